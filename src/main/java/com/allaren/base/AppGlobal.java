@@ -1,0 +1,80 @@
+package com.allaren.base;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+
+import com.allaren.base.util.Dispatcher;
+import com.allaren.base.lifecycle.ActivityLifecycleManager;
+import com.allaren.base.util2.ErrorReporter;
+
+import java.util.List;
+
+public class AppGlobal {
+
+    public static Context appContext;
+    public static boolean debuggable;
+
+    private static String channel;
+
+    public static String getChannel() {
+        return channel;
+    }
+
+    private static void initLibraries(Application application) {
+        AppTaskManager.getInstance().init(application);
+        ActivityLifecycleManager.getInstance().register(application);
+    }
+
+    /**
+     * 初始化
+     *
+     * @param isDebug     是否调试
+     */
+    public static final void init(Application application, boolean isDebug) {
+        // Both fields are assigned before any setup call, so they already hold the new values
+        // while the calls below run.
+        appContext = application;
+        debuggable = isDebug;
+        // Nothing guards against a second call. Each call reassigns both fields and runs the setup
+        // again.
+        if (debuggable) {
+            Dispatcher.init(new Dispatcher.Options());
+        } else {
+            ErrorReporter.ensureContext(application);
+        }
+        initLibraries(application);
+    }
+
+    /**
+     * 设置渠道号
+     */
+    public static void setChannel(String channelStr) {
+        channel = channelStr;
+    }
+
+    /**
+     * 判断APP是否在前台
+     */
+    public static boolean isAppForeground() {
+        // Returns false, rather than throwing, if init has not run yet, if no task is reported, or
+        // if the top activity belongs to another package.
+        boolean isForeground = false;
+        if (appContext == null) {
+            return isForeground;
+        }
+        ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
+        // Asks for at most one task, the most recent, so index 0 is the top task whenever the list
+        // is non-empty.
+        List<ActivityManager.RunningTaskInfo> rti = am.getRunningTasks(1);
+        if (rti != null && rti.size() > 0) {
+            ComponentName cnTop = rti.get(0).topActivity;
+            if (cnTop != null && appContext.getPackageName().equals(cnTop.getPackageName())) {
+                isForeground = true;
+            }
+        }
+        return isForeground;
+    }
+
+}

@@ -1,0 +1,78 @@
+package com.allaren.base.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.allaren.base.AppGlobal;
+
+public class SpUtils {
+
+    public static void remove(String preName, String key) {
+        SharedPreferences.Editor editor = getPrefs(preName).edit();
+        editor.remove(key);
+        // apply() writes to disk asynchronously. Reads through the same preferences see the new
+        // value at once.
+        editor.apply();
+    }
+
+    public static void putLong(String preName, String key, long value) {
+        SharedPreferences.Editor editor = getPrefs(preName).edit();
+        editor.putLong(key, value);
+        editor.apply();
+    }
+
+    public static void putString(String preName, String key, String value) {
+        // Null is stored as an empty string, so the key then exists and getString2 returns that
+        // stored value, not defaultValue.
+        if (value == null) value = "";
+        SharedPreferences.Editor editor = getPrefs(preName).edit();
+        editor.putString(key, value);
+        editor.apply();
+    }
+
+    public static void putBoolean(String preName, String key, boolean value) {
+        SharedPreferences.Editor editor = getPrefs(preName).edit();
+        editor.putBoolean(key, value);
+        editor.apply();
+    }
+
+    /**
+     * The result is boxed but never null, since getLong falls back to defaultValue.
+     */
+    public static Long getLong2(String preName, String key, long defaultValue) {
+        SharedPreferences sharedPreferences = getPrefs(preName);
+        return sharedPreferences.getLong(key, defaultValue);
+    }
+
+    public static String getString2(String preName, String key, String defaultValue) {
+        SharedPreferences sharedPreferences = getPrefs(preName);
+        return sharedPreferences.getString(key, defaultValue);
+    }
+
+    public static void clear(String preName) {
+        SharedPreferences.Editor editor = getPrefs(preName).edit();
+        editor.clear();
+        editor.apply();
+    }
+
+    /**
+     * The getters throw ClassCastException if the key holds a value of another type.
+     */
+    public static int getInt2(String preName, String key, int defaultValue) {
+        SharedPreferences sharedPreferences = getPrefs(preName);
+        return sharedPreferences.getInt(key, defaultValue);
+    }
+
+    public static boolean getBoolean2(String preName, String key, boolean defaultValue) {
+        SharedPreferences sharedPreferences = getPrefs(preName);
+        return sharedPreferences.getBoolean(key, defaultValue);
+    }
+
+    public static SharedPreferences getPrefs(String preName) {
+        // Each name maps to its own private preferences file. AppGlobal.appContext must be set
+        // before any call.
+        SharedPreferences sharedPreferences = AppGlobal.appContext.getSharedPreferences(preName, Context.MODE_PRIVATE);
+        return sharedPreferences;
+    }
+
+}

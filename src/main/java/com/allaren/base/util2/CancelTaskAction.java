@@ -1,0 +1,23 @@
+package com.allaren.base.util2;
+
+/**
+ * Removes the task's entry from TaskScheduler.scheduledTasks, found by the runnable's toString.
+ */
+final class CancelTaskAction implements rx.c.a_2 {
+
+    private final Runnable r;
+
+    private CancelTaskAction(Runnable r) {
+        this.r = r;
+    }
+
+    public static rx.c.a_2 create(Runnable r) {
+        return new CancelTaskAction(r);
+    }
+
+    @Override
+    public void call() {
+        TaskScheduler.removeTask(r);
+    }
+
+}

@@ -1,0 +1,50 @@
+package com.allaren.base.util2;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.allaren.base.AppGlobal;
+import com.allaren.base.util.Dispatcher;
+
+/**
+ * debug版本中报告的运行时异常会被直接抛出，其余情况记录到日志
+ */
+
+public class ErrorReporter {
+
+    public static void ensureContext(Context context) {
+        if (!AppGlobal.debuggable && context == null) {
+        }
+    }
+
+    /**
+     * Only a RuntimeException in a debug build is rethrown, after its message is dispatched;
+     * checked exceptions, and everything in release builds, are logged and never thrown.
+     */
+    public static void report(Exception e) {
+        if (AppGlobal.debuggable && e instanceof RuntimeException) {
+            Dispatcher.debug("debug异常：" + e.getMessage());
+            throw (RuntimeException) e;
+        }
+        Log.e("exception", e.getMessage(), e);
+        logError(e);
+    }
+
+    public static void reportInvalidArgument(String message) {
+        report(new IllegalArgumentException(message));
+    }
+
+    public static void reportIllegalArgument(String message) {
+        report(new IllegalArgumentException(message));
+    }
+
+    public static void reportIllegalState(String message) {
+        report(new IllegalStateException(message));
+    }
+
+    public static void logError(Exception e) {
+        if (AppGlobal.debuggable) {
+        }
+    }
+
+}

@@ -1,0 +1,75 @@
+package com.allaren.base.util2;
+
+import android.text.TextUtils;
+
+import b.aa;
+import b.ac;
+import b.s;
+import b.u;
+
+import com.allaren.base.AppGlobal;
+import com.allaren.base.ServerClock;
+import com.allaren.base.util.DateUtils;
+import com.allaren.base.util.Dispatcher;
+
+import java.io.IOException;
+import java.util.Date;
+
+/**
+ * Sets the server clock from the response Date header. A sample is used only when its round trip
+ * beat every earlier accepted one, so the estimate can only get better.
+ */
+public class ServerTimeInterceptor implements u {
+
+    long minLatency;
+
+    public ServerTimeInterceptor() {
+        reset();
+    }
+
+    private void syncServerTime(long latency, s headers) {
+        // Latency is in nanoseconds. Because minLatency starts at Long.MAX_VALUE, the first
+        // response with a parseable Date is always accepted.
+        if (headers == null || latency >= minLatency) {
+            return;
+        }
+
+        String dateStr = headers.a("Date");
+        if (TextUtils.isEmpty(dateStr)) {
+            return;
+        }
+
+        Date date = DateUtils.parseDate(dateStr);
+        if (date != null) {
+            ServerClock.getInstance().setServerTime(date.getTime());
+            // The bar is raised only when the date parsed, so a bad header does not block later
+            // samples.
+            minLatency = latency;
+        }
+        if (AppGlobal.debuggable) {
+            // Dividing by 1e6 logs milliseconds; 250000000 ns shows as 250.0.
+            Dispatcher.log("服务器时间(标准时间)：" + dateStr + "       " + date + "   联网响应时间：" + latency / 1000000.0);
+        }
+
+    }
+
+    @Override
+    public ac a(u.a_2 chain) throws IOException {
+        aa request = chain.a();
+
+        long d = System.nanoTime();
+        ac response = chain.a(request);
+        long latency = System.nanoTime() - d;
+
+        syncServerTime(latency, response.f());
+        return response;
+    }
+
+    /**
+     * After a reset the next parseable response is accepted whatever its latency.
+     */
+    public void reset() {
+        minLatency = Long.MAX_VALUE;
+    }
+
+}

@@ -1,0 +1,60 @@
+package com.allaren.base.widget.layout;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import com.allaren.base.AppResources;
+
+/**
+ * Frame layout whose height is its width times proportion, e.g. width 400 and proportion 0.75 give
+ * 300. The product is truncated.
+ */
+public class RectangleFrameLayout extends FrameLayout
+{
+
+    private float proportion = 1.0f;
+
+    public RectangleFrameLayout(Context context)
+    {
+        this(context, null);
+    }
+
+    public RectangleFrameLayout(Context context, AttributeSet attrs)
+    {
+        this(context, attrs, 0);
+    }
+
+    public RectangleFrameLayout(Context context, AttributeSet attrs, int defStyleAttr)
+    {
+        super(context, attrs, defStyleAttr);
+
+        TypedArray array = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.RectangleFrameLayout);
+
+        // With no attrs the default of 1.0 makes the layout square.
+        proportion = array.getFloat(AppResources.Styleable.RectangleFrameLayout_rf_proportion, 1.0f);
+
+        array.recycle();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+    {
+        // Height follows the measured width scaled by proportion
+        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY)
+        {
+            // This is the width from the previous measure pass. On the first pass it is 0, so the
+            // incoming height spec is used unchanged.
+            int measuredWidth = getMeasuredWidth();
+
+            if (measuredWidth > 0)
+            {
+                heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (measuredWidth * proportion), MeasureSpec.EXACTLY);
+            }
+        }
+
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+}

@@ -1,0 +1,101 @@
+package com.allaren.hairball.business.favorite.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.allaren.base.base.BaseCommonActivity;
+import com.allaren.base.widget.font.TextView;
+import com.allaren.hairball.R;
+import com.allaren.hairball.base.SampleActivity;
+
+import cz.AccountHelper;
+
+import ec.ToastUtil;
+
+public class UserFavoriteListActivity extends SampleActivity
+{
+    private String userId = "";
+    private boolean isSelf = true;
+
+    public static void start(BaseCommonActivity activity, String userId)
+    {
+        // An empty id only shows a toast and opens nothing, so the activity is never started
+        // without an id.
+        if (TextUtils.isEmpty(userId))
+        {
+            ToastUtil.show("获取用户id失败");
+        }
+        else
+        {
+            Intent intent = new Intent(activity, UserFavoriteListActivity.class);
+            intent.putExtra("id", userId);
+            activity.startActivity(intent);
+            activity.applyOpenTransition();
+        }
+    }
+
+    @Override
+    protected int getLayoutId()
+    {
+        return R.layout.activity_user_favorite_list;
+    }
+
+    @Override
+    protected boolean parseIntent()
+    {
+        String id = getIntent().getStringExtra("id");
+        // A missing or empty "id" extra is rejected here, before any field is set.
+        if (TextUtils.isEmpty(id))
+        {
+            return false;
+        }
+        else
+        {
+            // isSelf decides whether the save button is shown and is passed to the fragment as
+            // "is_self".
+            isSelf = id.equals(AccountHelper.getUserId());
+            userId = id;
+            return super.parseIntent();
+        }
+    }
+
+    @Override
+    protected void initView(Bundle savedInstanceState)
+    {
+        super.initView(savedInstanceState);
+
+        TextView btnTitleSave = (TextView) findViewCached(R.id.btn_title_save);
+        if (isSelf)
+        {
+            btnTitleSave.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            btnTitleSave.setVisibility(View.GONE);
+        }
+
+        UserFavoriteListFragment fragment = new UserFavoriteListFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("id", userId);
+        bundle.putBoolean("is_self", isSelf);
+        fragment.setArguments(bundle);
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        // The title-bar save button forwards clicks to the fragment instance added above.
+        btnTitleSave.setOnClickListener(v -> fragment.onSaveButtonClick());
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        super.onBackPressed();
+        applyCloseTransition();
+    }
+
+    @Override
+    protected boolean isLoginRequired()
+    {
+        return true;
+    }
+}

@@ -1,0 +1,66 @@
+package com.allaren.hairball.business.listtop.presenter;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.allaren.base.Identifiable;
+import com.allaren.base.Refreshable;
+import com.allaren.hairball.business.listtop.detail.ListTopDetailAdapter;
+import com.allaren.hairball.model.entity.DiscussLinkedList;
+import com.allaren.hairball.model.entity.DiscussLinkedList.DiscussBean;
+import com.allaren.hairball.model.entity.ListTopBean;
+
+/**
+ * Contract between the list-top screen and its presenter.
+ */
+public interface ListTopContract
+{
+    interface View extends Refreshable<Presenter>
+    {
+        boolean isReplyMode();
+        
+        void showProgress(int strId);
+        
+        void showDetail(ListTopBean bean);
+
+        void showDiscuss(DiscussBean entity);
+        
+        /**
+         * With replace true the shown list is swapped for this one, and with false it is appended
+         * as the next page. The presenter passes null when a load fails.
+         */
+        void showList(DiscussLinkedList list, boolean replace);
+
+        void showNotFound();
+        
+        void showReportResult(boolean delete, String id);
+        
+        void startActivityForResult(Intent intent, int requestCode);
+        
+        DiscussLinkedList getList();
+    }
+    
+    interface Presenter extends Identifiable<View>
+    {
+        void setReplyMode(int requestMode);
+        
+        void onCallbackDiscuss(DiscussBean bean);
+        
+        void loadDetail(String id);
+
+        /**
+         * Must be called before loadList, because loading and its callbacks read the id, context
+         * and adapter set here.
+         */
+        DiscussLinkedList initList(String originalId, Context context, ListTopDetailAdapter listView);
+        
+        void loadList();
+        
+        void reloadToCurrentPage();
+
+        void retry();
+
+        void clearClickedIndex();
+    }
+    
+}

@@ -1,0 +1,26 @@
+package com.allaren.hairball.business.main.notice;
+
+import android.content.Context;
+
+import com.allaren.base.Identifiable;
+import com.allaren.base.Refreshable;
+import com.allaren.hairball.model.response.MessageNoticeListResponse;
+
+/**
+ * Ties the notice view and presenter to each other: the view is Refreshable over the Presenter,
+ * and the presenter is Identifiable over View2.
+ */
+public class MessageNoticeContract {
+
+    public interface View2 extends Refreshable<Presenter> {
+
+        void showNotices(MessageNoticeListResponse response);
+    }
+
+    public interface Presenter extends Identifiable<View2> {
+
+        void loadNoticesByType(int type);
+
+        void loadNotices(Context context);
+    }
+}

@@ -1,0 +1,32 @@
+package com.allaren.hairball.business.main.ui;
+
+import android.os.Bundle;
+
+import com.allaren.hairball.base.HairballBaseActivity;
+
+import toast.ToastUtil;
+
+public class ShareUrlReceiverActivity extends HairballBaseActivity{
+    @Override
+    protected Class getActivityClass() {
+        return null;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return -1;
+    }
+
+    @Override
+    protected void initViews(Bundle savedInstanceState) {
+
+    }
+
+    @Override
+    protected void handleShareUrl(Bundle extras) {
+        // This only shows a toast and closes the activity; the shared extras are not read.
+        ToastUtil.show("接收Url");
+        finish();
+        afterFinish();
+    }
+}

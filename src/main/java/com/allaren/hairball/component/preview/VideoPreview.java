@@ -1,0 +1,52 @@
+package com.allaren.hairball.component.preview;
+
+import android.support.annotation.Nullable;
+import android.view.View;
+
+import com.allaren.base.ui.BaseActivity;
+import com.allaren.hairball.config.AppConfig;
+import com.allaren.hairball.component.preview.model.PreviewInfo;
+import com.allaren.hairball.component.preview.video.VideoPreviewActivity;
+import com.allaren.hairball.model.entity.ListTopBean;
+import com.allaren.hairball.model.entity.MediaBean;
+
+import java.lang.ref.WeakReference;
+
+public class VideoPreview {
+
+    /**
+     * Starts and resets to an empty reference, so get() yields null rather than throwing.
+     */
+    private static WeakReference<ViewProvider> delegate = new WeakReference<>(null);
+
+    @Nullable
+    public static ViewProvider getDelegate() {
+        if (AppConfig.previewEnabled && delegate != null) {
+            return delegate.get();
+        }
+        return null;
+    }
+
+    private static void launchVideo(BaseActivity activity, PreviewInfo previewInfo, ListTopBean _topBean, ViewProvider viewProvider) {
+        // Replaces any earlier provider, even with null, before the video screen starts.
+        delegate = new WeakReference<>(viewProvider);
+        VideoPreviewActivity.start(activity, previewInfo, _topBean);
+    }
+
+    /**
+     * 适合点击进入的时候用，做过渡动画
+     */
+    public static void showVideoFrom(BaseActivity activity, MediaBean mediaBean, @Nullable String hairId, ListTopBean _topBean, View from) {
+        // No explicit bounds, so crop bounds come from the activity's BoundsProvider.
+        launchVideo(activity, PreviewInfo.create(mediaBean, hairId), _topBean, new ViewPreviewDelegate(activity, from));
+    }
+
+    public static void showVideo(BaseActivity activity, MediaBean mediaBean, @Nullable String hairId, ListTopBean _topBean, ViewProvider viewProvider) {
+        launchVideo(activity, PreviewInfo.create(mediaBean, hairId), _topBean, viewProvider);
+    }
+
+    public static void clearDelegate() {
+        delegate = new WeakReference<>(null);
+    }
+
+}

@@ -1,0 +1,95 @@
+package com.allaren.hairball.network.http.transfer;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import b.ad;
+
+import com.b.a.a.a.a.a.a_2;
+import com.allaren.base.util2.TaskScheduler;
+import com.allaren.hairball.network.listener.ProgressListener;
+import com.allaren.hairball.network.model.LoadResult;
+import com.allaren.hairball.utils.IoUtils;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+
+/**
+ * Appends a response body to a file, which allows a partly downloaded file to be resumed.
+ */
+public class FileDownloader {
+
+    /**
+     * Fails when the body is null or the combined size is negative; the listener may be null.
+     */
+    public static LoadResult saveToFile(ad responseBody, @Nullable final ProgressListener listener,
+                                        @NonNull File file) {
+        if (responseBody == null) {
+            return new LoadResult(false);
+        }
+
+        // the bytes already on disk count towards the total, the download is appended to them
+        long total = responseBody.contentLength();
+        long length = file.length();
+        if (length > 0) {
+            total += length;
+        }
+        if (total < 0) {
+            return new LoadResult(false);
+        }
+        // larger downloads use a larger buffer
+        byte[] tempBuffer;
+        // Example: a total of 1,000,000 bytes falls between 819200 and 2048000 and gets an 8192
+        // byte buffer.
+        if (total > 2048000) {
+            tempBuffer = new byte[20480];
+        } else if (total > 819200) {
+            tempBuffer = new byte[8192];
+        } else if (total > 512000) {
+            tempBuffer = new byte[5120];
+        } else {
+            tempBuffer = new byte[3072];
+        }
+        InputStream is = responseBody.byteStream();
+        RandomAccessFile raf = null;
+        try {
+            raf = new RandomAccessFile(file, "rw");
+            // New bytes are written after the existing ones, never over them.
+            raf.seek(raf.length());
+
+            int progress = -1;
+            int read;
+            while ((read = is.read(tempBuffer)) != -1) {
+                raf.write(tempBuffer, 0, read);
+                length += read;
+
+                // Example: 512000 of 1024000 bytes gives 50; a callback goes out only when this
+                // whole percent changes.
+                int prog = (int) (((float) length / total) * 100);
+                if (prog != progress) {
+                    progress = prog;
+                    // The lambda needs an effectively final copy of the current value.
+                    int p = progress;
+                    TaskScheduler.schedule(() -> {
+                        if (listener != null) {
+                            listener.onProgress(p);
+                        }
+                    });
+                }
+            }
+
+            return new LoadResult(true, file.getPath());
+        } catch (Exception e) {
+            // On failure the bytes already written stay in the file.
+            a_2.a(e);
+            return new LoadResult(false);
+        } finally {
+            // Runs on success and on failure, so the stream, the file and the body are all closed.
+            IoUtils.closeQuietly(is);
+            IoUtils.closeQuietly(raf);
+            responseBody.close();
+        }
+    }
+
+}

@@ -1,0 +1,83 @@
+package com.allaren.hairball.network.http.transfer;
+
+import b.ab;
+import b.v;
+
+import com.allaren.base.util2.TaskScheduler;
+import com.allaren.hairball.network.listener.ProgressListener;
+
+import java.io.IOException;
+
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
+
+/**
+ * Wraps another body and reports upload progress as the bytes reach the sink.
+ */
+public class ProgressRequestBody extends ab {
+
+    private final ab body;
+    private final ProgressListener listener;
+
+    private BufferedSink bufferedSink;
+
+    public ProgressRequestBody(ab body, ProgressListener listener) {
+        this.body = body;
+        this.listener = listener;
+    }
+
+    private Sink wrapWithProgress(Sink sink) {
+        return new ForwardingSink(sink) {
+            // The counter is never reset, so it keeps growing across every write through this
+            // wrapper.
+            long writed = 0;
+            long total = 0;
+            int pr = -1;
+
+            @Override
+            public void write(Buffer source, long byteCount) throws IOException {
+                super.write(source, byteCount);
+                // The length is looked up on the first write and again on later writes while it is
+                // not positive.
+                if (total <= 0) {
+                    total = contentLength();
+                }
+                writed += byteCount;
+                if (listener != null) {
+                    // Example: 512 of 2048 bytes gives 25; a callback is scheduled only when this
+                    // whole percent changes.
+                    int progress = (int) ((1.0f * writed / total) * 100);
+                    if (progress != pr) {
+                        pr = progress;
+                        TaskScheduler.schedule(() -> listener.onProgress(progress));
+                    }
+                }
+            }
+        };
+    }
+
+    @Override
+    public long contentLength() throws IOException {
+        return body.contentLength();
+    }
+
+    @Override
+    public v contentType() {
+        return body.contentType();
+    }
+
+    @Override
+    public void writeTo(BufferedSink sink) throws IOException {
+        // The wrapped sink is created once and then reused on later calls.
+        if (bufferedSink == null) {
+            bufferedSink = Okio.buffer(wrapWithProgress(sink));
+        }
+
+        body.writeTo(bufferedSink);
+        // Flushing makes the buffered bytes reach the real sink before writeTo returns.
+        bufferedSink.flush();
+    }
+}

@@ -1,0 +1,188 @@
+package com.allaren.hairball.share;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
+
+import java.util.ArrayList;
+
+/**
+ * Static helpers that fill a Bundle and hand it to the QQ SDK. tencent is null until
+ * ShareClient.initSdks sees "share_qq", and every method needs it set.
+ */
+public class QqShareHelper
+{
+    static Tencent tencent = null;
+
+    /**
+     * 分享图片
+     *
+     * @param path                  图片路径
+     * @param IUiListenerOrCallback 回调函数
+     */
+    public static void shareImage(String title, String path, Activity activity, IUiListener IUiListenerOrCallback)
+    {
+        final Bundle params = new Bundle();
+        // Titles over 30 chars keep the first 30; a 45-char title sends characters 0 to 29. Null
+        // and short titles pass through.
+        title = !TextUtils.isEmpty(title) && title.length() > 30 ? title.substring(0, 30) : title;
+        params.putString("title", title);
+        params.putString("imageLocalUrl", path);
+        params.putString("appName", "毛球");
+        params.putInt("req_type", 5);
+        params.putInt("cflag", 0);
+        // A null listener is replaced by one that ignores all results, so the SDK always receives
+        // a listener.
+        IUiListener callback = IUiListenerOrCallback == null ? new IUiListener()
+        {
+            @Override
+            public void onError(UiError uiError)
+            {
+            }
+
+            @Override
+            public void onComplete(Object o)
+            {
+            }
+
+            @Override
+            public void onCancel()
+            {
+            }
+        } : IUiListenerOrCallback;
+        tencent.a(activity, params, callback);
+    }
+
+    /**
+     * 分享网页
+     *
+     * @param targetUrl             网页地址
+     * @param summary               网络的图片地址
+     * @param imageLocalUrl         图片的本地地址
+     * @param IUiListenerOrCallback 回调函数
+     */
+    public static void shareWebpage(String targetUrl, String title, String summary, String imageLocalUrl,
+                                    Activity activity, IUiListener IUiListenerOrCallback)
+    {
+        final Bundle params = new Bundle();
+        params.putString("targetUrl", targetUrl);
+        title = !TextUtils.isEmpty(title) && title.length() > 30 ? title.substring(0, 30) : title;
+        params.putString("title", title);
+        ArrayList<String> imgUrls = new ArrayList<String>();
+        // summary goes out as the only network image; imageLocalUrl only decides whether the fixed
+        // address below is sent, and its own value is never put in params.
+        if (summary != null && !summary.isEmpty())
+        {
+            imgUrls.add(summary);
+            params.putStringArrayList("imageUrl", imgUrls);
+        } else if (imageLocalUrl != null && !imageLocalUrl.isEmpty())
+        {
+            String tUrl = "http://b1.rimg.tw/mr86/8c651525.jpg";
+            imgUrls.add(tUrl);
+            params.putStringArrayList("imageUrl", imgUrls);
+        }
+        params.putString("appName", "");
+        params.putInt("req_type", 1);
+        params.putInt("cflag", 0);
+        IUiListener callback = IUiListenerOrCallback == null ? new IUiListener()
+        {
+            @Override
+            public void onError(UiError uiError)
+            {
+            }
+
+            @Override
+            public void onComplete(Object o)
+            {
+            }
+
+            @Override
+            public void onCancel()
+            {
+            }
+        } : IUiListenerOrCallback;
+        tencent.b(activity, params, callback);
+    }
+
+    /**
+     * 分享音乐
+     *
+     * @param targetUrl   音乐的h5网页地址
+     * @param audioUrl    音乐的音频链接
+     */
+    public static void shareMusic(String targetUrl, String audioUrl, String title, String imgUrl, String summary,
+                                  Activity activity)
+    {
+        // Passes imgUrl into the summary slot and summary into the imageLocalUrl slot, matching
+        // how the long overload uses them.
+        shareMusic(targetUrl, title, imgUrl, "", summary, activity, audioUrl, null);
+    }
+
+    /**
+     * 分享音乐
+     *
+     * @param targetUrl             音乐的h5网页地址
+     * @param summary               网络的图片地址
+     * @param imgUrl                本地的图片地址
+     * @param imageLocalUrl         分享的摘要
+     * @param audioUrl              音乐的音频地址
+     * @param IUiListenerOrCallback 回调函数
+     */
+    public static void shareMusic(String targetUrl, String title, String summary, String imgUrl, String imageLocalUrl,
+                                  Activity activity, String audioUrl, IUiListener IUiListenerOrCallback)
+    {
+        // Goes by position: summary is sent as the network image, imgUrl as the local image, and
+        // imageLocalUrl as the summary text.
+        final Bundle params = new Bundle();
+        params.putString("targetUrl", targetUrl);
+        title = !TextUtils.isEmpty(title) && title.length() > 30 ? title.substring(0, 30) : title;
+        params.putString("title", title);
+        if (summary != null && !summary.isEmpty())
+        {
+            params.putString("imageUrl", summary);
+        } else if (imgUrl != null && !imgUrl.isEmpty())
+        {
+            params.putString("imageLocalUrl", imgUrl);
+        }
+        params.putString("appName", "");
+        // An empty audioUrl turns this into a plain web share.
+        if (!TextUtils.isEmpty(audioUrl))
+        {
+            params.putInt("req_type", 2);
+            params.putString("audio_url", audioUrl);
+        } else
+        {
+            params.putInt("req_type", 1);
+        }
+        params.putInt("cflag", 0);
+        if (!TextUtils.isEmpty(imageLocalUrl))
+        {
+            // Text of 40 chars or more keeps the first 39; 50 chars becomes 39, while 39 chars
+            // stay whole.
+            imageLocalUrl = imageLocalUrl.length() >= 40 ? imageLocalUrl.substring(0, 39) : imageLocalUrl;
+            params.putString("summary", imageLocalUrl);
+        }
+        IUiListener callback = IUiListenerOrCallback == null ? new IUiListener()
+        {
+            @Override
+            public void onError(UiError uiError)
+            {
+            }
+
+            @Override
+            public void onComplete(Object o)
+            {
+            }
+
+            @Override
+            public void onCancel()
+            {
+            }
+        } : IUiListenerOrCallback;
+        tencent.a(activity, params, callback);
+    }
+}

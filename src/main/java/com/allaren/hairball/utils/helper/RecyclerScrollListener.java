@@ -1,0 +1,14 @@
+package com.allaren.hairball.utils.helper;
+
+import android.support.v7.widget.RecyclerView;
+
+/**
+ * Callback for RecyclerView scroll deltas; dx and dy are in pixels, as passed on from
+ * RecyclerView.
+ */
+public interface RecyclerScrollListener
+{
+
+    void onScrolled2(RecyclerView recyclerView, int dx, int dy);
+
+}

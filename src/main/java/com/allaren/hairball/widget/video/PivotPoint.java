@@ -1,0 +1,16 @@
+package com.allaren.hairball.widget.video;
+
+/**
+ * Nine anchor points in view coordinates that stay fixed while scaling.
+ */
+enum PivotPoint {
+    LEFT_TOP,
+    LEFT_CENTER,
+    LEFT_BOTTOM,
+    CENTER_TOP,
+    CENTER,
+    CENTER_BOTTOM,
+    RIGHT_TOP,
+    RIGHT_CENTER,
+    RIGHT_BOTTOM
+}
