@@ -55,6 +55,13 @@ public class AppGlobal {
     }
 
     /**
+     * 设置应用字体在assets中的路径（DisplayUtils.getTypeface 经 getChannel 读取）
+     */
+    public static void setFontPath(String fontPath) {
+        channel = fontPath;
+    }
+
+    /**
      * 判断APP是否在前台
      */
     public static boolean isAppForeground() {

@@ -11,7 +11,7 @@ import android.support.annotation.Nullable;
 import android.support.annotation.WorkerThread;
 import android.util.Log;
 
-import com.base.support.runtime.error.report.crash.CrashReporter;
+import com.allaren.base.util2.ErrorReporter;
 import com.allaren.image.ImageLoader;
 import com.allaren.image.cache.BitmapPool;
 import com.allaren.image.cache.BitmapPoolUtils;
@@ -93,7 +93,7 @@ public class BitmapUtils {
     try {
       BitmapFactory.decodeFile(pathname, options);
     } catch (Exception e) {
-      CrashReporter.report(e);
+      ErrorReporter.report(e);
       return null;
     }
 
@@ -125,13 +125,13 @@ public class BitmapUtils {
           scaleFactor = ((float) maxLen / height) * options.inSampleSize;
         }
       } catch (Exception e) {
-        CrashReporter.report(e);
+        ErrorReporter.report(e);
       }
     } else {
       try {
         result = BitmapFactory.decodeFile(pathname, options);
       } catch (Exception e) {
-        CrashReporter.report(e);
+        ErrorReporter.report(e);
       }
     }
 
@@ -192,7 +192,7 @@ public class BitmapUtils {
 
       bis.close();
     } catch (Exception e) {
-      CrashReporter.report(e);
+      ErrorReporter.report(e);
     }
 
     return result;
@@ -288,7 +288,7 @@ public class BitmapUtils {
       bitmap.recycle();
       return true;
     } catch (Throwable t) {
-      CrashReporter.report(t);
+      ErrorReporter.report(t);
     }
 
     return false;
@@ -317,7 +317,7 @@ public class BitmapUtils {
           break;
       }
     } catch (IOException e) {
-      CrashReporter.report(e);
+      ErrorReporter.report(e);
     }
 
     return degree;

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.common.runtime.support.util.error.crash.CrashReporter;
+import com.allaren.base.util2.ErrorReporter;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -158,7 +158,7 @@ public class HttpRequester {
         } catch (Exception e) {
             // Any failure, including a malformed URL, is reported and reaches the callback as code
             // -1.
-            CrashReporter.report(e);
+            ErrorReporter.report(e);
             postError(new DownloadException(-1, null, null), callback);
         }
     }

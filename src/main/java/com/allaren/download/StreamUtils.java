@@ -1,6 +1,6 @@
 package com.allaren.download;
 
-import com.common.runtime.support.util.error.crash.CrashReporter;
+import com.allaren.base.util2.ErrorReporter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -25,7 +25,7 @@ public class StreamUtils {
 
             result = baos.toString("UTF-8");
         } catch (Exception e) {
-            CrashReporter.report(e);
+            ErrorReporter.report(e);
         }
 
         return result;

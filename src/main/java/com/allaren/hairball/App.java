@@ -9,7 +9,6 @@ import android.support.annotation.Keep;
 import android.support.annotation.Nullable;
 import android.support.multidex.MultiDex;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.allaren.base.AppGlobal;
 import com.allaren.base.AppTaskManager;
 import com.allaren.base.ui.BaseActivity;
@@ -107,7 +106,7 @@ public class App extends DefaultApplicationLike
 		}
 		catch (Exception e)
 		{
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		AppGlobal.setFontPath("font/custom.ttf");
 		AppGlobal.init(getApplication(), false);

@@ -3,7 +3,7 @@ package com.allaren.imageformat;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.base.support.runtime.error.report.crash.CrashReporter;
+import com.allaren.base.util2.ErrorReporter;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -38,14 +38,14 @@ public class ImageFormatDetector {
             imageFormat = detectImageFormat(bufferedInputStream);
             return imageFormat != null ? imageFormat : ImageFormat.UNKNOWN;
         } catch (IOException e) {
-            CrashReporter.report(e);
+            ErrorReporter.report(e);
             throw e;
         } finally {
             if (bufferedInputStream != null) {
                 try {
                     bufferedInputStream.close();
                 } catch (IOException e) {
-                    CrashReporter.report(e);
+                    ErrorReporter.report(e);
                 }
             }
         }

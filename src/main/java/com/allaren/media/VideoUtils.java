@@ -5,7 +5,6 @@ import android.os.Build;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import net.ypresto.androidtranscoder.MediaTranscoder;
 import net.ypresto.androidtranscoder.format.MediaFormatStrategy;
@@ -88,7 +87,7 @@ public class VideoUtils
 					@Override
 					public void onTranscodeFailed(Exception e)
 					{
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 						if (listener != null)
 						{
 							listener.onFinish(false);
@@ -117,7 +116,7 @@ public class VideoUtils
 		}
 		catch (Exception e)
 		{
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		// Gives -1 when the key has no value or extraction threw.
 		return !TextUtils.isEmpty(value) ? Integer.valueOf(value) : -1;
@@ -132,7 +131,7 @@ public class VideoUtils
 		}
 		catch (Exception e)
 		{
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return !TextUtils.isEmpty(value) ? Integer.valueOf(value) : -1;
 	}

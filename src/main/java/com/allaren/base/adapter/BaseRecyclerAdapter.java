@@ -48,7 +48,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter
                 notifyItemChanged(index);
             } catch (Exception e)
             {
-                com.b.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
                 notifyDataSetChanged();
             }
         }
@@ -68,7 +68,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter
                 notifyItemRangeInserted(start, count);
             } catch (Exception e)
             {
-                com.b.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
                 notifyDataSetChanged();
             }
         }
@@ -100,7 +100,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter
                 notifyItemRemoved(index);
             } catch (Exception e)
             {
-                com.b.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
                 notifyDataSetChanged();
             }
         }
@@ -118,7 +118,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter
                 notifyItemInserted(index);
             } catch (Exception e)
             {
-                com.b.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
                 notifyDataSetChanged();
             }
         }

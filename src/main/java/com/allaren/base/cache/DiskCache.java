@@ -23,7 +23,7 @@ import java.io.OutputStreamWriter;
 import java.lang.reflect.Type;
 import java.util.List;
 
-import rx.k;
+import rx.Subscription;
 
 /**
  * Process-wide store of JSON-serialised objects in a single DiskLruCache directory. Reads return
@@ -169,13 +169,13 @@ public class DiskCache {
     }
 
 
-    public <T> k getObjectAsync(@NonNull String key, @NonNull Class<T> cls, @NonNull ResultCallback<T> callback) {
+    public <T> Subscription getObjectAsync(@NonNull String key, @NonNull Class<T> cls, @NonNull ResultCallback<T> callback) {
         // Reading and parsing run inside scheduleOnIo; the result is then handed to the callback
         // through TaskScheduler.schedule. A miss or parse failure reaches the callback as null.
         return TaskScheduler.scheduleOnIo(() -> asyncGetObject(key, cls, callback));
     }
 
-    public <T> k getObjectAsync(@NonNull String key, @NonNull Type type, @NonNull ResultCallback<T> callback) {
+    public <T> Subscription getObjectAsync(@NonNull String key, @NonNull Type type, @NonNull ResultCallback<T> callback) {
         return TaskScheduler.scheduleOnIo(() -> deliverObjectByType(key, type, callback));
     }
 
@@ -278,11 +278,11 @@ public class DiskCache {
         return null;
     }
 
-    public <T> k getListAsync(@NonNull String key, @NonNull Class<T> cls, @NonNull ResultCallback<List<T>> callback) {
+    public <T> Subscription getListAsync(@NonNull String key, @NonNull Class<T> cls, @NonNull ResultCallback<List<T>> callback) {
         return TaskScheduler.scheduleOnIo(() -> asyncGetList(key, cls, callback));
     }
 
-    public k putAsync(@NonNull String key, @NonNull Object o) {
+    public Subscription putAsync(@NonNull String key, @NonNull Object o) {
         return TaskScheduler.scheduleOnIo(() -> putObject(key, o));
     }
 

@@ -5,8 +5,8 @@ import android.support.annotation.CallSuper;
 import com.allaren.base.Identifiable;
 import com.allaren.base.Refreshable;
 
-import rx.i.b_2;
-import rx.k;
+import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * @description 最基层Presenter
@@ -18,17 +18,17 @@ public abstract class BasePresenter<ViewType extends Refreshable> implements Ide
 
     protected ViewType view;
 
-    protected b_2 subscriptions = new b_2();
+    protected CompositeSubscription subscriptions = new CompositeSubscription();
 
     @Override
     public final void attachView(ViewType v) {
         view = v;
     }
 
-    public void addSubscription(k subscription) {
+    public void addSubscription(Subscription subscription) {
         // After onDestroy the set is null, so subscriptions added later are dropped without error.
         if (subscription != null && subscriptions != null) {
-            subscriptions.a(subscription);
+            subscriptions.add(subscription);
         }
     }
 
@@ -36,7 +36,7 @@ public abstract class BasePresenter<ViewType extends Refreshable> implements Ide
     @CallSuper
     public void onDestroy() {
         if (subscriptions != null) {
-            subscriptions.a();
+            subscriptions.unsubscribe();
         }
         subscriptions = null;
         // Clears the reference to the Activity or Fragment; code running after destroy must check

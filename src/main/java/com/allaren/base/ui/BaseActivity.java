@@ -15,7 +15,6 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.allaren.base.AppTaskManager;
 import com.allaren.base.R;
 import com.allaren.base.util.DisplayUtils;
@@ -237,7 +236,7 @@ public abstract class BaseActivity extends StatusBarActivity {
         try {
             this.hideLoading();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         // Subscriptions are cleared before super.onDestroy so their callbacks stop before the

@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.util.TypedValue;
 
-import com.b.a.a.a.a.a.a_2;
 import com.allaren.base.AppGlobal;
 
 import java.io.Closeable;
@@ -60,7 +59,7 @@ public class AppUtils {
             try {
                 object.close();
             } catch (IOException e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
     }

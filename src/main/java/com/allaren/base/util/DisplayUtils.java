@@ -13,7 +13,6 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.b.a.a.a.a.a.a_2;
 import com.allaren.base.AppGlobal;
 
 import java.lang.ref.WeakReference;
@@ -44,7 +43,7 @@ public class DisplayUtils {
         try {
             result = Typeface.createFromAsset(context.getAssets(), channel);
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
 
         return result;

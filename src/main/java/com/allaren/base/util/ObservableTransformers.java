@@ -1,27 +1,27 @@
 package com.allaren.base.util;
 
-import rx.d_2;
+import rx.Observable;
 
 public class ObservableTransformers {
 
-    public static <T> d_2.c<T, T> getTransformer() {
+    public static <T> Observable.Transformer<T, T> getTransformer() {
         return getOrCreateTransformer();
     }
 
-    public static d_2.c transformer;
+    public static Observable.Transformer transformer;
 
     @SuppressWarnings("unchecked")
-    private static <T> d_2.c<T, T> getOrCreateTransformer() {
+    private static <T> Observable.Transformer<T, T> getOrCreateTransformer() {
         // No lock here. Concurrent first calls all store the same singleton, so they return the
         // same object.
         if (transformer == null) {
             transformer = SchedulerTransformer.getInstance();
         }
-        return (d_2.c<T, T>) transformer;
+        return (Observable.Transformer<T, T>) transformer;
     }
 
-    static d_2 applySchedulers(d_2 rxObservable) {
-        return rxObservable.b(rx.g.a_2.b())
-                .a(rx.a.b.a_2.a());
+    static Observable applySchedulers(Observable rxObservable) {
+        return rxObservable.subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 }

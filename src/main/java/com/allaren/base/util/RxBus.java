@@ -1,6 +1,6 @@
 package com.allaren.base.util;
 
-import rx.d_2;
+import rx.Observable;
 
 public class RxBus {
 
@@ -8,10 +8,10 @@ public class RxBus {
      * volatile is needed for the double-checked lock, so no thread sees a partly built instance.
      */
     private static volatile RxBus instance;
-    private final rx.h.b_2<Object, Object> subject;
+    private final rx.subjects.SerializedSubject<Object, Object> subject;
 
     private RxBus() {
-        this.subject = new rx.h.b_2<>(rx.h.a_2.d());
+        this.subject = new rx.subjects.SerializedSubject<>(rx.subjects.PublishSubject.create());
     }
 
     public static RxBus getInstance() {
@@ -32,9 +32,9 @@ public class RxBus {
         this.subject.onNext(object);
     }
 
-    public <T> d_2<T> toObservable(Class<T> eventType) {
-        return subject.b(eventType)
-                .b()
-                .a(rx.a.b.a_2.a());
+    public <T> Observable<T> toObservable(Class<T> eventType) {
+        return subject.ofType(eventType)
+                .onBackpressureBuffer()
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 }

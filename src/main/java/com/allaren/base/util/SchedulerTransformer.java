@@ -1,12 +1,12 @@
 package com.allaren.base.util;
 
-import rx.d_2;
+import rx.Observable;
 
 /**
  * Stateless singleton. call applies the shared schedulers to any observable, so one instance
  * serves every element type.
  */
-final class SchedulerTransformer implements d_2.c {
+final class SchedulerTransformer implements Observable.Transformer {
 
     private static final SchedulerTransformer INSTANCE = new SchedulerTransformer();
 
@@ -14,13 +14,13 @@ final class SchedulerTransformer implements d_2.c {
 
     }
 
-    public static d_2.c getInstance() {
+    public static Observable.Transformer getInstance() {
         return INSTANCE;
     }
 
 
     @Override
     public Object call(Object observable) {
-        return ObservableTransformers.applySchedulers((d_2) observable);
+        return ObservableTransformers.applySchedulers((Observable) observable);
     }
 }

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.b.a.a.a.a.a.a_2;
 import com.allaren.base.ResourceIds;
 
 import java.lang.reflect.Field;
@@ -152,7 +151,7 @@ public class StatusBarUtils {
                 navigationBarHeight = 0;
             }
         } catch (Throwable e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
 
         return navigationBarHeight == null ? 0 : navigationBarHeight;
@@ -214,7 +213,7 @@ public class StatusBarUtils {
             window.setAttributes(lp);
             result = true;
         } catch (Exception e) {
-            Logger.d(TAG, "setStatusBarDarkIcon: failed");
+            Dispatcher.withTag(TAG).debug("setStatusBarDarkIcon: failed");
         }
         return result;
     }
@@ -238,7 +237,7 @@ public class StatusBarUtils {
             Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
             extraFlagField.invoke(window, darkMode ? darkModeFlag : 0, darkModeFlag);
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -286,7 +285,7 @@ public class StatusBarUtils {
                 }
             }
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         return hasNavigationBar;
     }

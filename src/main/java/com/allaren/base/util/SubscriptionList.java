@@ -137,7 +137,7 @@ public final class SubscriptionList implements Subscription {
                 }
             }
 
-            rx.b.b_2.a(exceptions);
+            rx.exceptions.Exceptions.throwIfAny(exceptions);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.allaren.base.util2;
 /**
  * Removes the task's entry from TaskScheduler.scheduledTasks, found by the runnable's toString.
  */
-final class CancelTaskAction implements rx.c.a_2 {
+final class CancelTaskAction implements rx.functions.Action0 {
 
     private final Runnable r;
 
@@ -11,7 +11,7 @@ final class CancelTaskAction implements rx.c.a_2 {
         this.r = r;
     }
 
-    public static rx.c.a_2 create(Runnable r) {
+    public static rx.functions.Action0 create(Runnable r) {
         return new CancelTaskAction(r);
     }
 

@@ -30,6 +30,17 @@ public class ErrorReporter {
         logError(e);
     }
 
+    /**
+     * An Exception goes through report(Exception); any other Throwable is only logged.
+     */
+    public static void report(Throwable t) {
+        if (t instanceof Exception) {
+            report((Exception) t);
+            return;
+        }
+        Log.e("exception", t.getMessage(), t);
+    }
+
     public static void reportInvalidArgument(String message) {
         report(new IllegalArgumentException(message));
     }

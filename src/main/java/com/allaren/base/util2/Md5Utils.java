@@ -40,7 +40,7 @@ public class Md5Utils {
             }
             return md5Str;
         } catch (Exception e) {
-            com.b.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             return "";
         } finally {
             AppUtils.closeQuietly(in);

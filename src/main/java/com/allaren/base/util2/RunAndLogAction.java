@@ -1,23 +1,23 @@
 package com.allaren.base.util2;
 
-import rx.g_2;
+import rx.Scheduler;
 
 /**
  * Runs the captured runnable through TaskScheduler.runAndLog, passing the emitted item along as
  * the third argument.
  */
-final class RunAndLogAction implements rx.c.b_2 {
+final class RunAndLogAction implements rx.functions.Action1 {
 
     private final Runnable r;
 
-    private final g_2 scheduler;
+    private final Scheduler scheduler;
 
-    private RunAndLogAction(Runnable r, g_2 scheduler) {
+    private RunAndLogAction(Runnable r, Scheduler scheduler) {
         this.r = r;
         this.scheduler = scheduler;
     }
 
-    public static rx.c.b_2 create(Runnable r, g_2 scheduler) {
+    public static rx.functions.Action1 create(Runnable r, Scheduler scheduler) {
         return new RunAndLogAction(r, scheduler);
     }
 

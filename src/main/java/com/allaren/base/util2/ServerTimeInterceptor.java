@@ -2,10 +2,10 @@ package com.allaren.base.util2;
 
 import android.text.TextUtils;
 
-import b.aa;
-import b.ac;
-import b.s;
-import b.u;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.allaren.base.AppGlobal;
 import com.allaren.base.ServerClock;
@@ -19,7 +19,7 @@ import java.util.Date;
  * Sets the server clock from the response Date header. A sample is used only when its round trip
  * beat every earlier accepted one, so the estimate can only get better.
  */
-public class ServerTimeInterceptor implements u {
+public class ServerTimeInterceptor implements Interceptor {
 
     long minLatency;
 
@@ -27,14 +27,14 @@ public class ServerTimeInterceptor implements u {
         reset();
     }
 
-    private void syncServerTime(long latency, s headers) {
+    private void syncServerTime(long latency, Headers headers) {
         // Latency is in nanoseconds. Because minLatency starts at Long.MAX_VALUE, the first
         // response with a parseable Date is always accepted.
         if (headers == null || latency >= minLatency) {
             return;
         }
 
-        String dateStr = headers.a("Date");
+        String dateStr = headers.get("Date");
         if (TextUtils.isEmpty(dateStr)) {
             return;
         }
@@ -54,14 +54,14 @@ public class ServerTimeInterceptor implements u {
     }
 
     @Override
-    public ac a(u.a_2 chain) throws IOException {
-        aa request = chain.a();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
 
         long d = System.nanoTime();
-        ac response = chain.a(request);
+        Response response = chain.proceed(request);
         long latency = System.nanoTime() - d;
 
-        syncServerTime(latency, response.f());
+        syncServerTime(latency, response.headers());
         return response;
     }
 

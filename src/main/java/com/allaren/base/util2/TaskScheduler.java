@@ -10,9 +10,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import rx.d_2;
-import rx.g_2;
-import rx.k;
+import rx.Observable;
+import rx.Scheduler;
+import rx.Subscription;
 
 /**
  * Executes tasks on the io thread or the main (UI) thread, optionally delayed.
@@ -23,17 +23,17 @@ public class TaskScheduler {
      * Tasks are keyed by r.toString(). Scheduling the same runnable again, or any runnable with an
      * equal toString, overwrites the earlier entry.
      */
-    public static Map<String, k> scheduledTasks = new ConcurrentHashMap<>();
+    public static Map<String, Subscription> scheduledTasks = new ConcurrentHashMap<>();
 
     /**
      * Runs on the main thread with no delay, not on io.
      */
-    public static k schedule(@NonNull Runnable r) {
+    public static Subscription schedule(@NonNull Runnable r) {
         return scheduleDelayedOnMain(r, 0);
     }
 
-    public static k scheduleDelayedOnMain(@NonNull Runnable r, long delay) {
-        return scheduleOn(rx.a.b.a_2.a(), r, delay);
+    public static Subscription scheduleDelayedOnMain(@NonNull Runnable r, long delay) {
+        return scheduleOn(rx.android.schedulers.AndroidSchedulers.mainThread(), r, delay);
     }
 
     public static boolean isBackgroundThread() {
@@ -44,7 +44,7 @@ public class TaskScheduler {
      * Runs inline and returns null when already off the main thread. From the main thread it is
      * posted to io and the subscription is returned, so callers must allow for null.
      */
-    public static k runNowIfBackground(@NonNull Runnable r) {
+    public static Subscription runNowIfBackground(@NonNull Runnable r) {
         if (isBackgroundThread()) {
             r.run();
             return null;
@@ -53,26 +53,26 @@ public class TaskScheduler {
         return scheduleOnIo(r);
     }
 
-    private static k scheduleOn(g_2 scheduler, Runnable r, long delay) {
+    private static Subscription scheduleOn(Scheduler scheduler, Runnable r, long delay) {
         if (AppGlobal.debuggable) {
             Dispatcher.log("schedule :%s,%s", scheduler.getClass(), r.toString());
         }
         // The delay is given in milliseconds. CancelTaskAction drops this task's map entry when
         // the chain invokes it, and RunAndLogAction runs the task on the given scheduler.
-        k subscription = d_2.a(r).
-                a(delay, TimeUnit.MILLISECONDS).
-                b(CancelTaskAction.create(r)).
-                a(scheduler).
-                c(RunAndLogAction.create(r, scheduler));
+        Subscription subscription = Observable.just(r).
+                delay(delay, TimeUnit.MILLISECONDS).
+                doOnUnsubscribe(CancelTaskAction.create(r)).
+                observeOn(scheduler).
+                subscribe(RunAndLogAction.create(r, scheduler));
         scheduledTasks.put(r.toString(), subscription);
         return subscription;
     }
 
-    public static k scheduleDelayedOnIo(@NonNull Runnable r, long delay) {
-        return scheduleOn(rx.g.a_2.b(), r, delay);
+    public static Subscription scheduleDelayedOnIo(@NonNull Runnable r, long delay) {
+        return scheduleOn(rx.schedulers.Schedulers.io(), r, delay);
     }
 
-    public static k scheduleOnIo(@NonNull Runnable r) {
+    public static Subscription scheduleOnIo(@NonNull Runnable r) {
         return scheduleDelayedOnIo(r, 0);
     }
 
@@ -80,7 +80,7 @@ public class TaskScheduler {
      * In debug builds the run is timed in milliseconds and logged with the scheduler class;
      * otherwise it just runs.
      */
-    static void runAndLog(Runnable r, g_2 scheduler, Runnable runnable) {
+    static void runAndLog(Runnable r, Scheduler scheduler, Runnable runnable) {
         if (AppGlobal.debuggable) {
             long s = System.currentTimeMillis();
             r.run();

@@ -212,7 +212,7 @@ public class AdoreWebView extends WebView {
             removeAllViews();
             super.destroy();
         } catch (Exception e) {
-            com.b.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 

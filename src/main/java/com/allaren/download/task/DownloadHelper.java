@@ -3,7 +3,7 @@ package com.allaren.download.task;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.common.runtime.support.util.error.crash.CrashReporter;
+import com.allaren.base.util2.ErrorReporter;
 import com.allaren.download.DownloadException;
 import com.allaren.download.HttpMethod;
 import com.allaren.download.HttpRequest;
@@ -48,7 +48,7 @@ public class DownloadHelper {
             try {
                 downloadFile.createNewFile();
             } catch (IOException e) {
-                CrashReporter.report(e);
+                ErrorReporter.report(e);
                 return false;
             }
         }

@@ -2,7 +2,7 @@ package com.allaren.download.task;
 
 import android.os.AsyncTask;
 
-import com.common.runtime.support.util.error.crash.CrashReporter;
+import com.allaren.base.util2.ErrorReporter;
 import com.allaren.download.DownloadException;
 import com.allaren.download.HttpRequester;
 import com.allaren.download.HttpResponse;
@@ -103,7 +103,7 @@ final class FileWriteCallback extends HttpRequester.InputStreamCallback {
             }
 
         } catch (IOException e) {
-            CrashReporter.report(e);
+            ErrorReporter.report(e);
             // This call is not guarded by hasCallback, but postError ignores a null callback.
             DownloadHelper.postError(new DownloadException(-2, "读取响应流失败", e.toString()), callback);
         } finally {
@@ -111,7 +111,7 @@ final class FileWriteCallback extends HttpRequester.InputStreamCallback {
                 try {
                     raf.close();
                 } catch (IOException e) {
-                    CrashReporter.report(e);
+                    ErrorReporter.report(e);
                 }
             }
         }

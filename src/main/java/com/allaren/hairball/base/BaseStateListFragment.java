@@ -10,7 +10,6 @@ import com.allaren.base.adapter.HeaderAndFooterAdapter;
 import com.allaren.base.Identifiable;
 import com.allaren.base.widget.CommonStatusView;
 import com.allaren.base.util2.ErrorReporter;
-import com.b.a.a.a.a.a.a_2;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
 import com.allaren.hairball.utils.UiUtils;
@@ -198,7 +197,7 @@ public abstract class BaseStateListFragment<PresenterType extends Identifiable, 
                 }
             }
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         super.onDestroyView();
     }

@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
 
-import com.b.a.a.a.a.a.a_2;
 import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.util2.ErrorReporter;
 import com.allaren.base.util2.TaskScheduler;
@@ -205,7 +204,7 @@ public abstract class BaseWindow {
                         try {
                             windowManager.removeViewImmediate(contentView);
                         } catch (Exception e) {
-                            a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                     break;
@@ -215,7 +214,7 @@ public abstract class BaseWindow {
                         try {
                             windowManager.removeViewImmediate(contentView);
                         } catch (Exception e) {
-                            a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                     break;
@@ -400,7 +399,7 @@ public abstract class BaseWindow {
                 handler.post(this::onShow);
                 LifecycleObservers.getInstance().register(this);
             } catch (Exception e) {
-                a_2.a(e);
+                e.printStackTrace();
                 return false;
             }
         }
@@ -446,7 +445,7 @@ public abstract class BaseWindow {
             // onSizeChanged runs after every successful update, moves included.
             onSizeChanged(layoutParams.width, layoutParams.height);
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 

@@ -38,18 +38,18 @@ public class FileTransfer
     public static Subscription uploadFile(String token, File file, ProgressSubscriber subscriber)
     {
         ProgressRequestBody requestBody = new ProgressRequestBody(
-                RequestBody.create(MediaType.a("multipart/form-data"), file), subscriber);
+                RequestBody.create(MediaType.parse("multipart/form-data"), file), subscriber);
 
         JSONObject param = new JSONObject();
-        param.a("token", token);
+        param.put("token", token);
 
-        RequestBody jsonBody = RequestBody.create(MediaType.a("application/json; charset=utf-8"), param.a());
+        RequestBody jsonBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), param.toJSONString());
         MultipartBody.Part filePart = MultipartBody.Part.createFormData(file.getName(), file.getName(), requestBody);
 
         return ApiManager.getInstance().getSecondService().uploadFile(jsonBody, filePart)
-                .b(new ResponseTransformer())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .map(new ResponseTransformer())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     @WorkerThread
@@ -70,8 +70,8 @@ public class FileTransfer
         return (fileSize > 0
                 ? ApiManager.getInstance().getSecondService().downloadFileRange("bytes=" + fileSize + "-", url)
                 : ApiManager.getInstance().getSecondService().downloadFile(url))
-                .b(r -> FileDownloader.saveToFile(r, subscriber, file))
-                .b(r ->
+                .map(r -> FileDownloader.saveToFile(r, subscriber, file))
+                .map(r ->
                 {
                     // fileCache is closed on every path here, so the caller must not write to it
                     // afterwards. The temp file is deleted only after a successful download, and a
@@ -100,7 +100,7 @@ public class FileTransfer
                         return r;
                     }
                 })
-                .a(ObservableTransformers.getTransformer())
-                .b(subscriber);
+                .compose(ObservableTransformers.getTransformer())
+                .subscribe(subscriber);
     }
 }

@@ -98,11 +98,11 @@ public class HairballApi {
         Observable<ListResponse<CircleBasicInformationBean>> authorize = ApiManager.getInstance().getApiService().getActiveCircles(pageNum, pageSize);
         // Every page is written under the one fixed key, so the cache holds whichever page loaded
         // last. A null response is not cached.
-        return authorize.b(new ResponseTransformer<>()).b((listResponse) -> {
+        return authorize.map(new ResponseTransformer<>()).doOnNext((listResponse) -> {
             if (listResponse != null) {
                 DiskCache.getInstance().putAsync("group/active/list", listResponse.getList());
             }
-        }).a(MinDelayTransformer.create()).b(receiver);
+        }).compose(MinDelayTransformer.create()).subscribe(receiver);
     }
 
     /**
@@ -110,15 +110,15 @@ public class HairballApi {
      */
     public static Subscription getCircleBasicList(int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<CircleBasicInformationBean>> receiver) {
         Observable<ListResponse<CircleBasicInformationBean>> authorize = ApiManager.getInstance().getApiService().getCircleBasicList(pageNum, pageSize);
-        return authorize.b(new ResponseTransformer<>()).a(MinDelayTransformer.create()).b(receiver);
+        return authorize.map(new ResponseTransformer<>()).compose(MinDelayTransformer.create()).subscribe(receiver);
 
     }
 
     public static Subscription getCirclePage(int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<CircleBasicInformationBean>> receiver) {
         return ApiManager.getInstance().getApiService().getCirclePage(pageNum, pageSize)
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -127,7 +127,7 @@ public class HairballApi {
 
     public static Subscription getCircleBasic(int circleId, ErrorHandlingSubscriber<CircleBasicInformationBean> receiver) {
         Observable<CircleBasicInformationBean> majorTest = ApiManager.getInstance().getApiService().getCircleBasic(circleId);
-        return majorTest.b(new ResponseTransformer<>()).a(MinDelayTransformer.create()).b(receiver);
+        return majorTest.map(new ResponseTransformer<>()).compose(MinDelayTransformer.create()).subscribe(receiver);
 
     }
 
@@ -137,16 +137,16 @@ public class HairballApi {
     public static Subscription updateCircle(int circleId, String name, String description, boolean enabled, String extra, ErrorHandlingSubscriber<CircleBasicInformationBean> receiver) {
         // enabled is sent as 1 or 0.
         return ApiManager.getInstance().getApiService().updateCircle(circleId, name, description, enabled ? 1 : 0, extra)
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     public static Subscription joinCircle(@NonNull int circleId, ErrorHandlingSubscriber<String> receiver) {
         return ApiManager.getInstance().getApiService().joinCircle(circleId)
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -155,14 +155,14 @@ public class HairballApi {
      */
     public static Subscription exitCircle(int circleId, ErrorHandlingSubscriber<String> receiver){
         Observable<String> majorTest = ApiManager.getInstance().getApiService().exitCircle(circleId);
-        return majorTest.b(new ResponseTransformer<>()).a(MinDelayTransformer.create()).b(receiver);
+        return majorTest.map(new ResponseTransformer<>()).compose(MinDelayTransformer.create()).subscribe(receiver);
     }
 
     public static Subscription removeCircle(int circleId, ErrorHandlingSubscriber<String> receiver) {
         return ApiManager.getInstance().getApiService().removeCircle(circleId)
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
 
@@ -178,9 +178,9 @@ public class HairballApi {
         }
         Observable<CircleDetailListResponse> majorTest = ApiManager.getInstance().getApiService().getCircleDetailList(pageNum,10, circleId, type);
         return majorTest
-                .b(new ResponseTransformer<>())
-                .b(ApiManager.createCircleListFilter())
-                .b(listTopResponse -> {
+                .map(new ResponseTransformer<>())
+                .doOnNext(ApiManager.createCircleListFilter())
+                .doOnNext(listTopResponse -> {
                     // Only page 1 is cached, keyed by circleId, and it holds the list as it stands
                     // after createCircleListFilter. The group detail, when present, is also pushed
                     // to CircleTabFragment so the circle tab matches the fresh data.
@@ -191,8 +191,8 @@ public class HairballApi {
                         }
                     }
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -202,8 +202,8 @@ public class HairballApi {
         Observable<ListResponse<CircleMemberBean>> circleMembers = ApiManager.getInstance().getApiService()
                 .getCircleMembers(pageNum, pageSize ,circleId);
         return circleMembers
-                .b(new ResponseTransformer<>())
-                .b((listResponse) -> {
+                .map(new ResponseTransformer<>())
+                .doOnNext((listResponse) -> {
                     if (listResponse != null && pageNum == 1) {
                         //把群主移到第一个位置
                         // 如果有多个群主，选择第一个
@@ -225,8 +225,8 @@ public class HairballApi {
                         DiskCache.getInstance().putAsync(CircleMemberActivity.buildUrl(false, circleId), listResponse.getList());
                     }
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -238,9 +238,9 @@ public class HairballApi {
         Observable<ListResponse<CircleMemberBean>> circleMembers = ApiManager.getInstance().getApiService()
                 .searchCircleMembers(pageNum, pageSize ,circleId, nickName);
         return circleMembers
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
 
@@ -251,9 +251,9 @@ public class HairballApi {
     public static Subscription setCircleStatus(String id, int muteDiscuss, ErrorHandlingSubscriber<String> receiver) {
         Observable<String> test = ApiManager.getInstance().getApiService().setCircleStatus(id,muteDiscuss);
         return test
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -262,9 +262,9 @@ public class HairballApi {
     public static Subscription muteCircle(String id, int muteDiscuss, ErrorHandlingSubscriber<String> receiver) {
         Observable<String> test = ApiManager.getInstance().getApiService().muteCircle(id,muteDiscuss);
         return test
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -274,9 +274,9 @@ public class HairballApi {
     public static Subscription closeCircle(String circleId, ErrorHandlingSubscriber<String> receiver) {
         Observable<String> majorTest = ApiManager.getInstance().getApiService().closeCircle(circleId);
         return majorTest
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
 
@@ -287,9 +287,9 @@ public class HairballApi {
         // The id is sent as a string, and the page size is fixed at 20.
         Observable<ListResponse<CircleOperationLogBean>> listResponseObservable = ApiManager.getInstance().getApiService()
                 .getCircleOperationLog(id + "", pageNum, 20);
-        return listResponseObservable.b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+        return listResponseObservable.map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
 
@@ -299,9 +299,9 @@ public class HairballApi {
     public static Subscription getCircleUpdates(ErrorHandlingSubscriber<ListResponse<CircleUpdateBean>> receiver) {
         Observable<ListResponse<CircleUpdateBean>> circleUpdate = ApiManager.getInstance().getApiService().getCircleUpdates();
         return circleUpdate
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -310,9 +310,9 @@ public class HairballApi {
     public static Subscription getCircleCreateCompetence(ErrorHandlingSubscriber<CircleCreateCompetenceBean> receiver) {
         Observable<CircleCreateCompetenceBean> stringObservable = ApiManager.getInstance().getApiService().getCircleCreateCompetence();
         return stringObservable
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -322,9 +322,9 @@ public class HairballApi {
     public static Subscription getCircleCategory(String value, ErrorHandlingSubscriber<String> receiver) {
         Observable<String> stringObservable = ApiManager.getInstance().getApiService().getCircleCategory(value);
         return stringObservable
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -335,18 +335,18 @@ public class HairballApi {
         // postCircleContent, bindPhone, login, register, getLaunchPic, deleteContent and parseLink
         // do.
         return ApiManager.getInstance().getApiService().postJson(jsonObject)
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.withMinDelay(500L))
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.withMinDelay(500L))
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     public static Subscription postCircleContent(CirclePostEntity entity, ErrorHandlingSubscriber<String> receiver) {
         return ApiManager.getInstance().getApiService().postCircleContent(entity)
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.withMinDelay(1000L))
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.withMinDelay(1000L))
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -355,9 +355,9 @@ public class HairballApi {
     public static Subscription getCircleBasicInfo(String groupId, ErrorHandlingSubscriber<CircleBasicInformationBean> receiver) {
         Observable<CircleBasicInformationBean> test = ApiManager.getInstance().getApiService().getCircleBasicInfo(groupId);
         return test
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -366,9 +366,9 @@ public class HairballApi {
     public static Subscription updateCircleIntro(String groupId, ErrorHandlingSubscriber<String> receiver) {
         Observable<String> test = ApiManager.getInstance().getApiService().updateCircleIntro(groupId);
         return test
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -377,9 +377,9 @@ public class HairballApi {
     public static Subscription getCircleNotice (String groupId, ErrorHandlingSubscriber<String> receiver) {
         Observable<String> test = ApiManager.getInstance().getApiService().getCircleNotice(groupId);
         return test
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -388,9 +388,9 @@ public class HairballApi {
      */
     public static Subscription getCircleInviteCode(String circleId, ErrorHandlingSubscriber<String> receiver){
         Observable<String> test = ApiManager.getInstance().getApiService().getCircleInviteCode(circleId);
-        return test.b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+        return test.map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -400,8 +400,8 @@ public class HairballApi {
     public static Subscription getInviteUsers(int groupId, int pageNum, int pageSize, ErrorHandlingSubscriber<InviteUserListResponse> receiver) {
         Observable<InviteUserListResponse> inviteUserInterest = ApiManager.getInstance().getApiService().getInviteUsers(groupId, pageNum, pageSize);
         return inviteUserInterest
-                .b(new ResponseTransformer<>())
-                .b(listResponse -> {
+                .map(new ResponseTransformer<>())
+                .doOnNext(listResponse -> {
                     // Page 1 is cached only when its list is non-empty. An empty first page leaves
                     // the earlier cached list in place.
                     if (pageNum == 1 && listResponse != null) {
@@ -410,8 +410,8 @@ public class HairballApi {
                         }
                     }
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -420,9 +420,9 @@ public class HairballApi {
     public static Subscription getCircleInvite(ErrorHandlingSubscriber<CircleInviteResponse> receiver) {
         Observable<CircleInviteResponse> test = ApiManager.getInstance().getApiService().getCircleInvite();
         return test
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
 
@@ -433,14 +433,14 @@ public class HairballApi {
         // This always asks for page 1 with size 100 and caches the list under a fixed key.
         Observable<ListResponse<CircleBannerBean>> getCircleBanner = ApiManager.getInstance().getApiService().getCircleBanners(1, 100);
         return getCircleBanner
-                .b(new ResponseTransformer<>())
-                .b(circleBannerBeanListResponse -> {
+                .map(new ResponseTransformer<>())
+                .doOnNext(circleBannerBeanListResponse -> {
                     if (circleBannerBeanListResponse != null) {
                         DiskCache.getInstance().putAsync("group/other/banners/get/v2", circleBannerBeanListResponse.getList());
                     }
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -454,8 +454,8 @@ public class HairballApi {
         }
         Observable<ListResponse<MsgCircleInteractionResponse>> test = ApiManager.getInstance().getApiService().getMsgInteractions(pageNum, 10, id);
 
-        return test.b(new ResponseTransformer<>())
-                .b(resultListResponse -> {
+        return test.map(new ResponseTransformer<>())
+                .doOnNext(resultListResponse -> {
                     // Messages are marked read only when page 1 comes back with a non-null list.
                     // An empty list still counts as non-null. The cache key comes from
                     // CircleInteractionFragment.loadIfVisible().
@@ -466,8 +466,8 @@ public class HairballApi {
                         }
                     }
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -479,9 +479,9 @@ public class HairballApi {
             String uid = UserSession.getUserId();
             if (TextUtils.isEmpty(uid) == false) {
                 ApiManager.getInstance().getApiService().markMsgRead(uid)
-                        .b(new ResponseTransformer<>())
-                        .a(MinDelayTransformer.create())
-                        .c();
+                        .map(new ResponseTransformer<>())
+                        .compose(MinDelayTransformer.create())
+                        .subscribe();
             }
         }
     }
@@ -493,9 +493,9 @@ public class HairballApi {
         // The page size is fixed at 20.
         Observable<AwardAllCircleResponse> test = ApiManager.getInstance().getApiService().getAwardAllCircle(nickName,pageNum, 20);
         return test
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -508,15 +508,15 @@ public class HairballApi {
         // UserAwardOneDayDetailActivity.buildPath(circleId).
         Observable<AwardAllCircleOneDayResponse> test = ApiManager.getInstance().getApiService().getAwardAllCircleOneDay(circleId, pageNum, 20);
         return test
-                .b(new ResponseTransformer<>())
-                .b(response -> {
+                .map(new ResponseTransformer<>())
+                .doOnNext(response -> {
                     if (pageNum == 1 && response != null) {
                         String path = UserAwardOneDayDetailActivity.buildPath(circleId);
                         DiskCache.getInstance().putAsync(path, response);
                     }
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -528,9 +528,9 @@ public class HairballApi {
         // The fixed 20 is sent in addition to pageSize.
         Observable<AwardTodayDetailResponse> test = ApiManager.getInstance().getApiService().getAwardTodayDetail(circleId, pageNum, pageSize, 20);
         return test
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -539,29 +539,29 @@ public class HairballApi {
     public static Subscription getCommentNotices(String discussType, String content, int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<DiscussCenterBean>> receiver) {
         Observable<ListResponse<DiscussCenterBean>> test = ApiManager.getInstance().getApiService().getCommentNotices(discussType, content, pageNum, pageSize);
         return test
-                .b(new ResponseTransformer<>())
-                .b(listResponse -> {
+                .map(new ResponseTransformer<>())
+                .doOnNext(listResponse -> {
                     // Only page 1 is cached, as the whole response.
                     if (pageNum == 1 && listResponse != null) {
                         DiskCache.getInstance().putAsync(CommentNoticeActivity.dispatchResume(), listResponse);
                     }
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     public static Subscription getNoticeCorrelations(String discussId, String autoId, int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<NoticeCorrelationResponse>> receiver) {
         Observable<ListResponse<NoticeCorrelationResponse>> test = ApiManager.getInstance().getApiService().getNoticeCorrelations(discussId, autoId, pageNum, pageSize);
         return test
-                .b(new ResponseTransformer<>())
-                .b(listResponse -> {
+                .map(new ResponseTransformer<>())
+                .doOnNext(listResponse -> {
                     // Only page 1 is cached, as the whole response.
                     if (pageNum == 1 && listResponse != null) {
                         DiskCache.getInstance().putAsync(NoticeCorrelationActivity.dispatchResume(), listResponse);
                     }
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -570,8 +570,8 @@ public class HairballApi {
     public static Subscription getSystemNotices(int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<NoticeItemBean>> receiver) {
         Observable<ListResponse<NoticeItemBean>> majorTest = ApiManager.getInstance().getApiService().getSystemNotices(pageNum, pageSize);
         return majorTest
-                .b(new ResponseTransformer<>())
-                .b(listResultResponse -> {
+                .map(new ResponseTransformer<>())
+                .doOnNext(listResultResponse -> {
                     // Only the inner list is cached here, unlike getCommentNotices, which caches
                     // the whole response. Anything reading this key must expect a
                     // List<NoticeItemBean>.
@@ -580,8 +580,8 @@ public class HairballApi {
                         DiskCache.getInstance().putAsync(SystemNoticeActivity.dispatchResume(), noticeItems);
                     }
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -592,8 +592,8 @@ public class HairballApi {
         // The page size is fixed at 20. id is passed through as it is, null included.
         Observable<ListResponse<MsgNoticeCircleNoticeResponse>> test = ApiManager.getInstance().getApiService().getNoticeList(pageNum, 20, id);
         return test
-                .b(new ResponseTransformer<>())
-                .b(listResponse -> {
+                .map(new ResponseTransformer<>())
+                .doOnNext(listResponse -> {
                     // This behaves like getMsgInteractions: only page 1 with a non-null list marks
                     // notices read and refreshes the cache.
                     if (listResponse != null && listResponse.getList() != null) {
@@ -603,8 +603,8 @@ public class HairballApi {
                         }
                     }
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -616,9 +616,9 @@ public class HairballApi {
             String uid = UserSession.getUserId();
             if (TextUtils.isEmpty(uid) == false) {
                 ApiManager.getInstance().getApiService().markNoticeRead(uid)
-                        .b(new ResponseTransformer<>())
-                        .a(MinDelayTransformer.create())
-                        .c();
+                        .map(new ResponseTransformer<>())
+                        .compose(MinDelayTransformer.create())
+                        .subscribe();
             }
         }
     }
@@ -631,8 +631,8 @@ public class HairballApi {
         Observable<ListResponse<FeedbackBean>> feedbackList = ApiManager.getInstance().getApiService()
                 .getFeedbackList(pageNum, pageSize);
         return feedbackList
-                .b(new ResponseTransformer<>())
-                .b(feedbackBeanListResponse -> {
+                .map(new ResponseTransformer<>())
+                .doOnNext(feedbackBeanListResponse -> {
                     // Only page 1 is cached, and only the inner list.
                     List<FeedbackBean> feedbackBeans = feedbackBeanListResponse.getList();
                     if (pageNum == 1 && feedbackBeans != null) {
@@ -640,8 +640,8 @@ public class HairballApi {
                         DiskCache.getInstance().putAsync(FeedbackListActivity.getFeedbackListUrl(), feedbackBeans);
                     }
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
     /**
      * 用户获奖记录
@@ -650,9 +650,9 @@ public class HairballApi {
         // The page size is fixed at 20.
         Observable<ListResponse<UserAwardHistoryResponse>> getHistory = ApiManager.getInstance().getApiService().getUserAwardHistory(page, 20);
         return getHistory
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -662,9 +662,9 @@ public class HairballApi {
         // The page size is fixed at 20.
         Observable<AwardHistoryResponse> getHistory = ApiManager.getInstance().getApiService().getAwardHistory(memberId, pageNum, 20);
         return getHistory
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
     /**
      * 举报评论
@@ -672,16 +672,16 @@ public class HairballApi {
     public static Subscription reportReply(String bigTypeId, String userId, String type, ErrorHandlingSubscriber<String> receiver) {
         Observable<String> test = ApiManager.getInstance().getApiService().reportReply(bigTypeId, userId, type);
         return test
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     public static Subscription submitReport(String bigTypeId, String userId, String type, ErrorHandlingSubscriber<String> receiver) {
         return ApiManager.getInstance().getApiService().submitReport(bigTypeId, userId, type)
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -690,8 +690,8 @@ public class HairballApi {
     public static Subscription reportContent(String bigTypeId, int type, ErrorHandlingSubscriber<String> receiver) {
         Observable<String> test = ApiManager.getInstance().getApiService().reportContent(bigTypeId, type);
         return test
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -700,9 +700,9 @@ public class HairballApi {
     public static Subscription cancelReport(String bigTypeId, String userId, String type, ErrorHandlingSubscriber<String> receiver) {
         Observable<String> test = ApiManager.getInstance().getApiService().cancelReport(bigTypeId, userId, type);
         return test
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
 
@@ -719,9 +719,9 @@ public class HairballApi {
             return null;
         }
         return ApiManager.getInstance().getApiService().setState(argsId, 1)
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(new ErrorHandlingSubscriber<>(App.appContext, true));
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(new ErrorHandlingSubscriber<>(App.appContext, true));
     }
 
     /**
@@ -734,9 +734,9 @@ public class HairballApi {
         String id = argsId + "";
         Observable<String> followRelationInterface = ApiManager.getInstance().getApiService().getFollowersPage(id, type);
         return followRelationInterface
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -747,9 +747,9 @@ public class HairballApi {
     public static Subscription cancelFollow(String argsId, ErrorHandlingSubscriber<String> receiver) {
         Observable<String> relation = ApiManager.getInstance().getApiService().cancelFollow(argsId);
         return relation
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -758,14 +758,14 @@ public class HairballApi {
     public static Subscription getUserBehavior(ErrorHandlingSubscriber<ContentBehaviorEntity> receiver) {
         Observable<ContentBehaviorEntity> test = ApiManager.getInstance().getApiService().getUserBehavior();
         return test
-                .b(new ResponseTransformer<>())
-                .b(contentBehaviorEntity -> {
+                .map(new ResponseTransformer<>())
+                .doOnNext(contentBehaviorEntity -> {
                     // Every response is cached, with no page or null check. The key comes from
                     // MineFragment.loadIfVisible().
                     DiskCache.getInstance().putAsync(MineFragment.loadIfVisible(), contentBehaviorEntity);
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -777,10 +777,10 @@ public class HairballApi {
     public static Subscription bindPhone(String phone, String code, ErrorHandlingSubscriber<String> receiver) {
         Observable<String> register = ApiManager.getInstance().getApiService().bindPhone(phone, code);
         return register
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.withMinDelay(1000L))
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.withMinDelay(1000L))
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -789,9 +789,9 @@ public class HairballApi {
     public static Subscription editNickname(String nickName, String qc, ErrorHandlingSubscriber<String> receiver) {
         Observable<String> test = ApiManager.getInstance().getApiService().editNickname(nickName, qc);
         return test
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -800,9 +800,9 @@ public class HairballApi {
     public static Subscription deleteAccount(String userId, ErrorHandlingSubscriber<String> receiver) {
         Observable<String> test = ApiManager.getInstance().getApiService().deleteAccount(userId);
         return test
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -813,9 +813,9 @@ public class HairballApi {
     public static Subscription getUserProfile(String memberId, ErrorHandlingSubscriber<User> receiver) {
         Observable<User> user = ApiManager.getInstance().getApiService().getUserProfile(memberId);
         return user
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
 
@@ -825,9 +825,9 @@ public class HairballApi {
     public static Subscription logout(ErrorHandlingSubscriber<String> receiver) {
         Observable<String> loginOut = ApiManager.getInstance().getApiService().logout();
         return loginOut
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -841,8 +841,8 @@ public class HairballApi {
         }
         Observable<DiscoverDetailsResponse> test = ApiManager.getInstance().getApiService().searchDiscover(countEvent,"search", keyword,lastId, pageSize);
         return test
-                .b(new ResponseTransformer<>())
-                .b(response -> {
+                .map(new ResponseTransformer<>())
+                .doOnNext(response -> {
                     DiscoverDetailsResponse.InnerListTopResponse listTopResponse = response.getTitle();
                     if (listTopResponse != null) {
                         List<ListTopBean> dataSource = listTopResponse.getList();
@@ -858,8 +858,8 @@ public class HairballApi {
                         }
                     }
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -868,9 +868,9 @@ public class HairballApi {
     public static Subscription getMainIcons(ErrorHandlingSubscriber<ListResponse<MainIconConfigResponse>> receiver) {
         Observable<ListResponse<MainIconConfigResponse>> observables = ApiManager.getInstance().getApiService().getMainIcons();
         return observables
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -879,9 +879,9 @@ public class HairballApi {
     public static Subscription getMessageNotice(ErrorHandlingSubscriber<MessageNoticeListResponse> receiver) {
         Observable<MessageNoticeListResponse> observable = ApiManager.getInstance().getApiService().getMessageNotice();
         return observable
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
 
@@ -893,10 +893,10 @@ public class HairballApi {
         Observable<User> register = ApiManager.getInstance().getApiService()
                 .getUserByName(UserSession.getDeviceId(), type, nickName, loginType, nickName);
         return register
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.withMinDelay(1000L))
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.withMinDelay(1000L))
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -905,10 +905,10 @@ public class HairballApi {
     public static Subscription register(String tel, String telVcode, String qfPwd, String qfPwdConfirm, ErrorHandlingSubscriber<RegisterResponseBean> receiver) {
         Observable<RegisterResponseBean> register = ApiManager.getInstance().getApiService().register(tel, telVcode, qfPwd,qfPwdConfirm);
         return register
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.withMinDelay(1000L))
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.withMinDelay(1000L))
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -917,16 +917,16 @@ public class HairballApi {
     public static Subscription checkRegister(String phone,  String telVcode, ErrorHandlingSubscriber<IsRegisterResponseEntity> receiver) {
         Observable<IsRegisterResponseEntity> register = ApiManager.getInstance().getApiService().checkRegister(phone,telVcode);
         return register
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     public static Subscription getReplyVerdict(ErrorHandlingSubscriber<ReplyVerdictResponse> receiver) {
         Observable<ReplyVerdictResponse> test = ApiManager.getInstance().getApiService().getReplyVerdict();
-        return test.b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+        return test.map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -935,8 +935,8 @@ public class HairballApi {
     public static Subscription getCommentList(String autoId, int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<DiscussCenterBean>> receiver) {
         Observable<ListResponse<DiscussCenterBean>> test = ApiManager.getInstance().getApiService().getCommentList(pageNum, pageSize, autoId);
         return test
-                .b(new ResponseTransformer<>())
-                .b(listResponse -> {
+                .map(new ResponseTransformer<>())
+                .doOnNext(listResponse -> {
                     // This writes to the same cache key as getCommentNotices. Whichever first page
                     // loaded last is what that key holds. It also marks discussions read, and only
                     // on page 1.
@@ -945,8 +945,8 @@ public class HairballApi {
                         DiskCache.getInstance().putAsync(CommentNoticeActivity.dispatchResume(), listResponse);
                     }
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -954,9 +954,9 @@ public class HairballApi {
      */
     public static Subscription replyComment(@NonNull RequestAddCommentBean bean, ErrorHandlingSubscriber<String> receiver) {
         Observable<String> test = ApiManager.getInstance().getApiService().replyComment(bean);
-        return test.b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+        return test.map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -965,9 +965,9 @@ public class HairballApi {
     public static Subscription updateUserInfo(@NonNull UserInformationRequestBean bean, ErrorHandlingSubscriber<String> receiver) {
         Observable<String> observablePost = ApiManager.getInstance().getApiService().updateUserInfo(bean);
         return observablePost
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -985,9 +985,9 @@ public class HairballApi {
         } else {
             return null;
         }
-        return test.b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+        return test.map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -999,9 +999,9 @@ public class HairballApi {
             String uid = UserSession.getUserId();
             if (TextUtils.isEmpty(uid) == false) {
                 ApiManager.getInstance().getApiService().markDiscussRead(uid)
-                        .b(new ResponseTransformer<>())
-                        .a(MinDelayTransformer.create())
-                        .c();
+                        .map(new ResponseTransformer<>())
+                        .compose(MinDelayTransformer.create())
+                        .subscribe();
             }
         }
     }
@@ -1011,18 +1011,18 @@ public class HairballApi {
      */
     public static Subscription getDiscussPage(DiscussGetEntity entity, ErrorHandlingSubscriber<DiscussLinkedList> receiver) {
         return ApiManager.getInstance().getApiService().getDiscussList(entity.getOriginalId(), entity.getPageSize(), entity.getPageNum())
-                .b(new ResponseTransformer<>())
-                .b(response -> {
+                .map(new ResponseTransformer<>())
+                .doOnNext(response -> {
                     if (entity.getPageNum() == 1 && response != null) {
                         List list = response.getList();
                         DiskCache.getInstance().putAsync(ListTopKeys.discussKey(entity.getOriginalId()), list);
                     }
                 })
-                .b(response -> {
+                .map(response -> {
                     return DiscussLinkedList.addTestAllElement(response.getList(), null);
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -1031,18 +1031,18 @@ public class HairballApi {
     public static Subscription getUserDiscussPage(DiscussGetEntity entity, ErrorHandlingSubscriber<DiscussLinkedList> receiver) {
         return ApiManager.getInstance().getApiService()
                 .getUserDiscussList(entity.getUserId(), entity.getOriginalId(), entity.getPageSize(), entity.getPageNum())
-                .b(new ResponseTransformer<>())
-                .b(response -> {
+                .map(new ResponseTransformer<>())
+                .doOnNext(response -> {
                     if (entity.getPageNum() == 1 && response != null) {
                         List list = response.getList();
                         DiskCache.getInstance().putAsync(ListTopKeys.discussKey(entity.getOriginalId()), list);
                     }
                 })
-                .b(response -> {
+                .map(response -> {
                     return DiscussLinkedList.addTestAllElement(response.getList(), null);
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -1051,16 +1051,16 @@ public class HairballApi {
     public static Subscription getMineCenterDiscuss(String userId, int pageNum, int pageSize, ErrorHandlingSubscriber<List<MineCenterDiscussEntity>> receiver) {
         Observable<List<MineCenterDiscussEntity>> test = ApiManager.getInstance().getApiService().getMineCenterDiscuss(userId, pageNum, pageSize);
         return test
-                .b(new ResponseTransformer<>())
-                .b(response -> {
+                .map(new ResponseTransformer<>())
+                .doOnNext(response -> {
                     if (pageNum == 1 && response != null) {
                         // The key has no separator before userId. Example: userId "42" gives
                         // "discuss/centerDiscuss/v242".
                         DiskCache.getInstance().putAsync("discuss/centerDiscuss/v2" + userId, response);
                     }
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -1070,9 +1070,9 @@ public class HairballApi {
         // This always asks for "suggest" with an empty third argument and a page size of 10.
         Observable<DiscoverKeyWordResponse> test = ApiManager.getInstance().getApiService().searchKeyword(keyword,"suggest","",lastId, 10);
         return test
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
 
@@ -1081,9 +1081,9 @@ public class HairballApi {
      */
     public static Subscription addComment(@NonNull RequestAddCommentBean bean, ErrorHandlingSubscriber<String> receiver) {
         Observable<String> test = ApiManager.getInstance().getApiService().addComment(bean);
-        return test.b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+        return test.map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -1094,8 +1094,8 @@ public class HairballApi {
     public static Subscription getContentDetail(String contentId, ErrorHandlingSubscriber<ListTopBean> receiver) {
         Observable<ListTopBean> test = ApiManager.getInstance().getApiService().getContentDetail(contentId);
         return test
-                .b(new ResponseTransformer<>())
-                .b(response -> {
+                .map(new ResponseTransformer<>())
+                .doOnNext(response -> {
                     if (response != null) {
                         // Every successful detail is cached, keyed as "content/getContentDetails"
                         // followed by contentId, for example "content/getContentDetails99".
@@ -1103,15 +1103,15 @@ public class HairballApi {
                         DiskCache.getInstance().putAsync(path, response);
                     }
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     public static Subscription getFavoriteQuery(String contentId, ErrorHandlingSubscriber<List<FavoriteBean>> receiver) {
         Observable<List<FavoriteBean>> test = ApiManager.getInstance().getApiService().getFavorites(contentId);
         return test
-                .b(new ResponseTransformer<>())
-                .b(response -> {
+                .map(new ResponseTransformer<>())
+                .doOnNext(response -> {
                     // This is keyed as "favorite/query" followed by the argument. The argument is
                     // also what goes to getFavorites.
                     if (response != null) {
@@ -1119,15 +1119,15 @@ public class HairballApi {
                         DiskCache.getInstance().putAsync(path, response);
                     }
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     public static Subscription getFavoriteDetail(String favoriteId, ErrorHandlingSubscriber<FavoriteBean> receiver) {
         return ApiManager.getInstance().getApiService().getFavoriteDetail(favoriteId)
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -1136,9 +1136,9 @@ public class HairballApi {
     public static Subscription likeContent(String uid, String contentId, ErrorHandlingSubscriber<String> receiver) {
         Observable<String> likeContent = ApiManager.getInstance().getApiService().likeContent(uid, contentId);
         return likeContent
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -1147,17 +1147,17 @@ public class HairballApi {
     public static Subscription unlikeContent(String uid, String contentId, ErrorHandlingSubscriber<String> receiver) {
         Observable<String> unlikeContent = ApiManager.getInstance().getApiService().unlikeContent(uid, contentId);
         return unlikeContent
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     public static Subscription setContentFlag(@NonNull String contentId, boolean enabled, ErrorHandlingSubscriber<JSONObject> receiver) {
         // enabled is sent as 1 or 0.
         return ApiManager.getInstance().getApiService().setContentFlag(contentId, enabled ? 1 : 0)
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -1166,9 +1166,9 @@ public class HairballApi {
     public static Subscription updateSetting(String uid, String sysType, String sysValue, String str, ErrorHandlingSubscriber<String> receiver) {
         Observable<String> test = ApiManager.getInstance().getApiService().updateSetting(uid, sysType, sysValue, str);
         return test
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     public static Subscription addFavorite(@NonNull FavoriteCollectionRequest request, ErrorHandlingSubscriber<FavoriteSuccessResponse> receiver) {
@@ -1178,18 +1178,18 @@ public class HairballApi {
                         request.getImgUrl(), request.getSourceUrl(), request.getFileType(),
                         request.getWidth(), request.getHeight());
         return test
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
 
     }
 
     public static Subscription removeFavorite(String userId, String email, ErrorHandlingSubscriber<String> receiver) {
         Observable<String> test = ApiManager.getInstance().getApiService().removeFavorite(userId, email);
         return test
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     public static Subscription getTimeLine(int pageNum, @Nullable String uploadTime, boolean up, ErrorHandlingSubscriber<ListResponse<HairBallTVTimeLineBean>> receiver) {
@@ -1197,23 +1197,23 @@ public class HairballApi {
         // 9.
         Observable<ListResponse<HairBallTVTimeLineBean>> test = ApiManager.getInstance().getApiService().getTimeLine(pageNum, uploadTime, up ? "after" : "before", 9);
         return test
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     public static Subscription getFavoriteList(ErrorHandlingSubscriber<List<FavoriteBean>> receiver) {
         Observable<List<FavoriteBean>> test = ApiManager.getInstance().getApiService()
                 .getFavorites(UserSession.isLoggedIn() ? UserSession.getUserId() : "");
         return test
-                .b(new ResponseTransformer<>())
-                .b(response -> {
+                .map(new ResponseTransformer<>())
+                .doOnNext(response -> {
                     if (response != null) {
                         DiskCache.getInstance().putAsync(UserFavoriteFragment.getFavoriteUrl(), response);
                     }
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -1223,8 +1223,8 @@ public class HairballApi {
         Observable<ListResponse<FavoriteContentBean>> test;
         test = ApiManager.getInstance().getApiService().getFavoriteContent(contentType, userId, pageNum, pageSize);
         return test
-                .b(new ResponseTransformer<>())
-                .b(response -> {
+                .map(new ResponseTransformer<>())
+                .doOnNext(response -> {
                     // Every page is cached, not just page 1, but only when a cacheKey is given and
                     // the list is non-null. The caller decides the key per page or per type.
                     List<FavoriteContentBean> list = response.getList();
@@ -1232,41 +1232,41 @@ public class HairballApi {
                         DiskCache.getInstance().putAsync(cacheKey, list);
                     }
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     public static Subscription submitContent(int tid, String title, String des, String urlsJson, boolean showCircle, ErrorHandlingSubscriber<String> receiver) {
         // showCircle is sent as 1 or 0. Note that it goes before urlsJson in the service call, not
         // in the order of this method's parameters.
         return ApiManager.getInstance().getApiService().submitContent(tid, title, des, showCircle ? 1 : 0, urlsJson)
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     public static Subscription getUserByPhone(String phone, String code, ErrorHandlingSubscriber<User> receiver) {
         // The device id from UserSession is sent first.
         return ApiManager.getInstance().getApiService().getUserByPhone(UserSession.getDeviceId(), phone, code)
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.withMinDelay(1000L))
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.withMinDelay(1000L))
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     public static Subscription submitFeedback(FeedBackSubmitBean feedBackSubmitBean, ErrorHandlingSubscriber<String> receiver) {
         return ApiManager.getInstance().getApiService().submitFeedback(feedBackSubmitBean)
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     public static Subscription getListTopBean(String contentId, int originType, ErrorHandlingSubscriber<ListTopBean> receiver) {
         Observable<ListTopBean> test = ApiManager.getInstance().getApiService().getListTopBean(contentId, originType);
         return test
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -1277,8 +1277,8 @@ public class HairballApi {
         // contentId.
         return (bean.isCircle() ? ApiManager.getInstance().getApiService().parseCircleMedia(bean.getContentId())
                 : ApiManager.getInstance().getApiService().parseContentMedia(bean.getContentId()))
-                .b(new ResponseTransformer<>())
-                .b(response -> {
+                .map(new ResponseTransformer<>())
+                .doOnNext(response -> {
                     // The bean passed in is changed in place, and only when the response has an
                     // audio parse result. playUrl goes to url, artPicUrl to cover, artName to
                     // author, songName to description, and stemFrom to stemFrom. Without an audio
@@ -1292,8 +1292,8 @@ public class HairballApi {
                         bean.setStemFrom(audioParseResult.getStemFrom());
                     }
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -1302,9 +1302,9 @@ public class HairballApi {
     public static Subscription getListTopWithKeyword(String originId, int pageNum, int pageSize, final String id, ErrorHandlingSubscriber<ListTopResponse> receiver) {
         Observable<ListTopResponse> test = ApiManager.getInstance().getApiService().getListTopWithKeyword(originId, pageNum, pageSize, id);
         return test
-                .b(new ResponseTransformer<>())
-                .b(ApiManager.createTopListFilter())
-                .b((listResponse) -> {
+                .map(new ResponseTransformer<>())
+                .doOnNext(ApiManager.createTopListFilter())
+                .doOnNext((listResponse) -> {
                     // Page 1 goes under PostFragment.getPostUrl() whatever originId or id is, so
                     // different queries share one cache entry. It holds the list as it stands
                     // after createTopListFilter.
@@ -1313,8 +1313,8 @@ public class HairballApi {
                         DiskCache.getInstance().putAsync(PostFragment.getPostUrl(), listTopBeans);
                     }
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
 
@@ -1332,28 +1332,28 @@ public class HairballApi {
             test = ApiManager.getInstance().getApiService().getListTopPage(pageNum + "", originId, pageSize, type);
         }
         return test
-                .b(new ResponseTransformer<>())
-                .b(ApiManager.createTopListFilter())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .doOnNext(ApiManager.createTopListFilter())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
 
     public static Subscription getListTopByTwoKeys(String originId, String list_times, int flag, int type, ErrorHandlingSubscriber<ListTopResponse> receiver) {
         Observable<ListTopResponse> test = ApiManager.getInstance().getApiService().getListTopByTwoKeys("1", "2", originId, list_times, flag, type);
         return test
-                .b(new ResponseTransformer<>())
-                .b(ApiManager.createTopListFilter())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .doOnNext(ApiManager.createTopListFilter())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
 
     public static Subscription getListTopByTag(String tagName, int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<ListTopBean>> receiver) {
         Observable<ListResponse<ListTopBean>> test = ApiManager.getInstance().getApiService().getListTopByTag(tagName, pageNum, pageSize);
 
-        return test.b(new ResponseTransformer<>())
-                .b(listTopBeanListResponse -> {
+        return test.map(new ResponseTransformer<>())
+                .doOnNext(listTopBeanListResponse -> {
                     // Page 1 is cached under HistoryFragment.getHistoryUrl() whatever tagName is.
                     if (pageNum == 1 && listTopBeanListResponse != null) {
                         List<ListTopBean> listTopBeans = listTopBeanListResponse.getList();
@@ -1361,101 +1361,101 @@ public class HairballApi {
                         DiskCache.getInstance().putAsync(path, listTopBeans);
                     }
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
 
     public static Subscription getMyContent(String originId, String type, int pageNum, int pageSize, String topicIds, ErrorHandlingSubscriber<ListTopResponse> receiver) {
         Observable<ListTopResponse> test = ApiManager.getInstance().getApiService().getMyContent(originId, type, pageNum, pageSize, topicIds);
-        return test.b(new ResponseTransformer<>())
-                .b(ApiManager.createTopListFilter())
-                .b(response -> {
+        return test.map(new ResponseTransformer<>())
+                .doOnNext(ApiManager.createTopListFilter())
+                .doOnNext(response -> {
                     // The key joins its parts with no separator. Example: originId "7" gives
                     // "content/getMyselfContent7myself=false".
                     if (pageNum == 1 && response != null) {
                         DiskCache.getInstance().putAsync("content/getMyselfContent" + originId + "myself=false", response.getList());
                     }
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     public static Subscription followTag(String tagId, String userId, ErrorHandlingSubscriber<String> receiver) {
         Observable<String> test = ApiManager.getInstance().getApiService().followTag(tagId, userId);
         return test
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     public static Subscription getContentBehavior(String originId, ErrorHandlingSubscriber<ContentBehaviorEntity> receiver) {
         Observable<ContentBehaviorEntity> test = ApiManager.getInstance().getApiService().getContentBehavior(originId);
         return test
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     public static Subscription getRecommendFeed(int type, int pageSize, ErrorHandlingSubscriber<String> receiver) {
         Observable<String> test = ApiManager.getInstance().getApiService().getRecommendFeed(type, pageSize);
         return test
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     public static Subscription getVersionUpdate(ErrorHandlingSubscriber<String> receiver) {
         Observable<String> versionUpdate = ApiManager.getInstance().getApiService().getVersionUpdate();
         return versionUpdate
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     public static Subscription getVersionInfo(int memberId, int type, ErrorHandlingSubscriber<String> receiver) {
         Observable<String> versionInfo = ApiManager.getInstance().getApiService().getVersionInfo(memberId, type);
         return versionInfo
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     public static Subscription getLaunchPic(ErrorHandlingSubscriber<LaunchPicResponse> receiver) {
         Observable<LaunchPicResponse> launchPicture = ApiManager.getInstance().getApiService().getLaunchPic();
         return launchPicture
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.withMinDelay(300L))
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.withMinDelay(300L))
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
 
     public static Subscription getSplashConfig(ErrorHandlingSubscriber<String> receiver) {
         Observable<String> launchPicture = ApiManager.getInstance().getApiService().getSplashConfig();
         return launchPicture
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     public static Subscription deleteContent(String contentId, ErrorHandlingSubscriber<ListTopRecommentResponse> receiver) {
         Observable<ListTopRecommentResponse> test = ApiManager.getInstance().getApiService().deleteContent(contentId);
         return test
-                .b(new ResponseTransformer<>())
-                .b(ApiManager.createTopListFilter())
-                .a(MinDelayTransformer.withMinDelay(600L))
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .doOnNext(ApiManager.createTopListFilter())
+                .compose(MinDelayTransformer.withMinDelay(600L))
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     public static Subscription parseLink(@NonNull String link, ErrorHandlingSubscriber<ParseLinkResponse> receiver) {
         Observable<ParseLinkResponse> parseLink = ApiManager.getInstance().getApiService().parseLink(link);
         return parseLink
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.withMinDelay(1500L))
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.withMinDelay(1500L))
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
 
     }
 
@@ -1464,38 +1464,38 @@ public class HairballApi {
         // App.appContext, so the caller learns nothing of the result.
         Observable<String> test = ApiManager.getInstance().getApiService().postCode(code);
         return test
-                .b(new ResponseTransformer<>())
-                .b(new ErrorHandlingSubscriber<>(App.appContext));
+                .map(new ResponseTransformer<>())
+                .subscribe(new ErrorHandlingSubscriber<>(App.appContext));
     }
 
     public static Subscription getLabelList(final ErrorHandlingSubscriber<List<LabelBean>> receiver) {
         Observable<List<LabelBean>> test = ApiManager.getInstance().getApiService().getLabelList(1, 30);
         return test
-                .b(new ResponseTransformer<>())
-                .b(response -> {
+                .map(new ResponseTransformer<>())
+                .doOnNext(response -> {
                     if (response != null) {
                         // Every response is cached under the SelectTagActivity.dispatchResume()
                         // key. The page is fixed at 1 and the size at 30.
                         DiskCache.getInstance().putAsync(SelectTagActivity.dispatchResume(), response);
                     }
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     public static Subscription searchLabels(String keyword, ErrorHandlingSubscriber<List<LabelBean>> receiver) {
         // This uses the same fixed page 1 and size 30 as getLabelList, but nothing is cached.
         return ApiManager.getInstance().getApiService().searchLabels(keyword, 1, 30)
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     public static Subscription getLabel(String labelId, ErrorHandlingSubscriber<LabelBean> receiver) {
         return ApiManager.getInstance().getApiService().getLabel(labelId)
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -1504,9 +1504,9 @@ public class HairballApi {
     public static Subscription getListTopRecommend(final String type, long startTime, long endTime, ErrorHandlingSubscriber<ListTopRecommentResponse> receiver) {
         Observable<ListTopRecommentResponse> test = ApiManager.getInstance().getApiService().getListTopRecommend(type, startTime, endTime);
         return test
-                .b(new ResponseTransformer<>())
-                .b(ApiManager.createTopListFilter())
-                .b(response -> {
+                .map(new ResponseTransformer<>())
+                .doOnNext(ApiManager.createTopListFilter())
+                .doOnNext(response -> {
                     List<ListTopBean> list = response.getList();
                     // Only a response with source 2 gets its times rewritten. start ends as the
                     // latest publish time and end as the earliest, and 0 on either means not set
@@ -1531,8 +1531,8 @@ public class HairballApi {
                         response.setEndRecommentTime(end);
                     }
                 })
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     /**
@@ -1546,17 +1546,17 @@ public class HairballApi {
         String name = "-1".equals(videoName) ? "" : videoName;
         Observable<HairBallTvTimeRangeVideoResponse> test = ApiManager.getInstance().getApiService().getTvTimeRangeVideos(videoId, name, videoId < 0 && TextUtils.isEmpty(videoName) ? "category" : "");
         return test
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
     public static Subscription getStatusText(@NonNull int category, ErrorHandlingSubscriber<String> receiver) {
         Observable<String> test = ApiManager.getInstance().getApiService().getStatusText(category, 1);
         return test
-                .b(new ResponseTransformer<>())
-                .a(MinDelayTransformer.create())
-                .b(receiver);
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.create())
+                .subscribe(receiver);
     }
 
 

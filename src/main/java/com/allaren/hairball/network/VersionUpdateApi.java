@@ -18,8 +18,8 @@ public class VersionUpdateApi
     public static Subscription checkVersionUpdate(ErrorHandlingSubscriber<VersionUpdateResponse> subscriber)
     {
         return ApiManager.getInstance().getApiService().checkVersion(1)
-                .b(new ResponseTransformer())
-                .a(ObservableTransformers.getTransformer())
-                .b(subscriber);
+                .map(new ResponseTransformer())
+                .compose(ObservableTransformers.getTransformer())
+                .subscribe(subscriber);
     }
 }

@@ -14,7 +14,6 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 
 import com.alibaba.fastjson.JSON;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.allaren.base.AppTaskManager;
 import com.allaren.base.ui.BaseActivity;
 import com.allaren.hairball.App;
@@ -45,7 +44,7 @@ public class AppUtils extends com.allaren.base.util.AppUtils {
             // The bytes are decoded with the platform default charset.
             return JSON.b(new String(bos.toByteArray()), classOfT);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return o;
     }
@@ -90,7 +89,7 @@ public class AppUtils extends com.allaren.base.util.AppUtils {
                 deviceInfoBuilder.append(", LowMemoryDevice");
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return deviceInfoBuilder.toString();

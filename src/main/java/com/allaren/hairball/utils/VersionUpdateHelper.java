@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.allaren.base.AppTaskManager;
 import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.util.LogUtils;
@@ -145,7 +144,7 @@ public class VersionUpdateHelper {
         try {
             notWritable = availablePath == null || !FileUtils.isDirWritable(availablePath);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         // download to this directory only if it is writable and has enough space

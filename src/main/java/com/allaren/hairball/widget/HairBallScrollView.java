@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ScrollView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.allaren.hairball.Attrs;
 
 public class HairBallScrollView extends ScrollView
@@ -51,7 +50,7 @@ public class HairBallScrollView extends ScrollView
             }
         } catch (Exception e)
         {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }

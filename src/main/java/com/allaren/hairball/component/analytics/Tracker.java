@@ -35,7 +35,7 @@ public class Tracker {
                 StatService.start(App.appContext);
             }
         } catch (Exception e) {
-            com.b.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 

@@ -23,8 +23,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.ReentrantLock;
 
-import rx.j;
-import rx.k;
+import rx.Subscriber;
+import rx.Subscription;
 
 /**
  * Deduplicates downloads by URL. Requests that arrive while a URL is already downloading join that
@@ -55,10 +55,10 @@ public class DownloadDispatcher {
      * written cache entry.
      */
     private class SubscriptionHolder {
-        private k subscription;
+        private Subscription subscription;
         private DiskCacheEditor.Editor editor;
 
-        SubscriptionHolder(k subscription, DiskCacheEditor.Editor editor) {
+        SubscriptionHolder(Subscription subscription, DiskCacheEditor.Editor editor) {
             this.subscription = subscription;
             this.editor = editor;
         }
@@ -276,7 +276,7 @@ public class DownloadDispatcher {
                 keysByTarget.put(task.getTarget(), key);
 
                 final String finalKey = key;
-                k subscription = FileTransfer.downloadFile(url, os,
+                Subscription subscription = FileTransfer.downloadFile(url, os,
                         new ProgressSubscriber(App.appContext, false) {
                             @Override
                             public void onProgress(int percent) {
@@ -313,7 +313,7 @@ public class DownloadDispatcher {
                             }
 
                             @Override
-                            protected void onFinish(j subscriber) {
+                            protected void onFinish(Subscriber subscriber) {
                                 super.onFinish(subscriber);
                                 // Detaches every waiting task and drops the queue, so the next
                                 // request for this URL starts fresh.

@@ -536,7 +536,7 @@ public class PlaybackManager implements b_2 {
                 abandonAudioFocus();
                 pause = true;
             } catch (IllegalStateException e) {
-                com.b.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
 
         }
@@ -563,7 +563,7 @@ public class PlaybackManager implements b_2 {
                 requestAudioFocus();
                 resume = true;
             } catch (IllegalStateException e) {
-                com.b.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
 
         }

@@ -5,7 +5,6 @@ import android.support.annotation.WorkerThread;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.allaren.hairball.component.push.PushMessageType.MessageType;
 import com.allaren.hairball.component.push.handler.EventHandler;
 import com.allaren.hairball.component.push.handler.NotificationHandler;
@@ -47,7 +46,7 @@ public class PushDispatcher
             try {
                 handler.handle(response);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -104,7 +103,7 @@ public class PushDispatcher
                     return null;
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 return null;
             }
             if (!isValid(response.getBody(), response.getType())) {

@@ -7,7 +7,6 @@ import android.support.annotation.Nullable;
 import android.support.annotation.WorkerThread;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.allaren.base.util2.Md5Utils;
 import com.allaren.hairball.App;
 import com.allaren.hairball.data.db.base.BaseDatabase;
@@ -139,7 +138,7 @@ public class ImageCacheDb extends BaseDatabase {
                 str = cursor.getString(indexOfColumn(columns, ImageCache.TABLE_NAME + "." + ImageCache.CL_URL));
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -175,7 +174,7 @@ public class ImageCacheDb extends BaseDatabase {
             // rolls it back, and then false is returned.
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             db.endTransaction();
         }

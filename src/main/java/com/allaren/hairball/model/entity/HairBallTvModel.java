@@ -5,12 +5,12 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.allaren.base.cache.DiskCache;
-import com.allaren.base.log.Logger;
+import com.allaren.base.util.Dispatcher;
 import com.allaren.hairball.App;
 import com.allaren.hairball.component.analytics.AnalyticsEvent;
 import com.allaren.hairball.component.analytics.EventReporter;
 import com.allaren.hairball.model.entity.tv.HairBallTVTimeLineBean;
-import com.allaren.hairball.model.entity.tv.HairBallTvTagBean;
+import com.allaren.hairball.model.response.HairBallTvTagResponse;
 import com.allaren.hairball.model.entity.tv.VideoEntity;
 import com.allaren.hairball.model.response.HairBallTvTimeRangeVideoResponse;
 import com.allaren.hairball.model.response.ListResponse;
@@ -517,12 +517,12 @@ public class HairBallTvModel extends Observable {
             if (serverCate == null) {
                 return dest;
             }
-            ArrayList<HairBallTvTagBean> categorys = serverCate.getList();
+            ArrayList<HairBallTvTagResponse> categorys = serverCate.getList();
             if (categorys != null && categorys.size() > 0) {
                 dest.dog = new HairBallTvWatchLog();
                 HashMap<Integer, ArrayList<String>> timeLineWatchedMap = dest.dog.getWatched();
                 for (int i = 0; i < categorys.size(); i++) {
-                    HairBallTvTagBean timeRangetag = categorys.get(i);
+                    HairBallTvTagResponse timeRangetag = categorys.get(i);
                     //服务器端的category转换成客户端的category
                     CategoryTag tag = new CategoryTag();
                     tag.setTagId(timeRangetag.getId());
@@ -921,7 +921,7 @@ public class HairBallTvModel extends Observable {
         try {
             cTag = findTagCategory(Integer.parseInt(strTabId));
         } catch (NumberFormatException e) {
-            Logger.logException(e);
+            Dispatcher.logException(e);
         }
 
         return cTag;
@@ -941,7 +941,7 @@ public class HairBallTvModel extends Observable {
             try {
                 tagId = Integer.parseInt(strTabId);
             } catch (NumberFormatException e) {
-                Logger.logException(e);
+                Dispatcher.logException(e);
             }
         }
 

@@ -7,7 +7,6 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.annotation.JSONField;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.allaren.hairball.model.entity.circle.CircleBasicInformationBean;
 import com.allaren.hairball.model.request.LabelBean;
 import com.allaren.hairball.utils.CommonUtils;
@@ -225,7 +224,7 @@ public class ListTopBean implements Parcelable
         }
         catch (Exception e)
         {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return false;
@@ -250,7 +249,7 @@ public class ListTopBean implements Parcelable
         }
         catch (Exception e)
         {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return false;

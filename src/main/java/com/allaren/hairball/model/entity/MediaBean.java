@@ -13,7 +13,6 @@ import android.support.annotation.WorkerThread;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.annotation.JSONField;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.allaren.component.media.ImageUrlParser;
 import com.allaren.component.media.MediaInfo;
 import com.allaren.hairball.utils.BitmapUtils;
@@ -132,7 +131,7 @@ public class MediaBean implements Parcelable {
         try {
             imageFormat = FileTypeUtils.getFileType(file);
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         if (imageFormat == null) {

@@ -1,6 +1,6 @@
 package com.allaren.hairball.model.entity;
 
-import com.allaren.image.util.HashUtil;
+import com.allaren.base.util2.Md5Utils;
 
 /**
  * User profile figures together with the invite and QR code text.
@@ -163,7 +163,7 @@ public class UserBusinessEntity
      */
     public String generateFileName()
     {
-        return HashUtil.hash(toString()) + ".jpg";
+        return Md5Utils.md5OfString(toString()) + ".jpg";
     }
 
     @Override

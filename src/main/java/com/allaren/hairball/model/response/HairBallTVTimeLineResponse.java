@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.allaren.hairball.model.entity.HairBallTvModel;
 import com.allaren.hairball.model.entity.HairBallTvTimeEntity;
 import com.allaren.hairball.model.entity.MediaBean;
-import com.allaren.hairball.utils.TimeEntityUtils;
+import com.allaren.hairball.utils.DateUtils;
 
 import java.util.ArrayList;
 
@@ -52,7 +52,7 @@ public class HairBallTVTimeLineResponse
     {
         // Built lazily from datekey in the same way; an empty datekey yields null.
         if (timeEntity == null && !TextUtils.isEmpty(datekey))
-            timeEntity = TimeEntityUtils.fromDatekey(datekey);
+            timeEntity = DateUtils.parseTvTimeEntity(datekey);
         return timeEntity;
     }
 

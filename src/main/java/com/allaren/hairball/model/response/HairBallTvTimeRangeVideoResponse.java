@@ -1,7 +1,6 @@
 package com.allaren.hairball.model.response;
 
 import com.allaren.hairball.model.entity.tv.HairBallTVTimeLineBean;
-import com.allaren.hairball.model.entity.tv.HairBallTvTagBean;
 import com.allaren.hairball.model.entity.tv.VideoEntity;
 
 import java.util.ArrayList;
@@ -76,13 +75,13 @@ public class HairBallTvTimeRangeVideoResponse {
      * Wrapper whose only content is the tag list.
      */
     public static class Category {
-        private ArrayList<HairBallTvTagBean> list;
+        private ArrayList<HairBallTvTagResponse> list;
 
-        public ArrayList<HairBallTvTagBean> getList() {
+        public ArrayList<HairBallTvTagResponse> getList() {
             return list;
         }
 
-        public void setList(ArrayList<HairBallTvTagBean> list) {
+        public void setList(ArrayList<HairBallTvTagResponse> list) {
             this.list = list;
         }
     }

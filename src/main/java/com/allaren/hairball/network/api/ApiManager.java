@@ -13,7 +13,7 @@ import java.util.List;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 
-import rx.c.b_2;
+import rx.functions.Action1;
 
 /**
  * Holds one instance of each service, and each service is created from its own client.
@@ -41,7 +41,7 @@ public class ApiManager {
     }
 
     @NonNull
-    public static b_2<ListTopBaseResponse> createTopListFilter() {
+    public static Action1<ListTopBaseResponse> createTopListFilter() {
         // Removes, in place, entries whose media list is empty; a null list is left as it is.
         return response -> {
             List<ListTopBean> list = response.getList();
@@ -58,7 +58,7 @@ public class ApiManager {
     }
 
     @NonNull
-    public static b_2<CircleDetailListResponse> createCircleListFilter() {
+    public static Action1<CircleDetailListResponse> createCircleListFilter() {
         return response -> {
             List<ListTopBean> list = response.getList();
             if (list != null) {

@@ -1,8 +1,8 @@
 package com.allaren.hairball.network.api;
 
-import b.ab;
-import b.ad;
-import b.w;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MultipartBody;
 
 import com.allaren.hairball.network.model.LoadResult;
 import com.allaren.hairball.network.model.Response;
@@ -15,17 +15,17 @@ import retrofit2.http.Part;
 import retrofit2.http.Streaming;
 import retrofit2.http.Url;
 
-import rx.d_2;
+import rx.Observable;
 
 public interface FileApi {
 
     @Multipart
     @POST("upload/user")
-    d_2<Response<LoadResult>> uploadUserFile(@Part("parameter") ab params, @Part w.b_2 file);
+    Observable<Response<LoadResult>> uploadUserFile(@Part("parameter") RequestBody params, @Part MultipartBody.Part file);
 
     @Streaming
     @GET
-    d_2<ad> downloadFile(@Url String url);
+    Observable<ResponseBody> downloadFile(@Url String url);
 
     /**
      * A null Range header is omitted, giving a full download; "bytes=1024-" asks for the bytes
@@ -33,6 +33,6 @@ public interface FileApi {
      */
     @Streaming
     @GET
-    d_2<ad> downloadFileRange(@Header("Range") String header, @Url String url);
+    Observable<ResponseBody> downloadFileRange(@Header("Range") String header, @Url String url);
 
 }

@@ -58,13 +58,13 @@ import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
 
-import rx.d_2;
+import rx.Observable;
 
 public interface HairBallApi {
 
     @FormUrlEncoded
     @POST("update/get")
-    d_2<Response<VersionUpdateResponse>> getAppUpdate(@Field("platform") int platform);
+    Observable<Response<VersionUpdateResponse>> getAppUpdate(@Field("platform") int platform);
 
     /**
      * The result is a plain List, not the ListResponse wrapper used by most list calls here, so
@@ -72,11 +72,11 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("label/getLabels")
-    d_2<Response<List<LabelBean>>> getLabels(@Field("pageNum") int pageNum, @Field("pageSize") int pageSize);
+    Observable<Response<List<LabelBean>>> getLabels(@Field("pageNum") int pageNum, @Field("pageSize") int pageSize);
 
     @FormUrlEncoded
     @POST("group/users")
-    d_2<Response<ListResponse<CircleMemberBean>>> getCircleMembers(@Field("pageNum") int pageNum, @Field("pageSize") int pageSize, @Field("groupId") int groupId);
+    Observable<Response<ListResponse<CircleMemberBean>>> getCircleMembers(@Field("pageNum") int pageNum, @Field("pageSize") int pageSize, @Field("groupId") int groupId);
 
     /**
      * time is the only String here; passing null leaves it out of the form instead of sending an
@@ -84,22 +84,22 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("group/audit/list")
-    d_2<Response<ListResponse<CircleMemberBean>>> getCircleAuditList(@Field("pageNum") int pageNum, @Field("pageSize") int pageSize, @Field("groupId") int groupId, @Field("time") String time);
+    Observable<Response<ListResponse<CircleMemberBean>>> getCircleAuditList(@Field("pageNum") int pageNum, @Field("pageSize") int pageSize, @Field("groupId") int groupId, @Field("time") String time);
 
     @FormUrlEncoded
     @POST("group/comment/message/list/get")
-    d_2<Response<ListResponse<DiscussCenterBean>>> getCircleCommentMessages(@Field("pageNum") int pageNum, @Field("pageSize") int pageSize, @Field("time") String time);
+    Observable<Response<ListResponse<DiscussCenterBean>>> getCircleCommentMessages(@Field("pageNum") int pageNum, @Field("pageSize") int pageSize, @Field("time") String time);
 
     /**
      * datekey and needMore are dropped from the form when null, while categoryId is always sent.
      */
     @FormUrlEncoded
     @POST("television/timeContent")
-    d_2<Response<HairBallTvTimeRangeVideoResponse>> getTvTimeContent(@Field("categoryId") int categoryId, @Field("datekey") String datekey, @Field("needMore") String needMore);
+    Observable<Response<HairBallTvTimeRangeVideoResponse>> getTvTimeContent(@Field("categoryId") int categoryId, @Field("datekey") String datekey, @Field("needMore") String needMore);
 
     @FormUrlEncoded
     @POST("television/timeTable")
-    d_2<Response<ListResponse<HairBallTVTimeLineBean>>> getTvTimeTable(@Field("categoryId") int categoryId, @Field("datekey") String datekey, @Field("rule") String rule, @Field("pageSize") int pageSize);
+    Observable<Response<ListResponse<HairBallTVTimeLineBean>>> getTvTimeTable(@Field("categoryId") int categoryId, @Field("datekey") String datekey, @Field("rule") String rule, @Field("pageSize") int pageSize);
 
     /**
      * All five arguments map one to one onto form fields; kind and isAudit are ints and so are
@@ -107,7 +107,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("group/add")
-    d_2<Response<CircleBasicInformationBean>> createCircle(@Field("kind") int kind,
+    Observable<Response<CircleBasicInformationBean>> createCircle(@Field("kind") int kind,
                                                            @Field("name") String name,
                                                            @Field("intro") String intro,
                                                            @Field("isAudit") int isAudit,
@@ -118,10 +118,10 @@ public interface HairBallApi {
      * its keys reach the server exactly as the caller set them.
      */
     @POST("group/content/forward")
-    d_2<Response<String>> forwardCircleContent(@Body JSONObject requestBean);
+    Observable<Response<String>> forwardCircleContent(@Body JSONObject requestBean);
 
     @POST("group/content/add")
-    d_2<Response<String>> addCircleContent(@Body CirclePostEntity requestBean);
+    Observable<Response<String>> addCircleContent(@Body CirclePostEntity requestBean);
 
     /**
      * 上传反馈内容
@@ -129,7 +129,7 @@ public interface HairBallApi {
      * @return
      */
     @POST("feedback/add")
-    d_2<Response<String>> submitFeedback(@Body FeedBackSubmitBean userInformationRequestBean);
+    Observable<Response<String>> submitFeedback(@Body FeedBackSubmitBean userInformationRequestBean);
 
     /**
      * 添加评论接口
@@ -138,10 +138,10 @@ public interface HairBallApi {
      * @return
      */
     @POST("discuss/add")
-    d_2<Response<String>> addDiscuss(@Body RequestAddCommentBean requestAddCommentBean);
+    Observable<Response<String>> addDiscuss(@Body RequestAddCommentBean requestAddCommentBean);
 
     @POST("user/addInformation")
-    d_2<Response<String>> addUserInformation(@Body UserInformationRequestBean rb);
+    Observable<Response<String>> addUserInformation(@Body UserInformationRequestBean rb);
 
 
     /**
@@ -149,7 +149,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("content/getCorrelation")
-    d_2<Response<ListTopRecommentResponse>> getCorrelation(@Field("id") String id);
+    Observable<Response<ListTopRecommentResponse>> getCorrelation(@Field("id") String id);
 
     /**
      * 内容详情获取
@@ -159,7 +159,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("group/content/detail/get")
-    d_2<Response<ListTopBean>> getCircleContentDetail(@Field("contentId") String contentId, @Field("openFrom") int openFrom);
+    Observable<Response<ListTopBean>> getCircleContentDetail(@Field("contentId") String contentId, @Field("openFrom") int openFrom);
 
     /**
      * 分页数据查询历史记录
@@ -171,7 +171,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("browseHisory/query")
-    d_2<Response<ListResponse<ListTopBean>>> queryBrowseHistory(
+    Observable<Response<ListResponse<ListTopBean>>> queryBrowseHistory(
             @Field("time") String time, @Field("pageNum") int pageNum, @Field("pageSize") int pageSize);
 
     /**
@@ -179,7 +179,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("group/other/award/detail")
-    d_2<Response<AwardTodayDetailResponse>> getCircleAwardDetail(@Field("datekey") String datekey, @Field("groupId") int groupId, @Field("pageNum") int pageNum, @Field("pageSize") int pageSize);
+    Observable<Response<AwardTodayDetailResponse>> getCircleAwardDetail(@Field("datekey") String datekey, @Field("groupId") int groupId, @Field("pageNum") int pageNum, @Field("pageSize") int pageSize);
 
     /**
      * This shares its path with getUserContents but sends no userId. The parameter named field
@@ -187,7 +187,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("content/getMyselfContent")
-    d_2<Response<ListTopResponse>> getMyContents(@Field("time") String time,
+    Observable<Response<ListTopResponse>> getMyContents(@Field("time") String time,
                                                   @Field("pageNum") int pageNum,
                                                   @Field("pageSize") int pageSize,
                                                   @Field("status") String field);
@@ -198,7 +198,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("content/getRecommend")
-    d_2<Response<ListTopRecommentResponse>> getRecommendContents(@Field("time") String time,
+    Observable<Response<ListTopRecommentResponse>> getRecommendContents(@Field("time") String time,
                                                                  @Field("readStartTimeUnix") long readStartTimeUnix,
                                                                  @Field("readEndTimeUnix") long readEndTimeUnix);
 
@@ -207,7 +207,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("user/isRegister")
-    d_2<Response<IsRegisterResponseEntity>> checkRegistered(@Field("areaCode") String areaCode,
+    Observable<Response<IsRegisterResponseEntity>> checkRegistered(@Field("areaCode") String areaCode,
                                                             @Field("phone") String phone);
 
     /**
@@ -215,7 +215,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("content/getConBylabId")
-    d_2<Response<ListTopResponse>> getContentsByLabel(@Field("labelId") String labelId,
+    Observable<Response<ListTopResponse>> getContentsByLabel(@Field("labelId") String labelId,
                                                        @Field("time") String time,
                                                        @Field("pageNum") int pageNum,
                                                        @Field("pageSize") int pageSize);
@@ -226,7 +226,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("content/getMyselfContent")
-    d_2<Response<ListTopResponse>> getUserContents(@Field("userId") String userId,
+    Observable<Response<ListTopResponse>> getUserContents(@Field("userId") String userId,
                                                     @Field("time") String time,
                                                     @Field("pageNum") int pageNum,
                                                     @Field("pageSize") int pageSize,
@@ -237,7 +237,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("user/login")
-    d_2<Response<User>> login(@Field("device") String device,
+    Observable<Response<User>> login(@Field("device") String device,
                                               @Field("phone") String phone,
                                               @Field("password") String password);
     /**
@@ -246,7 +246,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("search/get")
-    d_2<Response<DiscoverKeyWordResponse>> searchKeywords(
+    Observable<Response<DiscoverKeyWordResponse>> searchKeywords(
             @Field("keyword") String keyword,
             @Field("kind") String kind,
             @Field("type") String type,
@@ -260,7 +260,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("user/register")
-    d_2<Response<RegisterResponseBean>> register(@Field("areaCode") String areaCode,
+    Observable<Response<RegisterResponseBean>> register(@Field("areaCode") String areaCode,
                                                   @Field("phone") String phone,
                                                   @Field("code") String code,
                                                   @Field("password") String password);
@@ -272,7 +272,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("content/getContent")
-    d_2<Response<ListTopResponse>> getContents(
+    Observable<Response<ListTopResponse>> getContents(
             @Field("orderBy") String orderBy,
             @Field("status") String status,
             @Field("time") String time,
@@ -289,7 +289,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("user/retrievePassword")
-    d_2<Response<User>> retrievePassword(@Field("device") String device,
+    Observable<Response<User>> retrievePassword(@Field("device") String device,
                                           @Field("phone") String phone,
                                           @Field("password") String password,
                                           @Field("code") String code,
@@ -301,7 +301,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("favorite/collect")
-    d_2<Response<FavoriteSuccessResponse>> collectFavorite(@Field("favoriteId") String favoriteId,
+    Observable<Response<FavoriteSuccessResponse>> collectFavorite(@Field("favoriteId") String favoriteId,
                                                                @Field("contentType") String contentType,
                                                                         @Field("contentId") String contentId,
                                                                         @Field("imgUrl") String imgUrl,
@@ -315,22 +315,22 @@ public interface HairBallApi {
      * @return
      */
     @POST("discuss/haveReply")
-    d_2<Response<ReplyVerdictResponse>> getReplyVerdict();
+    Observable<Response<ReplyVerdictResponse>> getReplyVerdict();
 
     /**
      * Only the id is sent, while likeTv also sends a count.
      */
     @FormUrlEncoded
     @POST("television/cancelLike")
-    d_2<Response<String>> cancelTvLike(@Field("tvContentId") int tvContentId);
+    Observable<Response<String>> cancelTvLike(@Field("tvContentId") int tvContentId);
 
     @FormUrlEncoded
     @POST("feedback/getListByUid")
-    d_2<Response<ListResponse<FeedbackBean>>> getFeedbackList(@Field("pageNum") int pageNum, @Field("pageSize") int pageSize);
+    Observable<Response<ListResponse<FeedbackBean>>> getFeedbackList(@Field("pageNum") int pageNum, @Field("pageSize") int pageSize);
 
     @FormUrlEncoded
     @POST("group/other/award/before")
-    d_2<Response<AwardHistoryResponse>> getCircleAwardHistory(@Field("groupId") int groupId, @Field("pageNum") int pageNum, @Field("pageSize") int pageSize);
+    Observable<Response<AwardHistoryResponse>> getCircleAwardHistory(@Field("groupId") int groupId, @Field("pageNum") int pageNum, @Field("pageSize") int pageSize);
 
     /**
      * The argument order is pageNum, pageSize, groupId, time. The three ints are always sent, so
@@ -338,21 +338,21 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("group/content/list/get")
-    d_2<Response<CircleDetailListResponse>> getCircleContentList(@Field("pageNum") int pageNum,
+    Observable<Response<CircleDetailListResponse>> getCircleContentList(@Field("pageNum") int pageNum,
                                                                  @Field("pageSize") int pageSize,
                                                                  @Field("groupId") int groupId,
                                                                  @Field("time") String time);
 
     @FormUrlEncoded
     @POST("group/other/interactions/get")
-    d_2<Response<ListResponse<MsgCircleInteractionResponse>>> getCircleInteractions(@Field("pageNum") int pageNum, @Field("pageSize") int pageSize, @Field("time") String time);
+    Observable<Response<ListResponse<MsgCircleInteractionResponse>>> getCircleInteractions(@Field("pageNum") int pageNum, @Field("pageSize") int pageSize, @Field("time") String time);
 
     /**
      * Unlike createCircle, this sends no kind, and the circle is named by an int field called id.
      */
     @FormUrlEncoded
     @POST("group/detail/update")
-    d_2<Response<String>> updateCircle(@Field("id") int id,
+    Observable<Response<String>> updateCircle(@Field("id") int id,
                                         @Field("name") String name,
                                         @Field("intro") String intro,
                                         @Field("isAudit") int isAudit,
@@ -364,14 +364,14 @@ public interface HairBallApi {
      * @return
      */
     @POST("group/comment/add")
-    d_2<Response<String>> addCircleComment(@Body RequestAddCommentBean requestAddCommentBean);
+    Observable<Response<String>> addCircleComment(@Body RequestAddCommentBean requestAddCommentBean);
 
     /**
      * 获取具体某条内容的数据
      */
     @FormUrlEncoded
     @POST("content/getContentDetails")
-    d_2<Response<ListTopBean>> getContentDetails(@Field("contentId") String contentId);
+    Observable<Response<ListTopBean>> getContentDetails(@Field("contentId") String contentId);
 
     /**
      * 标记某一条消息为已读
@@ -382,7 +382,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("content/read")
-    d_2<String> markContentRead(@Field("id") String id, @Field("kind") int kind);
+    Observable<String> markContentRead(@Field("id") String id, @Field("kind") int kind);
 
     /**
      * 获取一级评论数据
@@ -394,7 +394,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("discuss/centerDiscuss/v2")
-    d_2<Response<List<MineCenterDiscussEntity>>> getCenterDiscuss(@Field("centerUserId") String centerUserId,
+    Observable<Response<List<MineCenterDiscussEntity>>> getCenterDiscuss(@Field("centerUserId") String centerUserId,
                                                                             @Field("pageNum") int pageNum,
                                                                             @Field("pageSize") int pageSize);
 
@@ -404,7 +404,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("user/getVerificationCode")
-    d_2<Response<String>> getVerificationCode(@Field("areaCode") String areaCode,
+    Observable<Response<String>> getVerificationCode(@Field("areaCode") String areaCode,
                                                @Field("phone") String phone);
 
     /**
@@ -417,7 +417,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("favorite/queryContent/v2")
-    d_2<Response<ListResponse<FavoriteContentBean>>> getFavoriteContents(@Field("favoriteId") String favoriteId,
+    Observable<Response<ListResponse<FavoriteContentBean>>> getFavoriteContents(@Field("favoriteId") String favoriteId,
                                                                                   @Field("time") String time,
                                                                                   @Field("pageNum") int pageNum,
                                                                                   @Field("pageSize") int pageSize);
@@ -431,7 +431,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("favorite/modify")
-    d_2<Response<String>> modifyFavorite(@Field("privacy") String privacy,
+    Observable<Response<String>> modifyFavorite(@Field("privacy") String privacy,
                                                        @Field("id") String id,
                                                        @Field("name") String name);
 
@@ -440,7 +440,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("search/get")
-    d_2<Response<DiscoverDetailsResponse>> searchDetails(
+    Observable<Response<DiscoverDetailsResponse>> searchDetails(
             @Field("keyword") String keyword,
             @Field("kind") String kind,
             @Field("type") String type,
@@ -454,7 +454,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("user/editPhone")
-    d_2<Response<String>> editPhone(@Field("phone") String phone,
+    Observable<Response<String>> editPhone(@Field("phone") String phone,
                                                @Field("areaCode") String areaCode,
                                                @Field("code") String code,
                                                @Field("userId") String userId);
@@ -465,7 +465,7 @@ public interface HairBallApi {
      * @return
      */
     @POST("startPage/image/v2")
-    d_2<Response<LaunchPicResponse>> getLaunchPic();
+    Observable<Response<LaunchPicResponse>> getLaunchPic();
 
     /**
      * 加圈
@@ -474,7 +474,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("group/join")
-    d_2<Response<String>> joinCircle(@Field("groupId") int groupId);
+    Observable<Response<String>> joinCircle(@Field("groupId") int groupId);
 
     /**
      *  获取封禁消息
@@ -484,7 +484,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("userCenter/messageForbidden")
-    d_2<Response<ListResponse<NoticeItemBean>>> getForbiddenNotices(
+    Observable<Response<ListResponse<NoticeItemBean>>> getForbiddenNotices(
                                                                     @Field("pageNum") int pageNum,
                                                                     @Field("pageSize") int pageSize);
 
@@ -497,14 +497,14 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("group/other/invitee/list")
-    d_2<Response<InviteUserListResponse>> getInviteeList(
+    Observable<Response<InviteUserListResponse>> getInviteeList(
             @Field("level") int level,
             @Field("pageNum") int pageNum,
             @Field("pageSize") int pageSize);
 
     @FormUrlEncoded
     @POST("group/other/msg/list/get")
-    d_2<Response<ListResponse<MsgNoticeCircleNoticeResponse>>> getCircleNoticeMessages(@Field("pageNum") int pageNum, @Field("pageSize") int pageSize, @Field("time") String time);
+    Observable<Response<ListResponse<MsgNoticeCircleNoticeResponse>>> getCircleNoticeMessages(@Field("pageNum") int pageNum, @Field("pageSize") int pageSize, @Field("time") String time);
 
     /**
      * Same path as getCircleContentDetail, but it sends no openFrom field and declares the data as
@@ -512,7 +512,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("group/content/detail/get")
-    d_2<Response<String>> getCircleContentDetailSimple(@Field("contentId") String contentId);
+    Observable<Response<String>> getCircleContentDetailSimple(@Field("contentId") String contentId);
 
     /**
      * The payload is declared as a generic JSONObject, so callers read its keys by name with no
@@ -520,21 +520,21 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("television/analysisVideo")
-    d_2<Response<JSONObject>> analyseTvVideo(@Field("sid") String sid, @Field("flag") int flag);
+    Observable<Response<JSONObject>> analyseTvVideo(@Field("sid") String sid, @Field("flag") int flag);
 
     /**
      * Like getLabels, this returns a plain List without the ListResponse wrapper.
      */
     @FormUrlEncoded
     @POST("label/searchLabels")
-    d_2<Response<List<LabelBean>>> searchLabels(@Field("name") String name, @Field("pageNum") int pageNum, @Field("pageSize") int pageSize);
+    Observable<Response<List<LabelBean>>> searchLabels(@Field("name") String name, @Field("pageNum") int pageNum, @Field("pageSize") int pageSize);
 
     /**
      * The voice counterpart of getVerificationCode, with the same field names and order.
      */
     @FormUrlEncoded
     @POST("user/getVoiceVerificationCode")
-    d_2<Response<String>> getVoiceVerificationCode(@Field("areaCode") String areaCode, @Field("phone") String phone);
+    Observable<Response<String>> getVoiceVerificationCode(@Field("areaCode") String areaCode, @Field("phone") String phone);
 
     /**
      *通知中心一级评论列表
@@ -546,7 +546,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("discuss/messageDiscuss/v2")
-    d_2<Response<ListResponse<DiscussCenterBean>>> getMessageDiscuss(@Field("userId") String userId,
+    Observable<Response<ListResponse<DiscussCenterBean>>> getMessageDiscuss(@Field("userId") String userId,
                                                                                @Field("time") String time,
                                                                                @Field("pageNum") int pageNum,
                                                                                @Field("pageSize") int pageSize);
@@ -560,16 +560,16 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("discuss/addOperation")
-    d_2<Response<String>> addDiscussOperation(@Field("userId") String userId,
+    Observable<Response<String>> addDiscussOperation(@Field("userId") String userId,
                                                          @Field("discussId") String discussId,
                                                          @Field("operation") String operation);
 
     @POST("discuss/messageCount")
-    d_2<Response<MessageNoticeListResponse>> getMessageCount();
+    Observable<Response<MessageNoticeListResponse>> getMessageCount();
 
     @FormUrlEncoded
     @POST("group/quit")
-    d_2<Response<String>> quitCircle(@Field("groupId") int groupId);
+    Observable<Response<String>> quitCircle(@Field("groupId") int groupId);
     /**
      * tv视频点赞
      * @param count
@@ -578,7 +578,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("television/like")
-    d_2<Response<String>> likeTv(@Field("tvContentId") int id, @Field("count") int count);
+    Observable<Response<String>> likeTv(@Field("tvContentId") int id, @Field("count") int count);
 
     /**
      * 添加浏览记录
@@ -587,7 +587,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("browseHisory/add")
-    d_2<Response<String>> addBrowseHistory(@Field("contentId") String id);
+    Observable<Response<String>> addBrowseHistory(@Field("contentId") String id);
 
 
     /**
@@ -596,7 +596,7 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("group/content/comment/like/add")
-    d_2<Response<String>> likeCircleComment(@Field("commentId") String id, @Field("operation") int operation);
+    Observable<Response<String>> likeCircleComment(@Field("commentId") String id, @Field("operation") int operation);
 
     /**
      * pageSize comes before pageNum here, the reverse of most calls in this interface. Both are
@@ -604,56 +604,56 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("group/comment/list/get")
-    d_2<Response<ListResponse<DiscussServerBean>>> getCircleComments(@Field("contentId") String contentId, @Field("pageSize") int pageSize, @Field("pageNum") int pageNum);
+    Observable<Response<ListResponse<DiscussServerBean>>> getCircleComments(@Field("contentId") String contentId, @Field("pageSize") int pageSize, @Field("pageNum") int pageNum);
 
     /**
      * password and userId both go out as plain form fields, exactly as passed.
      */
     @FormUrlEncoded
     @POST("user/isPassword")
-    d_2<Response<String>> checkPassword(@Field("password") String password, @Field("userId") String userId);
+    Observable<Response<String>> checkPassword(@Field("password") String password, @Field("userId") String userId);
 
     @FormUrlEncoded
     @POST("discussNotice/get")
-    d_2<Response<ListResponse<NoticeCorrelationResponse>>> getDiscussNotices(@Field("userId") String userId,@Field("time") String time,@Field("pageNum") int pageNum,@Field("pageSize") int pageSize);
+    Observable<Response<ListResponse<NoticeCorrelationResponse>>> getDiscussNotices(@Field("userId") String userId,@Field("time") String time,@Field("pageNum") int pageNum,@Field("pageSize") int pageSize);
 
     /**
      * This mirrors addDiscussOperation, with the same three fields in the same order.
      */
     @FormUrlEncoded
     @POST("discuss/removeOperation")
-    d_2<Response<String>> removeDiscussOperation(@Field("userId") String userId,
+    Observable<Response<String>> removeDiscussOperation(@Field("userId") String userId,
                                                         @Field("discussId") String discussId,
                                                         @Field("operation") String operation);
     @POST("userCenter/forbiddenRead")
-    d_2<Response<String>> markForbiddenRead();
+    Observable<Response<String>> markForbiddenRead();
 
     @FormUrlEncoded
     @POST("group/details/get")
-    d_2<Response<CircleBasicInformationBean>> getCircleDetails(@Field("groupId") int groupId);
+    Observable<Response<CircleBasicInformationBean>> getCircleDetails(@Field("groupId") int groupId);
 
     @FormUrlEncoded
     @POST("group/other/banners/get/v2")
-    d_2<Response<ListResponse<CircleBannerBean>>> getCircleBanners(@Field("pageNum") int pageNum, @Field("pageSize") int pageSize);
+    Observable<Response<ListResponse<CircleBannerBean>>> getCircleBanners(@Field("pageNum") int pageNum, @Field("pageSize") int pageSize);
 
     /**
      * Returns a plain List with no paging fields sent, unlike the other favorite queries.
      */
     @FormUrlEncoded
     @POST("favorite/query")
-    d_2<Response<List<FavoriteBean>>> getFavorites(@Field("userId") String userId);
+    Observable<Response<List<FavoriteBean>>> getFavorites(@Field("userId") String userId);
 
     @FormUrlEncoded
     @POST("group/other/report/add")
-    d_2<Response<String>> reportCircleObject(@Field("objectId") String objectId, @Field("type") int type);
+    Observable<Response<String>> reportCircleObject(@Field("objectId") String objectId, @Field("type") int type);
 
     @FormUrlEncoded
     @POST("group/other/award/allot")
-    d_2<Response<AwardAllCircleResponse>> getCircleAwardAllot(@Field("datekey") String datekey, @Field("pageNum") int pageNum, @Field("pageSize") int pageSize);
+    Observable<Response<AwardAllCircleResponse>> getCircleAwardAllot(@Field("datekey") String datekey, @Field("pageNum") int pageNum, @Field("pageSize") int pageSize);
 
     @FormUrlEncoded
     @POST("favorite/add")
-    d_2<Response<String>> addFavorite(@Field("name") String name,
+    Observable<Response<String>> addFavorite(@Field("name") String name,
                                                     @Field("privacy") String privacy);
 
     /**
@@ -661,121 +661,121 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("discuss/list/v3")
-    d_2<Response<ListResponse<DiscussServerBean>>> getDiscussList(@Field("userId") String userId,@Field("originalId") String originalId,@Field("pageSize") int pageSize,@Field("pageNum") int pageNum);
+    Observable<Response<ListResponse<DiscussServerBean>>> getDiscussList(@Field("userId") String userId,@Field("originalId") String originalId,@Field("pageSize") int pageSize,@Field("pageNum") int pageNum);
 
     @POST("discuss/messageRead")
-    d_2<Response<String>> markMessagesRead();
+    Observable<Response<String>> markMessagesRead();
 
     @FormUrlEncoded
     @POST("group/active/list")
-    d_2<Response<ListResponse<CircleBasicInformationBean>>> getActiveCircles(@Field("pageNum") int pageNum, @Field("pageSize") int pageSize);
+    Observable<Response<ListResponse<CircleBasicInformationBean>>> getActiveCircles(@Field("pageNum") int pageNum, @Field("pageSize") int pageSize);
 
     @FormUrlEncoded
     @POST("favorite/details")
-    d_2<Response<FavoriteBean>> getFavoriteDetails(@Field("favoriteId") String favoriteId);
+    Observable<Response<FavoriteBean>> getFavoriteDetails(@Field("favoriteId") String favoriteId);
 
     @FormUrlEncoded
     @POST("group/remove/member")
-    d_2<Response<String>> removeCircleMember(@Field("passivityUid") String passivityUid, @Field("groupId") int groupId);
+    Observable<Response<String>> removeCircleMember(@Field("passivityUid") String passivityUid, @Field("groupId") int groupId);
 
     @FormUrlEncoded
     @POST("group/other/user/daily/award")
-    d_2<Response<AwardAllCircleOneDayResponse>> getDailyAward(@Field("datekey") String datekey, @Field("pageNum") int pageNum, @Field("pageSize") int pageSize);
+    Observable<Response<AwardAllCircleOneDayResponse>> getDailyAward(@Field("datekey") String datekey, @Field("pageNum") int pageNum, @Field("pageSize") int pageSize);
 
     /**
      * maskId is omitted when null, so the request then carries only contentId.
      */
     @FormUrlEncoded
     @POST("content/like")
-    d_2<Response<String>> likeContent(
+    Observable<Response<String>> likeContent(
             @Field("contentId") String contentId,
             @Field("maskId") String maskId
     );
 
     @POST("discussNotice/updateReadStatusAll")
-    d_2<Response<String>> markAllNoticesRead();
+    Observable<Response<String>> markAllNoticesRead();
 
     @FormUrlEncoded
     @POST("group/all/list")
-    d_2<Response<ListResponse<CircleBasicInformationBean>>> getAllCircles(@Field("pageNum") int pageNum, @Field("pageSize") int pageSize);
+    Observable<Response<ListResponse<CircleBasicInformationBean>>> getAllCircles(@Field("pageNum") int pageNum, @Field("pageSize") int pageSize);
     /**
      * 内容行为统计
      * @return
      */
     @POST("content/behaviorStatistics")
-    d_2<Response<ContentBehaviorEntity>> getBehaviorStatistics();
+    Observable<Response<ContentBehaviorEntity>> getBehaviorStatistics();
 
 
     @FormUrlEncoded
     @POST("content/otherBehaviorStatistics")
-    d_2<Response<ContentBehaviorEntity>> getOtherBehaviorStatistics(@Field("otherUserId") String otherUserId);
+    Observable<Response<ContentBehaviorEntity>> getOtherBehaviorStatistics(@Field("otherUserId") String otherUserId);
 
     @FormUrlEncoded
     @POST("group/manager/set")
-    d_2<Response<String>> setCircleManager(@Field("passivityUid") String passivityUid, @Field("groupId") int groupId);
+    Observable<Response<String>> setCircleManager(@Field("passivityUid") String passivityUid, @Field("groupId") int groupId);
 
     /**
      * groupId is a String here, while every other group call sends it as an int.
      */
     @FormUrlEncoded
     @POST("group/operation/list")
-    d_2<Response<ListResponse<CircleOperationLogBean>>> getCircleOperationLogs(@Field("groupId") String groupId, @Field("pageNum") int pageNum, @Field("pageSize") int pageSize);
+    Observable<Response<ListResponse<CircleOperationLogBean>>> getCircleOperationLogs(@Field("groupId") String groupId, @Field("pageNum") int pageNum, @Field("pageSize") int pageSize);
 
     /**
      * Same two fields as likeContent, in the same order.
      */
     @FormUrlEncoded
     @POST("content/cancelLike")
-    d_2<Response<String>> cancelContentLike(@Field("contentId") String contentId,
+    Observable<Response<String>> cancelContentLike(@Field("contentId") String contentId,
                                              @Field("maskId") String maskId);
 
     @POST("config/getBottomtabList")
-    d_2<Response<ListResponse<MainIconConfigResponse>>> getBottomTabs();
+    Observable<Response<ListResponse<MainIconConfigResponse>>> getBottomTabs();
 
     @FormUrlEncoded
     @POST("group/user/joined")
-    d_2<Response<ListResponse<CircleBasicInformationBean>>> getJoinedCircles(@Field("pageNum") int pageNum,
+    Observable<Response<ListResponse<CircleBasicInformationBean>>> getJoinedCircles(@Field("pageNum") int pageNum,
                                                                               @Field("pageSize") int pageSize);
 
     @FormUrlEncoded
     @POST("user/getInformation")
-    d_2<Response<User>> getUserInformation(@Field("otherUserId") String otherUserId);
+    Observable<Response<User>> getUserInformation(@Field("otherUserId") String otherUserId);
 
     @FormUrlEncoded
     @POST("group/content/hide")
-    d_2<Response<String>> hideCircleContent(@Field("id") String id, @Field("removeReason") int removeReason);
+    Observable<Response<String>> hideCircleContent(@Field("id") String id, @Field("removeReason") int removeReason);
 
     @POST("group/allow/get")
-    d_2<Response<CircleCreateCompetenceBean>> getCreateCompetence();
+    Observable<Response<CircleCreateCompetenceBean>> getCreateCompetence();
 
     /**
      * Same fields and order as refuseAudit; only the path differs.
      */
     @FormUrlEncoded
     @POST("group/audit/agree")
-    d_2<Response<String>> agreeAudit(@Field("groupId") int groupId, @Field("auditId") int auditId);
+    Observable<Response<String>> agreeAudit(@Field("groupId") int groupId, @Field("auditId") int auditId);
 
     @FormUrlEncoded
     @POST("label/add")
-    d_2<Response<LabelBean>> addLabel(@Field("name") String name);
+    Observable<Response<LabelBean>> addLabel(@Field("name") String name);
 
     @POST("group/newcontent/nums")
-    d_2<Response<ListResponse<CircleUpdateBean>>> getNewContentCounts();
+    Observable<Response<ListResponse<CircleUpdateBean>>> getNewContentCounts();
 
     @FormUrlEncoded
     @POST("group/audit/refuse")
-    d_2<Response<String>> refuseAudit(@Field("groupId") int groupId, @Field("auditId") int auditId);
+    Observable<Response<String>> refuseAudit(@Field("groupId") int groupId, @Field("auditId") int auditId);
 
     @FormUrlEncoded
     @POST("favorite/updateStatus")
-    d_2<Response<String>> updateFavoriteStatus(@Field("id") String id);
+    Observable<Response<String>> updateFavoriteStatus(@Field("id") String id);
 
     @POST("group/other/invite/page")
-    d_2<Response<CircleInviteResponse>> getInvitePage();
+    Observable<Response<CircleInviteResponse>> getInvitePage();
 
     @FormUrlEncoded
     @POST("group/other/user/award/list/get")
-    d_2<Response<ListResponse<UserAwardHistoryResponse>>> getUserAwardList(@Field("pageNum") int pageNum, @Field("pageSize") int pageSize);
+    Observable<Response<ListResponse<UserAwardHistoryResponse>>> getUserAwardList(@Field("pageNum") int pageNum, @Field("pageSize") int pageSize);
 
     /**
      * Sends a url, while the two update variants below send only a contentId; all three decode
@@ -783,40 +783,40 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("content/getAnalysis")
-    d_2<Response<ParseLinkResponse>> getLinkAnalysis(@Field("url") String url);
+    Observable<Response<ParseLinkResponse>> getLinkAnalysis(@Field("url") String url);
 
     @FormUrlEncoded
     @POST("content/updateAnalysis")
-    d_2<Response<ParseLinkResponse>> updateLinkAnalysis(@Field("contentId") String contentId);
+    Observable<Response<ParseLinkResponse>> updateLinkAnalysis(@Field("contentId") String contentId);
 
     @FormUrlEncoded
     @POST("group/content/update/analysis")
-    d_2<Response<ParseLinkResponse>> updateCircleLinkAnalysis(@Field("contentId") String contentId);
+    Observable<Response<ParseLinkResponse>> updateCircleLinkAnalysis(@Field("contentId") String contentId);
 
 
     @FormUrlEncoded
     @POST("television/addDefeatTvlink")
-    d_2<Response<String>> addDefeatTvLink(@Field("url") String url);
+    Observable<Response<String>> addDefeatTvLink(@Field("url") String url);
 
     @FormUrlEncoded
     @POST("group/content/like/add")
-    d_2<Response<String>> likeCircleContent(@Field("contentId") String contentId);
+    Observable<Response<String>> likeCircleContent(@Field("contentId") String contentId);
 
     /**
      * Sends only userId, like the other mark-as-read calls for circle messages.
      */
     @FormUrlEncoded
     @POST("group/comment/message/read")
-    d_2<Response<String>> markCommentMessageRead(@Field("userId") String userId);
+    Observable<Response<String>> markCommentMessageRead(@Field("userId") String userId);
 
     @FormUrlEncoded
     @POST("group/other/interactions/update")
-    d_2<Response<String>> markInteractionsRead(@Field("userId") String userId);
+    Observable<Response<String>> markInteractionsRead(@Field("userId") String userId);
 
 
     @FormUrlEncoded
     @POST("group/other/msg/update")
-    d_2<Response<String>> markCircleNoticeRead(@Field("userId") String userId);
+    Observable<Response<String>> markCircleNoticeRead(@Field("userId") String userId);
 
     /**
      * Sends the same inviteCode field as enterInvite, but this call decodes the reply into circle
@@ -824,12 +824,12 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("group/invite/add")
-    d_2<Response<CircleBasicInformationBean>> joinByInvite(@Field("inviteCode") String inviteCode);
+    Observable<Response<CircleBasicInformationBean>> joinByInvite(@Field("inviteCode") String inviteCode);
 
 
     @FormUrlEncoded
     @POST("group/other/msg/interactive/update")
-    d_2<Response<String>> markInteractiveMsgRead(@Field("msgId") String msgId);
+    Observable<Response<String>> markInteractiveMsgRead(@Field("msgId") String msgId);
 
     /**
      * sortList is one String field, so any ordering must already be encoded into that single value
@@ -837,9 +837,9 @@ public interface HairBallApi {
      */
     @FormUrlEncoded
     @POST("group/sort/edit")
-    d_2<Response<String>> editCircleSort(@Field("sortList") String sortList);
+    Observable<Response<String>> editCircleSort(@Field("sortList") String sortList);
 
     @FormUrlEncoded
     @POST("group/other/invite/entry")
-    d_2<Response<String>> enterInvite(@Field("inviteCode") String inviteCode);
+    Observable<Response<String>> enterInvite(@Field("inviteCode") String inviteCode);
 }

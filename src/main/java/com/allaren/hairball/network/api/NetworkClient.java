@@ -3,14 +3,14 @@ package com.allaren.hairball.network.api;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import b.aa;
-import b.ab;
-import b.j;
-import b.q;
-import b.u;
-import b.v;
-import b.x;
-import b.y;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.ConnectionPool;
+import okhttp3.FormBody;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
 
 import com.alibaba.fastjson.JSONObject;
 import com.allaren.base.util.AppUtils;
@@ -25,33 +25,33 @@ import java.util.concurrent.TimeUnit;
 
 public class NetworkClient {
 
-    private static x plainClient;
-    private static x cachedClient;
+    private static OkHttpClient plainClient;
+    private static OkHttpClient cachedClient;
 
     @NonNull
-    private static aa rewriteRequest(aa originRequest) {
-        String url = originRequest.a().f();
+    private static Request rewriteRequest(Request originRequest) {
+        String url = originRequest.url().host();
         // Only matching requests are rebuilt; all others pass through unchanged.
         if ("https://api.service.example/client/".contains(url)
                 || "http://test.api.service.example:9000/client/".contains(url)) {
             // POST bodies to the own API are sent as JSON carrying the common params
-            ab body;
-            boolean isPost = "POST".equals(originRequest.b());
+            RequestBody body;
+            boolean isPost = "POST".equals(originRequest.method());
             // A body of type q is copied field by field into JSON, with the common params added.
-            if (isPost && originRequest.d() instanceof q) {
-                body = formToJson((q) originRequest.d());
-            } else if (isPost && originRequest.d() != null && originRequest
-                    .d().contentType() != null && "application".equals(originRequest.d()
-                    .contentType().a())) {
+            if (isPost && originRequest.body() instanceof FormBody) {
+                body = formToJson((FormBody) originRequest.body());
+            } else if (isPost && originRequest.body() != null && originRequest
+                    .body().contentType() != null && "application".equals(originRequest.body()
+                    .contentType().type())) {
                 // A body whose content type is application goes through unchanged.
-                body = passBody(originRequest.d());
-            } else if (isPost && (originRequest.d() == null ||
+                body = passBody(originRequest.body());
+            } else if (isPost && (originRequest.body() == null ||
                     originRequest
-                    .d()
+                    .body()
                     .contentType() == null)) {
                 // A POST with no body or no content type still gets a JSON body that holds only
                 // the common params.
-                q form = null;
+                FormBody form = null;
                 body = formToJson(form);
             } else {
                 body = null;
@@ -59,72 +59,72 @@ public class NetworkClient {
 
             // Every matched request gets the keep-alive header, including requests that are not
             // POST.
-            aa.a_2 requestBuilder = originRequest.e()
-                    .b("Connection", "keep-alive");
+            Request.Builder requestBuilder = originRequest.newBuilder()
+                    .addHeader("Connection", "keep-alive");
             if (body != null) {
-                requestBuilder.a(body);
+                requestBuilder.post(body);
             }
 
-            originRequest = requestBuilder.b();
+            originRequest = requestBuilder.build();
         }
         return originRequest;
     }
 
-    private static ab passBody(ab body) {
+    private static RequestBody passBody(RequestBody body) {
         return body;
     }
 
     /**
      * A null form gives JSON that holds only the common params.
      */
-    private static ab formToJson(q form) {
+    private static RequestBody formToJson(FormBody form) {
         JSONObject json = new JSONObject();
         if (form != null) {
-            for (int i = 0; i < form.a(); ++i) {
-                json.a(form.b(i), form.d(i));
+            for (int i = 0; i < form.size(); ++i) {
+                json.put(form.name(i), form.value(i));
             }
         }
         addCommonParams(json);
-        ab body = ab.create(v
-                .a("application/json; charset=utf-8"), json.a());
+        RequestBody body = RequestBody.create(MediaType
+                .parse("application/json; charset=utf-8"), json.toJSONString());
         return body;
     }
 
     /**
      * Synchronized, so only one plain client is ever built.
      */
-    public static synchronized x getPlainClient() {
+    public static synchronized OkHttpClient getPlainClient() {
         if (plainClient == null) {
-            x.a_2 builder = new x.a_2();
-            builder.c(60L, TimeUnit.SECONDS);
-            builder.b(60L, TimeUnit.SECONDS);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.writeTimeout(60L, TimeUnit.SECONDS);
+            builder.readTimeout(60L, TimeUnit.SECONDS);
             configureClient(builder);
-            plainClient = builder.a();
+            plainClient = builder.build();
         }
         return plainClient;
     }
 
-    private static void configureClient(x.a_2 builder) {
-        builder.a(10L, TimeUnit.SECONDS);
-        builder.c(true);
+    private static void configureClient(OkHttpClient.Builder builder) {
+        builder.connectTimeout(10L, TimeUnit.SECONDS);
+        builder.retryOnConnectionFailure(true);
 
-        builder.b(true);
-        builder.a(true);
+        builder.followRedirects(true);
+        builder.followSslRedirects(true);
 
         // HTTP/1.1 is the only protocol offered.
-        List<y> protocols = new ArrayList<>();
-        protocols.add(y.HTTP_1_1);
-        builder.a(protocols);
-        builder.a(new j(5, 60L, TimeUnit.SECONDS));
+        List<Protocol> protocols = new ArrayList<>();
+        protocols.add(Protocol.HTTP_1_1);
+        builder.protocols(protocols);
+        builder.connectionPool(new ConnectionPool(5, 60L, TimeUnit.SECONDS));
 
         // Every request goes through rewriteRequest here.
-        builder.a(chain -> {
-            aa request = chain.a();
-            return chain.a(rewriteRequest(request));
+        builder.addInterceptor(chain -> {
+            Request request = chain.request();
+            return chain.proceed(rewriteRequest(request));
         });
-        builder.a(chain -> {
-            aa request = chain.a();
-            return chain.a(request);
+        builder.addInterceptor(chain -> {
+            Request request = chain.request();
+            return chain.proceed(request);
         });
     }
 
@@ -135,24 +135,24 @@ public class NetworkClient {
         if (params != null) {
             String token = UserSession.getToken();
             if (!TextUtils.isEmpty(token)) {
-                params.a("token", token);
+                params.put("token", token);
             }
-            params.a("version", AppUtils.getVersionName(App.appContext));
-            params.a("device", UserSession.getDeviceId());
+            params.put("version", AppUtils.getVersionName(App.appContext));
+            params.put("device", UserSession.getDeviceId());
 
             // Signing runs last, after token, version and device have been added.
             RequestSigner.sign(params);
         }
     }
 
-    public static synchronized x getCachedClient() {
+    public static synchronized OkHttpClient getCachedClient() {
         if (cachedClient == null) {
-            x.a_2 builder = new x.a_2();
-            builder.c(20L, TimeUnit.SECONDS);
-            builder.b(20L, TimeUnit.SECONDS);
-            builder.a(new ServerTimeInterceptor());
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.writeTimeout(20L, TimeUnit.SECONDS);
+            builder.readTimeout(20L, TimeUnit.SECONDS);
+            builder.addInterceptor(new ServerTimeInterceptor());
             configureClient(builder);
-            cachedClient = builder.a();
+            cachedClient = builder.build();
         }
         return cachedClient;
     }
@@ -160,7 +160,7 @@ public class NetworkClient {
     public static void cancelCachedRequests() {
         // Calling this builds the cached client if it does not exist yet; only
         // ServerTimeInterceptor instances are reset.
-        for (u interceptor : getCachedClient().v()) {
+        for (Interceptor interceptor : getCachedClient().interceptors()) {
             if (interceptor instanceof ServerTimeInterceptor) {
                 ((ServerTimeInterceptor) interceptor).reset();
             }

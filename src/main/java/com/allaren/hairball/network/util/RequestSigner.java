@@ -111,7 +111,7 @@ public class RequestSigner
 
     public static void sign(@NonNull JSONObject param)
     {
-        param.a("timestamp", ServerClock.getInstance().getServerTime());
+        param.put("timestamp", ServerClock.getInstance().getServerTime());
 
         // Keys are sorted so the signed string does not depend on insertion order. For example,
         // a=1 and b="x" give "[a:1;b:x;]".
@@ -144,6 +144,6 @@ public class RequestSigner
 
         String sign = hmacSha256(valueSB.toString(), "YOUR_SIGN_SECRET_KEY");
 
-        param.a("sign", obfuscate(sign));
+        param.put("sign", obfuscate(sign));
     }
 }

@@ -111,7 +111,7 @@ public class KeyboardHelper
             {
                 // A missing field or refused access on this platform version is passed on here and
                 // the next field is tried.
-                com.b.a.a.a.a.a.a_2.a(t);
+                t.printStackTrace();
             }
         }
     }

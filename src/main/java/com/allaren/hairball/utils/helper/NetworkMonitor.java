@@ -157,7 +157,7 @@ public class NetworkMonitor
             }
             catch (Exception e)
             {
-                com.b.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
 
@@ -169,7 +169,7 @@ public class NetworkMonitor
             }
             catch (Exception e)
             {
-                com.b.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
 

@@ -16,10 +16,10 @@ import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.RelativeLayout;
 
-import b.aa;
-import b.ac;
-import b.e;
-import b.f;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -102,7 +102,7 @@ public class HairBallTVView extends com.c.a.d.a_2 {
     private Subscription requestSubscription;
 
     private BaseActivity baseActivity;
-    private e parseCall;
+    private Call parseCall;
 
     public void clickPlayButton() {
         as.performClick();
@@ -819,19 +819,19 @@ public class HairBallTVView extends com.c.a.d.a_2 {
                     handlePlayFailure(currentVideo, showPlaySate, playList, false, index);
                 } else if ("qqVideo".equals(o.getString("toDo"))) {
                     // 腾讯视频需再请求一次，从返回内容中解析出真实播放地址
-                    aa request = new aa.a_2().a(playUrl).a().b();
-                    parseCall = NetworkClient.getClient().a(request);
-                    parseCall.a(new f() {
+                    Request request = new Request.Builder().url(playUrl).get().build();
+                    parseCall = NetworkClient.getClient().newCall(request);
+                    parseCall.enqueue(new Callback() {
                         @Override
-                        public void onFailure(e call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             handlePlayFailure(currentVideo, showPlaySate, playList, false, index);
                         }
 
                         @Override
-                        public void onResponse(e call, ac response) {
+                        public void onResponse(Call call, Response response) {
                             try {
-                                String content = response.g().string();
-                                if (response.g() == null || TextUtils.isEmpty(content)) {
+                                String content = response.body().string();
+                                if (response.body() == null || TextUtils.isEmpty(content)) {
                                     throw new Exception();
                                 } else {
                                     // The response may wrap the JSON in other text. Everything
@@ -1219,8 +1219,8 @@ public class HairBallTVView extends com.c.a.d.a_2 {
             requestSubscription.unsubscribe();
             requestSubscription = null;
         }
-        if (parseCall != null && !parseCall.d()) {
-            parseCall.c();
+        if (parseCall != null && !parseCall.isExecuted()) {
+            parseCall.cancel();
             parseCall = null;
         }
     }

@@ -151,7 +151,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
             try {
                 savedPosition = player.getCurrentPosition();
             } catch (Exception e) {
-                com.b.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
             player.pause();
         }
@@ -238,7 +238,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
                         }
                         mp.start();
                     } catch (IllegalStateException e) {
-                        com.b.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
 
@@ -266,7 +266,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
             // Output is always muted.
             ijkMediaPlayer.setVolume(0, 0);
         } catch (Exception e) {
-            com.b.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -282,7 +282,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
             try {
                 savedPosition = player.getCurrentPosition();
             } catch (Exception e) {
-                com.b.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
                 savedPosition = 0;
             }
 
@@ -328,7 +328,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
             try {
                 player.seekTo(pos);
             } catch (IllegalStateException e) {
-                com.b.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
     }
@@ -352,7 +352,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
                         openPlayer();
                     }
                 } catch (Exception e) {
-                    com.b.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                     openPlayer();
                 }
             });
@@ -377,7 +377,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
                     return player.getCurrentPosition();
                 }
             } catch (Exception e) {
-                com.b.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
 

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import rx.j;
+import rx.Subscriber;
 
 /**
  * 部落头部的banner
@@ -372,7 +372,7 @@ public class CircleBannerAdapter extends RecyclingPagerAdapter {
 
         host.addSubscription(HttpApi.exitCircle(bean.getId(), new LoadingSubscriber<String>(App.appContext, true) {
             @Override
-            protected void onSubscribe(j subscription) {
+            protected void onSubscribe(Subscriber subscription) {
                 super.onSubscribe(subscription);
                 updateJoinButton(holder, bean);
             }

@@ -150,8 +150,8 @@ public class DiscoverSearchSingleDetailActivity extends BaseDiscoverSearchActivi
      * the activity.
      */
     private void exitAnimate() {
-        TransitionManager.beginDelayedTransition((ViewGroup) closeButton.getParent(), new com.transitionseverywhere.a_2()
-                .c(250L));
+        TransitionManager.beginDelayedTransition((ViewGroup) closeButton.getParent(), new com.transitionseverywhere.AutoTransition()
+                .setDuration(250L));
         closeButton.setVisibility(View.GONE);
         findView(R.id.layout_content).animate().translationX(UiUtils.getScreenWidth()).withLayer().setStartDelay(350L).setDuration(300L);
         findView(R.id.view_blur).animate().alpha(0f).withLayer().setStartDelay(500L).setDuration(200L).withEndAction(() -> {
@@ -167,8 +167,8 @@ public class DiscoverSearchSingleDetailActivity extends BaseDiscoverSearchActivi
     private void enterAnimate() {
         findView(R.id.layout_content).animate().translationX(0f).withLayer();
         addSubscription(TaskScheduler.schedule(() -> {
-            TransitionManager.beginDelayedTransition((ViewGroup) closeButton.getParent(), new com.transitionseverywhere.a_2()
-                    .c(250L));
+            TransitionManager.beginDelayedTransition((ViewGroup) closeButton.getParent(), new com.transitionseverywhere.AutoTransition()
+                    .setDuration(250L));
             closeButton.setVisibility(View.VISIBLE);
         }, 200L));
     }

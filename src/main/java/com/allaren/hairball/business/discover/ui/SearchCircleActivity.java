@@ -34,7 +34,7 @@ import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.utils.helper.KeyboardHelper;
 import com.allaren.hairball.widget.blur.BlurBgView;
 import com.allaren.hairball.widget.toast.ToastUtils;
-import com.transitionseverywhere.i;
+import com.transitionseverywhere.TransitionManager;
 
 import java.util.ArrayList;
 
@@ -249,7 +249,7 @@ public class SearchCircleActivity extends BaseStateListActivity {
         cancelButton = findViewCached(R.id.btn_cancel);
         cancelButton.setOnClickListener(v -> onBackPressed());
 
-        i.a((ViewGroup) cancelButton.getParent());
+        TransitionManager.beginDelayedTransition((ViewGroup) cancelButton.getParent());
 
         cancelButton.setVisibility(View.VISIBLE);
     }

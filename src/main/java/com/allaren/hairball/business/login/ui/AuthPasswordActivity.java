@@ -20,7 +20,7 @@ import com.allaren.hairball.utils.helper.KeyboardHelper;
 import com.allaren.hairball.utils.helper.SimpleTextWatcher;
 import com.allaren.hairball.widget.button.LoadingButton;
 
-import rx.j;
+import rx.Subscriber;
 
 /**
  * <pre>
@@ -133,7 +133,7 @@ public class AuthPasswordActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            protected void onSubscribe(j s) {
+            protected void onSubscribe(Subscriber s) {
                 super.onSubscribe(s);
                 // Re-enables the button that the state listener disabled while loading.
                 if (nextButton != null) {

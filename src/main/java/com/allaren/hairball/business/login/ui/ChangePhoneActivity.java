@@ -30,7 +30,7 @@ import com.allaren.hairball.widget.toast.ToastUtils;
 import com.allaren.skin.resource.SkinResourceManager;
 import com.allaren.base.util.RxBus;
 
-import rx.j;
+import rx.Subscriber;
 
 /**
  * <pre>
@@ -230,7 +230,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            protected void onSubscribe(j s) {
+            protected void onSubscribe(Subscriber s) {
                 // Leaving the loading state also re-enables the inputs through the state listener.
                 super.onSubscribe(s);
                 if (submitButton != null) {

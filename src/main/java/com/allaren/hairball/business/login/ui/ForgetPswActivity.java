@@ -32,7 +32,7 @@ import com.allaren.hairball.widget.button.LoadingButton;
 import com.allaren.hairball.widget.toast.ToastUtils;
 import com.allaren.skin.manager.SkinManager;
 
-import rx.j;
+import rx.Subscriber;
 
 public class ForgetPswActivity extends BaseActivity implements View.OnClickListener {
 
@@ -353,7 +353,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            protected void onSubscribe(j subscriber) {
+            protected void onSubscribe(Subscriber subscriber) {
                 super.onSubscribe(subscriber);
                 // Hiding the loading state also re-enables the inputs through the state listener
                 // set in initView.

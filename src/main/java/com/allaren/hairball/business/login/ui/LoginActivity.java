@@ -44,7 +44,7 @@ import com.allaren.hairball.widget.button.LoadingButton;
 import com.allaren.hairball.widget.toast.ToastUtils;
 import com.allaren.skin.manager.SkinManager;
 
-import rx.j;
+import rx.Subscriber;
 
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
 
@@ -280,7 +280,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
 
                 @Override
-                protected void onSubscribe(j subs) {
+                protected void onSubscribe(Subscriber subs) {
                     super.onSubscribe(subs);
                     // Ends the button's loading state. The null check guards the field before it
                     // is used.
@@ -431,7 +431,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
 
                 @Override
-                protected void onSubscribe(j subs) {
+                protected void onSubscribe(Subscriber subs) {
                     super.onSubscribe(subs);
                     if (nextButton != null) {
                         nextButton.hideLoading();

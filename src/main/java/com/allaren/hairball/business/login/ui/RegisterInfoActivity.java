@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import rx.j;
+import rx.Subscriber;
 
 /**
  * 完善信息界面
@@ -421,7 +421,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
                             }
 
                             @Override
-                            protected void onSubscribe(j subscription) {
+                            protected void onSubscribe(Subscriber subscription) {
                                 // Loading is cleared and the button re-enabled as soon as the user
                                 // lookup subscribes, not when it completes.
                                 super.onSubscribe(subscription);

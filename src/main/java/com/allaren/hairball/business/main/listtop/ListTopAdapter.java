@@ -67,13 +67,13 @@ import com.allaren.hairball.widget.image.AdoreImageView;
 import com.allaren.hairball.widget.toast.ToastUtils;
 import com.allaren.image.state.PlaceholderColor;
 import com.allaren.skin.manager.SkinManager;
-import com.transitionseverywhere.i;
+import com.transitionseverywhere.TransitionManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import rx.Subscription;
-import rx.j;
+import rx.Subscriber;
 
 public class ListTopAdapter extends LoadMoreAdapter
 {
@@ -779,14 +779,14 @@ public class ListTopAdapter extends LoadMoreAdapter
                 view.setVisibility(View.VISIBLE);
                 // In each branch the i.a call comes before the visibility change it accompanies.
                 // Keep that order.
-                i.a((ViewGroup) parentView.getParent());
+                TransitionManager.beginDelayedTransition((ViewGroup) parentView.getParent());
                 parentView.setVisibility(View.VISIBLE);
             }
             else
             {
                 if (view.getVisibility() != View.VISIBLE)
                 {
-                    i.a(parentView);
+                    TransitionManager.beginDelayedTransition(parentView);
                     view.setVisibility(View.VISIBLE);
                 }
             }
@@ -818,13 +818,13 @@ public class ListTopAdapter extends LoadMoreAdapter
                     // parent goes GONE too.
                     if (otherVisible)
                     {
-                        i.a(parentView);
+                        TransitionManager.beginDelayedTransition(parentView);
                         view.setVisibility(View.GONE);
                     }
                     else
                     {
                         view.setVisibility(View.GONE);
-                        i.a((ViewGroup) parentView.getParent());
+                        TransitionManager.beginDelayedTransition((ViewGroup) parentView.getParent());
                         parentView.setVisibility(View.GONE);
                     }
                 }
@@ -1693,7 +1693,7 @@ public class ListTopAdapter extends LoadMoreAdapter
                     }
 
                     @Override
-                    protected void onSubscribe(j s)
+                    protected void onSubscribe(Subscriber s)
                     {
                         super.onSubscribe(s);
                         recommendSubscription = null;

@@ -63,7 +63,7 @@ import com.allaren.hairball.widget.toast.ToastUtils;
 import com.allaren.hairball.widget.viewpager.HairballViewPager;
 import com.allaren.image.ImageLoader;
 import com.allaren.skin.widget.SkinSupportable;
-import com.transitionseverywhere.i;
+import com.transitionseverywhere.TransitionManager;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -258,7 +258,7 @@ public class MainActivity extends HairballBaseActivity implements View.OnClickLi
             // toast above appears.
             if (audioControlView.getVisibility() == View.VISIBLE) {
                 if (resumed) {
-                    i.b((ViewGroup) audioControlView.getParent());
+                    TransitionManager.endTransitions((ViewGroup) audioControlView.getParent());
                 }
                 (audioControlView.findViewById(R.id.tv_audio_name)).setVisibility(View.INVISIBLE);
                 (audioControlView.findViewById(R.id.view_audio_control)).setVisibility(View.INVISIBLE);

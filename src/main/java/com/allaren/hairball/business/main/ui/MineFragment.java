@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.allaren.base.cache.DiskCache;
 import com.allaren.base.ui.LazyFragment;
 import com.allaren.base.util.RxBus;
@@ -133,22 +132,22 @@ public class MineFragment extends BaseFragment implements
             try {
                 favoriteFragment = (UserFavoriteFragment) getChildFragmentManager().getFragment(savedInstanceState, KEY_FRAGMENT_FAVORITE);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             try {
                 historyFragment = (HistoryFragment) getChildFragmentManager().getFragment(savedInstanceState, KEY_FRAGMENT_HISTORY);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             try {
                 postFragment = (PostFragment) getChildFragmentManager().getFragment(savedInstanceState, KEY_FRAGMENT_POST);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             try {
                 discussFragment = (UserDiscussFragment) getChildFragmentManager().getFragment(savedInstanceState, KEY_FRAGMENT_COMMENT);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         if (favoriteFragment == null) {
@@ -587,7 +586,7 @@ public class MineFragment extends BaseFragment implements
                     }
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }

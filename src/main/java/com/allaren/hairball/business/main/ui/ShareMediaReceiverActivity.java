@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.annotation.MainThread;
 import android.support.annotation.WorkerThread;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.allaren.base.util2.TaskScheduler;
 import com.allaren.base.util.StatusBarUtils;
 import com.allaren.hairball.base.HairballBaseActivity;
@@ -119,7 +118,7 @@ public class ShareMediaReceiverActivity extends HairballBaseActivity {
         try {
             fileType = FileTypeUtils.getFileType(file);
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         if (fileType != null) {
             PublishMediaBean fileItem = new PublishMediaBean();

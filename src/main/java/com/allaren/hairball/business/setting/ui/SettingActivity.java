@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
-import com.b.a.a.a.a.a.a_2;
 import com.allaren.base.util.RxBus;
 import com.allaren.base.util.StatusBarUtils;
 import com.allaren.base.util2.TaskScheduler;
@@ -65,7 +64,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             } catch (Exception e) {
                 // Any exception while reading patch ids is caught, so the long press cannot crash
                 // the screen.
-                a_2.a(e);
+                e.printStackTrace();
             }
             return false;
         });

@@ -972,7 +972,7 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
             try {
                 com.c.a.b_2.k();
             } catch (Exception e) {
-                com.b.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
 
@@ -996,7 +996,7 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
             wasPlayingOnStop = true;
             com.c.a.b_2.j();
         } catch (Exception e) {
-            com.b.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 }

@@ -474,7 +474,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
             }
             catch (Exception e)
             {
-                com.b.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
         resumeOnStart = false;
@@ -495,7 +495,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
                 }
                 catch (Exception e)
                 {
-                    com.b.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
                 resumeOnStart = true;
             }

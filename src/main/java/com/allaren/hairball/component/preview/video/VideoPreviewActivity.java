@@ -166,7 +166,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                     updateVideoSize(window.snapToLimit(), window.updateLayoutPosition());
                     a_2.a(window.getVideoPlayer(), videoView);
                 } catch (Exception e) {
-                    com.b.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -411,7 +411,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                 pendingIntent.send();
                 return;
             } catch (PendingIntent.CanceledException ex) {
-                com.b.a.a.a.a.a.a_2.a(ex);
+                ex.printStackTrace();
             }
         }
 
@@ -934,7 +934,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
             try {
                 b_2.k();
             } catch (Exception e) {
-                com.b.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
         resumeOnStart = false;
@@ -948,7 +948,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
             try {
                 b_2.j();
             } catch (Exception e) {
-                com.b.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
             resumeOnStart = true;
         }

@@ -5,7 +5,6 @@ import android.support.annotation.Nullable;
 import android.support.annotation.WorkerThread;
 
 import com.alibaba.fastjson.JSONObject;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.allaren.base.AppTaskManager;
 import com.allaren.base.util2.TaskScheduler;
 import com.allaren.hairball.App;
@@ -71,7 +70,7 @@ public class NotificationHandler implements PushHandler
                 // missing article id drops the notification.
                 tipData = JSONObject.parseObject(body.toJSONString(), ArticleTipBean.class);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 return null;
             }
             if (tipData == null || tipData.getArticleId() == null) {

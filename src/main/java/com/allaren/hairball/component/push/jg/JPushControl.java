@@ -4,7 +4,6 @@ import android.content.Context;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.allaren.base.util.Dispatcher;
 import com.allaren.hairball.App;
 import com.allaren.hairball.component.push.IPushControl;
@@ -38,7 +37,7 @@ public class JPushControl extends IPushControl
             }
         } catch (Exception e) {
             // Any SDK exception is logged and swallowed, so startPush never throws.
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }

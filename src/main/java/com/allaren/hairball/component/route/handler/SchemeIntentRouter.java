@@ -6,7 +6,6 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
-import com.b.a.a.a.a.a.a_2;
 import com.allaren.base.ui.BaseActivity;
 import com.allaren.hairball.component.route.action.CircleDetailAction;
 import com.allaren.hairball.component.route.action.CircleInviteAction;
@@ -94,7 +93,7 @@ public class SchemeIntentRouter implements IntentHandler
                 params = URLDecoder.decode(params, "utf-8");
             } catch (Exception e)
             {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
 
@@ -114,7 +113,7 @@ public class SchemeIntentRouter implements IntentHandler
                 paramsJson = JSONObject.parseObject(params);
             } catch (Exception e)
             {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
 

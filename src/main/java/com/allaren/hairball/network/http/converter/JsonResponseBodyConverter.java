@@ -1,6 +1,6 @@
 package com.allaren.hairball.network.http.converter;
 
-import b.ad;
+import okhttp3.ResponseBody;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
@@ -17,7 +17,7 @@ import retrofit2.Converter;
 /**
  * Reads the whole response into memory as UTF-8 text before it is parsed.
  */
-public class JsonResponseBodyConverter<T> implements Converter<ad, T> {
+public class JsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
 
     private final Type type;
 
@@ -25,7 +25,7 @@ public class JsonResponseBodyConverter<T> implements Converter<ad, T> {
         this.type = type;
     }
 
-    public T readBody(ad value) throws IOException {
+    public T readBody(ResponseBody value) throws IOException {
         BufferedSource bufferedSource = Okio.buffer(value.source());
         String temp = bufferedSource.readUtf8();
         // The source is closed once the text has been read, before parsing starts.
@@ -33,11 +33,11 @@ public class JsonResponseBodyConverter<T> implements Converter<ad, T> {
         // StringResponse gets the raw body text, everything else is parsed as JSON
         return type == StringResponse.class
                 ? (T) new StringResponse(temp)
-                : JSON.a(temp, type, new Feature[0]);
+                : JSON.parseObject(temp, type, new Feature[0]);
     }
 
     @Override
-    public T convert(ad value) throws IOException {
+    public T convert(ResponseBody value) throws IOException {
         return readBody(value);
     }
 }

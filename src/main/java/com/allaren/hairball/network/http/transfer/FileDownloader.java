@@ -3,9 +3,8 @@ package com.allaren.hairball.network.http.transfer;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import b.ad;
+import okhttp3.ResponseBody;
 
-import com.b.a.a.a.a.a.a_2;
 import com.allaren.base.util2.TaskScheduler;
 import com.allaren.hairball.network.listener.ProgressListener;
 import com.allaren.hairball.network.model.LoadResult;
@@ -23,7 +22,7 @@ public class FileDownloader {
     /**
      * Fails when the body is null or the combined size is negative; the listener may be null.
      */
-    public static LoadResult saveToFile(ad responseBody, @Nullable final ProgressListener listener,
+    public static LoadResult saveToFile(ResponseBody responseBody, @Nullable final ProgressListener listener,
                                         @NonNull File file) {
         if (responseBody == null) {
             return new LoadResult(false);
@@ -82,7 +81,7 @@ public class FileDownloader {
             return new LoadResult(true, file.getPath());
         } catch (Exception e) {
             // On failure the bytes already written stay in the file.
-            a_2.a(e);
+            e.printStackTrace();
             return new LoadResult(false);
         } finally {
             // Runs on success and on failure, so the stream, the file and the body are all closed.

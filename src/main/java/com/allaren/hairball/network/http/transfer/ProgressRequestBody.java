@@ -1,7 +1,7 @@
 package com.allaren.hairball.network.http.transfer;
 
-import b.ab;
-import b.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import com.allaren.base.util2.TaskScheduler;
 import com.allaren.hairball.network.listener.ProgressListener;
@@ -17,14 +17,14 @@ import okio.Sink;
 /**
  * Wraps another body and reports upload progress as the bytes reach the sink.
  */
-public class ProgressRequestBody extends ab {
+public class ProgressRequestBody extends RequestBody {
 
-    private final ab body;
+    private final RequestBody body;
     private final ProgressListener listener;
 
     private BufferedSink bufferedSink;
 
-    public ProgressRequestBody(ab body, ProgressListener listener) {
+    public ProgressRequestBody(RequestBody body, ProgressListener listener) {
         this.body = body;
         this.listener = listener;
     }
@@ -65,7 +65,7 @@ public class ProgressRequestBody extends ab {
     }
 
     @Override
-    public v contentType() {
+    public MediaType contentType() {
         return body.contentType();
     }
 

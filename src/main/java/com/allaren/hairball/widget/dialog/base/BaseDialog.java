@@ -13,7 +13,7 @@ import android.view.Window;
 
 import com.allaren.hairball.R;
 
-import rx.i.b_2;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Base for dialogs whose gravity, animation, size and content come from subclass hooks. The hooks
@@ -22,7 +22,7 @@ import rx.i.b_2;
 abstract class BaseDialog extends Dialog
 {
 
-    public b_2 subscriptions;
+    public CompositeSubscription subscriptions;
     private boolean hasFocused;
     private boolean stopped;
     private View contentView;
@@ -42,7 +42,7 @@ abstract class BaseDialog extends Dialog
 
     private void initContext(Context context)
     {
-        subscriptions = new b_2();
+        subscriptions = new CompositeSubscription();
 
         this.context = context;
 
@@ -156,7 +156,7 @@ abstract class BaseDialog extends Dialog
 
         if (subscriptions != null)
         {
-            subscriptions.a();
+            subscriptions.clear();
         }
 
         stopped = true;

@@ -14,7 +14,6 @@ import android.text.style.RelativeSizeSpan;
 import android.view.Gravity;
 import android.view.View;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.allaren.base.AppTaskManager;
 import com.allaren.base.prefs.PreferenceUtils;
 import com.allaren.base.widget.font.TextView;
@@ -164,7 +163,7 @@ public class UpdateDialog extends ConfirmDialog {
                         context.startActivity(it);
                     } catch (Exception e) {
 
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         // If no handler accepts the view intent, the intent is retried on the
                         // stock browser component. An exception from this second attempt
                         // propagates.

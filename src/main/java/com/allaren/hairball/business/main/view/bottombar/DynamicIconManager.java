@@ -12,7 +12,6 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.allaren.base.util.SpUtils;
 import com.allaren.base.util2.Md5Utils;
 import com.allaren.base.util2.TaskScheduler;
@@ -124,7 +123,7 @@ public class DynamicIconManager {
             try {
                 color = UiUtils.parseColor(input);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 color = normalTextColor;
             }
         }
@@ -139,7 +138,7 @@ public class DynamicIconManager {
             try {
                 color = UiUtils.parseColor(input);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 color = grayTextColor;
             }
         }
@@ -153,7 +152,7 @@ public class DynamicIconManager {
             try {
                 color = UiUtils.parseColor(input);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return color;
@@ -203,7 +202,7 @@ public class DynamicIconManager {
         try {
             return JSONObject.parseObject(cachedStr, MainIconConfigResponse.class);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
     }
