@@ -5,6 +5,8 @@ import android.content.Context;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
+import com.allaren.base.util.DisplayUtils;
+
 /**
  * Description: 手势滑动支持
  */
@@ -17,9 +19,9 @@ public class BackFlingDetector {
 		this.activity = activity;
 
 		detector = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
-			private int swipeDistance = SwipeUtils.getScreenWidth((Context) BackFlingDetector.this.activity) / 3;
+			private int swipeDistance = DisplayUtils.getScreenWidth((Context) BackFlingDetector.this.activity) / 3;
 			//一个敏感区域的范围
-			private int edgeSize = SwipeUtils.getScreenWidth((Context) BackFlingDetector.this.activity) / 5;
+			private int edgeSize = DisplayUtils.getScreenWidth((Context) BackFlingDetector.this.activity) / 5;
 
 			@Override
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {

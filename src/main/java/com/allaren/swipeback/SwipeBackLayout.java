@@ -20,6 +20,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.allaren.base.util.AppUtils;
+import com.allaren.hairball.R;
+
 import java.util.List;
 
 /**
@@ -91,7 +94,7 @@ public class SwipeBackLayout extends FrameLayout {
     private void init(Context context) {
 
         dragHelper = DragHelper.create(this, new DragCallback());
-        dragHelper.setEdgeSize((int) SwipeUtils.dpToPx(context, 30));
+        dragHelper.setEdgeSize((int) AppUtils.dpToPx(context, 30));
         dragHelper.setEdgeTrackingEnabled(2);
         setHasShadow(true);
         setPreLayoutScrollable(true);

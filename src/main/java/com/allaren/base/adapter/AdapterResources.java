@@ -8,9 +8,9 @@ public final class AdapterResources
 	 */
 	public static final class IdResources
 	{
-		public static final int loading_view = com.allaren.base.R.id.loading_view;
-		public static final int pb_loading = com.allaren.base.R.id.pb_loading;
-		public static final int tv_title = com.allaren.base.R.id.tv_title;
+		public static final int loading_view = com.allaren.hairball.R.id.loading_view;
+		public static final int pb_loading = com.allaren.hairball.R.id.pb_loading;
+		public static final int tv_title = com.allaren.hairball.R.id.tv_title;
 	}
 
 }

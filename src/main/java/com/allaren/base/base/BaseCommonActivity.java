@@ -20,7 +20,7 @@ import utils.SubscriptionHolder;
 import utils.ViewUtils;
 
 import com.allaren.base.AppActivityManager;
-import com.allaren.base.AppResources;
+import com.allaren.base.ResourceIds;
 
 import debug.DebugLog;
 import events.Event;
@@ -277,7 +277,7 @@ public abstract class BaseCommonActivity extends ActivityBase {
         if (isDestroyed()) return;
         if (titleView == null) {
             // Looked up once. If the layout has no title view, the lookup repeats on every call.
-            titleView = (TextView) findViewById(AppResources.ResourceIds.tv_title);
+            titleView = (TextView) findViewById(ResourceIds.Ids.tv_title);
         }
         if (titleView != null) {
             titleView.setText(title);

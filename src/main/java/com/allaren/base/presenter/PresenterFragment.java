@@ -54,7 +54,7 @@ public abstract class PresenterFragment<PresenterType extends Identifiable> exte
                 PresenterType p = c.newInstance();
                 p.attachView(this);
                 setPresenter(p);
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 ErrorReporter.report(e);
             } catch (IllegalAccessException e) {
                 ErrorReporter.report(e);

@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.allaren.base.AppTaskManager;
-import com.allaren.base.R;
+import com.allaren.base.ResourceIds;
 import com.allaren.base.util.DisplayUtils;
 import com.allaren.base.util.SubscriptionList;
 import com.allaren.base.util2.ErrorReporter;
@@ -45,7 +45,11 @@ public abstract class BaseActivity extends StatusBarActivity {
 
     protected final SparseArray<View> viewCache = new SparseArray<>();
 
-    boolean isCreateAllowed() {
+    /**
+     * The creation check run by onCreateBefore: return false to finish the activity before its
+     * layout is set.
+     */
+    protected boolean setupTitleBar() {
         return true;
     }
 
@@ -301,10 +305,10 @@ public abstract class BaseActivity extends StatusBarActivity {
         if (this.isDestroyed()) {
             return;
         }
-        // The title view is looked up by R.id.tv_title on first use and kept. If the lookup finds
+        // The title view is looked up by ResourceIds.Ids.tv_title on first use and kept. If the lookup finds
         // nothing, it is retried on the next call, and only the window title changes.
         if (this.titleView == null) {
-            this.titleView = (TextView) this.findViewById(R.id.tv_title);
+            this.titleView = (TextView) this.findViewById(ResourceIds.Ids.tv_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(title);

@@ -18,7 +18,7 @@ class BaseActivityHooks {
     @Insert("onCreateBefore")
     @TargetClass("com.allaren.base.base.BaseCommonActivity")
     static boolean a(BaseActivity activity) {
-        return activity.isCreateAllowed();
+        return activity.setupTitleBar();
     }
 
     @Insert("onResume")

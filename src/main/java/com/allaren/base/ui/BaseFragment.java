@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.allaren.base.base.PageItem;
 import com.allaren.base.util.SubscriptionList;
 import com.allaren.base.util2.TaskScheduler;
 
@@ -19,7 +20,7 @@ import rx.Subscription;
 /**
  * Fragment基类
  */
-public abstract class BaseFragment extends Fragment {
+public abstract class BaseFragment extends Fragment implements PageItem {
 
     /**
      * Fragment是否已经被销毁
@@ -160,6 +161,14 @@ public abstract class BaseFragment extends Fragment {
             // 100ms后再检查一次是否可见
             delayedTask = TaskScheduler.scheduleDelayedOnMain(VisibilityTask.create(this), 100L);
         }
+    }
+
+    /**
+     * Pages that consume the back press return true.
+     */
+    @Override
+    public boolean handleBackPressed() {
+        return false;
     }
 
     public boolean isDestroyedFlag() {

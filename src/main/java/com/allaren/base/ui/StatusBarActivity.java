@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import com.allaren.base.R;
+import com.allaren.base.ResourceIds;
 import com.allaren.base.util.StatusBarUtils;
 
 /**
@@ -27,16 +27,16 @@ abstract class StatusBarActivity extends AppCompatActivity {
     }
 
     /**
-     * Prefers R.id.title_bar and falls back to R.id.btn_back. It runs again after every
+     * Prefers ResourceIds.Ids.title_bar and falls back to ResourceIds.Ids.btn_back. It runs again after every
      * setContentView.
      */
     private void setupTitleBar() {
         if (isTitleBarEnabled()) {
-            View view = findViewById(R.id.title_bar);
+            View view = findViewById(ResourceIds.Ids.title_bar);
             if (view != null) {
                 setupStatusBar(view);
             } else {
-                view = findViewById(R.id.btn_back);
+                view = findViewById(ResourceIds.Ids.btn_back);
                 if (view != null) {
                     setupStatusBar(view);
                 }
@@ -124,33 +124,33 @@ abstract class StatusBarActivity extends AppCompatActivity {
     }
 
     public void animateFadeDownOut() {
-        overridePendingTransition(R.anim.push_static, R.anim.fade_down_out);
+        overridePendingTransition(ResourceIds.Animations.push_static, ResourceIds.Animations.fade_down_out);
     }
 
 
     public void animateFadeDownIn() {
-        overridePendingTransition(R.anim.fade_down_in, R.anim.push_static);
+        overridePendingTransition(ResourceIds.Animations.fade_down_in, ResourceIds.Animations.push_static);
     }
 
 
     public void animateFadeZoomOut() {
-        overridePendingTransition(R.anim.push_static, R.anim.fade_zoom_out);
+        overridePendingTransition(ResourceIds.Animations.push_static, ResourceIds.Animations.fade_zoom_out);
     }
 
     public void animateFadeZoomIn() {
-        overridePendingTransition(R.anim.fade_zoom_in, R.anim.push_static);
+        overridePendingTransition(ResourceIds.Animations.fade_zoom_in, ResourceIds.Animations.push_static);
     }
 
     public void animateAlphaOut() {
-        overridePendingTransition(-1, R.anim.fade_alpha_out);
+        overridePendingTransition(-1, ResourceIds.Animations.fade_alpha_out);
     }
 
     public void animateAlphaIn() {
-        overridePendingTransition(R.anim.fade_alpha_in, -1);
+        overridePendingTransition(ResourceIds.Animations.fade_alpha_in, -1);
     }
 
     public void animateFadeLeftIn() {
-        overridePendingTransition(R.anim.fade_left_in, R.anim.fade_right_out);
+        overridePendingTransition(ResourceIds.Animations.fade_left_in, ResourceIds.Animations.fade_right_out);
     }
 
     @Override
@@ -161,7 +161,7 @@ abstract class StatusBarActivity extends AppCompatActivity {
     }
 
     public void animateFadeRightIn() {
-        overridePendingTransition(R.anim.fade_right_in, R.anim.fade_left_out);
+        overridePendingTransition(ResourceIds.Animations.fade_right_in, ResourceIds.Animations.fade_left_out);
     }
 
     public void clearTransition() {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.allaren.component.versionupdate.notification.ApkIntents;
+import com.allaren.hairball.R;
 import com.allaren.download.task.DownloadTask;
 
 import java.io.File;
@@ -70,18 +71,18 @@ public class BaseUpdateActivity extends Activity {
 
         // A layout id of zero or below falls back to the built-in layout.
         if (layoutId <= 0) {
-            rootView = getLayoutInflater().inflate(ResourceIds.Layout2.layout_normal_update, container, true);
+            rootView = getLayoutInflater().inflate(R.layout.layout_normal_update, container, true);
         } else {
             rootView = getLayoutInflater().inflate(layoutId, container, true);
         }
 
-        View ttlView = rootView.findViewById(ResourceIds.Id.tv_title);
-        View titleSubView = rootView.findViewById(ResourceIds.Id.tv_title_sub);
-        View desView = rootView.findViewById(ResourceIds.Id.tv_description);
-        View updateBtn = rootView.findViewById(ResourceIds.Id.btn_update);
-        View closeBtn = rootView.findViewById(ResourceIds.Id.btn_close);
-        View progress = rootView.findViewById(ResourceIds.Id.pg_plan);
-        TextView outLinkView = (TextView) rootView.findViewById(ResourceIds.Id.v_out_link);
+        View ttlView = rootView.findViewById(R.id.tv_title);
+        View titleSubView = rootView.findViewById(R.id.tv_title_sub);
+        View desView = rootView.findViewById(R.id.tv_description);
+        View updateBtn = rootView.findViewById(R.id.btn_update);
+        View closeBtn = rootView.findViewById(R.id.btn_close);
+        View progress = rootView.findViewById(R.id.pg_plan);
+        TextView outLinkView = (TextView) rootView.findViewById(R.id.v_out_link);
 
         result = true;
 
@@ -188,7 +189,7 @@ public class BaseUpdateActivity extends Activity {
             // the button becomes a re-download that attaches a fresh listener and starts the
             // download again.
             if (data != null && resultCode == 1) {
-                Toast.makeText(this, ResourceIds.StringRes2.toast_parse_apk_err, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.toast_parse_apk_err, Toast.LENGTH_SHORT).show();
                 if (!TextUtils.isEmpty(apkPath)) {
                     File apkFile = new File(apkPath);
                     if (apkFile.exists()) {
@@ -255,9 +256,9 @@ public class BaseUpdateActivity extends Activity {
         // Intent.
         builder.activity = this;
 
-        setContentView(ResourceIds.Layout2.activity_fullscreen);
-        ViewGroup resourceParent = (ViewGroup) findViewById(ResourceIds.Id.layout_replace);
-        containerLayout = (ViewGroup) findViewById(ResourceIds.Id.layout_root);
+        setContentView(R.layout.activity_fullscreen);
+        ViewGroup resourceParent = (ViewGroup) findViewById(R.id.layout_replace);
+        containerLayout = (ViewGroup) findViewById(R.id.layout_root);
 
         // The value from getNewVersionCode() is used as the layout id. Zero or below selects the
         // built-in layout.

@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.allaren.component.versionupdate.notification.UpdateUtils;
+import com.allaren.hairball.R;
 
 import java.io.File;
 
@@ -16,9 +17,9 @@ public class UpdateConfig {
     private String title = "免流量更新";
     private boolean forceUpdate = false;
     @DrawableRes
-    private int notifyIcon = ResourceIds.drawable.ic_notifycation_push;
+    private int notifyIcon = R.drawable.ic_notifycation_push;
     @DrawableRes
-    private int launcherIcon = ResourceIds.drawable.ic_launcher;
+    private int launcherIcon = R.drawable.ic_launcher;
     private String description = "";
     private long progressInterval = 500;
     private Context appContext;

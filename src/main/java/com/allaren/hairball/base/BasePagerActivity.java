@@ -10,20 +10,20 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
-import util.Logger;
+import com.allaren.base.util.Dispatcher;
 
-import clip.ClipRectProvider;
+import com.allaren.hairball.base.callback.BoundsProvider;
 
-import com.allaren.base.BasePresenter;
+import com.allaren.base.Identifiable;
 import com.allaren.base.base.PageItem;
 import com.allaren.hairball.R;
-import com.allaren.hairball.widget.viewpager.FragmentPagerAdapterBase;
+import com.allaren.hairball.utils.helper.SafePagerAdapter;
 
 /**
  * Hosts a ViewPager fed by createFragment; every page must be both a Fragment and a PageItem,
  * because the adapter casts to both.
  */
-public abstract class BasePagerActivity<PresenterType extends BasePresenter> extends HairballBaseActivity<PresenterType> {
+public abstract class BasePagerActivity<PresenterType extends Identifiable> extends HairballBaseActivity<PresenterType> {
 
     /*********************************************************************
      * 变量
@@ -49,24 +49,16 @@ public abstract class BasePagerActivity<PresenterType extends BasePresenter> ext
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        super.initView(savedInstanceState);
-
         // Without view_pager in the layout, pagerAdapter stays null, so getPagerAdapter returns
         // null and notifyPagerDataChanged does nothing.
         viewPager = (ViewPager) findViewById(R.id.view_pager);
 
         if (viewPager == null) {
-            Logger.log("\u8981\u4f7f\u7528BasePagerFragment\uff0c\u5fc5\u987b\u5728\u5e03\u5c40\u91cc\u9762\u589e\u52a0id\u4e3a\u2018view_pager\u2019\u7684ViewPager");
+            Dispatcher.log("\u8981\u4f7f\u7528BasePagerFragment\uff0c\u5fc5\u987b\u5728\u5e03\u5c40\u91cc\u9762\u589e\u52a0id\u4e3a\u2018view_pager\u2019\u7684ViewPager");
         } else {
             pagerAdapter = new ViewPagerAdapter(getSupportFragmentManager());
             viewPager.setAdapter(pagerAdapter);
         }
-    }
-
-    @Override
-    protected void onViewReady() {
-        super.onViewReady();
-
     }
 
     /*********************************************************************
@@ -114,7 +106,7 @@ public abstract class BasePagerActivity<PresenterType extends BasePresenter> ext
      * viewPager
      */
 
-    public class ViewPagerAdapter extends FragmentPagerAdapterBase {
+    public class ViewPagerAdapter extends SafePagerAdapter {
 
         public ViewPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -122,7 +114,7 @@ public abstract class BasePagerActivity<PresenterType extends BasePresenter> ext
 
         @Override
         public Fragment getItem(int position) {
-            return BasePagerActivity.this.createFragment(position);
+            return (Fragment) BasePagerActivity.this.createFragment(position);
         }
 
         @Override
@@ -220,17 +212,17 @@ public abstract class BasePagerActivity<PresenterType extends BasePresenter> ext
      * 与当前子项的裁剪区域取交集
      */
     @Override
-    public RectF getVisibleRect() {
+    public RectF getBounds() {
         // intersect changes the rect returned by super in place; if the two rects don't overlap,
         // it is left unchanged.
-        RectF visibleRect = super.getVisibleRect();
+        RectF visibleRect = super.getBounds();
 
         PageItem pageItem = getPrimaryItem();
 
         // Only pages implementing ClipRectProvider narrow the rect, and a null clip rect is
         // ignored.
-        if (pageItem instanceof ClipRectProvider) {
-            RectF clipRectF = ((ClipRectProvider) pageItem).getClipRect();
+        if (pageItem instanceof BoundsProvider) {
+            RectF clipRectF = ((BoundsProvider) pageItem).getBounds();
 
             if (clipRectF != null) {
                 visibleRect.intersect(clipRectF);

@@ -63,7 +63,7 @@ public abstract class BaseRefreshActivity<PresenterType extends Identifiable> ex
         super.finishDuplicates(savedInstanceState);
         // Looked up even when refresh is disabled, so a view found in the layout can still be
         // switched off below.
-        swipeRefreshLayout = findViewInLayout(R.id.swipe_refresh);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh);
         if (isRefreshEnabled()) {
             if (swipeRefreshLayout == null) {
                 ErrorReporter.reportIllegalState("\u8981\u4f7f\u7528BaseRefreshActivity\uff0c\u5fc5\u987b\u5728\u5e03\u5c40\u91cc\u9762\u589e\u52a0id\u4e3a\u2018swipe_refresh\u2019\u7684SwipeRefreshLayout");

@@ -188,8 +188,8 @@ public abstract class BaseStateListFragment<PresenterType extends Identifiable, 
         }
         // Any exception during teardown is handed to a_2.a, and super.onDestroyView still runs.
         try {
-            recyclerView.clearOnScrollListeners();
             if (recyclerView != null) {
+                recyclerView.clearOnScrollListeners();
                 // Only the decoration at index 0 is removed.
                 RecyclerView.ItemDecoration itemDecoration = recyclerView.getItemDecorationAt(0);
                 if (itemDecoration != null) {

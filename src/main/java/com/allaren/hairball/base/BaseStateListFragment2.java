@@ -43,7 +43,7 @@ public abstract class BaseStateListFragment2<PresenterType extends Identifiable,
             super.onScrolled(recyclerView, dx, dy);
 
             if (scrollCallback != null) {
-                scrollCallback.onListScrolled(recyclerView, dy, UiUtils.getScrollPosition(recyclerView));
+                scrollCallback.onScrolled2(recyclerView, dy, UiUtils.getScrollPosition(recyclerView));
             }
         }
     };
@@ -102,8 +102,8 @@ public abstract class BaseStateListFragment2<PresenterType extends Identifiable,
         }
         // Any failure here is swallowed, so teardown always reaches super.onDestroyView.
         try {
-            recyclerView.clearOnScrollListeners();
             if (recyclerView != null) {
+                recyclerView.clearOnScrollListeners();
                 // Only the decoration at index 0 is removed, which is the one onViewCreated adds
                 // when createItemDecoration returns one.
                 RecyclerView.ItemDecoration headerDecoration = recyclerView.getItemDecorationAt(0);
@@ -200,7 +200,7 @@ public abstract class BaseStateListFragment2<PresenterType extends Identifiable,
     }
 
     public void scrollToPosition(int position) {
-        UiUtils.scrollToPosition(recyclerView, position);
+        UiUtils.scrollToTopFrom(recyclerView, position);
     }
 
     protected abstract void loadData();

@@ -21,7 +21,7 @@ import android.view.animation.DecelerateInterpolator;
 import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.util2.ErrorReporter;
 import com.allaren.base.util2.TaskScheduler;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.UiUtils;
 
 import java.lang.ref.WeakReference;

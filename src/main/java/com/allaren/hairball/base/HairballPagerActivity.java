@@ -13,7 +13,7 @@ import com.allaren.base.ui.BaseFragment;
 import com.allaren.base.util2.ErrorReporter;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.callback.BoundsProvider;
-import com.allaren.hairball.widget.viewpager.HairballFragmentPagerAdapter;
+import com.allaren.hairball.utils.helper.SafePagerAdapter;
 
 /**
  * Pager host: subclasses supply the page count and pages. The pager is looked up after
@@ -139,7 +139,7 @@ public abstract class HairballPagerActivity<PresenterType extends Identifiable> 
 		currentPage = null;
 	}
 
-	public class PageAdapter extends HairballFragmentPagerAdapter
+	public class PageAdapter extends SafePagerAdapter
 	{
 
 		public PageAdapter(FragmentManager fm)

@@ -16,13 +16,13 @@ import com.allaren.base.ui.BaseFragment;
 import com.allaren.base.util2.ErrorReporter;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.callback.BoundsProvider;
-import com.allaren.hairball.widget.viewpager.HairballFragmentPagerAdapter;
+import com.allaren.hairball.utils.helper.SafePagerAdapter;
 
 /**
  * Fragment pager host: pages live in the child fragment manager and receive this fragment's
  * visibility changes and back presses.
  */
-public abstract class HairballPagerFragment<PresenterType extends Identifiable> extends HairballBaseFragment<PresenterType>
+public abstract class HairballPagerFragment<PresenterType extends Identifiable> extends com.allaren.hairball.base.BaseFragment<PresenterType>
 {
 
 	private ViewPager viewPager;
@@ -173,7 +173,7 @@ public abstract class HairballPagerFragment<PresenterType extends Identifiable> 
 		return rectF;
 	}
 
-	protected class PageAdapter extends HairballFragmentPagerAdapter
+	protected class PageAdapter extends SafePagerAdapter
 	{
 
 		public PageAdapter(FragmentManager fm)

@@ -8,7 +8,7 @@ import android.os.Bundle;
 public abstract class SampleActivity extends HairballBaseActivity {
 
     @Override
-    protected Class getPresenterClass() {
+    protected Class isCreateAllowed() {
         return null;
     }
 
@@ -18,7 +18,7 @@ public abstract class SampleActivity extends HairballBaseActivity {
     }
 
     @Override
-    protected void initListener(Bundle savedInstanceState) {
+    protected void initView(Bundle savedInstanceState) {
 
     }
 

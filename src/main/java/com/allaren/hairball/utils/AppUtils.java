@@ -42,7 +42,7 @@ public class AppUtils extends com.allaren.base.util.AppUtils {
             is.close();
             bos.close();
             // The bytes are decoded with the platform default charset.
-            return JSON.b(new String(bos.toByteArray()), classOfT);
+            return JSON.parseArray(new String(bos.toByteArray()), classOfT);
         } catch (Exception e) {
             e.printStackTrace();
         }

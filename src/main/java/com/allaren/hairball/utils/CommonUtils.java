@@ -95,7 +95,7 @@ public class CommonUtils {
         if (mediaWidth > 0 && mediaHeight > 0 &&
                 mediaHeight / (float) mediaWidth > 2.5f) { //长图
             // Forces a crop and raises the target height to at least width / Res.generalScale.
-            height = Math.max(height, (int) (width / Res.generalScale));
+            height = Math.max(height, (int) (width / UiUtils.screenScale));
             cropMode = true;
         }
         PerfTimer.getInstance().start("createThumbUrl");

@@ -24,11 +24,11 @@ public class MinDelayTransformer extends ObservableTransformers
 			public Observable<T> call(Observable<T> observable)
 			{
 				return observable
-						.a(() ->
+						.doOnSubscribe(() ->
 						{
 							startTime = System.currentTimeMillis();
 						})
-						.<T>b(o ->
+						.<T>doOnNext(o ->
 						{
 							waitRemainingDelay(startTime, minDelay);
 						})

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
 import com.allaren.hairball.widget.font.CenteredImageSpan;
-import com.allaren.skin.manager.SkinManager;
+import com.allaren.skin.SkinManager;
 
 public class TextSpanUtils {
 

@@ -129,7 +129,7 @@ public class VersionUpdateHelper {
         // default; parse errors are dropped.
         if (updated && !TextUtils.isEmpty(cachedVersion)) {
             try {
-                VersionUpdateResponse entity = JSONObject.a(cachedVersion, VersionUpdateResponse.class);
+                VersionUpdateResponse entity = JSONObject.parseObject(cachedVersion, VersionUpdateResponse.class);
                 entity.setLeftBtnGone(manual);
                 handleUpdateResponse(entity);
             } catch (Exception ignored) {
@@ -282,7 +282,7 @@ public class VersionUpdateHelper {
             // again.
             SpUtils.putBoolean("VERSION_INFO", "versionUserIsUpdate", true);
             SpUtils.putString("VERSION_INFO", "versionInfoMD5", versionInfoMD5);
-            SpUtils.putString("VERSION_INFO", "versionEntity", JSONObject.a(response));
+            SpUtils.putString("VERSION_INFO", "versionEntity", JSONObject.toJSONString(response));
         }
     }
 }

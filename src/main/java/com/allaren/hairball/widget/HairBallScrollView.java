@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ScrollView;
 
-import com.allaren.hairball.Attrs;
+import com.allaren.hairball.R;
 
 public class HairBallScrollView extends ScrollView
 {
@@ -26,7 +26,7 @@ public class HairBallScrollView extends ScrollView
         super(context, attrs, defStyleAttr);
 
         // 获取属性值
-        TypedArray array = context.obtainStyledAttributes(attrs, Attrs.Styleable.HairBallScrollView);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.HairBallScrollView);
         // A missing attribute yields -1, which turns the height cap off.
         maxHeight = array.getDimensionPixelOffset(0, -1);
 

@@ -7,8 +7,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 
-import com.allaren.hairball.utils.DensityUtil;
-import com.allaren.hairball.utils.ScreenUtil;
+import com.allaren.base.util.AppUtils;
+import com.allaren.hairball.utils.UiUtils;
 
 /**
  * Horizontal scroll view whose content can be dragged past its right end by up to maxOverScroll
@@ -82,9 +82,9 @@ public class OverScrollView extends HorizontalScrollView
 
     void initView()
     {
-        screenWidth = ScreenUtil.getScreenWidth(getContext());
+        screenWidth = UiUtils.getScreenWidth(getContext());
         // This default does not pass through setMaxOverScroll's quarter-screen cap.
-        maxOverScroll = DensityUtil.dp2px(130F);
+        maxOverScroll = (int) AppUtils.dpToPx(130F);
 
         // Calls super because this class's own override ignores the call.
         super.setFillViewport(true);

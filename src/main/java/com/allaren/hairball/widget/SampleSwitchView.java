@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.allaren.hairball.Attrs;
+import com.allaren.hairball.R;
 import com.allaren.hairball.utils.AppUtils;
 
 /**
@@ -62,7 +62,7 @@ public class SampleSwitchView extends View {
         paint.setAntiAlias(true);
         paint.setColor(0xffffffff);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Attrs.Styleable.SampleSwitchView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SampleSwitchView);
         if (typedArray != null)
         {
             /* 填充颜色 */

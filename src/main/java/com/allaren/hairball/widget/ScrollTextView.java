@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.allaren.hairball.Attrs;
+import com.allaren.hairball.R;
 import com.allaren.hairball.utils.AppUtils;
 import com.allaren.hairball.utils.UiUtils;
 
@@ -104,7 +104,7 @@ public class ScrollTextView extends View
 
     private void init(Context context, @Nullable AttributeSet attrs)
     {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Attrs.Styleable.ScrollTextView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrollTextView);
 
         textSize = typedArray.getDimensionPixelSize(0, (int) AppUtils.dpToPx(context, 11.0f));
         textColor = typedArray.getColor(1, Color.parseColor("#757575"));

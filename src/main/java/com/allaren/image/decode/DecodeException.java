@@ -1,6 +1,6 @@
 package com.allaren.image.decode;
 
-import error.ErrorCause;
+import com.allaren.image.request.ErrorCause;
 
 /**
  * The ErrorCause is stored apart from Throwable's own cause, so getCause() does not return it.

@@ -5,10 +5,10 @@ import android.support.annotation.DrawableRes;
 import android.util.AttributeSet;
 import android.widget.ScrollView;
 
-public class SkinCompatScrollView extends ScrollView implements Skinnable
+public class SkinCompatScrollView extends ScrollView implements SkinSupportable
 {
 	
-	private SkinCompatHelper skinHelper;
+	private SkinBackgroundHelper skinHelper;
 	
 	public SkinCompatScrollView(Context context)
 	{
@@ -25,7 +25,7 @@ public class SkinCompatScrollView extends ScrollView implements Skinnable
 		super(context, attrs, defStyleAttr);
 		
 		// Created after super() so it can read this view's attrs and defStyleAttr.
-		skinHelper = new SkinCompatHelper(this);
+		skinHelper = new SkinBackgroundHelper(this);
 		skinHelper.loadFromAttributes(attrs, defStyleAttr);
 	}
 	

@@ -14,8 +14,8 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.allaren.base.AppResources;
-import utils.DensityUtils;
+import com.allaren.base.ResourceIds;
+import com.allaren.base.util.AppUtils;
 
 import java.util.Arrays;
 
@@ -75,16 +75,16 @@ public class ShapedImageView extends BaseImageView
         // for XML.
         if (attrs != null)
         {
-            TypedArray array = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.ShapedImageView);
+            TypedArray array = getContext().obtainStyledAttributes(attrs, ResourceIds.Styleables.ShapedImageView);
 
-            shapeMode = array.getInt(AppResources.Styleable.ShapedImageView_shape_mode, shapeMode);
-            radius = array.getDimension(AppResources.Styleable.ShapedImageView_round_radius,
-                    DensityUtils.dipToPx(getContext(), 6.0f));
+            shapeMode = array.getInt(ResourceIds.Styleables.ShapedImageView_shape_mode, shapeMode);
+            radius = array.getDimension(ResourceIds.Styleables.ShapedImageView_round_radius,
+                    AppUtils.dpToPx(getContext(), 6.0f));
 
             // The stroke is centred on the outline and the later DST_IN fill removes its outer
             // half, so doubling leaves the attribute's width visible.
-            borderWidth = array.getDimension(AppResources.Styleable.ShapedImageView_border_width, 0) * 2;
-            borderColor = array.getColor(AppResources.Styleable.ShapedImageView_border_color, Color.WHITE);
+            borderWidth = array.getDimension(ResourceIds.Styleables.ShapedImageView_border_width, 0) * 2;
+            borderColor = array.getColor(ResourceIds.Styleables.ShapedImageView_border_color, Color.WHITE);
 
             array.recycle();
         }

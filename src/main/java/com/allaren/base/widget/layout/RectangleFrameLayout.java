@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.allaren.base.AppResources;
+import com.allaren.base.ResourceIds;
 
 /**
  * Frame layout whose height is its width times proportion, e.g. width 400 and proportion 0.75 give
@@ -30,10 +30,10 @@ public class RectangleFrameLayout extends FrameLayout
     {
         super(context, attrs, defStyleAttr);
 
-        TypedArray array = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.RectangleFrameLayout);
+        TypedArray array = getContext().obtainStyledAttributes(attrs, ResourceIds.Styleables.RectangleFrameLayout);
 
         // With no attrs the default of 1.0 makes the layout square.
-        proportion = array.getFloat(AppResources.Styleable.RectangleFrameLayout_rf_proportion, 1.0f);
+        proportion = array.getFloat(ResourceIds.Styleables.RectangleFrameLayout_rf_proportion, 1.0f);
 
         array.recycle();
     }

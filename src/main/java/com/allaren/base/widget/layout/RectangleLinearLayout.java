@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.allaren.base.AppResources;
+import com.allaren.base.ResourceIds;
 
 /**
  * Linear layout whose height is its width times proportion, e.g. width 400 and proportion 0.75
@@ -30,10 +30,10 @@ public class RectangleLinearLayout extends LinearLayout
     {
         super(context, attrs, defStyleAttr);
 
-        TypedArray array = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.RectangleLinearLayout);
+        TypedArray array = getContext().obtainStyledAttributes(attrs, ResourceIds.Styleables.RectangleLinearLayout);
 
         // With no attrs the default of 1.0 makes the layout square.
-        proportion = array.getFloat(AppResources.Styleable.RectangleLinearLayout_rl_proportion, 1.0f);
+        proportion = array.getFloat(ResourceIds.Styleables.RectangleLinearLayout_rl_proportion, 1.0f);
 
         array.recycle();
     }

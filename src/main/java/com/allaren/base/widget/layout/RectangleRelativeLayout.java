@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import com.allaren.base.AppResources;
+import com.allaren.base.ResourceIds;
 
 /**
  * Relative layout whose height is its width times proportion, e.g. width 400 and proportion 0.75
@@ -30,10 +30,10 @@ public class RectangleRelativeLayout extends RelativeLayout
     {
         super(context, attrs, defStyleAttr);
 
-        TypedArray array = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.RectangleRelativeLayout);
+        TypedArray array = getContext().obtainStyledAttributes(attrs, ResourceIds.Styleables.RectangleRelativeLayout);
 
         // With no attrs the default of 1.0 makes the layout square.
-        proportion = array.getFloat(AppResources.Styleable.RectangleRelativeLayout_rr_proportion, 1.0f);
+        proportion = array.getFloat(ResourceIds.Styleables.RectangleRelativeLayout_rr_proportion, 1.0f);
 
         array.recycle();
     }

@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.allaren.base.AppResources.Styleable;
+import com.allaren.base.ResourceIds.Styleables;
 
 public class RoundAngleFrameLayout extends FrameLayout {
 
@@ -40,13 +40,13 @@ public class RoundAngleFrameLayout extends FrameLayout {
         super(context, attrs, defStyleAttr);
 
         if (attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.RoundAngleFrameLayout);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.RoundAngleFrameLayout);
 
-            float radius = typedArray.getDimension(Styleable.RoundAngleFrameLayout_radius, 0);
-            topLeftRadius = typedArray.getDimension(Styleable.RoundAngleFrameLayout_topLeftRadius, radius);
-            topRightRadius = typedArray.getDimension(Styleable.RoundAngleFrameLayout_topRightRadius, radius);
-            bottomLeftRadius = typedArray.getDimension(Styleable.RoundAngleFrameLayout_bottomLeftRadius, radius);
-            bottomRightRadius = typedArray.getDimension(Styleable.RoundAngleFrameLayout_bottomRightRadius, radius);
+            float radius = typedArray.getDimension(Styleables.RoundAngleFrameLayout_radius, 0);
+            topLeftRadius = typedArray.getDimension(Styleables.RoundAngleFrameLayout_topLeftRadius, radius);
+            topRightRadius = typedArray.getDimension(Styleables.RoundAngleFrameLayout_topRightRadius, radius);
+            bottomLeftRadius = typedArray.getDimension(Styleables.RoundAngleFrameLayout_bottomLeftRadius, radius);
+            bottomRightRadius = typedArray.getDimension(Styleables.RoundAngleFrameLayout_bottomRightRadius, radius);
 
             typedArray.recycle();
         }

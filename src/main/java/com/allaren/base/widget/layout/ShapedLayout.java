@@ -13,9 +13,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import util.DensityUtils;
+import com.allaren.base.util.AppUtils;
 
-import com.allaren.base.AppResources.Styleable;
+import com.allaren.base.ResourceIds.Styleables;
 
 import java.util.Arrays;
 
@@ -81,16 +81,16 @@ public class ShapedLayout extends FrameLayout {
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.ShapedImageView);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, Styleables.ShapedImageView);
 
-            shapeMode = a.getInt(Styleable.ShapedImageView_shape_mode, shapeMode);
-            radius = a.getDimension(Styleable.ShapedImageView_round_radius, DensityUtils.dp2px(getContext(), 6));
-            borderWidth = 2 * a.getDimension(Styleable.ShapedImageView_border_width, 0);
-            borderColor = a.getColor(Styleable.ShapedImageView_border_color, 0xFFFFFFFF);
+            shapeMode = a.getInt(Styleables.ShapedImageView_shape_mode, shapeMode);
+            radius = a.getDimension(Styleables.ShapedImageView_round_radius, AppUtils.dpToPx(getContext(), 6));
+            borderWidth = 2 * a.getDimension(Styleables.ShapedImageView_border_width, 0);
+            borderColor = a.getColor(Styleables.ShapedImageView_border_color, 0xFFFFFFFF);
 
             a.recycle();
         } else {
-            radius = DensityUtils.dp2px(getContext(), 6);
+            radius = AppUtils.dpToPx(getContext(), 6);
             borderWidth = 0;
             borderColor = 0xFFFFFFFF;
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.allaren.component.versionupdate.service.VersionUpdateService;
-import com.allaren.component.versionupdate.utils.ApkInstaller;
+import com.allaren.component.versionupdate.notification.ApkIntents;
 
 public class NotifyReceiver extends BroadcastReceiver {
 
@@ -28,7 +28,7 @@ public class NotifyReceiver extends BroadcastReceiver {
             stopUpdate(context);
         } else if (ACTION_INSTALL.equals(action)) {
             String path = intent.getStringExtra("path");
-            ApkInstaller.installApk(context, path);
+            ApkIntents.install(context, path);
             stopUpdate(context);
         } else if (ACTION_HIDE.equals(action)) {
             stopUpdate(context);

@@ -90,7 +90,7 @@ public class VersionUpdateService extends Service {
 					if (msg.obj instanceof String) {
 						Log.w(TAG, "--> handler : 下载开始");
 						if (!backgroundLoad) {
-							notifier = new DownloadNotifier(getApplicationContext(), VersionUpdateManager.getNotifyConfig().getIcon(), VersionUpdateManager.getNotifyConfig().getTitle(), msg.arg1 / 100f);
+							notifier = new DownloadNotifier(getApplicationContext(), VersionUpdateManager.getConfig().getNotifyIcon(), VersionUpdateManager.getConfig().getLauncherIcon(), msg.arg1 / 100f);
 						}
 
 						download((String) msg.obj);
@@ -120,7 +120,7 @@ public class VersionUpdateService extends Service {
 				}
 				case 6: {//切换到后台下载(当下载的时候希望切换到后台等待下载完毕再安装才选择后台下载)
 					notifier = new DownloadNotifier(getApplicationContext(),
-							VersionUpdateManager.getNotifyConfig().getIcon(), VersionUpdateManager.getNotifyConfig().getTitle(),
+							VersionUpdateManager.getConfig().getNotifyIcon(), VersionUpdateManager.getConfig().getLauncherIcon(),
 							(int) (fileSize / 1024f / 1024f * 100) / 100);
 					backgroundLoad = false;
 					break;
@@ -210,7 +210,7 @@ public class VersionUpdateService extends Service {
 						&& VersionUpdateManager.isCurrent(createTime)
 						&& VersionUpdateManager.currentBuilder.listener != null) {
 					// 下载失败监听
-					VersionUpdateManager.currentBuilder.listener.onFailure(downloadTask.getUrl(), new Exception(e.toString()));
+					VersionUpdateManager.currentBuilder.listener.onFail(downloadTask.getUrl(), new Exception(e.toString()));
 				}
 				VersionUpdateManager.currentBuilder = null;
 				shutdown();
@@ -228,7 +228,7 @@ public class VersionUpdateService extends Service {
 						&& VersionUpdateManager.isCurrent(createTime)) {
 					if (VersionUpdateManager.currentBuilder.listener != null) {
 						// 下载成功监听
-						VersionUpdateManager.currentBuilder.listener.onSuccess(downloadTask.getUrl(), filePath);
+						VersionUpdateManager.currentBuilder.listener.onComplete(downloadTask.getUrl(), filePath);
 					}
 					VersionUpdateManager.currentBuilder = null;
 				}

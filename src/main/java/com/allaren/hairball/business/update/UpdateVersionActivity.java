@@ -37,7 +37,7 @@ public class UpdateVersionActivity extends BaseUpdateActivity {
         title.setSpan(new ForegroundColorSpan(Color.BLACK), 0, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         title.setSpan(new RelativeSizeSpan(0.9f), 0, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        int targetWidth = (int) (UiUtils.computeScreenScale() * 0.7f);
+        int targetWidth = (int) (UiUtils.getScreenWidth() * 0.7f);
         int width = 250;
         int height = 110;
         // designScale maps the 250 dp design width onto 70% of computeScreenScale, and the height

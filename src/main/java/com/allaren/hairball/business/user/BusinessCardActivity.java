@@ -20,9 +20,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import account.AccountHelper;
+import com.allaren.hairball.data.UserSession;
 
-import statusbar.StatusBarUtil;
+import com.allaren.base.util.StatusBarUtils;
 
 import qrcode.QrCodeUtil;
 
@@ -39,16 +39,16 @@ import com.allaren.hairball.model.entity.User;
 import com.allaren.hairball.share.ShareClient;
 import com.allaren.hairball.share.ShareParams;
 import com.allaren.hairball.utils.BitmapUtil;
-import com.allaren.hairball.utils.DensityUtil;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.DialogUtil;
-import com.allaren.hairball.utils.FileUtil;
-import com.allaren.hairball.utils.ScreenUtil;
+import com.allaren.hairball.utils.FileUtils;
+import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.widget.image.AdoreImageView;
 import com.yanzhenjie.permission.AndPermission;
 
 import storage.StorageUtil;
 
-import toast.ToastUtil;
+import com.allaren.hairball.widget.toast.ToastUtils;
 
 import log.LogUtil;
 
@@ -97,11 +97,11 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
     private View            clickRangeView;
 
     @Override
-    protected boolean checkIntentData()
+    protected boolean setupTitleBar()
     {
         // The user comes from the "data" extra; without it the screen refuses to open.
         user = getIntent().getParcelableExtra("data");
-        return user != null && super.checkIntentData();
+        return user != null && super.setupTitleBar();
     }
 
     @Override
@@ -116,9 +116,9 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
         super.setupWindow(savedInstanceState);
         // On notched screens content is drawn under the status bar, and the root is padded down so
         // it stays visible.
-        if (ScreenUtil.hasNotch(this)) {
-            StatusBarUtil.setImmersive(this);
-            StatusBarUtil.addStatusBarPadding(
+        if (UiUtils.hasNotch(this)) {
+            StatusBarUtils.setTransparentStatusBar(this);
+            StatusBarUtils.setTopPaddingForStatusBar(
                     this, findViewCached(R.id.layout_root));
         }
     }
@@ -177,9 +177,9 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
     {
         if (user == null) {
             clickRangeView.setVisibility(View.GONE);
-            ToastUtil.show("获取用户信息失败");
+            ToastUtils.showToast("获取用户信息失败");
         } else {
-            String userId = AccountHelper.getUserId();
+            String userId = UserSession.getUserId();
             //检查是否是自己的名片
             if (TextUtils.isEmpty(userId) || !userId.equals(user.getId())) {
                 //不是自己的名片：隐藏操作区域，底部边距设为0
@@ -219,7 +219,7 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
             // Same chain as layoutCardViews, doubled so the bitmap has twice the pixels of the
             // view showing it. For a 1080px screen: 1080 * 0.72 / 0.543 * 0.124 * 2 ≈ 355px, while
             // the view gets about 177px.
-            int qrCodeSize = (int) (ScreenUtil.getScreenWidth(activityInstance) * SCREEN_WIDTH_RATIO / CARD_ASPECT_RATIO * QR_SIZE_RATIO * 2);
+            int qrCodeSize = (int) (UiUtils.getScreenWidth(activityInstance) * SCREEN_WIDTH_RATIO / CARD_ASPECT_RATIO * QR_SIZE_RATIO * 2);
 
             Bitmap zoomImage = QrCodeUtil.createQrCode(inviteUrl,
                     qrCodeSize,
@@ -243,7 +243,7 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
         // 地区高度 = 卡片高 * ADDRESS_HEIGHT_RATIO
         // 底部数字等控件高度 = 卡片高 * DURATION_HEIGHT_RATIO
 
-        int cardWidth = (int) (ScreenUtil.getScreenWidth(activityInstance) * SCREEN_WIDTH_RATIO);
+        int cardWidth = (int) (UiUtils.getScreenWidth(activityInstance) * SCREEN_WIDTH_RATIO);
         // A ratio below 1 makes the card taller than wide. For a 1080px screen, width 777 and
         // height 1430.
         int cardHeight = (int) (cardWidth / CARD_ASPECT_RATIO);
@@ -298,7 +298,7 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
         if (textPaint != null) {
             // ascent is negative, so descent - ascent is the line height. Text taller than 35dp
             // gives a negative padding.
-            float padding = DensityUtil.dpToPx(35.0f) - (textPaint.getFontMetrics().descent - textPaint.getFontMetrics().ascent);
+            float padding = AppUtils.dpToPx(35.0f) - (textPaint.getFontMetrics().descent - textPaint.getFontMetrics().ascent);
             inviteCodeText.setExtraPadding(0, 0, 0, padding);
         }
 
@@ -309,11 +309,11 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
         FrameLayout.LayoutParams frameLayoutParams = (FrameLayout.LayoutParams) cardContainer.getLayoutParams();
         frameLayoutParams.width = cardWidth;
         // The container, and so the rendered card image, is as tall as the screen, not cardHeight.
-        frameLayoutParams.height = ScreenUtil.getScreenHeight();
+        frameLayoutParams.height = UiUtils.getScreenHeight();
         cardContainer.setLayoutParams(frameLayoutParams);
         // Insets the action area to the card's width. For example, (1080 - 777) / 2 = 151px on
         // each side.
-        int hpadding = (ScreenUtil.getScreenWidth() - cardWidth) / 2;
+        int hpadding = (UiUtils.getScreenWidth() - cardWidth) / 2;
         clickRangeView.setPadding(hpadding, 0, hpadding, 0);//操作区域两端空出来
     }
 
@@ -367,7 +367,7 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
             // saveCardBitmap returns "" for a null user and null when writing fails; isEmpty
             // covers both.
             if (TextUtils.isEmpty(imagePath)) {
-                ToastUtil.show("生成图片失败");
+                ToastUtils.showToast("生成图片失败");
                 return;
             }
         } else {
@@ -402,7 +402,7 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
                 if (AndPermission.hasAlwaysDeniedPermission(activityInstance, permissions)) {
                     DialogUtil.showSettingsDialog(activityInstance, "需要存储卡权限才能保存，去设置一下？",false);
                 } else {
-                    ToastUtil.show("需要存储卡权限才能保存！");
+                    ToastUtils.showToast("需要存储卡权限才能保存！");
                 }
            })
            .onGranted(permissions -> saveImageToGallery(path))
@@ -412,13 +412,13 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
         // The gallery copy keeps the cache file's name. The same card saved twice lands on the
         // same path.
         String newPath = StorageUtil.getDir("hairball") + new File(path).getName();
-        boolean copyFile = FileUtil.copyFile(new File(path), new File(newPath));
+        boolean copyFile = FileUtils.copyFile(new File(path), new File(newPath));
         if (copyFile) {
             // Asks the media scanner to index the copy so it appears in the gallery.
             MediaScannerConnection.scanFile(App.appContext, new String[]{newPath}, null, null);
-            ToastUtil.showSuccess(getResources().getString(R.string.toast_load_success)+newPath);
+            ToastUtils.showSuccess(getResources().getString(R.string.toast_load_success)+newPath);
         } else {
-            ToastUtil.show(R.string.toast_picture_save_fail);//保存图片失败
+            ToastUtils.showToast(R.string.toast_picture_save_fail);//保存图片失败
         }
     }
 
@@ -540,7 +540,7 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
     public static void openCard(User u, BaseCommonActivity activity)
     {
         if (u == null || activity == null) {
-            ToastUtil.show("打开失败");
+            ToastUtils.showToast("打开失败");
             return;
         }
 

@@ -9,11 +9,11 @@ import android.view.View;
 
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.SampleActivity;
-import com.allaren.hairball.utils.ScreenUtil;
+import com.allaren.hairball.utils.UiUtils;
 import com.steelkiwi.cropiwa.CropIwaView;
 import com.steelkiwi.cropiwa.a_2;
 
-import toast.ToastUtil;
+import com.allaren.hairball.widget.toast.ToastUtils;
 
 import fq.d_2;
 
@@ -73,7 +73,7 @@ public class StandbyCropActivity extends SampleActivity implements View.OnClickL
         cropView.setErrorListener(e -> {
             // On error the loading dialog is hidden but the screen stays open.
             hideLoadingDialog();
-            ToastUtil.show("裁切错误");
+            ToastUtils.showToast("裁切错误");
         });
 
         cropView.a().a(new a_2(1, 1)
@@ -93,7 +93,7 @@ public class StandbyCropActivity extends SampleActivity implements View.OnClickL
     public void onClick(View v)
     {
         // Skipping fast repeat taps keeps one tap on the confirm button from starting two saves.
-        if (ScreenUtil.isFastClick(v))
+        if (UiUtils.isFastClick(v))
         {
             return;
         }

@@ -15,7 +15,7 @@ import com.allaren.hairball.data.storage.FileCacheHelper;
 import com.allaren.hairball.utils.AppUtils;
 import com.allaren.hairball.utils.CommonUtils;
 import com.allaren.hairball.utils.UiUtils;
-import com.allaren.image.DiskCache;
+import com.allaren.image.ImageConfiguration;
 import com.allaren.image.ImageLoader;
 import com.allaren.image.decode.SizeCalculator;
 import com.allaren.image.display.DefaultImageDisplayer;
@@ -63,7 +63,7 @@ public class ImageLoaderConfig
     {
         initialize();
 
-        DiskCache cache = ImageLoader.with(context).getConfig();
+        ImageConfiguration cache = ImageLoader.with(context).getConfiguration();
 
         cache.setDiskCache(MediaCache.getDiskCache(context));
 
@@ -266,8 +266,6 @@ public class ImageLoaderConfig
                 .setLoadingImage(R.drawable.shape_circle_loading)
                 .setErrorImage(R.drawable.shape_circle_loading)
                 .setPauseDownloadImage(R.drawable.shape_circle_loading)
-
-                .setErrorImage(placeholderColor)
 
                 .setShaper(new CircleCrop())
 

@@ -21,7 +21,7 @@ public class ImageSizeParams
 
     public ImageSizeParams(int srcWidth, int srcHeight)
     {
-        this(srcWidth, srcHeight, minRectSize, maxRectSize);
+        this(srcWidth, srcHeight, maxRectSize, minRectSize);
     }
 
     public ImageSizeParams(int srcWidth, int srcHeight, float maxRectSize, float minRectSize)

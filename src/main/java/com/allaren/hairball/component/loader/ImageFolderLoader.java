@@ -21,7 +21,7 @@ import java.util.List;
 
 public class ImageFolderLoader implements DataLoader {
 
-    public interface ImageFolderCallback extends LoadCallback {
+    public interface ImageFolderCallback extends LoadCallback<List<ImageFolder>> {
     }
 
     /**

@@ -14,7 +14,7 @@ import android.webkit.MimeTypeMap;
 
 import com.video.cache.storage.CacheDirProvider;
 import com.allaren.base.ServerClock;
-import com.allaren.base.cache.disk.DiskCache;
+import com.allaren.base.cache.DiskCache;
 import com.allaren.base.util.Dispatcher;
 import com.allaren.base.util2.ErrorReporter;
 import com.allaren.base.util2.Md5Utils;

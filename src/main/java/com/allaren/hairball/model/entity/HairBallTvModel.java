@@ -553,7 +553,7 @@ public class HairBallTvModel extends Observable {
             }
 
             //读取缓存中上次看过的视频，合并到当前记录
-            DiskCache.getInstance().getObject("ball_tv", HairBallTvWatchLog.class,
+            DiskCache.getInstance().getObjectAsync("ball_tv", HairBallTvWatchLog.class,
                     new DiskCache.ResultCallback<HairBallTvWatchLog>() {
                         @Override
                         public void onDataResult(@Nullable HairBallTvWatchLog data) {
@@ -921,7 +921,7 @@ public class HairBallTvModel extends Observable {
         try {
             cTag = findTagCategory(Integer.parseInt(strTabId));
         } catch (NumberFormatException e) {
-            Dispatcher.logException(e);
+            Dispatcher.error(e);
         }
 
         return cTag;
@@ -941,7 +941,7 @@ public class HairBallTvModel extends Observable {
             try {
                 tagId = Integer.parseInt(strTabId);
             } catch (NumberFormatException e) {
-                Dispatcher.logException(e);
+                Dispatcher.error(e);
             }
         }
 

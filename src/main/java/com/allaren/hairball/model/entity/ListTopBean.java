@@ -769,9 +769,9 @@ public class ListTopBean implements Parcelable
 
     public void setTitle(String title)
     {
-        // The title is stored after CommonUtils.formatTitle, so getTitle may differ from the value
+        // The title is stored after CommonUtils.trimWhitespace, so getTitle may differ from the value
         // passed in. The parcel constructor assigns it directly because it was already formatted.
-        this.title = CommonUtils.formatTitle(title);
+        this.title = CommonUtils.trimWhitespace(title);
     }
 
     public void setTitleSource(String titleSource)

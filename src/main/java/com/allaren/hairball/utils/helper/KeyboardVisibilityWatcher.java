@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 import com.allaren.base.util.RxBus;
 import com.allaren.hairball.model.event.cache.StatusEvent;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.StatusBarUtils;
 
 /**
  * Infers keyboard visibility from changes in the window's visible height. No reference is kept by
@@ -68,7 +68,7 @@ public class KeyboardVisibilityWatcher
                     {
                         if (height != contentHeight)
                         {
-                            navigationBarHeight = (int) AppUtils.getNavigationBarHeight(context);
+                            navigationBarHeight = StatusBarUtils.getNavigationBarHeight(context);
                         }
                         // lastHeight starts at 0, so the first layout pass never reports hidden.
                         if (lastHeight > 0)

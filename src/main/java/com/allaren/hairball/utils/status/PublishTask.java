@@ -60,7 +60,7 @@ public class PublishTask
     {
         if (data != null)
         {
-            SpUtils.putString(getDraftBucket(), String.valueOf(data.getGroupId()), JSONObject.a(data));
+            SpUtils.putString(getDraftBucket(), String.valueOf(data.getGroupId()), JSONObject.toJSONString(data));
         }
     }
 
@@ -146,7 +146,7 @@ public class PublishTask
 
         try
         {
-            data = JSONObject.a(json, PostContentEntity.class);
+            data = JSONObject.parseObject(json, PostContentEntity.class);
 
             if (data != null)
             {

@@ -20,19 +20,19 @@ import com.allaren.hairball.model.entity.VoteBean;
 import com.allaren.hairball.model.entity.circle.CircleBasicInformationBean;
 import com.allaren.hairball.model.response.OpeVoteResponse;
 import com.allaren.hairball.utils.StringUtil;
-import com.allaren.hairball.utils.DensityUtil;
-import com.allaren.hairball.utils.ActionGuard;
+import com.allaren.base.util.AppUtils;
+import com.allaren.hairball.utils.InputValidator;
 import com.allaren.hairball.widget.check.SmoothCheckBox;
 
 import av.Logger;
 
-import cz.AccountHelper;
+import com.allaren.hairball.data.UserSession;
 
 import dg.VoteApi;
 
-import dh.ProgressObserver;
+import com.allaren.hairball.network.listener.LoadingSubscriber;
 
-import ec.ToastUtil;
+import com.allaren.hairball.widget.toast.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +123,7 @@ public class CheckQuestionLayout extends LinearLayout
         voteData.setQuestionType(topBean.getType() == 2 ? 1 : (topBean.getType() == 3 ? 2 : 3));
         voteData.setAnswered(hasSelection);
         // Votable when the bean's user is the current account.
-        voteData.setVotable(AccountHelper.isCurrentUser(topBean.getUserId()));
+        voteData.setVotable(UserSession.isCurrentUser(topBean.getUserId()));
         ArrayList<VoteData.VoteOption> options = voteData.buildOptions(vote, topBean.getVoteChoice());
         // With no votes on the bean, the options list created by VoteData stays empty and no rows
         // are built.
@@ -220,7 +220,7 @@ public class CheckQuestionLayout extends LinearLayout
                         if(layoutParams!=null){
                             // The first row gets 7dp above it and later rows get 5dp. The params
                             // are only reassigned when the value differs.
-                            int topMargin =i==1? DensityUtil.dp2px(7):DensityUtil.dp2px(5);
+                            int topMargin =i==1? (int) AppUtils.dpToPx(7):(int) AppUtils.dpToPx(5);
                             if(topMargin!=layoutParams.topMargin){
                                 layoutParams.topMargin=topMargin;
                                 holder.itemView.setLayoutParams(layoutParams);
@@ -229,7 +229,7 @@ public class CheckQuestionLayout extends LinearLayout
                         RelativeLayout.LayoutParams paramsTotal= (RelativeLayout.LayoutParams) holder.voteTotal.getLayoutParams();
                         if(paramsTotal!=null){
                             // The last row's tally gets 2dp below it and the others get 7dp.
-                            int bottomMrgin = i==count-1? DensityUtil.dp2px(2):DensityUtil.dp2px(7);
+                            int bottomMrgin = i==count-1? (int) AppUtils.dpToPx(2):(int) AppUtils.dpToPx(7);
                             if(bottomMrgin!=paramsTotal.bottomMargin){
                                 paramsTotal.bottomMargin=bottomMrgin;
                                 holder.voteTotal.setLayoutParams(paramsTotal);
@@ -302,10 +302,10 @@ public class CheckQuestionLayout extends LinearLayout
                             {
                                 SmoothCheckBox box = ((SmoothCheckBox) v);
                                 // A click on an already checked box is ignored.
-                                if (!box.isChecked() && ActionGuard.allow())
+                                if (!box.isChecked() && InputValidator.checkNetworkReady())
                                 {
                                     if(circleInfoBean==null){
-                                        ToastUtil.show("无法获取圈子操作权限!!");
+                                        ToastUtils.showToast("无法获取圈子操作权限!!");
                                         return;
                                     }
                                     // Unless the permission is 1, a user who has not joined the
@@ -315,7 +315,7 @@ public class CheckQuestionLayout extends LinearLayout
                                         if(externalCallback!=null){
                                             externalCallback.onJoinRequired();
                                         }else{
-                                            ToastUtil.show("此投票设置了权限，请先加入圈子");
+                                            ToastUtils.showToast("此投票设置了权限，请先加入圈子");
                                             return;
                                         }
                                         return;
@@ -330,7 +330,7 @@ public class CheckQuestionLayout extends LinearLayout
                                         // only on error; on success the redraw locks all boxes.
                                         v.setEnabled(false);
 
-                                        VoteApi.vote(option.owner.sourceId, option.getIndex(), new ProgressObserver<OpeVoteResponse>(getContext(), true){
+                                        VoteApi.vote(option.owner.sourceId, option.getIndex(), new LoadingSubscriber<OpeVoteResponse>(getContext(), true){
                                             @Override
                                             public void onNext(OpeVoteResponse value) {
                                                 handleResponse(value);

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.allaren.hairball.Attrs;
 import com.allaren.hairball.R;
 import com.allaren.hairball.utils.AppUtils;
 import com.allaren.hairball.utils.skin.widget.SkinCompatTextView;
@@ -51,7 +50,7 @@ public class LoadingButton extends RelativeLayout {
 
         setBackground(getResources().getDrawable(R.drawable.selector_btn_theme));
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, Attrs.Styleable.LoadingButton);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.LoadingButton);
         CharSequence text = ta.getText(0);
         if(text != null && titleView != null)
             titleView.setText(text);

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.animation.LinearInterpolator;
 import android.widget.Checkable;
 
-import com.allaren.hairball.Attrs;
+import com.allaren.hairball.R;
 import com.allaren.hairball.utils.AppUtils;
 
 /**
@@ -100,7 +100,7 @@ public class SmoothCheckBox extends View implements Checkable {
     }
 
     private void initAttributes(AttributeSet attrs) {
-        TypedArray ta = getContext().obtainStyledAttributes(attrs, Attrs.Styleable.SmoothCheckBox);
+        TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.SmoothCheckBox);
         // indices into the SmoothCheckBox styleable
         int color = ta.getColor(2, Color.WHITE);
         duration = ta.getInt(0, 300);

@@ -12,7 +12,6 @@ import android.view.ViewParent;
 import android.widget.PopupWindow;
 
 import com.allaren.base.widget.font.TextView;
-import com.allaren.hairball.Attrs;
 import com.allaren.hairball.R;
 import com.allaren.hairball.utils.AppUtils;
 import com.allaren.hairball.utils.skin.widget.SkinCompatEditText;
@@ -78,12 +77,12 @@ public class ErrorEditText
 
         if (attrs != null)
         {
-            // Reading by index 0, 1 and 2 relies on the order of Attrs.Styleable.ErrorEditText.
+            // Reading by index 0, 1 and 2 relies on the order of R.styleable.ErrorEditText.
             // When attrs are given, showAsParent defaults to false and the y offset to 6dp.
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Attrs.Styleable.ErrorEditText, defStyleAttr, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ErrorEditText, defStyleAttr, 0);
 
             positionX = a.getDimensionPixelSize(2, 0);
-            positionY = a.getDimensionPixelSize(1, (int) AppUtils.appDpToPx(6));
+            positionY = a.getDimensionPixelSize(1, (int) AppUtils.dpToPx(6));
             showAsParent = a.getBoolean(0, false);
 
             a.recycle();
@@ -129,7 +128,7 @@ public class ErrorEditText
 
             err.setTextColor(errorTextColor);
             err.setBackgroundResource(errorBackground);
-            err.setPaddingFloat(AppUtils.appDpToPx(12), AppUtils.appDpToPx(9), AppUtils.appDpToPx(12), AppUtils.appDpToPx(9));
+            err.setPaddingFloat(AppUtils.dpToPx(12), AppUtils.dpToPx(9), AppUtils.dpToPx(12), AppUtils.dpToPx(9));
             err.setTextSize(errorTextSize);
 
             // Created once and reused. The initial 200x50dp size is always replaced by resizePopup

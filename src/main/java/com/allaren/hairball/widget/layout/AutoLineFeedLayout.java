@@ -10,13 +10,12 @@ import android.view.ViewGroup;
 
 import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.widget.font.TextView;
-import com.allaren.hairball.Attrs;
 import com.allaren.hairball.R;
 import com.allaren.hairball.business.tag.ui.TagDetailListActivity;
 import com.allaren.hairball.model.request.LabelBean;
 import com.allaren.hairball.utils.AppUtils;
 import com.allaren.hairball.utils.skin.widget.SkinCompatTextView;
-import com.allaren.skin.manager.SkinManager;
+import com.allaren.skin.SkinManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +68,7 @@ public class AutoLineFeedLayout extends ViewGroup
 
         tagTextSize = (int) AppUtils.dpToPx(context, 13);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, Attrs.Styleable.AutoLineFeedLayout);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AutoLineFeedLayout);
 
         if (ta != null)
         {

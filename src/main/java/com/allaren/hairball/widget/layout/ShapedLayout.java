@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.allaren.hairball.Attrs;
+import com.allaren.hairball.R;
 import com.allaren.hairball.utils.AppUtils;
 
 import java.util.Arrays;
@@ -103,7 +103,7 @@ public class ShapedLayout extends FrameLayout
         if (attrs != null)
         {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
-                    Attrs.Styleable.ShapedImageView);
+                    R.styleable.ShapedImageView);
             shapeType = typedArray.getInt(0, shapeType);
 
             radius = typedArray.getDimension(1, AppUtils.dpToPx(getContext(), 6));

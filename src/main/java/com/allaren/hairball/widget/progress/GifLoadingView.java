@@ -14,8 +14,8 @@ import android.support.annotation.NonNull;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.allaren.hairball.utils.DensityUtil;
-import com.allaren.hairball.utils.ScreenUtil;
+import com.allaren.base.util.AppUtils;
+import com.allaren.hairball.utils.UiUtils;
 
 /**
  * Square view that draws a ring around a "GIF" label. The ring is dashed when progress is at most
@@ -66,11 +66,11 @@ public class GifLoadingView extends View
         super(context, attrs, defStyleAttr);
 
         // The dash pattern is 6dp drawn, then 5dp gap, starting at phase 0.
-        float[] intervals = new float[]{DensityUtil.dp2px(getContext(), 6), DensityUtil.dp2px(getContext(), 5)};
+        float[] intervals = new float[]{(int) AppUtils.dpToPx(getContext(), 6), (int) AppUtils.dpToPx(getContext(), 5)};
         dashEffect = new DashPathEffect(intervals, 0);
 
-        strokeWidth = DensityUtil.dp2px(getContext(), 2);
-        cornerRadius = DensityUtil.dp2px(getContext(), 2);
+        strokeWidth = (int) AppUtils.dpToPx(getContext(), 2);
+        cornerRadius = (int) AppUtils.dpToPx(getContext(), 2);
 
         ringPaint = new Paint();
         ringPaint.setAntiAlias(true);
@@ -80,10 +80,10 @@ public class GifLoadingView extends View
         textPaint = new Paint();
         textPaint.setAntiAlias(true);
         textPaint.setDither(true);
-        textPaint.setTextSize(DensityUtil.sp2px(10));
+        textPaint.setTextSize((int) AppUtils.spToPx(10));
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTextAlign(Paint.Align.CENTER);
-        Typeface typeface = ScreenUtil.getTypeface(getContext());
+        Typeface typeface = UiUtils.getTypeface(getContext());
         if (typeface != null && !typeface.equals(textPaint.getTypeface()))
         {
             textPaint.setTypeface(typeface);
@@ -94,8 +94,8 @@ public class GifLoadingView extends View
         float textWidth = textPaint.measureText(text);
         // The label box is centred on the origin because onDraw translates to the view centre. It
         // is widened by 1dp on each side beyond the measured text.
-        float left = (0 - textWidth / 2) - DensityUtil.dp2px(getContext(), 1);
-        float right = (0 + textWidth / 2) + DensityUtil.dp2px(getContext(), 1);
+        float left = (0 - textWidth / 2) - (int) AppUtils.dpToPx(getContext(), 1);
+        float right = (0 + textWidth / 2) + (int) AppUtils.dpToPx(getContext(), 1);
         float top = (0 - textHeight / 2);
         float bottom = (0 + textHeight / 2);
         textRect = new RectF(left, top, right, bottom);
@@ -192,7 +192,7 @@ public class GifLoadingView extends View
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         // AT_MOST (wrap_content) falls back to 10dp. EXACTLY and UNSPECIFIED use the spec size.
-        int defWidth = DensityUtil.dp2px(getContext(), 10);
+        int defWidth = (int) AppUtils.dpToPx(getContext(), 10);
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 
         int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
@@ -208,7 +208,7 @@ public class GifLoadingView extends View
         if (!isInEditMode())
         {
             // 设置最大Size
-            desireSize = Math.min(ScreenUtil.getScreenWidth(getContext()), desireSize);
+            desireSize = Math.min(UiUtils.getScreenWidth(getContext()), desireSize);
         }
 
         setMeasuredDimension(desireSize, desireSize);
@@ -327,7 +327,7 @@ public class GifLoadingView extends View
         rotateAnimator.setDuration(4000);
         rotateAnimator.setRepeatCount(ValueAnimator.INFINITE);
         rotateAnimator.setRepeatMode(ValueAnimator.RESTART);
-        rotateAnimator.setInterpolator(ScreenUtil.INTERPOLATOR);
+        rotateAnimator.setInterpolator(UiUtils.linearInterpolator);
         rotateAnimator.start();
     }
 

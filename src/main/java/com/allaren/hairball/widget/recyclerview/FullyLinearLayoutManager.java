@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import crash.CrashReporter;
+import com.allaren.base.util2.ErrorReporter;
 
 /**
  * Measures every adapter item so the RecyclerView takes the full size of its content.
@@ -105,7 +105,7 @@ public class FullyLinearLayoutManager extends LinearLayoutManager
         {
             // The exception is reported and swallowed. The result array then keeps the previous
             // item's size, which gets added again.
-            CrashReporter.report(e);
+            ErrorReporter.report(e);
         }
     }
 }

@@ -110,7 +110,7 @@ public class HairBallTVView extends com.c.a.d.a_2 {
 
     public void adjustControlsMargin() {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) aG.getLayoutParams();
-        layoutParams.bottomMargin = (int) AppUtils.dp2px(180);
+        layoutParams.bottomMargin = (int) AppUtils.dpToPx(180);
         aG.setLayoutParams(layoutParams);
     }
 
@@ -1122,7 +1122,7 @@ public class HairBallTVView extends com.c.a.d.a_2 {
             detailAnimation = new ScaleAnimation(
                     1, 0,
                     1, 0,
-                    UiUtils.getScreenWidth() - AppUtils.dp2px(42),
+                    UiUtils.getScreenWidth() - AppUtils.dpToPx(42),
                     detailTitleText.getHeight() + detailTitleText.getTranslationY());
             detailAnimation.setDuration(300);
             detailAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -1176,8 +1176,8 @@ public class HairBallTVView extends com.c.a.d.a_2 {
                     detailAnimation = new ScaleAnimation(
                             0, 1,
                             0, 1,
-                            UiUtils.getScreenWidth() - AppUtils.dp2px(42),
-                            height == 0 ? AppUtils.dp2px(100) : height);
+                            UiUtils.getScreenWidth() - AppUtils.dpToPx(42),
+                            height == 0 ? AppUtils.dpToPx(100) : height);
                     detailAnimation.setDuration(300);
                     detailTitleText.startAnimation(detailAnimation);
                 }

@@ -18,10 +18,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.allaren.base.util.DensityUtils;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.App;
-import com.allaren.hairball.Attrs;
 import com.allaren.hairball.R;
 import com.allaren.hairball.business.common.PerfTimer;
 import com.allaren.hairball.component.download.DownloadDispatcher;
@@ -53,10 +51,9 @@ import com.allaren.image.state.PlaceholderColor;
 import com.allaren.image.state.PlaceholderDrawable;
 import com.allaren.image.state.StateImage;
 import com.allaren.image.util.DiskUtils;
-import com.allaren.skin.SkinActivityManager;
-import com.allaren.skin.registry.SkinViewRegistry;
-import com.allaren.skin.resource.SkinManager;
-import com.allaren.skin.widget.SkinChangeable;
+import com.allaren.skin.SkinManager;
+import com.allaren.skin.inflater.SkinLayoutInflater;
+import com.allaren.skin.widget.SkinSupportable;
 
 import java.io.File;
 
@@ -67,7 +64,7 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
  * view, and the image stays visible until video frames are rendered, so the cover shows while
  * loading or after errors.
  */
-public class HairBallVideoImage extends RelativeLayout implements View.OnClickListener, SkinChangeable {
+public class HairBallVideoImage extends RelativeLayout implements View.OnClickListener, SkinSupportable {
 
     private ImageSizeCalculate sizeCalculator;
 
@@ -132,9 +129,9 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
     public HairBallVideoImage(Context context) {
         this(context, null);
         if (context instanceof AppCompatActivity) {
-            SkinViewRegistry skinSupportable = SkinActivityManager.getInstance().getViewRegistry((AppCompatActivity) context);
+            SkinLayoutInflater skinSupportable = SkinManager.getInstance().getSkinLayoutInflater((AppCompatActivity) context);
             if (skinSupportable != null) {
-                skinSupportable.register(this);
+                skinSupportable.addSkinView(this);
             }
         }
     }
@@ -146,7 +143,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
     public HairBallVideoImage(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.HairBallVideoImage, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HairBallVideoImage, 0, 0);
         if (a != null) {
             // Loading indicator is enabled when the attribute is absent.
             loadingEnabled = a.getBoolean(0, true);
@@ -659,9 +656,9 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
                 LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                params.setMargins(0, 0, (int) DensityUtils.dpToPx(5), (int) AppUtils.dpToPx(5));
+                params.setMargins(0, 0, (int) AppUtils.dpToPx(5), (int) AppUtils.dpToPx(5));
                 tagView.setLayoutParams(params);
-                tagView.setPadding((int) DensityUtils.dpToPx(4), (int) DensityUtils.dpToPx(2), (int) DensityUtils.dpToPx(4), (int) DensityUtils.dpToPx(2));
+                tagView.setPadding((int) AppUtils.dpToPx(4), (int) AppUtils.dpToPx(2), (int) AppUtils.dpToPx(4), (int) AppUtils.dpToPx(2));
                 tagView.setBackgroundResource(R.drawable.shape_corner_gif);
                 tagView.setTextColor(SkinManager.getInstance().getColor(R.color.white));
                 tagView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_8));

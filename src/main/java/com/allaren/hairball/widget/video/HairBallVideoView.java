@@ -12,7 +12,7 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 
-import executor.AsyncExecutor;
+import com.allaren.base.util2.TaskScheduler;
 
 import com.allaren.hairball.R;
 import com.shuyu.gsyvideoplayer.c_2;
@@ -278,7 +278,7 @@ public class HairBallVideoView extends TextureView implements TextureView.Surfac
 			mediaPlayer = new IjkMediaPlayer();
 
 			mediaPlayer.setOnErrorListener((mp, what, extra) -> {
-				AsyncExecutor.execute(() -> {
+				TaskScheduler.schedule(() -> {
 					if (listener != null) {
 						listener.onError(mp, what, extra);
 					}
@@ -288,7 +288,7 @@ public class HairBallVideoView extends TextureView implements TextureView.Surfac
 			});
 			mediaPlayer.setOnInfoListener((mp, what, extra) -> {
 				if (what == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-					AsyncExecutor.execute(() -> {
+					TaskScheduler.schedule(() -> {
 						if (listener != null) {
 							listener.onRenderingStart();
 						}
@@ -300,7 +300,7 @@ public class HairBallVideoView extends TextureView implements TextureView.Surfac
 
 				return false;
 			});
-			mediaPlayer.setOnCompletionListener(mp -> AsyncExecutor.execute(() -> {
+			mediaPlayer.setOnCompletionListener(mp -> TaskScheduler.schedule(() -> {
 				if (listener != null) {
 					listener.onCompletion(mp);
 				}
@@ -318,7 +318,7 @@ public class HairBallVideoView extends TextureView implements TextureView.Surfac
 					}
 				}
 
-				AsyncExecutor.execute(() -> {
+				TaskScheduler.schedule(() -> {
 					if (listener != null) {
 						listener.onPrepared(mp);
 					}
@@ -329,7 +329,7 @@ public class HairBallVideoView extends TextureView implements TextureView.Surfac
 				this.videoHeight = mp.getVideoHeight();
 				this.videoWidth = mp.getVideoWidth();
 
-				AsyncExecutor.execute(() -> updateTransform(videoWidth, videoHeight));
+				TaskScheduler.schedule(() -> updateTransform(videoWidth, videoHeight));
 			});
 
 			mediaPlayer.setLooping(looping);
@@ -371,7 +371,7 @@ public class HairBallVideoView extends TextureView implements TextureView.Surfac
 			surface = null;
 		}
 
-		AsyncExecutor.execute(() -> {
+		TaskScheduler.schedule(() -> {
 			if (listener != null) {
 				listener.onSurfaceReleased();
 			}

@@ -13,7 +13,7 @@ import android.view.TextureView;
 import android.view.View;
 
 import com.allaren.base.util2.TaskScheduler;
-import com.allaren.hairball.Attrs;
+import com.allaren.hairball.R;
 import com.allaren.hairball.component.media.MediaHandler;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
@@ -77,7 +77,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 
         // Attribute 0 is read as an ImageScaleType ordinal and defaults to NONE. An out-of-range
         // value throws at values()[index].
-        TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.HairBallVideoView, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HairBallVideoView, 0, 0);
         if (a != null) {
             int index = a.getInt(0, ImageScaleType.NONE.ordinal());
             a.recycle();

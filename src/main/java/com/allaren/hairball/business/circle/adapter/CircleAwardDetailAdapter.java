@@ -44,7 +44,7 @@ public class CircleAwardDetailAdapter extends LoadMoreAdapter {
     public CircleAwardDetailAdapter(Context context, RecyclerView recyclerView, List<AwardTodayDetailResponse.MemberAward> members) {
         super(context, recyclerView);
         this.members = members;
-        this.spacing = (int) AppUtils.dp2px(10f);
+        this.spacing = (int) AppUtils.dpToPx(10f);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class CircleAwardDetailAdapter extends LoadMoreAdapter {
             // The row is forced to full screen width and 47dp high, because the inflated root has
             // no parent-derived params.
             itemView.findViewById(R.id.layout_member)
-                    .setLayoutParams(new LinearLayout.LayoutParams(UiUtils.getScreenWidth(), (int) AppUtils.dp2px(47f)));
+                    .setLayoutParams(new LinearLayout.LayoutParams(UiUtils.getScreenWidth(), (int) AppUtils.dpToPx(47f)));
 
         }
     }

@@ -37,7 +37,7 @@ public class CircleAwardHistoryAdapter extends LoadMoreAdapter {
         this.histories = histories;
 
         itemWidth = UiUtils.getScreenWidth();
-        itemHeight = (int) AppUtils.dp2px(60f);
+        itemHeight = (int) AppUtils.dpToPx(60f);
 
     }
 

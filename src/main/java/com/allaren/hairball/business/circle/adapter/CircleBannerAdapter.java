@@ -93,7 +93,7 @@ public class CircleBannerAdapter extends RecyclingPagerAdapter {
         // visibleCount 1 that is 990px. In card mode a single page and multiple pages use the same
         // width.
         if (hasCardHeader) {
-            pageWidth = (UiUtils.getScreenWidth() - 2 * AppUtils.dp2px(15f)) / visibleCount;
+            pageWidth = (UiUtils.getScreenWidth() - 2 * AppUtils.dpToPx(15f)) / visibleCount;
             singlePageWidth = pageWidth;
         } else {
             pageWidth = pagerWidth * 1.0f / visibleCount;
@@ -136,8 +136,8 @@ public class CircleBannerAdapter extends RecyclingPagerAdapter {
             if (ivAvatar != null) {
                 PlaceholderDrawable placeholder = new PlaceholderDrawable(R.drawable.circle_white_bg);
                 ViewGroup.LayoutParams layoutParams = ivAvatar.getLayoutParams();
-                int width = layoutParams == null ? (int) AppUtils.dp2px(43f) : layoutParams.width;
-                int height = layoutParams == null ? (int) AppUtils.dp2px(43f) : layoutParams.height;
+                int width = layoutParams == null ? (int) AppUtils.dpToPx(43f) : layoutParams.width;
+                int height = layoutParams == null ? (int) AppUtils.dpToPx(43f) : layoutParams.height;
                 ivAvatar.setOptionsByName(ImageStyle.CIRCLE);
                 ivAvatar.getOptions().setDisplayEffect(ImageLoaderConfig.defaultTransformation).setDecodeGif(true)
                         .setSize(width, height).setMaxSize(width, height)
@@ -162,7 +162,7 @@ public class CircleBannerAdapter extends RecyclingPagerAdapter {
             ivPreview.setOptionsByName(ImageStyle.ROUND_RECT);
             ivPreview.getOptions()
                     .setDisplayEffect(ImageLoaderConfig.gaussianBlur)
-                    .setTransform(new RoundCornerTransform(AppUtils.dp2px(7f)))
+                    .setTransform(new RoundCornerTransform(AppUtils.dpToPx(7f)))
                     .setErrorImage(R.drawable.ic_banner_normal)
                     .setLoadingImage(R.drawable.ic_banner_normal)
                     .setDecodeGif(true).setCacheProcessed(true)
@@ -385,7 +385,7 @@ public class CircleBannerAdapter extends RecyclingPagerAdapter {
                 // this class name as its source. Any other value sets role 1.
                 JSONObject jsonObject = JSON.parseObject(s);
                 if (jsonObject != null) {
-                    int isAudit = jsonObject.e("isAudit").intValue();
+                    int isAudit = jsonObject.getInteger("isAudit").intValue();
                     if (isAudit == 0) {
                         bean.setRole(0);
                         RxBus.getInstance().post(new CircleInfoChangeEvent(6, bean.getId(), CircleBannerAdapter.class.getName()));

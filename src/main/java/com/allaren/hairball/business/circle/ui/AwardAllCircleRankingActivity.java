@@ -15,7 +15,7 @@ import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.util.StatusBarUtils;
 import com.allaren.base.util2.TaskScheduler;
 import com.allaren.base.widget.CommonStatusView;
-import com.allaren.base.widget.recyclerview.decoration.DividerDecoration;
+import com.allaren.base.widget.recycler.decoration.DividerDecoration;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
@@ -178,7 +178,7 @@ public class AwardAllCircleRankingActivity extends HairballHeaderActivity {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) statusView.getLayoutParams();
         // 0.8 × (screen − status bar − title bar − 100dp). For example, 1920 − 60 − 144 − 300 =
         // 1416, and 1416 × 0.8 ≈ 1132 px.
-        int sizeH = (int) ((UiUtils.computeScreenScale() - StatusBarUtils.getStatusBarHeight(this) - self.getResources().getDimensionPixelSize(R.dimen.title_bar_height) - AppUtils.dpToPx(100f)) * 0.8f);
+        int sizeH = (int) ((UiUtils.getScreenHeight() - StatusBarUtils.getStatusBarHeight(this) - self.getResources().getDimensionPixelSize(R.dimen.title_bar_height) - AppUtils.dpToPx(100f)) * 0.8f);
         layoutParams.height = sizeH;
         statusView.setLayoutParams(layoutParams);
 
@@ -240,7 +240,7 @@ public class AwardAllCircleRankingActivity extends HairballHeaderActivity {
     }
 
     @Override
-    protected View getHeaderView() {
+    protected View createHeaderView() {
         // Inflated once. timeSub is written into the label at that moment, so it must already be
         // set by setupTitleBar.
         if (headerView == null) {

@@ -13,7 +13,7 @@ import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.util.StatusBarUtils;
 import com.allaren.base.util2.TaskScheduler;
 import com.allaren.base.widget.CommonStatusView;
-import com.allaren.base.widget.recyclerview.decoration.DividerDecoration;
+import com.allaren.base.widget.recycler.decoration.DividerDecoration;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
@@ -171,7 +171,7 @@ public class AwardHistoryActivity extends HairballHeaderActivity {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) statusView.getLayoutParams();
         // 0.8 × (screen − status bar − title bar − 100dp). For example, with 1920, 60, 144 and 300
         // px: 1416 × 0.8 ≈ 1132 px.
-        int sizeH = (int) ((UiUtils.computeScreenScale() - StatusBarUtils.getStatusBarHeight(this) - self.getResources().getDimensionPixelSize(R.dimen.title_bar_height) - AppUtils.dpToPx(100f)) * 0.8f);
+        int sizeH = (int) ((UiUtils.getScreenHeight() - StatusBarUtils.getStatusBarHeight(this) - self.getResources().getDimensionPixelSize(R.dimen.title_bar_height) - AppUtils.dpToPx(100f)) * 0.8f);
         layoutParams.height = sizeH;
         statusView.setLayoutParams(layoutParams);
 
@@ -232,7 +232,7 @@ public class AwardHistoryActivity extends HairballHeaderActivity {
     }
 
     @Override
-    protected View getHeaderView() {
+    protected View createHeaderView() {
         // Built once from circleBean, so it relies on setupTitleBar having loaded it.
         if (headerView == null) {
             headerView = (ViewGroup) getLayoutInflater().inflate(R.layout.layout_award_history_head_, null, false);

@@ -14,8 +14,7 @@ import com.allaren.base.util.StatusBarUtils;
 import com.allaren.base.util2.TaskScheduler;
 import com.allaren.base.widget.CommonStatusView;
 import com.allaren.base.widget.font.TextView;
-import com.allaren.base.widget.recycler.divider.BaseDividerDecoration;
-import com.allaren.base.widget.recycler.divider.DividerDecoration;
+import com.allaren.base.widget.recycler.decoration.DividerDecoration;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.HairballHeaderActivity;
@@ -83,7 +82,7 @@ public class AwardTodayDetailActivity extends HairballHeaderActivity implements 
         return new DividerDecoration.Builder(this)
                 .color(getResources().getColor(R.color.global_split_line_depth))
                 .size(dividerHeight)
-                .spaceProvider((BaseDividerDecoration.SpaceProvider) (position, parent) -> position <= 0 || position == awards.size() - 1 ? 0 : dividerHeight)
+                .spaceProvider((DividerDecoration.SpaceProvider) (position, parent) -> position <= 0 || position == awards.size() - 1 ? 0 : dividerHeight)
                 .margin(itemMargin, 0)
                 .build();
     }
@@ -295,7 +294,7 @@ public class AwardTodayDetailActivity extends HairballHeaderActivity implements 
     }
 
     @Override
-    protected View dispatchResume()
+    protected View createHeaderView()
     {
         // The header is inflated once and reused on later calls. Its child views are bound only
         // here.

@@ -10,7 +10,7 @@ import com.allaren.base.cache.DiskCache;
 import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.util2.TaskScheduler;
 import com.allaren.base.widget.CommonStatusView;
-import com.allaren.base.widget.recycler.divider.DividerDecoration;
+import com.allaren.base.widget.recycler.decoration.DividerDecoration;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.BaseRefreshStateListActivity;
 import com.allaren.hairball.business.circle.adapter.CircleListAdapter;
@@ -21,7 +21,7 @@ import com.allaren.hairball.network.listener.ErrorHandlingSubscriber;
 import com.allaren.hairball.utils.AppUtils;
 import com.allaren.hairball.utils.ListUtils;
 import com.allaren.hairball.widget.header.CircleHeaderAutoHide;
-import com.allaren.skin.manager.SkinManager;
+import com.allaren.skin.SkinManager;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.allaren.base.event.EventDispatcher;
+import com.allaren.base.util.RxBus;
 import com.allaren.base.ui.CoreActivity;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.App;
@@ -403,7 +403,7 @@ public class CircleInfoActivity extends BaseActivity implements View.OnClickList
     public void onBackPressed() {
         // Posted before finishing so listeners get the edited info, tagged with this class name as
         // the source.
-        EventDispatcher.getInstance().post(new CircleInfoChangeEvent(1, circleInfo, CircleInfoActivity.class.getName()));
+        RxBus.getInstance().post(new CircleInfoChangeEvent(1, circleInfo, CircleInfoActivity.class.getName()));
 
         super.onBackPressed();
 

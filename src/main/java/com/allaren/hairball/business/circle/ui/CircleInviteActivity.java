@@ -167,7 +167,7 @@ public class CircleInviteActivity extends com.allaren.hairball.base.BaseActivity
         // A login change re-enters the matching state and always fetches again. inviteResponse is
         // not cleared here.
         addSubscription(RxBus.getInstance().toObservable(FlagEvent.class)
-                .c(flagEvent ->
+                .subscribe(flagEvent ->
                 {
                     if (!flagEvent.getFlag())
                     {

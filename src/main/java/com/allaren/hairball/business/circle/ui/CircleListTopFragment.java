@@ -23,8 +23,7 @@ import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.util.RxBus;
 import com.allaren.base.util2.TaskScheduler;
 import com.allaren.base.widget.CommonStatusView;
-import com.allaren.base.widget.recycler.divider.BaseDividerDecoration;
-import com.allaren.base.widget.recycler.divider.DividerDecoration;
+import com.allaren.base.widget.recycler.decoration.DividerDecoration;
 import com.allaren.base.widget.refresh.SwipeRefreshLayout;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
@@ -128,10 +127,10 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
         // The button's screen rect is shrunk 4 dp on each side horizontally and 10 dp vertically;
         // a 56 by 56 dp button gives a 48 by 36 dp rect.
         RectF rectF = UiUtils.getScreenRect(postButton);
-        rectF.left += AppUtils.dp2px(4.0F);
-        rectF.right -= AppUtils.dp2px(4.0F);
-        rectF.top += AppUtils.dp2px(10.0F);
-        rectF.bottom -= AppUtils.dp2px(10.0F);
+        rectF.left += AppUtils.dpToPx(4.0F);
+        rectF.right -= AppUtils.dpToPx(4.0F);
+        rectF.top += AppUtils.dpToPx(10.0F);
+        rectF.bottom -= AppUtils.dpToPx(10.0F);
 
         intent.putExtra("key_location", rectF);
         startActivityForResult(intent, 8);
@@ -159,9 +158,9 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
         int dist = 0;
         if (activity != null) {
             if (activity instanceof MainActivity) {
-                dist = (int) AppUtils.dp2px(60.0F);
+                dist = (int) AppUtils.dpToPx(60.0F);
             } else if (activity instanceof CircleDetailActivity) {
-                dist = (int) AppUtils.dp2px(30.0F);
+                dist = (int) AppUtils.dpToPx(30.0F);
             }
         }
         return dist;
@@ -218,7 +217,7 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
                 };
 
                 LoadingRenderers.Builder builder = new LoadingRenderers.Builder(getContext());
-                builder.setStrokeWidth((int) AppUtils.dp2px(2.5f));
+                builder.setStrokeWidth((int) AppUtils.dpToPx(2.5f));
                 builder.setWidth(postLoading.getLayoutParams().width);
                 builder.setHeight(postLoading.getLayoutParams().height);
                 builder.setColor(0xffffffff);
@@ -251,7 +250,7 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
             RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
             if (recyclerView != null) {
                 recyclerView.setPadding(
-                        0, (int) AppUtils.dp2px(13.0F), 0,
+                        0, (int) AppUtils.dpToPx(13.0F), 0,
                         context.getResources().getDimensionPixelSize(R.dimen.home_bottom_bar_height));
                 recyclerView.setClipToPadding(false);
 
@@ -451,7 +450,7 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
     }
 
     @Override
-    protected void setupStatusView(CommonStatusView statusView) {
+    protected void bindStatusView(CommonStatusView statusView) {
         statusView.setEmptyState(
                 getString(R.string.state_hint_adapter_empty_circle_list_top), "",
                 R.drawable.ic_empty_collection);
@@ -504,7 +503,7 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
     }
 
     @Override
-    protected View getTopView() {
+    protected View createHeaderView() {
         return getHeaderView();
     }
 
@@ -594,7 +593,7 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
 
         addSubscription(RxBus.getInstance()
                 .toObservable(FlagEvent.class)
-                .c((event) -> {
+                .subscribe((event) -> {
                     // A false flag empties the list and marks it for a refresh on the next visible
                     // pass; a true flag refreshes only inside CircleDetailActivity.
                     if (!event.getFlag()) {
@@ -607,7 +606,7 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
                     }
                 }));
 
-        addSubscription(RxBus.getInstance().toObservable(CircleInfoChangeEvent.class).c((event) -> {
+        addSubscription(RxBus.getInstance().toObservable(CircleInfoChangeEvent.class).subscribe((event) -> {
             onCircleInfoChanged(event);
         }));
 
@@ -633,10 +632,10 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
     @Override
     protected RecyclerView.ItemDecoration createItemDecoration() {
         return new DividerDecoration.Builder(getContext())
-                .setDividerHeight((int) AppUtils.dp2px(getContext(), 7.0F))
+                .setDividerHeight((int) AppUtils.dpToPx(getContext(), 7.0F))
                 .setColor(getResources().getColor(R.color.theme_first_color))
                 .setMargin(0)
-                .setFilter((BaseDividerDecoration.DividerFilter) (viewPosition, parent) -> {
+                .setFilter((DividerDecoration.DividerFilter) (viewPosition, parent) -> {
                     // Adapter positions are offset by one for the header. The filter returns true
                     // for the header slot and the last item: with 5 items, viewPositions 0 and 5
                     // give true and 1 to 4 give false.
@@ -658,14 +657,14 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
             headerView = (ViewGroup) LayoutInflater.from(App.appContext)
                     .inflate(R.layout.layout_circle_detail_list_head, getRecyclerView(), false);
             if (getActivity() instanceof CircleDetailActivity)
-                headerView.setPadding(0, (int) AppUtils.dp2px(15.0F), 0, 0);
+                headerView.setPadding(0, (int) AppUtils.dpToPx(15.0F), 0, 0);
             ViewPager viewPager = headerView.findViewById(R.id.vp_main);
             viewPager.setOffscreenPageLimit(2);
             // Banner pages are the screen width minus 15 dp wide and 0.49 of the screen width
             // minus 20 dp high; on a 360 dp screen that is 345 dp by about 166 dp.
             bannerAdapter = new CircleBannerAdapter(activity, viewPager, true,
-                    (int) (UiUtils.getScreenWidth() - AppUtils.dp2px(15.0F)),
-                    (int) ((UiUtils.getScreenWidth() - AppUtils.dp2px(20.0F)) * 0.49f));
+                    (int) (UiUtils.getScreenWidth() - AppUtils.dpToPx(15.0F)),
+                    (int) ((UiUtils.getScreenWidth() - AppUtils.dpToPx(20.0F)) * 0.49f));
             viewPager.setAdapter(bannerAdapter);
             viewPager.setPageTransformer(true, new CircleBannerAdapter.CardScaleTransformer());
 

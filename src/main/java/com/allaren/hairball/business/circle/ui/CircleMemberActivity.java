@@ -26,7 +26,7 @@ import com.allaren.hairball.utils.ListUtils;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.widget.header.CircleHeaderAutoHide;
 import com.allaren.hairball.widget.toast.ToastUtils;
-import com.allaren.skin.manager.SkinManager;
+import com.allaren.skin.SkinManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -206,7 +206,7 @@ public class CircleMemberActivity extends BaseRefreshStateListActivity implement
     @Override
     protected RecyclerView.ItemDecoration createItemDecoration()
     {
-        return new DividerDecoration.Builder(self).size((int) AppUtils.dpToPx(self, 1.0F)).margin((int) AppUtils.appDpToPx(80.0F), 0).color(SkinManager.getInstance().getColor(R.color.global_split_line_depth)).build();
+        return new DividerDecoration.Builder(self).size((int) AppUtils.dpToPx(self, 1.0F)).margin((int) AppUtils.dpToPx(80.0F), 0).color(SkinManager.getInstance().getColor(R.color.global_split_line_depth)).build();
     }
 
     /**

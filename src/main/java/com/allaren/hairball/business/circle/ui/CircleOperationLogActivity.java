@@ -28,7 +28,7 @@ import com.allaren.hairball.network.listener.ErrorHandlingSubscriber;
 import com.allaren.hairball.utils.AppUtils;
 import com.allaren.hairball.utils.ListUtils;
 import com.allaren.hairball.widget.header.CircleHeader;
-import com.allaren.skin.manager.SkinManager;
+import com.allaren.skin.SkinManager;
 
 import java.util.ArrayList;
 import java.util.List;

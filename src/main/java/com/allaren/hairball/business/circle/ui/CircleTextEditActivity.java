@@ -146,7 +146,7 @@ public class CircleTextEditActivity extends AppBaseActivity
                 break;
             case TEXT_TYPE_INTRO:
                 maxLength = 200;
-                bodyEdit.setLineSpacing(AppUtils.dp2px(3.0f), 1.0f);
+                bodyEdit.setLineSpacing(AppUtils.dpToPx(3.0f), 1.0f);
                 titleView4.setText("圈子介绍");
                 break;
             default:

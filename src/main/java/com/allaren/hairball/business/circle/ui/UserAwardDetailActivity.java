@@ -8,7 +8,7 @@ import com.allaren.base.adapter.HeaderAndFooterAdapter;
 import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.util2.TaskScheduler;
 import com.allaren.base.widget.CommonStatusView;
-import com.allaren.base.widget.recyclerview.decoration.DividerDecoration;
+import com.allaren.base.widget.recycler.decoration.DividerDecoration;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
@@ -22,7 +22,7 @@ import com.allaren.hairball.utils.AppUtils;
 import com.allaren.hairball.utils.InputValidator;
 import com.allaren.hairball.utils.ListUtils;
 import com.allaren.hairball.widget.header.CircleHeaderAutoHide;
-import com.allaren.skin.manager.SkinManager;
+import com.allaren.skin.SkinManager;
 
 import java.util.ArrayList;
 import java.util.List;

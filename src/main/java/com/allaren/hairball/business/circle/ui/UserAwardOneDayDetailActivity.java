@@ -16,7 +16,7 @@ import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.util.StatusBarUtils;
 import com.allaren.base.util2.TaskScheduler;
 import com.allaren.base.widget.CommonStatusView;
-import com.allaren.base.widget.recyclerview.decoration.DividerDecoration;
+import com.allaren.base.widget.recycler.decoration.DividerDecoration;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
@@ -287,7 +287,7 @@ public class UserAwardOneDayDetailActivity extends HairballHeaderActivity {
 
     // 列表头部：总奖励、当日奖励与日期，首次调用时创建
     @Override
-    protected View getHeaderView() {
+    protected View createHeaderView() {
         if (headerView == null) {
             headerView = (ViewGroup) getLayoutInflater().inflate(R.layout.layout_circle_head_today_all_circle_award, null, false);
             // The header is sized to the full screen width, with its height wrapping its content.

@@ -11,7 +11,7 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.allaren.hairball.utils.DensityUtil;
+import com.allaren.base.util.AppUtils;
 
 /**
  * Draws by state: nothing for STATE_NONE and STATE_OTHER, owner text for STATE_OWNER, and the join
@@ -73,21 +73,21 @@ public class CircleMemberOperationView extends View {
     private void initPaints(Context context) {
         this.ownerTextPaint = new Paint();
         this.ownerTextPaint.setColor(Color.WHITE);
-        this.ownerTextPaint.setTextSize(DensityUtil.dp2px(context,15));
+        this.ownerTextPaint.setTextSize((int) AppUtils.dpToPx(context,15));
         this.ownerTextPaint.setAntiAlias(true);
 
         this.joinTextPaint = new Paint();
         this.joinTextPaint.setColor(Color.WHITE);
-        this.joinTextPaint.setTextSize(DensityUtil.dp2px(context,13));
+        this.joinTextPaint.setTextSize((int) AppUtils.dpToPx(context,13));
         this.joinTextPaint.setAntiAlias(true);
 
         this.bgPaint = new Paint();
         this.bgPaint.setColor(Color.RED);
         this.bgPaint.setAntiAlias(true);
 
-        this.verticalPadding = DensityUtil.dp2px(context , 2);
-        this.horizontalPadding = DensityUtil.dp2px(context , 2);
-        this.cornerRadius = DensityUtil.dp2px(context, 2);
+        this.verticalPadding = (int) AppUtils.dpToPx(context , 2);
+        this.horizontalPadding = (int) AppUtils.dpToPx(context , 2);
+        this.cornerRadius = (int) AppUtils.dpToPx(context, 2);
 
         this.ownerBgColor = 0xFF9589F7;
         this.joinBgColor = 0xFF895ABE;

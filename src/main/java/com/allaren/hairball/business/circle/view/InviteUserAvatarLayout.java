@@ -62,7 +62,7 @@ public class InviteUserAvatarLayout extends LinearLayout
     {
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        avatarMargin = (int) AppUtils.dp2px(getContext(), 14f);
+        avatarMargin = (int) AppUtils.dpToPx(getContext(), 14f);
         // Exactly three image slots. Changing this number means changing the index-3 checks in
         // clearAvatars and showAvatars.
         for (int i = 0; i < 3; i++)

@@ -16,7 +16,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.allaren.hairball.Attrs;
+import com.allaren.hairball.R;
 import com.allaren.hairball.model.entity.MediaBean;
 import com.allaren.hairball.utils.AppUtils;
 import com.allaren.hairball.utils.CommonUtils;
@@ -108,19 +108,19 @@ public class MoreAvatarView extends View
     {
         // Defaults are a radius of 10dp, an overlap of 4dp and a border of 1dp. Styled attributes
         // may override them below.
-        avatarRadius = (int) AppUtils.dp2px(context, 10);
+        avatarRadius = (int) AppUtils.dpToPx(context, 10);
         avatarDiameter = avatarRadius * 2;
 
-        overlap = (int) AppUtils.dp2px(context, 4);
+        overlap = (int) AppUtils.dpToPx(context, 4);
 
-        borderWidth = (int) AppUtils.dp2px(context, 1);
+        borderWidth = (int) AppUtils.dpToPx(context, 1);
 
-        countTextSize = (int) AppUtils.dp2px(context, 9);
-        overflowTextSize = (int) AppUtils.dp2px(context, 7);
+        countTextSize = (int) AppUtils.dpToPx(context, 9);
+        overflowTextSize = (int) AppUtils.dpToPx(context, 7);
 
         if (attrs != null)
         {
-            TypedArray array = context.obtainStyledAttributes(attrs, Attrs.Styleable.MoreAvatarView);
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.MoreAvatarView);
             // Attributes are read by position 0-6, so this order must match the styleable
             // definition. The diameter is recomputed whenever the radius changes.
             avatarRadius = array.getDimensionPixelSize(0, avatarRadius);

@@ -9,7 +9,6 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.allaren.hairball.Attrs;
 import com.allaren.hairball.R;
 import com.allaren.hairball.utils.AppUtils;
 
@@ -76,7 +75,7 @@ public class NormalBlankCircleItemView extends View
 
         // Styleable index 0 is the active flag. It must be read before loadDimensions picks the
         // mode.
-        TypedArray array = context.obtainStyledAttributes(attrs, Attrs.Styleable.NormalBlankCircleItemView);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.NormalBlankCircleItemView);
         if (array != null)
         {
             active = array.getBoolean(0, false);
@@ -87,7 +86,7 @@ public class NormalBlankCircleItemView extends View
         loadDimensions(context, active);
 
 
-        cornerRadius = (int) AppUtils.dp2px(context, 2);
+        cornerRadius = (int) AppUtils.dpToPx(context, 2);
 
         paint.setAntiAlias(true);
         paint.setColor(0xFF2B2B2B);
@@ -165,7 +164,7 @@ public class NormalBlankCircleItemView extends View
         // The width comes from the parent, and the height is fixed per mode. At 105dp, bar 1 is
         // 105 × 0.1333 = 14dp tall.
         setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
-                (int) AppUtils.dp2px(active ? 105F : 129F));
+                (int) AppUtils.dpToPx(active ? 105F : 129F));
     }
 
     @Override

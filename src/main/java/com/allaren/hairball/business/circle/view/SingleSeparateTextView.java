@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 
 import com.allaren.base.widget.font.TextView;
-import com.allaren.hairball.Attrs;
 import com.allaren.hairball.R;
 import com.allaren.hairball.utils.AppUtils;
 import com.allaren.hairball.utils.UiUtils;
@@ -45,7 +44,7 @@ public class SingleSeparateTextView extends TextView
         super(context, attrs, defStyleAttr);
         if (attrs != null)
         {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, Attrs.Styleable.SingleSeparateTextView,
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SingleSeparateTextView,
                     0, 0);
             if (typedArray != null)
             {
@@ -97,7 +96,7 @@ public class SingleSeparateTextView extends TextView
         if (showEditIcon)
         {
             setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_circle_right_level_normal, 0);
-            setCompoundDrawablePadding((int) AppUtils.dp2px(context, 9));
+            setCompoundDrawablePadding((int) AppUtils.dpToPx(context, 9));
         }
 
         dividerPaint = new Paint();
@@ -114,7 +113,7 @@ public class SingleSeparateTextView extends TextView
         if (needBottomLine)
         {
             // A 0.5dp divider along the bottom edge, drawn over the content.
-            canvas.drawRect(0, canvas.getHeight() - AppUtils.dp2px(0.5f),
+            canvas.drawRect(0, canvas.getHeight() - AppUtils.dpToPx(0.5f),
                     canvas.getWidth(),
                     canvas.getHeight(),
                     dividerPaint);
@@ -126,7 +125,7 @@ public class SingleSeparateTextView extends TextView
         if (showIcon)
         {
             setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_circle_right_level_normal, 0);
-            setCompoundDrawablePadding((int) AppUtils.dp2px(getContext(), 9));
+            setCompoundDrawablePadding((int) AppUtils.dpToPx(getContext(), 9));
         } else
         {
             setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);

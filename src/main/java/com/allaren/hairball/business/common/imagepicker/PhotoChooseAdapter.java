@@ -261,7 +261,7 @@ public class PhotoChooseAdapter extends BaseRecyclerAdapter {
     }
 
     private void shakeView(View view) {
-        UiUtils.shake(view, AppUtils.dp2px(3.0F));
+        UiUtils.shake(view, AppUtils.dpToPx(3.0F));
     }
 
     /**
@@ -295,7 +295,7 @@ public class PhotoChooseAdapter extends BaseRecyclerAdapter {
             image.setOptionsByName(ImageStyle.RECT);
             // Side of one square cell is screen width minus 6dp, split into three columns. For
             // example, 1080px at density 3 gives (1080 - 18) / 3 = 354px.
-            int width = (int) ((UiUtils.getScreenWidth() - AppUtils.dp2px(6.0F)) / 3.0f);
+            int width = (int) ((UiUtils.getScreenWidth() - AppUtils.dpToPx(6.0F)) / 3.0f);
             image.getOptions()
                     .a(ImageLoaderConfig.gaussianBlur).b(width, width).c(width, width).d(true)
                     .a(width, width);

@@ -24,7 +24,7 @@ import com.allaren.base.util.Dispatcher;
 import com.allaren.base.util.StatusBarUtils;
 import com.allaren.base.util2.TaskScheduler;
 import com.allaren.base.widget.font.TextView;
-import com.allaren.base.widget.recycler.decoration.GridSpacingDecoration;
+import com.allaren.hairball.utils.GridSpacingDecoration;
 import com.allaren.core.data.loader.DataLoader;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.BaseActivity;
@@ -554,7 +554,7 @@ public class PictureActivity extends BaseActivity
 
         recyclerView.setLayoutManager(new FixGridLayoutManager(self, 3));
         recyclerView.addItemDecoration(new GridSpacingDecoration(3,
-                (int) AppUtils.dpToPx(3), true));
+                (int) AppUtils.dpToPx(3), true, false));
         imageAdapter = new PhotoChooseAdapter(this, recyclerView, pickType, new ArrayList<>(), alreadyNum);
         imageAdapter.setShowCamera(showCamera);
         recyclerView.setAdapter(imageAdapter);

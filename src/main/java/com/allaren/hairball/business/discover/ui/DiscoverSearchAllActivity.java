@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.util2.TaskScheduler;
-import com.allaren.base.widget.recycler.divider.DividerDecoration;
+import com.allaren.base.widget.recycler.decoration.DividerDecoration;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
 import com.allaren.hairball.business.discover.adapter.SearchAllAdapter;

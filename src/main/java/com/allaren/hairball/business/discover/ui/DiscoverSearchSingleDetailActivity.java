@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.allaren.base.util.RxBus;
 import com.allaren.base.util2.TaskScheduler;
 import com.allaren.base.widget.font.TextView;
-import com.allaren.base.widget.recycler.divider.DividerDecoration;
+import com.allaren.base.widget.recycler.decoration.DividerDecoration;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.loadmore.LoadMoreAdapter;
@@ -276,7 +276,7 @@ public class DiscoverSearchSingleDetailActivity extends BaseDiscoverSearchActivi
                 // skip this screen's own events.
                 listAdapter = new ListTopAdapter(context, resultRecycler, items, getClass().getName());
                 countView.setText(String.format("%d 条内容", counts));
-                addSubscription(RxBus.getInstance().toObservable(ListTopChangeEvent.class).c(
+                addSubscription(RxBus.getInstance().toObservable(ListTopChangeEvent.class).subscribe(
                         event -> onListTopChanged(event)));
                 searchEditText.setHint("搜索内容");
             } else if (resultType == 1) {

@@ -350,7 +350,7 @@ public class SearchCircleActivity extends BaseStateListActivity {
         // The divider is 1dp tall, semi-transparent white (alpha 0x16), and inset 13dp
         // horizontally and 5dp vertically.
         return new DividerDecoration.Builder(self)
-                .setHeight((int) AppUtils.dpToPxWithContext(self, 1))
+                .setHeight((int) AppUtils.dpToPx(self, 1))
                 .setColor(0x16ffffff)
                 .setMargin(horizontalSpacing, verticalSpacing)
                 .build();

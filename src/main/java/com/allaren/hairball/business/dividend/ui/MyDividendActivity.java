@@ -8,10 +8,10 @@ import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import common.EventBus;
-import common.StatusBarUtil;
+import com.allaren.base.util.RxBus;
+import com.allaren.base.util.StatusBarUtils;
 
-import divider.DividerDecoration;
+import com.allaren.base.widget.recycler.decoration.DividerDecoration;
 
 import ranking.DividendRankAdapter;
 
@@ -21,30 +21,30 @@ import com.allaren.base.widget.CommonStatusView;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
-import com.allaren.hairball.base.BaseHeadRefreshStateListActivity;
+import com.allaren.hairball.base.HairballHeaderActivity;
 import com.allaren.hairball.business.dividend.view.DividendRankingTopView;
 import com.allaren.hairball.business.web.ui.WebActivity;
 import com.allaren.hairball.model.entity.User;
 import com.allaren.hairball.model.event.UserCenterCountChangeEvent;
 import com.allaren.hairball.model.response.DividendRankResponse;
-import com.allaren.hairball.utils.DensityUtil;
-import com.allaren.hairball.utils.ListDiffUtil;
-import com.allaren.hairball.utils.MoneyUtil;
-import com.allaren.hairball.utils.ScreenUtil;
+import com.allaren.base.util.AppUtils;
+import com.allaren.hairball.utils.ListUtils;
+import com.allaren.hairball.utils.NumFormatUtils;
+import com.allaren.hairball.utils.UiUtils;
 
-import account.AccountHelper;
+import com.allaren.hairball.data.UserSession;
 
 import api.DividendApi;
 
-import subscriber.ApiSubscriber;
+import com.allaren.hairball.network.listener.ErrorHandlingSubscriber;
 
 import exchange.ExchangeDialog;
 
-import refresh.RefreshHeaderView;
+import com.allaren.hairball.widget.header.CircleHeader;
 
-import toast.ToastUtil;
+import com.allaren.hairball.widget.toast.ToastUtils;
 
-import async.AsyncExecutor;
+import com.allaren.base.util2.TaskScheduler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +52,7 @@ import java.util.List;
 /**
  * 我的/排行榜 收益
  */
-public class MyDividendActivity extends BaseHeadRefreshStateListActivity implements View.OnClickListener {
+public class MyDividendActivity extends HairballHeaderActivity implements View.OnClickListener {
 
     private TextView btnMqt, btnDividend;//MQT按钮 / 分红按钮
     private TextView tvSmallDes;//小标题：当前可分红 / 当前余额
@@ -81,7 +81,7 @@ public class MyDividendActivity extends BaseHeadRefreshStateListActivity impleme
 
     public static void start(BaseCommonActivity sourceActivity, boolean isMyEarnings) {
         if (sourceActivity == null) {
-            ToastUtil.show("打开失败, 重启再试");
+            ToastUtils.showToast("打开失败, 重启再试");
             return;
         }
 
@@ -93,10 +93,10 @@ public class MyDividendActivity extends BaseHeadRefreshStateListActivity impleme
     }
 
     @Override
-    protected boolean canInitialize() {
+    protected boolean setupTitleBar() {
         // With no "type" extra the screen opens in MQT mode.
         isMyEarnings = getIntent().getBooleanExtra("type", true);
-        return super.canInitialize();
+        return super.setupTitleBar();
     }
 
     @Override
@@ -155,8 +155,8 @@ public class MyDividendActivity extends BaseHeadRefreshStateListActivity impleme
             return;
         }
         tvSmallDes.setText(this.isMyEarnings ? "当前可分红 (MQT)" : "当前余额");
-        tvMqtValid.setText(MoneyUtil.format(this.isMyEarnings ? exchangeableAward : balance));
-        tvMqtHistory.setText(this.isMyEarnings ? "待分红  +" + MoneyUtil.format(unchangeableAward) + "    累计已分红  +" + MoneyUtil.format(changedAward) : "累计提现  +" + MoneyUtil.format(alreadyCashMoney));
+        tvMqtValid.setText(NumFormatUtils.formatTwoDecimals(this.isMyEarnings ? exchangeableAward : balance));
+        tvMqtHistory.setText(this.isMyEarnings ? "待分红  +" + NumFormatUtils.formatTwoDecimals(unchangeableAward) + "    累计已分红  +" + NumFormatUtils.formatTwoDecimals(changedAward) : "累计提现  +" + NumFormatUtils.formatTwoDecimals(alreadyCashMoney));
         btnConvertMoney.setText(this.isMyEarnings ? "获取分红" : "提现");
         btnMqt.setTextColor(this.isMyEarnings ? Color.WHITE : 0xFFCAB5FF);
         btnDividend.setTextColor(this.isMyEarnings ? 0xFFCAB5FF : Color.WHITE);
@@ -174,8 +174,8 @@ public class MyDividendActivity extends BaseHeadRefreshStateListActivity impleme
     @Override
     protected RecyclerView.ItemDecoration createItemDecoration() {
         return new DividerDecoration.Builder(this)
-                .setSize(DensityUtil.dp2px(5), 0)
-                .setMargin(DensityUtil.dp2px(0.5f))
+                .setMargin((int) AppUtils.dpToPx(5), 0)
+                .setSize((int) AppUtils.dpToPx(0.5f))
                 .setColorProvider((position, parent) -> position > 0 && position < (rankList.size() - 3) ? getResources().getColor(R.color.global_split_line_light) : Color.TRANSPARENT)
                 .build();
     }
@@ -203,7 +203,7 @@ public class MyDividendActivity extends BaseHeadRefreshStateListActivity impleme
         // load-more retries the same page.
         int prePage = currentPage;
         currentPage = page;
-        addSubscription(DividendApi.getRankList(page, 10, new ApiSubscriber(App.appContext) {
+        addSubscription(DividendApi.getRankList(page, 10, new ErrorHandlingSubscriber(App.appContext) {
             @Override
             public void onNext(Object o) {
                 handleResponse((DividendRankResponse) o);
@@ -241,13 +241,14 @@ public class MyDividendActivity extends BaseHeadRefreshStateListActivity impleme
 
                         // Removals reported by the diff are ignored; only changed ranges are
                         // pushed to the adapter.
-                        ListDiffUtil.diff(rankList, list, false, new ListDiffUtil.DiffCallback() {
+                        ListUtils.mergeList(rankList, list, false, new ListUtils.OnChangeListener() {
                             @Override
-                            public void onItemRemoved(int position) {
+                            public void onItemReplaced(int position) {
+                                ((DividendRankAdapter) adapter).updateRange(position, 1);
                             }
 
                             @Override
-                            public void onItemChanged(int position, int count) {
+                            public void onItemRangeInserted(int position, int count) {
                                 ((DividendRankAdapter) adapter).updateRange(position, count);
                             }
                         });
@@ -279,9 +280,9 @@ public class MyDividendActivity extends BaseHeadRefreshStateListActivity impleme
     @Override
     protected void initData(Bundle savedInstanceState) {
         ((TextView) findViewById(R.id.tv_title)).setText("我的收益");
-        if (ScreenUtil.hasNotch(this)) {
-            StatusBarUtil.setTranslucent(this);
-            StatusBarUtil.setPaddingTop(activityInstance, findViewById(R.id.layout_title_bar));
+        if (UiUtils.hasNotch(this)) {
+            StatusBarUtils.setTransparentStatusBar(this);
+            StatusBarUtils.setTopPaddingForStatusBar(activityInstance, findViewById(R.id.layout_title_bar));
         }
         setClickListeners(this, R.id.btn_look_detail, R.id.btn_look_query);
 
@@ -305,11 +306,11 @@ public class MyDividendActivity extends BaseHeadRefreshStateListActivity impleme
     @Override
     protected void initViews(Bundle savedInstanceState) {
         if (getRefreshLayout() != null) {
-            RefreshHeaderView headerView = new RefreshHeaderView(this, false, true);
+            CircleHeader headerView = new CircleHeader(this, false, true);
             getRefreshLayout().setHeaderView(headerView);
         }
         // The first refresh starts 300 ms after the views are set up.
-        addSubscription(AsyncExecutor.postDelayed(this::startRefresh, 300));
+        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::startRefresh, 300));
     }
 
     @Override
@@ -346,7 +347,7 @@ public class MyDividendActivity extends BaseHeadRefreshStateListActivity impleme
                 if (isMyEarnings) {
                     // Nothing to exchange means no dialog is opened.
                     if (exchangeableAward <= 0) {
-                        ToastUtil.show("没有可分红的MQT");
+                        ToastUtils.showToast("没有可分红的MQT");
                         return;
                     }
 
@@ -365,9 +366,9 @@ public class MyDividendActivity extends BaseHeadRefreshStateListActivity impleme
                     });
                     dialog.show();
                 } else {
-                    User user = AccountHelper.getUser();
+                    User user = UserSession.getCurrentUser();
                     if (user == null) {
-                        ToastUtil.show("获取登录状态异常!");
+                        ToastUtils.showToast("获取登录状态异常!");
                         return;
                     }
                     WithdrawDepositsActivity.start(this, user.getSignInCount(), alreadyCashMoney, balance);
@@ -389,15 +390,15 @@ public class MyDividendActivity extends BaseHeadRefreshStateListActivity impleme
         // In MQT mode this switches the header to the balance view; in balance mode it leaves the
         // header untouched.
         refreshViews(true, false);
-        User user = AccountHelper.getUser();
+        User user = UserSession.getCurrentUser();
         // The stored user is updated and an event is posted, so other screens reading the cached
         // user see the new balance.
         if (user != null) {
             user.setExchangeableAward(0);
             user.setBalance(balance);
-            AccountHelper.saveUser(user);
+            UserSession.setCurrentUser(user);
             UserCenterCountChangeEvent event = new UserCenterCountChangeEvent(4);
-            EventBus.getDefault().post(event);
+            RxBus.getInstance().post(event);
         }
     }
 

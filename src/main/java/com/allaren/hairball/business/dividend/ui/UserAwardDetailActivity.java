@@ -15,7 +15,7 @@ import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.BasePagerActivity;
 import com.allaren.hairball.business.dividend.view.DividendPageTabLayout;
-import com.allaren.hairball.utils.ActionGuard;
+import com.allaren.hairball.utils.InputValidator;
 
 import java.util.ArrayList;
 
@@ -80,7 +80,7 @@ public class UserAwardDetailActivity extends BasePagerActivity implements PageSe
 
     public static void start(BaseCommonActivity activity) {
         // Nothing opens while ActionGuard does not allow the action.
-        if (!ActionGuard.isAllowed()) {
+        if (!InputValidator.checkNetworkReady()) {
             return;
         }
         Intent intent = new Intent();

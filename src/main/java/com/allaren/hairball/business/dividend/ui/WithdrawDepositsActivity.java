@@ -8,9 +8,9 @@ import android.os.Message;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import toolkit.EventDispatcher;
-import toolkit.NetworkUtil;
-import toolkit.StatusBarUtil;
+import com.allaren.base.util.RxBus;
+import com.allaren.base.util.NetworkStateUtils;
+import com.allaren.base.util.StatusBarUtils;
 
 import payment.AlipayAuthResult;
 
@@ -26,25 +26,24 @@ import com.allaren.hairball.R;
 import com.allaren.hairball.base.SampleActivity;
 import com.allaren.hairball.model.entity.User;
 import com.allaren.hairball.model.event.UserCenterCountChangeEvent;
-import com.allaren.hairball.utils.DensityUtil;
-import com.allaren.hairball.utils.GridSpacingItemDecoration;
-import com.allaren.hairball.utils.MoneyUtil;
-import com.allaren.hairball.utils.ScreenUtil;
-import com.allaren.hairball.utils.StringUtil;
+import com.allaren.base.util.AppUtils;
+import com.allaren.hairball.utils.GridSpacingDecoration;
+import com.allaren.hairball.utils.NumFormatUtils;
+import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.widget.helper.FixGridLayoutManager;
 import com.allaren.hairball.widget.recyclerview.GridRecyclerView;
 
-import executor.AsyncExecutor;
+import com.allaren.base.util2.TaskScheduler;
 
-import account.AccountHelper;
+import com.allaren.hairball.data.UserSession;
 
 import api.DividendApi;
 
-import observer.ProgressObserver;
+import com.allaren.hairball.network.listener.LoadingSubscriber;
 
-import dialog.ConfirmDialog;
+import com.allaren.hairball.widget.dialog.ConfirmDialog;
 
-import toast.ToastUtil;
+import com.allaren.hairball.widget.toast.ToastUtils;
 
 import java.util.Map;
 
@@ -88,17 +87,17 @@ public class WithdrawDepositsActivity extends SampleActivity implements Withdraw
                     // and the failure toast is shown.
                     if (TextUtils.equals(resultStatus, "9000") && TextUtils.equals(result.getResultCode(), "200")) {
                         // 用授权码绑定支付宝
-                        addSubscription(DividendApi.bindAlipay(result.getAuthCode(), new ProgressObserver<String>(App.appContext, true) {
+                        addSubscription(DividendApi.bindAlipay(result.getAuthCode(), new LoadingSubscriber<String>(App.appContext, true) {
                             @Override
                             public void onNext(String s)
                             {
                                 super.onNext(s);
                                 // The bound flag is saved before withdrawing so the next request
                                 // skips authorization.
-                                User user = AccountHelper.getUser();
+                                User user = UserSession.getCurrentUser();
                                 if (user != null) {
                                     user.setBindAli(true);
-                                    AccountHelper.saveUser(user);
+                                    UserSession.setCurrentUser(user);
                                 }
                                 // Continues straight to the withdrawal so the user doesn't have to
                                 // tap the button again after binding.
@@ -107,7 +106,7 @@ public class WithdrawDepositsActivity extends SampleActivity implements Withdraw
                         }));
                     }
                     else {
-                        ToastUtil.show("授权失败");
+                        ToastUtils.showToast("授权失败");
                     }
                     break;
                 default:
@@ -122,23 +121,23 @@ public class WithdrawDepositsActivity extends SampleActivity implements Withdraw
         // The amount must be positive and no more than the balance. For example, 3 passes with a
         // balance of 3.5 but fails with 2.9.
         if (amount <= 0 || amount > validMoney) {
-            ToastUtil.showMessage("余额不足，无法提现!");
+            ToastUtils.showToast("余额不足，无法提现!");
             return;
         }
 
-        addSubscription(DividendApi.withdraw(amount, new ProgressObserver<String>(App.appContext, true) {
+        addSubscription(DividendApi.withdraw(amount, new LoadingSubscriber<String>(App.appContext, true) {
             @Override
             public void onNext(String s)
             {
                 super.onNext(s);
-                User user = AccountHelper.getUser();
+                User user = UserSession.getCurrentUser();
                 if (user != null) {
                     // A successful withdrawal resets the sign-in count, matching the descriptions
                     // that say the consecutive-day count restarts.
                     user.setSignInCount(0);
                     user.setBalance(user.getBalance() - amount);
-                    AccountHelper.saveUser(user);
-                    EventDispatcher.getInstance().post(new UserCenterCountChangeEvent(4));
+                    UserSession.setCurrentUser(user);
+                    RxBus.getInstance().post(new UserCenterCountChangeEvent(4));
                 }
                 // The local totals move by the same amount as the saved user, for example history
                 // 5 → 15 and valid 12 → 2 after withdrawing 10.
@@ -153,7 +152,7 @@ public class WithdrawDepositsActivity extends SampleActivity implements Withdraw
     }
 
     @Override
-    protected boolean checkIntentData()
+    protected boolean setupTitleBar()
     {
         Intent intent = getIntent();
         // These keys must match the ones written by start().
@@ -162,10 +161,10 @@ public class WithdrawDepositsActivity extends SampleActivity implements Withdraw
         signCount = intent.getIntExtra("sign_count", 0);
         // A zero or negative balance rejects the intent data without asking the superclass.
         if (validMoney <= 0) {
-            ToastUtil.showMessage("余额不足");
+            ToastUtils.showToast("余额不足");
             return false;
         }
-        return super.checkIntentData();
+        return super.setupTitleBar();
     }
 
     @Override
@@ -178,9 +177,9 @@ public class WithdrawDepositsActivity extends SampleActivity implements Withdraw
     protected void initViews(Bundle savedInstanceState)
     {
         super.initViews(savedInstanceState);
-        if (ScreenUtil.isTranslucentSupported(this)) {
-            StatusBarUtil.setTransparent(this);
-            StatusBarUtil.fitTitleBar(activityInstance, findViewById(R.id.layout_title_bar));
+        if (UiUtils.supportsTranslucentStatusBar(this)) {
+            StatusBarUtils.setTransparentStatusBar(this);
+            StatusBarUtils.adjustViewForStatusBar(activityInstance, findViewById(R.id.layout_title_bar));
         }
 
         TextView title = (TextView) findViewCached(R.id.tv_title);
@@ -191,19 +190,19 @@ public class WithdrawDepositsActivity extends SampleActivity implements Withdraw
         awardCountView = (TextView) findViewCached(R.id.tv_award_all_count);
         refreshMoneyViews();
         recyclerView.setLayoutManager(new FixGridLayoutManager(getApplicationContext(), 3));
-        int spaceSize = DensityUtil.dp2px(15);
-        recyclerView.addItemDecoration(new GridSpacingItemDecoration(3, spaceSize, false, false, true));
+        int spaceSize = (int) AppUtils.dpToPx(15);
+        recyclerView.addItemDecoration(new GridSpacingDecoration(3, spaceSize, false, false, true));
         // This gives the item width for three columns: the screen width, minus 48dp of padding and
         // two 15dp gaps, divided by 3. At density 3 on a 1080px screen that is (1080 − 144 − 90) /
         // 3 = 282px.
-        int width = (ScreenUtil.getScreenWidth() - DensityUtil.dp2px(48) - (spaceSize * 2)) / 3;
+        int width = (UiUtils.getScreenWidth() - (int) AppUtils.dpToPx(48) - (spaceSize * 2)) / 3;
         withdrawAdapter = new WithdrawAmountAdapter(this, recyclerView, width, signCount);
         recyclerView.setAdapter(withdrawAdapter);
 
         findViewCached(R.id.btn_withdraw_deposits).setOnClickListener(v -> {  // to withdraw
             if (withdrawAdapter != null) {
                 if (withdrawAdapter.getSelectedAmount() <= 0) {
-                    ToastUtil.showMessage("请先选择要提现的金额!");
+                    ToastUtils.showToast("请先选择要提现的金额!");
                 }
                 else {
                     // Goes through authorization, which falls straight through to the withdrawal
@@ -213,7 +212,7 @@ public class WithdrawDepositsActivity extends SampleActivity implements Withdraw
             }
             else {
                 onBackPressed();
-                ToastUtil.showMessage("提现发生错误!");
+                ToastUtils.showToast("提现发生错误!");
             }
         });
 
@@ -222,18 +221,18 @@ public class WithdrawDepositsActivity extends SampleActivity implements Withdraw
 
     private void refreshMoneyViews()
     {
-        historyMoneyView.setText(MoneyUtil.format(historyMoney));
-        awardCountView.setText(MoneyUtil.format(validMoney));
+        historyMoneyView.setText(NumFormatUtils.formatTwoDecimals(historyMoney));
+        awardCountView.setText(NumFormatUtils.formatTwoDecimals(validMoney));
     }
 
     private void requestAlipayAuth()
     {
         // Checked first so no API or Alipay call starts while offline.
-        if (!NetworkUtil.isAvailable(activityInstance)) {
-            ToastUtil.showMessage("请先打开网络!!");
+        if (!NetworkStateUtils.isNetworkAvailable(activityInstance)) {
+            ToastUtils.showToast("请先打开网络!!");
             return;
         }
-        User user = AccountHelper.getUser();
+        User user = UserSession.getCurrentUser();
         if (user == null) {
             // Without a logged-in user this returns silently.
             return;
@@ -244,24 +243,24 @@ public class WithdrawDepositsActivity extends SampleActivity implements Withdraw
             return;
         }
 
-        DividendApi.getAlipayAuthInfo(new ProgressObserver<String>(App.appContext, true) {
+        DividendApi.getAlipayAuthInfo(new LoadingSubscriber<String>(App.appContext, true) {
             @Override
             public void onNext(String s)
             {
                 super.onNext(s);
                 JSONObject object = JSON.parseObject(s);
                 if (object == null) {
-                    ToastUtil.showMessage("授权签名获取失败");
+                    ToastUtils.showToast("授权签名获取失败");
                     return;
                 }
                 final String authInfo = object.getString("authInfo");
-                if (StringUtil.isEmpty(authInfo)) {
-                    ToastUtil.showMessage("签名为空, 停止操作");
+                if (TextUtils.isEmpty(authInfo)) {
+                    ToastUtils.showToast("签名为空, 停止操作");
                     return;
                 }
                 // authV2 blocks until the Alipay flow finishes, so it runs off the main thread and
                 // its result goes back through authHandler.
-                AsyncExecutor.execute(() -> {
+                TaskScheduler.scheduleOnIo(() -> {
                     AuthTask authTask = new AuthTask(WithdrawDepositsActivity.this);
                     Map<String, String> result = authTask.authV2(authInfo, true);
                     Message msg = new Message();
@@ -283,7 +282,7 @@ public class WithdrawDepositsActivity extends SampleActivity implements Withdraw
         dialog.setConfirmText("我知道了");
         dialog.setCancelText("取消");
         // Confirming leaves through onBackPressed so the updated totals are set as the result.
-        dialog.setOnConfirmListener(() -> {
+        dialog.setConfirmCallback(() -> {
             onBackPressed();
             return false;
         });

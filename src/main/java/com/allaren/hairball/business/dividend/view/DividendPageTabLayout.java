@@ -19,8 +19,8 @@ import android.widget.LinearLayout;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
-import com.allaren.hairball.utils.DensityUtil;
-import com.allaren.hairball.utils.ScreenUtil;
+import com.allaren.base.util.AppUtils;
+import com.allaren.hairball.utils.UiUtils;
 
 import java.util.List;
 
@@ -70,7 +70,7 @@ public class DividendPageTabLayout extends HorizontalScrollView {
     private Paint indicatorPaint = new Paint();
     private int indicatorOffsetX;
     private int indicatorOffsetY;
-    private int indicatorSize = DensityUtil.dp2px(2);
+    private int indicatorSize = (int) AppUtils.dpToPx(2);
     private int indicatorPosition;
     private Point textOffset = new Point();
     private Bitmap indicatorBitmap =
@@ -279,10 +279,10 @@ public class DividendPageTabLayout extends HorizontalScrollView {
         TextView tabTitle = new com.allaren.base.widget.font.TextView(getContext());
         // Each tab is always half the screen width, whatever visibleTabCount is set to.
         LinearLayout.LayoutParams lParams =
-                new LinearLayout.LayoutParams(ScreenUtil.getScreenWidth() / 2, LinearLayout.LayoutParams.MATCH_PARENT);
+                new LinearLayout.LayoutParams(UiUtils.getScreenWidth() / 2, LinearLayout.LayoutParams.MATCH_PARENT);
         tabTitle.setGravity(Gravity.CENTER);
         tabTitle.setTextColor(NORMAL_TEXT_COLOR);
-        tabTitle.setPadding(0, DensityUtil.dp2px(10), 0, 0);
+        tabTitle.setPadding(0, (int) AppUtils.dpToPx(10), 0, 0);
         tabTitle.setText(title);
         tabTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         tabTitle.setLayoutParams(lParams);
@@ -290,9 +290,9 @@ public class DividendPageTabLayout extends HorizontalScrollView {
         if (textOffset.x == 0 && textOffset.y == 0) {
             TextPaint paint = tabTitle.getPaint();
             float measureText = paint.measureText("测量");
-            textOffset.x = (int) (measureText / 2 + DensityUtil.dp2px(5));
+            textOffset.x = (int) (measureText / 2 + (int) AppUtils.dpToPx(5));
             textOffset.y =
-                    (int) ((paint.getFontMetrics().bottom - paint.getFontMetrics().top) / 2 - DensityUtil.dp2px(5));
+                    (int) ((paint.getFontMetrics().bottom - paint.getFontMetrics().top) / 2 - (int) AppUtils.dpToPx(5));
         }
         return tabTitle;
     }

@@ -18,10 +18,9 @@ import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.R;
 import com.allaren.hairball.component.imageloader.ImageShape;
 import com.allaren.hairball.component.imageloader.ImageTransform;
-import com.allaren.hairball.StyleRes;
 import com.allaren.hairball.model.entity.MediaBean;
-import com.allaren.hairball.utils.DensityUtil;
-import com.allaren.hairball.utils.MoneyUtil;
+import com.allaren.base.util.AppUtils;
+import com.allaren.hairball.utils.NumFormatUtils;
 import com.allaren.hairball.widget.image.AdoreImageView;
 
 /**
@@ -58,7 +57,7 @@ public class DividendRankingTopView extends FrameLayout {
             int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         if (attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleRes.Styleable.DividendRankingTopView);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DividendRankingTopView);
             if (typedArray != null) {
                 // Reads the first styleable attribute and defaults to 3 when it is absent. Without
                 // attrs the rank stays 1. Any value other than 1 or 2 gets third-place styling.
@@ -67,8 +66,8 @@ public class DividendRankingTopView extends FrameLayout {
             }
         }
 
-        horizontalMargin = DensityUtil.dp2px(3);
-        verticalMargin = DensityUtil.dp2px(3);
+        horizontalMargin = (int) AppUtils.dpToPx(3);
+        verticalMargin = (int) AppUtils.dpToPx(3);
 
         // Margins are set before initViews because the badge positions add them.
         initViews(context);
@@ -78,7 +77,7 @@ public class DividendRankingTopView extends FrameLayout {
         // Height is forced to exactly 186dp whatever the parent allows. Width follows the parent
         // spec.
         super.onMeasure(widthMeasureSpec,
-                MeasureSpec.makeMeasureSpec(DensityUtil.dp2px(186), MeasureSpec.EXACTLY));
+                MeasureSpec.makeMeasureSpec((int) AppUtils.dpToPx(186), MeasureSpec.EXACTLY));
     }
 
     /**
@@ -86,8 +85,8 @@ public class DividendRankingTopView extends FrameLayout {
      */
     private void initViews(Context context) {
 
-        imageSize = DensityUtil.dp2px(context, 70);
-        smallImageSize = DensityUtil.dp2px(context, 60);
+        imageSize = (int) AppUtils.dpToPx(context, 70);
+        smallImageSize = (int) AppUtils.dpToPx(context, 60);
 
         LayoutParams layoutParams;
 
@@ -97,28 +96,28 @@ public class DividendRankingTopView extends FrameLayout {
             // First place has a 70dp avatar at 50dp top, ending at 120dp. The others are 60dp at
             // 58dp, ending at 118dp.
             layoutParams = new LayoutParams(imageSize, imageSize);
-            layoutParams.topMargin = DensityUtil.dp2px(context, 50);
-            layoutParams.bottomMargin = DensityUtil.dp2px(context, 25);
+            layoutParams.topMargin = (int) AppUtils.dpToPx(context, 50);
+            layoutParams.bottomMargin = (int) AppUtils.dpToPx(context, 25);
 
-            int padding = DensityUtil.dp2px(context, 3.5f);
+            int padding = (int) AppUtils.dpToPx(context, 3.5f);
             avatarView.setPadding(padding, padding, padding, padding);
 
             avatarView.setBackgroundResource(R.drawable.shape_dividend_ranking_first);
         } else if (rank == 2) {
             layoutParams = new LayoutParams(smallImageSize, smallImageSize);
-            layoutParams.topMargin = DensityUtil.dp2px(context, 58);
-            layoutParams.bottomMargin = DensityUtil.dp2px(context, 25);
+            layoutParams.topMargin = (int) AppUtils.dpToPx(context, 58);
+            layoutParams.bottomMargin = (int) AppUtils.dpToPx(context, 25);
 
-            int padding = DensityUtil.dp2px(3);
+            int padding = (int) AppUtils.dpToPx(3);
             avatarView.setPadding(padding, padding, padding, padding);
 
             avatarView.setBackgroundResource(R.drawable.shape_dividend_ranking_second);
         } else {
             layoutParams = new LayoutParams(smallImageSize, smallImageSize);
-            layoutParams.topMargin = DensityUtil.dp2px(context, 58);
-            layoutParams.bottomMargin = DensityUtil.dp2px(context, 25);
+            layoutParams.topMargin = (int) AppUtils.dpToPx(context, 58);
+            layoutParams.bottomMargin = (int) AppUtils.dpToPx(context, 25);
 
-            int padding = DensityUtil.dp2px(3);
+            int padding = (int) AppUtils.dpToPx(3);
             avatarView.setPadding(padding, padding, padding, padding);
 
             avatarView.setBackgroundResource(R.drawable.shape_dividend_ranking_three);
@@ -135,22 +134,22 @@ public class DividendRankingTopView extends FrameLayout {
         View angel = new View(context);
         LayoutParams lp;
         if (rank == 1) {
-            lp = new LayoutParams(DensityUtil.dp2px(context, 28), DensityUtil.dp2px(context, 33));
+            lp = new LayoutParams((int) AppUtils.dpToPx(context, 28), (int) AppUtils.dpToPx(context, 33));
             angel.setBackgroundResource(R.drawable.ic_dividend_ranking_first);
             // With CENTER_HORIZONTAL, the start margin shifts the badge off centre. For rank 1
             // that is 23dp right of centre and 99dp down. Ranks 2 and 3 use 17dp and 103dp.
-            lp.topMargin = DensityUtil.dp2px(context, 96) + verticalMargin;
-            lp.setMarginStart(DensityUtil.dp2px(context, 20) + horizontalMargin);
+            lp.topMargin = (int) AppUtils.dpToPx(context, 96) + verticalMargin;
+            lp.setMarginStart((int) AppUtils.dpToPx(context, 20) + horizontalMargin);
         } else if (rank == 2) {
-            lp = new LayoutParams(DensityUtil.dp2px(context, 20), DensityUtil.dp2px(context, 24));
+            lp = new LayoutParams((int) AppUtils.dpToPx(context, 20), (int) AppUtils.dpToPx(context, 24));
             angel.setBackgroundResource(R.drawable.ic_dividend_ranking_sencond);
-            lp.topMargin = DensityUtil.dp2px(context, 100) + verticalMargin;
-            lp.setMarginStart(DensityUtil.dp2px(context, 14) + horizontalMargin);
+            lp.topMargin = (int) AppUtils.dpToPx(context, 100) + verticalMargin;
+            lp.setMarginStart((int) AppUtils.dpToPx(context, 14) + horizontalMargin);
         } else {
-            lp = new LayoutParams(DensityUtil.dp2px(context, 20), DensityUtil.dp2px(context, 24));
+            lp = new LayoutParams((int) AppUtils.dpToPx(context, 20), (int) AppUtils.dpToPx(context, 24));
             angel.setBackgroundResource(R.drawable.ic_dividend_ranking_three);
-            lp.topMargin = DensityUtil.dp2px(context, 100) + verticalMargin;
-            lp.setMarginStart(DensityUtil.dp2px(context, 14) + horizontalMargin);
+            lp.topMargin = (int) AppUtils.dpToPx(context, 100) + verticalMargin;
+            lp.setMarginStart((int) AppUtils.dpToPx(context, 14) + horizontalMargin);
         }
 
         lp.gravity = Gravity.CENTER_HORIZONTAL;
@@ -161,13 +160,13 @@ public class DividendRankingTopView extends FrameLayout {
         if (rank == 1) {
             // 皇冠
             View top = new View(context);
-            LayoutParams topLp = new LayoutParams(DensityUtil.dp2px(context, 23), DensityUtil.dp2px(context, 15));
+            LayoutParams topLp = new LayoutParams((int) AppUtils.dpToPx(context, 23), (int) AppUtils.dpToPx(context, 15));
             topLp.gravity = Gravity.CENTER_HORIZONTAL;
             top.setBackgroundResource(R.drawable.ic_dividend_rankin_first_top);
             // The crown sits 15dp right of centre at 42dp, overlapping the avatar's top edge at
             // 50dp.
-            topLp.setMarginStart(DensityUtil.dp2px(context, 15));
-            topLp.topMargin = DensityUtil.dp2px(context, 42);
+            topLp.setMarginStart((int) AppUtils.dpToPx(context, 15));
+            topLp.topMargin = (int) AppUtils.dpToPx(context, 42);
             addView(top, topLp);
         }
 
@@ -183,7 +182,7 @@ public class DividendRankingTopView extends FrameLayout {
         lp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
         // Both texts hang from the bottom. Price at 28dp and name at 13.5dp put the name below the
         // price.
-        lp.bottomMargin = DensityUtil.dp2px(context, 28);
+        lp.bottomMargin = (int) AppUtils.dpToPx(context, 28);
         priceView.setTypeface(Typeface.DEFAULT_BOLD);
         priceView.setLayoutParams(lp);
 
@@ -198,7 +197,7 @@ public class DividendRankingTopView extends FrameLayout {
 
         lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-        lp.bottomMargin = DensityUtil.dp2px(context, 13.5f);
+        lp.bottomMargin = (int) AppUtils.dpToPx(context, 13.5f);
         nameView.setLayoutParams(lp);
 
         addView(nameView, lp);
@@ -237,7 +236,7 @@ public class DividendRankingTopView extends FrameLayout {
         }
 
         // 显示赏金
-        String priceStr = "¥ " + MoneyUtil.formatMoney(price);
+        String priceStr = "¥ " + NumFormatUtils.formatTwoDecimals(price);
         SpannableString spannableString = new SpannableString(priceStr);
         // Shrinks exactly the first two characters "¥ " to 80%, so the prefix must stay two
         // characters long.

@@ -32,7 +32,7 @@ import com.allaren.hairball.widget.image.AdoreImageView;
 import com.allaren.hairball.widget.layout.SwipeMenuLayout;
 import com.allaren.hairball.widget.toast.ToastUtils;
 import com.allaren.hairball.widget.video.HairBallVideoImage;
-import com.allaren.skin.manager.SkinManager;
+import com.allaren.skin.SkinManager;
 
 import java.util.List;
 

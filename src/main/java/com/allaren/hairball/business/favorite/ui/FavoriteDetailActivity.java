@@ -8,9 +8,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.allaren.base.adapter.HeaderAndFooterAdapter;
-import com.allaren.base.cache.manager.BaseCacheManager;
+import com.allaren.base.cache.DiskCache;
 import com.allaren.base.ui.UidProvider;
-import com.allaren.base.util.DensityUtils;
 import com.allaren.base.util2.TaskScheduler;
 import com.allaren.base.widget.CommonStatusView;
 import com.allaren.base.widget.font.TextView;
@@ -39,7 +38,7 @@ import com.allaren.hairball.utils.helper.NoOpShareListener;
 import com.allaren.hairball.utils.helper.RecyclerScrollListener;
 import com.allaren.hairball.widget.image.AdoreImageView;
 import com.allaren.hairball.widget.toast.ToastUtils;
-import com.allaren.skin.manager.SkinManager;
+import com.allaren.skin.SkinManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -164,8 +163,8 @@ public class FavoriteDetailActivity extends BaseRefreshStateListActivity impleme
 
         headBackground.setOptionsByName(ImageStyle.RECT_BLUR);
         headBackground.getOptions()
-                .setMaxSize(UiUtils.getScreenWidth(this), (int) DensityUtils.dpToPx(140.0f))
-                .setDisplaySize(UiUtils.getScreenWidth(this) / 2, (int) DensityUtils.dpToPx(65.0f));
+                .setMaxSize(UiUtils.getScreenWidth(this), (int) AppUtils.dpToPx(140.0f))
+                .setDisplaySize(UiUtils.getScreenWidth(this) / 2, (int) AppUtils.dpToPx(65.0f));
 
         headTitleView = (TextView) findViewCached(R.id.tv_head_title);
         collectNumberView = (TextView) findViewCached(R.id.tv_collect_number);
@@ -422,7 +421,7 @@ public class FavoriteDetailActivity extends BaseRefreshStateListActivity impleme
     }
 
     private void loadCachedContents() {
-        BaseCacheManager.getInstance().loadList(dispatchResume(), FavoriteContentBean.class, datas -> {
+        DiskCache.getInstance().getListAsync(dispatchResume(), FavoriteContentBean.class, datas -> {
             // Cache data is used only while the list is still empty and the screen is alive, so it
             // never overwrites network results that arrived first.
             if (contents.isEmpty() && !isDestroyed()) {

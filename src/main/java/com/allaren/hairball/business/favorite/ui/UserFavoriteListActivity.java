@@ -10,9 +10,9 @@ import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.SampleActivity;
 
-import cz.AccountHelper;
+import com.allaren.hairball.data.UserSession;
 
-import ec.ToastUtil;
+import com.allaren.hairball.widget.toast.ToastUtils;
 
 public class UserFavoriteListActivity extends SampleActivity
 {
@@ -25,7 +25,7 @@ public class UserFavoriteListActivity extends SampleActivity
         // without an id.
         if (TextUtils.isEmpty(userId))
         {
-            ToastUtil.show("获取用户id失败");
+            ToastUtils.showToast("获取用户id失败");
         }
         else
         {
@@ -55,7 +55,7 @@ public class UserFavoriteListActivity extends SampleActivity
         {
             // isSelf decides whether the save button is shown and is passed to the fragment as
             // "is_self".
-            isSelf = id.equals(AccountHelper.getUserId());
+            isSelf = id.equals(UserSession.getUserId());
             userId = id;
             return super.parseIntent();
         }

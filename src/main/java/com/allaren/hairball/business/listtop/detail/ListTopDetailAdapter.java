@@ -56,7 +56,7 @@ import com.allaren.hairball.widget.layout.ShapedLayout;
 import com.allaren.hairball.widget.toast.ToastUtils;
 import com.allaren.hairball.widget.video.HairBallVideoImage;
 import com.allaren.hairball.widget.video.ImageScaleType;
-import com.allaren.skin.manager.SkinManager;
+import com.allaren.skin.SkinManager;
 
 import java.util.ArrayList;
 import java.util.List;

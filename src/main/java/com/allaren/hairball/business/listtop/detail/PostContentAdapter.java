@@ -548,7 +548,7 @@ public class PostContentAdapter extends BaseRecyclerAdapter {
     }
 
     private void parseLink(final MusicViewHolder holder, final PublishMediaBean bean) {
-        holder.shimmerLayout.b();
+        holder.shimmerLayout.startShimmer();
 
         // Any earlier parse for this holder is cancelled first. The new subscription goes into the
         // close button's tag, so closing the item or detaching the view can unsubscribe it.
@@ -594,7 +594,7 @@ public class PostContentAdapter extends BaseRecyclerAdapter {
                         handleFailed();
                     }
 
-                    holder.shimmerLayout.c();
+                    holder.shimmerLayout.stopShimmer();
                     holder.closeButton.setTag(null);
                     bean.setParsing(false);
 
@@ -612,7 +612,7 @@ public class PostContentAdapter extends BaseRecyclerAdapter {
 
                 handleFailed();
 
-                holder.shimmerLayout.c();
+                holder.shimmerLayout.stopShimmer();
                 holder.closeButton.setTag(null);
                 bean.setParsing(false);
 

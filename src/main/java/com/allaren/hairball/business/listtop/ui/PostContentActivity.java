@@ -42,7 +42,7 @@ import com.allaren.hairball.widget.dialog.old.DialogFactory;
 import com.allaren.hairball.widget.helper.FixLinearLayoutManager;
 import com.allaren.hairball.widget.layout.ZoomAnimRelativeLayout;
 import com.allaren.hairball.widget.toast.ToastUtils;
-import com.allaren.skin.manager.SkinManager;
+import com.allaren.skin.SkinManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +127,7 @@ public class PostContentActivity extends BaseActivity implements View.OnClickLis
 
         // When an enabled toggle event arrives, redraw the list only if the first media has not
         // yet parsed successfully.
-        addSubscription(RxBus.getInstance().toObservable(ToggleEvent.class).c(event -> {
+        addSubscription(RxBus.getInstance().toObservable(ToggleEvent.class).subscribe(event -> {
             refreshIfParsed(event.enabled);
         }));
         zoomLayout = findViewCached(R.id.layout_zoom);
@@ -139,7 +139,7 @@ public class PostContentActivity extends BaseActivity implements View.OnClickLis
      * keys the draft and becomes the post's group id.
      */
     @Override
-    protected boolean isCreateAllowed() {
+    protected boolean setupTitleBar() {
         Intent intent = getIntent();
         if (intent != null) {
             int id = intent.getIntExtra("id", -1);
@@ -149,7 +149,7 @@ public class PostContentActivity extends BaseActivity implements View.OnClickLis
                 return false;
             }
             sourceRect = intent.getParcelableExtra("key_location");
-            return super.isCreateAllowed();
+            return super.setupTitleBar();
         }
         return false;
     }

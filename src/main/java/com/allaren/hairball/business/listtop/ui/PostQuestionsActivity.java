@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import au.StatusBarHelper;
+import com.allaren.base.util.StatusBarUtils;
 
 import com.allaren.base.widget.font.EditText;
 import com.allaren.base.widget.font.TextView;
@@ -21,26 +21,25 @@ import com.allaren.hairball.business.common.ui.PictureActivity;
 import com.allaren.hairball.model.entity.VoteBean;
 import com.allaren.hairball.model.request.PostContentEntity;
 import com.allaren.hairball.model.request.PublishMediaBean;
-import com.allaren.hairball.utils.DensityUtil;
-import com.allaren.hairball.utils.ScreenUtil;
-import com.allaren.hairball.utils.StringUtil;
+import com.allaren.base.util.AppUtils;
+import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.widget.image.AdoreImageView;
 import com.allaren.hairball.widget.layout.WrapperFlagLayout;
 import com.allaren.hairball.widget.recyclerview.FullyLinearLayoutManager;
 
-import ax.DividerDecoration;
+import com.allaren.base.widget.recycler.decoration.DividerDecoration;
 
 import bv.VoteAdapter;
 
-import dq.KeyboardHeightWatcher;
-import dq.KeyboardUtil;
-import dq.SimpleTextWatcher;
+import com.allaren.hairball.utils.helper.KeyboardVisibilityWatcher;
+import com.allaren.hairball.utils.UiUtils;
+import com.allaren.hairball.utils.helper.SimpleTextWatcher;
 
-import dv.ConfirmDialog;
+import com.allaren.hairball.widget.dialog.ConfirmDialog;
 
-import dx.TextLengthFilter;
+import com.allaren.hairball.widget.filter.LengthLimitInputFilter;
 
-import ec.ToastUtil;
+import com.allaren.hairball.widget.toast.ToastUtils;
 
 import ey.LogUtil;
 
@@ -48,7 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class PostQuestionsActivity extends SampleActivity implements View.OnClickListener, KeyboardHeightWatcher.KeyboardListener
+public class PostQuestionsActivity extends SampleActivity implements View.OnClickListener, KeyboardVisibilityWatcher.KeyboardListener
 {
     public final static int MAX_LENGTH = 300;
 
@@ -83,10 +82,10 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
     {
         super.initView(savedInstanceState);
 
-        if (ScreenUtil.supportsTranslucentStatusBar(this))
+        if (UiUtils.supportsTranslucentStatusBar(this))
         {
-            StatusBarHelper.makeTransparent(this);
-            StatusBarHelper.offsetTitleBar(activityInstance, findViewById(R.id.layout_title_bar));
+            StatusBarUtils.setTransparentStatusBar(this);
+            StatusBarUtils.adjustViewForStatusBar(activityInstance, findViewById(R.id.layout_title_bar));
         }
 
         // circleId stays 0 when the extra is absent or 0. onRestoreInstanceState later overwrites
@@ -116,7 +115,7 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
 
         // The filter caps input at MAX_LENGTH and keeps the "n/300" counter in step with the
         // current length.
-        contentEdit.addFilter(new TextLengthFilter(MAX_LENGTH).setOnLengthChangedListener(length -> countText.setText(String.format(Locale.getDefault(), "%d/%d", (int) length, MAX_LENGTH))));
+        contentEdit.addFilter(new LengthLimitInputFilter(MAX_LENGTH).setListener(length -> countText.setText(String.format(Locale.getDefault(), "%d/%d", (int) length, MAX_LENGTH))));
         contentEdit.addTextChangedListener(new SimpleTextWatcher()
         {
             @Override
@@ -145,7 +144,7 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
         });
 
         String content = getIntent().getStringExtra("data");
-        if (!StringUtil.isEmpty(content))
+        if (!TextUtils.isEmpty(content))
         {
             // Prefilled text is trimmed. Setting it fires the watcher, so the commit colour is
             // updated at once.
@@ -217,7 +216,7 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
 
             if (notice)
             {
-                ToastUtil.show("请输入一个完整的问题");
+                ToastUtils.showToast("请输入一个完整的问题");
             }
         }
         else if (isVoteMode)
@@ -230,7 +229,7 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
 
                 if (notice)
                 {
-                    ToastUtil.show("投票至少需要两个选项");
+                    ToastUtils.showToast("投票至少需要两个选项");
                 }
             }
         }
@@ -290,7 +289,7 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
                             count++;
                             if (count >= 2)
                             {
-                                ToastUtil.show("选项内容不能相同");
+                                ToastUtils.showToast("选项内容不能相同");
                                 return null;
                             }
                         }
@@ -373,7 +372,7 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
         switch (v.getId())
         {
             case R.id.iv_hide_soft:
-                KeyboardUtil.hideSoftInput(v);
+                UiUtils.hideSoftInput(v);
                 break;
 
             case R.id.iv_back:
@@ -399,7 +398,7 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
                 break;
 
             case R.id.iv_post_photo:
-                KeyboardUtil.hideSoftInput(contentEdit);
+                UiUtils.hideSoftInput(contentEdit);
                 // Request code 2 must match the check in onActivityResult.
                 PictureActivity.startForResult(this, 2);
                 break;
@@ -421,7 +420,7 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
     {
         if (voteLayout.getVisibility() != View.VISIBLE)
         {
-            KeyboardUtil.hideSoftInput(contentEdit);
+            UiUtils.hideSoftInput(contentEdit);
             voteLayout.setVisibility(View.VISIBLE);
             flagLayout.setVisibility(View.GONE);
             voteButton.setVisibility(View.GONE);
@@ -448,7 +447,7 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
                 voteList.setAdapter(voteAdapter);
             }
 
-            voteLayout.setOnClickListener(KeyboardUtil::hideSoftInput);
+            voteLayout.setOnClickListener(UiUtils::hideSoftInput);
         }
         else
         {
@@ -458,7 +457,7 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
             ViewGroup.LayoutParams params = layoutSoft.getLayoutParams();
             if (params != null)
             {
-                params.height = DensityUtil.dp2px(41.0F);
+                params.height = (int) AppUtils.dpToPx(41.0F);
                 layoutSoft.setLayoutParams(params);
             }
         }
@@ -469,7 +468,7 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
     {
         if (!isContentEmpty())
         {
-            new ConfirmDialog(this).setMessage("已编辑内容将丢失，确认离开？").setConfirmText("离开").setCancelText("取消").setOnConfirmListener(() ->
+            new ConfirmDialog(this).setMessage("已编辑内容将丢失，确认离开？").setConfirmText("离开").setCancelText("取消").setConfirmCallback(() ->
             {
                 super.onBackPressed();
                 applyDismissTransition();
@@ -494,7 +493,7 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
             PublishMediaBean bean = data.getParcelableExtra("imageUrl");
             if (bean == null)
             {
-                ToastUtil.show(R.string.toast_picture_select_fail);
+                ToastUtils.showToast(R.string.toast_picture_select_fail);
                 return;
             }
 
@@ -514,7 +513,7 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
     }
 
     @Override
-    public void onKeyboardShow(int keyboardHeight)
+    public void onKeyboardShown(int keyboardHeight)
     {
         View view = findViewCached(R.id.layout_root);
         // The root's bottom padding equals the keyboard height so content stays above the
@@ -529,7 +528,7 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
     }
 
     @Override
-    public void onKeyboardHide()
+    public void onKeyboardHidden()
     {
         View view = findViewCached(R.id.layout_root);
         view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), 0);

@@ -12,9 +12,9 @@ import android.view.inputmethod.InputConnectionWrapper;
 
 import com.allaren.base.widget.font.EditText;
 
-import inputfilter.NoEmojiFilter;
-import inputfilter.NoSpaceFilter;
-import inputfilter.TextLengthFilter;
+import com.allaren.hairball.widget.filter.StringCleanInputFilter;
+import com.allaren.hairball.widget.filter.TrimInputFilter;
+import com.allaren.hairball.widget.filter.LengthLimitInputFilter;
 
 /**
  * 自动在文本后面加 ? 的输入框
@@ -42,10 +42,10 @@ public class QuestionMaskEditText extends EditText {
     private void setupInputBehavior() {
 
 
-        addInputFilter(new NoSpaceFilter());
-        addInputFilter(new NoEmojiFilter());
+        addInputFilter(new TrimInputFilter());
+        addInputFilter(new StringCleanInputFilter());
 
-        addInputFilter(new TextLengthFilter(300));
+        addInputFilter(new LengthLimitInputFilter(300));
         addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -27,7 +27,7 @@ import com.allaren.hairball.utils.helper.KeyboardHelper;
 import com.allaren.hairball.utils.helper.SimpleTextWatcher;
 import com.allaren.hairball.widget.button.LoadingButton;
 import com.allaren.hairball.widget.toast.ToastUtils;
-import com.allaren.skin.resource.SkinResourceManager;
+import com.allaren.skin.SkinManager;
 import com.allaren.base.util.RxBus;
 
 import rx.Subscriber;
@@ -63,16 +63,16 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
      */
     private void setVerifyButtonsEnabled(boolean enable) {
         if (enable) {
-            voiceVerifyView.setTextColor(SkinResourceManager.getInstance().getColor(R.color.global_text_gray_light));
-            requestCodeView.setTextColor(SkinResourceManager.getInstance().getColor(R.color.global_text_gray_light));
+            voiceVerifyView.setTextColor(SkinManager.getInstance().getColor(R.color.global_text_gray_light));
+            requestCodeView.setTextColor(SkinManager.getInstance().getColor(R.color.global_text_gray_light));
             requestCodeView.setClickable(false);
             voiceVerifyView.setClickable(false);
 
             // Moves focus to the code field so the received code can be typed at once.
             codeInput.requestFocus();
         } else {
-            voiceVerifyView.setTextColor(SkinResourceManager.getInstance().getColor(R.color.global_text_color_normal));
-            requestCodeView.setTextColor(SkinResourceManager.getInstance().getColor(R.color.global_text_color_normal));
+            voiceVerifyView.setTextColor(SkinManager.getInstance().getColor(R.color.global_text_color_normal));
+            requestCodeView.setTextColor(SkinManager.getInstance().getColor(R.color.global_text_color_normal));
             requestCodeView.setClickable(true);
             voiceVerifyView.setClickable(true);
         }
@@ -82,12 +82,12 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
         // Both focus listeners paint the shared divider with opposite colours, so its colour
         // follows whichever field has focus.
         phoneInput.setOnFocusChangeListener((v, hasFocus) -> {
-            phoneLayout.setBackground(SkinResourceManager.getInstance().getDrawable(hasFocus ? R.drawable.shape_corner_select : R.drawable.shape_corner_unselect));
-            divider.setBackgroundColor(SkinResourceManager.getInstance().getColor(hasFocus ? R.color.global_text_gray_dark_max : R.color.global_text_gray_light));
+            phoneLayout.setBackground(SkinManager.getInstance().getDrawable(hasFocus ? R.drawable.shape_corner_select : R.drawable.shape_corner_unselect));
+            divider.setBackgroundColor(SkinManager.getInstance().getColor(hasFocus ? R.color.global_text_gray_dark_max : R.color.global_text_gray_light));
         });
         codeInput.setOnFocusChangeListener((v, hasFocus) -> {
-            codeLayout.setBackground(SkinResourceManager.getInstance().getDrawable(hasFocus ? R.drawable.shape_corner_select : R.drawable.shape_corner_unselect));
-            divider.setBackgroundColor(SkinResourceManager.getInstance().getColor(hasFocus ? R.color.global_text_gray_light : R.color.global_text_gray_dark_max));
+            codeLayout.setBackground(SkinManager.getInstance().getDrawable(hasFocus ? R.drawable.shape_corner_select : R.drawable.shape_corner_unselect));
+            divider.setBackgroundColor(SkinManager.getInstance().getColor(hasFocus ? R.color.global_text_gray_light : R.color.global_text_gray_dark_max));
         });
     }
 

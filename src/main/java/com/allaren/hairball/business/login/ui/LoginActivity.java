@@ -42,7 +42,7 @@ import com.allaren.hairball.utils.helper.KeyboardHelper;
 import com.allaren.hairball.utils.helper.SimpleTextWatcher;
 import com.allaren.hairball.widget.button.LoadingButton;
 import com.allaren.hairball.widget.toast.ToastUtils;
-import com.allaren.skin.manager.SkinManager;
+import com.allaren.skin.SkinManager;
 
 import rx.Subscriber;
 

@@ -93,7 +93,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected boolean isCreateAllowed() {
+    protected boolean setupTitleBar() {
         String pwd = getIntent().getStringExtra("pwd");
         User user = getIntent().getParcelableExtra("data");
         // Creation is refused unless both the password and the user extra are present. This is the

@@ -66,7 +66,7 @@ import com.allaren.hairball.widget.ScrollTextView;
 import com.allaren.hairball.widget.image.AdoreImageView;
 import com.allaren.hairball.widget.toast.ToastUtils;
 import com.allaren.image.state.PlaceholderColor;
-import com.allaren.skin.manager.SkinManager;
+import com.allaren.skin.SkinManager;
 import com.transitionseverywhere.TransitionManager;
 
 import java.util.ArrayList;

@@ -482,10 +482,10 @@ public class CircleTabFragment extends HairballPagerFragment implements IndexCal
             }
         }
 
-        addSubscription(RxBus.getInstance().toObservable(FlagEvent.class).c(event -> handleLoginChange(event)));
-        addSubscription(RxBus.getInstance().toObservable(CircleInfoChangeEvent.class).c(event -> handleCircleInfoChange(event)));
+        addSubscription(RxBus.getInstance().toObservable(FlagEvent.class).subscribe(event -> handleLoginChange(event)));
+        addSubscription(RxBus.getInstance().toObservable(CircleInfoChangeEvent.class).subscribe(event -> handleCircleInfoChange(event)));
         // The toggle event's flag is passed as whether this tab is in front.
-        addSubscription(RxBus.getInstance().toObservable(ToggleEvent.class).c(event -> refreshIfVisible(event.flag)));
+        addSubscription(RxBus.getInstance().toObservable(ToggleEvent.class).subscribe(event -> refreshIfVisible(event.flag)));
 
         searchBar.setOnClickListener(v -> SearchCircleActivity.start(activity));
 

@@ -389,11 +389,11 @@ public class MainActivity extends HairballBaseActivity implements View.OnClickLi
         bottomButtonGroup = (ButtonGroupLayout) findViewCached(R.id.layout_bottom_button_group);
         bottomButtonGroup.setClickTabListener(this);
 
-        addSubscription(RxBus.getInstance().toObservable(FlagEvent.class).c(flagEvent -> {
+        addSubscription(RxBus.getInstance().toObservable(FlagEvent.class).subscribe(flagEvent -> {
             resetBadges();
         }));
 
-        addSubscription(RxBus.getInstance().toObservable(MediaPayloadBuilder.class).c(mediaEvent -> {
+        addSubscription(RxBus.getInstance().toObservable(MediaPayloadBuilder.class).subscribe(mediaEvent -> {
             updateAudioBar(mediaEvent);
         }));
 

@@ -330,10 +330,10 @@ public class NewsTipFragment extends BasePresenterFragment<MessageNoticeContract
         });
         // Each push type becomes a one-profile response. A login change only switches between the
         // list and the login prompt.
-        addSubscription(RxBus.getInstance().toObservable(UserMessageEvent.class).c(event -> onCommentEvent(event)));
-        addSubscription(RxBus.getInstance().toObservable(EmptyMessageEvent.class).c(event -> onCorrelationEvent(event)));
-        addSubscription(RxBus.getInstance().toObservable(ContentMessageEvent.class).c(event -> onNoticeEvent(event)));
-        addSubscription(RxBus.getInstance().toObservable(TextMessageEvent.class).c(event -> onCircleEvent(event)));
-        addSubscription(RxBus.getInstance().toObservable(FlagEvent.class).c(event -> updateLoginState()));
+        addSubscription(RxBus.getInstance().toObservable(UserMessageEvent.class).subscribe(event -> onCommentEvent(event)));
+        addSubscription(RxBus.getInstance().toObservable(EmptyMessageEvent.class).subscribe(event -> onCorrelationEvent(event)));
+        addSubscription(RxBus.getInstance().toObservable(ContentMessageEvent.class).subscribe(event -> onNoticeEvent(event)));
+        addSubscription(RxBus.getInstance().toObservable(TextMessageEvent.class).subscribe(event -> onCircleEvent(event)));
+        addSubscription(RxBus.getInstance().toObservable(FlagEvent.class).subscribe(event -> updateLoginState()));
     }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.allaren.hairball.base.HairballBaseActivity;
 
-import toast.ToastUtil;
+import com.allaren.hairball.widget.toast.ToastUtils;
 
 public class ShareUrlReceiverActivity extends HairballBaseActivity{
     @Override
@@ -25,7 +25,7 @@ public class ShareUrlReceiverActivity extends HairballBaseActivity{
     @Override
     protected void handleShareUrl(Bundle extras) {
         // This only shows a toast and closes the activity; the shared extras are not read.
-        ToastUtil.show("接收Url");
+        ToastUtils.showToast("接收Url");
         finish();
         afterFinish();
     }

@@ -39,7 +39,7 @@ import com.allaren.hairball.widget.image.AdoreImageView;
 import com.allaren.hairball.widget.layout.ShapedLayout;
 import com.allaren.hairball.widget.video.HairBallVideoImage;
 import com.allaren.hairball.widget.video.ImageScaleType;
-import com.allaren.skin.manager.SkinManager;
+import com.allaren.skin.SkinManager;
 
 import java.util.List;
 

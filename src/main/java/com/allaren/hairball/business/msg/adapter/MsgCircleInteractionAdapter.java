@@ -28,7 +28,7 @@ import com.allaren.hairball.utils.DateUtils;
 import com.allaren.hairball.utils.TextSpanUtils;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.widget.image.AdoreImageView;
-import com.allaren.skin.manager.SkinManager;
+import com.allaren.skin.SkinManager;
 
 import java.util.List;
 

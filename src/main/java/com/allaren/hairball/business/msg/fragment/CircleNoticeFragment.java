@@ -25,7 +25,7 @@ import com.allaren.hairball.network.listener.ErrorHandlingSubscriber;
 import com.allaren.hairball.utils.AppUtils;
 import com.allaren.hairball.utils.ListUtils;
 import com.allaren.hairball.widget.header.CircleHeaderAutoHide;
-import com.allaren.skin.manager.SkinManager;
+import com.allaren.skin.SkinManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -184,7 +184,7 @@ public class CircleNoticeFragment extends BaseStateListFragment {
         loadInitialData();
 
         // While an adapter exists, each CodeEvent's value is passed to its markInteractive.
-        addSubscription(RxBus.getInstance().toObservable(CodeEvent.class).c(e -> {
+        addSubscription(RxBus.getInstance().toObservable(CodeEvent.class).subscribe(e -> {
             if (adapter != null) {
                 ((MsgCircleNoticeAdapter) adapter).markInteractive(e.getValue());
             }

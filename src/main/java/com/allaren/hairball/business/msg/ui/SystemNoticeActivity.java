@@ -122,7 +122,7 @@ public class SystemNoticeActivity extends BaseRefreshStateListActivity implement
     @Override
     protected RecyclerView.ItemDecoration createItemDecoration() {
         return new DividerDecoration.Builder(self)
-                .setHeight((int) AppUtils.dp2px(self, 10.0F))
+                .setHeight((int) AppUtils.dpToPx(self, 10.0F))
                 .setColor(0)
                 .build();
     }

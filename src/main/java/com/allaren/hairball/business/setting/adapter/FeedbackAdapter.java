@@ -162,7 +162,7 @@ public class FeedbackAdapter extends LoadMoreAdapter {
                     }
                     break;
                 case 1:
-                    if (!UiUtils.loadTypeface(context, number)) {
+                    if (!UiUtils.dial(context, number)) {
                         ToastUtils.showError("拨打失败");
                     }
                     break;

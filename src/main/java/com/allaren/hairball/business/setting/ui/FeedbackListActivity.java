@@ -116,7 +116,7 @@ public class FeedbackListActivity extends BaseRefreshStateListActivity implement
     @Override
     protected RecyclerView.ItemDecoration createItemDecoration() {
         return new DividerDecoration.Builder(this)
-                .setHeight((int) AppUtils.dp2px(this, 5.0F))
+                .setHeight((int) AppUtils.dpToPx(this, 5.0F))
                 .setColor(0)
                 .build();
     }
@@ -141,7 +141,7 @@ public class FeedbackListActivity extends BaseRefreshStateListActivity implement
 
         // Bottom padding matches the 5 dp divider. With clipToPadding off, items still scroll
         // through the padded area.
-        getRecyclerView().setPadding(0, 0, 0, (int) AppUtils.dp2px(5.0F));
+        getRecyclerView().setPadding(0, 0, 0, (int) AppUtils.dpToPx(5.0F));
         getRecyclerView().setClipToPadding(false);
 
         loadCachedFeedbacks();

@@ -96,7 +96,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         // The handler ignores the event's contents and just re-reads the phone label.
         addSubscription(RxBus.getInstance().toObservable(PlainEvent.class)
-                .c(plainEvent -> updatePhoneLabel()));
+                .subscribe(plainEvent -> updatePhoneLabel()));
     }
 
     private void updateVersionLabel() {

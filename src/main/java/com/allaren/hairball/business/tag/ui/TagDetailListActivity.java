@@ -23,8 +23,7 @@ import com.allaren.base.util.RxBus;
 import com.allaren.base.util.StatusBarUtils;
 import com.allaren.base.util2.TaskScheduler;
 import com.allaren.base.widget.CommonStatusView;
-import com.allaren.base.widget.recycler.divider.BaseDividerDecoration;
-import com.allaren.base.widget.recycler.divider.DividerDecoration;
+import com.allaren.base.widget.recycler.decoration.DividerDecoration;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.component.media.ImageUrlParser;
 import com.allaren.hairball.App;
@@ -47,7 +46,7 @@ import com.allaren.hairball.widget.recyclerview.HairBallRecyclerView;
 import com.allaren.hairball.business.main.listtop.ListTopAdapter;
 import com.allaren.hairball.component.imageloader.ImageLoaderConfig;
 import com.allaren.image.placeholder.PlaceholderColor;
-import com.allaren.skin.manager.SkinManager;
+import com.allaren.skin.SkinManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +72,7 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
     @Override
     protected RecyclerView.ItemDecoration createItemDecoration() {
         return new DividerDecoration.Builder(self)
-                .setSpaceProvider(new BaseDividerDecoration.SpaceProvider() {
+                .setSpaceProvider(new DividerDecoration.SpaceProvider() {
 
                     // 7dp gap above every row except position 0, so the first row sits flush under
                     // the header.
@@ -392,7 +391,7 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
     }
 
     @Override
-    protected View dispatchResume() {
+    protected View createHeaderView() {
         // A new count view is built on every call; it stays hidden until page 1 reports a total
         // above zero.
         totalCountView = new TextView(this);

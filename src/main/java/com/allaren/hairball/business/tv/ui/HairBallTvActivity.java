@@ -23,7 +23,7 @@ import com.allaren.base.util.NetworkStateUtils;
 import com.allaren.base.util.RxBus;
 import com.allaren.base.util.StatusBarUtils;
 import com.allaren.base.util2.TaskScheduler;
-import com.allaren.base.widget.recycler.decoration.DividerItemDecoration;
+import com.allaren.base.widget.recycler.decoration.DividerDecoration;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.BaseActivity;
@@ -632,7 +632,7 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(self);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration.Builder(self)
+        RecyclerView.ItemDecoration itemDecoration = new DividerDecoration.Builder(self)
                 .setSize((int) AppUtils.dpToPx(self, 5)) //设置分割条的粗细
                 .setColor(0)
                 .build();
@@ -742,7 +742,7 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
         });
 
         eventSubscription = RxBus.getInstance().toObservable(ToggleEvent.class)
-                .c(this::onToggleEvent);
+                .subscribe(this::onToggleEvent);
     }
 
     // 滚动到上一个或者下一个，并且触发点击事件

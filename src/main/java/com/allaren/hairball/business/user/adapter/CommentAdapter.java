@@ -42,7 +42,7 @@ import com.allaren.hairball.widget.dialog.old.DialogFactory;
 import com.allaren.hairball.widget.image.AdoreImageView;
 import com.allaren.hairball.widget.toast.ToastUtils;
 import com.allaren.image.transform.RoundCornerTransform;
-import com.allaren.skin.manager.SkinManager;
+import com.allaren.skin.SkinManager;
 
 import java.util.List;
 
@@ -339,7 +339,7 @@ public class CommentAdapter extends LoadMoreAdapter {
                 h.contentView.setTextColor(grayColor);
             } else {
                 h.contentView.setText(content);
-                h.contentView.setTextColor(SkinManager.getInstance().getColorValue(R.color.white));
+                h.contentView.setTextColor(SkinManager.getInstance().getColor(R.color.white));
             }
 
         } else if (comment.getDiscussType() == 1) {//文字评论
@@ -347,7 +347,7 @@ public class CommentAdapter extends LoadMoreAdapter {
                 // With no text, only the gray link is shown.
                 h.contentView.setText(linkText);
             } else {
-                h.contentView.setTextColor(SkinManager.getInstance().getColorValue(R.color.white));
+                h.contentView.setTextColor(SkinManager.getInstance().getColor(R.color.white));
                 h.contentView.setText(content);
                 // Two spaces separate the comment body from the link.
                 h.contentView.append("  ");

@@ -82,7 +82,7 @@ public class FavoriteAdapter extends HeaderAndFooterAdapter {
         float margin = AppUtils.dpToPx(3.0f);
         // Three tiles share the width left after two 3 dp gaps. A computeScreenScale of 1080 with
         // a 9 px gap gives (1080 - 18) / 3 = 354.
-        itemWidth = (int) (((float) UiUtils.computeScreenScale() - margin * (rowCount - 1)) / (float) rowCount);
+        itemWidth = (int) (((float) UiUtils.getScreenWidth() - margin * (rowCount - 1)) / (float) rowCount);
         if (mode == 2) {//模式2下为正方形
             itemHeight = itemWidth;
         } else {

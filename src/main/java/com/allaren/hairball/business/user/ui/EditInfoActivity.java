@@ -212,7 +212,7 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
         String url = user.getHeadUrl();
         if (!TextUtils.isEmpty(url)) {
             // The thumbnail is a square of 52dp converted to pixels.
-            url = CommonUtils.getSquareThumbUrl(url, (int) AppUtils.dp2px(52.0F));
+            url = CommonUtils.getSquareThumbUrl(url, (int) AppUtils.dpToPx(52.0F));
             avatarView.displayImage(url);
         }
         // Stores the full stored URL, not the thumbnail, so saving without a new avatar keeps it.
@@ -267,7 +267,7 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected boolean canCreate() {
+    protected boolean setupTitleBar() {
         // Sets user for initData and submitInfo. With no session user it shows a toast and returns
         // false.
         user = UserSession.getCurrentUser();
@@ -276,7 +276,7 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
             ToastUtils.showError(R.string.toast_login_invalid);
             return false;
         }
-        return super.canCreate();
+        return super.setupTitleBar();
     }
 
     @Override

@@ -8,9 +8,9 @@ import com.allaren.base.base.BaseCommonActivity;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.SampleActivity;
 
-import account.AccountHelper;
+import com.allaren.hairball.data.UserSession;
 
-import toast.ToastUtil;
+import com.allaren.hairball.widget.toast.ToastUtils;
 
 /**
  * 个人主页评论列表
@@ -28,7 +28,7 @@ public class UserCommentListActivity extends SampleActivity
     private String userId = "";
 
     @Override
-    protected boolean canInitialize()
+    protected boolean setupTitleBar()
     {
         String id = getIntent().getStringExtra("id");
         // A missing or empty "id" stops initialization before the parent check runs.
@@ -39,9 +39,9 @@ public class UserCommentListActivity extends SampleActivity
         {
             // id is non-empty here, so equals is called on it and a null current user id simply
             // yields false.
-            isSelf = id.equals(AccountHelper.getCurrentUserId());
+            isSelf = id.equals(UserSession.getUserId());
             userId = id;
-            return super.canInitialize();
+            return super.setupTitleBar();
         }
     }
 
@@ -84,7 +84,7 @@ public class UserCommentListActivity extends SampleActivity
         // screen.
         if (TextUtils.isEmpty(id))
         {
-            ToastUtil.show("获取用户id失败");
+            ToastUtils.showToast("获取用户id失败");
             return;
         }
         Intent intent = new Intent(context, UserCommentListActivity.class);

@@ -181,7 +181,7 @@ public class UserDiscussFragment extends HairballHeadStateListFragment implement
   }
 
   @Override
-  protected ViewGroup loadIfVisible() {
+  protected ViewGroup createHeaderView() {
     if (null == headerView) {
       headerView = (ViewGroup) LayoutInflater.from(App.appContext)
               .inflate(R.layout.common_state_head_layout, getRecyclerView(), false);
@@ -230,7 +230,7 @@ public class UserDiscussFragment extends HairballHeadStateListFragment implement
     getRecyclerView().setClipToPadding(false);
     loadCache();
 
-    addSubscription(RxBus.getInstance().toObservable(FlagEvent.class).c(flag -> {
+    addSubscription(RxBus.getInstance().toObservable(FlagEvent.class).subscribe(flag -> {
       // The list is emptied at once and marked stale, so the next visible time reloads it.
       items.clear();
       ((CommentAdapter) (adapter)).notifyDataSetChanged();

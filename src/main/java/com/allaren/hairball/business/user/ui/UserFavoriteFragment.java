@@ -146,7 +146,7 @@ public class UserFavoriteFragment extends HairballHeadStateListFragment implemen
   }
 
   @Override
-  protected ViewGroup loadIfVisible() {
+  protected ViewGroup createHeaderView() {
     if (null == headerView) {
       headerView = (ViewGroup) LayoutInflater.from(App.appContext)
               .inflate(R.layout.common_state_head_layout, getRecyclerView(), false);
@@ -228,7 +228,7 @@ public class UserFavoriteFragment extends HairballHeadStateListFragment implemen
     });
     loadCache();
     // A FlagEvent empties the grid. The next load refills it.
-    addSubscription(RxBus.getInstance().toObservable(FlagEvent.class).c(flag -> {
+    addSubscription(RxBus.getInstance().toObservable(FlagEvent.class).subscribe(flag -> {
       clearFavorites();
     }));
   }

@@ -13,7 +13,6 @@ import com.allaren.base.cache.DiskCache;
 import com.allaren.base.util.RxBus;
 import com.allaren.base.util2.TaskScheduler;
 import com.allaren.base.widget.CommonStatusView;
-import com.allaren.base.widget.recycler.decoration.BaseDividerDecoration;
 import com.allaren.base.widget.recycler.decoration.DividerDecoration;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
@@ -212,7 +211,7 @@ public class UserReleaseFragment extends HairballHeadStateListFragment {
   }
 
   @Override
-  protected ViewGroup loadIfVisible() {
+  protected ViewGroup createHeaderView() {
     if (null == headerView) {
       headerView = (ViewGroup) LayoutInflater.from(App.appContext)
               .inflate(R.layout.common_state_head_layout, getRecyclerView(), false);
@@ -229,7 +228,7 @@ public class UserReleaseFragment extends HairballHeadStateListFragment {
   @Override
   protected RecyclerView.ItemDecoration createItemDecoration() {
     return new DividerDecoration.Builder(getContext())
-            .setSpaceProvider(new BaseDividerDecoration.SpaceProvider() {
+            .setSpaceProvider(new DividerDecoration.SpaceProvider() {
 
               float spacing = AppUtils.dpToPx(7.0F);
 
@@ -291,7 +290,7 @@ public class UserReleaseFragment extends HairballHeadStateListFragment {
     loadCache();
 
     addSubscription(RxBus.getInstance().toObservable(ListTopChangeEvent.class)
-            .c(event -> onListTopChanged(event)));
+            .subscribe(event -> onListTopChanged(event)));
   }
 
   @Override

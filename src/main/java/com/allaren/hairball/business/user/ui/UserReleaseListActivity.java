@@ -9,9 +9,9 @@ import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.SampleActivity;
 
-import account.AccountHelper;
+import com.allaren.hairball.data.UserSession;
 
-import toast.ToastUtil;
+import com.allaren.hairball.widget.toast.ToastUtils;
 
 public class UserReleaseListActivity extends SampleActivity
 {
@@ -19,7 +19,7 @@ public class UserReleaseListActivity extends SampleActivity
     private String userId = "";
 
     @Override
-    protected boolean canInitialize()
+    protected boolean setupTitleBar()
     {
         String id = getIntent().getStringExtra("id");
         if (TextUtils.isEmpty(id))
@@ -29,9 +29,9 @@ public class UserReleaseListActivity extends SampleActivity
         {
             // id is non-empty here, so equals is called on it and a null current user id only
             // makes isSelf false.
-            isSelf = id.equals(AccountHelper.getCurrentUserId());
+            isSelf = id.equals(UserSession.getUserId());
             userId = id;
-            return super.canInitialize();
+            return super.setupTitleBar();
         }
     }
 
@@ -67,7 +67,7 @@ public class UserReleaseListActivity extends SampleActivity
         // canInitialize check.
         if (TextUtils.isEmpty(id))
         {
-            ToastUtil.show("获取用户id失败");
+            ToastUtils.showToast("获取用户id失败");
             return;
         }
         Intent intent = new Intent(context, UserReleaseListActivity.class);

@@ -4,16 +4,16 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.DrawableRes;
+import android.widget.ImageView;
 
-import com.allaren.image.provider.DrawableProvider;
-import com.allaren.image.request.ImageRequest;
-import com.allaren.image.request.RequestOptions;
-import com.allaren.skin.manager.SkinManager;
+import com.allaren.image.request.DisplayOptions;
+import com.allaren.image.state.StateImage;
+import com.allaren.skin.SkinManager;
 
 /**
  * image加载占位图片
  */
-public class PlaceholderDrawableProvider implements DrawableProvider {
+public class PlaceholderDrawableProvider implements StateImage {
 
     private int width;
     private int height;
@@ -34,7 +34,7 @@ public class PlaceholderDrawableProvider implements DrawableProvider {
     }
 
     @Override
-    public Drawable getDrawable(Context context, ImageRequest request, RequestOptions config) {
+    public Drawable getDrawable(Context context, ImageView imageView, DisplayOptions options) {
         Drawable bitmapDrawable = drawable;
 
         // A preset drawable wins over the resource; the resource is looked up through SkinManager

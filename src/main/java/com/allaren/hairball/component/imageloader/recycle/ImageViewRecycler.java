@@ -24,7 +24,7 @@ public class ImageViewRecycler {
         // redisplay the views.
         RxBus.getInstance()
                 .toObservable(ToggleEvent.class)
-                .c(event -> {
+                .subscribe(event -> {
                     if (event.flag)
                         clearViews();
                 });

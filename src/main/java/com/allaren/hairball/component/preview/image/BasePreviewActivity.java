@@ -33,7 +33,7 @@ import com.allaren.hairball.utils.helper.SafePagerAdapter;
 import com.allaren.hairball.widget.layout.ZoomAnimRelativeLayout;
 import com.allaren.hairball.widget.toast.ToastUtils;
 import com.allaren.hairball.widget.viewpager.HairballViewPager;
-import com.allaren.image.AdoreImageView;
+import com.allaren.hairball.widget.image.AdoreImageView;
 import com.allaren.image.feature.zoom.ImageZoomer;
 
 import java.util.ArrayList;

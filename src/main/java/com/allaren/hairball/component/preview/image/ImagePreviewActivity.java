@@ -18,7 +18,7 @@ import com.allaren.hairball.model.entity.MediaBean;
 import com.allaren.hairball.utils.AppUtils;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.widget.dialog.old.DialogFactory;
-import com.allaren.hairball.widget.helper.BottomSheetBehavior;
+import android.support.design.widget.BottomSheetBehavior;
 import com.allaren.image.request.CancelCause;
 import com.allaren.image.request.DisplayRequest;
 
@@ -40,7 +40,7 @@ public class ImagePreviewActivity extends BasePreviewActivity implements View.On
 
     private void collapseBottomSheet()
     {
-        bottomSheet.b(5);
+        bottomSheet.setState(5);
     }
 
     private DisplayRequest imageLoader;
@@ -89,10 +89,10 @@ public class ImagePreviewActivity extends BasePreviewActivity implements View.On
             {
                 adjustBottomSheetHeight();           //调整高度
 
-                if (bottomSheet.b() != 3 && autoExpandEnabled)
+                if (bottomSheet.getState() != 3 && autoExpandEnabled)
                 {
                     //展开
-                    bottomSheet.b(3);
+                    bottomSheet.setState(3);
                 }
             }
             bottomLayout.animate().alpha(1).setDuration(150);
@@ -102,16 +102,16 @@ public class ImagePreviewActivity extends BasePreviewActivity implements View.On
 
     private void playEnterAnimation()
     {
-        bottomSheet = BottomSheetBehavior.a(bottomLayout);
-        bottomSheet.a(new BottomSheetBehavior.a_2()
+        bottomSheet = BottomSheetBehavior.from(bottomLayout);
+        bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback()
         {
             @Override
-            public void a(@NonNull View view, float slideOffset)
+            public void onSlide(@NonNull View view, float slideOffset)
             {
             }
 
             @Override
-            public void a(@NonNull View view, int newState)
+            public void onStateChanged(@NonNull View view, int newState)
             {
                 if (newState == 5)  //手动折叠
                 {
@@ -123,16 +123,16 @@ public class ImagePreviewActivity extends BasePreviewActivity implements View.On
                 {
                     if (newState == 4)
                     {
-                        if (bottomSheet.a() == bottomLayout.getHeight())
+                        if (bottomSheet.getPeekHeight() == bottomLayout.getHeight())
                         {
-                            bottomSheet.b(3);
+                            bottomSheet.setState(3);
                         }
                     }
                 }
             }
         });
 
-        bottomSheet.a(true);
+        bottomSheet.setHideable(true);
 
         setClickListeners(this, R.id.btn_close_bottom);
     }
@@ -167,7 +167,7 @@ public class ImagePreviewActivity extends BasePreviewActivity implements View.On
 
         int peekHeight = (int) (1 * lineHeight + descScrollView.getPaddingTop() + descView.getPaddingBottom() + AppUtils.dpToPx(22f));
 
-        bottomSheet.a(peekHeight);
+        bottomSheet.setPeekHeight(peekHeight);
         UiUtils.setLayoutSize(bottomLayout, bottomViewWidth, (int) (descViewHeight + AppUtils.dpToPx(22f)));
 
     }
@@ -247,7 +247,7 @@ public class ImagePreviewActivity extends BasePreviewActivity implements View.On
         {
             if (bottomSheet != null)
             {
-                if (bottomSheet.b() == 5)
+                if (bottomSheet.getState() == 5)
                 {
                     autoExpandEnabled = true;
                     updateDescription(null); //更新数据

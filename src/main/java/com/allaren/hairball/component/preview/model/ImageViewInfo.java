@@ -9,12 +9,12 @@ import android.widget.ImageView;
 
 import com.allaren.hairball.R;
 import com.allaren.hairball.widget.video.HairBallVideoImage;
-import com.allaren.image.AdoreImageView;
+import com.allaren.hairball.widget.image.AdoreImageView;
 import com.allaren.image.drawable.LoadingDrawable;
 import com.allaren.image.drawable.SizedDrawable;
 import com.allaren.image.process.CircleImageProcessor;
 import com.allaren.image.request.DisplayOptions;
-import com.allaren.image.shaper.CircleImageShaper;
+import com.allaren.image.shape.CircleCrop;
 import com.allaren.image.util.DiskUtils;
 
 /**
@@ -81,7 +81,7 @@ public class ImageViewInfo extends BaseImageInfo
 
                     // Marks circular displays, meaning a circle shaper or a circle processor. The
                     // preview uses this flag to clip its zoom to a circle.
-                    fullScreen = options.getShaper() instanceof CircleImageShaper || options.getProcessor() instanceof CircleImageProcessor;
+                    fullScreen = options.getShaper() instanceof CircleCrop || options.getProcessor() instanceof CircleImageProcessor;
                 }
 
                 scaleType = imageView.getScaleType();

@@ -385,7 +385,7 @@ public class SmallVideoWindow extends BaseWindow implements View.OnClickListener
         SmallVideoWindowHolder.getInstance().setWindow(this);
 
         eventSubscription = RxBus.getInstance().toObservable(StatusEvent.class)
-                .c(statusEvent ->
+                .subscribe(statusEvent ->
                 {
                     int left = (int) AppUtils.dpToPx(10f);
                     int top = (int) AppUtils.dpToPx(40f);

@@ -111,7 +111,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
             @Override
             protected void onTransformChanged(float scale, float x, float y, float translateX, float translateY) {
                 super.onTransformChanged(scale, x, y, translateX, translateY);
-                bgLayout.a(x, y, translateX, translateY);
+                bgLayout.setVideoBounds(x, y, translateX, translateY);
 
                 // Clamped to 0..1 so the video fraction and background alpha stay within fully
                 // hidden and fully shown; a scale of 1.3 is applied as 1.
@@ -136,7 +136,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
     private void showPlayer() {
         zoomLayout.setVisibility(View.VISIBLE);
         flingLayout.setEnabled(true);
-        bgLayout.a(true);
+        bgLayout.setFullBackground(true);
         videoView.getPlayControlView().setVisibility(View.VISIBLE);
 
         // Playback is started by clicking the start button unless this screen took over a running
@@ -586,7 +586,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                 b_2.a().i();
                 videoView.getPlayControlView().setVisibility(View.INVISIBLE);
                 flingLayout.setEnabled(false);
-                bgLayout.a(false);
+                bgLayout.setFullBackground(false);
             }
 
             @Override
@@ -659,7 +659,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         setClickListeners(this, R.id.iv_favorites, R.id.iv_small_window);
 
         flingLayout = findViewCached(R.id.layout_fling);
-        flingLayout.a((mode, distance) -> {
+        flingLayout.setOnPullListener((mode, distance) -> {
             // ratio is the drag distance over the layout height. A ratio of 1 or more closes the
             // page; 0 means fully expanded. A 500 px drag on a 1000 px layout gives 0.5,
             // background alpha 0.5 and video fraction 0.
@@ -669,7 +669,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                 finish();
                 exitWithTransition();
             } else {
-                bgLayout.a(ratio == 0);
+                bgLayout.setFullBackground(ratio == 0);
                 if (ratio == 0) {//展开
                     applyVideoFraction(1);
                 } else {//缩小
@@ -732,7 +732,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         if (sourceInfo != null) {
             videoView.getPlayControlView().setVisibility(View.INVISIBLE);
             flingLayout.setEnabled(false);
-            bgLayout.a(false);
+            bgLayout.setFullBackground(false);
         }
     }
 
@@ -767,11 +767,11 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         //监听列表项变化
         addSubscription(RxBus.getInstance()
                 .toObservable(ListTopChangeEvent.class)
-                .c(event -> onListTopChanged(event)));
+                .subscribe(event -> onListTopChanged(event)));
     }
 
     @Override
-    protected boolean isCreateAllowed() {
+    protected boolean setupTitleBar() {
         Intent intent = getIntent();
         previewInfo = intent.getParcelableExtra("key_info");
         location = intent.getParcelableExtra("key_location");

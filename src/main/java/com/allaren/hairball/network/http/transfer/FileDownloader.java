@@ -8,7 +8,7 @@ import okhttp3.ResponseBody;
 import com.allaren.base.util2.TaskScheduler;
 import com.allaren.hairball.network.listener.ProgressListener;
 import com.allaren.hairball.network.model.LoadResult;
-import com.allaren.hairball.utils.IoUtils;
+import com.allaren.hairball.utils.AppUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -85,8 +85,8 @@ public class FileDownloader {
             return new LoadResult(false);
         } finally {
             // Runs on success and on failure, so the stream, the file and the body are all closed.
-            IoUtils.closeQuietly(is);
-            IoUtils.closeQuietly(raf);
+            AppUtils.closeQuietly(is);
+            AppUtils.closeQuietly(raf);
             responseBody.close();
         }
     }

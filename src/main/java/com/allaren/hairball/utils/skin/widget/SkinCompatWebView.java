@@ -8,9 +8,8 @@ import com.allaren.base.widget.AdoreWebView;
 import com.allaren.skin.widget.SkinBackgroundHelper;
 import com.allaren.skin.widget.SkinSupportable;
 
-import skinmanager.SkinManager;
-
-import skindelegate.SkinDelegate;
+import com.allaren.skin.SkinManager;
+import com.allaren.skin.inflater.SkinLayoutInflater;
 
 public class SkinCompatWebView extends AdoreWebView implements SkinSupportable
 {
@@ -24,7 +23,7 @@ public class SkinCompatWebView extends AdoreWebView implements SkinSupportable
 
         if (context instanceof AppCompatActivity)
         {
-            SkinDelegate delegate = SkinManager.getInstance().getDelegate(((AppCompatActivity) context));
+            SkinLayoutInflater delegate = SkinManager.getInstance().getSkinLayoutInflater(((AppCompatActivity) context));
             if (delegate != null)
             {
                 delegate.addSkinView(this);

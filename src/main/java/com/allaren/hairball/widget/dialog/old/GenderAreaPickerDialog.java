@@ -13,7 +13,7 @@ import android.view.Window;
 import com.allaren.base.widget.LoopView;
 import com.allaren.hairball.R;
 import com.allaren.hairball.utils.UiUtils;
-import com.allaren.skin.manager.SkinManager;
+import com.allaren.skin.SkinManager;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,7 +15,7 @@ import android.view.Gravity;
 import android.view.View;
 
 import com.allaren.base.AppTaskManager;
-import com.allaren.base.prefs.PreferenceUtils;
+import com.allaren.base.util.SpUtils;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
@@ -135,7 +135,7 @@ public class UpdateDialog extends ConfirmDialog {
             case R.id.tv_left:
                 if (updateInfo.isLeftBtnGone()) {
 
-                    PreferenceUtils.putBoolean("VERSION_INFO", "versionUserIsUpdate", false);
+                    SpUtils.putBoolean("VERSION_INFO", "versionUserIsUpdate", false);
                 }
                 dismiss();
                 break;

@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.animation.LinearInterpolator;
 
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 
 /**
  * Drives a linear 0→1 progress that repeats every duration ms, and hands it to subclasses for

@@ -204,7 +204,7 @@ public abstract class BaseAudioView extends FrameLayout implements View.OnClickL
         // second handler.
         if (eventSubscription == null || eventSubscription.isUnsubscribed()) {
             eventSubscription = RxBus.getInstance().toObservable(MediaPayloadBuilder.class)
-                    .c(this::onAudioEvent);
+                    .subscribe(this::onAudioEvent);
         }
 
         if (isCurrentAudio()) {

@@ -15,7 +15,7 @@ import android.view.Gravity;
 import android.widget.Checkable;
 
 import com.allaren.base.widget.font.TextView;
-import com.allaren.hairball.utils.DensityUtil;
+import com.allaren.base.util.AppUtils;
 
 /**
  * 首页底部导航按钮, 可在图标旁边显示红点
@@ -46,7 +46,7 @@ public class BaseBottomButton extends TextView implements Checkable {
             this.checkedTextColor = checkedTextColor;
             this.textColor = textColor;
 
-            iconTop = DensityUtil.dp2px(10);
+            iconTop = (int) AppUtils.dpToPx(10);
             iconBounds = new Rect();
             // scale the bounds down when checkedIcon is taller than ICON_HEIGHT, otherwise center it vertically
             if (checkedIcon.getIntrinsicHeight() > ICON_HEIGHT) {
@@ -79,7 +79,7 @@ public class BaseBottomButton extends TextView implements Checkable {
     /**
      * This is computed once, in pixels, when the class loads.
      */
-    protected static int ICON_HEIGHT = DensityUtil.dp2px(35.7f);
+    protected static int ICON_HEIGHT = (int) AppUtils.dpToPx(35.7f);
 
     private Paint dotPaint;
     private Paint clearPaint;
@@ -89,8 +89,8 @@ public class BaseBottomButton extends TextView implements Checkable {
     /**
      * Adding 0.5f before the cast rounds to the nearest pixel instead of truncating.
      */
-    private int dotOffsetY = -(int) (DensityUtil.dp2px(1f) + 0.5f);
-    private int dotOffsetX = (int) (DensityUtil.dp2px(4f) + 0.5f);
+    private int dotOffsetY = -(int) ((int) AppUtils.dpToPx(1f) + 0.5f);
+    private int dotOffsetX = (int) ((int) AppUtils.dpToPx(4f) + 0.5f);
     private int dotX = -1;
 
     protected BottomButtonStyle buttonStyle;
@@ -116,7 +116,7 @@ public class BaseBottomButton extends TextView implements Checkable {
     public BaseBottomButton(@NonNull BottomButtonStyle style, Context context) {
         super(context, null);
         applyStyle(style);
-        setPadding(0, 0, 0, DensityUtil.dp2px(6));
+        setPadding(0, 0, 0, (int) AppUtils.dpToPx(6));
     }
 
     @Override
@@ -146,7 +146,7 @@ public class BaseBottomButton extends TextView implements Checkable {
                 // The dot sits half the icon width right of centre, shifted by dotOffsetY. For a
                 // 200px canvas and an 80px icon that is 140 + dotOffsetY, clamped so the 4.5dp
                 // ring stays inside the canvas.
-                dotX = Math.min((int)(canvas.getWidth() - DensityUtil.dp2px(4.5f)), buttonStyle.iconBounds.width() / 2 + canvas.getWidth() / 2 + dotOffsetY);
+                dotX = Math.min((int)(canvas.getWidth() - (int) AppUtils.dpToPx(4.5f)), buttonStyle.iconBounds.width() / 2 + canvas.getWidth() / 2 + dotOffsetY);
             } else {
                 // Without a checked icon, the dot goes three quarters of the way across.
                 dotX = (canvas.getWidth() / 4) * 3 + dotOffsetY;
@@ -171,8 +171,8 @@ public class BaseBottomButton extends TextView implements Checkable {
 
         // The 4.5dp clear circle around the 3dp dot cuts a 1.5dp transparent gap between the dot
         // and the icon.
-        canvas.drawCircle(0, 0, DensityUtil.dp2px(4.5f), clearPaint);
-        canvas.drawCircle(0, 0, DensityUtil.dp2px(3f), dotPaint);
+        canvas.drawCircle(0, 0, (int) AppUtils.dpToPx(4.5f), clearPaint);
+        canvas.drawCircle(0, 0, (int) AppUtils.dpToPx(3f), dotPaint);
 
         canvas.restoreToCount(count);
     }

@@ -14,7 +14,6 @@ import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.allaren.hairball.Attrs;
 import com.allaren.hairball.R;
 import com.allaren.hairball.utils.AppUtils;
 
@@ -55,7 +54,7 @@ public class ButtonGroupLayout extends LinearLayout {
         // available.
         lastSkinId = DynamicIconManager.getInstance().getDisplayedIdHash();
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, Attrs.Styleable.ButtonGroupLayout);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ButtonGroupLayout);
         if (ta != null) {
             textSize = ta.getDimensionPixelSize(0, textSize);
             ta.recycle();

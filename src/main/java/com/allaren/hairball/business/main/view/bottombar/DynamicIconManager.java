@@ -30,7 +30,7 @@ import com.allaren.hairball.utils.helper.NoOpImageListener;
 import com.allaren.image.ImageLoader;
 import com.allaren.image.cache.DiskCacheEditor;
 import com.allaren.image.request.DownloadResult;
-import com.allaren.skin.loader.SkinManager;
+import com.allaren.skin.SkinManager;
 
 import java.io.File;
 import java.util.ArrayList;
