@@ -46,8 +46,8 @@ public class FileTransfer
         RequestBody jsonBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), param.toJSONString());
         MultipartBody.Part filePart = MultipartBody.Part.createFormData(file.getName(), file.getName(), requestBody);
 
-        return ApiManager.getInstance().getSecondService().uploadFile(jsonBody, filePart)
-                .map(new ResponseTransformer())
+        return ApiManager.getInstance().getSecondService().uploadUserFile(jsonBody, filePart)
+                .map(new ResponseTransformer<>())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);
     }

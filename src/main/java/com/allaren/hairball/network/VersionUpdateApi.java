@@ -17,8 +17,8 @@ public class VersionUpdateApi
      */
     public static Subscription checkVersionUpdate(ErrorHandlingSubscriber<VersionUpdateResponse> subscriber)
     {
-        return ApiManager.getInstance().getApiService().checkVersion(1)
-                .map(new ResponseTransformer())
+        return ApiManager.getInstance().getApiService().getAppUpdate(1)
+                .map(new ResponseTransformer<>())
                 .compose(ObservableTransformers.getTransformer())
                 .subscribe(subscriber);
     }

@@ -46,7 +46,7 @@ public class MinDelayTransformer extends ObservableTransformers
 	}
 
 	private static void waitRemainingDelay(long start, long delay) {
-		if (Looper.myLooper() != Looper.getMainLooper() || Looper.myLooper() != Looper.getMainLooper()) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
 			// Sleeps only off the main thread. With minDelay 500 and 200 ms elapsed, it sleeps 300
 			// ms.
 			long elapsedTime = System.currentTimeMillis() - start;

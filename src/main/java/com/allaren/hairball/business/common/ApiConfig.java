@@ -6,10 +6,15 @@ package com.allaren.hairball.business.common;
 public class ApiConfig {
 
      /**
-      * Always returns the default URL. It ends with a slash, so relative paths can be appended
-      * directly.
+      * Returns the default URL unless the system property hairball.baseUrl is set (it points the
+      * app at another server, e.g. http://127.0.0.1:8080/api-client/). It ends with a slash, so
+      * relative paths can be appended directly.
       */
      public static String getBaseUrl() {
+         String url = System.getProperty("hairball.baseUrl");
+         if (url != null && url.length() > 0) {
+             return url;
+         }
          return defaultBaseUrl();
     }
 

@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.allaren.base.util.AppUtils;
 import com.allaren.base.util2.ServerTimeInterceptor;
 import com.allaren.hairball.App;
+import com.allaren.hairball.business.common.ApiConfig;
 import com.allaren.hairball.data.UserSession;
 import com.allaren.hairball.network.util.RequestSigner;
 
@@ -30,10 +31,10 @@ public class NetworkClient {
 
     @NonNull
     private static Request rewriteRequest(Request originRequest) {
-        String url = originRequest.url().host();
+        String url = originRequest.url().toString();
         // Only matching requests are rebuilt; all others pass through unchanged.
-        if ("https://api.service.example/client/".contains(url)
-                || "http://test.api.service.example:9000/client/".contains(url)) {
+        if (url.startsWith(ApiConfig.getBaseUrl())
+                || url.startsWith("http://test.api.service.example:9000/api-client/")) {
             // POST bodies to the own API are sent as JSON carrying the common params
             RequestBody body;
             boolean isPost = "POST".equals(originRequest.method());

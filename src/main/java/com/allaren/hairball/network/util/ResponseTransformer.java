@@ -10,13 +10,13 @@ import com.allaren.hairball.utils.VersionUpdateHelper;
 
 import rx.functions.Func1;
 
-public class ResponseTransformer<T> implements Func1
+public class ResponseTransformer<T> implements Func1<Response<T>, T>
 {
 
     @Override
-    public Object call(Object result)
+    public T call(Response<T> result)
     {
-        return extractData((Response<T>) result);
+        return extractData(result);
     }
 
     public T extractData(Response<T> response)
@@ -40,7 +40,8 @@ public class ResponseTransformer<T> implements Func1
                 || code == 213
                 || code == 219
                 || code == 220
-                || code == 218)
+                || code == 218
+                || code == 401)
         {
             throw new ApiException(code, response.getInfo());
         }

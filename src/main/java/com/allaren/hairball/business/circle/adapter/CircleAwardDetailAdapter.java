@@ -95,7 +95,7 @@ public class CircleAwardDetailAdapter extends LoadMoreAdapter {
             }
         }
 
-        holder.ivAvatar.displayMedia(MediaBean.parseMediaUrl(item.getHeadUrl()), true);
+        holder.ivAvatar.displayImage(MediaBean.parseMediaUrl(item.getHeadUrl()), true);
         holder.tvEarnings.setLeftStr(item.getNickName());
         holder.tvEarnings.setText(String.format("%s MQT", item.getAward()));
     }
@@ -131,7 +131,7 @@ public class CircleAwardDetailAdapter extends LoadMoreAdapter {
             }
 
             ivAvatar.setOptionsByName(ImageStyle.CIRCLE);
-            ivAvatar.getOptions().setDisplayEffect(ImageLoaderConfig.gaussianBlur).setSize(avatarSize,avatarSize).setDecodeGif(true);
+            ivAvatar.getOptions().setDisplayer(ImageLoaderConfig.gaussianBlur).setMaxSize(avatarSize,avatarSize).setDecodeGifImage(true);
 
             // The row is forced to full screen width and 47dp high, because the inflated root has
             // no parent-derived params.

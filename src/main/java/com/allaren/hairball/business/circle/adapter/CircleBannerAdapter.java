@@ -37,8 +37,8 @@ import com.allaren.hairball.utils.NumFormatUtils;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.widget.image.AdoreImageView;
 import com.allaren.hairball.widget.toast.ToastUtils;
-import com.allaren.image.drawable.PlaceholderDrawable;
-import com.allaren.image.transform.RoundCornerTransform;
+import com.allaren.image.state.PlaceholderDrawable;
+import com.allaren.image.shape.RoundCornerTransform;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -139,8 +139,8 @@ public class CircleBannerAdapter extends RecyclingPagerAdapter {
                 int width = layoutParams == null ? (int) AppUtils.dpToPx(43f) : layoutParams.width;
                 int height = layoutParams == null ? (int) AppUtils.dpToPx(43f) : layoutParams.height;
                 ivAvatar.setOptionsByName(ImageStyle.CIRCLE);
-                ivAvatar.getOptions().setDisplayEffect(ImageLoaderConfig.defaultTransformation).setDecodeGif(true)
-                        .setSize(width, height).setMaxSize(width, height)
+                ivAvatar.getOptions().setDisplayer(ImageLoaderConfig.defaultTransformation).setDecodeGifImage(true)
+                        .setMaxSize(width, height).setMaxSize(width, height)
                         .setLoadingImage(placeholder).setErrorImage(placeholder);
             }
             root.setTag(this);
@@ -161,13 +161,13 @@ public class CircleBannerAdapter extends RecyclingPagerAdapter {
 
             ivPreview.setOptionsByName(ImageStyle.ROUND_RECT);
             ivPreview.getOptions()
-                    .setDisplayEffect(ImageLoaderConfig.gaussianBlur)
-                    .setTransform(new RoundCornerTransform(AppUtils.dpToPx(7f)))
+                    .setDisplayer(ImageLoaderConfig.gaussianBlur)
+                    .setShaper(new RoundCornerTransform(AppUtils.dpToPx(7f)))
                     .setErrorImage(R.drawable.ic_banner_normal)
                     .setLoadingImage(R.drawable.ic_banner_normal)
-                    .setDecodeGif(true).setCacheProcessed(true)
+                    .setDecodeGifImage(true).setCacheProcessedImageInDisk(true)
                     .setMaxSize(visibleCount, bannerHeight)
-                    .setSize(visibleCount, bannerHeight);
+                    .setMaxSize(visibleCount, bannerHeight);
 
             root.setTag(this);
         }
@@ -192,7 +192,7 @@ public class CircleBannerAdapter extends RecyclingPagerAdapter {
             holder.tvAwardTotal.setOnClickListener(v -> AwardHistoryActivity.start(host, bean));
 
             if (bean.getImgMediaBean() != null) {
-                holder.ivAvatar.displayMedia(bean.getImgMediaBean(), true);
+                holder.ivAvatar.displayImage(bean.getImgMediaBean(), true);
             } else {
                 holder.ivAvatar.displayResource(R.drawable.ic_avatar_comment_default);
             }
@@ -343,7 +343,7 @@ public class CircleBannerAdapter extends RecyclingPagerAdapter {
         if (item.getMedia() == null || TextUtils.isEmpty(item.getMedia().getUrl())) {
             holder.ivPreview.displayUrl("http://www");
         } else {
-            holder.ivPreview.displayMedia(item.getMedia(), false);
+            holder.ivPreview.displayImage(item.getMedia(), false);
         }
 
         holder.ivPreview.setOnClickListener(v -> {

@@ -21,8 +21,8 @@ import com.allaren.hairball.model.entity.circle.CircleBasicInformationBean;
 import com.allaren.hairball.utils.AppUtils;
 import com.allaren.hairball.utils.NumFormatUtils;
 import com.allaren.hairball.widget.image.AdoreImageView;
-import com.allaren.image.placeholder.PlaceholderColor;
-import com.allaren.image.transform.RoundCornerTransform;
+import com.allaren.image.state.PlaceholderColor;
+import com.allaren.image.shape.RoundCornerTransform;
 
 import java.util.ArrayList;
 
@@ -76,7 +76,7 @@ public class CircleListAdapter extends LoadMoreAdapter {
             if (bean == null) {
                 return;
             }
-            circleHolder.avatarImage.displayMedia(bean.getImgMediaBean(), true);
+            circleHolder.avatarImage.displayImage(bean.getImgMediaBean(), true);
 
             // A null or empty intro falls back to the circle_normal_des string.
             if (TextUtils.isEmpty(bean.getIntro())) {
@@ -138,12 +138,12 @@ public class CircleListAdapter extends LoadMoreAdapter {
             avatarImage.setOptionsByName(ImageStyle.ROUND_RECT);
 
             avatarImage.getOptions()
-                    .apply(ImageLoaderConfig.gaussianBlur)
-                    .setTransform(new RoundCornerTransform(AppUtils.dpToPx(2)))
-                    .setCacheProcessed(true)
+                    .setDisplayer(ImageLoaderConfig.gaussianBlur)
+                    .setShaper(new RoundCornerTransform(AppUtils.dpToPx(2)))
+                    .setCacheProcessedImageInDisk(true)
                     .setThumbnailMode(true)
-                    .setLoadingPlaceholder(placeholderColor)
-                    .setErrorPlaceholder(placeholderColor);
+                    .setLoadingImage(placeholderColor)
+                    .setErrorImage(placeholderColor);
         }
     }
 }

@@ -85,7 +85,7 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 		if (holder instanceof MemberViewHolder && item != null)
 		{
 			final MemberViewHolder vh = (MemberViewHolder) holder;
-			vh.avatar.displayMedia(item.getHeadMediaBean(), true);
+			vh.avatar.displayImage(item.getHeadMediaBean(), true);
 			vh.nameText.setText(item.getNickName());
 			// Disabled by default so a recycled holder never keeps the clickable state from the
 			// review list. Only listType 2 enables it again.
@@ -567,7 +567,7 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 			kickOutText = (TextView) itemView.findViewById(R.id.tv_kick_out);
 
 			avatar.setOptionsByName(ImageStyle.CIRCLE);
-			avatar.getOptions().a(ImageLoaderConfig.gaussianBlur).f(true);
+			avatar.getOptions().setDisplayer(ImageLoaderConfig.gaussianBlur).setDecodeGifImage(true);
 		}
 	}
 }

@@ -68,8 +68,8 @@ public class CircleOperationLogAdapter extends LoadMoreAdapter
 			avatar = (AdoreImageView) itemView.findViewById(R.id.aiv_avatar);
 			avatar.setOptionsByName(ImageStyle.CIRCLE);
 			avatar.getOptions()
-					.b(R.drawable.ic_avatar_comment_big)
-					.a(ImageLoaderConfig.gaussianBlur);
+					.setErrorImage(R.drawable.ic_avatar_comment_big)
+					.setDisplayer(ImageLoaderConfig.gaussianBlur);
 
 			contentText = (TextView) itemView.findViewById(R.id.tv_nike);
 			timeText = (TextView) itemView.findViewById(R.id.tv_time);
@@ -77,11 +77,11 @@ public class CircleOperationLogAdapter extends LoadMoreAdapter
 
 			rawPicture.setOptionsByName(ImageStyle.RECT);
 			rawPicture.getOptions()
-					.d(true)
-					.f(true)
-					.a(ImageLoaderConfig.gaussianBlur)
-					.a(ImageLoaderConfig.placeholderColor)
-					.b(ImageLoaderConfig.placeholderColor);
+					.setThumbnailMode(true)
+					.setDecodeGifImage(true)
+					.setDisplayer(ImageLoaderConfig.gaussianBlur)
+					.setLoadingImage(ImageLoaderConfig.placeholderColor)
+					.setErrorImage(ImageLoaderConfig.placeholderColor);
 
 		}
 	}
@@ -112,7 +112,7 @@ public class CircleOperationLogAdapter extends LoadMoreAdapter
 				vh.avatar.displayResource(R.drawable.ic_avatar_comment_big);
 			} else
 			{
-				vh.avatar.displayMedia(MediaBean.parseMediaUrl(log.getHeadUrl()), true);
+				vh.avatar.displayImage(MediaBean.parseMediaUrl(log.getHeadUrl()), true);
 			}
 
 			vh.timeText.setText(DateUtils.formatSmartDate(log.getCreateTimeUnix()));
@@ -178,7 +178,7 @@ public class CircleOperationLogAdapter extends LoadMoreAdapter
 						vh.rawPicture.displayResource(R.drawable.ic_html_default);
 					} else
 					{
-						vh.rawPicture.displayMedia(MediaBean.parseMediaUrl(log.getImg()), true);
+						vh.rawPicture.displayImage(MediaBean.parseMediaUrl(log.getImg()), true);
 					}
 				} else
 				{

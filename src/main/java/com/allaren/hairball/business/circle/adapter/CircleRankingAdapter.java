@@ -135,8 +135,8 @@ public class CircleRankingAdapter extends LoadMoreAdapter {
             }
             avatar.setOptionsByName(ImageStyle.CIRCLE);
             avatar.getOptions()
-                    .apply(ImageLoaderConfig.gaussianBlur)
-                    .setSize(cachedAvatarSize, cachedAvatarSize)
+                    .setDisplayer(ImageLoaderConfig.gaussianBlur)
+                    .setMaxSize(cachedAvatarSize, cachedAvatarSize)
                     .setThumbnailMode(true);
             View layoutMember = itemView.findViewById(R.id.layout_member);
             // The XML size is overridden: the member row takes the full screen width and a height

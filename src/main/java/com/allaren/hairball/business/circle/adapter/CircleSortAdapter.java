@@ -72,7 +72,7 @@ public class CircleSortAdapter extends HeaderAndFooterAdapter
 
 		if (bean != null)
 		{
-			vh.sortView.displayMedia(bean, true);
+			vh.sortView.displayImage(bean, true);
 		}
 
 		vh.sortView.setDeleteListener(v -> {

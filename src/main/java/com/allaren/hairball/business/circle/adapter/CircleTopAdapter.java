@@ -113,9 +113,9 @@ public class CircleTopAdapter extends ListTopAdapter {
 
             editorAvatar.setOptionsByName(ImageStyle.CIRCLE);
             editorAvatar.getOptions()
-                    .setTransformation(ImageLoaderConfig.defaultTransformation)
+                    .setDisplayer(ImageLoaderConfig.defaultTransformation)
                     .setResize((int) AppUtils.dpToPx(37.0F), (int) AppUtils.dpToPx(37.0F))
-                    .setCacheProcessedImage(true)
+                    .setCacheProcessedImageInDisk(true)
                     .setLoadingImage(R.drawable.ic_launcher_round);
         }
     }
@@ -210,8 +210,8 @@ public class CircleTopAdapter extends ListTopAdapter {
 
             views.transmitAvatar.setOptionsByName(ImageStyle.CIRCLE);
             views.transmitAvatar.getOptions()
-                    .setTransformation(ImageLoaderConfig.defaultTransformation)
-                    .setCacheProcessedImage(true)
+                    .setDisplayer(ImageLoaderConfig.defaultTransformation)
+                    .setCacheProcessedImageInDisk(true)
                     .setLoadingImage(R.drawable.ic_launcher_round);
 
             String url = CommonUtils.getThumbUrl(

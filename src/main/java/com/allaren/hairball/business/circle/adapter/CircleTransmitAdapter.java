@@ -15,7 +15,7 @@ import com.allaren.hairball.model.entity.circle.CircleBasicInformationBean;
 import com.allaren.hairball.utils.AppUtils;
 import com.allaren.hairball.utils.CommonUtils;
 import com.allaren.hairball.widget.image.AdoreImageView;
-import com.allaren.image.transform.RoundCornerTransform;
+import com.allaren.image.shape.RoundCornerTransform;
 
 import java.util.List;
 
@@ -90,12 +90,12 @@ public class CircleTransmitAdapter extends LoadMoreAdapter {
             avatar.setOptionsByName(ImageStyle.ROUND_RECT);
 
             avatar.getOptions()
-                    .apply(ImageLoaderConfig.gaussianBlur)
-                    .setTransform(new RoundCornerTransform(AppUtils.dpToPx(2)))
+                    .setDisplayer(ImageLoaderConfig.gaussianBlur)
+                    .setShaper(new RoundCornerTransform(AppUtils.dpToPx(2)))
                     .setThumbnailMode(true)
-                    .setCacheProcessed(true)
+                    .setCacheProcessedImageInDisk(true)
                     .setMaxSize(avatarSizePx, avatarSizePx)
-                    .setSize(avatarSizePx, avatarSizePx)
+                    .setMaxSize(avatarSizePx, avatarSizePx)
                     .setThumbnailMode(true);
         }
     }

@@ -12,7 +12,7 @@ import com.allaren.hairball.model.entity.MediaBean;
 import com.allaren.hairball.model.response.InviteUserListResponse;
 import com.allaren.hairball.utils.AppUtils;
 import com.allaren.hairball.widget.image.AdoreImageView;
-import com.allaren.image.transform.CircleTransform;
+import com.allaren.image.shape.CircleCrop;
 
 import java.util.ArrayList;
 
@@ -43,7 +43,7 @@ public class InviteUserAdapter extends LoadMoreAdapter {
             userViewHolder.itemView.setPadding(0, (int)AppUtils.dpToPx(27), 0, 0);
         }
         InviteUserListResponse.InviteUser user = invitedUsers.get(position);
-        userViewHolder.avatar.displayMedia(MediaBean.parseMediaUrl(user.getHeadUrl()), true);
+        userViewHolder.avatar.displayImage(MediaBean.parseMediaUrl(user.getHeadUrl()), true);
         userViewHolder.nameText.setText(user.getNickName());
     }
 
@@ -61,7 +61,7 @@ public class InviteUserAdapter extends LoadMoreAdapter {
             avatar = (AdoreImageView) itemView.findViewById(R.id.iv_avatar);
             // The circle transform is set once per holder and applies to every image it shows
             // later.
-            avatar.getOptions().setTransform(new CircleTransform());
+            avatar.getOptions().setShaper(new CircleCrop());
             nameText = (TextView) itemView.findViewById(R.id.tv_name);
         }
     }

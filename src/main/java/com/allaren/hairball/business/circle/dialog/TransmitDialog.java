@@ -93,7 +93,7 @@ public class TransmitDialog extends BottomDialog {
         this.recyclerView.setLayoutManager(new FixLinearLayoutManager(App.appContext, LinearLayoutManager.VERTICAL, false));
         this.adapter = new CircleTransmitAdapter(getContext(), recyclerView, circles);
         this.recyclerView.setAdapter(adapter);
-        adapter.setFooterMessage("", false);
+        adapter.showLoadFailed("", false);
 
         // Network is checked first, so no loading overlay is shown for a request that cannot
         // start.

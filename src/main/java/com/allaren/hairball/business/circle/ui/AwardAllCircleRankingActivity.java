@@ -62,7 +62,7 @@ public class AwardAllCircleRankingActivity extends HairballHeaderActivity {
         }
 
         activity.startActivity(intent);
-        activity.applyExitAnimation();
+        activity.animateFadeRightIn();
     }
 
     private void loadPage(final int page) {
@@ -236,7 +236,7 @@ public class AwardAllCircleRankingActivity extends HairballHeaderActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        finishWithAnimation();
+        finish(); animateFadeRightIn();
     }
 
     @Override

@@ -62,7 +62,7 @@ public class AwardHistoryActivity extends HairballHeaderActivity {
         intent.putExtra("data", circleBean);
 
         activity.startActivity(intent);
-        activity.applyExitAnimation();
+        activity.animateFadeRightIn();
     }
 
     private void loadPage(final int page) {
@@ -228,7 +228,7 @@ public class AwardHistoryActivity extends HairballHeaderActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        finishWithAnimation();
+        finish(); animateFadeRightIn();
     }
 
     @Override
@@ -242,9 +242,9 @@ public class AwardHistoryActivity extends HairballHeaderActivity {
             // density that is 63 × 63 px.
             int avatarSize = (int) AppUtils.dpToPx(21f);
             avatar.getOptions()
-                    .b(avatarSize, avatarSize)
-                    .f(true)
-                    .a(ImageLoaderConfig.defaultTransformation);
+                    .setMaxSize(avatarSize, avatarSize)
+                    .setDecodeGifImage(true)
+                    .setDisplayer(ImageLoaderConfig.defaultTransformation);
 
             TextView circleName = (TextView) headerView.findViewById(R.id.tv_circle_name);
 

@@ -70,7 +70,7 @@ public class AwardTodayDetailActivity extends HairballHeaderActivity implements 
         intent.putExtra("id", id);
         intent.putExtra("time", time);
         activity.startActivity(intent);
-        activity.applyEnterTransition();
+        activity.animateFadeLeftIn();
     }
 
     @Override
@@ -196,7 +196,7 @@ public class AwardTodayDetailActivity extends HairballHeaderActivity implements 
     public void onBackPressed()
     {
         super.onBackPressed();
-        applyExitTransition();
+        animateFadeRightIn();
     }
 
     private void loadAwards(final int page)
@@ -241,7 +241,7 @@ public class AwardTodayDetailActivity extends HairballHeaderActivity implements 
                     if (groupDetail != null)
                     {
                         createTimeView.setText(DateUtils.formatTime(groupDetail.getCreateTimeUnix(), "创建于yyyy.MM.dd"));
-                        avatarView.displayMedia(MediaBean.parseMediaUrl(groupDetail.getImg()), true);
+                        avatarView.displayImage(MediaBean.parseMediaUrl(groupDetail.getImg()), true);
                         circleNameView.setText(groupDetail.getName());
                     }
 
@@ -304,9 +304,9 @@ public class AwardTodayDetailActivity extends HairballHeaderActivity implements 
             avatarView = (AdoreImageView) headView2.findViewById(R.id.iv_avatar);
             avatarView.setOptionsByName(ImageStyle.CIRCLE);
             avatarView.getOptions()
-                    .b((int) AppUtils.dpToPx(36.5f), (int) AppUtils.dpToPx(36.5f))
-                    .f(true)
-                    .a(ImageLoaderConfig.DEFAULT_DISPLAYER);
+                    .setMaxSize((int) AppUtils.dpToPx(36.5f), (int) AppUtils.dpToPx(36.5f))
+                    .setDecodeGifImage(true)
+                    .setDisplayer(ImageLoaderConfig.defaultTransformation);
 
             circleNameView = (TextView) headView2.findViewById(R.id.tv_circle_name);
             createTimeView = (TextView) headView2.findViewById(R.id.tv_circle_create_time);

@@ -46,7 +46,7 @@ public class CircleBasicInfoEditActivity extends BaseActivity implements View.On
             intent.putExtra("data", data);
             // Callers receive the edited bean under request code 22.
             activity.startActivityForResult(intent, 22);
-            activity.applyEnterTransition();
+            activity.animateFadeLeftIn();
         }
     }
 
@@ -78,7 +78,7 @@ public class CircleBasicInfoEditActivity extends BaseActivity implements View.On
 
     private void refreshInfoViews()
     {
-        avatarView.displayMedia(circleInfo.getImgMediaBean(), true);
+        avatarView.displayImage(circleInfo.getImgMediaBean(), true);
         nameView.setText(circleInfo.getName());
 
         String intro = circleInfo.getIntro();
@@ -121,8 +121,8 @@ public class CircleBasicInfoEditActivity extends BaseActivity implements View.On
         ((TextView) findViewCached(R.id.tv_title)).setText("圈子资料");
         ViewGroup.LayoutParams params = avatarView.getLayoutParams();
         avatarView.setOptionsByName(ImageStyle.CIRCLE);
-        avatarView.getOptions().a(ImageLoaderConfig.DEFAULT_DISPLAYER).a(params.width, params.height).b(params.width, params.height)
-                .f(true).g(true).d(true);
+        avatarView.getOptions().setDisplayer(ImageLoaderConfig.defaultTransformation).setResize(params.width, params.height).setMaxSize(params.width, params.height)
+                .setDecodeGifImage(true).setCacheProcessedImageInDisk(true).setThumbnailMode(true);
 
         setClickListeners(this, R.id.iv_avatar, R.id.tv_circle_name, R.id.tv_circle_description);
 
@@ -250,7 +250,7 @@ public class CircleBasicInfoEditActivity extends BaseActivity implements View.On
     public void onBackPressed()
     {
         super.onBackPressed();
-        applyExitTransition();
+        animateFadeRightIn();
     }
 
     @Override

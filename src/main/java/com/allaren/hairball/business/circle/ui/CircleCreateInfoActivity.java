@@ -12,7 +12,6 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import com.allaren.base.activity.CoreActivity;
 import com.allaren.base.util.RxBus;
 import com.allaren.base.widget.font.EditText;
 import com.allaren.base.widget.font.TextView;
@@ -74,8 +73,8 @@ public class CircleCreateInfoActivity extends BaseActivity implements View.OnCli
         Intent intent = new Intent(activity, CircleCreateInfoActivity.class);
         intent.putExtra("type", isFreeCreate);
         activity.startActivity(intent);
-        if (activity instanceof CoreActivity) {
-            ((CoreActivity) activity).overrideOpenTransition();
+        if (activity instanceof com.allaren.base.ui.BaseActivity) {
+            ((com.allaren.base.ui.BaseActivity) activity).animateFadeLeftIn();
         }
     }
 
@@ -196,11 +195,11 @@ public class CircleCreateInfoActivity extends BaseActivity implements View.OnCli
         avatarView = (AdoreImageView) findViewCached(R.id.iv_avatar);
         avatarView.setOptionsByName(ImageStyle.CIRCLE);
         avatarView.getOptions()
-                  .a(ImageLoaderConfig.defaultTransformation)
-                  .b((int) AppUtils.dpToPx(60.0F), (int) AppUtils.dpToPx(60.0F))
-                  .a((int) AppUtils.dpToPx(60.0F), (int) AppUtils.dpToPx(60.0F))
-                  .f(true)
-                  .b(R.drawable.ic_fill_info);
+                  .setDisplayer(ImageLoaderConfig.defaultTransformation)
+                  .setMaxSize((int) AppUtils.dpToPx(60.0F), (int) AppUtils.dpToPx(60.0F))
+                  .setResize((int) AppUtils.dpToPx(60.0F), (int) AppUtils.dpToPx(60.0F))
+                  .setDecodeGifImage(true)
+                  .setErrorImage(R.drawable.ic_fill_info);
 
         // The same resource limit drives the remaining-count display below.
         circleNameEdit.addFilter(new LengthLimitInputFilter(nameMaxLength));
@@ -315,7 +314,7 @@ public class CircleCreateInfoActivity extends BaseActivity implements View.OnCli
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        overrideCloseTransition();
+        animateFadeRightIn();
     }
 
     @Override

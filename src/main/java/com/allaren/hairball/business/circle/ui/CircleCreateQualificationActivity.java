@@ -9,7 +9,6 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 
 import com.allaren.base.ServerClock;
-import com.allaren.base.activity.CoreActivity;
 import com.allaren.base.util2.TaskScheduler;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.R;
@@ -60,8 +59,8 @@ public class CircleCreateQualificationActivity extends BaseActivity implements V
         intent.putExtra("type", code);
         intent.putExtra("total", awardNum);
         activity.startActivity(intent);
-        if (activity instanceof CoreActivity) {
-            ((CoreActivity) activity).overrideOpenTransition();
+        if (activity instanceof com.allaren.base.ui.BaseActivity) {
+            ((com.allaren.base.ui.BaseActivity) activity).animateFadeLeftIn();
         }
     }
 
@@ -157,7 +156,7 @@ public class CircleCreateQualificationActivity extends BaseActivity implements V
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        overrideCloseTransition();
+        animateFadeRightIn();
     }
 
     @Override

@@ -10,7 +10,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.TypedValue;
 
-import com.allaren.base.activity.CoreActivity;
 import com.allaren.base.util.RxBus;
 import com.allaren.base.util.StatusBarUtils;
 import com.allaren.base.widget.font.TextView;
@@ -42,7 +41,7 @@ public class CircleDetailActivity extends BaseActivity {
     /**
      * An id below 1 only shows a toast and starts nothing.
      */
-    public static void startById(@NonNull CoreActivity activity, int id, String name) {
+    public static void startById(@NonNull com.allaren.base.ui.BaseActivity activity, int id, String name) {
         if (id < 1) {
             ToastUtils.showToast("无法跳转圈子");
         } else {
@@ -50,23 +49,23 @@ public class CircleDetailActivity extends BaseActivity {
             intent.putExtra("id", id);
             intent.putExtra("name", name);
             activity.startActivity(intent);
-            activity.overrideOpenTransition();
+            activity.animateFadeLeftIn();
         }
     }
 
-    public static void start(@NonNull CoreActivity activity, @NonNull CircleBasicInformationBean bean) {
+    public static void start(@NonNull com.allaren.base.ui.BaseActivity activity, @NonNull CircleBasicInformationBean bean) {
         startWithFirstCreate(activity, bean, false);
     }
 
     /**
      * isFC is passed on to CircleListTopFragment to mark the visit right after creation.
      */
-    public static void startWithFirstCreate(@NonNull CoreActivity activity, @NonNull CircleBasicInformationBean bean, boolean isFC) {
+    public static void startWithFirstCreate(@NonNull com.allaren.base.ui.BaseActivity activity, @NonNull CircleBasicInformationBean bean, boolean isFC) {
         Intent intent = new Intent(activity, CircleDetailActivity.class);
         intent.putExtra("data", bean);
         intent.putExtra("is_first_create", isFC);
         activity.startActivity(intent);
-        activity.overrideOpenTransition();
+        activity.animateFadeLeftIn();
     }
 
     /**
@@ -167,7 +166,7 @@ public class CircleDetailActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        overrideCloseTransition();
+        animateFadeRightIn();
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.allaren.base.util.RxBus;
-import com.allaren.base.ui.CoreActivity;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
@@ -34,12 +33,12 @@ import com.allaren.hairball.widget.toast.ToastUtils;
 
 public class CircleInfoActivity extends BaseActivity implements View.OnClickListener {
 
-    public static void start(CoreActivity context, CircleBasicInformationBean entity) {
+    public static void start(com.allaren.base.ui.BaseActivity context, CircleBasicInformationBean entity) {
         Intent intent = new Intent();
         intent.putExtra("entity", entity);
         intent.setClass(context, CircleInfoActivity.class);
         context.startActivity(intent);
-        context.playEnterAnimation();
+        context.animateFadeLeftIn();
     }
 
     private AdoreImageView avatarView;
@@ -83,7 +82,7 @@ public class CircleInfoActivity extends BaseActivity implements View.OnClickList
 
         MediaBean bean = circleInfo.getImgMediaBean();
         if (bean != null) {
-            avatarView.displayMedia(bean, true);
+            avatarView.displayImage(bean, true);
         }
 
         bossNameView.setText(circleInfo.getNickName());
@@ -195,9 +194,9 @@ public class CircleInfoActivity extends BaseActivity implements View.OnClickList
         // must give it a width and height.
         final ViewGroup.LayoutParams params = avatarView.getLayoutParams();
         avatarView.setOptionsByName(ImageStyle.CIRCLE);
-        avatarView.getOptions().a(ImageLoaderConfig.defaultTransformation)
-                .a(params.width, params.height).b(params.width, params.height)
-                .f(true).g(true).d(true);
+        avatarView.getOptions().setDisplayer(ImageLoaderConfig.defaultTransformation)
+                .setResize(params.width, params.height).setMaxSize(params.width, params.height)
+                .setDecodeGifImage(true).setCacheProcessedImageInDisk(true).setThumbnailMode(true);
 
         // Only editors get listeners on the editable rows; everyone else can only invite friends
         // and open the member list.
@@ -296,7 +295,7 @@ public class CircleInfoActivity extends BaseActivity implements View.OnClickList
                     if (!destroyed) {
                         // Shows the local cached file right away instead of waiting for the
                         // uploaded image.
-                        avatarView.displayLocalImage(media.getCacheFilePath());
+                        avatarView.displayPath(media.getCacheFilePath());
                         // Snapshot taken before the new image path is set, so a failed save
                         // restores the old avatar path.
                         circleInfo.cloneThis(originalInfo);
@@ -407,7 +406,7 @@ public class CircleInfoActivity extends BaseActivity implements View.OnClickList
 
         super.onBackPressed();
 
-        playExitAnimation();
+        animateFadeRightIn();
     }
 
     @Override

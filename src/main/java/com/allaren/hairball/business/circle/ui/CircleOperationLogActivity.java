@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.allaren.base.activity.BaseCompatActivity;
+import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.adapter.HeaderAndFooterAdapter;
 import com.allaren.base.cache.DiskCache;
 import com.allaren.base.util2.TaskScheduler;
@@ -51,7 +51,7 @@ public class CircleOperationLogActivity extends BaseRefreshStateListActivity
     /**
      * The "name" and "id" extras must match the keys read in setupTitleBar.
      */
-    public static void start(BaseCompatActivity activity, String name, int id)
+    public static void start(BaseActivity activity, String name, int id)
     {
         if (activity != null)
         {
@@ -59,7 +59,7 @@ public class CircleOperationLogActivity extends BaseRefreshStateListActivity
             in.putExtra("name", name);
             in.putExtra("id", id);
             activity.startActivity(in);
-            activity.applyOpenTransition();
+            activity.animateFadeLeftIn();
         }
     }
 
@@ -298,6 +298,6 @@ public class CircleOperationLogActivity extends BaseRefreshStateListActivity
     public void onBackPressed()
     {
         super.onBackPressed();
-        applyCloseTransition();
+        animateFadeRightIn();
     }
 }

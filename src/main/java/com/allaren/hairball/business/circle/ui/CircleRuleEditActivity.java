@@ -6,7 +6,6 @@ import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.view.View;
 
-import com.allaren.base.activity.BaseCompatActivity;
 import com.allaren.base.util.NetworkStateUtils;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.App;
@@ -38,13 +37,13 @@ public class CircleRuleEditActivity extends BaseActivity implements View.OnClick
      * Started for result with request code 18. The caller gets RESULT_OK and the updated bean
      * under "data" only when the setting changed.
      */
-    public static void start(@NonNull CircleBasicInformationBean info, @NonNull BaseCompatActivity activity)
+    public static void start(@NonNull CircleBasicInformationBean info, @NonNull com.allaren.base.ui.BaseActivity activity)
     {
         Intent in = new Intent();
         in.setClass(activity, CircleRuleEditActivity.class);
         in.putExtra("data", info);
         activity.startActivityForResult(in, 18);
-        activity.applyOpenTransition();
+        activity.animateFadeLeftIn();
     }
 
     @Override
@@ -99,7 +98,7 @@ public class CircleRuleEditActivity extends BaseActivity implements View.OnClick
     public void onBackPressed()
     {
         super.onBackPressed();
-        applyCloseTransition();
+        animateFadeRightIn();
     }
 
     /**

@@ -15,7 +15,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.LayoutAnimationController;
 
 import com.allaren.base.AppTaskManager;
-import com.allaren.base.activity.BaseCompatActivity;
+import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.adapter.HeaderAndFooterAdapter;
 import com.allaren.base.util.RxBus;
 import com.allaren.base.util.StatusBarUtils;
@@ -62,7 +62,7 @@ public class CircleSortActivity extends BaseStateListActivity implements View.On
      * Does nothing for a null activity or null list. Updates are requested before launch so
      * onUpdated can refresh the grid.
      */
-    public static void start2(BaseCompatActivity activity, ArrayList<CircleBasicInformationBean> circles)
+    public static void start2(BaseActivity activity, ArrayList<CircleBasicInformationBean> circles)
     {
         if (activity != null && circles != null)
         {
@@ -71,7 +71,7 @@ public class CircleSortActivity extends BaseStateListActivity implements View.On
             in.setClass(activity, CircleSortActivity.class);
             in.putParcelableArrayListExtra("data", circles);
             activity.startActivity(in);
-            activity.applyOpenTransitionAlt();
+            activity.animateFadeLeftIn();
         }
     }
 
@@ -362,7 +362,7 @@ public class CircleSortActivity extends BaseStateListActivity implements View.On
         getStatusView().animate().setDuration(200).setInterpolator(UiUtils.accelerateInterpolator).translationY(AppUtils.dpToPx(300)).withEndAction(() -> getStatusView().post(() ->
         {
             super.onBackPressed();
-            applyOpenTransitionAlt();
+            animateFadeLeftIn();
         }));
     }
 

@@ -13,7 +13,6 @@ import com.allaren.base.widget.font.EditText;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
-import com.allaren.hairball.base.AppBaseActivity;
 import com.allaren.hairball.model.entity.circle.CircleBasicInformationBean;
 import com.allaren.hairball.network.HairballApi;
 import com.allaren.hairball.network.listener.LoadingSubscriber;
@@ -27,7 +26,7 @@ import com.allaren.hairball.widget.toast.ToastUtils;
  * Edits either a circle's name or its intro, and hands the text back as an activity result under
  * "type" and "data".
  */
-public class CircleTextEditActivity extends AppBaseActivity
+public class CircleTextEditActivity extends com.allaren.hairball.base.BaseActivity
 {
     public static final int CIRCLE_TEXT_EDIT_NAME = 16;
     public static final int CIRCLE_TEXT_EDIT_INTRO = 17;
@@ -64,7 +63,7 @@ public class CircleTextEditActivity extends AppBaseActivity
             requestCode = CIRCLE_TEXT_EDIT_INTRO;
         }
         activity.startActivityForResult(intent, requestCode);
-        activity.playOpenTransition();
+        activity.animateFadeLeftIn();
     }
 
     /**
@@ -79,7 +78,7 @@ public class CircleTextEditActivity extends AppBaseActivity
         intent.putExtra("data_sub", data);
         intent.putExtra("type", TEXT_TYPE_NAME);
         activity.startActivityForResult(intent, CIRCLE_TEXT_EDIT_NAME);
-        activity.playOpenTransition();
+        activity.animateFadeLeftIn();
     }
 
     @Override
@@ -262,7 +261,7 @@ public class CircleTextEditActivity extends AppBaseActivity
     public void onBackPressed()
     {
         super.onBackPressed();
-        playCloseTransition();
+        animateFadeRightIn();
     }
 
     public @interface TEXT_TYPE

@@ -9,7 +9,6 @@ import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.util.RxBus;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
-import com.allaren.hairball.base.AppBaseActivity;
 import com.allaren.hairball.model.event.circle.CodeEvent;
 import com.allaren.hairball.network.HairballApi;
 import com.allaren.hairball.network.listener.LoadingSubscriber;
@@ -18,7 +17,7 @@ import com.allaren.hairball.widget.toast.ToastUtils;
 /**
  * Shows why a circle is hidden and lets its owner submit it for review again.
  */
-public class CircleViolationExplainActivity extends AppBaseActivity
+public class CircleViolationExplainActivity extends com.allaren.hairball.base.BaseActivity
 {
     private TextView commitButton;
     private TextView bodyView;
@@ -35,7 +34,7 @@ public class CircleViolationExplainActivity extends AppBaseActivity
         intent.putExtra("id", id);
         // Request code 11 identifies this screen's result to the caller.
         activity.startActivityForResult(intent, 11);
-        activity.playOpenTransition();
+        activity.animateFadeLeftIn();
     }
 
     /**
@@ -128,6 +127,6 @@ public class CircleViolationExplainActivity extends AppBaseActivity
     public void onBackPressed()
     {
         super.onBackPressed();
-        playCloseTransition();
+        animateFadeRightIn();
     }
 }

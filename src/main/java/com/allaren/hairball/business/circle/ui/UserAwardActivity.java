@@ -9,7 +9,6 @@ import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.util.StatusBarUtils;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.R;
-import com.allaren.hairball.base.AppBaseActivity;
 import com.allaren.hairball.business.web.ui.WebActivity;
 import com.allaren.hairball.data.UserSession;
 import com.allaren.hairball.model.entity.User;
@@ -22,7 +21,7 @@ import com.allaren.hairball.widget.toast.ToastUtils;
 /**
  * 用户奖励界面
  */
-public class UserAwardActivity extends AppBaseActivity implements View.OnClickListener
+public class UserAwardActivity extends com.allaren.hairball.base.BaseActivity implements View.OnClickListener
 {
     private TextView usableTotalView;
     private TextView blockTotalView;
@@ -34,7 +33,7 @@ public class UserAwardActivity extends AppBaseActivity implements View.OnClickLi
     public static void start(BaseActivity activity)
     {
         activity.startActivity(new Intent(activity, UserAwardActivity.class));
-        activity.playOpenTransition();
+        activity.animateFadeLeftIn();
     }
 
     @Override
@@ -120,7 +119,7 @@ public class UserAwardActivity extends AppBaseActivity implements View.OnClickLi
     public void onBackPressed()
     {
         super.onBackPressed();
-        playCloseTransition();
+        animateFadeRightIn();
     }
 
     @Override

@@ -39,7 +39,7 @@ public class UserAwardDetailActivity extends BaseRefreshStateListActivity {
         Intent intent = new Intent();
         intent.setClass(activity, UserAwardDetailActivity.class);
         activity.startActivity(intent);
-        activity.finishWithTransition();
+        activity.finish(); activity.animateFadeRightIn();
     }
 
     @Override
@@ -108,7 +108,7 @@ public class UserAwardDetailActivity extends BaseRefreshStateListActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        applyExitTransition();
+        animateFadeRightIn();
     }
 
     protected UserAwardAdapter getOrCreateAdapter() {

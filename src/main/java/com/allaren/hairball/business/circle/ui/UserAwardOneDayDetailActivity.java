@@ -61,7 +61,7 @@ public class UserAwardOneDayDetailActivity extends HairballHeaderActivity {
             intent.putExtra("time", time);
         }
         activity.startActivity(intent);
-        activity.finishWithTransition();
+        activity.finish(); activity.animateFadeRightIn();
     }
 
     private ViewGroup headerView;
@@ -282,7 +282,7 @@ public class UserAwardOneDayDetailActivity extends HairballHeaderActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        applyExitTransition();
+        animateFadeRightIn();
     }
 
     // 列表头部：总奖励、当日奖励与日期，首次调用时创建

@@ -16,7 +16,7 @@ import com.allaren.hairball.model.response.CircleInviteResponse;
 import com.allaren.hairball.utils.AppUtils;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.widget.image.AdoreImageView;
-import com.allaren.image.transform.ImageTransform;
+import com.allaren.hairball.component.imageloader.ImageTransform;
 
 import java.util.List;
 
@@ -68,7 +68,7 @@ public class InviteUserAvatarLayout extends LinearLayout
         for (int i = 0; i < 3; i++)
         {
             AdoreImageView imageView = new AdoreImageView(getContext());
-            imageView.getOptions().setImageTransform(new ImageTransform());
+            imageView.getOptions().setShaper(ImageTransform.AVATAR_TRANSFORM);
             // Zero size until onSizeChanged knows the width and assigns real sizes.
             LayoutParams layoutParams = new LayoutParams(0, 0);
             layoutParams.setMargins(0, 0, avatarMargin, 0);

@@ -23,7 +23,7 @@ import com.allaren.hairball.utils.CommonUtils;
 import com.allaren.hairball.utils.helper.EmptyImageListener;
 import com.allaren.image.ImageLoader;
 import com.allaren.image.cache.CacheStrategy;
-import com.allaren.image.request.CancelReason;
+import com.allaren.image.request.CancelCause;
 import com.allaren.image.request.ImageRequest;
 import com.allaren.image.request.ImageResult;
 import com.allaren.image.request.Priority;
@@ -234,7 +234,7 @@ public class MoreAvatarView extends View
             ImageRequest request = imageRequests.get(i);
             if (request != null && !request.isFinished())
             {
-                request.cancel(CancelReason.ON_DETACHED_FROM_WINDOW);
+                request.cancel(CancelCause.ON_DETACHED_FROM_WINDOW);
             }
         }
         imageRequests.clear();

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.allaren.base.AppTaskManager;
-import com.allaren.base.ui.BaseAppActivity;
 import com.allaren.base.util2.TaskScheduler;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
@@ -30,10 +29,10 @@ public class HomeActivity extends BaseActivity {
 
     private String launchPicPath;
 
-    public static void start(BaseAppActivity self) {
+    public static void start(com.allaren.base.ui.BaseActivity self) {
         self.startActivity(new Intent(self, HomeActivity.class));
 
-        self.applyExitTransition();
+        self.animateFadeRightIn();
     }
 
     private void dispatchFirstVisible() {
@@ -49,7 +48,7 @@ public class HomeActivity extends BaseActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
 
-            applyExitTransition();
+            animateFadeRightIn();
             finish();
         }
     }
@@ -67,7 +66,7 @@ public class HomeActivity extends BaseActivity {
 
         if (!TextUtils.isEmpty(launchPicPath)) {
             ivStartPic.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            ivStartPic.getOptions().setTransformation(ImageLoaderConfig.stackBlur);
+            ivStartPic.getOptions().setDisplayer(ImageLoaderConfig.stackBlur);
             ivStartPic.displayUrl(launchPicPath);
 
         } else {
@@ -80,13 +79,11 @@ public class HomeActivity extends BaseActivity {
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        super.initData(savedInstanceState);
-
         PushManager.getInstance().startPush(this, UserSession.getUserId());
     }
 
     @Override
-    protected boolean isTitleBarEnabled() {
+    protected boolean setupTitleBar() {
         // Querying this flag also cancels cached requests, every time it is called.
         NetworkClient.cancelCachedRequests();
 
@@ -116,7 +113,7 @@ public class HomeActivity extends BaseActivity {
         if (!hasOtherTasks()) {
             DynamicIconManager.getInstance().refreshAsync(App.appContext);
 
-            addSubscription(VersionUpdateHelper.checkUpdateOnLaunch(getApplicationContext()));
+            addSubscription(VersionUpdateHelper.checkUpdate(getApplicationContext()));
             addSubscription(TaskScheduler.scheduleDelayedOnMain(LoaderCache::clearAll, 300L));
         }
     }
@@ -125,7 +122,7 @@ public class HomeActivity extends BaseActivity {
     public void onBackPressed() {
         super.onBackPressed();
 
-        applyBackTransition();
+        animateFadeRightIn();
     }
 
 }

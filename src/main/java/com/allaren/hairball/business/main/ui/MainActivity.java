@@ -45,7 +45,7 @@ import com.allaren.hairball.data.UserSession;
 import com.allaren.hairball.model.entity.ListTopMediaBean;
 import com.allaren.hairball.model.entity.MediaBean;
 import com.allaren.hairball.model.event.FlagEvent;
-import com.allaren.hairball.model.event.audio.MediaPayloadBuilder;
+import com.allaren.hairball.model.event.media.MediaPayloadBuilder;
 import com.allaren.hairball.model.response.MessageNoticeListResponse;
 import com.allaren.hairball.model.response.ParseLinkResponse;
 import com.allaren.hairball.network.HairballApi;
@@ -74,7 +74,7 @@ import java.util.Arrays;
  * bar that is inflated on first use.
  */
 public class MainActivity extends HairballBaseActivity implements View.OnClickListener,
-        AppTaskManager.AppStateListener, ListTopFragment.TitleBarVisibilityListener,
+        AppTaskManager.ForegroundListener, ListTopFragment.TitleBarVisibilityListener,
         ButtonGroupLayout.OnTabClickListener, SkinSupportable {
 
     @Retention(RetentionPolicy.SOURCE)
@@ -510,7 +510,7 @@ public class MainActivity extends HairballBaseActivity implements View.OnClickLi
         // When the current fragment's shouldLazyLoad() is false, Back sends the app to the
         // launcher instead of finishing; when it is true, Back does nothing. The modulo keeps the
         // index within 0 to 3.
-        if (!fragments[currentIndex % fragments.length].shouldLazyLoad()) {
+        if (!fragments[currentIndex % fragments.length].handleBackPressed()) {
             try {
                 Intent home = new Intent(Intent.ACTION_MAIN);
                 home.addCategory(Intent.CATEGORY_HOME);

@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.allaren.base.cache.DiskCache;
-import com.allaren.base.ui.LazyFragment;
 import com.allaren.base.util.RxBus;
 import com.allaren.base.util.StatusBarUtils;
 import com.allaren.base.widget.font.TextView;
@@ -108,7 +107,7 @@ public class MineFragment extends BaseFragment implements
      * Filled only by restoreFragments. HistoryPagerAdapter receives this same list, so clearing or
      * reordering it changes the pager's pages.
      */
-    private List<LazyFragment> pageFragments = new ArrayList<>(4);
+    private List<com.allaren.base.ui.BaseFragment> pageFragments = new ArrayList<>(4);
 
     /**
      * Previous behavior response. Comparing against it decides which child pages reload. It is
@@ -177,7 +176,7 @@ public class MineFragment extends BaseFragment implements
         // refresh only after first visibility and only for postAction 2.
         if (!getClass().getName().equals(event.getLabel())) {
 
-            if (isFirstVisible && event.getPostAction() == 2) {
+            if (!pendingFirstVisible && event.getPostAction() == 2) {
 
                 if (UserSession.isLoggedIn()) {
                     requestContentBehavior();
@@ -246,7 +245,7 @@ public class MineFragment extends BaseFragment implements
             String url = CommonUtils.getSquareThumbUrl(
                     user.getHeadUrl(), avatarView.getLayoutParams().width);
 
-            avatarView.loadUrl(url);
+            avatarView.displayUrl(url);
         } else {
             avatarView.setImageResource(R.drawable.ic_default_head_big);
         }
@@ -373,7 +372,7 @@ public class MineFragment extends BaseFragment implements
                                     // never reloaded here.
                                     if (MineFragment.this.behaviorEntity.getHistoryAllCount() != behaviorEntity.getHistoryAllCount()) {
                                         // history changed
-                                        LazyFragment fragment = pageFragments.get(1);
+                                        com.allaren.base.ui.BaseFragment fragment = pageFragments.get(1);
                                         // reload is called only when the page implements
                                         // Reloadable and is attached.
                                         if (fragment instanceof Reloadable && fragment.isAdded()) {
@@ -383,7 +382,7 @@ public class MineFragment extends BaseFragment implements
 
                                     if (MineFragment.this.behaviorEntity.getContentCount() != behaviorEntity.getContentCount()) {
                                         // content changed
-                                        LazyFragment fragment = pageFragments.get(2);
+                                        com.allaren.base.ui.BaseFragment fragment = pageFragments.get(2);
                                         if (fragment instanceof Reloadable && fragment.isAdded()) {
                                             ((Reloadable) fragment).reload();
                                         }
@@ -391,7 +390,7 @@ public class MineFragment extends BaseFragment implements
 
                                     if (MineFragment.this.behaviorEntity.getDisCussCount() != behaviorEntity.getDisCussCount()) {
                                         // discuss changed
-                                        LazyFragment fragment = pageFragments.get(3);
+                                        com.allaren.base.ui.BaseFragment fragment = pageFragments.get(3);
                                         if (fragment instanceof Reloadable && fragment.isAdded()) {
                                             ((Reloadable) fragment).reload();
                                         }
@@ -456,7 +455,7 @@ public class MineFragment extends BaseFragment implements
 
         // Forwards visibility to the current page only. Pages not yet added to the child manager
         // are skipped.
-        final LazyFragment fragment = pageFragments.get(viewPager.getCurrentItem());
+        final com.allaren.base.ui.BaseFragment fragment = pageFragments.get(viewPager.getCurrentItem());
         if (fragment.isAdded()) {
             fragment.onBecomeVisible();
         }
@@ -475,7 +474,7 @@ public class MineFragment extends BaseFragment implements
     public void onInvisible() {
         super.onInvisible();
 
-        final LazyFragment fragment = pageFragments.get(viewPager.getCurrentItem());
+        final com.allaren.base.ui.BaseFragment fragment = pageFragments.get(viewPager.getCurrentItem());
         if (fragment.isAdded()) {
             fragment.onInvisible();
         }
@@ -557,7 +556,7 @@ public class MineFragment extends BaseFragment implements
 
         // Before first visibility, loadVisibleData makes this request, so onResume only refreshes
         // after that.
-        if (isFirstVisible) {
+        if (!pendingFirstVisible) {
             requestContentBehavior();
         }
     }
@@ -568,7 +567,7 @@ public class MineFragment extends BaseFragment implements
 
         if (pageFragments != null) {
             try {
-                for (LazyFragment fragment : pageFragments) {
+                for (com.allaren.base.ui.BaseFragment fragment : pageFragments) {
                     // Only added fragments are stored, because putFragment needs a fragment held
                     // by this manager. The key is chosen by type, not position, to match
                     // restoreFragments.
@@ -675,7 +674,7 @@ public class MineFragment extends BaseFragment implements
 
     @Override
     public void applySkin() {
-        for (LazyFragment fragment : pageFragments) {
+        for (com.allaren.base.ui.BaseFragment fragment : pageFragments) {
             if (fragment instanceof SkinSupportable && fragment.isAdded()) {
                 ((SkinSupportable) fragment).applySkin();
             }

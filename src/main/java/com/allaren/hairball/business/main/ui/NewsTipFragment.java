@@ -17,7 +17,7 @@ import com.allaren.base.util.RxBus;
 import com.allaren.base.util.StatusBarUtils;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
-import com.allaren.hairball.base.BasePresenterFragment;
+import com.allaren.hairball.base.BaseFragment;
 import com.allaren.hairball.business.main.notice.MessageNoticeContract;
 import com.allaren.hairball.business.main.notice.MessageNoticePresenter;
 import com.allaren.hairball.business.msg.adapter.NotifyAdapter;
@@ -41,7 +41,7 @@ import com.allaren.hairball.widget.toast.ToastUtils;
 /**
  * 消息 tab
  */
-public class NewsTipFragment extends BasePresenterFragment<MessageNoticeContract.Presenter> implements View.OnClickListener, MessageNoticeContract.View2
+public class NewsTipFragment extends BaseFragment<MessageNoticeContract.Presenter> implements View.OnClickListener, MessageNoticeContract.View2
 {
     private NotifyAdapter adapter;
     private RecyclerView recyclerView;
@@ -203,7 +203,7 @@ public class NewsTipFragment extends BasePresenterFragment<MessageNoticeContract
     }
 
     @Override
-    protected Class<? extends MessageNoticeContract.Presenter> getPresenterClass()
+    protected Class<? extends MessageNoticeContract.Presenter> dispatchFirstVisible()
     {
         return MessageNoticePresenter.class;
     }
@@ -264,7 +264,7 @@ public class NewsTipFragment extends BasePresenterFragment<MessageNoticeContract
 
         adapter = new NotifyAdapter(getContext(), recyclerView);
         recyclerView.setAdapter(adapter);
-        adapter.refreshData();
+        adapter.hideLoadMore();
 
         adapter.setOnItemClickListener((item, view1, position) ->
         {
@@ -288,12 +288,12 @@ public class NewsTipFragment extends BasePresenterFragment<MessageNoticeContract
                     case 1:
                         msgType = 1;
                         intent.setClass(getActivity(), CommentNoticeActivity.class);
-                        activity.markNoticeRead();
+                        intent.putExtra("KEY_ACTIVITY_FROM", MainActivity.class.getName());
                         break;
                     case 2:
                         msgType = 2;
                         intent.setClass(getActivity(), NoticeCorrelationActivity.class);
-                        activity.markNoticeRead();
+                        intent.putExtra("KEY_ACTIVITY_FROM", MainActivity.class.getName());
                         break;
                     case 3:
                         msgType = 3;
@@ -302,7 +302,7 @@ public class NewsTipFragment extends BasePresenterFragment<MessageNoticeContract
                         {
                             intent.putStringArrayListExtra("data", ((NotifyMessageBean) item).getDetail());
                         }
-                        activity.markNoticeRead();
+                        intent.putExtra("KEY_ACTIVITY_FROM", MainActivity.class.getName());
                         break;
                     default:
                         return;
@@ -325,7 +325,7 @@ public class NewsTipFragment extends BasePresenterFragment<MessageNoticeContract
 
                 startActivity(intent);
 
-                refreshBadges();
+                animateActivityExit();
             }
         });
         // Each push type becomes a one-profile response. A login change only switches between the
