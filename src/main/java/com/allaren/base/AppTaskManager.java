@@ -29,7 +29,7 @@ public class AppTaskManager extends ActivityLifecycleAdapter {
     private final Stack<Activity> activityStack = new Stack<>();
     private final List<ForegroundListener> listeners = new CopyOnWriteArrayList<>();
     private int startedCount;
-    private boolean registered;
+    private Application registered;
 
     private AppTaskManager() {
     }
@@ -49,8 +49,8 @@ public class AppTaskManager extends ActivityLifecycleAdapter {
      * Registers the lifecycle callbacks once.
      */
     public synchronized void init(Application application) {
-        if (application != null && !registered) {
-            registered = true;
+        if (application != null && registered != application) {
+            registered = application;
             application.registerActivityLifecycleCallbacks(this);
         }
     }

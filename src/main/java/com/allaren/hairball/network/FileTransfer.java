@@ -18,7 +18,7 @@ import com.allaren.hairball.network.listener.ProgressSubscriber;
 import com.allaren.hairball.network.model.LoadResult;
 import com.allaren.hairball.utils.AppUtils;
 import com.allaren.hairball.utils.FileUtils;
-import com.support.runtime.ExceptionReporter;
+import com.allaren.base.util2.ErrorReporter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -85,7 +85,7 @@ public class FileTransfer
                         }
                         catch (FileNotFoundException e)
                         {
-                            ExceptionReporter.report(e);
+                            ErrorReporter.report(e);
                             return new LoadResult(false);
                         }
                         finally

@@ -11,18 +11,14 @@ import com.allaren.hairball.business.circle.ui.CircleListTopFragment;
 import com.allaren.hairball.business.circle.ui.CircleMemberActivity;
 import com.allaren.hairball.business.circle.ui.InviteUserListActivity;
 import com.allaren.hairball.business.circle.ui.UserAwardOneDayDetailActivity;
-import com.allaren.hairball.business.listtop.cache.ListTopKeys;
 import com.allaren.hairball.business.main.ui.CircleTabFragment;
 import com.allaren.hairball.business.main.ui.MineFragment;
 import com.allaren.hairball.business.msg.fragment.CircleInteractionFragment;
 import com.allaren.hairball.business.msg.fragment.CircleNoticeFragment;
-import com.allaren.hairball.business.msg.ui.CommentNoticeActivity;
-import com.allaren.hairball.business.msg.ui.NoticeCorrelationActivity;
+import com.allaren.hairball.business.msg.fragment.CommentNoticeFragment;
 import com.allaren.hairball.business.msg.ui.SystemNoticeActivity;
 import com.allaren.hairball.business.setting.ui.FeedbackListActivity;
 import com.allaren.hairball.business.tag.ui.SelectTagActivity;
-import com.allaren.hairball.business.user.ui.HistoryFragment;
-import com.allaren.hairball.business.user.ui.PostFragment;
 import com.allaren.hairball.business.user.ui.UserFavoriteFragment;
 import com.allaren.hairball.data.UserSession;
 import com.allaren.hairball.model.entity.ContentBehaviorEntity;
@@ -77,6 +73,7 @@ import com.allaren.hairball.model.response.ReplyVerdictResponse;
 import com.allaren.hairball.model.response.UserAwardHistoryResponse;
 import com.allaren.hairball.network.api.ApiManager;
 import com.allaren.hairball.network.listener.ErrorHandlingSubscriber;
+import com.allaren.hairball.network.model.Response;
 import com.allaren.hairball.network.util.ResponseTransformer;
 import com.allaren.hairball.utils.MinDelayTransformer;
 
@@ -87,7 +84,7 @@ import rx.Subscription;
 
 /**
  * Every call builds its request through ApiManager's service and adds ResponseTransformer and
- * MinDelayTransformer.create(). Some also write their result to DiskCache, most only for page 1.
+ * MinDelayTransformer.getTransformer(). Some also write their result to DiskCache, most only for page 1.
  */
 public class HairballApi {
 
@@ -95,29 +92,29 @@ public class HairballApi {
      * 获取活跃圈子列表，并缓存
      */
     public static Subscription getActiveCircles(int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<CircleBasicInformationBean>> receiver) {
-        Observable<ListResponse<CircleBasicInformationBean>> authorize = ApiManager.getInstance().getApiService().getActiveCircles(pageNum, pageSize);
+        Observable<Response<ListResponse<CircleBasicInformationBean>>> authorize = ApiManager.getInstance().getApiService().getActiveCircles(pageNum, pageSize);
         // Every page is written under the one fixed key, so the cache holds whichever page loaded
         // last. A null response is not cached.
         return authorize.map(new ResponseTransformer<>()).doOnNext((listResponse) -> {
             if (listResponse != null) {
                 DiskCache.getInstance().putAsync("group/active/list", listResponse.getList());
             }
-        }).compose(MinDelayTransformer.create()).subscribe(receiver);
+        }).compose(MinDelayTransformer.getTransformer()).subscribe(receiver);
     }
 
     /**
      * 请求圈子列表
      */
     public static Subscription getCircleBasicList(int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<CircleBasicInformationBean>> receiver) {
-        Observable<ListResponse<CircleBasicInformationBean>> authorize = ApiManager.getInstance().getApiService().getCircleBasicList(pageNum, pageSize);
-        return authorize.map(new ResponseTransformer<>()).compose(MinDelayTransformer.create()).subscribe(receiver);
+        Observable<Response<ListResponse<CircleBasicInformationBean>>> authorize = ApiManager.getInstance().getApiService().getJoinedCircles(pageNum, pageSize);
+        return authorize.map(new ResponseTransformer<>()).compose(MinDelayTransformer.getTransformer()).subscribe(receiver);
 
     }
 
-    public static Subscription getCirclePage(int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<CircleBasicInformationBean>> receiver) {
-        return ApiManager.getInstance().getApiService().getCirclePage(pageNum, pageSize)
+    public static Subscription getCircleList(int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<CircleBasicInformationBean>> receiver) {
+        return ApiManager.getInstance().getApiService().getAllCircles(pageNum, pageSize)
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -126,26 +123,26 @@ public class HairballApi {
      */
 
     public static Subscription getCircleBasic(int circleId, ErrorHandlingSubscriber<CircleBasicInformationBean> receiver) {
-        Observable<CircleBasicInformationBean> majorTest = ApiManager.getInstance().getApiService().getCircleBasic(circleId);
-        return majorTest.map(new ResponseTransformer<>()).compose(MinDelayTransformer.create()).subscribe(receiver);
+        Observable<Response<CircleBasicInformationBean>> majorTest = ApiManager.getInstance().getApiService().getCircleDetails(circleId);
+        return majorTest.map(new ResponseTransformer<>()).compose(MinDelayTransformer.getTransformer()).subscribe(receiver);
 
     }
 
     /**
-     * 提交圈子信息
+     * 创建圈子
      */
-    public static Subscription updateCircle(int circleId, String name, String description, boolean enabled, String extra, ErrorHandlingSubscriber<CircleBasicInformationBean> receiver) {
+    public static Subscription submitContent(int circleId, String name, String description, boolean enabled, String extra, ErrorHandlingSubscriber<CircleBasicInformationBean> receiver) {
         // enabled is sent as 1 or 0.
-        return ApiManager.getInstance().getApiService().updateCircle(circleId, name, description, enabled ? 1 : 0, extra)
+        return ApiManager.getInstance().getApiService().createCircle(circleId, name, description, enabled ? 1 : 0, extra)
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     public static Subscription joinCircle(@NonNull int circleId, ErrorHandlingSubscriber<String> receiver) {
         return ApiManager.getInstance().getApiService().joinCircle(circleId)
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -154,14 +151,14 @@ public class HairballApi {
      * @param circleId 圈子id
      */
     public static Subscription exitCircle(int circleId, ErrorHandlingSubscriber<String> receiver){
-        Observable<String> majorTest = ApiManager.getInstance().getApiService().exitCircle(circleId);
-        return majorTest.map(new ResponseTransformer<>()).compose(MinDelayTransformer.create()).subscribe(receiver);
+        Observable<Response<String>> majorTest = ApiManager.getInstance().getApiService().quitCircle(circleId);
+        return majorTest.map(new ResponseTransformer<>()).compose(MinDelayTransformer.getTransformer()).subscribe(receiver);
     }
 
-    public static Subscription removeCircle(int circleId, ErrorHandlingSubscriber<String> receiver) {
-        return ApiManager.getInstance().getApiService().removeCircle(circleId)
+    public static Subscription unlikeVideo(int circleId, ErrorHandlingSubscriber<String> receiver) {
+        return ApiManager.getInstance().getApiService().cancelTvLike(circleId)
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -176,7 +173,7 @@ public class HairballApi {
         if (TextUtils.isEmpty(type)){
             type = "";
         }
-        Observable<CircleDetailListResponse> majorTest = ApiManager.getInstance().getApiService().getCircleDetailList(pageNum,10, circleId, type);
+        Observable<Response<CircleDetailListResponse>> majorTest = ApiManager.getInstance().getApiService().getCircleContentList(pageNum,10, circleId, type);
         return majorTest
                 .map(new ResponseTransformer<>())
                 .doOnNext(ApiManager.createCircleListFilter())
@@ -191,7 +188,7 @@ public class HairballApi {
                         }
                     }
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -199,7 +196,7 @@ public class HairballApi {
      * 获取圈子成员
      */
     public static Subscription getCircleMembers(int pageNum, int pageSize, int circleId, ErrorHandlingSubscriber<ListResponse<CircleMemberBean>> receiver){
-        Observable<ListResponse<CircleMemberBean>> circleMembers = ApiManager.getInstance().getApiService()
+        Observable<Response<ListResponse<CircleMemberBean>>> circleMembers = ApiManager.getInstance().getApiService()
                 .getCircleMembers(pageNum, pageSize ,circleId);
         return circleMembers
                 .map(new ResponseTransformer<>())
@@ -225,7 +222,7 @@ public class HairballApi {
                         DiskCache.getInstance().putAsync(CircleMemberActivity.buildUrl(false, circleId), listResponse.getList());
                     }
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -235,47 +232,47 @@ public class HairballApi {
      * @param nickName 关键字
      */
     public static Subscription searchCircleMembers(int pageNum, int pageSize, int circleId, String nickName, ErrorHandlingSubscriber<ListResponse<CircleMemberBean>> receiver) {
-        Observable<ListResponse<CircleMemberBean>> circleMembers = ApiManager.getInstance().getApiService()
-                .searchCircleMembers(pageNum, pageSize ,circleId, nickName);
+        Observable<Response<ListResponse<CircleMemberBean>>> circleMembers = ApiManager.getInstance().getApiService()
+                .getCircleAuditList(pageNum, pageSize ,circleId, nickName);
         return circleMembers
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
 
 
     /**
-     * 设置圈子状态
+     * 设置圈子管理员
      */
     public static Subscription setCircleStatus(String id, int muteDiscuss, ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> test = ApiManager.getInstance().getApiService().setCircleStatus(id,muteDiscuss);
+        Observable<Response<String>> test = ApiManager.getInstance().getApiService().setCircleManager(id,muteDiscuss);
         return test
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     /**
-     * 设置圈子置顶屏蔽
+     * 移除圈子成员
      */
     public static Subscription muteCircle(String id, int muteDiscuss, ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> test = ApiManager.getInstance().getApiService().muteCircle(id,muteDiscuss);
+        Observable<Response<String>> test = ApiManager.getInstance().getApiService().removeCircleMember(id,muteDiscuss);
         return test
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     /**
-     * 关闭圈子
-     * @param circleId 圈子id
+     * 圈内帖子点赞（再次调用即取消）
+     * @param circleId 帖子id
      */
     public static Subscription closeCircle(String circleId, ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> majorTest = ApiManager.getInstance().getApiService().closeCircle(circleId);
+        Observable<Response<String>> majorTest = ApiManager.getInstance().getApiService().likeCircleContent(circleId);
         return majorTest
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -285,10 +282,10 @@ public class HairballApi {
      */
     public static Subscription getCircleOperationLog(int id, int pageNum, ErrorHandlingSubscriber<ListResponse<CircleOperationLogBean>> receiver) {
         // The id is sent as a string, and the page size is fixed at 20.
-        Observable<ListResponse<CircleOperationLogBean>> listResponseObservable = ApiManager.getInstance().getApiService()
-                .getCircleOperationLog(id + "", pageNum, 20);
+        Observable<Response<ListResponse<CircleOperationLogBean>>> listResponseObservable = ApiManager.getInstance().getApiService()
+                .getCircleOperationLogs(id + "", pageNum, 20);
         return listResponseObservable.map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -297,10 +294,10 @@ public class HairballApi {
      * 获取圈子修改统计
      */
     public static Subscription getCircleUpdates(ErrorHandlingSubscriber<ListResponse<CircleUpdateBean>> receiver) {
-        Observable<ListResponse<CircleUpdateBean>> circleUpdate = ApiManager.getInstance().getApiService().getCircleUpdates();
+        Observable<Response<ListResponse<CircleUpdateBean>>> circleUpdate = ApiManager.getInstance().getApiService().getNewContentCounts();
         return circleUpdate
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -308,22 +305,22 @@ public class HairballApi {
      * 获取创建圈子权限
      */
     public static Subscription getCircleCreateCompetence(ErrorHandlingSubscriber<CircleCreateCompetenceBean> receiver) {
-        Observable<CircleCreateCompetenceBean> stringObservable = ApiManager.getInstance().getApiService().getCircleCreateCompetence();
+        Observable<Response<CircleCreateCompetenceBean>> stringObservable = ApiManager.getInstance().getApiService().getCreateCompetence();
         return stringObservable
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     /**
-     * 获取圈子分类建议
-     * @param value 搜索值
+     * 取消收藏内容
+     * @param value 收藏内容id
      */
-    public static Subscription getCircleCategory(String value, ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> stringObservable = ApiManager.getInstance().getApiService().getCircleCategory(value);
+    public static Subscription cancelFavoriteContent(String value, ErrorHandlingSubscriber<String> receiver) {
+        Observable<Response<String>> stringObservable = ApiManager.getInstance().getApiService().updateFavoriteStatus(value);
         return stringObservable
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -334,62 +331,63 @@ public class HairballApi {
         // This call also passes a value to withMinDelay before the shared create() step, as
         // postCircleContent, bindPhone, login, register, getLaunchPic, deleteContent and parseLink
         // do.
-        return ApiManager.getInstance().getApiService().postJson(jsonObject)
+        return ApiManager.getInstance().getApiService().forwardCircleContent(jsonObject)
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.withMinDelay(500L))
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.applyMinDelay(500L))
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
-    public static Subscription postCircleContent(CirclePostEntity entity, ErrorHandlingSubscriber<String> receiver) {
-        return ApiManager.getInstance().getApiService().postCircleContent(entity)
+    public static Subscription publishCirclePost(CirclePostEntity entity, ErrorHandlingSubscriber<String> receiver) {
+        return ApiManager.getInstance().getApiService().addCircleContent(entity)
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.withMinDelay(1000L))
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.applyMinDelay(1000L))
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     /**
-     * 获取圈子信息
+     * 通过邀请码加入圈子
      */
     public static Subscription getCircleBasicInfo(String groupId, ErrorHandlingSubscriber<CircleBasicInformationBean> receiver) {
-        Observable<CircleBasicInformationBean> test = ApiManager.getInstance().getApiService().getCircleBasicInfo(groupId);
+        Observable<Response<CircleBasicInformationBean>> test = ApiManager.getInstance().getApiService().joinByInvite(groupId);
         return test
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     /**
-     * 修改圈简介
+     * 违规申诉（圈子消息互动）
      */
     public static Subscription updateCircleIntro(String groupId, ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> test = ApiManager.getInstance().getApiService().updateCircleIntro(groupId);
+        Observable<Response<String>> test = ApiManager.getInstance().getApiService().markInteractiveMsgRead(groupId);
         return test
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     /**
-     * @param groupId 圈子id
+     * 修改圈子排序
+     * @param groupId 以逗号连接的圈子id
      */
     public static Subscription getCircleNotice (String groupId, ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> test = ApiManager.getInstance().getApiService().getCircleNotice(groupId);
+        Observable<Response<String>> test = ApiManager.getInstance().getApiService().editCircleSort(groupId);
         return test
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     /**
-     * 圈子邀请二维码
-     * @param circleId 圈子id
+     * 接受圈子邀请
+     * @param circleId 邀请码
      */
     public static Subscription getCircleInviteCode(String circleId, ErrorHandlingSubscriber<String> receiver){
-        Observable<String> test = ApiManager.getInstance().getApiService().getCircleInviteCode(circleId);
+        Observable<Response<String>> test = ApiManager.getInstance().getApiService().enterInvite(circleId);
         return test.map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -398,7 +396,7 @@ public class HairballApi {
      * @param groupId 圈子id
      */
     public static Subscription getInviteUsers(int groupId, int pageNum, int pageSize, ErrorHandlingSubscriber<InviteUserListResponse> receiver) {
-        Observable<InviteUserListResponse> inviteUserInterest = ApiManager.getInstance().getApiService().getInviteUsers(groupId, pageNum, pageSize);
+        Observable<Response<InviteUserListResponse>> inviteUserInterest = ApiManager.getInstance().getApiService().getInviteeList(groupId, pageNum, pageSize);
         return inviteUserInterest
                 .map(new ResponseTransformer<>())
                 .doOnNext(listResponse -> {
@@ -410,7 +408,7 @@ public class HairballApi {
                         }
                     }
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -418,10 +416,10 @@ public class HairballApi {
      * 获取圈子邀请
      */
     public static Subscription getCircleInvite(ErrorHandlingSubscriber<CircleInviteResponse> receiver) {
-        Observable<CircleInviteResponse> test = ApiManager.getInstance().getApiService().getCircleInvite();
+        Observable<Response<CircleInviteResponse>> test = ApiManager.getInstance().getApiService().getInvitePage();
         return test
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -431,7 +429,7 @@ public class HairballApi {
      */
     public static Subscription getCircleBanners(ErrorHandlingSubscriber<ListResponse<CircleBannerBean>> receiver) {
         // This always asks for page 1 with size 100 and caches the list under a fixed key.
-        Observable<ListResponse<CircleBannerBean>> getCircleBanner = ApiManager.getInstance().getApiService().getCircleBanners(1, 100);
+        Observable<Response<ListResponse<CircleBannerBean>>> getCircleBanner = ApiManager.getInstance().getApiService().getCircleBanners(1, 100);
         return getCircleBanner
                 .map(new ResponseTransformer<>())
                 .doOnNext(circleBannerBeanListResponse -> {
@@ -439,7 +437,7 @@ public class HairballApi {
                         DiskCache.getInstance().putAsync("group/other/banners/get/v2", circleBannerBeanListResponse.getList());
                     }
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -452,7 +450,7 @@ public class HairballApi {
         if (TextUtils.isEmpty(id)) {
             id = "";
         }
-        Observable<ListResponse<MsgCircleInteractionResponse>> test = ApiManager.getInstance().getApiService().getMsgInteractions(pageNum, 10, id);
+        Observable<Response<ListResponse<MsgCircleInteractionResponse>>> test = ApiManager.getInstance().getApiService().getCircleInteractions(pageNum, 10, id);
 
         return test.map(new ResponseTransformer<>())
                 .doOnNext(resultListResponse -> {
@@ -462,11 +460,11 @@ public class HairballApi {
                     if (resultListResponse != null && resultListResponse.getList() != null) {
                         if (pageNum == 1) {
                             HairballApi.markMsgRead();
-                            DiskCache.getInstance().putAsync(CircleInteractionFragment.loadIfVisible(), resultListResponse.getList());
+                            DiskCache.getInstance().putAsync(CircleInteractionFragment.buildInteractionUrl(), resultListResponse);
                         }
                     }
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -478,9 +476,9 @@ public class HairballApi {
         if (UserSession.isLoggedIn()) {
             String uid = UserSession.getUserId();
             if (TextUtils.isEmpty(uid) == false) {
-                ApiManager.getInstance().getApiService().markMsgRead(uid)
+                ApiManager.getInstance().getApiService().markInteractionsRead(uid)
                         .map(new ResponseTransformer<>())
-                        .compose(MinDelayTransformer.create())
+                        .compose(MinDelayTransformer.getTransformer())
                         .subscribe();
             }
         }
@@ -491,10 +489,10 @@ public class HairballApi {
      */
     public static Subscription getAwardAllCircle(String nickName, int pageNum, ErrorHandlingSubscriber<AwardAllCircleResponse> receiver) {
         // The page size is fixed at 20.
-        Observable<AwardAllCircleResponse> test = ApiManager.getInstance().getApiService().getAwardAllCircle(nickName,pageNum, 20);
+        Observable<Response<AwardAllCircleResponse>> test = ApiManager.getInstance().getApiService().getCircleAwardAllot(nickName,pageNum, 20);
         return test
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -506,7 +504,7 @@ public class HairballApi {
     public static Subscription getAwardAllCircleOneDay(String circleId, int pageNum, ErrorHandlingSubscriber<AwardAllCircleOneDayResponse> receiver){
         // The page size is fixed at 20. Only page 1 is cached, under
         // UserAwardOneDayDetailActivity.buildPath(circleId).
-        Observable<AwardAllCircleOneDayResponse> test = ApiManager.getInstance().getApiService().getAwardAllCircleOneDay(circleId, pageNum, 20);
+        Observable<Response<AwardAllCircleOneDayResponse>> test = ApiManager.getInstance().getApiService().getDailyAward(circleId, pageNum, 20);
         return test
                 .map(new ResponseTransformer<>())
                 .doOnNext(response -> {
@@ -515,7 +513,7 @@ public class HairballApi {
                         DiskCache.getInstance().putAsync(path, response);
                     }
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -524,12 +522,12 @@ public class HairballApi {
      * @param circleId 圈子id
      * @param pageNum 页数
      */
-    public static Subscription getAwardTodayDetail(String circleId, int pageNum , int pageSize ,ErrorHandlingSubscriber<AwardTodayDetailResponse> receiver) {
-        // The fixed 20 is sent in addition to pageSize.
-        Observable<AwardTodayDetailResponse> test = ApiManager.getInstance().getApiService().getAwardTodayDetail(circleId, pageNum, pageSize, 20);
+    public static Subscription getAwardTodayDetail(String datekey, int groupId , int pageNum ,ErrorHandlingSubscriber<AwardTodayDetailResponse> receiver) {
+        // The page size is fixed at 20.
+        Observable<Response<AwardTodayDetailResponse>> test = ApiManager.getInstance().getApiService().getCircleAwardDetail(datekey, groupId, pageNum, 20);
         return test
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -537,30 +535,30 @@ public class HairballApi {
      * 评论通知列表，第一页时缓存
      */
     public static Subscription getCommentNotices(String discussType, String content, int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<DiscussCenterBean>> receiver) {
-        Observable<ListResponse<DiscussCenterBean>> test = ApiManager.getInstance().getApiService().getCommentNotices(discussType, content, pageNum, pageSize);
+        Observable<Response<ListResponse<DiscussCenterBean>>> test = ApiManager.getInstance().getApiService().getMessageDiscuss(discussType, content, pageNum, pageSize);
         return test
                 .map(new ResponseTransformer<>())
                 .doOnNext(listResponse -> {
                     // Only page 1 is cached, as the whole response.
                     if (pageNum == 1 && listResponse != null) {
-                        DiskCache.getInstance().putAsync(CommentNoticeActivity.dispatchResume(), listResponse);
+                        DiskCache.getInstance().putAsync("discuss/messageDiscuss/v2" + discussType, listResponse);
                     }
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     public static Subscription getNoticeCorrelations(String discussId, String autoId, int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<NoticeCorrelationResponse>> receiver) {
-        Observable<ListResponse<NoticeCorrelationResponse>> test = ApiManager.getInstance().getApiService().getNoticeCorrelations(discussId, autoId, pageNum, pageSize);
+        Observable<Response<ListResponse<NoticeCorrelationResponse>>> test = ApiManager.getInstance().getApiService().getDiscussNotices(discussId, autoId, pageNum, pageSize);
         return test
                 .map(new ResponseTransformer<>())
                 .doOnNext(listResponse -> {
                     // Only page 1 is cached, as the whole response.
                     if (pageNum == 1 && listResponse != null) {
-                        DiskCache.getInstance().putAsync(NoticeCorrelationActivity.dispatchResume(), listResponse);
+                        DiskCache.getInstance().putAsync("discussNotice/get" + discussId, listResponse);
                     }
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -568,19 +566,19 @@ public class HairballApi {
      * 系统消息
      */
     public static Subscription getSystemNotices(int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<NoticeItemBean>> receiver) {
-        Observable<ListResponse<NoticeItemBean>> majorTest = ApiManager.getInstance().getApiService().getSystemNotices(pageNum, pageSize);
+        Observable<Response<ListResponse<NoticeItemBean>>> majorTest = ApiManager.getInstance().getApiService().getForbiddenNotices(pageNum, pageSize);
         return majorTest
                 .map(new ResponseTransformer<>())
                 .doOnNext(listResultResponse -> {
                     // Only the inner list is cached here, unlike getCommentNotices, which caches
                     // the whole response. Anything reading this key must expect a
                     // List<NoticeItemBean>.
-                    List<NoticeItemBean> noticeItems = listResultResponse.getList();
+                    List<NoticeItemBean> noticeItems = listResultResponse != null ? listResultResponse.getList() : null;
                     if (pageNum == 1 && noticeItems != null) {
                         DiskCache.getInstance().putAsync(SystemNoticeActivity.dispatchResume(), noticeItems);
                     }
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -590,7 +588,7 @@ public class HairballApi {
      */
     public static Subscription getNoticeList(int pageNum, String id, ErrorHandlingSubscriber<ListResponse<MsgNoticeCircleNoticeResponse>> receiver) {
         // The page size is fixed at 20. id is passed through as it is, null included.
-        Observable<ListResponse<MsgNoticeCircleNoticeResponse>> test = ApiManager.getInstance().getApiService().getNoticeList(pageNum, 20, id);
+        Observable<Response<ListResponse<MsgNoticeCircleNoticeResponse>>> test = ApiManager.getInstance().getApiService().getCircleNoticeMessages(pageNum, 20, id);
         return test
                 .map(new ResponseTransformer<>())
                 .doOnNext(listResponse -> {
@@ -603,7 +601,7 @@ public class HairballApi {
                         }
                     }
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -615,9 +613,9 @@ public class HairballApi {
         if (UserSession.isLoggedIn()) {
             String uid = UserSession.getUserId();
             if (TextUtils.isEmpty(uid) == false) {
-                ApiManager.getInstance().getApiService().markNoticeRead(uid)
+                ApiManager.getInstance().getApiService().markCircleNoticeRead(uid)
                         .map(new ResponseTransformer<>())
-                        .compose(MinDelayTransformer.create())
+                        .compose(MinDelayTransformer.getTransformer())
                         .subscribe();
             }
         }
@@ -628,19 +626,19 @@ public class HairballApi {
      * 意见反馈列表
      */
     public static Subscription getFeedbackList(int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<FeedbackBean>> receiver) {
-        Observable<ListResponse<FeedbackBean>> feedbackList = ApiManager.getInstance().getApiService()
+        Observable<Response<ListResponse<FeedbackBean>>> feedbackList = ApiManager.getInstance().getApiService()
                 .getFeedbackList(pageNum, pageSize);
         return feedbackList
                 .map(new ResponseTransformer<>())
                 .doOnNext(feedbackBeanListResponse -> {
                     // Only page 1 is cached, and only the inner list.
-                    List<FeedbackBean> feedbackBeans = feedbackBeanListResponse.getList();
+                    List<FeedbackBean> feedbackBeans = feedbackBeanListResponse != null ? feedbackBeanListResponse.getList() : null;
                     if (pageNum == 1 && feedbackBeans != null) {
 
                         DiskCache.getInstance().putAsync(FeedbackListActivity.getFeedbackListUrl(), feedbackBeans);
                     }
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
     /**
@@ -648,10 +646,10 @@ public class HairballApi {
      */
     public static Subscription getUserAwardHistory(int page, ErrorHandlingSubscriber<ListResponse<UserAwardHistoryResponse>> receiver) {
         // The page size is fixed at 20.
-        Observable<ListResponse<UserAwardHistoryResponse>> getHistory = ApiManager.getInstance().getApiService().getUserAwardHistory(page, 20);
+        Observable<Response<ListResponse<UserAwardHistoryResponse>>> getHistory = ApiManager.getInstance().getApiService().getUserAwardList(page, 20);
         return getHistory
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -660,95 +658,95 @@ public class HairballApi {
      */
     public static Subscription getAwardHistory(int memberId, int pageNum, ErrorHandlingSubscriber<AwardHistoryResponse> receiver) {
         // The page size is fixed at 20.
-        Observable<AwardHistoryResponse> getHistory = ApiManager.getInstance().getApiService().getAwardHistory(memberId, pageNum, 20);
+        Observable<Response<AwardHistoryResponse>> getHistory = ApiManager.getInstance().getApiService().getCircleAwardHistory(memberId, pageNum, 20);
         return getHistory
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
     /**
-     * 举报评论
+     * 评论操作（点赞/踩/举报）
      */
     public static Subscription reportReply(String bigTypeId, String userId, String type, ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> test = ApiManager.getInstance().getApiService().reportReply(bigTypeId, userId, type);
+        Observable<Response<String>> test = ApiManager.getInstance().getApiService().addDiscussOperation(bigTypeId, userId, type);
         return test
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
-    public static Subscription submitReport(String bigTypeId, String userId, String type, ErrorHandlingSubscriber<String> receiver) {
-        return ApiManager.getInstance().getApiService().submitReport(bigTypeId, userId, type)
+    public static Subscription updateFavorite(String bigTypeId, String userId, String type, ErrorHandlingSubscriber<String> receiver) {
+        return ApiManager.getInstance().getApiService().modifyFavorite(bigTypeId, userId, type)
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
+
+    /**
+     * 标记内容已读
+     */
+    public static Subscription reportContent(String bigTypeId, int type, ErrorHandlingSubscriber<String> receiver) {
+        Observable<String> test = ApiManager.getInstance().getApiService().markContentRead(bigTypeId, type);
+        return test
+                .compose(MinDelayTransformer.getTransformer())
+                .subscribe(receiver);
+    }
+
+    /**
+     * 取消评论操作
+     */
+    public static Subscription cancelReport(String bigTypeId, String userId, String type, ErrorHandlingSubscriber<String> receiver) {
+        Observable<Response<String>> test = ApiManager.getInstance().getApiService().removeDiscussOperation(bigTypeId, userId, type);
+        return test
+                .map(new ResponseTransformer<>())
+                .compose(MinDelayTransformer.getTransformer())
+                .subscribe(receiver);
+    }
+
 
     /**
      * 举报
-     */
-    public static Subscription reportContent(String bigTypeId, int type, ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> test = ApiManager.getInstance().getApiService().reportContent(bigTypeId, type);
-        return test
-                .compose(MinDelayTransformer.create())
-                .subscribe(receiver);
-    }
-
-    /**
-     * 取消举报
-     */
-    public static Subscription cancelReport(String bigTypeId, String userId, String type, ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> test = ApiManager.getInstance().getApiService().cancelReport(bigTypeId, userId, type);
-        return test
-                .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
-                .subscribe(receiver);
-    }
-
-
-    /**
-     * 添加关注
      *
      * @param argsId userId
      */
     public static Subscription followUser(String argsId) {
-        // A null or empty id sends no request and returns null. The request uses setState with
-        // state 2 for following. No caller receiver is involved, since an ErrorHandlingSubscriber
+        // A null or empty id sends no request and returns null. The request reports the object
+        // with type 1 (type 2 reports a comment, see getDiscussCenterState). No caller receiver is involved, since an ErrorHandlingSubscriber
         // is built here on App.appContext.
         if (TextUtils.isEmpty(argsId)) {
             return null;
         }
-        return ApiManager.getInstance().getApiService().setState(argsId, 1)
+        return ApiManager.getInstance().getApiService().reportCircleObject(argsId, 1)
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(new ErrorHandlingSubscriber<>(App.appContext, true));
     }
 
     /**
-     * 关注列表
+     * 从圈子移除帖子，type 为移除原因
      *
      * @param argsId userId
      */
     public static Subscription getFollowersPage(String argsId, int type, ErrorHandlingSubscriber<String> receiver) {
         // Appending "" turns a null argsId into the string "null" rather than throwing.
         String id = argsId + "";
-        Observable<String> followRelationInterface = ApiManager.getInstance().getApiService().getFollowersPage(id, type);
+        Observable<Response<String>> followRelationInterface = ApiManager.getInstance().getApiService().hideCircleContent(id, type);
         return followRelationInterface
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     /**
-     * 删除关注
+     * 获取圈内帖子原文（转发用）
      *
      * @param argsId 被删除用户id
      */
     public static Subscription cancelFollow(String argsId, ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> relation = ApiManager.getInstance().getApiService().cancelFollow(argsId);
+        Observable<Response<String>> relation = ApiManager.getInstance().getApiService().getCircleContentDetailSimple(argsId);
         return relation
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -756,52 +754,52 @@ public class HairballApi {
      * 用户行为统计
      */
     public static Subscription getUserBehavior(ErrorHandlingSubscriber<ContentBehaviorEntity> receiver) {
-        Observable<ContentBehaviorEntity> test = ApiManager.getInstance().getApiService().getUserBehavior();
+        Observable<Response<ContentBehaviorEntity>> test = ApiManager.getInstance().getApiService().getBehaviorStatistics();
         return test
                 .map(new ResponseTransformer<>())
                 .doOnNext(contentBehaviorEntity -> {
                     // Every response is cached, with no page or null check. The key comes from
-                    // MineFragment.loadIfVisible().
-                    DiskCache.getInstance().putAsync(MineFragment.loadIfVisible(), contentBehaviorEntity);
+                    // MineFragment.behaviorStatisticsKey().
+                    DiskCache.getInstance().putAsync(MineFragment.behaviorStatisticsKey(), contentBehaviorEntity);
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     /**
-     * 绑定手机号
+     * 校验密码
      *
      * @param phone 手机号
      * @param code  验证码
      */
     public static Subscription bindPhone(String phone, String code, ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> register = ApiManager.getInstance().getApiService().bindPhone(phone, code);
+        Observable<Response<String>> register = ApiManager.getInstance().getApiService().checkPassword(phone, code);
         return register
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.withMinDelay(1000L))
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.applyMinDelay(1000L))
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     /**
-     * 编辑昵称
+     * 取消帖子点赞（qc 不发送）
      */
     public static Subscription editNickname(String nickName, String qc, ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> test = ApiManager.getInstance().getApiService().editNickname(nickName, qc);
+        Observable<Response<String>> test = ApiManager.getInstance().getApiService().cancelContentLike(nickName, null);
         return test
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     /**
-     * 注销账号
+     * 添加浏览记录
      */
     public static Subscription deleteAccount(String userId, ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> test = ApiManager.getInstance().getApiService().deleteAccount(userId);
+        Observable<Response<String>> test = ApiManager.getInstance().getApiService().addBrowseHistory(userId);
         return test
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -811,22 +809,22 @@ public class HairballApi {
      * @param memberId 用户id
      */
     public static Subscription getUserProfile(String memberId, ErrorHandlingSubscriber<User> receiver) {
-        Observable<User> user = ApiManager.getInstance().getApiService().getUserProfile(memberId);
+        Observable<Response<User>> user = ApiManager.getInstance().getApiService().getUserInformation(memberId);
         return user
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
 
     /**
-     * 用户退出
+     * 系统通知标记已读
      */
     public static Subscription logout(ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> loginOut = ApiManager.getInstance().getApiService().logout();
+        Observable<Response<String>> loginOut = ApiManager.getInstance().getApiService().markForbiddenRead();
         return loginOut
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -839,7 +837,7 @@ public class HairballApi {
         if (countEvent.length() >= 40) {
             countEvent = countEvent.substring(0, 39);
         }
-        Observable<DiscoverDetailsResponse> test = ApiManager.getInstance().getApiService().searchDiscover(countEvent,"search", keyword,lastId, pageSize);
+        Observable<Response<DiscoverDetailsResponse>> test = ApiManager.getInstance().getApiService().searchDetails(countEvent,"search", keyword,lastId, pageSize);
         return test
                 .map(new ResponseTransformer<>())
                 .doOnNext(response -> {
@@ -858,7 +856,7 @@ public class HairballApi {
                         }
                     }
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -866,10 +864,10 @@ public class HairballApi {
      * 获取首页图标配置
      */
     public static Subscription getMainIcons(ErrorHandlingSubscriber<ListResponse<MainIconConfigResponse>> receiver) {
-        Observable<ListResponse<MainIconConfigResponse>> observables = ApiManager.getInstance().getApiService().getMainIcons();
+        Observable<Response<ListResponse<MainIconConfigResponse>>> observables = ApiManager.getInstance().getApiService().getBottomTabs();
         return observables
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -877,25 +875,25 @@ public class HairballApi {
      * 获取消息
      */
     public static Subscription getMessageNotice(ErrorHandlingSubscriber<MessageNoticeListResponse> receiver) {
-        Observable<MessageNoticeListResponse> observable = ApiManager.getInstance().getApiService().getMessageNotice();
+        Observable<Response<MessageNoticeListResponse>> observable = ApiManager.getInstance().getApiService().getMessageCount();
         return observable
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
 
     /**
-     * 登录，nickName 会同时作为最后一个参数再传一次
+     * 登录（手机号 + 密码）
      */
-    public static Subscription getUserByName(String type, String nickName, String loginType, ErrorHandlingSubscriber<User> receiver) {
+    public static Subscription getUserByName(String phone, String password, ErrorHandlingSubscriber<User> receiver) {
         // The device id from UserSession is sent first.
-        Observable<User> register = ApiManager.getInstance().getApiService()
-                .getUserByName(UserSession.getDeviceId(), type, nickName, loginType, nickName);
+        Observable<Response<User>> register = ApiManager.getInstance().getApiService()
+                .login(UserSession.getDeviceId(), phone, password);
         return register
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.withMinDelay(1000L))
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.applyMinDelay(1000L))
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -903,11 +901,11 @@ public class HairballApi {
      * 注册
      */
     public static Subscription register(String tel, String telVcode, String qfPwd, String qfPwdConfirm, ErrorHandlingSubscriber<RegisterResponseBean> receiver) {
-        Observable<RegisterResponseBean> register = ApiManager.getInstance().getApiService().register(tel, telVcode, qfPwd,qfPwdConfirm);
+        Observable<Response<RegisterResponseBean>> register = ApiManager.getInstance().getApiService().register(tel, telVcode, qfPwd,qfPwdConfirm);
         return register
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.withMinDelay(1000L))
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.applyMinDelay(1000L))
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -915,17 +913,17 @@ public class HairballApi {
      * 判断手机号是否已被注册
      */
     public static Subscription checkRegister(String phone,  String telVcode, ErrorHandlingSubscriber<IsRegisterResponseEntity> receiver) {
-        Observable<IsRegisterResponseEntity> register = ApiManager.getInstance().getApiService().checkRegister(phone,telVcode);
+        Observable<Response<IsRegisterResponseEntity>> register = ApiManager.getInstance().getApiService().checkRegistered(phone,telVcode);
         return register
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     public static Subscription getReplyVerdict(ErrorHandlingSubscriber<ReplyVerdictResponse> receiver) {
-        Observable<ReplyVerdictResponse> test = ApiManager.getInstance().getApiService().getReplyVerdict();
+        Observable<Response<ReplyVerdictResponse>> test = ApiManager.getInstance().getApiService().getReplyVerdict();
         return test.map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -933,19 +931,17 @@ public class HairballApi {
      * 评论列表，第一页时标记已读并缓存
      */
     public static Subscription getCommentList(String autoId, int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<DiscussCenterBean>> receiver) {
-        Observable<ListResponse<DiscussCenterBean>> test = ApiManager.getInstance().getApiService().getCommentList(pageNum, pageSize, autoId);
+        Observable<Response<ListResponse<DiscussCenterBean>>> test = ApiManager.getInstance().getApiService().getCircleCommentMessages(pageNum, pageSize, autoId);
         return test
                 .map(new ResponseTransformer<>())
                 .doOnNext(listResponse -> {
-                    // This writes to the same cache key as getCommentNotices. Whichever first page
-                    // loaded last is what that key holds. It also marks discussions read, and only
-                    // on page 1.
+                    // It also marks the circle comment messages read, and only on page 1.
                     if (pageNum == 1 && listResponse != null) {
                         markDiscussRead();
-                        DiskCache.getInstance().putAsync(CommentNoticeActivity.dispatchResume(), listResponse);
+                        DiskCache.getInstance().putAsync(CommentNoticeFragment.buildCommentListUrl(), listResponse);
                     }
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -953,9 +949,9 @@ public class HairballApi {
      * 回复评论
      */
     public static Subscription replyComment(@NonNull RequestAddCommentBean bean, ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> test = ApiManager.getInstance().getApiService().replyComment(bean);
+        Observable<Response<String>> test = ApiManager.getInstance().getApiService().addCircleComment(bean);
         return test.map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -963,10 +959,10 @@ public class HairballApi {
      * 修改用户信息
      */
     public static Subscription updateUserInfo(@NonNull UserInformationRequestBean bean, ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> observablePost = ApiManager.getInstance().getApiService().updateUserInfo(bean);
+        Observable<Response<String>> observablePost = ApiManager.getInstance().getApiService().addUserInformation(bean);
         return observablePost
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -974,19 +970,19 @@ public class HairballApi {
      * 评论中心 点击之后消息变已读；type 只接受 1、2、3，其余返回 null
      */
     public static Subscription getDiscussCenterState(String discussSelfId, int type, ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> test;
-        // Type 3 goes to setState with state 2, while types 1 and 2 go to setDiscussState with the
-        // type unchanged. Any other type sends no request and returns null, so callers must check
+        Observable<Response<String>> test;
+        // Type 3 (report) reports the comment with type 2, while types 1 and 2 go to the circle
+        // comment operation with the type unchanged. Any other type sends no request and returns null, so callers must check
         // the returned Subscription for null.
         if (type == 3) {
-            test = ApiManager.getInstance().getApiService().setState(discussSelfId, 2);
+            test = ApiManager.getInstance().getApiService().reportCircleObject(discussSelfId, 2);
         } else if (type == 2 || type == 1) {
-            test = ApiManager.getInstance().getApiService().setDiscussState(discussSelfId, type);
+            test = ApiManager.getInstance().getApiService().likeCircleComment(discussSelfId, type);
         } else {
             return null;
         }
         return test.map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -998,9 +994,9 @@ public class HairballApi {
         if (UserSession.isLoggedIn()) {
             String uid = UserSession.getUserId();
             if (TextUtils.isEmpty(uid) == false) {
-                ApiManager.getInstance().getApiService().markDiscussRead(uid)
+                ApiManager.getInstance().getApiService().markCommentMessageRead(uid)
                         .map(new ResponseTransformer<>())
-                        .compose(MinDelayTransformer.create())
+                        .compose(MinDelayTransformer.getTransformer())
                         .subscribe();
             }
         }
@@ -1010,38 +1006,38 @@ public class HairballApi {
      * 评论列表，第一页时缓存原始列表
      */
     public static Subscription getDiscussPage(DiscussGetEntity entity, ErrorHandlingSubscriber<DiscussLinkedList> receiver) {
-        return ApiManager.getInstance().getApiService().getDiscussList(entity.getOriginalId(), entity.getPageSize(), entity.getPageNum())
+        return ApiManager.getInstance().getApiService().getCircleComments(entity.getOriginalId(), entity.getPageSize(), entity.getPageNum())
                 .map(new ResponseTransformer<>())
                 .doOnNext(response -> {
                     if (entity.getPageNum() == 1 && response != null) {
                         List list = response.getList();
-                        DiskCache.getInstance().putAsync(ListTopKeys.discussKey(entity.getOriginalId()), list);
+                        DiskCache.getInstance().putAsync("discuss/list/v3" + entity.getOriginalId(), list);
                     }
                 })
                 .map(response -> {
                     return DiscussLinkedList.addTestAllElement(response.getList(), null);
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     /**
      * 按用户获取评论列表，第一页时缓存原始列表
      */
-    public static Subscription getUserDiscussPage(DiscussGetEntity entity, ErrorHandlingSubscriber<DiscussLinkedList> receiver) {
+    public static Subscription getDiscussList(DiscussGetEntity entity, ErrorHandlingSubscriber<DiscussLinkedList> receiver) {
         return ApiManager.getInstance().getApiService()
-                .getUserDiscussList(entity.getUserId(), entity.getOriginalId(), entity.getPageSize(), entity.getPageNum())
+                .getDiscussList(entity.getUserId(), entity.getOriginalId(), entity.getPageSize(), entity.getPageNum())
                 .map(new ResponseTransformer<>())
                 .doOnNext(response -> {
                     if (entity.getPageNum() == 1 && response != null) {
                         List list = response.getList();
-                        DiskCache.getInstance().putAsync(ListTopKeys.discussKey(entity.getOriginalId()), list);
+                        DiskCache.getInstance().putAsync("discuss/list/v3" + entity.getOriginalId(), list);
                     }
                 })
                 .map(response -> {
                     return DiscussLinkedList.addTestAllElement(response.getList(), null);
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -1049,7 +1045,7 @@ public class HairballApi {
      * @param userId 用户id
      */
     public static Subscription getMineCenterDiscuss(String userId, int pageNum, int pageSize, ErrorHandlingSubscriber<List<MineCenterDiscussEntity>> receiver) {
-        Observable<List<MineCenterDiscussEntity>> test = ApiManager.getInstance().getApiService().getMineCenterDiscuss(userId, pageNum, pageSize);
+        Observable<Response<List<MineCenterDiscussEntity>>> test = ApiManager.getInstance().getApiService().getCenterDiscuss(userId, pageNum, pageSize);
         return test
                 .map(new ResponseTransformer<>())
                 .doOnNext(response -> {
@@ -1059,7 +1055,7 @@ public class HairballApi {
                         DiskCache.getInstance().putAsync("discuss/centerDiscuss/v2" + userId, response);
                     }
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -1068,10 +1064,10 @@ public class HairballApi {
      */
     public static Subscription searchKeyword(String keyword, int lastId, ErrorHandlingSubscriber<DiscoverKeyWordResponse> receiver) {
         // This always asks for "suggest" with an empty third argument and a page size of 10.
-        Observable<DiscoverKeyWordResponse> test = ApiManager.getInstance().getApiService().searchKeyword(keyword,"suggest","",lastId, 10);
+        Observable<Response<DiscoverKeyWordResponse>> test = ApiManager.getInstance().getApiService().searchKeywords(keyword,"suggest","",lastId, 10);
         return test
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -1080,9 +1076,9 @@ public class HairballApi {
      * 发表评论
      */
     public static Subscription addComment(@NonNull RequestAddCommentBean bean, ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> test = ApiManager.getInstance().getApiService().addComment(bean);
+        Observable<Response<String>> test = ApiManager.getInstance().getApiService().addDiscuss(bean);
         return test.map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -1092,7 +1088,7 @@ public class HairballApi {
      * @param contentId 内容id
      */
     public static Subscription getContentDetail(String contentId, ErrorHandlingSubscriber<ListTopBean> receiver) {
-        Observable<ListTopBean> test = ApiManager.getInstance().getApiService().getContentDetail(contentId);
+        Observable<Response<ListTopBean>> test = ApiManager.getInstance().getApiService().getContentDetails(contentId);
         return test
                 .map(new ResponseTransformer<>())
                 .doOnNext(response -> {
@@ -1103,12 +1099,12 @@ public class HairballApi {
                         DiskCache.getInstance().putAsync(path, response);
                     }
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     public static Subscription getFavoriteQuery(String contentId, ErrorHandlingSubscriber<List<FavoriteBean>> receiver) {
-        Observable<List<FavoriteBean>> test = ApiManager.getInstance().getApiService().getFavorites(contentId);
+        Observable<Response<List<FavoriteBean>>> test = ApiManager.getInstance().getApiService().getFavorites(contentId);
         return test
                 .map(new ResponseTransformer<>())
                 .doOnNext(response -> {
@@ -1119,91 +1115,91 @@ public class HairballApi {
                         DiskCache.getInstance().putAsync(path, response);
                     }
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
-    public static Subscription getFavoriteDetail(String favoriteId, ErrorHandlingSubscriber<FavoriteBean> receiver) {
-        return ApiManager.getInstance().getApiService().getFavoriteDetail(favoriteId)
+    public static Subscription getFavorite(String favoriteId, ErrorHandlingSubscriber<FavoriteBean> receiver) {
+        return ApiManager.getInstance().getApiService().getFavoriteDetails(favoriteId)
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     /**
-     * 帖子点赞
+     * 获取短信验证码
      */
     public static Subscription likeContent(String uid, String contentId, ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> likeContent = ApiManager.getInstance().getApiService().likeContent(uid, contentId);
+        Observable<Response<String>> likeContent = ApiManager.getInstance().getApiService().getVerificationCode(uid, contentId);
         return likeContent
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     /**
-     * 取消点赞
+     * 获取语音验证码
      */
     public static Subscription unlikeContent(String uid, String contentId, ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> unlikeContent = ApiManager.getInstance().getApiService().unlikeContent(uid, contentId);
+        Observable<Response<String>> unlikeContent = ApiManager.getInstance().getApiService().getVoiceVerificationCode(uid, contentId);
         return unlikeContent
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
-    public static Subscription setContentFlag(@NonNull String contentId, boolean enabled, ErrorHandlingSubscriber<JSONObject> receiver) {
+    public static Subscription getPlayUrl(@NonNull String contentId, boolean enabled, ErrorHandlingSubscriber<JSONObject> receiver) {
         // enabled is sent as 1 or 0.
-        return ApiManager.getInstance().getApiService().setContentFlag(contentId, enabled ? 1 : 0)
+        return ApiManager.getInstance().getApiService().analyseTvVideo(contentId, enabled ? 1 : 0)
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     /**
-     * 修改设置
+     * 修改手机号
      */
     public static Subscription updateSetting(String uid, String sysType, String sysValue, String str, ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> test = ApiManager.getInstance().getApiService().updateSetting(uid, sysType, sysValue, str);
+        Observable<Response<String>> test = ApiManager.getInstance().getApiService().editPhone(uid, sysType, sysValue, str);
         return test
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     public static Subscription addFavorite(@NonNull FavoriteCollectionRequest request, ErrorHandlingSubscriber<FavoriteSuccessResponse> receiver) {
         // The request's fields are sent one by one, in the order the service expects.
-        Observable<FavoriteSuccessResponse> test = ApiManager.getInstance().getApiService()
-                .addFavorite(request.getFavoriteId(), request.getContentType(), request.getContentId(),
+        Observable<Response<FavoriteSuccessResponse>> test = ApiManager.getInstance().getApiService()
+.collectFavorite(request.getFavoriteId(), request.getContentType(), request.getContentId(),
                         request.getImgUrl(), request.getSourceUrl(), request.getFileType(),
                         request.getWidth(), request.getHeight());
         return test
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
 
     }
 
-    public static Subscription removeFavorite(String userId, String email, ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> test = ApiManager.getInstance().getApiService().removeFavorite(userId, email);
+    public static Subscription createFavorite(String userId, String email, ErrorHandlingSubscriber<String> receiver) {
+        Observable<Response<String>> test = ApiManager.getInstance().getApiService().addFavorite(userId, email);
         return test
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     public static Subscription getTimeLine(int pageNum, @Nullable String uploadTime, boolean up, ErrorHandlingSubscriber<ListResponse<HairBallTVTimeLineBean>> receiver) {
         // up selects "after" and otherwise "before". uploadTime may be null. The count is fixed at
         // 9.
-        Observable<ListResponse<HairBallTVTimeLineBean>> test = ApiManager.getInstance().getApiService().getTimeLine(pageNum, uploadTime, up ? "after" : "before", 9);
+        Observable<Response<ListResponse<HairBallTVTimeLineBean>>> test = ApiManager.getInstance().getApiService().getTvTimeTable(pageNum, uploadTime, up ? "after" : "before", 9);
         return test
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     public static Subscription getFavoriteList(ErrorHandlingSubscriber<List<FavoriteBean>> receiver) {
-        Observable<List<FavoriteBean>> test = ApiManager.getInstance().getApiService()
+        Observable<Response<List<FavoriteBean>>> test = ApiManager.getInstance().getApiService()
                 .getFavorites(UserSession.isLoggedIn() ? UserSession.getUserId() : "");
         return test
                 .map(new ResponseTransformer<>())
@@ -1212,7 +1208,7 @@ public class HairballApi {
                         DiskCache.getInstance().putAsync(UserFavoriteFragment.getFavoriteUrl(), response);
                     }
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -1220,63 +1216,63 @@ public class HairballApi {
      * @param cacheKey 为空时不缓存
      */
     public static Subscription getFavoriteContent(String cacheKey, String userId, String contentType, int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<FavoriteContentBean>> receiver) {
-        Observable<ListResponse<FavoriteContentBean>> test;
-        test = ApiManager.getInstance().getApiService().getFavoriteContent(contentType, userId, pageNum, pageSize);
+        Observable<Response<ListResponse<FavoriteContentBean>>> test;
+        test = ApiManager.getInstance().getApiService().getFavoriteContents(contentType, userId, pageNum, pageSize);
         return test
                 .map(new ResponseTransformer<>())
                 .doOnNext(response -> {
                     // Every page is cached, not just page 1, but only when a cacheKey is given and
                     // the list is non-null. The caller decides the key per page or per type.
-                    List<FavoriteContentBean> list = response.getList();
+                    List<FavoriteContentBean> list = response != null ? response.getList() : null;
                     if (list != null && !TextUtils.isEmpty(cacheKey)) {
                         DiskCache.getInstance().putAsync(cacheKey, list);
                     }
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     public static Subscription submitContent(int tid, String title, String des, String urlsJson, boolean showCircle, ErrorHandlingSubscriber<String> receiver) {
         // showCircle is sent as 1 or 0. Note that it goes before urlsJson in the service call, not
         // in the order of this method's parameters.
-        return ApiManager.getInstance().getApiService().submitContent(tid, title, des, showCircle ? 1 : 0, urlsJson)
+        return ApiManager.getInstance().getApiService().updateCircle(tid, title, des, showCircle ? 1 : 0, urlsJson)
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
-    public static Subscription getUserByPhone(String phone, String code, ErrorHandlingSubscriber<User> receiver) {
-        // The device id from UserSession is sent first.
-        return ApiManager.getInstance().getApiService().getUserByPhone(UserSession.getDeviceId(), phone, code)
+    public static Subscription resetPassword(String phone, String password, String code, ErrorHandlingSubscriber<User> receiver) {
+        // The device id from UserSession is sent first; the password is also sent as its confirmation.
+        return ApiManager.getInstance().getApiService().retrievePassword(UserSession.getDeviceId(), phone, password, code, password)
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.withMinDelay(1000L))
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.applyMinDelay(1000L))
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     public static Subscription submitFeedback(FeedBackSubmitBean feedBackSubmitBean, ErrorHandlingSubscriber<String> receiver) {
         return ApiManager.getInstance().getApiService().submitFeedback(feedBackSubmitBean)
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     public static Subscription getListTopBean(String contentId, int originType, ErrorHandlingSubscriber<ListTopBean> receiver) {
-        Observable<ListTopBean> test = ApiManager.getInstance().getApiService().getListTopBean(contentId, originType);
+        Observable<Response<ListTopBean>> test = ApiManager.getInstance().getApiService().getCircleContentDetail(contentId, originType);
         return test
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     /**
      * 解析媒体链接，有音频解析结果时写回 bean
      */
-    public static Subscription parseMediaAudio(@NonNull ListTopMediaBean bean, ErrorHandlingSubscriber<ParseLinkResponse> receiver) {
+    public static Subscription parseMediaLink(@NonNull ListTopMediaBean bean, ErrorHandlingSubscriber<ParseLinkResponse> receiver) {
         // isCircle decides which parse endpoint is called. Both endpoints are given only the
         // contentId.
-        return (bean.isCircle() ? ApiManager.getInstance().getApiService().parseCircleMedia(bean.getContentId())
-                : ApiManager.getInstance().getApiService().parseContentMedia(bean.getContentId()))
+        return (bean.isCircle() ? ApiManager.getInstance().getApiService().updateCircleLinkAnalysis(bean.getContentId())
+                : ApiManager.getInstance().getApiService().updateLinkAnalysis(bean.getContentId()))
                 .map(new ResponseTransformer<>())
                 .doOnNext(response -> {
                     // The bean passed in is changed in place, and only when the response has an
@@ -1292,7 +1288,7 @@ public class HairballApi {
                         bean.setStemFrom(audioParseResult.getStemFrom());
                     }
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -1300,20 +1296,20 @@ public class HairballApi {
      * 第一页时缓存列表
      */
     public static Subscription getListTopWithKeyword(String originId, int pageNum, int pageSize, final String id, ErrorHandlingSubscriber<ListTopResponse> receiver) {
-        Observable<ListTopResponse> test = ApiManager.getInstance().getApiService().getListTopWithKeyword(originId, pageNum, pageSize, id);
+        Observable<Response<ListTopResponse>> test = ApiManager.getInstance().getApiService().getMyContents(originId, pageNum, pageSize, id);
         return test
                 .map(new ResponseTransformer<>())
                 .doOnNext(ApiManager.createTopListFilter())
                 .doOnNext((listResponse) -> {
-                    // Page 1 goes under PostFragment.getPostUrl() whatever originId or id is, so
+                    // Page 1 goes under the own-posts key whatever originId or id is, so
                     // different queries share one cache entry. It holds the list as it stands
                     // after createTopListFilter.
                     List<ListTopBean> listTopBeans = listResponse.getList();
                     if (pageNum == 1 && listTopBeans != null) {
-                        DiskCache.getInstance().putAsync(PostFragment.getPostUrl(), listTopBeans);
+                        DiskCache.getInstance().putAsync("content/getMyselfContent" + UserSession.getUserId() + "myself=true", listTopBeans);
                     }
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
@@ -1322,52 +1318,52 @@ public class HairballApi {
      * pageNum 为 -1 时改用另一个列表接口
      */
     public static Subscription getListTopPage(String originId, int pageNum, int pageSize, int type, ErrorHandlingSubscriber<ListTopResponse> receiver) {
-        Observable<ListTopResponse> test;
+        Observable<Response<ListTopResponse>> test;
         // A pageNum of -1 switches to getListTopByTwoKeys with an empty list_times. pageSize is
         // then sent in the slot where getListTopByTwoKeys below takes flag. For any other pageNum,
         // the page number is sent as a string.
         if (pageNum == -1){
-            test = ApiManager.getInstance().getApiService().getListTopByTwoKeys("1", "2", originId, "", pageSize, type);
+            test = ApiManager.getInstance().getApiService().getContents("1", "2", originId, "", pageSize, type);
         }else {
-            test = ApiManager.getInstance().getApiService().getListTopPage(pageNum + "", originId, pageSize, type);
+            test = ApiManager.getInstance().getApiService().getContentsByLabel(pageNum + "", originId, pageSize, type);
         }
         return test
                 .map(new ResponseTransformer<>())
                 .doOnNext(ApiManager.createTopListFilter())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
 
     public static Subscription getListTopByTwoKeys(String originId, String list_times, int flag, int type, ErrorHandlingSubscriber<ListTopResponse> receiver) {
-        Observable<ListTopResponse> test = ApiManager.getInstance().getApiService().getListTopByTwoKeys("1", "2", originId, list_times, flag, type);
+        Observable<Response<ListTopResponse>> test = ApiManager.getInstance().getApiService().getContents("1", "2", originId, list_times, flag, type);
         return test
                 .map(new ResponseTransformer<>())
                 .doOnNext(ApiManager.createTopListFilter())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
 
     public static Subscription getListTopByTag(String tagName, int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<ListTopBean>> receiver) {
-        Observable<ListResponse<ListTopBean>> test = ApiManager.getInstance().getApiService().getListTopByTag(tagName, pageNum, pageSize);
+        Observable<Response<ListResponse<ListTopBean>>> test = ApiManager.getInstance().getApiService().queryBrowseHistory(tagName, pageNum, pageSize);
 
         return test.map(new ResponseTransformer<>())
                 .doOnNext(listTopBeanListResponse -> {
-                    // Page 1 is cached under HistoryFragment.getHistoryUrl() whatever tagName is.
+                    // Page 1 is cached under the browse-history key whatever tagName is.
                     if (pageNum == 1 && listTopBeanListResponse != null) {
                         List<ListTopBean> listTopBeans = listTopBeanListResponse.getList();
-                        String path = HistoryFragment.getHistoryUrl();
+                        String path = "browseHisory/query" + UserSession.getUserId();
                         DiskCache.getInstance().putAsync(path, listTopBeans);
                     }
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
 
     public static Subscription getMyContent(String originId, String type, int pageNum, int pageSize, String topicIds, ErrorHandlingSubscriber<ListTopResponse> receiver) {
-        Observable<ListTopResponse> test = ApiManager.getInstance().getApiService().getMyContent(originId, type, pageNum, pageSize, topicIds);
+        Observable<Response<ListTopResponse>> test = ApiManager.getInstance().getApiService().getUserContents(originId, type, pageNum, pageSize, topicIds);
         return test.map(new ResponseTransformer<>())
                 .doOnNext(ApiManager.createTopListFilter())
                 .doOnNext(response -> {
@@ -1377,137 +1373,145 @@ public class HairballApi {
                         DiskCache.getInstance().putAsync("content/getMyselfContent" + originId + "myself=false", response.getList());
                     }
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
+    /**
+     * 帖子点赞（userId 不发送，服务端按 token 识别用户）
+     */
     public static Subscription followTag(String tagId, String userId, ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> test = ApiManager.getInstance().getApiService().followTag(tagId, userId);
+        Observable<Response<String>> test = ApiManager.getInstance().getApiService().likeContent(tagId, null);
         return test
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     public static Subscription getContentBehavior(String originId, ErrorHandlingSubscriber<ContentBehaviorEntity> receiver) {
-        Observable<ContentBehaviorEntity> test = ApiManager.getInstance().getApiService().getContentBehavior(originId);
+        Observable<Response<ContentBehaviorEntity>> test = ApiManager.getInstance().getApiService().getOtherBehaviorStatistics(originId);
         return test
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
+    /** 拒绝入圈申请（type 为圈子id，pageSize 为申请id） */
     public static Subscription getRecommendFeed(int type, int pageSize, ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> test = ApiManager.getInstance().getApiService().getRecommendFeed(type, pageSize);
+        Observable<Response<String>> test = ApiManager.getInstance().getApiService().refuseAudit(type, pageSize);
         return test
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
+    /** 评论消息标记已读 */
     public static Subscription getVersionUpdate(ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> versionUpdate = ApiManager.getInstance().getApiService().getVersionUpdate();
+        Observable<Response<String>> versionUpdate = ApiManager.getInstance().getApiService().markMessagesRead();
         return versionUpdate
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
+    /** 同意入圈申请（memberId 为圈子id，type 为申请id） */
     public static Subscription getVersionInfo(int memberId, int type, ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> versionInfo = ApiManager.getInstance().getApiService().getVersionInfo(memberId, type);
+        Observable<Response<String>> versionInfo = ApiManager.getInstance().getApiService().agreeAudit(memberId, type);
         return versionInfo
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     public static Subscription getLaunchPic(ErrorHandlingSubscriber<LaunchPicResponse> receiver) {
-        Observable<LaunchPicResponse> launchPicture = ApiManager.getInstance().getApiService().getLaunchPic();
+        Observable<Response<LaunchPicResponse>> launchPicture = ApiManager.getInstance().getApiService().getLaunchPic();
         return launchPicture
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.withMinDelay(300L))
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.applyMinDelay(300L))
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
 
+    /** 评论通知全部标记已读 */
     public static Subscription getSplashConfig(ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> launchPicture = ApiManager.getInstance().getApiService().getSplashConfig();
+        Observable<Response<String>> launchPicture = ApiManager.getInstance().getApiService().markAllNoticesRead();
         return launchPicture
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
+    /** 相关推荐 */
     public static Subscription deleteContent(String contentId, ErrorHandlingSubscriber<ListTopRecommentResponse> receiver) {
-        Observable<ListTopRecommentResponse> test = ApiManager.getInstance().getApiService().deleteContent(contentId);
+        Observable<Response<ListTopRecommentResponse>> test = ApiManager.getInstance().getApiService().getCorrelation(contentId);
         return test
                 .map(new ResponseTransformer<>())
                 .doOnNext(ApiManager.createTopListFilter())
-                .compose(MinDelayTransformer.withMinDelay(600L))
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.applyMinDelay(600L))
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     public static Subscription parseLink(@NonNull String link, ErrorHandlingSubscriber<ParseLinkResponse> receiver) {
-        Observable<ParseLinkResponse> parseLink = ApiManager.getInstance().getApiService().parseLink(link);
+        Observable<Response<ParseLinkResponse>> parseLink = ApiManager.getInstance().getApiService().getLinkAnalysis(link);
         return parseLink
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.withMinDelay(1500L))
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.applyMinDelay(1500L))
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
 
     }
 
-    public static Subscription requestWithAppContext(@NonNull String code) {
+    public static Subscription reportVideo(@NonNull String code) {
         // No MinDelayTransformer is used here, and the only receiver is one built on
         // App.appContext, so the caller learns nothing of the result.
-        Observable<String> test = ApiManager.getInstance().getApiService().postCode(code);
+        Observable<Response<String>> test = ApiManager.getInstance().getApiService().addDefeatTvLink(code);
         return test
                 .map(new ResponseTransformer<>())
                 .subscribe(new ErrorHandlingSubscriber<>(App.appContext));
     }
 
     public static Subscription getLabelList(final ErrorHandlingSubscriber<List<LabelBean>> receiver) {
-        Observable<List<LabelBean>> test = ApiManager.getInstance().getApiService().getLabelList(1, 30);
+        Observable<Response<List<LabelBean>>> test = ApiManager.getInstance().getApiService().getLabels(1, 30);
         return test
                 .map(new ResponseTransformer<>())
                 .doOnNext(response -> {
                     if (response != null) {
-                        // Every response is cached under the SelectTagActivity.dispatchResume()
+                        // Every response is cached under the SelectTagActivity.getLabelsUrl()
                         // key. The page is fixed at 1 and the size at 30.
-                        DiskCache.getInstance().putAsync(SelectTagActivity.dispatchResume(), response);
+                        DiskCache.getInstance().putAsync(SelectTagActivity.getLabelsUrl(), response);
                     }
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
-    public static Subscription searchLabels(String keyword, ErrorHandlingSubscriber<List<LabelBean>> receiver) {
+    public static Subscription getLabelsByTag(String keyword, ErrorHandlingSubscriber<List<LabelBean>> receiver) {
         // This uses the same fixed page 1 and size 30 as getLabelList, but nothing is cached.
         return ApiManager.getInstance().getApiService().searchLabels(keyword, 1, 30)
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
-    public static Subscription getLabel(String labelId, ErrorHandlingSubscriber<LabelBean> receiver) {
-        return ApiManager.getInstance().getApiService().getLabel(labelId)
+    public static Subscription getLabelDetail(String labelId, ErrorHandlingSubscriber<LabelBean> receiver) {
+        return ApiManager.getInstance().getApiService().addLabel(labelId)
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     /**
      * 来自网络（source 为 2）时，用列表的发布时间更新推荐的起止时间
      */
-    public static Subscription getListTopRecommend(final String type, long startTime, long endTime, ErrorHandlingSubscriber<ListTopRecommentResponse> receiver) {
-        Observable<ListTopRecommentResponse> test = ApiManager.getInstance().getApiService().getListTopRecommend(type, startTime, endTime);
+    public static Subscription getRecommendTimeRange(final String type, long startTime, long endTime, ErrorHandlingSubscriber<ListTopRecommentResponse> receiver) {
+        Observable<Response<ListTopRecommentResponse>> test = ApiManager.getInstance().getApiService().getRecommendContents(type, startTime, endTime);
         return test
                 .map(new ResponseTransformer<>())
                 .doOnNext(ApiManager.createTopListFilter())
                 .doOnNext(response -> {
-                    List<ListTopBean> list = response.getList();
+                    List<ListTopBean> list = response != null ? response.getList() : null;
                     // Only a response with source 2 gets its times rewritten. start ends as the
                     // latest publish time and end as the earliest, and 0 on either means not set
                     // yet. Example: with startTime 0, endTime 0 and publish times 100, 300, 200,
@@ -1515,7 +1519,7 @@ public class HairballApi {
                     // still becomes 300, because it only moves to later times. With endTime 150
                     // passed in, end becomes 100, because it only moves to earlier times. An empty
                     // list writes back the values that were passed in.
-                    if (response.getSource() == 2 && list != null) {
+                    if (list != null && response.getSource() == 2) {
                         long start = startTime;
                         long end = endTime;
                         for (ListTopBean bean : list) {
@@ -1531,31 +1535,31 @@ public class HairballApi {
                         response.setEndRecommentTime(end);
                     }
                 })
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     /**
      * videoName 为 "-1" 时按空串传；是否传 "category" 看原始的 videoName
      */
-    public static Subscription getTvTimeRangeVideos(int videoId, @Nullable String videoName, ErrorHandlingSubscriber<HairBallTvTimeRangeVideoResponse> receiver) {
+    public static Subscription getTimeRangeVideos(int videoId, @Nullable String videoName, ErrorHandlingSubscriber<HairBallTvTimeRangeVideoResponse> receiver) {
         // Only the exact string "-1" is sent as an empty name. The category flag looks at the
         // original videoName, not at name. So videoId -5 with a null or empty videoName sends
         // "category". videoId -5 with videoName "-1" sends an empty name and no "category",
         // because "-1" itself is not empty.
         String name = "-1".equals(videoName) ? "" : videoName;
-        Observable<HairBallTvTimeRangeVideoResponse> test = ApiManager.getInstance().getApiService().getTvTimeRangeVideos(videoId, name, videoId < 0 && TextUtils.isEmpty(videoName) ? "category" : "");
+        Observable<Response<HairBallTvTimeRangeVideoResponse>> test = ApiManager.getInstance().getApiService().getTvTimeContent(videoId, name, videoId < 0 && TextUtils.isEmpty(videoName) ? "category" : "");
         return test
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
-    public static Subscription getStatusText(@NonNull int category, ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> test = ApiManager.getInstance().getApiService().getStatusText(category, 1);
+    public static Subscription likeVideo(@NonNull int category, ErrorHandlingSubscriber<String> receiver) {
+        Observable<Response<String>> test = ApiManager.getInstance().getApiService().likeTv(category, 1);
         return test
                 .map(new ResponseTransformer<>())
-                .compose(MinDelayTransformer.create())
+                .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 

@@ -17,7 +17,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.allaren.hairball.res.R;
+import com.allaren.hairball.R;
 import com.allaren.hairball.share.callback.ShareCallback;
 import com.allaren.imageformat.ImageFormat;
 import com.sina.weibo.sdk.WbSdk;

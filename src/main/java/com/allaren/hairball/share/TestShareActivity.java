@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.allaren.hairball.R;
+
 public class TestShareActivity extends Activity implements View.OnClickListener
 {
 
@@ -26,15 +28,15 @@ public class TestShareActivity extends Activity implements View.OnClickListener
     {
         // Title and description are trimmed. The thumbnail is decoded from the launcher icon on
         // every share.
-        ShareParams shareParams = new ShareParams(platform).setActivity(this).
+        ShareBuild shareParams = new ShareBuild(platform).setActivity(this).
                 setTitle(titleView.getText().toString().trim()).
                 setDescription(desView.getText().toString().trim()).
                 setTargetUrl("http://www.baidu.com").
-                setImagePath(imagePathView.getText().toString().trim()).
-                setThumb(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher)).
-                setImageUrls(new String[]{"http://images.example/uploads/test.jpg"});
+                setLocalFile(imagePathView.getText().toString().trim()).
+                setBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher)).
+                setImgUrls(new String[]{"http://images.example/uploads/test.jpg"});
         // share() returning false is the only failure signal checked here.
-        if (!ShareClient.get(this).share(shareParams)){
+        if (!ShareClient.getInstance(this).share(shareParams)){
             Toast.makeText(this,"分享失败",Toast.LENGTH_SHORT).show();
         }
     }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.allaren.hairball.share.util.BitmapCompressor;
+import com.allaren.hairball.utils.BitmapUtils;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXEmojiObject;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -64,7 +64,7 @@ public class WechatShareHelper {
         // ARGB_8888 bitmap is 130*130*4 = 67,600 bytes and an RGB_565 one is 33,800. Both are over
         // 32,768, so either ends at 65x65, which is 16,900 bytes at 4 bytes per pixel.
         bmp = (bmp.getByteCount() > 32 * 1024) ? Bitmap.createScaledBitmap(bmp, 65, 65, true) : bmp;
-        msg.thumbData = BitmapCompressor.bmpToByteArray(bmp, true);
+        msg.thumbData = BitmapUtils.bmpToByteArray(bmp, true);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         // Type 7 sends a still image by file path, 8 an emoji (GIF) by file path, and 9 a video by
@@ -144,7 +144,7 @@ public class WechatShareHelper {
             bmp = Bitmap.createScaledBitmap(bmp, 130, 130, true);
         }
         bmp = (bmp.getByteCount() > 32 * 1024) ? Bitmap.createScaledBitmap(bmp, 65, 65, true) : bmp;
-        msg.thumbData = BitmapCompressor.bmpToByteArray(bmp, true);
+        msg.thumbData = BitmapUtils.bmpToByteArray(bmp, true);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
 
@@ -181,7 +181,7 @@ public class WechatShareHelper {
             bmp = Bitmap.createScaledBitmap(bmp, 130, 130, true);
         }
         bmp = (bmp.getByteCount() > 32 * 1024) ? Bitmap.createScaledBitmap(bmp, 65, 65, true) : bmp;
-        msg.thumbData = BitmapCompressor.bmpToByteArray(bmp, true);
+        msg.thumbData = BitmapUtils.bmpToByteArray(bmp, true);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
 
@@ -209,7 +209,7 @@ public class WechatShareHelper {
             bmp = Bitmap.createScaledBitmap(bmp, 130, 130, true);
         }
         bmp = (bmp.getByteCount() > 32 * 1024) ? Bitmap.createScaledBitmap(bmp, 65, 65, true) : bmp;
-        msg.thumbData = BitmapCompressor.bmpToByteArray(bmp, true);
+        msg.thumbData = BitmapUtils.bmpToByteArray(bmp, true);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         switch (type) {
@@ -274,7 +274,7 @@ public class WechatShareHelper {
             bmp = Bitmap.createScaledBitmap(bmp, 130, 130, true);
         }
         bmp = (bmp.getByteCount() > 32 * 1024) ? Bitmap.createScaledBitmap(bmp, 65, 65, true) : bmp;
-        msg.thumbData = BitmapCompressor.bmpToByteArray(bmp, true);
+        msg.thumbData = BitmapUtils.bmpToByteArray(bmp, true);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
 
@@ -310,7 +310,7 @@ public class WechatShareHelper {
             bmp = Bitmap.createScaledBitmap(bmp, 130, 130, true);
         }
         bmp = (bmp.getByteCount() > 32 * 1024) ? Bitmap.createScaledBitmap(bmp, 65, 65, true) : bmp;
-        msg.thumbData = BitmapCompressor.bmpToByteArray(bmp, true);
+        msg.thumbData = BitmapUtils.bmpToByteArray(bmp, true);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
 

@@ -3,7 +3,7 @@ package com.allaren.hairball.share;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import com.allaren.hairball.share.util.BitmapCompressor;
+import com.allaren.hairball.utils.BitmapUtils;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
 import com.sina.weibo.sdk.api.WebpageObject;
@@ -79,7 +79,7 @@ public class WeiboShareHelper
         // 如果图片过大, 需压缩
         if (bitmap.getHeight() > 200 || bitmap.getWidth() > 200)
         {
-            bitmap = BitmapCompressor.compress(bitmap);
+            bitmap = BitmapUtils.compressBitmap(bitmap);
         }
         weiboMessage.imageObject = createImageObject(bitmap);
         weiboMessage.mediaObject = createWebpageObject(title, description, targetUrl, bitmap);

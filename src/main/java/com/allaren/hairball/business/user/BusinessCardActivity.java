@@ -26,14 +26,14 @@ import com.allaren.base.util.StatusBarUtils;
 
 import qrcode.QrCodeUtil;
 
-import com.allaren.base.base.BaseCommonActivity;
+import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.SampleActivity;
 import com.allaren.hairball.component.analytics.AnalyticsEvent;
 import com.allaren.hairball.component.analytics.AnalyticsUtil;
-import com.allaren.hairball.component.imageloader.ImageShape;
+import com.allaren.hairball.component.imageloader.ImageStyle;
 import com.allaren.hairball.model.entity.MediaBean;
 import com.allaren.hairball.model.entity.User;
 import com.allaren.hairball.share.ShareClient;
@@ -140,9 +140,9 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
     }
 
     @Override
-    protected void initViews(Bundle savedInstanceState)
+    protected void initView(Bundle savedInstanceState)
     {
-        super.initViews(savedInstanceState);
+        super.initView(savedInstanceState);
         nickText = (TextView) findViewById(R.id.tv_nick);
         addressText = (TextView) findViewById(R.id.tv_address);
         inviteCodeText = (TextView) findViewById(R.id.tv_invite_code);
@@ -155,9 +155,9 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
         qrCodeImage = (AdoreImageView) findViewById(R.id.iv_qr_code);
         cardContainer = findViewById(R.id.container_card);
         avatarImage = (AdoreImageView) findViewById(R.id.iv_avatar);
-        avatarImage.setOptionsByName(ImageShape.CIRCLE);
+        avatarImage.setOptionsByName(ImageStyle.CIRCLE);
         avatarImage.setCircleCrop(true);
-        avatarImage.getOptions().setPlaceholder(R.drawable.ic_avatar_comment_huge);
+        avatarImage.getOptions().setLoadingImage(R.drawable.ic_avatar_comment_huge);
         clickRangeView = findViewById(R.id.layout_click_range);
 
         layoutCardViews();
@@ -219,7 +219,7 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
             // Same chain as layoutCardViews, doubled so the bitmap has twice the pixels of the
             // view showing it. For a 1080px screen: 1080 * 0.72 / 0.543 * 0.124 * 2 ≈ 355px, while
             // the view gets about 177px.
-            int qrCodeSize = (int) (UiUtils.getScreenWidth(activityInstance) * SCREEN_WIDTH_RATIO / CARD_ASPECT_RATIO * QR_SIZE_RATIO * 2);
+            int qrCodeSize = (int) (UiUtils.getScreenWidth(self) * SCREEN_WIDTH_RATIO / CARD_ASPECT_RATIO * QR_SIZE_RATIO * 2);
 
             Bitmap zoomImage = QrCodeUtil.createQrCode(inviteUrl,
                     qrCodeSize,
@@ -243,7 +243,7 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
         // 地区高度 = 卡片高 * ADDRESS_HEIGHT_RATIO
         // 底部数字等控件高度 = 卡片高 * DURATION_HEIGHT_RATIO
 
-        int cardWidth = (int) (UiUtils.getScreenWidth(activityInstance) * SCREEN_WIDTH_RATIO);
+        int cardWidth = (int) (UiUtils.getScreenWidth(self) * SCREEN_WIDTH_RATIO);
         // A ratio below 1 makes the card taller than wide. For a 1080px screen, width 777 and
         // height 1430.
         int cardHeight = (int) (cardWidth / CARD_ASPECT_RATIO);
@@ -399,8 +399,8 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
            .onDenied(permissions -> {
                 // When the user has chosen never to be asked again, only the system settings can
                 // grant the permission.
-                if (AndPermission.hasAlwaysDeniedPermission(activityInstance, permissions)) {
-                    DialogUtil.showSettingsDialog(activityInstance, "需要存储卡权限才能保存，去设置一下？",false);
+                if (AndPermission.hasAlwaysDeniedPermission(self, permissions)) {
+                    DialogUtil.showSettingsDialog(self, "需要存储卡权限才能保存，去设置一下？",false);
                 } else {
                     ToastUtils.showToast("需要存储卡权限才能保存！");
                 }
@@ -429,7 +429,7 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
     private String getCachedCardPath(User user)
     {
         // 检查缓存的电子卡
-        File cache = StorageUtil.getCacheDir(activityInstance);
+        File cache = StorageUtil.getCacheDir(self);
         File path = new File(cache, User.getBusinessCardFileName(user));
         // An empty file counts as absent, so an interrupted earlier write leads to a fresh render.
         boolean cached = path.exists() && path.length() > 0L;
@@ -478,7 +478,7 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
         return target;
     }
 
-    private static String saveCardBitmap(BaseCommonActivity activity, User user, Bitmap src)
+    private static String saveCardBitmap(BaseActivity activity, User user, Bitmap src)
     {
         if (user == null) {
             return "";
@@ -537,7 +537,7 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
      * Starts the card and then closes the calling activity. A null user or activity only shows a
      * toast.
      */
-    public static void openCard(User u, BaseCommonActivity activity)
+    public static void openCard(User u, BaseActivity activity)
     {
         if (u == null || activity == null) {
             ToastUtils.showToast("打开失败");

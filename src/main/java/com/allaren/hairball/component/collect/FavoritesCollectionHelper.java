@@ -62,7 +62,7 @@ public class FavoritesCollectionHelper
         if (!TextUtils.isEmpty(favoriteId) && InputValidator.checkNetworkReady())
         {
             HairballApi
-                    .getCircleCategory(favoriteId, new ErrorHandlingSubscriber<String>(App.appContext, true));
+                    .cancelFavoriteContent(favoriteId, new ErrorHandlingSubscriber<String>(App.appContext, true));
             favorite = true;
         }
         return favorite;

@@ -3,21 +3,21 @@ package com.allaren.hairball.utils.helper;
 /**
  * Share callback whose outcomes are all ignored.
  */
-public class NoOpShareListener implements com.allaren.hairball.share.listener.ShareCallback
+public class NoOpShareListener implements com.allaren.hairball.share.callback.ShareCallback
 {
 
     @Override
-    public void onSuccess() {
+    public void onShareSuccess() {
 
     }
 
     @Override
-    public void onFailure() {
+    public void onShareFailed() {
 
     }
 
     @Override
-    public void onCancel() {
+    public void onShareCancelled() {
 
     }
 

@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
-import com.lib.core.runtime.error.report.util.CrashReporter;
+import com.allaren.base.util2.ErrorReporter;
 import com.allaren.base.util.RxBus;
 import com.allaren.base.util.SpUtils;
 import com.allaren.base.util2.TaskScheduler;
@@ -154,7 +154,7 @@ public class PublishTask
             }
         } catch (Exception e)
         {
-            CrashReporter.report(e);
+            ErrorReporter.report(e);
             data = null;
         }
         return data;

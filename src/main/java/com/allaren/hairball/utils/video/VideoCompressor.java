@@ -7,15 +7,16 @@ import android.support.annotation.Nullable;
 import android.support.annotation.WorkerThread;
 import android.text.TextUtils;
 
-import com.lib.core.runtime.error.report.util.CrashReporter;
+import com.allaren.base.util2.ErrorReporter;
 import com.allaren.base.util.Dispatcher;
 import com.allaren.hairball.utils.FileUtils;
 import com.allaren.media.VideoUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.Future;
 
-import media.transcoder.core.format.OutputFormatStrategy;
+import net.ypresto.androidtranscoder.format.MediaFormatStrategy;
 
 public class VideoCompressor extends VideoUtils
 {
@@ -26,9 +27,9 @@ public class VideoCompressor extends VideoUtils
      * @param path   视频路径
      * @param toHigh 是否是高质量(高清)
      */
-    public static OutputFormatStrategy chooseStrategy(String path, boolean toHigh)
+    public static MediaFormatStrategy chooseStrategy(String path, boolean toHigh)
     {
-        OutputFormatStrategy strategy;
+        MediaFormatStrategy strategy;
         // Below API 18 no strategy is built, and compress then treats the video as needing no
         // compression.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -45,7 +46,7 @@ public class VideoCompressor extends VideoUtils
                 mediaMetadataRetriever.setDataSource(path);
             } catch (Exception e)
             {
-                CrashReporter.report(e);
+                ErrorReporter.report(e);
             }
             int width = getVideoWidth(mediaMetadataRetriever);
             int height = getVideoHeight(mediaMetadataRetriever);
@@ -55,7 +56,7 @@ public class VideoCompressor extends VideoUtils
                 mediaMetadataRetriever.release();
             } catch (Exception e)
             {
-                CrashReporter.report(e);
+                ErrorReporter.report(e);
             }
 
             // Targets are about 2 Mbps for normal and 4.5 Mbps for high quality, and never above
@@ -109,7 +110,7 @@ public class VideoCompressor extends VideoUtils
             rect.set(0, 0, getVideoWidth(retriever), getVideoHeight(retriever));
         } catch (Exception e)
         {
-            CrashReporter.report(e);
+            ErrorReporter.report(e);
         } finally
         {
             try
@@ -117,7 +118,7 @@ public class VideoCompressor extends VideoUtils
                 retriever.release();
             } catch (Exception e)
             {
-                CrashReporter.report(e);
+                ErrorReporter.report(e);
             }
         }
         return rect;
@@ -132,7 +133,7 @@ public class VideoCompressor extends VideoUtils
         // With no strategy, the listener gets full progress and onFinish(false) directly, and the
         // method returns null.
         Future future = null;
-        OutputFormatStrategy strategy = chooseStrategy(path, false);
+        MediaFormatStrategy strategy = chooseStrategy(path, false);
         if (strategy == null)
         {
             if (listener != null)
@@ -191,10 +192,10 @@ public class VideoCompressor extends VideoUtils
                 return rect;
             } catch (Exception e)
             {
-                CrashReporter.report(e);
+                ErrorReporter.report(e);
             } finally
             {
-                mmr.release();
+                try { mmr.release(); } catch (IOException e) { ErrorReporter.report(e); }
             }
         }
         return null;
@@ -234,10 +235,10 @@ public class VideoCompressor extends VideoUtils
                 return excessive;
             } catch (Exception e)
             {
-                CrashReporter.report(e);
+                ErrorReporter.report(e);
             } finally
             {
-                mmr.release();
+                try { mmr.release(); } catch (IOException e) { ErrorReporter.report(e); }
             }
         }
         return false;
@@ -258,7 +259,7 @@ public class VideoCompressor extends VideoUtils
             }
         } catch (Exception e)
         {
-            CrashReporter.report(e);
+            ErrorReporter.report(e);
         }
 
         return bitrate;
@@ -280,7 +281,7 @@ public class VideoCompressor extends VideoUtils
             }
         } catch (Exception e)
         {
-            CrashReporter.report(e);
+            ErrorReporter.report(e);
         }
 
         return duration;

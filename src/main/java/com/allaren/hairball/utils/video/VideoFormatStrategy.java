@@ -5,16 +5,16 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Build;
 
-import com.lib.core.runtime.error.report.util.CrashReporter;
+import com.allaren.base.util2.ErrorReporter;
 
-import media.transcoder.core.format.OutputFormatStrategy;
+import net.ypresto.androidtranscoder.format.MediaFormatStrategy;
 
 /**
  * H.264 output scaled so its longer side fits maxSize. AAC audio is produced only when both audio
  * settings are given.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-class VideoFormatStrategy implements OutputFormatStrategy
+class VideoFormatStrategy implements MediaFormatStrategy
 {
 
     private final int videoBitrate;
@@ -51,7 +51,7 @@ class VideoFormatStrategy implements OutputFormatStrategy
             originalFrameRate = inputFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
         } catch (Exception e)
         {
-            CrashReporter.report(e);
+            ErrorReporter.report(e);
         }
 
         int originalBitrate = 0;
@@ -60,7 +60,7 @@ class VideoFormatStrategy implements OutputFormatStrategy
             originalBitrate = inputFormat.getInteger(MediaFormat.KEY_BIT_RATE);
         } catch (Exception e)
         {
-            CrashReporter.report(e);
+            ErrorReporter.report(e);
         }
 
         // Keeps the aspect ratio. For example, 1920x1080 with maxSize 960 becomes 960x540. Videos
@@ -121,7 +121,7 @@ class VideoFormatStrategy implements OutputFormatStrategy
             audioBitrate = inputFormat.getInteger(MediaFormat.KEY_BIT_RATE);
         } catch (Exception e)
         {
-            CrashReporter.report(e);
+            ErrorReporter.report(e);
         }
 
         final int outSampleRate = inputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);

@@ -820,7 +820,7 @@ public class HairBallTVView extends com.c.a.d.a_2 {
                 } else if ("qqVideo".equals(o.getString("toDo"))) {
                     // 腾讯视频需再请求一次，从返回内容中解析出真实播放地址
                     Request request = new Request.Builder().url(playUrl).get().build();
-                    parseCall = NetworkClient.getClient().newCall(request);
+                    parseCall = NetworkClient.getPlainClient().newCall(request);
                     parseCall.enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {

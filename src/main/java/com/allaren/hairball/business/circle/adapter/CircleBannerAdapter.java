@@ -29,7 +29,7 @@ import com.allaren.hairball.component.imageloader.ImageStyle;
 import com.allaren.hairball.model.entity.circle.CircleBannerBean;
 import com.allaren.hairball.model.entity.circle.CircleBasicInformationBean;
 import com.allaren.hairball.model.event.CircleInfoChangeEvent;
-import com.allaren.hairball.network.HttpApi;
+import com.allaren.hairball.network.HairballApi;
 import com.allaren.hairball.network.listener.LoadingSubscriber;
 import com.allaren.hairball.utils.AppUtils;
 import com.allaren.hairball.utils.InputValidator;
@@ -198,7 +198,7 @@ public class CircleBannerAdapter extends RecyclingPagerAdapter {
             }
 
             // 格式化奖励金额, 超过1w时以w为单位显示
-            String formatCount = NumFormatUtils.formatCount(bean.getAward());
+            String formatCount = NumFormatUtils.formatTwoDecimals(bean.getAward());
             // An integer part of at least 5 digits is shown in units of w, to one decimal. For
             // example, 123456 / 1000 = 123 (integer division), then 123 / 10 = 12.3, giving
             // "12.3w". A missing dot gives index -1 and no conversion. A parse failure keeps the
@@ -370,7 +370,7 @@ public class CircleBannerAdapter extends RecyclingPagerAdapter {
         holder.btnAddCircle.setEnabled(false);
         holder.btnAddCircle.setText("加入中...");
 
-        host.addSubscription(HttpApi.exitCircle(bean.getId(), new LoadingSubscriber<String>(App.appContext, true) {
+        host.addSubscription(HairballApi.exitCircle(bean.getId(), new LoadingSubscriber<String>(App.appContext, true) {
             @Override
             protected void onSubscribe(Subscriber subscription) {
                 super.onSubscribe(subscription);

@@ -104,7 +104,7 @@ public class CircleSortAdapter extends HeaderAndFooterAdapter
 			return;
 		}
 
-		((BaseActivity) context).addSubscription(HairballApi.getCircleDetail(circle.getId(), new LoadingSubscriber<String>(context, true)
+		((BaseActivity) context).addSubscription(HairballApi.exitCircle(circle.getId(), new LoadingSubscriber<String>(context, true)
 		{
 			public void onSuccess(String msg)
 			{

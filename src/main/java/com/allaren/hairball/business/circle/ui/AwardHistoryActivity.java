@@ -97,7 +97,7 @@ public class AwardHistoryActivity extends HairballHeaderActivity {
                     CircleBasicInformationBean information = response.getGroupDetail();
                     if (information != null) {
                         double totalAward = information.getAward();
-                        totalAwardText.setText(String.format("%s", NumFormatUtils.formatTwoDecimals((totalAward))));
+                        totalAwardText.setText(String.format("%s", NumFormatUtils.formatTwoDecimals(((float) totalAward))));
                     }
                 } else {
                     // An empty later page shows the end footer and keeps the advanced page number.

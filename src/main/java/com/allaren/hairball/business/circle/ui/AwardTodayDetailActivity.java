@@ -287,7 +287,7 @@ public class AwardTodayDetailActivity extends HairballHeaderActivity implements 
                 }
                 else
                 {
-                    ((CircleAwardDetailAdapter) adapter).showLoadError();
+                    ((CircleAwardDetailAdapter) adapter).showClickToLoad();
                 }
             }
         }));

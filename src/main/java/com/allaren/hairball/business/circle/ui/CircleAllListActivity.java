@@ -212,7 +212,7 @@ public class CircleAllListActivity extends BaseRefreshStateListActivity
                 }
                 else
                 {
-                    ((CircleListAdapter) adapter).showLoadError();
+                    ((CircleListAdapter) adapter).showClickToLoad();
                 }
             }
         }));

@@ -98,9 +98,13 @@ public class CircleBasicInfoEditActivity extends BaseActivity implements View.On
     }
 
     @Override
+    protected void initData(Bundle savedInstanceState)
+    {
+    }
+
+    @Override
     protected void initView(Bundle savedInstanceState)
     {
-        super.initView(savedInstanceState);
         defaultDesc = getString(R.string.circle_normal_des);
 
         // On screens 640 px wide or narrower, the hint loses its last two characters if it is

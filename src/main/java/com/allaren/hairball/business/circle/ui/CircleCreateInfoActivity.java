@@ -147,13 +147,16 @@ public class CircleCreateInfoActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    protected boolean isTitleVisible() {
+    protected boolean isTitleBarEnabled() {
         return true;
     }
 
     @Override
+    protected void initData(Bundle savedInstanceState) {
+    }
+
+    @Override
     protected void initView(Bundle savedInstanceState) {
-        super.initView(savedInstanceState);
         // A missing extra defaults to free creation, which is type 1.
         circleType = getIntent().getBooleanExtra("type", true) ? 1 : 2;
 

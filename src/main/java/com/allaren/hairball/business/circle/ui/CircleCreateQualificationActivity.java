@@ -65,7 +65,7 @@ public class CircleCreateQualificationActivity extends BaseActivity implements V
     }
 
     @Override
-    protected boolean isTitleVisible() {
+    protected boolean isTitleBarEnabled() {
         return true;
     }
 
@@ -124,8 +124,11 @@ public class CircleCreateQualificationActivity extends BaseActivity implements V
     }
 
     @Override
+    protected void initData(Bundle savedInstanceState) {
+    }
+
+    @Override
     protected void initView(Bundle savedInstanceState) {
-        super.initView(savedInstanceState);
         ((TextView) findViewCached(R.id.tv_title)).setText("创建圈子");
         freeRegisterButton = (TextView) findViewById(R.id.btn_circle_free_register);
         moneyRegisterButton = (TextView) findViewById(R.id.btn_circle_money_register);

@@ -88,11 +88,10 @@ public class CircleDetailActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean isTitleVisible() { return true;}
+    protected boolean isTitleBarEnabled() { return true;}
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        super.initView(savedInstanceState);
         if (UiUtils.isKitKatOrLater(this)) {
             StatusBarUtils.setTransparentStatusBar(this);
             StatusBarUtils.adjustViewForStatusBar(self, findViewCached(R.id.layout_body));
@@ -113,7 +112,6 @@ public class CircleDetailActivity extends BaseActivity {
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        super.initData(savedInstanceState);
         // With a bean, the fragment is built from it together with the first-create flag.
         // Otherwise it is built from circleId alone.
         if (circleBean != null) {
@@ -129,7 +127,7 @@ public class CircleDetailActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean parseIntentArgs() {
+    protected boolean setupTitleBar() {
         boolean isValid = false;
         Parcelable parcelable = getIntent().getParcelableExtra("data");
         circleId = getIntent().getIntExtra("id", -1);
@@ -149,7 +147,7 @@ public class CircleDetailActivity extends BaseActivity {
         }
 
         // Both this activity's checks and the base class's must pass.
-        return isValid && super.parseIntentArgs();
+        return isValid && super.setupTitleBar();
     }
 
     @Override
@@ -158,9 +156,8 @@ public class CircleDetailActivity extends BaseActivity {
     }
 
     @Override
-    protected void onRelease() {
-        super.onRelease();
-        contentFragment.release();
+    protected void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -171,8 +168,8 @@ public class CircleDetailActivity extends BaseActivity {
 
     @Override
     @NonNull
-    public RectF getSafeRect() {
-        RectF rectF = super.getSafeRect();
+    public RectF getBounds() {
+        RectF rectF = super.getBounds();
         // The safe area's top is moved below the status bar so that area is not counted as free
         // space.
         rectF.top += StatusBarUtils.getStatusBarHeight(App.appContext);

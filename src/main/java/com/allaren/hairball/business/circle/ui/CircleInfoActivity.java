@@ -156,8 +156,11 @@ public class CircleInfoActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
+    protected void initData(Bundle savedInstanceState) {
+    }
+
+    @Override
     protected void initView(Bundle savedInstanceState) {
-        super.initView(savedInstanceState);
 
         ((TextView) findViewCached(R.id.tv_title)).setText("圈子资料");
 

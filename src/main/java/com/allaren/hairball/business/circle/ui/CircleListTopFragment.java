@@ -197,7 +197,7 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
     }
 
     private void showLoading(PublishTask task) {
-        if (task == null || !task.isRunning()) {
+        if (task == null || !task.isPublishing()) {
             postLoading.setVisibility(View.INVISIBLE);
             postIcon.setVisibility(View.VISIBLE);
         } else {
@@ -339,7 +339,7 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
         int lastedPage = this.page;
         this.page = page;
 
-        addSubscription(HairballApi.getListTopBean(page, circleId, pageTime,
+        addSubscription(HairballApi.getCircleDetailList(page, circleId, pageTime,
                 new ErrorHandlingSubscriber<CircleDetailListResponse>(App.appContext, true) {
 
                     @Override
@@ -443,7 +443,7 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
                         } else if (page == 1) {
                             onLoadComplete(0, true);
                         } else {
-                            ((CircleTopAdapter) adapter).showLoadMoreFailed();
+                            ((CircleTopAdapter) adapter).showClickToLoad();
                         }
                     }
                 }));
@@ -451,12 +451,12 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
 
     @Override
     protected void bindStatusView(CommonStatusView statusView) {
-        statusView.setEmptyState(
+        statusView.setEmptyContent(
                 getString(R.string.state_hint_adapter_empty_circle_list_top), "",
                 R.drawable.ic_empty_collection);
-        statusView.setErrorState(
+        statusView.setErrorContent(
                 getString(R.string.state_hint_adapter_no_net), "", R.drawable.ic_image_failed);
-        statusView.setNoNetworkState(
+        statusView.setNoNetworkContent(
                 getString(R.string.state_hint_adapter_no_net), "", R.drawable.ic_image_failed);
     }
 
@@ -470,7 +470,7 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
                     this::startRefresh,
                     (index = ((LinearLayoutManager) getRecyclerView().getLayoutManager()).findFirstVisibleItemPosition()) < 3 ? 0 : 100);
         } else {
-            scrollToTop(10);
+            UiUtils.scrollToTop(getRecyclerView(), 10);
         }
     }
 
@@ -680,7 +680,7 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
             adapter = new CircleTopAdapter(activity, getRecyclerView(), items,
                     getClass().getName(),
                     circleInfo, isFirstCreate);
-            ((CircleTopAdapter) adapter).setIndexCallback(this);
+            ((CircleTopAdapter) adapter).setItemClickListener(v -> onIndexChanged(0));
             ((CircleTopAdapter) adapter).setHasStableIds(true);
             ((CircleTopAdapter) adapter).setTriggerCount(3);
         }

@@ -66,7 +66,7 @@ public class CircleMemberActivity extends BaseRefreshStateListActivity implement
             onLoadComplete(0, true);
         } else
         {
-            ((CircleMemberAdapter) adapter).showLoadMoreFailed();
+            ((CircleMemberAdapter) adapter).showClickToLoad();
         }
     }
 
@@ -138,7 +138,7 @@ public class CircleMemberActivity extends BaseRefreshStateListActivity implement
                         ((CircleMemberAdapter) adapter).notifyItemRangeInsertedSafely(positionStart, length);
                     }
                 });
-                ((CircleMemberAdapter) adapter).finishLoadMore();
+                ((CircleMemberAdapter) adapter).resetLoadMore();
             }
         }
     }
@@ -245,7 +245,7 @@ public class CircleMemberActivity extends BaseRefreshStateListActivity implement
         }
 
         CircleHeaderAutoHide header = new CircleHeaderAutoHide(this, false);
-        getHeaderAdapter().setHeaderView(header);
+        getSwipeRefreshLayout().setHeaderView(header);
     }
 
     @Override
@@ -263,7 +263,7 @@ public class CircleMemberActivity extends BaseRefreshStateListActivity implement
     }
 
     @Override
-    protected boolean checkIntentData()
+    protected boolean setupTitleBar()
     {
 
         int type = getIntent().getIntExtra("type", 0);
@@ -291,7 +291,7 @@ public class CircleMemberActivity extends BaseRefreshStateListActivity implement
                 // assigned before the checks.
                 listType = type;
                 role = (ClientCircleMemberRole) data;
-                return super.checkIntentData();
+                return super.setupTitleBar();
             }
         }
     }

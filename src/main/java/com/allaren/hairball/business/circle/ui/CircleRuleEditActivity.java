@@ -53,9 +53,13 @@ public class CircleRuleEditActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
+    protected void initData(Bundle savedInstanceState)
+    {
+    }
+
+    @Override
     protected void initView(Bundle savedInstanceState)
     {
-        super.initView(savedInstanceState);
         titleView3 = (TextView) findViewCached(R.id.tv_title);
         saveButton = (TextView) findViewCached(R.id.btn_title_save);
         noRuleIcon = findViewCached(R.id.iv_circle_rule_no);

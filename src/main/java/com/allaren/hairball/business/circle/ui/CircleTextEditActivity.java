@@ -88,9 +88,13 @@ public class CircleTextEditActivity extends com.allaren.hairball.base.BaseActivi
     }
 
     @Override
+    protected void initData(Bundle savedInstanceState)
+    {
+    }
+
+    @Override
     protected void initView(Bundle savedInstanceState)
     {
-        super.initView(savedInstanceState);
         titleView4 = (TextView) findViewCached(R.id.tv_title);
         saveButton = (TextView) findViewCached(R.id.btn_title_save);
         bodyEdit = (EditText) findViewCached(R.id.et_body);

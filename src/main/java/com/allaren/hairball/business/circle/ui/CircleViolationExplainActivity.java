@@ -9,7 +9,7 @@ import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.util.RxBus;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
-import com.allaren.hairball.model.event.circle.CodeEvent;
+import com.allaren.hairball.model.event.message.CodeEvent;
 import com.allaren.hairball.network.HairballApi;
 import com.allaren.hairball.network.listener.LoadingSubscriber;
 import com.allaren.hairball.widget.toast.ToastUtils;
@@ -88,9 +88,13 @@ public class CircleViolationExplainActivity extends com.allaren.hairball.base.Ba
     }
 
     @Override
+    protected void initData(Bundle savedInstanceState)
+    {
+    }
+
+    @Override
     protected void initView(Bundle savedInstanceState)
     {
-        super.initView(savedInstanceState);
         bodyView = (TextView) findViewCached(R.id.tv_body);
         commitButton = (TextView) findViewCached(R.id.btn_commit);
         // The reason is placed in front of the fixed explanation text.

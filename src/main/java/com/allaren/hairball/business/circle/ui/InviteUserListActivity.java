@@ -110,7 +110,7 @@ public class InviteUserListActivity extends BaseRefreshStateListActivity
         level = getIntent().getIntExtra("data", 1);
         TextView pageName = (TextView) findViewById(R.id.tv_page_name);
         pageName.setText(String.format("%s级邀请好友", level == 1 ? "一" : "二"));
-        getRefreshLayout().setHeaderView(new CircleHeader(this, false));
+        getSwipeRefreshLayout().setHeaderView(new CircleHeader(this, false));
     }
 
     protected InviteUserAdapter getInviteAdapter()
@@ -129,9 +129,9 @@ public class InviteUserListActivity extends BaseRefreshStateListActivity
     @Override
     protected void bindStatusView(CommonStatusView v)
     {
-        v.setEmptyHint("还没有邀请好友", "", R.drawable.ic_empty_collection);
-        v.setErrorHint(getString(R.string.state_hint_adapter_no_net), "", R.drawable.ic_image_failed);
-        v.setNoNetworkHint(getString(R.string.state_hint_adapter_no_net), "", R.drawable.ic_image_failed);
+        v.setEmptyContent("还没有邀请好友", "", R.drawable.ic_empty_collection);
+        v.setErrorContent(getString(R.string.state_hint_adapter_no_net), "", R.drawable.ic_image_failed);
+        v.setNoNetworkContent(getString(R.string.state_hint_adapter_no_net), "", R.drawable.ic_image_failed);
     }
 
     @Override
@@ -239,7 +239,7 @@ public class InviteUserListActivity extends BaseRefreshStateListActivity
                 }
                 else
                 {
-                    ((InviteUserAdapter) adapter).showLoadError();
+                    ((InviteUserAdapter) adapter).showClickToLoad();
                 }
             }
 

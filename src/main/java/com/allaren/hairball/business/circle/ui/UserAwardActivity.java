@@ -43,9 +43,13 @@ public class UserAwardActivity extends com.allaren.hairball.base.BaseActivity im
     }
 
     @Override
+    protected void initData(Bundle savedInstanceState)
+    {
+    }
+
+    @Override
     protected void initView(Bundle savedInstanceState)
     {
-        super.initView(savedInstanceState);
         usableTotalView = (TextView) findViewCached(R.id.tv_award_usable_total);
         blockTotalView = (TextView) findViewCached(R.id.tv_award_block_total);
         payButton = findViewCached(R.id.btn_award_pay);
@@ -103,7 +107,7 @@ public class UserAwardActivity extends com.allaren.hairball.base.BaseActivity im
         }
         if (user != null)
         {
-            usableTotalView.setText(NumFormatUtils.formatCount(user.getAward()));
+            usableTotalView.setText(NumFormatUtils.formatCompactCount(user.getAward()));
             // The frozen amount uses formatMqt, while the usable total uses formatCount.
             blockTotalView.setText(String.format("冻结: %s", NumFormatUtils.formatMqt(user.getFreezeAward())));
         }

@@ -75,13 +75,13 @@ public class UserAwardOneDayDetailActivity extends HairballHeaderActivity {
         if (response != null && response.getAwardDetail() != null) {
             AwardAllCircleOneDayResponse.AwardDetailBean awardDetailBean = response.getAwardDetail();
             if (totalAwardView != null) {
-                totalAwardView.setText(String.format("%s", NumFormatUtils.formatCount2(awardDetailBean.getTotalAward())));
+                totalAwardView.setText(String.format("%s", NumFormatUtils.formatCompactCount(awardDetailBean.getTotalAward())));
             }
             if (dateView != null) {
                 dateView.setText(String.format("%s 获得奖励", awardDetailBean.getCurDate()));
             }
             if (todayAwardView != null) {
-                todayAwardView.setText(String.format("%s", NumFormatUtils.formatCount2(awardDetailBean.getTodayAward())));
+                todayAwardView.setText(String.format("%s", NumFormatUtils.formatCompactCount(awardDetailBean.getTodayAward())));
             }
         }
     }

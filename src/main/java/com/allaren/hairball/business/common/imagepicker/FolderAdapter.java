@@ -90,8 +90,8 @@ public class FolderAdapter extends BaseRecyclerAdapter {
             firstImage = (AdoreImageView) itemView.findViewById(R.id.aiv_pop_first_image);
 
             firstImage.getOptions()
-                    .f(true)
-                    .d(true);
+                    .setCacheProcessedImageInDisk(true)
+                    .setThumbnailMode(true);
         }
     }
 

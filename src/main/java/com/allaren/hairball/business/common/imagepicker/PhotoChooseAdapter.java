@@ -297,8 +297,8 @@ public class PhotoChooseAdapter extends BaseRecyclerAdapter {
             // example, 1080px at density 3 gives (1080 - 18) / 3 = 354px.
             int width = (int) ((UiUtils.getScreenWidth() - AppUtils.dpToPx(6.0F)) / 3.0f);
             image.getOptions()
-                    .a(ImageLoaderConfig.gaussianBlur).b(width, width).c(width, width).d(true)
-                    .a(width, width);
+                    .setDisplayer(ImageLoaderConfig.gaussianBlur).setMaxSize(width, width).setResize(width, width).setThumbnailMode(true)
+                    .setResize(width, width);
 
             flagLayout = (WrapperFlagLayout) itemView.findViewById(R.id.fl_flag);
         }

@@ -21,7 +21,6 @@ public class NoFoundActivity extends BaseActivity {
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        super.initData(savedInstanceState);
         // From KitKat on, the back button's top margin is set to the status bar height. Its parent
         // must be a FrameLayout for this cast.
         if(UiUtils.isKitKatOrLater(this)){
@@ -40,5 +39,9 @@ public class NoFoundActivity extends BaseActivity {
         super.onBackPressed();
         // Runs after the default back handling.
         animateFadeLeftIn();
+    }
+
+    @Override
+    protected void initView(Bundle savedInstanceState) {
     }
 }

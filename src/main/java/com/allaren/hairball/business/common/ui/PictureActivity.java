@@ -18,7 +18,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import com.allaren.base.activity.CoreActivity;
 import com.allaren.base.adapter.BaseRecyclerAdapter;
 import com.allaren.base.util.Dispatcher;
 import com.allaren.base.util.StatusBarUtils;
@@ -163,7 +162,7 @@ public class PictureActivity extends BaseActivity
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true);//去除面部识别
         startActivityForResult(intent, REQUEST_CODE_CROP);
-        animateEnter();
+        animateFadeLeftIn();
     }
 
     /**
@@ -171,7 +170,7 @@ public class PictureActivity extends BaseActivity
      *
      * @param activity 页面
      */
-    public static void startPicker(CoreActivity activity, int requestCode)
+    public static void startPicker(com.allaren.base.ui.BaseActivity activity, int requestCode)
     {
         startPickerWithType(activity, requestCode, TYPE_LOCK, 0);
     }
@@ -182,12 +181,12 @@ public class PictureActivity extends BaseActivity
      * @param activity   页面
      * @param alreadyNum 选择图片数量
      */
-    public static void startPicker(CoreActivity activity, int requestCode, int alreadyNum)
+    public static void startPicker(com.allaren.base.ui.BaseActivity activity, int requestCode, int alreadyNum)
     {
         startPickerWithType(activity, requestCode, TYPE_MULTI, alreadyNum);
     }
 
-    private static void startPickerWithType(CoreActivity activity, int requestCode, int type, int alreadyNum)
+    private static void startPickerWithType(com.allaren.base.ui.BaseActivity activity, int requestCode, int type, int alreadyNum)
     {
         if (activity != null)
         {
@@ -199,7 +198,7 @@ public class PictureActivity extends BaseActivity
             intent.putExtra("type", type);
             intent.putExtra("alreadyNum", alreadyNum);
             activity.startActivityForResult(intent, requestCode);
-            activity.animateSlideIn();
+            activity.animateFadeLeftIn();
         }
     }
 
@@ -254,7 +253,7 @@ public class PictureActivity extends BaseActivity
         {
             deleteCompressFile();
             // 压缩失败时尝试使用原文件上传，上传前仍要检测文件大小
-            Dispatcher.logWarning("压缩失败，使用尝试使用原始视频作为压缩视频");
+            Dispatcher.warn("压缩失败，使用尝试使用原始视频作为压缩视频");
             if (isFileOversize(FileUtils.toFile(item.getOriginFilePath())))
             {
                 TaskScheduler.schedule(() -> {
@@ -317,7 +316,7 @@ public class PictureActivity extends BaseActivity
             intent.putParcelableArrayListExtra("imageUrls", AppUtils.toSingleList(item));
             setResult(RESULT_OK, intent);
             finish();
-            animateExit();
+            animateFadeRightIn();
             onBackPressed();
         });
     }
@@ -345,12 +344,12 @@ public class PictureActivity extends BaseActivity
      *
      * @param activity 页面
      */
-    public static void startSingleChoice(CoreActivity activity, int requestCode)
+    public static void startSingleChoice(com.allaren.base.ui.BaseActivity activity, int requestCode)
     {
         startPickerWithType(activity, requestCode, TYPE_SINGLE, 0);
     }
 
-    public static void startVideoChoice(CoreActivity activity, int requestCode)
+    public static void startVideoChoice(com.allaren.base.ui.BaseActivity activity, int requestCode)
     {
         startPickerWithType(activity, requestCode, TYPE_VIDEO, 0);
     }
@@ -462,7 +461,7 @@ public class PictureActivity extends BaseActivity
         // that is not smaller gives no gain, so the video is compressed again.
         if (!FileUtils.isEmptyFile(compressFile) && compressFile.length() < FileUtils.getFileSize(item.getOriginFilePath()))
         {
-            Dispatcher.logInfo("视频压缩文件已经存在，直接使用");
+            Dispatcher.info("视频压缩文件已经存在，直接使用");
             addSubscription(TaskScheduler.runNowIfBackground(() -> handleCompressResult(true, item)));
             return;
         }
@@ -665,7 +664,7 @@ public class PictureActivity extends BaseActivity
         } else
         {
             super.onBackPressed();
-            animateExit();
+            animateFadeRightIn();
         }
     }
 

@@ -48,7 +48,7 @@ public class CircleListAdapter extends LoadMoreAdapter {
         if (imgMedia == null || TextUtils.isEmpty(imgMedia.getUrl())) {
             viewHolder.background.displayResource(R.drawable.bg_tag_head);
         } else {
-            viewHolder.background.displayMedia(imgMedia, true);
+            viewHolder.background.displayImage(imgMedia, true);
         }
 
         // The cast requires the adapter to have been built with a BaseActivity context.

@@ -21,8 +21,8 @@ import com.allaren.hairball.model.entity.circle.CircleBasicInformationBean;
 import com.allaren.hairball.utils.AppUtils;
 import com.allaren.hairball.utils.NumFormatUtils;
 import com.allaren.hairball.widget.image.AdoreImageView;
-import com.allaren.image.transform.RoundCornerTransform;
-import com.allaren.image.placeholder.PlaceholderColor;
+import com.allaren.image.shape.RoundCornerTransform;
+import com.allaren.image.state.PlaceholderColor;
 
 import java.util.ArrayList;
 
@@ -62,7 +62,7 @@ public class CircleSearchAdapter extends LoadMoreAdapter {
             if (circle != null) {
                 // The cover is blurred and given rounded corners through the options set in the
                 // holder.
-                realHolder.cover.displayMedia(circle.getImgMediaBean(), true);
+                realHolder.cover.displayImage(circle.getImgMediaBean(), true);
                 if (TextUtils.isEmpty(circle.getIntro())) {
                     realHolder.description.setText(defaultDesc);
                 } else {
@@ -125,10 +125,10 @@ public class CircleSearchAdapter extends LoadMoreAdapter {
             // Blur and a 2dp rounded corner are applied at load time, and the processed result is
             // cached.
             cover.getOptions()
-                    .setProcessor(ImageLoaderConfig.gaussianBlur)
-                    .setTransform(new RoundCornerTransform(AppUtils.dpToPx(2.0F)))
+                    .setDisplayer(ImageLoaderConfig.gaussianBlur)
+                    .setShaper(new RoundCornerTransform(AppUtils.dpToPx(2.0F)))
                     .setThumbnailMode(true)
-                    .setCacheProcessedImage(true)
+                    .setCacheProcessedImageInDisk(true)
                     .setLoadingImage(placeholderColor)
                     .setErrorImage(placeholderColor);
         }

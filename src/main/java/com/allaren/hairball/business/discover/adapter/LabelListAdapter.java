@@ -48,7 +48,7 @@ public class LabelListAdapter extends LoadMoreAdapter {
         if (media == null || TextUtils.isEmpty(media.getUrl())) {
             viewHolder.background.displayResource(R.drawable.bg_tag_head);
         } else {
-            viewHolder.background.displayMedia(media, true);
+            viewHolder.background.displayImage(media, true);
         }
 
         // The cast requires the adapter to have been built with a BaseActivity context.

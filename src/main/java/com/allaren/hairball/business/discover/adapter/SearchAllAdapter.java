@@ -325,7 +325,7 @@ public class SearchAllAdapter extends BaseRecyclerAdapter {
         if (imgMedia == null || TextUtils.isEmpty(imgMedia.getUrl())) {
             holder.background.displayResource(R.drawable.bg_tag_head);
         } else {
-            holder.background.displayMedia(imgMedia, true);
+            holder.background.displayImage(imgMedia, true);
         }
         // The cast requires the adapter to have been built with a BaseActivity context.
         holder.itemView.setOnClickListener(
@@ -362,7 +362,7 @@ public class SearchAllAdapter extends BaseRecyclerAdapter {
         if (media == null || TextUtils.isEmpty(media.getUrl())) {
             holder.background.displayResource(R.drawable.bg_tag_head);
         } else {
-            holder.background.displayMedia(media, true);
+            holder.background.displayImage(media, true);
         }
         holder.itemView.setOnClickListener(
                 view -> TagDetailListActivity.start((BaseActivity) context, label));

@@ -75,13 +75,13 @@ public abstract class BaseDiscoverSearchActivity extends BaseActivity implements
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        ((BlurBgView) findView(R.id.view_blur)).blurActivity(AppTaskManager.getInstance().getCurrentActivity(), false);
-        emptyView = (TextView) findView(R.id.tv_empty_view);
+        ((BlurBgView) findViewCached(R.id.view_blur)).blurActivity(AppTaskManager.getInstance().getCurrentActivity(), false);
+        emptyView = (TextView) findViewCached(R.id.tv_empty_view);
         initSearchView();
-        resultContainer = (FrameLayout) findView(R.id.layout_final_result);
-        closeButton = findView(R.id.btn_close);
-        cancelButton = findView(R.id.btn_cancel);
-        netErrorLayout = findView(R.id.layout_state_notnet);
+        resultContainer = (FrameLayout) findViewCached(R.id.layout_final_result);
+        closeButton = findViewCached(R.id.btn_close);
+        cancelButton = findViewCached(R.id.btn_cancel);
+        netErrorLayout = findViewCached(R.id.layout_state_notnet);
         setClickListeners(this, R.id.btn_cancel, R.id.btn_close, R.id.retry_view, R.id.tv_empty_view);
         initKeywordList();
         // The subclass supplies the result layout through dispatchResume, and it is inflated into
@@ -200,7 +200,7 @@ public abstract class BaseDiscoverSearchActivity extends BaseActivity implements
         keywords.clear();
         keywords.add(key);
         keywordAdapter.notifyDataSetChanged();
-        searchSubscription = HairballApi.searchKeyword(key, 1, new ErrorHandlingSubscriber(context) {
+        searchSubscription = HairballApi.searchKeyword(key, 1, new ErrorHandlingSubscriber(self) {
 
             public void onResponse(DiscoverKeyWordResponse response) {
                 super.onNext(response);
@@ -243,7 +243,7 @@ public abstract class BaseDiscoverSearchActivity extends BaseActivity implements
     @Override
     protected void notifyFirstVisible() {
         super.notifyFirstVisible();
-        findView(R.id.view_blur).animate().alpha(1f).withLayer();
+        findViewCached(R.id.view_blur).animate().alpha(1f).withLayer();
     }
 
     @Override
@@ -254,7 +254,7 @@ public abstract class BaseDiscoverSearchActivity extends BaseActivity implements
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        applyExitTransition();
+        animateFadeRightIn();
     }
 
     @Override

@@ -38,7 +38,7 @@ public class DiscoverSearchAllActivity extends BaseDiscoverSearchActivity {
             return;
         }
         baseActivity.startActivity(new Intent(baseActivity, DiscoverSearchAllActivity.class));
-        baseActivity.disableTransitionAnimation();
+        baseActivity.clearTransition();
     }
 
     /**
@@ -62,12 +62,12 @@ public class DiscoverSearchAllActivity extends BaseDiscoverSearchActivity {
             case 0:
             case 1:
             case 2:
-                final Intent intent = new Intent(context, DiscoverSearchSingleDetailActivity.class);
+                final Intent intent = new Intent(self, DiscoverSearchSingleDetailActivity.class);
                 intent.putExtra("data", keyword);
                 intent.putExtra("type", type);
                 intent.putExtra("total", counts);
                 startActivity(intent);
-                disableTransitionAnimation();
+                clearTransition();
                 break;
         }
     }
@@ -76,13 +76,13 @@ public class DiscoverSearchAllActivity extends BaseDiscoverSearchActivity {
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
         // Hidden here and faded in by notifyFirstVisible.
-        findView(R.id.title_layout).setAlpha(0f);
+        findViewCached(R.id.title_layout).setAlpha(0f);
     }
 
     @Override
     protected void onSearch(final String key) {
         HairballApi.searchDiscover(keyword, "all", 1,
-                Math.max(DEFAULT_PAGE_SIZE, MAX_PREVIEW_SIZE), new LoadingSubscriber(context) {
+                Math.max(DEFAULT_PAGE_SIZE, MAX_PREVIEW_SIZE), new LoadingSubscriber(self) {
                     public void onResponse(DiscoverDetailsResponse response) {
                         super.onNext(response);
                         EventReporter.report(App.appContext, AnalyticsEvent.SEARCH_SUCCESS);
@@ -117,7 +117,7 @@ public class DiscoverSearchAllActivity extends BaseDiscoverSearchActivity {
         // The keyboard is opened on a scheduled task after the screen first becomes visible.
         TaskScheduler.schedule(() -> KeyboardHelper.showKeyboard(searchEditText));
         cancelButton.setVisibility(View.VISIBLE);
-        findView(R.id.title_layout).animate().alpha(1f).withLayer();
+        findViewCached(R.id.title_layout).animate().alpha(1f).withLayer();
     }
 
     @Override
@@ -137,13 +137,13 @@ public class DiscoverSearchAllActivity extends BaseDiscoverSearchActivity {
 
     @Override
     protected void dispatchFirstVisible() {
-        final RecyclerView view = (RecyclerView) findView(R.id.rv_list);
+        final RecyclerView view = (RecyclerView) findViewCached(R.id.rv_list);
         view.setLayoutManager(new FixLinearLayoutManager(this));
         // No divider above item 0. Every other item gets a 0.5dp divider inset 13dp on the left,
         // in 0x19FFFFFF (white at alpha 0x19, about 10%).
-        view.addItemDecoration(new DividerDecoration.Builder(context)
-                .sizeProvider(((position, view1) -> position == 0 ? 0 : (int) AppUtils.dpToPx(context, 0.5f)))
-                .margin((int) AppUtils.dpToPx(context, 13), 0).color(0x19FFFFFF).build());
+        view.addItemDecoration(new DividerDecoration.Builder(self)
+                .sizeProvider(((position, view1) -> position == 0 ? 0 : (int) AppUtils.dpToPx(self, 0.5f)))
+                .margin((int) AppUtils.dpToPx(self, 13), 0).color(0x19FFFFFF).build());
         searchAdapter = new SearchAllAdapter(this, view);
         searchAdapter.setOnMoreClickListener((type, counts) -> {
             openDetail(type, counts);

@@ -60,7 +60,7 @@ public class DiscoverSearchSingleDetailActivity extends BaseDiscoverSearchActivi
     private void loadPage() {
         // Requests 10 results per page for the current keyword field and typeKey.
         HairballApi.searchDiscover(keyword, typeKey, page, 10,
-                new ErrorHandlingSubscriber(context) {
+                new ErrorHandlingSubscriber(self) {
 
                     @SuppressLint("DefaultLocale")
                     public void onResponse(DiscoverDetailsResponse response) {
@@ -153,10 +153,10 @@ public class DiscoverSearchSingleDetailActivity extends BaseDiscoverSearchActivi
         TransitionManager.beginDelayedTransition((ViewGroup) closeButton.getParent(), new com.transitionseverywhere.AutoTransition()
                 .setDuration(250L));
         closeButton.setVisibility(View.GONE);
-        findView(R.id.layout_content).animate().translationX(UiUtils.getScreenWidth()).withLayer().setStartDelay(350L).setDuration(300L);
-        findView(R.id.view_blur).animate().alpha(0f).withLayer().setStartDelay(500L).setDuration(200L).withEndAction(() -> {
+        findViewCached(R.id.layout_content).animate().translationX(UiUtils.getScreenWidth()).withLayer().setStartDelay(350L).setDuration(300L);
+        findViewCached(R.id.view_blur).animate().alpha(0f).withLayer().setStartDelay(500L).setDuration(200L).withEndAction(() -> {
             finish();
-            disableTransitionAnimation();
+            clearTransition();
         });
     }
 
@@ -165,7 +165,7 @@ public class DiscoverSearchSingleDetailActivity extends BaseDiscoverSearchActivi
      * button appears 200 ms later, and that task is tracked with the other subscriptions.
      */
     private void enterAnimate() {
-        findView(R.id.layout_content).animate().translationX(0f).withLayer();
+        findViewCached(R.id.layout_content).animate().translationX(0f).withLayer();
         addSubscription(TaskScheduler.schedule(() -> {
             TransitionManager.beginDelayedTransition((ViewGroup) closeButton.getParent(), new com.transitionseverywhere.AutoTransition()
                     .setDuration(250L));
@@ -222,7 +222,7 @@ public class DiscoverSearchSingleDetailActivity extends BaseDiscoverSearchActivi
                 final Intent intent = new Intent(this, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
-                applyCloseTransition();
+                animateFadeRightIn();
                 break;
             }
         }
@@ -238,10 +238,10 @@ public class DiscoverSearchSingleDetailActivity extends BaseDiscoverSearchActivi
     protected void dispatchFirstVisible() {
         super.dispatchFirstVisible();
         // The content starts one screen width to the right so that enterAnimate can slide it in.
-        findView(R.id.layout_content).setTranslationX(UiUtils.getScreenWidth());
+        findViewCached(R.id.layout_content).setTranslationX(UiUtils.getScreenWidth());
         // Forces the result container to show, since nothing has been typed on this screen.
         showState(STATE_VIEW_CHECK.HAS_DATA);
-        resultRecycler = (HairBallRecyclerView) findView(R.id.recycler_main);
+        resultRecycler = (HairBallRecyclerView) findViewCached(R.id.recycler_main);
         // A missing extra gives -1, which reaches the finish below.
         resultType = getIntent().getIntExtra("type", -1);
         final String key = getIntent().getStringExtra("data");
@@ -269,36 +269,36 @@ public class DiscoverSearchSingleDetailActivity extends BaseDiscoverSearchActivi
                     0f, AppUtils.dpToPx(8f));
             if (resultType == 0) {
                 typeKey = "title";
-                resultRecycler.setLayoutManager(new LinearLayoutManager(context));
+                resultRecycler.setLayoutManager(new LinearLayoutManager(self));
                 // A 7dp gap with colour 0, i.e. fully transparent.
-                resultRecycler.addItemDecoration(new DividerDecoration.Builder(context).size((int) AppUtils.dpToPx(context, 7)).color(0).build());
+                resultRecycler.addItemDecoration(new DividerDecoration.Builder(self).size((int) AppUtils.dpToPx(self, 7)).color(0).build());
                 // The adapter is labelled with this class's name, which onListTopChanged uses to
                 // skip this screen's own events.
-                listAdapter = new ListTopAdapter(context, resultRecycler, items, getClass().getName());
+                listAdapter = new ListTopAdapter(self, resultRecycler, items, getClass().getName());
                 countView.setText(String.format("%d 条内容", counts));
                 addSubscription(RxBus.getInstance().toObservable(ListTopChangeEvent.class).subscribe(
                         event -> onListTopChanged(event)));
                 searchEditText.setHint("搜索内容");
             } else if (resultType == 1) {
                 typeKey = "label";
-                resultRecycler.setLayoutManager(new LinearLayoutManager(context));
-                resultRecycler.addItemDecoration(new DividerDecoration.Builder(context)
-                        .sizeProvider((position, view) -> position == 0 ? 0 : (int) AppUtils.dpToPx(context, 0.5f))
-                        .margin((int) AppUtils.dpToPx(context, 13), 0)
+                resultRecycler.setLayoutManager(new LinearLayoutManager(self));
+                resultRecycler.addItemDecoration(new DividerDecoration.Builder(self)
+                        .sizeProvider((position, view) -> position == 0 ? 0 : (int) AppUtils.dpToPx(self, 0.5f))
+                        .margin((int) AppUtils.dpToPx(self, 13), 0)
                         .colorProvider(((position, view) -> position == 0 ? 0 : 0x19FFFFFF))
                         .build());
-                listAdapter = new LabelListAdapter(items, context, resultRecycler);
+                listAdapter = new LabelListAdapter(items, self, resultRecycler);
                 countView.setText(String.format("%d 个标签", counts));
                 searchEditText.setHint("搜索标签");
             } else if (resultType == 2) {
                 typeKey = "group";
-                resultRecycler.setLayoutManager(new LinearLayoutManager(context));
-                resultRecycler.addItemDecoration(new DividerDecoration.Builder(context)
-                        .sizeProvider((position, view) -> position == 0 ? 0 : (int) AppUtils.dpToPx(context, 0.5f))
-                        .margin((int) AppUtils.dpToPx(context, 13), 0)
+                resultRecycler.setLayoutManager(new LinearLayoutManager(self));
+                resultRecycler.addItemDecoration(new DividerDecoration.Builder(self)
+                        .sizeProvider((position, view) -> position == 0 ? 0 : (int) AppUtils.dpToPx(self, 0.5f))
+                        .margin((int) AppUtils.dpToPx(self, 13), 0)
                         .colorProvider(((position, view) -> position == 0 ? 0 : 0x19FFFFFF))
                         .build());
-                listAdapter = new CircleListAdapter(items, context, resultRecycler);
+                listAdapter = new CircleListAdapter(items, self, resultRecycler);
                 countView.setText(String.format("%d 个圈子", counts));
                 searchEditText.setHint("搜索圈子");
             }

@@ -180,7 +180,7 @@ public class SearchCircleActivity extends BaseStateListActivity {
                             if (list.isEmpty()) {
                                 ((CircleSearchAdapter) adapter).showLoadMoreEnd("没有更多内容");
                             } else {
-                                ((CircleSearchAdapter) adapter).finishLoadMore();
+                                ((CircleSearchAdapter) adapter).resetLoadMore();
 
                                 ListUtils.mergeList(circles, list, false, null);
                                 ((CircleSearchAdapter) adapter).notifyDataSetChanged();
@@ -202,7 +202,7 @@ public class SearchCircleActivity extends BaseStateListActivity {
                             circles.clear();
                             ((CircleSearchAdapter) adapter).notifyDataSetChanged();
                         } else {
-                            ((CircleSearchAdapter) adapter).showLoadMoreFailed();
+                            ((CircleSearchAdapter) adapter).showLoadFailed();
                         }
 
                         adjustRetryPadding();
@@ -224,7 +224,7 @@ public class SearchCircleActivity extends BaseStateListActivity {
     public static void start(BaseActivity activity) {
         if (activity != null) {
             activity.startActivity(new Intent(activity, SearchCircleActivity.class));
-            activity.applyEnterTransition();
+            activity.animateFadeLeftIn();
         }
     }
 
@@ -342,7 +342,7 @@ public class SearchCircleActivity extends BaseStateListActivity {
         // The exit transition is applied after the default back handling.
         super.onBackPressed();
 
-        applyExitTransition();
+        animateFadeRightIn();
     }
 
     @Override

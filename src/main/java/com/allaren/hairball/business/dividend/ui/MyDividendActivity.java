@@ -16,7 +16,7 @@ import com.allaren.base.widget.recycler.decoration.DividerDecoration;
 import ranking.DividendRankAdapter;
 
 import com.allaren.base.adapter.HeaderAndFooterAdapter;
-import com.allaren.base.base.BaseCommonActivity;
+import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.widget.CommonStatusView;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.App;
@@ -79,7 +79,7 @@ public class MyDividendActivity extends HairballHeaderActivity implements View.O
         return buildAdapter();
     }
 
-    public static void start(BaseCommonActivity sourceActivity, boolean isMyEarnings) {
+    public static void start(BaseActivity sourceActivity, boolean isMyEarnings) {
         if (sourceActivity == null) {
             ToastUtils.showToast("打开失败, 重启再试");
             return;
@@ -89,7 +89,7 @@ public class MyDividendActivity extends HairballHeaderActivity implements View.O
         // The "type" key must match the one read in canInitialize.
         intent.putExtra("type", isMyEarnings);
         sourceActivity.startActivity(intent);
-        sourceActivity.animateEnter();
+        sourceActivity.animateFadeLeftIn();
     }
 
     @Override
@@ -282,7 +282,7 @@ public class MyDividendActivity extends HairballHeaderActivity implements View.O
         ((TextView) findViewById(R.id.tv_title)).setText("我的收益");
         if (UiUtils.hasNotch(this)) {
             StatusBarUtils.setTransparentStatusBar(this);
-            StatusBarUtils.setTopPaddingForStatusBar(activityInstance, findViewById(R.id.layout_title_bar));
+            StatusBarUtils.setTopPaddingForStatusBar(self, findViewById(R.id.layout_title_bar));
         }
         setClickListeners(this, R.id.btn_look_detail, R.id.btn_look_query);
 
@@ -304,7 +304,7 @@ public class MyDividendActivity extends HairballHeaderActivity implements View.O
     }
 
     @Override
-    protected void initViews(Bundle savedInstanceState) {
+    protected void initView(Bundle savedInstanceState) {
         if (getRefreshLayout() != null) {
             CircleHeader headerView = new CircleHeader(this, false, true);
             getRefreshLayout().setHeaderView(headerView);
@@ -316,7 +316,7 @@ public class MyDividendActivity extends HairballHeaderActivity implements View.O
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateExit();
+        animateFadeRightIn();
     }
 
     @Override

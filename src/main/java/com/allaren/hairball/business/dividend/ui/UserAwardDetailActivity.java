@@ -9,7 +9,7 @@ import pager.PageSelectedListener;
 import award.DividendAwardFragment;
 import award.MqtAwardFragment;
 
-import com.allaren.base.base.BaseCommonActivity;
+import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.base.PageItem;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.R;
@@ -48,7 +48,7 @@ public class UserAwardDetailActivity extends BasePagerActivity implements PageSe
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateExit();
+        animateFadeRightIn();
     }
 
     @Override
@@ -74,11 +74,11 @@ public class UserAwardDetailActivity extends BasePagerActivity implements PageSe
     }
 
     @Override
-    protected void initViews(Bundle savedInstanceState) {
+    protected void initView(Bundle savedInstanceState) {
 
     }
 
-    public static void start(BaseCommonActivity activity) {
+    public static void start(BaseActivity activity) {
         // Nothing opens while ActionGuard does not allow the action.
         if (!InputValidator.checkNetworkReady()) {
             return;
@@ -86,7 +86,7 @@ public class UserAwardDetailActivity extends BasePagerActivity implements PageSe
         Intent intent = new Intent();
         intent.setClass(activity, UserAwardDetailActivity.class);
         activity.startActivity(intent);
-        activity.animateEnter();
+        activity.animateFadeLeftIn();
     }
 
     @Override

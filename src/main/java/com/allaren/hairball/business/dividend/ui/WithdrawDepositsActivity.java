@@ -19,7 +19,7 @@ import adapter.WithdrawAmountAdapter;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.sdk.app.AuthTask;
-import com.allaren.base.base.BaseCommonActivity;
+import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
@@ -174,12 +174,12 @@ public class WithdrawDepositsActivity extends SampleActivity implements Withdraw
     }
 
     @Override
-    protected void initViews(Bundle savedInstanceState)
+    protected void initView(Bundle savedInstanceState)
     {
-        super.initViews(savedInstanceState);
+        super.initView(savedInstanceState);
         if (UiUtils.supportsTranslucentStatusBar(this)) {
             StatusBarUtils.setTransparentStatusBar(this);
-            StatusBarUtils.adjustViewForStatusBar(activityInstance, findViewById(R.id.layout_title_bar));
+            StatusBarUtils.adjustViewForStatusBar(self, findViewById(R.id.layout_title_bar));
         }
 
         TextView title = (TextView) findViewCached(R.id.tv_title);
@@ -228,7 +228,7 @@ public class WithdrawDepositsActivity extends SampleActivity implements Withdraw
     private void requestAlipayAuth()
     {
         // Checked first so no API or Alipay call starts while offline.
-        if (!NetworkStateUtils.isNetworkAvailable(activityInstance)) {
+        if (!NetworkStateUtils.isNetworkAvailable(self)) {
             ToastUtils.showToast("请先打开网络!!");
             return;
         }
@@ -289,7 +289,7 @@ public class WithdrawDepositsActivity extends SampleActivity implements Withdraw
         dialog.show();
     }
 
-    public static void start(@NonNull BaseCommonActivity activity, int signCount, float historyMoney, float validMoney)
+    public static void start(@NonNull BaseActivity activity, int signCount, float historyMoney, float validMoney)
     {
         Intent intent = new Intent(activity.getApplicationContext(), WithdrawDepositsActivity.class);
         intent.putExtra("sign_count", signCount);
@@ -297,7 +297,7 @@ public class WithdrawDepositsActivity extends SampleActivity implements Withdraw
         intent.putExtra("valid", validMoney);
         // The caller receives "history" and "valid" in its result for this request code.
         activity.startActivityForResult(intent, 27);
-        activity.playEnterAnimation();
+        activity.animateFadeLeftIn();
     }
 
     @Override
@@ -311,7 +311,7 @@ public class WithdrawDepositsActivity extends SampleActivity implements Withdraw
         // finishes.
         setResult(RESULT_OK, intent);
         super.onBackPressed();
-        playExitAnimation();
+        animateFadeRightIn();
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.R;
-import com.allaren.hairball.component.imageloader.ImageShape;
+import com.allaren.hairball.component.imageloader.ImageStyle;
 import com.allaren.hairball.component.imageloader.ImageTransform;
 import com.allaren.hairball.model.entity.MediaBean;
 import com.allaren.base.util.AppUtils;
@@ -127,7 +127,7 @@ public class DividendRankingTopView extends FrameLayout {
         avatarView.setLayoutParams(layoutParams);
         addView(avatarView, layoutParams);
 
-        avatarView.setOptionsByName(ImageShape.CIRCLE);
+        avatarView.setOptionsByName(ImageStyle.CIRCLE);
         avatarView.getOptions().k(true).a(ImageTransform.AVATAR_TRANSFORM);
 
         // 各自不同的角标视图

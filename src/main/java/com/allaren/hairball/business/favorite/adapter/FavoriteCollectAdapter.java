@@ -69,7 +69,7 @@ public class FavoriteCollectAdapter extends BaseRecyclerAdapter {
                 // With no cover URL, a default background chosen from the favorite's id is shown
                 // instead.
                 int imageRes = ListUtils.getDefaultBgRes(model.getId(), -1);
-                collectViewHolder.cover.displayResourceImage(imageRes);
+                collectViewHolder.cover.displayResource(imageRes);
             } else {
                 // Requests the cover at the view's pixel size.
                 String imageUrl = new ImageUrlBuilder(model.getCoverUrl())
@@ -117,10 +117,10 @@ public class FavoriteCollectAdapter extends BaseRecyclerAdapter {
             cover = (AdoreImageView) itemView.findViewById(R.id.aiv_collection_picture);
             cover.setOptionsByName(ImageStyle.RECT);
             cover.getOptions()
-                    .a(ImageLoaderConfig.gaussianBlur)
-                    .d(true)
-                    .b(coverWidth, coverHeight)
-                    .a(coverWidth, coverHeight);
+                    .setDisplayer(ImageLoaderConfig.gaussianBlur)
+                    .setThumbnailMode(true)
+                    .setMaxSize(coverWidth, coverHeight)
+                    .setResize(coverWidth, coverHeight);
         }
     }
 

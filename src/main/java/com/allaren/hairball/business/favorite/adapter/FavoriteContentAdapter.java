@@ -389,11 +389,11 @@ public class FavoriteContentAdapter extends LoadMoreAdapter {
 
             cover = (AdoreImageView) itemView.findViewById(R.id.iv_favorites_cover);
             cover.setOptionsByName(ImageStyle.RECT);
-            cover.getOptions().a(R.color.transparent)
-                    .b(R.drawable.ic_html_default)
-                    .d(true)
-                    .f(true)
-                    .a(ImageLoaderConfig.gaussianBlur);
+            cover.getOptions().setLoadingImage(R.color.transparent)
+                    .setErrorImage(R.drawable.ic_html_default)
+                    .setThumbnailMode(true)
+                    .setCacheProcessedImageInDisk(true)
+                    .setDisplayer(ImageLoaderConfig.gaussianBlur);
             cover.setReuseEnabled(true);
 
             urlText = (TextView) itemView.findViewById(R.id.tv_html_name);
@@ -412,12 +412,12 @@ public class FavoriteContentAdapter extends LoadMoreAdapter {
 
             cover = (AdoreImageView) itemView.findViewById(R.id.iv_favorites_cover);
             cover.setOptionsByName(ImageStyle.RECT);
-            cover.getOptions().g(true)
-                    .f(true)
-                    .d(true)
-                    .a(R.color.transparent)
-                    .b(R.drawable.ic_audio_default)
-                    .a(ImageLoaderConfig.gaussianBlur);
+            cover.getOptions().setCorrectImageOrientation(true)
+                    .setCacheProcessedImageInDisk(true)
+                    .setThumbnailMode(true)
+                    .setLoadingImage(R.color.transparent)
+                    .setErrorImage(R.drawable.ic_audio_default)
+                    .setDisplayer(ImageLoaderConfig.gaussianBlur);
             cover.setReuseEnabled(true);
 
             title = (TextView) itemView.findViewById(R.id.tv_title);

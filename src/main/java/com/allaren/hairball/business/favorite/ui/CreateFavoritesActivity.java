@@ -61,7 +61,6 @@ public class CreateFavoritesActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        super.initView(savedInstanceState);
 
         nameInput = (EditText) findViewCached(R.id.et_name);
         privateSwitch = (SampleSwitchView) findViewCached(R.id.swib_private);
@@ -129,7 +128,6 @@ public class CreateFavoritesActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        super.initData(savedInstanceState);
         favorite = getIntent().getParcelableExtra("entity");
         if (favorite != null) {
             titleView5.setText(getString(R.string.edit_favorites));
@@ -152,7 +150,8 @@ public class CreateFavoritesActivity extends BaseActivity implements View.OnClic
     public void onBackPressed() {
         super.onBackPressed();
         if (fromMainOrSelect) {
-            finishWithTransition();
+            finish();
+            animateFadeRightIn();
         } else {
             finishActivity();
         }

@@ -333,8 +333,8 @@ public class FavoriteDetailActivity extends BaseRefreshStateListActivity impleme
                 int headHeight = headWidth / 7 * 8;
 
                 ImageUrlBuilder builder = new ImageUrlBuilder(favorite.getCoverUrl())
-                        .setSourceSize(favorite.getWidth(), favorite.getHeight())
-                        .setCrop(true)
+                        .setRequestSize(favorite.getWidth(), favorite.getHeight())
+                        .setCropMode(true)
                         .setCompress(true)
                         .setSize(headWidth, headHeight);
                 headBackground.displayUrl(builder.toUrl());
@@ -515,7 +515,7 @@ public class FavoriteDetailActivity extends BaseRefreshStateListActivity impleme
                 Intent intent = new Intent(this, CreateFavoritesActivity.class);
                 intent.putExtra("entity", favorite);
                 startActivityForResult(intent, 4);
-                playEnterTransition();
+                animateFadeLeftIn();
                 break;
             case R.id.layout_title_bar:
                 scrollToPosition(9);
@@ -529,7 +529,8 @@ public class FavoriteDetailActivity extends BaseRefreshStateListActivity impleme
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        finishWithTransition();
+        finish();
+        animateFadeRightIn();
     }
 
     // cache key of this favorite's content list

@@ -62,14 +62,14 @@ public class SelectFavoritesActivity extends BaseActivity implements View.OnClic
             intent.putExtra("type", 1);
             intent.putExtra("list_top", bean);
             activity.startActivity(intent);
-            activity.playEnterTransition();
+            activity.animateFadeLeftIn();
         }
     }
 
     public static void startForResult(com.allaren.base.ui.BaseActivity activity, int requestCode) {
         Intent intent = new Intent(activity, SelectFavoritesActivity.class);
         activity.startActivityForResult(intent, requestCode);
-        activity.playEnterTransition();
+        activity.animateFadeLeftIn();
     }
 
     public static void startWithMedia(com.allaren.base.ui.BaseActivity activity, MediaBean mediaBean) {
@@ -79,7 +79,7 @@ public class SelectFavoritesActivity extends BaseActivity implements View.OnClic
             // Type 0 collects the media alone, and no list-top event is posted afterwards.
             intent.putExtra("type", 0);
             activity.startActivity(intent);
-            activity.playEnterTransition();
+            activity.animateFadeLeftIn();
         }
     }
 
@@ -90,7 +90,6 @@ public class SelectFavoritesActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        super.initView(savedInstanceState);
 
         RecyclerView recyclerView = (RecyclerView) findViewCached(R.id.recycler_main);
         // With no list top and no media this is a picker that returns a favorite. Otherwise
@@ -104,7 +103,6 @@ public class SelectFavoritesActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        super.initData(savedInstanceState);
 
         dispatchResume();
     }
@@ -146,7 +144,7 @@ public class SelectFavoritesActivity extends BaseActivity implements View.OnClic
                 intent.putExtra("entity", bean);
                 intent.putExtra("can_select", true);
                 startActivityForResult(intent, 22);
-                playForwardTransition();
+                animateFadeLeftIn();
             }
         });
     }
@@ -217,7 +215,7 @@ public class SelectFavoritesActivity extends BaseActivity implements View.OnClic
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        playExitTransition();
+        animateFadeRightIn();
     }
 
     /**
@@ -266,7 +264,7 @@ public class SelectFavoritesActivity extends BaseActivity implements View.OnClic
             case R.id.ll_collect_create:
                 final Intent intent = new Intent(getApplicationContext(), CreateFavoritesActivity.class);
                 startActivityForResult(intent, 20);
-                playForwardTransition();
+                animateFadeLeftIn();
                 break;
             default:
                 break;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.allaren.base.base.BaseCommonActivity;
+import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.SampleActivity;
@@ -19,7 +19,7 @@ public class UserFavoriteListActivity extends SampleActivity
     private String userId = "";
     private boolean isSelf = true;
 
-    public static void start(BaseCommonActivity activity, String userId)
+    public static void start(BaseActivity activity, String userId)
     {
         // An empty id only shows a toast and opens nothing, so the activity is never started
         // without an id.
@@ -32,7 +32,7 @@ public class UserFavoriteListActivity extends SampleActivity
             Intent intent = new Intent(activity, UserFavoriteListActivity.class);
             intent.putExtra("id", userId);
             activity.startActivity(intent);
-            activity.applyOpenTransition();
+            activity.animateFadeLeftIn();
         }
     }
 
@@ -90,7 +90,7 @@ public class UserFavoriteListActivity extends SampleActivity
     public void onBackPressed()
     {
         super.onBackPressed();
-        applyCloseTransition();
+        animateFadeRightIn();
     }
 
     @Override

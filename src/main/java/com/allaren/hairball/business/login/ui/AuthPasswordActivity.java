@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.view.View;
 
-import com.allaren.base.activity.CoreActivity;
 import com.allaren.base.widget.font.EditText;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.BaseActivity;
@@ -38,11 +37,11 @@ public class AuthPasswordActivity extends BaseActivity implements View.OnClickLi
     /**
      * Always launches with type 1, the only value the rest of this class acts on.
      */
-    public static void start(CoreActivity activity) {
+    public static void start(com.allaren.base.ui.BaseActivity activity) {
         Intent intent = new Intent(activity, AuthPasswordActivity.class);
         intent.putExtra("type", 1);
         activity.startActivity(intent);
-        activity.playEnterAnimation();
+        activity.animateFadeLeftIn();
     }
 
     @Override
@@ -57,7 +56,6 @@ public class AuthPasswordActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        super.initView(savedInstanceState);
 
         // changeType is assigned in setupTitleBar, so this check only sees the extra if that has
         // already run; otherwise it reads the field default 0.
@@ -116,7 +114,7 @@ public class AuthPasswordActivity extends BaseActivity implements View.OnClickLi
                 // it.
                 if (changeType == 1) {
                     startActivity(new Intent(AuthPasswordActivity.this, ChangePhoneActivity.class));
-                    playEnterAnimation();
+                    animateFadeLeftIn();
                     finish();
                 }
             }
@@ -147,7 +145,7 @@ public class AuthPasswordActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        playExitAnimation();
+        animateFadeRightIn();
     }
 
     @Override
@@ -160,5 +158,9 @@ public class AuthPasswordActivity extends BaseActivity implements View.OnClickLi
                 }
                 break;
         }
+    }
+
+    @Override
+    protected void initData(Bundle savedInstanceState) {
     }
 }

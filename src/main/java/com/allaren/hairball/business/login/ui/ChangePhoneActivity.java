@@ -121,7 +121,6 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        super.initView(savedInstanceState);
 
         phoneInput = (EditText) findViewCached(R.id.et_phone_number);
         EditTextUtils.bindClearButton(phoneInput);
@@ -268,7 +267,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        playExitAnimation();
+        animateFadeRightIn();
     }
 
     @Override
@@ -288,7 +287,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
                 }
                 // Request code 1 identifies the picker result.
                 startActivityForResult(intent, 1);
-                playPopupEnterAnimation();
+                animateFadeDownIn();
                 phoneInput.requestFocus();
                 break;
             case R.id.tv_request_verify_code:
@@ -321,5 +320,9 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
         // Drops pending ticks so the handler stops touching views after destroy.
         countdownHandler.removeMessages(17);
         super.onDestroy();
+    }
+
+    @Override
+    protected void initData(Bundle savedInstanceState) {
     }
 }

@@ -132,7 +132,6 @@ public class CountryPhoneActivity extends BaseActivity {
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        super.initView(savedInstanceState);
 
         // Order matters. This creates the views and adapter that dispatchFirstVisible and
         // loadCountries use.
@@ -146,6 +145,10 @@ public class CountryPhoneActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        playPopupExitAnimation();
+        animateFadeDownOut();
+    }
+
+    @Override
+    protected void initData(Bundle savedInstanceState) {
     }
 }

@@ -231,7 +231,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
         // The count is reset before each request so a new countdown starts from 60. It is reset
         // again on failure, and ticking begins only after a successful send.
         countdown = 60;//发起请求后点击有效，重置倒计时
-        addSubscription(HairballApi.requestSmsCode(phoneArea, phoneNum, new LoadingSubscriber<String>(ForgetPswActivity.this) {
+        addSubscription(HairballApi.likeContent(phoneArea, phoneNum, new LoadingSubscriber<String>(ForgetPswActivity.this) {
 
             @Override
             public void onNext(String s) {
@@ -256,7 +256,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        applyCloseTransition();
+        animateFadeRightIn();
     }
 
     @Override
@@ -282,7 +282,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
                     intent.putExtra("countryNumber", phoneArea);
                 }
                 startActivityForResult(intent, 1);
-                applyOpenTransition();
+                animateFadeLeftIn();
                 break;
             case R.id.tv_voice_verify_code:
                 if (InputValidator.checkPhone(phoneNumInput)) {
@@ -323,7 +323,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
                     onBackPressed();
                 } else {
                     //未返回用户时，改用手机号和密码登录
-                    ForgetPswActivity.this.addSubscription(HairballApi.loginByPassword(phoneNum, password, new ErrorHandlingSubscriber<User>(ForgetPswActivity.this, true) {
+                    ForgetPswActivity.this.addSubscription(HairballApi.getUserByName(phoneNum, password, new ErrorHandlingSubscriber<User>(ForgetPswActivity.this, true) {
                         @Override
                         public void onNext(User user) {
                             onLoginSuccess(user);
@@ -366,7 +366,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
 
     public void sendVoiceCode(String phoneArea, String phoneNum) {
         countdown = 60;//发起请求后点击有效，重置倒计时
-        addSubscription(HairballApi.requestVoiceCode(phoneArea, phoneNum, new LoadingSubscriber<String>(ForgetPswActivity.this) {
+        addSubscription(HairballApi.unlikeContent(phoneArea, phoneNum, new LoadingSubscriber<String>(ForgetPswActivity.this) {
             @Override
             public void onNext(String s) {
                 onCodeSent(s);
@@ -393,5 +393,9 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
         super.onDestroy();
         // Drops any pending tick so the handler does not update views after the activity is gone.
         countdownHandler.removeMessages(18);
+    }
+
+    @Override
+    protected void initData(Bundle savedInstanceState) {
     }
 }

@@ -13,7 +13,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.allaren.base.activity.BaseAppActivity;
 import com.allaren.base.util.RxBus;
 import com.allaren.base.widget.font.EditText;
 import com.allaren.base.widget.font.TextView;
@@ -51,11 +50,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private static final int handWhat = 17;
     private final int forgetPswRequestCode = 20;
 
-    public static void start(BaseAppActivity activity) {
+    public static void start(com.allaren.base.ui.BaseActivity activity) {
         Intent intent = new Intent();
         intent.setClass(activity, LoginActivity.class);
         activity.startActivity(intent);
-        activity.playOpenAnimation();
+        activity.animateFadeLeftIn();
     }
 
     private TextView titleView7, requestVerifyCodeButton, phoneAreaView, forgetPswButton;
@@ -502,7 +501,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        playCloseAnimation();
+        animateFadeRightIn();
     }
 
     @Override
@@ -521,7 +520,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
                 // The request code 1 must match the case in onActivityResult.
                 startActivityForResult(afs, 1);
-                playOpenAnimation();
+                animateFadeLeftIn();
                 break;
             case R.id.tv_request_verify_code:
                 if (InputValidator.checkPhone(phoneNumberInput)) {
@@ -534,7 +533,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 if (loginMode) {
                     Intent intent = new Intent(self, ForgetPswActivity.class);
                     startActivityForResult(intent, forgetPswRequestCode);
-                    playPresentAnimation();
+                    animateFadeDownIn();
                 } else {
                     if (InputValidator.checkPhone(phoneNumberInput)) {
                         sendVideoVerifyCode(phoneAreaView.getText().toString(), phoneNumberInput.getText().toString());
@@ -586,5 +585,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             setSendCodeEnabled(false);
             loginMode = true;
         }
+    }
+
+    @Override
+    protected void initData(Bundle savedInstanceState) {
     }
 }

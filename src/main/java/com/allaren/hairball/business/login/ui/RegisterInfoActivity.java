@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.allaren.base.activity.CoreActivity;
 import com.allaren.base.util.RxBus;
 import com.allaren.base.util2.TaskScheduler;
 import com.allaren.base.widget.font.EditText;
@@ -77,7 +76,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
     private UserInformationRequestBean userRequest = new UserInformationRequestBean();
     private String password;
 
-    public static void start(CoreActivity from, User user, String pwd) {
+    public static void start(com.allaren.base.ui.BaseActivity from, User user, String pwd) {
         // Mirrors isCreateAllowed, so a bad call shows an error instead of opening a screen that
         // would refuse to create.
         if (user == null || TextUtils.isEmpty(pwd)) {
@@ -254,7 +253,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
      */
     public void showHead(String url) {
         headView.setOptionsByName(ImageStyle.CIRCLE);
-        headView.getOptions().b(R.drawable.ic_default_head_big);
+        headView.getOptions().setErrorImage(R.drawable.ic_default_head_big);
         headView.a(url);
     }
 
@@ -311,7 +310,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        afterBackPressed();
+        animateFadeRightIn();
     }
 
     @Override
@@ -525,5 +524,9 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
         if (dialog != null) {
             dialog.show();
         }
+    }
+
+    @Override
+    protected void initData(Bundle savedInstanceState) {
     }
 }

@@ -18,7 +18,7 @@ import android.view.ViewStub;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.allaren.base.activity.BaseActivity;
+import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.util.Dispatcher;
 import com.allaren.base.util.RxBus;
 import com.allaren.base.util2.ErrorReporter;
@@ -201,7 +201,7 @@ public class ListTopAdapter extends LoadMoreAdapter
 
                     // prepareScroll is called before the count changes. The same order is kept in
                     // toggleFavorite.
-                    holder.likeNum.prepareScroll();
+                    holder.likeNum.toggle();
 
                     if (bean1.getLike())
                     {
@@ -298,10 +298,10 @@ public class ListTopAdapter extends LoadMoreAdapter
             UiUtils.setLayoutSize(videoFrame, itemWidth, videoHeight);
             videoFrame.setOptionsByName(ImageStyle.RECT);
             videoFrame.getOptions()
-                      .setDisplaySize(itemWidth, videoHeight)
-                      .setThumbnailSize(itemWidth, videoHeight)
-                      .setCropSize(itemWidth, videoHeight)
-                      .setTransformation(ImageLoaderConfig.gaussianBlur);
+                      .setResize(itemWidth, videoHeight)
+                      .setResize(itemWidth, videoHeight)
+                      .setResize(itemWidth, videoHeight)
+                      .setDisplayer(ImageLoaderConfig.gaussianBlur);
         }
     }
 
@@ -330,14 +330,14 @@ public class ListTopAdapter extends LoadMoreAdapter
             // The cover is 225dp tall. bindAudio replaces the fixed placeholder color with a skin
             // color on every bind.
             audioCover.getOptions()
-                      .setFitParent(true)
-                      .setCropSize(UiUtils.getScreenWidth(), (int) AppUtils.dpToPx(225))
-                      .setThumbnailSize(UiUtils.getScreenWidth(), (int) AppUtils.dpToPx(225))
-                      .setPlaceholder(new PlaceholderDrawableProvider(0xff474a51,
+                      .setThumbnailMode(true)
+                      .setResize(UiUtils.getScreenWidth(), (int) AppUtils.dpToPx(225))
+                      .setResize(UiUtils.getScreenWidth(), (int) AppUtils.dpToPx(225))
+                      .setLoadingImage(new PlaceholderDrawableProvider(0xff474a51,
                               UiUtils.getScreenWidth(),
                               (int) AppUtils.dpToPx(225),
                               R.drawable.bg_image_loading_error))
-                      .setPlaceholderColor(new PlaceholderColor(Color.TRANSPARENT));
+                      .setLoadingImage(new PlaceholderColor(Color.TRANSPARENT));
         }
     }
 
@@ -357,15 +357,15 @@ public class ListTopAdapter extends LoadMoreAdapter
             htmlCover.setReuseEnabled(true);
             htmlCover.setOptionsByName(ImageStyle.RECT);
             htmlCover.getOptions()
-                     .setFitParent(true)
-                     .setCropSize(UiUtils.getScreenWidth(), (int) AppUtils.dpToPx(225))
-                     .setThumbnailSize(UiUtils.getScreenWidth(), (int) AppUtils.dpToPx(225))
-                     .setPlaceholderColor(new PlaceholderColor(Color.TRANSPARENT))
-                     .setPlaceholder(new PlaceholderDrawableProvider(0xff474a51,
+                     .setThumbnailMode(true)
+                     .setResize(UiUtils.getScreenWidth(), (int) AppUtils.dpToPx(225))
+                     .setResize(UiUtils.getScreenWidth(), (int) AppUtils.dpToPx(225))
+                     .setLoadingImage(new PlaceholderColor(Color.TRANSPARENT))
+                     .setLoadingImage(new PlaceholderDrawableProvider(0xff474a51,
                              UiUtils.getScreenWidth(),
                              (int) AppUtils.dpToPx(225),
                              R.drawable.bg_image_loading_error))
-                     .setPlaceholderColor(new PlaceholderColor(Color.TRANSPARENT));
+                     .setLoadingImage(new PlaceholderColor(Color.TRANSPARENT));
         }
     }
 
@@ -387,10 +387,10 @@ public class ListTopAdapter extends LoadMoreAdapter
             nsfwImage = (AdoreImageView) itemView.findViewById(R.id.aiv_nfsw);
             nsfwImage.setOptionsByName(ImageStyle.RECT_BLUR);
             nsfwImage.getOptions()
-                     .setDisplaySize(itemWidth, imageHeight)
-                     .setThumbnailSize(itemWidth / 3, imageHeight / 3)
-                     .setCropSize(itemWidth / 3, imageHeight / 3)
-                     .setTransformation(ImageLoaderConfig.gaussianBlur);
+                     .setResize(itemWidth, imageHeight)
+                     .setResize(itemWidth / 3, imageHeight / 3)
+                     .setResize(itemWidth / 3, imageHeight / 3)
+                     .setDisplayer(ImageLoaderConfig.gaussianBlur);
             nsfwImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
     }
@@ -1024,10 +1024,10 @@ public class ListTopAdapter extends LoadMoreAdapter
         holder.videoFrame.setBackgroundColor(bottomBackgroundColor);
         PlaceholderColor placeholder = new PlaceholderColor(bottomBackgroundColor);
         holder.videoFrame.getOptions()
-                         .setPlaceholderColor(placeholder)
-                         .setErrorColor(placeholder)
-                         .setTransformation(ImageLoaderConfig.gaussianBlur);
-        holder.videoFrame.loadUrl(url);
+                         .setLoadingImage(placeholder)
+                         .setErrorImage(placeholder)
+                         .setDisplayer(ImageLoaderConfig.gaussianBlur);
+        holder.videoFrame.displayUrl(url);
         holder.timeView.setText(DateUtils.formatVoiceDuration(media.getDuration()));
 
         holder.videoContainer.setOnClickListener(new View.OnClickListener()
@@ -1056,7 +1056,7 @@ public class ListTopAdapter extends LoadMoreAdapter
                                                                            .setTargetSize(itemWidth / 3,
                                                                                    imageHeight / 3)
                                                                            .setOriginal(media.isGif());
-            holder.nsfwImage.loadUrl(builder.toUrl());
+            holder.nsfwImage.displayUrl(builder.toUrl());
         }
 
         bindCommon(holder, bean, null);
@@ -1099,11 +1099,11 @@ public class ListTopAdapter extends LoadMoreAdapter
         String cover = media.getCover();
         int backgroundColor = UiUtils.getSkinTextColor(cover);
         holder.audioCover.getOptions()
-                         .setPlaceholder(new PlaceholderDrawableProvider(backgroundColor,
+                         .setLoadingImage(new PlaceholderDrawableProvider(backgroundColor,
                                  UiUtils.getScreenWidth(),
                                  (int) AppUtils.dpToPx(225),
                                  R.drawable.bg_image_loading_error));
-        holder.audioCover.loadUrl(cover);
+        holder.audioCover.displayUrl(cover);
         holder.audioCover.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1145,11 +1145,11 @@ public class ListTopAdapter extends LoadMoreAdapter
         String cover = media.getCover();
         int backgroundColor = UiUtils.getSkinTextColor(cover);
         holder.htmlCover.getOptions()
-                        .setPlaceholder(new PlaceholderDrawableProvider(backgroundColor,
+                        .setLoadingImage(new PlaceholderDrawableProvider(backgroundColor,
                                 UiUtils.getScreenWidth(),
                                 (int) AppUtils.dpToPx(225),
                                 R.drawable.bg_image_loading_error));
-        holder.htmlCover.loadUrl(cover);
+        holder.htmlCover.displayUrl(cover);
         // An empty description falls back to the link URL as the title.
         if (TextUtils.isEmpty(media.getDescription()))
         {
@@ -1218,7 +1218,7 @@ public class ListTopAdapter extends LoadMoreAdapter
                 }
                 if (favoriteNum != null)
                 {
-                    favoriteNum.prepareScroll();
+                    favoriteNum.toggle();
                 }
                 bean.setFavoriteContentId("");
                 bean.setCollect(false);

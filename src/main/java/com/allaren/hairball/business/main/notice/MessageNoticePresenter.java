@@ -19,7 +19,7 @@ public class MessageNoticePresenter extends BasePresenter<MessageNoticeContract.
     private Context context;
 
     @Override
-    public void onStart() {
+    public void resume() {
 
     }
 
@@ -74,7 +74,7 @@ public class MessageNoticePresenter extends BasePresenter<MessageNoticeContract.
     }
 
     @Override
-    public void onStop() {
+    public void pause() {
 
     }
 

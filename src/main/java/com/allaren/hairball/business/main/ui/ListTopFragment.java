@@ -274,7 +274,7 @@ public class ListTopFragment extends BaseStateListFragment implements View.OnCli
         // Pages after the first send the first page's listTime so later pages line up with it. The
         // second value carries listTime only while the update tip is still pending and a time is
         // known.
-        addSubscription(HairballApi.getListTopPage(
+        addSubscription(HairballApi.getListTopByTwoKeys(
                 page > 1 ? listTime : "",
                 showUpdateTip && listTime != null ? listTime : "",
                 page,
@@ -385,7 +385,7 @@ public class ListTopFragment extends BaseStateListFragment implements View.OnCli
     @Override
     public void onScrolled2(RecyclerView recyclerView, int dy, int dx) {
         //更新顶部布局位置
-        if (!getAdapter().isLoadingMore() || dy < 0) {
+        if (!isLoadingMore() || dy < 0) {
             //向上滑动 toolbar显示和隐藏
             float translationY = titleBarLayout.getTranslationY() - dy;
             // Clamps the title bar offset to the range -titleBarHeight..0. For example, at -10
@@ -425,7 +425,7 @@ public class ListTopFragment extends BaseStateListFragment implements View.OnCli
     //监听选中的index改变
     @Override
     public void onIndexChanged(int index) {
-        if (getAdapter() == null) {
+        if (adapter == null) {
             return;
         }
 
@@ -564,7 +564,7 @@ public class ListTopFragment extends BaseStateListFragment implements View.OnCli
 
                 Context context = getContext();
                 if (context instanceof BaseActivity) {
-                    ((BaseActivity) context).notifyTvOpened();
+                    ((BaseActivity) context).animateFadeLeftIn();
                 }
                 break;
             case R.id.btn_ball_search:
@@ -622,7 +622,7 @@ public class ListTopFragment extends BaseStateListFragment implements View.OnCli
         recyclerView1.setPadding(0, titleBarHeight, 0, bottomBarHeight);
         //HeaderView
         CircleHeaderAutoHide headerView = new CircleHeaderAutoHide(getContext(), true);
-        getAdapter().setHeaderView(headerView);
+        getSwipeRefreshLayout().setHeaderView(headerView);
         //顶部Header
         titleBarLayout = findViewCached(R.id.layout_title_bar);
         //更新数量显示

@@ -8,7 +8,7 @@ import com.allaren.hairball.widget.toast.ToastUtils;
 
 public class ShareUrlReceiverActivity extends HairballBaseActivity{
     @Override
-    protected Class getActivityClass() {
+    protected Class isCreateAllowed() {
         return null;
     }
 
@@ -18,15 +18,15 @@ public class ShareUrlReceiverActivity extends HairballBaseActivity{
     }
 
     @Override
-    protected void initViews(Bundle savedInstanceState) {
+    protected void initView(Bundle savedInstanceState) {
 
     }
 
     @Override
-    protected void handleShareUrl(Bundle extras) {
+    protected void initData(Bundle extras) {
         // This only shows a toast and closes the activity; the shared extras are not read.
         ToastUtils.showToast("接收Url");
         finish();
-        afterFinish();
+        animateFadeRightIn();
     }
 }

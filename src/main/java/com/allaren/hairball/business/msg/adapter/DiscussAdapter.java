@@ -40,6 +40,7 @@ import com.allaren.hairball.widget.layout.ShapedLayout;
 import com.allaren.hairball.widget.video.HairBallVideoImage;
 import com.allaren.hairball.widget.video.ImageScaleType;
 import com.allaren.skin.SkinManager;
+import com.allaren.image.shape.RoundCornerTransform;
 
 import java.util.List;
 
@@ -122,16 +123,16 @@ public class DiscussAdapter extends LoadMoreAdapter {
                 // placeholder color.
                 if (mediaBean.isAudio()) {
                     discussHolder.parentPicture.getOptions()
-                            .a(R.color.transparent)
-                            .b(R.drawable.ic_audio_default);
+                            .setLoadingImage(R.color.transparent)
+                            .setErrorImage(R.drawable.ic_audio_default);
                 } else if (mediaBean.isHtml()) {
                     discussHolder.parentPicture.getOptions()
-                            .a(R.color.transparent)
-                            .b(R.drawable.ic_html_default);
+                            .setLoadingImage(R.color.transparent)
+                            .setErrorImage(R.drawable.ic_html_default);
                 } else {
                     discussHolder.parentPicture.getOptions()
-                            .a(ImageLoaderConfig.placeholderColor)
-                            .b(ImageLoaderConfig.placeholderColor);
+                            .setLoadingImage(ImageLoaderConfig.placeholderColor)
+                            .setErrorImage(ImageLoaderConfig.placeholderColor);
                 }
                 // Square thumbnail at the fixed parent image size.
                 String url = CommonUtils.getThumbUrl(mediaBean, parentImageSize, parentImageSize, true);
@@ -298,7 +299,7 @@ public class DiscussAdapter extends LoadMoreAdapter {
                         intent = new Intent(context, OtherCenterActivity.class);
                         intent.putExtra("userId", item.getUserId());
                         context.startActivity(intent);
-                        ((BaseActivity) context).exitWithAnimation();
+                        ((BaseActivity) context).animateFadeLeftIn();
                     }
                     break;
                 }
@@ -324,9 +325,9 @@ public class DiscussAdapter extends LoadMoreAdapter {
                     bean.setCreateTimeUnix(item.getCreateTimeUnix());
                     // Reply mode opens the circle reply screen instead of the ordinary one.
                     if (replyMode) {
-                        PostCommentActivity.startCircleReply(((BaseActivity) context), bean, true);
+                        PostCommentActivity.startCircleReplyCallback(((BaseActivity) context), bean, true);
                     } else {
-                        PostCommentActivity.startReply(((BaseActivity) context), bean, true);
+                        PostCommentActivity.startReplyCallback(((BaseActivity) context), bean, true);
                     }
                     break;
                 }
@@ -345,7 +346,7 @@ public class DiscussAdapter extends LoadMoreAdapter {
                         intent = new Intent(context, OtherCenterActivity.class);
                         intent.putExtra("userId", item.getUserId());
                         context.startActivity(intent);
-                        ((BaseActivity) context).exitWithAnimation();
+                        ((BaseActivity) context).animateFadeLeftIn();
                     }
                     break;
                 }
@@ -379,8 +380,8 @@ public class DiscussAdapter extends LoadMoreAdapter {
             avatar = (AdoreImageView) itemView.findViewById(R.id.aiv_avatar);//头像
             avatar.setOptionsByName(ImageStyle.CIRCLE);
             avatar.getOptions()
-                    .b(R.drawable.ic_avatar_comment_big)
-                    .a(ImageLoaderConfig.gaussianBlur);
+                    .setErrorImage(R.drawable.ic_avatar_comment_big)
+                    .setDisplayer(ImageLoaderConfig.gaussianBlur);
             nickname = (TextView) itemView.findViewById(R.id.tv_nike);//昵称
             time = (TextView) itemView.findViewById(R.id.tv_time);
             replyButton = itemView.findViewById(R.id.fl_click_reply);//回复评论按钮
@@ -389,9 +390,9 @@ public class DiscussAdapter extends LoadMoreAdapter {
             parentPicture = (AdoreImageView) itemView.findViewById(R.id.aiv_raw_comment_picture);//被回复的评论对应的发布
             parentPicture.setOptionsByName(ImageStyle.RECT);
             parentPicture.getOptions()
-                    .d(true)
-                    .f(true)
-                    .a(ImageLoaderConfig.gaussianBlur);
+                    .setShaper(new RoundCornerTransform(AppUtils.dpToPx(2)))
+                    .setDisplayer(ImageLoaderConfig.gaussianBlur)
+                    .setDisplayer(ImageLoaderConfig.gaussianBlur);
             picture = (HairBallVideoImage) itemView.findViewById(R.id.tv_comment_picture);//评论图片
             imageWrapper = (ShapedLayout) itemView.findViewById(R.id.wrap_layout_img);
             rootView = itemView.findViewById(R.id.layout_item_root);

@@ -23,6 +23,7 @@ import com.allaren.hairball.component.imageloader.ImageUrlBuilder;
 import com.allaren.hairball.model.entity.DiscussCenterBean;
 import com.allaren.hairball.model.response.MsgCircleInteractionResponse;
 import com.allaren.hairball.utils.AppUtils;
+import com.allaren.image.shape.RoundCornerTransform;
 import com.allaren.hairball.utils.CommonUtils;
 import com.allaren.hairball.utils.DateUtils;
 import com.allaren.hairball.utils.TextSpanUtils;
@@ -84,7 +85,7 @@ public class MsgCircleInteractionAdapter extends LoadMoreAdapter
                 interactionViewHolder.pictureView.setVisibility(View.GONE);
                 interactionViewHolder.nicknameView.setText("外星人不知道干了些什么");
                 interactionViewHolder.timeView.setText("未知时间");
-                interactionViewHolder.avatarView.displayDrawable(R.drawable.ic_avatar_comment_big);
+                interactionViewHolder.avatarView.displayResource(R.drawable.ic_avatar_comment_big);
             }
             else
             {
@@ -105,14 +106,14 @@ public class MsgCircleInteractionAdapter extends LoadMoreAdapter
                 else if ("link".equals(msgBaseNoticeResponse.getFileType()))
                 {
                     interactionViewHolder.pictureView.setVisibility(View.VISIBLE);
-                    interactionViewHolder.pictureView.displayDrawable(R.drawable.ic_html_default);
+                    interactionViewHolder.pictureView.displayResource(R.drawable.ic_html_default);
                     interactionViewHolder.nicknameView.setMaxLines(2);
                     interactionViewHolder.nicknameView.setPaddingFloat(0, 0, AppUtils.dpToPx(85), 0);
                 }
                 else if ("alink".equals(msgBaseNoticeResponse.getFileType()))
                 {
                     interactionViewHolder.pictureView.setVisibility(View.VISIBLE);
-                    interactionViewHolder.pictureView.displayDrawable(R.drawable.ic_audio_default);
+                    interactionViewHolder.pictureView.displayResource(R.drawable.ic_audio_default);
                     interactionViewHolder.nicknameView.setMaxLines(2);
                     interactionViewHolder.nicknameView.setPaddingFloat(0, 0, AppUtils.dpToPx(85), 0);
                 }
@@ -208,9 +209,9 @@ public class MsgCircleInteractionAdapter extends LoadMoreAdapter
                 }
                 else
                 {
-                    interactionViewHolder.avatarView.displayDrawable(R.drawable.ic_avatar_comment_big);
+                    interactionViewHolder.avatarView.displayResource(R.drawable.ic_avatar_comment_big);
                 }
-                interactionViewHolder.timeView.setText(DateUtils.formatDisplayTime(msgBaseNoticeResponse.getCreateTime()));
+                interactionViewHolder.timeView.setText(DateUtils.formatRelativeTime(msgBaseNoticeResponse.getCreateTime()));
                 // Only non-null entries get a click listener.
                 interactionViewHolder.rootView.setOnClickListener(itemClickListener);
             }
@@ -236,16 +237,16 @@ public class MsgCircleInteractionAdapter extends LoadMoreAdapter
             super(itemView);
             this.avatarView = (AdoreImageView) itemView.findViewById(R.id.aiv_avatar);
             this.avatarView.setOptionsByName(ImageStyle.CIRCLE);
-            this.avatarView.getOptions().setPlaceholder(R.drawable.ic_avatar_comment_big).
+            this.avatarView.getOptions().setLoadingImage(R.drawable.ic_avatar_comment_big).
                     setTransformation(ImageLoaderConfig.gaussianBlur);
 
             this.nicknameView = (TextView) itemView.findViewById(R.id.tv_nike);
             this.timeView = (TextView) itemView.findViewById(R.id.tv_time);
             pictureView = (AdoreImageView) itemView.findViewById(R.id.aiv_raw_comment_picture);
             pictureView.setOptionsByName(ImageStyle.RECT);
-            pictureView.getOptions().setRound(true).setFadeIn(true).setTransformation(ImageLoaderConfig.gaussianBlur)
-                    .setPlaceholderColor(ImageLoaderConfig.placeholderColor)
-                    .setErrorColor(ImageLoaderConfig.placeholderColor);
+            pictureView.getOptions().setShaper(new RoundCornerTransform(AppUtils.dpToPx(2))).setDisplayer(ImageLoaderConfig.gaussianBlur).setDisplayer(ImageLoaderConfig.gaussianBlur)
+                    .setLoadingImage(ImageLoaderConfig.placeholderColor)
+                    .setErrorImage(ImageLoaderConfig.placeholderColor);
             rootView = itemView.findViewById(R.id.layout_item_root);
         }
     }

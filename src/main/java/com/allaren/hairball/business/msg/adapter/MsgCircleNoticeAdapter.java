@@ -194,8 +194,8 @@ public class MsgCircleNoticeAdapter extends LoadMoreAdapter
             avatarView.setOptionsByName(ImageStyle.CIRCLE);
             // Requests the avatar at 33dp square, the same size as the thumbnail URL built in the
             // constructor.
-            avatarView.getOptions().setTransformation(ImageLoaderConfig.gaussianBlur)
-                    .setSize((int) AppUtils.dpToPx(33), (int) AppUtils.dpToPx(33)).setFadeIn(true);
+            avatarView.getOptions().setDisplayer(ImageLoaderConfig.gaussianBlur)
+                    .setMaxSize((int) AppUtils.dpToPx(33), (int) AppUtils.dpToPx(33)).setDisplayer(ImageLoaderConfig.gaussianBlur);
         }
     }
 }

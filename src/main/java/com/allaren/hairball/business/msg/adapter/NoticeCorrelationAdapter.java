@@ -24,7 +24,7 @@ import com.allaren.hairball.utils.TextSpanUtils;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.widget.toast.ToastUtils;
 import com.allaren.hairball.widget.image.AdoreImageView;
-import com.allaren.image.transform.RoundCornerTransform;
+import com.allaren.image.shape.RoundCornerTransform;
 import com.allaren.skin.SkinManager;
 
 import java.util.List;
@@ -283,8 +283,8 @@ public class NoticeCorrelationAdapter extends LoadMoreAdapter
 
             this.imageView.setOptionsByName(ImageStyle.ROUND_RECT);
             // Rounds corners by 2dp, applied together with the shared blur transformation.
-            this.imageView.getOptions().setCornerTransform(new RoundCornerTransform(AppUtils.dpToPx(2)))
-                    .setTransformation(ImageLoaderConfig.gaussianBlur);
+            this.imageView.getOptions().setShaper(new RoundCornerTransform(AppUtils.dpToPx(2)))
+                    .setDisplayer(ImageLoaderConfig.gaussianBlur);
         }
     }
 }

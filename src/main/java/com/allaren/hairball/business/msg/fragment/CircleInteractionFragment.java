@@ -114,7 +114,7 @@ public class CircleInteractionFragment extends BaseStateListFragment {
 
     private void loadInitialData() {
         DiskCache.getInstance().getObjectAsync(buildInteractionUrl(),
-                new TypeReference<ListResponse<NoticeCorrelationResponse>>() {
+                new TypeReference<ListResponse<MsgCircleInteractionResponse>>() {
                 }.getType(), (data) -> {
                     // Cached data is skipped once network rows have arrived or the fragment is
                     // destroyed.

@@ -17,7 +17,7 @@ import com.allaren.hairball.R;
 import com.allaren.hairball.base.BaseStateListFragment;
 import com.allaren.hairball.business.msg.adapter.MsgCircleNoticeAdapter;
 import com.allaren.hairball.data.UserSession;
-import com.allaren.hairball.model.event.notice.CodeEvent;
+import com.allaren.hairball.model.event.message.CodeEvent;
 import com.allaren.hairball.model.response.ListResponse;
 import com.allaren.hairball.model.response.MsgNoticeCircleNoticeResponse;
 import com.allaren.hairball.network.HairballApi;

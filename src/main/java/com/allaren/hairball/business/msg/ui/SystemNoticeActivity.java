@@ -107,7 +107,7 @@ public class SystemNoticeActivity extends BaseRefreshStateListActivity implement
                 if (page == 1) {
                     onLoadComplete(0L, true);
                 } else {
-                    ((NoticeAdapter) adapter).showLoadMoreFailed();
+                    ((NoticeAdapter) adapter).showClickToLoad();
                 }
             }
 
@@ -195,7 +195,7 @@ public class SystemNoticeActivity extends BaseRefreshStateListActivity implement
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        playExitAnimation();
+        animateFadeRightIn();
     }
 
     @Override

@@ -101,7 +101,7 @@ public class FeedbackListActivity extends BaseRefreshStateListActivity implement
                 if (page == 1) {
                     onLoadComplete(0L, true);
                 } else {
-                    ((FeedbackAdapter) adapter).showLoadMoreFailed();
+                    ((FeedbackAdapter) adapter).showLoadFailed();
                 }
             }
 
@@ -186,7 +186,7 @@ public class FeedbackListActivity extends BaseRefreshStateListActivity implement
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        playExitAnimation();
+        animateFadeRightIn();
     }
 
     @Override
@@ -198,7 +198,7 @@ public class FeedbackListActivity extends BaseRefreshStateListActivity implement
             case R.id.btn_submit_feedback:
                 openActivity(FeedbackSubmitActivity.class);
                 // Played after the activity is opened.
-                playEnterAnimation();
+                animateFadeLeftIn();
                 break;
         }
     }

@@ -62,7 +62,6 @@ public class FeedbackSubmitActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        super.initView(savedInstanceState);
         questionEdit = (EditText) findViewCached(R.id.et_question);
         questionEdit.addFilter(new LengthLimitInputFilter(200));
         phoneEdit = (EditText) findViewCached(R.id.et_phone);
@@ -74,7 +73,7 @@ public class FeedbackSubmitActivity extends BaseActivity implements View.OnClick
         suggestTypeText = (TextView) findViewCached(R.id.tv_feed_type_suggest);
         photoView = (AdoreImageView) findViewCached(R.id.aiv_add_photo);
         photoView.setOptionsByName(ImageStyle.RECT);
-        photoView.getOptions().setThumbnailMode(true).setCacheProcessedImage(true);
+        photoView.getOptions().setThumbnailMode(true).setCacheProcessedImageInDisk(true);
         deletePhotoView = findViewCached(R.id.iv_delete_photo);
         commitView = (TextView) findViewCached(R.id.tv_commit);
         deletePhotoView.setVisibility(View.GONE);
@@ -277,4 +276,7 @@ public class FeedbackSubmitActivity extends BaseActivity implements View.OnClick
         }));
     }
 
+    @Override
+    protected void initData(Bundle savedInstanceState) {
+    }
 }

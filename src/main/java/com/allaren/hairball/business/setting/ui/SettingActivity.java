@@ -88,7 +88,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        super.initData(savedInstanceState);
         updatePhoneLabel();
         loadCacheSize();
         updateVersionLabel();
@@ -201,12 +200,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     private void openFeedbackList() {
         openActivity(FeedbackListActivity.class);
-        animateSlideIn();
+        animateFadeLeftIn();
     }
 
     private void openFeedbackSubmit() {
         openActivity(FeedbackSubmitActivity.class);
-        animateSlideIn();
+        animateFadeLeftIn();
     }
 
 
@@ -236,7 +235,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.rl_about:
                 openActivity(AboutActivity.class);
-                animateSlideIn();
+                animateFadeLeftIn();
                 break;
             case R.id.rl_clean_cache:
                 clearCache();

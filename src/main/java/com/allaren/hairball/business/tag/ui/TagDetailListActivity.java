@@ -45,7 +45,7 @@ import com.allaren.hairball.widget.image.AdoreImageView;
 import com.allaren.hairball.widget.recyclerview.HairBallRecyclerView;
 import com.allaren.hairball.business.main.listtop.ListTopAdapter;
 import com.allaren.hairball.component.imageloader.ImageLoaderConfig;
-import com.allaren.image.placeholder.PlaceholderColor;
+import com.allaren.image.state.PlaceholderColor;
 import com.allaren.skin.SkinManager;
 
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
             intent.putExtra("type", 1);
         }
         activity.startActivity(intent);
-        activity.applyOpenTransition();
+        activity.animateFadeLeftIn();
     }
 
     /**
@@ -162,9 +162,9 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
 
     @Override
     protected void bindStatusView(CommonStatusView statusView) {
-        statusView.a(getString(R.string.state_hint_adapter_empty_list_top), "", R.drawable.ic_empty_comment);
-        statusView.b(getString(R.string.state_hint_adapter_no_net), "", R.drawable.ic_image_failed);
-        statusView.c(getString(R.string.state_hint_adapter_no_net), "", R.drawable.ic_image_failed);
+        statusView.setEmptyContent(getString(R.string.state_hint_adapter_empty_list_top), "", R.drawable.ic_empty_comment);
+        statusView.setErrorContent(getString(R.string.state_hint_adapter_no_net), "", R.drawable.ic_image_failed);
+        statusView.setNoNetworkContent(getString(R.string.state_hint_adapter_no_net), "", R.drawable.ic_image_failed);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
             //标签
             String imgUrl = label.getImgUrl();
             if (!TextUtils.isEmpty(imgUrl)) {
-                int themeColor = ImageUrlParser.parse(imgUrl, 2).getMainColor();
+                int themeColor = ImageUrlParser.parse(imgUrl, 2).getAvColor();
                 // The foreground tint is the image's main color at 60% alpha; the placeholder
                 // reuses it so loading and error states match the tint.
                 int headForegroundColor = UiUtils.applyAlpha(themeColor, 0.6f);
@@ -231,7 +231,7 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
                         .setResize(UiUtils.getScreenWidth(), getResources().getDimensionPixelSize(R.dimen.user_info_collapsing_layout_height))
                         .setLoadingImage(placeholderColor)
                         .setErrorImage(placeholderColor)
-                        .setImageProcessor(ImageLoaderConfig.gaussianBlur);
+                        .setDisplayer(ImageLoaderConfig.gaussianBlur);
 
                 headBackground.displayImage(backgroundMedia);
 
@@ -322,7 +322,7 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
                     // An empty later page marks the end of the list; pageNum stays at the empty
                     // page number.
                     if (pageList.isEmpty()) {
-                        ((ListTopAdapter) adapter).showLoadEnd("我是有底线的");
+                        ((ListTopAdapter) adapter).showEndMessage("我是有底线的");
                     } else {
                         // Merged rows are reported one by one through the Safely notify variants
                         // instead of a full refresh.
@@ -338,7 +338,7 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
                                 getTagListAdapter().notifyItemRangeInsertedSafely(fromIndex, count);
                             }
                         });
-                        getTagListAdapter().completeLoadMore();
+                        getTagListAdapter().resetLoadMore();
                     }
                 }
             }
@@ -364,7 +364,7 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
         super.notifyFirstVisible();
         // dispatchFirstVisible runs 300 ms after first visibility; the delayed task is registered
         // with addSubscription.
-        addSubscription(TaskScheduler.runDelayed(this::dispatchFirstVisible, 300));
+        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::dispatchFirstVisible, 300));
     }
 
     @Override
@@ -376,7 +376,7 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        applyCloseTransition();
+        animateFadeRightIn();
     }
 
     @Override

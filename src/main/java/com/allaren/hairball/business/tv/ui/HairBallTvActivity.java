@@ -102,7 +102,7 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
         HairBallTvModel.CategoryTag category = model.getPlayingCategory();
         if (category != null) {
             // An empty date key with true asks for the newest timelines of the playing category.
-            addSubscription(HairballApi.getTimeLineList(category.getTagId(), "", true, new ErrorHandlingSubscriber<ListResponse<HairBallTVTimeLineBean>>(self) {
+            addSubscription(HairballApi.getTimeLine(category.getTagId(), "", true, new ErrorHandlingSubscriber<ListResponse<HairBallTVTimeLineBean>>(self) {
                 @Override
                 public void onNext(ListResponse<HairBallTVTimeLineBean> response) {
                     super.onNext(response);
@@ -309,7 +309,7 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
         // Only when the playing date was not found, or is the last cached timeline, is the next
         // timeline fetched after lastPlayKeyDate.
         if (foundIndex == -1 || foundIndex >= timeLines.size() - 1) {
-            addSubscription(HairballApi.getTimeLineList(tagId, lastPlayKeyDate, false, new ErrorHandlingSubscriber<ListResponse<HairBallTVTimeLineBean>>(self) {
+            addSubscription(HairballApi.getTimeLine(tagId, lastPlayKeyDate, false, new ErrorHandlingSubscriber<ListResponse<HairBallTVTimeLineBean>>(self) {
                 @Override
                 public void onNext(ListResponse<HairBallTVTimeLineBean> response) {
                     super.onNext(response);
@@ -799,7 +799,7 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
         }
 
         super.onBackPressed();
-        playExitAnimation();
+        animateFadeRightIn();
     }
 
     @Override

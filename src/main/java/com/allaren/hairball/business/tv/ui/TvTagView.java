@@ -18,10 +18,10 @@ import com.allaren.hairball.R;
 import com.allaren.hairball.utils.AppUtils;
 import com.allaren.hairball.utils.BlurUtils;
 import com.allaren.hairball.widget.image.AdoreImageView;
-import com.allaren.image.drawable.ImageAttributes;
+import com.allaren.image.drawable.ImageAttrs;
 import com.allaren.image.drawable.ImageBitmapDrawable;
-import com.allaren.image.request.FailCause;
-import com.allaren.image.request.ImageOrigin;
+import com.allaren.image.request.ErrorCause;
+import com.allaren.image.request.ImageFrom;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -150,7 +150,7 @@ public class TvTagView extends AdoreImageView {
     }
 
     @Override
-    public void onDisplayCompleted(Drawable drawable, ImageOrigin origin, ImageAttributes attributes) {
+    public void onDisplayCompleted(Drawable drawable, ImageFrom origin, ImageAttrs attributes) {
         super.onDisplayCompleted(drawable, origin, attributes);
         loadFailed = false;
         loaded = true;
@@ -168,7 +168,7 @@ public class TvTagView extends AdoreImageView {
     }
 
     @Override
-    public void onDisplayError(FailCause cause) {
+    public void onDisplayError(ErrorCause cause) {
         super.onDisplayError(cause);
         loadFailed = true;
         loaded = false;

@@ -41,7 +41,7 @@ import com.allaren.hairball.utils.helper.NetworkMonitor;
 import com.allaren.hairball.widget.dialog.old.DialogFactory;
 import com.allaren.hairball.widget.image.AdoreImageView;
 import com.allaren.hairball.widget.toast.ToastUtils;
-import com.allaren.image.transform.RoundCornerTransform;
+import com.allaren.image.shape.RoundCornerTransform;
 import com.allaren.skin.SkinManager;
 
 import java.util.List;
@@ -89,7 +89,7 @@ public class CommentAdapter extends LoadMoreAdapter {
             pictureView.setOptionsByName(ImageStyle.ROUND_RECT);
             // The transforms are chained onto the options set on the line above, so they apply on
             // top of that style.
-            pictureView.getOptions().transform(new RoundCornerTransform(AppUtils.dpToPx(2.0f))).transform(ImageLoaderConfig.gaussianBlur);
+            pictureView.getOptions().setShaper(new RoundCornerTransform(AppUtils.dpToPx(2.0f))).setDisplayer(ImageLoaderConfig.gaussianBlur);
             this.rootView = itemView.findViewById(R.id.rl_item_root);
             this.contentView = (TextView) itemView.findViewById(R.id.tv_comment_body);
             this.likeButton = itemView.findViewById(R.id.ll_click_like);
@@ -233,7 +233,7 @@ public class CommentAdapter extends LoadMoreAdapter {
      */
     private static void vote(String discussId, boolean isUp) {
         //给当前评论点赞或者踩
-        HairballApi.cancelReport(UserSession.getUserId(), discussId, isUp ? "1" : "2",
+        HairballApi.reportReply(UserSession.getUserId(), discussId, isUp ? "1" : "2",
                 new ErrorHandlingSubscriber<String>(App.appContext, true) {
                     @Override
                     public void onNext(String message) {

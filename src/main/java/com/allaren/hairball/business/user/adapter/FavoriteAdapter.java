@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.ImageView;
 import android.view.ViewGroup;
 
 import com.allaren.base.adapter.HeaderAndFooterAdapter;
@@ -19,8 +20,8 @@ import com.allaren.hairball.utils.AppUtils;
 import com.allaren.hairball.utils.ListUtils;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.widget.image.AdoreImageView;
-import com.allaren.image.process.BlurProcessor;
-import com.support.errors.CrashReporter;
+import com.allaren.image.process.BlurImageProcessor;
+import com.allaren.base.util2.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,14 +144,14 @@ public class FavoriteAdapter extends HeaderAndFooterAdapter {
                 h.coverView.setOptionsByName(ImageStyle.RECT_BLUR);
                 // A blurred cover loads at half size. The URL target size below is halved to
                 // match.
-                h.coverView.getOptions().transform(BlurProcessor.create(10)).size(itemWidth/2, itemHeight/2);
+                h.coverView.getOptions().setProcessor(BlurImageProcessor.create(10)).setMaxSize(itemWidth/2, itemHeight/2);
             } else {
                 h.coverView.setOptionsByName(ImageStyle.RECT);
-                h.coverView.getOptions().size(itemWidth, itemHeight).override(itemWidth, itemHeight).crop(true);
+                h.coverView.getOptions().setMaxSize(itemWidth, itemHeight).setResize(itemWidth, itemHeight, ImageView.ScaleType.CENTER_CROP);
             }
             // Placeholders are set only while the list is idle.
             if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
-                h.coverView.getOptions().placeholder(ImageLoaderConfig.placeholderDrawable).error(ImageLoaderConfig.placeholderDrawable);
+                h.coverView.getOptions().setLoadingImage(ImageLoaderConfig.placeholderDrawable).setErrorImage(ImageLoaderConfig.placeholderDrawable);
             }
             if (TextUtils.isEmpty(favorite.getCoverUrl())) {//没有封面就使用默认封面
                 // With no cover URL, a default background is chosen from the favorite's id.
@@ -161,7 +162,7 @@ public class FavoriteAdapter extends HeaderAndFooterAdapter {
                 ImageUrlBuilder urlBuilder = new ImageUrlBuilder(favorite.getCoverUrl())
                         .setRequestSize(favorite.getWidth(), favorite.getHeight())
                         .setCropMode(true).setOriginal(true).setTargetSize(width2, height2);
-                h.coverView.getOptions().transform(ImageLoaderConfig.gaussianBlur);
+                h.coverView.getOptions().setDisplayer(ImageLoaderConfig.gaussianBlur);
                 h.coverView.displayUrl(urlBuilder.toUrl());
 
             }
@@ -208,7 +209,7 @@ public class FavoriteAdapter extends HeaderAndFooterAdapter {
             // long.
             return id.hashCode() + createTime.hashCode();//根据id和创建时间组合出id
         } catch (Exception e) {
-            CrashReporter.report(e);
+            ErrorReporter.report(e);
         }
         return -1;
     }

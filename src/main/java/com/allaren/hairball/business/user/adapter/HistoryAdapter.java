@@ -276,12 +276,12 @@ public class HistoryAdapter extends LoadMoreAdapter {
             cover = (AdoreImageView) itemView.findViewById(R.id.iv_cover);
             cover.setOptionsByName(ImageStyle.RECT);
             cover.getOptions()
-                    .a(ImageLoaderConfig.placeholderColor)
-                    .b(ImageLoaderConfig.placeholderColor)
-                    .g(true)
-                    .f(true)
-                    .d(true)
-                    .a(ImageLoaderConfig.gaussianBlur);
+                    .setLoadingImage(ImageLoaderConfig.placeholderColor)
+                    .setErrorImage(ImageLoaderConfig.placeholderColor)
+                    .setCorrectImageOrientation(true)
+                    .setCacheProcessedImageInDisk(true)
+                    .setThumbnailMode(true)
+                    .setDisplayer(ImageLoaderConfig.gaussianBlur);
             cover.setReuseEnabled(true);
             title = (TextView) itemView.findViewById(R.id.tv_title);
             flagLayout = (WrapperFlagLayout) itemView.findViewById(R.id.fl_flag);
@@ -300,12 +300,12 @@ public class HistoryAdapter extends LoadMoreAdapter {
             cover = (AdoreImageView) itemView.findViewById(R.id.iv_cover);
             cover.setOptionsByName(ImageStyle.RECT);
             cover.getOptions()
-                    .g(true)
-                    .f(true)
-                    .d(true)
-                    .a(R.color.transparent)
-                    .b(R.drawable.ic_audio_default)
-                    .a(ImageLoaderConfig.gaussianBlur);
+                    .setCorrectImageOrientation(true)
+                    .setCacheProcessedImageInDisk(true)
+                    .setThumbnailMode(true)
+                    .setLoadingImage(R.color.transparent)
+                    .setErrorImage(R.drawable.ic_audio_default)
+                    .setDisplayer(ImageLoaderConfig.gaussianBlur);
             cover.setReuseEnabled(true);
             title = (TextView) itemView.findViewById(R.id.tv_title);
             audioName = (TextView) itemView.findViewById(R.id.tv_audio_name);
@@ -324,11 +324,11 @@ public class HistoryAdapter extends LoadMoreAdapter {
             cover = (AdoreImageView) itemView.findViewById(R.id.iv_cover);
             cover.setOptionsByName(ImageStyle.RECT);
             cover.getOptions()
-                    .a(R.color.transparent)
-                    .b(R.drawable.ic_html_default)
-                    .d(true)
-                    .f(true)
-                    .a(ImageLoaderConfig.gaussianBlur);
+                    .setLoadingImage(R.color.transparent)
+                    .setErrorImage(R.drawable.ic_html_default)
+                    .setThumbnailMode(true)
+                    .setCacheProcessedImageInDisk(true)
+                    .setDisplayer(ImageLoaderConfig.gaussianBlur);
             cover.setReuseEnabled(true);
             htmlName = (TextView) itemView.findViewById(R.id.tv_html_name);
             title = (TextView) itemView.findViewById(R.id.tv_title);

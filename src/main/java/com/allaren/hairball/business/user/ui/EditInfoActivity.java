@@ -92,7 +92,6 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        super.initView(savedInstanceState);
 
         avatarView = (AdoreImageView) findViewCached(R.id.iv_avatar);
 
@@ -107,7 +106,7 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
         signatureInput.addFilter(new StringCleanInputFilter());
 
         avatarView.setOptionsByName(ImageStyle.CIRCLE);
-        avatarView.getOptions().b(R.drawable.ic_default_head_big);
+        avatarView.getOptions().setErrorImage(R.drawable.ic_default_head_big);
 
         nicknameCountView = (TextView) findViewCached(R.id.tv_nike_num_hint);
         signatureCountView = (TextView) findViewCached(R.id.tv_signature_num_hint);
@@ -203,7 +202,6 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        super.initData(savedInstanceState);
 
         avatarMedia = new PublishMediaBean();
         // user was set in canCreate and is read here without a null check.
@@ -306,7 +304,7 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
         // The exit animation runs after the base back handling.
         super.onBackPressed();
 
-        playExitAnimation();
+        animateFadeRightIn();
     }
 
     @Override

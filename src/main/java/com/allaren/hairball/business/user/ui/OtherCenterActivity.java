@@ -97,7 +97,7 @@ public class OtherCenterActivity extends BaseActivity implements View.OnClickLis
 	public void onBackPressed()
 	{
 		super.onBackPressed();
-		applyExitTransition();
+		animateFadeRightIn();
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class OtherCenterActivity extends BaseActivity implements View.OnClickLis
 		nicknameView.setText(user.getNickName());
 		areaView.setText(String.format("%s %s", user.getProvinceName(), user.getCityName()));
 		headerImage.setOptionsByName(ImageStyle.CIRCLE);
-		headerImage.getOptions().setPlaceholder(R.drawable.ic_default_head_big);
+		headerImage.getOptions().setLoadingImage(R.drawable.ic_default_head_big);
 		headerImage.displayUrl(CommonUtils.getSquareThumbUrl(user.getHeadUrl(), headerImage.getLayoutParams().width));
 		collapsingToolbar.setTitle(user.getNickName());
 		if (user.getSex() == 2)
@@ -226,7 +226,6 @@ public class OtherCenterActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void initView(Bundle savedInstanceState)
 	{
-		super.initView(savedInstanceState);
 		// Must run before the pager adapter is built below, which takes this list.
 		initFragments();
 		setClickListeners(this, R.id.btn_back);
@@ -306,7 +305,6 @@ public class OtherCenterActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void initData(Bundle savedInstanceState)
 	{
-		super.initData(savedInstanceState);
 		loadBehaviorCount(userId);
 		loadUser(userId);
 		EventReporter.report(this, AnalyticsEvent.ENTER_OTHER_CENTER);

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.allaren.base.base.BaseCommonActivity;
+import com.allaren.base.ui.BaseActivity;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.SampleActivity;
 
@@ -69,7 +69,7 @@ public class UserCommentListActivity extends SampleActivity
     public void onBackPressed()
     {
         super.onBackPressed();
-        playExitAnimation();
+        animateFadeRightIn();
     }
 
     @Override
@@ -78,7 +78,7 @@ public class UserCommentListActivity extends SampleActivity
         return true;
     }
 
-    public static void start(BaseCommonActivity context, String id)
+    public static void start(BaseActivity context, String id)
     {
         // Mirrors the check in canInitialize: an empty id shows a toast and never launches the
         // screen.
@@ -90,7 +90,7 @@ public class UserCommentListActivity extends SampleActivity
         Intent intent = new Intent(context, UserCommentListActivity.class);
         intent.putExtra("id", id);
         context.startActivity(intent);
-        context.playEnterAnimation();
+        context.animateFadeLeftIn();
     }
 
 }

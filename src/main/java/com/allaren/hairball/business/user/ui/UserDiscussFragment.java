@@ -66,7 +66,7 @@ public class UserDiscussFragment extends HairballHeadStateListFragment implement
     addSubscription(
             HairballApi.getMineCenterDiscuss(UserSession.getUserId(), pageNum, 20,
                     new ErrorHandlingSubscriber<List<MineCenterDiscussEntity>>(getContext(),
-                            resumed) {
+                            isResumed()) {
                       public void handleResponse(final List<MineCenterDiscussEntity> response) {
                         super.onNext(response);
 
@@ -158,7 +158,7 @@ public class UserDiscussFragment extends HairballHeadStateListFragment implement
   public void reload() {
     needsRefresh = true;
     // Loads right away only while resumed. Otherwise the flag makes loadVisibleData load later.
-    if (resumed) {
+    if (isResumed()) {
       addSubscription(
               TaskScheduler.scheduleDelayedOnMain(UserDiscussFragment.this::requestLoad, 50L));
     }

@@ -62,7 +62,7 @@ public class UserFavoriteFragment extends HairballHeadStateListFragment implemen
   private void loadFavorites() {
     addSubscription(
             HairballApi.getFavoriteList(
-                    new ErrorHandlingSubscriber<List<FavoriteBean>>(getContext(), resumed) {
+                    new ErrorHandlingSubscriber<List<FavoriteBean>>(getContext(), isResumed()) {
                       public void handleResponse(List<FavoriteBean> response) {
                         super.onNext(response);
                         // A null response keeps the old data but still ends the loading state.
@@ -196,7 +196,7 @@ public class UserFavoriteFragment extends HairballHeadStateListFragment implemen
   public void onResume() {
     super.onResume();
     // Each resume while logged in schedules another full reload 300 ms later.
-    if (UserSession.isLoggedIn() && resumed) {
+    if (UserSession.isLoggedIn() && isResumed()) {
       addSubscription(
               TaskScheduler.scheduleDelayedOnMain(UserFavoriteFragment.this::requestLoad, 300L));
     }

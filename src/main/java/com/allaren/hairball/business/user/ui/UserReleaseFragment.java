@@ -115,7 +115,7 @@ public class UserReleaseFragment extends HairballHeadStateListFragment {
 
     addSubscription(
             HairballApi.getMyContent(userId, pageNum > 1 ? cursor : "", pageNum, 20, "4",
-                    new ErrorHandlingSubscriber<ListTopResponse>(getContext(), resumed) {
+                    new ErrorHandlingSubscriber<ListTopResponse>(getContext(), isResumed()) {
                       public void handleResponse(ListTopResponse response) {
                         // The override of onNext below forwards here without calling super, so the
                         // base handling runs at this point.

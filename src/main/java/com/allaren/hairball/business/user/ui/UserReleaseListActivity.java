@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.allaren.base.base.BaseCommonActivity;
+import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.SampleActivity;
@@ -61,7 +61,7 @@ public class UserReleaseListActivity extends SampleActivity
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
     }
 
-    public static void start(BaseCommonActivity context, String id)
+    public static void start(BaseActivity context, String id)
     {
         // An empty id shows a toast and returns without starting the activity, matching the
         // canInitialize check.
@@ -73,14 +73,14 @@ public class UserReleaseListActivity extends SampleActivity
         Intent intent = new Intent(context, UserReleaseListActivity.class);
         intent.putExtra("id", id);
         context.startActivity(intent);
-        context.playEnterAnimation();
+        context.animateFadeLeftIn();
     }
 
     @Override
     public void onBackPressed()
     {
         super.onBackPressed();
-        playExitAnimation();
+        animateFadeRightIn();
     }
 
     @Override

@@ -58,7 +58,7 @@ public class CommentWebViewActivity extends WebActivity implements View.OnClickL
         // App scheme links are routed inside the app
         if (url != null && url.startsWith("hairball")) {
             BaseActivity activity = AppTaskManager.getInstance().getCurrentActivity();
-            if (activity != null && SchemeIntentRouter.open(activity, Uri.parse(url))) {
+            if (activity != null && SchemeIntentRouter.handleUri(activity, Uri.parse(url))) {
                 return;
             }
         }
@@ -70,7 +70,7 @@ public class CommentWebViewActivity extends WebActivity implements View.OnClickL
 
         if (c instanceof BaseActivity) {
             c.startActivity(intent);
-            ((BaseActivity) c).playEnterAnimation();
+            ((BaseActivity) c).animateFadeLeftIn();
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             c.startActivity(intent);
@@ -134,6 +134,6 @@ public class CommentWebViewActivity extends WebActivity implements View.OnClickL
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        playExitAnimation();
+        animateFadeRightIn();
     }
 }

@@ -60,7 +60,7 @@ public class WebActivity extends BaseActivity {
         // App scheme links are routed inside the app
         if (url != null && url.startsWith("hairball")) {
             com.allaren.base.ui.BaseActivity activity = AppTaskManager.getInstance().getCurrentActivity();
-            if (activity != null && SchemeIntentRouter.open(activity, Uri.parse(url))) {
+            if (activity != null && SchemeIntentRouter.handleUri(activity, Uri.parse(url))) {
                 return;
             }
         }
@@ -72,7 +72,7 @@ public class WebActivity extends BaseActivity {
         // Only an activity context can start an activity without FLAG_ACTIVITY_NEW_TASK.
         if (c instanceof com.allaren.base.ui.BaseActivity) {
             c.startActivity(intent);
-            ((com.allaren.base.ui.BaseActivity) c).playEnterAnimation();
+            ((com.allaren.base.ui.BaseActivity) c).animateFadeLeftIn();
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             c.startActivity(intent);
@@ -104,7 +104,6 @@ public class WebActivity extends BaseActivity {
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        super.initView(savedInstanceState);
 
         webView = findViewCached(R.id.web_view);
 
@@ -175,7 +174,7 @@ public class WebActivity extends BaseActivity {
                         // otherwise it is hidden.
                         if (loadState == 1) {
                             progressBar.setVisibility(View.VISIBLE);
-                            progressBar.failLoading();
+                            progressBar.onFailed();
                         } else {
                             progressBar.setVisibility(View.INVISIBLE);
                         }
@@ -186,7 +185,7 @@ public class WebActivity extends BaseActivity {
                     if (progressBar != null) {
                         if (loadState == 1) {
                             progressBar.setVisibility(View.VISIBLE);
-                            progressBar.finishLoading();
+                            progressBar.onSucceeded();
                         } else {
                             progressBar.setVisibility(View.INVISIBLE);
                         }
@@ -247,7 +246,7 @@ public class WebActivity extends BaseActivity {
                     if (progressBar != null) {
                         progressBar.setVisibility(View.VISIBLE);
                         if (loadState != 1) {
-                            progressBar.startLoading();
+                            progressBar.onStart();
                             loadState = 1;
                         }
                         progressBar.setProgress(5);
@@ -309,7 +308,7 @@ public class WebActivity extends BaseActivity {
 
         if (isHttpUrl || isBilibiliUrl) {
             if (url.startsWith("hairball")) {
-                SchemeIntentRouter.open(this, Uri.parse(url));
+                SchemeIntentRouter.handleUri(this, Uri.parse(url));
             } else if (isBilibiliUrl) {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
@@ -318,7 +317,7 @@ public class WebActivity extends BaseActivity {
                 try {
                     if (intent.resolveActivity(getPackageManager()) != null) {
                         startActivity(intent);
-                        playLeaveAnimation();
+                        animateFadeLeftIn();
                     }
                 } catch (Exception e) {
                     // do nothing
@@ -343,7 +342,6 @@ public class WebActivity extends BaseActivity {
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        super.initData(savedInstanceState);
 
         url = getIntent().getStringExtra("extra_url");
         title = getIntent().getStringExtra("extra_title");
@@ -383,7 +381,7 @@ public class WebActivity extends BaseActivity {
             if (NetworkMonitor.getInstance().isConnected() || webView.getSettings().getCacheMode() == WebSettings.LOAD_CACHE_ELSE_NETWORK) {
                 if (progressBar != null) {
                     progressBar.setVisibility(View.VISIBLE);
-                    progressBar.startLoading();
+                    progressBar.onStart();
                     progressBar.setProgress(1);
                 }
                 loadState = 1;
@@ -403,7 +401,7 @@ public class WebActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        playExitAnimation();
+        animateFadeRightIn();
     }
 
     @Override

@@ -33,7 +33,7 @@ public class JPushControl extends IPushControl
                 JPushInterface.resumePush(context);
             }
             if (alias != null) {
-                JPushInterface.setAlias(App.appContext, alias, (code, s, set) -> Dispatcher.logInfo(code + " --> " + s));
+                JPushInterface.setAlias(App.appContext, alias, (code, s, set) -> Dispatcher.info(code + " --> " + s));
             }
         } catch (Exception e) {
             // Any SDK exception is logged and swallowed, so startPush never throws.

@@ -17,7 +17,7 @@ import com.allaren.hairball.component.analytics.AnalyticsEvent;
 import com.allaren.hairball.component.analytics.EventReporter;
 import com.allaren.hairball.component.playback.PlaybackManager;
 import com.allaren.hairball.model.entity.MediaBean;
-import com.allaren.hairball.model.event.audio.MediaPayloadBuilder;
+import com.allaren.hairball.model.event.media.MediaPayloadBuilder;
 
 import rx.Subscription;
 

@@ -86,13 +86,13 @@ public class ButtonGroupLayout extends LinearLayout {
             }
 
             BottomTabButton tabButton;
-            BottomTabButton.TabConfig tabConfig = new BottomTabButton.TabConfig(itemInfo.text, itemInfo.checkedIcon, itemInfo.normalIcon
+            BottomTabButton.TabConfig tabConfig = new BottomTabButton.TabConfig(itemInfo.title, itemInfo.selectedIcon, itemInfo.unselectedIcon
                     , itemInfo.checkedColor, itemInfo.normalColor);
-            tabConfig.setDotColor(itemInfo.dotColor);
+            tabConfig.setDotColor(itemInfo.notifyColor);
 
             if (i == 0 && topIconDrawable != null) {
                 tabButton = new SlidingIconTab(tabConfig
-                        , getContext(), topIconDrawable, itemInfo.checkedIcon);
+                        , getContext(), topIconDrawable, itemInfo.selectedIcon);
             } else {
                 tabButton = new BottomTabButton(tabConfig, getContext());
             }
@@ -126,7 +126,7 @@ public class ButtonGroupLayout extends LinearLayout {
         lp.weight = centerExpanded ? 3 : 0;
 
         ImageView imageView = new ImageView(getContext());
-        imageView.setImageDrawable(itemInfo.checkedIcon);
+        imageView.setImageDrawable(itemInfo.selectedIcon);
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         imageView.setOnClickListener(v -> {
             if (tabClickListener != null) {
@@ -195,7 +195,7 @@ public class ButtonGroupLayout extends LinearLayout {
     }
 
     public void setTabNeedNotifyCircle(int index, boolean isShow) {
-        View child = getChildAt(index + 1);
+        View child = getChildAt(index >= 2 ? index + 1 : index);
 
         if (child instanceof BottomTabButton) {
             ((BottomTabButton) child).setNeedNotifyCircle(isShow);

@@ -28,7 +28,7 @@ import com.allaren.hairball.utils.FileUtils;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.utils.helper.NoOpImageListener;
 import com.allaren.image.ImageLoader;
-import com.allaren.image.cache.DiskCacheEditor;
+import com.allaren.image.cache.DiskCache;
 import com.allaren.image.request.DownloadResult;
 import com.allaren.skin.SkinManager;
 
@@ -454,7 +454,7 @@ public class DynamicIconManager {
 
                         @Override
                         public void onCompleted(DownloadResult imageResult) {
-                            DiskCacheEditor.Entry output = imageResult.getCacheEntry();
+                            DiskCache.Entry output = imageResult.getCacheEntry();
                             if (output == null || output.getFile() == null) {
                                 return;
                             }

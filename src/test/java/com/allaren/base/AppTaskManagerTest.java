@@ -1,0 +1,51 @@
+package com.allaren.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AppTaskManagerTest {
+
+    @Test
+    public void tracksActivitiesAndTellsListenersWhenTheAppLeavesAndReturnsToFront() {
+        AppGlobal.init(RuntimeEnvironment.getApplication(), false);
+        AppTaskManager manager = AppTaskManager.getInstance();
+        List<Boolean> changes = new ArrayList<>();
+        manager.addForegroundListener(changes::add);
+
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
+        assertTrue(manager.isForeground());
+        assertEquals(2, manager.getActivities().size());
+        assertEquals(first.get(), manager.getPreviousActivity());
+
+        second.pause().stop();
+        first.pause().stop();
+        assertTrue(manager.isBackground());
+        first.start().resume();
+        assertTrue(manager.isAppInForeground());
+
+        second.destroy();
+        assertEquals(1, manager.getActivities().size());
+        assertEquals(Boolean.TRUE, changes.get(0));
+        assertTrue(changes.contains(Boolean.FALSE));
+        assertEquals(Boolean.TRUE, changes.get(changes.size() - 1));
+        assertFalse(changes.isEmpty());
+    }
+}

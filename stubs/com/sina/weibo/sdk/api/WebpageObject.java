@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Weibo SDK's com.sina.weibo.sdk.api.WebpageObject (not served on Maven Central).
+ */
+package com.sina.weibo.sdk.api;
+
+import android.graphics.Bitmap;
+
+public class WebpageObject {
+    public String identify;
+    public String title;
+    public String description;
+    public String actionUrl;
+    public String defaultText;
+    public Bitmap thumbImage;
+
+    public void setThumbImage(Bitmap bitmap) {
+        this.thumbImage = bitmap;
+    }
+}
