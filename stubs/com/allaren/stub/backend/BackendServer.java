@@ -56,6 +56,8 @@ public final class BackendServer {
     static final String PREFIX = "api-client/";
 
     final Store db = new Store();
+    /** One call at a time touches the store. */
+    final java.util.concurrent.locks.ReentrantLock lock = new java.util.concurrent.locks.ReentrantLock();
     final Views views;
     final AccountArea accounts;
     final ContentArea contents;
@@ -66,6 +68,8 @@ public final class BackendServer {
     private HttpServer http;
     private ExecutorService pool;
     private String root;
+    /** When set (main does), each one-time code is also printed, as the phone would show it. */
+    private boolean printCodes;
 
     private BackendServer() {
         views = new Views(this);
@@ -97,6 +101,7 @@ public final class BackendServer {
 
     public static void main(String[] args) throws IOException {
         BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        s.printCodes = true;
         System.out.println(s.getBaseUrl());
         System.out.flush();
     }
@@ -122,66 +127,102 @@ public final class BackendServer {
     // ---- what an operator or a person with the phone can see or do (tests and tries use these) ----
 
     /** The last one-time code sent to this phone (by SMS or voice), as its owner would read it; null if none. */
-    public synchronized String lastCode(String phone) {
-        synchronized (db) {
+    public String lastCode(String phone) {
+        lock.lock();
+        try {
             return lastCodes.get(phone);
+        } finally {
+            lock.unlock();
         }
     }
 
     void codeSent(String phone, String code) {
         lastCodes.put(phone, code);
+        if (printCodes) System.out.println("code to " + phone + ": " + code);
     }
 
     /** Publishes an app version (what update/get answers). force = the user can't skip it. */
     public void publishVersion(String version, int versionCode, String lowest, String text, String url, boolean force) {
-        synchronized (db) {
+        lock.lock();
+        try {
             app.publishVersion(version, versionCode, lowest, text, url, force);
+        } finally {
+            lock.unlock();
         }
     }
 
     /** Adds a launch image shown between the two times (ms). */
     public void addLaunchImage(String imageUrl, long startMs, long endMs) {
-        synchronized (db) {
+        lock.lock();
+        try {
             app.addLaunchImage(imageUrl, startMs, endMs);
+        } finally {
+            lock.unlock();
         }
     }
 
     /** Adds a bottom-tab configuration (MainIconConfigResponse JSON: properties, background, startTimeUnix ...). */
     public void addBottomTabConfig(String json) {
-        synchronized (db) {
+        lock.lock();
+        try {
             app.addBottomTabConfig(JSON.parseObject(json));
+        } finally {
+            lock.unlock();
         }
     }
 
     /** Adds a banner on the circles tab. */
     public void addBanner(int kind, String title, String link, String imageUrl) {
-        synchronized (db) {
+        lock.lock();
+        try {
             circles.addBanner(kind, title, link, imageUrl);
+        } finally {
+            lock.unlock();
         }
     }
 
     /** Forbids an account (its writes get code 223) and sends it a system notice. */
     public void forbidUser(String phone, String reason) {
-        synchronized (db) {
+        lock.lock();
+        try {
             accounts.forbid(phone, reason);
+        } finally {
+            lock.unlock();
         }
     }
 
     /** Answers a feedback as the service team. */
     public void replyFeedback(String feedbackId, String text) {
-        synchronized (db) {
+        lock.lock();
+        try {
             app.replyFeedback(feedbackId, text);
+        } finally {
+            lock.unlock();
         }
     }
 
     /** The number of rows in a store table (for checks). */
     public int count(String table) {
-        synchronized (db) {
+        lock.lock();
+        try {
             return db.t(table).all().size();
+        } finally {
+            lock.unlock();
         }
     }
 
     // ---- plumbing ----
+
+    /** Runs slow outside work (fetching a page) with the store lock let go. */
+    <T> T unlocked(java.util.function.Supplier<T> work) {
+        int held = lock.getHoldCount();
+        for (int k = 0; k < held; k++) lock.unlock();
+        try {
+            return work.get();
+        } finally {
+            for (int k = 0; k < held; k++) lock.lock();
+        }
+    }
 
     void on(String path, boolean login, H h) {
         routes.put(path, new Route(login, h));
@@ -196,22 +237,28 @@ public final class BackendServer {
             if (path.startsWith(PREFIX)) path = path.substring(PREFIX.length());
             else if (path.startsWith("client/")) path = path.substring("client/".length());
             if ("GET".equals(ex.getRequestMethod()) || "HEAD".equals(ex.getRequestMethod())) {
-                synchronized (db) {
+                lock.lock();
+                try {
                     if (path.startsWith("files/")) app.serveFile(ex, path.substring(6));
                     else if (path.startsWith("share/")) app.sharePage(ex, path.substring(6), query(ex));
                     else send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
+                } finally {
+                    lock.unlock();
                 }
                 return;
             }
             byte[] body = readAll(ex.getRequestBody());
             JSONObject env = new JSONObject();
+            byte[] reply;
             Route route = routes.get(path);
             if (route == null) {
                 env.put("code", 404);
                 env.put("info", "无此接口: " + path);
+                reply = JSON.toJSONString(env).getBytes(StandardCharsets.UTF_8);
             } else {
                 Req r = new Req(this, path, params(ex, body));
-                synchronized (db) {
+                lock.lock();
+                try {
                     try {
                         String token = r.s("token");
                         if (token != null) r.user = db.t("users").first(u -> token.equals(u.getString("token")));
@@ -226,9 +273,12 @@ public final class BackendServer {
                     }
                     String lowest = app.lowest();
                     if (lowest != null) env.put("androidLowest", lowest);
+                    reply = JSON.toJSONString(env).getBytes(StandardCharsets.UTF_8);
+                } finally {
+                    lock.unlock();
                 }
             }
-            send(ex, 200, "application/json; charset=utf-8", JSON.toJSONString(env).getBytes(StandardCharsets.UTF_8));
+            send(ex, 200, "application/json; charset=utf-8", reply);
         } catch (Exception e) {
             e.printStackTrace();
             JSONObject env = new JSONObject();

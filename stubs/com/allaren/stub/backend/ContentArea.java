@@ -82,6 +82,18 @@ final class ContentArea {
             out.put("audio", arr);
             return out;
         }
+        String[] found = srv.unlocked(() -> fetchTitle(url));
+        JSONObject l = new JSONObject();
+        l.put("title", found[0] == null || found[0].isEmpty() ? host : found[0]);
+        l.put("imgUrl", found[1]);
+        l.put("stemFrom", host);
+        JSONArray arr = new JSONArray();
+        arr.add(l);
+        out.put("link", arr);
+        return out;
+    }
+
+    private static String[] fetchTitle(String url) {
         String title = null, img = null;
         try {
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
@@ -98,14 +110,7 @@ final class ContentArea {
         } catch (Exception ignored) {
             // unreachable page: the link keeps its host as title
         }
-        JSONObject l = new JSONObject();
-        l.put("title", title == null || title.isEmpty() ? host : title);
-        l.put("imgUrl", img);
-        l.put("stemFrom", host);
-        JSONArray arr = new JSONArray();
-        arr.add(l);
-        out.put("link", arr);
-        return out;
+        return new String[]{title, img};
     }
 
     JSONObject reanalyse(Req r) {

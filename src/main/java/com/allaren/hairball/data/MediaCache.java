@@ -18,7 +18,7 @@ import com.allaren.hairball.utils.AppUtils;
 import com.allaren.hairball.utils.FileUtils;
 import com.allaren.image.ImageConfiguration;
 import com.allaren.image.ImageLoader;
-import com.allaren.image.cache.DiskCacheEditor;
+import com.allaren.image.cache.DiskCache;
 import com.allaren.image.cache.ImageCacheStore;
 import com.allaren.image.util.DiskUtils;
 
@@ -81,7 +81,7 @@ public class MediaCache {
                 // second store.
                 if (diskCache == null) {
                     ImageConfiguration configuration = ImageLoader
-                            .getInstance(AppUtils.toApplicationContext(context))
+                            .with(AppUtils.toApplicationContext(context))
                             .getConfiguration();
 
                     diskCache = new ImageCacheStore(
@@ -157,8 +157,8 @@ public class MediaCache {
             deleteFileOnSucceed) {
         boolean result = false;
 
-        DiskCacheEditor editorCache = ImageLoader.getInstance(context).getConfiguration()
-                .getEditorCache();
+        DiskCache editorCache = ImageLoader.with(context).getConfiguration()
+                .getDiskCache();
 
         if (editorCache.contains(url)) {
             return result;
@@ -176,7 +176,7 @@ public class MediaCache {
             lock.lock();
         }
 
-        DiskCacheEditor.Editor editor = editorCache.edit(url);
+        DiskCache.Editor editor = editorCache.edit(url);
 
         try {
             if (editor != null) {

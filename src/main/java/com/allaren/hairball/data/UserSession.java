@@ -14,7 +14,7 @@ import com.allaren.hairball.model.entity.User;
 import com.allaren.hairball.model.event.FlagEvent;
 import com.allaren.hairball.utils.UserSettings;
 import com.allaren.hairball.utils.status.PublishTask;
-import com.allaren.image.util.HashUtils;
+import com.allaren.base.util2.Md5Utils;
 
 import java.util.UUID;
 
@@ -170,7 +170,7 @@ public class UserSession {
         String id = SpUtils.getString2("USER_API", "device", "");
 
         if (TextUtils.isEmpty(id)) {
-            id = HashUtils.hashString(UUID.randomUUID().toString());
+            id = Md5Utils.md5OfString(UUID.randomUUID().toString());
             SpUtils.putString("USER_API", "device", id);
         }
 

@@ -16,6 +16,7 @@ import com.allaren.hairball.business.main.ui.MineFragment;
 import com.allaren.hairball.business.msg.fragment.CircleInteractionFragment;
 import com.allaren.hairball.business.msg.fragment.CircleNoticeFragment;
 import com.allaren.hairball.business.msg.fragment.CommentNoticeFragment;
+import com.allaren.hairball.business.msg.ui.NoticeCorrelationActivity;
 import com.allaren.hairball.business.msg.ui.SystemNoticeActivity;
 import com.allaren.hairball.business.setting.ui.FeedbackListActivity;
 import com.allaren.hairball.business.tag.ui.SelectTagActivity;
@@ -555,7 +556,7 @@ public class HairballApi {
                 .doOnNext(listResponse -> {
                     // Only page 1 is cached, as the whole response.
                     if (pageNum == 1 && listResponse != null) {
-                        DiskCache.getInstance().putAsync("discussNotice/get" + discussId, listResponse);
+                        DiskCache.getInstance().putAsync(NoticeCorrelationActivity.dispatchResume(), listResponse);
                     }
                 })
                 .compose(MinDelayTransformer.getTransformer())

@@ -64,7 +64,7 @@ public class DateUtils {
             // A post newer than the server time is logged, cached requests are cancelled, and "刚刚"
             // is shown instead of a negative span.
             if (currentTime.compareTo(postDate) < 0) {
-                Dispatcher.logError("时间格式化出错, 当前时间: " + currentTime.toString()
+                Dispatcher.error("时间格式化出错, 当前时间: " + currentTime.toString()
                         + "\r\n" + " 服务器时间:" + postDate.toString());
                 NetworkClient.cancelCachedRequests();
                 return "刚刚";

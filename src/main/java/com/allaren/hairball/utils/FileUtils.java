@@ -18,7 +18,7 @@ import com.allaren.base.util2.ErrorReporter;
 import com.allaren.hairball.App;
 import com.allaren.hairball.data.storage.FileCacheHelper;
 import com.allaren.image.ImageLoader;
-import com.allaren.image.cache.DiskCacheEditor;
+import com.allaren.image.cache.DiskCache;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -270,7 +270,7 @@ public class FileUtils
 	public static void saveToImageCache(Context context, String cacheKey, File file, boolean delete)
 	{
 		// 保存到图片库
-		DiskCacheEditor diskCacheEditor = ImageLoader.get(context).getCache().getEditor();
+		DiskCache diskCacheEditor = ImageLoader.with(context).getConfiguration().getDiskCache();
 		// Nothing is written when the key is already cached or the source is missing or empty.
 		if (!diskCacheEditor.contains(cacheKey) && !isEmptyFile(file))
 		{
@@ -281,7 +281,7 @@ public class FileUtils
 			{
 				lock.lock();
 			}
-			DiskCacheEditor.Editor edit = diskCacheEditor.edit(cacheKey);
+			DiskCache.Editor edit = diskCacheEditor.edit(cacheKey);
 			if (null != edit)
 			{
 				try

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.alibaba.fastjson.JSONObject;
 import com.allaren.base.AppTaskManager;
 import com.allaren.base.ui.BaseActivity;
-import com.allaren.base.util.LogUtils;
+import com.allaren.base.util.Dispatcher;
 import com.allaren.base.util.SpUtils;
 import com.allaren.base.util2.Md5Utils;
 import com.allaren.component.versionupdate.VersionUpdateManager;
@@ -43,7 +43,7 @@ public class VersionUpdateHelper {
         return parse >= 100 ? parse : defaultCode;
     }
 
-    public static rx.k checkUpdate(@NonNull Context context, BaseActivity activity) {
+    public static rx.Subscription checkUpdate(@NonNull Context context, BaseActivity activity) {
         // A non-null activity marks a user-started check. Offline, the cached response answers
         // instead, and the method returns null whenever no request is sent.
         boolean manual = activity != null;
@@ -61,7 +61,7 @@ public class VersionUpdateHelper {
         return null;
     }
 
-    public static rx.k checkUpdate(@NonNull Context context) {
+    public static rx.Subscription checkUpdate(@NonNull Context context) {
         // A silent check only refreshes the cache and stamps lastAutoCheckTime; it never shows a
         // dialog.
         return VersionUpdateApi.checkVersionUpdate(new VersionCheckSubscriber(context));
@@ -107,16 +107,16 @@ public class VersionUpdateHelper {
 
         VersionUpdateManager.Builder dialogBuilder = new VersionUpdateManager.Builder(url, size, parseVersionCode(entity.getVersion()));
         dialogBuilder.setTitle("发现新版本")
-                .setContent(entity.getText());
+                .setDescription(entity.getText());
 
         // Manual checks set leftBtnGone, so "ignore" is true only for automatic or cached prompts.
         dialogBuilder.putExtra("ignore", !entity.isLeftBtnGone());
         dialogBuilder.putExtra("versionName", entity.getVersion());
         if (forceUpdate) {
-            dialogBuilder.setForceUpdate();
+            dialogBuilder.enableForceUpdate();
         }
         if (requestPermissionFailIgnore) {
-            dialogBuilder.setRequestPermissionFailIgnore(true);
+            dialogBuilder.putExtra("requestPermissionFailIgnore", true);
         }
         dialogBuilder.show();
     }
@@ -185,13 +185,13 @@ public class VersionUpdateHelper {
         public void handleResponse(VersionUpdateResponse response) {
             super.onNext(response);
             if (response == null) {
-                LogUtils.log(" 版本更新返回数据对象为NULL");
+                Dispatcher.log(" 版本更新返回数据对象为NULL");
                 return;
             }
 
             // A code below 100 or an empty URL counts as no update and leaves the cache untouched.
             if (response.getVersionCode() < 100 || TextUtils.isEmpty(response.getUrl())) {
-                LogUtils.log(String.format(Locale.getDefault(), " 版本更新code小于%d, 或者更新地址为空. 停止后续sp操作", 100));
+                Dispatcher.log(String.format(Locale.getDefault(), " 版本更新code小于%d, 或者更新地址为空. 停止后续sp操作", 100));
                 if (activity != null) {
                     activity.hideLoading();
                     ToastUtils.showToast(R.string.toast_version_newest);

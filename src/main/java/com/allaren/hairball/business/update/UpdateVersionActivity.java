@@ -16,7 +16,7 @@ import com.allaren.base.util.SpUtils;
 import com.allaren.base.util.StatusBarUtils;
 import com.allaren.component.versionupdate.BaseUpdateActivity;
 import com.allaren.hairball.R;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.widget.toast.ToastUtils;
 

@@ -11,7 +11,7 @@ import com.allaren.hairball.network.FileTransfer;
 import com.allaren.hairball.network.listener.ProgressSubscriber;
 import com.allaren.hairball.network.model.LoadResult;
 import com.allaren.hairball.utils.FileUtils;
-import com.allaren.image.cache.DiskCacheEditor;
+import com.allaren.image.cache.DiskCache;
 import com.allaren.image.cache.ImageCacheStore;
 
 import java.io.IOException;
@@ -56,9 +56,9 @@ public class DownloadDispatcher {
      */
     private class SubscriptionHolder {
         private Subscription subscription;
-        private DiskCacheEditor.Editor editor;
+        private DiskCache.Editor editor;
 
-        SubscriptionHolder(Subscription subscription, DiskCacheEditor.Editor editor) {
+        SubscriptionHolder(Subscription subscription, DiskCache.Editor editor) {
             this.subscription = subscription;
             this.editor = editor;
         }
@@ -214,7 +214,7 @@ public class DownloadDispatcher {
 
             ImageCacheStore store = MediaCache.getThumbCache(App.appContext);
 
-            DiskCacheEditor.Entry entry = store.getEntry(url);
+            DiskCache.Entry entry = store.get(url);
             // Cache hit: reports 100 and then success through TaskScheduler. No queue is created,
             // so cancel() cannot stop this delivery.
             if (entry != null && !FileUtils.isEmptyFile(entry.getFile())) {
@@ -245,12 +245,12 @@ public class DownloadDispatcher {
                     lock.lock();
                 }
 
-                final DiskCacheEditor.Editor editor = store.edit(url);
+                final DiskCache.Editor editor = store.edit(url);
 
                 OutputStream os = null;
                 try {
                     if (editor != null) {
-                        os = editor.openStream();
+                        os = editor.newOutputStream();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -296,7 +296,7 @@ public class DownloadDispatcher {
                                 if (result.isSuccess()) {
                                     try {
                                         editor.commit();
-                                        DiskCacheEditor.Entry entry = store.getEntry(url);
+                                        DiskCache.Entry entry = store.get(url);
                                         if (entry != null && entry.getFile() != null) {
                                             result.setPath(entry.getFile().getAbsolutePath());
                                             notifySuccess(url, result, newQueue);

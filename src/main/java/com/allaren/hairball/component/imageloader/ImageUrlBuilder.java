@@ -169,7 +169,7 @@ public class ImageUrlBuilder
             {
                 String thumbUrl = buildUrl(targetWidth, targetHeight, quality);
                 // 缓存中没有时改用较小尺寸和较低质量
-                if (ImageLoader.with(App.appContext).getConfig().getDiskCache().get(thumbUrl) == null)
+                if (ImageLoader.with(App.appContext).getConfiguration().getDiskCache().get(thumbUrl) == null)
                 {
                     targetWidth = clampToMax(targetWidth);
                     targetHeight = clampToMax(targetHeight);

@@ -47,7 +47,7 @@ public abstract class BaseNotifier
         // With no config only an error is logged, and builder keeps whatever value it had.
         if (config == null)
         {
-            Dispatcher.logError("发起notifycation失败 处理的receiverMsg为空");
+            Dispatcher.error("发起notifycation失败 处理的receiverMsg为空");
         } else
         {
             builder = new NotificationCompat.Builder(context);

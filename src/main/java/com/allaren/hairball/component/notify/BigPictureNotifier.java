@@ -66,7 +66,7 @@ public class BigPictureNotifier extends BaseNotifier
             ImageLoader.with(context).load(url, new EmptyImageListener()
             {
                 @Override
-                public void onLoadSuccess(ImageResult imageResult)
+                public void onCompleted(ImageResult imageResult)
                 {
                     Bitmap bitmap = imageResult.getBitmap();
                     if (bitmap != null && !bitmap.isRecycled())
@@ -84,7 +84,7 @@ public class BigPictureNotifier extends BaseNotifier
                 }
 
                 @Override
-                public void onLoadFailed(ErrorCause cause)
+                public void onError(ErrorCause cause)
                 {
                     // A failed load still counts as finished, so a waiting show() gets the plain
                     // notification.

@@ -49,9 +49,9 @@ public class ImagePreview {
         // With a delegate, the preview runs its own zoom animation, so the window transition is
         // skipped. Without one, the normal open transition plays.
         if (getDelegate() == null) {
-            activity.playOpenTransition();
+            activity.animateFadeLeftIn();
         } else {
-            activity.skipTransition();
+            activity.clearTransition();
         }
     }
 

@@ -104,7 +104,7 @@ public class ShareDialogHelper
             ImageLoader.with(appContext).load(shareParams.imageUrl, new EmptyImageListener()
             {
                 @Override
-                public void onResult(ImageResult r)
+                public void onCompleted(ImageResult r)
                 {
                     Bitmap bitmap = r.getBitmap();
                     boolean show = bitmap != null && !bitmap.isRecycled();
@@ -113,7 +113,7 @@ public class ShareDialogHelper
                         builder.setImage(bitmap);
                     }
                 }
-            }).start();
+            }).commit();
         }
 
         // Gravity and animation are set before show() so the dialog opens anchored at the bottom.
@@ -183,7 +183,7 @@ public class ShareDialogHelper
                 if (clipboardManager.hasPrimaryClip())
                 {
                     String content = clipboardManager.getPrimaryClip().getItemAt(0).getText().toString();
-                    Dispatcher.logWithArgs(content);
+                    Dispatcher.log(content);
                 }
 
                 ToastUtils.showToast(R.string.toast_comment_copy_success);

@@ -13,7 +13,7 @@ import com.allaren.hairball.component.imageloader.ImageLoaderConfig;
 import com.allaren.hairball.component.imageloader.ImageStyle;
 import com.allaren.hairball.component.imageloader.video.VideoImageUtil;
 import com.allaren.hairball.model.request.PublishMediaBean;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.DateUtils;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.widget.image.AdoreImageView;

@@ -24,7 +24,7 @@ import com.allaren.base.util.StatusBarUtils;
 import com.allaren.base.util2.TaskScheduler;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.utils.GridSpacingDecoration;
-import com.allaren.core.data.loader.DataLoader;
+import com.allaren.async.loader.api.DataLoader;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.BaseActivity;
 import com.allaren.hairball.business.common.imagepicker.FolderAdapter;
@@ -44,7 +44,7 @@ import com.allaren.hairball.widget.dialog.ProgressDialog;
 import com.allaren.hairball.widget.helper.FixGridLayoutManager;
 import com.allaren.hairball.widget.helper.FixLinearLayoutManager;
 import com.allaren.hairball.widget.toast.ToastUtils;
-import com.allaren.media.transcode.VideoTranscoder.TranscodeListener;
+import com.allaren.media.VideoUtils.TranscodeListener;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

@@ -18,7 +18,7 @@ import com.allaren.hairball.component.imageloader.ImageLoaderConfig;
 import com.allaren.hairball.component.imageloader.ImageStyle;
 import com.allaren.hairball.model.entity.MediaBean;
 import com.allaren.hairball.model.entity.circle.CircleBasicInformationBean;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.NumFormatUtils;
 import com.allaren.hairball.widget.image.AdoreImageView;
 import com.allaren.image.shape.RoundCornerTransform;

@@ -29,7 +29,7 @@ import com.allaren.hairball.model.entity.MediaBean;
 import com.allaren.hairball.model.entity.circle.CircleBasicInformationBean;
 import com.allaren.hairball.model.request.LabelBean;
 import com.allaren.hairball.model.response.DiscoverDetailsResponse;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.CommonUtils;
 import com.allaren.hairball.widget.image.AdoreImageView;
 import com.allaren.hairball.widget.image.HairBallImageView;
@@ -291,7 +291,7 @@ public class SearchAllAdapter extends BaseRecyclerAdapter {
                 holder.mainText.setText(listtop.getTitle());
                 holder.background.displayImage(thumbUrl);
             }
-            holder.itemView.setOnClickListener(view -> DetailActivity.start3(App.appContext, listtop, false));
+            holder.itemView.setOnClickListener(view -> DetailActivity.start(App.appContext, listtop, false));
         }
     }
 

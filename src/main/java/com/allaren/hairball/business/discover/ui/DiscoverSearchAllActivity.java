@@ -19,7 +19,7 @@ import com.allaren.hairball.model.request.LabelBean;
 import com.allaren.hairball.model.response.DiscoverDetailsResponse;
 import com.allaren.hairball.network.HairballApi;
 import com.allaren.hairball.network.listener.LoadingSubscriber;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.helper.KeyboardHelper;
 import com.allaren.hairball.widget.helper.FixLinearLayoutManager;
 

@@ -24,7 +24,7 @@ import com.allaren.hairball.model.event.ListTopChangeEvent;
 import com.allaren.hairball.model.response.DiscoverDetailsResponse;
 import com.allaren.hairball.network.HairballApi;
 import com.allaren.hairball.network.listener.ErrorHandlingSubscriber;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.ListUtils;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.widget.recyclerview.HairBallRecyclerView;
@@ -166,7 +166,7 @@ public class DiscoverSearchSingleDetailActivity extends BaseDiscoverSearchActivi
      */
     private void enterAnimate() {
         findViewCached(R.id.layout_content).animate().translationX(0f).withLayer();
-        addSubscription(TaskScheduler.schedule(() -> {
+        addSubscription(TaskScheduler.scheduleDelayedOnMain(() -> {
             TransitionManager.beginDelayedTransition((ViewGroup) closeButton.getParent(), new com.transitionseverywhere.AutoTransition()
                     .setDuration(250L));
             closeButton.setVisibility(View.VISIBLE);
@@ -197,7 +197,7 @@ public class DiscoverSearchSingleDetailActivity extends BaseDiscoverSearchActivi
         super.notifyFirstVisible();
         enterAnimate();
         // The first page is loaded 300 ms after the screen first becomes visible.
-        TaskScheduler.schedule(() -> loadPage(), 300L);
+        TaskScheduler.scheduleDelayedOnMain(() -> loadPage(), 300L);
     }
 
     @Override
@@ -304,7 +304,7 @@ public class DiscoverSearchSingleDetailActivity extends BaseDiscoverSearchActivi
             }
             listAdapter.setHeaderView(countView);
             resultRecycler.setAdapter(listAdapter);
-            listAdapter.setOnLoadMoreListener(() -> loadPage());
+            listAdapter.setOnGetMoreListener(() -> loadPage());
             // Puts the cursor after the prefilled keyword.
             searchEditText.setSelection(searchEditText.getText().toString().length());
         } else {

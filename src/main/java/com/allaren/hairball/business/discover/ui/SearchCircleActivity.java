@@ -26,7 +26,7 @@ import com.allaren.hairball.model.entity.circle.CircleBasicInformationBean;
 import com.allaren.hairball.model.response.DiscoverDetailsResponse;
 import com.allaren.hairball.network.HairballApi;
 import com.allaren.hairball.network.listener.ErrorHandlingSubscriber;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.CommonUtils;
 import com.allaren.hairball.utils.EditTextUtils;
 import com.allaren.hairball.utils.ListUtils;
@@ -178,7 +178,7 @@ public class SearchCircleActivity extends BaseStateListActivity {
                             // An empty later page marks the end of results. The list is not
                             // changed.
                             if (list.isEmpty()) {
-                                ((CircleSearchAdapter) adapter).showLoadMoreEnd("没有更多内容");
+                                ((CircleSearchAdapter) adapter).showEndMessage("没有更多内容");
                             } else {
                                 ((CircleSearchAdapter) adapter).resetLoadMore();
 
@@ -202,7 +202,7 @@ public class SearchCircleActivity extends BaseStateListActivity {
                             circles.clear();
                             ((CircleSearchAdapter) adapter).notifyDataSetChanged();
                         } else {
-                            ((CircleSearchAdapter) adapter).showLoadFailed();
+                            ((CircleSearchAdapter) adapter).showClickToLoad();
                         }
 
                         adjustRetryPadding();

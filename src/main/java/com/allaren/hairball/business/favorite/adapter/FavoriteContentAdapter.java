@@ -235,7 +235,7 @@ public class FavoriteContentAdapter extends LoadMoreAdapter {
         baseHolder.cancelButton.setOnClickListener(view -> {
             // Without a connection nothing is removed, either locally or on the server.
             if (!NetworkMonitor.getInstance().isConnected()) {
-                ToastUtils.showErrorRes(R.string.toast_hint_non_network);
+                ToastUtils.showError(R.string.toast_hint_non_network);
                 return;
             }
 

@@ -153,7 +153,7 @@ public class CreateFavoritesActivity extends BaseActivity implements View.OnClic
             finish();
             animateFadeRightIn();
         } else {
-            finishActivity();
+            finish();
         }
     }
 

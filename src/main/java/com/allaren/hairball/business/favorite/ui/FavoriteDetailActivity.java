@@ -31,7 +31,7 @@ import com.allaren.hairball.model.response.ListResponse;
 import com.allaren.hairball.network.HairballApi;
 import com.allaren.hairball.network.exception.ServerException;
 import com.allaren.hairball.network.listener.ErrorHandlingSubscriber;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.ListUtils;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.utils.helper.NoOpShareListener;
@@ -164,7 +164,7 @@ public class FavoriteDetailActivity extends BaseRefreshStateListActivity impleme
         headBackground.setOptionsByName(ImageStyle.RECT_BLUR);
         headBackground.getOptions()
                 .setMaxSize(UiUtils.getScreenWidth(this), (int) AppUtils.dpToPx(140.0f))
-                .setDisplaySize(UiUtils.getScreenWidth(this) / 2, (int) AppUtils.dpToPx(65.0f));
+                .setResize(UiUtils.getScreenWidth(this) / 2, (int) AppUtils.dpToPx(65.0f));
 
         headTitleView = (TextView) findViewCached(R.id.tv_head_title);
         collectNumberView = (TextView) findViewCached(R.id.tv_collect_number);
@@ -179,7 +179,7 @@ public class FavoriteDetailActivity extends BaseRefreshStateListActivity impleme
     }
 
     @Override
-    public void onListScrolled(RecyclerView recyclerView, int dx, int dy) {
+    public void onScrolled2(RecyclerView recyclerView, int dx, int dy) {
         float headHeight = headLayout.getHeight();
         if (headHeight <= 0) {
             // Before layout the header height is 0, so the collapsed title stays hidden.
@@ -336,11 +336,11 @@ public class FavoriteDetailActivity extends BaseRefreshStateListActivity impleme
                         .setRequestSize(favorite.getWidth(), favorite.getHeight())
                         .setCropMode(true)
                         .setCompress(true)
-                        .setSize(headWidth, headHeight);
+                        .setTargetSize(headWidth, headHeight);
                 headBackground.displayUrl(builder.toUrl());
             } else {
                 // Without a cover, a default background is picked from the favorite id.
-                headBackground.displayUrl(ListUtils.getDefaultBgRes(favorite.getId(), -1));
+                headBackground.displayResource(ListUtils.getDefaultBgRes(favorite.getId(), -1));
             }
         }, 50);
     }
@@ -409,7 +409,7 @@ public class FavoriteDetailActivity extends BaseRefreshStateListActivity impleme
                 if (e instanceof ServerException && ((ServerException) e).getCode() == 404) {
                     Intent intent = new Intent(self, NoFoundActivity.class);
                     self.startActivity(intent);
-                    self.finishSelf();
+                    self.finish();
                 }
             }
 

@@ -26,7 +26,7 @@ import com.allaren.hairball.model.event.ListTopChangeEvent;
 import com.allaren.hairball.model.response.FavoriteSuccessResponse;
 import com.allaren.hairball.network.HairballApi;
 import com.allaren.hairball.network.listener.LoadingSubscriber;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.GridSpacingDecoration;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.utils.helper.NetworkMonitor;

@@ -43,7 +43,7 @@ public class UserFavoriteListActivity extends SampleActivity
     }
 
     @Override
-    protected boolean parseIntent()
+    protected boolean setupTitleBar()
     {
         String id = getIntent().getStringExtra("id");
         // A missing or empty "id" extra is rejected here, before any field is set.
@@ -57,7 +57,7 @@ public class UserFavoriteListActivity extends SampleActivity
             // "is_self".
             isSelf = id.equals(UserSession.getUserId());
             userId = id;
-            return super.parseIntent();
+            return super.setupTitleBar();
         }
     }
 
@@ -76,9 +76,9 @@ public class UserFavoriteListActivity extends SampleActivity
             btnTitleSave.setVisibility(View.GONE);
         }
 
-        UserFavoriteListFragment fragment = new UserFavoriteListFragment();
+        com.allaren.hairball.business.user.ui.FavoriteListFragment fragment = new com.allaren.hairball.business.user.ui.FavoriteListFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("id", userId);
+        bundle.putString("userId", userId);
         bundle.putBoolean("is_self", isSelf);
         fragment.setArguments(bundle);
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
@@ -93,7 +93,7 @@ public class UserFavoriteListActivity extends SampleActivity
         animateFadeRightIn();
     }
 
-    @Override
+    // no base hook for this check: kept for the login-required screens
     protected boolean isLoginRequired()
     {
         return true;

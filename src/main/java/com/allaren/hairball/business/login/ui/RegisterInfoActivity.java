@@ -88,7 +88,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
         intent.putExtra("data", user);
         intent.putExtra("pwd", pwd);
         from.startActivity(intent);
-        from.afterStartActivity();
+        from.animateFadeLeftIn();
     }
 
     @Override
@@ -254,7 +254,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
     public void showHead(String url) {
         headView.setOptionsByName(ImageStyle.CIRCLE);
         headView.getOptions().setErrorImage(R.drawable.ic_default_head_big);
-        headView.a(url);
+        headView.displayImage(url);
     }
 
     @Override

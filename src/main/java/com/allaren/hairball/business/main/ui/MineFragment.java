@@ -621,7 +621,7 @@ public class MineFragment extends BaseFragment implements
 
         avatarView.setOptionsByName(ImageStyle.CIRCLE);
         avatarView.setReuseEnabled(true);
-        avatarView.getOptions().setPlaceholder(R.drawable.ic_default_head_big);
+        avatarView.getOptions().setLoadingImage(R.drawable.ic_default_head_big);
 
         appBar.addOnOffsetChangedListener((appBarLayout, verticalOffset) -> {
             int by = Math.abs(verticalOffset);

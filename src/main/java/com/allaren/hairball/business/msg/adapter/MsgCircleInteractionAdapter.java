@@ -238,7 +238,7 @@ public class MsgCircleInteractionAdapter extends LoadMoreAdapter
             this.avatarView = (AdoreImageView) itemView.findViewById(R.id.aiv_avatar);
             this.avatarView.setOptionsByName(ImageStyle.CIRCLE);
             this.avatarView.getOptions().setLoadingImage(R.drawable.ic_avatar_comment_big).
-                    setTransformation(ImageLoaderConfig.gaussianBlur);
+                    setDisplayer(ImageLoaderConfig.gaussianBlur);
 
             this.nicknameView = (TextView) itemView.findViewById(R.id.tv_nike);
             this.timeView = (TextView) itemView.findViewById(R.id.tv_time);

@@ -16,7 +16,7 @@ import com.allaren.hairball.model.entity.FeedbackBean;
 import com.allaren.hairball.model.response.ListResponse;
 import com.allaren.hairball.network.HairballApi;
 import com.allaren.hairball.network.listener.ErrorHandlingSubscriber;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.ListUtils;
 import com.allaren.hairball.widget.header.CircleHeaderAutoHide;
 
@@ -101,7 +101,7 @@ public class FeedbackListActivity extends BaseRefreshStateListActivity implement
                 if (page == 1) {
                     onLoadComplete(0L, true);
                 } else {
-                    ((FeedbackAdapter) adapter).showLoadFailed();
+                    ((FeedbackAdapter) adapter).showClickToLoad();
                 }
             }
 

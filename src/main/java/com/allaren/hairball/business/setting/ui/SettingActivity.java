@@ -20,7 +20,7 @@ import com.allaren.hairball.model.event.PlainEvent;
 import com.allaren.hairball.model.response.ReplyVerdictResponse;
 import com.allaren.hairball.network.HairballApi;
 import com.allaren.hairball.network.listener.LoadingSubscriber;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.VersionUpdateHelper;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.utils.helper.NetworkMonitor;

@@ -61,7 +61,7 @@ public class CreateTagActivity extends BaseRefreshStateListActivity implements V
     protected void initView(Bundle savedInstanceState) {
         //设置标签
         CircleHeaderAutoHide header = new CircleHeaderAutoHide(this, false);
-        getAdapter().setHeaderView(header);
+        getSwipeRefreshLayout().setHeaderView(header);
         setRefreshEnabled(false);
 
         //绑定编辑框

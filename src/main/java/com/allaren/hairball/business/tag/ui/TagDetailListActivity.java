@@ -36,7 +36,7 @@ import com.allaren.hairball.model.request.LabelBean;
 import com.allaren.hairball.model.response.ListTopResponse;
 import com.allaren.hairball.network.HairballApi;
 import com.allaren.hairball.network.listener.ErrorHandlingSubscriber;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.utils.ListUtils;
 import com.allaren.hairball.utils.CommonUtils;
@@ -186,7 +186,7 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
         // header image must cover that extra strip too.
         if (UiUtils.isImmersiveStatusBar(this)){
             int statusBarHeight = StatusBarUtils.getStatusBarHeight((Context) this);
-            StatusBarUtils.applyStatusBarStyle(this);
+            StatusBarUtils.setTransparentStatusBar(this);
             appBarLayoutLayoutParams.topMargin = statusBarHeight;
         }
 

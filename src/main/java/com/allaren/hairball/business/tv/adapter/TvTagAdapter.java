@@ -12,7 +12,7 @@ import com.allaren.hairball.R;
 import com.allaren.hairball.business.tv.ui.TvTagView;
 import com.allaren.hairball.model.entity.HairBallTvModel;
 import com.allaren.hairball.model.entity.MediaBean;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.utils.CommonUtils;
 import com.allaren.image.state.PlaceholderColor;

@@ -19,7 +19,7 @@ import com.allaren.hairball.model.entity.HairBallTvModel;
 import com.allaren.hairball.model.entity.HairBallTvTimeEntity;
 import com.allaren.hairball.model.entity.MediaBean;
 import com.allaren.hairball.model.entity.tv.HairBallTVTimeLineBean;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.utils.CommonUtils;
 import com.allaren.hairball.widget.toast.ToastUtils;

@@ -41,7 +41,7 @@ import com.allaren.hairball.model.response.ListResponse;
 import com.allaren.hairball.network.HairballApi;
 import com.allaren.hairball.network.api.NetworkClient;
 import com.allaren.hairball.network.listener.ErrorHandlingSubscriber;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.utils.helper.NoOpShareListener;
 import com.allaren.hairball.widget.toast.ToastUtils;
@@ -649,7 +649,7 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
             // else, even if the item turns out not to be an Integer. Responses for the previous
             // tag then never reach the model.
             subscriptions.clear();
-            NetworkClient.getCachedClient().getDispatcher().cancelAll();
+            NetworkClient.getCachedClient().dispatcher().cancelAll();
             if (!(item instanceof Integer)) {
                 return;
             }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.allaren.base.widget.refresh.RefreshHeader;
 import com.allaren.hairball.R;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 
 /**
  * Pull-to-refresh header with a spinning icon. createView must run before any other callback,

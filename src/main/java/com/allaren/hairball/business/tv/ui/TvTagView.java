@@ -15,7 +15,7 @@ import android.util.AttributeSet;
 
 import com.allaren.base.util2.TaskScheduler;
 import com.allaren.hairball.R;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.BlurUtils;
 import com.allaren.hairball.widget.image.AdoreImageView;
 import com.allaren.image.drawable.ImageAttrs;
@@ -160,7 +160,7 @@ public class TvTagView extends AdoreImageView {
             // it can be cancelled on detach.
             subscriptions.add(
                     TaskScheduler
-                            .runAsync(() -> {
+                            .scheduleOnIo(() -> {
                                 backgroundBitmap = getBottomBlur(_drawable.getKey(), _drawable.getBitmap());
                                 postInvalidate();
                             }));

@@ -33,7 +33,7 @@ import com.allaren.hairball.model.entity.MineCenterDiscussEntity;
 import com.allaren.hairball.network.HairballApi;
 import com.allaren.hairball.network.exception.ServerException;
 import com.allaren.hairball.network.listener.ErrorHandlingSubscriber;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.InputValidator;
 import com.allaren.hairball.utils.TextSpanUtils;
 import com.allaren.hairball.utils.UiUtils;
@@ -159,7 +159,7 @@ public class CommentAdapter extends LoadMoreAdapter {
                     if(((ServerException) e).getCode() == 404){
                         Intent intent = new Intent(CommentAdapter.this.context,NoFoundActivity.class);
                         CommentAdapter.this.context.startActivity(intent);
-                        ((BaseActivity)CommentAdapter.this.context).finishCurrent();
+                        ((BaseActivity)CommentAdapter.this.context).finish();
                     }
                 }
             }

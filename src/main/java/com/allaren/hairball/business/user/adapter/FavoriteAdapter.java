@@ -16,7 +16,7 @@ import com.allaren.hairball.component.imageloader.ImageLoaderConfig;
 import com.allaren.hairball.component.imageloader.ImageStyle;
 import com.allaren.hairball.component.imageloader.ImageUrlBuilder;
 import com.allaren.hairball.model.entity.FavoriteBean;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.ListUtils;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.widget.image.AdoreImageView;

@@ -19,7 +19,7 @@ import com.allaren.hairball.business.user.adapter.CommentAdapter;
 import com.allaren.hairball.model.entity.MineCenterDiscussEntity;
 import com.allaren.hairball.network.HairballApi;
 import com.allaren.hairball.network.listener.ErrorHandlingSubscriber;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.utils.skin.support.SkinCompatRecyclerView;
 
@@ -175,7 +175,7 @@ public class DiscussListFragment extends HairballHeadStateListFragment
 	}
 
 	@Override
-	protected ViewGroup createHeadView()
+	protected ViewGroup createHeaderView()
 	{
 		// Inflated once. Its first child is sized to half the screen height.
 		if (headerView == null)

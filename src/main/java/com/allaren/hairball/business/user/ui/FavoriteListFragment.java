@@ -24,7 +24,7 @@ import com.allaren.hairball.data.UserSession;
 import com.allaren.hairball.model.entity.FavoriteBean;
 import com.allaren.hairball.network.HairballApi;
 import com.allaren.hairball.network.listener.ErrorHandlingSubscriber;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.GridSpacingDecoration;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.utils.skin.support.SkinCompatRecyclerView;
@@ -129,7 +129,7 @@ public class FavoriteListFragment extends HairballHeadStateListFragment
 	}
 
 	@Override
-	protected ViewGroup createHeadView()
+	protected ViewGroup createHeaderView()
 	{
 		if (headerView == null)
 		{

@@ -35,7 +35,7 @@ import com.allaren.hairball.model.entity.User;
 import com.allaren.hairball.network.HairballApi;
 import com.allaren.hairball.network.listener.ErrorHandlingSubscriber;
 import com.allaren.hairball.share.ShareClient;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.CommonUtils;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.widget.MTabLayout;

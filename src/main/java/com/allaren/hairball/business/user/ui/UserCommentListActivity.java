@@ -55,11 +55,11 @@ public class UserCommentListActivity extends SampleActivity
     protected void initData(Bundle savedInstanceState)
     {
         super.initData(savedInstanceState);
-        CommentListFragment fragment = new CommentListFragment();
+        DiscussListFragment fragment = new DiscussListFragment();
         Bundle data = new Bundle();
         // The fragment receives the viewed user's id and whether it is the signed-in user under
         // "id" and "is_self".
-        data.putString("id", userId);
+        data.putString("userId", userId);
         data.putBoolean("is_self", isSelf);
         fragment.setArguments(data);
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();

@@ -24,7 +24,7 @@ import com.allaren.hairball.model.entity.MineCenterDiscussEntity;
 import com.allaren.hairball.model.event.FlagEvent;
 import com.allaren.hairball.network.HairballApi;
 import com.allaren.hairball.network.listener.ErrorHandlingSubscriber;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.ListUtils;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.utils.skin.support.SkinCompatRecyclerView;

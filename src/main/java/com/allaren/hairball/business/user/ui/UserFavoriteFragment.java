@@ -29,7 +29,7 @@ import com.allaren.hairball.model.entity.FavoriteBean;
 import com.allaren.hairball.model.event.FlagEvent;
 import com.allaren.hairball.network.HairballApi;
 import com.allaren.hairball.network.listener.ErrorHandlingSubscriber;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.GridSpacingDecoration;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.utils.skin.support.SkinCompatRecyclerView;
@@ -210,7 +210,7 @@ public class UserFavoriteFragment extends HairballHeadStateListFragment implemen
                     getResources().getDimensionPixelSize(R.dimen.home_bottom_bar_height));
     // item 不会改变高度，这里可以设置， true
     getRecyclerView().setHasFixedSize(true);
-    ((FavoriteAdapter) adapter).setItemClickListener((parent, itemView, position) -> {
+    ((FavoriteAdapter) adapter).setOnItemClickListener((parent, itemView, position) -> {
       // Position -1 opens the create screen. Any other position opens the favorite at that index
       // in favorites.
       if (position != -1) {

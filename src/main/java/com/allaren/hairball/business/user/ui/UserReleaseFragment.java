@@ -26,7 +26,7 @@ import com.allaren.hairball.model.event.ListTopChangeEvent;
 import com.allaren.hairball.model.response.ListTopResponse;
 import com.allaren.hairball.network.HairballApi;
 import com.allaren.hairball.network.listener.ErrorHandlingSubscriber;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.ListUtils;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.utils.skin.support.SkinCompatRecyclerView;
@@ -278,9 +278,9 @@ public class UserReleaseFragment extends HairballHeadStateListFragment {
       userId = extras.getString("userId");
     }
 
-    ((ListTopAdapter) adapter).setItemClickListener((parent, itemView, position) -> {
+    ((ListTopAdapter) adapter).setOnItemClickListener((parent, itemView, position) -> {
       EventReporter.report(itemView.getContext(), AnalyticsEvent.CLICK_USER_RELEASE);
-      DetailActivity.start4(getContext(), (ListTopBean) items.get(position));
+      DetailActivity.start(getContext(), (ListTopBean) items.get(position));
     });
 
     getRecyclerView().setPadding(0, (int) AppUtils.dpToPx(3.0F), 0, 0);

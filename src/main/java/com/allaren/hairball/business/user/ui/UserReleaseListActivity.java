@@ -53,9 +53,9 @@ public class UserReleaseListActivity extends SampleActivity
         titleView.setText("发布");
         // The fragment receives the viewed user's id and the is_self flag under the same keys as
         // the comment list screen.
-        ReleaseListFragment fragment = new ReleaseListFragment();
+        UserReleaseFragment fragment = new UserReleaseFragment();
         Bundle data = new Bundle();
-        data.putString("id", userId);
+        data.putString("userId", userId);
         data.putBoolean("is_self", isSelf);
         fragment.setArguments(data);
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();

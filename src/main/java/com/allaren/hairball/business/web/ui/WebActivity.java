@@ -30,7 +30,7 @@ import com.allaren.hairball.R;
 import com.allaren.hairball.base.BaseActivity;
 import com.allaren.hairball.component.route.handler.SchemeIntentRouter;
 import com.allaren.hairball.model.event.cache.ToggleEvent;
-import com.allaren.hairball.utils.AppUtils;
+import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.helper.NetworkMonitor;
 import com.allaren.hairball.widget.progress.LinearProgressBar;
 import com.allaren.hairball.widget.toast.ToastUtils;

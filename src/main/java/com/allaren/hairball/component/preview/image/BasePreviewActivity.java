@@ -97,7 +97,7 @@ public class BasePreviewActivity extends BaseActivity {
             // source view.
             ImagePreview.clearDelegate();
             finish();
-            skipTransition();
+            clearTransition();
         }
     };
 
@@ -418,7 +418,7 @@ public class BasePreviewActivity extends BaseActivity {
         if (destroyed) {
             if (!zoomLayout.isAnimating()) {
                 finish();
-                playCloseTransition();
+                animateFadeRightIn();
             }
             return;
         }
@@ -437,7 +437,7 @@ public class BasePreviewActivity extends BaseActivity {
         // With no source view, this falls back to the normal back behaviour and close transition.
         if (viewInfo == null) {
             super.onBackPressed();
-            playCloseTransition();
+            animateFadeRightIn();
             return;
         }
 
@@ -448,7 +448,7 @@ public class BasePreviewActivity extends BaseActivity {
         if ((mediaBean.getWidth() <= 0) || mediaBean.getHeight() <= 0) {
             if (viewInfo.getWidth() <= 0 || viewInfo.getHeight() <= 0) {
                 super.onBackPressed();
-                playCloseTransition();
+                animateFadeRightIn();
                 return;
             } else {
                 mediaBean.setWidth(viewInfo.getWidth());
@@ -471,7 +471,7 @@ public class BasePreviewActivity extends BaseActivity {
                         // The zoom served as the exit animation, so the window transition is
                         // skipped.
                         finish();
-                        skipTransition();
+                        clearTransition();
                     }
 
                     @Override

@@ -179,7 +179,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
             {
                 finish();
 
-                overrideExitAnim();
+                clearTransition();
             }
 
             return;
@@ -191,7 +191,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
         if (imageInfo == null)
         {
             super.onBackPressed();
-            overrideExitAnim();
+            clearTransition();
             return;
         }
 
@@ -201,7 +201,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
             if (imageInfo.getWidth() <= 0 || imageInfo.getHeight() <= 0)
             {
                 super.onBackPressed();
-                overrideExitAnim();
+                clearTransition();
                 return;
             }
             else

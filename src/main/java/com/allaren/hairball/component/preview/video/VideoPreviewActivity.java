@@ -419,14 +419,14 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         // A transition exit is used when a small window matched or the delegate still provides the
         // source view; otherwise a fade.
         if (hasWindow) {
-            fromActivity.exitWithTransition();
+            fromActivity.clearTransition();
         } else {
             ViewProvider viewProvider = VideoPreview.getDelegate();
             if (viewProvider != null
                     && viewProvider.getView(previewInfo.getMediaBean(), 0) != null) {
-                fromActivity.exitWithTransition();
+                fromActivity.clearTransition();
             } else {
-                fromActivity.exitWithFade();
+                fromActivity.animateAlphaIn();
             }
         }
     }
@@ -526,7 +526,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         if (destroyed) {
             if (!zoomLayout.isAnimating()) {
                 finish();
-                resetTransition();
+                clearTransition();
             }
             return;
         }
@@ -546,7 +546,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         // Without a visible source view the plain back behaviour is used.
         if (info == null) {
             super.onBackPressed();
-            resetTransition();
+            clearTransition();
             return;
         }
 
@@ -560,7 +560,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                 mediaBean.setHeight(info.getHeight());
             } else {
                 super.onBackPressed();
-                resetTransition();
+                clearTransition();
                 return;
             }
         }
@@ -593,7 +593,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 finish();
-                exitWithTransition();
+                clearTransition();
             }
         });
 
@@ -667,7 +667,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
             if ((int) ratio >= 1) {//关闭
                 ImagePreview.clearDelegate();
                 finish();
-                exitWithTransition();
+                clearTransition();
             } else {
                 bgLayout.setFullBackground(ratio == 0);
                 if (ratio == 0) {//展开
@@ -1035,7 +1035,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         if (smallWindow == null) {
             SmallVideoWindow.VideoReadyListener readyListener = () -> {
                 finish();
-                exitWithTransition();
+                clearTransition();
                 // The listener detaches itself after finishing the page so it runs once.
                 smallWindow.setReadyListener(null);
             };
