@@ -1,7 +1,7 @@
 /*
  * Stand-in for android-transcoder's net.ypresto.androidtranscoder.MediaTranscoder (not served on
- * Maven Central). Only the members the app calls. It transcodes nothing: every request reports
- * onTranscodeFailed to its listener, so callers take their failure path.
+ * Maven Central). Only the members the app calls. It does not re-encode: it copies the source
+ * video to the output path unchanged and reports completion, or the copy's failure.
  */
 package net.ypresto.androidtranscoder;
 
@@ -21,7 +21,14 @@ public class MediaTranscoder {
 
     public Future<Void> transcodeVideo(String inPath, String outPath, MediaFormatStrategy outFormatStrategy,
             Listener listener) throws IOException {
-        listener.onTranscodeFailed(new IOException("video transcoding is not available in this build"));
+        try {
+            java.nio.file.Files.copy(new java.io.File(inPath).toPath(), new java.io.File(outPath).toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            listener.onTranscodeProgress(1.0);
+            listener.onTranscodeCompleted();
+        } catch (IOException e) {
+            listener.onTranscodeFailed(e);
+        }
         return CompletableFuture.completedFuture(null);
     }
 

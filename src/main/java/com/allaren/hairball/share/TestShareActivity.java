@@ -72,7 +72,7 @@ public class TestShareActivity extends Activity implements View.OnClickListener
                 // whether data arrived.
                 if(data != null)
                 {
-                    String path = ContentUriHelper.ImagePathResolver.resolve(this,data.getData());
+                    String path = com.allaren.hairball.utils.FileUtils.getPath(this,data.getData());
                     imagePathView.setText(path);
                 }
                 break;

@@ -160,6 +160,7 @@ public class BitmapUtils {
             return null;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 1;
         int longer = Math.max(bounds.width(), bounds.height());
         while (longer / (options.inSampleSize * 2) >= size) {
             options.inSampleSize *= 2;

@@ -153,13 +153,12 @@ public class VersionUpdateHelper {
             path = availablePath.getAbsolutePath();
         }
 
-        VersionUpdateManager.init(App.appContext, path, R.layout.layout_version_update)
-                .getExtra("com.allaren.hairball.provider")
-                .setLoading(true)
-                .setNotificationTitle("免流量更新")
-                .setNotificationSmallIcon(R.drawable.ic_notifycation_push)
-                .setNotificationLargeIcon(R.drawable.ic_launcher)
-                .setUpdateActivity(UpdateVersionActivity.class);
+        VersionUpdateManager.init2(App.appContext, path, R.layout.layout_version_update)
+                .setDescription("com.allaren.hairball.provider")
+                .setTitle("免流量更新")
+                .setNotifyIcon(R.drawable.ic_notifycation_push)
+                .setLauncherIcon(R.drawable.ic_launcher)
+                .setActivityClass(UpdateVersionActivity.class);
     }
 
     private static class VersionCheckSubscriber extends ErrorHandlingSubscriber<VersionUpdateResponse> {

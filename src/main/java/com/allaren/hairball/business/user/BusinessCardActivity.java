@@ -32,13 +32,13 @@ import com.allaren.hairball.App;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.SampleActivity;
 import com.allaren.hairball.component.analytics.AnalyticsEvent;
-import com.allaren.hairball.component.analytics.AnalyticsUtil;
+import com.allaren.hairball.component.analytics.EventReporter;
 import com.allaren.hairball.component.imageloader.ImageStyle;
 import com.allaren.hairball.model.entity.MediaBean;
 import com.allaren.hairball.model.entity.User;
 import com.allaren.hairball.share.ShareClient;
-import com.allaren.hairball.share.ShareParams;
-import com.allaren.hairball.utils.BitmapUtil;
+import com.allaren.hairball.share.ShareBuild;
+import com.allaren.hairball.utils.BitmapUtils;
 import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.DialogUtil;
 import com.allaren.hairball.utils.FileUtils;
@@ -50,7 +50,7 @@ import storage.StorageUtil;
 
 import com.allaren.hairball.widget.toast.ToastUtils;
 
-import log.LogUtil;
+import com.allaren.base.util.Dispatcher;
 
 import java.io.File;
 
@@ -110,10 +110,8 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
         return R.layout.dialog_business_card;
     }
 
-    @Override
-    protected void setupWindow(Bundle savedInstanceState)
+    private void setupWindow(Bundle savedInstanceState)
     {
-        super.setupWindow(savedInstanceState);
         // On notched screens content is drawn under the status bar, and the root is padded down so
         // it stays visible.
         if (UiUtils.hasNotch(this)) {
@@ -143,6 +141,7 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
     protected void initView(Bundle savedInstanceState)
     {
         super.initView(savedInstanceState);
+        setupWindow(savedInstanceState);
         nickText = (TextView) findViewById(R.id.tv_nick);
         addressText = (TextView) findViewById(R.id.tv_address);
         inviteCodeText = (TextView) findViewById(R.id.tv_invite_code);
@@ -192,7 +191,7 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
                 clickRangeView.setVisibility(View.VISIBLE);
             }
 
-            avatarImage.loadUrl(MediaBean.parseMediaUrl(user.getHeadUrl()), true);
+            avatarImage.displayImage(MediaBean.parseMediaUrl(user.getHeadUrl()), true);
             nickText.setText(user.getNickName());
             // A null province or city is printed as "null" by String.format.
             addressText.setText(String.format("%s %s", user.getProvinceName(), user.getCityName()));
@@ -268,7 +267,7 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
         layoutParams = (LinearLayout.LayoutParams) joinCircleCountText.getLayoutParams();
         layoutParams.height = (int) (cardHeight * JOIN_CIRCLE_HEIGHT_RATIO);
         // With a zero ratio this top padding is always 0, whatever the card height.
-        joinCircleCountText.setExtraPadding(0, cardHeight * ZERO_MARGIN_RATIO, 0, 0);
+        joinCircleCountText.setPaddingFloat(0, cardHeight * ZERO_MARGIN_RATIO, 0, 0);
         // 二维码
         RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) qrCodeImage.getLayoutParams();
         rlp.height = rlp.width = (int) (cardHeight * QR_SIZE_RATIO);
@@ -299,7 +298,7 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
             // ascent is negative, so descent - ascent is the line height. Text taller than 35dp
             // gives a negative padding.
             float padding = AppUtils.dpToPx(35.0f) - (textPaint.getFontMetrics().descent - textPaint.getFontMetrics().ascent);
-            inviteCodeText.setExtraPadding(0, 0, 0, padding);
+            inviteCodeText.setPaddingFloat(0, 0, 0, padding);
         }
 
         layoutParams = (LinearLayout.LayoutParams) waveImage.getLayoutParams();
@@ -324,7 +323,7 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
     {
         // btn_close also goes through here, so both exits use the same close animation.
         super.onBackPressed();
-        closeWithAnimation();
+        animateFadeRightIn();
     }
 
     @Override
@@ -358,12 +357,12 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
         String imagePath = getCachedCardPath(user);
         boolean cached = !TextUtils.isEmpty(imagePath);
         if (!cached) {
-            showLoadingDialog(false);//不需要用户取消
-            LogUtil.d("本地无缓存");
+            showDialog(false);//不需要用户取消
+            Dispatcher.debug("本地无缓存");
             long s = System.currentTimeMillis();
             Bitmap card = createCardBitmap();
             imagePath = saveCardBitmap(this, this.user, card);
-            LogUtil.d("     生成图片所花费的时间: " + (System.currentTimeMillis() - s));
+            Dispatcher.debug("     生成图片所花费的时间: " + (System.currentTimeMillis() - s));
             // saveCardBitmap returns "" for a null user and null when writing fails; isEmpty
             // covers both.
             if (TextUtils.isEmpty(imagePath)) {
@@ -371,13 +370,13 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
                 return;
             }
         } else {
-            LogUtil.d("本地有缓存");
+            Dispatcher.debug("本地有缓存");
         }
 
         if (type == 0) {
             // When rendering was skipped no dialog is up yet, so it is shown here for the save.
             if (cached) {
-                showLoadingDialog(false);
+                showDialog(false);
             }
             saveCardWithPermission(imagePath);
         } else {
@@ -386,7 +385,7 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
 
         // Runs once the save request or share call returns. The permission flow is asynchronous,
         // so the gallery copy may finish after this.
-        dismissLoadingDialog();
+        hideLoading();
     }
 
     private void saveCardWithPermission(String imagePath)
@@ -488,7 +487,7 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
         File path = new File(cache, User.getBusinessCardFileName(user));
         // Maximum JPEG quality. The file name comes from the user, so it overwrites that user's
         // earlier card.
-        boolean success = BitmapUtil.saveBitmap(src, path, Bitmap.CompressFormat.JPEG, 100);
+        boolean success = BitmapUtils.saveBitmap(src, path, Bitmap.CompressFormat.JPEG, 100);
         return success ? path.getAbsolutePath() : null;
     }
 
@@ -500,36 +499,36 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
      */
     private static void shareToPlatform(int type, String imagePath, Activity activity)
     {
-        ShareParams params;
+        ShareBuild params;
         if (type == 1) {
             //WEIXIN_FRIEND
-            params = new ShareParams(3);
-            params.setImageUrls(new String[]{""})
-                  .setThumbData(BitmapUtil.createThumbnail(imagePath, 130))//缩略图
+            params = new ShareBuild(3);
+            params.setImgUrls(new String[]{""})
+                  .setBitmap(BitmapUtils.createThumbnail(imagePath, 130))//缩略图
                   .setCallback(null)
                   .setActivity(activity)
-                  .setImagePath(imagePath);
+                  .setLocalFile(imagePath);
         } else if (type == 2) {
             //WEIXIN_CIRCLE
-            params = new ShareParams(4);
-            params.setImageUrls(new String[]{""})
-                  .setThumbData(BitmapUtil.createThumbnail(imagePath, 130))//缩略图
+            params = new ShareBuild(4);
+            params.setImgUrls(new String[]{""})
+                  .setBitmap(BitmapUtils.createThumbnail(imagePath, 130))//缩略图
                   .setCallback(null)
                   .setActivity(activity)
-                  .setImagePath(imagePath);
+                  .setLocalFile(imagePath);
         } else {
             //QQ
-            params = new ShareParams(1);
+            params = new ShareBuild(1);
             params.setTitle("")
-                  .setImageUrls(new String[]{""})
-                  .setImagePath(imagePath)
+                  .setImgUrls(new String[]{""})
+                  .setLocalFile(imagePath)
                   .setActivity(activity)
                   .setCallback(null);
         }
 
         ShareClient.getInstance(App.appContext).share(params);
         // Logged right after the share call, whatever its outcome.
-        AnalyticsUtil.logEvent(App.appContext, AnalyticsEvent.SHARE_IMAGE);
+        EventReporter.report(App.appContext, AnalyticsEvent.SHARE_IMAGE);
 
     }
 
@@ -547,6 +546,7 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
         Intent intent = new Intent(activity, BusinessCardActivity.class);
         intent.putExtra("data", u);
         activity.startActivity(intent);
-        activity.closeActivity();
+        activity.finish();
+        activity.animateFadeRightIn();
     }
 }

@@ -39,7 +39,7 @@ public class StandbyCropActivity extends SampleActivity implements View.OnClickL
     }
 
     @Override
-    protected boolean canInitialize()
+    protected boolean setupTitleBar()
     {
         sourcePath = getIntent().getStringExtra(EXTRA_PATH);
         resultPath = getIntent().getStringExtra(EXTRA_RESULT_PATH);
@@ -47,7 +47,7 @@ public class StandbyCropActivity extends SampleActivity implements View.OnClickL
         quality = getIntent().getIntExtra(EXTRA_QUALITY,80);
         // Both paths are required; either one missing aborts initialization. Target size defaults
         // to 1080 and quality to 80.
-        return resultPath != null && sourcePath != null && super.canInitialize();
+        return resultPath != null && sourcePath != null && super.setupTitleBar();
     }
 
     @Override
@@ -59,7 +59,7 @@ public class StandbyCropActivity extends SampleActivity implements View.OnClickL
         cropView.setImageUri(Uri.fromFile(new File(sourcePath)));
         cropView.setCropSaveCompleteListener(uri -> {
 
-            hideLoadingDialog();
+            hideLoading();
             // The result reuses the launching intent and adds both paths back.
             Intent intent = getIntent();
             intent.putExtra(EXTRA_PATH, sourcePath);
@@ -72,7 +72,7 @@ public class StandbyCropActivity extends SampleActivity implements View.OnClickL
         });
         cropView.setErrorListener(e -> {
             // On error the loading dialog is hidden but the screen stays open.
-            hideLoadingDialog();
+            hideLoading();
             ToastUtils.showToast("裁切错误");
         });
 
@@ -86,7 +86,7 @@ public class StandbyCropActivity extends SampleActivity implements View.OnClickL
     public void onBackPressed()
     {
         super.onBackPressed();
-        playExitAnimation();
+        animateFadeRightIn();
     }
 
     @Override

@@ -30,7 +30,7 @@ public class VideoPreview {
     private static void launchVideo(BaseActivity activity, PreviewInfo previewInfo, ListTopBean _topBean, ViewProvider viewProvider) {
         // Replaces any earlier provider, even with null, before the video screen starts.
         delegate = new WeakReference<>(viewProvider);
-        VideoPreviewActivity.start(activity, previewInfo, _topBean);
+        VideoPreviewActivity.launch(activity, previewInfo, _topBean);
     }
 
     /**

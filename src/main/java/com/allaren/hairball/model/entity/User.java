@@ -3,6 +3,8 @@ package com.allaren.hairball.model.entity;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.allaren.base.util2.Md5Utils;
+
 /**
  * There is no equals or hashCode override, so instances compare by identity.
  */
@@ -31,6 +33,23 @@ public class User implements Parcelable {
      */
     private float freezeAward;
     private float award;
+    /**
+     * Dividend screens: consecutive sign-in days, money balance (yuan), exchangeable MQT and
+     * whether an Alipay account is bound.
+     */
+    private int signInCount;
+    private float balance;
+    private float exchangeableAward;
+    private boolean bindAli;
+    /**
+     * Business card: sign-up time (ms), post, circle and comment counts, invite code and link.
+     */
+    private long createTimeUnix;
+    private int contentCount;
+    private int groupCount;
+    private int commentCount;
+    private String inviteCode;
+    private String inviteUrl;
 
     public User() {
     }
@@ -56,6 +75,16 @@ public class User implements Parcelable {
         provinceName = in.readString();
         freezeAward = in.readFloat();
         award = in.readFloat();
+        signInCount = in.readInt();
+        balance = in.readFloat();
+        exchangeableAward = in.readFloat();
+        bindAli = in.readByte() != 0;
+        createTimeUnix = in.readLong();
+        contentCount = in.readInt();
+        groupCount = in.readInt();
+        commentCount = in.readInt();
+        inviteCode = in.readString();
+        inviteUrl = in.readString();
     }
 
     /**
@@ -202,6 +231,97 @@ public class User implements Parcelable {
         this.award = award;
     }
 
+    public int getSignInCount() {
+        return signInCount;
+    }
+
+    public void setSignInCount(int signInCount) {
+        this.signInCount = signInCount;
+    }
+
+    public float getBalance() {
+        return balance;
+    }
+
+    public void setBalance(float balance) {
+        this.balance = balance;
+    }
+
+    public float getExchangeableAward() {
+        return exchangeableAward;
+    }
+
+    public void setExchangeableAward(float exchangeableAward) {
+        this.exchangeableAward = exchangeableAward;
+    }
+
+    public boolean isBindAli() {
+        return bindAli;
+    }
+
+    public void setBindAli(boolean bindAli) {
+        this.bindAli = bindAli;
+    }
+
+    public long getCreateTimeUnix() {
+        return createTimeUnix;
+    }
+
+    public void setCreateTimeUnix(long createTimeUnix) {
+        this.createTimeUnix = createTimeUnix;
+    }
+
+    public int getContentCount() {
+        return contentCount;
+    }
+
+    public void setContentCount(int contentCount) {
+        this.contentCount = contentCount;
+    }
+
+    public int getGroupCount() {
+        return groupCount;
+    }
+
+    public void setGroupCount(int groupCount) {
+        this.groupCount = groupCount;
+    }
+
+    public int getCommentCount() {
+        return commentCount;
+    }
+
+    public void setCommentCount(int commentCount) {
+        this.commentCount = commentCount;
+    }
+
+    public String getInviteCode() {
+        return inviteCode;
+    }
+
+    public void setInviteCode(String inviteCode) {
+        this.inviteCode = inviteCode;
+    }
+
+    public String getInviteUrl() {
+        return inviteUrl;
+    }
+
+    public void setInviteUrl(String inviteUrl) {
+        this.inviteUrl = inviteUrl;
+    }
+
+    /**
+     * File name of a user's rendered business card: a hash of what the card shows, so the same
+     * values give the same file and any change gives a new one.
+     */
+    public static String getBusinessCardFileName(User user) {
+        return Md5Utils.md5OfString(user.id + "|" + user.nickName + "|" + user.headUrl + "|" + user.sex + "|"
+                + user.provinceName + "|" + user.cityName + "|" + user.createTimeUnix + "|" + user.contentCount + "|"
+                + user.groupCount + "|" + user.commentCount + "|" + user.award + "|" + user.inviteCode + "|"
+                + user.inviteUrl) + ".jpg";
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -225,5 +345,15 @@ public class User implements Parcelable {
         dest.writeString(this.provinceName);
         dest.writeFloat(this.freezeAward);
         dest.writeFloat(this.award);
+        dest.writeInt(this.signInCount);
+        dest.writeFloat(this.balance);
+        dest.writeFloat(this.exchangeableAward);
+        dest.writeByte((byte) (this.bindAli ? 1 : 0));
+        dest.writeLong(this.createTimeUnix);
+        dest.writeInt(this.contentCount);
+        dest.writeInt(this.groupCount);
+        dest.writeInt(this.commentCount);
+        dest.writeString(this.inviteCode);
+        dest.writeString(this.inviteUrl);
     }
 }

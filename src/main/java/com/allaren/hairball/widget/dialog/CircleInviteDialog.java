@@ -84,7 +84,7 @@ public class CircleInviteDialog extends CenterDialog {
             Intent loginIntent = new Intent(activity, LoginActivity.class);
             loginIntent.putExtra("data", inviteBean);
             activity.startActivityForResult(loginIntent, 24);
-            activity.afterStartActivity();
+            activity.animateFadeLeftIn();
         } else {
             HairballApi.getCircleInviteCode(inviteBean.getInviteCode(), new LoadingSubscriber<String>(App.appContext, true) {
                 @Override
@@ -92,7 +92,7 @@ public class CircleInviteDialog extends CenterDialog {
                     super.onNext(s);
                     ToastUtils.showToast(R.string.toast_hint_circle_invite_success);
                     if (inviteListener != null) {
-                        inviteListener.onCircleInviteSuccess();
+                        inviteListener.onHelpSuccess();
                     }
                     CircleInviteDialog.this.dismiss();
                 }
@@ -105,7 +105,7 @@ public class CircleInviteDialog extends CenterDialog {
                     if (e instanceof ServerException) {
                         ServerException exception = (ServerException) e;
                         if (inviteListener != null) {
-                            inviteListener.onCircleInviteError(exception.getCode());
+                            inviteListener.onHelpResult(exception.getCode());
                         }
                     }
                     CircleInviteDialog.this.dismiss();

@@ -12,7 +12,7 @@ import android.support.annotation.ColorInt;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import com.library.runtime.support.compat.error.report.CrashReporter;
+import com.allaren.base.util2.ErrorReporter;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.utils.animation.MatrixEvaluator;
 import com.allaren.hairball.utils.animation.RectFEvaluator;
@@ -391,7 +391,7 @@ public class ZoomAnimRelativeLayout extends RelativeLayout {
             } catch (Exception e) {
                 // Falls back to an identity start, so the zoom still runs, just without the scale
                 // effect.
-                CrashReporter.report(e);
+                ErrorReporter.report(e);
                 startMatrix.reset();
             }
             // Identity: the content ends untransformed inside endRect.

@@ -46,8 +46,8 @@ import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.widget.image.AdoreImageView;
 import com.allaren.hairball.widget.toast.ToastUtils;
 import com.allaren.image.ImageLoader;
-import com.allaren.image.display.TransitionDisplayer;
-import com.allaren.image.request.LoadListener;
+import com.allaren.image.display.TransitionImageDisplayer;
+import com.allaren.image.request.ImageListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -154,7 +154,7 @@ public class HairBallTVView extends com.c.a.d.a_2 {
                 .setResize(UiUtils.getScreenWidth() / 16, UiUtils.getScreenWidth() / 16)
                 .setLoadingImage(ImageLoaderConfig.placeholderDrawable)
                 .setErrorImage(ImageLoaderConfig.placeholderDrawable)
-                .setDisplayer(new TransitionDisplayer(100, true));
+                .setDisplayer(new TransitionImageDisplayer(100, true));
         initPrintScreen();
     }
 
@@ -176,7 +176,7 @@ public class HairBallTVView extends com.c.a.d.a_2 {
                 .setLoadingImage(ImageLoaderConfig.placeholderDrawable)
                 .setErrorImage(ImageLoaderConfig.placeholderDrawable)
                 .setMaxSize(UiUtils.getScreenWidth(), UiUtils.getScreenHeight())
-                .setDisplayer(new TransitionDisplayer(100, true));
+                .setDisplayer(new TransitionImageDisplayer(100, true));
         printScreenView.setBackgroundColor(Color.GREEN);
     }
 
@@ -398,7 +398,7 @@ public class HairBallTVView extends com.c.a.d.a_2 {
                     buttonLeft.setText("重试");
                     buttonLeft.setOnClickListener(v -> {
                         if (!NetworkStateUtils.isNetworkAvailable(getContext())) {
-                            ToastUtils.show(getContext().getResources().getString(R.string.toast_network_non));
+                            ToastUtils.showToast(getContext().getResources().getString(R.string.toast_network_non));
                             return;
                         }
                         currentVideo.a(1);
@@ -424,7 +424,7 @@ public class HairBallTVView extends com.c.a.d.a_2 {
                             @Override
                             public void onClick(View v) {
                                 if (!NetworkStateUtils.isNetworkAvailable(getContext())) {
-                                    ToastUtils.show(getContext().getResources().getString(R.string.toast_network_non));
+                                    ToastUtils.showToast(getContext().getResources().getString(R.string.toast_network_non));
                                     return;
                                 }
                                 final HairBallTvModel.VideoInfo lastPlayVideoInfo = tvModel.getCurPlayVideoInfo();
@@ -432,7 +432,7 @@ public class HairBallTVView extends com.c.a.d.a_2 {
                                     HairballApi.reportVideo(lastPlayVideoInfo.getSid());
                                 }
                                 if (lastPlayVideoInfo == null || TextUtils.isEmpty(lastPlayVideoInfo.getLinkUrl())) {
-                                    ToastUtils.show("视频源地址获取失败");
+                                    ToastUtils.showToast("视频源地址获取失败");
                                 } else {
                                     String linkUrl = lastPlayVideoInfo.getLinkUrl();
                                     if (!TextUtils.isEmpty(linkUrl) && !linkUrl.startsWith("http") && !linkUrl.startsWith("https")) {
@@ -452,7 +452,7 @@ public class HairBallTVView extends com.c.a.d.a_2 {
                         @Override
                         public void onClick(View v) {
                             if (!NetworkStateUtils.isNetworkAvailable(getContext())) {
-                                ToastUtils.show(getContext().getResources().getString(R.string.toast_network_non));
+                                ToastUtils.showToast(getContext().getResources().getString(R.string.toast_network_non));
                                 return;
                             }
                             // The right button skips to the next video through r(), then clears
@@ -535,10 +535,10 @@ public class HairBallTVView extends com.c.a.d.a_2 {
                 String url = CommonUtils.getThumbnailUrl(checkPlayMediaBean.getCover(), UiUtils.getScreenWidth() / 8, UiUtils.getScreenHeight() / 8, 50);
                 nextThumbView.displayImage(url);
             } else {
-                nextThumbView.displayResourceImage(R.drawable.bg_tag_head);
+                nextThumbView.displayResource(R.drawable.bg_tag_head);
             }
         } else {
-            nextThumbView.displayResourceImage(R.drawable.bg_tag_head);
+            nextThumbView.displayResource(R.drawable.bg_tag_head);
         }
     }
 
@@ -628,7 +628,7 @@ public class HairBallTVView extends com.c.a.d.a_2 {
             switch (action) {
                 case MotionEvent.ACTION_UP:
                     // 抬起
-                    EventReporter.onEvent(getContext(), AnalyticsEvent.TV_PROGRESS_TOUCH);
+                    EventReporter.report(getContext(), AnalyticsEvent.TV_PROGRESS_TOUCH);
                     break;
             }
         }
@@ -700,7 +700,7 @@ public class HairBallTVView extends com.c.a.d.a_2 {
                 // Nothing is attached to the load, so it only warms the image cache.
                 String coverUrl = CommonUtils.getThumbnailUrl(nextVideoInfo.getCoverUrl(), UiUtils.getScreenWidth() / 16, UiUtils.getScreenHeight() / 16, 20);
                 ImageLoader.with(getContext())
-                        .load(coverUrl, (LoadListener) null)
+                        .load(coverUrl, (ImageListener) null)
                         .commit();
             }
         }
@@ -894,7 +894,7 @@ public class HairBallTVView extends com.c.a.d.a_2 {
         // Network callbacks can arrive off the main thread. The view updates are then posted to
         // the main thread rather than run in place.
         if (!TaskScheduler.isMainThread()) {
-            TaskScheduler.runOnMainThread(() -> {
+            TaskScheduler.schedule(() -> {
                 setErrorUrl(currentVideo);
                 if (showPlaySate) {
                     HairBallTVView.super.r();
@@ -928,7 +928,7 @@ public class HairBallTVView extends com.c.a.d.a_2 {
             return;
         }
         if (!TaskScheduler.isMainThread()) {
-            TaskScheduler.runOnMainThread(new Runnable() {
+            TaskScheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
                     currentVideo.a(urlStr);
@@ -942,7 +942,7 @@ public class HairBallTVView extends com.c.a.d.a_2 {
             HairBallTVView.super.a(playList, shouldLoadNext, index);
             // On the main-thread path the start click is posted 50 ms later. On the posted path it
             // runs right after super.a in the same Runnable.
-            TaskScheduler.runOnMainThreadDelayed(new Runnable() {
+            TaskScheduler.scheduleDelayedOnMain(new Runnable() {
                 @Override
                 public void run() {
                     clickPlayButton();
@@ -1038,7 +1038,7 @@ public class HairBallTVView extends com.c.a.d.a_2 {
                                     System.arraycopy(tvModel.getPrePlayIndex(), 0, tvModel.getCurrentPlayIndex(), 0, 4);
                                     tvModel.clearPrePlayIndex();
                                     boolean shouldLoadNext = false;
-                                    Dispatcher.print("跳转测试,数据源发生改变: 播放标签:" + tagCategory.getTagName() + "      position:" + tagCategory.getLastPlayVideoInfo()[1]);
+                                    Dispatcher.log("跳转测试,数据源发生改变: 播放标签:" + tagCategory.getTagName() + "      position:" + tagCategory.getLastPlayVideoInfo()[1]);
                                     // Unlike the forced update, which always starts at 0, this
                                     // starts at the position stored in the tag's last-play info.
                                     if (playIndex(c, shouldLoadNext, tagCategory.getLastPlayVideoInfo()[1], false)) {
@@ -1212,6 +1212,40 @@ public class HairBallTVView extends com.c.a.d.a_2 {
             // description is empty.
             detailTitleLayout.setVisibility(GONE);
         }
+    }
+
+    /**
+     * 让本控件持有播放器, 播放器事件交给它
+     */
+    public void initPlayer() {
+        com.c.a.b_2.a().a(this);
+    }
+
+    private boolean pausedByNetwork;
+
+    // 断网时暂停, 恢复网络后只继续因断网暂停的播放
+    public void onNetworkDisconnected() {
+        if (aN == 2) {
+            y();
+            pausedByNetwork = true;
+        }
+    }
+
+    public void onNetworkConnected() {
+        if (pausedByNetwork && aN == 5) {
+            resume();
+        }
+        pausedByNetwork = false;
+    }
+
+    // 取消未完成的地址请求并释放播放器
+    public void releasePlayer() {
+        releaseRequests();
+        an();
+    }
+
+    public void resetProgress() {
+        a(0, 0, 0, 0);
     }
 
     public void releaseRequests() {

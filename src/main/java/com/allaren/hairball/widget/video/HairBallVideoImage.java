@@ -39,16 +39,16 @@ import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.widget.image.AdoreImageView;
 import com.allaren.hairball.widget.progress.GifProgressView;
 import com.allaren.image.ImageLoader;
-import com.allaren.image.drawable.GifDrawable;
-import com.allaren.image.drawable.ImageInfo;
-import com.allaren.image.request.CancelReason;
+import com.allaren.image.drawable.AnimatedDrawable;
+import com.allaren.image.drawable.ImageAttrs;
+import com.allaren.image.request.CancelCause;
 import com.allaren.image.request.DisplayListener;
-import com.allaren.image.request.ErrorReason;
-import com.allaren.image.request.ImageSource;
+import com.allaren.image.request.ErrorCause;
+import com.allaren.image.request.ImageFrom;
 import com.allaren.image.request.RequestLevel;
 import com.allaren.image.request.Resize;
 import com.allaren.image.state.PlaceholderColor;
-import com.allaren.image.state.PlaceholderDrawable;
+import com.allaren.image.state.CurrentStateImage;
 import com.allaren.image.state.StateImage;
 import com.allaren.image.util.DiskUtils;
 import com.allaren.skin.SkinManager;
@@ -221,7 +221,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
         imageView.setDisplayListener(new DisplayListener() {
 
             @Override
-            public void onCanceled(CancelReason level) {
+            public void onCanceled(CancelCause level) {
 
             }
 
@@ -231,12 +231,12 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
             }
 
             @Override
-            public void onError(ErrorReason e) {
+            public void onError(ErrorCause e) {
                 loadImage(onlyPlayGifOnLocal);
             }
 
             @Override
-            public void onCompleted(Drawable drawable, ImageSource source, ImageInfo request) {
+            public void onCompleted(Drawable drawable, ImageFrom source, ImageAttrs request) {
                 loadImage(onlyPlayGifOnLocal);
             }
 
@@ -253,7 +253,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
         imageView.getOptions()
                 .setLowQualityImage(true)
                 .setRequestLevel(RequestLevel.NET)
-                .setCacheProcessedImage(true)
+                .setCacheProcessedImageInDisk(true)
                 .setDecodeGifImage(false);
 
         if (layoutParams.width > 0 && layoutParams.height > 0) {
@@ -317,11 +317,11 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
             if (imageView.getScaleType() == ImageView.ScaleType.FIT_CENTER
                     || getLayoutParams().width <= 0 || getLayoutParams().height <= 0) {
                 imageView.getOptions()
-                        .setImageProcessor(ImageLoaderConfig.stackBlur);
+                        .setDisplayer(ImageLoaderConfig.stackBlur);
             } else {
                 imageView.getOptions()
                         .setMaxSize(getLayoutParams().width, getLayoutParams().height)
-                        .setImageProcessor(ImageLoaderConfig.gaussianBlur);
+                        .setDisplayer(ImageLoaderConfig.gaussianBlur);
             }
         }
 
@@ -336,19 +336,19 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
             // shown first, and with autoplay the GIF follows once it finishes. Otherwise autoplay
             // loads the GIF straight away.
             if (mode == 0
-                    || (!TextUtils.isEmpty(thumbUrl) ? ImageLoader.get(getContext()).getConfig().getCache().get(thumbUrl) : null) != null) {
+                    || (!TextUtils.isEmpty(thumbUrl) ? ImageLoader.with(getContext()).getConfiguration().getDiskCache().get(thumbUrl) : null) != null) {
                 if (autoPlay) {
                     bindDisplayListener();
                 } else {
                     imageView.setDisplayListener(null);
                 }
 
-                imageView.loadUrl(thumbUrl);
+                imageView.displayUrl(thumbUrl);
             } else {
                 if (autoPlay) {
                     loadImage(onlyPlayGifOnLocal);
                 } else {
-                    imageView.loadUrl(!TextUtils.isEmpty(thumbUrl) ? thumbUrl : media.getCover());
+                    imageView.displayUrl(!TextUtils.isEmpty(thumbUrl) ? thumbUrl : media.getCover());
                 }
             }
 
@@ -372,7 +372,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
             }
 
             // always load thumb image
-            imageView.loadUrl(!TextUtils.isEmpty(thumbUrl) ? thumbUrl : media.getCover());
+            imageView.displayUrl(!TextUtils.isEmpty(thumbUrl) ? thumbUrl : media.getCover());
 
             PerfTimer.getInstance().lap("mp4");
         } else {
@@ -381,7 +381,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
             this.setProgress(-1);
             videoView.setVisibility(INVISIBLE);
             imageView.setVisibility(VISIBLE);
-            imageView.loadUrl(!TextUtils.isEmpty(thumbUrl) ? thumbUrl : media.getUrl());
+            imageView.displayUrl(!TextUtils.isEmpty(thumbUrl) ? thumbUrl : media.getUrl());
 
             PerfTimer.getInstance().lap("jpg");
         }
@@ -461,9 +461,9 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
         // images wrapped.
         if (drawable != null && !(drawable instanceof ColorDrawable)) {
             imageView.getOptions()
-                    .setPauseImage(new PlaceholderDrawable(imageView.getOptions().getLoadingImage()))
-                    .setErrorImage(new PlaceholderDrawable(imageView.getOptions().getErrorImage()))
-                    .setLoadingImage(new PlaceholderDrawable(imageView.getOptions().getLoadingImage()));
+                    .setPauseDownloadImage(new CurrentStateImage(imageView.getOptions().getLoadingImage()))
+                    .setErrorImage(new CurrentStateImage(imageView.getOptions().getErrorImage()))
+                    .setLoadingImage(new CurrentStateImage(imageView.getOptions().getLoadingImage()));
         }
 
         imageView.getOptions()
@@ -485,16 +485,16 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
             }
 
             @Override
-            public void onError(ErrorReason e) {
+            public void onError(ErrorCause e) {
                 HairBallVideoImage.this.setProgress(-1);
             }
 
             @Override
-            public void onCompleted(Drawable resource, ImageSource source, ImageInfo request) {
+            public void onCompleted(Drawable resource, ImageFrom source, ImageAttrs request) {
                 HairBallVideoImage.this.setProgress(100);
 
-                if (resource instanceof GifDrawable) {
-                    ((GifDrawable) resource).setLoopCount(0);
+                if (resource instanceof AnimatedDrawable) {
+                    ((AnimatedDrawable) resource).setLoopCount(0);
 
                     if (playListener != null) {
                         playListener.onPlayStart();
@@ -503,18 +503,18 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
             }
 
             @Override
-            public void onCanceled(CancelReason level) {
+            public void onCanceled(CancelCause level) {
                 // A local-only request that cannot be served locally is cancelled. The item is
                 // then re-bound without autoplay, leaving the still image and the tap-to-load
                 // indicator.
-                if (level == CancelReason.REQUEST_LEVEL_IS_LOCAL) {
+                if (level == CancelCause.REQUEST_LEVEL_IS_LOCAL) {
                     HairBallVideoImage.this.setProgress(-1);
                     bindMedia(media, false, thumbUrl, loadMode);
                 }
             }
 
         });
-        imageView.loadUrl(media.getUrl());
+        imageView.displayUrl(media.getUrl());
     }
 
     private void hideTag() {
@@ -695,8 +695,8 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
             Drawable drawable = imageView.getDrawable();
             if (drawable != null) {
                 drawable = DiskUtils.unwrapDrawable(drawable);
-                if (drawable != null && drawable instanceof GifDrawable) {
-                    ((GifDrawable) drawable).seekTo((int) pos);
+                if (drawable != null && drawable instanceof AnimatedDrawable) {
+                    ((AnimatedDrawable) drawable).seekTo((int) pos);
                 }
             }
         }
@@ -733,7 +733,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
         updateDisplayState();
 
         if (!media.isMP4() || mark) {
-            videoView.setSource(null);
+            videoView.setVideoUri(null);
             videoView.setVisibility(View.INVISIBLE);
         }
 
@@ -790,8 +790,8 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
             Drawable drawable = imageView.getDrawable();
             if (drawable != null) {
                 drawable = DiskUtils.unwrapDrawable(drawable);
-                if (drawable != null && drawable instanceof GifDrawable) {
-                    return ((GifDrawable) drawable).getCurrentPosition();
+                if (drawable != null && drawable instanceof AnimatedDrawable) {
+                    return ((AnimatedDrawable) drawable).getCurrentPosition();
                 }
             }
         }

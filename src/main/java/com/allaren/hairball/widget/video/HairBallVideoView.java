@@ -17,8 +17,8 @@ import com.allaren.base.util2.TaskScheduler;
 import com.allaren.hairball.R;
 import com.shuyu.gsyvideoplayer.c_2;
 
-import crash.CrashReporter;
-import handler.HandlerProvider;
+import com.allaren.base.util2.ErrorReporter;
+import com.allaren.hairball.component.media.MediaHandler;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
@@ -40,7 +40,7 @@ public class HairBallVideoView extends TextureView implements TextureView.Surfac
 	private long savedPosition;
 
 	private PlaybackListener listener;
-	private ScalableType scalableType = ScalableType.NONE;
+	private ImageScaleType scalableType = ImageScaleType.NONE;
 	private Matrix transformMatrix;
 
 	private int videoWidth, videoHeight;
@@ -56,14 +56,14 @@ public class HairBallVideoView extends TextureView implements TextureView.Surfac
 	public HairBallVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 
-		// Attribute index 0 holds the ordinal of a ScalableType, so the order of the enum
+		// Attribute index 0 holds the ordinal of a ImageScaleType, so the order of the enum
 		// constants must match the XML attribute's values.
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.HairBallVideoView, 0, 0);
 		if (ta != null) {
-			int scalableTypeIndex = ta.getInt(0, ScalableType.NONE.ordinal());
+			int scalableTypeIndex = ta.getInt(0, ImageScaleType.NONE.ordinal());
 			ta.recycle();
 
-			this.scalableType = ScalableType.values()[scalableTypeIndex];
+			this.scalableType = ImageScaleType.values()[scalableTypeIndex];
 		}
 	}
 
@@ -72,22 +72,22 @@ public class HairBallVideoView extends TextureView implements TextureView.Surfac
 		return this;
 	}
 
-	public void setScalableType(ScalableType scalableType) {
+	public void setScalableType(ImageScaleType scalableType) {
 		this.scalableType = scalableType;
 
 		updateTransform(getVideoWidth(), getVideoHeight());
 	}
 
 	private void updateTransform(int videoWidth, int videoHeight) {
-		// Until the player reports a size, both dimensions are 0, so setScalableType only stores
+		// Until the player reports a size, both dimensions are 0, so setImageScaleType only stores
 		// the type and the matrix is built on the first size report.
 		if (videoWidth == 0 || videoHeight == 0) {
 			return;
 		}
 
-		ViewSize viewSize = new ViewSize(getWidth(), getHeight());
-		ViewSize videoSize = new ViewSize(videoWidth, videoHeight);
-		Matrix matrix = new MatrixCalculator(viewSize, videoSize).calculate(scalableType);
+		Size viewSize = new Size(getWidth(), getHeight());
+		Size videoSize = new Size(videoWidth, videoHeight);
+		Matrix matrix = new MatrixCalculator(viewSize, videoSize).matrixFor(scalableType);
 		if (matrix != null) {
 			this.transformMatrix = matrix;
 			setTransform(matrix);
@@ -156,7 +156,7 @@ public class HairBallVideoView extends TextureView implements TextureView.Surfac
 						initPlayer();
 					}
 				} catch (Exception e) {
-					CrashReporter.report(e);
+					ErrorReporter.report(e);
 
 					initPlayer();
 				}
@@ -165,7 +165,7 @@ public class HairBallVideoView extends TextureView implements TextureView.Surfac
 	}
 
 	public Handler getVideoHandler() {
-		return HandlerProvider.getInstance().getHandler();
+		return MediaHandler.getInstance().getHandler();
 	}
 
 	public void setLooping(boolean looping) {
@@ -214,7 +214,7 @@ public class HairBallVideoView extends TextureView implements TextureView.Surfac
 		try {
 			savedPosition = mediaPlayer.getCurrentPosition();
 		} catch (Exception e) {
-			CrashReporter.report(e);
+			ErrorReporter.report(e);
 		}
 		mediaPlayer.pause();
 	}
@@ -314,7 +314,7 @@ public class HairBallVideoView extends TextureView implements TextureView.Surfac
 						}
 						mp.start();
 					} catch (IllegalStateException e) {
-						CrashReporter.report(e);
+						ErrorReporter.report(e);
 					}
 				}
 
@@ -341,7 +341,7 @@ public class HairBallVideoView extends TextureView implements TextureView.Surfac
 			mediaPlayer.setVolume(0, 0);
 
 		} catch (Exception e) {
-			CrashReporter.report(e);
+			ErrorReporter.report(e);
 		}
 	}
 
@@ -357,7 +357,7 @@ public class HairBallVideoView extends TextureView implements TextureView.Surfac
 			try {
 				savedPosition = mediaPlayer.getCurrentPosition();
 			} catch (Exception e) {
-				CrashReporter.report(e);
+				ErrorReporter.report(e);
 
 				savedPosition = 0;
 			}
@@ -383,7 +383,7 @@ public class HairBallVideoView extends TextureView implements TextureView.Surfac
 			try {
 				mediaPlayer.seekTo(time);
 			} catch (IllegalStateException e) {
-				CrashReporter.report(e);
+				ErrorReporter.report(e);
 			}
 		}
 	}
@@ -403,7 +403,7 @@ public class HairBallVideoView extends TextureView implements TextureView.Surfac
 				}
 
 			} catch (Exception e) {
-				CrashReporter.report(e);
+				ErrorReporter.report(e);
 			}
 		}
 

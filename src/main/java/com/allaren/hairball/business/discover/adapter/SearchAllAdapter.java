@@ -94,9 +94,6 @@ public class SearchAllAdapter extends BaseRecyclerAdapter {
             background = itemView.findViewById(R.id.iv_background);
             background.setScaleType(ImageView.ScaleType.CENTER_CROP);
             background.setOptionsByName(ImageStyle.RECT);
-            background.getOptions()
-                    .setSpacing(SPACING, SPACING)
-                    .setCropEnabled(true);
 
             headInfo = itemView.findViewById(R.id.layout_head_info);
             numberText = itemView.findViewById(R.id.tv_num);

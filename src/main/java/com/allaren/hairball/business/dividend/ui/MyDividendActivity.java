@@ -181,10 +181,10 @@ public class MyDividendActivity extends HairballHeaderActivity implements View.O
     }
 
     @Override
-    protected void onStateViewReady(CommonStatusView csv) {
-        csv.setEmptyInfo("", "", R.color.transparent);
-        csv.setErrorInfo("", "", R.color.transparent);
-        csv.setNoNetInfo("", "", R.color.transparent);
+    protected void bindStatusView(CommonStatusView csv) {
+        csv.setEmptyContent("", "", R.color.transparent);
+        csv.setErrorContent("", "", R.color.transparent);
+        csv.setNoNetworkContent("", "", R.color.transparent);
     }
 
     @Override
@@ -215,8 +215,8 @@ public class MyDividendActivity extends HairballHeaderActivity implements View.O
                 List<DividendRankResponse.ListBean> list = response.getList();
                 // A response without a list ends the refresh at once, with no delay.
                 if (list == null) {
-                    onRefreshCompleted(0, false);
-                    ((DividendRankAdapter) adapter).finishRefresh();
+                    onLoadComplete(0, false);
+                    ((DividendRankAdapter) adapter).hideLoadMore();
                     return;
                 }
 
@@ -225,9 +225,9 @@ public class MyDividendActivity extends HairballHeaderActivity implements View.O
                 if (page == 1) {
                     DividendRankResponse.InfoBean info = response.getInfo();
                     applyInfo(info);
-                    ((DividendRankAdapter) adapter).finishRefresh();
+                    ((DividendRankAdapter) adapter).hideLoadMore();
 
-                    onRefreshCompleted(1500L, false);
+                    onLoadComplete(1500L, false);
                     rankList.clear();
                     rankList.addAll(list);
                     ((DividendRankAdapter) adapter).notifyDataSetChanged();
@@ -235,9 +235,9 @@ public class MyDividendActivity extends HairballHeaderActivity implements View.O
                 } else {
                     // An empty later page means the end of the list.
                     if (list.isEmpty()) {
-                        ((DividendRankAdapter) adapter).showFooter("没有更多内容");
+                        ((DividendRankAdapter) adapter).showEndMessage("没有更多内容");
                     } else {
-                        ((DividendRankAdapter) adapter).startLoadMore();
+                        ((DividendRankAdapter) adapter).resetLoadMore();
 
                         // Removals reported by the diff are ignored; only changed ranges are
                         // pushed to the adapter.
@@ -261,9 +261,9 @@ public class MyDividendActivity extends HairballHeaderActivity implements View.O
                 super.onError(e);
                 MyDividendActivity.this.currentPage = prePage;
                 if (page == 1) {
-                    onRefreshCompleted(0, true);
+                    onLoadComplete(0, true);
                 } else {
-                    ((DividendRankAdapter) adapter).showLoadError();
+                    ((DividendRankAdapter) adapter).showClickToLoad();
                 }
             }
 
@@ -305,12 +305,12 @@ public class MyDividendActivity extends HairballHeaderActivity implements View.O
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        if (getRefreshLayout() != null) {
+        if (getSwipeRefreshLayout() != null) {
             CircleHeader headerView = new CircleHeader(this, false, true);
-            getRefreshLayout().setHeaderView(headerView);
+            getSwipeRefreshLayout().setHeaderView(headerView);
         }
         // The first refresh starts 300 ms after the views are set up.
-        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::startRefresh, 300));
+        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::dispatchFirstVisible, 300));
     }
 
     @Override

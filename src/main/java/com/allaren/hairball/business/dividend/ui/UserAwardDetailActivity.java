@@ -52,7 +52,7 @@ public class UserAwardDetailActivity extends BasePagerActivity implements PageSe
     }
 
     @Override
-    protected boolean isSwipeEnabled() {
+    protected boolean isSwipeBackEnabled() {
         return true;
     }
 
@@ -90,7 +90,7 @@ public class UserAwardDetailActivity extends BasePagerActivity implements PageSe
     }
 
     @Override
-    protected Class getPagerClass() {
+    protected Class isCreateAllowed() {
         return null;
     }
 
@@ -107,7 +107,7 @@ public class UserAwardDetailActivity extends BasePagerActivity implements PageSe
         }
         // Uses the pager's current item rather than the position argument, and forwards only to
         // fragments that implement PageSelectedListener.
-        Fragment fragment = getPagerAdapter().getFragment(getViewPager().getCurrentItem());
+        Fragment fragment = getPagerAdapter().getItem(getViewPager().getCurrentItem());
         if (fragment instanceof PageSelectedListener) {
             ((PageSelectedListener) fragment).onPageSelected(getViewPager().getCurrentItem());
         }

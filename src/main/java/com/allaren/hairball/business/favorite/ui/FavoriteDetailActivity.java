@@ -22,7 +22,7 @@ import com.allaren.hairball.business.listtop.ui.DetailActivity;
 import com.allaren.hairball.component.imageloader.ImageStyle;
 import com.allaren.hairball.component.imageloader.ImageUrlBuilder;
 import com.allaren.hairball.component.preview.ImagePreview;
-import com.allaren.hairball.component.share.ShareManager;
+import com.allaren.hairball.component.share.ShareDialogHelper;
 import com.allaren.hairball.data.UserSession;
 import com.allaren.hairball.model.entity.FavoriteBean;
 import com.allaren.hairball.model.entity.FavoriteContentBean;
@@ -335,7 +335,7 @@ public class FavoriteDetailActivity extends BaseRefreshStateListActivity impleme
                 ImageUrlBuilder builder = new ImageUrlBuilder(favorite.getCoverUrl())
                         .setRequestSize(favorite.getWidth(), favorite.getHeight())
                         .setCropMode(true)
-                        .setCompress(true)
+                        .setOriginal(false)
                         .setTargetSize(headWidth, headHeight);
                 headBackground.displayUrl(builder.toUrl());
             } else {
@@ -371,8 +371,8 @@ public class FavoriteDetailActivity extends BaseRefreshStateListActivity impleme
             return;
         }
 
-        ShareManager.ShareParams params = ShareManager.ShareParams.fromFavorite(favorite, collectCount);
-        ShareManager.getInstance().share(this, params, new NoOpShareListener() {
+        ShareDialogHelper.ShareParams params = ShareDialogHelper.ShareParams.fromFavorite(favorite, collectCount);
+        ShareDialogHelper.getInstance().createShareDialog(this, params, new NoOpShareListener() {
         });
     }
 

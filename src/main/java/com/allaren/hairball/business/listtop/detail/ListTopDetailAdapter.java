@@ -139,7 +139,7 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
 
     @Override
     @Nullable
-    public View getPreviewView(MediaBean bean, int index)
+    public View getView(MediaBean bean, int index)
     {
         // Media index i sits at adapter position i + 1 because the title row holds position 0.
         // Returns null when that row is not currently laid out.
@@ -150,7 +150,7 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
     }
 
     @Override
-    public RectF getVisibleRect(View view)
+    public RectF getBounds(View view)
     {
         // The visible area starts below the list's top padding and runs to the full screen size.
         return new RectF(0.0F, recyclerView.getPaddingTop(), UiUtils.getScreenWidth(), UiUtils.getScreenHeight());
@@ -564,7 +564,7 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
                 new ImageSizeCalculate(bean.getWidth(), bean.getHeight(), 2) :
                 new ImageSizeCalculate(bean.getWidth(), bean.getHeight(), 2);
 
-        UiUtils.setLayoutSize(mediaView, calculate.a(), calculate.b());
+        UiUtils.setLayoutSize(mediaView, calculate.getDisplayWidth(), calculate.getDisplayHeight());
         return calculate;
     }
 
@@ -727,10 +727,10 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
                                                                                                 .toUrl() : coverThumb;
 
             holder.frameImage.getOptions()
-                    .setSize(holder.rootView.getLayoutParams().width, holder.rootView.getLayoutParams().height)
-                    .setTargetSize(holder.rootView.getLayoutParams().width, holder.rootView.getLayoutParams().height);
+                    .setMaxSize(holder.rootView.getLayoutParams().width, holder.rootView.getLayoutParams().height)
+                    .setResize(holder.rootView.getLayoutParams().width, holder.rootView.getLayoutParams().height);
 
-            holder.frameImage.setImageUrl(thumb);
+            holder.frameImage.displayUrl(thumb);
 
             String finalThumb = thumb;
             holder.frameImage.setOnClickListener(v -> {
@@ -760,10 +760,10 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
             // is screen width by 225dp.
             int color = UiUtils.getSkinTextColor(url);
             holder.audioCover.getOptions()
-                    .setPlaceholder(new PlaceholderDrawableProvider(color, UiUtils.getScreenWidth(),
+                    .setLoadingImage(new PlaceholderDrawableProvider(color, UiUtils.getScreenWidth(),
                                                                     (int) AppUtils.dpToPx(225),
                                                                     R.drawable.bg_image_loading_error));
-            holder.audioCover.setImageUrl(url);
+            holder.audioCover.displayUrl(url);
 
             // Tapping the cover opens the comment web page for the whole post, not for this media.
             holder.audioCover.setOnClickListener(v -> CommentWebViewActivity.start(context, topBean));
@@ -792,12 +792,12 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
 
             int color = UiUtils.getSkinTextColor(cover);
             holder.coverImage.getOptions()
-                    .setPlaceholder(new PlaceholderDrawableProvider(color, UiUtils.getScreenWidth(),
+                    .setLoadingImage(new PlaceholderDrawableProvider(color, UiUtils.getScreenWidth(),
                                                                     (int) AppUtils.dpToPx(225),
                                                                     R.drawable.bg_image_loading_error));
-            holder.coverImage.setImageUrl(cover);
+            holder.coverImage.displayUrl(cover);
 
-            holder.coverImage.setImageUrl(TextUtils.isEmpty(thumb) ? cover : thumb);
+            holder.coverImage.displayUrl(TextUtils.isEmpty(thumb) ? cover : thumb);
 
             if (TextUtils.isEmpty(bean.getDescription()))
             {
@@ -821,10 +821,10 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
         // An empty head URL shows the default avatar instead of loading an image.
         if (TextUtils.isEmpty(topBean.getHeadUrl()))
         {
-            holder.authorAvatar.setDefaultImage(R.drawable.ic_avatar_comment_default);
+            holder.authorAvatar.displayResource(R.drawable.ic_avatar_comment_default);
         } else
         {
-            holder.authorAvatar.setImageUrl(new ImageUrlBuilder(topBean.getHeadUrl()).setTargetSize(AVATAR_SIZE, AVATAR_SIZE)
+            holder.authorAvatar.displayUrl(new ImageUrlBuilder(topBean.getHeadUrl()).setTargetSize(AVATAR_SIZE, AVATAR_SIZE)
                                                     .toUrl());
         }
 
@@ -905,7 +905,7 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
                                           topBean.getTitle());
                         if (context instanceof BaseActivity)
                         {
-                            ((BaseActivity) context).onLinkOpened();
+                            ((BaseActivity) context).animateFadeLeftIn();
                         }
 
                         EventReporter.report(context, AnalyticsEvent.CLICK_DETAIL_LINK);
@@ -991,10 +991,10 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
         // the default avatar.
         if (headUrl != null && !headUrl.isEmpty() && headUrl.startsWith("htt"))
         {
-            holder.avatar.setImageUrl(new ImageUrlBuilder(headUrl).setTargetSize(AVATAR_SIZE, AVATAR_SIZE).toUrl());
+            holder.avatar.displayUrl(new ImageUrlBuilder(headUrl).setTargetSize(AVATAR_SIZE, AVATAR_SIZE).toUrl());
         } else
         {
-            holder.avatar.setDefaultImage(R.drawable.ic_avatar_comment_default);
+            holder.avatar.displayResource(R.drawable.ic_avatar_comment_default);
         }
 
         if (level == 3)
@@ -1349,7 +1349,7 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
                             }
                             if (countView != null)
                             {
-                                countView.startScroll();
+                                countView.toggle();
                             }
                         }
 
@@ -1380,7 +1380,7 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
                             }
                             if (countView != null)
                             {
-                                countView.startScroll();
+                                countView.toggle();
                             }
                         }
                         break;
@@ -1435,7 +1435,7 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
             expandButton = (ImageView) itemView.findViewById(R.id.iv_discuss_status);
             avatar = (AdoreImageView) itemView.findViewById(R.id.iv_avatar);
             avatar.setOptionsByName(ImageStyle.CIRCLE);
-            avatar.getOptions().setTransformation(ImageLoaderConfig.gaussianBlur);
+            avatar.getOptions().setDisplayer(ImageLoaderConfig.gaussianBlur);
             nickName = (TextView) itemView.findViewById(R.id.tv_nike);
             replyHint = (TextView) itemView.findViewById(R.id.tv_discuss_call_sample);
             replierName = (TextView) itemView.findViewById(R.id.tv_discuss_replier);
@@ -1491,7 +1491,7 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
             coverImage = (AdoreImageView) itemView.findViewById(R.id.iv_html_cover);
             coverImage.setOptionsByName(ImageStyle.RECT);
             coverImage.setReuseEnabled(true);
-            coverImage.getOptions().setPlaceholder(R.drawable.ic_html_default).setFadeIn(true);
+            coverImage.getOptions().setLoadingImage(R.drawable.ic_html_default).setDisplayer(ImageLoaderConfig.gaussianBlur);
         }
     }
 
@@ -1522,7 +1522,7 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
             audioCover = (AdoreImageView) itemView.findViewById(R.id.iv_audio_cover);
             audioCover.setReuseEnabled(true);
             audioCover.setOptionsByName(ImageStyle.RECT);
-            audioCover.getOptions().setPlaceholder(R.drawable.ic_audio_default).setFadeIn(true);
+            audioCover.getOptions().setLoadingImage(R.drawable.ic_audio_default).setDisplayer(ImageLoaderConfig.gaussianBlur);
         }
     }
 
@@ -1549,7 +1549,7 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
             timeText = (TextView) view.findViewById(R.id.tv_time);
             frameImage = (AdoreImageView) view.findViewById(R.id.aiv_video_frame);
             frameImage.setOptionsByName(ImageStyle.RECT);
-            frameImage.getOptions().setTransformation(ImageLoaderConfig.gaussianBlur);
+            frameImage.getOptions().setDisplayer(ImageLoaderConfig.gaussianBlur);
         }
 
         @Override
@@ -1653,7 +1653,7 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
 
             authorAvatar = (AdoreImageView) view.findViewById(R.id.iv_author);
             authorAvatar.setOptionsByName(ImageStyle.CIRCLE);
-            authorAvatar.getOptions().setTransformation(ImageLoaderConfig.gaussianBlur).setPlaceholder(R.drawable.ic_avatar_comment_default);
+            authorAvatar.getOptions().setDisplayer(ImageLoaderConfig.gaussianBlur).setLoadingImage(R.drawable.ic_avatar_comment_default);
             authorName = (TextView) view.findViewById(R.id.tv_nike);
             outsideUrl = (TextView) view.findViewById(R.id.tv_outside_url);
             outsideSource = view.findViewById(R.id.ll_outside_source);

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.facebook.shimmer.Shimmer;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.allaren.base.adapter.BaseRecyclerAdapter;
 import com.allaren.base.ui.BaseActivity;
@@ -27,7 +28,7 @@ import com.allaren.hairball.business.tag.ui.SelectTagActivity;
 import com.allaren.hairball.component.imageloader.ImageLoaderConfig;
 import com.allaren.hairball.component.imageloader.ImageSizeCalculate;
 import com.allaren.hairball.component.imageloader.ImageStyle;
-import com.allaren.hairball.component.imageloader.util.VideoImageUtil;
+import com.allaren.hairball.component.imageloader.video.VideoImageUtil;
 import com.allaren.hairball.component.preview.model.ImageViewInfo;
 import com.allaren.hairball.component.preview.model.PreviewInfo;
 import com.allaren.hairball.component.preview.video.SimpleVideoPreviewActivity;
@@ -47,7 +48,7 @@ import com.allaren.hairball.widget.filter.StringCleanInputFilter;
 import com.allaren.hairball.widget.image.AdoreImageView;
 import com.allaren.hairball.widget.layout.AutoLineFeedLayout;
 import com.allaren.hairball.widget.toast.ToastUtils;
-import com.allaren.image.placeholder.PlaceholderColor;
+import com.allaren.image.state.PlaceholderColor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -423,7 +424,7 @@ public class PostContentAdapter extends BaseRecyclerAdapter {
                 if (!TextUtils.isEmpty(media.getCacheFilePath())) {
                     musicHolder.coverImage.displayPath(media.getCacheFilePath());
                 } else {
-                    musicHolder.coverImage.displayMedia(publishMediaBean, true);
+                    musicHolder.coverImage.displayImage(publishMediaBean, true);
                 }
             }
         }
@@ -686,12 +687,12 @@ public class PostContentAdapter extends BaseRecyclerAdapter {
             holder.subTitleView.setGravity(Gravity.TOP);
             holder.titleView.setMaxLines(1);
 
-            holder.titleView.setFloatPadding(0f, 0f, 0f, AppUtils.dpToPx(4.0f));
-            holder.subTitleView.setFloatPadding(0f, AppUtils.dpToPx(4.0f), 0f, 0f);
+            holder.titleView.setPaddingFloat(0f, 0f, 0f, AppUtils.dpToPx(4.0f));
+            holder.subTitleView.setPaddingFloat(0f, AppUtils.dpToPx(4.0f), 0f, 0f);
 
             // The placeholder is set before each display because music and link rows share
             // holders.
-            holder.coverImage.getOptions().setPlaceholderRes(R.drawable.ic_audio_default);
+            holder.coverImage.getOptions().setLoadingImage(R.drawable.ic_audio_default);
 
             if (!TextUtils.isEmpty(media.getCover())) {
                 holder.coverImage.displayPath(media.getCover());
@@ -717,7 +718,7 @@ public class PostContentAdapter extends BaseRecyclerAdapter {
                 holder.titleView.setText("链接解析中..");
             }
 
-            holder.coverImage.getOptions().setPlaceholderRes(R.drawable.ic_html_default);
+            holder.coverImage.getOptions().setLoadingImage(R.drawable.ic_html_default);
 
             if (!TextUtils.isEmpty(media.getCover())) {
                 holder.coverImage.displayPath(media.getCover());
@@ -782,12 +783,12 @@ public class PostContentAdapter extends BaseRecyclerAdapter {
                 bean.getHeight(), 1);
 
         photoImage.getLayoutParams();
-        UiUtils.setLayoutSize(photoImage, imageSizeCalculate.getWidth(), imageSizeCalculate.getHeight());
+        UiUtils.setLayoutSize(photoImage, imageSizeCalculate.getDisplayWidth(), imageSizeCalculate.getDisplayHeight());
 
-        photoImage.getOptions().setCacheEnabled(true)
+        photoImage.getOptions().setDiskCache(true)
                 .setMemoryCache(true)
-                .setMaxSize(Math.min(imageSizeCalculate.getWidth(), 800),
-                        Math.min(imageSizeCalculate.getHeight(), 800)).setRecycleEnabled(true);
+                .setMaxSize(Math.min(imageSizeCalculate.getDisplayWidth(), 800),
+                        Math.min(imageSizeCalculate.getDisplayHeight(), 800));
 
         photoImage.displayPath(bean.getCacheFilePath());
     }
@@ -852,7 +853,7 @@ public class PostContentAdapter extends BaseRecyclerAdapter {
         // aspect. For example, a calculated 600×400 at a width of 1050 px gives a height of 700
         // px.
         float width = UiUtils.getScreenWidth() - AppUtils.dpToPx(10f);
-        float height = width / imageSizeCalculate.getWidth() * imageSizeCalculate.getHeight();
+        float height = width / imageSizeCalculate.getDisplayWidth() * imageSizeCalculate.getDisplayHeight();
         UiUtils.setLayoutSizeF(holder.coverImage, width, height);
         // Long images are pinned to the top. Other covers are cropped to fill the view.
         if (imageSizeCalculate.isLongImage()) {
@@ -921,11 +922,11 @@ public class PostContentAdapter extends BaseRecyclerAdapter {
             PlaceholderColor placeholderColor = new PlaceholderColor(Color.TRANSPARENT);
 
             coverImage.getOptions()
-                    .setPlaceholderColor(placeholderColor)
-                    .setErrorColor(placeholderColor)
+                    .setLoadingImage(placeholderColor)
+                    .setErrorImage(placeholderColor)
                     .setMemoryCache(false)
                     .setDiskCache(false)
-                    .setTransformation(ImageLoaderConfig.defaultTransformation);
+                    .setDisplayer(ImageLoaderConfig.defaultTransformation);
         }
     }
 
@@ -961,13 +962,11 @@ public class PostContentAdapter extends BaseRecyclerAdapter {
             coverImage.setReuseEnabled(true);
 
             coverImage.setOptionsByName(ImageStyle.RECT);
-            coverImage.getOptions().setPlaceholderColorRes(R.color.transparent)
-                    .setRecycleEnabled(true)
+            coverImage.getOptions().setLoadingImage(R.color.transparent)
                     .setMemoryCache(true)
-                    .setTransformation(ImageLoaderConfig.gaussianBlur);
+                    .setDisplayer(ImageLoaderConfig.gaussianBlur);
 
-            shimmerLayout.setDuration(1500);
-            shimmerLayout.setBaseAlpha(0.7f);
+            shimmerLayout.setShimmer(new Shimmer.AlphaHighlightBuilder().setDuration(1500).setBaseAlpha(0.7f).build());
 
             editDesButton = (TextView) itemView.findViewById(R.id.btn_edit_des);
             editCoverButton = (TextView) itemView.findViewById(R.id.btn_edit_cover);

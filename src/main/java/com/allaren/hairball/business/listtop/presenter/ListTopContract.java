@@ -17,27 +17,27 @@ public interface ListTopContract
 {
     interface View extends Refreshable<Presenter>
     {
-        boolean isReplyMode();
+        boolean checkLogin();
         
-        void showProgress(int strId);
+        void openLogin(int strId);
         
-        void showDetail(ListTopBean bean);
+        void bindData(ListTopBean bean);
 
-        void showDiscuss(DiscussBean entity);
+        void onDiscussClick(DiscussBean entity);
         
         /**
          * With replace true the shown list is swapped for this one, and with false it is appended
          * as the next page. The presenter passes null when a load fails.
          */
-        void showList(DiscussLinkedList list, boolean replace);
+        void onCommentsLoaded(DiscussLinkedList list, boolean replace);
 
-        void showNotFound();
+        void showNoFind();
         
-        void showReportResult(boolean delete, String id);
+        void showCommentMenu(boolean delete, String id);
         
-        void startActivityForResult(Intent intent, int requestCode);
+        void launchIntent(Intent intent, int requestCode);
         
-        DiscussLinkedList getList();
+        DiscussLinkedList getDiscussList();
     }
     
     interface Presenter extends Identifiable<View>

@@ -69,10 +69,10 @@ public class ListTopPresenter extends BasePresenter<ListTopContract.View>
             targetPosition = position;
             targetType = type;
             isTop = isSelected;
-            view.showProgress(0);
+            view.openLogin(0);
             return false;
         } else {
-            if(isReplyMode && !view.isReplyMode()) {
+            if(isReplyMode && !view.checkLogin()) {
                 return false;
             }
             // Reports have no row state, so only like and reply rows are updated before the server
@@ -81,7 +81,7 @@ public class ListTopPresenter extends BasePresenter<ListTopContract.View>
                 listView.updateOperation(position, type, isSelected);
             }
             if (isSelected) {
-                addSubscription(HairballApi.reportReply(UserSession.getUserId(), id, type+"", new ErrorHandlingSubscriber<String>(App.appContext, true)
+                addSubscription(HairballApi.cancelReport(UserSession.getUserId(), id, type+"", new ErrorHandlingSubscriber<String>(App.appContext, true)
                 {
                 
                 }));
@@ -89,7 +89,7 @@ public class ListTopPresenter extends BasePresenter<ListTopContract.View>
                 if(isReplyMode) {
                     addSubscription(HairballApi.getDiscussCenterState(id, type, new ErrorHandlingSubscriber<String>(App.appContext, true) {}));
                 } else {
-                    addSubscription(HairballApi.cancelReport(UserSession.getUserId(), id, type+"", new ErrorHandlingSubscriber<String>(App.appContext, true)
+                    addSubscription(HairballApi.reportReply(UserSession.getUserId(), id, type+"", new ErrorHandlingSubscriber<String>(App.appContext, true)
                     {
                         @Override
                         public void onNext(String o)
@@ -131,7 +131,7 @@ public class ListTopPresenter extends BasePresenter<ListTopContract.View>
                 // again.
                 if (data == null)
                 {
-                    listView.finishLoading();
+                    listView.resetLoadMore();
                     return;
                 }
                 
@@ -141,27 +141,27 @@ public class ListTopPresenter extends BasePresenter<ListTopContract.View>
                 {
                     pageIndex++;
                     
-                    DiscussLinkedList local = view.getList();
+                    DiscussLinkedList local = view.getDiscussList();
                     if (local != null && !local.equals(data))
                     {
-                        view.showList(data, true);
+                        view.onCommentsLoaded(data, true);
                     } else {
                         listView.markLoaded();
                     }
 
-                    listView.finishLoading();
+                    listView.resetLoadMore();
                 } else
                 {
                     pageIndex++;
                     
-                    view.showList(data, false);
+                    view.onCommentsLoaded(data, false);
                     // An empty later page means the end of the list has been reached.
                     if (data.isEmpty())
                     {
-                        listView.setFooterText("没有更多内容");
+                        listView.showEndMessage("没有更多内容");
                     } else
                     {
-                        listView.setLoadMoreIdle();
+                        listView.resetLoadMore();
                     }
                 }
             }
@@ -171,13 +171,13 @@ public class ListTopPresenter extends BasePresenter<ListTopContract.View>
             {
                 super.onError(e);
 
-                view.showList(null, false);
+                view.onCommentsLoaded(null, false);
 
                 // The load-more error footer applies only after the first page. pageIndex is not
                 // advanced, so a retry asks for the same page.
                 if (pageIndex > 1)
                 {
-                    listView.setLoadMoreError();
+                    listView.showClickToLoad();
                 }
             }
         };
@@ -198,7 +198,7 @@ public class ListTopPresenter extends BasePresenter<ListTopContract.View>
     }
     
     @Override
-    public void onStart()
+    public void resume()
     {
 
     }
@@ -243,7 +243,7 @@ public class ListTopPresenter extends BasePresenter<ListTopContract.View>
         discuss.setDiscussType(item.getDiscussType());
         discuss.setClickContentId(item.getClickContentId());
         discuss.setOutsider(item.isOutsider());
-        view.showDiscuss(discuss);
+        view.onDiscussClick(discuss);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class ListTopPresenter extends BasePresenter<ListTopContract.View>
         {
             Intent intent = new Intent(App.appContext, OtherCenterActivity.class);
             intent.putExtra("userId", uid);
-            view.startActivityForResult(intent, -1);
+            view.launchIntent(intent, -1);
         }
     }
 
@@ -271,11 +271,11 @@ public class ListTopPresenter extends BasePresenter<ListTopContract.View>
         // A non-empty authId selects the delete form of the report result.
         if (authId != null && !TextUtils.isEmpty(authId))
         {
-            view.showReportResult(true, authId);
+            view.showCommentMenu(true, authId);
         }
         else
         {
-            view.showReportResult(false, "");
+            view.showCommentMenu(false, "");
         }
     }
 
@@ -297,7 +297,7 @@ public class ListTopPresenter extends BasePresenter<ListTopContract.View>
     }
     
     @Override
-    public void onStop()
+    public void pause()
     {
         
     }
@@ -319,7 +319,7 @@ public class ListTopPresenter extends BasePresenter<ListTopContract.View>
 
                     if (data != null)
                     {
-                        view.showDetail(data);
+                        view.bindData(data);
                     }
                 }
             }
@@ -336,7 +336,7 @@ public class ListTopPresenter extends BasePresenter<ListTopContract.View>
                     // 内容不存在
                     if (e instanceof ServerException && ((ServerException) e).getCode() == 404)
                     {
-                        view.showNotFound();
+                        view.showNoFind();
                     }
                 }
             }
@@ -423,14 +423,14 @@ public class ListTopPresenter extends BasePresenter<ListTopContract.View>
             {
                 super.onNext(data);
                 // The whole list is replaced, and on error it is replaced with null.
-                view.showList(data, true);
+                view.onCommentsLoaded(data, true);
             }
 
             @Override
             public void onError(Throwable e)
             {
                 super.onError(e);
-                view.showList(null, true);
+                view.onCommentsLoaded(null, true);
             }
         };
 

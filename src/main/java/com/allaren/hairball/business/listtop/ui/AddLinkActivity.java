@@ -41,7 +41,7 @@ public class AddLinkActivity extends com.allaren.hairball.base.BaseActivity
 		activity.startActivityForResult(intent, requestCode);
 		if (activity instanceof com.allaren.base.ui.BaseActivity)
 		{
-			((com.allaren.base.ui.BaseActivity)activity).onLaunchStarted();
+			((com.allaren.base.ui.BaseActivity)activity).animateFadeLeftIn();
 		}
 	}
 
@@ -49,7 +49,7 @@ public class AddLinkActivity extends com.allaren.hairball.base.BaseActivity
 	public void onBackPressed()
 	{
 		super.onBackPressed();
-		afterBackPressed();
+		animateFadeRightIn();
 	}
 
 	/**
@@ -71,9 +71,13 @@ public class AddLinkActivity extends com.allaren.hairball.base.BaseActivity
 	private TextView tvLink;
 
 	@Override
+	protected void initData(Bundle savedInstanceState)
+	{
+	}
+
+	@Override
 	protected void initView(Bundle savedInstanceState)
 	{
-		super.initView(savedInstanceState);
 
 		etLink = (EditText) findViewById(R.id.et_add_music);
 		tvLink = (TextView) findViewById(R.id.tv_display_music);

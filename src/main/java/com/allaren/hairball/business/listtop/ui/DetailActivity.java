@@ -29,8 +29,8 @@ import com.allaren.hairball.config.AppConfig;
 import com.allaren.hairball.base.HairballBaseActivity;
 import com.allaren.hairball.business.circle.dialog.TransmitDialog;
 import com.allaren.hairball.business.favorite.ui.SelectFavoritesActivity;
-import com.allaren.hairball.business.listtop.presenter.ListTopDetailContract;
-import com.allaren.hairball.business.listtop.presenter.ListTopDetailPresenter;
+import com.allaren.hairball.business.listtop.presenter.ListTopContract;
+import com.allaren.hairball.business.listtop.presenter.ListTopPresenter;
 import com.allaren.hairball.business.listtop.detail.ListTopDetailAdapter;
 import com.allaren.hairball.business.login.ui.LoginActivity;
 import com.allaren.hairball.component.analytics.AnalyticsEvent;
@@ -64,7 +64,7 @@ import com.allaren.hairball.widget.toast.ToastUtils;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class DetailActivity extends HairballBaseActivity<ListTopDetailContract.Presenter> implements View.OnClickListener, UidProvider, ListTopDetailContract.DetailView {
+public class DetailActivity extends HairballBaseActivity<ListTopContract.Presenter> implements View.OnClickListener, UidProvider, ListTopContract.View {
 
     public @interface CIRCLE_FORM_TYPE {
     }
@@ -123,11 +123,10 @@ public class DetailActivity extends HairballBaseActivity<ListTopDetailContract.P
         }
         intent.putExtra("is_circle", isCircle);
         context.startActivity(intent);
-        // A calling BaseActivity is finished, so the detail screen replaces it rather than
-        // stacking on top of it.
+        // A calling BaseActivity plays the forward transition into the detail screen.
         if (context instanceof BaseActivity)
         {
-            ((BaseActivity) context).finishWithAnimation();
+            ((BaseActivity) context).animateFadeLeftIn();
         }
     }
 
@@ -333,18 +332,18 @@ public class DetailActivity extends HairballBaseActivity<ListTopDetailContract.P
         } else {
             startActivityForResult(intent, 7);
         }
-        markLaunched();
+        animateFadeLeftIn();
     }
 
     @Override
     public void launchIntent(Intent intent, int newMessageType) {
-        // -1 means no result is wanted. This screen finishes after launching in both cases.
+        // -1 means no result is wanted. The forward transition plays in both cases.
         if (newMessageType == -1) {
             startActivity(intent);
         } else {
             startActivityForResult(intent, newMessageType);
         }
-        finishWithAnimation();
+        animateFadeLeftIn();
     }
 
     @Override
@@ -401,9 +400,9 @@ public class DetailActivity extends HairballBaseActivity<ListTopDetailContract.P
             pendingDiscuss = discussBean;
         } else if (checkLogin()) {
             if (isCircle) {
-                PostCommentActivity.startCircleReply(this, discussBean, true);
+                PostCommentActivity.startCircleReplyCallback(this, discussBean, true);
             } else {
-                PostCommentActivity.startReply(this, discussBean, true);
+                PostCommentActivity.startReplyCallback(this, discussBean, true);
             }
         }
     }
@@ -411,7 +410,7 @@ public class DetailActivity extends HairballBaseActivity<ListTopDetailContract.P
     @Override
     public void onCommentsLoaded(DiscussLinkedList discussList, boolean refresh) {
         if (discussList != null) {
-            adapter.updateDiscussList(discussList, refresh);
+            adapter.addDiscussList(discussList, refresh);
             //如果被吐槽了
             if (adapter.getTopBean() != null && adapter.getTopBean().getDiscussCount() < adapter.getDiscussList().getTotalNum()) {
                 adapter.updateDiscussCount(adapter.getDiscussList().getTotalNum());
@@ -463,12 +462,12 @@ public class DetailActivity extends HairballBaseActivity<ListTopDetailContract.P
 
             recyclerView.setAdapter(adapter);
             // FIXME: 通过 presenter 的子类调用父类方法
-            adapter.setOnItemLongClickListener((ListTopDetailPresenter) presenter);
+            adapter.setOnItemClickListener((ListTopPresenter) presenter);
             adapter.setTopBean(topBean);
-            adapter.setOnLoadMoreListener(() -> presenter.loadMore());
+            adapter.setOnGetMoreListener(() -> presenter.loadList());
             // loadDiscuss returns a list that may already hold comments; a non-empty one is shown
             // at once as a refresh.
-            final DiscussLinkedList discussList = presenter.loadDiscuss(postId, self, adapter);
+            final DiscussLinkedList discussList = presenter.initList(postId, self, adapter);
 
             if (discussList.size() > 0) {
                 onCommentsLoaded(discussList, true);
@@ -514,7 +513,7 @@ public class DetailActivity extends HairballBaseActivity<ListTopDetailContract.P
 
             builder.setOnItemClickListener((position, title, identity) -> {
                 if (position == 1) {
-                    presenter.report();
+                    presenter.retry();
                 } else if (position == 0) {
                     if (CommonUtils.copyToClipboard(DetailActivity.this, content)) {
                         ToastUtils.showToast(R.string.toast_comment_copy_success);
@@ -527,7 +526,7 @@ public class DetailActivity extends HairballBaseActivity<ListTopDetailContract.P
             builder.setItemTextColor(R.color.favorite_select, 0);
             builder.setOnItemClickListener((position, title, identity) -> {
                 if (position == 0) {
-                    presenter.report();
+                    presenter.retry();
                 }
             });
         }
@@ -572,7 +571,7 @@ public class DetailActivity extends HairballBaseActivity<ListTopDetailContract.P
                     // The pending reply is cleared once it has been opened, so a later flag event
                     // does not open it again.
                     if (flagEvent.getFlag() && pendingDiscuss != null) {
-                        PostCommentActivity.startReply(this, pendingDiscuss, true);
+                        PostCommentActivity.startReplyCallback(this, pendingDiscuss, true);
                         pendingDiscuss = null;
                     }
                 }));
@@ -605,11 +604,11 @@ public class DetailActivity extends HairballBaseActivity<ListTopDetailContract.P
             bindData(topBean);
 
             if (refresh && postId != null) {
-                presenter.requestDetail(postId);
+                presenter.loadDetail(postId);
             }
         } else {
             showLoading();
-            presenter.requestDetail(postId);
+            presenter.loadDetail(postId);
         }
     }
 
@@ -623,7 +622,7 @@ public class DetailActivity extends HairballBaseActivity<ListTopDetailContract.P
         if (isCircle) {
             circleId = getIntent().getIntExtra("circle_id", 0);
             fromType = getIntent().getIntExtra("from_type", 0);
-            presenter.setFromType(fromType);
+            presenter.setReplyMode(fromType);
         }
         // Returns true only when a non-empty id is found. A bean without an id yields false and
         // the "id" extra is not consulted.
@@ -721,14 +720,14 @@ public class DetailActivity extends HairballBaseActivity<ListTopDetailContract.P
 
                         // force is true so test mode cannot mark the commenter as an insider.
                         discussBean.setOutsider(!canOperate(false, true));
-                        presenter.addDiscuss(discussBean);
+                        presenter.onCallbackDiscuss(discussBean);
                     } else if (newMessageType == 2) {
                         int action = data.getIntExtra("data", -1);
                         if (action == 225) {
                             topBean.setIsNoDiscuss(1);
                             adapter.refreshLastCount();
                         } else if (action == 214) {
-                            presenter.refreshComments();
+                            presenter.reloadToCurrentPage();
                         }
 
                     }
@@ -743,7 +742,7 @@ public class DetailActivity extends HairballBaseActivity<ListTopDetailContract.P
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        overrideBackTransition();
+        animateFadeRightIn();
     }
 
     @Override
@@ -776,7 +775,7 @@ public class DetailActivity extends HairballBaseActivity<ListTopDetailContract.P
 
         switch (v.getId()) {
             case R.id.aiv_post_comment: {
-                presenter.prepareComment();
+                presenter.clearClickedIndex();
 
                 DiscussLinkedList.DiscussBean discussBean = new DiscussLinkedList.DiscussBean();
                 discussBean.setOriginalId(topBean.getId());
@@ -797,9 +796,9 @@ public class DetailActivity extends HairballBaseActivity<ListTopDetailContract.P
                 }
 
                 if (isCircle) {
-                    PostCommentActivity.startCircleReply(this, discussBean, true);
+                    PostCommentActivity.startCircleReplyCallback(this, discussBean, true);
                 } else {
-                    PostCommentActivity.startReply(this, discussBean, true);
+                    PostCommentActivity.startReplyCallback(this, discussBean, true);
                 }
             }
             break;
@@ -909,8 +908,8 @@ public class DetailActivity extends HairballBaseActivity<ListTopDetailContract.P
     }
 
     @Override
-    protected Class<? extends ListTopDetailContract.Presenter> isCreateAllowed() {
-        return ListTopDetailPresenter.class;
+    protected Class<? extends ListTopContract.Presenter> isCreateAllowed() {
+        return ListTopPresenter.class;
     }
 
     /**

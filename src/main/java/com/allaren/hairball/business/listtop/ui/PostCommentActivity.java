@@ -96,9 +96,9 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
         intent.putExtra("discuss_object", discussBean);
         activity.startActivityForResult(intent, 7);
         if (enterUp) {
-            activity.overrideUpEnterAnimation();
+            activity.animateFadeDownIn();
         } else {
-            activity.overrideDefaultEnterAnimation();
+            activity.animateFadeLeftIn();
         }
     }
 
@@ -112,9 +112,9 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
         intent.putExtra("is_circle", true);
         activity.startActivityForResult(intent, 7);
         if (enterUp) {
-            activity.overrideUpEnterAnimation();
+            activity.animateFadeDownIn();
         } else {
-            activity.overrideDefaultEnterAnimation();
+            activity.animateFadeLeftIn();
         }
     }
 
@@ -126,7 +126,7 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
     }
 
     @Override
-    public void onProgress(float p) {
+    public void onWidthChanged(float p) {
     }
 
     @Override
@@ -155,9 +155,9 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
         }
 
         authorAvatarView.setOptionsByName(ImageStyle.CIRCLE);
-        authorAvatarView.getOptions().b(R.drawable.ic_default_head_big);
+        authorAvatarView.getOptions().setErrorImage(R.drawable.ic_default_head_big);
 
-        photoView.getOptions().f(true).g(true).d(true);
+        photoView.getOptions().setCacheProcessedImageInDisk(true).setCorrectImageOrientation(true).setThumbnailMode(true);
 
         LengthLimitInputFilter filter = new LengthLimitInputFilter(maxTextLength);
         filter.setListener(this);
@@ -215,7 +215,7 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
             if (avatar != null && !avatar.isEmpty() && avatar.startsWith("htt")) {
                 authorAvatarView.displayImage(avatar);
             } else {
-                authorAvatarView.displayResourceImage(R.drawable.ic_avatar_comment_big);
+                authorAvatarView.displayResource(R.drawable.ic_avatar_comment_big);
             }
             // Entry from CommentNoticeActivity shows relative time; every other entry uses the
             // smart format.
@@ -340,7 +340,7 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        overrideExitAnimation();
+        animateFadeRightIn();
     }
 
     @Override

@@ -55,7 +55,7 @@ import java.util.List;
  * @see PictureActivity
  * @see PostContentAdapter
  */
-public class PostContentActivity extends BaseActivity implements View.OnClickListener, AppTaskManager.TaskListener, PostContentAdapter.PostContentListener, KeyboardVisibilityWatcher.KeyboardListener {
+public class PostContentActivity extends BaseActivity implements View.OnClickListener, AppTaskManager.ForegroundListener, PostContentAdapter.PostContentListener, KeyboardVisibilityWatcher.KeyboardListener {
 
     /**
      * Screen rectangle the page zooms in from and back into when a post is committed; null when
@@ -128,7 +128,7 @@ public class PostContentActivity extends BaseActivity implements View.OnClickLis
         // When an enabled toggle event arrives, redraw the list only if the first media has not
         // yet parsed successfully.
         addSubscription(RxBus.getInstance().toObservable(ToggleEvent.class).subscribe(event -> {
-            refreshIfParsed(event.enabled);
+            refreshIfParsed(event.flag);
         }));
         zoomLayout = findViewCached(R.id.layout_zoom);
         rootView = findViewCached(R.id.ll_root);
@@ -161,8 +161,6 @@ public class PostContentActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        super.initData(savedInstanceState);
-
         // A missing "type" (-1) restores the draft; any other value opens the matching picker
         // straight away and skips the draft, so postEntity stays null and no title is set.
         int type = getIntent().getIntExtra("type", -1);
@@ -310,7 +308,7 @@ public class PostContentActivity extends BaseActivity implements View.OnClickLis
     public void pickMedia(int type) {
         switch (type) {
             case 1:
-                PictureActivity.startMultiChoice(this, 2, adapter.getMediaList().size());
+                PictureActivity.startPicker(this, 2, adapter.getMediaList().size());
                 break;
             case 2:
                 PictureActivity.startVideoChoice(this, 14);
@@ -319,7 +317,7 @@ public class PostContentActivity extends BaseActivity implements View.OnClickLis
                 PublishMediaBean bean = adapter.getFirstMedia();
                 String link = bean != null && (bean.isAudio() || bean.isHtml()) ? bean.getLink() : null;
                 recyclerView.clearFocus();
-                AddLinkActivity.launch(this, 15, link);
+                AddLinkActivity.start(this, 15, link);
                 break;
             default:
                 break;
@@ -342,7 +340,7 @@ public class PostContentActivity extends BaseActivity implements View.OnClickLis
      * list and buttons refresh only when removeCachedMedia reports that it removed something.
      */
     @Override
-    public void onMediaReady(boolean isMultiPic) {
+    public void onForegroundChanged(boolean isMultiPic) {
         if (!isMultiPic) {
             return;
         }
@@ -685,7 +683,7 @@ public class PostContentActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onContentChanged(boolean changed) {
+    public void onParseStateChanged(boolean changed) {
         dispatchResume();
     }
 

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.allaren.base.activity.BaseCompatActivity;
 import com.allaren.base.widget.font.EditText;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.R;
@@ -22,7 +21,7 @@ public class PostContentChangeLinkDes extends BaseActivity implements View.OnCli
      * Request code 20 is what PostContentActivity reads back as the edited description. content
      * pre-fills the field and subContent becomes the hint.
      */
-    public static void launch(BaseCompatActivity activity, String content, String subContent) {
+    public static void launch(com.allaren.base.ui.BaseActivity activity, String content, String subContent) {
         Intent intent = new Intent(activity, PostContentChangeLinkDes.class);
         intent.putExtra("data", content);
         intent.putExtra("data_sub", subContent);
@@ -39,8 +38,11 @@ public class PostContentChangeLinkDes extends BaseActivity implements View.OnCli
     }
 
     @Override
+    protected void initData(Bundle savedInstanceState) {
+    }
+
+    @Override
     protected void initView(Bundle savedInstanceState) {
-        super.initView(savedInstanceState);
 
         ((TextView) findViewCached(R.id.tv_title)).setText("编辑");
 

@@ -42,10 +42,10 @@ public class QuestionMaskEditText extends EditText {
     private void setupInputBehavior() {
 
 
-        addInputFilter(new TrimInputFilter());
-        addInputFilter(new StringCleanInputFilter());
+        addFilter(new TrimInputFilter());
+        addFilter(new StringCleanInputFilter());
 
-        addInputFilter(new LengthLimitInputFilter(300));
+        addFilter(new LengthLimitInputFilter(300));
         addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -466,7 +466,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
                         , Arrays.asList(areaView.getText()
                         .toString()
                         .split(" ")))
-                , (names, indices) -> {
+                , new DialogFactory.ListSelectListener() { @Override public void onPicked(@NonNull ArrayList<String> names, @NonNull ArrayList<Integer> indices) {
                     // Both a province and a city must come back; a partial selection is ignored.
                     if (names.size() <= 1 || indices.size() <= 1) {
                         return;
@@ -484,7 +484,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
                             && !nextButton.isSelected()) {
                         nextButton.setSelected(true);
                     }
-                }
+                }}
         );
         if (dialog != null) {
             dialog.show();
@@ -500,7 +500,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
                 new DialogFactory.ListDialogConfig(
                         self
                         , sexView.getText().toString())
-                , (names, indices) -> {
+                , new DialogFactory.ListSelectListener() { @Override public void onPicked(@NonNull ArrayList<String> names, @NonNull ArrayList<Integer> indices) {
                     if (names.size() > 0 && indices.size() > 0) {
                         String sexString = names.get(0);
                         sexView.setText(sexString);
@@ -519,7 +519,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
                         }
                     }
 
-                }
+                }}
         );
         if (dialog != null) {
             dialog.show();

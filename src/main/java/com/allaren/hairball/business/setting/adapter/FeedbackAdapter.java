@@ -149,8 +149,8 @@ public class FeedbackAdapter extends LoadMoreAdapter {
         list.add("拨打号码");
 
         LinearListDialog.Builder builder = new LinearListDialog.Builder(list, (Activity) context)
-                .setCancelable(true)
-                .setStyle(1);
+                .setShowCancel(true)
+                .setGravityMode(1);
         builder.setOnItemClickListener((position, item, dialog) -> {
             // Positions follow the list order above: 0 is copy, 1 is dial.
             switch (position) {

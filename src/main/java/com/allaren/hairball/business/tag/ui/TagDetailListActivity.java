@@ -313,8 +313,6 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
                         totalCountView.setVisibility(View.VISIBLE);
                     }
 
-                    // With an empty first page this passes -1.
-                    getTagListAdapter().setLastItemPosition(topList.size() - 1);
                     getTagListAdapter().notifyDataSetChanged();
                     // The time from page 1 is sent with every later page until the next refresh.
                     lastTime = listTopResponse.getTime();

@@ -234,7 +234,6 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
                 super.onNext(response);
                 hideLoading();
                 hideError();
-                finishRefresh();
                 if (response != null) {
                     HairBallTvModel.transformTimeRangeList(response, model, autoPlay, tagId);
                     // Any load for a specific tag or date ends here, after the model is updated.
@@ -264,7 +263,6 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onError(Throwable e) {
                 super.onError(e);
-                finishRefresh();
                 hideLoading();
                 // A failed automatic advance stays silent and shows no error layout.
                 if (autoPlay) {
@@ -405,7 +403,7 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
             ToastUtils.showToast("无法点赞");
             return;
         }
-        if (!UserSession.isLogin()) {
+        if (!UserSession.isLoggedIn()) {
             ToastUtils.showToast("请先登录");
             return;
         }
@@ -435,7 +433,7 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
             videoView.getFullscreenButton().setEnabled(false);
             videoView.getFullscreenButton().setOnClickListener(v -> {
                 orientationUtils.a();
-                videoView.startFullscreen(HairBallTvActivity.this, false, true);
+                videoView.a(HairBallTvActivity.this, false, true);
             });
 
         }, 500L));
@@ -444,8 +442,8 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
         videoView.setLockLand(false);
         videoView.setShowFullAnimation(false);
         videoView.setNeedLockFull(false);
-        videoView.setShowBackButton(false);
-        videoView.setShowTitle(false);
+        videoView.e(false);
+        videoView.c(false);
         videoView.setShowShareButton(false);
         videoView.setThumbPlay(false);
         videoView.setStandardVideoAllCallBack(new com.allaren.hairball.utils.helper.NoOpLogger() {
@@ -464,7 +462,7 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
             @Override
             public void a(String url) {
                 if (videoView.getCurrentState() == 2) {
-                    videoView.handleBlankClick();
+                    videoView.j();
                 }
             }
         });
@@ -654,10 +652,10 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
                 return;
             }
             videoView.releasePlayer();
-            videoView.resetViews();
+            videoView.resetControls();
             hideError();
             videoView.setPlayDoneVisible(false);
-            videoView.setErrorVisible(false);
+            videoView.setPlayErrorVisible(false);
             videoView.resetProgress();
             videoView.resetPlayingState();
             tagRecyclerView.setTag(position);
@@ -714,13 +712,13 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
 
         videoView.setTvPlayListener(new HairBallTVView.TvPlayListener() {
             @Override
-            public void onTimeLineComplete(boolean autoPlay) {
+            public void onPlayListEnd(boolean autoPlay) {
                 playNextTimeLine(autoPlay);
 
             }
 
             @Override
-            public void onVideoStart(int actionType, String title, HairBallTvModel.VideoInfo videoInfo) {
+            public void onVideoPlay(int actionType, String title, HairBallTvModel.VideoInfo videoInfo) {
                 stopHighlightAnim(rootView);
                 hideError();
                 currentVideo = videoInfo;
@@ -731,12 +729,12 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            public void onLoadLatest() {
+            public void onLookNew() {
                 loadLatestTimeLine();
             }
 
             @Override
-            public void onSwitchTag() {
+            public void onPlayNext() {
                 scrollAndClickTag();
             }
         });
@@ -779,9 +777,9 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected boolean initStatusBar() {
-        StatusBarUtils.setTranslucent(this);
-        return super.initStatusBar();
+    protected boolean isTitleBarEnabled() {
+        StatusBarUtils.setTransparentStatusBar(this);
+        return super.isTitleBarEnabled();
     }
 
     @Override
@@ -827,12 +825,12 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
                     return;
                 }
                 timelineDialog = new TimeLineDialog(self, model);
-                timelineDialog.setOnTimeSelectedListener(s -> {
+                timelineDialog.setSelectListener(s -> {
                     videoView.resetPlayingState();
                     HairBallTvModel.CategoryTag category = model.getPlayingCategory();
                     if (category != null) {
                         // The outgoing position is saved before jumping to the selected date.
-                        category.setLastPlayTimeDuration(videoView.getCurrentPlayingPosition());
+                        category.setLastPlayTimeDuration(videoView.getCurrentPositionWhenPlaying());
                     }
                     HairBallTvModel.TimeLine timeLine = model.findTimeLineBean(model.getPlayingTagId(), s);
                     if (timeLine != null) {
@@ -889,7 +887,7 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
         if (orientationUtils != null) {
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 timelineButton.setEnabled(false);
-                if (!videoView.isFullscreen()) {
+                if (!videoView.isIfCurrentIsFullscreen()) {
                     // 如果当前存在活动的对话框, 全屏横屏时回收掉
                     if (shareDialog != null && shareDialog.isShowing()) {
                         restoreDialogState = 1;
@@ -901,14 +899,14 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
                         restoreDialogState = 0;
                     }
 
-                    videoView.startFullscreen(this, false, true);
+                    videoView.a(this, false, true);
                     // The fullscreen flag is set right after entering fullscreen, so the portrait
                     // branch knows to leave it.
                     videoView.setIfCurrentIsFullscreen(true);
                 }
             } else {
                 timelineButton.setEnabled(true);
-                if (videoView.isFullscreen()) {
+                if (videoView.isIfCurrentIsFullscreen()) {
 
                     com.c.a.d.b_2.b(this);
 
@@ -932,7 +930,7 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        TvTagView.clearCache();
+        TvTagView.clearBitmapCache();
         stopHighlightAnim(rootView);
         unregisterHeadsetReceiver();
         model.deleteObservers();

@@ -1,5 +1,6 @@
 package com.allaren.hairball.business.user.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -17,6 +18,7 @@ import com.allaren.hairball.App;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.HairballHeadStateListFragment;
 import com.allaren.hairball.business.favorite.ui.FavoriteDetailActivity;
+import com.allaren.hairball.business.favorite.ui.CreateFavoritesActivity;
 import com.allaren.hairball.business.user.adapter.FavoriteAdapter;
 import com.allaren.hairball.component.analytics.AnalyticsEvent;
 import com.allaren.hairball.component.analytics.EventReporter;
@@ -212,6 +214,26 @@ public class FavoriteListFragment extends HairballHeadStateListFragment
 	{
 		firstLoad = false;
 		loadFavorites();
+	}
+
+	/**
+	 * The owner's title-bar button: opens the create-folder screen; a created folder reloads the
+	 * list.
+	 */
+	public void onSaveButtonClick()
+	{
+		startActivityForResult(new Intent(getContext(), CreateFavoritesActivity.class), 1);
+		animateActivityExit();
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1 && resultCode == Activity.RESULT_OK)
+		{
+			loadFavorites();
+		}
 	}
 
 	public String getFavoriteUrl(){

@@ -114,7 +114,6 @@ public class BasePreviewActivity extends BaseActivity {
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        super.initView(savedInstanceState);
         zoomLayout = findViewCached(R.id.layout_zoom);
         backgroundView = findViewCached(R.id.v_bg);
         viewPager = findViewCached(R.id.vp_main);
@@ -168,7 +167,6 @@ public class BasePreviewActivity extends BaseActivity {
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        super.initData(savedInstanceState);
 
         StatusBarUtils.setTransparentStatusBar(this);
 

@@ -20,7 +20,7 @@ import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.widget.dialog.old.DialogFactory;
 import android.support.design.widget.BottomSheetBehavior;
 import com.allaren.image.request.CancelCause;
-import com.allaren.image.request.DisplayRequest;
+import com.allaren.image.request.ImageRequest;
 
 public class ImagePreviewActivity extends BasePreviewActivity implements View.OnClickListener, View.OnLongClickListener
 {
@@ -43,7 +43,7 @@ public class ImagePreviewActivity extends BasePreviewActivity implements View.On
         bottomSheet.setState(5);
     }
 
-    private DisplayRequest imageLoader;
+    private ImageRequest imageLoader;
 
     private void setDescription(String description)
     {

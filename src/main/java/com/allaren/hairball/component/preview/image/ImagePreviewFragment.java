@@ -27,15 +27,15 @@ import com.allaren.hairball.widget.progress.GifProgressView;
 import com.allaren.hairball.widget.progress.MoonProgressBar;
 import com.allaren.image.ImageLoader;
 import com.allaren.image.cache.DiskCache;
-import com.allaren.image.display.DefaultDisplayer;
+import com.allaren.image.display.DefaultImageDisplayer;
 import com.allaren.image.drawable.AnimatedDrawable;
 import com.allaren.image.drawable.ImageAttrs;
 import com.allaren.image.feature.zoom.ImageZoomer;
 import com.allaren.image.request.CancelCause;
 import com.allaren.image.request.DisplayListener;
-import com.allaren.image.request.DisplayRequest;
+import com.allaren.image.request.ImageRequest;
 import com.allaren.image.request.ErrorCause;
-import com.allaren.image.request.ImageOrigin;
+import com.allaren.image.request.ImageFrom;
 import com.allaren.image.request.Priority;
 import com.allaren.image.request.RedisplayListener;
 import com.allaren.image.state.CurrentStateImage;
@@ -75,7 +75,7 @@ public class ImagePreviewFragment extends BasePreviewFragment implements View.On
     {
         if (drawable != null)
         {
-            drawable = DiskUtils.unwrap(drawable);
+            drawable = DiskUtils.unwrapDrawable(drawable);
             if (drawable != null && drawable instanceof AnimatedDrawable)
             {
                 ((AnimatedDrawable) drawable).setFrameIndex(0);
@@ -95,7 +95,7 @@ public class ImagePreviewFragment extends BasePreviewFragment implements View.On
         }
     }
 
-    private void setLoadPriority(DisplayRequest imageLoader)
+    private void setLoadPriority(ImageRequest imageLoader)
     {
         if (!getUserVisibleHint() || imageLoader == null)
         {
@@ -123,7 +123,7 @@ public class ImagePreviewFragment extends BasePreviewFragment implements View.On
             loaded = true;
             if (success)
             {
-                imageView.getOptions().setImageDisplayer(new DefaultDisplayer())
+                imageView.getOptions().setDisplayer(new DefaultImageDisplayer())
                         .setErrorImage(new CurrentStateImage(imageView.getOptions().getErrorImage()))
                         .setLoadingImage(new CurrentStateImage(sizeOptions));
             }
@@ -261,7 +261,7 @@ public class ImagePreviewFragment extends BasePreviewFragment implements View.On
         imageView.setDisplayListener(new DisplayListener()
         {
             @Override
-            public void onCompleted(Drawable drawable, ImageOrigin source, ImageAttrs attrs)
+            public void onCompleted(Drawable drawable, ImageFrom source, ImageAttrs attrs)
             {
                 loadImage(true);
                 applyDrawable(drawable, loadIfVisible(), true);

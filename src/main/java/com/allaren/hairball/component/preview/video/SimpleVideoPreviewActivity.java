@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.c.a.b_2;
-import com.allaren.base.activity.AbsActivity;
 import com.allaren.base.util.StatusBarUtils;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.BaseActivity;
@@ -31,7 +30,7 @@ import com.allaren.hairball.widget.layout.ZoomAnimRelativeLayout;
 import com.allaren.hairball.widget.toast.ToastUtils;
 import com.allaren.hairball.widget.video.HairballControlVideo;
 import com.allaren.image.display.DefaultImageDisplayer;
-import com.allaren.image.drawable.ImageAttributes;
+import com.allaren.image.drawable.ImageAttrs;
 import com.allaren.image.request.CancelCause;
 import com.allaren.image.request.DisplayListener;
 import com.allaren.image.request.ErrorCause;
@@ -110,7 +109,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
                 }
 
                 @Override
-                public void onCompleted(Drawable drawable, ImageFrom from, ImageAttributes animation)
+                public void onCompleted(Drawable drawable, ImageFrom from, ImageAttrs animation)
                 {
                     dispatchResume();
                 }
@@ -144,7 +143,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
         rootView.setBackgroundColor(UiUtils.applyAlpha(0xFF000000, fraction));
     }
 
-    public static void start(@Nullable AbsActivity from, PreviewInfo previewInfo, BaseImageInfo imageInfo, RectF imageLimit)
+    public static void start(@Nullable com.allaren.base.ui.BaseActivity from, PreviewInfo previewInfo, BaseImageInfo imageInfo, RectF imageLimit)
     {
         if (from == null)
         {
@@ -162,18 +161,18 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
         // turned off.
         if (imageInfo == null)
         {
-            from.overrideEnterAnim();
+            from.animateFadeLeftIn();
         }
         else
         {
-            from.disableTransitionAnim();
+            from.clearTransition();
         }
     }
 
     private void onBack()
     {
         // A second back press finishes at once, but not in the middle of the zoom.
-        if (backPressed)
+        if (destroyed)
         {
             if (!zoomLayout.isAnimating())
             {
@@ -185,7 +184,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
             return;
         }
 
-        backPressed = true;
+        destroyed = true;
         // No source rect, or no usable size from either the media or the image info, means a plain
         // back without zoom.
         if (imageInfo == null)
@@ -230,7 +229,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
                 // Finishes without a window animation because the zoom already played.
                 finish();
 
-                disableTransitionAnim();
+                clearTransition();
             }
 
             @Override
@@ -348,11 +347,10 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
     @Override
     protected void initView(Bundle savedInstanceState)
     {
-        super.initView(savedInstanceState);
 
-        videoPlayer = (HairballControlVideo) findView(R.id.video_view);
-        rootView = findView(R.id.root_view);
-        zoomLayout = (ZoomAnimRelativeLayout) findView(R.id.layout_zoom);
+        videoPlayer = (HairballControlVideo) findViewCached(R.id.video_view);
+        rootView = findViewCached(R.id.root_view);
+        zoomLayout = (ZoomAnimRelativeLayout) findViewCached(R.id.layout_zoom);
 
         initImageView();
         initVideoPlayer();
@@ -369,7 +367,6 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
     @Override
     protected void initData(Bundle savedInstanceState)
     {
-        super.initData(savedInstanceState);
         StatusBarUtils.setTransparentStatusBar(this);
     }
 
@@ -412,7 +409,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
 
             StatusBarUtils.setTransparentStatusBar(this);
 
-            StatusBarUtils.adjustViewForStatusBar(this, findView(R.id.layout_top));
+            StatusBarUtils.adjustViewForStatusBar(this, findViewCached(R.id.layout_top));
         }
         return false;
     }
@@ -450,7 +447,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
 
     protected void dispatchResume()
     {
-        if (firstVisible
+        if (firstVisibleDone
                 && !animated)
         {
             dispatchFirstVisible();

@@ -164,13 +164,13 @@ public class SmallVideoWindow extends BaseWindow implements View.OnClickListener
 
                 // The window is non-focusable from here until the callback in b makes it focusable
                 // again.
-                SmallVideoWindow.this.setFocusable(false);
+                SmallVideoWindow.this.setKeepScreenOn(false);
             }
 
             @Override
             public void b(String url)
             {
-                SmallVideoWindow.this.setFocusable(true);
+                SmallVideoWindow.this.setKeepScreenOn(true);
 
                 // After 50ms the background turns black and the ready listener fires. The size is
                 // then re-applied through onVideoSizeChanged, so the same rotation swap is used.
@@ -222,9 +222,8 @@ public class SmallVideoWindow extends BaseWindow implements View.OnClickListener
         thumbView.getOptions()
                 .setLoadingImage(placeholderColor)
                 .setErrorImage(placeholderColor)
-                .setFadeIn(false)
-                .setPlayGif(false)
-                .setImageDisplayer(new DefaultImageDisplayer());
+                .setDecodeGifImage(false)
+                .setDisplayer(new DefaultImageDisplayer());
         loadThumb();
     }
 
@@ -300,9 +299,9 @@ public class SmallVideoWindow extends BaseWindow implements View.OnClickListener
     }
 
     @Override
-    protected void initContentView(View contentView)
+    protected void onViewCreated(View contentView)
     {
-        super.initContentView(contentView);
+        super.onViewCreated(contentView);
         // Clears any click and touch listeners left on the root by super, so the root itself
         // handles neither.
         contentView.setOnClickListener(null);
@@ -319,9 +318,9 @@ public class SmallVideoWindow extends BaseWindow implements View.OnClickListener
     }
 
     @Override
-    protected void onWindowClick(View v)
+    protected void onContentClick(View v)
     {
-        super.onWindowClick(v);
+        super.onContentClick(v);
 
         // The full preview is opened only when no ready listener is set.
         if (readyListener == null)
@@ -332,7 +331,7 @@ public class SmallVideoWindow extends BaseWindow implements View.OnClickListener
             if (activity == null)
             {
                 hide();
-                VideoPreviewActivity.start(null, previewInfo, listTopBean);
+                VideoPreviewActivity.launch(null, previewInfo, listTopBean);
             } else
             {
                 if (activity instanceof VideoPreviewActivity)
@@ -347,7 +346,7 @@ public class SmallVideoWindow extends BaseWindow implements View.OnClickListener
                     hideNow();
                 }
 
-                VideoPreviewActivity.start(activity, previewInfo, listTopBean);
+                VideoPreviewActivity.launch(activity, previewInfo, listTopBean);
             }
         }
     }

@@ -20,7 +20,6 @@ import com.c.a.b_2;
 import com.c.a.c.OrientationUtils;
 import com.c.a.d.a.a_2;
 import com.allaren.base.AppTaskManager;
-import com.allaren.base.activity.CoreActivity;
 import com.allaren.base.util.RxBus;
 import com.allaren.base.util.StatusBarUtils;
 import com.allaren.base.util2.TaskScheduler;
@@ -53,7 +52,7 @@ import com.allaren.hairball.widget.image.AdoreImageView;
 import com.allaren.hairball.widget.layout.VideoBgLayout;
 import com.allaren.hairball.widget.layout.ZoomAnimRelativeLayout;
 import com.allaren.hairball.widget.video.HairballControlVideo;
-import com.allaren.image.display.DefaultDisplayer;
+import com.allaren.image.display.DefaultImageDisplayer;
 import com.allaren.image.state.PlaceholderColor;
 import com.allaren.widget.layout.PullToFlingLayout;
 
@@ -163,7 +162,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
             SmallVideoWindow window = SmallVideoWindowHolder.getInstance().getWindow();
             if (window != null && window.getVideoPlayer() != null) {
                 try {
-                    updateVideoSize(window.snapToLimit(), window.updateLayoutPosition());
+                    updateVideoSize(window.getVideoWidth(), window.getVideoHeight());
                     a_2.a(window.getVideoPlayer(), videoView);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -332,11 +331,11 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
 
         PlaceholderColor placeholderColor = new PlaceholderColor(0);
         thumbImage.getOptions()
-                .a(placeholderColor)
-                .b(placeholderColor)
-                .f(false)
-                .g(false)
-                .a(new DefaultDisplayer());
+                .setLoadingImage(placeholderColor)
+                .setErrorImage(placeholderColor)
+                .setDecodeGifImage(false)
+                .setLowQualityImage(false)
+                .setDisplayer(new DefaultImageDisplayer());
 
         loadThumb();
     }
@@ -372,7 +371,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    public static void launch(@Nullable CoreActivity fromActivity, PreviewInfo previewInfo, ListTopBean listTopBean) {
+    public static void launch(@Nullable com.allaren.base.ui.BaseActivity fromActivity, PreviewInfo previewInfo, ListTopBean listTopBean) {
         if (fromActivity == null) {
             return;
         }
@@ -397,9 +396,9 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
             // other window gets setMode(0).
             if (info != null && info.equals(previewInfo)) {
                 hasWindow = true;
-                intent.putExtra("key_location", window.getSavedBounds());
+                intent.putExtra("key_location", window.getRect());
             } else {
-                window.setMode(0);
+                window.hideDelayed(0);
             }
         }
         // While the app is in the background and the window matches, the launch goes through a
@@ -643,7 +642,6 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        super.initView(savedInstanceState);
         zoomLayout = findViewCached(R.id.layout_zoom);
         bgLayout = findViewCached(R.id.root_view);
         favoriteIcon = findViewCached(R.id.iv_favorites);
@@ -762,7 +760,6 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        super.initData(savedInstanceState);
         StatusBarUtils.setTransparentStatusBar(this);
         //监听列表项变化
         addSubscription(RxBus.getInstance()
@@ -1022,7 +1019,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
             public void onFirstClick() {
                 Intent intent = new Intent(self, LoginActivity.class);
                 startActivity(intent);
-                finishAfterLogin();
+                finish();
             }
         });
         if (dialog != null) {
@@ -1045,12 +1042,12 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                     .setListTopBean(listTopBean)
                     .setVideoSize(videoWidth, videoHeight)
                     .bindVideoPlayer(videoView)
-                    .setStartBounds(smallWindowBounds);
+                    .moveTo(smallWindowBounds);
         }
 
         // Without permission to show, a permission request and an error toast are shown and false
         // is returned.
-        if (!smallWindow.canShow()) {
+        if (!smallWindow.show()) {
             UiUtils.requestFloatWindowPermission(this, true);
             ToastUtils.showError(getString(R.string.toast_video_denied));
             return false;

@@ -69,14 +69,14 @@ public class VideoZoomTouchListener implements View.OnTouchListener
     {
         if (hasFullBounds())
         {
-            activity.setTransitionEnabled(true);
-            activity.setControllerVisible(true);
+            activity.setPrepared(true);
+            activity.setOrientationEnabled(true);
             shrinkTo(getFullBounds());
             animateExpand(getFullBounds());
 
             videoView.setAlpha(1.f);
 
-            activity.startEnterAnimation();
+            activity.clearLocation();
         }
 
         SmallVideoWindow smallWin = SmallVideoWindowHolder.getInstance().getWindow();
@@ -344,7 +344,7 @@ public class VideoZoomTouchListener implements View.OnTouchListener
      */
     private void restoreWindow()
     {
-        if (!activity.enterSmallWindow())
+        if (!activity.showSmallWindow())
         {
             animateExpand(getSmallBounds());
         }
@@ -352,27 +352,27 @@ public class VideoZoomTouchListener implements View.OnTouchListener
 
     private boolean isCompact()
     {
-        return activity.isCompactMode();
+        return activity.isFullscreen();
     }
 
     private Rect getSmallBounds()
     {
-        return activity.getSmallWindowRect();
+        return activity.getSmallWindowBounds();
     }
 
     private Rect getFullBounds()
     {
-        return activity.getEnterRect();
+        return activity.getLocation();
     }
 
     private int getOriginX()
     {
-        return activity.getOriginX();
+        return activity.getPivotX();
     }
 
     private int getOriginY()
     {
-        return activity.getOriginY();
+        return activity.getPivotY();
     }
 
     boolean isFullScale()
@@ -398,7 +398,7 @@ public class VideoZoomTouchListener implements View.OnTouchListener
         }
 
         // Controls show only at full scale and outside compact mode.
-        activity.setControllerVisible(scale == 1.f && !isCompact());
+        activity.setOrientationEnabled(scale == 1.f && !isCompact());
 
         this.scale = scale;
 

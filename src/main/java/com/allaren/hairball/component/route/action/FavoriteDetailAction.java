@@ -28,7 +28,7 @@ public class FavoriteDetailAction extends RouteAction
                 // The favorite is fetched first, and the screen opens only after the response
                 // arrives. The subscription is registered with the activity.
                 activity.addSubscription(HairballApi
-                        .getFavoriteDetail(id, new LoadingSubscriber<FavoriteBean>(activity)
+                        .getFavorite(id, new LoadingSubscriber<FavoriteBean>(activity)
                         {
                             @Override
                             public void onNext(FavoriteBean bean)

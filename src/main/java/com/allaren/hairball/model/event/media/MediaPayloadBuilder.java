@@ -22,11 +22,24 @@ public class MediaPayloadBuilder {
 
 
     /**
-     * Argument order is count then type, the reverse of the field order.
+     * Argument order is type (the play state) then count, as the callers pass them.
      */
-    public MediaPayloadBuilder setTypeAndCount(int count, int type) {
+    public MediaPayloadBuilder setTypeAndCount(int type, int count) {
         this.mediaType = type;
         this.mediaCount = count;
+        return this;
+    }
+
+    int previousState;
+
+    public MediaPayloadBuilder setStates(int oldState, int newState) {
+        this.previousState = oldState;
+        this.mediaType = newState;
+        return this;
+    }
+
+    public MediaPayloadBuilder setUrl(String url) {
+        this.caption = url;
         return this;
     }
 

@@ -73,7 +73,7 @@ public class LinearListDialog extends Dialog
             this.activity = activity;
         }
 
-        public Dialog build()
+        public LinearListDialog build()
         {
             LayoutInflater inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // This instance is replaced by an activity-bound one before return. Click handlers

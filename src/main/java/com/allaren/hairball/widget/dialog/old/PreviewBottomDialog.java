@@ -37,11 +37,11 @@ import com.allaren.hairball.utils.FileTypeUtils;
 import com.allaren.hairball.utils.FileUtils;
 import com.allaren.hairball.widget.toast.ToastUtils;
 import com.allaren.image.ImageLoader;
-import com.allaren.image.cache.disk.CacheEntry;
-import com.allaren.image.request.ImageCallback;
-import com.allaren.image.request.ImageFailure;
+import com.allaren.image.cache.DiskCache;
+import com.allaren.image.request.CancelCause;
+import com.allaren.image.request.ErrorCause;
+import com.allaren.image.request.ImageListener;
 import com.allaren.image.request.ImageResult;
-import com.allaren.image.request.LoadError;
 
 import java.io.File;
 
@@ -126,23 +126,22 @@ public class PreviewBottomDialog extends Dialog implements View.OnClickListener 
         // The file name is then derived from that rewritten URL.
         if (!AppConfig.useOriginalImage) {
             //不用原图
-            oriUrl = new ImageUrlBuilder(oriUrl).setGif(mediaBean.isGif()).setSize(mediaBean.getWidth(), mediaBean.getHeight()).setCompressed(true).build();
+            oriUrl = new ImageUrlBuilder(oriUrl).setRawUrl(mediaBean.isGif()).setTargetSize(mediaBean.getWidth(), mediaBean.getHeight()).setOriginal(false).toUrl();
         }
 
         final String url = oriUrl;
         ImageLoader.with(App.appContext)
                 .load(
                         url,
-                        new ImageCallback() {
+                        new ImageListener() {
 
                             @Override
-                            public void onLoadFailed(LoadError e) {
-                                activity.hideLoading();
+                            public void onFinish() {
                             }
 
                             @Override
-                            public void onLoadSuccess(ImageResult result) {
-                                CacheEntry cacheEntry = result.getCacheEntry();
+                            public void onCompleted(ImageResult result) {
+                                DiskCache.Entry cacheEntry = result.getCacheEntry();
                                 // Without a disk cache entry there is no file to copy, so the
                                 // action ends without a toast.
                                 if (cacheEntry != null) {
@@ -161,17 +160,17 @@ public class PreviewBottomDialog extends Dialog implements View.OnClickListener 
                             }
 
                             @Override
-                            public void onLoadError(ImageFailure e) {
+                            public void onError(ErrorCause e) {
                                 ToastUtils.showError(R.string.toast_load_fail);
                                 activity.hideLoading();
                             }
 
                             @Override
-                            public void onLoadCancelled() {
+                            public void onCanceled(CancelCause cause) {
 
                             }
                         })
-                .start();
+                .commit();
     }
 
     /**
@@ -242,11 +241,11 @@ public class PreviewBottomDialog extends Dialog implements View.OnClickListener 
             // WeChat share adds the thumbnail and the video flag.
             shareBuild = new ShareBuild(1);
             //qq分享
-            shareBuild.setTitle("").setContents(new String[] {""}).setPath(visitUrl).setActivity(activity).setCallback(null);
+            shareBuild.setTitle("").setImgUrls(new String[] {""}).setLocalFile(visitUrl).setActivity(activity).setCallback(null);
         } else {
             //wx分享
             shareBuild = new ShareBuild(3);
-            shareBuild.setContents(new String[] {""}).setThumb(thumb).setCallback(null).setActivity(activity).setPath(visitUrl).setVideo(isMp4);
+            shareBuild.setImgUrls(new String[] {""}).setBitmap(thumb).setCallback(null).setActivity(activity).setLocalFile(visitUrl).setMP4(isMp4);
         }
 
         ShareClient.getInstance(App.appContext).share(shareBuild);
@@ -262,7 +261,7 @@ public class PreviewBottomDialog extends Dialog implements View.OnClickListener 
             public void onFirstClick() {
                 Intent intent = new Intent(activity, LoginActivity.class);
                 activity.startActivity(intent);
-                activity.finishActivity();
+                activity.finish();
             }
         });
 

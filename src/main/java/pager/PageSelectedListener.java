@@ -1,0 +1,9 @@
+package pager;
+
+/**
+ * Told which pager page became the current one.
+ */
+public interface PageSelectedListener {
+
+    void onPageSelected(int position);
+}
