@@ -34,7 +34,9 @@ unpack() {
 }
 
 mapfile -t LIBS < <(unpack $T/aar-compile.txt $T/classes)
-mapfile -t TESTLIBS < <(unpack $T/aar-test.txt $T/test-classes)
+# test scope: only the AARs that the compile scope lacks (Robolectric's androidx.test:monitor)
+tr ':' '\n' < $T/aar-test.txt | grep -vxF -f <(tr ':' '\n' < $T/aar-compile.txt) | paste -sd: > $T/aar-test-only.txt || true
+mapfile -t TESTLIBS < <(unpack $T/aar-test-only.txt $T/test-classes)
 
 RES=(-S src/main/res)
 for d in "${LIBS[@]}"; do [ -d "$d/res" ] && RES+=(-S "$d/res"); done
