@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J1: the app starts from the manifest, the splash hands on to the main screen. Also the README's start command. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,14 +33,18 @@ public class StartTest {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertNotNull(launch);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().windowFocusChanged(true).get();
+        ActivityController<HomeActivity> splash = Robolectric.buildActivity(HomeActivity.class, launch).setup().windowFocusChanged(true);
+        HomeActivity home = splash.get();
         TestBackend.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
-        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().windowFocusChanged(true).get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, next).setup().windowFocusChanged(true);
+        Activity main = screen.get();
         TestBackend.waitFor(() -> !TestBackend.texts(main.getWindow().getDecorView()).isEmpty());
         System.out.println("resumed: " + main.getClass().getName());
         System.out.println("texts on screen: " + TestBackend.texts(main.getWindow().getDecorView()));
+        screen.pause().stop().destroy();
+        splash.pause().stop().destroy();
     }
 }
