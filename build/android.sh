@@ -3,7 +3,7 @@
 # resources, writes the R classes and Robolectric's test_config.properties.
 set -eu
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FW=/usr/share/android-framework-res/framework-res.apk
 PKG=com.allaren.hairball
 mkdir -p $T/classes $T/test-classes $T/aar $T/generated-sources/aapt $T/no-sourcepath

@@ -9,7 +9,19 @@ import com.allaren.stub.backend.BackendServer;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.allaren.hairball.data.UserSession;
+import com.allaren.hairball.model.entity.User;
+
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -32,6 +44,48 @@ public final class TestBackend {
             System.setProperty("hairball.baseUrl", server.getBaseUrl());
         }
         return server;
+    }
+
+    /** One POST to the stand-in, as the app sends it (a JSON body); returns the envelope's data. */
+    public static Object call(String path, Map<String, Object> body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(start().getBaseUrl() + path).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(JSON.toJSONString(body).getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = c.getInputStream()) {
+                JSONObject envelope = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                if (envelope.getIntValue("code") != 200) {
+                    throw new IllegalStateException(path + ": " + envelope);
+                }
+                return envelope.get("data");
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Registers the phone on the stand-in (reading the SMS code it sent) unless it exists, logs in,
+     * and keeps the user in the app's session as LoginActivity does.
+     */
+    public static User signIn(String phone, String password) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("phone", phone);
+        if (((JSONObject) call("user/isRegister", body)).getIntValue("isRegister") == 0) {
+            body.put("areaCode", "86");
+            call("user/getVerificationCode", body);
+            body.put("code", server.lastCode(phone));
+            body.put("password", password);
+            call("user/register", body);
+        }
+        body.put("password", password);
+        User user = JSON.parseObject(JSON.toJSONString(call("user/login", body)), User.class);
+        UserSession.setCurrentUser(user);
+        return user;
     }
 
     /** Runs the main looper (and its delayed tasks) until the condition holds, for at most 15 s. */
