@@ -37,7 +37,7 @@ final class AccountArea {
 
     private void sendCode(Req r, String channel) {
         String phone = r.need("phone");
-        String code = String.format("%06d", random.nextInt(1_000_000));
+        String code = String.format("%04d", random.nextInt(10_000));
         JSONObject row = new JSONObject();
         row.put("phone", phone);
         row.put("areaCode", r.s("areaCode"));

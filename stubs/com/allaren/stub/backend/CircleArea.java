@@ -374,7 +374,7 @@ final class CircleArea {
         srv.on("group/details/get", false, r -> v.circleView(circle(r.need("groupId")), r));
         srv.on("group/user/joined", true, r -> {
             List<JSONObject> mine = db.t("members").where(m -> Store.same(m.get("userId"), r.uid()) && !circleGone(m.get("groupId")));
-            mine.sort(Comparator.comparingInt((JSONObject m) -> m.containsKey("sort") ? m.getIntValue("sort") : Integer.MAX_VALUE)
+            mine.sort(Comparator.comparingInt((JSONObject m) -> m.containsKey("sort") ? -m.getIntValue("sort") : Integer.MAX_VALUE)
                     .thenComparing(Store.newest("createTime")));
             JSONObject out = new JSONObject();
             out.put("list", Views.slice(mine, r, m -> v.circleView(db.t("circles").get(m.get("groupId")), r)));
@@ -411,7 +411,9 @@ final class CircleArea {
         srv.on("group/join", true, r -> {
             JSONObject g = circle(r.need("groupId"));
             Long me = r.uid();
-            if (v.member(g.get("id"), me) != null) return "0";
+            JSONObject joined = new JSONObject();
+            joined.put("isAudit", 0);
+            if (v.member(g.get("id"), me) != null) return joined;
             if (g.getIntValue("isAudit") == 1) {
                 if (db.t("audits").first(a -> a.getIntValue("status") == 0 && Store.same(a.get("groupId"), g.get("id")) && Store.same(a.get("userId"), me)) == null) {
                     JSONObject a = new JSONObject();
@@ -423,10 +425,11 @@ final class CircleArea {
                     for (JSONObject m : db.t("members").where(m -> Store.same(m.get("groupId"), g.get("id")) && m.getIntValue("role") >= 1))
                         notice(m.getLong("userId"), 6, v.nick(me) + " 申请加入圈子「" + g.getString("name") + "」", g.get("id"), null, null);
                 }
-                return "1";
+                joined.put("isAudit", 1);
+                return joined;
             }
             addMember(g.get("id"), me, 0);
-            return "0";
+            return joined;
         });
         srv.on("group/quit", true, r -> {
             JSONObject g = circle(r.need("groupId"));
@@ -436,6 +439,7 @@ final class CircleArea {
             db.t("members").remove(m.get("id"));
             return "";
         });
+        // the app sends its order last to first, so the highest sort value is shown first (group/user/joined)
         srv.on("group/sort/edit", true, r -> {
             String[] ids = r.need("sortList").split("[,\\s]+");
             for (int k = 0; k < ids.length; k++) {

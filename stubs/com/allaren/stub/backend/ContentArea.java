@@ -612,7 +612,11 @@ final class ContentArea {
             return out;
         });
         srv.on("favorite/details", false, r -> folderView(folder(r, r.need("favoriteId"))));
-        srv.on("favorite/add", true, r -> newFolder(r.uid(), r.need("name").trim(), "1".equals(r.s("privacy"))).getString("id"));
+        srv.on("favorite/add", true, r -> {
+            JSONObject o = new JSONObject();
+            o.put("id", newFolder(r.uid(), r.need("name").trim(), "1".equals(r.s("privacy"))).getString("id"));
+            return o;
+        });
         srv.on("favorite/modify", true, r -> {
             JSONObject f = ownFolder(r, r.need("id"));
             String name = r.s("name");

@@ -32,7 +32,7 @@ public class SwipeBackHelper {
      * 初始化
      */
     private void setup() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SwipeUtils.isLayoutSwipeSupported()) {// 系统版本为5.0及以上, 且机型不为过滤机型
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !SwipeUtils.isLayoutSwipeSupported()) {// 系统版本为5.0及以上, 且机型不为过滤机型
             // 使用布局实现
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,

@@ -19,20 +19,11 @@ public class SwipeUtils {
     }
 
     /**
-     * Whether this system can turn an activity translucent, which the swipe layout needs.
+     * True for the device models that must not use the swipe layout (SwipeBackHelper takes the
+     * layout only when this is false). The app names no such model, so none is filtered.
      */
     public static boolean isLayoutSwipeSupported() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            return true;
-        }
-        try {
-            Class<?> listenerClass = Class.forName("android.app.Activity$TranslucentConversionListener");
-            Activity.class.getDeclaredMethod("convertToTranslucent", listenerClass, ActivityOptions.class);
-            Activity.class.getDeclaredMethod("convertFromTranslucent");
-            return true;
-        } catch (ClassNotFoundException | NoSuchMethodException e) {
-            return false;
-        }
+        return false;
     }
 
     public static void convertActivityToTranslucent(Activity activity, final TranslucentListener listener) {

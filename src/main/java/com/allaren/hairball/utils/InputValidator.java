@@ -68,7 +68,7 @@ public class InputValidator {
             BaseActivity ctx = AppTaskManager.getInstance().getTopBaseActivity();
             if (ctx != null) {
                 ctx.startActivity(new Intent(ctx, LoginActivity.class));
-                ctx.animateFadeLeftIn();
+                ctx.animateFadeRightIn();
             }
             // Returns false even when no activity is on top to open the login screen from.
             return false;

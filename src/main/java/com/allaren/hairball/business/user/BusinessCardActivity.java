@@ -323,7 +323,7 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
     {
         // btn_close also goes through here, so both exits use the same close animation.
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override

@@ -86,7 +86,7 @@ public class StandbyCropActivity extends SampleActivity implements View.OnClickL
     public void onBackPressed()
     {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override

@@ -49,7 +49,7 @@ public class ImagePreview {
         // With a delegate, the preview runs its own zoom animation, so the window transition is
         // skipped. Without one, the normal open transition plays.
         if (getDelegate() == null) {
-            activity.animateFadeLeftIn();
+            activity.animateFadeRightIn();
         } else {
             activity.clearTransition();
         }

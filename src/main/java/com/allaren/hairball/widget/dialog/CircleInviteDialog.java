@@ -84,7 +84,7 @@ public class CircleInviteDialog extends CenterDialog {
             Intent loginIntent = new Intent(activity, LoginActivity.class);
             loginIntent.putExtra("data", inviteBean);
             activity.startActivityForResult(loginIntent, 24);
-            activity.animateFadeLeftIn();
+            activity.animateFadeRightIn();
         } else {
             HairballApi.getCircleInviteCode(inviteBean.getInviteCode(), new LoadingSubscriber<String>(App.appContext, true) {
                 @Override

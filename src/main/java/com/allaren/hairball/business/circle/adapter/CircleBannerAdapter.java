@@ -370,7 +370,7 @@ public class CircleBannerAdapter extends RecyclingPagerAdapter {
         holder.btnAddCircle.setEnabled(false);
         holder.btnAddCircle.setText("加入中...");
 
-        host.addSubscription(HairballApi.exitCircle(bean.getId(), new LoadingSubscriber<String>(App.appContext, true) {
+        host.addSubscription(HairballApi.joinCircle(bean.getId(), new LoadingSubscriber<String>(App.appContext, true) {
             @Override
             protected void onSubscribe(Subscriber subscription) {
                 super.onSubscribe(subscription);

@@ -447,7 +447,7 @@ public class CircleTopAdapter extends ListTopAdapter {
         new ConfirmDialog(context).setMessage("加入圈子后操作更多")
                 .setConfirmText("加入")
                 .setCancelText("以后再说")
-                .setCancelCallback(() -> {
+                .setConfirmCallback(() -> {
                     HairballApi.joinCircle(circleInfo.getId(), new LoadingSubscriber(App.appContext, true) {
                         public void handleResponse(String result) {
                             super.onNext(result);

@@ -236,7 +236,7 @@ public class AwardAllCircleRankingActivity extends HairballHeaderActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        finish(); animateFadeRightIn();
+        finish(); animateFadeLeftIn();
     }
 
     @Override

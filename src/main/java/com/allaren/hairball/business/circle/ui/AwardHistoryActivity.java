@@ -228,7 +228,7 @@ public class AwardHistoryActivity extends HairballHeaderActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        finish(); animateFadeRightIn();
+        finish(); animateFadeLeftIn();
     }
 
     @Override

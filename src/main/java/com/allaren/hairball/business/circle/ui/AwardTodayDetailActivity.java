@@ -70,7 +70,7 @@ public class AwardTodayDetailActivity extends HairballHeaderActivity implements 
         intent.putExtra("id", id);
         intent.putExtra("time", time);
         activity.startActivity(intent);
-        activity.animateFadeLeftIn();
+        activity.animateFadeRightIn();
     }
 
     @Override
@@ -196,7 +196,7 @@ public class AwardTodayDetailActivity extends HairballHeaderActivity implements 
     public void onBackPressed()
     {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     private void loadAwards(final int page)

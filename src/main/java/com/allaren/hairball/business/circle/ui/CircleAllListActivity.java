@@ -130,7 +130,7 @@ public class CircleAllListActivity extends BaseRefreshStateListActivity
     public void onBackPressed()
     {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     private void loadCircles(final int page)
@@ -253,7 +253,7 @@ public class CircleAllListActivity extends BaseRefreshStateListActivity
         Intent intent = new Intent();
         intent.setClass(activity, CircleAllListActivity.class);
         activity.startActivity(intent);
-        activity.animateFadeLeftIn();
+        activity.animateFadeRightIn();
     }
 
     /**

@@ -46,7 +46,7 @@ public class CircleBasicInfoEditActivity extends BaseActivity implements View.On
             intent.putExtra("data", data);
             // Callers receive the edited bean under request code 22.
             activity.startActivityForResult(intent, 22);
-            activity.animateFadeLeftIn();
+            activity.animateFadeRightIn();
         }
     }
 
@@ -126,7 +126,7 @@ public class CircleBasicInfoEditActivity extends BaseActivity implements View.On
         ViewGroup.LayoutParams params = avatarView.getLayoutParams();
         avatarView.setOptionsByName(ImageStyle.CIRCLE);
         avatarView.getOptions().setDisplayer(ImageLoaderConfig.defaultTransformation).setResize(params.width, params.height).setMaxSize(params.width, params.height)
-                .setDecodeGifImage(true).setCacheProcessedImageInDisk(true).setThumbnailMode(true);
+                .setDecodeGifImage(true).setLowQualityImage(true).setThumbnailMode(true);
 
         setClickListeners(this, R.id.iv_avatar, R.id.tv_circle_name, R.id.tv_circle_description);
 
@@ -254,7 +254,7 @@ public class CircleBasicInfoEditActivity extends BaseActivity implements View.On
     public void onBackPressed()
     {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override

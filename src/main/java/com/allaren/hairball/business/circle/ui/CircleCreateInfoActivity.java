@@ -74,7 +74,7 @@ public class CircleCreateInfoActivity extends BaseActivity implements View.OnCli
         intent.putExtra("type", isFreeCreate);
         activity.startActivity(intent);
         if (activity instanceof com.allaren.base.ui.BaseActivity) {
-            ((com.allaren.base.ui.BaseActivity) activity).animateFadeLeftIn();
+            ((com.allaren.base.ui.BaseActivity) activity).animateFadeRightIn();
         }
     }
 
@@ -317,7 +317,7 @@ public class CircleCreateInfoActivity extends BaseActivity implements View.OnCli
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override

@@ -60,7 +60,7 @@ public class CircleCreateQualificationActivity extends BaseActivity implements V
         intent.putExtra("total", awardNum);
         activity.startActivity(intent);
         if (activity instanceof com.allaren.base.ui.BaseActivity) {
-            ((com.allaren.base.ui.BaseActivity) activity).animateFadeLeftIn();
+            ((com.allaren.base.ui.BaseActivity) activity).animateFadeRightIn();
         }
     }
 
@@ -159,7 +159,7 @@ public class CircleCreateQualificationActivity extends BaseActivity implements V
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override

@@ -49,7 +49,7 @@ public class CircleDetailActivity extends BaseActivity {
             intent.putExtra("id", id);
             intent.putExtra("name", name);
             activity.startActivity(intent);
-            activity.animateFadeLeftIn();
+            activity.animateFadeRightIn();
         }
     }
 
@@ -65,7 +65,7 @@ public class CircleDetailActivity extends BaseActivity {
         intent.putExtra("data", bean);
         intent.putExtra("is_first_create", isFC);
         activity.startActivity(intent);
-        activity.animateFadeLeftIn();
+        activity.animateFadeRightIn();
     }
 
     /**
@@ -163,7 +163,7 @@ public class CircleDetailActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override

@@ -38,7 +38,7 @@ public class CircleInfoActivity extends BaseActivity implements View.OnClickList
         intent.putExtra("entity", entity);
         intent.setClass(context, CircleInfoActivity.class);
         context.startActivity(intent);
-        context.animateFadeLeftIn();
+        context.animateFadeRightIn();
     }
 
     private AdoreImageView avatarView;
@@ -199,7 +199,7 @@ public class CircleInfoActivity extends BaseActivity implements View.OnClickList
         avatarView.setOptionsByName(ImageStyle.CIRCLE);
         avatarView.getOptions().setDisplayer(ImageLoaderConfig.defaultTransformation)
                 .setResize(params.width, params.height).setMaxSize(params.width, params.height)
-                .setDecodeGifImage(true).setCacheProcessedImageInDisk(true).setThumbnailMode(true);
+                .setDecodeGifImage(true).setLowQualityImage(true).setThumbnailMode(true);
 
         // Only editors get listeners on the editable rows; everyone else can only invite friends
         // and open the member list.
@@ -409,7 +409,7 @@ public class CircleInfoActivity extends BaseActivity implements View.OnClickList
 
         super.onBackPressed();
 
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override

@@ -211,7 +211,7 @@ public class CircleInviteActivity extends com.allaren.hairball.base.BaseActivity
         // The exit animation is started after super.onBackPressed() has begun finishing the
         // activity.
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override
@@ -392,7 +392,7 @@ public class CircleInviteActivity extends com.allaren.hairball.base.BaseActivity
         intent.setClass(activity, CircleInviteActivity.class);
         intent.putExtra("data", actionBean);
         activity.startActivity(intent);
-        activity.animateFadeLeftIn();
+        activity.animateFadeRightIn();
     }
 
     private void requestInviteInfo()

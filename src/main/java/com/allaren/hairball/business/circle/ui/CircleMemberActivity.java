@@ -88,7 +88,7 @@ public class CircleMemberActivity extends BaseRefreshStateListActivity implement
         // The request code tells the caller which list returned: 23 for members, 19 for
         // applications. The activity is not null-checked here.
         activity.startActivityForResult(intent, type==1 ? 23 : 19);
-        activity.animateFadeLeftIn();
+        activity.animateFadeRightIn();
     }
 
     /**
@@ -352,7 +352,7 @@ public class CircleMemberActivity extends BaseRefreshStateListActivity implement
         // setResult must come before super.onBackPressed() finishes the activity, or the caller
         // would not receive it.
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override

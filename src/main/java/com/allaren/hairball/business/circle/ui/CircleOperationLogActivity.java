@@ -59,7 +59,7 @@ public class CircleOperationLogActivity extends BaseRefreshStateListActivity
             in.putExtra("name", name);
             in.putExtra("id", id);
             activity.startActivity(in);
-            activity.animateFadeLeftIn();
+            activity.animateFadeRightIn();
         }
     }
 
@@ -298,6 +298,6 @@ public class CircleOperationLogActivity extends BaseRefreshStateListActivity
     public void onBackPressed()
     {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 }

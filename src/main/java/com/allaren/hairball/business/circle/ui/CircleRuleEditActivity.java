@@ -43,7 +43,7 @@ public class CircleRuleEditActivity extends BaseActivity implements View.OnClick
         in.setClass(activity, CircleRuleEditActivity.class);
         in.putExtra("data", info);
         activity.startActivityForResult(in, 18);
-        activity.animateFadeLeftIn();
+        activity.animateFadeRightIn();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class CircleRuleEditActivity extends BaseActivity implements View.OnClick
     public void onBackPressed()
     {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     /**

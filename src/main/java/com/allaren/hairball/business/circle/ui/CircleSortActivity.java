@@ -71,7 +71,7 @@ public class CircleSortActivity extends BaseStateListActivity implements View.On
             in.setClass(activity, CircleSortActivity.class);
             in.putParcelableArrayListExtra("data", circles);
             activity.startActivity(in);
-            activity.animateFadeLeftIn();
+            activity.animateFadeRightIn();
         }
     }
 

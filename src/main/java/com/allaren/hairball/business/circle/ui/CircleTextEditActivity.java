@@ -63,7 +63,7 @@ public class CircleTextEditActivity extends com.allaren.hairball.base.BaseActivi
             requestCode = CIRCLE_TEXT_EDIT_INTRO;
         }
         activity.startActivityForResult(intent, requestCode);
-        activity.animateFadeLeftIn();
+        activity.animateFadeRightIn();
     }
 
     /**
@@ -78,7 +78,7 @@ public class CircleTextEditActivity extends com.allaren.hairball.base.BaseActivi
         intent.putExtra("data_sub", data);
         intent.putExtra("type", TEXT_TYPE_NAME);
         activity.startActivityForResult(intent, CIRCLE_TEXT_EDIT_NAME);
-        activity.animateFadeLeftIn();
+        activity.animateFadeRightIn();
     }
 
     @Override
@@ -265,7 +265,7 @@ public class CircleTextEditActivity extends com.allaren.hairball.base.BaseActivi
     public void onBackPressed()
     {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     public @interface TEXT_TYPE

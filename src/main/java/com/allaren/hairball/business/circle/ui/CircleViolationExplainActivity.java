@@ -34,7 +34,7 @@ public class CircleViolationExplainActivity extends com.allaren.hairball.base.Ba
         intent.putExtra("id", id);
         // Request code 11 identifies this screen's result to the caller.
         activity.startActivityForResult(intent, 11);
-        activity.animateFadeLeftIn();
+        activity.animateFadeRightIn();
     }
 
     /**
@@ -131,6 +131,6 @@ public class CircleViolationExplainActivity extends com.allaren.hairball.base.Ba
     public void onBackPressed()
     {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 }

@@ -48,7 +48,7 @@ public class InviteUserListActivity extends BaseRefreshStateListActivity
         intent.setClass(activity, InviteUserListActivity.class);
         intent.putExtra("data", level);
         activity.startActivity(intent);
-        activity.animateFadeLeftIn();
+        activity.animateFadeRightIn();
     }
 
 
@@ -261,6 +261,6 @@ public class InviteUserListActivity extends BaseRefreshStateListActivity
     public void onBackPressed()
     {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 }

@@ -41,7 +41,7 @@ public class SelectCircleActivity extends BaseRefreshStateListActivity
         intent.putParcelableArrayListExtra("data", circles);
         intent.putParcelableArrayListExtra("data_sub", mediaList);
         activity.startActivity(intent);
-        activity.animateFadeLeftIn();
+        activity.animateFadeRightIn();
     }
 
     //分享数据
@@ -80,7 +80,7 @@ public class SelectCircleActivity extends BaseRefreshStateListActivity
         intent.putExtra("type", -1);
         intent.putExtra("id", groupId);
         baseActivity.startActivityForResult(intent, 8);
-        activity.animateFadeLeftIn();
+        activity.animateFadeRightIn();
     }
 
     protected CircleTransmitAdapter getCircleAdapter()
@@ -179,6 +179,6 @@ public class SelectCircleActivity extends BaseRefreshStateListActivity
     public void onBackPressed()
     {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 }

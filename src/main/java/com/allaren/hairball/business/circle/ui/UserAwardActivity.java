@@ -33,7 +33,7 @@ public class UserAwardActivity extends com.allaren.hairball.base.BaseActivity im
     public static void start(BaseActivity activity)
     {
         activity.startActivity(new Intent(activity, UserAwardActivity.class));
-        activity.animateFadeLeftIn();
+        activity.animateFadeRightIn();
     }
 
     @Override
@@ -123,7 +123,7 @@ public class UserAwardActivity extends com.allaren.hairball.base.BaseActivity im
     public void onBackPressed()
     {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override

@@ -108,7 +108,7 @@ public class UserAwardDetailActivity extends BaseRefreshStateListActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     protected UserAwardAdapter getOrCreateAdapter() {

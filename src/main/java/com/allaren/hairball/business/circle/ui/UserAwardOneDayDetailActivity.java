@@ -282,7 +282,7 @@ public class UserAwardOneDayDetailActivity extends HairballHeaderActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     // 列表头部：总奖励、当日奖励与日期，首次调用时创建

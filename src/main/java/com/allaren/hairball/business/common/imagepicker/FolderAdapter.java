@@ -90,7 +90,7 @@ public class FolderAdapter extends BaseRecyclerAdapter {
             firstImage = (AdoreImageView) itemView.findViewById(R.id.aiv_pop_first_image);
 
             firstImage.getOptions()
-                    .setCacheProcessedImageInDisk(true)
+                    .setDecodeGifImage(true)
                     .setThumbnailMode(true);
         }
     }

@@ -162,7 +162,7 @@ public class PictureActivity extends BaseActivity
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true);//去除面部识别
         startActivityForResult(intent, REQUEST_CODE_CROP);
-        animateFadeLeftIn();
+        animateFadeRightIn();
     }
 
     /**
@@ -198,7 +198,7 @@ public class PictureActivity extends BaseActivity
             intent.putExtra("type", type);
             intent.putExtra("alreadyNum", alreadyNum);
             activity.startActivityForResult(intent, requestCode);
-            activity.animateFadeLeftIn();
+            activity.animateFadeRightIn();
         }
     }
 
@@ -316,7 +316,7 @@ public class PictureActivity extends BaseActivity
             intent.putParcelableArrayListExtra("imageUrls", AppUtils.toSingleList(item));
             setResult(RESULT_OK, intent);
             finish();
-            animateFadeRightIn();
+            animateFadeLeftIn();
             onBackPressed();
         });
     }
@@ -664,7 +664,7 @@ public class PictureActivity extends BaseActivity
         } else
         {
             super.onBackPressed();
-            animateFadeRightIn();
+            animateFadeLeftIn();
         }
     }
 

@@ -254,7 +254,7 @@ public abstract class BaseDiscoverSearchActivity extends BaseActivity implements
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override

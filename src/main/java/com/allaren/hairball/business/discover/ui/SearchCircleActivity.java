@@ -224,7 +224,7 @@ public class SearchCircleActivity extends BaseStateListActivity {
     public static void start(BaseActivity activity) {
         if (activity != null) {
             activity.startActivity(new Intent(activity, SearchCircleActivity.class));
-            activity.animateFadeLeftIn();
+            activity.animateFadeRightIn();
         }
     }
 
@@ -342,7 +342,7 @@ public class SearchCircleActivity extends BaseStateListActivity {
         // The exit transition is applied after the default back handling.
         super.onBackPressed();
 
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override

@@ -89,7 +89,7 @@ public class MyDividendActivity extends HairballHeaderActivity implements View.O
         // The "type" key must match the one read in canInitialize.
         intent.putExtra("type", isMyEarnings);
         sourceActivity.startActivity(intent);
-        sourceActivity.animateFadeLeftIn();
+        sourceActivity.animateFadeRightIn();
     }
 
     @Override
@@ -316,7 +316,7 @@ public class MyDividendActivity extends HairballHeaderActivity implements View.O
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override

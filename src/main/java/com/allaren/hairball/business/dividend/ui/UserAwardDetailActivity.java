@@ -48,7 +48,7 @@ public class UserAwardDetailActivity extends BasePagerActivity implements PageSe
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class UserAwardDetailActivity extends BasePagerActivity implements PageSe
         Intent intent = new Intent();
         intent.setClass(activity, UserAwardDetailActivity.class);
         activity.startActivity(intent);
-        activity.animateFadeLeftIn();
+        activity.animateFadeRightIn();
     }
 
     @Override

@@ -297,7 +297,7 @@ public class WithdrawDepositsActivity extends SampleActivity implements Withdraw
         intent.putExtra("valid", validMoney);
         // The caller receives "history" and "valid" in its result for this request code.
         activity.startActivityForResult(intent, 27);
-        activity.animateFadeLeftIn();
+        activity.animateFadeRightIn();
     }
 
     @Override
@@ -311,7 +311,7 @@ public class WithdrawDepositsActivity extends SampleActivity implements Withdraw
         // finishes.
         setResult(RESULT_OK, intent);
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override

@@ -128,7 +128,7 @@ public class DividendRankingTopView extends FrameLayout {
         addView(avatarView, layoutParams);
 
         avatarView.setOptionsByName(ImageStyle.CIRCLE);
-        avatarView.getOptions().setLowQualityImage(true).setShaper(ImageTransform.AVATAR_TRANSFORM);
+        avatarView.getOptions().setCacheProcessedImageInDisk(true).setShaper(ImageTransform.AVATAR_TRANSFORM);
 
         // 各自不同的角标视图
         View angel = new View(context);

@@ -392,7 +392,7 @@ public class FavoriteContentAdapter extends LoadMoreAdapter {
             cover.getOptions().setLoadingImage(R.color.transparent)
                     .setErrorImage(R.drawable.ic_html_default)
                     .setThumbnailMode(true)
-                    .setCacheProcessedImageInDisk(true)
+                    .setDecodeGifImage(true)
                     .setDisplayer(ImageLoaderConfig.gaussianBlur);
             cover.setReuseEnabled(true);
 
@@ -412,8 +412,8 @@ public class FavoriteContentAdapter extends LoadMoreAdapter {
 
             cover = (AdoreImageView) itemView.findViewById(R.id.iv_favorites_cover);
             cover.setOptionsByName(ImageStyle.RECT);
-            cover.getOptions().setCorrectImageOrientation(true)
-                    .setCacheProcessedImageInDisk(true)
+            cover.getOptions().setLowQualityImage(true)
+                    .setDecodeGifImage(true)
                     .setThumbnailMode(true)
                     .setLoadingImage(R.color.transparent)
                     .setErrorImage(R.drawable.ic_audio_default)

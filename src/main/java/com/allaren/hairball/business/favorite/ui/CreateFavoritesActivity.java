@@ -151,7 +151,7 @@ public class CreateFavoritesActivity extends BaseActivity implements View.OnClic
         super.onBackPressed();
         if (fromMainOrSelect) {
             finish();
-            animateFadeRightIn();
+            animateFadeLeftIn();
         } else {
             finish();
         }

@@ -515,7 +515,7 @@ public class FavoriteDetailActivity extends BaseRefreshStateListActivity impleme
                 Intent intent = new Intent(this, CreateFavoritesActivity.class);
                 intent.putExtra("entity", favorite);
                 startActivityForResult(intent, 4);
-                animateFadeLeftIn();
+                animateFadeRightIn();
                 break;
             case R.id.layout_title_bar:
                 scrollToPosition(9);
@@ -530,7 +530,7 @@ public class FavoriteDetailActivity extends BaseRefreshStateListActivity impleme
     public void onBackPressed() {
         super.onBackPressed();
         finish();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     // cache key of this favorite's content list

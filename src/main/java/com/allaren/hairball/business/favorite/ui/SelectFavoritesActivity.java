@@ -62,14 +62,14 @@ public class SelectFavoritesActivity extends BaseActivity implements View.OnClic
             intent.putExtra("type", 1);
             intent.putExtra("list_top", bean);
             activity.startActivity(intent);
-            activity.animateFadeLeftIn();
+            activity.animateFadeRightIn();
         }
     }
 
     public static void startForResult(com.allaren.base.ui.BaseActivity activity, int requestCode) {
         Intent intent = new Intent(activity, SelectFavoritesActivity.class);
         activity.startActivityForResult(intent, requestCode);
-        activity.animateFadeLeftIn();
+        activity.animateFadeRightIn();
     }
 
     public static void startWithMedia(com.allaren.base.ui.BaseActivity activity, MediaBean mediaBean) {
@@ -79,7 +79,7 @@ public class SelectFavoritesActivity extends BaseActivity implements View.OnClic
             // Type 0 collects the media alone, and no list-top event is posted afterwards.
             intent.putExtra("type", 0);
             activity.startActivity(intent);
-            activity.animateFadeLeftIn();
+            activity.animateFadeRightIn();
         }
     }
 
@@ -144,7 +144,7 @@ public class SelectFavoritesActivity extends BaseActivity implements View.OnClic
                 intent.putExtra("entity", bean);
                 intent.putExtra("can_select", true);
                 startActivityForResult(intent, 22);
-                animateFadeLeftIn();
+                animateFadeRightIn();
             }
         });
     }
@@ -215,7 +215,7 @@ public class SelectFavoritesActivity extends BaseActivity implements View.OnClic
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     /**
@@ -264,7 +264,7 @@ public class SelectFavoritesActivity extends BaseActivity implements View.OnClic
             case R.id.ll_collect_create:
                 final Intent intent = new Intent(getApplicationContext(), CreateFavoritesActivity.class);
                 startActivityForResult(intent, 20);
-                animateFadeLeftIn();
+                animateFadeRightIn();
                 break;
             default:
                 break;

@@ -32,7 +32,7 @@ public class UserFavoriteListActivity extends SampleActivity
             Intent intent = new Intent(activity, UserFavoriteListActivity.class);
             intent.putExtra("id", userId);
             activity.startActivity(intent);
-            activity.animateFadeLeftIn();
+            activity.animateFadeRightIn();
         }
     }
 
@@ -90,7 +90,7 @@ public class UserFavoriteListActivity extends SampleActivity
     public void onBackPressed()
     {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     // no base hook for this check: kept for the login-required screens

@@ -905,7 +905,7 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
                                           topBean.getTitle());
                         if (context instanceof BaseActivity)
                         {
-                            ((BaseActivity) context).animateFadeLeftIn();
+                            ((BaseActivity) context).animateFadeRightIn();
                         }
 
                         EventReporter.report(context, AnalyticsEvent.CLICK_DETAIL_LINK);

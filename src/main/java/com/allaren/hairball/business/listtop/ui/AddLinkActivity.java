@@ -41,7 +41,7 @@ public class AddLinkActivity extends com.allaren.hairball.base.BaseActivity
 		activity.startActivityForResult(intent, requestCode);
 		if (activity instanceof com.allaren.base.ui.BaseActivity)
 		{
-			((com.allaren.base.ui.BaseActivity)activity).animateFadeLeftIn();
+			((com.allaren.base.ui.BaseActivity)activity).animateFadeRightIn();
 		}
 	}
 
@@ -49,7 +49,7 @@ public class AddLinkActivity extends com.allaren.hairball.base.BaseActivity
 	public void onBackPressed()
 	{
 		super.onBackPressed();
-		animateFadeRightIn();
+		animateFadeLeftIn();
 	}
 
 	/**

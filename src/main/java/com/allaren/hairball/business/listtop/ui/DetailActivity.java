@@ -126,7 +126,7 @@ public class DetailActivity extends HairballBaseActivity<ListTopContract.Present
         // A calling BaseActivity plays the forward transition into the detail screen.
         if (context instanceof BaseActivity)
         {
-            ((BaseActivity) context).animateFadeLeftIn();
+            ((BaseActivity) context).animateFadeRightIn();
         }
     }
 
@@ -332,7 +332,7 @@ public class DetailActivity extends HairballBaseActivity<ListTopContract.Present
         } else {
             startActivityForResult(intent, 7);
         }
-        animateFadeLeftIn();
+        animateFadeRightIn();
     }
 
     @Override
@@ -343,7 +343,7 @@ public class DetailActivity extends HairballBaseActivity<ListTopContract.Present
         } else {
             startActivityForResult(intent, newMessageType);
         }
-        animateFadeLeftIn();
+        animateFadeRightIn();
     }
 
     @Override
@@ -742,7 +742,7 @@ public class DetailActivity extends HairballBaseActivity<ListTopContract.Present
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override

@@ -98,7 +98,7 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
         if (enterUp) {
             activity.animateFadeDownIn();
         } else {
-            activity.animateFadeLeftIn();
+            activity.animateFadeRightIn();
         }
     }
 
@@ -114,7 +114,7 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
         if (enterUp) {
             activity.animateFadeDownIn();
         } else {
-            activity.animateFadeLeftIn();
+            activity.animateFadeRightIn();
         }
     }
 
@@ -157,7 +157,7 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
         authorAvatarView.setOptionsByName(ImageStyle.CIRCLE);
         authorAvatarView.getOptions().setErrorImage(R.drawable.ic_default_head_big);
 
-        photoView.getOptions().setCacheProcessedImageInDisk(true).setCorrectImageOrientation(true).setThumbnailMode(true);
+        photoView.getOptions().setDecodeGifImage(true).setLowQualityImage(true).setThumbnailMode(true);
 
         LengthLimitInputFilter filter = new LengthLimitInputFilter(maxTextLength);
         filter.setListener(this);
@@ -340,7 +340,7 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override

@@ -41,7 +41,7 @@ public class AuthPasswordActivity extends BaseActivity implements View.OnClickLi
         Intent intent = new Intent(activity, AuthPasswordActivity.class);
         intent.putExtra("type", 1);
         activity.startActivity(intent);
-        activity.animateFadeLeftIn();
+        activity.animateFadeRightIn();
     }
 
     @Override
@@ -114,7 +114,7 @@ public class AuthPasswordActivity extends BaseActivity implements View.OnClickLi
                 // it.
                 if (changeType == 1) {
                     startActivity(new Intent(AuthPasswordActivity.this, ChangePhoneActivity.class));
-                    animateFadeLeftIn();
+                    animateFadeRightIn();
                     finish();
                 }
             }
@@ -145,7 +145,7 @@ public class AuthPasswordActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override

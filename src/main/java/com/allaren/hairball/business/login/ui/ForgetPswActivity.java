@@ -256,7 +256,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override
@@ -282,7 +282,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
                     intent.putExtra("countryNumber", phoneArea);
                 }
                 startActivityForResult(intent, 1);
-                animateFadeLeftIn();
+                animateFadeRightIn();
                 break;
             case R.id.tv_voice_verify_code:
                 if (InputValidator.checkPhone(phoneNumInput)) {

@@ -54,7 +54,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         Intent intent = new Intent();
         intent.setClass(activity, LoginActivity.class);
         activity.startActivity(intent);
-        activity.animateFadeLeftIn();
+        activity.animateFadeRightIn();
     }
 
     private TextView titleView7, requestVerifyCodeButton, phoneAreaView, forgetPswButton;
@@ -501,7 +501,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override
@@ -520,7 +520,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
                 // The request code 1 must match the case in onActivityResult.
                 startActivityForResult(afs, 1);
-                animateFadeLeftIn();
+                animateFadeRightIn();
                 break;
             case R.id.tv_request_verify_code:
                 if (InputValidator.checkPhone(phoneNumberInput)) {

@@ -88,7 +88,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
         intent.putExtra("data", user);
         intent.putExtra("pwd", pwd);
         from.startActivity(intent);
-        from.animateFadeLeftIn();
+        from.animateFadeRightIn();
     }
 
     @Override
@@ -310,7 +310,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override

@@ -122,7 +122,7 @@ public class HomeActivity extends BaseActivity {
     public void onBackPressed() {
         super.onBackPressed();
 
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
 }

@@ -564,7 +564,7 @@ public class ListTopFragment extends BaseStateListFragment implements View.OnCli
 
                 Context context = getContext();
                 if (context instanceof BaseActivity) {
-                    ((BaseActivity) context).animateFadeLeftIn();
+                    ((BaseActivity) context).animateFadeRightIn();
                 }
                 break;
             case R.id.btn_ball_search:

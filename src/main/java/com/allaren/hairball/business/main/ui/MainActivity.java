@@ -695,6 +695,29 @@ public class MainActivity extends HairballBaseActivity implements View.OnClickLi
         }
     }
 
+    /**
+     * Marks one notice kind read on the server as the message tab opens its screen: 1 comments
+     * (discuss/messageRead), 2 related to me (discussNotice/updateReadStatusAll), 3 circle notices
+     * (group/other/msg/update).
+     */
+    public void markNoticeRead(int type) {
+        if (type == 1) {
+            addSubscription(HairballApi.getVersionUpdate(new ErrorHandlingSubscriber<String>(self)));
+        } else if (type == 2) {
+            addSubscription(HairballApi.getSplashConfig(new ErrorHandlingSubscriber<String>(self)));
+        } else if (type == 3) {
+            HairballApi.markNoticeRead();
+        }
+    }
+
+    /**
+     * Refreshes the bottom-bar badges (and the message tab's rows while it is shown) from
+     * discuss/messageCount.
+     */
+    public void refreshBadges() {
+        checkNotices();
+    }
+
     public void resetBadges() {
         // Clears badges and publishing only once the views exist and no user is logged in.
         if (progressBar != null && viewPager != null && !UserSession.isLoggedIn()) {

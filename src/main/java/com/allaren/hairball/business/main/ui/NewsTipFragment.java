@@ -288,12 +288,12 @@ public class NewsTipFragment extends BaseFragment<MessageNoticeContract.Presente
                     case 1:
                         msgType = 1;
                         intent.setClass(getActivity(), CommentNoticeActivity.class);
-                        intent.putExtra("KEY_ACTIVITY_FROM", MainActivity.class.getName());
+                        ((MainActivity) activity).markNoticeRead(msgType);
                         break;
                     case 2:
                         msgType = 2;
                         intent.setClass(getActivity(), NoticeCorrelationActivity.class);
-                        intent.putExtra("KEY_ACTIVITY_FROM", MainActivity.class.getName());
+                        ((MainActivity) activity).markNoticeRead(msgType);
                         break;
                     case 3:
                         msgType = 3;
@@ -302,7 +302,7 @@ public class NewsTipFragment extends BaseFragment<MessageNoticeContract.Presente
                         {
                             intent.putStringArrayListExtra("data", ((NotifyMessageBean) item).getDetail());
                         }
-                        intent.putExtra("KEY_ACTIVITY_FROM", MainActivity.class.getName());
+                        ((MainActivity) activity).markNoticeRead(msgType);
                         break;
                     default:
                         return;
@@ -325,7 +325,7 @@ public class NewsTipFragment extends BaseFragment<MessageNoticeContract.Presente
 
                 startActivity(intent);
 
-                animateActivityExit();
+                ((MainActivity) activity).refreshBadges();
             }
         });
         // Each push type becomes a one-profile response. A login change only switches between the

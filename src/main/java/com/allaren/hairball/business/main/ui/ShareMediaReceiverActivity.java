@@ -148,7 +148,7 @@ public class ShareMediaReceiverActivity extends HairballBaseActivity {
         if (mediaList.size() == 0) {
             ToastUtils.showToast("分享失败");
             finish();
-            animateFadeRightIn();
+            animateFadeLeftIn();
             return false;
         }
 
@@ -162,7 +162,7 @@ public class ShareMediaReceiverActivity extends HairballBaseActivity {
 
         startActivity(intent);
 
-        animateFadeLeftIn();
+        animateFadeRightIn();
 
         finish();
         return true;

@@ -27,6 +27,6 @@ public class ShareUrlReceiverActivity extends HairballBaseActivity{
         // This only shows a toast and closes the activity; the shared extras are not read.
         ToastUtils.showToast("接收Url");
         finish();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 }

@@ -299,7 +299,7 @@ public class DiscussAdapter extends LoadMoreAdapter {
                         intent = new Intent(context, OtherCenterActivity.class);
                         intent.putExtra("userId", item.getUserId());
                         context.startActivity(intent);
-                        ((BaseActivity) context).animateFadeLeftIn();
+                        ((BaseActivity) context).animateFadeRightIn();
                     }
                     break;
                 }
@@ -346,7 +346,7 @@ public class DiscussAdapter extends LoadMoreAdapter {
                         intent = new Intent(context, OtherCenterActivity.class);
                         intent.putExtra("userId", item.getUserId());
                         context.startActivity(intent);
-                        ((BaseActivity) context).animateFadeLeftIn();
+                        ((BaseActivity) context).animateFadeRightIn();
                     }
                     break;
                 }
@@ -390,8 +390,8 @@ public class DiscussAdapter extends LoadMoreAdapter {
             parentPicture = (AdoreImageView) itemView.findViewById(R.id.aiv_raw_comment_picture);//被回复的评论对应的发布
             parentPicture.setOptionsByName(ImageStyle.RECT);
             parentPicture.getOptions()
-                    .setShaper(new RoundCornerTransform(AppUtils.dpToPx(2)))
-                    .setDisplayer(ImageLoaderConfig.gaussianBlur)
+                    .setThumbnailMode(true)
+                    .setDecodeGifImage(true)
                     .setDisplayer(ImageLoaderConfig.gaussianBlur);
             picture = (HairBallVideoImage) itemView.findViewById(R.id.tv_comment_picture);//评论图片
             imageWrapper = (ShapedLayout) itemView.findViewById(R.id.wrap_layout_img);

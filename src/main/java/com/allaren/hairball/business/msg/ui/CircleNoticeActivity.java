@@ -28,7 +28,7 @@ public class CircleNoticeActivity extends BaseActivity {
         Intent intent = new Intent(activity, CircleNoticeActivity.class);
         intent.putExtra(KEY_SUB_TYPE, subType);
         activity.startActivity(intent);
-        activity.animateFadeLeftIn();
+        activity.animateFadeRightIn();
     }
 
     @Override
@@ -77,6 +77,6 @@ public class CircleNoticeActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 }

@@ -33,10 +33,13 @@ public class CommentNoticeActivity extends BaseActivity {
         // adds one.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAG_FRAGMENT);
         if (fragment == null) {
+            fragment = new CommentNoticeFragment();
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.fl_container, new CommentNoticeFragment(), TAG_FRAGMENT)
+                    .add(R.id.fl_container, fragment, TAG_FRAGMENT)
                     .commit();
         }
+        // The only page shown: no pager makes it visible, and its first load waits for that.
+        fragment.setUserVisibleHint(true);
     }
 
     @Override
@@ -46,7 +49,7 @@ public class CommentNoticeActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     /**

@@ -179,7 +179,7 @@ public class NoticeCorrelationActivity extends BaseRefreshStateListActivity impl
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override

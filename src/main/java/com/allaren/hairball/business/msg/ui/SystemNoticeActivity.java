@@ -195,7 +195,7 @@ public class SystemNoticeActivity extends BaseRefreshStateListActivity implement
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override

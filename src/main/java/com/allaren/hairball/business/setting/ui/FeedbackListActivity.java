@@ -186,7 +186,7 @@ public class FeedbackListActivity extends BaseRefreshStateListActivity implement
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override
@@ -198,7 +198,7 @@ public class FeedbackListActivity extends BaseRefreshStateListActivity implement
             case R.id.btn_submit_feedback:
                 openActivity(FeedbackSubmitActivity.class);
                 // Played after the activity is opened.
-                animateFadeLeftIn();
+                animateFadeRightIn();
                 break;
         }
     }

@@ -200,12 +200,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     private void openFeedbackList() {
         openActivity(FeedbackListActivity.class);
-        animateFadeLeftIn();
+        animateFadeRightIn();
     }
 
     private void openFeedbackSubmit() {
         openActivity(FeedbackSubmitActivity.class);
-        animateFadeLeftIn();
+        animateFadeRightIn();
     }
 
 
@@ -235,7 +235,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.rl_about:
                 openActivity(AboutActivity.class);
-                animateFadeLeftIn();
+                animateFadeRightIn();
                 break;
             case R.id.rl_clean_cache:
                 clearCache();

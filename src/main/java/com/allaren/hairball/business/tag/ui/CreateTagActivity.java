@@ -143,7 +143,7 @@ public class CreateTagActivity extends BaseRefreshStateListActivity implements V
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override

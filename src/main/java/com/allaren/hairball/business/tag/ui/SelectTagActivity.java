@@ -224,7 +224,7 @@ public class SelectTagActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override
@@ -239,7 +239,7 @@ public class SelectTagActivity extends BaseActivity implements View.OnClickListe
                     ToastUtils.showError(R.string.toast_post_content_max_tag);
                 } else {//添加新标签页
                     startActivityForResult(new Intent(self, CreateTagActivity.class), 10);
-                    animateFadeLeftIn();
+                    animateFadeRightIn();
                 }
                 break;
             //点击 保存 退出

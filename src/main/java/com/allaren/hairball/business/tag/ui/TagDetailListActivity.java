@@ -123,7 +123,7 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
             intent.putExtra("type", 1);
         }
         activity.startActivity(intent);
-        activity.animateFadeLeftIn();
+        activity.animateFadeRightIn();
     }
 
     /**
@@ -374,7 +374,7 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override

@@ -797,7 +797,7 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
         }
 
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override

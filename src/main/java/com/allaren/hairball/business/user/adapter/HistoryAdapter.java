@@ -278,8 +278,8 @@ public class HistoryAdapter extends LoadMoreAdapter {
             cover.getOptions()
                     .setLoadingImage(ImageLoaderConfig.placeholderColor)
                     .setErrorImage(ImageLoaderConfig.placeholderColor)
-                    .setCorrectImageOrientation(true)
-                    .setCacheProcessedImageInDisk(true)
+                    .setLowQualityImage(true)
+                    .setDecodeGifImage(true)
                     .setThumbnailMode(true)
                     .setDisplayer(ImageLoaderConfig.gaussianBlur);
             cover.setReuseEnabled(true);
@@ -300,8 +300,8 @@ public class HistoryAdapter extends LoadMoreAdapter {
             cover = (AdoreImageView) itemView.findViewById(R.id.iv_cover);
             cover.setOptionsByName(ImageStyle.RECT);
             cover.getOptions()
-                    .setCorrectImageOrientation(true)
-                    .setCacheProcessedImageInDisk(true)
+                    .setLowQualityImage(true)
+                    .setDecodeGifImage(true)
                     .setThumbnailMode(true)
                     .setLoadingImage(R.color.transparent)
                     .setErrorImage(R.drawable.ic_audio_default)

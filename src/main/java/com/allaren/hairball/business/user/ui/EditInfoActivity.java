@@ -304,7 +304,7 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
         // The exit animation runs after the base back handling.
         super.onBackPressed();
 
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override

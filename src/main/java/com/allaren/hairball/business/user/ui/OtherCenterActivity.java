@@ -97,7 +97,7 @@ public class OtherCenterActivity extends BaseActivity implements View.OnClickLis
 	public void onBackPressed()
 	{
 		super.onBackPressed();
-		animateFadeRightIn();
+		animateFadeLeftIn();
 	}
 
 	/**

@@ -69,7 +69,7 @@ public class UserCommentListActivity extends SampleActivity
     public void onBackPressed()
     {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class UserCommentListActivity extends SampleActivity
         Intent intent = new Intent(context, UserCommentListActivity.class);
         intent.putExtra("id", id);
         context.startActivity(intent);
-        context.animateFadeLeftIn();
+        context.animateFadeRightIn();
     }
 
 }

@@ -73,14 +73,14 @@ public class UserReleaseListActivity extends SampleActivity
         Intent intent = new Intent(context, UserReleaseListActivity.class);
         intent.putExtra("id", id);
         context.startActivity(intent);
-        context.animateFadeLeftIn();
+        context.animateFadeRightIn();
     }
 
     @Override
     public void onBackPressed()
     {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override

@@ -70,7 +70,7 @@ public class CommentWebViewActivity extends WebActivity implements View.OnClickL
 
         if (c instanceof BaseActivity) {
             c.startActivity(intent);
-            ((BaseActivity) c).animateFadeLeftIn();
+            ((BaseActivity) c).animateFadeRightIn();
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             c.startActivity(intent);
@@ -134,6 +134,6 @@ public class CommentWebViewActivity extends WebActivity implements View.OnClickL
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 }

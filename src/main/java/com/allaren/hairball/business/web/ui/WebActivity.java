@@ -72,7 +72,7 @@ public class WebActivity extends BaseActivity {
         // Only an activity context can start an activity without FLAG_ACTIVITY_NEW_TASK.
         if (c instanceof com.allaren.base.ui.BaseActivity) {
             c.startActivity(intent);
-            ((com.allaren.base.ui.BaseActivity) c).animateFadeLeftIn();
+            ((com.allaren.base.ui.BaseActivity) c).animateFadeRightIn();
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             c.startActivity(intent);
@@ -317,7 +317,7 @@ public class WebActivity extends BaseActivity {
                 try {
                     if (intent.resolveActivity(getPackageManager()) != null) {
                         startActivity(intent);
-                        animateFadeLeftIn();
+                        animateFadeRightIn();
                     }
                 } catch (Exception e) {
                     // do nothing
@@ -401,7 +401,7 @@ public class WebActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        animateFadeRightIn();
+        animateFadeLeftIn();
     }
 
     @Override

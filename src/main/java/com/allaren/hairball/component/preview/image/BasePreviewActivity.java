@@ -416,7 +416,7 @@ public class BasePreviewActivity extends BaseActivity {
         if (destroyed) {
             if (!zoomLayout.isAnimating()) {
                 finish();
-                animateFadeRightIn();
+                animateFadeLeftIn();
             }
             return;
         }
@@ -435,7 +435,7 @@ public class BasePreviewActivity extends BaseActivity {
         // With no source view, this falls back to the normal back behaviour and close transition.
         if (viewInfo == null) {
             super.onBackPressed();
-            animateFadeRightIn();
+            animateFadeLeftIn();
             return;
         }
 
@@ -446,7 +446,7 @@ public class BasePreviewActivity extends BaseActivity {
         if ((mediaBean.getWidth() <= 0) || mediaBean.getHeight() <= 0) {
             if (viewInfo.getWidth() <= 0 || viewInfo.getHeight() <= 0) {
                 super.onBackPressed();
-                animateFadeRightIn();
+                animateFadeLeftIn();
                 return;
             } else {
                 mediaBean.setWidth(viewInfo.getWidth());

@@ -161,7 +161,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
         // turned off.
         if (imageInfo == null)
         {
-            from.animateFadeLeftIn();
+            from.animateFadeRightIn();
         }
         else
         {

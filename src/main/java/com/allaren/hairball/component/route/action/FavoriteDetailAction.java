@@ -41,7 +41,7 @@ public class FavoriteDetailAction extends RouteAction
                                     Intent i = createIntent(activity, FavoriteDetailActivity.class);
                                     i.putExtra("entity", bean);
                                     activity.startActivity(i);
-                                    activity.animateFadeLeftIn();
+                                    activity.animateFadeRightIn();
                                 }
                             }
 

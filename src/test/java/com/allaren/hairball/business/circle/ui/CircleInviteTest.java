@@ -1,0 +1,117 @@
+package com.allaren.hairball.business.circle.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.allaren.hairball.R;
+import com.allaren.hairball.TestBackend;
+import com.allaren.hairball.data.UserSession;
+import com.allaren.hairball.model.entity.CircleInviteActionBean;
+import com.allaren.hairball.model.entity.User;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** J22: circle invites - clipboard invite on return to the front, redeeming it, the inviter's page and invitee list. */
+@RunWith(RobolectricTestRunner.class)
+public class CircleInviteTest {
+
+    @BeforeClass
+    public static void backend() {
+        TestBackend.start();
+    }
+
+    static String inviteCode(User user) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("token", user.getToken());
+        return ((JSONObject) TestBackend.call("group/other/invite/page", body)).getString("inviteCode");
+    }
+
+    private static void clip(String text) {
+        ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        cm.setPrimaryClip(ClipData.newPlainText(null, text));
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static Dialog shown(Class<?> type) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (type.isInstance(d)) return d;
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The text of the latest toast (the app's toasts carry their own view). */
+    static String toast() {
+        android.widget.Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : String.join(" ", TestBackend.texts(t.getView()));
+    }
+
+    @Test
+    public void clipboardInviteIsRedeemedAndTheInviterSeesTheFriend() {
+        User inviter = TestBackend.signIn("13922000001", "pw123456");
+        String code = inviteCode(inviter);
+        User friend = TestBackend.signIn("13922000002", "pw123456");
+        clip("hairball://app.example?type=303&params={\"inviteCode\":\"" + code + "\",\"inviteName\":\"老王\",\"inviteeAward\":5,\"firstAward\":10}");
+
+        // the app comes to the front: the clipboard invite opens the invite screen
+        ActivityController<CircleAllListActivity> front = Robolectric.buildActivity(CircleAllListActivity.class).setup();
+        Intent next = shadowOf(front.get()).getNextStartedActivity();
+        assertEquals(CircleInviteActivity.class.getName(), next.getComponent().getClassName());
+        CircleInviteActionBean bean = next.getParcelableExtra("data");
+        assertEquals(code, bean.getInviteCode());
+
+        ActivityController<CircleInviteActivity> c = Robolectric.buildActivity(CircleInviteActivity.class, next).setup();
+        CircleInviteActivity screen = c.get();
+        TestBackend.waitFor(() -> code.length() > 0 && text(screen, R.id.tv_invite_code).length() == 6);
+        Dialog dialog = shown(com.allaren.hairball.widget.dialog.CircleInviteDialog.class);
+        System.out.println("dialog: " + TestBackend.texts(dialog.getWindow().getDecorView()));
+        assertTrue(TestBackend.texts(dialog.getWindow().getDecorView()).toString().contains("老王 邀你领取 5 MQT"));
+        long t0 = System.currentTimeMillis();
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        TestBackend.waitFor(() -> !dialog.isShowing());
+        System.out.println("took " + (System.currentTimeMillis() - t0));
+        assertEquals("领取成功", toast());
+        assertEquals("5", text(screen, R.id.tv_award));
+        c.pause().stop().destroy();
+        front.pause().stop().destroy();
+
+        // the inviter's page: own code, award, the friend in the first level
+        UserSession.setCurrentUser(inviter);
+        ActivityController<CircleInviteActivity> mine = Robolectric.buildActivity(CircleInviteActivity.class).setup();
+        CircleInviteActivity page = mine.get();
+        TestBackend.waitFor(() -> code.equals(text(page, R.id.tv_invite_code)));
+        assertEquals("10", text(page, R.id.tv_award));
+        android.view.ViewGroup level1 = page.findViewById(R.id.avatar_layout_1);
+        assertEquals("1人", ((TextView) level1.getChildAt(3)).getText().toString());
+        level1.getChildAt(3).performClick();
+        Intent list = shadowOf(page).getNextStartedActivity();
+        ActivityController<InviteUserListActivity> lc = Robolectric.buildActivity(InviteUserListActivity.class, list).setup();
+        View root = lc.get().getWindow().getDecorView();
+        TestBackend.waitFor(() -> TestBackend.texts(root).contains(friend.getNickName()));
+        assertTrue(TestBackend.texts(root).contains("一级邀请好友"));
+        lc.pause().stop().destroy();
+        mine.pause().stop().destroy();
+    }
+}

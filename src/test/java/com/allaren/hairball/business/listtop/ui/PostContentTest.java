@@ -1,0 +1,160 @@
+package com.allaren.hairball.business.listtop.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.allaren.hairball.R;
+import com.allaren.hairball.TestBackend;
+import com.allaren.hairball.business.common.ui.HostMediaStore;
+import com.allaren.hairball.business.common.ui.PictureActivity;
+import com.allaren.hairball.model.entity.User;
+import com.allaren.hairball.model.request.LabelBean;
+import com.allaren.hairball.utils.status.PublishTask;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+/** J14: compose a circle post (pictures, link, tags, drafts) and publish it through PublishTask. */
+@RunWith(RobolectricTestRunner.class)
+public class PostContentTest {
+
+    private static User user;
+    private static int circleId;
+    private static LabelBean label;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @BeforeClass
+    public static void backend() {
+        TestBackend.start();
+    }
+
+    @Before
+    public void signedInWithACircleAndATag() {
+        user = TestBackend.signIn("13900078001", "pass1234");
+        if (circleId == 0) {
+            Map<String, Object> body = new HashMap<>();
+            body.put("token", user.getToken());
+            body.put("name", "发帖测试圈");
+            body.put("intro", "圈子介绍");
+            circleId = ((JSONObject) TestBackend.call("group/add", body)).getIntValue("id");
+            body.put("name", "发帖标签");
+            label = JSON.parseObject(JSON.toJSONString(TestBackend.call("label/add", body)), LabelBean.class);
+        }
+        HostMediaStore.install();
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
+        opened.add(c);
+        TestBackend.waitFor(() -> true);
+        return c.get();
+    }
+
+    private void closeAll() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
+        }
+        opened.clear();
+    }
+
+    private PostContentActivity openComposer() {
+        return open(PostContentActivity.class, new Intent(RuntimeEnvironment.getApplication(), PostContentActivity.class).putExtra("id", circleId));
+    }
+
+    private static void giveTag(PostContentActivity post) {
+        ArrayList<LabelBean> tags = new ArrayList<>();
+        tags.add(label);
+        post.findViewById(R.id.auto_line_post_content_tag).performClick();
+        Intent toTags = shadowOf(post).getNextStartedActivity();
+        assertEquals(com.allaren.hairball.business.tag.ui.SelectTagActivity.class.getName(), toTags.getComponent().getClassName());
+        shadowOf(post).receiveResult(toTags, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("data", tags));
+    }
+
+    static File picture(String name, int w, int h) throws IOException {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "DCIM/Camera");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
+    }
+
+    private static JSONArray circlePosts() {
+        Map<String, Object> body = new HashMap<>();
+        body.put("token", user.getToken());
+        body.put("groupId", String.valueOf(circleId));
+        body.put("pageNum", "1");
+        body.put("pageSize", "20");
+        return ((JSONObject) TestBackend.call("group/content/list/get", body)).getJSONArray("list");
+    }
+
+    private static JSONObject postTitled(String title) {
+        for (Object o : circlePosts()) {
+            if (title.equals(((JSONObject) o).getString("title"))) {
+                return (JSONObject) o;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void writeTitlePickPictureTagAndPublish() throws IOException {
+        HostMediaStore.addImage(picture("a.jpg", 400, 300), "image/jpeg");
+        PostContentActivity post = openComposer();
+        ((EditText) post.findViewById(R.id.et_post_content_title)).setText("第一篇图片帖");
+        post.findViewById(R.id.btn_add_picture_big).performClick();
+
+        Intent toPicker = shadowOf(post).getNextStartedActivity();
+        assertEquals(PictureActivity.class.getName(), toPicker.getComponent().getClassName());
+        PictureActivity picker = open(PictureActivity.class, toPicker);
+        try { TestBackend.waitFor(() -> picker.findViewById(R.id.aiv_chose_photo) != null); } catch (AssertionError e) {
+            android.support.v7.widget.RecyclerView rv = picker.findViewById(R.id.recycler_view);
+            System.out.println("DEBUG items=" + rv.getAdapter().getItemCount() + " children=" + rv.getChildCount() + " h=" + rv.getHeight()
+                + " rows=" + com.allaren.hairball.component.loader.ImageFolderLoader.queryImageFolders(picker, true));
+            throw e; }
+        picker.findViewById(R.id.aiv_chose_photo).performClick();
+        picker.findViewById(R.id.tv_chose_photo_continue).performClick();
+        TestBackend.waitFor(picker::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        shadowOf(post).receiveResult(toPicker, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        TestBackend.waitFor(() -> post.findViewById(R.id.iv_post_content_photo) != null);
+
+        giveTag(post);
+        post.findViewById(R.id.tv_commit).performClick();
+        TestBackend.waitFor(post::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
+
+        // The circle screen hands the result to a PublishTask (request 8): upload, then group/content/add.
+        new PublishTask(null).startFromIntent(shadowOf(post).getResultIntent());
+        TestBackend.waitFor(() -> postTitled("第一篇图片帖") != null);
+        JSONObject media = postTitled("第一篇图片帖").getJSONArray("imgs").getJSONObject(0);
+        assertTrue(media.getString("fileUrl"), media.getString("fileUrl").contains("/files/"));
+        assertEquals(label.getName(), postTitled("第一篇图片帖").getJSONArray("labels").getJSONObject(0).getString("name"));
+        closeAll();
+    }
+}
