@@ -272,7 +272,8 @@ public final class BackendServer {
                         env.put("info", f.getMessage());
                     }
                     String lowest = app.lowest();
-                    if (lowest != null) env.put("androidLowest", lowest);
+                    // update/get itself carries the lowest version in its data: the app asks it when androidLowest stops every other call
+                    if (lowest != null && !"update/get".equals(path)) env.put("androidLowest", lowest);
                     reply = JSON.toJSONString(env).getBytes(StandardCharsets.UTF_8);
                 } finally {
                     lock.unlock();

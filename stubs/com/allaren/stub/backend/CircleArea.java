@@ -653,11 +653,11 @@ final class CircleArea {
             JSONObject inviter = db.t("users").first(u -> code.equals(u.getString("inviteCode")));
             if (inviter == null) throw Req.fail(404, "邀请码不存在");
             if (inviter == me) throw Req.fail(400, "不能填写自己的邀请码");
-            if (me.get("invitedBy") != null) throw Req.fail(233, "你已经填写过邀请码");
-            if (!isNew(me)) throw Req.fail(235, "只有新用户可以填写邀请码");
+            if (me.get("invitedBy") != null) throw Req.fail(703, "你已经填写过邀请码");
+            if (!isNew(me)) throw Req.fail(701, "只有新用户可以填写邀请码");
             String device = me.getString("device");
             if (device != null && db.t("users").first(u -> u != me && u.get("invitedBy") != null && device.equals(u.getString("device"))) != null)
-                throw Req.fail(234, "该设备已领取过邀请奖励");
+                throw Req.fail(702, "该设备已领取过邀请奖励");
             me.put("invitedBy", inviter.getLong("id"));
             reward(me.get("id"), INVITEE_AWARD, "填写邀请码奖励");
             reward(inviter.get("id"), FIRST_AWARD, "邀请好友 " + me.getString("nickName") + " 奖励");
@@ -698,7 +698,7 @@ final class CircleArea {
             Map<Long, Map<Long, Integer>> pts = points().get(day);
             JSONObject out = new JSONObject();
             JSONObject detail = new JSONObject();
-            detail.put("curDate", day);
+            detail.put("curDate", day.substring(0, 4) + "-" + day.substring(4, 6) + "-" + day.substring(6));
             detail.put("todayAward", userDay(pts, r.uid()));
             detail.put("totalAward", round(userAwardSettled(r.uid()) + userAwardToday(r.uid())));
             out.put("awardDetail", detail);
@@ -719,7 +719,7 @@ final class CircleArea {
             Map<Long, Map<Long, Integer>> pts = points().get(day);
             JSONObject out = new JSONObject();
             JSONObject detail = new JSONObject();
-            detail.put("curDate", day);
+            detail.put("curDate", day.substring(0, 4) + "-" + day.substring(4, 6) + "-" + day.substring(6));
             detail.put("todayAward", (int) Math.round(circleAwards(pts).getOrDefault(gid, 0.0)));
             detail.put("totalAward", (int) Math.round(circleAwardTotal(gid)));
             out.put("awardDetail", detail);

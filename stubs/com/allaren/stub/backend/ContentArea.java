@@ -133,7 +133,7 @@ final class ContentArea {
         if (circle && c.getIntValue("groupId") > 0 && v.member(c.get("groupId"), me.get("id")) == null)
             throw Req.fail(403, "加入圈子后才能评论");
         JSONObject parent = null;
-        if (r.s("parentId") != null) {
+        if (r.s("parentId") != null && !Store.same(r.s("parentId"), c.get("id"))) { // a top-level comment names the post as its parent
             parent = db.t("discuss").get(r.s("parentId"));
             if (parent == null || !Store.same(parent.get("originalId"), c.get("id"))) throw Req.fail(214, "回复的评论已不存在");
         }

@@ -116,30 +116,32 @@ public class NotificationHelper {
                 builder.setSubText(params.title);
             }
             if (!TextUtils.isEmpty(params.fileName)) {
+                builder.setContentTitle(params.fileName);
             }
+            builder.mActions.clear();
             PendingIntent actionCancelIntent;
             if (params.state == 2) {//暂停
                 // Every broadcast uses request code 0. Because the actions differ, the intents are
                 // not equal, so each gets its own PendingIntent rather than replacing another.
                 actionCancelIntent = PendingIntent.getBroadcast(context, 0, new Intent(UpdateActionReceiver.ACTION_CANCEL), PendingIntent.FLAG_ONE_SHOT);
                 PendingIntent actionResumeIntent = PendingIntent.getBroadcast(context, 0, new Intent(UpdateActionReceiver.ACTION_RESUME), PendingIntent.FLAG_ONE_SHOT);
-                new NotificationCompat.Action(0, "恢复", actionResumeIntent);
-                new NotificationCompat.Action(0, "取消", actionCancelIntent);
+                builder.addAction(new NotificationCompat.Action(0, "恢复", actionResumeIntent));
+                builder.addAction(new NotificationCompat.Action(0, "取消", actionCancelIntent));
                 Log.e("状态测试", "arrange:  暂停");
 
             } else if (params.state == 5) {//完成
-                PendingIntent actionInstallIntent = PendingIntent.getBroadcast(context, 0, new Intent(UpdateActionReceiver.ACTION_INSTALL), PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent actionInstallIntent = PendingIntent.getBroadcast(context, 0, new Intent(UpdateActionReceiver.ACTION_INSTALL).putExtra("path", params.filePath), PendingIntent.FLAG_ONE_SHOT);
                 PendingIntent actionHideIntent = PendingIntent.getBroadcast(context, 0, new Intent(UpdateActionReceiver.ACTION_HIDE), PendingIntent.FLAG_ONE_SHOT);
-                new NotificationCompat.Action(0, "安装", actionInstallIntent);
-                new NotificationCompat.Action(0, "隐藏", actionHideIntent);
+                builder.addAction(new NotificationCompat.Action(0, "安装", actionInstallIntent));
+                builder.addAction(new NotificationCompat.Action(0, "隐藏", actionHideIntent));
                 Log.e("状态测试", "arrange:  完成");
 
 
             } else {
                 PendingIntent actionPauseIntent = PendingIntent.getBroadcast(context, 0, new Intent(UpdateActionReceiver.ACTION_PAUSE), PendingIntent.FLAG_ONE_SHOT);
                 actionCancelIntent = PendingIntent.getBroadcast(context, 0, new Intent(UpdateActionReceiver.ACTION_CANCEL), PendingIntent.FLAG_ONE_SHOT);
-                new NotificationCompat.Action(0, "暂停", actionPauseIntent);
-                new NotificationCompat.Action(0, "取消", actionCancelIntent);
+                builder.addAction(new NotificationCompat.Action(0, "暂停", actionPauseIntent));
+                builder.addAction(new NotificationCompat.Action(0, "取消", actionCancelIntent));
                 Log.e("状态测试", "arrange:  下载中");
 
             }

@@ -340,10 +340,6 @@ public class FileCacheHelper {
                             || (ServerClock.getInstance().getServerTime() - (new File(dir, name))
                             .lastModified()) > 86400000L;
                 })
-                + getDirSize(getFilesDirectory(context), (dir, name) -> {
-                    return (ServerClock.getInstance().getServerTime() - (new File(dir, name))
-                            .lastModified()) > 86400000L;
-                })
                 + getDirSize(getTempDir(context), (dir, name) -> {
                     return (ServerClock.getInstance().getServerTime() - (new File(dir, name))
                             .lastModified()) > 86400000L;

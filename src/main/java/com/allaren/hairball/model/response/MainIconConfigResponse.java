@@ -96,8 +96,8 @@ public class MainIconConfigResponse {
 
     /**
      * The order is top icon, then background image, then checked and unchecked icon per property.
-     * Only the first two are skipped when empty; property URLs go in as they are, two per
-     * property. Example: top icon, background and 4 properties give 10 entries.
+     * Empty top, background and unchecked URLs are skipped. Example: top icon, background and 4
+     * properties with both icons give 10 entries.
      */
     @JSONField(serialize = false)
     public List<String> getLoadUrlList() {
@@ -113,7 +113,9 @@ public class MainIconConfigResponse {
         if (properties != null && properties.size() > 0) {
             for (IconProperty tempItem : properties) {
                 tempList.add(tempItem.iconCheckUrl);
-                tempList.add(tempItem.iconUnCheckUrl);
+                if (!TextUtils.isEmpty(tempItem.iconUnCheckUrl)) { // index 3 may have none (checkRemoteDataValid)
+                    tempList.add(tempItem.iconUnCheckUrl);
+                }
             }
         }
 

@@ -45,18 +45,20 @@ public class PushTest {
         TestBackend.start();
     }
 
-    private static final Context app = RuntimeEnvironment.getApplication();
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
 
     /** The broadcast JPush sends for a custom message. */
     private static void push(String json) {
-        Intent intent = new Intent("cn.jpush.android.intent.MESSAGE_RECEIVED").setPackage(app.getPackageName());
+        Intent intent = new Intent("cn.jpush.android.intent.MESSAGE_RECEIVED").setPackage(app().getPackageName());
         intent.putExtra(JPushInterface.EXTRA_MESSAGE, json);
-        app.sendBroadcast(intent);
+        app().sendBroadcast(intent);
         ShadowLooper.idleMainLooper();
     }
 
     private static List<Notification> notes() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     private static Intent tapOf(Notification n) {
@@ -70,7 +72,7 @@ public class PushTest {
     @Test
     public void pushedNoticeIsShownAndItsTapOpensTheNoticeScreen() {
         UserSession.setCurrentUser(TestBackend.signIn("13900320001", "pw123456"));
-        ActivityController<MainActivity> front = main(new Intent(app, MainActivity.class));
+        ActivityController<MainActivity> front = main(new Intent(app(), MainActivity.class));
         int before = notes().size();
 
         push("{\"type\":1000,\"time\":1700000000000,\"alert\":\"系统通知\",\"body\":{\"text\":\"你的帖子被推荐了\"}}");
@@ -91,7 +93,7 @@ public class PushTest {
         List<BaseMessageEvent> events = new CopyOnWriteArrayList<>();
         Subscription sub = RxBus.getInstance().toObservable(BaseMessageEvent.class).subscribe(events::add);
         UserSession.setCurrentUser(TestBackend.signIn("13900320002", "pw123456"));
-        ActivityController<MainActivity> front = main(new Intent(app, MainActivity.class));
+        ActivityController<MainActivity> front = main(new Intent(app(), MainActivity.class));
         int before = notes().size();
 
         // circle interaction message: notification opening the circle notices on sub tab 1, and an event
@@ -119,7 +121,7 @@ public class PushTest {
     @Test
     public void notificationTapsAreRoutedByType() {
         String me = TestBackend.signIn("13900320003", "pw123456").getId();
-        Intent article = new Intent(app, MainActivity.class).putExtra("KEY_ACTIVITY_FROM", "FROM_NOTIFY")
+        Intent article = new Intent(app(), MainActivity.class).putExtra("KEY_ACTIVITY_FROM", "FROM_NOTIFY")
                 .putExtra("type", 99).putExtra("id", "42");
         ActivityController<MainActivity> c = main(article);
         Intent next = shadowOf(c.get()).getNextStartedActivity();
@@ -127,14 +129,14 @@ public class PushTest {
         assertEquals("42", next.getStringExtra("id"));
         c.pause().stop().destroy();
 
-        Intent circle = new Intent(app, MainActivity.class).putExtra("KEY_ACTIVITY_FROM", "FROM_NOTIFY").putExtra("type", 96).putExtra("sub_type", 2);
+        Intent circle = new Intent(app(), MainActivity.class).putExtra("KEY_ACTIVITY_FROM", "FROM_NOTIFY").putExtra("type", 96).putExtra("sub_type", 2);
         c = main(circle);
         next = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(CircleNoticeActivity.class.getName(), next.getComponent().getClassName());
         c.pause().stop().destroy();
 
         // a comment notice meant for another account opens nothing
-        Intent other = new Intent(app, MainActivity.class).putExtra("KEY_ACTIVITY_FROM", "FROM_NOTIFY").putExtra("type", 97).putExtra("user_id", me + "9");
+        Intent other = new Intent(app(), MainActivity.class).putExtra("KEY_ACTIVITY_FROM", "FROM_NOTIFY").putExtra("type", 97).putExtra("user_id", me + "9");
         c = main(other);
         assertEquals("该通知不属于当前登录账号", ShareTest.toast());
         Intent started = shadowOf(c.get()).getNextStartedActivity();
@@ -145,11 +147,10 @@ public class PushTest {
     @Test
     public void pushStopsOnLogOutAndRestartsAfterwards() {
         TestBackend.signIn("13900320004", "pw123456");
-        PushManager.getInstance().startPush(app, UserSession.getUserId());
-        assertFalse(JPushInterface.isPushStopped(app));
+        PushManager.getInstance().startPush(app(), UserSession.getUserId());
+        assertFalse(JPushInterface.isPushStopped(app()));
         UserSession.logout();
-        assertTrue(JPushInterface.isPushStopped(app));
-        ShadowLooper.idleMainLooper(2100, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertFalse(JPushInterface.isPushStopped(app));
+        assertTrue(JPushInterface.isPushStopped(app()));
+        TestBackend.waitFor(() -> !JPushInterface.isPushStopped(app()));
     }
 }

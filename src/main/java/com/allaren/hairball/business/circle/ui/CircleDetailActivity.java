@@ -124,6 +124,7 @@ public class CircleDetailActivity extends BaseActivity {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.fragment_replace, contentFragment);//这个方法的第二个参数我们传入一个Fragment实例就OK啦
         transaction.commit();
+        contentFragment.setUserVisibleHint(true);
     }
 
     @Override

@@ -105,13 +105,13 @@ public class SelectCircleActivity extends BaseRefreshStateListActivity
                         .setMessage("你有未发布的草稿，继续分享将清空草稿箱")
                         .setConfirmText("继续")
                         .setCancelText("重选")
-                        .setConfirmCallback((ConfirmDialog.ConfirmCallback) () -> true)
-                        .setCancelCallback((ConfirmDialog.CancelCallback) () ->
+                        .setConfirmCallback((ConfirmDialog.ConfirmCallback) () ->
                         {
                             publishToGroup(this, mediaList, id);
                             onBackPressed();
                             return true;
                         })
+                        .setCancelCallback((ConfirmDialog.CancelCallback) () -> true)
                         .show();
 
             });

@@ -82,6 +82,7 @@ public class UserFavoriteListActivity extends SampleActivity
         bundle.putBoolean("is_self", isSelf);
         fragment.setArguments(bundle);
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        fragment.setUserVisibleHint(true);
         // The title-bar save button forwards clicks to the fragment instance added above.
         btnTitleSave.setOnClickListener(v -> fragment.onSaveButtonClick());
     }

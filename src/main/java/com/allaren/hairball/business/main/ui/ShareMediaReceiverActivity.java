@@ -134,6 +134,8 @@ public class ShareMediaReceiverActivity extends HairballBaseActivity {
                 Rect videoSize = VideoCompressor.getVideoSize(filePath);
                 fileItem.setWidth(videoSize.width());
                 fileItem.setHeight(videoSize.height());
+                mediaList.add(fileItem);
+                success = true;
             }
         }
 

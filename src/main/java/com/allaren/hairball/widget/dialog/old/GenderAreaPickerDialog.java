@@ -242,6 +242,7 @@ public class GenderAreaPickerDialog extends Dialog implements View.OnClickListen
     public void onClick(View v) {
         UiUtils.preventDoubleClick(v);
         switch (v.getId()) {
+            case R.id.btn_close:
             case R.id.iv_back:
                 dismiss();
                 break;

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,28 +76,63 @@ public class AwardTest {
         String mine = NumFormatUtils.formatMqt(day.getFloatValue("todayAward"));
 
         ActivityController<UserAwardActivity> page = Robolectric.buildActivity(UserAwardActivity.class).setup();
-        System.out.println("mine=" + mine);
-        try { TestBackend.waitFor(() -> texts(page.get()).contains("冻结: " + mine)); } catch (AssertionError e) { System.out.println("page: " + texts(page.get())); }
+        TestBackend.waitFor(() -> texts(page.get()).contains("冻结: " + mine));
         page.pause().stop().destroy();
 
-        Intent i = new Intent().putExtra("time", today);
+        Intent i = new Intent().putExtra("time", today.replace("-", ""));
         ActivityController<UserAwardOneDayDetailActivity> one = Robolectric.buildActivity(UserAwardOneDayDetailActivity.class, i).setup();
         TestBackend.waitFor(() -> texts(one.get()).contains(mine));
         assertTrue(texts(one.get()).contains(today + " 获得奖励"));
+        String slashed = today.replace("-", "/");
         list(one.get()).getChildAt(1).performClick();
         Intent next = shadowOf(one.get()).getNextStartedActivity();
         assertEquals(circle, next.getIntExtra("id", -1));
 
         ActivityController<AwardTodayDetailActivity> c = Robolectric.buildActivity(AwardTodayDetailActivity.class, next).setup();
-        try { TestBackend.waitFor(() -> texts(c.get()).contains(mine)); } catch (AssertionError e) { System.out.println("c: " + texts(c.get())); }
-        assertTrue(texts(c.get()).contains("管理员获得奖励"));
+        TestBackend.waitFor(() -> texts(c.get()).contains(day.getFloatValue("todayAward") + " MQT"));
+        assertTrue(texts(c.get()).containsAll(Arrays.asList(slashed + " 获得奖励", "管理员获得奖励")));
         c.get().findViewById(R.id.btn_circle_allocation_log).performClick();
         ActivityController<AwardAllCircleRankingActivity> all = Robolectric.buildActivity(AwardAllCircleRankingActivity.class,
                 shadowOf(c.get()).getNextStartedActivity()).setup();
-        try { TestBackend.waitFor(() -> texts(all.get()).contains(mine)); } catch (AssertionError e) { System.out.println("all: " + texts(all.get())); }
-        System.out.println("allot: " + texts(all.get()));
+        TestBackend.waitFor(() -> texts(all.get()).contains(mine));
+        assertTrue(texts(all.get()).contains(today + " 奖金池金额"));
         all.pause().stop().destroy();
         c.pause().stop().destroy();
+        one.pause().stop().destroy();
+    }
+
+    @Test
+    public void membersShareTheCircleAwardByPointsUnderTheirRoleTitles() {
+        User member = TestBackend.signIn("13922000012", "pw123456");
+        User owner = TestBackend.signIn("13922000011", "pw123456");
+        int circle = circleWithPosts(owner, "分奖圈" + System.nanoTime() % 100000, "一", "二");
+        call(member, "group/join", "groupId", circle);
+        call(member, "group/content/add", "groupId", circle, "title", "三");
+
+        ActivityController<AwardTodayDetailActivity> c = Robolectric.buildActivity(AwardTodayDetailActivity.class,
+                new Intent().putExtra("id", circle)).setup();
+        TestBackend.waitFor(() -> texts(c.get()).contains("成员获得奖励"));
+        List<String> t = texts(c.get());
+        assertTrue(t.contains("管理员获得奖励"));
+        List<Float> awards = new ArrayList<>();
+        for (String x : t) if (x.endsWith(" MQT")) awards.add(Float.parseFloat(x.replace(" MQT", "")));
+        assertEquals(2, awards.size());
+        // owner 2 posts, member 1: two thirds and one third of the circle's award, shown rounded in the header
+        assertEquals(awards.get(0), 2 * awards.get(1), 0.02);
+        int today = Integer.parseInt(((android.widget.TextView) c.get().findViewById(R.id.tv_award_today_count)).getText().toString());
+        assertEquals(today, awards.get(0) + awards.get(1), 0.5);
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void aDayRowWithoutItsDateDoesNotOpen() {
+        User u = TestBackend.signIn("13922000013", "pw123456");
+        circleWithPosts(u, "无日圈" + System.nanoTime() % 100000, "帖");
+        ActivityController<UserAwardOneDayDetailActivity> one = Robolectric.buildActivity(UserAwardOneDayDetailActivity.class).setup();
+        TestBackend.waitFor(() -> list(one.get()).getChildCount() > 1 && texts(one.get()).stream().anyMatch(x -> x.endsWith(" MQT")));
+        list(one.get()).getChildAt(1).performClick();
+        assertEquals("时间获取失败", CircleInviteTest.toast());
+        assertEquals(null, shadowOf(one.get()).getNextStartedActivity());
         one.pause().stop().destroy();
     }
 }

@@ -49,7 +49,7 @@ public class CircleAdminTest {
     private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
         Intent in = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), in.getComponent().getClassName());
-        return Robolectric.buildActivity(type, in).setup().windowFocusChanged(true);
+        return Robolectric.buildActivity(type, com.allaren.hairball.business.main.ui.CircleTabTest.parcelled(in)).setup().windowFocusChanged(true);
     }
 
     private static List<Integer> roles(User u, int id) {
@@ -70,16 +70,15 @@ public class CircleAdminTest {
         int id = CircleDetailTest.newCircle(owner, "管理圈", 0);
         User member = TestBackend.signIn("13907183002", "pw123456");
         CircleDetailTest.call(member, "group/join", "groupId", id);
-        TestBackend.signIn("13907183001", "pw123456");
-
-        ActivityController<CircleInfoActivity> info = info(owner, id);
+        // signing in again gives the owner a new token
+        ActivityController<CircleInfoActivity> info = info(TestBackend.signIn("13907183001", "pw123456"), id);
         View root = info.get().getWindow().getDecorView();
         TestBackend.waitFor(() -> TestBackend.texts(root).contains("不需要验证"));
         info.get().findViewById(R.id.tv_circle_condition).performClick();
         ActivityController<CircleRuleEditActivity> rule = next(info.get(), CircleRuleEditActivity.class);
         rule.get().findViewById(R.id.layout_need_rule).performClick();
         rule.get().findViewById(R.id.btn_title_save).performClick();
-        shadowOf(info.get()).receiveResult(shadowOf(info.get()).getNextStartedActivityForResult().intent,
+        shadowOf(info.get()).receiveResult(new Intent(info.get(), CircleRuleEditActivity.class),
                 shadowOf(rule.get()).getResultCode(), shadowOf(rule.get()).getResultIntent());
         TestBackend.waitFor(() -> ((JSONObject) CircleDetailTest.call(owner, "group/details/get", "groupId", id)).getBooleanValue("audit"));
 

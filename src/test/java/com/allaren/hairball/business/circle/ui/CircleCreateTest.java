@@ -46,6 +46,12 @@ public class CircleCreateTest {
         TestBackend.start();
     }
 
+    /** The app's toasts (ToastManager) carry their text in a custom view. */
+    static String toast() {
+        android.widget.Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : ((TextView) t.getView()).getText().toString();
+    }
+
     private static void clockAt(int hour) {
         Calendar c = Calendar.getInstance();
         c.set(Calendar.HOUR_OF_DAY, hour);
@@ -81,7 +87,7 @@ public class CircleCreateTest {
         ((EditText) a.findViewById(R.id.tv_circle_create_name)).setText("新建的圈");
         ((EditText) a.findViewById(R.id.tv_circle_create_des)).setText("大家好");
         a.findViewById(R.id.btn_circle_create).performClick();
-        assertEquals("请选择一张圈子图片", ShadowToast.getTextOfLatestToast());
+        assertEquals("请选择一张圈子图片", toast());
 
         a.findViewById(R.id.layout_set_head).performClick();
         Intent picker = shadowOf(a).getNextStartedActivity();
@@ -115,7 +121,7 @@ public class CircleCreateTest {
         ActivityController<CircleCreateQualificationActivity> q = qualification(599, 0f);
         assertEquals(View.GONE, q.get().findViewById(R.id.layout_free_create).getVisibility());
         q.get().findViewById(R.id.btn_circle_money_register).performClick();
-        assertEquals("余额不足，多赚点奖励再来吧", ShadowToast.getTextOfLatestToast());
+        assertEquals("余额不足，多赚点奖励再来吧", toast());
         q.pause().stop().destroy();
 
         // before 13:00 the round is closed
@@ -148,7 +154,7 @@ public class CircleCreateTest {
         clockAt(14);
         q = qualification(allow.getIntValue("code"), allow.getFloatValue("award"));
         q.get().findViewById(R.id.btn_circle_free_register).performClick();
-        assertEquals("朋友，给别人留个发财的机会吧!", ShadowToast.getTextOfLatestToast());
+        assertEquals("朋友，给别人留个发财的机会吧!", toast());
         assertEquals(null, shadowOf(q.get()).getNextStartedActivity());
         q.pause().stop().destroy();
     }

@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -113,7 +112,7 @@ public class CircleDetailTest {
         assertNotNull(dialog);
         View row = find(dialog.getWindow().getDecorView(), "转发目标");
         itemOf(row).performClick();
-        TestBackend.waitFor(() -> "转发成功".equals(ShadowToast.getTextOfLatestToast()));
+        TestBackend.waitFor(() -> "转发成功".equals(CircleCreateTest.toast()));
         JSONArray forwarded = ((JSONObject) call(visitor, "group/content/list/get", "groupId", target, "pageNum", 1, "pageSize", 10)).getJSONArray("list");
         assertEquals("第一条", forwarded.getJSONObject(0).getString("title"));
 
@@ -143,11 +142,11 @@ public class CircleDetailTest {
         assertTrue(TestBackend.texts(prompt.getWindow().getDecorView()).contains("加入圈子后操作更多"));
         prompt.findViewById(R.id.btn_confirm).performClick();
         TestBackend.waitFor(() -> ((JSONObject) call(stranger, "group/details/get", "groupId", closed)).getIntValue("role") == 1);
-        TestBackend.waitFor(() -> "申请成功，等待圈主审核".equals(ShadowToast.getTextOfLatestToast()));
+        TestBackend.waitFor(() -> "申请成功，等待圈主审核".equals(CircleCreateTest.toast()));
 
         idle();
         itemOf(find(root, "审核圈帖子")).findViewById(R.id.iv_up_icon).performClick();
-        assertEquals("等待圈主审核", ShadowToast.getTextOfLatestToast());
+        assertEquals("等待圈主审核", CircleCreateTest.toast());
         home.pause().stop().destroy();
     }
 }

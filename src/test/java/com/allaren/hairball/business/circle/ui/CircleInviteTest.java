@@ -1,7 +1,8 @@
 package com.allaren.hairball.business.circle.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -19,6 +21,8 @@ import com.allaren.hairball.TestBackend;
 import com.allaren.hairball.data.UserSession;
 import com.allaren.hairball.model.entity.CircleInviteActionBean;
 import com.allaren.hairball.model.entity.User;
+import com.allaren.hairball.utils.CommonUtils;
+import com.allaren.hairball.widget.dialog.InviteHelpDialog;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -86,12 +90,9 @@ public class CircleInviteTest {
         CircleInviteActivity screen = c.get();
         TestBackend.waitFor(() -> code.length() > 0 && text(screen, R.id.tv_invite_code).length() == 6);
         Dialog dialog = shown(com.allaren.hairball.widget.dialog.CircleInviteDialog.class);
-        System.out.println("dialog: " + TestBackend.texts(dialog.getWindow().getDecorView()));
         assertTrue(TestBackend.texts(dialog.getWindow().getDecorView()).toString().contains("老王 邀你领取 5 MQT"));
-        long t0 = System.currentTimeMillis();
         dialog.findViewById(R.id.btn_confirm).performClick();
         TestBackend.waitFor(() -> !dialog.isShowing());
-        System.out.println("took " + (System.currentTimeMillis() - t0));
         assertEquals("领取成功", toast());
         assertEquals("5", text(screen, R.id.tv_award));
         c.pause().stop().destroy();
@@ -113,5 +114,56 @@ public class CircleInviteTest {
         assertTrue(TestBackend.texts(root).contains("一级邀请好友"));
         lc.pause().stop().destroy();
         mine.pause().stop().destroy();
+    }
+
+    @Test
+    public void clipboardParserTakesOnlyLegalInvitesAndUsesTheClipOnce() {
+        Context app = RuntimeEnvironment.getApplication();
+        clip("今天天气不错");
+        assertNull(CommonUtils.parseInviteFromClipboard(app));
+        assertEquals("今天天气不错", CommonUtils.getClipboardText(app));
+
+        clip("hairball://app.example?type=303&params={\"inviteCode\":\"ABC12\",\"inviteName\":\"小李\"}");
+        assertNull(CommonUtils.parseInviteFromClipboard(app));
+        assertEquals("", CommonUtils.getClipboardText(app));
+
+        clip("hairball://app.example?type=303&params={\"inviteCode\":\"ABC123\",\"inviteName\":\"小李\",\"inviteeAward\":2.5}");
+        CircleInviteActionBean bean = CommonUtils.parseInviteFromClipboard(app);
+        assertEquals("ABC123", bean.getInviteCode());
+        assertEquals(2.5f, bean.getInviteeAward(), 0f);
+        assertNull(CommonUtils.parseInviteFromClipboard(app));
+    }
+
+    @Test
+    public void helpDialogRefusesOwnCodeAndTakesTheServersAlreadyReceived() {
+        User inviter = TestBackend.signIn("13922000004", "pw123456");
+        String code = inviteCode(inviter);
+        User me = TestBackend.signIn("13922000005", "pw123456");
+        ActivityController<CircleInviteActivity> c = Robolectric.buildActivity(CircleInviteActivity.class).setup();
+        CircleInviteActivity screen = c.get();
+        TestBackend.waitFor(() -> text(screen, R.id.tv_invite_code).length() == 6);
+        TextView help = screen.findViewById(R.id.btn_help_friend);
+        int open = help.getCurrentTextColor();
+        // meanwhile the code is redeemed elsewhere
+        Map<String, Object> body = new HashMap<>();
+        body.put("token", me.getToken());
+        body.put("inviteCode", code);
+        TestBackend.call("group/other/invite/entry", body);
+
+        help.performClick();
+        Dialog dialog = shown(InviteHelpDialog.class);
+        EditText input = dialog.findViewById(R.id.et_invite_code);
+        input.setText(text(screen, R.id.tv_invite_code));
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        TestBackend.waitFor(() -> "不能填写自己的邀请码".equals(toast()));
+        assertTrue(dialog.isShowing());
+
+        input.setText(code);
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        TestBackend.waitFor(() -> !dialog.isShowing());
+        assertNotEquals(open, help.getCurrentTextColor());
+        help.performClick();
+        assertEquals("不能重复领取", toast());
+        c.pause().stop().destroy();
     }
 }

@@ -17,6 +17,7 @@ import com.allaren.hairball.TestBackend;
 import com.allaren.hairball.business.common.ui.HostMediaStore;
 import com.allaren.hairball.business.common.ui.PictureActivity;
 import com.allaren.hairball.model.entity.User;
+import com.allaren.hairball.business.tag.ui.TagTest;
 import com.allaren.hairball.model.request.LabelBean;
 import com.allaren.hairball.utils.status.PublishTask;
 
@@ -90,7 +91,7 @@ public class PostContentTest {
     private static void giveTag(PostContentActivity post) {
         ArrayList<LabelBean> tags = new ArrayList<>();
         tags.add(label);
-        post.findViewById(R.id.auto_line_post_content_tag).performClick();
+        TagTest.withText(post.findViewById(R.id.auto_line_post_content_tag), "添加标签").performClick();
         Intent toTags = shadowOf(post).getNextStartedActivity();
         assertEquals(com.allaren.hairball.business.tag.ui.SelectTagActivity.class.getName(), toTags.getComponent().getClassName());
         shadowOf(post).receiveResult(toTags, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("data", tags));
@@ -132,11 +133,7 @@ public class PostContentTest {
         Intent toPicker = shadowOf(post).getNextStartedActivity();
         assertEquals(PictureActivity.class.getName(), toPicker.getComponent().getClassName());
         PictureActivity picker = open(PictureActivity.class, toPicker);
-        try { TestBackend.waitFor(() -> picker.findViewById(R.id.aiv_chose_photo) != null); } catch (AssertionError e) {
-            android.support.v7.widget.RecyclerView rv = picker.findViewById(R.id.recycler_view);
-            System.out.println("DEBUG items=" + rv.getAdapter().getItemCount() + " children=" + rv.getChildCount() + " h=" + rv.getHeight()
-                + " rows=" + com.allaren.hairball.component.loader.ImageFolderLoader.queryImageFolders(picker, true));
-            throw e; }
+        TestBackend.waitFor(() -> picker.findViewById(R.id.aiv_chose_photo) != null);
         picker.findViewById(R.id.aiv_chose_photo).performClick();
         picker.findViewById(R.id.tv_chose_photo_continue).performClick();
         TestBackend.waitFor(picker::isFinishing);

@@ -206,4 +206,130 @@ public class AccountJobsTest {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("毛球用户服务协议"));
         }
     }
+
+    private static boolean loginWorks(String phone, String password) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("phone", phone);
+        body.put("password", password);
+        try {
+            TestBackend.call("user/login", body);
+            return true;
+        } catch (IllegalStateException e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void forgotPasswordResetsItAndLogsIn() {
+        String phone = "13700010003";
+        account(phone, "oldpass1");
+        LoginActivity login = open(LoginActivity.class, new Intent());
+        View root = login.getWindow().getDecorView();
+        type(root, R.id.et_phone_number, phone);
+        TestBackend.waitFor(() -> "忘记密码?".contentEquals(((TextView) root.findViewById(R.id.btn_forget_psw)).getText()));
+        click(root, R.id.btn_forget_psw);
+        Intent forgetIntent = shadowOf(login).getNextStartedActivity();
+        ForgetPswActivity forget = open(ForgetPswActivity.class, forgetIntent);
+        View page = forget.getWindow().getDecorView();
+        type(page, R.id.et_phone_num, phone);
+        click(page, R.id.tv_request_verify_code);
+        type(page, R.id.et_verify_code, code(phone));
+        type(page, R.id.et_password_first, "newpass1");
+        type(page, R.id.et_password_second, "newpass1");
+        assertTrue(page.findViewById(R.id.tv_next_step).isSelected());
+        click(page, R.id.tv_next_step);
+        TestBackend.waitFor(forget::isFinishing);
+        shadowOf(login).receiveResult(forgetIntent, shadowOf(forget).getResultCode(), null);
+
+        assertTrue(login.isFinishing());
+        assertEquals(phone, UserSession.getPhone());
+        assertTrue(loginWorks(phone, "newpass1"));
+        assertFalse(loginWorks(phone, "oldpass1"));
+    }
+
+    @Test
+    public void changePhoneAfterPasswordCheck() {
+        account("13700010004", "secret4");
+        TestBackend.signIn("13700010004", "secret4");
+        AuthPasswordActivity auth = open(AuthPasswordActivity.class, new Intent().putExtra("type", 1));
+        View root = auth.getWindow().getDecorView();
+        type(root, R.id.et_pwd, "wrong44");
+        click(root, R.id.btn_next_step);
+        TestBackend.waitFor(() -> ((EditText) root.findViewById(R.id.et_pwd)).getError() != null);
+        assertEquals("密码错误", ((EditText) root.findViewById(R.id.et_pwd)).getError().toString());
+        type(root, R.id.et_pwd, "secret4");
+        click(root, R.id.btn_next_step);
+        TestBackend.waitFor(auth::isFinishing);
+        Intent next = shadowOf(auth).getNextStartedActivity();
+        assertEquals(ChangePhoneActivity.class.getName(), next.getComponent().getClassName());
+
+        ChangePhoneActivity change = open(ChangePhoneActivity.class, next);
+        View page = change.getWindow().getDecorView();
+        type(page, R.id.et_phone_number, "13700010005");
+        click(page, R.id.tv_request_verify_code);
+        type(page, R.id.et_verify_code, code("13700010005"));
+        click(page, R.id.btn_change_phone_number);
+        TestBackend.waitFor(change::isFinishing);
+
+        assertEquals("13700010005", UserSession.getPhone());
+        assertTrue(loginWorks("13700010005", "secret4"));
+        assertFalse(loginWorks("13700010004", "secret4"));
+    }
+
+    @Test
+    public void incompleteProfileLoginOpensProfileCompletion() {
+        String phone = "13700010006";
+        Map<String, Object> body = new HashMap<>();
+        body.put("phone", phone);
+        body.put("areaCode", "+86");
+        TestBackend.call("user/getVerificationCode", body);
+        body.put("code", code(phone));
+        body.put("password", "secret6");
+        TestBackend.call("user/register", body);
+
+        LoginActivity login = open(LoginActivity.class, new Intent());
+        View root = login.getWindow().getDecorView();
+        type(root, R.id.et_phone_number, phone);
+        TestBackend.waitFor(() -> "忘记密码?".contentEquals(((TextView) root.findViewById(R.id.btn_forget_psw)).getText()));
+        type(root, R.id.et_pwd, "secret6");
+        click(root, R.id.btn_login_next);
+        TestBackend.waitFor(login::isFinishing);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(RegisterInfoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("secret6", next.getStringExtra("pwd"));
+        assertFalse(UserSession.isLoggedIn());
+    }
+
+    @Test
+    public void registerCodeErrorsVoiceCodeAndCountdown() {
+        String phone = "13700010007";
+        LoginActivity login = open(LoginActivity.class, new Intent());
+        View root = login.getWindow().getDecorView();
+        TextView sms = root.findViewById(R.id.tv_request_verify_code);
+        TextView voice = root.findViewById(R.id.btn_forget_psw);
+        type(root, R.id.et_phone_number, phone);
+        TestBackend.waitFor(() -> "通过语音获取验证码".contentEquals(voice.getText()));
+        click(root, R.id.btn_forget_psw);
+        String code = code(phone);
+        TestBackend.waitFor(() -> !sms.isClickable());
+        assertFalse(voice.isClickable());
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("57秒后再次获取", sms.getText().toString());
+
+        EditText codeInput = root.findViewById(R.id.et_verify_code);
+        codeInput.setText(code.equals("0000") ? "1111" : "0000");
+        type(root, R.id.et_pwd, "secret7");
+        click(root, R.id.btn_login_next);
+        TestBackend.waitFor(() -> codeInput.getError() != null);
+        assertEquals("验证码错误", codeInput.getError().toString());
+        assertFalse(login.isFinishing());
+
+        ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(sms.isClickable());
+        assertEquals("发送验证码", sms.getText().toString());
+        codeInput.setText(code);
+        click(root, R.id.btn_login_next);
+        TestBackend.waitFor(login::isFinishing);
+        assertEquals(RegisterInfoActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
 }

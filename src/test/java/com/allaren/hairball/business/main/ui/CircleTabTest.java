@@ -111,6 +111,7 @@ public class CircleTabTest {
         dogCell.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         dogCell.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
         TestBackend.waitFor(() -> !joinedNames(member).contains("狗狗乐园"));
+        for (int k = 0; k < 6; k++) { ShadowIdle.idle(); System.out.println("DBG circles=" + CircleTabFragment.getCircles().size() + " texts=" + TestBackend.texts(root)); }
         TestBackend.waitFor(() -> find(root, "狗狗乐园") == null);
         assertTrue(find(root, "猫咪日常") != null);
 
@@ -158,7 +159,7 @@ public class CircleTabTest {
     }
 
     /** The intent as another activity receives it: its extras are parcelled copies, not the sender's list. */
-    static Intent parcelled(Intent in) {
+    public static Intent parcelled(Intent in) {
         android.os.Parcel p = android.os.Parcel.obtain();
         in.writeToParcel(p, 0);
         p.setDataPosition(0);

@@ -42,12 +42,16 @@ public class ListTopFragmentTest {
     /** Signs in (needs the application) and creates the test circle once. */
     @Before
     public void circle() {
-        if (me != null) {
-            return;
+        if (me == null) {
+            useAccount(TestBackend.signIn("13900070001", "pw123456"));
         }
-        me = TestBackend.signIn("13900070001", "pw123456");
+    }
+
+    /** Posts made by {@link #post} go to a new circle of this user. */
+    static void useAccount(User user) {
+        me = user;
         Map<String, Object> g = body();
-        g.put("name", "榜单测试圈" + System.nanoTime() % 100000);
+        g.put("name", "榜单测试圈" + System.nanoTime() % 1000000);
         g.put("intro", "圈子简介");
         g.put("kind", "1");
         g.put("isAudit", "0");
@@ -105,6 +109,9 @@ public class ListTopFragmentTest {
         row(list, "第一条帖子").findViewById(R.id.iv_up_icon).performClick();
         TestBackend.waitFor(() -> detail(first).getIntValue("likeCount") == 1);
         assertTrue(detail(first).getBooleanValue("like"));
+        row(list, "第一条帖子").findViewById(R.id.iv_up_icon).performClick();
+        TestBackend.waitFor(() -> !detail(first).getBooleanValue("like"));
+        assertEquals(0, detail(first).getIntValue("likeCount"));
 
         row(list, "第一条帖子").performClick();
         Intent open = shadowOf(main).getNextStartedActivity();

@@ -55,11 +55,11 @@ public class MessagesTabTest {
         return TestBackend.call(path, body);
     }
 
-    /** The owner's post gets a comment from another user, that user likes the owner's comment, and the owner gets a system notice. */
+    /** Another user asks to join the owner's circle, comments on the owner's post and likes the owner's comment; the owner gets a system notice. */
     private static void notices(String suffix) {
         other = TestBackend.signIn("13904010002", "secret1");
         owner = TestBackend.signIn(OWNER, "secret1");
-        int circle = ((JSONObject) call(owner, "group/add", "name", "消息圈" + suffix, "intro", "简介", "kind", 1, "isAudit", 0, "img", "")).getIntValue("id");
+        int circle = ((JSONObject) call(owner, "group/add", "name", "消息圈" + suffix, "intro", "简介", "kind", 1, "isAudit", 1, "img", "")).getIntValue("id");
         String post = (String) call(owner, "group/content/add", "groupId", circle, "title", "我的帖子" + suffix);
         String mine = (String) call(owner, "discuss/add", "originalId", post, "text", "自己的评论" + suffix);
         call(other, "group/join", "groupId", circle);
@@ -110,7 +110,7 @@ public class MessagesTabTest {
         return main;
     }
 
-    private static <T extends Activity> void opens(Activity main, int position, Class<T> screen, String shown) {
+    private static <T extends Activity> ActivityController<T> opens(Activity main, int position, Class<T> screen, String shown) {
         row(main, position).findViewById(R.id.v_notify_item_bg).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
@@ -118,7 +118,7 @@ public class MessagesTabTest {
         View root = c.get().getWindow().getDecorView();
         try { TestBackend.waitFor(() -> TestBackend.texts(root).stream().anyMatch(s -> s.contains(shown)));
         } catch (AssertionError e) { System.out.println("DEBUG " + screen + TestBackend.texts(root)); throw e; }
-        c.pause().stop().destroy();
+        return c;
     }
 
     @Test
@@ -133,11 +133,16 @@ public class MessagesTabTest {
         assertNotNull(subtitle(a, 3));
         assertTrue(badge(a, 2));
 
-        opens(a, 0, SystemNoticeActivity.class, "封禁通知A");
-        opens(a, 1, CommentNoticeActivity.class, "路过评论A");
-        opens(a, 2, NoticeCorrelationActivity.class, "自己的评论A");
-        opens(a, 3, CircleNoticeActivity.class, "路过评论A");
-        TestBackend.waitFor(() -> unread("forbiddenLog") + unread("discuss") + unread("UnReadLog") + unread("group") == 0);
+        opens(a, 0, SystemNoticeActivity.class, "封禁通知A").pause().stop().destroy();
+        opens(a, 1, CommentNoticeActivity.class, "路过评论A").pause().stop().destroy();
+        opens(a, 2, NoticeCorrelationActivity.class, "自己的评论A").pause().stop().destroy();
+        ActivityController<CircleNoticeActivity> circle = opens(a, 3, CircleNoticeActivity.class, "申请加入圈子「消息圈A」");
+        ((android.support.design.widget.TabLayout) circle.get().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        View page = circle.get().findViewById(R.id.view_pager);
+        TestBackend.waitFor(() -> TestBackend.texts(page).stream().anyMatch(s -> s.contains("赞了你的评论")));
+        circle.pause().stop().destroy();
+        try { TestBackend.waitFor(() -> unread("forbiddenLog") + unread("discuss") + unread("UnReadLog") + unread("group") == 0);
+        } catch (AssertionError e) { System.out.println("DEBUG " + call(owner, "discuss/messageCount")); throw e; }
         TestBackend.waitFor(() -> subtitle(a, 0) == null && subtitle(a, 1) == null && subtitle(a, 2) == null && subtitle(a, 3) == null);
         assertFalse(badge(a, 2));
         main.pause().stop().destroy();

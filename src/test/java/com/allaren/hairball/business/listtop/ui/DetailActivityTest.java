@@ -1,0 +1,117 @@
+package com.allaren.hairball.business.listtop.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.allaren.hairball.R;
+import com.allaren.hairball.TestBackend;
+import com.allaren.hairball.model.entity.User;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** J12: a post's detail page with its comments, post like and comment vote; the not-found page. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailActivityTest {
+
+    @BeforeClass
+    public static void backend() {
+        TestBackend.start();
+    }
+
+    static Map<String, Object> as(User u) {
+        Map<String, Object> b = new HashMap<>();
+        b.put("token", u.getToken());
+        return b;
+    }
+
+    /** A circle of the user with one picture post; returns the post id. */
+    static String newPost(User u, String title) {
+        Map<String, Object> g = as(u);
+        g.put("name", "详情测试圈" + System.nanoTime() % 1000000);
+        g.put("intro", "简介");
+        g.put("kind", "1");
+        g.put("isAudit", "0");
+        Object groupId = ((JSONObject) TestBackend.call("group/add", g)).get("id");
+        Map<String, Object> b = as(u);
+        b.put("groupId", groupId);
+        b.put("title", title);
+        JSONArray imgs = new JSONArray();
+        imgs.add(JSONObject.parseObject("{\"fileUrl\":\"http://127.0.0.1:1/d.jpg\",\"fileType\":\"jpg\",\"width\":400,\"height\":300}"));
+        b.put("imgs", imgs);
+        return String.valueOf(TestBackend.call("group/content/add", b));
+    }
+
+    /** Scrolls the page to its end (comments sit below the post) and looks for the text. */
+    static boolean shown(DetailActivity detail, String text) {
+        RecyclerView list = detail.findViewById(R.id.recycler_main);
+        list.scrollToPosition(list.getAdapter() == null ? 0 : list.getAdapter().getItemCount() - 1);
+        return TestBackend.texts(list).contains(text);
+    }
+
+    /** Opens the detail page by id, as a deep link does. */
+    static ActivityController<DetailActivity> open(String id) {
+        DetailActivity.startById(RuntimeEnvironment.getApplication(), id);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(DetailActivity.class, intent).setup().windowFocusChanged(true);
+    }
+
+    @Test
+    public void detailShowsPostAndCommentsThenLikeAndVote() {
+        User other = TestBackend.signIn("13900070022", "pw123456");
+        User me = TestBackend.signIn("13900070021", "pw123456");
+        String id = newPost(me, "详情页的帖子");
+        Map<String, Object> c = as(other);
+        c.put("originalId", id);
+        c.put("text", "第一条评论");
+        TestBackend.call("discuss/add", c);
+
+        ActivityController<DetailActivity> ctl = open(id);
+        DetailActivity detail = ctl.get();
+        View root = detail.getWindow().getDecorView();
+        TestBackend.waitFor(() -> shown(detail, "第一条评论"));
+        assertTrue(TestBackend.texts(root).contains("详情页的帖子"));
+        assertTrue(TestBackend.texts(root).contains("1条评论"));
+
+        detail.findViewById(R.id.iv_like).performClick();
+        Map<String, Object> q = as(me);
+        q.put("contentId", id);
+        TestBackend.waitFor(() -> ((JSONObject) TestBackend.call("content/getContentDetails", q)).getIntValue("likeCount") == 1);
+
+        detail.findViewById(R.id.ll_click_like).performClick();
+        Map<String, Object> list = as(me);
+        list.put("originalId", id);
+        list.put("userId", me.getId());
+        list.put("pageNum", "1");
+        list.put("pageSize", "10");
+        TestBackend.waitFor(() -> ((JSONObject) TestBackend.call("discuss/list/v3", list))
+                .getJSONArray("list").getJSONObject(0).getIntValue("isOperation") == 1);
+        ctl.pause().stop().destroy();
+    }
+
+    @Test
+    public void missingPostShowsTheNotFoundPage() {
+        TestBackend.signIn("13900070021", "pw123456");
+        ActivityController<DetailActivity> ctl = open("987654321");
+        DetailActivity detail = ctl.get();
+        TestBackend.waitFor(() -> detail.findViewById(R.id.fl_no_find_root) != null
+                && detail.findViewById(R.id.fl_no_find_root).isShown());
+        assertEquals(View.GONE, detail.findViewById(R.id.rl_root).getVisibility());
+        ctl.pause().stop().destroy();
+    }
+}
