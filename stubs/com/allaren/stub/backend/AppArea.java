@@ -347,9 +347,8 @@ final class AppArea {
         });
         srv.on("television/timeContent", false, r -> {
             int cat = r.i("categoryId", 0);
-            List<JSONObject> vids = videos(cat);
             String day = r.s("datekey");
-            if (day == null && !vids.isEmpty()) day = vids.get(vids.size() - 1).getString("day");
+            if (day != null && day.isEmpty()) day = null;
             JSONObject out = new JSONObject();
             JSONArray tags = new JSONArray();
             for (JSONObject l : db.t("labels").all()) {
@@ -364,6 +363,10 @@ final class AppArea {
             JSONObject category = new JSONObject();
             category.put("list", tags);
             out.put("category", category);
+            // No tag (-1, first load): the channel starts on the first listed tag.
+            if (cat <= 0 && !tags.isEmpty()) cat = tags.getJSONObject(0).getIntValue("id");
+            List<JSONObject> vids = videos(cat);
+            if (day == null && !vids.isEmpty()) day = vids.get(vids.size() - 1).getString("day");
             out.put("tagId", cat);
             JSONArray contents = new JSONArray();
             if (day != null) {
@@ -384,7 +387,7 @@ final class AppArea {
                 }
             }
             out.put("tvContents", contents);
-            out.put("time", contents.size());
+            if (day != null) out.put("time", Integer.parseInt(day));
             return out;
         });
         srv.on("television/like", false, r -> {
@@ -423,6 +426,58 @@ final class AppArea {
             o.put("createTimeUnix", Store.now());
             db.t("brokenlinks").add(o);
             return "";
+        });
+
+        // ---- dividend (api.DividendApi): ranking by settled award, Alipay binding, withdrawal, records ----
+        srv.on("dividend/rank/list", true, r -> {
+            List<JSONObject> rows = new ArrayList<>();
+            for (JSONObject u : db.t("users").all()) {
+                JSONObject o = new JSONObject();
+                o.put("nickName", u.getString("nickName"));
+                o.put("headUrl", u.getString("headUrl"));
+                o.put("money", srv.circles.userAwardSettled(u.getLong("id")));
+                if (o.getDoubleValue("money") > 0) rows.add(o);
+            }
+            rows.sort((a, b) -> Double.compare(b.getDoubleValue("money"), a.getDoubleValue("money")));
+            JSONObject me = r.me(), info = new JSONObject();
+            info.put("exchangeableAward", srv.circles.userAwardSettled(r.uid()));
+            info.put("unchangeableAward", srv.circles.userAwardToday(r.uid()));
+            info.put("balance", me.getDoubleValue("balance"));
+            info.put("alreadyCashMoney", me.getDoubleValue("cashed"));
+            JSONObject out = new JSONObject();
+            out.put("info", info);
+            out.put("list", Views.slice(rows, r, x -> x));
+            return out;
+        });
+        srv.on("dividend/alipay/authInfo", true, r -> {
+            JSONObject o = new JSONObject();
+            o.put("authInfo", "apiname=com.alipay.account.auth&target_id=" + r.uid());
+            return o;
+        });
+        srv.on("dividend/alipay/bind", true, r -> {
+            r.me().put("alipay", r.need("authCode"));
+            return "";
+        });
+        srv.on("dividend/withdraw", true, r -> {
+            JSONObject me = r.me();
+            int amount = r.i("amount", 0);
+            if (me.getString("alipay") == null) throw Req.fail(400, "请先绑定支付宝");
+            if (amount <= 0 || amount > me.getDoubleValue("balance")) throw Req.fail(400, "余额不足");
+            me.put("balance", me.getDoubleValue("balance") - amount);
+            me.put("cashed", me.getDoubleValue("cashed") + amount);
+            JSONObject w = new JSONObject();
+            w.put("kind", "withdraw");
+            w.put("userId", r.uid());
+            w.put("award", -amount);
+            w.put("detail", "提现到支付宝");
+            w.put("createTimeUnix", Store.now());
+            db.t("rewards").add(w);
+            return "";
+        });
+        srv.on("dividend/record/list", true, r -> {
+            List<JSONObject> rows = db.t("rewards").where(x -> Store.same(x.get("userId"), r.uid()));
+            rows.sort(Store.newest("createTimeUnix"));
+            return v.page(rows, r, null, x -> x);
         });
     }
 }

@@ -106,7 +106,7 @@ public class TestShareActivity extends Activity implements View.OnClickListener
         }
         else if (id == R.id.btn_moments)
         {
-            shareToPlatform(3);
+            shareToPlatform(4);
         }
         else if (id == R.id.btn_sina)
         {

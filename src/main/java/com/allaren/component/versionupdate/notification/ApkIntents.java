@@ -62,7 +62,7 @@ public class ApkIntents {
         if (VersionUpdateManager.currentBuilder != null && VersionUpdateManager.currentBuilder.activity != null) {
             VersionUpdateManager.currentBuilder.activity.startActivityForResult(intent, 500);
         } else {
-            context.startActivity(intent);
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 

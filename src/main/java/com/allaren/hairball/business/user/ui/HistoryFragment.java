@@ -2,6 +2,7 @@ package com.allaren.hairball.business.user.ui;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import com.allaren.hairball.model.response.ListResponse;
 import com.allaren.hairball.network.HairballApi;
 import com.allaren.hairball.network.listener.ErrorHandlingSubscriber;
 import com.allaren.hairball.utils.UiUtils;
+import com.allaren.hairball.utils.skin.support.SkinCompatRecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,6 +135,18 @@ public class HistoryFragment extends HairballHeadStateListFragment {
   @Override
   protected HeaderAndFooterAdapter createAdapter() {
     return getAdapter();
+  }
+
+  @Nullable
+  @Override
+  public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup root, @Nullable
+          Bundle savedInstanceState) {
+    RecyclerView recyclerView = new SkinCompatRecyclerView(getActivity());
+    recyclerView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+    recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+    recyclerView.setVerticalScrollBarEnabled(false);
+    recyclerView.setId(R.id.recycler_view);
+    return recyclerView;
   }
 
   @Override

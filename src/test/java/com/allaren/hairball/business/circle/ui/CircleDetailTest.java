@@ -97,6 +97,7 @@ public class CircleDetailTest {
 
         ActivityController<CircleDetailActivity> home = open(fish, "鱼缸");
         View root = home.get().getWindow().getDecorView();
+        for (int k = 0; k < 6; k++) { idle(); System.out.println("DBG texts=" + TestBackend.texts(root)); }
         TestBackend.waitFor(() -> find(root, "第一条") != null && find(root, "加入") != null);
         find(root, "加入").performClick();
         TestBackend.waitFor(() -> find(root, "已加入") != null);

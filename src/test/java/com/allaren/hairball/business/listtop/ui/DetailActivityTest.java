@@ -84,11 +84,15 @@ public class DetailActivityTest {
         ActivityController<DetailActivity> ctl = open(id);
         DetailActivity detail = ctl.get();
         View root = detail.getWindow().getDecorView();
+        TestBackend.waitFor(() -> TestBackend.texts(root).contains("详情页的帖子"));
         TestBackend.waitFor(() -> shown(detail, "第一条评论"));
-        assertTrue(TestBackend.texts(root).contains("详情页的帖子"));
         assertTrue(TestBackend.texts(root).contains("1条评论"));
 
         detail.findViewById(R.id.iv_like).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        com.allaren.hairball.model.entity.ListTopBean tb = org.robolectric.util.ReflectionHelpers.getField(detail, "topBean");
+        System.out.println("DBG gd=" + tb.getGroupDetail() + " role=" + (tb.getGroupDetail() == null ? null : tb.getGroupDetail().getRole()) + " circle=" + tb.isCircleBean()
+                + " net=" + com.allaren.hairball.utils.helper.NetworkMonitor.getInstance().isConnected() + " next=" + shadowOf(detail).peekNextStartedActivity());
         Map<String, Object> q = as(me);
         q.put("contentId", id);
         TestBackend.waitFor(() -> ((JSONObject) TestBackend.call("content/getContentDetails", q)).getIntValue("likeCount") == 1);

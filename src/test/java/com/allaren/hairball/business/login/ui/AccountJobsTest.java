@@ -20,6 +20,7 @@ import com.allaren.base.util.RxBus;
 import com.allaren.hairball.R;
 import com.allaren.hairball.TestBackend;
 import com.allaren.hairball.data.UserSession;
+import com.allaren.hairball.model.entity.CircleInviteActionBean;
 import com.allaren.hairball.model.entity.CountrySortModel;
 import com.allaren.hairball.model.entity.User;
 import com.allaren.hairball.model.request.PublishMediaBean;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -87,6 +89,15 @@ public class AccountJobsTest {
         return u;
     }
 
+    /** The login screen with a registered phone typed in, once it has switched to password login. */
+    private LoginActivity loginWith(String phone, Intent intent) {
+        LoginActivity login = open(LoginActivity.class, intent);
+        View root = login.getWindow().getDecorView();
+        type(root, R.id.et_phone_number, phone);
+        TestBackend.waitFor(() -> "忘记密码?".contentEquals(((TextView) root.findViewById(R.id.btn_forget_psw)).getText()));
+        return login;
+    }
+
     private static void type(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
     }
@@ -96,16 +107,14 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void logInByPhoneAndPassword() {
+    public void logInByPhoneAndPassword() throws Exception {
         account("13700010001", "secret1");
         JPushInterface.stopPush(RuntimeEnvironment.getApplication());
         List<FlagEvent> events = new ArrayList<>();
         Subscription sub = RxBus.getInstance().toObservable(FlagEvent.class).subscribe(events::add);
 
-        LoginActivity login = open(LoginActivity.class, new Intent());
+        LoginActivity login = loginWith("13700010001", new Intent());
         View root = login.getWindow().getDecorView();
-        type(root, R.id.et_phone_number, "13700010001");
-        TestBackend.waitFor(() -> "忘记密码?".contentEquals(((TextView) root.findViewById(R.id.btn_forget_psw)).getText()));
         type(root, R.id.et_pwd, "secret1");
         click(root, R.id.btn_login_next);
         TestBackend.waitFor(login::isFinishing);
@@ -113,6 +122,12 @@ public class AccountJobsTest {
 
         assertTrue(UserSession.isLoggedIn());
         assertEquals("13700010001", UserSession.getPhone());
+        // the session survives a restart: memory emptied, the stored user is read back
+        String token = UserSession.getToken();
+        Field memory = UserSession.class.getDeclaredField("currentUser");
+        memory.setAccessible(true);
+        memory.set(null, null);
+        assertEquals(token, UserSession.getToken());
         assertEquals(1, events.size());
         assertTrue(events.get(0).getFlag());
         assertFalse(JPushInterface.isPushStopped(RuntimeEnvironment.getApplication()));
@@ -223,10 +238,8 @@ public class AccountJobsTest {
     public void forgotPasswordResetsItAndLogsIn() {
         String phone = "13700010003";
         account(phone, "oldpass1");
-        LoginActivity login = open(LoginActivity.class, new Intent());
+        LoginActivity login = loginWith(phone, new Intent());
         View root = login.getWindow().getDecorView();
-        type(root, R.id.et_phone_number, phone);
-        TestBackend.waitFor(() -> "忘记密码?".contentEquals(((TextView) root.findViewById(R.id.btn_forget_psw)).getText()));
         click(root, R.id.btn_forget_psw);
         Intent forgetIntent = shadowOf(login).getNextStartedActivity();
         ForgetPswActivity forget = open(ForgetPswActivity.class, forgetIntent);
@@ -287,10 +300,8 @@ public class AccountJobsTest {
         body.put("password", "secret6");
         TestBackend.call("user/register", body);
 
-        LoginActivity login = open(LoginActivity.class, new Intent());
+        LoginActivity login = loginWith(phone, new Intent());
         View root = login.getWindow().getDecorView();
-        type(root, R.id.et_phone_number, phone);
-        TestBackend.waitFor(() -> "忘记密码?".contentEquals(((TextView) root.findViewById(R.id.btn_forget_psw)).getText()));
         type(root, R.id.et_pwd, "secret6");
         click(root, R.id.btn_login_next);
         TestBackend.waitFor(login::isFinishing);
@@ -331,5 +342,26 @@ public class AccountJobsTest {
         click(root, R.id.btn_login_next);
         TestBackend.waitFor(login::isFinishing);
         assertEquals(RegisterInfoActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void loginFromCircleInviteWrongPasswordThenResultOk() {
+        account("13700010008", "secret8");
+        CircleInviteActionBean invite = new CircleInviteActionBean();
+        invite.setInviteCode("ABC123");
+        LoginActivity login = loginWith("13700010008", new Intent().putExtra("data", invite));
+        View root = login.getWindow().getDecorView();
+        EditText password = root.findViewById(R.id.et_pwd);
+        password.setText("wrong88");
+        click(root, R.id.btn_login_next);
+        TestBackend.waitFor(() -> password.getError() != null);
+        assertEquals("密码错误", password.getError().toString());
+        assertFalse(UserSession.isLoggedIn());
+        password.setText("secret8");
+        TestBackend.waitFor(() -> root.findViewById(R.id.btn_login_next).isEnabled());
+        click(root, R.id.btn_login_next);
+        TestBackend.waitFor(login::isFinishing);
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertTrue(UserSession.isLoggedIn());
     }
 }

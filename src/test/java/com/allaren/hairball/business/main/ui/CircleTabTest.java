@@ -92,8 +92,10 @@ public class CircleTabTest {
 
         ActivityController<MainActivity> main = openCircleTab();
         View root = main.get().getWindow().getDecorView();
-        TestBackend.waitFor(() -> find(root, "猫咪日常") != null && find(root, "狗狗乐园") != null);
-        assertTrue(TestBackend.texts(root).contains("推荐"));
+        // the tab strip (the recommend page lists every circle, joined or not)
+        View tabs = root.findViewById(R.id.tab_circle_sliding);
+        TestBackend.waitFor(() -> find(tabs, "猫咪日常") != null && find(tabs, "狗狗乐园") != null);
+        assertTrue(TestBackend.texts(tabs).contains("推荐"));
 
         find(root, "排序").performClick();
         Intent sortIntent = parcelled(shadowOf(main.get()).getNextStartedActivity());
@@ -111,9 +113,8 @@ public class CircleTabTest {
         dogCell.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         dogCell.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
         TestBackend.waitFor(() -> !joinedNames(member).contains("狗狗乐园"));
-        for (int k = 0; k < 6; k++) { ShadowIdle.idle(); System.out.println("DBG circles=" + CircleTabFragment.getCircles().size() + " texts=" + TestBackend.texts(root)); }
-        TestBackend.waitFor(() -> find(root, "狗狗乐园") == null);
-        assertTrue(find(root, "猫咪日常") != null);
+        TestBackend.waitFor(() -> find(tabs, "狗狗乐园") == null);
+        assertTrue(find(tabs, "猫咪日常") != null);
 
         find(root, "搜索圈子").performClick();
         assertEquals(SearchCircleActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());

@@ -143,6 +143,7 @@ public class MessagesTabTest {
         circle.pause().stop().destroy();
         try { TestBackend.waitFor(() -> unread("forbiddenLog") + unread("discuss") + unread("UnReadLog") + unread("group") == 0);
         } catch (AssertionError e) { System.out.println("DEBUG " + call(owner, "discuss/messageCount")); throw e; }
+        main.pause().resume(); // back on the main screen
         TestBackend.waitFor(() -> subtitle(a, 0) == null && subtitle(a, 1) == null && subtitle(a, 2) == null && subtitle(a, 3) == null);
         assertFalse(badge(a, 2));
         main.pause().stop().destroy();

@@ -99,7 +99,8 @@ public class TagTest {
 
         screen.findViewById(R.id.btn_save).performClick();
         assertTrue(screen.isFinishing());
-        System.out.println("DEBUG code=" + shadowOf(screen).getResultCode() + " intent=" + shadowOf(screen).getResultIntent() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // Robolectric's Activity.onBackPressed ends in its own finish; the platform's ends in the activity's finish().
+        screen.finish();
         List<LabelBean> chosen = shadowOf(screen).getResultIntent().getParcelableArrayListExtra("data");
         assertEquals("新建标签乙", chosen.get(0).getName());
         assertTrue(chosen.get(0).getId() > 0);
@@ -130,7 +131,10 @@ public class TagTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TagDetailListActivity.class).putExtra("data", label);
         ActivityController<TagDetailListActivity> page = Robolectric.buildActivity(TagDetailListActivity.class, intent).setup().windowFocusChanged(true);
         View root = page.get().getWindow().getDecorView();
-        TestBackend.waitFor(() -> withText(root, "带标签的帖子") != null);
+        try { TestBackend.waitFor(() -> withText(root, "带标签的帖子") != null); } catch (AssertionError e) {
+            android.support.v7.widget.RecyclerView rv = page.get().findViewById(R.id.recycler_view);
+            System.out.println("DEBUG texts=" + TestBackend.texts(root) + " items=" + rv.getAdapter().getItemCount() + " children=" + rv.getChildCount() + " h=" + rv.getHeight());
+            throw e; }
         assertNull(withText(root, "不带标签的帖子"));
         assertTrue(TestBackend.texts(root).toString(), TestBackend.texts(root).contains("- 1条内容 -"));
         page.pause().stop().destroy();

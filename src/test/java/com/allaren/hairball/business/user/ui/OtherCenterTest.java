@@ -75,7 +75,8 @@ public class OtherCenterTest {
         for (int i = 0; i < shown.length; i++) {
             ((View) tabs.getTabAt(i).getCustomView().getParent()).performClick();
             String text = shown[i];
-            TestBackend.waitFor(() -> TestBackend.texts(pager).stream().anyMatch(s -> s.contains(text)));
+            try { TestBackend.waitFor(() -> TestBackend.texts(pager).stream().anyMatch(s -> s.contains(text)));
+            } catch (AssertionError e) { System.out.println("DEBUG " + i + TestBackend.texts(c.getWindow().getDecorView())); throw e; }
         }
         centre.pause().stop().destroy();
     }
