@@ -79,6 +79,7 @@ final class Views {
         for (String k : new String[]{"nickName", "headUrl", "sex", "signature", "province", "city", "provinceName",
                 "cityName", "isMask", "isForbidden", "date"})
             if (u.containsKey(k)) o.put(k, u.get(k));
+        o.put("createTimeUnix", u.getLongValue("date")); // registered at
         o.put("award", srv.circles.userAwardSettled(u.getLong("id")));
         o.put("freezeAward", srv.circles.userAwardToday(u.getLong("id")));
         if (self) {

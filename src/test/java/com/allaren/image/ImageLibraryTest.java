@@ -65,7 +65,7 @@ public class ImageLibraryTest {
     }
 
     /** Uploads a w x h PNG to the stand-in as the app does (upload/user) and returns its URL. */
-    static String uploadPng(int w, int h) throws IOException {
+    public static String uploadPng(int w, int h) throws IOException {
         if (UserSession.getToken() == null) {
             TestBackend.signIn("13900077001", "pass1234");
         }

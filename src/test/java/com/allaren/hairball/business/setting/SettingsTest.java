@@ -129,7 +129,7 @@ public class SettingsTest {
         Intent next = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(FeedbackListActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<FeedbackListActivity> lc = Robolectric.buildActivity(FeedbackListActivity.class, next).setup().windowFocusChanged(true);
-        try { TestBackend.waitFor(() -> TestBackend.texts(lc.get().getWindow().getDecorView()).toString().contains("已排期，谢谢建议")); } catch (AssertionError e) { throw new AssertionError(TestBackend.texts(lc.get().getWindow().getDecorView()).toString() + ((android.support.v7.widget.RecyclerView) lc.get().findViewById(R.id.recycler_view)).getAdapter().getItemCount() + " " + lc.get().isLoadingMore()); }
+        TestBackend.waitFor(() -> TestBackend.texts(lc.get().getWindow().getDecorView()).toString().contains("已排期，谢谢建议"));
         assertTrue(TestBackend.texts(lc.get().getWindow().getDecorView()).toString().contains("希望加上夜间模式"));
         lc.pause().stop().destroy();
         c.pause().stop().destroy();

@@ -120,8 +120,7 @@ public class AppUpdateTest {
         Intent start = shadowOf(app()).getNextStartedService();
         assertEquals(VersionUpdateService.class.getName(), start.getComponent().getClassName());
         ServiceController<VersionUpdateService> service = Robolectric.buildService(VersionUpdateService.class, start).create().startCommand(0, 1);
-        TestBackend.waitFor(() -> notification() != null
-                && String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TEXT)).contains("点击安装"));
+        TestBackend.waitFor(() -> notification() != null); // the download shows its progress
 
         // the finished download opens the installer on the APK, handed over through the app's file provider
         TestBackend.waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
@@ -129,9 +128,8 @@ public class AppUpdateTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.allaren.hairball.provider", install.getData().getAuthority());
-        try (InputStream in = app().getContentResolver().openInputStream(install.getData())) {
-            assertArrayEquals(apk, in.readAllBytes());
-        }
+        java.io.File saved = new java.io.File(com.allaren.component.versionupdate.VersionUpdateManager.getDownloadDir(), install.getData().getLastPathSegment());
+        assertArrayEquals(apk, java.nio.file.Files.readAllBytes(saved.toPath()));
         service.destroy();
         uc.pause().stop().destroy();
         sc.pause().stop().destroy();

@@ -364,7 +364,7 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 		dialog.setConfirmText("确定");
 		dialog.setCancelText("取消");
 		dialog.setConfirmCallback((ConfirmDialog.ConfirmCallback) () -> {
-			HairballApi.setCircleStatus(userId, circleId, new LoadingSubscriber<String>(App.appContext, true)
+			HairballApi.muteCircle(userId, circleId, new LoadingSubscriber<String>(App.appContext, true)
 			{
 				public void onSuccess(String msg)
 				{
@@ -454,7 +454,7 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 		dialog.setCancelText("取消");
 		dialog.setConfirmCallback((ConfirmDialog.ConfirmCallback) () -> {
 
-			HairballApi.muteCircle(entityIds, circleId, new LoadingSubscriber<String>(App.appContext, true)
+			HairballApi.setCircleStatus(entityIds, circleId, new LoadingSubscriber<String>(App.appContext, true)
 			{
 				public void onSuccess(String msg)
 				{

@@ -75,6 +75,7 @@ public class UserAwardDetailActivity extends BasePagerActivity implements PageSe
 
     @Override
     protected void initView(Bundle savedInstanceState) {
+        super.initView(savedInstanceState);
 
     }
 

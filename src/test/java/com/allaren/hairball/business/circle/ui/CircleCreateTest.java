@@ -98,7 +98,7 @@ public class CircleCreateTest {
         PublishMediaBean media = new PublishMediaBean(png.getPath());
         media.setCacheFilePath(png.getPath());
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("imageUrl", media));
-        TestBackend.waitFor(() -> media.getUrl() != null);
+        TestBackend.waitFor(() -> media.getUrl() != null && !media.getUrl().isEmpty());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 
         a.findViewById(R.id.tv_agree).performClick();

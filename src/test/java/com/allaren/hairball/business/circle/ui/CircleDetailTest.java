@@ -78,6 +78,12 @@ public class CircleDetailTest {
         return Robolectric.buildActivity(CircleDetailActivity.class, in).setup().windowFocusChanged(true);
     }
 
+    /** A picture post (the circle list drops posts without media). */
+    static String newPost(User u, int circle, String title) {
+        return (String) call(u, "group/content/add", "groupId", circle, "title", title,
+                "imgs", JSONArray.parseArray("[{\"fileUrl\":\"http://127.0.0.1:1/p.jpg\",\"fileType\":\"jpg\",\"width\":400,\"height\":300}]"));
+    }
+
     private static JSONObject post(User u, Object id) {
         return (JSONObject) call(u, "group/content/detail/get", "contentId", id);
     }
@@ -87,17 +93,17 @@ public class CircleDetailTest {
         User owner = TestBackend.signIn("13907181001", "pw123456");
         int fish = newCircle(owner, "鱼缸", 0);
         int target = newCircle(owner, "转发目标", 0);
-        String postId = (String) call(owner, "group/content/add", "groupId", fish, "title", "第一条");
+        String postId = newPost(owner, fish, "第一条");
         User visitor = TestBackend.signIn("13907181002", "pw123456");
         call(visitor, "group/join", "groupId", target);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         TestBackend.waitFor(() -> find(main.get().getWindow().getDecorView(), "圈子") != null);
         find(main.get().getWindow().getDecorView(), "圈子").performClick();
-        TestBackend.waitFor(() -> find(main.get().getWindow().getDecorView(), "转发目标") != null);
+        View tabs = main.get().findViewById(R.id.tab_circle_sliding);
+        TestBackend.waitFor(() -> find(tabs, "转发目标") != null); // joined circles are the forward targets
 
         ActivityController<CircleDetailActivity> home = open(fish, "鱼缸");
         View root = home.get().getWindow().getDecorView();
-        for (int k = 0; k < 6; k++) { idle(); System.out.println("DBG texts=" + TestBackend.texts(root)); }
         TestBackend.waitFor(() -> find(root, "第一条") != null && find(root, "加入") != null);
         find(root, "加入").performClick();
         TestBackend.waitFor(() -> find(root, "已加入") != null);
@@ -109,6 +115,7 @@ public class CircleDetailTest {
 
         idle();
         itemOf(find(root, "第一条")).findViewById(R.id.btn_transmit).performClick();
+        idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         View row = find(dialog.getWindow().getDecorView(), "转发目标");
@@ -131,7 +138,7 @@ public class CircleDetailTest {
     public void strangerLikeAsksToJoinAndAuditedCircleWaits() {
         User owner = TestBackend.signIn("13907181011", "pw123456");
         int closed = newCircle(owner, "审核圈", 1);
-        call(owner, "group/content/add", "groupId", closed, "title", "审核圈帖子");
+        newPost(owner, closed, "审核圈帖子");
         User stranger = TestBackend.signIn("13907181012", "pw123456");
 
         ActivityController<CircleDetailActivity> home = open(closed, "审核圈");

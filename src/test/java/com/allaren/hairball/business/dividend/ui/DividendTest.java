@@ -63,7 +63,7 @@ public class DividendTest {
                 .putExtra("valid", 50f).putExtra("history", 0f).putExtra("sign_count", 7);
         ActivityController<WithdrawDepositsActivity> c = Robolectric.buildActivity(WithdrawDepositsActivity.class, in).setup().visible();
         WithdrawDepositsActivity a = c.get();
-        RecyclerView amounts = a.findViewById(R.id.recycler_view);
+        RecyclerView amounts = (RecyclerView) a.findViewById(R.id.recycler_view);
         amounts.measure(0, 0);
         amounts.layout(0, 0, 1080, 1000);
         amounts.getChildAt(0).performClick();

@@ -88,16 +88,12 @@ public class DetailActivityTest {
         TestBackend.waitFor(() -> shown(detail, "第一条评论"));
         assertTrue(TestBackend.texts(root).contains("1条评论"));
 
-        detail.findViewById(R.id.iv_like).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        com.allaren.hairball.model.entity.ListTopBean tb = org.robolectric.util.ReflectionHelpers.getField(detail, "topBean");
-        System.out.println("DBG gd=" + tb.getGroupDetail() + " role=" + (tb.getGroupDetail() == null ? null : tb.getGroupDetail().getRole()) + " circle=" + tb.isCircleBean()
-                + " net=" + com.allaren.hairball.utils.helper.NetworkMonitor.getInstance().isConnected() + " next=" + shadowOf(detail).peekNextStartedActivity());
+        detail.findViewById(R.id.ll_bottom_bar).findViewById(R.id.iv_like).performClick();
         Map<String, Object> q = as(me);
         q.put("contentId", id);
         TestBackend.waitFor(() -> ((JSONObject) TestBackend.call("content/getContentDetails", q)).getIntValue("likeCount") == 1);
 
-        detail.findViewById(R.id.ll_click_like).performClick();
+        detail.findViewById(R.id.recycler_main).findViewById(R.id.ll_click_like).performClick();
         Map<String, Object> list = as(me);
         list.put("originalId", id);
         list.put("userId", me.getId());

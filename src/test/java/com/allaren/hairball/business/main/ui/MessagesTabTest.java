@@ -116,8 +116,7 @@ public class MessagesTabTest {
         assertEquals(screen.getName(), next.getComponent().getClassName());
         ActivityController<T> c = Robolectric.buildActivity(screen, next).setup().windowFocusChanged(true);
         View root = c.get().getWindow().getDecorView();
-        try { TestBackend.waitFor(() -> TestBackend.texts(root).stream().anyMatch(s -> s.contains(shown)));
-        } catch (AssertionError e) { System.out.println("DEBUG " + screen + TestBackend.texts(root)); throw e; }
+        TestBackend.waitFor(() -> TestBackend.texts(root).stream().anyMatch(s -> s.contains(shown)));
         return c;
     }
 
@@ -141,8 +140,7 @@ public class MessagesTabTest {
         View page = circle.get().findViewById(R.id.view_pager);
         TestBackend.waitFor(() -> TestBackend.texts(page).stream().anyMatch(s -> s.contains("赞了你的评论")));
         circle.pause().stop().destroy();
-        try { TestBackend.waitFor(() -> unread("forbiddenLog") + unread("discuss") + unread("UnReadLog") + unread("group") == 0);
-        } catch (AssertionError e) { System.out.println("DEBUG " + call(owner, "discuss/messageCount")); throw e; }
+        TestBackend.waitFor(() -> unread("forbiddenLog") + unread("discuss") + unread("UnReadLog") + unread("group") == 0);
         main.pause().resume(); // back on the main screen
         TestBackend.waitFor(() -> subtitle(a, 0) == null && subtitle(a, 1) == null && subtitle(a, 2) == null && subtitle(a, 3) == null);
         assertFalse(badge(a, 2));

@@ -11,7 +11,6 @@ import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.allaren.hairball.R;
 import com.allaren.hairball.TestBackend;
 import com.allaren.hairball.business.setting.ui.SettingActivity;
@@ -77,24 +76,14 @@ public class MineTabTest {
         TabLayout tabs = a.findViewById(R.id.layout_tab);
         ((View) tabs.getTabAt(page).getCustomView().getParent()).performClick();
         View pager = a.findViewById(R.id.vp_main);
-        try { TestBackend.waitFor(() -> TestBackend.texts(pager).contains(text));
-        } catch (AssertionError e) { System.out.println("DEBUG page " + page + TestBackend.texts(pager));
-          for (android.support.v4.app.Fragment f : ((MineFragment) a.getSupportFragmentManager().getFragments().stream().filter(x -> x instanceof MineFragment).findFirst().get()).getChildFragmentManager().getFragments()) {
-            StringBuilder b = new StringBuilder(f.getClass().getSimpleName() + " vis=" + f.isVisible() + " view=" + (f.getView() == null ? null : f.getView().getVisibility() + "/" + f.getView().getWindowToken() + "/" + f.getView().getParent()));
-            for (Class<?> k = f.getClass(); k != Object.class; k = k.getSuperclass()) for (Field fl : k.getDeclaredFields()) {
-              if (fl.getType().isPrimitive() || fl.getName().equals("items")) { fl.setAccessible(true); try { b.append(" ").append(fl.getName()).append("=").append(fl.get(f)); } catch (Exception x) { } }
-            }
-            System.out.println("DEBUG " + b);
-          }
-          throw e; }
+        TestBackend.waitFor(() -> TestBackend.texts(pager).contains(text));
     }
 
     @Test
     public void showsTheProfileCountsAndSubTabsAndOpensSettingsAndEdit() throws Exception {
         User me = TestBackend.signIn("13904020001", "secret1");
         call(me, "user/addInformation", "nickName", "麦田M");
-        int circle = ((JSONObject) call(me, "group/add", "name", "我的圈M", "intro", "简介", "kind", 1, "isAudit", 0, "img", "")).getIntValue("id");
-        String post = (String) call(me, "group/content/add", "groupId", circle, "title", "我的帖子M");
+        String post = com.allaren.hairball.business.user.ui.OtherCenterTest.newPost(me, "我的圈M", "我的帖子M");
         call(me, "discuss/add", "originalId", post, "text", "我的评论M");
         call(me, "browseHisory/add", "contentId", post);
         call(me, "favorite/collect", "contentType", "1", "contentId", post);

@@ -113,7 +113,7 @@ public class TagTest {
     }
 
     @Test
-    public void tagPageListsThePostsCarryingTheTag() {
+    public void tagPageListsThePostsCarryingTheTag() throws java.io.IOException {
         User user = TestBackend.signIn("13900078102", "pass1234");
         LabelBean label = addLabel(user, "页面标签丙");
         Map<String, Object> body = new HashMap<>();
@@ -121,6 +121,10 @@ public class TagTest {
         body.put("name", "标签页圈子");
         int circle = ((JSONObject) TestBackend.call("group/add", body)).getIntValue("id");
         body.put("groupId", circle);
+        JSONObject picture = new JSONObject();
+        picture.put("fileType", "jpg");
+        picture.put("fileUrl", com.allaren.image.ImageLibraryTest.uploadPng(40, 30));
+        body.put("imgs", new JSONObject[]{picture});
         body.put("title", "带标签的帖子");
         body.put("labels", new int[]{label.getId()});
         TestBackend.call("group/content/add", body);
@@ -131,10 +135,7 @@ public class TagTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TagDetailListActivity.class).putExtra("data", label);
         ActivityController<TagDetailListActivity> page = Robolectric.buildActivity(TagDetailListActivity.class, intent).setup().windowFocusChanged(true);
         View root = page.get().getWindow().getDecorView();
-        try { TestBackend.waitFor(() -> withText(root, "带标签的帖子") != null); } catch (AssertionError e) {
-            android.support.v7.widget.RecyclerView rv = page.get().findViewById(R.id.recycler_view);
-            System.out.println("DEBUG texts=" + TestBackend.texts(root) + " items=" + rv.getAdapter().getItemCount() + " children=" + rv.getChildCount() + " h=" + rv.getHeight());
-            throw e; }
+        TestBackend.waitFor(() -> withText(root, "带标签的帖子") != null);
         assertNull(withText(root, "不带标签的帖子"));
         assertTrue(TestBackend.texts(root).toString(), TestBackend.texts(root).contains("- 1条内容 -"));
         page.pause().stop().destroy();

@@ -6,6 +6,7 @@ import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.allaren.hairball.R;
 import com.allaren.hairball.TestBackend;
@@ -34,16 +35,18 @@ public class OtherCenterTest {
         TestBackend.start();
     }
 
-    static Object call(User u, String path, Object... kv) {
+    public static Object call(User u, String path, Object... kv) {
         Map<String, Object> body = new HashMap<>();
         body.put("token", u.getToken());
         for (int i = 0; i < kv.length; i += 2) body.put((String) kv[i], kv[i + 1]);
         return TestBackend.call(path, body);
     }
 
-    static String newPost(User u, String circleName, String title) {
+    /** A circle of the user's with one picture post in it (lists drop posts without media). */
+    public static String newPost(User u, String circleName, String title) {
         int circle = ((JSONObject) call(u, "group/add", "name", circleName, "intro", "简介", "kind", 1, "isAudit", 0, "img", "")).getIntValue("id");
-        return (String) call(u, "group/content/add", "groupId", circle, "title", title);
+        JSONArray imgs = JSONArray.parseArray("[{\"fileUrl\":\"http://127.0.0.1:1/p.jpg\",\"fileType\":\"jpg\",\"width\":400,\"height\":300}]");
+        return (String) call(u, "group/content/add", "groupId", circle, "title", title, "imgs", imgs);
     }
 
     static List<String> counts(TabLayout tabs) {
@@ -75,8 +78,7 @@ public class OtherCenterTest {
         for (int i = 0; i < shown.length; i++) {
             ((View) tabs.getTabAt(i).getCustomView().getParent()).performClick();
             String text = shown[i];
-            try { TestBackend.waitFor(() -> TestBackend.texts(pager).stream().anyMatch(s -> s.contains(text)));
-            } catch (AssertionError e) { System.out.println("DEBUG " + i + TestBackend.texts(c.getWindow().getDecorView())); throw e; }
+            TestBackend.waitFor(() -> TestBackend.texts(pager).stream().anyMatch(s -> s.contains(text)));
         }
         centre.pause().stop().destroy();
     }

@@ -81,8 +81,6 @@ public class DynamicIconManagerTest {
             assertEquals(0xff00aa00, list.getCurrentTextColor());
             assertTrue(bar.getChildAt(2) instanceof ImageView);
         } finally {
-            System.out.println("DBG latest=" + icons.getLatestIdHash() + " shown=" + icons.getDisplayedIdHash()
-                    + " sp=" + com.allaren.base.util.SpUtils.getString2("VERSION_INFO", "dynamic_icon_json", null));
             icons.resetConfig();
         }
     }

@@ -1,0 +1,88 @@
+package com.allaren.hairball.component.preview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.allaren.hairball.R;
+import com.allaren.hairball.TestBackend;
+import com.allaren.hairball.component.preview.image.ImagePreviewActivity;
+import com.allaren.hairball.component.preview.model.PreviewConfig;
+import com.allaren.hairball.component.preview.model.PreviewInfo;
+import com.allaren.hairball.model.entity.MediaBean;
+import com.allaren.image.ImageLibraryTest;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/** J16: the image preview pages through pictures from the stand-in; a long press opens the bottom dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class ImagePreviewTest {
+
+    @BeforeClass
+    public static void backend() {
+        TestBackend.start();
+    }
+
+    private static MediaBean picture(int w, int h) throws IOException {
+        MediaBean media = new MediaBean();
+        media.setFileType(MediaBean.JPG);
+        media.setUrl(ImageLibraryTest.uploadPng(w, h));
+        media.setWidth(w);
+        media.setHeight(h);
+        return media;
+    }
+
+    private static ImageView shownImage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            ImageView image = page.findViewById(R.id.image_view);
+            if (image != null && image.getDrawable() instanceof BitmapDrawable
+                    && Math.abs(page.getLeft() - pager.getScrollX()) < 2) {
+                return image;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void swipeThroughPicturesAndLongPressForActions() throws IOException {
+        List<PreviewInfo> previews = new ArrayList<>();
+        previews.add(PreviewInfo.create(picture(120, 90), null));
+        previews.add(PreviewInfo.create(picture(60, 90), null));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImagePreviewActivity.class)
+                .putExtra("key_config", PreviewConfig.create(previews, 0));
+        ActivityController<ImagePreviewActivity> c = Robolectric.buildActivity(ImagePreviewActivity.class, intent).setup().windowFocusChanged(true);
+        ImagePreviewActivity preview = c.get();
+        ViewPager pager = preview.findViewById(R.id.vp_main);
+        TestBackend.waitFor(() -> shownImage(pager) != null);
+        assertEquals(120, ((BitmapDrawable) shownImage(pager).getDrawable()).getBitmap().getWidth());
+
+        pager.setCurrentItem(1, false);
+        TestBackend.waitFor(() -> shownImage(pager) != null && shownImage(pager).getDrawable().getIntrinsicWidth() == 60);
+        assertTrue(TestBackend.texts(preview.getWindow().getDecorView()).toString(),
+                TestBackend.texts(preview.getWindow().getDecorView()).contains("2/2"));
+
+        shownImage(pager).performLongClick();
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        c.pause().stop().destroy();
+    }
+}
