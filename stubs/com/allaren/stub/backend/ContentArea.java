@@ -125,6 +125,13 @@ final class ContentArea {
 
     // ---- comments ----
 
+    /** The new comment's reply: PostCommentActivity reads {"id"} from it. */
+    static JSONObject idOf(JSONObject row) {
+        JSONObject o = new JSONObject();
+        o.put("id", row.getString("id"));
+        return o;
+    }
+
     JSONObject addDiscuss(Req r, boolean circle) {
         JSONObject me = r.me();
         AccountArea.notForbidden(me);
@@ -477,8 +484,8 @@ final class ContentArea {
             return v.page(rows, r, "createTimeUnix", h -> v.postView(db.t("content").get(h.get("contentId")), r));
         });
 
-        srv.on("discuss/add", true, r -> addDiscuss(r, false).getString("id"));
-        srv.on("group/comment/add", true, r -> addDiscuss(r, true).getString("id"));
+        srv.on("discuss/add", true, r -> idOf(addDiscuss(r, false)));
+        srv.on("group/comment/add", true, r -> idOf(addDiscuss(r, true)));
         srv.on("discuss/list/v3", false, r -> discussList(r, "originalId"));
         srv.on("group/comment/list/get", false, r -> discussList(r, "contentId"));
         srv.on("discuss/addOperation", true, r -> {

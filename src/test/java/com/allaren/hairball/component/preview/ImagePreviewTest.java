@@ -79,7 +79,11 @@ public class ImagePreviewTest {
         assertTrue(TestBackend.texts(preview.getWindow().getDecorView()).toString(),
                 TestBackend.texts(preview.getWindow().getDecorView()).contains("2/2"));
 
-        shownImage(pager).performLongClick();
+        // A finger held on the picture (the zoomer's gesture detector takes long presses).
+        ImageView image = shownImage(pager);
+        long now = android.os.SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 20, 20, 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(android.view.ViewConfiguration.getLongPressTimeout() + 100, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();

@@ -63,6 +63,8 @@ public class UserCommentListActivity extends SampleActivity
         data.putBoolean("is_self", isSelf);
         fragment.setArguments(data);
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        // Not in a pager: the host tells the fragment it shows, which starts its first load.
+        fragment.onBecomeVisible();
     }
 
     @Override

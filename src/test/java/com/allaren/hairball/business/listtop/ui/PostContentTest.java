@@ -154,4 +154,34 @@ public class PostContentTest {
         assertEquals(label.getName(), postTitled("第一篇图片帖").getJSONArray("labels").getJSONObject(0).getString("name"));
         closeAll();
     }
+
+    @Test
+    public void linkFromAddLinkIsParsedByTheStandInAndPostsWithoutTitle() {
+        PostContentActivity post = openComposer();
+        post.findViewById(R.id.btn_add_music_big).performClick();
+        Intent toLink = shadowOf(post).getNextStartedActivity();
+        AddLinkActivity addLink = open(AddLinkActivity.class, toLink);
+        String page = TestBackend.start().getBaseUrl().replace("api-client/", "") + "share/group?id=" + circleId;
+        ((EditText) addLink.findViewById(R.id.et_add_music)).setText(page);
+        addLink.findViewById(R.id.btn_submit).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(addLink).getResultCode());
+        shadowOf(post).receiveResult(toLink, Activity.RESULT_OK, shadowOf(addLink).getResultIntent());
+
+        // content/getAnalysis fetches the page: its title (the circle's name) becomes the description.
+        TestBackend.waitFor(() -> TagTest.withText(post.findViewById(R.id.recycler_main), "发帖测试圈") != null);
+        giveTag(post);
+        post.findViewById(R.id.tv_commit).performClick();
+        TestBackend.waitFor(post::isFinishing);
+        new PublishTask(null).startFromIntent(shadowOf(post).getResultIntent());
+        TestBackend.waitFor(() -> {
+            for (Object o : circlePosts()) {
+                JSONObject media = ((JSONObject) o).getJSONArray("imgs").getJSONObject(0);
+                if (page.equals(media.getString("linkUrl"))) {
+                    return "发帖测试圈".equals(media.getString("description"));
+                }
+            }
+            return false;
+        });
+        closeAll();
+    }
 }

@@ -61,7 +61,7 @@ public class MessagesTabTest {
         owner = TestBackend.signIn(OWNER, "secret1");
         int circle = ((JSONObject) call(owner, "group/add", "name", "消息圈" + suffix, "intro", "简介", "kind", 1, "isAudit", 1, "img", "")).getIntValue("id");
         String post = (String) call(owner, "group/content/add", "groupId", circle, "title", "我的帖子" + suffix);
-        String mine = (String) call(owner, "discuss/add", "originalId", post, "text", "自己的评论" + suffix);
+        String mine = ((com.alibaba.fastjson.JSONObject) call(owner, "discuss/add", "originalId", post, "text", "自己的评论" + suffix)).getString("id");
         call(other, "group/join", "groupId", circle);
         call(other, "discuss/add", "originalId", post, "text", "路过评论" + suffix);
         call(other, "discuss/addOperation", "discussId", mine, "operation", "1");

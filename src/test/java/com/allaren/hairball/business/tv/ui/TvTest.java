@@ -123,13 +123,8 @@ public class TvTest {
         TestBackend.waitFor(() -> !liked(me, tag));
 
         tv.findViewById(R.id.btn_timeline).performClick();
-        try {
-            TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimeLineDialog
-                    && TestBackend.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("今天的节目34"));
-        } catch (AssertionError e) {
-            System.out.println("DBG " + ShadowDialog.getLatestDialog() + " " + TestBackend.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-            throw e;
-        }
+        TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimeLineDialog
+                && TestBackend.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("今天的节目34"));
         c.pause().stop().destroy();
     }
 }
