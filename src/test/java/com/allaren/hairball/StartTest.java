@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.allaren.hairball.business.main.ui.HomeActivity;
 import com.allaren.hairball.business.main.ui.MainActivity;
+import com.allaren.hairball.model.entity.User;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,7 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the app starts from the manifest, the splash hands on to the main screen. Also the README's start command. */
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * J1: the app starts from the manifest, the splash hands on to the main screen, whose feed lists a
+ * post stored in the stand-in. Also the README's start command.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -30,6 +39,7 @@ public class StartTest {
     @Test
     public void splashOpensTheMainScreen() {
         assertEquals(TinkerApp.class, RuntimeEnvironment.getApplication().getClass());
+        String title = postOnTheStandIn();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertNotNull(launch);
@@ -41,10 +51,36 @@ public class StartTest {
 
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, next).setup().windowFocusChanged(true);
         Activity main = screen.get();
-        TestBackend.waitFor(() -> !TestBackend.texts(main.getWindow().getDecorView()).isEmpty());
+        TestBackend.waitFor(() -> TestBackend.texts(main.getWindow().getDecorView()).contains(title));
         System.out.println("resumed: " + main.getClass().getName());
         System.out.println("texts on screen: " + TestBackend.texts(main.getWindow().getDecorView()));
         screen.pause().stop().destroy();
         splash.pause().stop().destroy();
+    }
+
+    /** A user of the stand-in publishes a one-picture post in a new circle (the feed lists posts with media). */
+    private static String postOnTheStandIn() {
+        User user = TestBackend.signIn("13900000001", "pw123456");
+        Map<String, Object> circle = new HashMap<>();
+        circle.put("token", user.getToken());
+        circle.put("name", "开始圈");
+        circle.put("intro", "圈子简介");
+        circle.put("kind", "1");
+        circle.put("isAudit", "0");
+        Object groupId = ((JSONObject) TestBackend.call("group/add", circle)).get("id");
+        JSONObject img = new JSONObject();
+        img.put("fileUrl", "http://127.0.0.1:1/start.jpg");
+        img.put("fileType", "jpg");
+        img.put("width", 400);
+        img.put("height", 300);
+        JSONArray imgs = new JSONArray();
+        imgs.add(img);
+        Map<String, Object> post = new HashMap<>(circle);
+        post.remove("name");
+        post.put("groupId", groupId);
+        post.put("title", "毛球开始了");
+        post.put("imgs", imgs);
+        TestBackend.call("group/content/add", post);
+        return "毛球开始了";
     }
 }

@@ -45,7 +45,14 @@ public class UserListsTest {
     public void ownPostsAndCommentsAreListed() {
         User me = TestBackend.signIn("13900370011", "pw123456");
         Object groupId = ((JSONObject) call(me, "group/add", "name", "名单圈37")).get("id");
-        Object postId = call(me, "group/content/add", "groupId", groupId, "title", "发布37");
+        JSONObject img = new JSONObject();
+        img.put("fileType", "jpg");
+        img.put("fileUrl", "http://127.0.0.1/m/p37.jpg");
+        img.put("width", 300);
+        img.put("height", 200);
+        com.alibaba.fastjson.JSONArray imgs = new com.alibaba.fastjson.JSONArray();
+        imgs.add(img);
+        Object postId = call(me, "group/content/add", "groupId", groupId, "title", "发布37", "imgs", imgs);
         call(me, "discuss/add", "originalId", postId, "text", "评论37");
 
         shows(UserReleaseListActivity.class, me.getId(), "发布37");
