@@ -137,7 +137,7 @@ public class TagTest {
         View root = page.get().getWindow().getDecorView();
         TestBackend.waitFor(() -> withText(root, "带标签的帖子") != null);
         assertNull(withText(root, "不带标签的帖子"));
-        assertTrue(TestBackend.texts(root).toString(), TestBackend.texts(root).contains("- 1条内容 -"));
+        TestBackend.waitFor(() -> TestBackend.texts(root).contains("- 1条内容 -"));
         page.pause().stop().destroy();
     }
 }
