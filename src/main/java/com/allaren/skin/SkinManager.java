@@ -10,6 +10,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 
+import com.allaren.base.util.common.ActivityLifecycleAdapter;
 import com.allaren.skin.inflater.SkinLayoutInflater;
 import com.allaren.skin.inflater.SkinViewCreator;
 
@@ -33,7 +34,7 @@ public class SkinManager {
 
     private SkinManager(Application application) {
         this.application = application;
-        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        application.registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
             @Override
             public void onActivityPreCreated(Activity activity, Bundle savedInstanceState) {
                 // Runs before the activity's onCreate, so the factory is set before AppCompat's
@@ -47,26 +48,6 @@ public class SkinManager {
                         && activity.getLayoutInflater().getFactory() == null) {
                     install(activity);
                 }
-            }
-
-            @Override
-            public void onActivityStarted(Activity activity) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity activity) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
             }
 
             @Override
