@@ -1,9 +1,12 @@
 package com.allaren.hairball.model.entity;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 /**
  * One option of a vote post.
  */
-public class VoteBean {
+public class VoteBean implements Parcelable {
 
     private int id;
     private String text;
@@ -31,6 +34,39 @@ public class VoteBean {
 
     public void setQuantity(int quantity) {
         this.quantity = quantity;
+    }
+
+    public VoteBean() {
+    }
+
+    protected VoteBean(Parcel in) {
+        this.id = in.readInt();
+        this.text = in.readString();
+        this.quantity = in.readInt();
+    }
+
+    public static final Creator<VoteBean> CREATOR = new Creator<VoteBean>() {
+        @Override
+        public VoteBean createFromParcel(Parcel source) {
+            return new VoteBean(source);
+        }
+
+        @Override
+        public VoteBean[] newArray(int size) {
+            return new VoteBean[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(this.id);
+        dest.writeString(this.text);
+        dest.writeInt(this.quantity);
     }
 
 }

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
 
+import com.allaren.hairball.model.entity.VoteBean;
 import com.allaren.hairball.network.model.BasePostBean;
 import com.allaren.hairball.utils.CommonUtils;
 
@@ -38,6 +39,10 @@ public class PostContentEntity extends BasePostBean implements Parcelable {
     private int groupId;
 
     private boolean isTranspond;
+    //2 提问，3 投票
+    private int type;
+    private List<VoteBean> votes;
+    private int permission;
 
     public boolean isTranspond() {
         return isTranspond;
@@ -66,12 +71,16 @@ public class PostContentEntity extends BasePostBean implements Parcelable {
     }
 
     protected PostContentEntity(Parcel in) {
-        // The order must match writeToParcel: labels, imgs, title, groupId, then isTranspond.
+        // The order must match writeToParcel: labels, imgs, title, groupId, isTranspond, then type,
+        // votes and permission.
         this.labels = in.createTypedArrayList(LabelBean.CREATOR);
         this.imgs = in.createTypedArrayList(PublishMediaBean.CREATOR);
         this.title = in.readString();
         this.groupId = in.readInt();
         this.isTranspond = in.readByte() != 0;
+        this.type = in.readInt();
+        this.votes = in.createTypedArrayList(VoteBean.CREATOR);
+        this.permission = in.readInt();
     }
 
     public static final Creator<PostContentEntity> CREATOR = new Creator<PostContentEntity>() {
@@ -98,6 +107,30 @@ public class PostContentEntity extends BasePostBean implements Parcelable {
         this.groupId = groupId;
     }
 
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public List<VoteBean> getVotes() {
+        return votes;
+    }
+
+    public void setVotes(List<VoteBean> votes) {
+        this.votes = votes;
+    }
+
+    public int getPermission() {
+        return permission;
+    }
+
+    public void setPermission(int permission) {
+        this.permission = permission;
+    }
+
     public List<LabelBean> getLabels() {
         return labels;
     }
@@ -119,6 +152,9 @@ public class PostContentEntity extends BasePostBean implements Parcelable {
         dest.writeString(this.title);
         dest.writeInt(this.groupId);
         dest.writeByte(this.isTranspond ? (byte) 1 : (byte) 0);
+        dest.writeInt(this.type);
+        dest.writeTypedList(this.votes);
+        dest.writeInt(this.permission);
     }
 
     /**

@@ -41,7 +41,7 @@ import com.allaren.hairball.widget.filter.LengthLimitInputFilter;
 
 import com.allaren.hairball.widget.toast.ToastUtils;
 
-import ey.LogUtil;
+import com.allaren.base.util2.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +85,7 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
         if (UiUtils.supportsTranslucentStatusBar(this))
         {
             StatusBarUtils.setTransparentStatusBar(this);
-            StatusBarUtils.adjustViewForStatusBar(activityInstance, findViewById(R.id.layout_title_bar));
+            StatusBarUtils.adjustViewForStatusBar(self, findViewById(R.id.layout_title_bar));
         }
 
         // circleId stays 0 when the extra is absent or 0. onRestoreInstanceState later overwrites
@@ -95,8 +95,8 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
             this.circleId = getIntent().getIntExtra("circle_id", 0);
         }
 
-        themeColor = activityInstance.getResources().getColor(R.color.theme_main_color);
-        unclickableColor = activityInstance.getResources().getColor(R.color.theme_text_unclickable);
+        themeColor = self.getResources().getColor(R.color.theme_main_color);
+        unclickableColor = self.getResources().getColor(R.color.theme_text_unclickable);
         setClickListeners(this, R.id.iv_hide_soft, R.id.iv_back, R.id.tv_commit, R.id.btn_vote, R.id.iv_post_photo, R.id.iv_delete_photo);
 
         commitButton = (TextView) findViewCached(R.id.tv_commit);
@@ -131,7 +131,7 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
         {
             // While the text can scroll, the parent is stopped from intercepting the gesture until
             // the finger lifts. Returning false leaves normal EditText touch handling in place.
-            if (contentEdit.canScroll())
+            if (contentEdit.canScrollVertically(1) || contentEdit.canScrollVertically(-1))
             {
                 v.getParent().requestDisallowInterceptTouchEvent(true);
                 if (event.getAction() == MotionEvent.ACTION_UP)
@@ -154,9 +154,9 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
     }
 
     @Override
-    protected void onWindowFirstFocus()
+    protected void notifyFirstVisible()
     {
-        super.onWindowFirstFocus();
+        super.notifyFirstVisible();
         contentEdit.requestFocus();
     }
 
@@ -336,7 +336,7 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
             }
             catch (Exception e)
             {
-                LogUtil.logError(e);
+                ErrorReporter.report(e);
             }
         }
 
@@ -389,7 +389,7 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
                     intent.putExtra("data", entity);
                     setResult(RESULT_OK, intent);
                     finish();
-                    applyDismissTransition();
+                    animateFadeLeftIn();
                 }
                 break;
 
@@ -400,7 +400,7 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
             case R.id.iv_post_photo:
                 UiUtils.hideSoftInput(contentEdit);
                 // Request code 2 must match the check in onActivityResult.
-                PictureActivity.startForResult(this, 2);
+                PictureActivity.startSingleChoice(this, 2);
                 break;
 
             case R.id.iv_delete_photo:
@@ -443,7 +443,7 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
                 voteList.setNestedScrollingEnabled(false);
                 voteList.addItemDecoration(new DividerDecoration.Builder(this).setMargin(0).setSize(0).build());
 
-                voteAdapter = new VoteAdapter(activityInstance, voteList, contentEdit.getText().toString().trim());
+                voteAdapter = new VoteAdapter(self, voteList, contentEdit.getText().toString().trim());
                 voteList.setAdapter(voteAdapter);
             }
 
@@ -471,14 +471,14 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
             new ConfirmDialog(this).setMessage("已编辑内容将丢失，确认离开？").setConfirmText("离开").setCancelText("取消").setConfirmCallback(() ->
             {
                 super.onBackPressed();
-                applyDismissTransition();
+                animateFadeLeftIn();
                 return true;
             }).show();
         }
         else
         {
             super.onBackPressed();
-            applyDismissTransition();
+            animateFadeLeftIn();
         }
     }
 

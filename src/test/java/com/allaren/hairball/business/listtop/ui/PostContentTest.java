@@ -1,12 +1,15 @@
 package com.allaren.hairball.business.listtop.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
@@ -17,6 +20,7 @@ import com.allaren.hairball.TestBackend;
 import com.allaren.hairball.business.common.ui.HostMediaStore;
 import com.allaren.hairball.business.common.ui.PictureActivity;
 import com.allaren.hairball.model.entity.User;
+import com.allaren.hairball.model.request.PostContentEntity;
 import com.allaren.hairball.business.tag.ui.TagTest;
 import com.allaren.hairball.model.request.LabelBean;
 import com.allaren.hairball.utils.status.PublishTask;
@@ -41,7 +45,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** J14: compose a circle post (pictures, link, tags, drafts) and publish it through PublishTask. */
+/** J14: compose a circle post (pictures, link, tags, drafts) and publish it through PublishTask; J37: ask a question or start a vote. */
 @RunWith(RobolectricTestRunner.class)
 public class PostContentTest {
 
@@ -182,6 +186,59 @@ public class PostContentTest {
             }
             return false;
         });
+        closeAll();
+    }
+
+    /** The result's entity as the caller gets it: through a parcel. */
+    private static PostContentEntity delivered(Intent result) {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(result, 0);
+        parcel.setDataPosition(0);
+        Intent copy = parcel.readParcelable(Intent.class.getClassLoader());
+        copy.setExtrasClassLoader(PostContentEntity.class.getClassLoader());
+        return copy.getParcelableExtra("data");
+    }
+
+    @Test
+    public void askQuestionWithPhotoOrStartVote() throws IOException {
+        HostMediaStore.addImage(picture("q.jpg", 300, 200), "image/jpeg");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostQuestionsActivity.class).putExtra("circle_id", circleId);
+        PostQuestionsActivity ask = open(PostQuestionsActivity.class, intent);
+        ask.findViewById(R.id.tv_commit).performClick();
+        assertTrue(TestBackend.texts(ShadowToast.getLatestToast().getView()).contains("请输入一个完整的问题"));
+        assertFalse(ask.isFinishing());
+
+        ((EditText) ask.findViewById(R.id.et_content)).setText("晚饭吃什么");
+        ask.findViewById(R.id.iv_post_photo).performClick();
+        Intent toPicker = shadowOf(ask).getNextStartedActivity();
+        PictureActivity picker = open(PictureActivity.class, toPicker);
+        TestBackend.waitFor(() -> picker.findViewById(R.id.aiv_chose_photo) != null);
+        picker.findViewById(R.id.aiv_chose_photo).performClick();
+        TestBackend.waitFor(picker::isFinishing);
+        shadowOf(ask).receiveResult(toPicker, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        ask.findViewById(R.id.tv_commit).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(ask).getResultCode());
+        PostContentEntity asked = delivered(shadowOf(ask).getResultIntent());
+        assertEquals(2, asked.getType());
+        assertEquals("晚饭吃什么?", asked.getTitle());
+        assertTrue(asked.getImgs().get(0).getCacheFilePath().endsWith(".jpg"));
+
+        PostQuestionsActivity vote = open(PostQuestionsActivity.class, intent);
+        ((EditText) vote.findViewById(R.id.et_content)).setText("周末去哪");
+        vote.findViewById(R.id.btn_vote).performClick();
+        RecyclerView rows = vote.findViewById(R.id.rv_vote);
+        TestBackend.waitFor(() -> rows.getChildCount() == 4);
+        ((EditText) rows.getChildAt(1).findViewById(R.id.et_vote_option)).setText("爬山");
+        ((EditText) rows.getChildAt(2).findViewById(R.id.et_vote_option)).setText("看电影");
+        rows.getChildAt(3).findViewById(R.id.rb_vote_permission_member).performClick();
+        vote.findViewById(R.id.tv_commit).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(vote).getResultCode());
+        PostContentEntity voted = delivered(shadowOf(vote).getResultIntent());
+        assertEquals(3, voted.getType());
+        assertEquals("周末去哪?", voted.getTitle());
+        assertEquals("看电影", voted.getVotes().get(1).getText());
+        assertEquals(2, voted.getVotes().size());
+        assertEquals(2, voted.getPermission());
         closeAll();
     }
 }
