@@ -212,7 +212,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         hideVerifyCodeViews();
         addTextWatchers();
         dispatchFirstVisible();
-        selectProtocolButton.setText(Html.fromHtml("<font color='#ffffff'>登录或注册即同意 </font><font color='#885dbc' >《毛球用户服务协议》</font>"));
+        selectProtocolButton.setText(Html.fromHtml("<font color='#999999'>登录或注册即同意 </font><font color='#885dbc' >《毛球用户服务协议》</font>"));
         selectProtocolButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
         // While a request is loading, all inputs and the button are disabled. Together with the

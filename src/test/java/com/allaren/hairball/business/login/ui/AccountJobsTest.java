@@ -94,7 +94,7 @@ public class AccountJobsTest {
         LoginActivity login = open(LoginActivity.class, intent);
         View root = login.getWindow().getDecorView();
         type(root, R.id.et_phone_number, phone);
-        TestBackend.waitFor(() -> "忘记密码?".contentEquals(((TextView) root.findViewById(R.id.btn_forget_psw)).getText()));
+        TestBackend.waitFor(() -> root.findViewById(R.id.rl_login_step_point).getVisibility() == View.GONE);
         return login;
     }
 
@@ -266,6 +266,7 @@ public class AccountJobsTest {
         TestBackend.signIn("13700010004", "secret4");
         AuthPasswordActivity auth = open(AuthPasswordActivity.class, new Intent().putExtra("type", 1));
         View root = auth.getWindow().getDecorView();
+        assertTrue(TestBackend.texts(root).containsAll(java.util.Arrays.asList("更换手机号", "下一步")));
         type(root, R.id.et_pwd, "wrong44");
         click(root, R.id.btn_next_step);
         TestBackend.waitFor(() -> ((EditText) root.findViewById(R.id.et_pwd)).getError() != null);
