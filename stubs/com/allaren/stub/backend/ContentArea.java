@@ -332,7 +332,7 @@ final class ContentArea {
         JSONObject f = new JSONObject();
         f.put("userId", userId);
         f.put("name", name);
-        f.put("type", "0");
+        f.put("type", "默认收藏夹".equals(name) ? "0" : "1");
         f.put("private", priv);
         f.put("createTime", Store.now());
         return db.t("favorites").add(f);
