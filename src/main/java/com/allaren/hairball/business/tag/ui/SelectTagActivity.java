@@ -85,7 +85,7 @@ public class SelectTagActivity extends BaseActivity implements View.OnClickListe
                     }
                     // Reapplied after adding labels so newly added recommendations show as
                     // selected where they match the current selection.
-                    recommendLayout.setLabels(selectedTags);//设置已经选了的标签
+                    recommendLayout.toggleLabelsSelection(selectedTags);//设置已经选了的标签
                 }
                 if (recommendTags.isEmpty()) {
                     recommendTitle.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class SelectTagActivity extends BaseActivity implements View.OnClickListe
 
             recommendTags.addAll(cachedTags);
             recommendLayout.populateLabels(cachedTags, false, false, false);
-            recommendLayout.setLabels(selectedTags);
+            recommendLayout.toggleLabelsSelection(selectedTags);
         }
     }
 
@@ -265,8 +265,8 @@ public class SelectTagActivity extends BaseActivity implements View.OnClickListe
             selectedLayout.populateLabels(selectedTags, false, false, true);
             emptyView.setVisibility(selectedTags.isEmpty() ? View.VISIBLE : View.INVISIBLE);
             updateCountText();
-            recommendLayout.setLabels(selectedTags);
-            historyLayout.setLabels(selectedTags);
+            recommendLayout.toggleLabelsSelection(selectedTags);
+            historyLayout.toggleLabelsSelection(selectedTags);
         }
     }
 
@@ -279,7 +279,7 @@ public class SelectTagActivity extends BaseActivity implements View.OnClickListe
             historyTags.clear();
             historyTags.addAll(history);
             historyLayout.populateLabels(history, false, false, false);
-            historyLayout.setLabels(selectedTags);
+            historyLayout.toggleLabelsSelection(selectedTags);
         } else {
             historyParent.setVisibility(View.GONE);
         }

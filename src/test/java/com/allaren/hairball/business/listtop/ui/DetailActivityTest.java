@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -12,6 +13,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.allaren.hairball.R;
 import com.allaren.hairball.TestBackend;
+import com.allaren.hairball.business.tag.ui.TagTest;
+import com.allaren.hairball.business.user.ui.OtherCenterActivity;
 import com.allaren.hairball.model.entity.User;
 
 import org.junit.BeforeClass;
@@ -25,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J12: a post's detail page with its comments, post like and comment vote; the not-found page. */
+/** J12: a post's detail page with its comments, post like and comment vote; the not-found page; opened from a user's comment. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
 
@@ -112,6 +115,35 @@ public class DetailActivityTest {
         TestBackend.waitFor(() -> detail.findViewById(R.id.fl_no_find_root) != null
                 && detail.findViewById(R.id.fl_no_find_root).isShown());
         assertEquals(View.GONE, detail.findViewById(R.id.rl_root).getVisibility());
+        assertTrue(TestBackend.texts(detail.findViewById(R.id.fl_no_find_root)).contains("该内容已被删除"));
+        ctl.pause().stop().destroy();
+    }
+
+    @Test
+    public void commentRowInAUsersCentreOpensItsPost() {
+        User other = TestBackend.signIn("13900070042", "pw123456");
+        String id = newPost(other, "他评论过的帖子");
+        Map<String, Object> c = as(other);
+        c.put("originalId", id);
+        c.put("text", "中心里的评论");
+        TestBackend.call("discuss/add", c);
+        TestBackend.signIn("13900070041", "pw123456");
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OtherCenterActivity.class).putExtra("userId", other.getId());
+        ActivityController<OtherCenterActivity> ctl = Robolectric.buildActivity(OtherCenterActivity.class, intent).setup().windowFocusChanged(true);
+        OtherCenterActivity centre = ctl.get();
+        TabLayout tabs = centre.findViewById(R.id.tablayout_mian);
+        TestBackend.waitFor(() -> tabs.getTabCount() == 3 && tabs.getTabAt(2).getCustomView() != null);
+        ((View) tabs.getTabAt(2).getCustomView().getParent()).performClick();
+        View pager = centre.findViewById(R.id.vp_main);
+        TestBackend.waitFor(() -> TagTest.withText(pager, "中心里的评论") != null);
+        ((View) TagTest.withText(pager, "中心里的评论").getParent()).performClick();
+        TestBackend.waitFor(() -> shadowOf(centre).peekNextStartedActivity() != null);
+
+        ActivityController<DetailActivity> d = Robolectric.buildActivity(DetailActivity.class, shadowOf(centre).getNextStartedActivity())
+                .setup().windowFocusChanged(true);
+        TestBackend.waitFor(() -> TestBackend.texts(d.get().getWindow().getDecorView()).contains("他评论过的帖子"));
+        d.pause().stop().destroy();
         ctl.pause().stop().destroy();
     }
 }

@@ -77,6 +77,7 @@ public class TagTest {
         SelectTagActivity screen = select.get();
         View recommend = screen.findViewById(R.id.layout_label_recommend);
         TestBackend.waitFor(() -> withText(recommend, "推荐标签甲") != null);
+        assertNull(withText(recommend, "添加标签"));
         withText(recommend, "推荐标签甲").performClick();
         TextView count = screen.findViewById(R.id.tv_label_select_count);
         assertEquals("已选标签 (1/8)", count.getText().toString());

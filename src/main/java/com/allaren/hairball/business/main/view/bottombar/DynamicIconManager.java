@@ -68,9 +68,9 @@ public class DynamicIconManager {
     @ColorInt
     private static final int themeColor = SkinManager.getInstance().getColor(R.color.theme_first_color);
     @ColorInt
-    private static final int normalTextColor = SkinManager.getInstance().getColor(R.color.global_text_color_normal);
+    private static final int normalTextColor = SkinManager.getInstance().getColor(R.color.main_text);
     @ColorInt
-    private static final int grayTextColor = SkinManager.getInstance().getColor(R.color.global_text_gray_dark);
+    private static final int grayTextColor = SkinManager.getInstance().getColor(R.color.main_text_hint);
 
     /**
      * Both values are computed once, when the class loads: one second before that moment and ten
