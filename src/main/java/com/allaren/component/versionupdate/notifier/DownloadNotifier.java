@@ -18,6 +18,7 @@ public class DownloadNotifier {
     private final Context context;//每个notifier 有一个context
     //每个notification有一个notifyId
     private int notificationId = 1000;
+    private final UpdateActionReceiver receiver = new UpdateActionReceiver();
 
     public DownloadNotifier(Context context, @DrawableRes int smallIcon, int largeIcon,float totalSize) {
         this.context = context;
@@ -41,9 +42,9 @@ public class DownloadNotifier {
         intentFilter.addAction(UpdateActionReceiver.ACTION_RESUME);
         intentFilter.addAction(UpdateActionReceiver.ACTION_HIDE);
         intentFilter.addAction(UpdateActionReceiver.ACTION_INSTALL);
-        // These five actions are the ones ActionStyle broadcasts. A new receiver is registered on
-        // the given context each time a notifier is constructed.
-        context.registerReceiver(new UpdateActionReceiver(),intentFilter);
+        // These five actions are the ones ActionStyle broadcasts. The receiver is registered while
+        // this notifier lives; cancel() unregisters it.
+        context.registerReceiver(receiver,intentFilter);
 
         notificationId--;//从一千递减
         notificationManager.notify(notificationId, notification);
@@ -103,6 +104,7 @@ public class DownloadNotifier {
             // This removes every notification this app has posted, not only this notifier's.
             notificationManager.cancelAll();
         }
+        context.unregisterReceiver(receiver);
     }
 
     public void resume() {

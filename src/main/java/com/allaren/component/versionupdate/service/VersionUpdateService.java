@@ -115,13 +115,16 @@ public class VersionUpdateService extends Service {
 					Log.w(TAG, "--> handler : 下载结束");
 					break;
 				case 4: {//关闭服务
+					VersionUpdateManager.currentBuilder = null;
 					shutdown();
 					break;
 				}
 				case 6: {//切换到后台下载(当下载的时候希望切换到后台等待下载完毕再安装才选择后台下载)
-					notifier = new DownloadNotifier(getApplicationContext(),
-							VersionUpdateManager.getConfig().getNotifyIcon(), VersionUpdateManager.getConfig().getLauncherIcon(),
-							(int) (fileSize / 1024f / 1024f * 100) / 100);
+					if (notifier == null) {
+						notifier = new DownloadNotifier(getApplicationContext(),
+								VersionUpdateManager.getConfig().getNotifyIcon(), VersionUpdateManager.getConfig().getLauncherIcon(),
+								(int) (fileSize / 1024f / 1024f * 100) / 100);
+					}
 					backgroundLoad = false;
 					break;
 				}

@@ -57,10 +57,8 @@ public abstract class BaseNotifier
             {
                 actionIntent.putExtra("user_id", config.getUserId());
                 actionIntent.putExtra("KEY_ACTIVITY_FROM", "FROM_NOTIFY");
-                // Request code 0 with FLAG_UPDATE_CURRENT means a new intent that matches an
-                // earlier one, apart from extras, replaces those extras. Older notifications then
-                // open with the newest extras.
-                builder.setContentIntent(PendingIntent.getActivity(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                // The request code is the id show() takes, so each notification keeps its own extras.
+                builder.setContentIntent(PendingIntent.getActivity(context, nextNotifyId, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             }
             builder.setSmallIcon(R.drawable.ic_notifycation_push)
                     .setContentTitle(config.getTitle())

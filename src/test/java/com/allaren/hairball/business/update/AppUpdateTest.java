@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -28,6 +29,7 @@ import com.allaren.hairball.network.util.ResponseTransformer;
 import com.allaren.stub.backend.BackendServer;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -46,7 +50,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Random;
 
-/** J29: a published version is offered, downloaded with a notification and installed; forced updates; notification buttons. */
+/** J29: a published version is offered, downloaded with a notification and installed; cancel, pause and resume there; versions compared. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
 
@@ -61,6 +65,13 @@ public class AppUpdateTest {
     @AfterClass
     public static void withdraw() {
         server.publishVersion("1.0.0", 1000, null, null, null, false);
+    }
+
+    /** Each test runs in a new Application: the update manager is set up again, as on the app's first start. */
+    @Before
+    public void freshStart() {
+        ReflectionHelpers.setStaticField(com.allaren.component.versionupdate.VersionUpdateManager.class, "config", null);
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
     }
 
     /** Uploads a file as the app's file client does (multipart, a "parameter" part with the token); returns its URL. */
@@ -101,10 +112,7 @@ public class AppUpdateTest {
 
     @Test
     public void newVersionIsOfferedDownloadedAndInstalled() throws Exception {
-        User admin = TestBackend.signIn("13900290001", "pw123456");
-        byte[] apk = new byte[300 * 1024];
-        new Random(29).nextBytes(apk);
-        server.publishVersion("1.0.1", 101, "1.0.0", "修复若干问题", upload(server, admin, "hairball-1.0.1.apk", apk), false);
+        byte[] apk = publish("1.0.1", 300 * 1024);
 
         // the phone has room for the download (Robolectric reports no free space by default)
         org.robolectric.shadows.ShadowStatFs.registerStats(com.allaren.hairball.utils.FileUtils.getExternalFilesDir(app()), 100000, 100000, 100000);
@@ -133,6 +141,71 @@ public class AppUpdateTest {
         service.destroy();
         uc.pause().stop().destroy();
         sc.pause().stop().destroy();
+    }
+
+    private static int published = 100;
+
+    /** Publishes this version, newer than any published before, with a random APK of this size; returns the APK. */
+    private static byte[] publish(String version, int size) throws Exception {
+        byte[] apk = new byte[size];
+        new Random(++published).nextBytes(apk);
+        server.publishVersion(version, published, "1.0.0", "修复若干问题", upload(server, TestBackend.signIn("13900290001", "pw123456"), "hairball-" + version + ".apk", apk), false);
+        return apk;
+    }
+
+    /** 设置 -> 检查更新 -> 更新, as the user taps them; returns the download service, started with the command sent. */
+    private static ServiceController<VersionUpdateService> tapUpdate() {
+        org.robolectric.shadows.ShadowStatFs.registerStats(com.allaren.hairball.utils.FileUtils.getExternalFilesDir(app()), 100000, 100000, 100000);
+        ActivityController<SettingActivity> sc = Robolectric.buildActivity(SettingActivity.class).setup().windowFocusChanged(true);
+        sc.get().findViewById(R.id.btn_update).performClick();
+        ActivityController<UpdateVersionActivity> uc = Robolectric.buildActivity(UpdateVersionActivity.class, nextStarted(UpdateVersionActivity.class)).setup();
+        uc.get().findViewById(R.id.btn_update).performClick();
+        uc.pause().stop().destroy();
+        sc.pause().stop().destroy();
+        return Robolectric.buildService(VersionUpdateService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+    }
+
+    /** Taps a button of the download notification: its broadcast reaches each receiver registered for it, the service each command sent. */
+    private static void tap(String button, ServiceController<VersionUpdateService> service) {
+        for (Notification.Action a : notification().actions) {
+            Intent sent = shadowOf(a.actionIntent).getSavedIntent();
+            if (button.equals(a.title.toString())) for (BroadcastReceiver r : shadowOf(app()).getReceiversForIntent(sent)) r.onReceive(app(), sent);
+        }
+        for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) service.withIntent(i).startCommand(0, 2);
+    }
+
+    /** Waits until the stopped download has written its last bytes. */
+    private static void stopped() {
+        TestBackend.waitFor(() -> ShadowLog.getLogsForTag(VersionUpdateService.class.getName()).stream().anyMatch(l -> l.msg.startsWith("取消")));
+    }
+
+    /** The APK the installer is opened on. */
+    private static byte[] installed() throws Exception {
+        TestBackend.waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        String name = shadowOf(app()).getNextStartedActivity().getData().getLastPathSegment();
+        return java.nio.file.Files.readAllBytes(new java.io.File(com.allaren.component.versionupdate.VersionUpdateManager.getDownloadDir(), name).toPath());
+    }
+
+    @Test
+    public void updatingAgainAfterCancelDownloads() throws Exception {
+        byte[] apk = publish("1.0.2", 1536 * 1024);
+        tap("取消", tapUpdate());
+        stopped();
+        Thread.sleep(500); // the user comes back later than the dialog's 500 ms throttle
+        ServiceController<VersionUpdateService> service = tapUpdate();
+        assertArrayEquals(apk, installed());
+        service.destroy();
+    }
+
+    @Test
+    public void pauseAndResumeFromTheNotificationGiveTheServedFile() throws Exception {
+        byte[] apk = publish("1.0.3", 1536 * 1024);
+        ServiceController<VersionUpdateService> service = tapUpdate();
+        tap("暂停", service);
+        stopped();
+        tap("恢复", service);
+        assertArrayEquals(apk, installed());
+        service.destroy();
     }
 
     @Test

@@ -80,6 +80,8 @@ public class PushTest {
         Notification n = notes().get(notes().size() - 1);
         assertEquals("系统通知", shadowOf(n).getContentTitle().toString());
         assertEquals("你的帖子被推荐了", shadowOf(n).getContentText().toString());
+        push("{\"type\":6002,\"alert\":\"圈子互动\",\"body\":{\"text\":\"有人赞了你\"}}"); // a newer notification leaves this one's tap as it was
+        TestBackend.waitFor(() -> notes().size() > before + 1);
 
         ActivityController<MainActivity> tapped = main(tapOf(n));
         Intent next = shadowOf(tapped.get()).getNextStartedActivity();
