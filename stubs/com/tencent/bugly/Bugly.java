@@ -2,10 +2,13 @@ package com.tencent.bugly;
 
 import android.content.Context;
 
+import com.tencent.bugly.crashreport.CrashReport;
+
 /**
  * Stand-in for Bugly's upgrade and hot-fix SDK entry (its package, crashreport_upgrade, needs Tinker,
- * which Maven Central does not serve, so it cannot load here). It keeps the settings it is given and
- * reports to no server; crash reporting itself is Bugly's served crashreport package.
+ * which Maven Central does not serve, so it cannot load here). It keeps the settings it is given;
+ * init hands on to Bugly's served crashreport package (CrashReport.initCrashReport), as the real one
+ * does, so crash reporting is on.
  */
 public class Bugly {
 
@@ -18,5 +21,6 @@ public class Bugly {
 
     public static void init(Context context, String appId, boolean isDebug) {
         Bugly.appId = appId;
+        CrashReport.initCrashReport(context, appId, isDebug);
     }
 }

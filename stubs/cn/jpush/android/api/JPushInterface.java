@@ -1,7 +1,7 @@
 /*
  * Stand-in for the JPush SDK's cn.jpush.android.api.JPushInterface (not served on Maven Central).
- * Only the members the app calls. No push service runs: it keeps the stopped state and answers
- * setAlias with a failure code, so no message ever arrives.
+ * Only the members the app calls. No push service runs, so no message ever arrives: it keeps the
+ * stopped state and the alias set (answering success, 0, as the service does for a valid alias).
  */
 package cn.jpush.android.api;
 
@@ -19,6 +19,9 @@ public class JPushInterface {
 
     private static boolean stopped = true;
 
+    /** The alias last set (the service pushes to the device by it). */
+    public static String alias;
+
     public static void init(Context context) {
     }
 
@@ -35,8 +38,9 @@ public class JPushInterface {
     }
 
     public static void setAlias(Context context, String alias, TagAliasCallback callback) {
+        JPushInterface.alias = alias;
         if (callback != null) {
-            callback.gotResult(-1, alias, null);
+            callback.gotResult(0, alias, null);
         }
     }
 }

@@ -1,9 +1,17 @@
 package com.allaren.stub.backend;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -80,6 +88,28 @@ final class AccountArea {
     /** Writes by a forbidden account are refused with 223. */
     static void notForbidden(JSONObject u) {
         if (u.getIntValue("isForbidden") == 1) throw Req.fail(223, "账号已被封禁");
+    }
+
+    /** Place names by id: the server's area table, which the app ships as its assets/area.json (read from the working directory). */
+    private Map<Integer, String> areaNames;
+
+    private String areaName(int id) {
+        if (areaNames == null) {
+            areaNames = new HashMap<>();
+            try {
+                addAreas(JSON.parseArray(new String(Files.readAllBytes(Paths.get("src/main/assets/area.json")), StandardCharsets.UTF_8)));
+            } catch (IOException e) {
+                // no table here: names stay as sent
+            }
+        }
+        return areaNames.get(id);
+    }
+
+    private void addAreas(JSONArray list) {
+        if (list != null) for (Object o : list) {
+            areaNames.put(((JSONObject) o).getIntValue("id"), ((JSONObject) o).getString("name"));
+            addAreas(((JSONObject) o).getJSONArray("childList"));
+        }
     }
 
     JSONObject counts(Long userId) {
@@ -189,6 +219,8 @@ final class AccountArea {
             }
             for (String k : new String[]{"sex", "province", "city"})
                 if (src.get(k) != null) me.put(k, src.getIntValue(k));
+            for (String k : new String[]{"province", "city"})
+                if (src.get(k) != null && areaName(src.getIntValue(k)) != null) me.put(k + "Name", areaName(src.getIntValue(k)));
             return me.getString("id");
         });
         srv.on("content/behaviorStatistics", true, r -> counts(r.uid()));

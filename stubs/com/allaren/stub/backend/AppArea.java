@@ -34,7 +34,8 @@ final class AppArea {
 
     // ---- version, config, launch images (operator side) ----
 
-    void publishVersion(String version, int versionCode, String lowest, String text, String url, boolean force) {
+    /** size = the APK's bytes as the operator gives them (0: read from the file when the stand-in stores it). */
+    void publishVersion(String version, int versionCode, String lowest, String text, String url, int size, boolean force) {
         JSONObject o = new JSONObject();
         o.put("version", version);
         o.put("versionCode", versionCode);
@@ -42,6 +43,7 @@ final class AppArea {
         o.put("lowestCode", lowest == null ? 0 : Integer.parseInt("0" + lowest.replaceAll("\\D", "")));
         o.put("text", text);
         o.put("url", url);
+        if (size > 0) o.put("size", size);
         o.put("leftBtnGone", force);
         o.put("createTime", Store.now());
         db.t("versions").add(o);
@@ -128,7 +130,10 @@ final class AppArea {
         return t != null && (t.equalsIgnoreCase("video") || t.equalsIgnoreCase("mp4"));
     }
 
-    /** Every video of a visible post: {media, post, day}. categoryId <= 0 = all tags. */
+    /** The TV's time key: the hour a post was made, as the app reads it (yyMMddHH). */
+    private static final java.time.format.DateTimeFormatter HOUR = java.time.format.DateTimeFormatter.ofPattern("yyMMddHH").withZone(Views.ZONE);
+
+    /** Every video of a visible post: {media, post, day = its hour key}. categoryId <= 0 = all tags. */
     private List<JSONObject> videos(int categoryId) {
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject c : db.t("content").where(v::visible)) {
@@ -139,7 +144,7 @@ final class AppArea {
                 JSONObject e = new JSONObject();
                 e.put("media", o);
                 e.put("post", c);
-                e.put("day", Views.day(c.getLongValue("publishTimeUnix")));
+                e.put("day", HOUR.format(java.time.Instant.ofEpochMilli(c.getLongValue("publishTimeUnix"))));
                 out.add(e);
             }
         }
@@ -151,14 +156,13 @@ final class AppArea {
         JSONObject o = new JSONObject();
         o.put("categoryId", categoryId);
         o.put("datekey", day);
-        int n = 0;
-        String img = null;
+        // title and cover: those of the hour's first video
         for (JSONObject e : vids) if (day.equals(e.getString("day"))) {
-            n++;
-            if (img == null) img = e.getJSONObject("media").getString("printScreen");
+            JSONObject m = e.getJSONObject("media");
+            o.put("title", m.getString("description") != null ? m.getString("description") : e.getJSONObject("post").getString("title"));
+            o.put("imgUrl", m.getString("printScreen"));
+            break;
         }
-        o.put("title", day.substring(0, 4) + "-" + day.substring(4, 6) + "-" + day.substring(6) + " 共" + n + "个视频");
-        o.put("imgUrl", img);
         o.put("watchState", 0);
         return o;
     }
@@ -171,6 +175,13 @@ final class AppArea {
     private JSONObject findVideo(Object id) {
         for (JSONObject e : videos(0)) if (Store.same(e.getJSONObject("media").get("id"), id)) return e;
         throw Req.fail(404, "视频不存在");
+    }
+
+    /** What one settled MQT is worth in the dividend, in yuan. */
+    static final double YUAN_PER_MQT = 0.1;
+
+    private static double money(double mqt) {
+        return Math.round(mqt * YUAN_PER_MQT * 100) / 100.0;
     }
 
     // ---- files ----
@@ -263,12 +274,13 @@ final class AppArea {
     void register() {
         srv.on("update/get", false, r -> {
             JSONObject latest = latestVersion();
-            if (latest == null) return null;
+            // nothing published: a reply with no version and no URL, which the app reads as "already the newest"
+            if (latest == null) return new JSONObject();
             JSONObject o = CircleArea.copy(latest);
             o.remove("id");
             o.remove("createTime");
             String url = o.getString("url");
-            if (url != null && url.startsWith(srv.getRootUrl() + "files/")) {
+            if (!o.containsKey("size") && url != null && url.startsWith(srv.getRootUrl() + "files/")) {
                 JSONObject f = db.t("files").first(x -> url.endsWith("/" + x.getString("name")));
                 if (f != null) o.put("size", f.getIntValue("size"));
             }
@@ -429,18 +441,20 @@ final class AppArea {
         });
 
         // ---- dividend (api.DividendApi): ranking by settled award, Alipay binding, withdrawal, records ----
+        // Settled MQT is what can be exchanged; its money is MQT x YUAN_PER_MQT.
         srv.on("dividend/rank/list", true, r -> {
             List<JSONObject> rows = new ArrayList<>();
             for (JSONObject u : db.t("users").all()) {
                 JSONObject o = new JSONObject();
                 o.put("nickName", u.getString("nickName"));
                 o.put("headUrl", u.getString("headUrl"));
-                o.put("money", srv.circles.userAwardSettled(u.getLong("id")));
+                o.put("money", money(srv.circles.userAwardSettled(u.getLong("id"))));
                 if (o.getDoubleValue("money") > 0) rows.add(o);
             }
             rows.sort((a, b) -> Double.compare(b.getDoubleValue("money"), a.getDoubleValue("money")));
             JSONObject me = r.me(), info = new JSONObject();
             info.put("exchangeableAward", srv.circles.userAwardSettled(r.uid()));
+            info.put("exchangeableMoney", money(srv.circles.userAwardSettled(r.uid())));
             info.put("unchangeableAward", srv.circles.userAwardToday(r.uid()));
             info.put("balance", me.getDoubleValue("balance"));
             info.put("alreadyCashMoney", me.getDoubleValue("cashed"));
@@ -475,7 +489,8 @@ final class AppArea {
             return "";
         });
         srv.on("dividend/record/list", true, r -> {
-            List<JSONObject> rows = db.t("rewards").where(x -> Store.same(x.get("userId"), r.uid()));
+            // money moves only: the MQT invite rewards are not yuan
+            List<JSONObject> rows = db.t("rewards").where(x -> Store.same(x.get("userId"), r.uid()) && "withdraw".equals(x.getString("kind")));
             rows.sort(Store.newest("createTimeUnix"));
             return v.page(rows, r, null, x -> x);
         });

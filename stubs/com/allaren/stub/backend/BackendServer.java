@@ -143,9 +143,14 @@ public final class BackendServer {
 
     /** Publishes an app version (what update/get answers). force = the user can't skip it. */
     public void publishVersion(String version, int versionCode, String lowest, String text, String url, boolean force) {
+        publishVersion(version, versionCode, lowest, text, url, 0, force);
+    }
+
+    /** The same for an APK served elsewhere: size = its bytes (the app offers no version without them). */
+    public void publishVersion(String version, int versionCode, String lowest, String text, String url, int size, boolean force) {
         lock.lock();
         try {
-            app.publishVersion(version, versionCode, lowest, text, url, force);
+            app.publishVersion(version, versionCode, lowest, text, url, size, force);
         } finally {
             lock.unlock();
         }

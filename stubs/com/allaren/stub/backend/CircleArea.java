@@ -176,7 +176,8 @@ final class CircleArea {
         double s = 0;
         for (Map.Entry<String, Map<Long, Map<Long, Integer>>> e : points().entrySet())
             if (e.getKey().compareTo(today()) < 0) s += userDay(e.getValue(), userId);
-        for (JSONObject w : db.t("rewards").where(x -> Store.same(x.get("userId"), userId))) s += w.getDoubleValue("award");
+        for (JSONObject w : db.t("rewards").where(x -> Store.same(x.get("userId"), userId) && "invite".equals(x.getString("kind"))))
+            s += w.getDoubleValue("award"); // MQT: withdrawals are yuan
         return round(s);
     }
 
@@ -302,7 +303,7 @@ final class CircleArea {
 
     // ---- invites ----
 
-    private String userInviteCode(JSONObject u) {
+    String userInviteCode(JSONObject u) {
         if (u.getString("inviteCode") == null) u.put("inviteCode", code(6));
         return u.getString("inviteCode");
     }

@@ -326,13 +326,14 @@ final class ContentArea {
         return f;
     }
 
-    private JSONObject newFolder(Long userId, String name, boolean priv) {
+    /** type "0" = the default folder (made on a collect with no folder named; can't be renamed), "1" = one the user made. */
+    private JSONObject newFolder(Long userId, String name, boolean priv, String type) {
         if (db.t("favorites").first(f -> Store.same(f.get("userId"), userId) && name.equals(f.getString("name"))) != null)
             throw Req.fail(232, "收藏夹名称已存在");
         JSONObject f = new JSONObject();
         f.put("userId", userId);
         f.put("name", name);
-        f.put("type", "0");
+        f.put("type", type);
         f.put("private", priv);
         f.put("createTime", Store.now());
         return db.t("favorites").add(f);
@@ -621,7 +622,7 @@ final class ContentArea {
         srv.on("favorite/details", false, r -> folderView(folder(r, r.need("favoriteId"))));
         srv.on("favorite/add", true, r -> {
             JSONObject o = new JSONObject();
-            o.put("id", newFolder(r.uid(), r.need("name").trim(), "1".equals(r.s("privacy"))).getString("id"));
+            o.put("id", newFolder(r.uid(), r.need("name").trim(), "1".equals(r.s("privacy")), "1").getString("id"));
             return o;
         });
         srv.on("favorite/modify", true, r -> {
@@ -640,7 +641,7 @@ final class ContentArea {
             if (r.s("favoriteId") != null) f = ownFolder(r, r.s("favoriteId"));
             else {
                 f = db.t("favorites").first(x -> Store.same(x.get("userId"), r.uid()) && "默认收藏夹".equals(x.getString("name")));
-                if (f == null) f = newFolder(r.uid(), "默认收藏夹", false);
+                if (f == null) f = newFolder(r.uid(), "默认收藏夹", false, "0");
             }
             int type = r.i("contentType", 1);
             String cid = r.s("contentId"), img = r.s("imgUrl");

@@ -40,9 +40,9 @@ final class Views {
         return DAY.format(Instant.ofEpochMilli(ms));
     }
 
-    /** One page of rows (already sorted newest first) as {list, total, time}; "time" pins the snapshot. */
+    /** One page of rows (already sorted newest first) as {list, total, time}; on later pages "time" pins the snapshot, page 1 starts a fresh one. */
     JSONObject page(List<JSONObject> rows, Req r, String timeKey, Function<JSONObject, Object> view) {
-        long snap = r.l("time", 0);
+        long snap = r.page() == 1 ? 0 : r.l("time", 0);
         List<JSONObject> kept = new ArrayList<>();
         for (JSONObject row : rows) if (snap <= 0 || timeKey == null || row.getLongValue(timeKey) <= snap) kept.add(row);
         JSONObject out = new JSONObject();
@@ -82,6 +82,11 @@ final class Views {
         o.put("createTimeUnix", u.getLongValue("date")); // registered at
         o.put("award", srv.circles.userAwardSettled(u.getLong("id")));
         o.put("freezeAward", srv.circles.userAwardToday(u.getLong("id")));
+        o.put("contentCount", db.t("content").count(c -> visible(c) && Store.same(c.get("userId"), u.get("id"))));
+        o.put("groupCount", db.t("members").count(m -> Store.same(m.get("userId"), u.get("id"))));
+        o.put("commentCount", db.t("discuss").count(d -> Store.same(d.get("userId"), u.get("id"))));
+        o.put("inviteCode", srv.circles.userInviteCode(u));
+        o.put("inviteUrl", srv.getRootUrl() + "share/invite?code=" + o.getString("inviteCode"));
         if (self) {
             o.put("token", u.getString("token"));
             o.put("phone", u.getString("phone"));
@@ -107,9 +112,8 @@ final class Views {
 
     JSONObject labelView(JSONObject l) {
         JSONObject o = new JSONObject();
+        // no "recommend": the app reads it as the editors' own tag (编辑推荐), which no stored tag is
         for (String k : new String[]{"id", "name", "imgUrl", "parentId", "level", "status"}) o.put(k, l.get(k));
-        o.put("recommend", db.t("content").count(c -> visible(c) && c.getJSONArray("labels") != null
-                && c.getJSONArray("labels").stream().anyMatch(x -> Store.same(x, l.get("id")))) >= HOT_SCORE);
         return o;
     }
 

@@ -185,6 +185,9 @@ public class VersionUpdateHelper {
             super.onNext(response);
             if (response == null) {
                 Dispatcher.log(" 版本更新返回数据对象为NULL");
+                if (activity != null) {
+                    activity.hideLoading();
+                }
                 return;
             }
 

@@ -102,6 +102,7 @@ public class FavoritesTest {
         TestBackend.waitFor(() -> screenText(detail).contains("0条收藏"));
         TestBackend.waitFor(() -> folders(me).getJSONObject(0).getIntValue("count") == 0);
 
+        assertEquals(android.view.View.VISIBLE, detail.findViewById(R.id.iv_edit).getVisibility()); // a folder of one's own can be renamed
         detail.findViewById(R.id.iv_edit).performClick();
         commitName(open(detail, CreateFavoritesActivity.class), detail, "狗图");
         assertTrue(screenText(detail), screenText(detail).contains("狗图"));

@@ -92,6 +92,11 @@ public class SettingsTest {
         TestBackend.waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
         assertEquals(FeedbackSubmitActivity.class.getName(), startedClass(settings));
 
+        // no version published: the check says so and leaves no loading dialog up
+        settings.findViewById(R.id.btn_update).performClick();
+        TestBackend.waitFor(() -> "已是最新版本".equals(com.allaren.hairball.component.share.ShareTest.toast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
         settings.findViewById(R.id.rl_about).performClick();
         assertEquals(AboutActivity.class.getName(), startedClass(settings));
 

@@ -39,9 +39,9 @@ public class BusinessCardTest {
 
     @Test
     public void ownCardShowsValuesAndQrCodeAndSaves() {
+        com.allaren.hairball.business.user.ui.OtherCenterTest.newPost(TestBackend.signIn("13900370001", "pw123456"), "名片圈37", "名片帖37");
         User me = TestBackend.signIn("13900370001", "pw123456");
         me.setNickName("名片37");
-        me.setInviteCode("C37");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         Intent in = new Intent(RuntimeEnvironment.getApplication(), BusinessCardActivity.class).putExtra("data", me);
@@ -49,7 +49,9 @@ public class BusinessCardTest {
         BusinessCardActivity a = c.get();
         TestBackend.waitFor(() -> ((ImageView) a.findViewById(R.id.iv_qr_code)).getDrawable() != null);
         List<String> texts = TestBackend.texts(a.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.contains("名片37") && texts.contains("邀请码: C37") && texts.contains("1天"));
+        assertNotNull(me.getInviteCode());
+        assertTrue(texts.toString(), texts.contains("名片37") && texts.contains("邀请码: " + me.getInviteCode()) && texts.contains("1天")
+                && texts.contains("1次") && texts.contains("1个")); // one post, one circle
 
         a.findViewById(R.id.btn_load).performClick();
         TestBackend.waitFor(() -> toast() != null && toast().startsWith(a.getString(R.string.toast_load_success)));

@@ -20,6 +20,8 @@ import com.allaren.hairball.TestBackend;
 import com.allaren.hairball.business.listtop.ui.PostContentActivity;
 import com.allaren.hairball.business.main.ui.MainActivity;
 import com.allaren.hairball.model.entity.User;
+import com.allaren.hairball.model.request.PostContentEntity;
+import com.allaren.hairball.model.request.PublishMediaBean;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -131,6 +133,36 @@ public class CircleDetailTest {
         assertEquals(fish, compose.getIntExtra("id", -1));
         home.pause().stop().destroy();
         main.pause().stop().destroy();
+    }
+
+    /** J14: a post published from the circle's page shows at the top of its feed. */
+    @Test
+    public void publishedPostShowsAtTheTopOfItsCircle() throws java.io.IOException {
+        User owner = TestBackend.signIn("13907181021", "pw123456");
+        int cats = newCircle(owner, "猫窝", 0);
+        newPost(owner, cats, "旧帖");
+        ActivityController<CircleDetailActivity> home = open(cats, "猫窝");
+        View root = home.get().getWindow().getDecorView();
+        TestBackend.waitFor(() -> find(root, "旧帖") != null);
+        RecyclerView list = (RecyclerView) itemOf(find(root, "旧帖")).getParent();
+        int top = list.getChildAdapterPosition(itemOf(find(root, "旧帖")));
+        idle();
+        home.get().findViewById(R.id.btn_post_content).performClick();
+        Intent compose = shadowOf(home.get()).getNextStartedActivity();
+        // what the composer hands back on 发布: a title and an uploaded picture
+        PublishMediaBean pic = new PublishMediaBean();
+        pic.setFileType("jpg");
+        pic.setUrl("http://127.0.0.1:1/new.jpg");
+        pic.setCacheFilePath(java.nio.file.Files.write(java.io.File.createTempFile("new", ".jpg").toPath(), new byte[]{1}).toString());
+        PostContentEntity post = new PostContentEntity();
+        post.setGroupId(cats);
+        post.setTitle("新帖");
+        post.setLabels(new java.util.ArrayList<>());
+        post.getImgs().add(pic);
+        shadowOf(home.get()).receiveResult(compose, android.app.Activity.RESULT_OK, new Intent().putExtra("send_entity", post));
+        TestBackend.waitFor(() -> find(root, "新帖") != null);
+        assertEquals(top, list.getChildAdapterPosition(itemOf(find(root, "新帖"))));
+        home.pause().stop().destroy();
     }
 
     /** A stranger's like opens the join prompt; its join button joins (an audited circle: the request waits). */

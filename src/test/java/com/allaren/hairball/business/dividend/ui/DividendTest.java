@@ -57,6 +57,24 @@ public class DividendTest {
     }
 
     @Test
+    public void anInviteRewardIsMqtAndItsMoneyShowsApart() {
+        User inviter = TestBackend.signIn("13900360003", "pw123456");
+        java.util.Map<String, Object> body = new java.util.HashMap<>();
+        body.put("token", TestBackend.signIn("13900360004", "pw123456").getToken());
+        body.put("inviteCode", inviter.getInviteCode());
+        TestBackend.call("group/other/invite/entry", body); // the inviter earns 10 MQT
+        TestBackend.signIn("13900360003", "pw123456");
+        ActivityController<MyDividendActivity> c = Robolectric.buildActivity(MyDividendActivity.class).setup().windowFocusChanged(true);
+        MyDividendActivity a = c.get();
+        TestBackend.waitFor(() -> TestBackend.texts(a.getWindow().getDecorView()).contains("¥ 1.00")); // the ranking shows money
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        a.findViewById(R.id.btn_convert_money).performClick();
+        java.util.List<String> exchange = TestBackend.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(exchange.toString(), exchange.contains("兑换 10.00 MQT") && exchange.contains("可获得分红 ¥ 1.00"));
+        c.pause().stop().destroy();
+    }
+
+    @Test
     public void withdrawalNeedsAlipayBoundOnTheServer() {
         TestBackend.signIn("13900360002", "pw123456");
         Intent in = new Intent(RuntimeEnvironment.getApplication(), WithdrawDepositsActivity.class)

@@ -109,6 +109,7 @@ public class AccountJobsTest {
     @Test
     public void logInByPhoneAndPassword() throws Exception {
         account("13700010001", "secret1");
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS); // the log-out's push restart is done
         JPushInterface.stopPush(RuntimeEnvironment.getApplication());
         List<FlagEvent> events = new ArrayList<>();
         Subscription sub = RxBus.getInstance().toObservable(FlagEvent.class).subscribe(events::add);
@@ -131,6 +132,7 @@ public class AccountJobsTest {
         assertEquals(1, events.size());
         assertTrue(events.get(0).getFlag());
         assertFalse(JPushInterface.isPushStopped(RuntimeEnvironment.getApplication()));
+        assertEquals(UserSession.getUserId(), JPushInterface.alias);
     }
 
     private static String code(String phone) {

@@ -1,6 +1,7 @@
 package com.allaren.hairball.business.tag.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.allaren.hairball.R;
 import com.allaren.hairball.TestBackend;
+import com.allaren.hairball.business.listtop.ui.DetailActivity;
 import com.allaren.hairball.model.entity.User;
 import com.allaren.hairball.model.request.LabelBean;
 
@@ -139,5 +141,29 @@ public class TagTest {
         assertNull(withText(root, "不带标签的帖子"));
         TestBackend.waitFor(() -> TestBackend.texts(root).contains("- 1条内容 -"));
         page.pause().stop().destroy();
+    }
+
+    @Test
+    public void aTagOnThreePostsShowsUnderItsOwnNameOnThePost() {
+        User user = TestBackend.signIn("13900078103", "pass1234");
+        LabelBean label = addLabel(user, "猫咪日常");
+        Map<String, Object> body = new HashMap<>();
+        body.put("token", user.getToken());
+        body.put("name", "猫咪圈");
+        body.put("groupId", ((JSONObject) TestBackend.call("group/add", body)).getIntValue("id"));
+        body.put("imgs", JSONArray.parseArray("[{\"fileUrl\":\"http://127.0.0.1:1/c.jpg\",\"fileType\":\"jpg\",\"width\":400,\"height\":300}]"));
+        body.put("labels", new int[]{label.getId()});
+        String id = null;
+        for (int i = 0; i < 3; i++) {
+            body.put("title", "猫咪帖" + i);
+            id = String.valueOf(TestBackend.call("group/content/add", body));
+        }
+        DetailActivity.startById(RuntimeEnvironment.getApplication(), id);
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class, open).setup().windowFocusChanged(true);
+        View root = detail.get().getWindow().getDecorView();
+        TestBackend.waitFor(() -> TestBackend.texts(root).contains("#猫咪日常"));
+        assertFalse(TestBackend.texts(root).contains("编辑推荐"));
+        detail.pause().stop().destroy();
     }
 }

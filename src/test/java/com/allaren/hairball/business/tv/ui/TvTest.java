@@ -103,6 +103,7 @@ public class TvTest {
     @Test
     public void channelPlaysTheDaysVideosAndTheViewerLikesSharesAndBrowsesTheTimeline() throws InterruptedException {
         User me = TestBackend.signIn("13900340001", "pw123456");
+        java.time.ZonedDateTime made = java.time.ZonedDateTime.now(java.time.ZoneId.of("GMT+8"));
         int tag = videoPost(me);
 
         ActivityController<HairBallTvActivity> c = Robolectric.buildActivity(HairBallTvActivity.class).setup().windowFocusChanged(true);
@@ -125,6 +126,10 @@ public class TvTest {
         tv.findViewById(R.id.btn_timeline).performClick();
         TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimeLineDialog
                 && TestBackend.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("今天的节目34"));
+        // listed under today (its header has the weekday) and the hour it was posted
+        java.util.List<String> line = TestBackend.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(line.toString(), line.contains(made.getHour() + ":00")
+                && line.stream().anyMatch(t -> t.startsWith(made.getMonthValue() + "月" + made.getDayOfMonth() + "日 ")));
         c.pause().stop().destroy();
     }
 }

@@ -1,6 +1,9 @@
 package com.allaren.hairball.business.user.ui;
 
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.view.View;
@@ -60,7 +63,7 @@ public class OtherCenterTest {
     @Test
     public void showsTheUsersProfileCountsAndTabs() {
         User other = TestBackend.signIn("13904030002", "secret1");
-        call(other, "user/addInformation", "nickName", "路人乙");
+        call(other, "user/addInformation", "nickName", "路人乙", "province", 440000, "city", 440300); // ids only, as the app sends
         String his = newPost(other, "乙的圈", "乙的帖子");
         call(other, "favorite/collect", "contentType", "1", "contentId", his);
         call(other, "discuss/add", "originalId", his, "text", "乙的评论");
@@ -73,6 +76,8 @@ public class OtherCenterTest {
         TabLayout tabs = c.findViewById(R.id.tablayout_mian);
         TestBackend.waitFor(() -> "路人乙".contentEquals(((TextView) c.findViewById(R.id.tv_nike)).getText())
                 && counts(tabs).equals(Arrays.asList("1", "1", "1")));
+        assertEquals("广东省 深圳市", ((TextView) c.findViewById(R.id.tv_area)).getText().toString());
+        assertTrue(com.baidu.mobstat.StatService.reported.contains("resume OtherCenterActivity")); // the visit reached analytics
         View pager = c.findViewById(R.id.vp_main);
         String[] shown = {"默认收藏夹", "乙的帖子", "乙的评论"};
         for (int i = 0; i < shown.length; i++) {
