@@ -18,7 +18,7 @@ import java.util.TreeSet;
  * Part of the stand-in for the app's backend server (see BackendServer): the app itself - version
  * (update/get and the envelope's androidLowest), bottom-tab config, launch images, feedback with the
  * service team's replies, the TV channel (its categories are the tags, its programme the video posts
- * by day), uploaded files served back by URL (with Range), and the share pages.
+ * by the hour they were made), uploaded files served back by URL (with Range), and the share pages.
  */
 final class AppArea {
 
@@ -123,7 +123,7 @@ final class AppArea {
         return o;
     }
 
-    // ---- TV: categories = tags having video posts; a day's programme = that day's video posts ----
+    // ---- TV: categories = tags having video posts; an hour's programme = the video posts of that hour ----
 
     private static boolean isVideo(JSONObject m) {
         String t = m.getString("fileType");
