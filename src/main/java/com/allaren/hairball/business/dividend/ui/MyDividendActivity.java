@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.allaren.base.util.RxBus;
 import com.allaren.base.util.StatusBarUtils;
@@ -103,6 +104,7 @@ public class MyDividendActivity extends HairballHeaderActivity implements View.O
     protected View createHeaderView() {
 
         headerView = getLayoutInflater().inflate(R.layout.layout_head_dividend_my_earnings, null, false);
+        headerView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         rankFirstView = (DividendRankingTopView) headerView.findViewById(R.id.rank_first);
         rankSecondView = (DividendRankingTopView) headerView.findViewById(R.id.rank_second);
         rankThirdView = (DividendRankingTopView) headerView.findViewById(R.id.rank_three);
