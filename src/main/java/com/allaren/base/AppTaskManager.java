@@ -14,8 +14,9 @@ import java.util.Stack;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Keeps the stack of live activities (created .. destroyed, last created on top) and whether the
- * app is in the foreground (at least one activity started). Foreground listeners hear each
+ * Keeps the stack of live activities (created .. destroyed, last created on top), the activity at
+ * the front (the last one resumed) and whether the app is in the foreground (at least one activity
+ * started). Foreground listeners hear each
  * change. Filled by the Application's ActivityLifecycleCallbacks once init is called.
  */
 public class AppTaskManager extends ActivityLifecycleAdapter {
@@ -27,6 +28,7 @@ public class AppTaskManager extends ActivityLifecycleAdapter {
     private static volatile AppTaskManager instance;
 
     private final Stack<Activity> activityStack = new Stack<>();
+    private Activity frontActivity;
     private final List<ForegroundListener> listeners = new CopyOnWriteArrayList<>();
     private int startedCount;
     private Application registered;
@@ -72,6 +74,7 @@ public class AppTaskManager extends ActivityLifecycleAdapter {
     @Override
     public void onActivityResumed(Activity activity) {
         // The resumed activity becomes the current one.
+        frontActivity = activity;
         if (activityStack.remove(activity)) {
             activityStack.push(activity);
         }
@@ -90,6 +93,9 @@ public class AppTaskManager extends ActivityLifecycleAdapter {
     @Override
     public void onActivityDestroyed(Activity activity) {
         activityStack.remove(activity);
+        if (frontActivity == activity) {
+            frontActivity = null;
+        }
     }
 
     private void notifyForeground(boolean foreground) {
@@ -107,16 +113,11 @@ public class AppTaskManager extends ActivityLifecycleAdapter {
     }
 
     /**
-     * The top-most live BaseActivity, or null.
+     * The BaseActivity at the front (the last one resumed, while it is not finishing), or null. An
+     * activity still being created is not at the front yet.
      */
     public BaseActivity getTopActivity() {
-        for (int i = activityStack.size() - 1; i >= 0; i--) {
-            Activity activity = activityStack.get(i);
-            if (activity instanceof BaseActivity && !activity.isFinishing()) {
-                return (BaseActivity) activity;
-            }
-        }
-        return null;
+        return frontActivity instanceof BaseActivity && !frontActivity.isFinishing() ? (BaseActivity) frontActivity : null;
     }
 
     public BaseActivity getTopBaseActivity() {

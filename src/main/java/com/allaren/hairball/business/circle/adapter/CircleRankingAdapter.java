@@ -45,9 +45,7 @@ public class CircleRankingAdapter extends LoadMoreAdapter {
 
     @Override
     protected RecyclerView.ViewHolder createContentViewHolder(ViewGroup parent, int viewType) {
-        // The view is inflated without a parent, so layout_* attributes on the XML root are not
-        // applied.
-        View view = inflater.inflate(R.layout.item_award_all_circle_ranking, null, false);
+        View view = inflater.inflate(R.layout.item_award_all_circle_ranking, parent, false);
         return new RankingViewHolder(view);
     }
 

@@ -13,8 +13,8 @@ import android.text.style.RelativeSizeSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -277,7 +277,7 @@ public class CircleTopAdapter extends ListTopAdapter {
             // The hint fills the screen below the status bar, minus 300dp. For example, a 1920px
             // screen with a 75px status bar at density 3 gives 1920 - 75 - 900 = 945px.
             int height = (int) (UiUtils.getScreenHeight() - StatusBarUtils.getStatusBarHeight(App.appContext) - AppUtils.dpToPx(300.0F));
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(UiUtils.getScreenWidth(), height);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(UiUtils.getScreenWidth(), height);
 
             firstCreateText = itemView.findViewById(R.id.tv_first_create);
             firstCreateText.setLayoutParams(lp);

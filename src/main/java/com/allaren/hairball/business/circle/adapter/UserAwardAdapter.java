@@ -26,7 +26,7 @@ public class UserAwardAdapter extends LoadMoreAdapter {
 
     @Override
     protected RecyclerView.ViewHolder createContentViewHolder(ViewGroup parent, int viewType) {
-        View view = inflater.inflate(R.layout.item_award_user_list, null, false);
+        View view = inflater.inflate(R.layout.item_award_user_list, parent, false);
         return new AwardViewHolder(view);
     }
 

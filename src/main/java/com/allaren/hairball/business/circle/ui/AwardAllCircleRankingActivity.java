@@ -244,7 +244,7 @@ public class AwardAllCircleRankingActivity extends HairballHeaderActivity {
         // Inflated once. timeSub is written into the label at that moment, so it must already be
         // set by setupTitleBar.
         if (headerView == null) {
-            headerView = (ViewGroup) getLayoutInflater().inflate(R.layout.layout_award_all_circle_ranking, null, false);
+            headerView = (ViewGroup) getLayoutInflater().inflate(R.layout.layout_award_all_circle_ranking, (ViewGroup) getRecyclerView().getParent(), false);
             totalAwardText = (TextView) headerView.findViewById(R.id.tv_award_all_count);
             TextView tvTime = (TextView) headerView.findViewById(R.id.tv_time);
             tvTime.setText(String.format("%s 奖金池金额", timeSub));

@@ -235,7 +235,7 @@ public class AwardHistoryActivity extends HairballHeaderActivity {
     protected View createHeaderView() {
         // Built once from circleBean, so it relies on setupTitleBar having loaded it.
         if (headerView == null) {
-            headerView = (ViewGroup) getLayoutInflater().inflate(R.layout.layout_award_history_head_, null, false);
+            headerView = (ViewGroup) getLayoutInflater().inflate(R.layout.layout_award_history_head_, (ViewGroup) getRecyclerView().getParent(), false);
             AdoreImageView avatar = (AdoreImageView) headerView.findViewById(R.id.iv_avatar);
             avatar.setOptionsByName(ImageStyle.CIRCLE);
             // 21dp is used both for the view options and the thumbnail request. For example, at 3x

@@ -300,7 +300,7 @@ public class AwardTodayDetailActivity extends HairballHeaderActivity implements 
         // here.
         if (headView2 == null)
         {
-            headView2 = (ViewGroup) getLayoutInflater().inflate(R.layout.layout_circle_head_today_award, null, false);
+            headView2 = (ViewGroup) getLayoutInflater().inflate(R.layout.layout_circle_head_today_award, (ViewGroup) getRecyclerView().getParent(), false);
             avatarView = (AdoreImageView) headView2.findViewById(R.id.iv_avatar);
             avatarView.setOptionsByName(ImageStyle.CIRCLE);
             avatarView.getOptions()

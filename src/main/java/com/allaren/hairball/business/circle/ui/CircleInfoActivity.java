@@ -182,6 +182,7 @@ public class CircleInfoActivity extends BaseActivity implements View.OnClickList
         if (circleInfo.getRoleEntity().isEditCircleRole()) {
             if (circleInfo.getRoleEntity().isCreator()) {
                 findViewCached(R.id.layout_des_normal).setVisibility(View.GONE);
+                findViewCached(R.id.layout_des_master).setVisibility(View.VISIBLE);
                 editHintView.setVisibility(View.VISIBLE);
             } else {
                 findViewCached(R.id.layout_des_normal).setVisibility(View.VISIBLE);
@@ -211,7 +212,7 @@ public class CircleInfoActivity extends BaseActivity implements View.OnClickList
                     R.id.tv_circle_earnings,
                     R.id.tv_circle_condition,
                     R.id.tv_circle_invitation_friend,
-                    R.id.tv_circle_master_description,
+                    R.id.layout_des_master,
                     R.id.tv_circle_operation_log);
         } else {
             setClickListeners(this,

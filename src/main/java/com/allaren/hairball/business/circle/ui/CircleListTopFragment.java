@@ -554,6 +554,8 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
 
     @Override
     public void onDestroyView() {
+        // The old list lets go of the kept header and footer, which the page's next list shows.
+        getRecyclerView().setAdapter(null);
         super.onDestroyView();
         PublishTask task = PublishTaskManager.getInstance().getTask(String.valueOf(circleId));
         // The cast picks the PublishListener overload when passing null.
@@ -611,6 +613,8 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
         }));
 
         if (isFirstCreate) {
+            // the new circle's hint row stays until the user refreshes
+            needsRefresh = false;
             setRefreshEnabled(true);
             HairballApi.getCircleBasic(circleId,
                     new ErrorHandlingSubscriber<CircleBasicInformationBean>(App.appContext) {

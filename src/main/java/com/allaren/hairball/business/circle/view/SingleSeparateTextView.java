@@ -85,7 +85,6 @@ public class SingleSeparateTextView extends TextView
         setMaxLines(1);
         setLineSpacing(0, 1);
         // With a left label, the main text is aligned to the end so the two do not overlap.
-        // Gravity is chosen only here.
         setGravity((TextUtils.isEmpty(leftText) ? Gravity.START : Gravity.END) | Gravity.CENTER_VERTICAL);
         textPaint = new Paint();
         textPaint.setColor(textColor);
@@ -142,7 +141,8 @@ public class SingleSeparateTextView extends TextView
         }else {
             this.leftText = leftStr;
         }
-        // postInvalidate lets this be called off the main thread.
+        // the main text moves to the end while a label is drawn at the start
+        setGravity((TextUtils.isEmpty(leftText) ? Gravity.START : Gravity.END) | Gravity.CENTER_VERTICAL);
         postInvalidate();
     }
 

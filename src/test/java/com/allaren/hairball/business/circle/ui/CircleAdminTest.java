@@ -118,6 +118,28 @@ public class CircleAdminTest {
         info.pause().stop().destroy();
     }
 
+    /** The owner reads the intro and edits it. */
+    @Test
+    public void ownerReadsAndEditsTheIntro() {
+        User owner = TestBackend.signIn("13907183021", "pw123456");
+        int id = CircleDetailTest.newCircle(owner, "简介圈", 0);
+        ActivityController<CircleInfoActivity> info = info(owner, id);
+        View root = info.get().getWindow().getDecorView();
+        TestBackend.waitFor(() -> CircleDetailTest.find(root, "简介") != null);
+        info.get().findViewById(R.id.layout_des_master).performClick();
+        ActivityController<CircleTextEditActivity> edit = next(info.get(), CircleTextEditActivity.class);
+        android.widget.EditText box = edit.get().findViewById(R.id.et_body);
+        assertEquals("简介", box.getText().toString());
+        box.setText("新的简介");
+        edit.get().findViewById(R.id.btn_title_save).performClick();
+        shadowOf(info.get()).receiveResult(new Intent(info.get(), CircleTextEditActivity.class),
+                shadowOf(edit.get()).getResultCode(), shadowOf(edit.get()).getResultIntent());
+        TestBackend.waitFor(() -> "新的简介".equals(((JSONObject) CircleDetailTest.call(owner, "group/details/get", "groupId", id)).getString("intro")));
+        assertTrue(CircleDetailTest.find(root, "新的简介") != null);
+        edit.pause().stop().destroy();
+        info.pause().stop().destroy();
+    }
+
     /** A plain member sees no admin rows and gets no admin actions on the member list. */
     @Test
     public void plainMemberHasNoAdminActions() {

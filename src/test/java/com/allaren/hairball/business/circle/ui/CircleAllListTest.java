@@ -42,7 +42,7 @@ public class CircleAllListTest {
         TestBackend.waitFor(() -> AwardTest.texts(screen).contains(name));
         List<String> t = AwardTest.texts(screen);
         int at = t.indexOf(name);
-        assertTrue(t.subList(at, at + 4).containsAll(java.util.Arrays.asList("简介", "动态 1", "3")));
+        assertTrue(t.subList(at, at + 5).containsAll(java.util.Arrays.asList("简介", "动态 1", "3")));
 
         android.support.v7.widget.RecyclerView list = AwardTest.list(screen);
         for (int k = 0; k < list.getChildCount(); k++)

@@ -111,6 +111,9 @@ public class CircleCreateTest {
         assertEquals("新建的圈", made.getName());
         assertTrue(home.getBooleanExtra("is_first_create", false));
         assertEquals(601, allowance(user).getIntValue("code"));
+        ActivityController<CircleDetailActivity> h = Robolectric.buildActivity(CircleDetailActivity.class, home).setup().windowFocusChanged(true);
+        TestBackend.waitFor(() -> TestBackend.texts(h.get().getWindow().getDecorView()).toString().contains("邀请好友加入"));
+        h.pause().stop().destroy();
         form.pause().stop().destroy();
         q.pause().stop().destroy();
     }

@@ -106,6 +106,7 @@ public class CircleInviteTest {
         assertEquals("10", text(page, R.id.tv_award));
         android.view.ViewGroup level1 = page.findViewById(R.id.avatar_layout_1);
         assertEquals("1人", ((TextView) level1.getChildAt(3)).getText().toString());
+        assertTrue(level1.getChildAt(3).getHeight() > 0);
         level1.getChildAt(3).performClick();
         Intent list = shadowOf(page).getNextStartedActivity();
         ActivityController<InviteUserListActivity> lc = Robolectric.buildActivity(InviteUserListActivity.class, list).setup();

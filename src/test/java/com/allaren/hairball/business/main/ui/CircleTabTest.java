@@ -122,6 +122,56 @@ public class CircleTabTest {
         main.pause().stop().destroy();
     }
 
+    /** Each joined circle's page opens, also when the pager rebuilds a page it let go of (a tall screen lays out its footer too). */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h2000dp")
+    public void eachJoinedCirclePageOpensAgain() {
+        User owner = TestBackend.signIn("13907180021", "pw123456");
+        String[] names = {"页甲", "页乙", "页丙"};
+        User member = TestBackend.signIn("13907180022", "pw123456");
+        for (String name : names) {
+            int id = newCircle(owner, name);
+            call(owner, "group/content/add", "groupId", id, "title", name + "帖",
+                    "imgs", JSONArray.parseArray("[{\"fileUrl\":\"http://127.0.0.1:1/p.jpg\",\"fileType\":\"jpg\",\"width\":400,\"height\":300}]"));
+            call(member, "group/join", "groupId", id);
+        }
+        ActivityController<MainActivity> main = openCircleTab();
+        View root = main.get().getWindow().getDecorView();
+        View tabs = root.findViewById(R.id.tab_circle_sliding);
+        TestBackend.waitFor(() -> find(tabs, "页丙") != null);
+        for (String name : new String[]{"页甲", "页乙", "页丙", "推荐", "页丙", "页甲"}) {
+            find(tabs, name).performClick();
+            if (!name.equals("推荐")) TestBackend.waitFor(() -> find(root, name + "帖") != null);
+        }
+        main.pause().stop().destroy();
+    }
+
+    /** Search by part of a name: Enter searches (no newline), a result row opens the circle. */
+    @Test
+    public void searchFindsACircleByPartOfItsName() {
+        User owner = TestBackend.signIn("13907180031", "pw123456");
+        newCircle(owner, "读书小组");
+        ActivityController<MainActivity> main = openCircleTab();
+        find(main.get().getWindow().getDecorView(), "搜索圈子").performClick();
+        ActivityController<SearchCircleActivity> search = Robolectric.buildActivity(SearchCircleActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup().windowFocusChanged(true);
+        android.widget.EditText box = search.get().findViewById(R.id.et_discover_search);
+        TestBackend.waitFor(() -> box.hasFocus());
+        box.setText("读书");
+        box.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        box.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+        assertEquals("读书", box.getText().toString());
+        View root = search.get().getWindow().getDecorView();
+        TestBackend.waitFor(() -> find(root, "读书小组") != null);
+        View row = find(root, "读书小组");
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        row.performClick();
+        assertEquals("com.allaren.hairball.business.circle.ui.CircleDetailActivity",
+                shadowOf(search.get()).getNextStartedActivity().getComponent().getClassName());
+        search.pause().stop().destroy();
+        main.pause().stop().destroy();
+    }
+
     /** A drag in the sort screen is kept by the server: the next load shows the new order. */
     @Test
     public void dragOrderIsSavedOnTheServer() throws Exception {
@@ -141,6 +191,8 @@ public class CircleTabTest {
                 parcelled(shadowOf(main.get()).getNextStartedActivity())).setup().windowFocusChanged(true);
         RecyclerView grid = sort.get().findViewById(R.id.recycler_view);
         TestBackend.waitFor(() -> grid.getChildCount() >= 2);
+        // its blurred background draws the screen below it
+        sort.get().getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888)));
         sort.get().findViewById(R.id.btn_edit).performClick();
         ShadowIdle.idle();
         // the drag: ItemTouchHelper moves the first cell onto the second
