@@ -613,8 +613,9 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
         }));
 
         if (isFirstCreate) {
-            // the new circle's hint row stays until the user refreshes
+            // the new circle's hint row shows until the user refreshes
             needsRefresh = false;
+            getStatusView().showContent();
             setRefreshEnabled(true);
             HairballApi.getCircleBasic(circleId,
                     new ErrorHandlingSubscriber<CircleBasicInformationBean>(App.appContext) {
