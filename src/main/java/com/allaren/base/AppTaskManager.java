@@ -16,8 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Keeps the stack of live activities (created .. destroyed, last created on top), the activity at
  * the front (the last one resumed) and whether the app is in the foreground (at least one activity
- * started). Foreground listeners hear each
- * change. Filled by the Application's ActivityLifecycleCallbacks once init is called.
+ * started). Foreground listeners hear each change. Filled by the Application's
+ * ActivityLifecycleCallbacks once init is called.
  */
 public class AppTaskManager extends ActivityLifecycleAdapter {
 

@@ -289,7 +289,7 @@ public class UserAwardOneDayDetailActivity extends HairballHeaderActivity {
     @Override
     protected View createHeaderView() {
         if (headerView == null) {
-            headerView = (ViewGroup) getLayoutInflater().inflate(R.layout.layout_circle_head_today_all_circle_award, (ViewGroup) getRecyclerView().getParent(), false);
+            headerView = (ViewGroup) getLayoutInflater().inflate(R.layout.layout_circle_head_today_all_circle_award, null, false);
             // The header is sized to the full screen width, with its height wrapping its content.
             RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(UiUtils.getScreenWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
             headerView.setLayoutParams(params);
