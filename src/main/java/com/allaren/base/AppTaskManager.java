@@ -53,6 +53,7 @@ public class AppTaskManager extends ActivityLifecycleAdapter {
     public synchronized void init(Application application) {
         if (application != null && registered != application) {
             registered = application;
+            frontActivity = null;
             application.registerActivityLifecycleCallbacks(this);
         }
     }
