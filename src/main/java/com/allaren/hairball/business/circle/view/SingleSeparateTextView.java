@@ -143,6 +143,7 @@ public class SingleSeparateTextView extends TextView
         }
         // the main text moves to the end while a label is drawn at the start
         setGravity((TextUtils.isEmpty(leftText) ? Gravity.START : Gravity.END) | Gravity.CENTER_VERTICAL);
+        // postInvalidate lets this be called off the main thread.
         postInvalidate();
     }
 
