@@ -37,7 +37,7 @@ public class DiskCache {
      * code.
      */
     private static final int appVersionCode = AppUtils.getVersionCode(AppGlobal.appContext);
-    private static DiskCache instance;
+    private static volatile DiskCache instance;
     private DiskLruCache diskLruCache;
 
     private DiskCache() {
@@ -54,8 +54,10 @@ public class DiskCache {
         }
         // Reopens after close() or a failed open, so close() does not end the instance. If opening
         // fails again, diskLruCache stays null: reads return null or false and writes do nothing.
-        if (instance.diskLruCache == null || instance.diskLruCache.isClosed()) {
-            instance.initDiskCache();
+        synchronized (DiskCache.class) {
+            if (instance.diskLruCache == null || instance.diskLruCache.isClosed()) {
+                instance.initDiskCache();
+            }
         }
         return instance;
     }
@@ -201,6 +203,7 @@ public class DiskCache {
             OutputStream outputStream = editor.newOutputStream(0);
             writer = new BufferedWriter(new OutputStreamWriter(outputStream));
             writer.write(value);
+            writer.flush();
             editor.commit();
         } catch (IOException e) {
             e.printStackTrace();
