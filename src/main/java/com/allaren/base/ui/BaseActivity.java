@@ -109,6 +109,15 @@ public abstract class BaseActivity extends StatusBarActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        if (outState != null) {
+            outState.putString("KEY_ACTIVITY_FROM", activityFrom);
+        }
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(outState, outPersistentState);
 
@@ -238,7 +247,9 @@ public abstract class BaseActivity extends StatusBarActivity {
         this.destroyed = true;
 
         try {
-            this.hideLoading();
+            if (loadingDialog != null && loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
