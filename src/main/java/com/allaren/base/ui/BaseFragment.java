@@ -51,6 +51,9 @@ public abstract class BaseFragment extends Fragment implements PageItem {
      */
     void loadIfVisible() {
         delayedTask = null;
+        if (destroyed) {
+            return;
+        }
         if (getView() != null && isVisible()) {
             if (!dataLoaded) {
                 loadVisibleData();
@@ -229,6 +232,11 @@ public abstract class BaseFragment extends Fragment implements PageItem {
         rootView = null;
 
         destroyed = true;
+
+        if (delayedTask != null) {
+            delayedTask.unsubscribe();
+            delayedTask = null;
+        }
     }
 
     @CallSuper
