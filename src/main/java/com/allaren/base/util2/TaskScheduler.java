@@ -65,6 +65,9 @@ public class TaskScheduler {
                 observeOn(scheduler).
                 subscribe(RunAndLogAction.create(r, scheduler));
         scheduledTasks.put(r.toString(), subscription);
+        if (subscription.isUnsubscribed()) {
+            scheduledTasks.remove(r.toString());
+        }
         return subscription;
     }
 
