@@ -84,6 +84,7 @@ public class CommonStatusView extends RelativeLayout {
         contentViewId = typedArray.getResourceId(ResourceIds.Styleables.CommonStatusView_contentView, -1);
         alwaysShowContent = typedArray.getBoolean(ResourceIds.Styleables.CommonStatusView_alwaysShowContent, true);
         typedArray.recycle();
+        layoutInflater = LayoutInflater.from(context);
     }
 
     /**
@@ -201,7 +202,7 @@ public class CommonStatusView extends RelativeLayout {
     public final void showEmpty() {
         viewStatus = STATUS_EMPTY;
         if (emptyView == null) {
-            // Requires onFinishInflate to have run, because that is where layoutInflater is set.
+            // layoutInflater is set in the constructor.
             emptyView = layoutInflater.inflate(emptyViewId, null);
             bindStateContent(emptyView, emptyTitle, emptySubtitle, emptyIcon);
             bindRetryButton(emptyView);
@@ -327,7 +328,7 @@ public class CommonStatusView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        // In edit mode there is no inflater and no content lookup.
+        // In edit mode there is no content lookup.
         if (isInEditMode()) {
             return;
         }
