@@ -281,8 +281,13 @@ public class LoopView extends View {
                     scroller.startScroll(0, (int) scrollY, 0, (int) (target - scrollY), 300);
                     invalidate();
                     dragging = false;
-                } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                    performClick();
+                } else {
+                    float target = clampScroll(Math.round(scrollY / itemHeight) * itemHeight);
+                    scroller.startScroll(0, (int) scrollY, 0, (int) (target - scrollY), 300);
+                    invalidate();
+                    if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                        performClick();
+                    }
                 }
                 velocityTracker.recycle();
                 velocityTracker = null;
