@@ -44,6 +44,7 @@ public class BaseImageView extends AppCompatImageView
 
     private int setImageCount;
     private OnSetImageListener onSetImageListener;
+    private boolean settingFromSuper;
 
     public BaseImageView(Context context)
     {
@@ -84,7 +85,14 @@ public class BaseImageView extends AppCompatImageView
             }
         }
 
-        super.setImageBitmap(bitmap);
+        settingFromSuper = true;
+        try
+        {
+            super.setImageBitmap(bitmap);
+        } finally
+        {
+            settingFromSuper = false;
+        }
 
         if (bitmap != null)
         {
@@ -181,13 +189,25 @@ public class BaseImageView extends AppCompatImageView
     @Override
     public void setImageDrawable(Drawable drawable)
     {
+        if (settingFromSuper)
+        {
+            super.setImageDrawable(drawable);
+            return;
+        }
         applyDrawable(drawable, true);
     }
 
     @Override
     public void setImageResource(int resId)
     {
-        super.setImageResource(resId);
+        settingFromSuper = true;
+        try
+        {
+            super.setImageResource(resId);
+        } finally
+        {
+            settingFromSuper = false;
+        }
 
         // Resource 0 clears the image and is neither counted nor reported. The -1 sizes mark the
         // dimensions as unknown, and no layer type is chosen here.
