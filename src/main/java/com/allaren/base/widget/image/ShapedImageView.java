@@ -146,7 +146,9 @@ public class ShapedImageView extends BaseImageView
 
         super.onDraw(canvas);
 
-        if (borderWidth > 0)
+        canvas.translate(getPaddingLeft(), getPaddingTop());
+
+        if (borderWidth > 0 && shape != null)
         {
             if (borderPaint == null)
             {
