@@ -103,6 +103,8 @@ public class SwipeRefreshLayout extends FrameLayout implements NestedScrollingCh
         } else if (dragOffset > refreshTop) {
             if (headerView == null || headerView.getTranslationY() > refreshTop) {
                 setState(3);
+            } else {
+                setState(0);
             }
         }
     }
@@ -605,7 +607,7 @@ public class SwipeRefreshLayout extends FrameLayout implements NestedScrollingCh
                 headerView.layout(0,
                         -headerView.getMeasuredHeight() + getPaddingTop() + child.getPaddingTop(),
                         headerView.getMeasuredWidth(),
-                        -getPaddingTop() + child.getPaddingTop());
+                        getPaddingTop() + child.getPaddingTop());
             } else {
                 headerView.layout(0, -headerView.getMeasuredHeight(), headerView.getMeasuredWidth(), 0);
             }
@@ -642,7 +644,7 @@ public class SwipeRefreshLayout extends FrameLayout implements NestedScrollingCh
         // Scrolling up while a pull is pending shrinks the pull before the child scrolls.
         if (dy > 0 && pendingNestedScroll > 0) {
             if (dy > pendingNestedScroll) {
-                consumed[1] = dy - (int) pendingNestedScroll;
+                consumed[1] = (int) pendingNestedScroll;
                 pendingNestedScroll = 0;
             } else {
                 pendingNestedScroll -= dy;
@@ -736,6 +738,13 @@ public class SwipeRefreshLayout extends FrameLayout implements NestedScrollingCh
                 activePointerId = MotionEventCompat.getPointerId(ev, pointerIndex);
                 break;
 
+            case MotionEventCompat.ACTION_POINTER_UP:
+                pointerIndex = MotionEventCompat.getActionIndex(ev);
+                if (MotionEventCompat.getPointerId(ev, pointerIndex) == activePointerId) {
+                    activePointerId = MotionEventCompat.getPointerId(ev, pointerIndex == 0 ? 1 : 0);
+                }
+                break;
+
             case MotionEvent.ACTION_MOVE: {
                 pointerIndex = MotionEventCompat.findPointerIndex(ev, activePointerId);
                 if (pointerIndex < 0) {
@@ -756,6 +765,7 @@ public class SwipeRefreshLayout extends FrameLayout implements NestedScrollingCh
                 break;
             }
             case MotionEvent.ACTION_CANCEL:
+                setState(0);
                 return false;
             case MotionEvent.ACTION_UP: {
                 pointerIndex = MotionEventCompat.findPointerIndex(ev, activePointerId);
