@@ -156,7 +156,9 @@ public class BitmapUtils {
     // bitmap is then recycled.
     Bitmap bitmap = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(), matrix,
         true);
-    result.recycle();
+    if (bitmap != result) {
+      result.recycle();
+    }
 
     return bitmap;
   }
@@ -169,8 +171,9 @@ public class BitmapUtils {
     // Stays UNKNOWN when the file cannot be read or no signature matches. Unfilled bytes of a
     // short file stay zero.
     ImageType result = ImageType.UNKNOWN;
+    BufferedInputStream bis = null;
     try {
-      BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+      bis = new BufferedInputStream(new FileInputStream(file));
       bis.mark(6);
       byte[] bytes = new byte[8];
       if (bis.read(bytes) != -1) {
@@ -193,6 +196,13 @@ public class BitmapUtils {
       bis.close();
     } catch (Exception e) {
       ErrorReporter.report(e);
+    } finally {
+      if (bis != null) {
+        try {
+          bis.close();
+        } catch (IOException ignored) {
+        }
+      }
     }
 
     return result;
@@ -279,14 +289,19 @@ public class BitmapUtils {
       }
 
       // Only a source detected as PNG stays PNG. GIF and unknown sources are written as JPEG.
-      if (bitmap.compress(type == ImageType.PNG ? Bitmap.CompressFormat.PNG
-          : Bitmap.CompressFormat.JPEG, quality, os)) {
-        os.flush();
+      boolean compressed = false;
+      try {
+        compressed = bitmap.compress(type == ImageType.PNG ? Bitmap.CompressFormat.PNG
+            : Bitmap.CompressFormat.JPEG, quality, os);
+        if (compressed) {
+          os.flush();
+        }
+      } finally {
         os.close();
       }
 
       bitmap.recycle();
-      return true;
+      return compressed;
     } catch (Throwable t) {
       ErrorReporter.report(t);
     }
