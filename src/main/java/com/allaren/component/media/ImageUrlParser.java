@@ -10,7 +10,7 @@ public class ImageUrlParser {
      * ".../a_320x240_ac0x336699_d15_s2048_.jpg" gives 320x240, color 0xFF336699, duration 15 and
      * file size 2048.
      */
-    private static final Pattern SIZE_PATTERN = Pattern.compile("\\d+x\\d+_");
+    private static final Pattern SIZE_PATTERN = Pattern.compile("(?<![\\dA-Za-z])\\d+x\\d+_");
     private static final Pattern COLOR_PATTERN = Pattern.compile("_ac0x[\\da-z]{6,8}_", Pattern.CASE_INSENSITIVE);
     private static final Pattern DURATION_PATTERN = Pattern.compile("_d\\d+_");
     private static final Pattern FILE_SIZE_PATTERN = Pattern.compile("_s\\d+_");
