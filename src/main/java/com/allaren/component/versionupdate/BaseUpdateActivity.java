@@ -269,7 +269,9 @@ public class BaseUpdateActivity extends Activity {
         }
 
         titleView.setText(builder.getTitle());
-        descriptionView.setText(builder.getDescription());
+        if (descriptionView != null) {
+            descriptionView.setText(builder.getDescription());
+        }
 
         {
             onViewsReady(); //子类hook点
@@ -437,6 +439,9 @@ public class BaseUpdateActivity extends Activity {
                             }
                         }
                 );
+            } else {
+                updateButton.setVisibility(View.VISIBLE);
+                updateButton.setClickable(true);
             }
             BaseUpdateActivity.this.onUpdateFailed();
         }
