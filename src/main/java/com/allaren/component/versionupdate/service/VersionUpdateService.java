@@ -100,12 +100,18 @@ public class VersionUpdateService extends Service {
 					break;
 				case 2://停止下载
 					Log.w(TAG, "--> handler : 下载停止");
+					if (downloadTask == null) {
+						break;
+					}
 					downloadTask.cancel();
 					if (!backgroundLoad) {
 						notifier.pause();
 					}
 					break;
 				case 5://重新下载
+					if (downloadTask == null) {
+						break;
+					}
 					download(downloadTask.getUrl());
 					if (!backgroundLoad) {
 						notifier.resume();
@@ -135,6 +141,7 @@ public class VersionUpdateService extends Service {
 						fileSize = pendingBuilder.apkSize;
 						createTime = pendingBuilder.timestamp;
 						backgroundLoad = pendingBuilder.loading;
+						versionCode = pendingBuilder.versionCode;
 						Message
 								.obtain(handler, 1, (int) (fileSize / 1024f / 1024f * 100), 0, url)
 								.sendToTarget();
