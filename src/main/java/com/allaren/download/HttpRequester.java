@@ -96,6 +96,7 @@ public class HttpRequester {
     }
 
     private static void doRequest(HttpRequest request, Callback callback) {
+        HttpURLConnection connection = null;
         try {
             Map<String, String> params = request.getQueryParams();
             String actUrl = request.getUrl();
@@ -112,7 +113,7 @@ public class HttpRequester {
             }
 
             URL url = new URL(actUrl);
-            HttpURLConnection connection = openConnection(url);
+            connection = openConnection(url);
 
             Map<String, String> headers = request.getHeaders();
             if (headers != null) {
@@ -127,12 +128,14 @@ public class HttpRequester {
             // -1, the same as any exception below.
             int code = connection.getResponseCode();
             if (code == -1) {//无法检索代码
+                connection.disconnect();
                 postError(new DownloadException(-1, null, null), callback);
                 return;
             }
 
-            InputStream is = connection.getInputStream();
+            InputStream is = code >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
             if (is == null) {
+                connection.disconnect();
                 postError(new DownloadException(code, null, null), callback);
                 return;
             }
@@ -146,6 +149,8 @@ public class HttpRequester {
                 // the still-open connection stream, which must be read off the main thread.
                 if (callback instanceof StringCallback) {
                     String content = StreamUtils.readToString(is);
+                    is.close();
+                    connection.disconnect();
                     response = new HttpResponse(code, contentLength, content);
                 } else {
                     response = new HttpResponse(code, contentLength, is);
@@ -153,12 +158,17 @@ public class HttpRequester {
                 postResponse(response, callback);
             } else {//错误
                 String content = StreamUtils.readToString(is);
+                is.close();
+                connection.disconnect();
                 postError(new DownloadException(code, null, content), callback);
             }
         } catch (Exception e) {
             // Any failure, including a malformed URL, is reported and reaches the callback as code
             // -1.
             ErrorReporter.report(e);
+            if (connection != null) {
+                connection.disconnect();
+            }
             postError(new DownloadException(-1, null, null), callback);
         }
     }
