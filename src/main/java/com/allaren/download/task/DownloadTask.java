@@ -21,7 +21,7 @@ public class DownloadTask {
     private File tempFile;
     private File targetFile;
 
-    boolean cancelled;
+    volatile boolean cancelled;
 
     /**
      * type picks the extension: 0 .apk, 1 .jpg, 2 .mp3, 3 .mp4, 4 .txt, anything else .unkonw. The
