@@ -50,12 +50,17 @@ final class FileWriteCallback extends HttpRequester.InputStreamCallback {
             if (hasCallback) {
                 DownloadHelper.postError(new DownloadException(-2, " 获取流错误", ""), callback);
             }
+            closeQuietly(is);
             return;
         }
 
         RandomAccessFile raf = null;
         try {
             raf = new RandomAccessFile(downloadFile, "rw");
+            if (response.getCode() == HttpURLConnection.HTTP_OK) {//服务器返回完整内容，从头写入
+                raf.setLength(0);
+                loaded = 0;
+            }
             // Writing starts at the end of the existing temp file so that resumed bytes follow the
             // old ones.
             raf.seek(raf.length());
@@ -107,12 +112,23 @@ final class FileWriteCallback extends HttpRequester.InputStreamCallback {
             // This call is not guarded by hasCallback, but postError ignores a null callback.
             DownloadHelper.postError(new DownloadException(-2, "读取响应流失败", e.toString()), callback);
         } finally {
+            closeQuietly(is);
             if (raf != null) {
                 try {
                     raf.close();
                 } catch (IOException e) {
                     ErrorReporter.report(e);
                 }
+            }
+        }
+    }
+
+    private static void closeQuietly(InputStream is) {
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                ErrorReporter.report(e);
             }
         }
     }
