@@ -181,6 +181,11 @@ public class App extends DefaultApplicationLike
 	 */
 	private void primarySkip()
 	{
+		// A check still waiting is kept, so its handle stays cancellable and the invite opens once.
+		if (joinCircleTask != null && !joinCircleTask.isUnsubscribed())
+		{
+			return;
+		}
 		BaseActivity activity = AppTaskManager.getInstance().getTopActivity();
 		// on the home page or without any page, wait before showing the invite
 		if (activity instanceof HomeActivity || activity == null)
