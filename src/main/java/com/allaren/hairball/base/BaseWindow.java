@@ -390,6 +390,14 @@ public abstract class BaseWindow {
                     layoutParams.x = rect.left;
                     layoutParams.y = rect.top;
                 }
+                contentView.setAlpha(1f);
+
+                if (handler.hasMessages(1000)) {
+                    handler.removeMessages(1000);
+                    shown = true;
+                    updateLayoutPosition();
+                    return true;
+                }
 
                 // shown is set only after addView succeeds; until then the window counts as
                 // hidden.
