@@ -118,7 +118,10 @@ public abstract class HairballPagerFragment<PresenterType extends Identifiable> 
 	{
 		// Makes the pager re-read getCount, which yields 0 once the fragment is detached or
 		// flagged destroyed.
-		pagerAdapter.notifyDataSetChanged();
+		if (pagerAdapter != null)
+		{
+			pagerAdapter.notifyDataSetChanged();
+		}
 		super.onDestroy();
 	}
 
