@@ -35,8 +35,8 @@ public class CircleAwardDetailAdapter extends LoadMoreAdapter {
     private int spacing;
 
     /**
-     * -1 means no row has claimed that group's title yet. The first admin row and the first member
-     * row to be bound store their position here. Nothing shown resets these values.
+     * -1 means the list has no row of that group. Each bind stores here the position of the first
+     * admin row or first member row in the current list, so the values follow list changes.
      */
     private int adminHeaderPosition = -1;
     private int memberHeaderPosition = -1;
@@ -72,6 +72,7 @@ public class CircleAwardDetailAdapter extends LoadMoreAdapter {
         // 如果是管理员
         if (item.getRole() == 1 || item.getRole() == 2) {
             // 如果有分组标题，且不是当前需要设置的
+            adminHeaderPosition = findFirstPosition(true);
             if (adminHeaderPosition != -1 && adminHeaderPosition != position) {
                 holder.tvTitle.setVisibility(View.GONE);
             } else {
@@ -82,6 +83,7 @@ public class CircleAwardDetailAdapter extends LoadMoreAdapter {
                 holder.tvTitle.setVisibility(View.VISIBLE);
             }
         } else {
+            memberHeaderPosition = findFirstPosition(false);
             if (memberHeaderPosition != -1 && memberHeaderPosition != position) {
                 holder.tvTitle.setVisibility(View.GONE);
             } else {
@@ -103,6 +105,16 @@ public class CircleAwardDetailAdapter extends LoadMoreAdapter {
     @Override
     public int getContentCount() {
         return members.size();
+    }
+
+    private int findFirstPosition(boolean admin) {
+        for (int i = 0; i < members.size(); i++) {
+            int role = members.get(i).getRole();
+            if ((role == 1 || role == 2) == admin) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     static class MemberViewHolder extends RecyclerView.ViewHolder {
