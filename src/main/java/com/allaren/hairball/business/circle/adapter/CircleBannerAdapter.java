@@ -229,7 +229,7 @@ public class CircleBannerAdapter extends RecyclingPagerAdapter {
             holder.tvName.setText(bean.getName());
 
             TextView tvCount = holder.root.findViewById(R.id.tv_circle_count);
-            tvCount.setText("" + bean.getContentNum());
+            tvCount.setText(NumFormatUtils.formatCount(bean.getContentNum()));
             // Visibility and enabled state are restored first, because the default branch of
             // updateJoinButton may have hidden this recycled button.
             holder.btnAddCircle.setEnabled(true);
