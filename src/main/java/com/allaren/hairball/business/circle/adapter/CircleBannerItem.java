@@ -83,10 +83,7 @@ public class CircleBannerItem {
 
     @Override
     public int hashCode() {
-        // The hash is built from title and link, with 0 used for a null field.
-        int result = 0;
-        result = 31 * result + (title != null ? title.hashCode() : 0);
-        result = 31 * result + (link != null ? link.hashCode() : 0);
-        return result;
+        // The hash is built from id, matching equals.
+        return id;
     }
 }
