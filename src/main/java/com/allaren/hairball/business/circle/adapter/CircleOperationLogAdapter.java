@@ -121,6 +121,7 @@ public class CircleOperationLogAdapter extends LoadMoreAdapter
 			{
 				TextSpanUtils.showUpgradeTip(vh.contentText);
 				vh.contentText.setText("wow~, 升级到最新版本才能查看此内容哦");
+				vh.contentText.setPadding(0, 0, 0, 0);
 				vh.rawPicture.setVisibility(View.GONE);
 			} else
 			{
