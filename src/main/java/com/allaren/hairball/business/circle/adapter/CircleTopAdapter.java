@@ -430,7 +430,7 @@ public class CircleTopAdapter extends ListTopAdapter {
             return false;
         }
 
-        if (circleInfo.getRole() == 1) {
+        if (circleInfo != null && circleInfo.getRole() == 1) {
             ToastUtils.showError("等待圈主审核");
             return true;
         }
