@@ -116,6 +116,7 @@ public class TransmitDialog extends BottomDialog {
                     super.onNext(response);
                     if (TextUtils.isEmpty(response)) {
                         ToastUtils.showToast("文章为空, 转发失败");
+                        TransmitDialog.this.dismiss();
                         return;
                     }
 
