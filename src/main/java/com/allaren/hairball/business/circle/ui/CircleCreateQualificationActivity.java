@@ -100,12 +100,13 @@ public class CircleCreateQualificationActivity extends BaseActivity implements V
                     countDownSubscription.unsubscribe();
                 }
                 // The delay comes from dispatchResume. When it fires, free creation is allowed and
-                // the button takes the normal look.
+                // the button takes the normal look, except that code 601 keeps the disabled look.
                 countDownSubscription = TaskScheduler.scheduleDelayedOnMain(() -> {
                     canRegister = true;
-                    freeRegisterButton.setBackgroundResource(R.drawable.ic_circle_create_btn_normal);
+                    boolean disabledLook = registerCode == 601;
+                    freeRegisterButton.setBackgroundResource(disabledLook ? R.drawable.ic_circle_create_btn_disable : R.drawable.ic_circle_create_btn_normal);
                     freeRegisterButton.setText("开始抢注");
-                    freeRegisterButton.setTextColor(getResources().getColor(R.color.text_circle_create_normal));
+                    freeRegisterButton.setTextColor(getResources().getColor(disabledLook ? R.color.text_circle_create_disable : R.color.text_circle_create_normal));
                 }, dispatchResume());
                 addSubscription(countDownSubscription);
             }
