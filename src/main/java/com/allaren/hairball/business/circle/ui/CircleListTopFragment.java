@@ -271,7 +271,7 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
         switch (event.getChangeType()) {
             case 1:
                 CircleBasicInformationBean circle = event.getCircle();
-                if (circle == null || circle.getId() != circleInfo.getId()) {
+                if (circle == null || circleInfo == null || circle.getId() != circleInfo.getId()) {
                     break;
                 }
 
@@ -556,6 +556,7 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
     public void onDestroyView() {
         // The old list lets go of the kept header and footer, which the page's next list shows.
         getRecyclerView().setAdapter(null);
+        loadingCallback = null;
         super.onDestroyView();
         PublishTask task = PublishTaskManager.getInstance().getTask(String.valueOf(circleId));
         // The cast picks the PublishListener overload when passing null.
@@ -617,7 +618,7 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
             needsRefresh = false;
             getStatusView().showContent();
             setRefreshEnabled(true);
-            HairballApi.getCircleBasic(circleId,
+            addSubscription(HairballApi.getCircleBasic(circleId,
                     new ErrorHandlingSubscriber<CircleBasicInformationBean>(App.appContext) {
                         @Override
                         public void onNext(CircleBasicInformationBean circle) {
@@ -627,7 +628,7 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
                                 updateStatus(true);
                             }
                         }
-                    });
+                    }));
         } else {
             loadCircleData();
         }
