@@ -168,7 +168,6 @@ public class UserAwardDetailActivity extends BaseRefreshStateListActivity {
             @Override
             public void onError(Throwable e) {
                 super.onError(e);
-                super.onError(e);
                 page = oldPage;
                 // A first-page failure ends the refresh with the error flag. A later-page failure
                 // keeps the loaded rows and offers a tap-to-retry footer.
