@@ -120,19 +120,19 @@ public class CircleMemberOperationView extends View {
                 float ox = (canvas.getWidth() - ownerTextPaint.measureText(ownerText) )/2.f;
                 this.ownerTextX = (int) ox;
             }
-            canvas.drawText(ownerText, this.ownerTextX ,this.ownerTextY ,ownerTextPaint);
-
-            float textWidth = joinTextPaint.measureText(joinText);
-            float textHeight = joinTextPaint.getTextSize();
+            float textWidth = ownerTextPaint.measureText(ownerText);
+            float textHeight = ownerTextPaint.getTextSize();
             backgroundRect.set(
-                joinTextX - horizontalPadding,
+                ownerTextX - horizontalPadding,
                 (canvas.getHeight() - textHeight) / 2.f - verticalPadding,
-                joinTextX + textWidth + horizontalPadding,
+                ownerTextX + textWidth + horizontalPadding,
                 (canvas.getHeight() + textHeight) / 2.f + verticalPadding
             );
 
             bgPaint.setColor(ownerBgColor);
             canvas.drawRoundRect(backgroundRect , cornerRadius, cornerRadius, bgPaint);
+
+            canvas.drawText(ownerText, this.ownerTextX ,this.ownerTextY ,ownerTextPaint);
 
         } else if (state == STATE_JOIN) {
             if(this.joinTextX == -1){
@@ -191,7 +191,7 @@ public class CircleMemberOperationView extends View {
         float delta = (viewHeight - textHeight )/2 ;
 
         if(delta <= 0){
-            return (int)fontMetrics.top;
+            return (int)(-fontMetrics.top);
         }else {
             return (int)(delta - fontMetrics.top);
         }
