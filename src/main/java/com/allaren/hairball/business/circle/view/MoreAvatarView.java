@@ -192,7 +192,7 @@ public class MoreAvatarView extends View
             return;
         }
 
-        Bitmap bitmap = bitmaps[posIndex];
+        Bitmap bitmap = posIndex < bitmaps.length ? bitmaps[posIndex] : null;
         if (bitmap != null && !bitmap.isRecycled())
         {
             // Moves the bitmap to the circle's top-left, then scales it to a diameter-sized square
@@ -259,6 +259,8 @@ public class MoreAvatarView extends View
         {
             cancelRequests();
             clearBitmaps();
+            if (bitmaps.length < mediaList.size())
+                bitmaps = new Bitmap[mediaList.size()];
 
             // refresh passes this.mediaList itself. Clearing it and then adding itself would leave
             // it empty, so the copy is skipped.
