@@ -138,7 +138,7 @@ public class NormalBlankCircleItemView extends View
     private void layoutInactive(int w, int h)
     {
         avatarRect.set(avatarStartMargin, avatarTopMargin, avatarStartMargin + avatarSide, avatarTopMargin + avatarSide);
-        line1Rect.set(avatarStartMargin, textLine1TopMargin, (int) (textStartMargin + w * line1WidthRatio), (int) (textLine1TopMargin + h * line1HeightRatio));
+        line1Rect.set(textStartMargin, textLine1TopMargin, (int) (textStartMargin + w * line1WidthRatio), (int) (textLine1TopMargin + h * line1HeightRatio));
         line2Rect.set(textStartMargin, textLine2TopMargin, (int) (textStartMargin + w * line2WidthRatio), (int) (textLine2TopMargin + h * line2HeightRatio));
         line3Rect.set(textStartMargin, textLine3TopMargin, (int) (textStartMargin + w * line3WidthRatio), (int) (textLine3TopMargin + h * line3HeightRatio));
     }
