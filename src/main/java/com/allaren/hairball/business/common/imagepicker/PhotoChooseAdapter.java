@@ -85,7 +85,7 @@ public class PhotoChooseAdapter extends BaseRecyclerAdapter {
         PublishMediaBean mediaBean = new PublishMediaBean(path.getAbsolutePath());
         mediaList.add(0, mediaBean);
         selectedList.add(mediaBean);
-        notifyItemInserted(1);
+        notifyItemInserted(showCamera ? 1 : 0);
     }
 
     public void setMediaList(List<PublishMediaBean> mediaList) {
