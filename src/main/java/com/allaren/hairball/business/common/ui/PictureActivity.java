@@ -625,7 +625,7 @@ public class PictureActivity extends BaseActivity
                 // cameraUri may have been restored from CopyData if the page was recreated while
                 // the camera was open.
                 File file = new File(cameraUri.getPath());
-                if (file.exists() || file.getTotalSpace() != 0)
+                if (file.exists() && file.length() != 0)
                 {
                     // A photo taken in lock mode goes through the square crop. In multi mode it is
                     // added to the selection; in single mode it is returned directly.
@@ -752,7 +752,7 @@ public class PictureActivity extends BaseActivity
         {
             try
             {
-                File file = FileCacheHelper.getHashedFile(this, "hairball", ".jpg");
+                File file = FileCacheHelper.getHashedFile(this, "hairball" + System.currentTimeMillis(), ".jpg");
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
                 // cameraUri is stored before launch so onActivityResult and CopyData know where
