@@ -206,9 +206,15 @@ public class SearchAllAdapter extends BaseRecyclerAdapter {
         }
 
         ListTopMediaBean media = listtop.getFirstMedia();
-        // In this case none of the views below are bound and no click listener is set.
+        // In this case the row shows only the title over the default image, and has no click listener.
         if (media == null) {
             Dispatcher.log(" --> 没有获得媒体信息, 停止继续设置ui界面, ListtopBean: " + listtop);
+            holder.playIcon.setVisibility(View.INVISIBLE);
+            holder.subTitle.setVisibility(View.GONE);
+            holder.mainText.setVisibility(View.VISIBLE);
+            holder.mainText.setText(listtop.getTitle());
+            holder.background.setImageResource(R.drawable.ic_audio_default);
+            holder.itemView.setOnClickListener(null);
         } else {
             // 设置类型跟标题,根据不同类型,操作会有改变
             // 音频显示播放图标和副标题, html显示副标题但无播放图标, 其他类型只显示正文, 副标题隐藏, 无播放图标
@@ -231,7 +237,7 @@ public class SearchAllAdapter extends BaseRecyclerAdapter {
                 }
 
                 holder.subTitle.setVisibility(View.VISIBLE);
-                String describe = media.getDescription();
+                String describe = media.getDescription() == null ? "" : media.getDescription();
                 String suffix = media.getAuthor();
                 if (TextUtils.isEmpty(suffix)) {
                     holder.subTitle.setText(describe);
