@@ -65,6 +65,7 @@ public abstract class BaseDiscoverSearchActivity extends BaseActivity implements
 
     private FrameLayout resultContainer;
     private TextView emptyView;
+    private CharSequence emptyText;
     private View netErrorLayout;
 
     private Subscription searchSubscription;
@@ -77,6 +78,7 @@ public abstract class BaseDiscoverSearchActivity extends BaseActivity implements
     protected void initView(Bundle savedInstanceState) {
         ((BlurBgView) findViewCached(R.id.view_blur)).blurActivity(AppTaskManager.getInstance().getCurrentActivity(), false);
         emptyView = (TextView) findViewCached(R.id.tv_empty_view);
+        emptyText = emptyView.getText();
         initSearchView();
         resultContainer = (FrameLayout) findViewCached(R.id.layout_final_result);
         closeButton = findViewCached(R.id.btn_close);
@@ -327,6 +329,7 @@ public abstract class BaseDiscoverSearchActivity extends BaseActivity implements
                     break;
                 case STATE_VIEW_CHECK.EMPTY:
                     emptyView.setVisibility(View.VISIBLE);
+                    emptyView.setText(emptyText);
                     keywordList.setVisibility(View.GONE);
                     resultContainer.setVisibility(View.GONE);
                     break;
