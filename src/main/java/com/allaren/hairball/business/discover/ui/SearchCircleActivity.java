@@ -196,7 +196,7 @@ public class SearchCircleActivity extends BaseStateListActivity {
                         // for the same page again.
                         SearchCircleActivity.this.page = page;
 
-                        if (SearchCircleActivity.this.page == 1) {
+                        if (targetPage == 1) {
                             onLoadFinished(true);
 
                             circles.clear();
