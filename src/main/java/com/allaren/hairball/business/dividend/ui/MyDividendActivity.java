@@ -289,11 +289,16 @@ public class MyDividendActivity extends HairballHeaderActivity implements View.O
         setClickListeners(this, R.id.btn_look_detail, R.id.btn_look_query);
 
         findViewCached(R.id.tv_title).setOnClickListener(view -> {
-            ExchangeDialog dialog = new ExchangeDialog(this, 10000, 22);
+            if (exchangeableAward <= 0) {
+                ToastUtils.showToast("没有可分红的MQT");
+                return;
+            }
+            ExchangeDialog dialog = new ExchangeDialog(this, exchangeableAward, exchangeableMoney);
             dialog.setListener(new ExchangeDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm() {
                     exchangeAward();
+                    dialog.dismiss();
                 }
 
                 @Override
@@ -411,11 +416,14 @@ public class MyDividendActivity extends HairballHeaderActivity implements View.O
         if (headerView == null) {
             createHeaderView();//初始化headerView
         }
+        rankFirstView.resetContent();
+        rankSecondView.resetContent();
+        rankThirdView.resetContent();
         if (list == null || list.isEmpty()) {
             return;
         }
-        // Binds at most the first three entries. With fewer entries, the unused top views keep
-        // their earlier content.
+        // Binds at most the first three entries. With fewer entries, the unused top views stay
+        // cleared.
         for (int i = 0; i < 3; i++) {
             if (list.size() - 1 < i) {
                 break;
