@@ -243,7 +243,7 @@ public class WithdrawDepositsActivity extends SampleActivity implements Withdraw
             return;
         }
 
-        DividendApi.getAlipayAuthInfo(new LoadingSubscriber<String>(App.appContext, true) {
+        addSubscription(DividendApi.getAlipayAuthInfo(new LoadingSubscriber<String>(App.appContext, true) {
             @Override
             public void onNext(String s)
             {
@@ -269,7 +269,7 @@ public class WithdrawDepositsActivity extends SampleActivity implements Withdraw
                     authHandler.sendMessage(msg);
                 });
             }
-        });
+        }));
     }
 
     private void showWithdrawSuccessDialog()
