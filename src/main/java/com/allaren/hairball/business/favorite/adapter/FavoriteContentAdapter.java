@@ -150,7 +150,7 @@ public class FavoriteContentAdapter extends LoadMoreAdapter {
                 holder.cover.setImageResource(R.drawable.ic_audio_default);
             }
 
-            String description = "" + mediaBean.getDescription();
+            String description = mediaBean.getDescription() == null ? "" : mediaBean.getDescription();
             // Trimmed before its length is used as the span start, so the span offsets match the
             // displayed text.
             description = description.trim();
