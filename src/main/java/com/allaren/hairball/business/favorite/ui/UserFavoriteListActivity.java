@@ -76,14 +76,19 @@ public class UserFavoriteListActivity extends SampleActivity
             btnTitleSave.setVisibility(View.GONE);
         }
 
-        com.allaren.hairball.business.user.ui.FavoriteListFragment fragment = new com.allaren.hairball.business.user.ui.FavoriteListFragment();
-        Bundle bundle = new Bundle();
-        bundle.putString("userId", userId);
-        bundle.putBoolean("is_self", isSelf);
-        fragment.setArguments(bundle);
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        Object existing = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        boolean restored = savedInstanceState != null && existing instanceof com.allaren.hairball.business.user.ui.FavoriteListFragment;
+        com.allaren.hairball.business.user.ui.FavoriteListFragment fragment = restored ? (com.allaren.hairball.business.user.ui.FavoriteListFragment) existing : new com.allaren.hairball.business.user.ui.FavoriteListFragment();
+        if (!restored)
+        {
+            Bundle bundle = new Bundle();
+            bundle.putString("userId", userId);
+            bundle.putBoolean("is_self", isSelf);
+            fragment.setArguments(bundle);
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        }
         fragment.setUserVisibleHint(true);
-        // The title-bar save button forwards clicks to the fragment instance added above.
+        // The title-bar save button forwards clicks to the fragment instance added or restored above.
         btnTitleSave.setOnClickListener(v -> fragment.onSaveButtonClick());
     }
 
