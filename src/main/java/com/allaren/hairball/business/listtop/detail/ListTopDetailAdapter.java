@@ -407,9 +407,8 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
                     {
                         notifyItemRangeRemoved(getHeaderCount(), oldSize);
                     }
-                    // Even when the new list is empty, a refresh notifies only the removal of old
-                    // rows and an insert of zero rows.
-                    notifyItemRangeInsertedSafely(getHeaderCount(), list.size());
+                    // When the new list is empty, the status row takes the place of the old rows.
+                    notifyItemRangeInsertedSafely(getHeaderCount(), list.size() == 0 ? 1 : list.size());
                 } else if (appendedCount > 0 && discussList.size() >= appendedCount)
                 {
                     // Appended entries sit at the tail. With a header count of 5, 12 comments now
