@@ -151,6 +151,9 @@ public class PostContentAdapter extends BaseRecyclerAdapter {
             UiUtils.preventRapidClick(v);
 
             int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
 
             int i = v.getId();
             if (i == R.id.btn_close_video) {// 删除视频
@@ -621,6 +624,10 @@ public class PostContentAdapter extends BaseRecyclerAdapter {
 
                 holder.editDesButton.setVisibility(View.GONE);
                 holder.editCoverButton.setVisibility(View.GONE);
+
+                if (listener != null) {
+                    listener.onParseStateChanged(false);
+                }
             }
 
         });
@@ -670,6 +677,8 @@ public class PostContentAdapter extends BaseRecyclerAdapter {
             // Only html items get the description editor.
             if (media.isHtml()) {
                 holder.editDesButton.setVisibility(View.VISIBLE);
+            } else {
+                holder.editDesButton.setVisibility(View.GONE);
             }
         } else {
             holder.editCoverButton.setVisibility(View.GONE);
