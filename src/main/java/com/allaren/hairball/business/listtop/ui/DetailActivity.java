@@ -214,8 +214,8 @@ public class DetailActivity extends HairballBaseActivity<ListTopContract.Present
             ListTopBean changeBean = listTopChangeEvent.getTopBean();
             if (listTopChangeEvent.getPostAction() == 1) {
                 if (topBean != null) {
-                    if (topBean.getCollect() != changeBean.getCollect()
-                            || changeBean.getCollectCount() != topBean.getCollectCount()) {
+                    if (changeBean.equals(topBean) && (topBean.getCollect() != changeBean.getCollect()
+                            || changeBean.getCollectCount() != topBean.getCollectCount())) {
                         topBean.setCollectCount(changeBean.getCollectCount());
                         topBean.setCollect(changeBean.getCollect());
                         topBean.setFavoriteContentId(changeBean.getFavoriteContentId());
@@ -571,7 +571,11 @@ public class DetailActivity extends HairballBaseActivity<ListTopContract.Present
                     // The pending reply is cleared once it has been opened, so a later flag event
                     // does not open it again.
                     if (flagEvent.getFlag() && pendingDiscuss != null) {
-                        PostCommentActivity.startReplyCallback(this, pendingDiscuss, true);
+                        if (isCircle) {
+                            PostCommentActivity.startCircleReplyCallback(this, pendingDiscuss, true);
+                        } else {
+                            PostCommentActivity.startReplyCallback(this, pendingDiscuss, true);
+                        }
                         pendingDiscuss = null;
                     }
                 }));
