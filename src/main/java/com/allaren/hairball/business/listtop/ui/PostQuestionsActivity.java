@@ -178,6 +178,21 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
 
         photo = savedInstanceState.getParcelable("data");
         circleId = savedInstanceState.getInt("circle_id");
+
+        if (photo != null && !TextUtils.isEmpty(photo.getCacheFilePath()))
+        {
+            if (photo.isGif())
+            {
+                flagLayout.showGifFlag();
+            }
+            else
+            {
+                flagLayout.hideGifFlag();
+            }
+
+            deletePhotoButton.setVisibility(View.VISIBLE);
+            photoView.displayImage(photo.getCacheFilePath());
+        }
     }
 
     public boolean updateCommitState(boolean notice)
