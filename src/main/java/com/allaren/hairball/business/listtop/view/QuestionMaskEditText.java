@@ -27,16 +27,18 @@ public class QuestionMaskEditText extends EditText {
 
     public QuestionMaskEditText(Context context) {
         super(context);
+        setupInputBehavior();
     }
 
     public QuestionMaskEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Only this constructor installs the filters, the watcher and the delete-key handling.
+        // Every constructor installs the filters, the watcher and the delete-key handling.
         setupInputBehavior();
     }
 
     public QuestionMaskEditText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        setupInputBehavior();
     }
 
     private void setupInputBehavior() {
