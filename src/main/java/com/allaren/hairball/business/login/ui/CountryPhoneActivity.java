@@ -37,7 +37,9 @@ public class CountryPhoneActivity extends BaseActivity {
     Comparator<CountrySortModel> comparator = (model, model1) -> {
         // Either "@" or "#" decides the order before letters are compared. sortLetters must be
         // non-null for the compareTo below.
-        if ("@".equals(model.sortLetters) || "#".equals(model1.sortLetters)) {
+        if (TextUtils.equals(model.sortLetters, model1.sortLetters)) {
+            return 0;
+        } else if ("@".equals(model.sortLetters) || "#".equals(model1.sortLetters)) {
             return -1;
         } else if ("#".equals(model.sortLetters) || "@".equals(model1.sortLetters)) {
             return 1;
