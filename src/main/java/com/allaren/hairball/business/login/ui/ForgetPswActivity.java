@@ -374,7 +374,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
 
             public void onCodeSent(String str) {
                 super.onNext(str);
-                ToastUtils.showError(R.string.toast_login_verify_video_send);
+                ToastUtils.showToast(R.string.toast_login_verify_video_send);
                 setSendCodeEnabled(true);
                 countdownHandler.sendEmptyMessageDelayed(18, 1000);
 
