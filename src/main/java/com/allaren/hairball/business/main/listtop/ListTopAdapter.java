@@ -1342,6 +1342,10 @@ public class ListTopAdapter extends LoadMoreAdapter
         else if (postAction == 3)
         {
             beans.remove(dataPos);
+            if (refreshPosition > pos)
+            {
+                refreshPosition--;
+            }
             notifyItemRemovedSafely(pos);
         }
     }
