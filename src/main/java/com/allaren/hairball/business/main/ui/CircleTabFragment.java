@@ -175,7 +175,7 @@ public class CircleTabFragment extends HairballPagerFragment implements IndexCal
                         builder.append(",");
                     }
                 }
-                HairballApi.getCircleNotice(builder.toString(), new ErrorHandlingSubscriber<String>(App.appContext)
+                addSubscription(HairballApi.getCircleNotice(builder.toString(), new ErrorHandlingSubscriber<String>(App.appContext)
                 {
                     @Override
                     public void onNext(String s)
@@ -192,7 +192,7 @@ public class CircleTabFragment extends HairballPagerFragment implements IndexCal
                         super.onError(throwable);
                         ToastUtils.showToast("排序失败");
                     }
-                });
+                }));
             }
         }
         else if (changeType == 9)
@@ -268,14 +268,20 @@ public class CircleTabFragment extends HairballPagerFragment implements IndexCal
                     super.onNext(listResponse);
                     needsRefresh = false;
                     List<CircleBasicInformationBean> list = listResponse.getList();
-                    // A null or empty result keeps the current circles and the sort button as they
-                    // are.
+                    // A null result keeps the current circles and the sort button as they are. An
+                    // empty result clears the circles and hides the sort button.
                     if (list != null && !list.isEmpty())
                     {
                         sortButton.setVisibility(View.VISIBLE);
                         circles.clear();
                         circles.addAll(list);
                         notifyPagesChanged();
+                    }
+                    else if (list != null)
+                    {
+                        circles.clear();
+                        notifyPagesChanged();
+                        sortButton.setVisibility(View.INVISIBLE);
                     }
                 }
 
