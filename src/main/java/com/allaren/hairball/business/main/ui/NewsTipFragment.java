@@ -145,9 +145,12 @@ public class NewsTipFragment extends BaseFragment<MessageNoticeContract.Presente
     @Override
     public void showNotices(MessageNoticeListResponse response)
     {
-        // Every shown response, pushed or loaded, moves the cutoff forward. A push created earlier
-        // but arriving later is therefore dropped.
-        this.lastClearTime = ServerClock.getInstance().getServerTime();
+        // Only a loaded response moves the cutoff forward; a shown push leaves it in place so a
+        // later-arriving push created after the last load is still shown.
+        if (!response.isPush)
+        {
+            this.lastClearTime = ServerClock.getInstance().getServerTime();
+        }
         this.adapter.updateCounts(response);
 
         MessageNoticeListResponse.BaseProfile baseProfile = response.getDiscussProfile();
