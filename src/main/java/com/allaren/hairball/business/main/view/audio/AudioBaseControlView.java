@@ -192,6 +192,7 @@ public abstract class AudioBaseControlView extends FrameLayout implements View.O
                         state == 3 ||
                         state == 1) {
                     MediaPlayerManager.getInstance().pause();
+                    pausedByFocus = true;
                 }
             } else {
                 if (pausedByFocus && state == 5) {
