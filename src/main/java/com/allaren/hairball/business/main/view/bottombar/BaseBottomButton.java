@@ -138,8 +138,8 @@ public class BaseBottomButton extends TextView implements Checkable {
     }
 
     void drawDot(Canvas canvas) {
-        // -1 means not yet computed; the position is worked out on the first dot draw and then
-        // reused.
+        // -1 means not yet computed; the position is worked out on the first dot draw after a
+        // size change and then reused.
         if (dotX == -1) {
             // calculate dot point
             if (buttonStyle.checkedIcon != null) {
@@ -189,6 +189,7 @@ public class BaseBottomButton extends TextView implements Checkable {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        dotX = -1;
     }
 
     public void setNeedNotifyCircle(boolean needNotifyCircle) {
