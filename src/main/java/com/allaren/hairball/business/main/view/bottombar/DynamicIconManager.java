@@ -87,8 +87,8 @@ public class DynamicIconManager {
      * config is fetched or reset, and displayedIdHash moves when it is applied. A value of 0 means
      * the defaults are shown.
      */
-    private int displayedIdHash = -1;
-    private int latestIdHash = -1;
+    private volatile int displayedIdHash = -1;
+    private volatile int latestIdHash = -1;
 
     static class TabItemInfo {
 
@@ -225,7 +225,7 @@ public class DynamicIconManager {
     private void initDefaultTabs(Context context) {
         topIconDrawable = context.getResources().getDrawable(R.drawable.ic_list_to_top);
 
-        tabItems.clear();
+        tabItems = new ArrayList<>();
         for (int i = 0; i < titles.length; i++) {
             TabItemInfo item = new TabItemInfo();
             item.index = i + 1;
@@ -284,7 +284,7 @@ public class DynamicIconManager {
     }
 
     @NonNull
-    public List<TabItemInfo> getTabItems(@NonNull Context context) {
+    public synchronized List<TabItemInfo> getTabItems(@NonNull Context context) {
         // Rebuilds on the first call, and again after a fetch or reset has moved latestIdHash.
         if (tabItems.isEmpty() || displayedIdHash != latestIdHash) {
             applyConfig(context);
@@ -293,7 +293,7 @@ public class DynamicIconManager {
     }
 
     @Nullable
-    public Drawable getTopIconDrawable(@NonNull Context context) {
+    public synchronized Drawable getTopIconDrawable(@NonNull Context context) {
         if (topIconDrawable == null || displayedIdHash != latestIdHash) {
             applyConfig(context);
         }
@@ -301,7 +301,7 @@ public class DynamicIconManager {
     }
 
     @NonNull
-    public Drawable getBackgroundDrawable(@NonNull Context context) {
+    public synchronized Drawable getBackgroundDrawable(@NonNull Context context) {
         if (backgroundDrawable == null || displayedIdHash != latestIdHash) {
             applyConfig(context);
         }
@@ -312,7 +312,7 @@ public class DynamicIconManager {
      * If a remote config is on screen, its id hash differs from 0, so the next getter call falls
      * back to the defaults. If the defaults are already shown, nothing is rebuilt.
      */
-    protected void resetConfig() {
+    protected synchronized void resetConfig() {
         SpUtils.remove("VERSION_INFO", "dynamic_icon_json");
         latestIdHash = 0;
     }
@@ -336,7 +336,7 @@ public class DynamicIconManager {
             displayedIdHash = 0;
             latestIdHash = 0;
         } else {
-            tabItems.clear();
+            tabItems = new ArrayList<>();
             // This is a copy, so the removals below leave the response's own list untouched.
             List<MainIconConfigResponse.IconProperty> properties = new ArrayList<>(response.getProperties());
             for (int i = 0; i < titles.length; i++) {
@@ -371,7 +371,11 @@ public class DynamicIconManager {
                 if (!TextUtils.isEmpty(background.getImgUrl())) {
                     backgroundDrawable = loadIconDrawable(context, background.getImgUrl(), 0);
                 } else if (!TextUtils.isEmpty(background.getColor())) {
-                    backgroundDrawable = new ColorDrawable(parseColor(background.getColor()));
+                    try {
+                        backgroundDrawable = new ColorDrawable(parseColor(background.getColor()));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
                 if (backgroundDrawable != null) {
                     backgroundDrawable.setAlpha((int) (255f * background.getAlpha()));
@@ -416,12 +420,16 @@ public class DynamicIconManager {
                                     // This is set even if some downloads fail. applyConfig then
                                     // shows the defaults until isResponseValid finds every icon
                                     // cached.
-                                    latestIdHash = response.getId().hashCode();
+                                    synchronized (DynamicIconManager.this) {
+                                        latestIdHash = response.getId().hashCode();
+                                    }
                                 } else {
                                     SpUtils.putString("VERSION_INFO", "dynamic_icon_json", cachedStr);
                                     FileUtils.deleteRecursively(getCacheDir(context), null);
                                     preloadIcons(context, response);
-                                    latestIdHash = response.getId().hashCode();
+                                    synchronized (DynamicIconManager.this) {
+                                        latestIdHash = response.getId().hashCode();
+                                    }
                                 }
                             } else {
                                 resetConfig();
