@@ -127,8 +127,8 @@ public class SlidingIconTab extends BottomTabButton {
          */
         void applyLayout(@NonNull TabConfig config) {
             if (config.iconOffsetY <= 0) {
-                height = iconSize;
-                width = config.iconBounds.width();
+                height = bitmapHeight / 2;
+                width = bitmapWidth;
             } else {
                 height = config.iconBounds.height();
                 width = config.iconBounds.width();
@@ -158,8 +158,7 @@ public class SlidingIconTab extends BottomTabButton {
         super.onDraw(canvas);
 
         if (checked) {
-            // Computed once, centred on the first canvas width. Later size changes do not update
-            // it.
+            // Computed on the first draw after a size change, centred on the canvas width.
             if (iconRect == null) {
                 int halfWidth = canvas.getWidth() >> 1;
                 iconRect = new RectF(halfWidth - iconWidth / 2,
@@ -169,6 +168,12 @@ public class SlidingIconTab extends BottomTabButton {
             }
             canvas.drawBitmap(sprite.bitmap, sprite.getBounds(), iconRect, null);
         }
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        iconRect = null;
     }
 
     @Override
