@@ -289,6 +289,9 @@ public class DiscussAdapter extends LoadMoreAdapter {
 
             // The position is read at click time, so it follows moves made after binding.
             int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             DiscussCenterBean item = items.get(position);
             Intent intent;
             switch (v.getId()) {
