@@ -85,6 +85,7 @@ public class MsgCircleInteractionAdapter extends LoadMoreAdapter
                 interactionViewHolder.pictureView.setVisibility(View.GONE);
                 interactionViewHolder.nicknameView.setText("外星人不知道干了些什么");
                 interactionViewHolder.timeView.setText("未知时间");
+                interactionViewHolder.rootView.setOnClickListener(null);
                 interactionViewHolder.avatarView.displayResource(R.drawable.ic_avatar_comment_big);
             }
             else
@@ -269,6 +270,10 @@ public class MsgCircleInteractionAdapter extends LoadMoreAdapter
             // Position is taken at tap time. RecyclerView returns -1 here while the row has no
             // adapter position.
             int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION)
+            {
+                return;
+            }
             MsgCircleInteractionResponse response = responses.get(position);
 
             switch (v.getId())
