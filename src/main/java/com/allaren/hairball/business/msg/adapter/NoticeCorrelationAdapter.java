@@ -86,7 +86,7 @@ public class NoticeCorrelationAdapter extends LoadMoreAdapter
 
             StringBuilder stringBuilder = new StringBuilder();
             boolean emptyUserNick = TextUtils.isEmpty(item.getNickName());
-            stringBuilder.append(emptyUserNick ? "xxx" : (item.getNickName() + "  评论了 " + item.getContentTitle()));
+            stringBuilder.append((emptyUserNick ? "xxx" : item.getNickName()) + "  评论了 " + item.getContentTitle());
             // The second argument is the length of the leading name: the nickname's length, or 3
             // for the "xxx" placeholder.
             CharSequence charSequence = TextSpanUtils.buildSpannedText(stringBuilder.toString(), emptyUserNick ? 3 : item.getNickName().length(), 0, false);
@@ -197,7 +197,7 @@ public class NoticeCorrelationAdapter extends LoadMoreAdapter
                 stringBuilder.append(" 赞了 ").append(item.getContentTitle());
             }
             // drawableRes stays 0 when no icon label was appended.
-            CharSequence charSequence = TextSpanUtils.buildSpannedText(stringBuilder.toString(), 3, drawableRes, true);
+            CharSequence charSequence = TextSpanUtils.buildSpannedText(stringBuilder.toString(), String.valueOf(item.getTotal()).length() + 2, drawableRes, true);
             viewHolder.nameView.setText(charSequence);
             viewHolder.nameView.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_notice_correlation_like, 0, 0, 0);
         }
@@ -205,7 +205,7 @@ public class NoticeCorrelationAdapter extends LoadMoreAdapter
         //头像
         if (item.getNoticeType() == 2)
         {
-            viewHolder.imageView.setVisibility(View.VISIBLE);
+            viewHolder.imageView.setVisibility(TextUtils.isEmpty(item.getHeadUrl()) ? View.INVISIBLE : View.VISIBLE);
             if (!TextUtils.isEmpty(item.getHeadUrl()))
             {
                 ImageUrlBuilder imageUrlBuilder = new ImageUrlBuilder(item.getHeadUrl());
