@@ -47,7 +47,7 @@ public class CircleNoticeFragment extends BaseStateListFragment {
         page = pageNum;
 
         // page is moved forward before the request. pageNumTmp restores it if the request fails.
-        addSubscription(HairballApi.getNoticeList(pageNum, lastTime, new ErrorHandlingSubscriber<ListResponse<MsgNoticeCircleNoticeResponse>>(getContext()) {
+        addSubscription(HairballApi.getNoticeList(pageNum, pageNum == 1 ? "" : lastTime, new ErrorHandlingSubscriber<ListResponse<MsgNoticeCircleNoticeResponse>>(getContext()) {
 
             @Override
             public void onNext(ListResponse<MsgNoticeCircleNoticeResponse> listResponse) {
