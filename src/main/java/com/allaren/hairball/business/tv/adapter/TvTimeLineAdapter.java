@@ -86,10 +86,10 @@ public class TvTimeLineAdapter extends LoadMoreAdapter {
                 }
             }
 
-            if (actuallyInsertCount > 0 && timeLines.size() > bizTimeLines.size()) {
+            if (actuallyInsertCount > 0 && timeLines.size() > actuallyInsertCount) {
                 // Rebinds a row past the inserted block, because a row's date header depends on
                 // the row before it.
-                notifyItemChanged(bizTimeLines.size());
+                notifyItemChanged(actuallyInsertCount);
             }
         } else {
             int beforeCount = timeLines.size();
