@@ -315,8 +315,10 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
                         List<HairBallTVTimeLineBean> list = response.getList();
 
                         // A manual advance with no newer timeline just marks playback as done.
-                        if (list.size() == 0 && !autoPlay) {  //已经是最后一个被选中的timeLine了,没有新的timeLine了
-                            videoView.setPlayDoneVisible(true);
+                        if (list.size() == 0) {  //已经是最后一个被选中的timeLine了,没有新的timeLine了
+                            if (!autoPlay) {
+                                videoView.setPlayDoneVisible(true);
+                            }
                             return;
                         }
                         HairBallTvModel.CategoryTag category = model.getPlayingCategory();
