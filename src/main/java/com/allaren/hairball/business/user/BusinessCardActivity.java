@@ -193,8 +193,7 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
 
             avatarImage.displayImage(MediaBean.parseMediaUrl(user.getHeadUrl()), true);
             nickText.setText(user.getNickName());
-            // A null province or city is printed as "null" by String.format.
-            addressText.setText(String.format("%s %s", user.getProvinceName(), user.getCityName()));
+            addressText.setText(String.format("%s %s", user.getProvinceName() == null ? "" : user.getProvinceName(), user.getCityName() == null ? "" : user.getCityName()));
             // Only sex 1 gets the boy icon; every other value, including unknown, gets the girl
             // icon.
             nickText.setCompoundDrawablesRelativeWithIntrinsicBounds(
@@ -366,6 +365,7 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
             // saveCardBitmap returns "" for a null user and null when writing fails; isEmpty
             // covers both.
             if (TextUtils.isEmpty(imagePath)) {
+                hideLoading();
                 ToastUtils.showToast("生成图片失败");
                 return;
             }
