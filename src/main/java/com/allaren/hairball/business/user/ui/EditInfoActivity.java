@@ -195,6 +195,11 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onFailure(Throwable t) {
                 avatarUploading = false;
+                if (submitPending) {
+                    submitPending = false;
+                    hideLoading();
+                    saveButton.setEnabled(true);
+                }
                 ToastUtils.showError(R.string.toast_login_avatar_upload_err);
             }
         });
@@ -239,7 +244,7 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
         if (!TextUtils.isEmpty(city) || !TextUtils.isEmpty(province)) {
             // Written as "province city" with one space; dispatchFirstVisible splits on that space
             // to preselect.
-            areaView.setText(String.format("%s %s", province, city));
+            areaView.setText(String.format("%s %s", province == null ? "" : province, city == null ? "" : city));
         }
         //加载省份数据
         TaskScheduler.runNowIfBackground(() -> {
