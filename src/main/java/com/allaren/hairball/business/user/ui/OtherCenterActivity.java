@@ -101,8 +101,8 @@ public class OtherCenterActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Opening shows the panel and turns off coordinator intercepting. Closing turns intercepting
-	 * back on, and the panel stays VISIBLE but is animated to alpha 0. Either way the bar is
+	 * Opening shows the panel and turns off coordinator intercepting. Closing keeps intercepting
+	 * off, as at start, and the panel stays VISIBLE but is animated to alpha 0. Either way the bar is
 	 * re-expanded and the avatar made opaque.
 	 */
 	private void toggleDetailInfo()
@@ -114,7 +114,7 @@ public class OtherCenterActivity extends BaseActivity implements View.OnClickLis
 			dispatchFirstVisible();
 		} else
 		{
-			coordinatorLayout.setIntercept(true);
+			coordinatorLayout.setIntercept(false);
 			dispatchResume();
 		}
 
@@ -195,7 +195,7 @@ public class OtherCenterActivity extends BaseActivity implements View.OnClickLis
 	private void bindUserInfo()
 	{
 		nicknameView.setText(user.getNickName());
-		areaView.setText(String.format("%s %s", user.getProvinceName(), user.getCityName()));
+		areaView.setText(String.format("%s %s", user.getProvinceName() == null ? "" : user.getProvinceName(), user.getCityName() == null ? "" : user.getCityName()));
 		headerImage.setOptionsByName(ImageStyle.CIRCLE);
 		headerImage.getOptions().setLoadingImage(R.drawable.ic_default_head_big);
 		headerImage.displayUrl(CommonUtils.getSquareThumbUrl(user.getHeadUrl(), headerImage.getLayoutParams().width));
