@@ -53,12 +53,19 @@ public class UserReleaseListActivity extends SampleActivity
         titleView.setText("发布");
         // The fragment receives the viewed user's id and the is_self flag under the same keys as
         // the comment list screen.
-        UserReleaseFragment fragment = new UserReleaseFragment();
-        Bundle data = new Bundle();
-        data.putString("userId", userId);
-        data.putBoolean("is_self", isSelf);
-        fragment.setArguments(data);
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        UserReleaseFragment fragment;
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof UserReleaseFragment)
+        {
+            fragment = (UserReleaseFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        } else
+        {
+            fragment = new UserReleaseFragment();
+            Bundle data = new Bundle();
+            data.putString("userId", userId);
+            data.putBoolean("is_self", isSelf);
+            fragment.setArguments(data);
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        }
         // Not in a pager: the host tells the fragment it shows, which starts its first load.
         fragment.onBecomeVisible();
     }
