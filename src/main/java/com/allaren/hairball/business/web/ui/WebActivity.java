@@ -109,7 +109,7 @@ public class WebActivity extends BaseActivity {
 
         WebSettings setting = webView.getSettings();
         if (Build.VERSION.SDK_INT >= 21) {
-            setting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            setting.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         setting.setPluginState(WebSettings.PluginState.ON);
         setting.setDatabaseEnabled(true);
@@ -191,7 +191,9 @@ public class WebActivity extends BaseActivity {
                         }
                     }
 
-                    loadState = 0;
+                    if (loadState != -1) {
+                        loadState = 0;
+                    }
                     onPageFinish(url, view);
                 }
             }
@@ -204,6 +206,7 @@ public class WebActivity extends BaseActivity {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     //toast
                     TaskScheduler.schedule(() -> ToastUtils.showError("加载错误"));
+                    loadState = -1;
                     onPageError(url, view);
                 }
             }
@@ -215,6 +218,7 @@ public class WebActivity extends BaseActivity {
                 // Only main-frame failures count; failing images or scripts do not fail the page.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && request.isForMainFrame()) {
                     TaskScheduler.schedule(() -> ToastUtils.showError("加载错误"));
+                    loadState = -1;
                     onPageError(url, view);
                 }
             }
@@ -234,7 +238,7 @@ public class WebActivity extends BaseActivity {
                     // The page can ask to close itself by navigating to this URL.
                     if ("http://back/".equals(url)) {
                         WebActivity.this.onBackPressed();
-                        return false;
+                        return true;
                     }
 
                     if (handleUrl(url)) {
@@ -388,6 +392,7 @@ public class WebActivity extends BaseActivity {
                 webView.loadUrl(dispatchResume());
             } else {
                 ToastUtils.showError(R.string.network_non);
+                loadState = -1;
 
                 onPageError(dispatchResume(), webView);
             }
