@@ -32,7 +32,7 @@ import rx.Subscription;
  * single worker thread.
  */
 public class DownloadDispatcher {
-    private static DownloadDispatcher instance;
+    private static volatile DownloadDispatcher instance;
 
     private ExecutorService executor;
 
@@ -84,7 +84,7 @@ public class DownloadDispatcher {
         private boolean localOnly;
 
         private DownloadRunnable(@NonNull final String key, Object target, boolean localOnly, DownloadTask.DownloadListener listener) {
-            requestCount = requestCount++;
+            requestCount++;
 
             this.key = key;
             this.listener = listener;
@@ -120,7 +120,7 @@ public class DownloadDispatcher {
      * case the task keeps waiting. A null or empty url always cancels. If only the holder is left,
      * the transfer is stopped and the queue is dropped.
      */
-    private void cancelForTarget(@NonNull Object target, String url) {
+    private synchronized void cancelForTarget(@NonNull Object target, String url) {
         String key = keysByTarget.get(target);
         if (!TextUtils.isEmpty(key)) {
             ArrayList<Object> tasks = taskQueues.get(key);
@@ -157,7 +157,7 @@ public class DownloadDispatcher {
      * Callers pass the URL as key, not the md5 queue key. Index 0 is skipped because it holds the
      * SubscriptionHolder.
      */
-    private void notifyProgress(String key, int progress, ArrayList<Object> tasks) {
+    private synchronized void notifyProgress(String key, int progress, ArrayList<Object> tasks) {
         int last = tasks.size() - 1;
         for (int i = last; i >= 1; i--) {
             Object o = tasks.get(i);
@@ -170,7 +170,7 @@ public class DownloadDispatcher {
         }
     }
 
-    private void notifySuccess(String key, LoadResult result, ArrayList<Object> tasks) {
+    private synchronized void notifySuccess(String key, LoadResult result, ArrayList<Object> tasks) {
         int last = tasks.size() - 1;
         for (int i = last; i >= 1; i--) {
             Object o = tasks.get(i);
@@ -183,7 +183,7 @@ public class DownloadDispatcher {
         }
     }
 
-    private void notifyError(String key, Throwable e, ArrayList<Object> tasks) {
+    private synchronized void notifyError(String key, Throwable e, ArrayList<Object> tasks) {
         int last = tasks.size() - 1;
         for (int i = last; i >= 1; i--) {
             Object o = tasks.get(i);
@@ -200,12 +200,20 @@ public class DownloadDispatcher {
      * Four outcomes: join a running download, report a cached file, fail in local-only mode, or
      * start a new transfer.
      */
-    private void startDownload(final String url, Object target, boolean localOnly, DownloadTask.DownloadListener listener) {
+    private synchronized void startDownload(final String url, Object target, boolean localOnly, DownloadTask.DownloadListener listener) {
         cancelForTarget(target, url);
 
         String key = Md5Utils.md5OfString(url);
         final ArrayList<Object> data = taskQueues.get(key);
         if (data != null) {
+            // A target's earlier task in this queue is replaced by the new one.
+            for (int i = data.size() - 1; i >= 1; i--) {
+                Object o = data.get(i);
+                if (o instanceof DownloadTask && ((DownloadTask) o).getTarget().equals(target)) {
+                    ((DownloadTask) o).detach();
+                    data.remove(i);
+                }
+            }
             // A task that joins late only sees progress and results sent after it was added.
             data.add(new DownloadTask(url, target, listener));
             keysByTarget.put(target, key);
@@ -255,6 +263,10 @@ public class DownloadDispatcher {
                 } catch (IOException e) {
                     e.printStackTrace();
                     editor.abort();
+                    DownloadTask.DownloadListener l = task.getListener();
+                    if (l != null) {
+                        TaskScheduler.schedule(() -> l.onError(url, e));
+                    }
                     return;
                 } finally {
                     if (lock != null) {
@@ -291,8 +303,8 @@ public class DownloadDispatcher {
                             public void handleResult(LoadResult result) {
                                 super.onNext(result);
                                 // Commit first so the cache entry exists before its path is read.
-                                // If commit or the lookup throws, the edit is aborted and no
-                                // listener is told.
+                                // If commit or the lookup throws, the edit is aborted and the
+                                // listeners get the error.
                                 if (result.isSuccess()) {
                                     try {
                                         editor.commit();
@@ -305,9 +317,11 @@ public class DownloadDispatcher {
                                         }
                                     } catch (Exception e) {
                                         editor.abort();
+                                        notifyError(url, e, newQueue);
                                     }
 
                                 } else {
+                                    notifyError(url, new IllegalStateException("download failed"), newQueue);
                                     editor.abort();
                                 }
                             }
@@ -317,17 +331,19 @@ public class DownloadDispatcher {
                                 super.onFinish(subscriber);
                                 // Detaches every waiting task and drops the queue, so the next
                                 // request for this URL starts fresh.
-                                int last = newQueue.size() - 1;
-                                for (int i = last; i >= 1; i--) {
-                                    Object o = newQueue.get(i);
-                                    if (o instanceof DownloadTask) {
-                                        DownloadTask task = (DownloadTask) o;
-                                        keysByTarget.remove(task.getTarget());
-                                        task.detach();
-                                        taskQueues.get(finalKey).remove(task);
+                                synchronized (DownloadDispatcher.this) {
+                                    int last = newQueue.size() - 1;
+                                    for (int i = last; i >= 1; i--) {
+                                        Object o = newQueue.get(i);
+                                        if (o instanceof DownloadTask) {
+                                            DownloadTask task = (DownloadTask) o;
+                                            keysByTarget.remove(task.getTarget());
+                                            task.detach();
+                                            taskQueues.get(finalKey).remove(task);
+                                        }
                                     }
+                                    taskQueues.remove(finalKey);
                                 }
-                                taskQueues.remove(finalKey);
                             }
 
                             @Override
