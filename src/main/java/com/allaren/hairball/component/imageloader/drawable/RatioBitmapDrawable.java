@@ -92,7 +92,10 @@ public class RatioBitmapDrawable extends Drawable {
     @Override
     public int getOpacity() {
         // -3 and -1 are the PixelFormat TRANSLUCENT and OPAQUE values.
-        return (bitmapDrawable == null || bitmapDrawable.getBitmap().hasAlpha() || paint.getAlpha() < 255) ? -3 : -1;
+        Bitmap bitmap = bitmapDrawable == null ? null : bitmapDrawable.getBitmap();
+        boolean covered = bitmap != null
+                && bitmap.getWidth() >= getBounds().width() && bitmap.getHeight() >= getBounds().height();
+        return (!covered || bitmap.hasAlpha() || paint.getAlpha() < 255) ? -3 : -1;
     }
 
     @Override
