@@ -76,18 +76,18 @@ public class ImageFolderLoader implements DataLoader {
         Cursor cursor;
         ContentResolver contentResolver = context.getContentResolver();
         if (!needGif) {
-            // SQL AND binds before OR, so the SIZE > 0 test applies only to the first MIME
-            // alternative.
+            // SQL AND binds before OR, so the MIME alternatives are grouped in parentheses for the
+            // SIZE > 0 test to apply to all of them.
             cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
-                    projection[4] + "> 0 AND " + projection[3] + "=? OR " + projection[3] + "=? OR " +
-                            projection[3] + "=?",
+                    projection[4] + "> 0 AND (" + projection[3] + "=? OR " + projection[3] + "=? OR " +
+                            projection[3] + "=?)",
                     new String[]{"image/jpeg", "image/png", "image/*"},
                     projection[6] + " DESC");
         } else {
             cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
-                    projection[4] + ">0 AND " + projection[3] + "=? OR " + projection[3] + "=? OR " +
+                    projection[4] + ">0 AND (" + projection[3] + "=? OR " + projection[3] + "=? OR " +
                             projection[3] + "=? OR " +
-                            projection[3] + "=?",
+                            projection[3] + "=?)",
                     new String[]{"image/gif", "image/jpeg", "image/png", "image/*"},
                     projection[6] + " DESC");
         }
