@@ -63,6 +63,9 @@ public class VideoFolderLoader implements DataLoader {
                 null, MediaStore.Video.Media.DATE_MODIFIED + " DESC");
         // Returns an empty list, never null, when there is no cursor or no rows.
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return videoDirs;
         }
 
