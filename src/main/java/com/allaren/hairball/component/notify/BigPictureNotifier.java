@@ -80,6 +80,13 @@ public class BigPictureNotifier extends BaseNotifier
                         {
                             notificationManager.notify(notifyId, bigPictureNotification);
                         }
+                    } else
+                    {
+                        stateFlags |= imageLoadedFlag;
+                        if ((stateFlags & notifyReadyFlag) == notifyReadyFlag)
+                        {
+                            notificationManager.notify(notifyId, builder.build());
+                        }
                     }
                 }
 
