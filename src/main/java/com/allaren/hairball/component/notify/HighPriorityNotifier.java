@@ -24,7 +24,7 @@ public class HighPriorityNotifier extends BigPictureNotifier
         // Runs after the image request has started. Vibrates in three 250 ms pulses separated by
         // 100 ms, keeps a blue light on (300 ms on, 0 off), and shows full content on the lock
         // screen.
-        builder.setDefaults(Notification.DEFAULT_ALL)
+        builder.setDefaults(Notification.DEFAULT_SOUND)
                 .setVibrate(new long[]{100, 250, 100, 250, 100, 250})
                 .setLights(Color.BLUE, 300, 0)
                 .setOngoing(false)
