@@ -204,7 +204,7 @@ public class PlaybackManager implements b_2 {
                     if (autoResume && state > 0) {
                         // A saved state from LOADING is stale by now, so the real player state is
                         // read instead.
-                        if (state != PlaybackState.LOADING) {
+                        if (stateBeforeBuffering != PlaybackState.LOADING) {
                             setState(stateBeforeBuffering);
                         } else {
                             AbstractMediaPlayer player = SoundPlayer.getInstance().getMediaPlayer();
