@@ -128,8 +128,8 @@ public class ImageViewInfo extends BaseImageInfo
             // Window coordinates, inset by the view's padding.
             rectF.left = location[0] + view.getPaddingLeft();
             rectF.top = location[1] + view.getPaddingTop();
-            rectF.right = rectF.left + viewWidth - view.getPaddingRight();
-            rectF.bottom = rectF.top + viewHeight - view.getPaddingBottom();
+            rectF.right = location[0] + viewWidth - view.getPaddingRight();
+            rectF.bottom = location[1] + viewHeight - view.getPaddingBottom();
 
             info = new ImageViewInfo(rectF, drawableWidth, drawableHeight);
             // Only the background is stored here. The image drawable served only for sizing.
