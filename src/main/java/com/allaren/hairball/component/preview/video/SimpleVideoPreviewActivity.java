@@ -448,7 +448,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
     protected void dispatchResume()
     {
         if (firstVisibleDone
-                && !animated)
+                && !animated && !destroyed && imageInfo != null)
         {
             dispatchFirstVisible();
 
