@@ -515,7 +515,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         // Only acts when the event's collect flag differs from the local one.
         if (newBean != null && listTopBean != null
                 && newBean.getCollect() != listTopBean.getCollect()) {
-            updateFavorite(false, newBean.getFavoriteContentId());
+            updateFavorite(listTopBean.getCollect(), newBean.getFavoriteContentId());
         }
     }
 
