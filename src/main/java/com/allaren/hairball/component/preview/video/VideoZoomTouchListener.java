@@ -127,12 +127,25 @@ public class VideoZoomTouchListener implements View.OnTouchListener
                 });
                 shrinkAnimator.addListener(new AnimatorListenerAdapter()
                 {
+                    private boolean cancelled;
+
+                    @Override
+                    public void onAnimationCancel(Animator animation)
+                    {
+                        super.onAnimationCancel(animation);
+
+                        cancelled = true;
+                    }
+
                     @Override
                     public void onAnimationEnd(Animator animation)
                     {
                         super.onAnimationEnd(animation);
 
-                        restoreWindow();
+                        if (!cancelled)
+                        {
+                            restoreWindow();
+                        }
                     }
                 });
                 shrinkAnimator.setDuration(200);
