@@ -14,7 +14,7 @@ import com.allaren.hairball.utils.AppUtils;
 public final class PushManager extends IPushControl
 {
 
-    private static PushManager instance;
+    private static volatile PushManager instance;
     private IPushControl control;
     private int pushType;
 
@@ -25,8 +25,9 @@ public final class PushManager extends IPushControl
         if (instance == null) {
             synchronized (PushManager.class) {
                 if (instance == null) {
-                    instance = new PushManager();
-                    instance.initControl();
+                    PushManager created = new PushManager();
+                    created.initControl();
+                    instance = created;
                 }
             }
         }
