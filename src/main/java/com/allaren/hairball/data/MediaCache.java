@@ -29,9 +29,9 @@ import java.util.concurrent.locks.ReentrantLock;
 public class MediaCache {
 
     @SuppressLint("StaticFieldLeak")
-    private static ImageCacheStore diskCache;
+    private static volatile ImageCacheStore diskCache;
     @SuppressLint("StaticFieldLeak")
-    private static ImageCacheStore thumbCache;
+    private static volatile ImageCacheStore thumbCache;
 
     public MediaCache() {
     }
@@ -181,8 +181,10 @@ public class MediaCache {
         try {
             if (editor != null) {
 
+                FileInputStream in = null;
                 try {
-                    boolean copyResult = FileUtils.copyStream(new FileInputStream(targetFile),
+                    in = new FileInputStream(targetFile);
+                    boolean copyResult = FileUtils.copyStream(in,
                             editor.newOutputStream());
 
                     if (copyResult) {
@@ -198,6 +200,7 @@ public class MediaCache {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    AppUtils.closeQuietly(in);
                     editor.abort();
                 }
             }
