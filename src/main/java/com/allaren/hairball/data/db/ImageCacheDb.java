@@ -102,8 +102,7 @@ public class ImageCacheDb extends BaseDatabase {
         boolean success = false;
         if (!TextUtils.isEmpty(path)) {
 
-            cacheFile(new File(path), url);
-            success = true;
+            success = cacheFile(new File(path), url);
         }
         return success;
     }
