@@ -145,7 +145,7 @@ public class ClientCircleMemberRole implements Parcelable {
             return isEditCircleRole();
         }
         // 1:审核中,0:普通成员,10:群创,20:群管理员
-        return true;
+        return isEditCircleRole();
     }
 
     @Override
