@@ -374,6 +374,11 @@ public class DiscussLinkedList extends LinkedList<DiscussLinkedList.DiscussBean>
             return obj instanceof DiscussBean && TextUtils.equals(((DiscussBean) obj).getId(), this.id);
         }
 
+        @Override
+        public int hashCode() {
+            return id != null ? id.hashCode() : 0;
+        }
+
         // ========== Parcelable ==========
 
         protected DiscussBean(Parcel in) {
@@ -668,6 +673,7 @@ public class DiscussLinkedList extends LinkedList<DiscussLinkedList.DiscussBean>
                         atConsoleOne.setMyChildForOneChild(indexItem);
                         indexItem.setMyNext(atConsoleTwo);
                     }
+                    temp.incrementTotalSize();
                 }
             }
         }
@@ -729,7 +735,7 @@ public class DiscussLinkedList extends LinkedList<DiscussLinkedList.DiscussBean>
 
     // 变化当前 Adapter 数据集 显示情况（折叠/打开）
     public int changeChildState(int groupPos) {
-        if (groupPos > getDisplayNum() || groupPos < 0) {
+        if (groupPos >= getDisplayNum() || groupPos < 0) {
             Dispatcher.error("---> 角标无法解析. 集合大小为:" + size() + "    displayNum: " + getDisplayNum() + "   传入角标:" + groupPos);
             return 0;
         }
@@ -1015,7 +1021,7 @@ public class DiscussLinkedList extends LinkedList<DiscussLinkedList.DiscussBean>
      * @return 插入后的下标, 插入到首位时为 0
      */
     public int myInsertDiscuss(int insertPoint, DiscussBean beJinsertedDiscuss) {
-        if (insertPoint < -1 && insertPoint > mDisplayNum) {
+        if (insertPoint < -1 || insertPoint > mDisplayNum) {
             Dispatcher.error("---> 传入的被回复评论的下标非法,  插入下标:" + insertPoint + " displayNum:" + mDisplayNum);
         }
         if (beJinsertedDiscuss == null) {
@@ -1073,7 +1079,6 @@ public class DiscussLinkedList extends LinkedList<DiscussLinkedList.DiscussBean>
                     parentDiscuss.setMyState(true);
                 }
 
-                incrementDisplaySize();
                 return insertPoint + 1;
             }
         }
@@ -1104,9 +1109,9 @@ public class DiscussLinkedList extends LinkedList<DiscussLinkedList.DiscussBean>
             }
 
             DiscussBean child = temp;
-            // The search also follows each entry's myNext chain, so replies that are not shown are
-            // still found.
-            while (child.getMyNext() != null) {
+            // The search also follows the myNext chain of each closed entry of level 3 or less, so
+            // replies that are not shown are still found.
+            while (temp.getLevel() <= 3 && !temp.getMyState() && child.getMyNext() != null) {
                 if ((child = child.getMyNext()).getId().equals(discussId)) {
                     isChild = true;
                     po = i;
@@ -1122,14 +1127,15 @@ public class DiscussLinkedList extends LinkedList<DiscussLinkedList.DiscussBean>
         if (po != -1 && isChild) {
             // 展开所在的链表, 并记录目标评论的下标
             DiscussBean currentParent = get(po);
+            currentParent.setMyState(true);
             int           index         = 1;
             int           isOne         = 0;
             while (currentParent.myNext != null) {
                 currentParent = currentParent.myNext;
-                // The entire chain is inserted after entry po with add, which updates the
-                // counters. The result is the target's new index. For example, with chain X→Y→Z at
+                // The entire chain is inserted after entry po with internalDepthAdd, which raises
+                // only the display count. The result is the target's new index. For example, with chain X→Y→Z at
                 // index 4 and a search for Y, X lands at 5, Y at 6 and Z at 7, and 6 is returned.
-                add(po + index, currentParent);
+                internalDepthAdd(po + index, currentParent);
                 if (isOne == 0 && currentParent.getId().equals(discussId)) {
                     isOne = index;
                     result = po + index;
