@@ -557,7 +557,7 @@ public class HairBallTvModel extends Observable {
                     new DiskCache.ResultCallback<HairBallTvWatchLog>() {
                         @Override
                         public void onDataResult(@Nullable HairBallTvWatchLog data) {
-                            if (data != null) {
+                            if (data != null && dest.getDog() != null) {
                                 HairBallTvWatchLog newWatchLog = dest.getDog();
                                 // Keeps the larger of the two start times.
                                 if (newWatchLog.getStartTime().compareTo(data.getStartTime()) < 0) {//本地的日志比较新
@@ -614,7 +614,7 @@ public class HairBallTvModel extends Observable {
 
             //更新datekey的watchedmap timeline
             int tagId = datekey_.getCategoryId();
-            ArrayList<String> timelineList = dest.dog.getWatched().get(tagId);
+            ArrayList<String> timelineList = dest.dog == null ? null : dest.dog.getWatched().get(tagId);
             if (timelineList != null) {
                 if (!timelineList.contains(datekey_.getDatekey())) {
                     timelineList.add(datekey_.getDatekey());
