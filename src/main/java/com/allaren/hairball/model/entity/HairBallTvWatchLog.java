@@ -35,7 +35,7 @@ public class HairBallTvWatchLog {
     }
 
     public void setStartTime(String startTime) {
-        this.startTime = "";
+        this.startTime = startTime;
     }
 
     public void setWatched(HashMap<Integer, ArrayList<String>> watched) {
