@@ -18,7 +18,7 @@ import java.util.List;
  * Feed item shared by list and circle posts. It travels between components as a Parcelable, and
  * its identity is its id only.
  */
-public class ListTopBean implements Parcelable
+public class ListTopBean implements Parcelable, Cloneable
 {
 
     private String            id;
