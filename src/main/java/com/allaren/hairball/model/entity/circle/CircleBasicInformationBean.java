@@ -381,6 +381,8 @@ public class CircleBasicInformationBean implements Parcelable {
 
     public void setUserHeadList(List<String> userHeadList) {
         this.userHeadList = userHeadList;
+        // Drops the cached parse so getUserHeadListMediaBean reparses the new list.
+        this.userHeadListMediaBean = null;
         // Both this setter and setUserNum trim, so the result is the same whichever is set first.
         reviseMemberCountAndHead();
     }
