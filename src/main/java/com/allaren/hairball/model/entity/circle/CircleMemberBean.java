@@ -87,9 +87,8 @@ public class CircleMemberBean {
 
     @Override
     public int hashCode() {
-        int result = userId != null ? userId.hashCode() : 0;
-        result = 31 * result + id;
-        return result;
+        // equals can match on id alone or on userId alone, so neither may feed the hash.
+        return 0;
     }
 
     public void setCreateTime(String createTime) {
