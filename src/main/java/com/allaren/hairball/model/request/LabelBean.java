@@ -191,8 +191,21 @@ public class LabelBean extends BaseSingleMedia implements Parcelable, Cloneable 
     public boolean equals(Object obj) {
         if (obj instanceof LabelBean) {
             // Equality compares names only, ignoring case. The id and parent are not considered.
-            return ((LabelBean) obj).name.equalsIgnoreCase(name);
+            String otherName = ((LabelBean) obj).name;
+            return otherName != null ? otherName.equalsIgnoreCase(name) : name == null;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        // Folds case the same way as equalsIgnoreCase, so equal labels share a hash code.
+        int h = 0;
+        if (name != null) {
+            for (int i = 0; i < name.length(); i++) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+            }
+        }
+        return h;
     }
 }
