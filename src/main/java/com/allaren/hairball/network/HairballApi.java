@@ -480,7 +480,7 @@ public class HairballApi {
                 ApiManager.getInstance().getApiService().markInteractionsRead(uid)
                         .map(new ResponseTransformer<>())
                         .compose(MinDelayTransformer.getTransformer())
-                        .subscribe();
+                        .subscribe(result -> { }, throwable -> { });
             }
         }
     }
@@ -617,7 +617,7 @@ public class HairballApi {
                 ApiManager.getInstance().getApiService().markCircleNoticeRead(uid)
                         .map(new ResponseTransformer<>())
                         .compose(MinDelayTransformer.getTransformer())
-                        .subscribe();
+                        .subscribe(result -> { }, throwable -> { });
             }
         }
     }
@@ -998,7 +998,7 @@ public class HairballApi {
                 ApiManager.getInstance().getApiService().markCommentMessageRead(uid)
                         .map(new ResponseTransformer<>())
                         .compose(MinDelayTransformer.getTransformer())
-                        .subscribe();
+                        .subscribe(result -> { }, throwable -> { });
             }
         }
     }
