@@ -20,7 +20,7 @@ import rx.functions.Action1;
  */
 public class ApiManager {
 
-    private static ApiManager instance;
+    private static volatile ApiManager instance;
 
     private HairBallApi apiService;
     private FileApi secondService;
