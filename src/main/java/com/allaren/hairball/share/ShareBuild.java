@@ -109,6 +109,7 @@ public class ShareBuild {
                         onlyImageShare = true;
                     }
 
+                    boolean fileOk = true;
                     try {
 
                         // When a local file is given, its detected format sets fileType and
@@ -120,13 +121,13 @@ public class ShareBuild {
                             // An image-only share needs a recognised file format, and a read
                             // failure in the catch below fails it.
                             if (onlyImageShare) {
-                                checkPassed = fileType != ImageFormat.UNKNOWN;
+                                fileOk = checkPassed = fileType != ImageFormat.UNKNOWN;
                             }
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                         if (onlyImageShare) {
-                            checkPassed = false;
+                            fileOk = checkPassed = false;
                         }
                     }
 
@@ -137,10 +138,10 @@ public class ShareBuild {
                         }
                     }
 
-                    // Later assignments overwrite checkPassed, so for types 1 and 2 the image URL
-                    // test below decides the result.
+                    // For types 1 and 2 the activity and file results carry into the image URL
+                    // test below.
                     if (shareType == 1 || shareType == 2) {
-                        checkPassed = activity != null;
+                        checkPassed = activity != null && fileOk;
                     }
                 } else if (shareType == 5) {
                     // Type 5 needs a title, a target URL and a bitmap, all present.
@@ -148,7 +149,7 @@ public class ShareBuild {
                 }
 
                 if (shareType == 1 || shareType == 2) {
-                    checkPassed = imgUrls != null && imgUrls.length > 0;
+                    checkPassed = checkPassed && imgUrls != null && imgUrls.length > 0;
                 }
 
                 // Type 4 with image URLs sets both isMP4 and onlyImageShare, whatever the file
