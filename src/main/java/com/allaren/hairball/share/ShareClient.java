@@ -2,6 +2,7 @@ package com.allaren.hairball.share;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -75,6 +76,32 @@ public class ShareClient
         // Posting to the main looper runs the QQ SDK calls on the UI thread, whatever thread share
         // is called from.
         this.handler = new Handler(this.context.getMainLooper());
+        ((Application) this.context.getApplicationContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks()
+        {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
+
+            @Override
+            public void onActivityStarted(Activity activity) { }
+
+            @Override
+            public void onActivityResumed(Activity activity) { }
+
+            @Override
+            public void onActivityPaused(Activity activity) { }
+
+            @Override
+            public void onActivityStopped(Activity activity) { }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
+
+            @Override
+            public void onActivityDestroyed(Activity activity)
+            {
+                weiboHandlers.remove(activity);
+            }
+        });
     }
 
     public static ShareClient getInstance(Context context)
@@ -126,8 +153,10 @@ public class ShareClient
                         // The suffix is appended to the whole path, so "/x/clip.gif" becomes
                         // "/x/clip.gifshare.MP4", and the file is renamed on disk.
                         File newFile = new File(tFile.getAbsolutePath() + "share.MP4");
-                        tFile.renameTo(newFile);
-                        localPath = newFile.getAbsolutePath();
+                        if (tFile.renameTo(newFile))
+                        {
+                            localPath = newFile.getAbsolutePath();
+                        }
                     }
                     shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(localPath)));
                     shareIntent.setPackage(info.activityInfo.packageName);
@@ -435,8 +464,8 @@ public class ShareClient
      */
     public boolean share(final ShareBuild build)
     {
-        // Returns false only when build.check fails; any exception below is logged and the method
-        // still returns true.
+        // Returns false when build.check fails; any exception below is logged and the method
+        // returns false.
         try
         {
             if (!build.check())
@@ -585,6 +614,7 @@ public class ShareClient
         } catch (Exception e)
         {
             Log.w(TAG, "分享出现了异常: " + e);
+            return false;
         }
         return true;
     }
