@@ -254,11 +254,11 @@ public class CommonUtils {
         // Example: 1000x500 into 200x200 gives 200x100, then cy = (200 - 100) / 2 = 50, so
         // ".../a.jpg" becomes ".../a=C200x100+0+50.jpg?quality=q".
         if (w > tw || h > th) {//先缩小到比目标大的尺寸，然后再裁剪
-            if (w / tw > h / th) {
-                h = (int) (tw * 1.0f / w * h);
+            if (w * 1.0f / tw > h * 1.0f / th) {
+                h = Math.max(1, (int) (tw * 1.0f / w * h));
                 w = tw;
             } else {
-                w = (int) (th * 1.0f / h * w);
+                w = Math.max(1, (int) (th * 1.0f / h * w));
                 h = th;
             }
         }
