@@ -136,7 +136,8 @@ public class DateUtils {
                 oldC.setTime(new Date(time));
                 tempC.setTime(new Date(curTime));
 
-                if (tempC.get(Calendar.DAY_OF_YEAR) == oldC.get(Calendar.DAY_OF_YEAR)) {
+                if (tempC.get(Calendar.YEAR) == oldC.get(Calendar.YEAR)
+                        && tempC.get(Calendar.DAY_OF_YEAR) == oldC.get(Calendar.DAY_OF_YEAR)) {
                     formatTime = DateUtils.formatTime(time, "HH:mm:ss");
                 } else {
                     if (tempC.get(Calendar.YEAR) == oldC.get(Calendar.YEAR)) {
@@ -210,14 +211,15 @@ public class DateUtils {
                     entity.setTimestamp(currentDate.getTime().getTime());
 
                     // Today is judged by the device clock, not the server clock used elsewhere.
-                    // The time must fall after local midnight and before the midnight 24 hours
-                    // later.
+                    // The time must fall at or after local midnight and before the midnight 24
+                    // hours later.
                     Calendar ca2 = Calendar.getInstance();
                     ca2.setTime(new Date());
                     ca2.set(Calendar.HOUR_OF_DAY, 0);
                     ca2.set(Calendar.MINUTE, 0);
                     ca2.set(Calendar.SECOND, 0);
-                    if (currentDate.after(ca2)) {
+                    ca2.set(Calendar.MILLISECOND, 0);
+                    if (!currentDate.before(ca2)) {
                         ca2.setTime(new Date(ca2.getTimeInMillis() + 24 * 60 * 60 * 1000));
                         if (currentDate.before(ca2)) {
                             entity.setToday(true);
@@ -248,7 +250,8 @@ public class DateUtils {
                 oldC.setTime(new Date(time));
                 tempC.setTime(new Date(curTime));
 
-                if (tempC.get(Calendar.DAY_OF_YEAR) == oldC.get(Calendar.DAY_OF_YEAR)) {
+                if (tempC.get(Calendar.YEAR) == oldC.get(Calendar.YEAR)
+                        && tempC.get(Calendar.DAY_OF_YEAR) == oldC.get(Calendar.DAY_OF_YEAR)) {
                     formatTime = DateUtils.formatTime(time, "MM/dd HH:mm");
                 } else {
                     if (tempC.get(Calendar.YEAR) == oldC.get(Calendar.YEAR)) {
