@@ -243,10 +243,13 @@ public class FileUtils
 				ContentResolver cr = ac.getContentResolver();
 				// 复制该文件到缓存目录
 				File copiedFile = new File(FileCacheHelper.getFilesDirectory(ac) + File.separator + UUID.randomUUID() + ".cache");
-				writeStreamToFile(cr.openInputStream(uri), copiedFile);
-				if (copiedFile.exists())
+				if (writeStreamToFile(cr.openInputStream(uri), copiedFile) && copiedFile.exists())
 				{
 					realPath = copiedFile.getAbsolutePath();
+				}
+				else
+				{
+					copiedFile.delete();
 				}
 			}
 		}
@@ -284,9 +287,11 @@ public class FileUtils
 			DiskCache.Editor edit = diskCacheEditor.edit(cacheKey);
 			if (null != edit)
 			{
+				FileInputStream in = null;
 				try
 				{
-					boolean isSavedSuccess = copyStream(new FileInputStream(file), edit.newOutputStream());
+					in = new FileInputStream(file);
+					boolean isSavedSuccess = copyStream(in, edit.newOutputStream());
 					if (isSavedSuccess)
 					{
 						edit.commit();
@@ -305,6 +310,7 @@ public class FileUtils
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					AppUtils.closeQuietly(in);
 					edit.abort();
 				}
 				finally
@@ -540,15 +546,18 @@ public class FileUtils
 	public static boolean copyFile(File srcFile, File destFile)
 	{
 		boolean copied = false;
+		FileInputStream in = null;
 		try
 		{
 			// Returns false when either file cannot be opened. The copy itself closes both
 			// streams.
-			copied = copyStream(new FileInputStream(srcFile), new FileOutputStream(destFile));
+			in = new FileInputStream(srcFile);
+			copied = copyStream(in, new FileOutputStream(destFile));
 		}
 		catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			AppUtils.closeQuietly(in);
 		}
 		return copied;
 	}
