@@ -139,7 +139,7 @@ public class ListUtils {
             } else {
                 target.add(t);
                 if (listener != null) {
-                    listener.onItemRangeInserted(target.size(), 1);
+                    listener.onItemRangeInserted(target.size() - 1, 1);
                 }
             }
         }
