@@ -56,9 +56,9 @@ public class NumFormatUtils {
         if (num == 0) {
             return "0";
         } else {
-            DecimalFormat format = new DecimalFormat("###.0");
+            DecimalFormat format = new DecimalFormat("##0.0");
             res = format.format(num);
-            // "###.0" always prints one decimal, so 3.04 becomes "3.0" and then "3".
+            // "##0.0" always prints one decimal, so 3.04 becomes "3.0" and then "3".
             if (res.endsWith(".0")) {
                 res = res.replace(".0", "");
             }
