@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 
 public class UploadDispatcher {
 
-    private static UploadDispatcher instance;
+    private static volatile UploadDispatcher instance;
 
     private static int threadCounter;
 
