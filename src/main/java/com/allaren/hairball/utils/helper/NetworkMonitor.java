@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference;
 public class NetworkMonitor
 {
 
-    private static NetworkMonitor instance;
+    private static volatile NetworkMonitor instance;
 
     private ConnectivityReceiver receiver;
 
