@@ -18,7 +18,7 @@ public class HairBallScrollView extends ScrollView
 
     public HairBallScrollView(Context context, AttributeSet attrs)
     {
-        this(context, attrs, -1);
+        this(context, attrs, android.R.attr.scrollViewStyle);
     }
 
     public HairBallScrollView(Context context, AttributeSet attrs, int defStyleAttr)
