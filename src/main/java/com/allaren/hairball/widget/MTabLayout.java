@@ -78,6 +78,8 @@ public class MTabLayout extends TabLayout {
         setupWithViewPager(viewPager);
         counts = new int[titles.length];
         this.titles = titles;
+        nameViews.clear();
+        numberViews.clear();
         for (int i = 0; i < titles.length; i++) {
             TabLayout.Tab tab = getTabAt(i);
             View view = createTabView(i);
