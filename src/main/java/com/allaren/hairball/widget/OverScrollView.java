@@ -47,9 +47,11 @@ public class OverScrollView extends HorizontalScrollView
 
     public OverScrollView(Context context)
     {
-        // This constructor does not call initView, so maxOverScroll and screenWidth stay 0 and
-        // fillViewport is not forced.
+        // This constructor calls initView too, so maxOverScroll and screenWidth are set and
+        // fillViewport is forced.
         super(context);
+
+        initView();
     }
 
     public OverScrollView(Context context, AttributeSet attrs)
