@@ -101,7 +101,7 @@ public class SampleSwitchView extends View {
 
             if (animator.isRunning() || animator.isStarted())
             {
-                animator.cancel();
+                animator.end();
             }
             animator.removeAllUpdateListeners();
             animator = null;
@@ -262,9 +262,9 @@ public class SampleSwitchView extends View {
         if (checked != this.checked)
         {
             // Jumps without animating; width or 0 is clamped to the thumb's end positions.
-            // Unchecking clears the fill alpha, and checking leaves the fill unchanged.
+            // Unchecking clears the fill alpha, and checking sets it to full.
             setThumbX((checked ? width : 0), 0);
-            fillColor = (checked ? 0xffffffff : 0x00ffffff) & fillColor;
+            fillColor = checked ? (fillColor | 0xff000000) : (fillColor & 0x00ffffff);
             this.checked = checked;
 
             postInvalidate();
