@@ -75,8 +75,8 @@ public class ScrollTextView extends View
     }
 
     /**
-     * AT_MOST returns the content width even above the offered size, EXACTLY takes the larger of
-     * the two, and any other mode yields 0.
+     * AT_MOST and UNSPECIFIED return the content width even above the offered size, and EXACTLY
+     * takes the larger of the two.
      */
     private int measureWidth(int widthMeasureSpec)
     {
@@ -86,6 +86,7 @@ public class ScrollTextView extends View
 
         switch (widthSpecMode)
         {
+            case MeasureSpec.UNSPECIFIED:
             case MeasureSpec.AT_MOST:
             {
                 result = getContentWidth();
@@ -154,12 +155,12 @@ public class ScrollTextView extends View
                     canvas.drawText(texts[1], anchor, textY + textOffsetY, paint);
                     paint.setColor(ColorUtils.setAlphaComponent(highlightColor, (int) (255 * (1 - v))));
                     canvas.drawText(texts[2].substring(0, texts[2].length() - 1), anchor, textY + nextOffsetY, paint);
-                    canvas.drawText("0", paint.measureText(texts[1]), textY, paint);
+                    canvas.drawText("0", anchor + paint.measureText(texts[1]), textY, paint);
                 } else
                 {
                     paint.setColor(ColorUtils.setAlphaComponent(highlightColor, (int) (255 * v)));
                     canvas.drawText(texts[1].substring(0, texts[1].length() - 1), anchor, textY + textOffsetY, paint);
-                    canvas.drawText("0", paint.measureText(texts[2]), textY, paint);
+                    canvas.drawText("0", anchor + paint.measureText(texts[2]), textY, paint);
                     paint.setColor(ColorUtils.setAlphaComponent(textColor, (int) (255 * (1 - v))));
                     canvas.drawText(texts[2], anchor, textY + nextOffsetY, paint);
                 }
@@ -201,6 +202,7 @@ public class ScrollTextView extends View
 
         switch (heightSpecMode)
         {
+            case MeasureSpec.UNSPECIFIED:
             case MeasureSpec.AT_MOST:
             {
                 result = getContentHeight();
@@ -345,7 +347,7 @@ public class ScrollTextView extends View
         return (int) (
                 getPaddingTop()
                         + getPaddingBottom()
-                        + AppUtils.dpToPx(getContext(), textSize)
+                        + textSize
         );
     }
 
