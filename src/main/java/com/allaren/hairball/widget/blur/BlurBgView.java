@@ -50,7 +50,7 @@ public class BlurBgView extends View {
     private Paint paint;
 
     public BlurBgView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public BlurBgView(Context context, AttributeSet attrs) {
@@ -139,7 +139,7 @@ public class BlurBgView extends View {
         int width = target.getWidth();
         int height = target.getHeight();
         //对位图进行初始化
-        if (scaledCanvas == null || viewWidth != width || viewHeight != height) {
+        if (scaledCanvas == null || scaledBitmap == null || viewWidth != width || viewHeight != height) {
             viewWidth = width;
             viewHeight = height;
             //这里的width与height就是蒙版的width与height
