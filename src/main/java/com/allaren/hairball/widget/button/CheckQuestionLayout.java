@@ -359,6 +359,7 @@ public class CheckQuestionLayout extends LinearLayout
                                             @Override
                                             public void onError(Throwable e) {
                                                 super.onError(e);
+                                                if (box.isChecked()) box.setChecked(false);
                                                 v.setEnabled(true);
                                             }
                                         });
