@@ -156,8 +156,8 @@ public class SmoothCheckBox extends View implements Checkable {
         animator.setInterpolator(new LinearInterpolator());
         animator.addUpdateListener(valueAnimator -> {
             progress = (float) valueAnimator.getAnimatedValue();
-            // As progress falls from 1 to 0, the colour moves from circleColor to checkedColor.
-            currentColor = blendColor(circleColor, checkedColor, 1 - progress);
+            // As progress falls from 1 to 0, the colour moves from uncheckedColor to checkedColor.
+            currentColor = blendColor(uncheckedColor, checkedColor, 1 - progress);
             postInvalidate();
         });
         animator.start();
