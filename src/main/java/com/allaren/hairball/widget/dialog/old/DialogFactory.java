@@ -211,6 +211,10 @@ public class DialogFactory
                             // Index 0 (save draft) goes to onFirstClick and every other index to
                             // onSecondClick. With a TwoActionListener this means save reaches
                             // onSecondaryAction.
+                            if (listener == null)
+                            {
+                                return;
+                            }
                             if (index == 0)
                             {
                                 listener.onFirstClick();
