@@ -93,6 +93,8 @@ public class LinearListDialog extends Dialog
                 return null;
             }
 
+            clickIndex = 0;
+
             for (int i = 0; i < items.size(); i++)
             {
                 int j = clickIndex;
