@@ -202,7 +202,7 @@ public class ShareDialog extends Dialog {
          */
         public ShareDialog create() {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            int width = compactLayout ? screenWidth : compactWidth;
+            int width = compactLayout ? compactWidth : screenWidth;
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             dialog = new ShareDialog(context, R.style.transparent_dialog);
