@@ -166,10 +166,15 @@ public class UpdateDialog extends ConfirmDialog {
                         e.printStackTrace();
                         // If no handler accepts the view intent, the intent is retried on the
                         // stock browser component. An exception from this second attempt
-                        // propagates.
+                        // is logged.
                         it.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
 
-                        context.startActivity(it);
+                        try {
+                            context.startActivity(it);
+                        } catch (Exception e2) {
+
+                            e2.printStackTrace();
+                        }
                     }
 
                 }
