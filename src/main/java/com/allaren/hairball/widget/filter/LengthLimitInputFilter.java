@@ -69,7 +69,7 @@ public class LengthLimitInputFilter implements InputFilter {
             }
             if (target != null && target.length() > 0 && source instanceof Spanned) {
                 SpannableString spannableString = new SpannableString(target);
-                copySpans((Spanned) source, start, end, null, spannableString, 0);
+                copySpans((Spanned) source, start, Math.min(end, start + target.length()), null, spannableString, 0);
                 return spannableString;
             }
             return target;
