@@ -29,13 +29,13 @@ public class SpannedCleanInputFilter implements InputFilter {
         if (source instanceof Spanned) {
             SpannableString spannableString = new SpannableString(target);
             try {
-                TextUtils.copySpansFrom((Spanned) source, start, end, null, spannableString, 0);
+                TextUtils.copySpansFrom((Spanned) source, start, Math.min(end, start + target.length()), null, spannableString, 0);
                 target = spannableString;
             } catch (Exception e) {
-                // On failure the uncleaned source is accepted.
+                // On failure the cleaned text is kept without spans.
                 ErrorReporter.report(e);
 
-                target = source;
+                target = spannableString.toString();
             }
         }
         return target;
