@@ -31,7 +31,7 @@ public class StringCleanInputFilter implements InputFilter {
             try {
                 // Spans are re-applied from start onto the shorter text; any failure falls back to
                 // the raw source, emoji included.
-                TextUtils.copySpansFrom((Spanned) source, start, end, null, spannableString, 0);
+                TextUtils.copySpansFrom((Spanned) source, start, Math.min(end, start + target.length()), null, spannableString, 0);
                 return spannableString;
             } catch (Exception e) {
                 ErrorReporter.report(e);
