@@ -29,13 +29,13 @@ public class TrimInputFilter implements InputFilter {
         if (source instanceof Spanned) {
             SpannableString spannableString = new SpannableString(target);
             try {
-                TextUtils.copySpansFrom((Spanned) source, start, end, null, spannableString, 0);
+                TextUtils.copySpansFrom((Spanned) source, start, Math.min(end, start + target.length()), null, spannableString, 0);
                 target = spannableString;
             } catch (Exception e) {
                 ErrorReporter.report(e);
-                // If spans can't be copied onto the trimmed text, the untrimmed source is
-                // accepted.
-                target = source;
+                // If spans can't be copied onto the trimmed text, the trimmed text is
+                // accepted without spans.
+                target = spannableString.toString();
             }
         }
         return target;
