@@ -170,8 +170,8 @@ public class ErrorEditText
     {
         // Text wraps at this field's width minus the popup padding, then the popup shrinks to the
         // widest line. For example, a 120.4px line gives ceil 121 plus padding.
-        final int thisWidth = getWidth() - err.getPaddingLeft()
-                - err.getPaddingRight();
+        final int thisWidth = Math.max(0, getWidth() - err.getPaddingLeft()
+                - err.getPaddingRight());
 
         final Layout l = new StaticLayout(errorText, err.getPaint(),
                 thisWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
