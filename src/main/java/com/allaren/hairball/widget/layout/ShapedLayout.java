@@ -146,8 +146,9 @@ public class ShapedLayout extends FrameLayout
     {
         int count = canvas.save();
         super.dispatchDraw(canvas);
+        canvas.translate(getPaddingLeft(), getPaddingTop());
 
-        if (strokeWidth > 0)
+        if (strokeWidth > 0 && shape != null)
         {
             if (strokePaint == null) initStrokePaint();
 
