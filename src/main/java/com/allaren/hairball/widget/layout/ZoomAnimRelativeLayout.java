@@ -203,13 +203,15 @@ public class ZoomAnimRelativeLayout extends RelativeLayout {
             started = true;
         } else {
             if (mask == null) {
-                mask = new RectF();
+                mask = new RectF(destination);
             }
             if (!reverse) {
                 mask.set(destination);
-            } else {
+            } else if (original != null) {
                 mask.set(original);
             }
+            drawMatrix.reset();
+            clipRect = null;
             // Marks "no progress" so the next ZoomAnimator uses the full range and circle clipping
             // falls back to the rect.
             progress = -1.0f;
