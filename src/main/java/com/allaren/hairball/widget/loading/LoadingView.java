@@ -62,7 +62,7 @@ public class LoadingView extends SkinCompatHairBallImageView {
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
         // Also called when an ancestor's visibility changes, with changedView being that ancestor.
-        if (visibility == VISIBLE) {
+        if (visibility == VISIBLE && getVisibility() == VISIBLE) {
             startAnimation();
         } else {
             stopAnimation();
