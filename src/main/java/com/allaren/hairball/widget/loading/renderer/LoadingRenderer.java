@@ -88,6 +88,7 @@ public abstract class LoadingRenderer {
         // Each run begins from the subclass's reset state.
         reset();
         // Re-added here because stop removes it.
+        animator.removeUpdateListener(updateListener);
         animator.addUpdateListener(updateListener);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setDuration(duration);
