@@ -22,6 +22,8 @@ public class LoadingRenderers {
         private final RectF arcBounds = new RectF();
         private float startAngle;
         private float sweepAngle = MIN_SWEEP;
+        private float lastProgress;
+        private float rotationOffset;
 
         ArcRenderer(Context context, Builder builder) {
             super(context);
@@ -51,6 +53,8 @@ public class LoadingRenderers {
         protected void reset() {
             startAngle = 0;
             sweepAngle = MIN_SWEEP;
+            lastProgress = 0;
+            rotationOffset = 0;
         }
 
         @Override
@@ -60,7 +64,11 @@ public class LoadingRenderers {
             float grow = progress < 0.5f ? progress * 2 : (1 - progress) * 2;
             sweepAngle = MIN_SWEEP + (MAX_SWEEP - MIN_SWEEP) * grow;
             float tail = progress < 0.5f ? 0 : (MAX_SWEEP - MIN_SWEEP) * (1 - grow);
-            startAngle = (360f * progress + tail - 90f) % 360f;
+            if (progress < lastProgress) {
+                rotationOffset = (rotationOffset + MAX_SWEEP - MIN_SWEEP) % 360f;
+            }
+            lastProgress = progress;
+            startAngle = (360f * progress + tail + rotationOffset - 90f) % 360f;
         }
 
         @Override
