@@ -153,6 +153,7 @@ public class GifLoadingView extends View
         {
             // 加载失败时，能点击
             setClickable(true);
+            stopAnimators();
             this.progress = progress;
             invalidate();
         }
@@ -386,6 +387,10 @@ public class GifLoadingView extends View
                 progressAnimator = null;
             }
             stopRotateAnimator();
+        }
+        else if (progress == 0 && getVisibility() == View.VISIBLE && getWindowToken() != null)
+        {
+            startRotation();
         }
     }
 
