@@ -210,8 +210,9 @@ public class GifProgressView extends View {
         if (progress == value) {
             return;
         }
-        // Negative values enter the reset state without touching running animators.
+        // Negative values enter the reset state and stop any running animators.
         if (value < 0) {
+            cancelAnimators();
             setClickable(true);
             progress = value;
             invalidate();
@@ -320,6 +321,8 @@ public class GifProgressView extends View {
                 progressAnimator = null;
             }
             cancelSpinAnimator();
+        } else if (progress == 0 && getVisibility() == View.VISIBLE && getWindowToken() != null) {
+            startSpin();
         }
     }
 
