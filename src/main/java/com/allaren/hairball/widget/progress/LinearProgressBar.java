@@ -53,6 +53,7 @@ public class LinearProgressBar extends ProgressBar implements PublishListener {
 
     public LinearProgressBar(Context context) {
         super(context);
+        initPaints();
     }
 
     public LinearProgressBar(Context context, AttributeSet attrs) {
@@ -62,6 +63,7 @@ public class LinearProgressBar extends ProgressBar implements PublishListener {
 
     public LinearProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        initPaints();
     }
 
     /**
@@ -217,7 +219,8 @@ public class LinearProgressBar extends ProgressBar implements PublishListener {
      * setProgress hold the bar at 0.
      */
     public void resetProgress() {
-        setProgress(0);
+        cancelAnimations();
+        super.setProgress(0);
         if (glowAnimator != null && (glowAnimator.isStarted() || glowAnimator.isRunning())) {
             glowAnimator.removeAllUpdateListeners();
             glowAnimator.cancel();
@@ -229,6 +232,9 @@ public class LinearProgressBar extends ProgressBar implements PublishListener {
     }
 
     public void clearPulse() {
+        if (pulseAnimation != null) {
+            pulseAnimation.setAnimationListener(null);
+        }
         clearAnimation();
         if (pulseAnimation != null) {
             pulseAnimation.cancel();
