@@ -45,7 +45,7 @@ public class UpdateProgress extends ProgressBar implements IUpdateProgress {
     }
 
     public UpdateProgress(Context context, @Nullable AttributeSet attrs) {
-        this(context, attrs, R.style.Widget_AppCompat_ProgressBar_Horizontal);
+        this(context, attrs, android.R.attr.progressBarStyleHorizontal);
     }
 
     public UpdateProgress(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
