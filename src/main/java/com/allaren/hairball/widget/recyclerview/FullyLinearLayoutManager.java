@@ -44,8 +44,11 @@ public class FullyLinearLayoutManager extends LinearLayoutManager
         // Every item is created and measured, so cost grows with item count.
         for (int i = 0; i < getItemCount(); i++)
         {
-            measureItem(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),
-                    View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), childSize);
+            measureItem(recycler, i, getOrientation() == HORIZONTAL
+                            ? View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED) : widthSpec,
+                    getOrientation() == HORIZONTAL
+                            ? heightSpec : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                    childSize);
             // Horizontal lists sum the widths and take the tallest height. Vertical lists do the
             // reverse.
             if (getOrientation() == HORIZONTAL)
@@ -83,6 +86,8 @@ public class FullyLinearLayoutManager extends LinearLayoutManager
 
     private void measureItem(RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec, int[] result)
     {
+        result[0] = 0;
+        result[1] = 0;
         try
         {
             View child = recycler.getViewForPosition(position);
@@ -103,8 +108,7 @@ public class FullyLinearLayoutManager extends LinearLayoutManager
         }
         catch (Exception e)
         {
-            // The exception is reported and swallowed. The result array then keeps the previous
-            // item's size, which gets added again.
+            // The exception is reported and swallowed. The item then counts as zero size.
             ErrorReporter.report(e);
         }
     }
