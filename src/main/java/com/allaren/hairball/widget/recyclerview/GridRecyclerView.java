@@ -61,8 +61,8 @@ public class GridRecyclerView extends HairBallRecyclerView
             final int columns = ((GridLayoutManager) layoutManager)
                 .getSpanCount();
             animationParams.columnsCount = columns;
-            // Integer division: 7 children in 3 columns give 2 rows.
-            animationParams.rowsCount = count / columns;
+            // Rounded up: 7 children in 3 columns give 3 rows.
+            animationParams.rowsCount = (count + columns - 1) / columns;
 
             // Column and row are counted from the last item, so the animation runs reversed.
             animationParams.column = columns - 1 - (count - 1 - index) % columns;
