@@ -113,8 +113,8 @@ class WindowToast {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public WindowToast setGravity(int gravity, int xOffset, int yOffset) {
-        if (Build.VERSION.SDK_INT >= 14) {
-            gravity = Gravity.getAbsoluteGravity(gravity, view.getContext().getResources().getConfiguration().getLayoutDirection());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            gravity = Gravity.getAbsoluteGravity(gravity, context.getResources().getConfiguration().getLayoutDirection());
         }
         layoutParams.gravity = gravity;
         if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.FILL_HORIZONTAL) {
