@@ -106,6 +106,13 @@ public class ClickView extends AdoreImageView
                 // multi-click.
                 lastClickTime = releaseTime;
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (longPressed)
+                {
+                    longPressed = false;
+                    wrapListener.onLongPressEnd();
+                }
+                break;
         }
 
         // Super still runs so ordinary click handling keeps working.
