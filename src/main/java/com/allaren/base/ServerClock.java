@@ -7,7 +7,7 @@ import java.util.Date;
 
 public class ServerClock {
 
-    private static ServerClock instance = null;
+    private static volatile ServerClock instance = null;
 
     private Date date = new Date();
     private Calendar calendar;
