@@ -44,9 +44,9 @@ public class RectangleRelativeLayout extends RelativeLayout
         // Height follows the measured width scaled by proportion
         if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY)
         {
-            // This is the width from the previous measure pass. On the first pass it is 0, so the
+            // This is the exact width given for this measure pass. If it is 0, the
             // incoming height spec is used unchanged.
-            int measuredWidth = getMeasuredWidth();
+            int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
 
             if (measuredWidth > 0)
             {
