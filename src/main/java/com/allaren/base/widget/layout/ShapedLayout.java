@@ -117,7 +117,9 @@ public class ShapedLayout extends FrameLayout {
 
         super.dispatchDraw(canvas);
 
-        if (this.borderWidth > 0) {
+        canvas.translate(getPaddingLeft(), getPaddingTop());
+
+        if (this.borderWidth > 0 && shape != null) {
             if (this.borderPaint == null) {
                 createBorderPaint();
             }
