@@ -232,9 +232,8 @@ public class MainActivity extends HairballBaseActivity implements View.OnClickLi
                 String title = ((ListTopMediaBean) mediaBean).getDescription();
                 String author = ((ListTopMediaBean) mediaBean).getAuthor();
 
-                // Concatenation makes the value non-null before trim(), so a null description
-                // becomes the text "null".
-                title = ("" + title).trim();
+                // A null description becomes "" before trim().
+                title = (title == null ? "" : title).trim();
 
                 if (TextUtils.isEmpty(author)) {
                     tvAudioName.setText(title);
