@@ -52,7 +52,7 @@ public class BottomTabButton extends TextView implements Checkable {
     }
 
     void drawNotifyDot(Canvas canvas) {
-        // Worked out on the first draw and then cached; later size changes do not update it. With
+        // Worked out on the first draw after a size change and then cached. With
         // an icon, the dot sits at the icon's right edge less 1dp, but no closer than 4.5dp to the
         // view's right edge. Without one, it sits three quarters of the way across.
         if (dotX == -1) {
@@ -116,6 +116,7 @@ public class BottomTabButton extends TextView implements Checkable {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        dotX = -1;
     }
 
     @Override
