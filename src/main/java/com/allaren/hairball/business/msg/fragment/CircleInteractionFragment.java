@@ -48,9 +48,9 @@ public class CircleInteractionFragment extends BaseStateListFragment {
         final int pageNumTmp = page;
         page = pageNum;
 
-        // lastTime goes with every request, page 1 included. A refresh therefore sends the time
-        // from the last response or from the cache.
-        addSubscription(HairballApi.getMsgInteractions(page, lastTime, new ErrorHandlingSubscriber<ListResponse<MsgCircleInteractionResponse>>(getContext()) {
+        // lastTime goes with every later page. Page 1 sends an empty time, so a refresh also
+        // gets notices newer than the last response or the cache.
+        addSubscription(HairballApi.getMsgInteractions(page, page == 1 ? "" : lastTime, new ErrorHandlingSubscriber<ListResponse<MsgCircleInteractionResponse>>(getContext()) {
 
             @Override
             public void onNext(ListResponse<MsgCircleInteractionResponse> listResponse) {
