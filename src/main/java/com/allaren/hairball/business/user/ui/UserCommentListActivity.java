@@ -55,14 +55,21 @@ public class UserCommentListActivity extends SampleActivity
     protected void initData(Bundle savedInstanceState)
     {
         super.initData(savedInstanceState);
-        DiscussListFragment fragment = new DiscussListFragment();
-        Bundle data = new Bundle();
-        // The fragment receives the viewed user's id and whether it is the signed-in user under
-        // "id" and "is_self".
-        data.putString("userId", userId);
-        data.putBoolean("is_self", isSelf);
-        fragment.setArguments(data);
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        DiscussListFragment fragment;
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DiscussListFragment)
+        {
+            fragment = (DiscussListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        } else
+        {
+            fragment = new DiscussListFragment();
+            Bundle data = new Bundle();
+            // The fragment receives the viewed user's id and whether it is the signed-in user under
+            // "id" and "is_self".
+            data.putString("userId", userId);
+            data.putBoolean("is_self", isSelf);
+            fragment.setArguments(data);
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        }
         // Not in a pager: the host tells the fragment it shows, which starts its first load.
         fragment.onBecomeVisible();
     }
