@@ -143,7 +143,7 @@ public class HistoryAdapter extends LoadMoreAdapter {
             holder.cover.setImageResource(R.drawable.ic_audio_default);
         }
 
-        String audioName = m.getDescription();
+        String audioName = m.getDescription() == null ? "" : m.getDescription();
         String audioAuthor = m.getAuthor();
         if (TextUtils.isEmpty(audioAuthor)) {
             holder.audioName.setText(audioName);
