@@ -13,5 +13,6 @@ public class NumFormatUtilsTest {
         assertEquals("1.2W", NumFormatUtils.formatCount(12345));
         assertEquals("1.2w", NumFormatUtils.formatCompactCount(12345.678f));
         assertEquals("999.50", NumFormatUtils.formatCompactCount(999.5f));
+        assertEquals("0.5", NumFormatUtils.formatTrimmedDecimal(0.5f));
     }
 }

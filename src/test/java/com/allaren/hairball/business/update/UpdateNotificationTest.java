@@ -13,12 +13,15 @@ import android.content.Intent;
 import com.allaren.component.versionupdate.VersionUpdateManager;
 import com.allaren.component.versionupdate.notifier.DownloadNotifier;
 import com.allaren.component.versionupdate.receiver.UpdateActionReceiver;
+import com.allaren.component.versionupdate.service.VersionUpdateService;
 import com.allaren.hairball.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -74,5 +77,22 @@ public class UpdateNotificationTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(app()).getNextStartedActivity().getAction());
         app().sendBroadcast(new Intent(UpdateActionReceiver.ACTION_RESUME));
         assertEquals(5, flagSent());
+    }
+
+    @Test
+    public void pauseAndResumeReachingAServiceWithoutDownloadAreIgnored() throws Exception {
+        new DownloadNotifier(app(), R.drawable.ic_notifycation_push, R.drawable.ic_launcher, 1f);
+        notification().actions[0].actionIntent.send(); // 暂停, while the service was recreated and holds no download
+        ShadowLooper.idleMainLooper();
+        ServiceController<VersionUpdateService> service = Robolectric.buildService(VersionUpdateService.class,
+                shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+        app().sendBroadcast(new Intent(UpdateActionReceiver.ACTION_RESUME));
+        ShadowLooper.idleMainLooper();
+        Intent resume = shadowOf(app()).getNextStartedService();
+        assertEquals(5, resume.getIntExtra("flag", -1));
+        service.withIntent(resume).startCommand(0, 2);
+        ShadowLooper.idleMainLooper();
+        service.destroy();
     }
 }

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -116,6 +119,25 @@ public class CircleCreateTest {
         h.pause().stop().destroy();
         form.pause().stop().destroy();
         q.pause().stop().destroy();
+    }
+
+    /** Keyboard text arrives with a composing span over it; setText runs it through the filters. */
+    private static SpannableString composing(String text) {
+        SpannableString s = new SpannableString(text);
+        s.setSpan(new UnderlineSpan(), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE | Spanned.SPAN_COMPOSING);
+        return s;
+    }
+
+    @Test
+    public void typedNameAndDescriptionAreCleaned() {
+        ActivityController<CircleCreateInfoActivity> form = Robolectric.buildActivity(CircleCreateInfoActivity.class).setup().windowFocusChanged(true);
+        EditText name = form.get().findViewById(R.id.tv_circle_create_name);
+        EditText desc = form.get().findViewById(R.id.tv_circle_create_des);
+        name.setText(composing("abc-def-ghi-jkl")); // cut to 12, then only letters and digits kept
+        desc.setText(composing("大家好😀\n欢迎"));
+        assertEquals("abcdefghi", name.getText().toString());
+        assertEquals("大家好欢迎", desc.getText().toString());
+        form.pause().stop().destroy();
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.allaren.hairball.R;
@@ -20,6 +21,7 @@ import com.allaren.hairball.TestBackend;
 import com.allaren.hairball.business.listtop.ui.PostContentActivity;
 import com.allaren.hairball.business.main.ui.MainActivity;
 import com.allaren.hairball.model.entity.User;
+import com.allaren.hairball.model.entity.circle.CircleBasicInformationBean;
 import com.allaren.hairball.model.request.PostContentEntity;
 import com.allaren.hairball.model.request.PublishMediaBean;
 
@@ -162,6 +164,23 @@ public class CircleDetailTest {
         shadowOf(home.get()).receiveResult(compose, android.app.Activity.RESULT_OK, new Intent().putExtra("send_entity", post));
         TestBackend.waitFor(() -> find(root, "新帖") != null);
         assertEquals(top, list.getChildAdapterPosition(itemOf(find(root, "新帖"))));
+        home.pause().stop().destroy();
+    }
+
+    /** Back from the circle's info screen before the page opened by id has its first page: the page still loads. */
+    @Test
+    public void infoScreenChangeBeforeTheFirstPageOfACircleOpenedById() {
+        User owner = TestBackend.signIn("13907181031", "pw123456");
+        int id = newCircle(owner, "信息圈", 0);
+        newPost(owner, id, "信息圈帖子");
+        CircleBasicInformationBean bean = JSON.parseObject(JSON.toJSONString(call(owner, "group/details/get", "groupId", id)), CircleBasicInformationBean.class);
+        ActivityController<CircleInfoActivity> info = Robolectric.buildActivity(CircleInfoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CircleInfoActivity.class).putExtra("entity", bean)).setup();
+        ActivityController<CircleDetailActivity> home = open(id, "信息圈");
+        info.get().onBackPressed(); // tells the open screens the circle's info (change type 1)
+        View root = home.get().getWindow().getDecorView();
+        TestBackend.waitFor(() -> find(root, "信息圈帖子") != null);
+        info.pause().stop().destroy();
         home.pause().stop().destroy();
     }
 

@@ -102,4 +102,29 @@ public class DiscoverSearchTest {
         d.pause().stop().destroy();
         c.pause().stop().destroy();
     }
+
+    @Test
+    public void audioResultWithAuthorButNoDescriptionShowsTheAuthor() {
+        User u = TestBackend.signIn("13922000031", "pw123456");
+        String word = "鲸鱼" + System.nanoTime() % 100000;
+        int id = ((JSONObject) call(u, "group/add", "name", word + "圈", "intro", "听歌", "kind", 0, "isAudit", 0)).getIntValue("id");
+        JSONObject audio = new JSONObject();
+        audio.put("fileUrl", "http://127.0.0.1/song.mp3");
+        audio.put("fileType", "alink");
+        audio.put("author", "乐队");
+        JSONArray imgs = new JSONArray();
+        imgs.add(audio);
+        call(u, "group/content/add", "groupId", id, "title", word + "的歌", "imgs", imgs);
+
+        ActivityController<DiscoverSearchAllActivity> c = Robolectric.buildActivity(DiscoverSearchAllActivity.class).setup().windowFocusChanged(true);
+        DiscoverSearchAllActivity screen = c.get();
+        ((EditText) screen.findViewById(R.id.et_discover_search)).setText(word);
+        RecyclerView suggestions = screen.findViewById(R.id.rv_search_list);
+        TestBackend.waitFor(() -> TestBackend.texts(suggestions).contains(word));
+        suggestions.getChildAt(0).performClick();
+        RecyclerView results = screen.findViewById(R.id.rv_list);
+        TestBackend.waitFor(() -> TestBackend.texts(results).contains(word + "的歌"));
+        assertTrue(TestBackend.texts(row(results, word + "的歌")).contains(" - 乐队"));
+        c.pause().stop().destroy();
+    }
 }

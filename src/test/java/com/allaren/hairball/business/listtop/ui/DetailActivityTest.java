@@ -1,6 +1,7 @@
 package com.allaren.hairball.business.listtop.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.allaren.hairball.R;
 import com.allaren.hairball.TestBackend;
 import com.allaren.hairball.business.tag.ui.TagTest;
 import com.allaren.hairball.business.user.ui.OtherCenterActivity;
+import com.allaren.hairball.model.entity.DiscussLinkedList;
 import com.allaren.hairball.model.entity.User;
 
 import org.junit.BeforeClass;
@@ -104,6 +106,25 @@ public class DetailActivityTest {
         list.put("pageSize", "10");
         TestBackend.waitFor(() -> ((JSONObject) TestBackend.call("discuss/list/v3", list))
                 .getJSONArray("list").getJSONObject(0).getIntValue("isOperation") == 1);
+        ctl.pause().stop().destroy();
+    }
+
+    @Test
+    public void refreshWithoutTheLastCommentShowsTheEmptyHint() {
+        User me = TestBackend.signIn("13900070031", "pw123456");
+        String id = newPost(me, "评论没了的帖子");
+        Map<String, Object> c = as(me);
+        c.put("originalId", id);
+        c.put("text", "后来没了的评论");
+        TestBackend.call("discuss/add", c);
+
+        ActivityController<DetailActivity> ctl = open(id);
+        DetailActivity detail = ctl.get();
+        TestBackend.waitFor(() -> shown(detail, "后来没了的评论"));
+        // the stand-in deletes no comment: the refreshed page comes back empty, handed on as the presenter does
+        detail.onCommentsLoaded(new DiscussLinkedList(), true);
+        TestBackend.waitFor(() -> shown(detail, "还没有评论，快来抢沙发"));
+        assertFalse(TestBackend.texts(detail.findViewById(R.id.recycler_main)).contains("后来没了的评论"));
         ctl.pause().stop().destroy();
     }
 

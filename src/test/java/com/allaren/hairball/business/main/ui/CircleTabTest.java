@@ -16,12 +16,14 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.allaren.base.util.RxBus;
 import com.allaren.hairball.R;
 import com.allaren.hairball.TestBackend;
 import com.allaren.hairball.business.circle.manager.CircleUpdateManager;
 import com.allaren.hairball.business.circle.ui.CircleSortActivity;
 import com.allaren.hairball.business.discover.ui.SearchCircleActivity;
 import com.allaren.hairball.model.entity.User;
+import com.allaren.hairball.model.event.CircleInfoChangeEvent;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -119,6 +121,25 @@ public class CircleTabTest {
         find(root, "搜索圈子").performClick();
         assertEquals(SearchCircleActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
         sort.pause().stop().destroy();
+        main.pause().stop().destroy();
+    }
+
+    /** The member quit the last circle elsewhere: the tab's next reload drops its page and hides the sort button. */
+    @Test
+    public void reloadAfterQuittingTheLastCircleEmptiesTheTab() {
+        User owner = TestBackend.signIn("13907180041", "pw123456");
+        int a = newCircle(owner, "最后一圈");
+        User member = TestBackend.signIn("13907180042", "pw123456");
+        call(member, "group/join", "groupId", a);
+        ActivityController<MainActivity> main = openCircleTab();
+        View root = main.get().getWindow().getDecorView();
+        View tabs = root.findViewById(R.id.tab_circle_sliding);
+        TestBackend.waitFor(() -> find(tabs, "最后一圈") != null);
+        call(member, "group/quit", "groupId", a);
+        // the app's "reload the circle list" signal (type 6, as after joining from a banner)
+        RxBus.getInstance().post(new CircleInfoChangeEvent(6, a, "test"));
+        TestBackend.waitFor(() -> find(tabs, "最后一圈") == null);
+        assertEquals(View.INVISIBLE, root.findViewById(R.id.btn_sort).getVisibility());
         main.pause().stop().destroy();
     }
 

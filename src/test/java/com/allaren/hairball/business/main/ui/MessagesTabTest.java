@@ -147,6 +147,23 @@ public class MessagesTabTest {
         main.pause().stop().destroy();
     }
 
+    /** The circle-notice row still opens its screen when marking read is refused (the user logged in on another device). */
+    @Test
+    public void refusedMarkReadOpensTheCircleNoticesWithoutACrash() {
+        TestBackend.signIn("13904010004", "secret1");
+        ActivityController<MainActivity> main = openMessages();
+        MainActivity a = main.get();
+        Map<String, Object> elsewhere = new HashMap<>();
+        elsewhere.put("phone", "13904010004");
+        elsewhere.put("password", "secret1");
+        TestBackend.call("user/login", elsewhere); // a new token: the app's one is refused now
+        row(a, 3).findViewById(R.id.v_notify_item_bg).performClick();
+        assertEquals(CircleNoticeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        long answered = System.currentTimeMillis() + 1500;
+        TestBackend.waitFor(() -> System.currentTimeMillis() > answered);
+        main.pause().stop().destroy();
+    }
+
     @Test
     public void loggedOutTabShowsTheLoginPromptAndRowsOpenNothing() {
         UserSession.logout();

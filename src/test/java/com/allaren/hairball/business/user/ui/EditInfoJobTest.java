@@ -124,4 +124,18 @@ public class EditInfoJobTest {
         c.pause().stop().destroy();
         UserSession.logout();
     }
+
+    @Test
+    public void areaWithCityOnlyShowsNoNull() {
+        User user = TestBackend.signIn("13700010102", "secret1");
+        Map<String, Object> body = new HashMap<>();
+        body.put("token", user.getToken());
+        body.put("cityName", "深圳市");
+        TestBackend.call("user/addInformation", body);
+        TestBackend.signIn("13700010102", "secret1"); // the stored user now has a city but no province
+        ActivityController<EditInfoActivity> c = Robolectric.buildActivity(EditInfoActivity.class).setup().windowFocusChanged(true);
+        assertEquals("深圳市", ((TextView) c.get().findViewById(R.id.tv_area)).getText().toString().trim());
+        c.pause().stop().destroy();
+        UserSession.logout();
+    }
 }

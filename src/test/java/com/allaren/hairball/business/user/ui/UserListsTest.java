@@ -1,5 +1,7 @@
 package com.allaren.hairball.business.user.ui;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.content.Intent;
 
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,6 +41,9 @@ public class UserListsTest {
         Intent in = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("id", id);
         ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, in).setup().visible();
         TestBackend.waitFor(() -> TestBackend.texts(c.get().getWindow().getDecorView()).contains(text));
+        c.recreate(); // rotated: the restored list shows, and no second list over it
+        TestBackend.waitFor(() -> TestBackend.texts(c.get().getWindow().getDecorView()).contains(text));
+        assertEquals(1, Collections.frequency(TestBackend.texts(c.get().getWindow().getDecorView()), text));
         c.pause().stop().destroy();
     }
 
