@@ -181,17 +181,7 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
 
         if (photo != null && !TextUtils.isEmpty(photo.getCacheFilePath()))
         {
-            if (photo.isGif())
-            {
-                flagLayout.showGifFlag();
-            }
-            else
-            {
-                flagLayout.hideGifFlag();
-            }
-
-            deletePhotoButton.setVisibility(View.VISIBLE);
-            photoView.displayImage(photo.getCacheFilePath());
+            showPhoto(photo);
         }
     }
 
@@ -512,19 +502,25 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
                 return;
             }
 
-            if (bean.isGif())
-            {
-                flagLayout.showGifFlag();
-            }
-            else
-            {
-                flagLayout.hideGifFlag();
-            }
-
-            deletePhotoButton.setVisibility(View.VISIBLE);
-            photoView.displayImage(bean.getCacheFilePath());
+            showPhoto(bean);
             photo = bean;
         }
+    }
+
+    /** Shows the picked photo's preview, its GIF flag and the delete button. */
+    private void showPhoto(PublishMediaBean bean)
+    {
+        if (bean.isGif())
+        {
+            flagLayout.showGifFlag();
+        }
+        else
+        {
+            flagLayout.hideGifFlag();
+        }
+
+        deletePhotoButton.setVisibility(View.VISIBLE);
+        photoView.displayImage(bean.getCacheFilePath());
     }
 
     @Override
