@@ -48,23 +48,22 @@ public class FloatView extends View
     private Point endPoint = new Point();
     private Bitmap likeBitmap;
     /**
-     * Static, so shared by every FloatView: detaching one stops updates and spawn loops in all of
-     * them.
+     * Per view: detaching this view stops its own updates and spawn loops.
      */
-    private static boolean detached;
+    private volatile boolean detached;
 
-    public boolean running;
+    public volatile boolean running;
     /**
      * Set while onDraw runs so other threads defer list changes; also shared across instances.
      */
     private static volatile boolean drawing = false;
 
     /**
-     * This constructor sets up no background thread, paint, default bitmap or synchronised lists.
+     * Delegates to the attribute constructor, so the same setup applies.
      */
     public FloatView(Context context)
     {
-        super(context);
+        this(context, null);
     }
 
     public FloatView(Context context, @Nullable AttributeSet attrs)
@@ -426,7 +425,7 @@ public class FloatView extends View
         super.onDetachedFromWindow();
 
         detached = true;
-        if (handler != null)
+        if (handler != null && handler.getLooper() != Looper.getMainLooper())
         {
             handler.getLooper().quit();
         }
@@ -447,22 +446,25 @@ public class FloatView extends View
             canvas.getWidth(),
             canvas.getHeight());
 
-        for (int i = 0; i < floatingItems.size(); i++)
+        synchronized (floatingItems)
         {
-            FloatItem item = floatingItems.get(i);
-            if (!item.finished)
+            for (int i = 0; i < floatingItems.size(); i++)
             {
-                // Alpha falls from 255 at progress 0.7 to 0 at 1; progress 0.85 gives 127.
-                if (item.progress >= fadeThreshold)
+                FloatItem item = floatingItems.get(i);
+                if (!item.finished)
                 {
-                    // 透明
-                    paint.setAlpha((int) ((1 - item.progress) / (1 - fadeThreshold) * 255));
-                    canvas.drawBitmap(item.bitmap, item.matrix, paint);
-                }
-                else
-                {
-                    paint.setAlpha(255);
-                    canvas.drawBitmap(item.bitmap, item.matrix, paint);
+                    // Alpha falls from 255 at progress 0.7 to 0 at 1; progress 0.85 gives 127.
+                    if (item.progress >= fadeThreshold)
+                    {
+                        // 透明
+                        paint.setAlpha((int) ((1 - item.progress) / (1 - fadeThreshold) * 255));
+                        canvas.drawBitmap(item.bitmap, item.matrix, paint);
+                    }
+                    else
+                    {
+                        paint.setAlpha(255);
+                        canvas.drawBitmap(item.bitmap, item.matrix, paint);
+                    }
                 }
             }
         }
