@@ -152,7 +152,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
     }
 
     private void initViews() {
-        // Rebuilds the children from scratch, which drops any lazily added tag or loading view.
+        // Rebuilds the children from scratch; a lazily added tag or loading view is added back on top.
         removeAllViews();
 
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -198,6 +198,12 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
         // render reveals the video, and showing it again on release or error covers it.
         addView(videoView);
         addView(imageView);
+        if (loadingView != null) {
+            addView(loadingView);
+        }
+        if (tagView != null) {
+            addView(tagView);
+        }
     }
 
     /**
@@ -343,7 +349,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
                     imageView.setDisplayListener(null);
                 }
 
-                imageView.displayUrl(thumbUrl);
+                imageView.displayUrl(!TextUtils.isEmpty(thumbUrl) ? thumbUrl : media.getCover());
             } else {
                 if (autoPlay) {
                     loadImage(onlyPlayGifOnLocal);
