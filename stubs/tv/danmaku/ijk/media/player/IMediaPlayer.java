@@ -1,6 +1,7 @@
 /*
  * Stand-in for ijkplayer's tv.danmaku.ijk.media.player.IMediaPlayer (native player, not served on
- * Maven Central): the player interface, its listener types and the info codes the app reads.
+ * Maven Central): the player interface, its listener types and the info and error
+ * codes the app reads.
  */
 package tv.danmaku.ijk.media.player;
 
@@ -17,6 +18,7 @@ public interface IMediaPlayer {
     int MEDIA_INFO_BUFFERING_START = 701;
     int MEDIA_INFO_BUFFERING_END = 702;
     int MEDIA_INFO_AUDIO_RENDERING_START = 10002;
+    int MEDIA_ERROR_UNKNOWN = 1;
 
     void setDataSource(Context context, Uri uri) throws IOException;
 

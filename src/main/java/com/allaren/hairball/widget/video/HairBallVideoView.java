@@ -342,6 +342,17 @@ public class HairBallVideoView extends TextureView implements TextureView.Surfac
 
 		} catch (Exception e) {
 			ErrorReporter.report(e);
+
+			final IjkMediaPlayer failedPlayer = mediaPlayer;
+			mediaPlayer = null;
+			if (failedPlayer != null) {
+				failedPlayer.release();
+			}
+			TaskScheduler.schedule(() -> {
+				if (listener != null) {
+					listener.onError(failedPlayer, IMediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+				}
+			});
 		}
 	}
 
@@ -379,13 +390,15 @@ public class HairBallVideoView extends TextureView implements TextureView.Surfac
 	}
 
 	public void seekTo(long time) {
-		if (mediaPlayer != null) {
-			try {
-				mediaPlayer.seekTo(time);
-			} catch (IllegalStateException e) {
-				ErrorReporter.report(e);
+		getVideoHandler().post(() -> {
+			if (mediaPlayer != null) {
+				try {
+					mediaPlayer.seekTo(time);
+				} catch (IllegalStateException e) {
+					ErrorReporter.report(e);
+				}
 			}
-		}
+		});
 	}
 
 	public boolean isRendering() {
