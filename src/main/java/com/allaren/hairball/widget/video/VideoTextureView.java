@@ -267,6 +267,16 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
             ijkMediaPlayer.setVolume(0, 0);
         } catch (Exception e) {
             e.printStackTrace();
+            final IjkMediaPlayer failed = player;
+            player = null;
+            if (failed != null) {
+                failed.release();
+            }
+            TaskScheduler.schedule(() -> {
+                if (listener != null) {
+                    listener.onError(failed, IMediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                }
+            });
         }
     }
 
@@ -324,9 +334,10 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     }
 
     public void seekTo(long pos) {
-        if (player != null) {
+        IjkMediaPlayer current = player;
+        if (current != null) {
             try {
-                player.seekTo(pos);
+                current.seekTo(pos);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
