@@ -103,11 +103,13 @@ public class LargeImageViewer {
             protected Bitmap doInBackground(Void... voids) {
                 try {
                     BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(source, false);
-                    BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.inSampleSize = inSampleSize;
-                    Bitmap bitmap = decoder.decodeRegion(sourceRect, options);
-                    decoder.recycle();
-                    return bitmap;
+                    try {
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        options.inSampleSize = inSampleSize;
+                        return decoder.decodeRegion(sourceRect, options);
+                    } finally {
+                        decoder.recycle();
+                    }
                 } catch (IOException | RuntimeException e) {
                     return null;
                 }
@@ -133,6 +135,10 @@ public class LargeImageViewer {
      * Drops the sharp part when the image moves; the next settle decodes it again.
      */
     public void onMatrixChanged() {
+        if (task != null) {
+            task.cancel(true);
+            task = null;
+        }
         if (region != null) {
             region.recycle();
             region = null;
