@@ -218,7 +218,7 @@ public class ImageZoomer {
         }
         float fill = Math.max((float) imageView.getWidth() / drawable.getIntrinsicWidth(),
                 (float) imageView.getHeight() / drawable.getIntrinsicHeight());
-        return Math.max(fill, min * MAX_RATIO / 2f);
+        return Math.max(fill, min * MAX_RATIO);
     }
 
     /**
