@@ -295,6 +295,9 @@ public class DisplayOptions {
         if (lowQualityImage) {
             sb.append("_low");
         }
+        if (preferQualityOverSpeed) {
+            sb.append("_quality");
+        }
         if (bitmapConfig != null) {
             sb.append('_').append(bitmapConfig.name());
         }
