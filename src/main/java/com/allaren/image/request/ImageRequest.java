@@ -271,7 +271,6 @@ public class ImageRequest implements Runnable, Comparable<ImageRequest> {
                 }
                 if (kind == Kind.DISPLAY && configuration.isPauseDownload()) {
                     showPauseImage();
-                    cancel(CancelCause.PAUSE_DOWNLOAD);
                     return;
                 }
                 try {
@@ -470,6 +469,7 @@ public class ImageRequest implements Runnable, Comparable<ImageRequest> {
                 if (view != null && pause != null && loader.isBound(view, ImageRequest.this)) {
                     view.setImageDrawable(pause.getDrawable(view.getContext(), view, options));
                 }
+                cancel(CancelCause.PAUSE_DOWNLOAD);
             }
         });
     }
