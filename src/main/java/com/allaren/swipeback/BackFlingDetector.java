@@ -26,7 +26,7 @@ public class BackFlingDetector {
 			@Override
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 
-				if (e1.getX() < edgeSize && e2.getX() - e1.getX() > swipeDistance && e2.getY() - e1.getY() < swipeDistance && velocityX > 1000) {
+				if (e1.getX() < edgeSize && e2.getX() - e1.getX() > swipeDistance && Math.abs(e2.getY() - e1.getY()) < swipeDistance && velocityX > 1000) {
 
 					BackFlingDetector.this.activity.onBackPressed();
 				}
