@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -16,6 +17,7 @@ import com.allaren.hairball.component.preview.image.ImagePreviewActivity;
 import com.allaren.hairball.component.preview.model.PreviewConfig;
 import com.allaren.hairball.component.preview.model.PreviewInfo;
 import com.allaren.hairball.model.entity.MediaBean;
+import com.allaren.hairball.widget.image.AdoreImageView;
 import com.allaren.image.ImageLibraryTest;
 
 import org.junit.BeforeClass;
@@ -26,10 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** J16: the image preview pages through pictures from the stand-in; a long press opens the bottom dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +91,27 @@ public class ImagePreviewTest {
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void doubleTapZoomsToFourTimesTheFittedScale() throws IOException {
+        List<PreviewInfo> previews = new ArrayList<>();
+        previews.add(PreviewInfo.create(picture(120, 90), null));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImagePreviewActivity.class)
+                .putExtra("key_config", PreviewConfig.create(previews, 0));
+        ActivityController<ImagePreviewActivity> c = Robolectric.buildActivity(ImagePreviewActivity.class, intent).setup().windowFocusChanged(true);
+        ViewPager pager = c.get().findViewById(R.id.vp_main);
+        TestBackend.waitFor(() -> shownImage(pager) != null);
+        AdoreImageView image = (AdoreImageView) shownImage(pager);
+
+        long now = android.os.SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            image.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 60, actions[i], 40, 40, 0));
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(4f, image.getImageZoomer().getZoomRatio(), 0.01f);
         c.pause().stop().destroy();
     }
 }
