@@ -55,14 +55,7 @@ public class LargeImageViewer {
     }
 
     private void clear() {
-        if (task != null) {
-            task.cancel(true);
-            task = null;
-        }
-        if (region != null) {
-            region.recycle();
-            region = null;
-        }
+        onMatrixChanged();
         imageView.invalidate();
     }
 
