@@ -65,14 +65,19 @@ public class ImagePreviewTest {
         return null;
     }
 
-    @Test
-    public void swipeThroughPicturesAndLongPressForActions() throws IOException {
+    private static ActivityController<ImagePreviewActivity> open(MediaBean... pictures) {
         List<PreviewInfo> previews = new ArrayList<>();
-        previews.add(PreviewInfo.create(picture(120, 90), null));
-        previews.add(PreviewInfo.create(picture(60, 90), null));
+        for (MediaBean picture : pictures) {
+            previews.add(PreviewInfo.create(picture, null));
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImagePreviewActivity.class)
                 .putExtra("key_config", PreviewConfig.create(previews, 0));
-        ActivityController<ImagePreviewActivity> c = Robolectric.buildActivity(ImagePreviewActivity.class, intent).setup().windowFocusChanged(true);
+        return Robolectric.buildActivity(ImagePreviewActivity.class, intent).setup().windowFocusChanged(true);
+    }
+
+    @Test
+    public void swipeThroughPicturesAndLongPressForActions() throws IOException {
+        ActivityController<ImagePreviewActivity> c = open(picture(120, 90), picture(60, 90));
         ImagePreviewActivity preview = c.get();
         ViewPager pager = preview.findViewById(R.id.vp_main);
         TestBackend.waitFor(() -> shownImage(pager) != null);
@@ -96,11 +101,7 @@ public class ImagePreviewTest {
 
     @Test
     public void doubleTapZoomsToFourTimesTheFittedScale() throws IOException {
-        List<PreviewInfo> previews = new ArrayList<>();
-        previews.add(PreviewInfo.create(picture(120, 90), null));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImagePreviewActivity.class)
-                .putExtra("key_config", PreviewConfig.create(previews, 0));
-        ActivityController<ImagePreviewActivity> c = Robolectric.buildActivity(ImagePreviewActivity.class, intent).setup().windowFocusChanged(true);
+        ActivityController<ImagePreviewActivity> c = open(picture(120, 90));
         ViewPager pager = c.get().findViewById(R.id.vp_main);
         TestBackend.waitFor(() -> shownImage(pager) != null);
         AdoreImageView image = (AdoreImageView) shownImage(pager);
