@@ -127,8 +127,8 @@ public class AppUpdateTest {
         dialog.findViewById(R.id.btn_update).performClick();
         Intent start = shadowOf(app()).getNextStartedService();
         assertEquals(VersionUpdateService.class.getName(), start.getComponent().getClassName());
-        ServiceController<VersionUpdateService> service = Robolectric.buildService(VersionUpdateService.class, start).create().startCommand(0, 1);
-        TestBackend.waitFor(() -> notification() != null); // the download shows its progress
+        ServiceController<VersionUpdateService> service = startDownload(start);
+        assertNotNull(notification()); // the download shows its progress
 
         // the finished download opens the installer on the APK, handed over through the app's file provider
         TestBackend.waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
@@ -162,7 +162,20 @@ public class AppUpdateTest {
         uc.get().findViewById(R.id.btn_update).performClick();
         uc.pause().stop().destroy();
         sc.pause().stop().destroy();
-        return Robolectric.buildService(VersionUpdateService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        return startDownload(shadowOf(app()).getNextStartedService());
+    }
+
+    /**
+     * Starts the service on this command and runs the main thread's tasks one at a time until the download's
+     * notification shows: a fast download's last callbacks, which clear it, can't run before it is seen.
+     */
+    private static ServiceController<VersionUpdateService> startDownload(Intent command) {
+        ServiceController<VersionUpdateService> service = Robolectric.buildService(VersionUpdateService.class, command).create();
+        service.get().onStartCommand(command, 0, 1);
+        for (int tasks = 0; notification() == null && tasks < 100; tasks++) {
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        }
+        return service;
     }
 
     /** Taps a button of the download notification: its broadcast reaches each receiver registered for it, the service each command sent. */
