@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * J1: the app starts from the manifest, the splash hands on to the main screen, whose feed lists a
+ * The app starts from the manifest, the splash hands on to the main screen, whose feed lists a
  * post stored in the stand-in. Also the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 
-/** J35: a debug build rethrows reported runtime faults; checked ones and release builds only log. */
+/** A debug build rethrows reported runtime faults; checked ones and release builds only log. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorReporterTest {
 

@@ -40,7 +40,7 @@ import java.util.Map;
 
 import rx.Subscription;
 
-/** The network rules the jobs rest on, through HairballApi against the stand-in (issue 5). */
+/** The network rules the jobs rest on, through HairballApi against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkRulesTest {
 

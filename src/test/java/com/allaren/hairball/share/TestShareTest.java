@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J37: the share test screen asks for a picture first, then shows the picked picture's path. */
+/** The share test screen asks for a picture first, then shows the picked picture's path. */
 @RunWith(RobolectricTestRunner.class)
 public class TestShareTest {
 

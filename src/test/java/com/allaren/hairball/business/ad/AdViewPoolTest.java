@@ -17,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** J35: an ad view taken off screen goes to a waiting wrap view, else to the pool; its second showing is its last. */
+/** An ad view taken off screen goes to a waiting wrap view, else to the pool; its second showing is its last. */
 @RunWith(RobolectricTestRunner.class)
 public class AdViewPoolTest {
 

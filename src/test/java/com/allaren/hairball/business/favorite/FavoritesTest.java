@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J26: collect a picture into a new folder, open the folder, remove the picture, rename the folder. */
+/** Collect a picture into a new folder, open the folder, remove the picture, rename the folder. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 

@@ -37,7 +37,7 @@ import java.io.RandomAccessFile;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J27 settings (cache, feedback routing, about, log out) and J28 feedback (submit, replies). */
+/** Settings (cache, feedback routing, about, log out) and feedback (submit, replies). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

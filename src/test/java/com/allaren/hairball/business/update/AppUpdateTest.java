@@ -50,7 +50,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Random;
 
-/** J29: a published version is offered, downloaded with a notification and installed; cancel, pause and resume there; versions compared. */
+/** A published version is offered, downloaded with a notification and installed; cancel, pause and resume there; versions compared. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J29: a lowest version above the installed one (the envelope's androidLowest) forces the update. */
+/** A lowest version above the installed one (the envelope's androidLowest) forces the update. */
 @RunWith(RobolectricTestRunner.class)
 public class ForcedUpdateTest {
 

@@ -28,7 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J29: the download notification's buttons reach the download service through UpdateActionReceiver. */
+/** The download notification's buttons reach the download service through UpdateActionReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateNotificationTest {
 

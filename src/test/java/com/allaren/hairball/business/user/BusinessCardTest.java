@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J37: the own business card shows the user's values and an invite QR code, and saves to the gallery. */
+/** The own business card shows the user's values and an invite QR code, and saves to the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessCardTest {
 

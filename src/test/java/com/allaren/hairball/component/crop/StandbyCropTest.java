@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J37: a picked picture is cropped and written to the result path, handed back with RESULT_OK. */
+/** A picked picture is cropped and written to the result path, handed back with RESULT_OK. */
 @RunWith(RobolectricTestRunner.class)
 public class StandbyCropTest {
 

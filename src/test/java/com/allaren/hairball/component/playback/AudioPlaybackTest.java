@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J17: an audio view starts playback through PlaybackManager; the main screen's mini-bar follows and stops it. */
+/** An audio view starts playback through PlaybackManager; the main screen's mini-bar follows and stops it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlaybackTest {
 

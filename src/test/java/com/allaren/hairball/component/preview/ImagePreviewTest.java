@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** J16: the image preview pages through pictures from the stand-in; a long press opens the bottom dialog. */
+/** The image preview pages through pictures from the stand-in; a long press opens the bottom dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagePreviewTest {
 

@@ -36,7 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import cn.jpush.android.api.JPushInterface;
 import rx.Subscription;
 
-/** J32: a push message reaches the receiver, shows a notification, its tap is routed; push stops and restarts on log out. */
+/** A push message reaches the receiver, shows a notification, its tap is routed; push stops and restarts on log out. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

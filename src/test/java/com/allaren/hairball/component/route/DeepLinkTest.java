@@ -41,7 +41,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J30: hairball:// links into the main screen, each route of SchemeIntentRouter, and the web pages. */
+/** hairball:// links into the main screen, each route of SchemeIntentRouter, and the web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
 

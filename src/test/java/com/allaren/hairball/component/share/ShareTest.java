@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J31: the share panel of a post (copy link, WeChat and QQ not installed, Weibo) and the share build rules. */
+/** The share panel of a post (copy link, WeChat and QQ not installed, Weibo) and the share build rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J23: awards - the user's award page, one day's awards per circle, a circle's day and the all-circle allotment. */
+/** Awards - the user's award page, one day's awards per circle, a circle's day and the all-circle allotment. */
 @RunWith(RobolectricTestRunner.class)
 public class AwardTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J20: circle admin - join rule, applications, managers, removing members, operation log; role checks. */
+/** Circle admin - join rule, applications, managers, removing members, operation log; role checks. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleAdminTest {
 

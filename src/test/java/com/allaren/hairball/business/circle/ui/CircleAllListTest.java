@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** J24: all circles, most members first, a row opens the circle. */
+/** All circles, most members first, a row opens the circle. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleAllListTest {
 

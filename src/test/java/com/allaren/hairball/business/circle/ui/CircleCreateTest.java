@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** J21: creating a circle - the allowance screen (free round at 13:00, codes 599/600/601, paid balance) and the form. */
+/** Creating a circle - the allowance screen (free round at 13:00, codes 599/600/601, paid balance) and the form. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleCreateTest {
 

@@ -39,7 +39,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** J19: circle home - posts, join, like, forward to another circle, the post button. */
+/** Circle home - posts, join, like, forward to another circle, the post button. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleDetailTest {
 
@@ -137,7 +137,7 @@ public class CircleDetailTest {
         main.pause().stop().destroy();
     }
 
-    /** J14: a post published from the circle's page shows at the top of its feed. */
+    /** A post published from the circle's page shows at the top of its feed. */
     @Test
     public void publishedPostShowsAtTheTopOfItsCircle() throws java.io.IOException {
         User owner = TestBackend.signIn("13907181021", "pw123456");

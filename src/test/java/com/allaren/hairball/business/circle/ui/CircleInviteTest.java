@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J22: circle invites - clipboard invite on return to the front, redeeming it, the inviter's page and invitee list. */
+/** Circle invites - clipboard invite on return to the front, redeeming it, the inviter's page and invitee list. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleInviteTest {
 

@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J25: search - keyword suggestions, the three result sections, one section's paged results. */
+/** Search - keyword suggestions, the three result sections, one section's paged results. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverSearchTest {
 

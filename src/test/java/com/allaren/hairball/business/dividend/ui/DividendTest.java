@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J36: my earnings (ranking, details) and withdrawal to Alipay, which stays unauthorised. */
+/** My earnings (ranking, details) and withdrawal to Alipay, which stays unauthorised. */
 @RunWith(RobolectricTestRunner.class)
 public class DividendTest {
 

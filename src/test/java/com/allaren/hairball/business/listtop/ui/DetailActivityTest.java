@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J12: a post's detail page with its comments, post like and comment vote; the not-found page; opened from a user's comment. */
+/** A post's detail page with its comments, post like and comment vote; the not-found page; opened from a user's comment. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
-/** J13: write a comment from a post's detail page; it reaches the server and shows on the page. */
+/** Write a comment from a post's detail page; it reaches the server and shows on the page. */
 @RunWith(RobolectricTestRunner.class)
 public class PostCommentActivityTest {
 

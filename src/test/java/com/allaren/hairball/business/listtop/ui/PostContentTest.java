@@ -45,7 +45,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** J14: compose a circle post (pictures, link, tags, drafts) and publish it through PublishTask; J37: ask a question or start a vote. */
+/** Compose a circle post (pictures, link, tags, drafts) and publish it through PublishTask; ask a question or start a vote. */
 @RunWith(RobolectricTestRunner.class)
 public class PostContentTest {
 

@@ -52,7 +52,7 @@ import java.util.Map;
 import cn.jpush.android.api.JPushInterface;
 import rx.Subscription;
 
-/** J6-J9: log in, register, forgot password, change phone, driven through their screens against the stand-in. */
+/** Log in, register, forgot password, change phone, driven through their screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J18: the circles tab with its joined circles, new-post counts, sort screen (reorder, quit) and search. */
+/** The circles tab with its joined circles, new-post counts, sort screen (reorder, quit) and search. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleTabTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J3: the ranked feed lists the stand-in's posts; like, open detail, tap the tab again for recommendations. */
+/** The ranked feed lists the stand-in's posts; like, open detail, tap the tab again for recommendations. */
 @RunWith(RobolectricTestRunner.class)
 public class ListTopFragmentTest {
 

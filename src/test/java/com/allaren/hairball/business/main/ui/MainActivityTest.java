@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J2: the main screen's bottom bar, tabs, unread badges and audio mini-bar. */
+/** The main screen's bottom bar, tabs, unread badges and audio mini-bar. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J4: the messages tab (four notice rows with the stand-in's unread counts, mark read, the four notice screens). */
+/** The messages tab (four notice rows with the stand-in's unread counts, mark read, the four notice screens). */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTabTest {
 

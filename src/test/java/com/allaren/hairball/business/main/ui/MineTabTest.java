@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** J5: the mine tab (own profile, counts, the four sub-tabs, settings and profile edit, the logged-out overlay). */
+/** The mine tab (own profile, counts, the four sub-tabs, settings and profile edit, the logged-out overlay). */
 @RunWith(RobolectricTestRunner.class)
 public class MineTabTest {
 

@@ -45,7 +45,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** J33: pictures and videos shared from another app go to a chosen circle's compose screen; shared text. */
+/** Pictures and videos shared from another app go to a chosen circle's compose screen; shared text. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareInTest {
 

@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J15: choose tags (recommended and new ones) and read a tag's page. */
+/** Choose tags (recommended and new ones) and read a tag's page. */
 @RunWith(RobolectricTestRunner.class)
 public class TagTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J34: the TV channel plays the tag's video posts of the day; like/unlike, share and the timeline. */
+/** The TV channel plays the tag's video posts of the day; like/unlike, share and the timeline. */
 @RunWith(RobolectricTestRunner.class)
 public class TvTest {
 

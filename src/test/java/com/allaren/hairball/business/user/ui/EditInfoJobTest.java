@@ -36,7 +36,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J10: edit one's own profile (avatar upload, sex and area pickers, user/addInformation). */
+/** Edit one's own profile (avatar upload, sex and area pickers, user/addInformation). */
 @RunWith(RobolectricTestRunner.class)
 public class EditInfoJobTest {
 

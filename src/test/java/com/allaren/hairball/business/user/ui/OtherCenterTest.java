@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J11: another user's centre: profile, counts and the three tabs. */
+/** Another user's centre: profile, counts and the three tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherCenterTest {
 

@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J37: a user's released posts and comments, each listed on its own screen. */
+/** A user's released posts and comments, each listed on its own screen. */
 @RunWith(RobolectricTestRunner.class)
 public class UserListsTest {
 

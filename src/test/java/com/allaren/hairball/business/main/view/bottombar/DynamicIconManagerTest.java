@@ -25,7 +25,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-/** J2 rule: a server bottom-bar config whose centre item has only a checked icon (which it allows) is shown. */
+/** A server bottom-bar config whose centre item has only a checked icon (which it allows) is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicIconManagerTest {
 
