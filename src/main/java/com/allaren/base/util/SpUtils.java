@@ -22,7 +22,7 @@ public class SpUtils {
     }
 
     public static void putString(String preName, String key, String value) {
-        // Null is stored as an empty string, so the key then exists and getString2 returns that
+        // Null is stored as an empty string, so the key then exists and getString returns that
         // stored value, not defaultValue.
         if (value == null) value = "";
         SharedPreferences.Editor editor = getPrefs(preName).edit();
@@ -39,12 +39,12 @@ public class SpUtils {
     /**
      * The result is boxed but never null, since getLong falls back to defaultValue.
      */
-    public static Long getLong2(String preName, String key, long defaultValue) {
+    public static Long getLong(String preName, String key, long defaultValue) {
         SharedPreferences sharedPreferences = getPrefs(preName);
         return sharedPreferences.getLong(key, defaultValue);
     }
 
-    public static String getString2(String preName, String key, String defaultValue) {
+    public static String getString(String preName, String key, String defaultValue) {
         SharedPreferences sharedPreferences = getPrefs(preName);
         return sharedPreferences.getString(key, defaultValue);
     }
@@ -58,12 +58,12 @@ public class SpUtils {
     /**
      * The getters throw ClassCastException if the key holds a value of another type.
      */
-    public static int getInt2(String preName, String key, int defaultValue) {
+    public static int getInt(String preName, String key, int defaultValue) {
         SharedPreferences sharedPreferences = getPrefs(preName);
         return sharedPreferences.getInt(key, defaultValue);
     }
 
-    public static boolean getBoolean2(String preName, String key, boolean defaultValue) {
+    public static boolean getBoolean(String preName, String key, boolean defaultValue) {
         SharedPreferences sharedPreferences = getPrefs(preName);
         return sharedPreferences.getBoolean(key, defaultValue);
     }

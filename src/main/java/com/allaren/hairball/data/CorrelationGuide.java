@@ -11,7 +11,7 @@ public class CorrelationGuide {
      * Defaults to true, so the guide shows until dismissGuide stores false.
      */
     public static boolean shouldShowGuide() {
-        return SpUtils.getBoolean2("FILE_OTHER_INFO", "correlationGuide", true);
+        return SpUtils.getBoolean("FILE_OTHER_INFO", "correlationGuide", true);
     }
 
     public static void dismissGuide() {

@@ -83,7 +83,7 @@ public class UserSession {
             return currentUser;
         }
 
-        String result = SpUtils.getString2("USER_API", "user", null);
+        String result = SpUtils.getString("USER_API", "user", null);
         if (!TextUtils.isEmpty(result)) {
             try {
                 currentUser = JSON.parseObject(result, User.class);
@@ -153,21 +153,21 @@ public class UserSession {
     }
 
     public static long getReadStartTime() {
-        return SpUtils.getLong2("USER_API", "readStartTime", 0L);
+        return SpUtils.getLong("USER_API", "readStartTime", 0L);
     }
 
     public static long getReadEndTime() {
-        return SpUtils.getLong2("USER_API", "readEndTime", 0L);
+        return SpUtils.getLong("USER_API", "readEndTime", 0L);
     }
 
     public static String getListTopLastTime() {
-        return SpUtils.getString2("USER_API", "listTopLastTime", null);
+        return SpUtils.getString("USER_API", "listTopLastTime", null);
     }
 
     public static String getDeviceId() {
         // Generated once as a hash of a random UUID and stored, so it stays the same until the
         // stored value is cleared.
-        String id = SpUtils.getString2("USER_API", "device", "");
+        String id = SpUtils.getString("USER_API", "device", "");
 
         if (TextUtils.isEmpty(id)) {
             id = Md5Utils.md5OfString(UUID.randomUUID().toString());
@@ -188,7 +188,7 @@ public class UserSession {
             if (serviceUnreadReplyFlag == null) {
                 String key = "serviceUnreadReply";
                 // Read from storage only once per login; later calls return the cached value.
-                serviceUnreadReplyFlag = SpUtils.getBoolean2("USER_API", UserSettings
+                serviceUnreadReplyFlag = SpUtils.getBoolean("USER_API", UserSettings
                                 .appendUserSuffix(key),
                         false);
             }
@@ -202,7 +202,7 @@ public class UserSession {
         if (isLoggedIn()) {
             String key = "serviceReply";
             // Unlike the unread flag, this is read from storage on every call.
-            return SpUtils.getBoolean2("USER_API", UserSettings
+            return SpUtils.getBoolean("USER_API", UserSettings
                             .appendUserSuffix(key),
                     false);
         }

@@ -25,7 +25,7 @@ public class LaunchPageHelper {
      */
     @Nullable
     public static LaunchPicResponse.LaunchImage getLaunchPage(Context context) {
-        String json = SpUtils.getString2(PREFS, KEY_IMAGES, null);
+        String json = SpUtils.getString(PREFS, KEY_IMAGES, null);
         if (TextUtils.isEmpty(json)) {
             return null;
         }

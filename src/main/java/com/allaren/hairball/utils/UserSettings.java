@@ -43,7 +43,7 @@ public class UserSettings
 	@Nullable
 	public static List<LabelBean> getLabelHistory()
 	{
-		String value = SpUtils.getString2("USER_API", "label_history", "");
+		String value = SpUtils.getString("USER_API", "label_history", "");
 
 		List<LabelBean> dataList = null;
 		if (!TextUtils.isEmpty(value))
@@ -85,7 +85,7 @@ public class UserSettings
 	public static boolean shouldShowCircleInvite(Context context)
 	{
 		// 是否发送过邀请
-		return !SpUtils.getBoolean2("FILE_OTHER_INFO", "circle_invite_sended", false);
+		return !SpUtils.getBoolean("FILE_OTHER_INFO", "circle_invite_sended", false);
 	}
 
 }

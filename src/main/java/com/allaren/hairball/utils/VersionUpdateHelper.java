@@ -122,8 +122,8 @@ public class VersionUpdateHelper {
     }
 
     private static void restoreCachedUpdate(boolean manual) {
-        boolean updated = SpUtils.getBoolean2("VERSION_INFO", "versionUserIsUpdate", true);
-        String cachedVersion = SpUtils.getString2("VERSION_INFO", "versionEntity", "");
+        boolean updated = SpUtils.getBoolean("VERSION_INFO", "versionUserIsUpdate", true);
+        String cachedVersion = SpUtils.getString("VERSION_INFO", "versionEntity", "");
 
         // The cached response is shown only while versionUserIsUpdate is true, which is the
         // default; parse errors are dropped.
@@ -210,7 +210,7 @@ public class VersionUpdateHelper {
                 return;
             }
 
-            boolean updated = SpUtils.getBoolean2("VERSION_INFO", "versionUserIsUpdate", true);
+            boolean updated = SpUtils.getBoolean("VERSION_INFO", "versionUserIsUpdate", true);
 
             // An automatic check stays quiet when versionUserIsUpdate is false, unless the update
             // is forced.
@@ -279,7 +279,7 @@ public class VersionUpdateHelper {
         String versionInfoMD5 = Md5Utils.md5OfString(version +
                 (TextUtils.isEmpty(hint) ? "" : hint) + versionCode + (TextUtils.isEmpty(url) ? "" : url));
         // 与以前的MD5不相等时 更新缓存的版本信息
-        if (!SpUtils.getString2("VERSION_INFO", "versionInfoMD5", "").equals(versionInfoMD5)) {
+        if (!SpUtils.getString("VERSION_INFO", "versionInfoMD5", "").equals(versionInfoMD5)) {
             // A changed hash resets versionUserIsUpdate to true, so the new version is offered
             // again.
             SpUtils.putBoolean("VERSION_INFO", "versionUserIsUpdate", true);

@@ -30,14 +30,14 @@ public class SpUtilsAndClockTest {
     @Test
     public void preferencesKeepValuesPerFileUntilRemoved() {
         SpUtils.putString("user", "name", null);
-        assertEquals("", SpUtils.getString2("user", "name", "default"));
+        assertEquals("", SpUtils.getString("user", "name", "default"));
         SpUtils.putLong("user", "id", 42L);
-        assertEquals(42L, (long) SpUtils.getLong2("other", "id", 42L));
-        assertEquals(7L, (long) SpUtils.getLong2("other", "id", 7L));
+        assertEquals(42L, (long) SpUtils.getLong("other", "id", 42L));
+        assertEquals(7L, (long) SpUtils.getLong("other", "id", 7L));
         SpUtils.remove("user", "name");
-        assertEquals("default", SpUtils.getString2("user", "name", "default"));
+        assertEquals("default", SpUtils.getString("user", "name", "default"));
         SpUtils.clear("user");
-        assertEquals(0L, (long) SpUtils.getLong2("user", "id", 0L));
+        assertEquals(0L, (long) SpUtils.getLong("user", "id", 0L));
     }
 
     @Test

@@ -91,7 +91,7 @@ public final class PushManager extends IPushControl
             return pushType;
         }
         // -1 is the fallback when the preference holds no value.
-        pushType = SpUtils.getInt2("PushManager", "pushType", -1);
+        pushType = SpUtils.getInt("PushManager", "pushType", -1);
         return pushType;
     }
 

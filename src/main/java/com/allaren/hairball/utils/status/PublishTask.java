@@ -53,7 +53,7 @@ public class PublishTask
         {
             return "";
         }
-        return SpUtils.getString2(getDraftBucket(), "" + id, null);
+        return SpUtils.getString(getDraftBucket(), "" + id, null);
     }
 
     public static void saveDraft(PostContentEntity data)

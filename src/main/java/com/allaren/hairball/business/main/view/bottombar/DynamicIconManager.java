@@ -195,7 +195,7 @@ public class DynamicIconManager {
     @Nullable
     private MainIconConfigResponse readCachedResponse() {
         // This key is shared with fetchRemoteConfig and resetConfig.
-        String cachedStr = SpUtils.getString2("VERSION_INFO", "dynamic_icon_json", null);
+        String cachedStr = SpUtils.getString("VERSION_INFO", "dynamic_icon_json", null);
         if (TextUtils.isEmpty(cachedStr)) {
             return null;
         }
@@ -415,7 +415,7 @@ public class DynamicIconManager {
                                 // only missing ones are downloaded. If it changed, the new JSON is
                                 // stored and the whole icon directory is wiped first, so stale
                                 // icons do not accumulate.
-                                if (TextUtils.equals(cachedStr, SpUtils.getString2("VERSION_INFO", "dynamic_icon_json", ""))) {
+                                if (TextUtils.equals(cachedStr, SpUtils.getString("VERSION_INFO", "dynamic_icon_json", ""))) {
                                     preloadIcons(context, response);
                                     // This is set even if some downloads fail. applyConfig then
                                     // shows the defaults until isResponseValid finds every icon
