@@ -37,7 +37,7 @@ public class VersionUpdateManager {
     /**
      * 传入context, 写入最新版本的文件存储基础地址
      */
-    public static UpdateConfig init2(@NonNull Context context, @Nullable String savePath, int resId) {
+    public static UpdateConfig init(@NonNull Context context, @Nullable String savePath, int resId) {
         // Must run before any Builder is created, or the Builder constructor throws.
         config = new UpdateConfig(context, savePath, resId);
 
@@ -114,7 +114,7 @@ public class VersionUpdateManager {
 
     /**
      * Deletes every file in the save path except the cached file name for the current version
-     * code. Does nothing before init2.
+     * code. Does nothing before init.
      */
     public static void cacheState() {
         if (config != null) {
@@ -163,7 +163,7 @@ public class VersionUpdateManager {
         }
 
         /**
-         * apkSize must be at least 1. The creation time becomes the timestamp. Throws when init2
+         * apkSize must be at least 1. The creation time becomes the timestamp. Throws when init
          * has not set the application context.
          */
         public Builder(@NonNull String url, @IntRange(from = 1) int apkSize, int vc) {

@@ -153,7 +153,7 @@ public class VersionUpdateHelper {
             path = availablePath.getAbsolutePath();
         }
 
-        VersionUpdateManager.init2(App.appContext, path, R.layout.layout_version_update)
+        VersionUpdateManager.init(App.appContext, path, R.layout.layout_version_update)
                 .setDescription("com.allaren.hairball.provider")
                 .setTitle("免流量更新")
                 .setNotifyIcon(R.drawable.ic_notifycation_push)
