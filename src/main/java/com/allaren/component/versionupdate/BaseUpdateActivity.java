@@ -406,7 +406,7 @@ public class BaseUpdateActivity extends Activity {
             Log.w("回调测试", "onUpdateProgress: " + progress);
             onProgressChanged(progress);
             if (BaseUpdateActivity.this.progressView != null) {
-                BaseUpdateActivity.this.progressView.setProgress2(progress);
+                BaseUpdateActivity.this.progressView.setProgress(progress);
             }
         }
 
@@ -452,7 +452,7 @@ public class BaseUpdateActivity extends Activity {
             BaseUpdateActivity.this.apkPath = apkPath;
             Log.w("回调测试", "onUpdateCompleted: ");
             if (BaseUpdateActivity.this.progressView != null) {
-                BaseUpdateActivity.this.progressView.setProgress2(100);
+                BaseUpdateActivity.this.progressView.setProgress(100);
             }
             onUpdateDone(true, url, apkPath, false);
         }

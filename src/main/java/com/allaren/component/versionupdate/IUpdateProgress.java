@@ -10,7 +10,7 @@ public interface IUpdateProgress {
     /**
      * Takes a percentage from 0 to 100. The activity sends 100 when the download completes.
      */
-    void setProgress2(@IntRange(from = 0, to = 100) int progress);
+    void setProgress(@IntRange(from = 0, to = 100) int progress);
 
     void setRetryListener(View.OnClickListener listener);
 

@@ -72,11 +72,6 @@ public class UpdateProgress extends ProgressBar implements IUpdateProgress {
         setClickable(false);
     }
 
-    @Override
-    public void setProgress2(int progress) {
-        setProgress(progress);
-    }
-
     /**
      * Posted to the view's thread so it can be called from elsewhere. Being enabled and clickable
      * switches onDraw to the failure text.
