@@ -20,7 +20,7 @@ import com.allaren.hairball.widget.helper.FixLinearLayoutManager;
  * 列表基类，根据数据条数自动切换加载中、内容为空等状态视图
  */
 
-public abstract class BaseStateListFragment2<PresenterType extends Identifiable, AdapterType extends HeaderAndFooterAdapter>
+public abstract class BaseNoRefreshStateListFragment<PresenterType extends Identifiable, AdapterType extends HeaderAndFooterAdapter>
         extends BaseFragment<PresenterType> implements GetMoreAdapter.OnGetMoreListener {
 
     protected RecyclerView recyclerView;
@@ -43,7 +43,7 @@ public abstract class BaseStateListFragment2<PresenterType extends Identifiable,
             super.onScrolled(recyclerView, dx, dy);
 
             if (scrollCallback != null) {
-                scrollCallback.onScrolled2(recyclerView, dy, UiUtils.getScrollPosition(recyclerView));
+                scrollCallback.onScrolled(recyclerView, dy, UiUtils.getScrollPosition(recyclerView));
             }
         }
     };

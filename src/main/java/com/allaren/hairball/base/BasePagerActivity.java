@@ -94,7 +94,7 @@ public abstract class BasePagerActivity<PresenterType extends Identifiable> exte
 
     }
 
-    protected CharSequence getPageTitle2(int position) {
+    protected CharSequence getPageTitle(int position) {
         return null;
     }
 
@@ -162,7 +162,7 @@ public abstract class BasePagerActivity<PresenterType extends Identifiable> exte
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return BasePagerActivity.this.getPageTitle2(position);
+            return BasePagerActivity.this.getPageTitle(position);
         }
     }
 

@@ -34,7 +34,7 @@ public abstract class BaseRefreshStateListActivity<PresenterType extends Identif
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             if (loadMoreListener != null) {
-                loadMoreListener.onScrolled2(recyclerView, dy, UiUtils.getScrollOffset(recyclerView));
+                loadMoreListener.onScrolled(recyclerView, dy, UiUtils.getScrollOffset(recyclerView));
             }
         }
     };

@@ -29,7 +29,7 @@ public abstract class BaseStateListActivity<PresenterType extends Identifiable, 
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             if (loadMoreListener != null) {
-                loadMoreListener.onScrolled2(recyclerView, dy, UiUtils.getScrollOffset(recyclerView));
+                loadMoreListener.onScrolled(recyclerView, dy, UiUtils.getScrollOffset(recyclerView));
             }
         }
     };

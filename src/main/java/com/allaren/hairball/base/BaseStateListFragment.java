@@ -39,7 +39,7 @@ public abstract class BaseStateListFragment<PresenterType extends Identifiable, 
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             if (loadMoreListener != null) {
-                loadMoreListener.onScrolled2(recyclerView, dy, UiUtils.getScrollOffset(recyclerView));
+                loadMoreListener.onScrolled(recyclerView, dy, UiUtils.getScrollOffset(recyclerView));
             }
         }
     };
@@ -257,7 +257,7 @@ public abstract class BaseStateListFragment<PresenterType extends Identifiable, 
      *
      * @param position 目标位置
      */
-    public void scrollToPosition2(int position) {
+    public void scrollToPosition(int position) {
         UiUtils.scrollToTopFrom(recyclerView, position);
     }
 }

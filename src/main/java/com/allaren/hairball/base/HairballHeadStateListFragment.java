@@ -11,7 +11,7 @@ import com.allaren.base.adapter.GetMoreAdapter;
 import com.allaren.base.adapter.HeaderAndFooterAdapter;
 import com.allaren.base.util2.ErrorReporter;
 
-public abstract class HairballHeadStateListFragment<PresenterType extends Identifiable, T extends HeaderAndFooterAdapter> extends BaseStateListFragment2<PresenterType, T>
+public abstract class HairballHeadStateListFragment<PresenterType extends Identifiable, T extends HeaderAndFooterAdapter> extends BaseNoRefreshStateListFragment<PresenterType, T>
 		implements GetMoreAdapter.OnGetMoreListener
 {
 

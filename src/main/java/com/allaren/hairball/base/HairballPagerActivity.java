@@ -46,12 +46,12 @@ public abstract class HairballPagerActivity<PresenterType extends Identifiable> 
 	 * -1 is PagerAdapter.POSITION_UNCHANGED, so notifyDataSetChanged keeps existing pages. Return
 	 * POSITION_NONE to have a page rebuilt.
 	 */
-	protected int getItemPosition2(BaseFragment page)
+	protected int getItemPosition(BaseFragment page)
 	{
 		return -1;
 	}
 
-	protected CharSequence getPageTitle2(int position)
+	protected CharSequence getPageTitle(int position)
 	{
 		return null;
 	}
@@ -175,13 +175,13 @@ public abstract class HairballPagerActivity<PresenterType extends Identifiable> 
 		public int getItemPosition(Object object)
 		{
 			// Every page must be a BaseFragment or this cast fails.
-			return getItemPosition2((BaseFragment) object);
+			return HairballPagerActivity.this.getItemPosition((BaseFragment) object);
 		}
 
 		@Override
 		public CharSequence getPageTitle(int position)
 		{
-			return HairballPagerActivity.this.getPageTitle2(position);
+			return HairballPagerActivity.this.getPageTitle(position);
 		}
 
 		@Override

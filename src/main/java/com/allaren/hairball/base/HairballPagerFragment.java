@@ -45,12 +45,12 @@ public abstract class HairballPagerFragment<PresenterType extends Identifiable> 
 	 * -1 is PagerAdapter.POSITION_UNCHANGED, so existing pages survive notifyDataSetChanged.
 	 * Return POSITION_NONE to rebuild one.
 	 */
-	protected int getItemPosition3(BaseFragment page)
+	protected int getItemPosition(BaseFragment page)
 	{
 		return -1;
 	}
 
-	protected CharSequence getPageTitle3(int position)
+	protected CharSequence getPageTitle(int position)
 	{
 		return null;
 	}
@@ -212,13 +212,13 @@ public abstract class HairballPagerFragment<PresenterType extends Identifiable> 
 		@Override
 		public int getItemPosition(Object object)
 		{
-			return getItemPosition3((BaseFragment) object);
+			return HairballPagerFragment.this.getItemPosition((BaseFragment) object);
 		}
 
 		@Override
 		public CharSequence getPageTitle(int position)
 		{
-			return HairballPagerFragment.this.getPageTitle3(position);
+			return HairballPagerFragment.this.getPageTitle(position);
 		}
 
 		@Override

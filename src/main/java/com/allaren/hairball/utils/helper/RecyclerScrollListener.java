@@ -9,6 +9,6 @@ import android.support.v7.widget.RecyclerView;
 public interface RecyclerScrollListener
 {
 
-    void onScrolled2(RecyclerView recyclerView, int dx, int dy);
+    void onScrolled(RecyclerView recyclerView, int dx, int dy);
 
 }

@@ -88,7 +88,7 @@ public class ToastManager
         }
 
         //如果上一个Toast还没有消失，就要立刻消失掉，传递下一个
-        if (System.currentTimeMillis() - lastShowTime < 2000) cancel2();
+        if (System.currentTimeMillis() - lastShowTime < 2000) cancel();
 
         View v = createView(msg, res, showIcon, defRes);
 
@@ -144,7 +144,7 @@ public class ToastManager
      * Cancels whichever kind was shown last. currentToast is kept after cancel, so repeated calls
      * go to the same toast.
      */
-    public void cancel2()
+    public void cancel()
     {
         if (currentToast != null)
         {

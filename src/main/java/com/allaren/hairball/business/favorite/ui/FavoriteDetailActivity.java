@@ -179,7 +179,7 @@ public class FavoriteDetailActivity extends BaseRefreshStateListActivity impleme
     }
 
     @Override
-    public void onScrolled2(RecyclerView recyclerView, int dx, int dy) {
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         float headHeight = headLayout.getHeight();
         if (headHeight <= 0) {
             // Before layout the header height is 0, so the collapsed title stays hidden.

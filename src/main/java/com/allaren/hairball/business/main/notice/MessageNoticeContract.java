@@ -8,16 +8,16 @@ import com.allaren.hairball.model.response.MessageNoticeListResponse;
 
 /**
  * Ties the notice view and presenter to each other: the view is Refreshable over the Presenter,
- * and the presenter is Identifiable over View2.
+ * and the presenter is Identifiable over View.
  */
 public class MessageNoticeContract {
 
-    public interface View2 extends Refreshable<Presenter> {
+    public interface View extends Refreshable<Presenter> {
 
         void showNotices(MessageNoticeListResponse response);
     }
 
-    public interface Presenter extends Identifiable<View2> {
+    public interface Presenter extends Identifiable<View> {
 
         void loadNoticesByType(int type);
 

@@ -10,7 +10,7 @@ import com.allaren.hairball.network.HairballApi;
 import com.allaren.hairball.network.listener.ErrorHandlingSubscriber;
 import com.allaren.hairball.utils.helper.NetworkMonitor;
 
-public class MessageNoticePresenter extends BasePresenter<MessageNoticeContract.View2> implements MessageNoticeContract.Presenter {
+public class MessageNoticePresenter extends BasePresenter<MessageNoticeContract.View> implements MessageNoticeContract.Presenter {
 
     /**
      * Only loadNotices sets this, and loadNoticesByType builds its subscribers from it, so it

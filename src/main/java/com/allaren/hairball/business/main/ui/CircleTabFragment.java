@@ -302,12 +302,12 @@ public class CircleTabFragment extends HairballPagerFragment implements IndexCal
         final BaseFragment page = getCurrentPage();
         if (page instanceof IndexCallback)
         {
-            ((IndexCallback) page).onIndexChanged(getItemPosition3(getCurrentPage()));
+            ((IndexCallback) page).onIndexChanged(getItemPosition(getCurrentPage()));
         }
     }
 
     @Override
-    protected int getItemPosition3(BaseFragment page)
+    protected int getItemPosition(BaseFragment page)
     {
         if (page instanceof CircleRecommendFragment)
         {
@@ -363,7 +363,7 @@ public class CircleTabFragment extends HairballPagerFragment implements IndexCal
     }
 
     @Override
-    protected CharSequence getPageTitle3(int position)
+    protected CharSequence getPageTitle(int position)
     {
         if (position == 0)
         {

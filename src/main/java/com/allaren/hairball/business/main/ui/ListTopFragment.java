@@ -383,7 +383,7 @@ public class ListTopFragment extends BaseStateListFragment implements View.OnCli
 
     //滚动回调
     @Override
-    public void onScrolled2(RecyclerView recyclerView, int dy, int dx) {
+    public void onScrolled(RecyclerView recyclerView, int dy, int dx) {
         //更新顶部布局位置
         if (!isLoadingMore() || dy < 0) {
             //向上滑动 toolbar显示和隐藏
@@ -446,7 +446,7 @@ public class ListTopFragment extends BaseStateListFragment implements View.OnCli
                 }
             }
 
-            scrollToPosition2(5);
+            scrollToPosition(5);
 
             //跳转完毕后刷新
             TaskScheduler.scheduleDelayedOnMain(this::startRefresh, 200);
@@ -549,7 +549,7 @@ public class ListTopFragment extends BaseStateListFragment implements View.OnCli
         switch (v.getId()) {
             case R.id.view_title_bar:
                 // 返回顶部
-                scrollToPosition2(5);
+                scrollToPosition(5);
                 break;
             case R.id.btn_ball_tv:
                 // A visible small video window is closed before the TV screen opens.

@@ -41,7 +41,7 @@ import com.allaren.hairball.widget.toast.ToastUtils;
 /**
  * 消息 tab
  */
-public class NewsTipFragment extends BaseFragment<MessageNoticeContract.Presenter> implements View.OnClickListener, MessageNoticeContract.View2
+public class NewsTipFragment extends BaseFragment<MessageNoticeContract.Presenter> implements View.OnClickListener, MessageNoticeContract.View
 {
     private NotifyAdapter adapter;
     private RecyclerView recyclerView;

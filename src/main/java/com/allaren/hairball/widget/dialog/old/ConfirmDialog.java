@@ -98,7 +98,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener
      * Replaces child 0 with the given view. messageView is cleared, so setMessage does nothing
      * afterwards.
      */
-    protected void setContentView2(View view)
+    protected void replaceContentView(View view)
     {
         if (view != null)
         {

@@ -121,7 +121,7 @@ public class UpdateDialog extends ConfirmDialog {
 
         setCanceledOnTouchOutside(false);
 
-        setContentView2(rootContentView);
+        replaceContentView(rootContentView);
 
         getWindow().setGravity(Gravity.CENTER);
     }
