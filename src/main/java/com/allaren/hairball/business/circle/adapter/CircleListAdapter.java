@@ -87,7 +87,7 @@ public class CircleListAdapter extends LoadMoreAdapter {
 
             circleHolder.nameText.setText(bean.getName());
             circleHolder.noticeCountText.setText(String.format("动态 %s", NumFormatUtils.formatCount(bean.getContentNum())));
-            circleHolder.memberCountText.setText(NumFormatUtils.formatCount2(bean.getUserNum()));
+            circleHolder.memberCountText.setText(NumFormatUtils.formatCount(bean.getUserNum()));
             ArrayList<MediaBean> mediaBeenList = bean.getUserHeadListMediaBean();
             // The avatar stack is hidden when the list is null or empty, and made visible again
             // for rows that have avatars.

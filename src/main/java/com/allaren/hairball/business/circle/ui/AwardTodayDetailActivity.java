@@ -251,8 +251,8 @@ public class AwardTodayDetailActivity extends HairballHeaderActivity implements 
                         curDate = awardDetail.getCurDate();
                         todayTimeView.setText(String.format("%s 获得奖励", CommonUtils.dashToSlash(curDate)));
 
-                        todayCountView.setText(NumFormatUtils.formatCount2(awardDetail.getTodayAward()));
-                        allCountView.setText(NumFormatUtils.formatCount2(awardDetail.getTotalAward()));
+                        todayCountView.setText(NumFormatUtils.formatCount(awardDetail.getTodayAward()));
+                        allCountView.setText(NumFormatUtils.formatCount(awardDetail.getTotalAward()));
                     }
                 }
                 else

@@ -72,7 +72,7 @@ public class CircleSearchAdapter extends LoadMoreAdapter {
                 // 这里显示的是圈子内容的数量
                 realHolder.noticeCount.setText(
                         String.format("动态 %s", NumFormatUtils.formatCount(circle.getContentNum())));
-                realHolder.memberCount.setText(NumFormatUtils.formatCount2(circle.getUserNum()));
+                realHolder.memberCount.setText(NumFormatUtils.formatCount(circle.getUserNum()));
                 ArrayList<MediaBean> avatars = circle.getUserHeadListMediaBean();
                 // The avatar strip is hidden when the list is null or empty. Otherwise the user
                 // count is passed along with the avatars.
