@@ -304,11 +304,11 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 				rejectedCount++;
 			}
 
-			// When the last row is removed, the hosting activity is asked to reload through
-			// refresh2, but only if context is that activity.
+			// When the last row is removed, the hosting activity shows its empty view, but only
+			// if context is that activity.
 			if (members.size() == 0 && context instanceof CircleMemberActivity)
 			{
-				((CircleMemberActivity) context).refresh2();
+				((CircleMemberActivity) context).showEmpty();
 			}
 		}
 	}
@@ -422,7 +422,7 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 
 			if (members.size() == 0 && context instanceof CircleMemberActivity)
 			{
-				((CircleMemberActivity) context).refresh2();
+				((CircleMemberActivity) context).showEmpty();
 			}
 		}
 

@@ -227,7 +227,7 @@ public class CircleMemberActivity extends BaseRefreshStateListActivity implement
         return true;
     }
 
-    public void refresh2()
+    public void showEmpty()
     {
         getStatusView().showEmpty();
     }
