@@ -32,8 +32,7 @@ public class DateUtils {
         long time = 0;
         if (!TextUtils.isEmpty(timeString)) {
             try {
-                Date currentTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(timeString);
-                time = currentTime.getTime();
+                time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(timeString).getTime();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -46,8 +45,7 @@ public class DateUtils {
     }
 
     public static String formatTime(long timeStamp, String timePattern) {
-        String time = new SimpleDateFormat(timePattern).format(new Date(timeStamp));
-        return time;
+        return new SimpleDateFormat(timePattern).format(new Date(timeStamp));
     }
 
     /**
@@ -171,8 +169,7 @@ public class DateUtils {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHH", Locale.CHINESE);
                 try {
                     Calendar currentDate = Calendar.getInstance();
-                    Date curDate = dateFormat.parse(dateString);
-                    currentDate.setTime(curDate);
+                    currentDate.setTime(dateFormat.parse(dateString));
 
                     // Calendar numbers the days from 1 (Sunday) to 7 (Saturday).
                     int iw = currentDate.get(Calendar.DAY_OF_WEEK);
