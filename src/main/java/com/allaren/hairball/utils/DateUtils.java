@@ -69,12 +69,12 @@ public class DateUtils {
             }
 
             Calendar postC = Calendar.getInstance();
-            Calendar tempC = Calendar.getInstance();
+            Calendar nowC = Calendar.getInstance();
             postC.setTime(postDate);
-            tempC.setTime(currentTime);
+            nowC.setTime(currentTime);
 
             // 发布时间不在今年
-            if (tempC.get(Calendar.YEAR) != postC.get(Calendar.YEAR)) {
+            if (nowC.get(Calendar.YEAR) != postC.get(Calendar.YEAR)) {
                 formatTime = formatTime(postTime, "yyyy/MM/dd HH:mm");
                 return formatTime;
             }
@@ -130,15 +130,15 @@ public class DateUtils {
                 formatTime = DateUtils.formatTime(time, "yyyy/MM/dd HH:mm:ss");
             } else {
                 Calendar oldC = Calendar.getInstance();
-                Calendar tempC = Calendar.getInstance();
+                Calendar nowC = Calendar.getInstance();
                 oldC.setTime(new Date(time));
-                tempC.setTime(new Date(curTime));
+                nowC.setTime(new Date(curTime));
 
-                if (tempC.get(Calendar.YEAR) == oldC.get(Calendar.YEAR)
-                        && tempC.get(Calendar.DAY_OF_YEAR) == oldC.get(Calendar.DAY_OF_YEAR)) {
+                if (nowC.get(Calendar.YEAR) == oldC.get(Calendar.YEAR)
+                        && nowC.get(Calendar.DAY_OF_YEAR) == oldC.get(Calendar.DAY_OF_YEAR)) {
                     formatTime = DateUtils.formatTime(time, "HH:mm:ss");
                 } else {
-                    if (tempC.get(Calendar.YEAR) == oldC.get(Calendar.YEAR)) {
+                    if (nowC.get(Calendar.YEAR) == oldC.get(Calendar.YEAR)) {
                         formatTime = DateUtils.formatTime(time, "MM/dd HH:mm");
                     } else {
                         formatTime = DateUtils.formatTime(time, "yyyy/MM/dd HH:mm");
@@ -210,15 +210,15 @@ public class DateUtils {
                     // Today is judged by the device clock, not the server clock used elsewhere.
                     // The time must fall at or after local midnight and before the midnight 24
                     // hours later.
-                    Calendar ca2 = Calendar.getInstance();
-                    ca2.setTime(new Date());
-                    ca2.set(Calendar.HOUR_OF_DAY, 0);
-                    ca2.set(Calendar.MINUTE, 0);
-                    ca2.set(Calendar.SECOND, 0);
-                    ca2.set(Calendar.MILLISECOND, 0);
-                    if (!currentDate.before(ca2)) {
-                        ca2.setTime(new Date(ca2.getTimeInMillis() + 24 * 60 * 60 * 1000));
-                        if (currentDate.before(ca2)) {
+                    Calendar midnight = Calendar.getInstance();
+                    midnight.setTime(new Date());
+                    midnight.set(Calendar.HOUR_OF_DAY, 0);
+                    midnight.set(Calendar.MINUTE, 0);
+                    midnight.set(Calendar.SECOND, 0);
+                    midnight.set(Calendar.MILLISECOND, 0);
+                    if (!currentDate.before(midnight)) {
+                        midnight.setTime(new Date(midnight.getTimeInMillis() + 24 * 60 * 60 * 1000));
+                        if (currentDate.before(midnight)) {
                             entity.setToday(true);
                         }
                     }
@@ -243,15 +243,15 @@ public class DateUtils {
                 formatTime = DateUtils.formatTime(time, "yyyy/MM/dd HH:mm");
             } else {
                 Calendar oldC = Calendar.getInstance();
-                Calendar tempC = Calendar.getInstance();
+                Calendar nowC = Calendar.getInstance();
                 oldC.setTime(new Date(time));
-                tempC.setTime(new Date(curTime));
+                nowC.setTime(new Date(curTime));
 
-                if (tempC.get(Calendar.YEAR) == oldC.get(Calendar.YEAR)
-                        && tempC.get(Calendar.DAY_OF_YEAR) == oldC.get(Calendar.DAY_OF_YEAR)) {
+                if (nowC.get(Calendar.YEAR) == oldC.get(Calendar.YEAR)
+                        && nowC.get(Calendar.DAY_OF_YEAR) == oldC.get(Calendar.DAY_OF_YEAR)) {
                     formatTime = DateUtils.formatTime(time, "MM/dd HH:mm");
                 } else {
-                    if (tempC.get(Calendar.YEAR) == oldC.get(Calendar.YEAR)) {
+                    if (nowC.get(Calendar.YEAR) == oldC.get(Calendar.YEAR)) {
                         formatTime = DateUtils.formatTime(time, "MM/dd HH:mm");
                     } else {
                         formatTime = DateUtils.formatTime(time, "yyyy/MM/dd HH:mm");
