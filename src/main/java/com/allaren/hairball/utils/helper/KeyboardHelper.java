@@ -78,27 +78,27 @@ public class KeyboardHelper
             return;
         }
 
-        String[] arr = new String[]{"mCurRootView", "mServedView", "mNextServedView"};
+        String[] fieldNames = new String[]{"mCurRootView", "mServedView", "mNextServedView"};
 
         // Fields are checked in order. The loop stops at the first view that belongs to another
         // context, so later fields are left untouched.
-        for (String value : arr)
+        for (String fieldName : fieldNames)
         {
             try
             {
-                Field f = inputMethodManager.getClass().getDeclaredField(value);
-                if (!f.isAccessible())
+                Field field = inputMethodManager.getClass().getDeclaredField(fieldName);
+                if (!field.isAccessible())
                 {
-                    f.setAccessible(true);
+                    field.setAccessible(true);
                 }
-                Object obj_get = f.get(inputMethodManager);
-                if (obj_get != null && obj_get instanceof View)
+                Object heldObject = field.get(inputMethodManager);
+                if (heldObject != null && heldObject instanceof View)
                 {
-                    View v_get = (View) obj_get;
-                    if (v_get.getContext() == context)
+                    View heldView = (View) heldObject;
+                    if (heldView.getContext() == context)
                     {
                         // 被InputMethodManager持有引用的context是想要目标销毁的
-                        f.set(inputMethodManager, null); // 置空，破坏掉path to gc节点
+                        field.set(inputMethodManager, null); // 置空，破坏掉path to gc节点
                     }
                     else
                     {
