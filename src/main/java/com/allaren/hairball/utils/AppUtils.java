@@ -65,8 +65,8 @@ public class AppUtils extends com.allaren.base.util.AppUtils {
             // below API 11 the device always counts as low memory
             boolean largeHeap = true;
             boolean lowRam = false;
-            if (Build.VERSION.SDK_INT >= 11) {
-                if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     lowRam = activityManager.isLowRamDevice();
                 }
                 // From API 11 to 18 lowRam stays false. So the LowMemoryDevice suffix appears only
