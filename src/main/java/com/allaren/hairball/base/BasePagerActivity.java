@@ -51,7 +51,7 @@ public abstract class BasePagerActivity<PresenterType extends Identifiable> exte
     protected void initView(Bundle savedInstanceState) {
         // Without view_pager in the layout, pagerAdapter stays null, so getPagerAdapter returns
         // null and notifyPagerDataChanged does nothing.
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
 
         if (viewPager == null) {
             Dispatcher.log("\u8981\u4f7f\u7528BasePagerFragment\uff0c\u5fc5\u987b\u5728\u5e03\u5c40\u91cc\u9762\u589e\u52a0id\u4e3a\u2018view_pager\u2019\u7684ViewPager");

@@ -68,7 +68,7 @@ public abstract class HairballPagerActivity<PresenterType extends Identifiable> 
 	protected void finishDuplicates(Bundle savedInstanceState)
 	{
 		super.finishDuplicates(savedInstanceState);
-		viewPager = (ViewPager) findViewById(R.id.view_pager);
+		viewPager = findViewById(R.id.view_pager);
 		// Without a view_pager the adapter stays null and getPagerAdapter returns null.
 		if (viewPager == null)
 		{

@@ -147,7 +147,7 @@ public abstract class HairballPagerFragment<PresenterType extends Identifiable> 
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState)
 	{
 		super.onViewCreated(view, savedInstanceState);
-		viewPager = (ViewPager) findView(R.id.view_pager);
+		viewPager = findView(R.id.view_pager);
 		if (viewPager == null)
 		{
 			ErrorReporter.reportIllegalState("要使用BasePagerFragment，必须在布局里面增加id为‘view_pager’的ViewPager");

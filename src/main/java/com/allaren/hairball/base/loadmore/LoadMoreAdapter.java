@@ -44,8 +44,8 @@ public abstract class LoadMoreAdapter extends GetMoreAdapter {
         // This runs after super.initLoadMoreView, so footerView is the view built from resource.
         // That layout must contain iv_mark and pb_loading, because every state method below
         // touches both views.
-        emptyMarkView = (ImageView) footerView.findViewById(R.id.iv_mark);
-        loadingBar = (ProgressBar) footerView.findViewById(R.id.pb_loading);
+        emptyMarkView = footerView.findViewById(R.id.iv_mark);
+        loadingBar = footerView.findViewById(R.id.pb_loading);
         emptyMarkView.setVisibility(View.GONE);
         // hideLoadMore is overridden below and touches emptyMarkView, so it has to run after the
         // lookups above.

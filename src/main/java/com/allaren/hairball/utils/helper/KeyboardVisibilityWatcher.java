@@ -32,7 +32,7 @@ public class KeyboardVisibilityWatcher
     private KeyboardVisibilityWatcher(Activity activity, KeyboardListener listener)
     {
         context = activity;
-        FrameLayout frameLayout = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout frameLayout = activity.findViewById(android.R.id.content);
         // If the content frame has no child yet, no listener is added and nothing is reported.
         contentView = frameLayout.getChildAt(0);
         if (contentView != null)
