@@ -54,10 +54,10 @@ public class TextLengthUtils
 						{
 							break;
 						}
-						int codePoint2 = codePointList.get(i + 1).codePoint;
+						int nextCodePoint = codePointList.get(i + 1).codePoint;
 						// Variation selectors FE0E/FE0F and skin-tone modifiers 1F3FB to 1F3FF are
 						// absorbed into the unit as well.
-						if (codePoint2 != 0xFE0E && codePoint2 != 0xFE0F && (codePoint2 < 0x1F3FB || codePoint2 > 0x1F3FF))
+						if (nextCodePoint != 0xFE0E && nextCodePoint != 0xFE0F && (nextCodePoint < 0x1F3FB || nextCodePoint > 0x1F3FF))
 						{
 							break;
 						}
@@ -110,17 +110,17 @@ public class TextLengthUtils
 		return copyList;
 	}
 
-	private static List<CodePoint> splitCodePoints(CharSequence char16)
+	private static List<CodePoint> splitCodePoints(CharSequence text)
 	{
-		char tp;
-		int l = char16.length();
+		char low;
+		int l = text.length();
 		List<CodePoint> codePoints = new ArrayList<>();
 		for (int i = 0; i < l; i++)
 		{
-			char chr = char16.charAt(i);
-			if (isHighSurrogate(chr) && i + 1 < l && isLowSurrogate(tp = char16.charAt(i + 1)))
+			char chr = text.charAt(i);
+			if (isHighSurrogate(chr) && i + 1 < l && isLowSurrogate(low = text.charAt(i + 1)))
 			{
-				codePoints.add(new CodePoint(toCodePoint(chr, tp), new char[]{chr, tp}));
+				codePoints.add(new CodePoint(toCodePoint(chr, low), new char[]{chr, low}));
 				i++;
 			}
 			else
