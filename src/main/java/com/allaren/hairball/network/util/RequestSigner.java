@@ -57,16 +57,16 @@ public class RequestSigner
 
         for (int i = 0; i < total; i++)
         {
-            int pos1 = i % segmentCount;
-            int pos2 = i / segmentCount;
+            int segmentIndex = i % segmentCount;
+            int charIndex = i / segmentCount;
 
             // For the 64-character hex signature, lengths 2 to 8 give at least as many full
             // segments as the length. Length 9 gives only 7, which the == 9 test covers, so no
             // character is dropped.
-            if (pos1 < fullSegmentCount && (pos2 < fullSegmentCount || segmentLength == 9))
-                target += segments[pos1].charAt(pos2);
-            else if (pos1 == fullSegmentCount && pos2 < remainder)
-                target += segments[pos1].charAt(pos2);
+            if (segmentIndex < fullSegmentCount && (charIndex < fullSegmentCount || segmentLength == 9))
+                target += segments[segmentIndex].charAt(charIndex);
+            else if (segmentIndex == fullSegmentCount && charIndex < remainder)
+                target += segments[segmentIndex].charAt(charIndex);
         }
 
         target = segmentLength + target;
@@ -76,20 +76,20 @@ public class RequestSigner
 
     private static String hmacSha256(String value, String key)
     {
-        String sha256_HMAC = "";
+        String signature = "";
         try
         {
             Mac sha256Hmac = Mac.getInstance("HmacSHA256");
             SecretKeySpec secretKey = new SecretKeySpec(key.getBytes(), "HmacSHA256");
             sha256Hmac.init(secretKey);
-            sha256_HMAC = toHex(sha256Hmac.doFinal(value.getBytes()));
+            signature = toHex(sha256Hmac.doFinal(value.getBytes()));
         }
         catch (Exception e)
         {
             System.out.println("Error HmacSHA256 ===========" + e.getMessage());
         }
 
-        return sha256_HMAC;
+        return signature;
     }
 
     private static String toHex(byte[] bytes)
