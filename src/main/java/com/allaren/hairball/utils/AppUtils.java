@@ -29,7 +29,6 @@ public class AppUtils extends com.allaren.base.util.AppUtils {
      * Returns null if the asset can't be opened, read or parsed; the exception is only printed.
      */
     public static Object loadJsonAsset(String fileName, Context context, Class classOfT) {
-        Object o = null;
         try {
             InputStream is = context.getResources().getAssets().open(fileName);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -46,14 +45,13 @@ public class AppUtils extends com.allaren.base.util.AppUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return o;
+        return null;
     }
 
     @NonNull
     public static String getDeviceInfo() {
         StringBuilder deviceInfoBuilder = new StringBuilder();
-        String versionInfo = getVersionName(App.appContext);
-        deviceInfoBuilder.append(versionInfo).append(" ").append(Build.BRAND).append(Build.MODEL).append(" ").append(UiUtils.getScreenWidth()).append("x").append(UiUtils.getScreenHeight()).append(" ").append("Android ").append(Build.VERSION.RELEASE);
+        deviceInfoBuilder.append(getVersionName(App.appContext)).append(" ").append(Build.BRAND).append(Build.MODEL).append(" ").append(UiUtils.getScreenWidth()).append("x").append(UiUtils.getScreenHeight()).append(" ").append("Android ").append(Build.VERSION.RELEASE);
 
         // A failure here drops only the memory part; the version, device, screen and release part
         // is still returned.
