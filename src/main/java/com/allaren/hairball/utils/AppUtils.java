@@ -61,7 +61,7 @@ public class AppUtils extends com.allaren.base.util.AppUtils {
             // for example, 256 becomes 268435456.
             int memoryClass = activityManager.getMemoryClass() * 1024 * 1024;
             // below API 11 the device always counts as low memory
-            boolean largeHeap = true;
+            boolean lowMemoryDevice = true;
             boolean lowRam = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -69,21 +69,21 @@ public class AppUtils extends com.allaren.base.util.AppUtils {
                 }
                 // From API 11 to 18 lowRam stays false. So the LowMemoryDevice suffix appears only
                 // below API 11, or on API 19 and up when isLowRamDevice returns true.
-                largeHeap = lowRam;
+                lowMemoryDevice = lowRam;
             }
 
 
             long maxMemory = Runtime.getRuntime().maxMemory();
             long freeMemory = Runtime.getRuntime().freeMemory();
             long totalMemory = Runtime.getRuntime().totalMemory();
-            String mmax = Formatter.formatFileSize(App.appContext, maxMemory);
-            String mfree = Formatter.formatFileSize(App.appContext, freeMemory);
-            String mtotal = Formatter.formatFileSize(App.appContext, totalMemory);
-            String mclass = Formatter.formatFileSize(App.appContext, memoryClass);
+            String maxMemoryText = Formatter.formatFileSize(App.appContext, maxMemory);
+            String freeMemoryText = Formatter.formatFileSize(App.appContext, freeMemory);
+            String totalMemoryText = Formatter.formatFileSize(App.appContext, totalMemory);
+            String memoryClassText = Formatter.formatFileSize(App.appContext, memoryClass);
             deviceInfoBuilder.append("  ")
                     .append("memoryInfo: ")
-                    .append("maxMemory=").append(mmax).append(", freeMemory=").append(mfree).append(", totalMemory=").append(mtotal).append(", memoryClass=").append(mclass);
-            if (largeHeap) {
+                    .append("maxMemory=").append(maxMemoryText).append(", freeMemory=").append(freeMemoryText).append(", totalMemory=").append(totalMemoryText).append(", memoryClass=").append(memoryClassText);
+            if (lowMemoryDevice) {
                 deviceInfoBuilder.append(", LowMemoryDevice");
             }
         } catch (Exception e) {
