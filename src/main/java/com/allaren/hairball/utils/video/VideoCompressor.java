@@ -167,13 +167,13 @@ public class VideoCompressor extends VideoUtils
             try
             {
                 mmr.setDataSource(videoPath);
-                String video_width_str = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                String video_height_str = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                String video_width_rotation = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                String widthText = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                String heightText = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                String rotationText = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                 int degree = 0;
                 if (withRotation)
                 {
-                    degree = Integer.parseInt(video_width_rotation);
+                    degree = Integer.parseInt(rotationText);
                 }
 
                 Rect rect = new Rect();
@@ -182,12 +182,12 @@ public class VideoCompressor extends VideoUtils
                 // rotated orientation.
                 if (degree == 90 || degree == 270)
                 {
-                    rect.bottom = Integer.parseInt(video_width_str);
-                    rect.right = Integer.parseInt(video_height_str);
+                    rect.bottom = Integer.parseInt(widthText);
+                    rect.right = Integer.parseInt(heightText);
                 } else
                 {
-                    rect.bottom = Integer.parseInt(video_height_str);
-                    rect.right = Integer.parseInt(video_width_str);
+                    rect.bottom = Integer.parseInt(heightText);
+                    rect.right = Integer.parseInt(widthText);
                 }
                 return rect;
             } catch (Exception e)
