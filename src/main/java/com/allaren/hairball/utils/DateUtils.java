@@ -172,8 +172,8 @@ public class DateUtils {
                     currentDate.setTime(dateFormat.parse(dateString));
 
                     // Calendar numbers the days from 1 (Sunday) to 7 (Saturday).
-                    int iw = currentDate.get(Calendar.DAY_OF_WEEK);
-                    switch (iw) {
+                    int dayOfWeek = currentDate.get(Calendar.DAY_OF_WEEK);
+                    switch (dayOfWeek) {
                         case 1:
                             entity.setWeek("星期日");
                             break;

@@ -23,9 +23,9 @@ public class ListUtils {
                 value += c;
             }
         }
-        int p = listPosition != -1 ? listPosition % 3 : value % 3;
+        int bgIndex = listPosition != -1 ? listPosition % 3 : value % 3;
         int bgRes;
-        switch (p) {
+        switch (bgIndex) {
             case 0:
                 bgRes = R.drawable.ic_collect_default_bg_one;
                 break;
