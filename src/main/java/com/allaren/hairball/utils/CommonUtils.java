@@ -60,8 +60,7 @@ public class CommonUtils {
     @CheckResult
     public static CharSequence removeLineBreaks(CharSequence src) {
         if (!TextUtils.isEmpty(src)) {
-            Matcher m = newlinePattern.matcher(src);
-            return m.replaceAll("");
+            return newlinePattern.matcher(src).replaceAll("");
         }
 
         return src;
@@ -408,8 +407,7 @@ public class CommonUtils {
             return false;
         }
 
-        ClipData clip = ClipData.newPlainText(null, text);
-        clipboard.setPrimaryClip(clip);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, text));
 
         return true;
     }
