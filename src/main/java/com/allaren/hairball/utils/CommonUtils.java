@@ -98,10 +98,10 @@ public class CommonUtils {
             cropMode = true;
         }
         PerfTimer.getInstance().start("createThumbUrl");
-        ImageUrlBuilder ib = new ImageUrlBuilder(mediaUrl).setRequestSize(mediaWidth, mediaHeight)
+        ImageUrlBuilder urlBuilder = new ImageUrlBuilder(mediaUrl).setRequestSize(mediaWidth, mediaHeight)
                 .setTargetSize(width, height).setCropMode(cropMode).setOriginal(isGif);
         PerfTimer.getInstance().lap("build calculate");
-        String url = ib.toUrl();
+        String url = urlBuilder.toUrl();
         PerfTimer.getInstance().lap("calculate image url");
         PerfTimer.getInstance().stop(mediaUrl);
         return url;
@@ -166,12 +166,12 @@ public class CommonUtils {
             return null;
         }
 
-        int si = url.startsWith("http") && url.length() > 8 ? url.indexOf('/', 8)
+        int slashIndex = url.startsWith("http") && url.length() > 8 ? url.indexOf('/', 8)
                 : url.indexOf('/');
-        if (si < 0) {
+        if (slashIndex < 0) {
             return url;
         } else {
-            return url.substring(0, si);
+            return url.substring(0, slashIndex);
         }
     }
 
@@ -369,10 +369,10 @@ public class CommonUtils {
                 .append(userCode.substring(0, 4))
                 .append("。");
 
-        String temp = sb.toString();
+        String inviteText = sb.toString();
         // Side effect: every call also overwrites the clipboard.
-        copyToClipboard(App.appContext, temp);
-        return temp;
+        copyToClipboard(App.appContext, inviteText);
+        return inviteText;
     }
 
     /**
