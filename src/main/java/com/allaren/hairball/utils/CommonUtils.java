@@ -93,7 +93,7 @@ public class CommonUtils {
         // avoid dividing by zero.
         if (mediaWidth > 0 && mediaHeight > 0 &&
                 mediaHeight / (float) mediaWidth > 2.5f) { //长图
-            // Forces a crop and raises the target height to at least width / Res.generalScale.
+            // Forces a crop and raises the target height to at least width / UiUtils.screenScale.
             height = Math.max(height, (int) (width / UiUtils.screenScale));
             cropMode = true;
         }
