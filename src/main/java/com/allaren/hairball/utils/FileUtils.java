@@ -62,8 +62,8 @@ public class FileUtils
 			try
 			{
 				// 需要 <uses-permission android:name="android.permission.WRITE_EXTERNAL_STORAGE"/>
-				File externalCacheDir = new File(Environment.getExternalStorageDirectory(), "Android");
-				File dataDir = new File(externalCacheDir, "data");
+				File androidDir = new File(Environment.getExternalStorageDirectory(), "Android");
+				File dataDir = new File(androidDir, "data");
 				File appDir = new File(dataDir, ctx.getPackageName());
 				appCacheDir = new File(appDir, "cache");
 			}
@@ -137,23 +137,23 @@ public class FileUtils
 	@Nullable
 	public static File getExternalFilesDir(Context ctx)
 	{
-		File appCacheDir = null;
+		File appFilesDir = null;
 
 		if (Environment.MEDIA_MOUNTED.equals(getExternalStorageState()))
 		{
-			appCacheDir = ctx.getExternalFilesDir(null);
+			appFilesDir = ctx.getExternalFilesDir(null);
 		}
 
 		// Same fallback as the cache directory, but ending in Android/data/<package>/files.
-		if (appCacheDir == null)
+		if (appFilesDir == null)
 		{
 			try
 			{
 				// 需要 <uses-permission android:name="android.permission.WRITE_EXTERNAL_STORAGE"/>
-				File externalCacheDir = new File(Environment.getExternalStorageDirectory(), "Android");
-				File dataDir = new File(externalCacheDir, "data");
+				File androidDir = new File(Environment.getExternalStorageDirectory(), "Android");
+				File dataDir = new File(androidDir, "data");
 				File appDir = new File(dataDir, ctx.getPackageName());
-				appCacheDir = new File(appDir, "files");
+				appFilesDir = new File(appDir, "files");
 			}
 			catch (Exception e)
 			{
@@ -161,13 +161,13 @@ public class FileUtils
 			}
 		}
 
-		if (null == appCacheDir || !appCacheDir.exists() && !appCacheDir.mkdirs())
+		if (null == appFilesDir || !appFilesDir.exists() && !appFilesDir.mkdirs())
 		{
 			Dispatcher.warn("Unable to create external files directory");
-			appCacheDir = null;
+			appFilesDir = null;
 		}
 
-		return appCacheDir;
+		return appFilesDir;
 	}
 
 	public static String getExternalStorageState()
@@ -231,8 +231,8 @@ public class FileUtils
 		String realPath = null;
 		try
 		{
-			String[] proj = {MediaStore.Images.Media.DATA};
-			Cursor actualImageCursor = ac.managedQuery(uri, proj, null, null, null);
+			String[] projection = {MediaStore.Images.Media.DATA};
+			Cursor actualImageCursor = ac.managedQuery(uri, projection, null, null, null);
 			int actualImageColumnIndex = actualImageCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			actualImageCursor.moveToFirst();
 			realPath = actualImageCursor.getString(actualImageColumnIndex);
@@ -273,28 +273,28 @@ public class FileUtils
 	public static void saveToImageCache(Context context, String cacheKey, File file, boolean delete)
 	{
 		// 保存到图片库
-		DiskCache diskCacheEditor = ImageLoader.with(context).getConfiguration().getDiskCache();
+		DiskCache diskCache = ImageLoader.with(context).getConfiguration().getDiskCache();
 		// Nothing is written when the key is already cached or the source is missing or empty.
-		if (!diskCacheEditor.contains(cacheKey) && !isEmptyFile(file))
+		if (!diskCache.contains(cacheKey) && !isEmptyFile(file))
 		{
 			// When the key has a lock, it is held through edit, copy and commit. It is released on
 			// every path, also when no editor is returned.
-			ReentrantLock lock = diskCacheEditor.getLock(cacheKey);
+			ReentrantLock lock = diskCache.getLock(cacheKey);
 			if (null != lock)
 			{
 				lock.lock();
 			}
-			DiskCache.Editor edit = diskCacheEditor.edit(cacheKey);
-			if (null != edit)
+			DiskCache.Editor editor = diskCache.edit(cacheKey);
+			if (null != editor)
 			{
 				FileInputStream in = null;
 				try
 				{
 					in = new FileInputStream(file);
-					boolean isSavedSuccess = copyStream(in, edit.newOutputStream());
+					boolean isSavedSuccess = copyStream(in, editor.newOutputStream());
 					if (isSavedSuccess)
 					{
-						edit.commit();
+						editor.commit();
 						// The source is deleted only after a successful commit, never after an
 						// abort.
 						if (delete)
@@ -304,14 +304,14 @@ public class FileUtils
 					}
 					else
 					{
-						edit.abort();
+						editor.abort();
 					}
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
 					AppUtils.closeQuietly(in);
-					edit.abort();
+					editor.abort();
 				}
 				finally
 				{
@@ -575,19 +575,19 @@ public class FileUtils
 	 */
 	public static boolean isDirWritable(File directory) throws Exception
 	{
-		boolean ret = false;
+		boolean writable = false;
 
 		// Walks up to the nearest existing ancestor and tests writing there. When no ancestor
 		// exists the result is false.
-		for (File tmpDirectory = directory; null != tmpDirectory; )
+		for (File currentDirectory = directory; null != currentDirectory; )
 		{
-			if (!tmpDirectory.exists())
+			if (!currentDirectory.exists())
 			{
-				tmpDirectory = tmpDirectory.getParentFile();
+				currentDirectory = currentDirectory.getParentFile();
 				continue;
 			}
 
-			File testFile = new File(tmpDirectory, "create_test.temp");
+			File testFile = new File(currentDirectory, "create_test.temp");
 			// A leftover test file is removed first, so the exists() check below reflects only
 			// this attempt.
 			if (testFile.exists() && !testFile.delete())
@@ -603,13 +603,13 @@ public class FileUtils
 				{
 					throw new Exception("Delete test file failed: " + testFile.getPath());
 				}
-				ret = true;
+				writable = true;
 			}
 
 			break;
 		}
 
-		return ret;
+		return writable;
 	}
 
 }
