@@ -48,8 +48,7 @@ public class VersionUpdateHelper {
         // instead, and the method returns null whenever no request is sent.
         boolean manual = activity != null;
 
-        boolean connect = NetworkMonitor.getInstance().isConnected();
-        if (!connect) {
+        if (!NetworkMonitor.getInstance().isConnected()) {
             restoreCachedUpdate(manual);
         } else if (manual || System.currentTimeMillis() - lastAutoCheckTime >= 6000L) {
             // only after 6s since the last automatic check
