@@ -32,15 +32,15 @@ public class VersionUpdateHelper {
     private static long lastCheckTime;
 
     public static int parseVersionCode(String versionName) {
-        int parse = CommonUtils.parseDigitsOrMinusOne(versionName);
+        int parsedCode = CommonUtils.parseDigitsOrMinusOne(versionName);
         // Values below 100, including the -1 failure result, become 100, so a returned code is
         // never below 100.
-        return parse >= 100 ? parse : 100;
+        return parsedCode >= 100 ? parsedCode : 100;
     }
 
     public static int parseVersionCode(String versionName, int defaultCode) {
-        int parse = CommonUtils.parseDigitsOrMinusOne(versionName);
-        return parse >= 100 ? parse : defaultCode;
+        int parsedCode = CommonUtils.parseDigitsOrMinusOne(versionName);
+        return parsedCode >= 100 ? parsedCode : defaultCode;
     }
 
     public static rx.Subscription checkUpdate(@NonNull Context context, BaseActivity activity) {
