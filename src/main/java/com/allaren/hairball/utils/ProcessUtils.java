@@ -96,8 +96,7 @@ public class ProcessUtils
 
 					if (null != myApp)
 					{
-						process = myApp.processName;
-						return process;
+						return myApp.processName;
 					}
 				}
 			}

@@ -51,8 +51,7 @@ public class UploadDispatcher {
     }
 
     public void uploadWithName(PublishMediaBean media, String folderName, UploadCallback callback) {
-        UploadTask task = new UploadTask(callback, media, folderName);
-        executor.execute(task);
+        executor.execute(new UploadTask(callback, media, folderName));
     }
 
     public interface UploadCallback {
