@@ -70,18 +70,18 @@ public class UploadDispatcher {
 
         private PublishMediaBean media;
 
-        private String name;
+        private String folderName;
 
-        UploadTask(UploadCallback callback, PublishMediaBean media, String name) {
+        UploadTask(UploadCallback callback, PublishMediaBean media, String folderName) {
             super();
             this.media = media;
             this.callback = callback;
             // A missing folder name falls back to the session token read when the task is created,
             // not when it runs.
-            if (TextUtils.isEmpty(name)) {
-                this.name = UserSession.getToken();
+            if (TextUtils.isEmpty(folderName)) {
+                this.folderName = UserSession.getToken();
             } else {
-                this.name = name;
+                this.folderName = folderName;
             }
         }
 
@@ -99,7 +99,7 @@ public class UploadDispatcher {
                             () -> callback.onFailure(new IllegalStateException("无文件地址: " + media.toString())));
                 } else {
                     FileTransfer
-                            .uploadFile(name, new File(media.getCacheFilePath()), new ProgressSubscriber(App.appContext, false) {
+                            .uploadFile(folderName, new File(media.getCacheFilePath()), new ProgressSubscriber(App.appContext, false) {
                                         @Override
                                         public void onProgress(int progress) {
                                             // Progress, success and error go straight to the
