@@ -53,10 +53,10 @@ public class InputValidator {
         if (TextUtils.isEmpty(url)) {
             ToastUtils.showError(R.string.toast_url_empty);
         } else {
-            String extract = CommonUtils.extractUrl(url);
-            if (extract == null) {
+            String extractedUrl = CommonUtils.extractUrl(url);
+            if (extractedUrl == null) {
                 ToastUtils.showError(R.string.toast_url_illegal);
-            } else if (extract.length() >= 500) {
+            } else if (extractedUrl.length() >= 500) {
                 ToastUtils.showError(R.string.toast_url_overlimit);
             } else return true;
         }
@@ -65,10 +65,10 @@ public class InputValidator {
 
     public static boolean checkLoggedIn() {
         if (!UserSession.isLoggedIn()) {
-            BaseActivity ctx = AppTaskManager.getInstance().getTopBaseActivity();
-            if (ctx != null) {
-                ctx.startActivity(new Intent(ctx, LoginActivity.class));
-                ctx.animateFadeRightIn();
+            BaseActivity topActivity = AppTaskManager.getInstance().getTopBaseActivity();
+            if (topActivity != null) {
+                topActivity.startActivity(new Intent(topActivity, LoginActivity.class));
+                topActivity.animateFadeRightIn();
             }
             // Returns false even when no activity is on top to open the login screen from.
             return false;
