@@ -20,25 +20,25 @@ public class EditTextUtils {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Index 2 is the right drawable. It is created on the first text change, so no
                 // icon shows before any typing.
-                Drawable[] ds = editText.getCompoundDrawables();
-                if (ds[2] == null) {
-                    ds[2] = App.appContext.getResources().getDrawable(R.drawable.ic_delete_all);
-                    editText.setCompoundDrawables(null, null, ds[2], null);
+                Drawable[] drawables = editText.getCompoundDrawables();
+                if (drawables[2] == null) {
+                    drawables[2] = App.appContext.getResources().getDrawable(R.drawable.ic_delete_all);
+                    editText.setCompoundDrawables(null, null, drawables[2], null);
                     editText.setCompoundDrawablePadding((int) AppUtils.dpToPx(5.0F));
                 }
 
                 // setCompoundDrawables uses the drawable's own bounds, so zero bounds hide the
                 // icon and intrinsic bounds show it. If the state is unchanged, the method returns
                 // early and skips re-setting.
-                int realWidth = ds[2].getBounds().right;
+                int realWidth = drawables[2].getBounds().right;
                 if (s.length() > 0 && realWidth <= 0) {
-                    ds[2].setBounds(0, 0, ds[2].getIntrinsicWidth(), ds[2].getIntrinsicHeight());
+                    drawables[2].setBounds(0, 0, drawables[2].getIntrinsicWidth(), drawables[2].getIntrinsicHeight());
                 } else if (s.length() == 0 && realWidth > 0) {
-                    ds[2].setBounds(0, 0, 0, 0);
+                    drawables[2].setBounds(0, 0, 0, 0);
                 } else {
                     return;
                 }
-                editText.setCompoundDrawables(null, null, ds[2], null);
+                editText.setCompoundDrawables(null, null, drawables[2], null);
             }
         });
     }
@@ -53,10 +53,10 @@ public class EditTextUtils {
             }
         });
 
-        Drawable[] ds = editText.getCompoundDrawables();
-        ds[2] = App.appContext.getResources().getDrawable(R.drawable.level_pwd_look);
+        Drawable[] drawables = editText.getCompoundDrawables();
+        drawables[2] = App.appContext.getResources().getDrawable(R.drawable.level_pwd_look);
         // This also clears the start, top and bottom drawables.
-        editText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, ds[2], null);
+        editText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, drawables[2], null);
         editText.setCompoundDrawablePadding((int) AppUtils.dpToPx(5.0F));
     }
 }
