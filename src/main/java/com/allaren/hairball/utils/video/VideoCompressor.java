@@ -274,10 +274,10 @@ public class VideoCompressor extends VideoUtils
         long duration = -1;
         try
         {
-            String rate = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            if (!TextUtils.isEmpty(rate))
+            String durationText = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            if (!TextUtils.isEmpty(durationText))
             {
-                duration = Long.valueOf(rate);
+                duration = Long.valueOf(durationText);
             }
         } catch (Exception e)
         {
