@@ -3,8 +3,9 @@ package com.allaren.hairball.utils.animation;
 import android.animation.TypeEvaluator;
 import android.annotation.TargetApi;
 import android.graphics.Matrix;
+import android.os.Build;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class MatrixEvaluator implements TypeEvaluator {
 
     private float[] startValues = new float[9];
