@@ -33,9 +33,9 @@ public class ProgressRequestBody extends RequestBody {
         return new ForwardingSink(sink) {
             // The counter is never reset, so it keeps growing across every write through this
             // wrapper.
-            long writed = 0;
+            long written = 0;
             long total = 0;
-            int pr = -1;
+            int lastProgress = -1;
 
             @Override
             public void write(Buffer source, long byteCount) throws IOException {
@@ -45,13 +45,13 @@ public class ProgressRequestBody extends RequestBody {
                 if (total <= 0) {
                     total = contentLength();
                 }
-                writed += byteCount;
+                written += byteCount;
                 if (listener != null) {
                     // Example: 512 of 2048 bytes gives 25; a callback is scheduled only when this
                     // whole percent changes.
-                    int progress = (int) ((1.0f * writed / total) * 100);
-                    if (progress != pr) {
-                        pr = progress;
+                    int progress = (int) ((1.0f * written / total) * 100);
+                    if (progress != lastProgress) {
+                        lastProgress = progress;
                         TaskScheduler.schedule(() -> listener.onProgress(progress));
                     }
                 }
