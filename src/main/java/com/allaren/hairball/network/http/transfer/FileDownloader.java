@@ -38,17 +38,17 @@ public class FileDownloader {
             return new LoadResult(false);
         }
         // larger downloads use a larger buffer
-        byte[] tempBuffer;
+        byte[] buffer;
         // Example: a total of 1,000,000 bytes falls between 819200 and 2048000 and gets an 8192
         // byte buffer.
         if (total > 2048000) {
-            tempBuffer = new byte[20480];
+            buffer = new byte[20480];
         } else if (total > 819200) {
-            tempBuffer = new byte[8192];
+            buffer = new byte[8192];
         } else if (total > 512000) {
-            tempBuffer = new byte[5120];
+            buffer = new byte[5120];
         } else {
-            tempBuffer = new byte[3072];
+            buffer = new byte[3072];
         }
         InputStream is = responseBody.byteStream();
         RandomAccessFile raf = null;
@@ -59,15 +59,15 @@ public class FileDownloader {
 
             int progress = -1;
             int read;
-            while ((read = is.read(tempBuffer)) != -1) {
-                raf.write(tempBuffer, 0, read);
+            while ((read = is.read(buffer)) != -1) {
+                raf.write(buffer, 0, read);
                 length += read;
 
                 // Example: 512000 of 1024000 bytes gives 50; a callback goes out only when this
                 // whole percent changes.
-                int prog = (int) (((float) length / total) * 100);
-                if (prog != progress) {
-                    progress = prog;
+                int percent = (int) (((float) length / total) * 100);
+                if (percent != progress) {
+                    progress = percent;
                     // The lambda needs an effectively final copy of the current value.
                     int p = progress;
                     TaskScheduler.schedule(() -> {
