@@ -27,13 +27,13 @@ public class JsonResponseBodyConverter<T> implements Converter<ResponseBody, T> 
 
     public T readBody(ResponseBody value) throws IOException {
         BufferedSource bufferedSource = Okio.buffer(value.source());
-        String temp = bufferedSource.readUtf8();
+        String text = bufferedSource.readUtf8();
         // The source is closed once the text has been read, before parsing starts.
         bufferedSource.close();
         // StringResponse gets the raw body text, everything else is parsed as JSON
         return type == StringResponse.class
-                ? (T) new StringResponse(temp)
-                : JSON.parseObject(temp, type, new Feature[0]);
+                ? (T) new StringResponse(text)
+                : JSON.parseObject(text, type, new Feature[0]);
     }
 
     @Override
