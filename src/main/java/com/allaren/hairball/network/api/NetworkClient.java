@@ -52,8 +52,7 @@ public class NetworkClient {
                     .contentType() == null)) {
                 // A POST with no body or no content type still gets a JSON body that holds only
                 // the common params.
-                FormBody form = null;
-                body = formToJson(form);
+                body = formToJson(null);
             } else {
                 body = null;
             }
@@ -86,9 +85,8 @@ public class NetworkClient {
             }
         }
         addCommonParams(json);
-        RequestBody body = RequestBody.create(MediaType
+        return RequestBody.create(MediaType
                 .parse("application/json; charset=utf-8"), json.toJSONString());
-        return body;
     }
 
     /**
@@ -120,12 +118,10 @@ public class NetworkClient {
 
         // Every request goes through rewriteRequest here.
         builder.addInterceptor(chain -> {
-            Request request = chain.request();
-            return chain.proceed(rewriteRequest(request));
+            return chain.proceed(rewriteRequest(chain.request()));
         });
         builder.addInterceptor(chain -> {
-            Request request = chain.request();
-            return chain.proceed(request);
+            return chain.proceed(chain.request());
         });
     }
 
