@@ -38,7 +38,7 @@ public class NetworkClient {
             // POST bodies to the own API are sent as JSON carrying the common params
             RequestBody body;
             boolean isPost = "POST".equals(originRequest.method());
-            // A body of type q is copied field by field into JSON, with the common params added.
+            // A FormBody is copied field by field into JSON, with the common params added.
             if (isPost && originRequest.body() instanceof FormBody) {
                 body = formToJson((FormBody) originRequest.body());
             } else if (isPost && originRequest.body() != null && originRequest
