@@ -23,7 +23,7 @@ public class ApiManager {
     private static volatile ApiManager instance;
 
     private HairBallApi apiService;
-    private FileApi secondService;
+    private FileApi fileService;
 
     private ApiManager() {
         initServices();
@@ -83,7 +83,7 @@ public class ApiManager {
                 .create(HairBallApi.class);
 
         // File calls use the plain client, which has longer 60 second timeouts.
-        secondService = new Retrofit.Builder()
+        fileService = new Retrofit.Builder()
                 .client(NetworkClient.getPlainClient())
                 .addConverterFactory(JsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
@@ -97,7 +97,7 @@ public class ApiManager {
     }
 
     public FileApi getSecondService() {
-        return secondService;
+        return fileService;
     }
 
 }
