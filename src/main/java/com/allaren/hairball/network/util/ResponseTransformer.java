@@ -27,10 +27,10 @@ public class ResponseTransformer<T> implements Func1<Response<T>, T>
 
         // Checked before the response code, so an outdated client fails with MessageException even
         // on an OK response.
-        int lastVersionCode = VersionUpdateHelper.parseVersionCode(response.getAndroidLowest());
+        int lowestVersionCode = VersionUpdateHelper.parseVersionCode(response.getAndroidLowest());
         int currentVersionCode = AppUtils.getVersionCode(App.appContext);
-        if (lastVersionCode > currentVersionCode)
-            throw new MessageException(lastVersionCode, "");
+        if (lowestVersionCode > currentVersionCode)
+            throw new MessageException(lowestVersionCode, "");
 
         int code = response.getCode();
 
