@@ -51,25 +51,25 @@ public class ErrorHandlingSubscriber<T> extends BaseSubscriber<T>
      * Prefers the exception's own message and falls back to the given text when that message is
      * null or empty.
      */
-    private void showErrorMessage(Throwable e, int errorCode)
+    private void showErrorMessage(Throwable e, int fallbackRes)
     {
         if (e != null && !TextUtils.isEmpty(e.getMessage()))
             showToast(e.getMessage());
         else
-            showToast(errorCode);
+            showToast(fallbackRes);
     }
 
-    private void showErrorMessage(Throwable e, String errorCode)
+    private void showErrorMessage(Throwable e, String fallbackMessage)
     {
         if (e != null && !TextUtils.isEmpty(e.getMessage()))
             showToast(e.getMessage());
         else
-            showToast(errorCode);
+            showToast(fallbackMessage);
     }
 
-    private void showToast(int errorCode)
+    private void showToast(int messageRes)
     {
-        ToastUtils.showError(errorCode);
+        ToastUtils.showError(messageRes);
     }
 
     /**
@@ -217,10 +217,10 @@ public class ErrorHandlingSubscriber<T> extends BaseSubscriber<T>
 
         // Special errors are handled even when showErrorHint is false. The generic hint runs only
         // for unhandled errors with hints on.
-        boolean result = handleSpecialError(e);
+        boolean handled = handleSpecialError(e);
 
         //如果不需要显示错误提示直接跳过
-        if (!result && showErrorHint)
+        if (!handled && showErrorHint)
             onNetworkError(e);
 
         // onServerError runs for every ServerException, whether or not a hint was shown.
