@@ -93,10 +93,9 @@ public class HairballApi {
      * 获取活跃圈子列表，并缓存
      */
     public static Subscription getActiveCircles(int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<CircleBasicInformationBean>> receiver) {
-        Observable<Response<ListResponse<CircleBasicInformationBean>>> authorize = ApiManager.getInstance().getApiService().getActiveCircles(pageNum, pageSize);
         // Every page is written under the one fixed key, so the cache holds whichever page loaded
         // last. A null response is not cached.
-        return authorize.map(new ResponseTransformer<>()).doOnNext((listResponse) -> {
+        return ApiManager.getInstance().getApiService().getActiveCircles(pageNum, pageSize).map(new ResponseTransformer<>()).doOnNext((listResponse) -> {
             if (listResponse != null) {
                 DiskCache.getInstance().putAsync("group/active/list", listResponse.getList());
             }
@@ -107,8 +106,7 @@ public class HairballApi {
      * 请求圈子列表
      */
     public static Subscription getCircleBasicList(int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<CircleBasicInformationBean>> receiver) {
-        Observable<Response<ListResponse<CircleBasicInformationBean>>> authorize = ApiManager.getInstance().getApiService().getJoinedCircles(pageNum, pageSize);
-        return authorize.map(new ResponseTransformer<>()).compose(MinDelayTransformer.getTransformer()).subscribe(receiver);
+        return ApiManager.getInstance().getApiService().getJoinedCircles(pageNum, pageSize).map(new ResponseTransformer<>()).compose(MinDelayTransformer.getTransformer()).subscribe(receiver);
 
     }
 
@@ -124,8 +122,7 @@ public class HairballApi {
      */
 
     public static Subscription getCircleBasic(int circleId, ErrorHandlingSubscriber<CircleBasicInformationBean> receiver) {
-        Observable<Response<CircleBasicInformationBean>> majorTest = ApiManager.getInstance().getApiService().getCircleDetails(circleId);
-        return majorTest.map(new ResponseTransformer<>()).compose(MinDelayTransformer.getTransformer()).subscribe(receiver);
+        return ApiManager.getInstance().getApiService().getCircleDetails(circleId).map(new ResponseTransformer<>()).compose(MinDelayTransformer.getTransformer()).subscribe(receiver);
 
     }
 
@@ -152,8 +149,7 @@ public class HairballApi {
      * @param circleId 圈子id
      */
     public static Subscription exitCircle(int circleId, ErrorHandlingSubscriber<String> receiver){
-        Observable<Response<String>> majorTest = ApiManager.getInstance().getApiService().quitCircle(circleId);
-        return majorTest.map(new ResponseTransformer<>()).compose(MinDelayTransformer.getTransformer()).subscribe(receiver);
+        return ApiManager.getInstance().getApiService().quitCircle(circleId).map(new ResponseTransformer<>()).compose(MinDelayTransformer.getTransformer()).subscribe(receiver);
     }
 
     public static Subscription unlikeVideo(int circleId, ErrorHandlingSubscriber<String> receiver) {
@@ -174,8 +170,7 @@ public class HairballApi {
         if (TextUtils.isEmpty(type)){
             type = "";
         }
-        Observable<Response<CircleDetailListResponse>> majorTest = ApiManager.getInstance().getApiService().getCircleContentList(pageNum,10, circleId, type);
-        return majorTest
+        return ApiManager.getInstance().getApiService().getCircleContentList(pageNum,10, circleId, type)
                 .map(new ResponseTransformer<>())
                 .doOnNext(ApiManager.createCircleListFilter())
                 .doOnNext(listTopResponse -> {
@@ -197,9 +192,8 @@ public class HairballApi {
      * 获取圈子成员
      */
     public static Subscription getCircleMembers(int pageNum, int pageSize, int circleId, ErrorHandlingSubscriber<ListResponse<CircleMemberBean>> receiver){
-        Observable<Response<ListResponse<CircleMemberBean>>> circleMembers = ApiManager.getInstance().getApiService()
-                .getCircleMembers(pageNum, pageSize ,circleId);
-        return circleMembers
+        return ApiManager.getInstance().getApiService()
+                .getCircleMembers(pageNum, pageSize ,circleId)
                 .map(new ResponseTransformer<>())
                 .doOnNext((listResponse) -> {
                     if (listResponse != null && pageNum == 1) {
@@ -233,9 +227,8 @@ public class HairballApi {
      * @param nickName 关键字
      */
     public static Subscription searchCircleMembers(int pageNum, int pageSize, int circleId, String nickName, ErrorHandlingSubscriber<ListResponse<CircleMemberBean>> receiver) {
-        Observable<Response<ListResponse<CircleMemberBean>>> circleMembers = ApiManager.getInstance().getApiService()
-                .getCircleAuditList(pageNum, pageSize ,circleId, nickName);
-        return circleMembers
+        return ApiManager.getInstance().getApiService()
+                .getCircleAuditList(pageNum, pageSize ,circleId, nickName)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -247,8 +240,7 @@ public class HairballApi {
      * 设置圈子管理员
      */
     public static Subscription setCircleStatus(String id, int muteDiscuss, ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> test = ApiManager.getInstance().getApiService().setCircleManager(id,muteDiscuss);
-        return test
+        return ApiManager.getInstance().getApiService().setCircleManager(id,muteDiscuss)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -258,8 +250,7 @@ public class HairballApi {
      * 移除圈子成员
      */
     public static Subscription muteCircle(String id, int muteDiscuss, ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> test = ApiManager.getInstance().getApiService().removeCircleMember(id,muteDiscuss);
-        return test
+        return ApiManager.getInstance().getApiService().removeCircleMember(id,muteDiscuss)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -270,8 +261,7 @@ public class HairballApi {
      * @param circleId 帖子id
      */
     public static Subscription closeCircle(String circleId, ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> majorTest = ApiManager.getInstance().getApiService().likeCircleContent(circleId);
-        return majorTest
+        return ApiManager.getInstance().getApiService().likeCircleContent(circleId)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -283,9 +273,8 @@ public class HairballApi {
      */
     public static Subscription getCircleOperationLog(int id, int pageNum, ErrorHandlingSubscriber<ListResponse<CircleOperationLogBean>> receiver) {
         // The id is sent as a string, and the page size is fixed at 20.
-        Observable<Response<ListResponse<CircleOperationLogBean>>> listResponseObservable = ApiManager.getInstance().getApiService()
-                .getCircleOperationLogs(id + "", pageNum, 20);
-        return listResponseObservable.map(new ResponseTransformer<>())
+        return ApiManager.getInstance().getApiService()
+                .getCircleOperationLogs(id + "", pageNum, 20).map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
@@ -295,8 +284,7 @@ public class HairballApi {
      * 获取圈子修改统计
      */
     public static Subscription getCircleUpdates(ErrorHandlingSubscriber<ListResponse<CircleUpdateBean>> receiver) {
-        Observable<Response<ListResponse<CircleUpdateBean>>> circleUpdate = ApiManager.getInstance().getApiService().getNewContentCounts();
-        return circleUpdate
+        return ApiManager.getInstance().getApiService().getNewContentCounts()
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -306,8 +294,7 @@ public class HairballApi {
      * 获取创建圈子权限
      */
     public static Subscription getCircleCreateCompetence(ErrorHandlingSubscriber<CircleCreateCompetenceBean> receiver) {
-        Observable<Response<CircleCreateCompetenceBean>> stringObservable = ApiManager.getInstance().getApiService().getCreateCompetence();
-        return stringObservable
+        return ApiManager.getInstance().getApiService().getCreateCompetence()
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -318,8 +305,7 @@ public class HairballApi {
      * @param value 收藏内容id
      */
     public static Subscription cancelFavoriteContent(String value, ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> stringObservable = ApiManager.getInstance().getApiService().updateFavoriteStatus(value);
-        return stringObservable
+        return ApiManager.getInstance().getApiService().updateFavoriteStatus(value)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -351,8 +337,7 @@ public class HairballApi {
      * 通过邀请码加入圈子
      */
     public static Subscription getCircleBasicInfo(String groupId, ErrorHandlingSubscriber<CircleBasicInformationBean> receiver) {
-        Observable<Response<CircleBasicInformationBean>> test = ApiManager.getInstance().getApiService().joinByInvite(groupId);
-        return test
+        return ApiManager.getInstance().getApiService().joinByInvite(groupId)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -362,8 +347,7 @@ public class HairballApi {
      * 违规申诉（圈子消息互动）
      */
     public static Subscription updateCircleIntro(String groupId, ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> test = ApiManager.getInstance().getApiService().markInteractiveMsgRead(groupId);
-        return test
+        return ApiManager.getInstance().getApiService().markInteractiveMsgRead(groupId)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -374,8 +358,7 @@ public class HairballApi {
      * @param groupId 以逗号连接的圈子id
      */
     public static Subscription getCircleNotice (String groupId, ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> test = ApiManager.getInstance().getApiService().editCircleSort(groupId);
-        return test
+        return ApiManager.getInstance().getApiService().editCircleSort(groupId)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -386,8 +369,7 @@ public class HairballApi {
      * @param circleId 邀请码
      */
     public static Subscription getCircleInviteCode(String circleId, ErrorHandlingSubscriber<String> receiver){
-        Observable<Response<String>> test = ApiManager.getInstance().getApiService().enterInvite(circleId);
-        return test.map(new ResponseTransformer<>())
+        return ApiManager.getInstance().getApiService().enterInvite(circleId).map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
@@ -397,8 +379,7 @@ public class HairballApi {
      * @param groupId 圈子id
      */
     public static Subscription getInviteUsers(int groupId, int pageNum, int pageSize, ErrorHandlingSubscriber<InviteUserListResponse> receiver) {
-        Observable<Response<InviteUserListResponse>> inviteUserInterest = ApiManager.getInstance().getApiService().getInviteeList(groupId, pageNum, pageSize);
-        return inviteUserInterest
+        return ApiManager.getInstance().getApiService().getInviteeList(groupId, pageNum, pageSize)
                 .map(new ResponseTransformer<>())
                 .doOnNext(listResponse -> {
                     // Page 1 is cached only when its list is non-empty. An empty first page leaves
@@ -417,8 +398,7 @@ public class HairballApi {
      * 获取圈子邀请
      */
     public static Subscription getCircleInvite(ErrorHandlingSubscriber<CircleInviteResponse> receiver) {
-        Observable<Response<CircleInviteResponse>> test = ApiManager.getInstance().getApiService().getInvitePage();
-        return test
+        return ApiManager.getInstance().getApiService().getInvitePage()
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -430,8 +410,7 @@ public class HairballApi {
      */
     public static Subscription getCircleBanners(ErrorHandlingSubscriber<ListResponse<CircleBannerBean>> receiver) {
         // This always asks for page 1 with size 100 and caches the list under a fixed key.
-        Observable<Response<ListResponse<CircleBannerBean>>> getCircleBanner = ApiManager.getInstance().getApiService().getCircleBanners(1, 100);
-        return getCircleBanner
+        return ApiManager.getInstance().getApiService().getCircleBanners(1, 100)
                 .map(new ResponseTransformer<>())
                 .doOnNext(circleBannerBeanListResponse -> {
                     if (circleBannerBeanListResponse != null) {
@@ -451,9 +430,7 @@ public class HairballApi {
         if (TextUtils.isEmpty(id)) {
             id = "";
         }
-        Observable<Response<ListResponse<MsgCircleInteractionResponse>>> test = ApiManager.getInstance().getApiService().getCircleInteractions(pageNum, 10, id);
-
-        return test.map(new ResponseTransformer<>())
+        return ApiManager.getInstance().getApiService().getCircleInteractions(pageNum, 10, id).map(new ResponseTransformer<>())
                 .doOnNext(resultListResponse -> {
                     // Messages are marked read only when page 1 comes back with a non-null list.
                     // An empty list still counts as non-null. The cache key comes from
@@ -490,8 +467,7 @@ public class HairballApi {
      */
     public static Subscription getAwardAllCircle(String nickName, int pageNum, ErrorHandlingSubscriber<AwardAllCircleResponse> receiver) {
         // The page size is fixed at 20.
-        Observable<Response<AwardAllCircleResponse>> test = ApiManager.getInstance().getApiService().getCircleAwardAllot(nickName,pageNum, 20);
-        return test
+        return ApiManager.getInstance().getApiService().getCircleAwardAllot(nickName,pageNum, 20)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -505,8 +481,7 @@ public class HairballApi {
     public static Subscription getAwardAllCircleOneDay(String circleId, int pageNum, ErrorHandlingSubscriber<AwardAllCircleOneDayResponse> receiver){
         // The page size is fixed at 20. Only page 1 is cached, under
         // UserAwardOneDayDetailActivity.buildPath(circleId).
-        Observable<Response<AwardAllCircleOneDayResponse>> test = ApiManager.getInstance().getApiService().getDailyAward(circleId, pageNum, 20);
-        return test
+        return ApiManager.getInstance().getApiService().getDailyAward(circleId, pageNum, 20)
                 .map(new ResponseTransformer<>())
                 .doOnNext(response -> {
                     if (pageNum == 1 && response != null) {
@@ -525,8 +500,7 @@ public class HairballApi {
      */
     public static Subscription getAwardTodayDetail(String datekey, int groupId , int pageNum ,ErrorHandlingSubscriber<AwardTodayDetailResponse> receiver) {
         // The page size is fixed at 20.
-        Observable<Response<AwardTodayDetailResponse>> test = ApiManager.getInstance().getApiService().getCircleAwardDetail(datekey, groupId, pageNum, 20);
-        return test
+        return ApiManager.getInstance().getApiService().getCircleAwardDetail(datekey, groupId, pageNum, 20)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -536,8 +510,7 @@ public class HairballApi {
      * 评论通知列表，第一页时缓存
      */
     public static Subscription getCommentNotices(String discussType, String content, int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<DiscussCenterBean>> receiver) {
-        Observable<Response<ListResponse<DiscussCenterBean>>> test = ApiManager.getInstance().getApiService().getMessageDiscuss(discussType, content, pageNum, pageSize);
-        return test
+        return ApiManager.getInstance().getApiService().getMessageDiscuss(discussType, content, pageNum, pageSize)
                 .map(new ResponseTransformer<>())
                 .doOnNext(listResponse -> {
                     // Only page 1 is cached, as the whole response.
@@ -550,8 +523,7 @@ public class HairballApi {
     }
 
     public static Subscription getNoticeCorrelations(String discussId, String autoId, int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<NoticeCorrelationResponse>> receiver) {
-        Observable<Response<ListResponse<NoticeCorrelationResponse>>> test = ApiManager.getInstance().getApiService().getDiscussNotices(discussId, autoId, pageNum, pageSize);
-        return test
+        return ApiManager.getInstance().getApiService().getDiscussNotices(discussId, autoId, pageNum, pageSize)
                 .map(new ResponseTransformer<>())
                 .doOnNext(listResponse -> {
                     // Only page 1 is cached, as the whole response.
@@ -567,8 +539,7 @@ public class HairballApi {
      * 系统消息
      */
     public static Subscription getSystemNotices(int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<NoticeItemBean>> receiver) {
-        Observable<Response<ListResponse<NoticeItemBean>>> majorTest = ApiManager.getInstance().getApiService().getForbiddenNotices(pageNum, pageSize);
-        return majorTest
+        return ApiManager.getInstance().getApiService().getForbiddenNotices(pageNum, pageSize)
                 .map(new ResponseTransformer<>())
                 .doOnNext(listResultResponse -> {
                     // Only the inner list is cached here, unlike getCommentNotices, which caches
@@ -589,8 +560,7 @@ public class HairballApi {
      */
     public static Subscription getNoticeList(int pageNum, String id, ErrorHandlingSubscriber<ListResponse<MsgNoticeCircleNoticeResponse>> receiver) {
         // The page size is fixed at 20. id is passed through as it is, null included.
-        Observable<Response<ListResponse<MsgNoticeCircleNoticeResponse>>> test = ApiManager.getInstance().getApiService().getCircleNoticeMessages(pageNum, 20, id);
-        return test
+        return ApiManager.getInstance().getApiService().getCircleNoticeMessages(pageNum, 20, id)
                 .map(new ResponseTransformer<>())
                 .doOnNext(listResponse -> {
                     // This behaves like getMsgInteractions: only page 1 with a non-null list marks
@@ -627,9 +597,8 @@ public class HairballApi {
      * 意见反馈列表
      */
     public static Subscription getFeedbackList(int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<FeedbackBean>> receiver) {
-        Observable<Response<ListResponse<FeedbackBean>>> feedbackList = ApiManager.getInstance().getApiService()
-                .getFeedbackList(pageNum, pageSize);
-        return feedbackList
+        return ApiManager.getInstance().getApiService()
+                .getFeedbackList(pageNum, pageSize)
                 .map(new ResponseTransformer<>())
                 .doOnNext(feedbackBeanListResponse -> {
                     // Only page 1 is cached, and only the inner list.
@@ -647,8 +616,7 @@ public class HairballApi {
      */
     public static Subscription getUserAwardHistory(int page, ErrorHandlingSubscriber<ListResponse<UserAwardHistoryResponse>> receiver) {
         // The page size is fixed at 20.
-        Observable<Response<ListResponse<UserAwardHistoryResponse>>> getHistory = ApiManager.getInstance().getApiService().getUserAwardList(page, 20);
-        return getHistory
+        return ApiManager.getInstance().getApiService().getUserAwardList(page, 20)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -659,8 +627,7 @@ public class HairballApi {
      */
     public static Subscription getAwardHistory(int memberId, int pageNum, ErrorHandlingSubscriber<AwardHistoryResponse> receiver) {
         // The page size is fixed at 20.
-        Observable<Response<AwardHistoryResponse>> getHistory = ApiManager.getInstance().getApiService().getCircleAwardHistory(memberId, pageNum, 20);
-        return getHistory
+        return ApiManager.getInstance().getApiService().getCircleAwardHistory(memberId, pageNum, 20)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -669,8 +636,7 @@ public class HairballApi {
      * 评论操作（点赞/踩/举报）
      */
     public static Subscription reportReply(String bigTypeId, String userId, String type, ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> test = ApiManager.getInstance().getApiService().addDiscussOperation(bigTypeId, userId, type);
-        return test
+        return ApiManager.getInstance().getApiService().addDiscussOperation(bigTypeId, userId, type)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -687,8 +653,7 @@ public class HairballApi {
      * 标记内容已读
      */
     public static Subscription reportContent(String bigTypeId, int type, ErrorHandlingSubscriber<String> receiver) {
-        Observable<String> test = ApiManager.getInstance().getApiService().markContentRead(bigTypeId, type);
-        return test
+        return ApiManager.getInstance().getApiService().markContentRead(bigTypeId, type)
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
@@ -697,8 +662,7 @@ public class HairballApi {
      * 取消评论操作
      */
     public static Subscription cancelReport(String bigTypeId, String userId, String type, ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> test = ApiManager.getInstance().getApiService().removeDiscussOperation(bigTypeId, userId, type);
-        return test
+        return ApiManager.getInstance().getApiService().removeDiscussOperation(bigTypeId, userId, type)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -731,8 +695,7 @@ public class HairballApi {
     public static Subscription getFollowersPage(String argsId, int type, ErrorHandlingSubscriber<String> receiver) {
         // Appending "" turns a null argsId into the string "null" rather than throwing.
         String id = argsId + "";
-        Observable<Response<String>> followRelationInterface = ApiManager.getInstance().getApiService().hideCircleContent(id, type);
-        return followRelationInterface
+        return ApiManager.getInstance().getApiService().hideCircleContent(id, type)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -744,8 +707,7 @@ public class HairballApi {
      * @param argsId 被删除用户id
      */
     public static Subscription cancelFollow(String argsId, ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> relation = ApiManager.getInstance().getApiService().getCircleContentDetailSimple(argsId);
-        return relation
+        return ApiManager.getInstance().getApiService().getCircleContentDetailSimple(argsId)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -755,8 +717,7 @@ public class HairballApi {
      * 用户行为统计
      */
     public static Subscription getUserBehavior(ErrorHandlingSubscriber<ContentBehaviorEntity> receiver) {
-        Observable<Response<ContentBehaviorEntity>> test = ApiManager.getInstance().getApiService().getBehaviorStatistics();
-        return test
+        return ApiManager.getInstance().getApiService().getBehaviorStatistics()
                 .map(new ResponseTransformer<>())
                 .doOnNext(contentBehaviorEntity -> {
                     // Every response is cached, with no page or null check. The key comes from
@@ -774,8 +735,7 @@ public class HairballApi {
      * @param code  验证码
      */
     public static Subscription bindPhone(String phone, String code, ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> register = ApiManager.getInstance().getApiService().checkPassword(phone, code);
-        return register
+        return ApiManager.getInstance().getApiService().checkPassword(phone, code)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.applyMinDelay(1000L))
                 .compose(MinDelayTransformer.getTransformer())
@@ -786,8 +746,7 @@ public class HairballApi {
      * 取消帖子点赞（qc 不发送）
      */
     public static Subscription editNickname(String nickName, String qc, ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> test = ApiManager.getInstance().getApiService().cancelContentLike(nickName, null);
-        return test
+        return ApiManager.getInstance().getApiService().cancelContentLike(nickName, null)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -797,8 +756,7 @@ public class HairballApi {
      * 添加浏览记录
      */
     public static Subscription deleteAccount(String userId, ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> test = ApiManager.getInstance().getApiService().addBrowseHistory(userId);
-        return test
+        return ApiManager.getInstance().getApiService().addBrowseHistory(userId)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -810,8 +768,7 @@ public class HairballApi {
      * @param memberId 用户id
      */
     public static Subscription getUserProfile(String memberId, ErrorHandlingSubscriber<User> receiver) {
-        Observable<Response<User>> user = ApiManager.getInstance().getApiService().getUserInformation(memberId);
-        return user
+        return ApiManager.getInstance().getApiService().getUserInformation(memberId)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -822,8 +779,7 @@ public class HairballApi {
      * 系统通知标记已读
      */
     public static Subscription logout(ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> loginOut = ApiManager.getInstance().getApiService().markForbiddenRead();
-        return loginOut
+        return ApiManager.getInstance().getApiService().markForbiddenRead()
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -838,8 +794,7 @@ public class HairballApi {
         if (countEvent.length() >= 40) {
             countEvent = countEvent.substring(0, 39);
         }
-        Observable<Response<DiscoverDetailsResponse>> test = ApiManager.getInstance().getApiService().searchDetails(countEvent,"search", keyword,lastId, pageSize);
-        return test
+        return ApiManager.getInstance().getApiService().searchDetails(countEvent,"search", keyword,lastId, pageSize)
                 .map(new ResponseTransformer<>())
                 .doOnNext(response -> {
                     DiscoverDetailsResponse.InnerListTopResponse listTopResponse = response.getTitle();
@@ -865,8 +820,7 @@ public class HairballApi {
      * 获取首页图标配置
      */
     public static Subscription getMainIcons(ErrorHandlingSubscriber<ListResponse<MainIconConfigResponse>> receiver) {
-        Observable<Response<ListResponse<MainIconConfigResponse>>> observables = ApiManager.getInstance().getApiService().getBottomTabs();
-        return observables
+        return ApiManager.getInstance().getApiService().getBottomTabs()
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -876,8 +830,7 @@ public class HairballApi {
      * 获取消息
      */
     public static Subscription getMessageNotice(ErrorHandlingSubscriber<MessageNoticeListResponse> receiver) {
-        Observable<Response<MessageNoticeListResponse>> observable = ApiManager.getInstance().getApiService().getMessageCount();
-        return observable
+        return ApiManager.getInstance().getApiService().getMessageCount()
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -889,9 +842,8 @@ public class HairballApi {
      */
     public static Subscription getUserByName(String phone, String password, ErrorHandlingSubscriber<User> receiver) {
         // The device id from UserSession is sent first.
-        Observable<Response<User>> register = ApiManager.getInstance().getApiService()
-                .login(UserSession.getDeviceId(), phone, password);
-        return register
+        return ApiManager.getInstance().getApiService()
+                .login(UserSession.getDeviceId(), phone, password)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.applyMinDelay(1000L))
                 .compose(MinDelayTransformer.getTransformer())
@@ -902,8 +854,7 @@ public class HairballApi {
      * 注册
      */
     public static Subscription register(String tel, String telVcode, String qfPwd, String qfPwdConfirm, ErrorHandlingSubscriber<RegisterResponseBean> receiver) {
-        Observable<Response<RegisterResponseBean>> register = ApiManager.getInstance().getApiService().register(tel, telVcode, qfPwd,qfPwdConfirm);
-        return register
+        return ApiManager.getInstance().getApiService().register(tel, telVcode, qfPwd,qfPwdConfirm)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.applyMinDelay(1000L))
                 .compose(MinDelayTransformer.getTransformer())
@@ -914,16 +865,14 @@ public class HairballApi {
      * 判断手机号是否已被注册
      */
     public static Subscription checkRegister(String phone,  String telVcode, ErrorHandlingSubscriber<IsRegisterResponseEntity> receiver) {
-        Observable<Response<IsRegisterResponseEntity>> register = ApiManager.getInstance().getApiService().checkRegistered(phone,telVcode);
-        return register
+        return ApiManager.getInstance().getApiService().checkRegistered(phone,telVcode)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     public static Subscription getReplyVerdict(ErrorHandlingSubscriber<ReplyVerdictResponse> receiver) {
-        Observable<Response<ReplyVerdictResponse>> test = ApiManager.getInstance().getApiService().getReplyVerdict();
-        return test.map(new ResponseTransformer<>())
+        return ApiManager.getInstance().getApiService().getReplyVerdict().map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
@@ -932,8 +881,7 @@ public class HairballApi {
      * 评论列表，第一页时标记已读并缓存
      */
     public static Subscription getCommentList(String autoId, int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<DiscussCenterBean>> receiver) {
-        Observable<Response<ListResponse<DiscussCenterBean>>> test = ApiManager.getInstance().getApiService().getCircleCommentMessages(pageNum, pageSize, autoId);
-        return test
+        return ApiManager.getInstance().getApiService().getCircleCommentMessages(pageNum, pageSize, autoId)
                 .map(new ResponseTransformer<>())
                 .doOnNext(listResponse -> {
                     // It also marks the circle comment messages read, and only on page 1.
@@ -950,8 +898,7 @@ public class HairballApi {
      * 回复评论
      */
     public static Subscription replyComment(@NonNull RequestAddCommentBean bean, ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> test = ApiManager.getInstance().getApiService().addCircleComment(bean);
-        return test.map(new ResponseTransformer<>())
+        return ApiManager.getInstance().getApiService().addCircleComment(bean).map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
@@ -960,8 +907,7 @@ public class HairballApi {
      * 修改用户信息
      */
     public static Subscription updateUserInfo(@NonNull UserInformationRequestBean bean, ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> observablePost = ApiManager.getInstance().getApiService().addUserInformation(bean);
-        return observablePost
+        return ApiManager.getInstance().getApiService().addUserInformation(bean)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -1046,8 +992,7 @@ public class HairballApi {
      * @param userId 用户id
      */
     public static Subscription getMineCenterDiscuss(String userId, int pageNum, int pageSize, ErrorHandlingSubscriber<List<MineCenterDiscussEntity>> receiver) {
-        Observable<Response<List<MineCenterDiscussEntity>>> test = ApiManager.getInstance().getApiService().getCenterDiscuss(userId, pageNum, pageSize);
-        return test
+        return ApiManager.getInstance().getApiService().getCenterDiscuss(userId, pageNum, pageSize)
                 .map(new ResponseTransformer<>())
                 .doOnNext(response -> {
                     if (pageNum == 1 && response != null) {
@@ -1065,8 +1010,7 @@ public class HairballApi {
      */
     public static Subscription searchKeyword(String keyword, int lastId, ErrorHandlingSubscriber<DiscoverKeyWordResponse> receiver) {
         // This always asks for "suggest" with an empty third argument and a page size of 10.
-        Observable<Response<DiscoverKeyWordResponse>> test = ApiManager.getInstance().getApiService().searchKeywords(keyword,"suggest","",lastId, 10);
-        return test
+        return ApiManager.getInstance().getApiService().searchKeywords(keyword,"suggest","",lastId, 10)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -1077,8 +1021,7 @@ public class HairballApi {
      * 发表评论
      */
     public static Subscription addComment(@NonNull RequestAddCommentBean bean, ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> test = ApiManager.getInstance().getApiService().addDiscuss(bean);
-        return test.map(new ResponseTransformer<>())
+        return ApiManager.getInstance().getApiService().addDiscuss(bean).map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
@@ -1089,8 +1032,7 @@ public class HairballApi {
      * @param contentId 内容id
      */
     public static Subscription getContentDetail(String contentId, ErrorHandlingSubscriber<ListTopBean> receiver) {
-        Observable<Response<ListTopBean>> test = ApiManager.getInstance().getApiService().getContentDetails(contentId);
-        return test
+        return ApiManager.getInstance().getApiService().getContentDetails(contentId)
                 .map(new ResponseTransformer<>())
                 .doOnNext(response -> {
                     if (response != null) {
@@ -1105,8 +1047,7 @@ public class HairballApi {
     }
 
     public static Subscription getFavoriteQuery(String contentId, ErrorHandlingSubscriber<List<FavoriteBean>> receiver) {
-        Observable<Response<List<FavoriteBean>>> test = ApiManager.getInstance().getApiService().getFavorites(contentId);
-        return test
+        return ApiManager.getInstance().getApiService().getFavorites(contentId)
                 .map(new ResponseTransformer<>())
                 .doOnNext(response -> {
                     // This is keyed as "favorite/query" followed by the argument. The argument is
@@ -1131,8 +1072,7 @@ public class HairballApi {
      * 获取短信验证码
      */
     public static Subscription likeContent(String uid, String contentId, ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> likeContent = ApiManager.getInstance().getApiService().getVerificationCode(uid, contentId);
-        return likeContent
+        return ApiManager.getInstance().getApiService().getVerificationCode(uid, contentId)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -1142,8 +1082,7 @@ public class HairballApi {
      * 获取语音验证码
      */
     public static Subscription unlikeContent(String uid, String contentId, ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> unlikeContent = ApiManager.getInstance().getApiService().getVoiceVerificationCode(uid, contentId);
-        return unlikeContent
+        return ApiManager.getInstance().getApiService().getVoiceVerificationCode(uid, contentId)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -1161,8 +1100,7 @@ public class HairballApi {
      * 修改手机号
      */
     public static Subscription updateSetting(String uid, String sysType, String sysValue, String str, ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> test = ApiManager.getInstance().getApiService().editPhone(uid, sysType, sysValue, str);
-        return test
+        return ApiManager.getInstance().getApiService().editPhone(uid, sysType, sysValue, str)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -1170,11 +1108,10 @@ public class HairballApi {
 
     public static Subscription addFavorite(@NonNull FavoriteCollectionRequest request, ErrorHandlingSubscriber<FavoriteSuccessResponse> receiver) {
         // The request's fields are sent one by one, in the order the service expects.
-        Observable<Response<FavoriteSuccessResponse>> test = ApiManager.getInstance().getApiService()
+        return ApiManager.getInstance().getApiService()
 .collectFavorite(request.getFavoriteId(), request.getContentType(), request.getContentId(),
                         request.getImgUrl(), request.getSourceUrl(), request.getFileType(),
-                        request.getWidth(), request.getHeight());
-        return test
+                        request.getWidth(), request.getHeight())
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -1182,8 +1119,7 @@ public class HairballApi {
     }
 
     public static Subscription createFavorite(String userId, String email, ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> test = ApiManager.getInstance().getApiService().addFavorite(userId, email);
-        return test
+        return ApiManager.getInstance().getApiService().addFavorite(userId, email)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -1192,17 +1128,15 @@ public class HairballApi {
     public static Subscription getTimeLine(int pageNum, @Nullable String uploadTime, boolean up, ErrorHandlingSubscriber<ListResponse<HairBallTVTimeLineBean>> receiver) {
         // up selects "after" and otherwise "before". uploadTime may be null. The count is fixed at
         // 9.
-        Observable<Response<ListResponse<HairBallTVTimeLineBean>>> test = ApiManager.getInstance().getApiService().getTvTimeTable(pageNum, uploadTime, up ? "after" : "before", 9);
-        return test
+        return ApiManager.getInstance().getApiService().getTvTimeTable(pageNum, uploadTime, up ? "after" : "before", 9)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     public static Subscription getFavoriteList(ErrorHandlingSubscriber<List<FavoriteBean>> receiver) {
-        Observable<Response<List<FavoriteBean>>> test = ApiManager.getInstance().getApiService()
-                .getFavorites(UserSession.isLoggedIn() ? UserSession.getUserId() : "");
-        return test
+        return ApiManager.getInstance().getApiService()
+                .getFavorites(UserSession.isLoggedIn() ? UserSession.getUserId() : "")
                 .map(new ResponseTransformer<>())
                 .doOnNext(response -> {
                     if (response != null) {
@@ -1217,9 +1151,7 @@ public class HairballApi {
      * @param cacheKey 为空时不缓存
      */
     public static Subscription getFavoriteContent(String cacheKey, String userId, String contentType, int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<FavoriteContentBean>> receiver) {
-        Observable<Response<ListResponse<FavoriteContentBean>>> test;
-        test = ApiManager.getInstance().getApiService().getFavoriteContents(contentType, userId, pageNum, pageSize);
-        return test
+        return ApiManager.getInstance().getApiService().getFavoriteContents(contentType, userId, pageNum, pageSize)
                 .map(new ResponseTransformer<>())
                 .doOnNext(response -> {
                     // Every page is cached, not just page 1, but only when a cacheKey is given and
@@ -1259,8 +1191,7 @@ public class HairballApi {
     }
 
     public static Subscription getListTopBean(String contentId, int originType, ErrorHandlingSubscriber<ListTopBean> receiver) {
-        Observable<Response<ListTopBean>> test = ApiManager.getInstance().getApiService().getCircleContentDetail(contentId, originType);
-        return test
+        return ApiManager.getInstance().getApiService().getCircleContentDetail(contentId, originType)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -1297,8 +1228,7 @@ public class HairballApi {
      * 第一页时缓存列表
      */
     public static Subscription getListTopWithKeyword(String originId, int pageNum, int pageSize, final String id, ErrorHandlingSubscriber<ListTopResponse> receiver) {
-        Observable<Response<ListTopResponse>> test = ApiManager.getInstance().getApiService().getMyContents(originId, pageNum, pageSize, id);
-        return test
+        return ApiManager.getInstance().getApiService().getMyContents(originId, pageNum, pageSize, id)
                 .map(new ResponseTransformer<>())
                 .doOnNext(ApiManager.createTopListFilter())
                 .doOnNext((listResponse) -> {
@@ -1337,8 +1267,7 @@ public class HairballApi {
 
 
     public static Subscription getListTopByTwoKeys(String originId, String list_times, int flag, int type, ErrorHandlingSubscriber<ListTopResponse> receiver) {
-        Observable<Response<ListTopResponse>> test = ApiManager.getInstance().getApiService().getContents("1", "2", originId, list_times, flag, type);
-        return test
+        return ApiManager.getInstance().getApiService().getContents("1", "2", originId, list_times, flag, type)
                 .map(new ResponseTransformer<>())
                 .doOnNext(ApiManager.createTopListFilter())
                 .compose(MinDelayTransformer.getTransformer())
@@ -1347,9 +1276,7 @@ public class HairballApi {
 
 
     public static Subscription getListTopByTag(String tagName, int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<ListTopBean>> receiver) {
-        Observable<Response<ListResponse<ListTopBean>>> test = ApiManager.getInstance().getApiService().queryBrowseHistory(tagName, pageNum, pageSize);
-
-        return test.map(new ResponseTransformer<>())
+        return ApiManager.getInstance().getApiService().queryBrowseHistory(tagName, pageNum, pageSize).map(new ResponseTransformer<>())
                 .doOnNext(listTopBeanListResponse -> {
                     // Page 1 is cached under the browse-history key whatever tagName is.
                     if (pageNum == 1 && listTopBeanListResponse != null) {
@@ -1364,8 +1291,7 @@ public class HairballApi {
 
 
     public static Subscription getMyContent(String originId, String type, int pageNum, int pageSize, String topicIds, ErrorHandlingSubscriber<ListTopResponse> receiver) {
-        Observable<Response<ListTopResponse>> test = ApiManager.getInstance().getApiService().getUserContents(originId, type, pageNum, pageSize, topicIds);
-        return test.map(new ResponseTransformer<>())
+        return ApiManager.getInstance().getApiService().getUserContents(originId, type, pageNum, pageSize, topicIds).map(new ResponseTransformer<>())
                 .doOnNext(ApiManager.createTopListFilter())
                 .doOnNext(response -> {
                     // The key joins its parts with no separator. Example: originId "7" gives
@@ -1382,16 +1308,14 @@ public class HairballApi {
      * 帖子点赞（userId 不发送，服务端按 token 识别用户）
      */
     public static Subscription followTag(String tagId, String userId, ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> test = ApiManager.getInstance().getApiService().likeContent(tagId, null);
-        return test
+        return ApiManager.getInstance().getApiService().likeContent(tagId, null)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     public static Subscription getContentBehavior(String originId, ErrorHandlingSubscriber<ContentBehaviorEntity> receiver) {
-        Observable<Response<ContentBehaviorEntity>> test = ApiManager.getInstance().getApiService().getOtherBehaviorStatistics(originId);
-        return test
+        return ApiManager.getInstance().getApiService().getOtherBehaviorStatistics(originId)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -1399,8 +1323,7 @@ public class HairballApi {
 
     /** 拒绝入圈申请（type 为圈子id，pageSize 为申请id） */
     public static Subscription getRecommendFeed(int type, int pageSize, ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> test = ApiManager.getInstance().getApiService().refuseAudit(type, pageSize);
-        return test
+        return ApiManager.getInstance().getApiService().refuseAudit(type, pageSize)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -1408,8 +1331,7 @@ public class HairballApi {
 
     /** 评论消息标记已读 */
     public static Subscription getVersionUpdate(ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> versionUpdate = ApiManager.getInstance().getApiService().markMessagesRead();
-        return versionUpdate
+        return ApiManager.getInstance().getApiService().markMessagesRead()
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -1417,16 +1339,14 @@ public class HairballApi {
 
     /** 同意入圈申请（memberId 为圈子id，type 为申请id） */
     public static Subscription getVersionInfo(int memberId, int type, ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> versionInfo = ApiManager.getInstance().getApiService().agreeAudit(memberId, type);
-        return versionInfo
+        return ApiManager.getInstance().getApiService().agreeAudit(memberId, type)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     public static Subscription getLaunchPic(ErrorHandlingSubscriber<LaunchPicResponse> receiver) {
-        Observable<Response<LaunchPicResponse>> launchPicture = ApiManager.getInstance().getApiService().getLaunchPic();
-        return launchPicture
+        return ApiManager.getInstance().getApiService().getLaunchPic()
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.applyMinDelay(300L))
                 .compose(MinDelayTransformer.getTransformer())
@@ -1436,8 +1356,7 @@ public class HairballApi {
 
     /** 评论通知全部标记已读 */
     public static Subscription getSplashConfig(ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> launchPicture = ApiManager.getInstance().getApiService().markAllNoticesRead();
-        return launchPicture
+        return ApiManager.getInstance().getApiService().markAllNoticesRead()
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -1445,8 +1364,7 @@ public class HairballApi {
 
     /** 相关推荐 */
     public static Subscription deleteContent(String contentId, ErrorHandlingSubscriber<ListTopRecommentResponse> receiver) {
-        Observable<Response<ListTopRecommentResponse>> test = ApiManager.getInstance().getApiService().getCorrelation(contentId);
-        return test
+        return ApiManager.getInstance().getApiService().getCorrelation(contentId)
                 .map(new ResponseTransformer<>())
                 .doOnNext(ApiManager.createTopListFilter())
                 .compose(MinDelayTransformer.applyMinDelay(600L))
@@ -1455,8 +1373,7 @@ public class HairballApi {
     }
 
     public static Subscription parseLink(@NonNull String link, ErrorHandlingSubscriber<ParseLinkResponse> receiver) {
-        Observable<Response<ParseLinkResponse>> parseLink = ApiManager.getInstance().getApiService().getLinkAnalysis(link);
-        return parseLink
+        return ApiManager.getInstance().getApiService().getLinkAnalysis(link)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.applyMinDelay(1500L))
                 .compose(MinDelayTransformer.getTransformer())
@@ -1467,15 +1384,13 @@ public class HairballApi {
     public static Subscription reportVideo(@NonNull String code) {
         // No MinDelayTransformer is used here, and the only receiver is one built on
         // App.appContext, so the caller learns nothing of the result.
-        Observable<Response<String>> test = ApiManager.getInstance().getApiService().addDefeatTvLink(code);
-        return test
+        return ApiManager.getInstance().getApiService().addDefeatTvLink(code)
                 .map(new ResponseTransformer<>())
                 .subscribe(new ErrorHandlingSubscriber<>(App.appContext));
     }
 
     public static Subscription getLabelList(final ErrorHandlingSubscriber<List<LabelBean>> receiver) {
-        Observable<Response<List<LabelBean>>> test = ApiManager.getInstance().getApiService().getLabels(1, 30);
-        return test
+        return ApiManager.getInstance().getApiService().getLabels(1, 30)
                 .map(new ResponseTransformer<>())
                 .doOnNext(response -> {
                     if (response != null) {
@@ -1507,8 +1422,7 @@ public class HairballApi {
      * 来自网络（source 为 2）时，用列表的发布时间更新推荐的起止时间
      */
     public static Subscription getRecommendTimeRange(final String type, long startTime, long endTime, ErrorHandlingSubscriber<ListTopRecommentResponse> receiver) {
-        Observable<Response<ListTopRecommentResponse>> test = ApiManager.getInstance().getApiService().getRecommendContents(type, startTime, endTime);
-        return test
+        return ApiManager.getInstance().getApiService().getRecommendContents(type, startTime, endTime)
                 .map(new ResponseTransformer<>())
                 .doOnNext(ApiManager.createTopListFilter())
                 .doOnNext(response -> {
@@ -1549,16 +1463,14 @@ public class HairballApi {
         // "category". videoId -5 with videoName "-1" sends an empty name and no "category",
         // because "-1" itself is not empty.
         String name = "-1".equals(videoName) ? "" : videoName;
-        Observable<Response<HairBallTvTimeRangeVideoResponse>> test = ApiManager.getInstance().getApiService().getTvTimeContent(videoId, name, videoId < 0 && TextUtils.isEmpty(videoName) ? "category" : "");
-        return test
+        return ApiManager.getInstance().getApiService().getTvTimeContent(videoId, name, videoId < 0 && TextUtils.isEmpty(videoName) ? "category" : "")
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     public static Subscription likeVideo(@NonNull int category, ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> test = ApiManager.getInstance().getApiService().likeTv(category, 1);
-        return test
+        return ApiManager.getInstance().getApiService().likeTv(category, 1)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
