@@ -917,18 +917,18 @@ public class HairballApi {
      * 评论中心 点击之后消息变已读；type 只接受 1、2、3，其余返回 null
      */
     public static Subscription getDiscussCenterState(String discussSelfId, int type, ErrorHandlingSubscriber<String> receiver) {
-        Observable<Response<String>> test;
+        Observable<Response<String>> request;
         // Type 3 (report) reports the comment with type 2, while types 1 and 2 go to the circle
         // comment operation with the type unchanged. Any other type sends no request and returns null, so callers must check
         // the returned Subscription for null.
         if (type == 3) {
-            test = ApiManager.getInstance().getApiService().reportCircleObject(discussSelfId, 2);
+            request = ApiManager.getInstance().getApiService().reportCircleObject(discussSelfId, 2);
         } else if (type == 2 || type == 1) {
-            test = ApiManager.getInstance().getApiService().likeCircleComment(discussSelfId, type);
+            request = ApiManager.getInstance().getApiService().likeCircleComment(discussSelfId, type);
         } else {
             return null;
         }
-        return test.map(new ResponseTransformer<>())
+        return request.map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
@@ -1249,16 +1249,16 @@ public class HairballApi {
      * pageNum 为 -1 时改用另一个列表接口
      */
     public static Subscription getListTopPage(String originId, int pageNum, int pageSize, int type, ErrorHandlingSubscriber<ListTopResponse> receiver) {
-        Observable<Response<ListTopResponse>> test;
+        Observable<Response<ListTopResponse>> request;
         // A pageNum of -1 switches to getListTopByTwoKeys with an empty list_times. pageSize is
         // then sent in the slot where getListTopByTwoKeys below takes flag. For any other pageNum,
         // the page number is sent as a string.
         if (pageNum == -1){
-            test = ApiManager.getInstance().getApiService().getContents("1", "2", originId, "", pageSize, type);
+            request = ApiManager.getInstance().getApiService().getContents("1", "2", originId, "", pageSize, type);
         }else {
-            test = ApiManager.getInstance().getApiService().getContentsByLabel(pageNum + "", originId, pageSize, type);
+            request = ApiManager.getInstance().getApiService().getContentsByLabel(pageNum + "", originId, pageSize, type);
         }
-        return test
+        return request
                 .map(new ResponseTransformer<>())
                 .doOnNext(ApiManager.createTopListFilter())
                 .compose(MinDelayTransformer.getTransformer())
