@@ -1250,7 +1250,7 @@ public class HairballApi {
      */
     public static Subscription getListTopPage(String originId, int pageNum, int pageSize, int type, ErrorHandlingSubscriber<ListTopResponse> receiver) {
         Observable<Response<ListTopResponse>> request;
-        // A pageNum of -1 switches to getListTopByTwoKeys with an empty list_times. pageSize is
+        // A pageNum of -1 switches to getListTopByTwoKeys with an empty listTimes. pageSize is
         // then sent in the slot where getListTopByTwoKeys below takes flag. For any other pageNum,
         // the page number is sent as a string.
         if (pageNum == -1){
@@ -1266,8 +1266,8 @@ public class HairballApi {
     }
 
 
-    public static Subscription getListTopByTwoKeys(String originId, String list_times, int flag, int type, ErrorHandlingSubscriber<ListTopResponse> receiver) {
-        return ApiManager.getInstance().getApiService().getContents("1", "2", originId, list_times, flag, type)
+    public static Subscription getListTopByTwoKeys(String originId, String listTimes, int flag, int type, ErrorHandlingSubscriber<ListTopResponse> receiver) {
+        return ApiManager.getInstance().getApiService().getContents("1", "2", originId, listTimes, flag, type)
                 .map(new ResponseTransformer<>())
                 .doOnNext(ApiManager.createTopListFilter())
                 .compose(MinDelayTransformer.getTransformer())
