@@ -52,7 +52,7 @@ public abstract class BaseRefreshStateListActivity<PresenterType extends Identif
         @Override
         public void onChanged() {
             super.onChanged();
-            if (dispatchResume() == 0) {
+            if (getDataCount() == 0) {
                 if (getStatusView().getViewStatus() == 0) {
                     getStatusView().showEmpty();
                 }
@@ -68,7 +68,7 @@ public abstract class BaseRefreshStateListActivity<PresenterType extends Identif
      * The one count used for every state decision: getItemCount() when useAdapterItemCount() is
      * true, else getContentCount().
      */
-    private int dispatchResume() {
+    private int getDataCount() {
         return useAdapterItemCount() ? adapter.getItemCount() : adapter.getContentCount();
     }
 
@@ -137,7 +137,7 @@ public abstract class BaseRefreshStateListActivity<PresenterType extends Identif
     }
 
     protected void updateStatus(boolean isSuccess) {
-        statusView.showStateForCount(dispatchResume(), isSuccess);
+        statusView.showStateForCount(getDataCount(), isSuccess);
     }
 
     /**
@@ -149,7 +149,7 @@ public abstract class BaseRefreshStateListActivity<PresenterType extends Identif
         if (isLoadingMore() || isDestroyed()) {
             return false;
         }
-        if (dispatchResume() > 0 && isLoadMore) {
+        if (getDataCount() > 0 && isLoadMore) {
             // super is needed here. The final override below calls loadData(true), so calling it
             // would recurse.
             boolean success = super.dispatchFirstVisible(); // 当前页面已有数据
@@ -161,7 +161,7 @@ public abstract class BaseRefreshStateListActivity<PresenterType extends Identif
         // Pull is disabled so no second refresh starts during this load. The loading view shows
         // only for an empty list.
         setRefreshEnabled(false);
-        if (dispatchResume() == 0) {
+        if (getDataCount() == 0) {
             statusView.showLoading();
         }
         loadingMore = true;

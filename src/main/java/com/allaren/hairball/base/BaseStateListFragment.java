@@ -57,7 +57,7 @@ public abstract class BaseStateListFragment<PresenterType extends Identifiable, 
         @Override
         public void onChanged() {
             super.onChanged();
-            if (loadIfVisible() == 0) {
+            if (getDataCount() == 0) {
                 if (getStatusView().getViewStatus() == 0) {
                     getStatusView().showEmpty();
                 }
@@ -127,14 +127,14 @@ public abstract class BaseStateListFragment<PresenterType extends Identifiable, 
     }
 
     private void updateStatus(boolean isSuccess) {
-        statusView.showStateForCount(loadIfVisible(), isSuccess);
+        statusView.showStateForCount(getDataCount(), isSuccess);
     }
 
     /**
      * Count behind all state decisions: getItemCount() if useAdapterItemCount(), else
      * getContentCount().
      */
-    private int loadIfVisible() {
+    private int getDataCount() {
         return useAdapterItemCount() ? adapter.getItemCount() : adapter.getContentCount();
     }
 
@@ -148,7 +148,7 @@ public abstract class BaseStateListFragment<PresenterType extends Identifiable, 
         }
         // For example, 5 items with isAbsoluteRefresh true go through the pull view. 0 items, or
         // isAbsoluteRefresh false, show the loading view when empty and call onRefresh directly.
-        int visibleCount = loadIfVisible();
+        int visibleCount = getDataCount();
         if (visibleCount > 0 && isAbsoluteRefresh) {
             // super avoids the final startRefresh override, which calls loadData and would
             // recurse. loadingMore is set only if the pull view actually started.
@@ -159,7 +159,7 @@ public abstract class BaseStateListFragment<PresenterType extends Identifiable, 
             return startRefresh;
         } else {
             setRefreshEnabled(false);
-            if (loadIfVisible() == 0) {
+            if (getDataCount() == 0) {
                 statusView.showLoading();
             }
             loadingMore = true;
