@@ -152,11 +152,11 @@ public abstract class BaseStateListFragment<PresenterType extends Identifiable, 
         if (visibleCount > 0 && isAbsoluteRefresh) {
             // super avoids the final startRefresh override, which calls loadData and would
             // recurse. loadingMore is set only if the pull view actually started.
-            boolean startRefresh = super.startRefresh(); // 当前页面已有数据
-            if (startRefresh) {
+            boolean started = super.startRefresh(); // 当前页面已有数据
+            if (started) {
                 loadingMore = true;
             }
-            return startRefresh;
+            return started;
         } else {
             setRefreshEnabled(false);
             if (getDataCount() == 0) {
