@@ -186,7 +186,7 @@ public abstract class BaseStateListFragment<PresenterType extends Identifiable, 
                 ((GetMoreAdapter) adapter).setOnGetMoreListener(null);
             }
         }
-        // Any exception during teardown is handed to a_2.a, and super.onDestroyView still runs.
+        // Any exception during teardown is printed, and super.onDestroyView still runs.
         try {
             if (recyclerView != null) {
                 recyclerView.clearOnScrollListeners();
