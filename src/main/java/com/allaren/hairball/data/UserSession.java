@@ -83,10 +83,10 @@ public class UserSession {
             return currentUser;
         }
 
-        String result = SpUtils.getString2("USER_API", "user", null);
-        if (!TextUtils.isEmpty(result)) {
+        String json = SpUtils.getString2("USER_API", "user", null);
+        if (!TextUtils.isEmpty(json)) {
             try {
-                currentUser = JSON.parseObject(result, User.class);
+                currentUser = JSON.parseObject(json, User.class);
                 return currentUser;
             } catch (Exception ignore) {
             }
@@ -99,8 +99,8 @@ public class UserSession {
         SpUtils.putLong("USER_API", "readEndTime", readEndTime);
     }
 
-    public static void setListTopLastTime(String nowPeopleNum) {
-        SpUtils.putString("USER_API", "listTopLastTime", nowPeopleNum);
+    public static void setListTopLastTime(String lastTime) {
+        SpUtils.putString("USER_API", "listTopLastTime", lastTime);
     }
 
     public static void setServiceReply(boolean has) {
@@ -122,10 +122,10 @@ public class UserSession {
         return TextUtils.isEmpty(id) ? false : TextUtils.equals(getUserId(), id);
     }
 
-    private static void saveUser(String result) {
-        if (!TextUtils.isEmpty(result)) {
+    private static void saveUser(String json) {
+        if (!TextUtils.isEmpty(json)) {
             try {
-                currentUser = JSON.parseObject(result, User.class);
+                currentUser = JSON.parseObject(json, User.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -133,7 +133,7 @@ public class UserSession {
             currentUser = null;
         }
 
-        SpUtils.putString("USER_API", "user", result);
+        SpUtils.putString("USER_API", "user", json);
     }
 
     public static boolean isLoggedIn() {
