@@ -126,12 +126,12 @@ public class MediaCache {
         }
 
         if (media.isVideo()) {
-            boolean result = VideoCacheLoader.getInstance().downloadTo(App
+            boolean downloaded = VideoCacheLoader.getInstance().downloadTo(App
                     .appContext, media
                     .getUrl(), file);
 
             // A failed download deletes the file so no partial video stays behind.
-            if (!result) {
+            if (!downloaded) {
                 FileUtils.deleteFileByPath(media.getCacheFilePath());
             }
         } else if (media.isGif()) {
@@ -157,10 +157,10 @@ public class MediaCache {
             deleteFileOnSucceed) {
         boolean result = false;
 
-        DiskCache editorCache = ImageLoader.with(context).getConfiguration()
+        DiskCache imageDiskCache = ImageLoader.with(context).getConfiguration()
                 .getDiskCache();
 
-        if (editorCache.contains(url)) {
+        if (imageDiskCache.contains(url)) {
             return result;
         }
 
@@ -170,13 +170,13 @@ public class MediaCache {
 
         // The per-url lock keeps two writers off the same key; with a null lock the edit runs
         // unlocked.
-        ReentrantLock lock = editorCache.getLock(url);
+        ReentrantLock lock = imageDiskCache.getLock(url);
 
         if (lock != null) {
             lock.lock();
         }
 
-        DiskCache.Editor editor = editorCache.edit(url);
+        DiskCache.Editor editor = imageDiskCache.edit(url);
 
         try {
             if (editor != null) {
