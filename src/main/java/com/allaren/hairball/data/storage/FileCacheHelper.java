@@ -90,10 +90,10 @@ public class FileCacheHelper {
         }
 
         if (appFilesDir == null) {
-            String sdCardFilesDir = "/data/data/" + context.getPackageName() + "/files/";
-            Dispatcher.warn("Can\'t define system files directory! \'" + sdCardFilesDir +
+            String fallbackFilesDir = "/data/data/" + context.getPackageName() + "/files/";
+            Dispatcher.warn("Can\'t define system files directory! \'" + fallbackFilesDir +
                     "%s\' will be used.");
-            appFilesDir = new File(sdCardFilesDir);
+            appFilesDir = new File(fallbackFilesDir);
         }
 
         if (!TextUtils.isEmpty(subdir)) {
@@ -246,10 +246,10 @@ public class FileCacheHelper {
         }
 
         if (appCacheDir == null) {
-            String sdCardCacheDir = "/data/data/" + context.getPackageName() + "/cache/";
-            Dispatcher.warn("Can\'t define system cache directory! \'" + sdCardCacheDir +
+            String fallbackCacheDir = "/data/data/" + context.getPackageName() + "/cache/";
+            Dispatcher.warn("Can\'t define system cache directory! \'" + fallbackCacheDir +
                     "%s\' will be used.");
-            appCacheDir = new File(sdCardCacheDir);
+            appCacheDir = new File(fallbackCacheDir);
         }
 
         if (!TextUtils.isEmpty(subdir)) {
