@@ -10,14 +10,14 @@ public class BaseDatabase {
      * Matching ignores case. When no column matches, the result falls back to 0, the first column.
      */
     protected static int indexOfColumn(String[] columns, String columnName) {
-        int templates = 0;
+        int index = 0;
         for (int i = 0; i < columns.length; i++) {
             if (columnName.equalsIgnoreCase(columns[i])) {
-                templates = i;
+                index = i;
                 break;
             }
         }
-        return templates;
+        return index;
     }
 
     /**
