@@ -126,7 +126,7 @@ public class ImageCacheDb extends BaseDatabase {
         }
 
         Cursor cursor = null;
-        String str = null;
+        String storedUrl = null;
         try {
             String[] columns = new String[]{ImageCache.TABLE_NAME + "." + ImageCache.CL_URL};
             String selection = ImageCache.TABLE_NAME + "." + ImageCache.CL_MD5 + " = ?";
@@ -134,7 +134,7 @@ public class ImageCacheDb extends BaseDatabase {
             cursor = db.query(true, ImageCache.TABLE_NAME, columns, selection, new String[]{md5}, null, null, null, "1");
 
             while (cursor.moveToNext()) {
-                str = cursor.getString(indexOfColumn(columns, ImageCache.TABLE_NAME + "." + ImageCache.CL_URL));
+                storedUrl = cursor.getString(indexOfColumn(columns, ImageCache.TABLE_NAME + "." + ImageCache.CL_URL));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -143,8 +143,8 @@ public class ImageCacheDb extends BaseDatabase {
                 cursor.close();
             }
         }
-        if (!TextUtils.isEmpty(str)) {
-            result = new ImageCache(md5, str);
+        if (!TextUtils.isEmpty(storedUrl)) {
+            result = new ImageCache(md5, storedUrl);
         }
         return result;
     }
