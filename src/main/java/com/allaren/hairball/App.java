@@ -88,7 +88,7 @@ public class App extends DefaultApplicationLike
 		}
 		appContext = getApplication();
 		initApp();
-		initOtherOnIdle();
+		initOthers();
 	}
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -124,7 +124,7 @@ public class App extends DefaultApplicationLike
 			AppTaskManager.getInstance().addForegroundListener(isFront -> {
 				if (isFront)
 				{
-					primarySkip();
+					checkClipboardInvite();
 				}
 				else
 				{
@@ -136,7 +136,7 @@ public class App extends DefaultApplicationLike
 				}
 			});
 			// First check runs now instead of waiting for a foreground change.
-			primarySkip();
+			checkClipboardInvite();
 		}
 	}
 
@@ -150,7 +150,7 @@ public class App extends DefaultApplicationLike
 	/**
 	 * Runs synchronously in onCreate, after initApp.
 	 */
-	private void initOtherOnIdle()
+	private void initOthers()
 	{
 		ErrorReporter.ensureContext(getApplication());
 		BuglyHelper.init(getApplication());
@@ -179,7 +179,7 @@ public class App extends DefaultApplicationLike
 	 * On the home page, or with no page, the invite check waits 2500 ms. The handle is kept so
 	 * going to the background can cancel it.
 	 */
-	private void primarySkip()
+	private void checkClipboardInvite()
 	{
 		// A check still waiting is kept, so its handle stays cancellable and the invite opens once.
 		if (joinCircleTask != null && !joinCircleTask.isUnsubscribed())
@@ -190,15 +190,15 @@ public class App extends DefaultApplicationLike
 		// on the home page or without any page, wait before showing the invite
 		if (activity instanceof HomeActivity || activity == null)
 		{
-			joinCircleTask = TaskScheduler.scheduleDelayedOnMain(() -> skipCircleInvite(null), 2500L);
+			joinCircleTask = TaskScheduler.scheduleDelayedOnMain(() -> openClipboardInvite(null), 2500L);
 		}
 		else
 		{
-			skipCircleInvite(activity);
+			openClipboardInvite(activity);
 		}
 	}
 
-	private void skipCircleInvite(BaseActivity activity)
+	private void openClipboardInvite(BaseActivity activity)
 	{
 		// Cleared first, so the background listener does not unsubscribe a task that already ran.
 		joinCircleTask = null;
