@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
@@ -48,7 +49,7 @@ public abstract class HairballPagerActivity<PresenterType extends Identifiable> 
 	 */
 	protected int getItemPosition2(BaseFragment page)
 	{
-		return -1;
+		return PagerAdapter.POSITION_UNCHANGED;
 	}
 
 	protected CharSequence getPageTitle2(int position)

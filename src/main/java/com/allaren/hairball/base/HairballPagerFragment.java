@@ -6,6 +6,7 @@ import android.support.annotation.CallSuper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,7 +48,7 @@ public abstract class HairballPagerFragment<PresenterType extends Identifiable> 
 	 */
 	protected int getItemPosition3(BaseFragment page)
 	{
-		return -1;
+		return PagerAdapter.POSITION_UNCHANGED;
 	}
 
 	protected CharSequence getPageTitle3(int position)
