@@ -219,7 +219,7 @@ public abstract class BasePagerActivity<PresenterType extends Identifiable> exte
 
         PageItem pageItem = getPrimaryItem();
 
-        // Only pages implementing ClipRectProvider narrow the rect, and a null clip rect is
+        // Only pages implementing BoundsProvider narrow the rect, and a null clip rect is
         // ignored.
         if (pageItem instanceof BoundsProvider) {
             RectF clipRectF = ((BoundsProvider) pageItem).getBounds();
