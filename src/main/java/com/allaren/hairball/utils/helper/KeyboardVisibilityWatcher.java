@@ -39,10 +39,10 @@ public class KeyboardVisibilityWatcher
         {
             contentView.getViewTreeObserver().addOnGlobalLayoutListener(() ->
             {
-                int computeVisibleHeight = computeVisibleHeight();
+                int visibleHeight = computeVisibleHeight();
                 // The navigation bar height is added back after it has been measured, so a bar
                 // alone does not count as a keyboard.
-                int height = computeVisibleHeight + navigationBarHeight;
+                int height = visibleHeight + navigationBarHeight;
                 if (height != lastHeight)
                 {
                     int contentHeight = frameLayout.getHeight();
