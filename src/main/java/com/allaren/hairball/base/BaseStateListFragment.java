@@ -57,7 +57,7 @@ public abstract class BaseStateListFragment<PresenterType extends Identifiable, 
         @Override
         public void onChanged() {
             super.onChanged();
-            if (loadIfVisible() == 0) {
+            if (getDataCount() == 0) {
                 if (getStatusView().getViewStatus() == 0) {
                     getStatusView().showEmpty();
                 }
@@ -127,14 +127,14 @@ public abstract class BaseStateListFragment<PresenterType extends Identifiable, 
     }
 
     private void updateStatus(boolean isSuccess) {
-        statusView.showStateForCount(loadIfVisible(), isSuccess);
+        statusView.showStateForCount(getDataCount(), isSuccess);
     }
 
     /**
      * Count behind all state decisions: getItemCount() if useAdapterItemCount(), else
      * getContentCount().
      */
-    private int loadIfVisible() {
+    private int getDataCount() {
         return useAdapterItemCount() ? adapter.getItemCount() : adapter.getContentCount();
     }
 
@@ -148,18 +148,18 @@ public abstract class BaseStateListFragment<PresenterType extends Identifiable, 
         }
         // For example, 5 items with isAbsoluteRefresh true go through the pull view. 0 items, or
         // isAbsoluteRefresh false, show the loading view when empty and call onRefresh directly.
-        int visibleCount = loadIfVisible();
+        int visibleCount = getDataCount();
         if (visibleCount > 0 && isAbsoluteRefresh) {
             // super avoids the final startRefresh override, which calls loadData and would
             // recurse. loadingMore is set only if the pull view actually started.
-            boolean startRefresh = super.startRefresh(); // 当前页面已有数据
-            if (startRefresh) {
+            boolean started = super.startRefresh(); // 当前页面已有数据
+            if (started) {
                 loadingMore = true;
             }
-            return startRefresh;
+            return started;
         } else {
             setRefreshEnabled(false);
-            if (loadIfVisible() == 0) {
+            if (getDataCount() == 0) {
                 statusView.showLoading();
             }
             loadingMore = true;
@@ -186,7 +186,7 @@ public abstract class BaseStateListFragment<PresenterType extends Identifiable, 
                 ((GetMoreAdapter) adapter).setOnGetMoreListener(null);
             }
         }
-        // Any exception during teardown is handed to a_2.a, and super.onDestroyView still runs.
+        // Any exception during teardown is printed, and super.onDestroyView still runs.
         try {
             if (recyclerView != null) {
                 recyclerView.clearOnScrollListeners();

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
@@ -48,7 +49,7 @@ public abstract class HairballPagerActivity<PresenterType extends Identifiable> 
 	 */
 	protected int getItemPosition(BaseFragment page)
 	{
-		return -1;
+		return PagerAdapter.POSITION_UNCHANGED;
 	}
 
 	protected CharSequence getPageTitle(int position)
@@ -68,7 +69,7 @@ public abstract class HairballPagerActivity<PresenterType extends Identifiable> 
 	protected void finishDuplicates(Bundle savedInstanceState)
 	{
 		super.finishDuplicates(savedInstanceState);
-		viewPager = (ViewPager) findViewById(R.id.view_pager);
+		viewPager = findViewById(R.id.view_pager);
 		// Without a view_pager the adapter stays null and getPagerAdapter returns null.
 		if (viewPager == null)
 		{

@@ -6,6 +6,7 @@ import android.support.annotation.CallSuper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,7 +48,7 @@ public abstract class HairballPagerFragment<PresenterType extends Identifiable> 
 	 */
 	protected int getItemPosition(BaseFragment page)
 	{
-		return -1;
+		return PagerAdapter.POSITION_UNCHANGED;
 	}
 
 	protected CharSequence getPageTitle(int position)
@@ -147,7 +148,7 @@ public abstract class HairballPagerFragment<PresenterType extends Identifiable> 
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState)
 	{
 		super.onViewCreated(view, savedInstanceState);
-		viewPager = (ViewPager) findView(R.id.view_pager);
+		viewPager = findView(R.id.view_pager);
 		if (viewPager == null)
 		{
 			ErrorReporter.reportIllegalState("要使用BasePagerFragment，必须在布局里面增加id为‘view_pager’的ViewPager");

@@ -29,7 +29,6 @@ public class AppUtils extends com.allaren.base.util.AppUtils {
      * Returns null if the asset can't be opened, read or parsed; the exception is only printed.
      */
     public static Object loadJsonAsset(String fileName, Context context, Class classOfT) {
-        Object o = null;
         try {
             InputStream is = context.getResources().getAssets().open(fileName);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -46,14 +45,13 @@ public class AppUtils extends com.allaren.base.util.AppUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return o;
+        return null;
     }
 
     @NonNull
     public static String getDeviceInfo() {
         StringBuilder deviceInfoBuilder = new StringBuilder();
-        String versionInfo = getVersionName(App.appContext);
-        deviceInfoBuilder.append(versionInfo).append(" ").append(Build.BRAND).append(Build.MODEL).append(" ").append(UiUtils.getScreenWidth()).append("x").append(UiUtils.getScreenHeight()).append(" ").append("Android ").append(Build.VERSION.RELEASE);
+        deviceInfoBuilder.append(getVersionName(App.appContext)).append(" ").append(Build.BRAND).append(Build.MODEL).append(" ").append(UiUtils.getScreenWidth()).append("x").append(UiUtils.getScreenHeight()).append(" ").append("Android ").append(Build.VERSION.RELEASE);
 
         // A failure here drops only the memory part; the version, device, screen and release part
         // is still returned.
@@ -63,29 +61,29 @@ public class AppUtils extends com.allaren.base.util.AppUtils {
             // for example, 256 becomes 268435456.
             int memoryClass = activityManager.getMemoryClass() * 1024 * 1024;
             // below API 11 the device always counts as low memory
-            boolean largeHeap = true;
+            boolean lowMemoryDevice = true;
             boolean lowRam = false;
-            if (Build.VERSION.SDK_INT >= 11) {
-                if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     lowRam = activityManager.isLowRamDevice();
                 }
                 // From API 11 to 18 lowRam stays false. So the LowMemoryDevice suffix appears only
                 // below API 11, or on API 19 and up when isLowRamDevice returns true.
-                largeHeap = lowRam;
+                lowMemoryDevice = lowRam;
             }
 
 
             long maxMemory = Runtime.getRuntime().maxMemory();
             long freeMemory = Runtime.getRuntime().freeMemory();
             long totalMemory = Runtime.getRuntime().totalMemory();
-            String mmax = Formatter.formatFileSize(App.appContext, maxMemory);
-            String mfree = Formatter.formatFileSize(App.appContext, freeMemory);
-            String mtotal = Formatter.formatFileSize(App.appContext, totalMemory);
-            String mclass = Formatter.formatFileSize(App.appContext, memoryClass);
+            String maxMemoryText = Formatter.formatFileSize(App.appContext, maxMemory);
+            String freeMemoryText = Formatter.formatFileSize(App.appContext, freeMemory);
+            String totalMemoryText = Formatter.formatFileSize(App.appContext, totalMemory);
+            String memoryClassText = Formatter.formatFileSize(App.appContext, memoryClass);
             deviceInfoBuilder.append("  ")
                     .append("memoryInfo: ")
-                    .append("maxMemory=").append(mmax).append(", freeMemory=").append(mfree).append(", totalMemory=").append(mtotal).append(", memoryClass=").append(mclass);
-            if (largeHeap) {
+                    .append("maxMemory=").append(maxMemoryText).append(", freeMemory=").append(freeMemoryText).append(", totalMemory=").append(totalMemoryText).append(", memoryClass=").append(memoryClassText);
+            if (lowMemoryDevice) {
                 deviceInfoBuilder.append(", LowMemoryDevice");
             }
         } catch (Exception e) {

@@ -60,8 +60,7 @@ public class CommonUtils {
     @CheckResult
     public static CharSequence removeLineBreaks(CharSequence src) {
         if (!TextUtils.isEmpty(src)) {
-            Matcher m = newlinePattern.matcher(src);
-            return m.replaceAll("");
+            return newlinePattern.matcher(src).replaceAll("");
         }
 
         return src;
@@ -94,15 +93,15 @@ public class CommonUtils {
         // avoid dividing by zero.
         if (mediaWidth > 0 && mediaHeight > 0 &&
                 mediaHeight / (float) mediaWidth > 2.5f) { //长图
-            // Forces a crop and raises the target height to at least width / Res.generalScale.
+            // Forces a crop and raises the target height to at least width / UiUtils.screenScale.
             height = Math.max(height, (int) (width / UiUtils.screenScale));
             cropMode = true;
         }
         PerfTimer.getInstance().start("createThumbUrl");
-        ImageUrlBuilder ib = new ImageUrlBuilder(mediaUrl).setRequestSize(mediaWidth, mediaHeight)
+        ImageUrlBuilder urlBuilder = new ImageUrlBuilder(mediaUrl).setRequestSize(mediaWidth, mediaHeight)
                 .setTargetSize(width, height).setCropMode(cropMode).setOriginal(isGif);
         PerfTimer.getInstance().lap("build calculate");
-        String url = ib.toUrl();
+        String url = urlBuilder.toUrl();
         PerfTimer.getInstance().lap("calculate image url");
         PerfTimer.getInstance().stop(mediaUrl);
         return url;
@@ -167,12 +166,12 @@ public class CommonUtils {
             return null;
         }
 
-        int si = url.startsWith("http") && url.length() > 8 ? url.indexOf('/', 8)
+        int slashIndex = url.startsWith("http") && url.length() > 8 ? url.indexOf('/', 8)
                 : url.indexOf('/');
-        if (si < 0) {
+        if (slashIndex < 0) {
             return url;
         } else {
-            return url.substring(0, si);
+            return url.substring(0, slashIndex);
         }
     }
 
@@ -370,10 +369,10 @@ public class CommonUtils {
                 .append(userCode.substring(0, 4))
                 .append("。");
 
-        String temp = sb.toString();
+        String inviteText = sb.toString();
         // Side effect: every call also overwrites the clipboard.
-        copyToClipboard(App.appContext, temp);
-        return temp;
+        copyToClipboard(App.appContext, inviteText);
+        return inviteText;
     }
 
     /**
@@ -408,8 +407,7 @@ public class CommonUtils {
             return false;
         }
 
-        ClipData clip = ClipData.newPlainText(null, text);
-        clipboard.setPrimaryClip(clip);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, text));
 
         return true;
     }

@@ -38,7 +38,7 @@ public class NetworkClient {
             // POST bodies to the own API are sent as JSON carrying the common params
             RequestBody body;
             boolean isPost = "POST".equals(originRequest.method());
-            // A body of type q is copied field by field into JSON, with the common params added.
+            // A FormBody is copied field by field into JSON, with the common params added.
             if (isPost && originRequest.body() instanceof FormBody) {
                 body = formToJson((FormBody) originRequest.body());
             } else if (isPost && originRequest.body() != null && originRequest
@@ -52,8 +52,7 @@ public class NetworkClient {
                     .contentType() == null)) {
                 // A POST with no body or no content type still gets a JSON body that holds only
                 // the common params.
-                FormBody form = null;
-                body = formToJson(form);
+                body = formToJson(null);
             } else {
                 body = null;
             }
@@ -86,9 +85,8 @@ public class NetworkClient {
             }
         }
         addCommonParams(json);
-        RequestBody body = RequestBody.create(MediaType
+        return RequestBody.create(MediaType
                 .parse("application/json; charset=utf-8"), json.toJSONString());
-        return body;
     }
 
     /**
@@ -120,12 +118,10 @@ public class NetworkClient {
 
         // Every request goes through rewriteRequest here.
         builder.addInterceptor(chain -> {
-            Request request = chain.request();
-            return chain.proceed(rewriteRequest(request));
+            return chain.proceed(rewriteRequest(chain.request()));
         });
         builder.addInterceptor(chain -> {
-            Request request = chain.request();
-            return chain.proceed(request);
+            return chain.proceed(chain.request());
         });
     }
 

@@ -32,17 +32,17 @@ public class KeyboardVisibilityWatcher
     private KeyboardVisibilityWatcher(Activity activity, KeyboardListener listener)
     {
         context = activity;
-        FrameLayout frameLayout = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout frameLayout = activity.findViewById(android.R.id.content);
         // If the content frame has no child yet, no listener is added and nothing is reported.
         contentView = frameLayout.getChildAt(0);
         if (contentView != null)
         {
             contentView.getViewTreeObserver().addOnGlobalLayoutListener(() ->
             {
-                int computeVisibleHeight = computeVisibleHeight();
+                int visibleHeight = computeVisibleHeight();
                 // The navigation bar height is added back after it has been measured, so a bar
                 // alone does not count as a keyboard.
-                int height = computeVisibleHeight + navigationBarHeight;
+                int height = visibleHeight + navigationBarHeight;
                 if (height != lastHeight)
                 {
                     int contentHeight = frameLayout.getHeight();
