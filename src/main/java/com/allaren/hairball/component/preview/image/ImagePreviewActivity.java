@@ -189,9 +189,9 @@ public class ImagePreviewActivity extends BasePreviewActivity implements View.On
     protected void initView(Bundle savedInstanceState)
     {
         super.initView(savedInstanceState);
-        descView = (TextView) findViewCached(R.id.tv_des);
-        descScrollView = (NestedScrollView) findViewCached(R.id.layout_des);
-        bottomLayout = (LinearLayout) findViewCached(R.id.layout_bottom);
+        descView = findViewCached(R.id.tv_des);
+        descScrollView = findViewCached(R.id.layout_des);
+        bottomLayout = findViewCached(R.id.layout_bottom);
 
         playEnterAnimation();
     }

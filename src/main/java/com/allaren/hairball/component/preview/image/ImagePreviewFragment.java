@@ -194,7 +194,7 @@ public class ImagePreviewFragment extends BasePreviewFragment implements View.On
             }
         });
 
-        progressBar = (MoonProgressBar) flingLayout.findViewById(R.id.progress_loading);
+        progressBar = flingLayout.findViewById(R.id.progress_loading);
 
         return flingLayout;
     }

@@ -78,7 +78,7 @@ public class VideoPreviewFragment extends BasePreviewFragment
                 }
             }
         });
-        progressBar = (MoonProgressBar) rootLayout.findViewById(R.id.progress_loading);
+        progressBar = rootLayout.findViewById(R.id.progress_loading);
         return rootLayout;
     }
 

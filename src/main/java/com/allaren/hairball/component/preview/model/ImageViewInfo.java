@@ -90,7 +90,7 @@ public class ImageViewInfo extends BaseImageInfo
             else if (view instanceof HairBallVideoImage)
             {
                 //视频控件取内部的封面图
-                ImageView imageView = (ImageView) view.findViewById(R.id.image_view);
+                ImageView imageView = view.findViewById(R.id.image_view);
                 if (imageView != null)
                 {
                     drawable = DiskUtils.unwrapDrawable(imageView.getDrawable());

@@ -348,9 +348,9 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
     protected void initView(Bundle savedInstanceState)
     {
 
-        videoPlayer = (HairballControlVideo) findViewCached(R.id.video_view);
+        videoPlayer = findViewCached(R.id.video_view);
         rootView = findViewCached(R.id.root_view);
-        zoomLayout = (ZoomAnimRelativeLayout) findViewCached(R.id.layout_zoom);
+        zoomLayout = findViewCached(R.id.layout_zoom);
 
         initImageView();
         initVideoPlayer();

@@ -307,7 +307,7 @@ public class SmallVideoWindow extends BaseWindow implements View.OnClickListener
         contentView.setOnClickListener(null);
         contentView.setOnTouchListener(null);
         contentView.findViewById(R.id.btn_close).setOnClickListener(this);
-        videoView = (SmallControlVideo) contentView.findViewById(R.id.video_view);
+        videoView = contentView.findViewById(R.id.video_view);
         videoView.setBackgroundColor(Color.TRANSPARENT);
     }
 
