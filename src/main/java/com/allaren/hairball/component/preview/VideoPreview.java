@@ -27,22 +27,22 @@ public class VideoPreview {
         return null;
     }
 
-    private static void launchVideo(BaseActivity activity, PreviewInfo previewInfo, ListTopBean _topBean, ViewProvider viewProvider) {
+    private static void launchVideo(BaseActivity activity, PreviewInfo previewInfo, ListTopBean listTopBean, ViewProvider viewProvider) {
         // Replaces any earlier provider, even with null, before the video screen starts.
         delegate = new WeakReference<>(viewProvider);
-        VideoPreviewActivity.launch(activity, previewInfo, _topBean);
+        VideoPreviewActivity.launch(activity, previewInfo, listTopBean);
     }
 
     /**
      * 适合点击进入的时候用，做过渡动画
      */
-    public static void showVideoFrom(BaseActivity activity, MediaBean mediaBean, @Nullable String hairId, ListTopBean _topBean, View from) {
+    public static void showVideoFrom(BaseActivity activity, MediaBean mediaBean, @Nullable String hairId, ListTopBean listTopBean, View from) {
         // No explicit bounds, so crop bounds come from the activity's BoundsProvider.
-        launchVideo(activity, PreviewInfo.create(mediaBean, hairId), _topBean, new ViewPreviewDelegate(activity, from));
+        launchVideo(activity, PreviewInfo.create(mediaBean, hairId), listTopBean, new ViewPreviewDelegate(activity, from));
     }
 
-    public static void showVideo(BaseActivity activity, MediaBean mediaBean, @Nullable String hairId, ListTopBean _topBean, ViewProvider viewProvider) {
-        launchVideo(activity, PreviewInfo.create(mediaBean, hairId), _topBean, viewProvider);
+    public static void showVideo(BaseActivity activity, MediaBean mediaBean, @Nullable String hairId, ListTopBean listTopBean, ViewProvider viewProvider) {
+        launchVideo(activity, PreviewInfo.create(mediaBean, hairId), listTopBean, viewProvider);
     }
 
     public static void clearDelegate() {

@@ -49,7 +49,7 @@ public class ViewPreviewDelegate implements ImagePreview.ImagePreviewDelegate {
     }
 
     @Override
-    public View getView(MediaBean mediaView, int pos) {
+    public View getView(MediaBean mediaBean, int pos) {
         // A position past the supplied views yields null, so a single-view delegate serves only
         // position 0.
         if (pos >= viewRefs.size()) {

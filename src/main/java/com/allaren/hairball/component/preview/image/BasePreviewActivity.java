@@ -48,7 +48,7 @@ public class BasePreviewActivity extends BaseActivity {
     /**
      * Holds a pixel value, since dpToPx has already been applied.
      */
-    private static final float DISMISS_DISTANCE_DP = AppUtils.dpToPx(240f);
+    private static final float DISMISS_DISTANCE_PX = AppUtils.dpToPx(240f);
 
     protected HairballViewPager viewPager;
     protected View backgroundView;
@@ -517,23 +517,23 @@ public class BasePreviewActivity extends BaseActivity {
         }
 
         private BasePreviewFragment createFragment(int position) {
-            BasePreviewFragment imagePreviewFragment = fragments.get(position);
-            if (imagePreviewFragment != null) {
-                return imagePreviewFragment;
+            BasePreviewFragment fragment = fragments.get(position);
+            if (fragment != null) {
+                return fragment;
             }
 
             PreviewInfo previewItem = items.get(position);
 
             // MP4 entries get a video page and everything else an image page.
             if (previewItem.getMediaBean().isMP4()) {
-                imagePreviewFragment = VideoPreviewFragment.newInstance(previewItem, position, swipeListener);
+                fragment = VideoPreviewFragment.newInstance(previewItem, position, swipeListener);
             } else {
-                imagePreviewFragment = ImagePreviewFragment.newInstance(previewItem, position, swipeListener);
+                fragment = ImagePreviewFragment.newInstance(previewItem, position, swipeListener);
             }
 
-            fragments.put(position, imagePreviewFragment);
+            fragments.put(position, fragment);
 
-            return imagePreviewFragment;
+            return fragment;
         }
 
         @Override

@@ -54,7 +54,7 @@ public class ImagePreviewFragment extends BasePreviewFragment implements View.On
     private GifProgressView loadingView;
     private MoonProgressBar progressBar;
 
-    private PlaceholderDrawableProvider sizeOptions;
+    private PlaceholderDrawableProvider loadingPlaceholder;
 
     private String imageUrl;
     private boolean loaded;
@@ -95,14 +95,14 @@ public class ImagePreviewFragment extends BasePreviewFragment implements View.On
         }
     }
 
-    private void setLoadPriority(ImageRequest imageLoader)
+    private void setLoadPriority(ImageRequest request)
     {
-        if (!getUserVisibleHint() || imageLoader == null)
+        if (!getUserVisibleHint() || request == null)
         {
             return;
         }
 
-        imageLoader.setPriority(Priority.IMMEDIATE);
+        request.setPriority(Priority.IMMEDIATE);
     }
 
     private void loadImage(boolean success)
@@ -125,7 +125,7 @@ public class ImagePreviewFragment extends BasePreviewFragment implements View.On
             {
                 imageView.getOptions().setDisplayer(new DefaultImageDisplayer())
                         .setErrorImage(new CurrentStateImage(imageView.getOptions().getErrorImage()))
-                        .setLoadingImage(new CurrentStateImage(sizeOptions));
+                        .setLoadingImage(new CurrentStateImage(loadingPlaceholder));
             }
 
             setLoadPriority(imageView.displayImage(imageUrl));
@@ -218,7 +218,7 @@ public class ImagePreviewFragment extends BasePreviewFragment implements View.On
 
         loaded = false;
         imageView.setOptionsByName(ImageStyle.RECT);
-        sizeOptions = new PlaceholderDrawableProvider(placeholder, mediaBean.getWidth(), mediaBean.getHeight(), -1);
+        loadingPlaceholder = new PlaceholderDrawableProvider(placeholder, mediaBean.getWidth(), mediaBean.getHeight(), -1);
         imageView.getOptions().setDecodeGifImage(true)
                 .setMaxSize(UiUtils.getScreenWidth(), UiUtils.getScreenHeight())
                 .setLoadingImage(new PlaceholderColor(Color.TRANSPARENT))
@@ -298,8 +298,8 @@ public class ImagePreviewFragment extends BasePreviewFragment implements View.On
         boolean loadOriginal = false;
         if (!TextUtils.isEmpty(thumb))  //期望有缩略图
         {
-            DiskCache.Entry tmpSnapshot = ImageLoader.with(getContext()).getConfiguration().getDiskCache().get(thumb);
-            if (tmpSnapshot != null && !FileUtils.isEmptyFile(tmpSnapshot.getFile()))  //存在，直接加载
+            DiskCache.Entry thumbEntry = ImageLoader.with(getContext()).getConfiguration().getDiskCache().get(thumb);
+            if (thumbEntry != null && !FileUtils.isEmptyFile(thumbEntry.getFile()))  //存在，直接加载
             {
                 if (imageUrl != null && imageUrl.startsWith(thumb))  //地址相同
                 {
@@ -321,7 +321,7 @@ public class ImagePreviewFragment extends BasePreviewFragment implements View.On
             if (listener != null)
             {
                 listener.onSwipeSettled(position);
-                imageView.getOptions().setLoadingImage(sizeOptions);
+                imageView.getOptions().setLoadingImage(loadingPlaceholder);
             }
 
             loaded = true;

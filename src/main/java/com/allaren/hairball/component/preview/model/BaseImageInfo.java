@@ -47,8 +47,8 @@ public class BaseImageInfo implements Parcelable
      */
     protected BaseImageInfo(Parcel in)
     {
-        int tmpScaleType = in.readInt();
-        this.scaleType = tmpScaleType == -1 ? null : ImageView.ScaleType.values()[tmpScaleType];
+        int scaleTypeOrdinal = in.readInt();
+        this.scaleType = scaleTypeOrdinal == -1 ? null : ImageView.ScaleType.values()[scaleTypeOrdinal];
         this.rect = in.readParcelable(RectF.class.getClassLoader());
         this.width = in.readInt();
         this.height = in.readInt();

@@ -58,7 +58,7 @@ public class ImageViewInfo extends BaseImageInfo
             int drawableHeight = viewHeight;
             Drawable drawable = null;
             Matrix matrix = null;
-            boolean fullScreen = false;
+            boolean circleClip = false;
 
             if (view instanceof ImageView)
             {
@@ -81,7 +81,7 @@ public class ImageViewInfo extends BaseImageInfo
 
                     // Marks circular displays, meaning a circle shaper or a circle processor. The
                     // preview uses this flag to clip its zoom to a circle.
-                    fullScreen = options.getShaper() instanceof CircleCrop || options.getProcessor() instanceof CircleImageProcessor;
+                    circleClip = options.getShaper() instanceof CircleCrop || options.getProcessor() instanceof CircleImageProcessor;
                 }
 
                 scaleType = imageView.getScaleType();
@@ -136,7 +136,7 @@ public class ImageViewInfo extends BaseImageInfo
             info.setDrawable(background);
             info.setMatrix(matrix);
             info.setScaleType(scaleType);
-            info.setFullScreen(fullScreen);
+            info.setFullScreen(circleClip);
         }
 
         return info;

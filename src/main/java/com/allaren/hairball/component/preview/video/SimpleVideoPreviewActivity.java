@@ -70,10 +70,10 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
         thumbView.setColorFilter(0x55000000);
 
         thumbView.setOptionsByName(ImageStyle.RECT);
-        PlaceholderColor pc = new PlaceholderColor(Color.TRANSPARENT);
+        PlaceholderColor placeholderColor = new PlaceholderColor(Color.TRANSPARENT);
         // Transparent placeholders for loading and error, so nothing shows behind the zooming
         // thumb.
-        thumbView.getOptions().setLoadingImage(pc).setErrorImage(pc).setDecodeGifImage(false).setLowQualityImage(false).setDisplayer(new DefaultImageDisplayer());
+        thumbView.getOptions().setLoadingImage(placeholderColor).setErrorImage(placeholderColor).setDecodeGifImage(false).setLowQualityImage(false).setDisplayer(new DefaultImageDisplayer());
 
         loadThumb();
     }
@@ -103,13 +103,13 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
             thumbView.setDisplayListener(new DisplayListener()
             {
                 @Override
-                public void onCanceled(CancelCause imageInfo)
+                public void onCanceled(CancelCause cause)
                 {
                     dispatchResume();
                 }
 
                 @Override
-                public void onCompleted(Drawable drawable, ImageFrom from, ImageAttrs animation)
+                public void onCompleted(Drawable drawable, ImageFrom from, ImageAttrs attrs)
                 {
                     dispatchResume();
                 }
@@ -120,7 +120,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
                 }
 
                 @Override
-                public void onError(ErrorCause exception)
+                public void onError(ErrorCause cause)
                 {
                     dispatchResume();
                 }

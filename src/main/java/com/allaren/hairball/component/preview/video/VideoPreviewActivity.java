@@ -492,8 +492,8 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                 pivotY = (UiUtils.getScreenHeight() - zoomHeight) / 2;
             } else {
                 //高图
-                int w1 = (int) (((float) UiUtils.getScreenHeight()) / height * width);
-                pivotX = (UiUtils.getScreenWidth() - w1) / 2;
+                int zoomWidth = (int) (((float) UiUtils.getScreenHeight()) / height * width);
+                pivotX = (UiUtils.getScreenWidth() - zoomWidth) / 2;
                 pivotY = 0;
             }
 
