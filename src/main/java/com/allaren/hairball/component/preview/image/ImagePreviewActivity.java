@@ -40,7 +40,7 @@ public class ImagePreviewActivity extends BasePreviewActivity implements View.On
 
     private void collapseBottomSheet()
     {
-        bottomSheet.setState(5);
+        bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     private ImageRequest imageLoader;
@@ -89,10 +89,10 @@ public class ImagePreviewActivity extends BasePreviewActivity implements View.On
             {
                 adjustBottomSheetHeight();           //调整高度
 
-                if (bottomSheet.getState() != 3 && autoExpandEnabled)
+                if (bottomSheet.getState() != BottomSheetBehavior.STATE_EXPANDED && autoExpandEnabled)
                 {
                     //展开
-                    bottomSheet.setState(3);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
             bottomLayout.animate().alpha(1).setDuration(150);
@@ -113,19 +113,19 @@ public class ImagePreviewActivity extends BasePreviewActivity implements View.On
             @Override
             public void onStateChanged(@NonNull View view, int newState)
             {
-                if (newState == 5)  //手动折叠
+                if (newState == BottomSheetBehavior.STATE_HIDDEN)  //手动折叠
                 {
                     autoExpandEnabled = false;
-                } else if (newState == 3)
+                } else if (newState == BottomSheetBehavior.STATE_EXPANDED)
                 {
                     adjustBottomSheetHeight();
                 } else
                 {
-                    if (newState == 4)
+                    if (newState == BottomSheetBehavior.STATE_COLLAPSED)
                     {
                         if (bottomSheet.getPeekHeight() == bottomLayout.getHeight())
                         {
-                            bottomSheet.setState(3);
+                            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                         }
                     }
                 }
@@ -247,7 +247,7 @@ public class ImagePreviewActivity extends BasePreviewActivity implements View.On
         {
             if (bottomSheet != null)
             {
-                if (bottomSheet.getState() == 5)
+                if (bottomSheet.getState() == BottomSheetBehavior.STATE_HIDDEN)
                 {
                     autoExpandEnabled = true;
                     updateDescription(null); //更新数据

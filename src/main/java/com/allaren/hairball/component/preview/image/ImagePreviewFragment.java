@@ -176,7 +176,7 @@ public class ImagePreviewFragment extends BasePreviewFragment implements View.On
         flingLayout = (PullToFlingLayout) inflater.inflate(R.layout.fragment_preview, container, false);
         imageView = new AdoreImageView(getContext());
         imageView.setId(R.id.image_view);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         flingLayout.addView(imageView, 0, lp);
 
         flingLayout.setOnPullListener((deltaX, deltaY) ->

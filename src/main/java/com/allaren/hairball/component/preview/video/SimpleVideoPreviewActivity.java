@@ -64,7 +64,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
     {
         thumbView = new AdoreImageView(this);
         thumbView.setId(R.id.aiv_print_screen);
-        thumbView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        thumbView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // This is the same dim overlay applyFadeProgress uses at fraction 0, so the thumb looks
         // unchanged when the fade starts.
         thumbView.setColorFilter(0x55000000);
@@ -140,7 +140,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
         // becomes 25% black.
         fraction = Math.max(0, Math.min(fraction, 1));
         thumbView.setColorFilter(UiUtils.applyAlpha(0x55000000, 1 - fraction));
-        rootView.setBackgroundColor(UiUtils.applyAlpha(0xFF000000, fraction));
+        rootView.setBackgroundColor(UiUtils.applyAlpha(Color.BLACK, fraction));
     }
 
     public static void start(@Nullable com.allaren.base.ui.BaseActivity from, PreviewInfo previewInfo, BaseImageInfo imageInfo, RectF imageLimit)
@@ -300,7 +300,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
             findViewById(R.id.btn_start).performClick();
         }
         // Fully black, the same end state as applyFadeProgress at 1.
-        rootView.setBackgroundColor(0xFF000000);
+        rootView.setBackgroundColor(Color.BLACK);
     }
 
     private void initVideoPlayer()

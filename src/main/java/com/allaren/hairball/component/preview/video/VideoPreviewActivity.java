@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -329,7 +330,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         thumbImage.setColorFilter(0x55000000);
         thumbImage.setOptionsByName(ImageStyle.RECT);
 
-        PlaceholderColor placeholderColor = new PlaceholderColor(0);
+        PlaceholderColor placeholderColor = new PlaceholderColor(Color.TRANSPARENT);
         thumbImage.getOptions()
                 .setLoadingImage(placeholderColor)
                 .setErrorImage(placeholderColor)
@@ -635,7 +636,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
     }
 
     void setBackgroundAlpha(float fraction) {
-        bgLayout.setBackgroundColor(UiUtils.applyAlpha(0xFF000000, fraction));
+        bgLayout.setBackgroundColor(UiUtils.applyAlpha(Color.BLACK, fraction));
         // The title bar is all or nothing: fully shown only above 0.9.
         titleBar.setAlpha(fraction > 0.9 ? 1 : 0);
     }
@@ -690,7 +691,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         if (hasFullBounds()) {//显示全尺寸
             MediaBean mediaBean = previewInfo.getMediaBean();
             updateVideoSize(mediaBean.getWidth(), mediaBean.getHeight());
-            bgLayout.setBackgroundColor(0);
+            bgLayout.setBackgroundColor(Color.TRANSPARENT);
             videoView.setAlpha(0);
             titleBar.setAlpha(0);
             return;
@@ -1014,7 +1015,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public void showLoginDialog() {
-        Dialog dialog = DialogFactory.createDialog(2, null, new DialogFactory.ClickListener() {
+        Dialog dialog = DialogFactory.createDialog(DialogFactory.DIALOG_SHARE_GOPURE_NO_LOGIN, null, new DialogFactory.ClickListener() {
             @Override
             public void onFirstClick() {
                 Intent intent = new Intent(self, LoginActivity.class);
