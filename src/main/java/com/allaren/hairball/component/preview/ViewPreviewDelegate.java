@@ -56,8 +56,7 @@ public class ViewPreviewDelegate implements ImagePreview.ImagePreviewDelegate {
             return null;
         }
 
-        WeakReference<View> viewWrf = viewRefs.get(pos);
-        return viewWrf.get();
+        return viewRefs.get(pos).get();
     }
 
     @Override

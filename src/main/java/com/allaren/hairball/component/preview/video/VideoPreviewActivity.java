@@ -385,8 +385,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         intent.putExtra("source_data", listTopBean);
 
         // Read in isCreateAllowed; when true, player setup is deferred to notifyFirstVisible.
-        boolean background = !AppTaskManager.getInstance().isForeground();
-        intent.putExtra("from_background", background);
+        intent.putExtra("from_background", !AppTaskManager.getInstance().isForeground());
 
         boolean hasWindow = false;
         SmallVideoWindow window = SmallVideoWindowHolder.getInstance().getWindow();
