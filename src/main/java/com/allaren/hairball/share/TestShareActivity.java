@@ -122,11 +122,11 @@ public class TestShareActivity extends Activity implements View.OnClickListener
         setContentView(R.layout.activity_test_share);
 
         View addImgView = findViewById(R.id.btn_add_img);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        desView = (TextView) findViewById(R.id.tv_des);
+        titleView = findViewById(R.id.tv_title);
+        desView = findViewById(R.id.tv_des);
         // Shows the resolved image path, which onClick and shareToPlatform read back as the share
         // input.
-        imagePathView = (TextView) findViewById(R.id.tv_img);
+        imagePathView = findViewById(R.id.tv_img);
         addImgView.setOnClickListener(this);
         findViewById(R.id.btn_qq).setOnClickListener(this);
         findViewById(R.id.btn_zone).setOnClickListener(this);
