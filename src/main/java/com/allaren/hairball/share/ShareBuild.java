@@ -75,8 +75,8 @@ public class ShareBuild {
      * check() can overwrite this value. A readable localFile sets it from the detected format, and
      * type 4 with image URLs forces it to true.
      */
-    public ShareBuild setMP4(boolean MP4) {
-        isMP4 = MP4;
+    public ShareBuild setMP4(boolean mp4) {
+        isMP4 = mp4;
         return this;
     }
     /**

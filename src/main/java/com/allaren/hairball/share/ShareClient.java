@@ -146,14 +146,14 @@ public class ShareClient
             {
                 if (info.activityInfo.name.contains(shareKey))
                 {
-                    File tFile = new File(localPath);
+                    File videoFile = new File(localPath);
                     // 文件名不以.MP4结尾时, 重命名后再分享
-                    if (!tFile.getName().toUpperCase().endsWith(".MP4"))
+                    if (!videoFile.getName().toUpperCase().endsWith(".MP4"))
                     {
                         // The suffix is appended to the whole path, so "/x/clip.gif" becomes
                         // "/x/clip.gifshare.MP4", and the file is renamed on disk.
-                        File newFile = new File(tFile.getAbsolutePath() + "share.MP4");
-                        if (tFile.renameTo(newFile))
+                        File newFile = new File(videoFile.getAbsolutePath() + "share.MP4");
+                        if (videoFile.renameTo(newFile))
                         {
                             localPath = newFile.getAbsolutePath();
                         }
@@ -594,18 +594,18 @@ public class ShareClient
                     // Handlers are keyed by Activity instance, so each screen registers its own
                     // handler once.
                     Activity activity = build.activity;
-                    WbShareHandler handler = null;
+                    WbShareHandler weiboHandler = null;
                     if (weiboHandlers.containsKey(activity))
                     {
-                        handler = weiboHandlers.get(activity);
+                        weiboHandler = weiboHandlers.get(activity);
                     } else
                     {
-                        handler = new WbShareHandler(build.activity);
-                        handler.registerApp();
-                        weiboHandlers.put(activity, handler);
+                        weiboHandler = new WbShareHandler(build.activity);
+                        weiboHandler.registerApp();
+                        weiboHandlers.put(activity, weiboHandler);
                     }
                     WeiboShareHelper.shareWebpage(build.title, build.targetUrl, build.description, build.bitmap,
-                            handler);
+                            weiboHandler);
                     break;
             }
             // Stored only when dispatch ends without an exception; a failed share keeps the

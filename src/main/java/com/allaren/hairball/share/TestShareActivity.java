@@ -28,7 +28,7 @@ public class TestShareActivity extends Activity implements View.OnClickListener
     {
         // Title and description are trimmed. The thumbnail is decoded from the launcher icon on
         // every share.
-        ShareBuild shareParams = new ShareBuild(platform).setActivity(this).
+        ShareBuild shareBuild = new ShareBuild(platform).setActivity(this).
                 setTitle(titleView.getText().toString().trim()).
                 setDescription(desView.getText().toString().trim()).
                 setTargetUrl("http://www.baidu.com").
@@ -36,7 +36,7 @@ public class TestShareActivity extends Activity implements View.OnClickListener
                 setBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher)).
                 setImgUrls(new String[]{"http://images.example/uploads/test.jpg"});
         // share() returning false is the only failure signal checked here.
-        if (!ShareClient.getInstance(this).share(shareParams)){
+        if (!ShareClient.getInstance(this).share(shareBuild)){
             Toast.makeText(this,"分享失败",Toast.LENGTH_SHORT).show();
         }
     }

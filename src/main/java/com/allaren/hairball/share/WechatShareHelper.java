@@ -166,12 +166,12 @@ public class WechatShareHelper {
 
         description = !TextUtils.isEmpty(description) && description.length() > 60 ? description.substring(0, 60) : description;
 
-        WXMusicObject webPage = new WXMusicObject();
+        WXMusicObject musicObj = new WXMusicObject();
 
-        webPage.musicUrl = musicUrl;
-        webPage.musicDataUrl = musicDataUrl;
+        musicObj.musicUrl = musicUrl;
+        musicObj.musicDataUrl = musicDataUrl;
 
-        WXMediaMessage msg = new WXMediaMessage(webPage);
+        WXMediaMessage msg = new WXMediaMessage(musicObj);
         msg.title = title;
         msg.description = description;
 
@@ -295,12 +295,12 @@ public class WechatShareHelper {
 
         description = !TextUtils.isEmpty(description) && description.length() > 60 ? description.substring(0, 60) : description;
 
-        WXMusicObject webPage = new WXMusicObject();
+        WXMusicObject musicObj = new WXMusicObject();
 
-        webPage.musicUrl = musicUrl;
-        webPage.musicDataUrl = musicDataUrl;
+        musicObj.musicUrl = musicUrl;
+        musicObj.musicDataUrl = musicDataUrl;
 
-        WXMediaMessage msg = new WXMediaMessage(webPage);
+        WXMediaMessage msg = new WXMediaMessage(musicObj);
         msg.title = title;
         msg.description = description;
 

@@ -32,12 +32,12 @@ public class WeiboShareHelper
      *
      * @return 文本消息对象。
      */
-    private static TextObject createTextObject(String descrition, String url, String title)
+    private static TextObject createTextObject(String text, String url, String title)
     {
         // As shareWebpage calls it, text receives the shared title, the object title is empty and
         // the title parameter goes unused.
         TextObject textObject = new TextObject();
-        textObject.text = descrition;
+        textObject.text = text;
         textObject.title = "";
         textObject.actionUrl = url;
         return textObject;

@@ -104,9 +104,9 @@ public class ShareDialogHelper
             ImageLoader.with(appContext).load(shareParams.imageUrl, new EmptyImageListener()
             {
                 @Override
-                public void onCompleted(ImageResult r)
+                public void onCompleted(ImageResult result)
                 {
-                    Bitmap bitmap = r.getBitmap();
+                    Bitmap bitmap = result.getBitmap();
                     boolean show = bitmap != null && !bitmap.isRecycled();
                     if (show)
                     {
@@ -147,11 +147,11 @@ public class ShareDialogHelper
 
                 // The clicked position plus one is sent with the request, so the first reason
                 // sends 1 and the third sends 3. Reordering these entries changes what is sent.
-                ArrayList<String> arrayList = new ArrayList<>();
-                arrayList.add("内容太水");
-                arrayList.add("涉嫌广告,低俗,色情等");
-                arrayList.add("其他理由");
-                LinearListDialog.Builder listBuilder = new LinearListDialog.Builder(arrayList, activity);
+                ArrayList<String> reasons = new ArrayList<>();
+                reasons.add("内容太水");
+                reasons.add("涉嫌广告,低俗,色情等");
+                reasons.add("其他理由");
+                LinearListDialog.Builder listBuilder = new LinearListDialog.Builder(reasons, activity);
                 listBuilder.setShowCancel(true)
                         .setGravityMode(Gravity.CENTER_HORIZONTAL);
                 listBuilder.setOnItemClickListener((position, itemText, data) ->
@@ -336,7 +336,7 @@ public class ShareDialogHelper
         public static ShareParams fromFavorite(@NonNull FavoriteBean favorite, int mediaCount)
         {
             // The share link is the fixed collection path followed by the favorite id.
-            String encodedUriId = "http://site.example/m/collection/" + favorite.getId();
+            String shareUrl = "http://site.example/m/collection/" + favorite.getId();
             String favoriteName = "{&@}" + favorite.getName();
             // The placeholder name stays unless a logged-in user has a non-empty nickname.
             String userName = "某某某";
@@ -354,7 +354,7 @@ public class ShareDialogHelper
             }
             ShareParams shareParams = new ShareParams();
             shareParams.title = "来自 " + userName + " 的收藏夹";
-            shareParams.url = encodedUriId;
+            shareParams.url = shareUrl;
             shareParams.imageUrl = favorite.getCoverUrl();
             shareParams.content = favoriteName;
             shareParams.shareType = "webURL";
