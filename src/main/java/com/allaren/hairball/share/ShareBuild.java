@@ -103,7 +103,7 @@ public class ShareBuild {
             if (titleOnly && !TextUtils.isEmpty(title)) {
                 result = checkPassed = true;
             } else {
-                if (shareType == 1 || shareType == 2 || shareType == 4 || shareType == 3) {
+                if (shareType == ShareClient.SHARE_QQ_FRIENDS || shareType == ShareClient.SHARE_QQ_CIRCLE || shareType == ShareClient.SHARE_WECHAT_CIRCLE || shareType == ShareClient.SHARE_WECHAT_FRIENDS) {
                     //标题或目标地址为空视为分享图片
                     if (TextUtils.isEmpty(title) || TextUtils.isEmpty(targetUrl)) {
                         onlyImageShare = true;
@@ -132,7 +132,7 @@ public class ShareBuild {
                     }
 
                     // Types 3 and 4 that have both a title and a target URL need a bitmap.
-                    if (shareType == 4 || shareType == 3) {
+                    if (shareType == ShareClient.SHARE_WECHAT_CIRCLE || shareType == ShareClient.SHARE_WECHAT_FRIENDS) {
                         if (!onlyImageShare) {
                             checkPassed = bitmap != null;
                         }
@@ -140,21 +140,21 @@ public class ShareBuild {
 
                     // For types 1 and 2 the activity and file results carry into the image URL
                     // test below.
-                    if (shareType == 1 || shareType == 2) {
+                    if (shareType == ShareClient.SHARE_QQ_FRIENDS || shareType == ShareClient.SHARE_QQ_CIRCLE) {
                         checkPassed = activity != null && fileOk;
                     }
-                } else if (shareType == 5) {
+                } else if (shareType == ShareClient.SHARE_SINA_WEIBO) {
                     // Type 5 needs a title, a target URL and a bitmap, all present.
                     checkPassed = !TextUtils.isEmpty(title) && !TextUtils.isEmpty(targetUrl) && bitmap != null;
                 }
 
-                if (shareType == 1 || shareType == 2) {
+                if (shareType == ShareClient.SHARE_QQ_FRIENDS || shareType == ShareClient.SHARE_QQ_CIRCLE) {
                     checkPassed = checkPassed && imgUrls != null && imgUrls.length > 0;
                 }
 
                 // Type 4 with image URLs sets both isMP4 and onlyImageShare, whatever the file
                 // detection found.
-                if (shareType == 4 && (imgUrls != null && imgUrls.length > 0)) {
+                if (shareType == ShareClient.SHARE_WECHAT_CIRCLE && (imgUrls != null && imgUrls.length > 0)) {
                     isMP4 = onlyImageShare = true;
                 }
 

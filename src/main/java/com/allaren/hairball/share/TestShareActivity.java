@@ -49,7 +49,7 @@ public class TestShareActivity extends Activity implements View.OnClickListener
         intent.setType(mimeType);
         intent.setAction(Intent.ACTION_PICK);
         // ACTION_OPEN_DOCUMENT needs API 19 or later, so older devices use ACTION_GET_CONTENT.
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             intent.setAction(Intent.ACTION_GET_CONTENT);
         }
@@ -94,23 +94,23 @@ public class TestShareActivity extends Activity implements View.OnClickListener
         }
         else if (id == R.id.btn_qq)
         {
-            shareToPlatform(1);
+            shareToPlatform(ShareClient.SHARE_QQ_FRIENDS);
         }
         else if (id == R.id.btn_zone)
         {
-            shareToPlatform(2);
+            shareToPlatform(ShareClient.SHARE_QQ_CIRCLE);
         }
         else if (id == R.id.btn_session)
         {
-            shareToPlatform(3);
+            shareToPlatform(ShareClient.SHARE_WECHAT_FRIENDS);
         }
         else if (id == R.id.btn_moments)
         {
-            shareToPlatform(4);
+            shareToPlatform(ShareClient.SHARE_WECHAT_CIRCLE);
         }
         else if (id == R.id.btn_sina)
         {
-            shareToPlatform(5);
+            shareToPlatform(ShareClient.SHARE_SINA_WEIBO);
         }
 
     }

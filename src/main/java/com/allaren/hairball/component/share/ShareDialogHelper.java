@@ -194,7 +194,7 @@ public class ShareDialogHelper
             {
                 dialog.cancel();
 
-                ShareBuild shareBuild = new ShareBuild(5);
+                ShareBuild shareBuild = new ShareBuild(ShareClient.SHARE_SINA_WEIBO);
                 shareBuild.setTitle(title)
                         .setTargetUrl(targetUrl)
                         .setActivity(activity)
@@ -214,10 +214,10 @@ public class ShareDialogHelper
 
                 // When the check fails nothing is shared; the toast text for that case is passed
                 // in. The dialog is already cancelled either way.
-                if (ShareClient.checkAppInstalled(appContext, 3,
+                if (ShareClient.checkAppInstalled(appContext, ShareClient.SHARE_WECHAT_FRIENDS,
                         appContext.getString(R.string.toast_hint_share_no_wechat)))
                 {
-                    ShareBuild shareBuild = new ShareBuild(4);
+                    ShareBuild shareBuild = new ShareBuild(ShareClient.SHARE_WECHAT_CIRCLE);
                     shareBuild.setTargetUrl(targetUrl)
                             .setBitmap(bitmap)
                             .setTitle(title)
@@ -237,10 +237,10 @@ public class ShareDialogHelper
                 dialog.cancel();
                 ShareClient.getInstance(appContext);
 
-                if (ShareClient.checkAppInstalled(appContext, 1,
+                if (ShareClient.checkAppInstalled(appContext, ShareClient.SHARE_QQ_FRIENDS,
                         appContext.getString(R.string.toast_hint_share_no_qq)))
                 {
-                    ShareBuild shareBuild = new ShareBuild(1);
+                    ShareBuild shareBuild = new ShareBuild(ShareClient.SHARE_QQ_FRIENDS);
                     // For this channel localUrl goes into the description slot, and the image list
                     // holds only imageUrl.
                     shareBuild.setTargetUrl(targetUrl)
@@ -271,10 +271,10 @@ public class ShareDialogHelper
                 dialog.cancel();
                 ShareClient.getInstance(appContext);
 
-                if (ShareClient.checkAppInstalled(appContext, 3,
+                if (ShareClient.checkAppInstalled(appContext, ShareClient.SHARE_WECHAT_FRIENDS,
                         appContext.getString(R.string.toast_hint_share_no_wechat)))
                 {
-                    ShareBuild shareBuild = new ShareBuild(3);
+                    ShareBuild shareBuild = new ShareBuild(ShareClient.SHARE_WECHAT_FRIENDS);
                     shareBuild.setTargetUrl(targetUrl)
                             .setBitmap(bitmap)
                             .setTitle(title)
