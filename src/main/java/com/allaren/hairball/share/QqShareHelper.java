@@ -81,8 +81,7 @@ public class QqShareHelper
             params.putStringArrayList("imageUrl", imgUrls);
         } else if (imageLocalUrl != null && !imageLocalUrl.isEmpty())
         {
-            String tUrl = "http://b1.rimg.tw/mr86/8c651525.jpg";
-            imgUrls.add(tUrl);
+            imgUrls.add("http://b1.rimg.tw/mr86/8c651525.jpg");
             params.putStringArrayList("imageUrl", imgUrls);
         }
         params.putString("appName", "");

@@ -168,8 +168,7 @@ public class ShareDialogHelper
                         }
                     });
                 });
-                LinearListDialog listDialog = listBuilder.build();
-                listDialog.show();
+                listBuilder.build().show();
             }
 
             @Override
@@ -489,11 +488,9 @@ public class ShareDialogHelper
                 return null;
             }
 
-            String url = response.getInviteUrl();
-
             ShareParams params = new ShareParams();
             params.title = String.format("持币分红的图片社区，好友送你 %s MQT", NumFormatUtils.formatTrimmedDecimal(response.getInviteeAward()));
-            params.url = url;
+            params.url = response.getInviteUrl();
             params.imageUrl = response.getInviteImg();
             params.content = "你被好友邀请加入毛球，一个基于兴趣，还有分红的图片社区";
             params.shareType = "webURL";
