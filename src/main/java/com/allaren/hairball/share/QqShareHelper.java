@@ -21,10 +21,10 @@ public class QqShareHelper
     /**
      * 分享图片
      *
-     * @param path                  图片路径
-     * @param IUiListenerOrCallback 回调函数
+     * @param path     图片路径
+     * @param listener 回调函数
      */
-    public static void shareImage(String title, String path, Activity activity, IUiListener IUiListenerOrCallback)
+    public static void shareImage(String title, String path, Activity activity, IUiListener listener)
     {
         final Bundle params = new Bundle();
         // Titles over 30 chars keep the first 30; a 45-char title sends characters 0 to 29. Null
@@ -37,7 +37,7 @@ public class QqShareHelper
         params.putInt("cflag", 0);
         // A null listener is replaced by one that ignores all results, so the SDK always receives
         // a listener.
-        IUiListener callback = IUiListenerOrCallback == null ? new IUiListener()
+        IUiListener callback = listener == null ? new IUiListener()
         {
             @Override
             public void onError(UiError uiError)
@@ -53,31 +53,31 @@ public class QqShareHelper
             public void onCancel()
             {
             }
-        } : IUiListenerOrCallback;
+        } : listener;
         tencent.a(activity, params, callback);
     }
 
     /**
      * 分享网页
      *
-     * @param targetUrl             网页地址
-     * @param summary               网络的图片地址
-     * @param imageLocalUrl         图片的本地地址
-     * @param IUiListenerOrCallback 回调函数
+     * @param targetUrl     网页地址
+     * @param imageUrl      网络的图片地址
+     * @param imageLocalUrl 图片的本地地址
+     * @param listener      回调函数
      */
-    public static void shareWebpage(String targetUrl, String title, String summary, String imageLocalUrl,
-                                    Activity activity, IUiListener IUiListenerOrCallback)
+    public static void shareWebpage(String targetUrl, String title, String imageUrl, String imageLocalUrl,
+                                    Activity activity, IUiListener listener)
     {
         final Bundle params = new Bundle();
         params.putString("targetUrl", targetUrl);
         title = !TextUtils.isEmpty(title) && title.length() > 30 ? title.substring(0, 30) : title;
         params.putString("title", title);
         ArrayList<String> imgUrls = new ArrayList<String>();
-        // summary goes out as the only network image; imageLocalUrl only decides whether the fixed
+        // imageUrl goes out as the only network image; imageLocalUrl only decides whether the fixed
         // address below is sent, and its own value is never put in params.
-        if (summary != null && !summary.isEmpty())
+        if (imageUrl != null && !imageUrl.isEmpty())
         {
-            imgUrls.add(summary);
+            imgUrls.add(imageUrl);
             params.putStringArrayList("imageUrl", imgUrls);
         } else if (imageLocalUrl != null && !imageLocalUrl.isEmpty())
         {
@@ -87,7 +87,7 @@ public class QqShareHelper
         params.putString("appName", "");
         params.putInt("req_type", 1);
         params.putInt("cflag", 0);
-        IUiListener callback = IUiListenerOrCallback == null ? new IUiListener()
+        IUiListener callback = listener == null ? new IUiListener()
         {
             @Override
             public void onError(UiError uiError)
@@ -103,7 +103,7 @@ public class QqShareHelper
             public void onCancel()
             {
             }
-        } : IUiListenerOrCallback;
+        } : listener;
         tencent.b(activity, params, callback);
     }
 
@@ -116,36 +116,32 @@ public class QqShareHelper
     public static void shareMusic(String targetUrl, String audioUrl, String title, String imgUrl, String summary,
                                   Activity activity)
     {
-        // Passes imgUrl into the summary slot and summary into the imageLocalUrl slot, matching
-        // how the long overload uses them.
         shareMusic(targetUrl, title, imgUrl, "", summary, activity, audioUrl, null);
     }
 
     /**
      * 分享音乐
      *
-     * @param targetUrl             音乐的h5网页地址
-     * @param summary               网络的图片地址
-     * @param imgUrl                本地的图片地址
-     * @param imageLocalUrl         分享的摘要
-     * @param audioUrl              音乐的音频地址
-     * @param IUiListenerOrCallback 回调函数
+     * @param targetUrl     音乐的h5网页地址
+     * @param imageUrl      网络的图片地址
+     * @param imageLocalUrl 本地的图片地址
+     * @param summary       分享的摘要
+     * @param audioUrl      音乐的音频地址
+     * @param listener      回调函数
      */
-    public static void shareMusic(String targetUrl, String title, String summary, String imgUrl, String imageLocalUrl,
-                                  Activity activity, String audioUrl, IUiListener IUiListenerOrCallback)
+    public static void shareMusic(String targetUrl, String title, String imageUrl, String imageLocalUrl, String summary,
+                                  Activity activity, String audioUrl, IUiListener listener)
     {
-        // Goes by position: summary is sent as the network image, imgUrl as the local image, and
-        // imageLocalUrl as the summary text.
         final Bundle params = new Bundle();
         params.putString("targetUrl", targetUrl);
         title = !TextUtils.isEmpty(title) && title.length() > 30 ? title.substring(0, 30) : title;
         params.putString("title", title);
-        if (summary != null && !summary.isEmpty())
+        if (imageUrl != null && !imageUrl.isEmpty())
         {
-            params.putString("imageUrl", summary);
-        } else if (imgUrl != null && !imgUrl.isEmpty())
+            params.putString("imageUrl", imageUrl);
+        } else if (imageLocalUrl != null && !imageLocalUrl.isEmpty())
         {
-            params.putString("imageLocalUrl", imgUrl);
+            params.putString("imageLocalUrl", imageLocalUrl);
         }
         params.putString("appName", "");
         // An empty audioUrl turns this into a plain web share.
@@ -158,14 +154,14 @@ public class QqShareHelper
             params.putInt("req_type", 1);
         }
         params.putInt("cflag", 0);
-        if (!TextUtils.isEmpty(imageLocalUrl))
+        if (!TextUtils.isEmpty(summary))
         {
             // Text of 40 chars or more keeps the first 39; 50 chars becomes 39, while 39 chars
             // stay whole.
-            imageLocalUrl = imageLocalUrl.length() >= 40 ? imageLocalUrl.substring(0, 39) : imageLocalUrl;
-            params.putString("summary", imageLocalUrl);
+            summary = summary.length() >= 40 ? summary.substring(0, 39) : summary;
+            params.putString("summary", summary);
         }
-        IUiListener callback = IUiListenerOrCallback == null ? new IUiListener()
+        IUiListener callback = listener == null ? new IUiListener()
         {
             @Override
             public void onError(UiError uiError)
@@ -181,7 +177,7 @@ public class QqShareHelper
             public void onCancel()
             {
             }
-        } : IUiListenerOrCallback;
+        } : listener;
         tencent.a(activity, params, callback);
     }
 }
