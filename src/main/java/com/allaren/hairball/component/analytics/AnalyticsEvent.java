@@ -63,10 +63,10 @@ public enum AnalyticsEvent {
         this.withLabel = false;
     }
 
-    AnalyticsEvent(String eventName, String label, boolean withLable) {
+    AnalyticsEvent(String eventName, String label, boolean withLabel) {
         this.eventName = eventName;
         this.label = label;
-        this.withLabel = withLable;
+        this.withLabel = withLabel;
     }
 
     public String getEventName() {

@@ -58,14 +58,14 @@ public class FavoritesCollectionHelper
      */
     public static boolean favoriteById(String favoriteId)
     {
-        boolean favorite = false;
+        boolean submitted = false;
         if (!TextUtils.isEmpty(favoriteId) && InputValidator.checkNetworkReady())
         {
             HairballApi
                     .cancelFavoriteContent(favoriteId, new ErrorHandlingSubscriber<String>(App.appContext, true));
-            favorite = true;
+            submitted = true;
         }
-        return favorite;
+        return submitted;
     }
 
     public void setListener(CollectListener listener)
@@ -135,20 +135,20 @@ public class FavoritesCollectionHelper
      */
     public boolean collect()
     {
-        boolean favorite = false;
+        boolean submitted = false;
         if (media == null)
         {
-            favorite = false;
+            submitted = false;
         } else if (collectType == 1
                 && (!(media instanceof ListTopMediaBean) || TextUtils.isEmpty(((ListTopMediaBean) media).getContentId())))
         {
-            favorite = false;
+            submitted = false;
         } else if (InputValidator.checkNetworkReady())
         {
             submitFavorite();
-            favorite = true;
+            submitted = true;
         }
-        return favorite;
+        return submitted;
     }
 
     /**

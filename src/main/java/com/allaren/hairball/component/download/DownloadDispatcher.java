@@ -204,18 +204,18 @@ public class DownloadDispatcher {
         cancelForTarget(target, url);
 
         String key = Md5Utils.md5OfString(url);
-        final ArrayList<Object> data = taskQueues.get(key);
-        if (data != null) {
+        final ArrayList<Object> queue = taskQueues.get(key);
+        if (queue != null) {
             // A target's earlier task in this queue is replaced by the new one.
-            for (int i = data.size() - 1; i >= 1; i--) {
-                Object o = data.get(i);
+            for (int i = queue.size() - 1; i >= 1; i--) {
+                Object o = queue.get(i);
                 if (o instanceof DownloadTask && ((DownloadTask) o).getTarget().equals(target)) {
                     ((DownloadTask) o).detach();
-                    data.remove(i);
+                    queue.remove(i);
                 }
             }
             // A task that joins late only sees progress and results sent after it was added.
-            data.add(new DownloadTask(url, target, listener));
+            queue.add(new DownloadTask(url, target, listener));
             keysByTarget.put(target, key);
         } else {
             DownloadTask task = new DownloadTask(url, target, listener);
@@ -226,22 +226,22 @@ public class DownloadDispatcher {
             // Cache hit: reports 100 and then success through TaskScheduler. No queue is created,
             // so cancel() cannot stop this delivery.
             if (entry != null && !FileUtils.isEmptyFile(entry.getFile())) {
-                DownloadTask.DownloadListener l = task.getListener();
-                if (l != null) {
+                DownloadTask.DownloadListener taskListener = task.getListener();
+                if (taskListener != null) {
                     TaskScheduler.schedule(() -> {
-                        l.onProgress(url, 100);
+                        taskListener.onProgress(url, 100);
                         LoadResult result = new LoadResult();
                         result.setPath(entry.getFile().getAbsolutePath());
-                        l.onSuccess(url, result);
+                        taskListener.onSuccess(url, result);
                     });
                 }
                 taskQueues.remove(key);
             } else if (localOnly) {
-                DownloadTask.DownloadListener l = task.getListener();
-                if (l != null) {
+                DownloadTask.DownloadListener taskListener = task.getListener();
+                if (taskListener != null) {
                     // Local-only request with no usable cached file: the listener gets an error
                     // and nothing is downloaded.
-                    TaskScheduler.schedule(() -> l.onError(url, new IllegalStateException("只下载本地，但是本地找不到花村"))
+                    TaskScheduler.schedule(() -> taskListener.onError(url, new IllegalStateException("只下载本地，但是本地找不到花村"))
                     );
                 }
                 taskQueues.remove(key);
@@ -263,9 +263,9 @@ public class DownloadDispatcher {
                 } catch (IOException e) {
                     e.printStackTrace();
                     editor.abort();
-                    DownloadTask.DownloadListener l = task.getListener();
-                    if (l != null) {
-                        TaskScheduler.schedule(() -> l.onError(url, e));
+                    DownloadTask.DownloadListener taskListener = task.getListener();
+                    if (taskListener != null) {
+                        TaskScheduler.schedule(() -> taskListener.onError(url, e));
                     }
                     return;
                 } finally {

@@ -63,11 +63,11 @@ public class ImageLoaderConfig
     {
         initialize();
 
-        ImageConfiguration cache = ImageLoader.with(context).getConfiguration();
+        ImageConfiguration configuration = ImageLoader.with(context).getConfiguration();
 
-        cache.setDiskCache(MediaCache.getDiskCache(context));
+        configuration.setDiskCache(MediaCache.getDiskCache(context));
 
-        cache.setRetryPolicy(new RetryPolicy()
+        configuration.setRetryPolicy(new RetryPolicy()
         {
             @Override
             public boolean shouldRetry(Throwable e)
@@ -77,21 +77,21 @@ public class ImageLoaderConfig
             }
         });
 
-        cache.getDownloader().setRetryCount(1);
+        configuration.getDownloader().setRetryCount(1);
 
         // 重试时在 url 上带上重试次数
-        cache.getDownloader().setRetryUrlBuilder((url, retryCount) ->
+        configuration.getDownloader().setRetryUrlBuilder((url, retryCount) ->
                 url.contains("?") ? url + "&retryCount=" + retryCount : url + "?retryCount=" + retryCount);
 
         // At least 3 threads. For example, 8 cores gives 4 core and 6 max threads, and 4 cores
         // gives 3 and 5.
         int cpuNum = Math.max(3, Runtime.getRuntime().availableProcessors() / 2);
-        cache.setExecutor(new RequestExecutor(cpuNum, cpuNum + 2));
+        configuration.setExecutor(new RequestExecutor(cpuNum, cpuNum + 2));
 
         // Registers the video URI model so video sources can produce images.
-        cache.getUriModels().add(new VideoImageUtil());
+        configuration.getUriModels().add(new VideoImageUtil());
 
-        cache.setDownloadFileHandler(new DownloadFileHandler()
+        configuration.setDownloadFileHandler(new DownloadFileHandler()
         {
             @Override
             protected File getDownloadFile(String url, int retryCount)
@@ -120,15 +120,15 @@ public class ImageLoaderConfig
             }
 
             @Override
-            protected void onDownloadComplete(File url, String cacheKey)
+            protected void onDownloadComplete(File file, String cacheKey)
             {
                 // The base handler runs on the file first. It is deleted only afterwards, and a
                 // failed delete is just logged.
-                super.onDownloadComplete(url, cacheKey);
+                super.onDownloadComplete(file, cacheKey);
 
                 try
                 {
-                    url.delete();
+                    file.delete();
                 }
                 catch (Exception e)
                 {
@@ -138,7 +138,7 @@ public class ImageLoaderConfig
         });
 
         // 图片长短处理
-        cache.setSizeCalculator(new SizeCalculator()
+        configuration.setSizeCalculator(new SizeCalculator()
         {
             @Override
             public int calculateInSampleSize(int outWidth, int outHeight, int targetWidth, int targetHeight, boolean smaller)

@@ -152,10 +152,10 @@ public class ImageUrlBuilder
 
     public String toUrl()
     {
-        String tUrl;
+        String requestUrl;
         // A null URL yields an empty string.
         if (url == null)
-            tUrl = "";
+            requestUrl = "";
         else if (!rawUrl && url.toLowerCase().startsWith("http"))
         {
             int targetWidth = getTargetWidth();
@@ -177,14 +177,14 @@ public class ImageUrlBuilder
                 }
             }
 
-            tUrl = buildUrl(targetWidth, targetHeight, quality);
+            requestUrl = buildUrl(targetWidth, targetHeight, quality);
         }
         else
         {
-            tUrl = this.url;
+            requestUrl = this.url;
         }
 
-        return tUrl;
+        return requestUrl;
     }
 
     /**

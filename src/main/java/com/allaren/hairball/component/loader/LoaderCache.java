@@ -46,10 +46,10 @@ public class LoaderCache {
         return -1;
     }
 
-    public static <E> boolean fetch(Class cls, LoadCallback<E> callback, DataLoader<E> load) {
+    public static <E> boolean fetch(Class cls, LoadCallback<E> callback, DataLoader<E> loader) {
         int id = findId(cls);
         if (id < 0) {
-            id = register(cls, load);
+            id = register(cls, loader);
         }
         // Returns false when registration was refused because the class or loader was null.
         return id >= 0 ? LoaderRegistry.load(id, callback) : false;

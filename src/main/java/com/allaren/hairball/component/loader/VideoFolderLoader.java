@@ -49,8 +49,8 @@ public class VideoFolderLoader implements DataLoader {
     public static List<ImageFolder> queryVideoFolders(Context context) {
         List<ImageFolder> videoDirs = new ArrayList<>();
 
-        String[] mThumbColumns = new String[]{MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.VIDEO_ID};
-        String[] mMediaColumns = new String[]{
+        String[] thumbColumns = new String[]{MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.VIDEO_ID};
+        String[] mediaColumns = new String[]{
                 MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA,
                 MediaStore.Video.Media.DURATION, MediaStore.Video.VideoColumns.WIDTH,
                 MediaStore.Video.VideoColumns.HEIGHT, MediaStore.Video.Media.SIZE,
@@ -59,7 +59,7 @@ public class VideoFolderLoader implements DataLoader {
 
 
         // No selection, so every video row is returned, newest modified first.
-        Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mMediaColumns, null,
+        Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mediaColumns, null,
                 null, MediaStore.Video.Media.DATE_MODIFIED + " DESC");
         // Returns an empty list, never null, when there is no cursor or no rows.
         if (cursor == null || cursor.getCount() == 0) {

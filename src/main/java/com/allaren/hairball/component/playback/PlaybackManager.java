@@ -588,16 +588,16 @@ public class PlaybackManager implements b_2 {
     public void stopIfSameUrl() {
 
         // The URL must be captured before reset() turns it into "noPlay".
-        String stop = getPlayingUrl();
+        String stoppedUrl = getPlayingUrl();
 
         reset();
 
         getHandler().post(() -> {
 
-            String now = getPlayingUrl();
+            String currentUrl = getPlayingUrl();
             // Releases only if the player still holds the captured URL or nothing new started. A
             // play() queued after this stop is kept.
-            if (SoundPlayer.getInstance().getMediaPlayer() != null && (TextUtils.equals(stop, now) || "noPlay".equals(now))) {
+            if (SoundPlayer.getInstance().getMediaPlayer() != null && (TextUtils.equals(stoppedUrl, currentUrl) || "noPlay".equals(currentUrl))) {
                 SoundPlayer.getInstance().release();
                 abandonAudioFocus();
             }

@@ -38,18 +38,18 @@ public final class PushManager extends IPushControl
     }
 
     private void initControl() {
-        int manager = getPushType();
+        int type = getPushType();
         // -1 means no type is stored. The control stays null, so start and stop do nothing and
         // getType returns -1.
-        if (manager == -1) {
+        if (type == -1) {
             Dispatcher.log("控制器类型为空");
         } else {
             // The old back end is stopped before it is replaced, so two services do not keep
             // running.
-            if (control != null && control.getType() != manager) {
+            if (control != null && control.getType() != type) {
                 control.stopPush(App.appContext);
             }
-            control = PushControlFactory.create(manager);
+            control = PushControlFactory.create(type);
             Dispatcher.log("当前选择推送服务类型:" + control.getType());
         }
     }

@@ -33,14 +33,14 @@ public class ImageViewRecycler {
     private void clearViews() {
         // Swap in a fresh set before iterating, so addView or removeView calls made during
         // redisplay go to the new set and never touch the one being looped over.
-        Set<AdoreImageView> set = views;
+        Set<AdoreImageView> oldViews = views;
         views = new HashSet<>();
 
-        for (AdoreImageView imageView : set) {
+        for (AdoreImageView imageView : oldViews) {
             imageView.redisplay();
         }
 
-        set.clear();
+        oldViews.clear();
     }
 
     public void addView(@NonNull AdoreImageView view) {

@@ -38,9 +38,9 @@ public class FavoriteDetailAction extends RouteAction
                                 if(bean != null)
                                 {
                                     // The context is an activity, so no new-task flag is added.
-                                    Intent i = createIntent(activity, FavoriteDetailActivity.class);
-                                    i.putExtra("entity", bean);
-                                    activity.startActivity(i);
+                                    Intent intent = createIntent(activity, FavoriteDetailActivity.class);
+                                    intent.putExtra("entity", bean);
+                                    activity.startActivity(intent);
                                     activity.animateFadeRightIn();
                                 }
                             }

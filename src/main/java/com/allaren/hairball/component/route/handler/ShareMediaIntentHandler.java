@@ -72,12 +72,12 @@ public class ShareMediaIntentHandler implements IntentHandler
                     // This callback runs after the request completes, so the activity passed in
                     // may be gone. The current top activity is used instead, and if there is none
                     // the share is reported as failed.
-                    BaseActivity activity = AppTaskManager.getInstance().getTopActivity();
-                    if (activity != null)
+                    BaseActivity topActivity = AppTaskManager.getInstance().getTopActivity();
+                    if (topActivity != null)
                     {
                         // mediaBeans comes from getParcelableArrayListExtra and is an ArrayList.
                         // circleBeans must be one too, or this cast throws.
-                        SelectCircleActivity.start(activity, (ArrayList<CircleBasicInformationBean>) circleBeans, (ArrayList<PublishMediaBean>) mediaBeans);
+                        SelectCircleActivity.start(topActivity, (ArrayList<CircleBasicInformationBean>) circleBeans, (ArrayList<PublishMediaBean>) mediaBeans);
                     } else
                     {
                         ToastUtils.showToast("分享失败");
