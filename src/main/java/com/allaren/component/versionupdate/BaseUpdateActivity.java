@@ -76,7 +76,7 @@ public class BaseUpdateActivity extends Activity {
             rootView = getLayoutInflater().inflate(layoutId, container, true);
         }
 
-        View ttlView = rootView.findViewById(R.id.tv_title);
+        View titleView = rootView.findViewById(R.id.tv_title);
         View titleSubView = rootView.findViewById(R.id.tv_title_sub);
         View desView = rootView.findViewById(R.id.tv_description);
         View updateBtn = rootView.findViewById(R.id.btn_update);
@@ -86,7 +86,7 @@ public class BaseUpdateActivity extends Activity {
 
         result = true;
 
-        if (ttlView == null || !(ttlView instanceof TextView)) {
+        if (titleView == null || !(titleView instanceof TextView)) {
             result = false;
             Toast.makeText(this, "没有显示标题的View", Toast.LENGTH_SHORT).show();
         }
@@ -117,7 +117,7 @@ public class BaseUpdateActivity extends Activity {
         }
 
         if (result) {
-            this.titleView = (TextView) ttlView;
+            this.titleView = (TextView) titleView;
             this.titleSubView = (TextView) titleSubView;
             this.descriptionView = (TextView) desView;
             this.closeButton = closeBtn;

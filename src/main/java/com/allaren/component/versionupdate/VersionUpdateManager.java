@@ -166,10 +166,10 @@ public class VersionUpdateManager {
          * apkSize must be at least 1. The creation time becomes the timestamp. Throws when init2
          * has not set the application context.
          */
-        public Builder(@NonNull String url, @IntRange(from = 1) int apkSize, int vc) {
+        public Builder(@NonNull String url, @IntRange(from = 1) int apkSize, int versionCode) {
             this.url = url;
             this.apkSize = apkSize;
-            versionCode = vc;
+            this.versionCode = versionCode;
             timestamp = System.currentTimeMillis();
 
             if (appContext == null) {

@@ -97,9 +97,9 @@ public class UpdateUtils {
      * 删除目录下的所有文件
      *
      * @param filePath        要清空的目录
-     * @param excludedAbsPath 排除的文件名
+     * @param excludedNames   排除的文件名
      */
-    public static void deleteFilesExcept(String filePath, String... excludedAbsPath) {
+    public static void deleteFilesExcept(String filePath, String... excludedNames) {
         // Only direct children are deleted. Non-empty subfolders fail File.delete and remain.
         if (filePath == null)
             return;
@@ -111,10 +111,10 @@ public class UpdateUtils {
 
             // A single "" argument means delete everything. Names are matched against bare file
             // names, and passing no names also deletes all.
-            if (excludedAbsPath.length == 1 && excludedAbsPath[0].equals("")) {
+            if (excludedNames.length == 1 && excludedNames[0].equals("")) {
                 files = file.list();
             } else {
-                files = file.list(new ExcludeNameFilter(excludedAbsPath));
+                files = file.list(new ExcludeNameFilter(excludedNames));
             }
 
             if (files != null) {

@@ -36,14 +36,14 @@ public class NotifyReceiver extends BroadcastReceiver {
     }
 
     private void resumeUpdate(Context context) {
-        Intent i = new Intent(context, VersionUpdateService.class);
-        i.putExtra("flag", 5);
-        context.startService(i);
+        Intent resumeIntent = new Intent(context, VersionUpdateService.class);
+        resumeIntent.putExtra("flag", 5);
+        context.startService(resumeIntent);
     }
 
     private void stopUpdate(Context context) {
-        Intent i = new Intent(context, VersionUpdateService.class);
-        i.putExtra("flag", 4);
-        context.startService(i);
+        Intent stopIntent = new Intent(context, VersionUpdateService.class);
+        stopIntent.putExtra("flag", 4);
+        context.startService(stopIntent);
     }
 }

@@ -31,9 +31,9 @@ public class UpdateActionReceiver extends BroadcastReceiver {
         context.startService(resumeIntent);
     }
     private void cancelService(Context context){
-        Intent cancel=new Intent(context, VersionUpdateService.class);
-        cancel.putExtra("flag",FLAG_CANCEL);
-        context.startService(cancel);
+        Intent cancelIntent=new Intent(context, VersionUpdateService.class);
+        cancelIntent.putExtra("flag",FLAG_CANCEL);
+        context.startService(cancelIntent);
     }
 
     /**
