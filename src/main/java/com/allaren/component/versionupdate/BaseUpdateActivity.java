@@ -82,7 +82,7 @@ public class BaseUpdateActivity extends Activity {
         View updateBtn = rootView.findViewById(R.id.btn_update);
         View closeBtn = rootView.findViewById(R.id.btn_close);
         View progress = rootView.findViewById(R.id.pg_plan);
-        TextView outLinkView = (TextView) rootView.findViewById(R.id.v_out_link);
+        TextView outLinkView = rootView.findViewById(R.id.v_out_link);
 
         result = true;
 
@@ -257,8 +257,8 @@ public class BaseUpdateActivity extends Activity {
         builder.activity = this;
 
         setContentView(R.layout.activity_fullscreen);
-        ViewGroup resourceParent = (ViewGroup) findViewById(R.id.layout_replace);
-        containerLayout = (ViewGroup) findViewById(R.id.layout_root);
+        ViewGroup resourceParent = findViewById(R.id.layout_replace);
+        containerLayout = findViewById(R.id.layout_root);
 
         // The value from getNewVersionCode() is used as the layout id. Zero or below selects the
         // built-in layout.
