@@ -100,7 +100,7 @@ public class ImageLoaderConfig
                 // URLs get null.
                 if (retryCount == 0 && CommonUtils.isHttpUrl(url))
                 {
-                    MediaInfo mediaInfo = ImageUrlParser.parse(url, 4);
+                    MediaInfo mediaInfo = ImageUrlParser.parse(url, ImageUrlParser.F_FILE_SIZE);
 
                     // Divides the parsed size by 1024. For example, 307200 becomes 300.
                     float fileSize = mediaInfo.getFileSize() / 1024f;

@@ -192,7 +192,7 @@ public class PlaybackManager implements b_2 {
                 stateBeforeBuffering = state;
                 // state > 0 excludes STOP. LOADING is left alone because onPrepared decides what
                 // happens next.
-                if (autoResume && state != PlaybackState.LOADING && state > 0) {
+                if (autoResume && state != PlaybackState.LOADING && state > PlaybackState.STOP) {
                     setState(PlaybackState.PAUSED_FOR_BUFFERING);
                 }
 
@@ -201,7 +201,7 @@ public class PlaybackManager implements b_2 {
                 // Acts only if a BUFFERING_START was recorded, so a stray END changes nothing.
                 if (stateBeforeBuffering != -1) {
 
-                    if (autoResume && state > 0) {
+                    if (autoResume && state > PlaybackState.STOP) {
                         // A saved state from LOADING is stale by now, so the real player state is
                         // read instead.
                         if (stateBeforeBuffering != PlaybackState.LOADING) {
@@ -319,7 +319,7 @@ public class PlaybackManager implements b_2 {
 
                 // Stream type 3 is AudioManager.STREAM_MUSIC, the same stream that focus is
                 // requested on.
-                config = builder.setStreamType(3).build();
+                config = builder.setStreamType(AudioManager.STREAM_MUSIC).build();
             }
 
         }
@@ -357,11 +357,11 @@ public class PlaybackManager implements b_2 {
 
     private int abandonAudioFocus() {
         // 0 when there is no AudioManager, which equals AUDIOFOCUS_REQUEST_FAILED.
-        return audioManager == null ? 0 : audioManager.abandonAudioFocus(audioFocusListener);
+        return audioManager == null ? AudioManager.AUDIOFOCUS_REQUEST_FAILED : audioManager.abandonAudioFocus(audioFocusListener);
     }
 
     private int requestAudioFocus() {
-        return audioManager == null ? 0 : audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+        return audioManager == null ? AudioManager.AUDIOFOCUS_REQUEST_FAILED : audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
     }
 
     private void reset() {

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -95,7 +96,7 @@ public class RatioBitmapDrawable extends Drawable {
         Bitmap bitmap = bitmapDrawable == null ? null : bitmapDrawable.getBitmap();
         boolean covered = bitmap != null
                 && bitmap.getWidth() >= getBounds().width() && bitmap.getHeight() >= getBounds().height();
-        return (!covered || bitmap.hasAlpha() || paint.getAlpha() < 255) ? -3 : -1;
+        return (!covered || bitmap.hasAlpha() || paint.getAlpha() < 255) ? PixelFormat.TRANSLUCENT : PixelFormat.OPAQUE;
     }
 
     @Override
