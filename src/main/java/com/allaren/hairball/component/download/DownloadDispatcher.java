@@ -287,7 +287,6 @@ public class DownloadDispatcher {
                 taskQueues.put(key, newQueue);
                 keysByTarget.put(task.getTarget(), key);
 
-                final String finalKey = key;
                 Subscription subscription = FileTransfer.downloadFile(url, os,
                         new ProgressSubscriber(App.appContext, false) {
                             @Override
@@ -339,10 +338,10 @@ public class DownloadDispatcher {
                                             DownloadTask task = (DownloadTask) o;
                                             keysByTarget.remove(task.getTarget());
                                             task.detach();
-                                            taskQueues.get(finalKey).remove(task);
+                                            taskQueues.get(key).remove(task);
                                         }
                                     }
-                                    taskQueues.remove(finalKey);
+                                    taskQueues.remove(key);
                                 }
                             }
 
@@ -383,8 +382,7 @@ public class DownloadDispatcher {
     public void download(@NonNull final String url, Object target, boolean localOnly, final DownloadTask.DownloadListener listener) {
         // An empty or null url is ignored, and no callback is made.
         if (!TextUtils.isEmpty(url)) {
-            DownloadRunnable runnable = new DownloadRunnable(url, target, localOnly, listener);
-            executor.execute(runnable);
+            executor.execute(new DownloadRunnable(url, target, localOnly, listener));
         }
     }
 }

@@ -289,8 +289,7 @@ public class PlaybackManager implements b_2 {
         f.a_2 builder = new f.a_2(context);
         // 50 * 1024 * 1024 = 52,428,800 bytes (50 MiB).
         builder.a(50 * 1024 * 1024L);
-        File dir = FileCacheHelper.getAudioCacheDir(context);
-        builder.a(dir);
+        builder.a(FileCacheHelper.getAudioCacheDir(context));
 
         return builder.a();
     }

@@ -45,9 +45,7 @@ public abstract class IPushControl
     {
         // Only the JPush control exists, so the type is not used.
         public static IPushControl create(@PushType int type) {
-            IPushControl control;
-            control = new JPushControl();
-            return control;
+            return new JPushControl();
         }
     }
 
