@@ -38,7 +38,7 @@ public class ImagePreviewActivity extends BasePreviewActivity implements View.On
     //用以当用户手动折叠之后，不再自动展开
     private boolean autoExpandEnabled = true;
 
-    private void collapseBottomSheet()
+    private void hideBottomSheet()
     {
         bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
@@ -100,7 +100,7 @@ public class ImagePreviewActivity extends BasePreviewActivity implements View.On
 
     }
 
-    private void playEnterAnimation()
+    private void initBottomSheet()
     {
         bottomSheet = BottomSheetBehavior.from(bottomLayout);
         bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback()
@@ -193,7 +193,7 @@ public class ImagePreviewActivity extends BasePreviewActivity implements View.On
         descScrollView = findViewCached(R.id.layout_des);
         bottomLayout = findViewCached(R.id.layout_bottom);
 
-        playEnterAnimation();
+        initBottomSheet();
     }
 
     @Override
@@ -254,7 +254,7 @@ public class ImagePreviewActivity extends BasePreviewActivity implements View.On
                 } else
                 {
                     autoExpandEnabled = false;
-                    collapseBottomSheet();
+                    hideBottomSheet();
                 }
             }
         } else

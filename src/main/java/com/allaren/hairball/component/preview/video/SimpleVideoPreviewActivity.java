@@ -257,7 +257,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
     boolean thumbLoaded = false;
     boolean animated = false;
 
-    private void dispatchFirstVisible()
+    private void playEnterAnimation()
     {
         MediaBean mediaBean = previewInfo.getMediaBean();
         zoomLayout
@@ -434,7 +434,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
         {
             if (thumbLoaded && !animated)
             {
-                dispatchFirstVisible();
+                playEnterAnimation();
             }
         }
     }
@@ -450,7 +450,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
         if (firstVisibleDone
                 && !animated && !destroyed && imageInfo != null)
         {
-            dispatchFirstVisible();
+            playEnterAnimation();
 
         }
 

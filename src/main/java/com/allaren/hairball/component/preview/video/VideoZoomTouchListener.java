@@ -144,7 +144,7 @@ public class VideoZoomTouchListener implements View.OnTouchListener
 
                         if (!cancelled)
                         {
-                            restoreWindow();
+                            enterSmallWindow();
                         }
                     }
                 });
@@ -284,7 +284,7 @@ public class VideoZoomTouchListener implements View.OnTouchListener
                         ToastUtils.showError(activity.getString(R.string.toast_video_denied));
                     } else
                     {
-                        restoreWindow();
+                        enterSmallWindow();
                     }
                 } else
                 {
@@ -355,7 +355,7 @@ public class VideoZoomTouchListener implements View.OnTouchListener
     /**
      * If the activity cannot enter the small window, the video springs back to full size.
      */
-    private void restoreWindow()
+    private void enterSmallWindow()
     {
         if (!activity.showSmallWindow())
         {
