@@ -76,17 +76,17 @@ public class BaseUpdateActivity extends Activity {
             rootView = getLayoutInflater().inflate(layoutId, container, true);
         }
 
-        View ttlView = rootView.findViewById(R.id.tv_title);
+        View titleView = rootView.findViewById(R.id.tv_title);
         View titleSubView = rootView.findViewById(R.id.tv_title_sub);
         View desView = rootView.findViewById(R.id.tv_description);
         View updateBtn = rootView.findViewById(R.id.btn_update);
         View closeBtn = rootView.findViewById(R.id.btn_close);
         View progress = rootView.findViewById(R.id.pg_plan);
-        TextView outLinkView = (TextView) rootView.findViewById(R.id.v_out_link);
+        TextView outLinkView = rootView.findViewById(R.id.v_out_link);
 
         result = true;
 
-        if (ttlView == null || !(ttlView instanceof TextView)) {
+        if (titleView == null || !(titleView instanceof TextView)) {
             result = false;
             Toast.makeText(this, "没有显示标题的View", Toast.LENGTH_SHORT).show();
         }
@@ -117,7 +117,7 @@ public class BaseUpdateActivity extends Activity {
         }
 
         if (result) {
-            this.titleView = (TextView) ttlView;
+            this.titleView = (TextView) titleView;
             this.titleSubView = (TextView) titleSubView;
             this.descriptionView = (TextView) desView;
             this.closeButton = closeBtn;
@@ -257,8 +257,8 @@ public class BaseUpdateActivity extends Activity {
         builder.activity = this;
 
         setContentView(R.layout.activity_fullscreen);
-        ViewGroup resourceParent = (ViewGroup) findViewById(R.id.layout_replace);
-        containerLayout = (ViewGroup) findViewById(R.id.layout_root);
+        ViewGroup resourceParent = findViewById(R.id.layout_replace);
+        containerLayout = findViewById(R.id.layout_root);
 
         // The value from getNewVersionCode() is used as the layout id. Zero or below selects the
         // built-in layout.

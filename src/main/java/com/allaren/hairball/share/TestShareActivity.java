@@ -28,7 +28,7 @@ public class TestShareActivity extends Activity implements View.OnClickListener
     {
         // Title and description are trimmed. The thumbnail is decoded from the launcher icon on
         // every share.
-        ShareBuild shareParams = new ShareBuild(platform).setActivity(this).
+        ShareBuild shareBuild = new ShareBuild(platform).setActivity(this).
                 setTitle(titleView.getText().toString().trim()).
                 setDescription(desView.getText().toString().trim()).
                 setTargetUrl("http://www.baidu.com").
@@ -36,7 +36,7 @@ public class TestShareActivity extends Activity implements View.OnClickListener
                 setBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher)).
                 setImgUrls(new String[]{"http://images.example/uploads/test.jpg"});
         // share() returning false is the only failure signal checked here.
-        if (!ShareClient.getInstance(this).share(shareParams)){
+        if (!ShareClient.getInstance(this).share(shareBuild)){
             Toast.makeText(this,"分享失败",Toast.LENGTH_SHORT).show();
         }
     }
@@ -49,7 +49,7 @@ public class TestShareActivity extends Activity implements View.OnClickListener
         intent.setType(mimeType);
         intent.setAction(Intent.ACTION_PICK);
         // ACTION_OPEN_DOCUMENT needs API 19 or later, so older devices use ACTION_GET_CONTENT.
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             intent.setAction(Intent.ACTION_GET_CONTENT);
         }
@@ -94,23 +94,23 @@ public class TestShareActivity extends Activity implements View.OnClickListener
         }
         else if (id == R.id.btn_qq)
         {
-            shareToPlatform(1);
+            shareToPlatform(ShareClient.SHARE_QQ_FRIENDS);
         }
         else if (id == R.id.btn_zone)
         {
-            shareToPlatform(2);
+            shareToPlatform(ShareClient.SHARE_QQ_CIRCLE);
         }
         else if (id == R.id.btn_session)
         {
-            shareToPlatform(3);
+            shareToPlatform(ShareClient.SHARE_WECHAT_FRIENDS);
         }
         else if (id == R.id.btn_moments)
         {
-            shareToPlatform(4);
+            shareToPlatform(ShareClient.SHARE_WECHAT_CIRCLE);
         }
         else if (id == R.id.btn_sina)
         {
-            shareToPlatform(5);
+            shareToPlatform(ShareClient.SHARE_SINA_WEIBO);
         }
 
     }
@@ -122,11 +122,11 @@ public class TestShareActivity extends Activity implements View.OnClickListener
         setContentView(R.layout.activity_test_share);
 
         View addImgView = findViewById(R.id.btn_add_img);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        desView = (TextView) findViewById(R.id.tv_des);
+        titleView = findViewById(R.id.tv_title);
+        desView = findViewById(R.id.tv_des);
         // Shows the resolved image path, which onClick and shareToPlatform read back as the share
         // input.
-        imagePathView = (TextView) findViewById(R.id.tv_img);
+        imagePathView = findViewById(R.id.tv_img);
         addImgView.setOnClickListener(this);
         findViewById(R.id.btn_qq).setOnClickListener(this);
         findViewById(R.id.btn_zone).setOnClickListener(this);

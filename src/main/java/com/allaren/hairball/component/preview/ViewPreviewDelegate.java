@@ -49,15 +49,14 @@ public class ViewPreviewDelegate implements ImagePreview.ImagePreviewDelegate {
     }
 
     @Override
-    public View getView(MediaBean mediaView, int pos) {
+    public View getView(MediaBean mediaBean, int pos) {
         // A position past the supplied views yields null, so a single-view delegate serves only
         // position 0.
         if (pos >= viewRefs.size()) {
             return null;
         }
 
-        WeakReference<View> viewWrf = viewRefs.get(pos);
-        return viewWrf.get();
+        return viewRefs.get(pos).get();
     }
 
     @Override

@@ -104,9 +104,9 @@ public class ShareDialogHelper
             ImageLoader.with(appContext).load(shareParams.imageUrl, new EmptyImageListener()
             {
                 @Override
-                public void onCompleted(ImageResult r)
+                public void onCompleted(ImageResult result)
                 {
-                    Bitmap bitmap = r.getBitmap();
+                    Bitmap bitmap = result.getBitmap();
                     boolean show = bitmap != null && !bitmap.isRecycled();
                     if (show)
                     {
@@ -147,11 +147,11 @@ public class ShareDialogHelper
 
                 // The clicked position plus one is sent with the request, so the first reason
                 // sends 1 and the third sends 3. Reordering these entries changes what is sent.
-                ArrayList<String> arrayList = new ArrayList<>();
-                arrayList.add("内容太水");
-                arrayList.add("涉嫌广告,低俗,色情等");
-                arrayList.add("其他理由");
-                LinearListDialog.Builder listBuilder = new LinearListDialog.Builder(arrayList, activity);
+                ArrayList<String> reasons = new ArrayList<>();
+                reasons.add("内容太水");
+                reasons.add("涉嫌广告,低俗,色情等");
+                reasons.add("其他理由");
+                LinearListDialog.Builder listBuilder = new LinearListDialog.Builder(reasons, activity);
                 listBuilder.setShowCancel(true)
                         .setGravityMode(Gravity.CENTER_HORIZONTAL);
                 listBuilder.setOnItemClickListener((position, itemText, data) ->
@@ -168,8 +168,7 @@ public class ShareDialogHelper
                         }
                     });
                 });
-                LinearListDialog listDialog = listBuilder.build();
-                listDialog.show();
+                listBuilder.build().show();
             }
 
             @Override
@@ -194,7 +193,7 @@ public class ShareDialogHelper
             {
                 dialog.cancel();
 
-                ShareBuild shareBuild = new ShareBuild(5);
+                ShareBuild shareBuild = new ShareBuild(ShareClient.SHARE_SINA_WEIBO);
                 shareBuild.setTitle(title)
                         .setTargetUrl(targetUrl)
                         .setActivity(activity)
@@ -214,10 +213,10 @@ public class ShareDialogHelper
 
                 // When the check fails nothing is shared; the toast text for that case is passed
                 // in. The dialog is already cancelled either way.
-                if (ShareClient.checkAppInstalled(appContext, 3,
+                if (ShareClient.checkAppInstalled(appContext, ShareClient.SHARE_WECHAT_FRIENDS,
                         appContext.getString(R.string.toast_hint_share_no_wechat)))
                 {
-                    ShareBuild shareBuild = new ShareBuild(4);
+                    ShareBuild shareBuild = new ShareBuild(ShareClient.SHARE_WECHAT_CIRCLE);
                     shareBuild.setTargetUrl(targetUrl)
                             .setBitmap(bitmap)
                             .setTitle(title)
@@ -237,10 +236,10 @@ public class ShareDialogHelper
                 dialog.cancel();
                 ShareClient.getInstance(appContext);
 
-                if (ShareClient.checkAppInstalled(appContext, 1,
+                if (ShareClient.checkAppInstalled(appContext, ShareClient.SHARE_QQ_FRIENDS,
                         appContext.getString(R.string.toast_hint_share_no_qq)))
                 {
-                    ShareBuild shareBuild = new ShareBuild(1);
+                    ShareBuild shareBuild = new ShareBuild(ShareClient.SHARE_QQ_FRIENDS);
                     // For this channel localUrl goes into the description slot, and the image list
                     // holds only imageUrl.
                     shareBuild.setTargetUrl(targetUrl)
@@ -271,10 +270,10 @@ public class ShareDialogHelper
                 dialog.cancel();
                 ShareClient.getInstance(appContext);
 
-                if (ShareClient.checkAppInstalled(appContext, 3,
+                if (ShareClient.checkAppInstalled(appContext, ShareClient.SHARE_WECHAT_FRIENDS,
                         appContext.getString(R.string.toast_hint_share_no_wechat)))
                 {
-                    ShareBuild shareBuild = new ShareBuild(3);
+                    ShareBuild shareBuild = new ShareBuild(ShareClient.SHARE_WECHAT_FRIENDS);
                     shareBuild.setTargetUrl(targetUrl)
                             .setBitmap(bitmap)
                             .setTitle(title)
@@ -336,7 +335,7 @@ public class ShareDialogHelper
         public static ShareParams fromFavorite(@NonNull FavoriteBean favorite, int mediaCount)
         {
             // The share link is the fixed collection path followed by the favorite id.
-            String encodedUriId = "http://site.example/m/collection/" + favorite.getId();
+            String shareUrl = "http://site.example/m/collection/" + favorite.getId();
             String favoriteName = "{&@}" + favorite.getName();
             // The placeholder name stays unless a logged-in user has a non-empty nickname.
             String userName = "某某某";
@@ -354,7 +353,7 @@ public class ShareDialogHelper
             }
             ShareParams shareParams = new ShareParams();
             shareParams.title = "来自 " + userName + " 的收藏夹";
-            shareParams.url = encodedUriId;
+            shareParams.url = shareUrl;
             shareParams.imageUrl = favorite.getCoverUrl();
             shareParams.content = favoriteName;
             shareParams.shareType = "webURL";
@@ -489,11 +488,9 @@ public class ShareDialogHelper
                 return null;
             }
 
-            String url = response.getInviteUrl();
-
             ShareParams params = new ShareParams();
             params.title = String.format("持币分红的图片社区，好友送你 %s MQT", NumFormatUtils.formatTrimmedDecimal(response.getInviteeAward()));
-            params.url = url;
+            params.url = response.getInviteUrl();
             params.imageUrl = response.getInviteImg();
             params.content = "你被好友邀请加入毛球，一个基于兴趣，还有分红的图片社区";
             params.shareType = "webURL";

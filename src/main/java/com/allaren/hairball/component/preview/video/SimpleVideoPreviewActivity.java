@@ -64,16 +64,16 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
     {
         thumbView = new AdoreImageView(this);
         thumbView.setId(R.id.aiv_print_screen);
-        thumbView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        thumbView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // This is the same dim overlay applyFadeProgress uses at fraction 0, so the thumb looks
         // unchanged when the fade starts.
         thumbView.setColorFilter(0x55000000);
 
         thumbView.setOptionsByName(ImageStyle.RECT);
-        PlaceholderColor pc = new PlaceholderColor(Color.TRANSPARENT);
+        PlaceholderColor placeholderColor = new PlaceholderColor(Color.TRANSPARENT);
         // Transparent placeholders for loading and error, so nothing shows behind the zooming
         // thumb.
-        thumbView.getOptions().setLoadingImage(pc).setErrorImage(pc).setDecodeGifImage(false).setLowQualityImage(false).setDisplayer(new DefaultImageDisplayer());
+        thumbView.getOptions().setLoadingImage(placeholderColor).setErrorImage(placeholderColor).setDecodeGifImage(false).setLowQualityImage(false).setDisplayer(new DefaultImageDisplayer());
 
         loadThumb();
     }
@@ -103,13 +103,13 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
             thumbView.setDisplayListener(new DisplayListener()
             {
                 @Override
-                public void onCanceled(CancelCause imageInfo)
+                public void onCanceled(CancelCause cause)
                 {
                     dispatchResume();
                 }
 
                 @Override
-                public void onCompleted(Drawable drawable, ImageFrom from, ImageAttrs animation)
+                public void onCompleted(Drawable drawable, ImageFrom from, ImageAttrs attrs)
                 {
                     dispatchResume();
                 }
@@ -120,7 +120,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
                 }
 
                 @Override
-                public void onError(ErrorCause exception)
+                public void onError(ErrorCause cause)
                 {
                     dispatchResume();
                 }
@@ -140,7 +140,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
         // becomes 25% black.
         fraction = Math.max(0, Math.min(fraction, 1));
         thumbView.setColorFilter(UiUtils.applyAlpha(0x55000000, 1 - fraction));
-        rootView.setBackgroundColor(UiUtils.applyAlpha(0xFF000000, fraction));
+        rootView.setBackgroundColor(UiUtils.applyAlpha(Color.BLACK, fraction));
     }
 
     public static void start(@Nullable com.allaren.base.ui.BaseActivity from, PreviewInfo previewInfo, BaseImageInfo imageInfo, RectF imageLimit)
@@ -257,7 +257,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
     boolean thumbLoaded = false;
     boolean animated = false;
 
-    private void dispatchFirstVisible()
+    private void playEnterAnimation()
     {
         MediaBean mediaBean = previewInfo.getMediaBean();
         zoomLayout
@@ -300,7 +300,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
             findViewById(R.id.btn_start).performClick();
         }
         // Fully black, the same end state as applyFadeProgress at 1.
-        rootView.setBackgroundColor(0xFF000000);
+        rootView.setBackgroundColor(Color.BLACK);
     }
 
     private void initVideoPlayer()
@@ -348,9 +348,9 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
     protected void initView(Bundle savedInstanceState)
     {
 
-        videoPlayer = (HairballControlVideo) findViewCached(R.id.video_view);
+        videoPlayer = findViewCached(R.id.video_view);
         rootView = findViewCached(R.id.root_view);
-        zoomLayout = (ZoomAnimRelativeLayout) findViewCached(R.id.layout_zoom);
+        zoomLayout = findViewCached(R.id.layout_zoom);
 
         initImageView();
         initVideoPlayer();
@@ -434,7 +434,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
         {
             if (thumbLoaded && !animated)
             {
-                dispatchFirstVisible();
+                playEnterAnimation();
             }
         }
     }
@@ -450,7 +450,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
         if (firstVisibleDone
                 && !animated && !destroyed && imageInfo != null)
         {
-            dispatchFirstVisible();
+            playEnterAnimation();
 
         }
 

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -329,7 +330,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         thumbImage.setColorFilter(0x55000000);
         thumbImage.setOptionsByName(ImageStyle.RECT);
 
-        PlaceholderColor placeholderColor = new PlaceholderColor(0);
+        PlaceholderColor placeholderColor = new PlaceholderColor(Color.TRANSPARENT);
         thumbImage.getOptions()
                 .setLoadingImage(placeholderColor)
                 .setErrorImage(placeholderColor)
@@ -384,8 +385,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         intent.putExtra("source_data", listTopBean);
 
         // Read in isCreateAllowed; when true, player setup is deferred to notifyFirstVisible.
-        boolean background = !AppTaskManager.getInstance().isForeground();
-        intent.putExtra("from_background", background);
+        intent.putExtra("from_background", !AppTaskManager.getInstance().isForeground());
 
         boolean hasWindow = false;
         SmallVideoWindow window = SmallVideoWindowHolder.getInstance().getWindow();
@@ -492,8 +492,8 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                 pivotY = (UiUtils.getScreenHeight() - zoomHeight) / 2;
             } else {
                 //高图
-                int w1 = (int) (((float) UiUtils.getScreenHeight()) / height * width);
-                pivotX = (UiUtils.getScreenWidth() - w1) / 2;
+                int zoomWidth = (int) (((float) UiUtils.getScreenHeight()) / height * width);
+                pivotX = (UiUtils.getScreenWidth() - zoomWidth) / 2;
                 pivotY = 0;
             }
 
@@ -635,7 +635,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
     }
 
     void setBackgroundAlpha(float fraction) {
-        bgLayout.setBackgroundColor(UiUtils.applyAlpha(0xFF000000, fraction));
+        bgLayout.setBackgroundColor(UiUtils.applyAlpha(Color.BLACK, fraction));
         // The title bar is all or nothing: fully shown only above 0.9.
         titleBar.setAlpha(fraction > 0.9 ? 1 : 0);
     }
@@ -690,7 +690,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         if (hasFullBounds()) {//显示全尺寸
             MediaBean mediaBean = previewInfo.getMediaBean();
             updateVideoSize(mediaBean.getWidth(), mediaBean.getHeight());
-            bgLayout.setBackgroundColor(0);
+            bgLayout.setBackgroundColor(Color.TRANSPARENT);
             videoView.setAlpha(0);
             titleBar.setAlpha(0);
             return;
@@ -1014,7 +1014,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public void showLoginDialog() {
-        Dialog dialog = DialogFactory.createDialog(2, null, new DialogFactory.ClickListener() {
+        Dialog dialog = DialogFactory.createDialog(DialogFactory.DIALOG_SHARE_GOPURE_NO_LOGIN, null, new DialogFactory.ClickListener() {
             @Override
             public void onFirstClick() {
                 Intent intent = new Intent(self, LoginActivity.class);
