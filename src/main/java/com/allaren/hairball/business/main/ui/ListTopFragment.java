@@ -101,7 +101,7 @@ public class ListTopFragment extends BaseStateListFragment implements View.OnCli
     private ListTopBean anchorBean;
 
     //标题栏状态监听
-    private TitleBarVisibilityListener scrollListener2;
+    private TitleBarVisibilityListener titleBarVisibilityListener;
     //是否显示更新数量
     private boolean showUpdateTip = true;
     //标题栏的显示隐藏状态
@@ -397,17 +397,17 @@ public class ListTopFragment extends BaseStateListFragment implements View.OnCli
 
         // Tells the listener only when the state flips. The bar counts as shown once the first
         // visible position reaches 2, and positions include the header row.
-        if (scrollListener2 != null) {
+        if (titleBarVisibilityListener != null) {
             final boolean newShown = ((LinearLayoutManager) recyclerView.getLayoutManager())
                     .findFirstVisibleItemPosition() >= 2;
 
             //标题栏时候显示
             if (!titleBarShown && newShown) {
                 titleBarShown = true;
-                scrollListener2.setTitleBarShown(true);
+                titleBarVisibilityListener.setTitleBarShown(true);
             } else if (titleBarShown && !newShown) {
                 titleBarShown = false;
-                scrollListener2.setTitleBarShown(false);
+                titleBarVisibilityListener.setTitleBarShown(false);
             }
         }
     }
@@ -521,21 +521,21 @@ public class ListTopFragment extends BaseStateListFragment implements View.OnCli
     //--------------  分页端 -----------------------------------------------
 
     protected ListTopAdapter loadIfVisible() {
-        ListTopAdapter adapter1;
+        ListTopAdapter listTopAdapter;
         if (adapter != null) {
-            adapter1 = (ListTopAdapter) adapter;
+            listTopAdapter = (ListTopAdapter) adapter;
         } else {
             // The adapter works on listData itself, so every change to listData must be followed
             // by a notify call. When adapter is still null, a new instance is built on each call;
             // createAdapter hands it to the base class.
-            adapter1 = new ListTopAdapter(activity, getRecyclerView(), listData, getClass().getName());
-            adapter1.setOnGetMoreListener(this);
-            adapter1.setHasStableIds(true);
-            adapter1.setItemClickListener(view -> //点击item后延时刷新
+            listTopAdapter = new ListTopAdapter(activity, getRecyclerView(), listData, getClass().getName());
+            listTopAdapter.setOnGetMoreListener(this);
+            listTopAdapter.setHasStableIds(true);
+            listTopAdapter.setItemClickListener(view -> //点击item后延时刷新
                     TaskScheduler.scheduleDelayedOnMain(this::startRefresh, 200));
         }
 
-        return adapter1;
+        return listTopAdapter;
     }
 
     // ---------------- 点击 -------------------------------------------------------
@@ -612,14 +612,14 @@ public class ListTopFragment extends BaseStateListFragment implements View.OnCli
             findViewCached(R.id.bg_status).setVisibility(View.VISIBLE);
         }
 
-        RecyclerView recyclerView1 = getRecyclerView();
-        ((HairBallRecyclerView) recyclerView1).setOverScrollEnabled(true);
-        ((HairBallRecyclerView) recyclerView1).setAutoLoadEnabled(false);
-        recyclerView1.setClipToPadding(false);
-        recyclerView1.setClipChildren(false);
+        RecyclerView listRecyclerView = getRecyclerView();
+        ((HairBallRecyclerView) listRecyclerView).setOverScrollEnabled(true);
+        ((HairBallRecyclerView) listRecyclerView).setAutoLoadEnabled(false);
+        listRecyclerView.setClipToPadding(false);
+        listRecyclerView.setClipChildren(false);
         // The top padding keeps the first rows below the title bar, and the bottom padding clears
         // the bottom bar. With clipping off, rows can scroll under both bars.
-        recyclerView1.setPadding(0, titleBarHeight, 0, bottomBarHeight);
+        listRecyclerView.setPadding(0, titleBarHeight, 0, bottomBarHeight);
         //HeaderView
         CircleHeaderAutoHide headerView = new CircleHeaderAutoHide(getContext(), true);
         getSwipeRefreshLayout().setHeaderView(headerView);
@@ -628,7 +628,7 @@ public class ListTopFragment extends BaseStateListFragment implements View.OnCli
         //更新数量显示
         updateNumView = ((TextView) findViewCached(R.id.tv_update_num));
         //禁止item上下动画
-        ((SimpleItemAnimator) recyclerView1.getItemAnimator()).setSupportsChangeAnimations(false);
+        ((SimpleItemAnimator) listRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         // title bar
         setClickListeners(this, R.id.view_title_bar, R.id.btn_ball_tv, R.id.btn_ball_search);
 
@@ -647,11 +647,11 @@ public class ListTopFragment extends BaseStateListFragment implements View.OnCli
 
         //监听标题栏位置
         if (getActivity() instanceof TitleBarVisibilityListener) {
-            scrollListener2 = ((TitleBarVisibilityListener) getActivity());
+            titleBarVisibilityListener = ((TitleBarVisibilityListener) getActivity());
         }
 
-        recyclerView1.setItemViewCacheSize(3);// Viewcache缓存
-        recyclerView1.setHasFixedSize(true);// 如果RecyclerView确定其本身的大小，此设置可以防止不必要的布局重新计算
+        listRecyclerView.setItemViewCacheSize(3);// Viewcache缓存
+        listRecyclerView.setHasFixedSize(true);// 如果RecyclerView确定其本身的大小，此设置可以防止不必要的布局重新计算
         //启动界面
         getStatusView().showLoading();
 
