@@ -95,16 +95,16 @@ public class ListTopAdapter extends LoadMoreAdapter
         {
             super(itemView);
             rootView = itemView;
-            titleView = (TextView) itemView.findViewById(R.id.tv_content_title);
-            upIcon = (ImageView) itemView.findViewById(R.id.iv_up_icon);
-            likeNum = (ScrollTextView) itemView.findViewById(R.id.tv_like_num);
-            favoriteButton = (ImageView) itemView.findViewById(R.id.btn_favorite);
-            downIcon = (ImageView) itemView.findViewById(R.id.iv_down_icon);
-            downNum = (TextView) itemView.findViewById(R.id.tv_down_num);
+            titleView = itemView.findViewById(R.id.tv_content_title);
+            upIcon = itemView.findViewById(R.id.iv_up_icon);
+            likeNum = itemView.findViewById(R.id.tv_like_num);
+            favoriteButton = itemView.findViewById(R.id.btn_favorite);
+            downIcon = itemView.findViewById(R.id.iv_down_icon);
+            downNum = itemView.findViewById(R.id.tv_down_num);
             moreButton = itemView.findViewById(R.id.btn_more);
-            favoriteNum = (ScrollTextView) itemView.findViewById(R.id.tv_num_favorite);
-            browseNum = (TextView) itemView.findViewById(R.id.tv_num_browse);
-            transmitNum = (TextView) itemView.findViewById(R.id.tv_num_transmit);
+            favoriteNum = itemView.findViewById(R.id.tv_num_favorite);
+            browseNum = itemView.findViewById(R.id.tv_num_browse);
+            transmitNum = itemView.findViewById(R.id.tv_num_transmit);
             stickView = itemView.findViewById(R.id.tv_stick);
             if (favoriteButton != null)
             {
@@ -114,7 +114,7 @@ public class ListTopAdapter extends LoadMoreAdapter
             }
             bottomContainer = itemView.findViewById(R.id.layout_bottom_container);
             correlationButton = itemView.findViewById(R.id.btn_correlation);
-            correlationGuideStub = (ViewStub) itemView.findViewById(R.id.stub_correlation_guide);
+            correlationGuideStub = itemView.findViewById(R.id.stub_correlation_guide);
         }
     }
 
@@ -268,7 +268,7 @@ public class ListTopAdapter extends LoadMoreAdapter
                                        boolean isSearchSource)
         {
             super(itemView);
-            imageGroup = (ListTopInnerHorizontalLayout) itemView.findViewById(R.id.layout_img_group);
+            imageGroup = itemView.findViewById(R.id.layout_img_group);
             imageGroup.setVisibility(View.VISIBLE);
             imageGroup.setPlayConfig(isSearchSource, recycledViewPool);
         }
@@ -291,8 +291,8 @@ public class ListTopAdapter extends LoadMoreAdapter
             params.width = itemWidth;
             params.height = videoHeight;
 
-            timeView = (TextView) itemView.findViewById(R.id.tv_time);
-            videoFrame = (AdoreImageView) itemView.findViewById(R.id.aiv_video_frame);
+            timeView = itemView.findViewById(R.id.tv_time);
+            videoFrame = itemView.findViewById(R.id.aiv_video_frame);
             videoFrame.setReuseEnabled(true);
 
             UiUtils.setLayoutSize(videoFrame, itemWidth, videoHeight);
@@ -318,13 +318,13 @@ public class ListTopAdapter extends LoadMoreAdapter
         {
             super(itemView);
             audioContainer = itemView.findViewById(R.id.layout_audio_container);
-            audioName = (TextView) itemView.findViewById(R.id.tv_audio_name);
-            audioFrom = (TextView) itemView.findViewById(R.id.tv_audio_from);
-            audioControl = (BaseAudioView) itemView.findViewById(R.id.view_audio_control);
-            audioAuthor = (TextView) itemView.findViewById(R.id.tv_audio_author);
+            audioName = itemView.findViewById(R.id.tv_audio_name);
+            audioFrom = itemView.findViewById(R.id.tv_audio_from);
+            audioControl = itemView.findViewById(R.id.view_audio_control);
+            audioAuthor = itemView.findViewById(R.id.tv_audio_author);
             audioControl.setClickStop(true);
 
-            audioCover = (AdoreImageView) itemView.findViewById(R.id.iv_audio_cover);
+            audioCover = itemView.findViewById(R.id.iv_audio_cover);
             audioCover.setReuseEnabled(true);
             audioCover.setOptionsByName(ImageStyle.RECT);
             // The cover is 225dp tall. bindAudio replaces the fixed placeholder color with a skin
@@ -351,8 +351,8 @@ public class ListTopAdapter extends LoadMoreAdapter
         {
             super(itemView);
             htmlContainer = itemView.findViewById(R.id.layout_html_container);
-            htmlName = (TextView) itemView.findViewById(R.id.tv_html_name);
-            htmlCover = (AdoreImageView) itemView.findViewById(R.id.iv_html_cover);
+            htmlName = itemView.findViewById(R.id.tv_html_name);
+            htmlCover = itemView.findViewById(R.id.iv_html_cover);
 
             htmlCover.setReuseEnabled(true);
             htmlCover.setOptionsByName(ImageStyle.RECT);
@@ -384,7 +384,7 @@ public class ListTopAdapter extends LoadMoreAdapter
             ViewGroup.LayoutParams params = layout.getLayoutParams();
             params.width = itemWidth;
             params.height = imageHeight;
-            nsfwImage = (AdoreImageView) itemView.findViewById(R.id.aiv_nfsw);
+            nsfwImage = itemView.findViewById(R.id.aiv_nfsw);
             nsfwImage.setOptionsByName(ImageStyle.RECT_BLUR);
             nsfwImage.getOptions()
                      .setResize(itemWidth, imageHeight)

@@ -430,7 +430,7 @@ public class CircleTabFragment extends HairballPagerFragment implements IndexCal
         // is still null here, which is why notifyPagesChanged checks it.
         notifyPagesChanged();
 
-        appBar = (AppBarLayout) findViewCached(R.id.layout_appbar);
+        appBar = findViewCached(R.id.layout_appbar);
 
         if (UiUtils.isKitKatOrLater(getActivity()))
         {
@@ -448,7 +448,7 @@ public class CircleTabFragment extends HairballPagerFragment implements IndexCal
 
         searchBar = findViewCached(R.id.search_bar);
 
-        tabs = (PagerSlidingTab) findViewCached(R.id.tab_circle_sliding);
+        tabs = findViewCached(R.id.tab_circle_sliding);
         tabs.setViewPager(getViewPager());
         tabs.setOnVisiableTabClick(position ->
         {

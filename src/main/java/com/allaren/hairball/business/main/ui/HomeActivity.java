@@ -61,7 +61,7 @@ public class HomeActivity extends BaseActivity {
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        AdoreImageView ivStartPic = (AdoreImageView) findViewCached(R.id.iv_start_pic);
+        AdoreImageView ivStartPic = findViewCached(R.id.iv_start_pic);
         launchPicPath = LaunchPageHelper.getLaunchImagePath(self);
 
         if (!TextUtils.isEmpty(launchPicPath)) {

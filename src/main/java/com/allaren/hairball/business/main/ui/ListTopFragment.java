@@ -626,7 +626,7 @@ public class ListTopFragment extends BaseStateListFragment implements View.OnCli
         //顶部Header
         titleBarLayout = findViewCached(R.id.layout_title_bar);
         //更新数量显示
-        updateNumView = ((TextView) findViewCached(R.id.tv_update_num));
+        updateNumView = findViewCached(R.id.tv_update_num);
         //禁止item上下动画
         ((SimpleItemAnimator) listRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         // title bar

@@ -182,7 +182,7 @@ public class MainActivity extends HairballBaseActivity implements View.OnClickLi
         // The stub is inflated on the first event and reused after that. If the stub is gone and
         // nothing was ever inflated, the event is dropped.
         if (audioControlView == null) {
-            ViewStub stubAudioControl = (ViewStub) findViewById(R.id.stub_audio_control);
+            ViewStub stubAudioControl = findViewById(R.id.stub_audio_control);
             if (stubAudioControl == null) {
                 return;
             }
@@ -220,8 +220,8 @@ public class MainActivity extends HairballBaseActivity implements View.OnClickLi
                 audioControlView.setVisibility(View.VISIBLE);
             }
 
-            TextView tvAudioName = (TextView) audioControlView.findViewById(R.id.tv_audio_name);
-            BaseAudioView audioView = (BaseAudioView) audioControlView.findViewById(R.id.view_audio_control);
+            TextView tvAudioName = audioControlView.findViewById(R.id.tv_audio_name);
+            BaseAudioView audioView = audioControlView.findViewById(R.id.view_audio_control);
 
             audioControlView.findViewById(R.id.tv_audio_error).setVisibility(View.INVISIBLE);
             audioView.setVisibility(View.VISIBLE);
@@ -383,9 +383,9 @@ public class MainActivity extends HairballBaseActivity implements View.OnClickLi
             StatusBarUtils.setTransparentStatusBar(this);
         }
 
-        progressBar = (LinearProgressBar) findViewCached(R.id.prob_loading);
-        viewPager = (HairballViewPager) findViewCached(R.id.vp_main);
-        bottomButtonGroup = (ButtonGroupLayout) findViewCached(R.id.layout_bottom_button_group);
+        progressBar = findViewCached(R.id.prob_loading);
+        viewPager = findViewCached(R.id.vp_main);
+        bottomButtonGroup = findViewCached(R.id.layout_bottom_button_group);
         bottomButtonGroup.setClickTabListener(this);
 
         addSubscription(RxBus.getInstance().toObservable(FlagEvent.class).subscribe(flagEvent -> {
@@ -531,7 +531,7 @@ public class MainActivity extends HairballBaseActivity implements View.OnClickLi
         switch (view.getId()) {
             case R.id.layout_audio_control:
                 if (audioControlView != null) {
-                    BaseAudioView audioView = (BaseAudioView) audioControlView.findViewById(R.id.view_audio_control);
+                    BaseAudioView audioView = audioControlView.findViewById(R.id.view_audio_control);
                     MediaBean audioMedia = audioView.getAudioMedia();
                     boolean isCircleAudio = audioView.isCircleBean();
 

@@ -270,7 +270,7 @@ public class MineFragment extends BaseFragment implements
     private void showUnloginLayout() {
         findViewCached(R.id.layout_coordinator_mine).setVisibility(View.INVISIBLE);
 
-        final ViewGroup rootView = (ViewGroup) findViewCached(R.id.layout_root);
+        final ViewGroup rootView = findViewCached(R.id.layout_root);
         // Inflates the overlay only once, so listeners and the status bar margin are not applied
         // twice.
         if (rootView.findViewById(R.id.layout_unlogin) == null) {
@@ -290,7 +290,7 @@ public class MineFragment extends BaseFragment implements
             View settingIcon = loginLayout.findViewById(R.id.btn_unlogin_setting);
             settingIcon.setOnClickListener(this);
 
-            TextView loginButton = (TextView) loginLayout.findViewById(R.id.btn_login);
+            TextView loginButton = loginLayout.findViewById(R.id.btn_login);
             loginButton.setTypeface(UiUtils.getTypeface(App.appContext), Typeface.BOLD);
             loginButton.setOnClickListener(this);
         }
@@ -598,16 +598,16 @@ public class MineFragment extends BaseFragment implements
         restoreFragments(savedInstanceState);
 
         ((HairBallCoordinatorLayout) findViewCached(R.id.layout_coordinator_mine)).setIntercept(false);
-        tabLayout = (MTabLayout) findViewCached(R.id.layout_tab);
+        tabLayout = findViewCached(R.id.layout_tab);
 
-        avatarView = (AdoreImageView) findViewCached(R.id.iv_user_avatar);
+        avatarView = findViewCached(R.id.iv_user_avatar);
 
-        viewPager = (ViewPager) findViewCached(R.id.vp_main);
+        viewPager = findViewCached(R.id.vp_main);
         viewPager.setBackgroundResource(R.color.black_aa);
 
-        collapsingToolbar = (CollapsingToolbarLayout) findViewCached(R.id.collapsing_toolbar);
+        collapsingToolbar = findViewCached(R.id.collapsing_toolbar);
 
-        notifyButton = (UnreadNotifyImageView) findViewCached(R.id.btn_setting);
+        notifyButton = findViewCached(R.id.btn_setting);
         notifyButton.extraOffsetY = (int) AppUtils.dpToPx(13.f);
 
         setClickListeners(this,
@@ -617,7 +617,7 @@ public class MineFragment extends BaseFragment implements
 
         pagerAdapter = new HistoryPagerAdapter(getChildFragmentManager(), pageFragments);
 
-        appBar = (AppBarLayout) findViewCached(R.id.layout_appbar);
+        appBar = findViewCached(R.id.layout_appbar);
 
         avatarView.setOptionsByName(ImageStyle.CIRCLE);
         avatarView.setReuseEnabled(true);

@@ -256,12 +256,12 @@ public class NewsTipFragment extends BaseFragment<MessageNoticeContract.Presente
             layoutParams.topMargin += StatusBarUtils.getStatusBarHeight(App.appContext);
         }
 
-        unloginStub = (ViewStub) findView(R.id.stub_unlogin);
+        unloginStub = findView(R.id.stub_unlogin);
         // Set before updateLoginState can inflate the stub, so the login button always gets this
         // listener.
         unloginStub.setOnInflateListener((stub, inflated) -> inflated.findViewById(R.id.btn_login).setOnClickListener(NewsTipFragment.this));
 
-        recyclerView = (RecyclerView) findViewCached(R.id.recycler_main);
+        recyclerView = findViewCached(R.id.recycler_main);
 
         recyclerView.setLayoutManager(new FixLinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
 
