@@ -1429,23 +1429,23 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
             super(itemView);
 
             spaceView = itemView.findViewById(R.id.space_view);
-            bgLayout = (LinearLayout) itemView.findViewById(R.id.item_comment_detail_comment_bg);
-            contentLayout = (LinearLayout) itemView.findViewById(R.id.ll_detail_comment_item);
-            expandButton = (ImageView) itemView.findViewById(R.id.iv_discuss_status);
-            avatar = (AdoreImageView) itemView.findViewById(R.id.iv_avatar);
+            bgLayout = itemView.findViewById(R.id.item_comment_detail_comment_bg);
+            contentLayout = itemView.findViewById(R.id.ll_detail_comment_item);
+            expandButton = itemView.findViewById(R.id.iv_discuss_status);
+            avatar = itemView.findViewById(R.id.iv_avatar);
             avatar.setOptionsByName(ImageStyle.CIRCLE);
             avatar.getOptions().setDisplayer(ImageLoaderConfig.gaussianBlur);
-            nickName = (TextView) itemView.findViewById(R.id.tv_nike);
-            replyHint = (TextView) itemView.findViewById(R.id.tv_discuss_call_sample);
-            replierName = (TextView) itemView.findViewById(R.id.tv_discuss_replier);
-            timeText = (TextView) itemView.findViewById(R.id.tv_time);
-            bodyText = (TextView) itemView.findViewById(R.id.tv_toast_body);
-            imageLayout = (ShapedLayout) itemView.findViewById(R.id.wrap_layout_img);
-            likeIcon = (ImageView) itemView.findViewById(R.id.iv_like);
-            likeCount = (ScrollTextView) itemView.findViewById(R.id.tv_like_num);
-            noLikeIcon = (ImageView) itemView.findViewById(R.id.iv_no_like);
-            noLikeCount = (ScrollTextView) itemView.findViewById(R.id.tv_no_like_num);
-            moreButton = (ImageView) itemView.findViewById(R.id.iv_click_more);
+            nickName = itemView.findViewById(R.id.tv_nike);
+            replyHint = itemView.findViewById(R.id.tv_discuss_call_sample);
+            replierName = itemView.findViewById(R.id.tv_discuss_replier);
+            timeText = itemView.findViewById(R.id.tv_time);
+            bodyText = itemView.findViewById(R.id.tv_toast_body);
+            imageLayout = itemView.findViewById(R.id.wrap_layout_img);
+            likeIcon = itemView.findViewById(R.id.iv_like);
+            likeCount = itemView.findViewById(R.id.tv_like_num);
+            noLikeIcon = itemView.findViewById(R.id.iv_no_like);
+            noLikeCount = itemView.findViewById(R.id.tv_no_like_num);
+            moreButton = itemView.findViewById(R.id.iv_click_more);
             bottomLayout = itemView.findViewById(R.id.ll_bottom);
 
             likeClickView = itemView.findViewById(R.id.ll_click_like);
@@ -1485,9 +1485,9 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
 
             params.setMargins(params.leftMargin, 0, params.rightMargin, (int) AppUtils.dpToPx(15));
 
-            titleText = (TextView) itemView.findViewById(R.id.tv_html_name);
+            titleText = itemView.findViewById(R.id.tv_html_name);
 
-            coverImage = (AdoreImageView) itemView.findViewById(R.id.iv_html_cover);
+            coverImage = itemView.findViewById(R.id.iv_html_cover);
             coverImage.setOptionsByName(ImageStyle.RECT);
             coverImage.setReuseEnabled(true);
             coverImage.getOptions().setLoadingImage(R.drawable.ic_html_default).setDisplayer(ImageLoaderConfig.gaussianBlur);
@@ -1512,13 +1512,13 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
             params.setMargins(params.leftMargin, 0, params.rightMargin, params.bottomMargin);
             ((RecyclerView.LayoutParams) itemView.getLayoutParams()).bottomMargin = (int) AppUtils.dpToPx(15);
 
-            audioName = (TextView) itemView.findViewById(R.id.tv_audio_name);
-            audioFrom = (TextView) itemView.findViewById(R.id.tv_audio_from);
-            audioAuthor = (TextView) itemView.findViewById(R.id.tv_audio_author);
-            audioControl = (BaseAudioView) itemView.findViewById(R.id.view_audio_control);
+            audioName = itemView.findViewById(R.id.tv_audio_name);
+            audioFrom = itemView.findViewById(R.id.tv_audio_from);
+            audioAuthor = itemView.findViewById(R.id.tv_audio_author);
+            audioControl = itemView.findViewById(R.id.view_audio_control);
             audioControl.setClickStop(true);
 
-            audioCover = (AdoreImageView) itemView.findViewById(R.id.iv_audio_cover);
+            audioCover = itemView.findViewById(R.id.iv_audio_cover);
             audioCover.setReuseEnabled(true);
             audioCover.setOptionsByName(ImageStyle.RECT);
             audioCover.getOptions().setLoadingImage(R.drawable.ic_audio_default).setDisplayer(ImageLoaderConfig.gaussianBlur);
@@ -1543,10 +1543,10 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
             rootView = View.inflate(view.getContext(),
                                     R.layout.layout_list_top_video_internal, (ViewGroup) view.findViewById(R.id.fl_display_root));
 
-            toastBody = (TextView) view.findViewById(R.id.tv_toast_body);
+            toastBody = view.findViewById(R.id.tv_toast_body);
             spaceView = view.findViewById(R.id.space_view);
-            timeText = (TextView) view.findViewById(R.id.tv_time);
-            frameImage = (AdoreImageView) view.findViewById(R.id.aiv_video_frame);
+            timeText = view.findViewById(R.id.tv_time);
+            frameImage = view.findViewById(R.id.aiv_video_frame);
             frameImage.setOptionsByName(ImageStyle.RECT);
             frameImage.getOptions().setDisplayer(ImageLoaderConfig.gaussianBlur);
         }
@@ -1580,11 +1580,11 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
 
             // The media view is created in code and added to the display container; it is not
             // taken from the layout.
-            FrameLayout framLayout = (FrameLayout) view.findViewById(R.id.fl_display_root);
+            FrameLayout framLayout = view.findViewById(R.id.fl_display_root);
             videoImage = new HairBallVideoImage(view.getContext());
             framLayout.addView(videoImage);
 
-            titleText = (TextView) view.findViewById(R.id.tv_toast_body);
+            titleText = view.findViewById(R.id.tv_toast_body);
             spaceView = view.findViewById(R.id.space_view);
         }
 
@@ -1614,8 +1614,8 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
         {
             super(view);
 
-            titleText = (TextView) view.findViewById(R.id.tv_body_title);
-            tagLayout = (AutoLineFeedLayout) view.findViewById(R.id.auto_line_tag);
+            titleText = view.findViewById(R.id.tv_body_title);
+            tagLayout = view.findViewById(R.id.auto_line_tag);
         }
 
         @Override
@@ -1650,16 +1650,16 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
         {
             super(view);
 
-            authorAvatar = (AdoreImageView) view.findViewById(R.id.iv_author);
+            authorAvatar = view.findViewById(R.id.iv_author);
             authorAvatar.setOptionsByName(ImageStyle.CIRCLE);
             authorAvatar.getOptions().setDisplayer(ImageLoaderConfig.gaussianBlur).setLoadingImage(R.drawable.ic_avatar_comment_default);
-            authorName = (TextView) view.findViewById(R.id.tv_nike);
-            outsideUrl = (TextView) view.findViewById(R.id.tv_outside_url);
+            authorName = view.findViewById(R.id.tv_nike);
+            outsideUrl = view.findViewById(R.id.tv_outside_url);
             outsideSource = view.findViewById(R.id.ll_outside_source);
 
             innerSource = view.findViewById(R.id.ll_inner_source);
             lastItem = view.findViewById(R.id.ll_last_item);
-            commentTotal = (TextView) view.findViewById(R.id.tv_comment_total);
+            commentTotal = view.findViewById(R.id.tv_comment_total);
             shutupView = view.findViewById(R.id.iv_shutup);
         }
 
@@ -1692,7 +1692,7 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
         {
             super(itemView);
 
-            stateView = (CommonStatusView) itemView.findViewById(R.id.state_view);
+            stateView = itemView.findViewById(R.id.state_view);
 
             // Retry only runs when comments are open. It shows loading and asks the listener for a
             // head refresh.

@@ -895,12 +895,12 @@ public class PostContentAdapter extends BaseRecyclerAdapter {
             insertButton = itemView.findViewById(R.id.btn_insert_photo);
             insertLayout = itemView.findViewById(R.id.layout_insert_photo);
 
-            photoImage = (AdoreImageView) itemView.findViewById(R.id.iv_post_content_photo);
+            photoImage = itemView.findViewById(R.id.iv_post_content_photo);
 
             deleteButton = itemView.findViewById(R.id.btn_delete_content);
             addDescribeButton = itemView.findViewById(R.id.btn_add_descible);
 
-            descriptionEdit = (EditText) itemView.findViewById(R.id.et_photo_describle);
+            descriptionEdit = itemView.findViewById(R.id.et_photo_describle);
 
             descriptionEdit.addFilter(new StringCleanInputFilter());
         }
@@ -919,11 +919,11 @@ public class PostContentAdapter extends BaseRecyclerAdapter {
         public VideoViewHolder(View itemView) {
             super(itemView);
 
-            durationView = (TextView) itemView.findViewById(R.id.tv_time);
+            durationView = itemView.findViewById(R.id.tv_time);
             closeButton = itemView.findViewById(R.id.btn_close_video);
-            playButton = (ImageView) itemView.findViewById(R.id.btn_play);
+            playButton = itemView.findViewById(R.id.btn_play);
 
-            coverImage = (AdoreImageView) itemView.findViewById(R.id.iv_print_screen);
+            coverImage = itemView.findViewById(R.id.iv_print_screen);
             // A translucent black filter is laid over the cover. The cover skips both memory and
             // disk cache and uses a transparent placeholder and error color.
             coverImage.setColorFilter(0x55000000);
@@ -959,14 +959,14 @@ public class PostContentAdapter extends BaseRecyclerAdapter {
 
             this.closeButton = itemView.findViewById(R.id.btn_close_audio);
 
-            shimmerLayout = (ShimmerFrameLayout) itemView.findViewById(R.id.layout_shimmer);
+            shimmerLayout = itemView.findViewById(R.id.layout_shimmer);
 
-            titleView = (TextView) itemView.findViewById(R.id.tv_title);
-            subTitleView = (TextView) itemView.findViewById(R.id.tv_sub_title);
-            sourceView = (TextView) itemView.findViewById(R.id.tv_music_source);
+            titleView = itemView.findViewById(R.id.tv_title);
+            subTitleView = itemView.findViewById(R.id.tv_sub_title);
+            sourceView = itemView.findViewById(R.id.tv_music_source);
 
 
-            coverImage = (SkinCompatAdoreImageView) itemView.findViewById(R.id.iv_print_screen);
+            coverImage = itemView.findViewById(R.id.iv_print_screen);
             // The cover is blurred through gaussianBlur and kept in the memory cache.
             coverImage.setReuseEnabled(true);
 
@@ -977,8 +977,8 @@ public class PostContentAdapter extends BaseRecyclerAdapter {
 
             shimmerLayout.setShimmer(new Shimmer.AlphaHighlightBuilder().setDuration(1500).setBaseAlpha(0.7f).build());
 
-            editDesButton = (TextView) itemView.findViewById(R.id.btn_edit_des);
-            editCoverButton = (TextView) itemView.findViewById(R.id.btn_edit_cover);
+            editDesButton = itemView.findViewById(R.id.btn_edit_des);
+            editCoverButton = itemView.findViewById(R.id.btn_edit_cover);
         }
 
     }
@@ -992,14 +992,14 @@ public class PostContentAdapter extends BaseRecyclerAdapter {
         public TitleViewHolder(View itemView) {
             super(itemView);
 
-            titleEdit = (EditText) itemView.findViewById(R.id.et_post_content_title);
+            titleEdit = itemView.findViewById(R.id.et_post_content_title);
             // The title, like the photo descriptions, passes through StringCleanInputFilter as it
             // is typed.
             titleEdit.addFilter(new StringCleanInputFilter());
 
-            tagLayout = (AutoLineFeedLayout) itemView.findViewById(R.id.auto_line_post_content_tag);
+            tagLayout = itemView.findViewById(R.id.auto_line_post_content_tag);
 
-            privateSwitch = (SampleSwitchView) itemView.findViewById(R.id.swib_private);
+            privateSwitch = itemView.findViewById(R.id.swib_private);
         }
 
     }

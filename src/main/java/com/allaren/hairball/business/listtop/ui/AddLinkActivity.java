@@ -79,8 +79,8 @@ public class AddLinkActivity extends com.allaren.hairball.base.BaseActivity
 	protected void initView(Bundle savedInstanceState)
 	{
 
-		etLink = (EditText) findViewById(R.id.et_add_music);
-		tvLink = (TextView) findViewById(R.id.tv_display_music);
+		etLink = findViewById(R.id.et_add_music);
+		tvLink = findViewById(R.id.tv_display_music);
 
 		clipboardLayout = findViewById(R.id.layout_display_clipboard);
 

@@ -354,7 +354,7 @@ public class DetailActivity extends HairballBaseActivity<ListTopContract.Present
         titleRangeView = findViewCached(R.id.ll_title_range);
         titleContentView = findViewCached(R.id.ll_title_content);
         rootView = findViewCached(R.id.rl_root);
-        noFindStub = (ViewStub) findViewById(R.id.stub_no_find);
+        noFindStub = findViewById(R.id.stub_no_find);
 
         titleView = findViewCached(R.id.tv_title);
         titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);

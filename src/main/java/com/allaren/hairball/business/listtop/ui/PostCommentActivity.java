@@ -132,21 +132,21 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
     @Override
     @SuppressLint("ClickableViewAccessibility")
     protected void initView(Bundle savedInstanceState) {
-        contentEdit = (EditText) findViewCached(R.id.et_callback_body);
+        contentEdit = findViewCached(R.id.et_callback_body);
         deletePhotoView = findViewCached(R.id.iv_delete_photo);
         hideSoftView = findViewCached(R.id.iv_hide_soft);
-        commitText = (TextView) findViewCached(R.id.tv_commit);
+        commitText = findViewCached(R.id.tv_commit);
         dividerView = findViewCached(R.id.v_line);
-        flagLayout = (WrapperFlagLayout) findViewCached(R.id.fl_flag);
+        flagLayout = findViewCached(R.id.fl_flag);
         authorLayout = findViewCached(R.id.rl_author);
-        editCountText = (TextView) findViewCached(R.id.tv_post_comment_edittext_count);
-        titleText = (TextView) findViewCached(R.id.tv_title);
-        photoView = (AdoreImageView) findViewCached(R.id.iv_post_comment_photo);
-        authorAvatarView = (AdoreImageView) findViewCached(R.id.iv_author_avatar);
-        authorTimeText = (TextView) findViewCached(R.id.tv_author_time);
-        authorNameText = (TextView) findViewCached(R.id.tv_author_name);
-        authorBodyText = (TextView) findViewCached(R.id.tv_author_body);
-        scrollView = (NestedScrollView) findViewCached(R.id.scv_main);
+        editCountText = findViewCached(R.id.tv_post_comment_edittext_count);
+        titleText = findViewCached(R.id.tv_title);
+        photoView = findViewCached(R.id.iv_post_comment_photo);
+        authorAvatarView = findViewCached(R.id.iv_author_avatar);
+        authorTimeText = findViewCached(R.id.tv_author_time);
+        authorNameText = findViewCached(R.id.tv_author_name);
+        authorBodyText = findViewCached(R.id.tv_author_body);
+        scrollView = findViewCached(R.id.scv_main);
         linkRangeLayout = findViewCached(R.id.layout_link_range);
         commitText.setEnabled(false);
 

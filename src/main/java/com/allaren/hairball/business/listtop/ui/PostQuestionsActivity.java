@@ -99,16 +99,16 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
         unclickableColor = self.getResources().getColor(R.color.theme_text_unclickable);
         setClickListeners(this, R.id.iv_hide_soft, R.id.iv_back, R.id.tv_commit, R.id.btn_vote, R.id.iv_post_photo, R.id.iv_delete_photo);
 
-        commitButton = (TextView) findViewCached(R.id.tv_commit);
+        commitButton = findViewCached(R.id.tv_commit);
         hideSoftButton = findViewCached(R.id.iv_hide_soft);
-        voteLayout = (ViewGroup) findViewCached(R.id.layout_edit_vote);
-        voteButton = (TextView) findViewCached(R.id.btn_vote);
-        flagLayout = (WrapperFlagLayout) findViewCached(R.id.fl_flag);
-        photoView = (AdoreImageView) findViewCached(R.id.iv_post_photo);
+        voteLayout = findViewCached(R.id.layout_edit_vote);
+        voteButton = findViewCached(R.id.btn_vote);
+        flagLayout = findViewCached(R.id.fl_flag);
+        photoView = findViewCached(R.id.iv_post_photo);
         deletePhotoButton = findViewCached(R.id.iv_delete_photo);
-        contentEdit = (EditText) findViewCached(R.id.et_content);
-        countText = (TextView) findViewCached(R.id.tv_count);
-        voteList = (RecyclerView) findViewCached(R.id.rv_vote);
+        contentEdit = findViewCached(R.id.et_content);
+        countText = findViewCached(R.id.tv_count);
+        voteList = findViewCached(R.id.rv_vote);
 
         countText.setText(String.format(Locale.getDefault(), "%d/%d", 0, MAX_LENGTH));
         layoutSoft = findViewCached(R.id.layout_soft);
