@@ -85,9 +85,9 @@ public class FolderAdapter extends BaseRecyclerAdapter {
         public FolderViewHolder(View itemView) {
             super(itemView);
             maskView = itemView.findViewById(R.id.v_pop_masking);
-            nameView = (TextView) itemView.findViewById(R.id.tv_pop_file_name);
-            countView = (TextView) itemView.findViewById(R.id.tv_pop_image_count);
-            firstImage = (AdoreImageView) itemView.findViewById(R.id.aiv_pop_first_image);
+            nameView = itemView.findViewById(R.id.tv_pop_file_name);
+            countView = itemView.findViewById(R.id.tv_pop_image_count);
+            firstImage = itemView.findViewById(R.id.aiv_pop_first_image);
 
             firstImage.getOptions()
                     .setDecodeGifImage(true)

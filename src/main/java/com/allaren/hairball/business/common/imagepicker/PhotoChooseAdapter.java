@@ -278,7 +278,7 @@ public class PhotoChooseAdapter extends BaseRecyclerAdapter {
         public CameraViewHolder(View itemView) {
             super(itemView);
             takePictureLayout = itemView.findViewById(R.id.ll_take_picture);
-            cameraIcon = ((ImageView) itemView.findViewById(R.id.iv_chose_photo));
+            cameraIcon = itemView.findViewById(R.id.iv_chose_photo);
         }
     }
 
@@ -290,8 +290,8 @@ public class PhotoChooseAdapter extends BaseRecyclerAdapter {
 
         public PhotoViewHolder(View itemView) {
             super(itemView);
-            bgImage = (ImageView) itemView.findViewById(R.id.iv_chose_photo_bg);
-            image = (AdoreImageView) itemView.findViewById(R.id.aiv_chose_photo);
+            bgImage = itemView.findViewById(R.id.iv_chose_photo_bg);
+            image = itemView.findViewById(R.id.aiv_chose_photo);
             image.setOptionsByName(ImageStyle.RECT);
             // Side of one square cell is screen width minus 6dp, split into three columns. For
             // example, 1080px at density 3 gives (1080 - 18) / 3 = 354px.
@@ -300,7 +300,7 @@ public class PhotoChooseAdapter extends BaseRecyclerAdapter {
                     .setDisplayer(ImageLoaderConfig.gaussianBlur).setMaxSize(width, width).setResize(width, width).setThumbnailMode(true)
                     .setResize(width, width);
 
-            flagLayout = (WrapperFlagLayout) itemView.findViewById(R.id.fl_flag);
+            flagLayout = itemView.findViewById(R.id.fl_flag);
         }
     }
 }

@@ -390,7 +390,7 @@ public class PictureActivity extends BaseActivity
         // toast instead of an empty popup.
         popRoot.setTag(folders.size());
 
-        RecyclerView folderRecycler = (RecyclerView) popRoot.findViewById(R.id.recycler_pop_chose_photo);
+        RecyclerView folderRecycler = popRoot.findViewById(R.id.recycler_pop_chose_photo);
         FolderAdapter folderAdapter = new FolderAdapter(this, folderRecycler, folders);
         folderRecycler.setLayoutManager(new FixLinearLayoutManager(this, RecyclerView.VERTICAL, false));
         folderRecycler.setAdapter(folderAdapter);
@@ -522,13 +522,13 @@ public class PictureActivity extends BaseActivity
         // bottom bar stays visible.
         pickType = getIntent().getIntExtra("type", -1);
 
-        recyclerView = (RecyclerView) findViewCached(R.id.recycler_view);
+        recyclerView = findViewCached(R.id.recycler_view);
         bottomBar = findViewCached(R.id.layout_bottom_bar);
-        numberText = (TextView) findViewCached(R.id.tv_number);
+        numberText = findViewCached(R.id.tv_number);
         arrowView = findViewCached(R.id.iv_arrow);
         titleBar = findViewCached(R.id.layout_title_bar);
 
-        TextView title = (TextView) findViewCached(R.id.tv_title);
+        TextView title = findViewCached(R.id.tv_title);
 
         boolean showCamera = true;
 
