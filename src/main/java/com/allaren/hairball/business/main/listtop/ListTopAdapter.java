@@ -197,36 +197,34 @@ public class ListTopAdapter extends LoadMoreAdapter
                                         animator);
                     }
 
-                    ListTopBean bean1 = bean;
-
                     // prepareScroll is called before the count changes. The same order is kept in
                     // toggleFavorite.
                     holder.likeNum.toggle();
 
-                    if (bean1.getLike())
+                    if (bean.getLike())
                     {
                         // Unliking never goes below zero: a count of 0 stays 0.
-                        int likeCount = bean1.getLikeCount() - 1;
-                        bean1.setLikeCount(likeCount < 0 ? 0 : likeCount);
-                        bean1.setLike(false);
+                        int likeCount = bean.getLikeCount() - 1;
+                        bean.setLikeCount(likeCount < 0 ? 0 : likeCount);
+                        bean.setLike(false);
                         holder
                                 .upIcon
                                 .setImageDrawable(SkinManager.getInstance().getDrawable(R.drawable.ic_list_like_unselector));
                         sendAction(
                                 false,
-                                bean1.getId(),
+                                bean.getId(),
                                 UserSession.getUserId());
                     }
                     else
                     {
-                        bean1.setLikeCount(bean1.getLikeCount() + 1);
-                        bean1.setLike(true);
+                        bean.setLikeCount(bean.getLikeCount() + 1);
+                        bean.setLike(true);
                         holder
                                 .upIcon
                                 .setImageDrawable(SkinManager.getInstance().getDrawable(R.drawable.ic_list_like_selector));
                         sendAction(
                                 true,
-                                bean1.getId(),
+                                bean.getId(),
                                 UserSession.getUserId());
                     }
 
@@ -235,11 +233,11 @@ public class ListTopAdapter extends LoadMoreAdapter
                     if (!bean.isCircleBean())
                     {
                         setViewVisible(holder.likeNum,
-                                bean1.getLike() || bean1.getLikeCount() > 0);
+                                bean.getLike() || bean.getLikeCount() > 0);
                     }
 
                     // postAction 1 is the update case that onListTopChanged handles.
-                    RxBus.getInstance().post(new ListTopChangeEvent(bean1, source, 1));
+                    RxBus.getInstance().post(new ListTopChangeEvent(bean, source, 1));
                     break;
                 case R.id.iv_down_icon:
                 case R.id.tv_down_num:
