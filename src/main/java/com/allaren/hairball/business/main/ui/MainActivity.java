@@ -483,8 +483,8 @@ public class MainActivity extends HairballBaseActivity implements View.OnClickLi
         // The QQ share client receives every result, before the resultCode check.
         ShareClient.getInstance(this).onQqActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK; any other result only reaches the share client.
-        if (resultCode == -1) {
+        // Any other result only reaches the share client.
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // Request 8 starts a publish from the returned data. The PublishTask is created
                 // once and then reused.
