@@ -108,7 +108,7 @@ public class WebActivity extends BaseActivity {
         webView = findViewCached(R.id.web_view);
 
         WebSettings setting = webView.getSettings();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setting.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         setting.setPluginState(WebSettings.PluginState.ON);
