@@ -84,7 +84,7 @@ public class PictureActivity extends BaseActivity
 
     private final List<ImageFolder> folders = new ArrayList<>();
 
-    private ProgressDialog progressDialog2;
+    private ProgressDialog compressDialog;
     private Future compressTask;
     private File compressFile;
 
@@ -108,8 +108,8 @@ public class PictureActivity extends BaseActivity
         if (compressTask == null || compressTask.isCancelled() || compressTask.isDone())
             return;
 
-        if (progressDialog2 == null)
-            progressDialog2 = new ProgressDialog(this)
+        if (compressDialog == null)
+            compressDialog = new ProgressDialog(this)
             {
                 // Cancelling deletes the partial output and nulls compressFile, so onFinish and
                 // handleCompressResult drop the result. Only after that is the running task
@@ -126,8 +126,8 @@ public class PictureActivity extends BaseActivity
                     super.cancel();
                 }
             };
-        if (!progressDialog2.isShowing())
-            progressDialog2.show();
+        if (!compressDialog.isShowing())
+            compressDialog.show();
     }
 
     private void deleteCompressFile()
@@ -485,8 +485,8 @@ public class PictureActivity extends BaseActivity
                 // dismissed.
                 if (percent < 1)
                     showCompressingDialog();
-                if (progressDialog2 != null)
-                    progressDialog2.setProgress(percent);
+                if (compressDialog != null)
+                    compressDialog.setProgress(percent);
             }
 
             @Override
@@ -771,12 +771,12 @@ public class PictureActivity extends BaseActivity
 
     protected void dismissProgressDialog()
     {
-        if (progressDialog2 != null && progressDialog2.isShowing()
-                && !progressDialog2.isStopped())
-            progressDialog2.dismiss();
+        if (compressDialog != null && compressDialog.isShowing()
+                && !compressDialog.isStopped())
+            compressDialog.dismiss();
         // Always cleared, so the next compression builds a fresh dialog with its own cancel
         // handling.
-        progressDialog2 = null;
+        compressDialog = null;
     }
 
     /**
