@@ -1,6 +1,5 @@
 package com.allaren.hairball.business.common.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -96,7 +95,7 @@ public class PictureActivity extends BaseActivity
     {
         if (contentHeight == 0)
             contentHeight = UiUtils.getScreenHeight()
-                    - StatusBarUtils.getStatusBarHeight((Context) this)
+                    - StatusBarUtils.getStatusBarHeight(this)
                     - (int) (getResources().getDimensionPixelSize(R.dimen.title_bar_height) + 0.5f);
         return contentHeight;
     }
