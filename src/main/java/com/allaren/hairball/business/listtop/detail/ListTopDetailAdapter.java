@@ -862,14 +862,14 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
             {
                 holder.outsideSource.setVisibility(View.VISIBLE);
 
-                ForegroundColorSpan span1 = new ForegroundColorSpan(0xFFFFFFFF);
-                ForegroundColorSpan span2 = new ForegroundColorSpan(0xFF6975B0);
+                ForegroundColorSpan prefixSpan = new ForegroundColorSpan(0xFFFFFFFF);
+                ForegroundColorSpan groupNameSpan = new ForegroundColorSpan(0xFF6975B0);
 
                 SpannableString ss = new SpannableString(String.format("转自 %s", pid.getGroupName()));
                 // The first 3 characters are "转自 " and take the first colour. The group name from
                 // index 3 on takes the second.
-                ss.setSpan(span1, 0, 3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                ss.setSpan(span2, 3, ss.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(prefixSpan, 0, 3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(groupNameSpan, 3, ss.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
                 holder.outsideUrl.setText(ss);
 
