@@ -240,8 +240,7 @@ public class DynamicIconManager {
     }
 
     private File getCacheDir(Context context) {
-        File dirFile = FileCacheHelper.getFilesSubDir(context, "mainConfig");
-        return dirFile;
+        return FileCacheHelper.getFilesSubDir(context, "mainConfig");
     }
 
     private String firstNonEmpty(String first, String second) {
