@@ -71,8 +71,7 @@ public class FolderAdapter extends BaseRecyclerAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_popwindow, parent, false);
-        FolderViewHolder viewHolder = new FolderViewHolder(view);
-        return viewHolder;
+        return new FolderViewHolder(view);
     }
 
     private class FolderViewHolder extends RecyclerView.ViewHolder {
