@@ -56,8 +56,8 @@ public class NewsTipFragment extends BaseFragment<MessageNoticeContract.Presente
     private void onCircleEvent(TextMessageEvent event)
     {
         // A positive difference means the push predates the last shown state.
-        long pos = this.lastClearTime - event.getCreateTime();
-        if (pos > 0)
+        long timeDiff = this.lastClearTime - event.getCreateTime();
+        if (timeDiff > 0)
         {
             return;
         }
@@ -74,9 +74,9 @@ public class NewsTipFragment extends BaseFragment<MessageNoticeContract.Presente
 
     private void onCommentEvent(UserMessageEvent event)
     {
-        long pos = this.lastClearTime - event.getCreateTime();
+        long timeDiff = this.lastClearTime - event.getCreateTime();
 
-        if (pos > 0)
+        if (timeDiff > 0)
         {
             return;
         }
@@ -91,8 +91,8 @@ public class NewsTipFragment extends BaseFragment<MessageNoticeContract.Presente
 
     private void onCorrelationEvent(EmptyMessageEvent event)
     {
-        long pos = this.lastClearTime - event.getCreateTime();
-        if (pos > 0)
+        long timeDiff = this.lastClearTime - event.getCreateTime();
+        if (timeDiff > 0)
         {
             return;
         }
@@ -269,7 +269,7 @@ public class NewsTipFragment extends BaseFragment<MessageNoticeContract.Presente
         recyclerView.setAdapter(adapter);
         adapter.hideLoadMore();
 
-        adapter.setOnItemClickListener((item, view1, position) ->
+        adapter.setOnItemClickListener((item, itemView, position) ->
         {
             // Logged-out taps only show a toast and open nothing.
             if (!UserSession.isLoggedIn())
