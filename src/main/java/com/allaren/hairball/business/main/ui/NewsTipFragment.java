@@ -316,7 +316,7 @@ public class NewsTipFragment extends BaseFragment<MessageNoticeContract.Presente
                 if (this.adapter.hasUnread(msgType))
                 {
                     clearBadge(msgType);
-                    ((MessageNoticeContract.Presenter) presenter).loadNoticesByType(msgType);
+                    presenter.loadNoticesByType(msgType);
                 }
                 if (!this.adapter.hasAnyUnread())
                 {
