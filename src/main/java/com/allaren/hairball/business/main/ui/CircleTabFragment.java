@@ -91,14 +91,14 @@ public class CircleTabFragment extends HairballPagerFragment implements IndexCal
         else
         {
             int id = circle.getId();
-            CircleBasicInformationBean cacheTmp;
+            CircleBasicInformationBean cache;
             ret = false;
             for (int i = 0; i < circles.size(); i++)
             {
-                cacheTmp = circles.get(i);
-                if (cacheTmp.getId() == id)
+                cache = circles.get(i);
+                if (cache.getId() == id)
                 {
-                    circle.cloneThis(cacheTmp);
+                    circle.cloneThis(cache);
                     ret = true;
                     break;
                 }
