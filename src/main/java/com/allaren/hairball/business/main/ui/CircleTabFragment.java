@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -319,13 +320,13 @@ public class CircleTabFragment extends HairballPagerFragment implements IndexCal
             if (circle != null && circle instanceof CircleBasicInformationBean)
             {
                 int index = circles.indexOf(circle);
-                // -2 is the value of PagerAdapter.POSITION_NONE, returned when the page's circle
-                // is no longer in the list.
-                return index < 0 ? -2 : index + 1;
+                // PagerAdapter.POSITION_NONE is returned when the page's circle is no longer in
+                // the list.
+                return index < 0 ? PagerAdapter.POSITION_NONE : index + 1;
             }
         }
 
-        return -2;
+        return PagerAdapter.POSITION_NONE;
     }
 
     @Override
