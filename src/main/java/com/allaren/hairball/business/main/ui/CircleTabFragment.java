@@ -442,10 +442,8 @@ public class CircleTabFragment extends HairballPagerFragment implements IndexCal
             getViewPager().setPadding(0, 0, 0, layoutParams.topMargin);
         }
 
-        final int mOffset = 2;
-
         // Keeps two pages on each side of the current one alive.
-        getViewPager().setOffscreenPageLimit(mOffset);
+        getViewPager().setOffscreenPageLimit(2);
 
         searchBar = findViewCached(R.id.search_bar);
 
