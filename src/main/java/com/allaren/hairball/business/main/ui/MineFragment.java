@@ -624,8 +624,8 @@ public class MineFragment extends BaseFragment implements
         avatarView.getOptions().setLoadingImage(R.drawable.ic_default_head_big);
 
         appBar.addOnOffsetChangedListener((appBarLayout, verticalOffset) -> {
-            int by = Math.abs(verticalOffset);
-            final float current = by;
+            int absOffset = Math.abs(verticalOffset);
+            final float current = absOffset;
             final float max = appBarLayout.getTotalScrollRange();
 
             // fraction runs from 0 when expanded to 1 when collapsed. With a range of 400 and an
@@ -639,13 +639,13 @@ public class MineFragment extends BaseFragment implements
             avatarView.setAlpha(1.f - fraction);
 
             // avatar scale change
-            if (by <= max / 2.f) {
+            if (absOffset <= max / 2.f) {
                 avatarView.setScaleX(1.0f);
                 avatarView.setScaleY(1.0f);
             } else {
-                // Scaling starts past half the range. For max 400 and by 300, change is
+                // Scaling starts past half the range. For max 400 and absOffset 300, change is
                 // (300-200)/400/2 = 0.125, giving scale 0.875. At full collapse the scale is 0.75.
-                float change = (by - max / 2.f) / max / 2.f;
+                float change = (absOffset - max / 2.f) / max / 2.f;
                 avatarView.setScaleX(1.0f - change);
                 avatarView.setScaleY(1.0f - change);
             }
