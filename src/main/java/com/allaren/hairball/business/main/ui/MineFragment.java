@@ -72,7 +72,7 @@ public class MineFragment extends BaseFragment implements
         SkinSupportable {
 
     /**
-     * Result code that onActivityResult matches to re-read the session once EditInfoActivity
+     * Request code that onActivityResult matches to re-read the session once EditInfoActivity
      * returns RESULT_OK.
      */
     private static final int REQUEST_CODE_TO_EDIT_INFO = 0x0000009;
