@@ -51,7 +51,7 @@ public abstract class AudioBaseControlView extends FrameLayout implements View.O
     private boolean circleBean;
 
     public AudioBaseControlView(Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     public AudioBaseControlView(Context context, @Nullable AttributeSet attrs) {
