@@ -89,8 +89,8 @@ public class BaseBottomButton extends TextView implements Checkable {
     /**
      * Adding 0.5f before the cast rounds to the nearest pixel instead of truncating.
      */
-    private int dotOffsetY = -(int) ((int) AppUtils.dpToPx(1f) + 0.5f);
-    private int dotOffsetX = (int) ((int) AppUtils.dpToPx(4f) + 0.5f);
+    private int dotOffsetX = -(int) ((int) AppUtils.dpToPx(1f) + 0.5f);
+    private int dotOffsetY = (int) ((int) AppUtils.dpToPx(4f) + 0.5f);
     private int dotX = -1;
 
     protected BottomButtonStyle buttonStyle;
@@ -143,18 +143,18 @@ public class BaseBottomButton extends TextView implements Checkable {
         if (dotX == -1) {
             // calculate dot point
             if (buttonStyle.checkedIcon != null) {
-                // The dot sits half the icon width right of centre, shifted by dotOffsetY. For a
-                // 200px canvas and an 80px icon that is 140 + dotOffsetY, clamped so the 4.5dp
+                // The dot sits half the icon width right of centre, shifted by dotOffsetX. For a
+                // 200px canvas and an 80px icon that is 140 + dotOffsetX, clamped so the 4.5dp
                 // ring stays inside the canvas.
-                dotX = Math.min((int)(canvas.getWidth() - (int) AppUtils.dpToPx(4.5f)), buttonStyle.iconBounds.width() / 2 + canvas.getWidth() / 2 + dotOffsetY);
+                dotX = Math.min((int)(canvas.getWidth() - (int) AppUtils.dpToPx(4.5f)), buttonStyle.iconBounds.width() / 2 + canvas.getWidth() / 2 + dotOffsetX);
             } else {
                 // Without a checked icon, the dot goes three quarters of the way across.
-                dotX = (canvas.getWidth() / 4) * 3 + dotOffsetY;
+                dotX = (canvas.getWidth() / 4) * 3 + dotOffsetX;
             }
         }
 
         int count = canvas.save();
-        canvas.translate(dotX, buttonStyle.iconTop + dotOffsetX);
+        canvas.translate(dotX, buttonStyle.iconTop + dotOffsetY);
 
         if (dotPaint == null) {
             dotPaint = new Paint();
