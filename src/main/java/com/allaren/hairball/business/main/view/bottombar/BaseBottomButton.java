@@ -146,7 +146,7 @@ public class BaseBottomButton extends TextView implements Checkable {
                 // The dot sits half the icon width right of centre, shifted by dotOffsetX. For a
                 // 200px canvas and an 80px icon that is 140 + dotOffsetX, clamped so the 4.5dp
                 // ring stays inside the canvas.
-                dotX = Math.min((int)(canvas.getWidth() - (int) AppUtils.dpToPx(4.5f)), buttonStyle.iconBounds.width() / 2 + canvas.getWidth() / 2 + dotOffsetX);
+                dotX = Math.min(canvas.getWidth() - (int) AppUtils.dpToPx(4.5f), buttonStyle.iconBounds.width() / 2 + canvas.getWidth() / 2 + dotOffsetX);
             } else {
                 // Without a checked icon, the dot goes three quarters of the way across.
                 dotX = (canvas.getWidth() / 4) * 3 + dotOffsetX;
