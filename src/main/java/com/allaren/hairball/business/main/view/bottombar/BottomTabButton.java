@@ -126,8 +126,8 @@ public class BottomTabButton extends TextView implements Checkable {
         setCompoundDrawables(null, checked ? config.checkedIcon : config.normalIcon, null, null);
     }
 
-    public void setNeedNotifyCircle(boolean yes) {
-        needNotifyCircle = yes;
+    public void setNeedNotifyCircle(boolean show) {
+        needNotifyCircle = show;
         invalidate();
     }
 
