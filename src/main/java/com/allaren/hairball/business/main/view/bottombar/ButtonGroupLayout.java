@@ -56,7 +56,7 @@ public class ButtonGroupLayout extends LinearLayout {
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ButtonGroupLayout);
         if (ta != null) {
-            textSize = ta.getDimensionPixelSize(0, textSize);
+            textSize = ta.getDimensionPixelSize(R.styleable.ButtonGroupLayout_bgl_textSize, textSize);
             ta.recycle();
         }
 
