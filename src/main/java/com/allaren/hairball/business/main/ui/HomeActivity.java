@@ -35,7 +35,7 @@ public class HomeActivity extends BaseActivity {
         self.animateFadeRightIn();
     }
 
-    private void dispatchFirstVisible() {
+    private void leaveSplash() {
         // If other activities are already open, for example when MainActivity reopens this screen
         // on return to the foreground, just go back instead of rebuilding the task.
         if (hasOtherTasks()) {
@@ -104,7 +104,7 @@ public class HomeActivity extends BaseActivity {
 
         // A launch image stays for 2500 ms and the bare logo for 1500 ms.
         addSubscription(TaskScheduler.scheduleDelayedOnMain(() -> {
-            dispatchFirstVisible();
+            leaveSplash();
 
         }, TextUtils.isEmpty(launchPicPath) ? 1500L : 2500L));
 
