@@ -652,7 +652,7 @@ public class ListTopAdapter extends LoadMoreAdapter
      * Scrolls to the top and then forwards the click. Nothing happens before the adapter has a
      * RecyclerView.
      */
-    private void bindItemClick(RecyclerView.ViewHolder holder)
+    private void bindRefreshClick(RecyclerView.ViewHolder holder)
     {
         holder.itemView.setOnClickListener(new View.OnClickListener()
         {
@@ -678,7 +678,7 @@ public class ListTopAdapter extends LoadMoreAdapter
         // The refresh row has no bean and only needs its click.
         if (viewType == 7)
         {
-            bindItemClick(holder);
+            bindRefreshClick(holder);
             return;
         }
 
