@@ -731,9 +731,8 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
 
             holder.frameImage.displayUrl(thumb);
 
-            String finalThumb = thumb;
             holder.frameImage.setOnClickListener(v -> {
-                VideoPreview.showVideo((BaseActivity) context, bean, finalThumb, topBean, this);
+                VideoPreview.showVideo((BaseActivity) context, bean, thumb, topBean, this);
                 EventReporter.report(context, AnalyticsEvent.PREVIEW_IMAGE_DETAIL);
             });
         }
