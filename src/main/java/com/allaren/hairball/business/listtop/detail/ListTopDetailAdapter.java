@@ -672,7 +672,7 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
     {
         // This is position <= media count, so valid positions are 1..n and map to media index
         // position - 1. Anything else gives null.
-        return position >= 1 && position - 1 + 1 <= topBean.getMedias().size() ? (ListTopMediaBean) topBean.getMedias().get(position - 1) : null;
+        return position >= 1 && position - 1 + 1 <= topBean.getMedias().size() ? topBean.getMedias().get(position - 1) : null;
     }
 
     private void bindVideo(ContentVideoViewHolder holder, int position)
