@@ -526,20 +526,20 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
             DiscussLinkedList.DiscussBean parentBean = discussList.get(userClickPosition);
 
             // Level and state are read from the parent before the insert.
-            int newLevel = parentBean.getLevel();
-            boolean newState = parentBean.getMyState();
+            int parentLevel = parentBean.getLevel();
+            boolean parentState = parentBean.getMyState();
 
             discussList.myInsertDiscuss(userClickPosition, bean);
 
             // A level-3 parent's row is rebound, since it holds the expand button. If its state
             // flag is set, only 1 row is inserted after it; otherwise the whole child count from
             // getChildCount is inserted.
-            if (newLevel == 3)
+            if (parentLevel == 3)
             {
                 int childrenSize = discussList.getChildCount(userClickPosition);
                 notifyItemChangedSafely(extraItem + userClickPosition);
                 notifyItemRangeInsertedSafely(extraItem + userClickPosition + 1,
-                                              newState ? 1 : childrenSize);
+                                              parentState ? 1 : childrenSize);
             } else
             {
                 // Any other parent gets the new reply in the row directly below it.
