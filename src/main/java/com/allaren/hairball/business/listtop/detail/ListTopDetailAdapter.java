@@ -1579,9 +1579,9 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
 
             // The media view is created in code and added to the display container; it is not
             // taken from the layout.
-            FrameLayout framLayout = view.findViewById(R.id.fl_display_root);
+            FrameLayout displayRoot = view.findViewById(R.id.fl_display_root);
             videoImage = new HairBallVideoImage(view.getContext());
-            framLayout.addView(videoImage);
+            displayRoot.addView(videoImage);
 
             titleText = view.findViewById(R.id.tv_toast_body);
             spaceView = view.findViewById(R.id.space_view);
