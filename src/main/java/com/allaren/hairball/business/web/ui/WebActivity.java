@@ -361,7 +361,7 @@ public class WebActivity extends BaseActivity {
 
     private void reloadIfNeeded(boolean reload) {
         if (reload && loadState == -1) {
-            dispatchFirstVisible();
+            loadPage();
         }
     }
 
@@ -376,10 +376,10 @@ public class WebActivity extends BaseActivity {
     @Override
     protected void notifyFirstVisible() {
         super.notifyFirstVisible();
-        dispatchFirstVisible();
+        loadPage();
     }
 
-    private void dispatchFirstVisible() {
+    private void loadPage() {
         if (!TextUtils.isEmpty(dispatchResume())) {
             // When offline, the load is still tried if the cache mode is LOAD_CACHE_ELSE_NETWORK.
             if (NetworkMonitor.getInstance().isConnected() || webView.getSettings().getCacheMode() == WebSettings.LOAD_CACHE_ELSE_NETWORK) {
