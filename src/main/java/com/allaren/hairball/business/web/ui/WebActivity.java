@@ -306,7 +306,7 @@ public class WebActivity extends BaseActivity {
 
     // Returns true when the URL is not to be loaded by the WebView itself
     protected boolean handleUrl(String url) {
-        boolean h = true;
+        boolean handled = true;
         boolean isHttpUrl = isHttpUrl(url);
         boolean isBilibiliUrl = isBilibiliUrl(url);
 
@@ -327,11 +327,11 @@ public class WebActivity extends BaseActivity {
                     // do nothing
                 }
             } else {
-                h = false;
+                handled = false;
             }
         }
 
-        return h;
+        return handled;
     }
 
     protected boolean isHttpUrl(String url) {
