@@ -361,12 +361,12 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
                 v.setEnabled(false);
 
                 showLoading();
-                // Media with no remote URL yet is uploaded first. dispatchResume sends the comment
+                // Media with no remote URL yet is uploaded first. uploadMedia sends the comment
                 // only after the upload succeeds.
                 if (draft.media != null && TextUtils.isEmpty(draft.media.getUrl())) {
-                    dispatchResume();
+                    uploadMedia();
                 } else {
-                    dispatchFirstVisible();
+                    sendComment();
                 }
                 break;
             // Both delete buttons share one action: a favourite link is removed together with any
@@ -429,7 +429,7 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
         }
     }
 
-    private void dispatchResume() {
+    private void uploadMedia() {
         UploadDispatcher.getInstance().upload(draft.media, new UploadDispatcher.UploadCallback() {
 
             @Override
@@ -443,7 +443,7 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
                 // remote URL.
                 draft.media.setUrl(result.getPath());
 
-                dispatchFirstVisible();
+                sendComment();
             }
 
             @Override
@@ -455,7 +455,7 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
         });
     }
 
-    private void dispatchFirstVisible() {
+    private void sendComment() {
         final RequestAddCommentBean requestAddCommentBean = new RequestAddCommentBean(
                 UserSession.getUserId(),
                 discussBean.getParentId(),
