@@ -323,11 +323,11 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
             if (m != null) {
                 // Target height is 100dp rounded to the nearest pixel. At density 3 that is 300.5,
                 // which becomes 300. The width is 120dp, truncated.
-                int p = (int) (AppUtils.dpToPx(100f) + 0.5f);
+                int targetHeight = (int) (AppUtils.dpToPx(100f) + 0.5f);
                 // An MP4 has no still image of its own, so its cover is shown in the preview
                 // instead.
                 showPicture(new ImageUrlBuilder(m.isMP4() ? m.getCover() : m.getUrl())
-                        .setTargetSize((int) AppUtils.dpToPx(120f), p)
+                        .setTargetSize((int) AppUtils.dpToPx(120f), targetHeight)
                         .setRequestSize(m.getWidth(), m.getHeight())
                         .toUrl());
             } else {
@@ -417,8 +417,8 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
      * Hiding the link section discards both the media and the favourite id, so nothing stale is
      * sent.
      */
-    private void setLinkRangeVisible(boolean b) {
-        if (b) {
+    private void setLinkRangeVisible(boolean visible) {
+        if (visible) {
             linkRangeLayout.setVisibility(View.VISIBLE);
             commitText.setEnabled(true);
         } else {
@@ -483,7 +483,7 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
             }
         }
 
-        LoadingSubscriber<String> subscription = new LoadingSubscriber<String>(self, true) {
+        LoadingSubscriber<String> subscriber = new LoadingSubscriber<String>(self, true) {
             @Override
             public void onNext(String s) {
                 super.onNext(s);
@@ -565,9 +565,9 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
 
         // Circle mode posts through replyComment; otherwise addComment is used.
         if (isCircle) {
-            addSubscription(HairballApi.replyComment(requestAddCommentBean, subscription));
+            addSubscription(HairballApi.replyComment(requestAddCommentBean, subscriber));
         } else {
-            addSubscription(HairballApi.addComment(requestAddCommentBean, subscription));
+            addSubscription(HairballApi.addComment(requestAddCommentBean, subscriber));
         }
     }
 
@@ -582,19 +582,19 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
          * built from the favourite's media, if present. Returns the media, or null when none was
          * built.
          */
-        private MediaBean applyFavorite(@NonNull FavoriteContentBean f) {
+        private MediaBean applyFavorite(@NonNull FavoriteContentBean favorite) {
             media = null;
             favoriteContentId = "";
 
-            if (f.getContentType() == 1) {
-                favoriteContentId = f.getContentId();
+            if (favorite.getContentType() == 1) {
+                favoriteContentId = favorite.getContentId();
                 if (favoriteContentId == null) {
                     favoriteContentId = "";
                 }
             } else {
-                ListTopMediaBean l = f.getMedia();
-                if (l != null) {
-                    media = PublishMediaBean.createPublishMediaBean(l);
+                ListTopMediaBean favoriteMedia = favorite.getMedia();
+                if (favoriteMedia != null) {
+                    media = PublishMediaBean.createPublishMediaBean(favoriteMedia);
                 }
             }
 
