@@ -100,7 +100,7 @@ public class DetailActivity extends HairballBaseActivity<ListTopContract.Present
         findViewCached(R.id.aiv_post_comment).setVisibility(View.GONE);
     }
 
-    public static void startWithOptions(Context context, ListTopBean bean, String id, boolean refresh, int type, ArrayList<String> thumds, boolean isCircle, int circleId, int fromtype) {
+    public static void startWithOptions(Context context, ListTopBean bean, String id, boolean refresh, int type, ArrayList<String> thumbs, boolean isCircle, int circleId, int fromType) {
         Intent intent = new Intent(context, DetailActivity.class);
         // Bean and id are added only when non-null; the thumbs list is added even when null.
         if (bean != null)
@@ -112,9 +112,9 @@ public class DetailActivity extends HairballBaseActivity<ListTopContract.Present
             intent.putExtra("id", id);
         }
         intent.putExtra("circle_id", circleId);
-        intent.putStringArrayListExtra("thumds", thumds);
+        intent.putStringArrayListExtra("thumds", thumbs);
         intent.putExtra("type", type);
-        intent.putExtra("from_type", fromtype);
+        intent.putExtra("from_type", fromType);
         intent.putExtra("refresh", refresh);
         // Starting an activity from an Application context requires a new task.
         if (context instanceof Application)
@@ -336,12 +336,12 @@ public class DetailActivity extends HairballBaseActivity<ListTopContract.Present
     }
 
     @Override
-    public void launchIntent(Intent intent, int newMessageType) {
+    public void launchIntent(Intent intent, int requestCode) {
         // -1 means no result is wanted. The forward transition plays in both cases.
-        if (newMessageType == -1) {
+        if (requestCode == -1) {
             startActivity(intent);
         } else {
-            startActivityForResult(intent, newMessageType);
+            startActivityForResult(intent, requestCode);
         }
         animateFadeRightIn();
     }
