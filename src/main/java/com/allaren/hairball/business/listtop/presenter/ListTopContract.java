@@ -52,7 +52,7 @@ public interface ListTopContract
          * Must be called before loadList, because loading and its callbacks read the id, context
          * and adapter set here.
          */
-        DiscussLinkedList initList(String originalId, Context context, ListTopDetailAdapter listView);
+        DiscussLinkedList initList(String originalId, Context context, ListTopDetailAdapter adapter);
         
         void loadList();
         

@@ -38,7 +38,7 @@ public class ListTopPresenter extends BasePresenter<ListTopContract.View>
     private String originalId;
 
     private Context context;
-    private ListTopDetailAdapter listView;
+    private ListTopDetailAdapter adapter;
     
     private String targetId;
     private int targetPosition;
@@ -78,7 +78,7 @@ public class ListTopPresenter extends BasePresenter<ListTopContract.View>
             // Reports have no row state, so only like and reply rows are updated before the server
             // answers.
             if (type==typeLike || type==typeReply) {
-                listView.updateOperation(position, type, isSelected);
+                adapter.updateOperation(position, type, isSelected);
             }
             if (isSelected) {
                 addSubscription(HairballApi.cancelReport(UserSession.getUserId(), id, type+"", new ErrorHandlingSubscriber<String>(App.appContext, true)
@@ -131,7 +131,7 @@ public class ListTopPresenter extends BasePresenter<ListTopContract.View>
                 // again.
                 if (data == null)
                 {
-                    listView.resetLoadMore();
+                    adapter.resetLoadMore();
                     return;
                 }
                 
@@ -146,10 +146,10 @@ public class ListTopPresenter extends BasePresenter<ListTopContract.View>
                     {
                         view.onCommentsLoaded(data, true);
                     } else {
-                        listView.markLoaded();
+                        adapter.markLoaded();
                     }
 
-                    listView.resetLoadMore();
+                    adapter.resetLoadMore();
                 } else
                 {
                     pageIndex++;
@@ -158,10 +158,10 @@ public class ListTopPresenter extends BasePresenter<ListTopContract.View>
                     // An empty later page means the end of the list has been reached.
                     if (data.isEmpty())
                     {
-                        listView.showEndMessage("没有更多内容");
+                        adapter.showEndMessage("没有更多内容");
                     } else
                     {
-                        listView.resetLoadMore();
+                        adapter.resetLoadMore();
                     }
                 }
             }
@@ -177,18 +177,18 @@ public class ListTopPresenter extends BasePresenter<ListTopContract.View>
                 // advanced, so a retry asks for the same page.
                 if (pageIndex > 1)
                 {
-                    listView.showClickToLoad();
+                    adapter.showClickToLoad();
                 }
             }
         };
     }
     
     @Override
-    public DiscussLinkedList initList(String originalId, Context context, ListTopDetailAdapter listView)
+    public DiscussLinkedList initList(String originalId, Context context, ListTopDetailAdapter adapter)
     {
         this.originalId = originalId;
         this.context = context;
-        this.listView = listView;
+        this.adapter = adapter;
         
         DiscussLinkedList list = new DiscussLinkedList();
 
@@ -217,7 +217,7 @@ public class ListTopPresenter extends BasePresenter<ListTopContract.View>
     {
         if (UserSession.isLoggedIn())
         {
-            listView.insertDiscuss(clickedIndex, bean);
+            adapter.insertDiscuss(clickedIndex, bean);
         }
         else
         {
