@@ -19,7 +19,7 @@ public interface ListTopContract
     {
         boolean checkLogin();
         
-        void openLogin(int strId);
+        void openLogin(int entryPoint);
         
         void bindData(ListTopBean bean);
 
