@@ -714,10 +714,10 @@ public class DetailActivity extends HairballBaseActivity<ListTopContract.Present
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 7:
-                    int newMessageType = data.getIntExtra("type", 0);
+                    int resultType = data.getIntExtra("type", 0);
                     // Type 1 adds a new comment and raises the shown count by one. For type 2,
                     // action 225 closes commenting and 214 reloads the comments.
-                    if (newMessageType == 1) {
+                    if (resultType == 1) {
                         topBean.setDiscussCount(topBean.getDiscussCount() + 1);
                         titleView.setText(String.format(Locale.getDefault(), "%d条评论", topBean.getDiscussCount()));
                         DiscussLinkedList.DiscussBean discussBean =  data.getParcelableExtra("discuss_object");
@@ -725,7 +725,7 @@ public class DetailActivity extends HairballBaseActivity<ListTopContract.Present
                         // force is true so test mode cannot mark the commenter as an insider.
                         discussBean.setOutsider(!canOperate(false, true));
                         presenter.onCallbackDiscuss(discussBean);
-                    } else if (newMessageType == 2) {
+                    } else if (resultType == 2) {
                         int action = data.getIntExtra("data", -1);
                         if (action == 225) {
                             topBean.setIsNoDiscuss(1);
