@@ -340,8 +340,8 @@ public class PostContentActivity extends BaseActivity implements View.OnClickLis
      * list and buttons refresh only when removeCachedMedia reports that it removed something.
      */
     @Override
-    public void onForegroundChanged(boolean isMultiPic) {
-        if (!isMultiPic) {
+    public void onForegroundChanged(boolean foreground) {
+        if (!foreground) {
             return;
         }
         if (!destroyed && PublishTask.removeCachedMedia(adapter.getMediaList())) {
