@@ -334,8 +334,8 @@ public class ListTopInnerHorizontalLayout extends LinearLayout implements ImageP
     /**
      * Call before the first bindData; the pool is only read when the views are built.
      */
-    public void setPlayConfig(boolean logonLocal, RecyclerView.RecycledViewPool recycledViewPool) {
-        this.playGifOnLocal = logonLocal;
+    public void setPlayConfig(boolean playGifOnLocal, RecyclerView.RecycledViewPool recycledViewPool) {
+        this.playGifOnLocal = playGifOnLocal;
         this.recycledViewPool = recycledViewPool;
     }
 
@@ -384,7 +384,7 @@ public class ListTopInnerHorizontalLayout extends LinearLayout implements ImageP
             bindMediaImage(holder.imageView, position);
         }
 
-        public void setMedias(@NonNull List<? extends MediaBean> dest, int itemPositon, int scrollOffSet) {
+        public void setMedias(@NonNull List<? extends MediaBean> dest, int itemPosition, int scrollOffset) {
             medias.clear();
             medias.addAll(dest);
             notifyDataSetChanged();
@@ -414,9 +414,9 @@ public class ListTopInnerHorizontalLayout extends LinearLayout implements ImageP
          * The argument is the item view, not its parent; it must be a HairBallVideoImage or the
          * cast throws.
          */
-        MediaViewHolder(ViewGroup parent, int itemWidth, int itemHeight) {
-            super(parent);
-            imageView = (HairBallVideoImage) parent;
+        MediaViewHolder(ViewGroup mediaView, int itemWidth, int itemHeight) {
+            super(mediaView);
+            imageView = (HairBallVideoImage) mediaView;
             imageView.setLayoutParams(new ViewGroup.LayoutParams(itemWidth, itemHeight));
         }
     }
