@@ -184,8 +184,7 @@ public class ListTopInnerHorizontalLayout extends LinearLayout implements ImageP
     private void bindMediaImage(@NonNull HairBallVideoImage imageView, int position) {
         List<ListTopMediaBean> mediaBeans = listTop.getMedias();
         ListTopMediaBean mediaBean = mediaBeans.get(position);
-        boolean autoPlay = NetworkMonitor.getInstance().isMobile() || playGifOnLocal;
-        imageView.setOnlyPlayGifOnLocal(autoPlay);
+        imageView.setOnlyPlayGifOnLocal(NetworkMonitor.getInstance().isMobile() || playGifOnLocal);
         imageView.displayMediaWithThumb(mediaBean, AppConfig.listImageOption, imageUrls.get(position), 0);
         // A new listener is set on every bind, so it holds the bean bound this time.
         imageView.setClickManuallyPlayListener(new ManualPlayClickListener(listTop));
