@@ -199,8 +199,8 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
             // A trailing ASCII or full-width question mark is not counted toward the length
             // minimum. For example, "ab?" counts as 2 and fails, while "abc?" counts as 3 and
             // passes.
-            char[] upper = content.toCharArray(); // 检查最后一位字符是否为 英文或中文的问号，并忽略
-            String endChar = "" + upper[upper.length - 1];
+            char[] chars = content.toCharArray(); // 检查最后一位字符是否为 英文或中文的问号，并忽略
+            String endChar = "" + chars[chars.length - 1];
             if ("?".equals(endChar) || "？".equals(endChar))
             {
                 realLength--;
@@ -325,8 +325,8 @@ public class PostQuestionsActivity extends SampleActivity implements View.OnClic
             {
                 if (oldValue.length() > 1)
                 {
-                    char[] upper = oldValue.toCharArray();
-                    String endChar = "" + upper[upper.length - 1];
+                    char[] chars = oldValue.toCharArray();
+                    String endChar = "" + chars[chars.length - 1];
                     if ("？".equals(endChar))
                     {
                         oldValue = oldValue.substring(0, oldValue.length() - 1) + "?";
