@@ -2,6 +2,7 @@ package com.allaren.hairball.business.main.view.bottombar;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -77,7 +78,7 @@ public class BottomTabButton extends TextView implements Checkable {
             clearPaint = new Paint();
             clearPaint.setAntiAlias(true);
             clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-            clearPaint.setColor(0xff000000);
+            clearPaint.setColor(Color.BLACK);
         }
         // DST_OUT with an opaque paint erases a 4.5dp disc from what is already drawn. That leaves
         // a 1.5dp transparent ring around the 3dp dot.
