@@ -155,8 +155,8 @@ public class PostContentAdapter extends BaseRecyclerAdapter {
                 return;
             }
 
-            int i = v.getId();
-            if (i == R.id.btn_close_video) {// 删除视频
+            int viewId = v.getId();
+            if (viewId == R.id.btn_close_video) {// 删除视频
                 // A video is the only media item, so clearing the list removes exactly row 1.
                 mediaList.clear();
                 notifyItemRemoved(1);
@@ -164,7 +164,7 @@ public class PostContentAdapter extends BaseRecyclerAdapter {
                 if (listener != null) {
                     listener.onAudioClosed();
                 }
-            } else if (i == R.id.btn_close_audio) {// 删除音乐或外链
+            } else if (viewId == R.id.btn_close_audio) {// 删除音乐或外链
                 // A link parse may still be running. Its subscription is kept in this button's tag
                 // and is cancelled before the item is dropped.
                 Object tag = v.getTag();
@@ -181,7 +181,7 @@ public class PostContentAdapter extends BaseRecyclerAdapter {
                 if (listener != null) {
                     listener.onAudioClosed();
                 }
-            } else if (i == R.id.btn_insert_photo) {// 插入图片
+            } else if (viewId == R.id.btn_insert_photo) {// 插入图片
                 // At most 9 media are allowed. The picker gets request code 2 and the current
                 // count.
                 if (getMediaList().size() >= 9) {
@@ -193,7 +193,7 @@ public class PostContentAdapter extends BaseRecyclerAdapter {
                         listener.onInsertPhoto(position);
                     }
                 }
-            } else if (i == R.id.btn_delete_content) {// 删除内容
+            } else if (viewId == R.id.btn_delete_content) {// 删除内容
                 // The index is passed to the listener after removal, so it refers to where the
                 // item was.
                 final int index = toMediaIndex(position);
@@ -210,7 +210,7 @@ public class PostContentAdapter extends BaseRecyclerAdapter {
                 if (position == getItemCount() && !mediaList.isEmpty()) {
                     notifyItemChangedSafely(position - 1);
                 }
-            } else if (i == R.id.auto_line_post_content_tag) {// 选择标签
+            } else if (viewId == R.id.auto_line_post_content_tag) {// 选择标签
                 Intent intent = new Intent(context, SelectTagActivity.class);
                 // The extra needs an ArrayList, hence the cast of the labels field. The
                 // SelectTagActivity result comes back under request code 3.
@@ -218,18 +218,18 @@ public class PostContentAdapter extends BaseRecyclerAdapter {
                 BaseActivity activity = (BaseActivity) context;
                 activity.startActivityForResult(intent, 3);
                 activity.animateFadeRightIn();
-            } else if (i == R.id.btn_edit_cover) {// 编辑封面
+            } else if (viewId == R.id.btn_edit_cover) {// 编辑封面
                 if (listener != null) {
                     listener.onEditCover();
                 }
-            } else if (i == R.id.btn_edit_des) {// 编辑音乐/外链描述
+            } else if (viewId == R.id.btn_edit_des) {// 编辑音乐/外链描述
                 if (listener != null) {
                     Object tag = v.getTag();
                     if (tag instanceof PublishMediaBean) {
                         listener.onEditDescription(((PublishMediaBean) tag).getDescription(), ((PublishMediaBean) tag).getLink());
                     }
                 }
-            } else if (i == R.id.btn_play || i == R.id.iv_print_screen) {// 点击视频封面预览视频
+            } else if (viewId == R.id.btn_play || viewId == R.id.iv_print_screen) {// 点击视频封面预览视频
                 // Guards against a click on a row whose media index is past the end of the list.
                 if (mediaList.size() < toMediaIndex(position) + 1) {
                     ToastUtils.showError("打开异常");
