@@ -53,7 +53,7 @@ public class ListTopPresenter extends BasePresenter<ListTopContract.View>
     int clickedIndex;
     
     private final int typeLike = 1;
-    private final int typeReply = 2;
+    private final int typeDislike = 2;
     private final int typeReport = 3;
     
     /**
@@ -75,9 +75,9 @@ public class ListTopPresenter extends BasePresenter<ListTopContract.View>
             if(isReplyMode && !view.checkLogin()) {
                 return false;
             }
-            // Reports have no row state, so only like and reply rows are updated before the server
-            // answers.
-            if (type==typeLike || type==typeReply) {
+            // Reports have no row state, so only like and dislike rows are updated before the
+            // server answers.
+            if (type==typeLike || type==typeDislike) {
                 adapter.updateOperation(position, type, isSelected);
             }
             if (isSelected) {
@@ -293,7 +293,7 @@ public class ListTopPresenter extends BasePresenter<ListTopContract.View>
     @Override
     public boolean onLike(String id, int adapterPosition, boolean fav)
     {
-        return submitAction(id, adapterPosition, typeReply, fav);
+        return submitAction(id, adapterPosition, typeDislike, fav);
     }
     
     @Override
