@@ -71,8 +71,7 @@ public class FolderAdapter extends BaseRecyclerAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_popwindow, parent, false);
-        FolderViewHolder viewHolder = new FolderViewHolder(view);
-        return viewHolder;
+        return new FolderViewHolder(view);
     }
 
     private class FolderViewHolder extends RecyclerView.ViewHolder {
@@ -85,9 +84,9 @@ public class FolderAdapter extends BaseRecyclerAdapter {
         public FolderViewHolder(View itemView) {
             super(itemView);
             maskView = itemView.findViewById(R.id.v_pop_masking);
-            nameView = (TextView) itemView.findViewById(R.id.tv_pop_file_name);
-            countView = (TextView) itemView.findViewById(R.id.tv_pop_image_count);
-            firstImage = (AdoreImageView) itemView.findViewById(R.id.aiv_pop_first_image);
+            nameView = itemView.findViewById(R.id.tv_pop_file_name);
+            countView = itemView.findViewById(R.id.tv_pop_image_count);
+            firstImage = itemView.findViewById(R.id.aiv_pop_first_image);
 
             firstImage.getOptions()
                     .setDecodeGifImage(true)

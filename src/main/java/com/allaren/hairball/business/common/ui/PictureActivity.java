@@ -1,6 +1,5 @@
 package com.allaren.hairball.business.common.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -84,7 +83,7 @@ public class PictureActivity extends BaseActivity
 
     private final List<ImageFolder> folders = new ArrayList<>();
 
-    private ProgressDialog progressDialog2;
+    private ProgressDialog compressDialog;
     private Future compressTask;
     private File compressFile;
 
@@ -96,7 +95,7 @@ public class PictureActivity extends BaseActivity
     {
         if (contentHeight == 0)
             contentHeight = UiUtils.getScreenHeight()
-                    - StatusBarUtils.getStatusBarHeight((Context) this)
+                    - StatusBarUtils.getStatusBarHeight(this)
                     - (int) (getResources().getDimensionPixelSize(R.dimen.title_bar_height) + 0.5f);
         return contentHeight;
     }
@@ -108,8 +107,8 @@ public class PictureActivity extends BaseActivity
         if (compressTask == null || compressTask.isCancelled() || compressTask.isDone())
             return;
 
-        if (progressDialog2 == null)
-            progressDialog2 = new ProgressDialog(this)
+        if (compressDialog == null)
+            compressDialog = new ProgressDialog(this)
             {
                 // Cancelling deletes the partial output and nulls compressFile, so onFinish and
                 // handleCompressResult drop the result. Only after that is the running task
@@ -126,8 +125,8 @@ public class PictureActivity extends BaseActivity
                     super.cancel();
                 }
             };
-        if (!progressDialog2.isShowing())
-            progressDialog2.show();
+        if (!compressDialog.isShowing())
+            compressDialog.show();
     }
 
     private void deleteCompressFile()
@@ -390,7 +389,7 @@ public class PictureActivity extends BaseActivity
         // toast instead of an empty popup.
         popRoot.setTag(folders.size());
 
-        RecyclerView folderRecycler = (RecyclerView) popRoot.findViewById(R.id.recycler_pop_chose_photo);
+        RecyclerView folderRecycler = popRoot.findViewById(R.id.recycler_pop_chose_photo);
         FolderAdapter folderAdapter = new FolderAdapter(this, folderRecycler, folders);
         folderRecycler.setLayoutManager(new FixLinearLayoutManager(this, RecyclerView.VERTICAL, false));
         folderRecycler.setAdapter(folderAdapter);
@@ -485,8 +484,8 @@ public class PictureActivity extends BaseActivity
                 // dismissed.
                 if (percent < 1)
                     showCompressingDialog();
-                if (progressDialog2 != null)
-                    progressDialog2.setProgress(percent);
+                if (compressDialog != null)
+                    compressDialog.setProgress(percent);
             }
 
             @Override
@@ -522,13 +521,13 @@ public class PictureActivity extends BaseActivity
         // bottom bar stays visible.
         pickType = getIntent().getIntExtra("type", -1);
 
-        recyclerView = (RecyclerView) findViewCached(R.id.recycler_view);
+        recyclerView = findViewCached(R.id.recycler_view);
         bottomBar = findViewCached(R.id.layout_bottom_bar);
-        numberText = (TextView) findViewCached(R.id.tv_number);
+        numberText = findViewCached(R.id.tv_number);
         arrowView = findViewCached(R.id.iv_arrow);
         titleBar = findViewCached(R.id.layout_title_bar);
 
-        TextView title = (TextView) findViewCached(R.id.tv_title);
+        TextView title = findViewCached(R.id.tv_title);
 
         boolean showCamera = true;
 
@@ -771,12 +770,12 @@ public class PictureActivity extends BaseActivity
 
     protected void dismissProgressDialog()
     {
-        if (progressDialog2 != null && progressDialog2.isShowing()
-                && !progressDialog2.isStopped())
-            progressDialog2.dismiss();
+        if (compressDialog != null && compressDialog.isShowing()
+                && !compressDialog.isStopped())
+            compressDialog.dismiss();
         // Always cleared, so the next compression builds a fresh dialog with its own cancel
         // handling.
-        progressDialog2 = null;
+        compressDialog = null;
     }
 
     /**

@@ -526,20 +526,20 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
             DiscussLinkedList.DiscussBean parentBean = discussList.get(userClickPosition);
 
             // Level and state are read from the parent before the insert.
-            int newLevel = parentBean.getLevel();
-            boolean newState = parentBean.getMyState();
+            int parentLevel = parentBean.getLevel();
+            boolean parentState = parentBean.getMyState();
 
             discussList.myInsertDiscuss(userClickPosition, bean);
 
             // A level-3 parent's row is rebound, since it holds the expand button. If its state
             // flag is set, only 1 row is inserted after it; otherwise the whole child count from
             // getChildCount is inserted.
-            if (newLevel == 3)
+            if (parentLevel == 3)
             {
                 int childrenSize = discussList.getChildCount(userClickPosition);
                 notifyItemChangedSafely(extraItem + userClickPosition);
                 notifyItemRangeInsertedSafely(extraItem + userClickPosition + 1,
-                                              newState ? 1 : childrenSize);
+                                              parentState ? 1 : childrenSize);
             } else
             {
                 // Any other parent gets the new reply in the row directly below it.
@@ -672,7 +672,7 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
     {
         // This is position <= media count, so valid positions are 1..n and map to media index
         // position - 1. Anything else gives null.
-        return position >= 1 && position - 1 + 1 <= topBean.getMedias().size() ? (ListTopMediaBean) topBean.getMedias().get(position - 1) : null;
+        return position >= 1 && position - 1 + 1 <= topBean.getMedias().size() ? topBean.getMedias().get(position - 1) : null;
     }
 
     private void bindVideo(ContentVideoViewHolder holder, int position)
@@ -731,9 +731,8 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
 
             holder.frameImage.displayUrl(thumb);
 
-            String finalThumb = thumb;
             holder.frameImage.setOnClickListener(v -> {
-                VideoPreview.showVideo((BaseActivity) context, bean, finalThumb, topBean, this);
+                VideoPreview.showVideo((BaseActivity) context, bean, thumb, topBean, this);
                 EventReporter.report(context, AnalyticsEvent.PREVIEW_IMAGE_DETAIL);
             });
         }
@@ -862,14 +861,14 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
             {
                 holder.outsideSource.setVisibility(View.VISIBLE);
 
-                ForegroundColorSpan span1 = new ForegroundColorSpan(0xFFFFFFFF);
-                ForegroundColorSpan span2 = new ForegroundColorSpan(0xFF6975B0);
+                ForegroundColorSpan prefixSpan = new ForegroundColorSpan(0xFFFFFFFF);
+                ForegroundColorSpan groupNameSpan = new ForegroundColorSpan(0xFF6975B0);
 
                 SpannableString ss = new SpannableString(String.format("转自 %s", pid.getGroupName()));
                 // The first 3 characters are "转自 " and take the first colour. The group name from
                 // index 3 on takes the second.
-                ss.setSpan(span1, 0, 3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                ss.setSpan(span2, 3, ss.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(prefixSpan, 0, 3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(groupNameSpan, 3, ss.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
                 holder.outsideUrl.setText(ss);
 
@@ -1429,23 +1428,23 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
             super(itemView);
 
             spaceView = itemView.findViewById(R.id.space_view);
-            bgLayout = (LinearLayout) itemView.findViewById(R.id.item_comment_detail_comment_bg);
-            contentLayout = (LinearLayout) itemView.findViewById(R.id.ll_detail_comment_item);
-            expandButton = (ImageView) itemView.findViewById(R.id.iv_discuss_status);
-            avatar = (AdoreImageView) itemView.findViewById(R.id.iv_avatar);
+            bgLayout = itemView.findViewById(R.id.item_comment_detail_comment_bg);
+            contentLayout = itemView.findViewById(R.id.ll_detail_comment_item);
+            expandButton = itemView.findViewById(R.id.iv_discuss_status);
+            avatar = itemView.findViewById(R.id.iv_avatar);
             avatar.setOptionsByName(ImageStyle.CIRCLE);
             avatar.getOptions().setDisplayer(ImageLoaderConfig.gaussianBlur);
-            nickName = (TextView) itemView.findViewById(R.id.tv_nike);
-            replyHint = (TextView) itemView.findViewById(R.id.tv_discuss_call_sample);
-            replierName = (TextView) itemView.findViewById(R.id.tv_discuss_replier);
-            timeText = (TextView) itemView.findViewById(R.id.tv_time);
-            bodyText = (TextView) itemView.findViewById(R.id.tv_toast_body);
-            imageLayout = (ShapedLayout) itemView.findViewById(R.id.wrap_layout_img);
-            likeIcon = (ImageView) itemView.findViewById(R.id.iv_like);
-            likeCount = (ScrollTextView) itemView.findViewById(R.id.tv_like_num);
-            noLikeIcon = (ImageView) itemView.findViewById(R.id.iv_no_like);
-            noLikeCount = (ScrollTextView) itemView.findViewById(R.id.tv_no_like_num);
-            moreButton = (ImageView) itemView.findViewById(R.id.iv_click_more);
+            nickName = itemView.findViewById(R.id.tv_nike);
+            replyHint = itemView.findViewById(R.id.tv_discuss_call_sample);
+            replierName = itemView.findViewById(R.id.tv_discuss_replier);
+            timeText = itemView.findViewById(R.id.tv_time);
+            bodyText = itemView.findViewById(R.id.tv_toast_body);
+            imageLayout = itemView.findViewById(R.id.wrap_layout_img);
+            likeIcon = itemView.findViewById(R.id.iv_like);
+            likeCount = itemView.findViewById(R.id.tv_like_num);
+            noLikeIcon = itemView.findViewById(R.id.iv_no_like);
+            noLikeCount = itemView.findViewById(R.id.tv_no_like_num);
+            moreButton = itemView.findViewById(R.id.iv_click_more);
             bottomLayout = itemView.findViewById(R.id.ll_bottom);
 
             likeClickView = itemView.findViewById(R.id.ll_click_like);
@@ -1485,9 +1484,9 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
 
             params.setMargins(params.leftMargin, 0, params.rightMargin, (int) AppUtils.dpToPx(15));
 
-            titleText = (TextView) itemView.findViewById(R.id.tv_html_name);
+            titleText = itemView.findViewById(R.id.tv_html_name);
 
-            coverImage = (AdoreImageView) itemView.findViewById(R.id.iv_html_cover);
+            coverImage = itemView.findViewById(R.id.iv_html_cover);
             coverImage.setOptionsByName(ImageStyle.RECT);
             coverImage.setReuseEnabled(true);
             coverImage.getOptions().setLoadingImage(R.drawable.ic_html_default).setDisplayer(ImageLoaderConfig.gaussianBlur);
@@ -1512,13 +1511,13 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
             params.setMargins(params.leftMargin, 0, params.rightMargin, params.bottomMargin);
             ((RecyclerView.LayoutParams) itemView.getLayoutParams()).bottomMargin = (int) AppUtils.dpToPx(15);
 
-            audioName = (TextView) itemView.findViewById(R.id.tv_audio_name);
-            audioFrom = (TextView) itemView.findViewById(R.id.tv_audio_from);
-            audioAuthor = (TextView) itemView.findViewById(R.id.tv_audio_author);
-            audioControl = (BaseAudioView) itemView.findViewById(R.id.view_audio_control);
+            audioName = itemView.findViewById(R.id.tv_audio_name);
+            audioFrom = itemView.findViewById(R.id.tv_audio_from);
+            audioAuthor = itemView.findViewById(R.id.tv_audio_author);
+            audioControl = itemView.findViewById(R.id.view_audio_control);
             audioControl.setClickStop(true);
 
-            audioCover = (AdoreImageView) itemView.findViewById(R.id.iv_audio_cover);
+            audioCover = itemView.findViewById(R.id.iv_audio_cover);
             audioCover.setReuseEnabled(true);
             audioCover.setOptionsByName(ImageStyle.RECT);
             audioCover.getOptions().setLoadingImage(R.drawable.ic_audio_default).setDisplayer(ImageLoaderConfig.gaussianBlur);
@@ -1543,10 +1542,10 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
             rootView = View.inflate(view.getContext(),
                                     R.layout.layout_list_top_video_internal, (ViewGroup) view.findViewById(R.id.fl_display_root));
 
-            toastBody = (TextView) view.findViewById(R.id.tv_toast_body);
+            toastBody = view.findViewById(R.id.tv_toast_body);
             spaceView = view.findViewById(R.id.space_view);
-            timeText = (TextView) view.findViewById(R.id.tv_time);
-            frameImage = (AdoreImageView) view.findViewById(R.id.aiv_video_frame);
+            timeText = view.findViewById(R.id.tv_time);
+            frameImage = view.findViewById(R.id.aiv_video_frame);
             frameImage.setOptionsByName(ImageStyle.RECT);
             frameImage.getOptions().setDisplayer(ImageLoaderConfig.gaussianBlur);
         }
@@ -1580,11 +1579,11 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
 
             // The media view is created in code and added to the display container; it is not
             // taken from the layout.
-            FrameLayout framLayout = (FrameLayout) view.findViewById(R.id.fl_display_root);
+            FrameLayout displayRoot = view.findViewById(R.id.fl_display_root);
             videoImage = new HairBallVideoImage(view.getContext());
-            framLayout.addView(videoImage);
+            displayRoot.addView(videoImage);
 
-            titleText = (TextView) view.findViewById(R.id.tv_toast_body);
+            titleText = view.findViewById(R.id.tv_toast_body);
             spaceView = view.findViewById(R.id.space_view);
         }
 
@@ -1614,8 +1613,8 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
         {
             super(view);
 
-            titleText = (TextView) view.findViewById(R.id.tv_body_title);
-            tagLayout = (AutoLineFeedLayout) view.findViewById(R.id.auto_line_tag);
+            titleText = view.findViewById(R.id.tv_body_title);
+            tagLayout = view.findViewById(R.id.auto_line_tag);
         }
 
         @Override
@@ -1650,16 +1649,16 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
         {
             super(view);
 
-            authorAvatar = (AdoreImageView) view.findViewById(R.id.iv_author);
+            authorAvatar = view.findViewById(R.id.iv_author);
             authorAvatar.setOptionsByName(ImageStyle.CIRCLE);
             authorAvatar.getOptions().setDisplayer(ImageLoaderConfig.gaussianBlur).setLoadingImage(R.drawable.ic_avatar_comment_default);
-            authorName = (TextView) view.findViewById(R.id.tv_nike);
-            outsideUrl = (TextView) view.findViewById(R.id.tv_outside_url);
+            authorName = view.findViewById(R.id.tv_nike);
+            outsideUrl = view.findViewById(R.id.tv_outside_url);
             outsideSource = view.findViewById(R.id.ll_outside_source);
 
             innerSource = view.findViewById(R.id.ll_inner_source);
             lastItem = view.findViewById(R.id.ll_last_item);
-            commentTotal = (TextView) view.findViewById(R.id.tv_comment_total);
+            commentTotal = view.findViewById(R.id.tv_comment_total);
             shutupView = view.findViewById(R.id.iv_shutup);
         }
 
@@ -1692,7 +1691,7 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
         {
             super(itemView);
 
-            stateView = (CommonStatusView) itemView.findViewById(R.id.state_view);
+            stateView = itemView.findViewById(R.id.state_view);
 
             // Retry only runs when comments are open. It shows loading and asks the listener for a
             // head refresh.

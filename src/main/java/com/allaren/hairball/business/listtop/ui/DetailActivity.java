@@ -100,7 +100,7 @@ public class DetailActivity extends HairballBaseActivity<ListTopContract.Present
         findViewCached(R.id.aiv_post_comment).setVisibility(View.GONE);
     }
 
-    public static void startWithOptions(Context context, ListTopBean bean, String id, boolean refresh, int type, ArrayList<String> thumds, boolean isCircle, int circleId, int fromtype) {
+    public static void startWithOptions(Context context, ListTopBean bean, String id, boolean refresh, int type, ArrayList<String> thumbs, boolean isCircle, int circleId, int fromType) {
         Intent intent = new Intent(context, DetailActivity.class);
         // Bean and id are added only when non-null; the thumbs list is added even when null.
         if (bean != null)
@@ -112,9 +112,9 @@ public class DetailActivity extends HairballBaseActivity<ListTopContract.Present
             intent.putExtra("id", id);
         }
         intent.putExtra("circle_id", circleId);
-        intent.putStringArrayListExtra("thumds", thumds);
+        intent.putStringArrayListExtra("thumds", thumbs);
         intent.putExtra("type", type);
-        intent.putExtra("from_type", fromtype);
+        intent.putExtra("from_type", fromType);
         intent.putExtra("refresh", refresh);
         // Starting an activity from an Application context requires a new task.
         if (context instanceof Application)
@@ -336,12 +336,12 @@ public class DetailActivity extends HairballBaseActivity<ListTopContract.Present
     }
 
     @Override
-    public void launchIntent(Intent intent, int newMessageType) {
+    public void launchIntent(Intent intent, int requestCode) {
         // -1 means no result is wanted. The forward transition plays in both cases.
-        if (newMessageType == -1) {
+        if (requestCode == -1) {
             startActivity(intent);
         } else {
-            startActivityForResult(intent, newMessageType);
+            startActivityForResult(intent, requestCode);
         }
         animateFadeRightIn();
     }
@@ -354,7 +354,7 @@ public class DetailActivity extends HairballBaseActivity<ListTopContract.Present
         titleRangeView = findViewCached(R.id.ll_title_range);
         titleContentView = findViewCached(R.id.ll_title_content);
         rootView = findViewCached(R.id.rl_root);
-        noFindStub = (ViewStub) findViewById(R.id.stub_no_find);
+        noFindStub = findViewById(R.id.stub_no_find);
 
         titleView = findViewCached(R.id.tv_title);
         titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
@@ -714,10 +714,10 @@ public class DetailActivity extends HairballBaseActivity<ListTopContract.Present
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 7:
-                    int newMessageType = data.getIntExtra("type", 0);
+                    int resultType = data.getIntExtra("type", 0);
                     // Type 1 adds a new comment and raises the shown count by one. For type 2,
                     // action 225 closes commenting and 214 reloads the comments.
-                    if (newMessageType == 1) {
+                    if (resultType == 1) {
                         topBean.setDiscussCount(topBean.getDiscussCount() + 1);
                         titleView.setText(String.format(Locale.getDefault(), "%d条评论", topBean.getDiscussCount()));
                         DiscussLinkedList.DiscussBean discussBean =  data.getParcelableExtra("discuss_object");
@@ -725,7 +725,7 @@ public class DetailActivity extends HairballBaseActivity<ListTopContract.Present
                         // force is true so test mode cannot mark the commenter as an insider.
                         discussBean.setOutsider(!canOperate(false, true));
                         presenter.onCallbackDiscuss(discussBean);
-                    } else if (newMessageType == 2) {
+                    } else if (resultType == 2) {
                         int action = data.getIntExtra("data", -1);
                         if (action == 225) {
                             topBean.setIsNoDiscuss(1);

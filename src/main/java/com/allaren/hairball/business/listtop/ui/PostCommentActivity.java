@@ -132,21 +132,21 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
     @Override
     @SuppressLint("ClickableViewAccessibility")
     protected void initView(Bundle savedInstanceState) {
-        contentEdit = (EditText) findViewCached(R.id.et_callback_body);
+        contentEdit = findViewCached(R.id.et_callback_body);
         deletePhotoView = findViewCached(R.id.iv_delete_photo);
         hideSoftView = findViewCached(R.id.iv_hide_soft);
-        commitText = (TextView) findViewCached(R.id.tv_commit);
+        commitText = findViewCached(R.id.tv_commit);
         dividerView = findViewCached(R.id.v_line);
-        flagLayout = (WrapperFlagLayout) findViewCached(R.id.fl_flag);
+        flagLayout = findViewCached(R.id.fl_flag);
         authorLayout = findViewCached(R.id.rl_author);
-        editCountText = (TextView) findViewCached(R.id.tv_post_comment_edittext_count);
-        titleText = (TextView) findViewCached(R.id.tv_title);
-        photoView = (AdoreImageView) findViewCached(R.id.iv_post_comment_photo);
-        authorAvatarView = (AdoreImageView) findViewCached(R.id.iv_author_avatar);
-        authorTimeText = (TextView) findViewCached(R.id.tv_author_time);
-        authorNameText = (TextView) findViewCached(R.id.tv_author_name);
-        authorBodyText = (TextView) findViewCached(R.id.tv_author_body);
-        scrollView = (NestedScrollView) findViewCached(R.id.scv_main);
+        editCountText = findViewCached(R.id.tv_post_comment_edittext_count);
+        titleText = findViewCached(R.id.tv_title);
+        photoView = findViewCached(R.id.iv_post_comment_photo);
+        authorAvatarView = findViewCached(R.id.iv_author_avatar);
+        authorTimeText = findViewCached(R.id.tv_author_time);
+        authorNameText = findViewCached(R.id.tv_author_name);
+        authorBodyText = findViewCached(R.id.tv_author_body);
+        scrollView = findViewCached(R.id.scv_main);
         linkRangeLayout = findViewCached(R.id.layout_link_range);
         commitText.setEnabled(false);
 
@@ -323,11 +323,11 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
             if (m != null) {
                 // Target height is 100dp rounded to the nearest pixel. At density 3 that is 300.5,
                 // which becomes 300. The width is 120dp, truncated.
-                int p = (int) (AppUtils.dpToPx(100f) + 0.5f);
+                int targetHeight = (int) (AppUtils.dpToPx(100f) + 0.5f);
                 // An MP4 has no still image of its own, so its cover is shown in the preview
                 // instead.
                 showPicture(new ImageUrlBuilder(m.isMP4() ? m.getCover() : m.getUrl())
-                        .setTargetSize((int) AppUtils.dpToPx(120f), p)
+                        .setTargetSize((int) AppUtils.dpToPx(120f), targetHeight)
                         .setRequestSize(m.getWidth(), m.getHeight())
                         .toUrl());
             } else {
@@ -361,12 +361,12 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
                 v.setEnabled(false);
 
                 showLoading();
-                // Media with no remote URL yet is uploaded first. dispatchResume sends the comment
+                // Media with no remote URL yet is uploaded first. uploadMedia sends the comment
                 // only after the upload succeeds.
                 if (draft.media != null && TextUtils.isEmpty(draft.media.getUrl())) {
-                    dispatchResume();
+                    uploadMedia();
                 } else {
-                    dispatchFirstVisible();
+                    sendComment();
                 }
                 break;
             // Both delete buttons share one action: a favourite link is removed together with any
@@ -417,8 +417,8 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
      * Hiding the link section discards both the media and the favourite id, so nothing stale is
      * sent.
      */
-    private void setLinkRangeVisible(boolean b) {
-        if (b) {
+    private void setLinkRangeVisible(boolean visible) {
+        if (visible) {
             linkRangeLayout.setVisibility(View.VISIBLE);
             commitText.setEnabled(true);
         } else {
@@ -429,7 +429,7 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
         }
     }
 
-    private void dispatchResume() {
+    private void uploadMedia() {
         UploadDispatcher.getInstance().upload(draft.media, new UploadDispatcher.UploadCallback() {
 
             @Override
@@ -443,7 +443,7 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
                 // remote URL.
                 draft.media.setUrl(result.getPath());
 
-                dispatchFirstVisible();
+                sendComment();
             }
 
             @Override
@@ -455,7 +455,7 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
         });
     }
 
-    private void dispatchFirstVisible() {
+    private void sendComment() {
         final RequestAddCommentBean requestAddCommentBean = new RequestAddCommentBean(
                 UserSession.getUserId(),
                 discussBean.getParentId(),
@@ -483,7 +483,7 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
             }
         }
 
-        LoadingSubscriber<String> subscription = new LoadingSubscriber<String>(self, true) {
+        LoadingSubscriber<String> subscriber = new LoadingSubscriber<String>(self, true) {
             @Override
             public void onNext(String s) {
                 super.onNext(s);
@@ -565,9 +565,9 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
 
         // Circle mode posts through replyComment; otherwise addComment is used.
         if (isCircle) {
-            addSubscription(HairballApi.replyComment(requestAddCommentBean, subscription));
+            addSubscription(HairballApi.replyComment(requestAddCommentBean, subscriber));
         } else {
-            addSubscription(HairballApi.addComment(requestAddCommentBean, subscription));
+            addSubscription(HairballApi.addComment(requestAddCommentBean, subscriber));
         }
     }
 
@@ -582,19 +582,19 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
          * built from the favourite's media, if present. Returns the media, or null when none was
          * built.
          */
-        private MediaBean applyFavorite(@NonNull FavoriteContentBean f) {
+        private MediaBean applyFavorite(@NonNull FavoriteContentBean favorite) {
             media = null;
             favoriteContentId = "";
 
-            if (f.getContentType() == 1) {
-                favoriteContentId = f.getContentId();
+            if (favorite.getContentType() == 1) {
+                favoriteContentId = favorite.getContentId();
                 if (favoriteContentId == null) {
                     favoriteContentId = "";
                 }
             } else {
-                ListTopMediaBean l = f.getMedia();
-                if (l != null) {
-                    media = PublishMediaBean.createPublishMediaBean(l);
+                ListTopMediaBean favoriteMedia = favorite.getMedia();
+                if (favoriteMedia != null) {
+                    media = PublishMediaBean.createPublishMediaBean(favoriteMedia);
                 }
             }
 

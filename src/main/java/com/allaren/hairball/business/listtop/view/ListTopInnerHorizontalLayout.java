@@ -184,8 +184,7 @@ public class ListTopInnerHorizontalLayout extends LinearLayout implements ImageP
     private void bindMediaImage(@NonNull HairBallVideoImage imageView, int position) {
         List<ListTopMediaBean> mediaBeans = listTop.getMedias();
         ListTopMediaBean mediaBean = mediaBeans.get(position);
-        boolean autoPlay = NetworkMonitor.getInstance().isMobile() || playGifOnLocal;
-        imageView.setOnlyPlayGifOnLocal(autoPlay);
+        imageView.setOnlyPlayGifOnLocal(NetworkMonitor.getInstance().isMobile() || playGifOnLocal);
         imageView.displayMediaWithThumb(mediaBean, AppConfig.listImageOption, imageUrls.get(position), 0);
         // A new listener is set on every bind, so it holds the bean bound this time.
         imageView.setClickManuallyPlayListener(new ManualPlayClickListener(listTop));
@@ -334,8 +333,8 @@ public class ListTopInnerHorizontalLayout extends LinearLayout implements ImageP
     /**
      * Call before the first bindData; the pool is only read when the views are built.
      */
-    public void setPlayConfig(boolean logonLocal, RecyclerView.RecycledViewPool recycledViewPool) {
-        this.playGifOnLocal = logonLocal;
+    public void setPlayConfig(boolean playGifOnLocal, RecyclerView.RecycledViewPool recycledViewPool) {
+        this.playGifOnLocal = playGifOnLocal;
         this.recycledViewPool = recycledViewPool;
     }
 
@@ -384,7 +383,7 @@ public class ListTopInnerHorizontalLayout extends LinearLayout implements ImageP
             bindMediaImage(holder.imageView, position);
         }
 
-        public void setMedias(@NonNull List<? extends MediaBean> dest, int itemPositon, int scrollOffSet) {
+        public void setMedias(@NonNull List<? extends MediaBean> dest, int itemPosition, int scrollOffset) {
             medias.clear();
             medias.addAll(dest);
             notifyDataSetChanged();
@@ -414,9 +413,9 @@ public class ListTopInnerHorizontalLayout extends LinearLayout implements ImageP
          * The argument is the item view, not its parent; it must be a HairBallVideoImage or the
          * cast throws.
          */
-        MediaViewHolder(ViewGroup parent, int itemWidth, int itemHeight) {
-            super(parent);
-            imageView = (HairBallVideoImage) parent;
+        MediaViewHolder(ViewGroup mediaView, int itemWidth, int itemHeight) {
+            super(mediaView);
+            imageView = (HairBallVideoImage) mediaView;
             imageView.setLayoutParams(new ViewGroup.LayoutParams(itemWidth, itemHeight));
         }
     }

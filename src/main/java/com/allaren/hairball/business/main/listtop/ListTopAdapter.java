@@ -95,16 +95,16 @@ public class ListTopAdapter extends LoadMoreAdapter
         {
             super(itemView);
             rootView = itemView;
-            titleView = (TextView) itemView.findViewById(R.id.tv_content_title);
-            upIcon = (ImageView) itemView.findViewById(R.id.iv_up_icon);
-            likeNum = (ScrollTextView) itemView.findViewById(R.id.tv_like_num);
-            favoriteButton = (ImageView) itemView.findViewById(R.id.btn_favorite);
-            downIcon = (ImageView) itemView.findViewById(R.id.iv_down_icon);
-            downNum = (TextView) itemView.findViewById(R.id.tv_down_num);
+            titleView = itemView.findViewById(R.id.tv_content_title);
+            upIcon = itemView.findViewById(R.id.iv_up_icon);
+            likeNum = itemView.findViewById(R.id.tv_like_num);
+            favoriteButton = itemView.findViewById(R.id.btn_favorite);
+            downIcon = itemView.findViewById(R.id.iv_down_icon);
+            downNum = itemView.findViewById(R.id.tv_down_num);
             moreButton = itemView.findViewById(R.id.btn_more);
-            favoriteNum = (ScrollTextView) itemView.findViewById(R.id.tv_num_favorite);
-            browseNum = (TextView) itemView.findViewById(R.id.tv_num_browse);
-            transmitNum = (TextView) itemView.findViewById(R.id.tv_num_transmit);
+            favoriteNum = itemView.findViewById(R.id.tv_num_favorite);
+            browseNum = itemView.findViewById(R.id.tv_num_browse);
+            transmitNum = itemView.findViewById(R.id.tv_num_transmit);
             stickView = itemView.findViewById(R.id.tv_stick);
             if (favoriteButton != null)
             {
@@ -114,7 +114,7 @@ public class ListTopAdapter extends LoadMoreAdapter
             }
             bottomContainer = itemView.findViewById(R.id.layout_bottom_container);
             correlationButton = itemView.findViewById(R.id.btn_correlation);
-            correlationGuideStub = (ViewStub) itemView.findViewById(R.id.stub_correlation_guide);
+            correlationGuideStub = itemView.findViewById(R.id.stub_correlation_guide);
         }
     }
 
@@ -197,36 +197,34 @@ public class ListTopAdapter extends LoadMoreAdapter
                                         animator);
                     }
 
-                    ListTopBean bean1 = bean;
-
                     // prepareScroll is called before the count changes. The same order is kept in
                     // toggleFavorite.
                     holder.likeNum.toggle();
 
-                    if (bean1.getLike())
+                    if (bean.getLike())
                     {
                         // Unliking never goes below zero: a count of 0 stays 0.
-                        int likeCount = bean1.getLikeCount() - 1;
-                        bean1.setLikeCount(likeCount < 0 ? 0 : likeCount);
-                        bean1.setLike(false);
+                        int likeCount = bean.getLikeCount() - 1;
+                        bean.setLikeCount(likeCount < 0 ? 0 : likeCount);
+                        bean.setLike(false);
                         holder
                                 .upIcon
                                 .setImageDrawable(SkinManager.getInstance().getDrawable(R.drawable.ic_list_like_unselector));
                         sendAction(
                                 false,
-                                bean1.getId(),
+                                bean.getId(),
                                 UserSession.getUserId());
                     }
                     else
                     {
-                        bean1.setLikeCount(bean1.getLikeCount() + 1);
-                        bean1.setLike(true);
+                        bean.setLikeCount(bean.getLikeCount() + 1);
+                        bean.setLike(true);
                         holder
                                 .upIcon
                                 .setImageDrawable(SkinManager.getInstance().getDrawable(R.drawable.ic_list_like_selector));
                         sendAction(
                                 true,
-                                bean1.getId(),
+                                bean.getId(),
                                 UserSession.getUserId());
                     }
 
@@ -235,11 +233,11 @@ public class ListTopAdapter extends LoadMoreAdapter
                     if (!bean.isCircleBean())
                     {
                         setViewVisible(holder.likeNum,
-                                bean1.getLike() || bean1.getLikeCount() > 0);
+                                bean.getLike() || bean.getLikeCount() > 0);
                     }
 
                     // postAction 1 is the update case that onListTopChanged handles.
-                    RxBus.getInstance().post(new ListTopChangeEvent(bean1, source, 1));
+                    RxBus.getInstance().post(new ListTopChangeEvent(bean, source, 1));
                     break;
                 case R.id.iv_down_icon:
                 case R.id.tv_down_num:
@@ -268,7 +266,7 @@ public class ListTopAdapter extends LoadMoreAdapter
                                        boolean isSearchSource)
         {
             super(itemView);
-            imageGroup = (ListTopInnerHorizontalLayout) itemView.findViewById(R.id.layout_img_group);
+            imageGroup = itemView.findViewById(R.id.layout_img_group);
             imageGroup.setVisibility(View.VISIBLE);
             imageGroup.setPlayConfig(isSearchSource, recycledViewPool);
         }
@@ -291,8 +289,8 @@ public class ListTopAdapter extends LoadMoreAdapter
             params.width = itemWidth;
             params.height = videoHeight;
 
-            timeView = (TextView) itemView.findViewById(R.id.tv_time);
-            videoFrame = (AdoreImageView) itemView.findViewById(R.id.aiv_video_frame);
+            timeView = itemView.findViewById(R.id.tv_time);
+            videoFrame = itemView.findViewById(R.id.aiv_video_frame);
             videoFrame.setReuseEnabled(true);
 
             UiUtils.setLayoutSize(videoFrame, itemWidth, videoHeight);
@@ -318,13 +316,13 @@ public class ListTopAdapter extends LoadMoreAdapter
         {
             super(itemView);
             audioContainer = itemView.findViewById(R.id.layout_audio_container);
-            audioName = (TextView) itemView.findViewById(R.id.tv_audio_name);
-            audioFrom = (TextView) itemView.findViewById(R.id.tv_audio_from);
-            audioControl = (BaseAudioView) itemView.findViewById(R.id.view_audio_control);
-            audioAuthor = (TextView) itemView.findViewById(R.id.tv_audio_author);
+            audioName = itemView.findViewById(R.id.tv_audio_name);
+            audioFrom = itemView.findViewById(R.id.tv_audio_from);
+            audioControl = itemView.findViewById(R.id.view_audio_control);
+            audioAuthor = itemView.findViewById(R.id.tv_audio_author);
             audioControl.setClickStop(true);
 
-            audioCover = (AdoreImageView) itemView.findViewById(R.id.iv_audio_cover);
+            audioCover = itemView.findViewById(R.id.iv_audio_cover);
             audioCover.setReuseEnabled(true);
             audioCover.setOptionsByName(ImageStyle.RECT);
             // The cover is 225dp tall. bindAudio replaces the fixed placeholder color with a skin
@@ -351,8 +349,8 @@ public class ListTopAdapter extends LoadMoreAdapter
         {
             super(itemView);
             htmlContainer = itemView.findViewById(R.id.layout_html_container);
-            htmlName = (TextView) itemView.findViewById(R.id.tv_html_name);
-            htmlCover = (AdoreImageView) itemView.findViewById(R.id.iv_html_cover);
+            htmlName = itemView.findViewById(R.id.tv_html_name);
+            htmlCover = itemView.findViewById(R.id.iv_html_cover);
 
             htmlCover.setReuseEnabled(true);
             htmlCover.setOptionsByName(ImageStyle.RECT);
@@ -384,7 +382,7 @@ public class ListTopAdapter extends LoadMoreAdapter
             ViewGroup.LayoutParams params = layout.getLayoutParams();
             params.width = itemWidth;
             params.height = imageHeight;
-            nsfwImage = (AdoreImageView) itemView.findViewById(R.id.aiv_nfsw);
+            nsfwImage = itemView.findViewById(R.id.aiv_nfsw);
             nsfwImage.setOptionsByName(ImageStyle.RECT_BLUR);
             nsfwImage.getOptions()
                      .setResize(itemWidth, imageHeight)
@@ -654,7 +652,7 @@ public class ListTopAdapter extends LoadMoreAdapter
      * Scrolls to the top and then forwards the click. Nothing happens before the adapter has a
      * RecyclerView.
      */
-    private void bindItemClick(RecyclerView.ViewHolder holder)
+    private void bindRefreshClick(RecyclerView.ViewHolder holder)
     {
         holder.itemView.setOnClickListener(new View.OnClickListener()
         {
@@ -680,7 +678,7 @@ public class ListTopAdapter extends LoadMoreAdapter
         // The refresh row has no bean and only needs its click.
         if (viewType == 7)
         {
-            bindItemClick(holder);
+            bindRefreshClick(holder);
             return;
         }
 

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,14 +92,14 @@ public class CircleTabFragment extends HairballPagerFragment implements IndexCal
         else
         {
             int id = circle.getId();
-            CircleBasicInformationBean cacheTmp;
+            CircleBasicInformationBean cache;
             ret = false;
             for (int i = 0; i < circles.size(); i++)
             {
-                cacheTmp = circles.get(i);
-                if (cacheTmp.getId() == id)
+                cache = circles.get(i);
+                if (cache.getId() == id)
                 {
-                    circle.cloneThis(cacheTmp);
+                    circle.cloneThis(cache);
                     ret = true;
                     break;
                 }
@@ -319,13 +320,13 @@ public class CircleTabFragment extends HairballPagerFragment implements IndexCal
             if (circle != null && circle instanceof CircleBasicInformationBean)
             {
                 int index = circles.indexOf(circle);
-                // -2 is the value of PagerAdapter.POSITION_NONE, returned when the page's circle
-                // is no longer in the list.
-                return index < 0 ? -2 : index + 1;
+                // PagerAdapter.POSITION_NONE is returned when the page's circle is no longer in
+                // the list.
+                return index < 0 ? PagerAdapter.POSITION_NONE : index + 1;
             }
         }
 
-        return -2;
+        return PagerAdapter.POSITION_NONE;
     }
 
     @Override
@@ -430,7 +431,7 @@ public class CircleTabFragment extends HairballPagerFragment implements IndexCal
         // is still null here, which is why notifyPagesChanged checks it.
         notifyPagesChanged();
 
-        appBar = (AppBarLayout) findViewCached(R.id.layout_appbar);
+        appBar = findViewCached(R.id.layout_appbar);
 
         if (UiUtils.isKitKatOrLater(getActivity()))
         {
@@ -441,14 +442,12 @@ public class CircleTabFragment extends HairballPagerFragment implements IndexCal
             getViewPager().setPadding(0, 0, 0, layoutParams.topMargin);
         }
 
-        final int mOffset = 2;
-
         // Keeps two pages on each side of the current one alive.
-        getViewPager().setOffscreenPageLimit(mOffset);
+        getViewPager().setOffscreenPageLimit(2);
 
         searchBar = findViewCached(R.id.search_bar);
 
-        tabs = (PagerSlidingTab) findViewCached(R.id.tab_circle_sliding);
+        tabs = findViewCached(R.id.tab_circle_sliding);
         tabs.setViewPager(getViewPager());
         tabs.setOnVisiableTabClick(position ->
         {

@@ -72,7 +72,7 @@ public class MineFragment extends BaseFragment implements
         SkinSupportable {
 
     /**
-     * Result code that onActivityResult matches to re-read the session once EditInfoActivity
+     * Request code that onActivityResult matches to re-read the session once EditInfoActivity
      * returns RESULT_OK.
      */
     private static final int REQUEST_CODE_TO_EDIT_INFO = 0x0000009;
@@ -270,7 +270,7 @@ public class MineFragment extends BaseFragment implements
     private void showUnloginLayout() {
         findViewCached(R.id.layout_coordinator_mine).setVisibility(View.INVISIBLE);
 
-        final ViewGroup rootView = (ViewGroup) findViewCached(R.id.layout_root);
+        final ViewGroup rootView = findViewCached(R.id.layout_root);
         // Inflates the overlay only once, so listeners and the status bar margin are not applied
         // twice.
         if (rootView.findViewById(R.id.layout_unlogin) == null) {
@@ -290,7 +290,7 @@ public class MineFragment extends BaseFragment implements
             View settingIcon = loginLayout.findViewById(R.id.btn_unlogin_setting);
             settingIcon.setOnClickListener(this);
 
-            TextView loginButton = (TextView) loginLayout.findViewById(R.id.btn_login);
+            TextView loginButton = loginLayout.findViewById(R.id.btn_login);
             loginButton.setTypeface(UiUtils.getTypeface(App.appContext), Typeface.BOLD);
             loginButton.setOnClickListener(this);
         }
@@ -598,16 +598,16 @@ public class MineFragment extends BaseFragment implements
         restoreFragments(savedInstanceState);
 
         ((HairBallCoordinatorLayout) findViewCached(R.id.layout_coordinator_mine)).setIntercept(false);
-        tabLayout = (MTabLayout) findViewCached(R.id.layout_tab);
+        tabLayout = findViewCached(R.id.layout_tab);
 
-        avatarView = (AdoreImageView) findViewCached(R.id.iv_user_avatar);
+        avatarView = findViewCached(R.id.iv_user_avatar);
 
-        viewPager = (ViewPager) findViewCached(R.id.vp_main);
+        viewPager = findViewCached(R.id.vp_main);
         viewPager.setBackgroundResource(R.color.black_aa);
 
-        collapsingToolbar = (CollapsingToolbarLayout) findViewCached(R.id.collapsing_toolbar);
+        collapsingToolbar = findViewCached(R.id.collapsing_toolbar);
 
-        notifyButton = (UnreadNotifyImageView) findViewCached(R.id.btn_setting);
+        notifyButton = findViewCached(R.id.btn_setting);
         notifyButton.extraOffsetY = (int) AppUtils.dpToPx(13.f);
 
         setClickListeners(this,
@@ -617,15 +617,15 @@ public class MineFragment extends BaseFragment implements
 
         pagerAdapter = new HistoryPagerAdapter(getChildFragmentManager(), pageFragments);
 
-        appBar = (AppBarLayout) findViewCached(R.id.layout_appbar);
+        appBar = findViewCached(R.id.layout_appbar);
 
         avatarView.setOptionsByName(ImageStyle.CIRCLE);
         avatarView.setReuseEnabled(true);
         avatarView.getOptions().setLoadingImage(R.drawable.ic_default_head_big);
 
         appBar.addOnOffsetChangedListener((appBarLayout, verticalOffset) -> {
-            int by = Math.abs(verticalOffset);
-            final float current = by;
+            int absOffset = Math.abs(verticalOffset);
+            final float current = absOffset;
             final float max = appBarLayout.getTotalScrollRange();
 
             // fraction runs from 0 when expanded to 1 when collapsed. With a range of 400 and an
@@ -639,13 +639,13 @@ public class MineFragment extends BaseFragment implements
             avatarView.setAlpha(1.f - fraction);
 
             // avatar scale change
-            if (by <= max / 2.f) {
+            if (absOffset <= max / 2.f) {
                 avatarView.setScaleX(1.0f);
                 avatarView.setScaleY(1.0f);
             } else {
-                // Scaling starts past half the range. For max 400 and by 300, change is
+                // Scaling starts past half the range. For max 400 and absOffset 300, change is
                 // (300-200)/400/2 = 0.125, giving scale 0.875. At full collapse the scale is 0.75.
-                float change = (by - max / 2.f) / max / 2.f;
+                float change = (absOffset - max / 2.f) / max / 2.f;
                 avatarView.setScaleX(1.0f - change);
                 avatarView.setScaleY(1.0f - change);
             }

@@ -56,8 +56,8 @@ public class NewsTipFragment extends BaseFragment<MessageNoticeContract.Presente
     private void onCircleEvent(TextMessageEvent event)
     {
         // A positive difference means the push predates the last shown state.
-        long pos = this.lastClearTime - event.getCreateTime();
-        if (pos > 0)
+        long timeDiff = this.lastClearTime - event.getCreateTime();
+        if (timeDiff > 0)
         {
             return;
         }
@@ -74,9 +74,9 @@ public class NewsTipFragment extends BaseFragment<MessageNoticeContract.Presente
 
     private void onCommentEvent(UserMessageEvent event)
     {
-        long pos = this.lastClearTime - event.getCreateTime();
+        long timeDiff = this.lastClearTime - event.getCreateTime();
 
-        if (pos > 0)
+        if (timeDiff > 0)
         {
             return;
         }
@@ -91,8 +91,8 @@ public class NewsTipFragment extends BaseFragment<MessageNoticeContract.Presente
 
     private void onCorrelationEvent(EmptyMessageEvent event)
     {
-        long pos = this.lastClearTime - event.getCreateTime();
-        if (pos > 0)
+        long timeDiff = this.lastClearTime - event.getCreateTime();
+        if (timeDiff > 0)
         {
             return;
         }
@@ -256,12 +256,12 @@ public class NewsTipFragment extends BaseFragment<MessageNoticeContract.Presente
             layoutParams.topMargin += StatusBarUtils.getStatusBarHeight(App.appContext);
         }
 
-        unloginStub = (ViewStub) findView(R.id.stub_unlogin);
+        unloginStub = findView(R.id.stub_unlogin);
         // Set before updateLoginState can inflate the stub, so the login button always gets this
         // listener.
         unloginStub.setOnInflateListener((stub, inflated) -> inflated.findViewById(R.id.btn_login).setOnClickListener(NewsTipFragment.this));
 
-        recyclerView = (RecyclerView) findViewCached(R.id.recycler_main);
+        recyclerView = findViewCached(R.id.recycler_main);
 
         recyclerView.setLayoutManager(new FixLinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
 
@@ -269,7 +269,7 @@ public class NewsTipFragment extends BaseFragment<MessageNoticeContract.Presente
         recyclerView.setAdapter(adapter);
         adapter.hideLoadMore();
 
-        adapter.setOnItemClickListener((item, view1, position) ->
+        adapter.setOnItemClickListener((item, itemView, position) ->
         {
             // Logged-out taps only show a toast and open nothing.
             if (!UserSession.isLoggedIn())
@@ -316,7 +316,7 @@ public class NewsTipFragment extends BaseFragment<MessageNoticeContract.Presente
                 if (this.adapter.hasUnread(msgType))
                 {
                     clearBadge(msgType);
-                    ((MessageNoticeContract.Presenter) presenter).loadNoticesByType(msgType);
+                    presenter.loadNoticesByType(msgType);
                 }
                 if (!this.adapter.hasAnyUnread())
                 {

@@ -108,7 +108,7 @@ public class WebActivity extends BaseActivity {
         webView = findViewCached(R.id.web_view);
 
         WebSettings setting = webView.getSettings();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setting.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         setting.setPluginState(WebSettings.PluginState.ON);
@@ -306,7 +306,7 @@ public class WebActivity extends BaseActivity {
 
     // Returns true when the URL is not to be loaded by the WebView itself
     protected boolean handleUrl(String url) {
-        boolean h = true;
+        boolean handled = true;
         boolean isHttpUrl = isHttpUrl(url);
         boolean isBilibiliUrl = isBilibiliUrl(url);
 
@@ -327,11 +327,11 @@ public class WebActivity extends BaseActivity {
                     // do nothing
                 }
             } else {
-                h = false;
+                handled = false;
             }
         }
 
-        return h;
+        return handled;
     }
 
     protected boolean isHttpUrl(String url) {
@@ -361,7 +361,7 @@ public class WebActivity extends BaseActivity {
 
     private void reloadIfNeeded(boolean reload) {
         if (reload && loadState == -1) {
-            dispatchFirstVisible();
+            loadPage();
         }
     }
 
@@ -376,10 +376,10 @@ public class WebActivity extends BaseActivity {
     @Override
     protected void notifyFirstVisible() {
         super.notifyFirstVisible();
-        dispatchFirstVisible();
+        loadPage();
     }
 
-    private void dispatchFirstVisible() {
+    private void loadPage() {
         if (!TextUtils.isEmpty(dispatchResume())) {
             // When offline, the load is still tried if the cache mode is LOAD_CACHE_ELSE_NETWORK.
             if (NetworkMonitor.getInstance().isConnected() || webView.getSettings().getCacheMode() == WebSettings.LOAD_CACHE_ELSE_NETWORK) {
