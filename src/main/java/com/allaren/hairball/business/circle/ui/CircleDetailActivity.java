@@ -34,7 +34,7 @@ public class CircleDetailActivity extends BaseActivity {
 
     private boolean isFirstCreate;
 
-    private TextView titleView2;
+    private TextView titleView;
 
     CircleListTopFragment contentFragment;
 
@@ -58,12 +58,12 @@ public class CircleDetailActivity extends BaseActivity {
     }
 
     /**
-     * isFC is passed on to CircleListTopFragment to mark the visit right after creation.
+     * firstCreate is passed on to CircleListTopFragment to mark the visit right after creation.
      */
-    public static void startWithFirstCreate(@NonNull com.allaren.base.ui.BaseActivity activity, @NonNull CircleBasicInformationBean bean, boolean isFC) {
+    public static void startWithFirstCreate(@NonNull com.allaren.base.ui.BaseActivity activity, @NonNull CircleBasicInformationBean bean, boolean firstCreate) {
         Intent intent = new Intent(activity, CircleDetailActivity.class);
         intent.putExtra("data", bean);
-        intent.putExtra("is_first_create", isFC);
+        intent.putExtra("is_first_create", firstCreate);
         activity.startActivity(intent);
         activity.animateFadeRightIn();
     }
@@ -78,10 +78,10 @@ public class CircleDetailActivity extends BaseActivity {
             CircleBasicInformationBean newCircleBean = event.getCircle();
             if (newCircleBean != null && newCircleBean.getId() == newCircleBean.getId()) {
                 String name = newCircleBean.getName();
-                if (!titleView2.getText()
+                if (!titleView.getText()
                                .toString()
                                .equals(name)) {
-                    titleView2.setText(name);
+                    titleView.setText(name);
                 }
             }
         }
@@ -96,11 +96,11 @@ public class CircleDetailActivity extends BaseActivity {
             StatusBarUtils.setTransparentStatusBar(this);
             StatusBarUtils.adjustViewForStatusBar(self, findViewCached(R.id.layout_body));
         }
-        titleView2 = (TextView) findViewCached(R.id.tv_title);
+        titleView = (TextView) findViewCached(R.id.tv_title);
         // circleName comes from the bean's name when a bean exists, otherwise from the "name"
         // extra.
-        titleView2.setText(circleName);
-        titleView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
+        titleView.setText(circleName);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
 
         // Added through addSubscription so it is kept with this activity's other subscriptions.
         addSubscription(RxBus.getInstance()

@@ -21,7 +21,7 @@ import com.allaren.hairball.widget.toast.ToastUtils;
 public class CircleRuleEditActivity extends BaseActivity implements View.OnClickListener
 {
 
-    private TextView titleView3;
+    private TextView titleView;
 
     private TextView saveButton;
 
@@ -60,12 +60,12 @@ public class CircleRuleEditActivity extends BaseActivity implements View.OnClick
     @Override
     protected void initView(Bundle savedInstanceState)
     {
-        titleView3 = (TextView) findViewCached(R.id.tv_title);
+        titleView = (TextView) findViewCached(R.id.tv_title);
         saveButton = (TextView) findViewCached(R.id.btn_title_save);
         noRuleIcon = findViewCached(R.id.iv_circle_rule_no);
         yesRuleIcon = findViewCached(R.id.iv_circle_rule_yes);
 
-        titleView3.setText("加入设置");
+        titleView.setText("加入设置");
         saveButton.setTextColor(getResources().getColor(R.color.white));
         saveButton.setText("保存");
         saveButton.setVisibility(View.VISIBLE);

@@ -31,7 +31,7 @@ public class CircleTextEditActivity extends com.allaren.hairball.base.BaseActivi
     public static final int CIRCLE_TEXT_EDIT_NAME = 16;
     public static final int CIRCLE_TEXT_EDIT_INTRO = 17;
     private boolean enabled = true;
-    private TextView titleView4;
+    private TextView titleView;
     private TextView subView;
     private TextView saveButton;
     private EditText bodyEdit;
@@ -95,7 +95,7 @@ public class CircleTextEditActivity extends com.allaren.hairball.base.BaseActivi
     @Override
     protected void initView(Bundle savedInstanceState)
     {
-        titleView4 = (TextView) findViewCached(R.id.tv_title);
+        titleView = (TextView) findViewCached(R.id.tv_title);
         saveButton = (TextView) findViewCached(R.id.btn_title_save);
         bodyEdit = (EditText) findViewCached(R.id.et_body);
         subView = (TextView) findViewCached(R.id.tv_sub);
@@ -144,13 +144,13 @@ public class CircleTextEditActivity extends com.allaren.hairball.base.BaseActivi
                 maxLength = getResources().getInteger(R.integer.circle_name_length);
                 bodyEdit.addFilter(new SpannedCleanInputFilter());
                 bodyEdit.setLineSpacing(0, 1.0f);
-                titleView4.setText("圈名");
+                titleView.setText("圈名");
                 subView.setVisibility(View.VISIBLE);
                 break;
             case TEXT_TYPE_INTRO:
                 maxLength = 200;
                 bodyEdit.setLineSpacing(AppUtils.dpToPx(3.0f), 1.0f);
-                titleView4.setText("圈子介绍");
+                titleView.setText("圈子介绍");
                 break;
             default:
                 break;
