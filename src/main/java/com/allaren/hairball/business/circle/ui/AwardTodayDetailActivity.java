@@ -56,7 +56,7 @@ public class AwardTodayDetailActivity extends HairballHeaderActivity implements 
     private CircleBasicInformationBean groupDetail;
 
     //Head
-    private ViewGroup headView2;
+    private ViewGroup todayHeadView;
     private AdoreImageView avatarView;
     private TextView circleNameView;
     private TextView createTimeView;
@@ -298,26 +298,26 @@ public class AwardTodayDetailActivity extends HairballHeaderActivity implements 
     {
         // The header is inflated once and reused on later calls. Its child views are bound only
         // here.
-        if (headView2 == null)
+        if (todayHeadView == null)
         {
-            headView2 = (ViewGroup) getLayoutInflater().inflate(R.layout.layout_circle_head_today_award, (ViewGroup) getRecyclerView().getParent(), false);
-            avatarView = (AdoreImageView) headView2.findViewById(R.id.iv_avatar);
+            todayHeadView = (ViewGroup) getLayoutInflater().inflate(R.layout.layout_circle_head_today_award, (ViewGroup) getRecyclerView().getParent(), false);
+            avatarView = (AdoreImageView) todayHeadView.findViewById(R.id.iv_avatar);
             avatarView.setOptionsByName(ImageStyle.CIRCLE);
             avatarView.getOptions()
                     .setMaxSize((int) AppUtils.dpToPx(36.5f), (int) AppUtils.dpToPx(36.5f))
                     .setDecodeGifImage(true)
                     .setDisplayer(ImageLoaderConfig.defaultTransformation);
 
-            circleNameView = (TextView) headView2.findViewById(R.id.tv_circle_name);
-            createTimeView = (TextView) headView2.findViewById(R.id.tv_circle_create_time);
-            todayCountView = (TextView) headView2.findViewById(R.id.tv_award_today_count);
-            allCountView = (TextView) headView2.findViewById(R.id.tv_award_all_count);
-            todayTimeView = (TextView) headView2.findViewById(R.id.tv_award_today_time);
-            headView2.findViewById(R.id.btn_circle_allocation_log).setOnClickListener(this);
-            headView2.findViewById(R.id.btn_circle_old_award).setOnClickListener(this);
+            circleNameView = (TextView) todayHeadView.findViewById(R.id.tv_circle_name);
+            createTimeView = (TextView) todayHeadView.findViewById(R.id.tv_circle_create_time);
+            todayCountView = (TextView) todayHeadView.findViewById(R.id.tv_award_today_count);
+            allCountView = (TextView) todayHeadView.findViewById(R.id.tv_award_all_count);
+            todayTimeView = (TextView) todayHeadView.findViewById(R.id.tv_award_today_time);
+            todayHeadView.findViewById(R.id.btn_circle_allocation_log).setOnClickListener(this);
+            todayHeadView.findViewById(R.id.btn_circle_old_award).setOnClickListener(this);
         }
 
-        return headView2;
+        return todayHeadView;
     }
 
     @Override
