@@ -140,9 +140,9 @@ public class CircleCreateQualificationActivity extends BaseActivity implements V
 
         SpannableStringBuilder style = new SpannableStringBuilder();
         ForegroundColorSpan span = new ForegroundColorSpan(0xFFFFFA2B);
-        String str1 = "每天13:00开放10个创建圈子的名额，免费福利，先到先得";
-        style.append(str1);
-        // Indices 2 to 7 colour exactly "13:00" in str1.
+        String firstTitle = "每天13:00开放10个创建圈子的名额，免费福利，先到先得";
+        style.append(firstTitle);
+        // Indices 2 to 7 colour exactly "13:00" in firstTitle.
         style.setSpan(span, 2, 7, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         firstTextView.setText(style);
         // These defaults match the ones start() uses when no bean is given.
@@ -235,10 +235,10 @@ public class CircleCreateQualificationActivity extends BaseActivity implements V
             subTime = calStart.getTimeInMillis() + (13 + 24) * 60 * 60 * 1000 - calendar.getTimeInMillis();
             System.out.println("    ----当前时间已经过去");
         }
-        long t1 = subTime / (60 * 1000);
-        long hours = t1 / 60;
-        long t2 = subTime - hours * 60 * 60 * 1000;
-        long minutes = t2 / (60 * 1000);
+        long totalMinutes = subTime / (60 * 1000);
+        long hours = totalMinutes / 60;
+        long restMillis = subTime - hours * 60 * 60 * 1000;
+        long minutes = restMillis / (60 * 1000);
         long seconds = (subTime - hours * 60 * 60 * 1000 - minutes * 60 * 1000) / 1000;
         String leftTime = hours + "   小时, " + minutes + " 分钟 " + seconds + " 秒";
         System.out.println("结果: " + leftTime);
