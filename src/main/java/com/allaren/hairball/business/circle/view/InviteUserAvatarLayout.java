@@ -159,9 +159,9 @@ public class InviteUserAvatarLayout extends LinearLayout
                 textView.setText(String.format("%s人", text));
                 textView.setBackgroundResource(R.drawable.shape_invite_avatart);
                 textView.setClickable(true);
-                textView.setOnClickListener(v1 ->
+                textView.setOnClickListener(clickedView ->
                 {
-                    UiUtils.handleClick((View) v1);
+                    UiUtils.handleClick((View) clickedView);
                     // requestLevel is read when the label is clicked, not when the avatars are
                     // shown.
                     InviteUserListActivity.start(AppTaskManager.getInstance().getCurrentActivity(), requestLevel);

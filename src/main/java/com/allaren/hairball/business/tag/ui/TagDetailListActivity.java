@@ -170,10 +170,10 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
     @Override
     protected void initData(Bundle savedInstanceState) {
         final AppBarLayout appBarLayout = (AppBarLayout) findViewCached(R.id.layout_appbar);
-        appBarLayout.addOnOffsetChangedListener((appBarLayout1, verticalOffset) -> {
+        appBarLayout.addOnOffsetChangedListener((sourceLayout, verticalOffset) -> {
 
             // x runs from 0 when expanded to 1 when fully collapsed.
-            float x = (float) Math.abs(verticalOffset) / appBarLayout1.getTotalScrollRange();
+            float x = (float) Math.abs(verticalOffset) / sourceLayout.getTotalScrollRange();
             tagIcon.setAlpha(1 - x);
 
             // Parallax: at full collapse the image moves up by half of its height minus 44dp; e.g.
