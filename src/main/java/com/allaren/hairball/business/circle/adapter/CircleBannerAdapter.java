@@ -156,8 +156,8 @@ public class CircleBannerAdapter extends RecyclingPagerAdapter {
 
         BannerItemHolder(ViewGroup rootView) {
             this.root = rootView;
-            ivPreview = (AdoreImageView) root.findViewById(R.id.iv_preview);
-            tvTitle = (TextView) root.findViewById(R.id.tv_title);
+            ivPreview = root.findViewById(R.id.iv_preview);
+            tvTitle = root.findViewById(R.id.tv_title);
 
             ivPreview.setOptionsByName(ImageStyle.ROUND_RECT);
             ivPreview.getOptions()

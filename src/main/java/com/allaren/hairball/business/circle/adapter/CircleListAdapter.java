@@ -127,12 +127,12 @@ public class CircleListAdapter extends LoadMoreAdapter {
 
         public CircleViewHolder(View itemView) {
             super(itemView);
-            nameText = (TextView) itemView.findViewById(R.id.tv_name);
-            avatarImage = (AdoreImageView) itemView.findViewById(R.id.iv_circle_pre);
-            avatarStack = (MoreAvatarView) itemView.findViewById(R.id.more_avatar_view);
-            memberCountText = (TextView) itemView.findViewById(R.id.tv_member_count);
-            noticeCountText = (TextView) itemView.findViewById(R.id.tv_notice_count);
-            descText = (TextView) itemView.findViewById(R.id.tv_des);
+            nameText = itemView.findViewById(R.id.tv_name);
+            avatarImage = itemView.findViewById(R.id.iv_circle_pre);
+            avatarStack = itemView.findViewById(R.id.more_avatar_view);
+            memberCountText = itemView.findViewById(R.id.tv_member_count);
+            noticeCountText = itemView.findViewById(R.id.tv_notice_count);
+            descText = itemView.findViewById(R.id.tv_des);
             // The same color is used as both the loading placeholder and the error placeholder.
             PlaceholderColor placeholderColor = new PlaceholderColor(App.appContext.getResources().getColor(R.color.normal_bg_for_second_color));
             avatarImage.setOptionsByName(ImageStyle.ROUND_RECT);

@@ -559,12 +559,12 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 				swipeLayout = null;
 			}
 
-			avatar = (AdoreImageView) itemView.findViewById(R.id.iv_avatar);
-			nameText = (TextView) itemView.findViewById(R.id.tv_name);
-			subText = (TextView) itemView.findViewById(R.id.tv_sub);
-			refuseText = (TextView) itemView.findViewById(R.id.tv_refuse);
-			addRoleText = (TextView) itemView.findViewById(R.id.tv_add_role);
-			kickOutText = (TextView) itemView.findViewById(R.id.tv_kick_out);
+			avatar = itemView.findViewById(R.id.iv_avatar);
+			nameText = itemView.findViewById(R.id.tv_name);
+			subText = itemView.findViewById(R.id.tv_sub);
+			refuseText = itemView.findViewById(R.id.tv_refuse);
+			addRoleText = itemView.findViewById(R.id.tv_add_role);
+			kickOutText = itemView.findViewById(R.id.tv_kick_out);
 
 			avatar.setOptionsByName(ImageStyle.CIRCLE);
 			avatar.getOptions().setDisplayer(ImageLoaderConfig.gaussianBlur).setDecodeGifImage(true);

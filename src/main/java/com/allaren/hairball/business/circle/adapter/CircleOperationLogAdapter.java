@@ -65,15 +65,15 @@ public class CircleOperationLogAdapter extends LoadMoreAdapter
 		public LogViewHolder(View itemView)
 		{
 			super(itemView);
-			avatar = (AdoreImageView) itemView.findViewById(R.id.aiv_avatar);
+			avatar = itemView.findViewById(R.id.aiv_avatar);
 			avatar.setOptionsByName(ImageStyle.CIRCLE);
 			avatar.getOptions()
 					.setErrorImage(R.drawable.ic_avatar_comment_big)
 					.setDisplayer(ImageLoaderConfig.gaussianBlur);
 
-			contentText = (TextView) itemView.findViewById(R.id.tv_nike);
-			timeText = (TextView) itemView.findViewById(R.id.tv_time);
-			rawPicture = (AdoreImageView) itemView.findViewById(R.id.aiv_raw_comment_picture);
+			contentText = itemView.findViewById(R.id.tv_nike);
+			timeText = itemView.findViewById(R.id.tv_time);
+			rawPicture = itemView.findViewById(R.id.aiv_raw_comment_picture);
 
 			rawPicture.setOptionsByName(ImageStyle.RECT);
 			rawPicture.getOptions()

@@ -120,9 +120,9 @@ public class CircleRankingAdapter extends LoadMoreAdapter {
 
         public RankingViewHolder(View itemView) {
             super(itemView);
-            avatar = (AdoreImageView) itemView.findViewById(R.id.iv_member_avatar);
-            circleEarnings = (SingleSeparateTextView) itemView.findViewById(R.id.tv_circle_earnings);
-            rankText = (TextView) itemView.findViewById(R.id.tv_ranking);
+            avatar = itemView.findViewById(R.id.iv_member_avatar);
+            circleEarnings = itemView.findViewById(R.id.tv_circle_earnings);
+            rankText = itemView.findViewById(R.id.tv_ranking);
             rankText.setTypeface(rankText.getTypeface(), Typeface.BOLD_ITALIC);
 
             if (cachedAvatarSize == 0) {

@@ -151,7 +151,7 @@ public class CircleSortAdapter extends HeaderAndFooterAdapter
 		{
 			super(itemView);
 
-			sortView = (CircleSortView) itemView.findViewById(R.id.sort_view);
+			sortView = itemView.findViewById(R.id.sort_view);
 			maskView = itemView.findViewById(R.id.view_mask);
 
 			sortView.setLayoutParams(new FrameLayout.LayoutParams(itemSize, itemSize));

@@ -80,10 +80,10 @@ public class CircleTransmitAdapter extends LoadMoreAdapter {
 
         public TransmitViewHolder(View itemView) {
             super(itemView);
-            avatar = (AdoreImageView) itemView.findViewById(R.id.iv_avatar);
-            nameText = (TextView) itemView.findViewById(R.id.tv_name);
-            memberCountText = (TextView) itemView.findViewById(R.id.tv_member_count);
-            dynamicCountText = (TextView) itemView.findViewById(R.id.tv_notice_count);
+            avatar = itemView.findViewById(R.id.iv_avatar);
+            nameText = itemView.findViewById(R.id.tv_name);
+            memberCountText = itemView.findViewById(R.id.tv_member_count);
+            dynamicCountText = itemView.findViewById(R.id.tv_notice_count);
             // The pixel size is computed once per holder and used both for the loader options and
             // for the thumbnail URL.
             avatarSizePx = (int) AppUtils.dpToPx(55);

@@ -58,11 +58,11 @@ public class InviteUserAdapter extends LoadMoreAdapter {
 
         public UserViewHolder(View itemView) {
             super(itemView);
-            avatar = (AdoreImageView) itemView.findViewById(R.id.iv_avatar);
+            avatar = itemView.findViewById(R.id.iv_avatar);
             // The circle transform is set once per holder and applies to every image it shows
             // later.
             avatar.getOptions().setShaper(new CircleCrop());
-            nameText = (TextView) itemView.findViewById(R.id.tv_name);
+            nameText = itemView.findViewById(R.id.tv_name);
         }
     }
 

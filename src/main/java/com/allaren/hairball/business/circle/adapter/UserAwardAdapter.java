@@ -69,9 +69,9 @@ public class UserAwardAdapter extends LoadMoreAdapter {
 
         public AwardViewHolder(View view) {
             super(view);
-            detailText = (TextView) view.findViewById(R.id.tv_type);
-            timeText = (TextView) view.findViewById(R.id.tv_time);
-            moneyText = (TextView) view.findViewById(R.id.tv_money);
+            detailText = view.findViewById(R.id.tv_type);
+            timeText = view.findViewById(R.id.tv_time);
+            moneyText = view.findViewById(R.id.tv_money);
         }
     }
 }

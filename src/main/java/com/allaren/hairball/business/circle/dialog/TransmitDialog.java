@@ -88,7 +88,7 @@ public class TransmitDialog extends BottomDialog {
     }
 
     private void setupViews() {
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        this.recyclerView = findViewById(R.id.recycler_view);
 
         this.recyclerView.setLayoutManager(new FixLinearLayoutManager(App.appContext, LinearLayoutManager.VERTICAL, false));
         this.adapter = new CircleTransmitAdapter(getContext(), recyclerView, circles);
@@ -210,7 +210,7 @@ public class TransmitDialog extends BottomDialog {
      */
     protected SwipeRefreshLayout getRefreshLayout() {
         if (refreshLayout == null) {
-            this.refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+            this.refreshLayout = findViewById(R.id.swipe_refresh);
         }
         return refreshLayout;
     }

@@ -245,8 +245,8 @@ public class AwardAllCircleRankingActivity extends HairballHeaderActivity {
         // set by setupTitleBar.
         if (headerView == null) {
             headerView = (ViewGroup) getLayoutInflater().inflate(R.layout.layout_award_all_circle_ranking, (ViewGroup) getRecyclerView().getParent(), false);
-            totalAwardText = (TextView) headerView.findViewById(R.id.tv_award_all_count);
-            TextView tvTime = (TextView) headerView.findViewById(R.id.tv_time);
+            totalAwardText = headerView.findViewById(R.id.tv_award_all_count);
+            TextView tvTime = headerView.findViewById(R.id.tv_time);
             tvTime.setText(String.format("%s 奖金池金额", timeSub));
         }
         return headerView;

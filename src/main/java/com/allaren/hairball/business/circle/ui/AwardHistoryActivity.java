@@ -236,7 +236,7 @@ public class AwardHistoryActivity extends HairballHeaderActivity {
         // Built once from circleBean, so it relies on setupTitleBar having loaded it.
         if (headerView == null) {
             headerView = (ViewGroup) getLayoutInflater().inflate(R.layout.layout_award_history_head_, (ViewGroup) getRecyclerView().getParent(), false);
-            AdoreImageView avatar = (AdoreImageView) headerView.findViewById(R.id.iv_avatar);
+            AdoreImageView avatar = headerView.findViewById(R.id.iv_avatar);
             avatar.setOptionsByName(ImageStyle.CIRCLE);
             // 21dp is used both for the view options and the thumbnail request. For example, at 3x
             // density that is 63 × 63 px.
@@ -246,9 +246,9 @@ public class AwardHistoryActivity extends HairballHeaderActivity {
                     .setDecodeGifImage(true)
                     .setDisplayer(ImageLoaderConfig.defaultTransformation);
 
-            TextView circleName = (TextView) headerView.findViewById(R.id.tv_circle_name);
+            TextView circleName = headerView.findViewById(R.id.tv_circle_name);
 
-            totalAwardText = (TextView) headerView.findViewById(R.id.tv_award_all_count);
+            totalAwardText = headerView.findViewById(R.id.tv_award_all_count);
 
             avatar.displayUrl(CommonUtils.getThumbUrl(circleBean.getImgMediaBean(), avatarSize, avatarSize, true));
 

@@ -301,18 +301,18 @@ public class AwardTodayDetailActivity extends HairballHeaderActivity implements 
         if (todayHeadView == null)
         {
             todayHeadView = (ViewGroup) getLayoutInflater().inflate(R.layout.layout_circle_head_today_award, (ViewGroup) getRecyclerView().getParent(), false);
-            avatarView = (AdoreImageView) todayHeadView.findViewById(R.id.iv_avatar);
+            avatarView = todayHeadView.findViewById(R.id.iv_avatar);
             avatarView.setOptionsByName(ImageStyle.CIRCLE);
             avatarView.getOptions()
                     .setMaxSize((int) AppUtils.dpToPx(36.5f), (int) AppUtils.dpToPx(36.5f))
                     .setDecodeGifImage(true)
                     .setDisplayer(ImageLoaderConfig.defaultTransformation);
 
-            circleNameView = (TextView) todayHeadView.findViewById(R.id.tv_circle_name);
-            createTimeView = (TextView) todayHeadView.findViewById(R.id.tv_circle_create_time);
-            todayCountView = (TextView) todayHeadView.findViewById(R.id.tv_award_today_count);
-            allCountView = (TextView) todayHeadView.findViewById(R.id.tv_award_all_count);
-            todayTimeView = (TextView) todayHeadView.findViewById(R.id.tv_award_today_time);
+            circleNameView = todayHeadView.findViewById(R.id.tv_circle_name);
+            createTimeView = todayHeadView.findViewById(R.id.tv_circle_create_time);
+            todayCountView = todayHeadView.findViewById(R.id.tv_award_today_count);
+            allCountView = todayHeadView.findViewById(R.id.tv_award_all_count);
+            todayTimeView = todayHeadView.findViewById(R.id.tv_award_today_time);
             todayHeadView.findViewById(R.id.btn_circle_allocation_log).setOnClickListener(this);
             todayHeadView.findViewById(R.id.btn_circle_old_award).setOnClickListener(this);
         }

@@ -117,9 +117,9 @@ public class CircleBasicInfoEditActivity extends BaseActivity implements View.On
             }
         }
 
-        avatarView = (AdoreImageView) findViewCached(R.id.iv_avatar);
-        nameView = (SingleSeparateTextView) findViewCached(R.id.tv_circle_name);
-        introView = (SingleSeparateTextView) findViewCached(R.id.tv_circle_description);
+        avatarView = findViewCached(R.id.iv_avatar);
+        nameView = findViewCached(R.id.tv_circle_name);
+        introView = findViewCached(R.id.tv_circle_description);
         introView.setHint(defaultDesc);
 
         ((TextView) findViewCached(R.id.tv_title)).setText("圈子资料");

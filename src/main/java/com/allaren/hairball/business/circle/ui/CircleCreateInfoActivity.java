@@ -163,13 +163,13 @@ public class CircleCreateInfoActivity extends BaseActivity implements View.OnCli
         nameMaxLength = getResources().getInteger(R.integer.circle_name_length);
         ((TextView) findViewCached(R.id.tv_title)).setText("创建圈子");
 
-        circleNameEdit = (EditText) findViewCached(R.id.tv_circle_create_name);
-        circleDescEdit = (EditText) findViewCached(R.id.tv_circle_create_des);
-        nameCountView = (TextView) findViewCached(R.id.tv_name_count);
-        descCountView = (TextView) findViewCached(R.id.tv_count_des);
-        agreeCheckBox = (SmoothCheckBox) findViewCached(R.id.check_agree);
-        createButton = (TextView) findViewCached(R.id.btn_circle_create);
-        agreeTextView = (TextView) findViewCached(R.id.tv_agree);
+        circleNameEdit = findViewCached(R.id.tv_circle_create_name);
+        circleDescEdit = findViewCached(R.id.tv_circle_create_des);
+        nameCountView = findViewCached(R.id.tv_name_count);
+        descCountView = findViewCached(R.id.tv_count_des);
+        agreeCheckBox = findViewCached(R.id.check_agree);
+        createButton = findViewCached(R.id.btn_circle_create);
+        agreeTextView = findViewCached(R.id.tv_agree);
         // A transparent highlight stops the tapped link from painting a background.
         // LinkMovementMethod is what lets the ClickableSpan receive taps.
         agreeTextView.setHighlightColor(getResources().getColor(android.R.color.transparent));
@@ -195,7 +195,7 @@ public class CircleCreateInfoActivity extends BaseActivity implements View.OnCli
         spGprotocol.setSpan(clickableSpan, 7, 13, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         agreeTextView.setText(spGprotocol);
 
-        avatarView = (AdoreImageView) findViewCached(R.id.iv_avatar);
+        avatarView = findViewCached(R.id.iv_avatar);
         avatarView.setOptionsByName(ImageStyle.CIRCLE);
         avatarView.getOptions()
                   .setDisplayer(ImageLoaderConfig.defaultTransformation)

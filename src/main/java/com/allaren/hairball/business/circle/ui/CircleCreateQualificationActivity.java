@@ -131,11 +131,11 @@ public class CircleCreateQualificationActivity extends BaseActivity implements V
     @Override
     protected void initView(Bundle savedInstanceState) {
         ((TextView) findViewCached(R.id.tv_title)).setText("创建圈子");
-        freeRegisterButton = (TextView) findViewById(R.id.btn_circle_free_register);
-        moneyRegisterButton = (TextView) findViewById(R.id.btn_circle_money_register);
+        freeRegisterButton = findViewById(R.id.btn_circle_free_register);
+        moneyRegisterButton = findViewById(R.id.btn_circle_money_register);
         freeCreateLayout = findViewById(R.id.layout_free_create);
-        surplusView = (TextView) findViewById(R.id.tv_surplus);
-        TextView firstTextView = (TextView) findViewById(R.id.tv_first_title);
+        surplusView = findViewById(R.id.tv_surplus);
+        TextView firstTextView = findViewById(R.id.tv_first_title);
 
 
         SpannableStringBuilder style = new SpannableStringBuilder();

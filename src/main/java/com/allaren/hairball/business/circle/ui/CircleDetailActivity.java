@@ -96,7 +96,7 @@ public class CircleDetailActivity extends BaseActivity {
             StatusBarUtils.setTransparentStatusBar(this);
             StatusBarUtils.adjustViewForStatusBar(self, findViewCached(R.id.layout_body));
         }
-        titleView = (TextView) findViewCached(R.id.tv_title);
+        titleView = findViewCached(R.id.tv_title);
         // circleName comes from the bean's name when a bean exists, otherwise from the "name"
         // extra.
         titleView.setText(circleName);

@@ -165,16 +165,16 @@ public class CircleInfoActivity extends BaseActivity implements View.OnClickList
         ((TextView) findViewCached(R.id.tv_title)).setText("圈子资料");
 
         // init field
-        avatarView = (AdoreImageView) findViewCached(R.id.iv_avatar);
-        bossNameView = (TextView) findViewCached(R.id.tv_circle_boss);
-        memberCountView = (SingleSeparateTextView) findViewCached(R.id.tv_circle_member);
-        applyCountView = (SingleSeparateTextView) findViewCached(R.id.tv_circle_apply);
-        circleNameView = (TextView) findViewCached(R.id.tv_circle_name);
-        earningsView = (SingleSeparateTextView) findViewCached(R.id.tv_circle_earnings);
-        conditionView = (SingleSeparateTextView) findViewCached(R.id.tv_circle_condition);
-        operationLogView = (SingleSeparateTextView) findViewCached(R.id.tv_circle_operation_log);
+        avatarView = findViewCached(R.id.iv_avatar);
+        bossNameView = findViewCached(R.id.tv_circle_boss);
+        memberCountView = findViewCached(R.id.tv_circle_member);
+        applyCountView = findViewCached(R.id.tv_circle_apply);
+        circleNameView = findViewCached(R.id.tv_circle_name);
+        earningsView = findViewCached(R.id.tv_circle_earnings);
+        conditionView = findViewCached(R.id.tv_circle_condition);
+        operationLogView = findViewCached(R.id.tv_circle_operation_log);
         editHintView = findViewCached(R.id.iv_basic_edit_hint);
-        descriptionView = (TextView) findViewCached(R.id.tv_circle_description);
+        descriptionView = findViewCached(R.id.tv_circle_description);
         basicInfoLayout = findViewCached(R.id.layout_circle_basic_info);
 
         // Creators get the editable description and the edit hint; other editors see the plain

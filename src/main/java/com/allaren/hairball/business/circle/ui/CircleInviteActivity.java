@@ -82,22 +82,22 @@ public class CircleInviteActivity extends com.allaren.hairball.base.BaseActivity
             StatusBarUtils.adjustViewForStatusBar(self, findViewById(R.id.layout_title_bar));
         }
 
-        TextView titleText = (TextView) findViewCached(R.id.tv_title);
+        TextView titleText = findViewCached(R.id.tv_title);
         titleText.setText("邀请好友得奖励");
 
         awardText = ((TextView) findViewCached(R.id.tv_award));
 
-        firstModeText = (TextView) findViewCached(R.id.tv_invite_mode_first);
-        secondModeText = (TextView) findViewCached(R.id.tv_invite_mode_second);
-        inviteCodeText = (TextView) findViewCached(R.id.tv_invite_code);
-        loginButton = (TextView) findViewCached(R.id.btn_login);
-        goInviteButton = (TextView) findViewCached(R.id.btn_go_invite);
-        helpFriendButton = (TextView) findViewCached(R.id.btn_help_friend);
+        firstModeText = findViewCached(R.id.tv_invite_mode_first);
+        secondModeText = findViewCached(R.id.tv_invite_mode_second);
+        inviteCodeText = findViewCached(R.id.tv_invite_code);
+        loginButton = findViewCached(R.id.btn_login);
+        goInviteButton = findViewCached(R.id.btn_go_invite);
+        helpFriendButton = findViewCached(R.id.btn_help_friend);
         // setFlags replaces the whole flag set, so underline is the only flag left on this paint.
         helpFriendButton.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-        levelOneAvatars = (InviteUserAvatarLayout) findViewCached(R.id.avatar_layout_1);
-        levelTwoAvatars = (InviteUserAvatarLayout) findViewCached(R.id.avatar_layout_2);
+        levelOneAvatars = findViewCached(R.id.avatar_layout_1);
+        levelTwoAvatars = findViewCached(R.id.avatar_layout_2);
 
         // Levels 1 and 2 match the AllUserBean.getLevel() values that showLoadedState routes to
         // each layout.

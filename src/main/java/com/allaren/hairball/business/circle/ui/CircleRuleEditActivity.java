@@ -60,8 +60,8 @@ public class CircleRuleEditActivity extends BaseActivity implements View.OnClick
     @Override
     protected void initView(Bundle savedInstanceState)
     {
-        titleView = (TextView) findViewCached(R.id.tv_title);
-        saveButton = (TextView) findViewCached(R.id.btn_title_save);
+        titleView = findViewCached(R.id.tv_title);
+        saveButton = findViewCached(R.id.btn_title_save);
         noRuleIcon = findViewCached(R.id.iv_circle_rule_no);
         yesRuleIcon = findViewCached(R.id.iv_circle_rule_yes);
 

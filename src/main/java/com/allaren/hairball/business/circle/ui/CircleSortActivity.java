@@ -162,7 +162,7 @@ public class CircleSortActivity extends BaseStateListActivity implements View.On
     @Override
     protected void initView(Bundle savedInstanceState)
     {
-        BlurBgView blurView = (BlurBgView) findViewCached(R.id.view_blur);
+        BlurBgView blurView = findViewCached(R.id.view_blur);
         if (blurView != null)
         {
             blurView.setFallbackColor(0xDF0E0E0E);
@@ -182,8 +182,8 @@ public class CircleSortActivity extends BaseStateListActivity implements View.On
             StatusBarUtils.setTransparentStatusBar(this);
             StatusBarUtils.adjustViewForStatusBar(self, findViewById(R.id.layout_container));
         }
-        circleEntryView = (TextView) findViewCached(R.id.tv_circle_entry);
-        editView = (TextView) findViewCached(R.id.tv_edit);
+        circleEntryView = findViewCached(R.id.tv_circle_entry);
+        editView = findViewCached(R.id.tv_edit);
 
         // "我的圈子" is 4 chars, so span 0..4 enlarges the title. Index 4 is the space, and 5..end is
         // the hint.

@@ -95,10 +95,10 @@ public class CircleTextEditActivity extends com.allaren.hairball.base.BaseActivi
     @Override
     protected void initView(Bundle savedInstanceState)
     {
-        titleView = (TextView) findViewCached(R.id.tv_title);
-        saveButton = (TextView) findViewCached(R.id.btn_title_save);
-        bodyEdit = (EditText) findViewCached(R.id.et_body);
-        subView = (TextView) findViewCached(R.id.tv_sub);
+        titleView = findViewCached(R.id.tv_title);
+        saveButton = findViewCached(R.id.btn_title_save);
+        bodyEdit = findViewCached(R.id.et_body);
+        subView = findViewCached(R.id.tv_sub);
         saveButton.setText("保存");
         saveButton.setTextColor(getResources().getColor(R.color.white));
         saveButton.setVisibility(View.VISIBLE);

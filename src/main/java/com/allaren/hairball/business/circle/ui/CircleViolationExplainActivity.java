@@ -95,8 +95,8 @@ public class CircleViolationExplainActivity extends com.allaren.hairball.base.Ba
     @Override
     protected void initView(Bundle savedInstanceState)
     {
-        bodyView = (TextView) findViewCached(R.id.tv_body);
-        commitButton = (TextView) findViewCached(R.id.btn_commit);
+        bodyView = findViewCached(R.id.tv_body);
+        commitButton = findViewCached(R.id.btn_commit);
         // The reason is placed in front of the fixed explanation text.
         bodyView.setText(String.format("%s隐藏期间，将不参与奖励分配，请圈主尽快修改，以获得正常收益。完成修改后，请点击以下按钮提交审核\"", reason));
         // A violation type of 1 opens straight in the pending state. Any other type allows

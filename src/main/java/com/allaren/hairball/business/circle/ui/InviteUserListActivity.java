@@ -108,7 +108,7 @@ public class InviteUserListActivity extends BaseRefreshStateListActivity
         }
         // Defaults to level 1. Any level other than 1 gets the second-level title.
         level = getIntent().getIntExtra("data", 1);
-        TextView pageName = (TextView) findViewById(R.id.tv_page_name);
+        TextView pageName = findViewById(R.id.tv_page_name);
         pageName.setText(String.format("%s级邀请好友", level == 1 ? "一" : "二"));
         getSwipeRefreshLayout().setHeaderView(new CircleHeader(this, false));
     }

@@ -136,7 +136,7 @@ public class SelectCircleActivity extends BaseRefreshStateListActivity
     @Override
     protected void initView(Bundle savedInstanceState)
     {
-        TextView titleView = (TextView) findViewCached(R.id.tv_title);
+        TextView titleView = findViewCached(R.id.tv_title);
         titleView.setText("选择分享圈子");
     }
 

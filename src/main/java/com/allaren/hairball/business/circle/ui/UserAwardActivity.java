@@ -50,8 +50,8 @@ public class UserAwardActivity extends com.allaren.hairball.base.BaseActivity im
     @Override
     protected void initView(Bundle savedInstanceState)
     {
-        usableTotalView = (TextView) findViewCached(R.id.tv_award_usable_total);
-        blockTotalView = (TextView) findViewCached(R.id.tv_award_block_total);
+        usableTotalView = findViewCached(R.id.tv_award_usable_total);
+        blockTotalView = findViewCached(R.id.tv_award_block_total);
         payButton = findViewCached(R.id.btn_award_pay);
         receivingButton = findViewCached(R.id.btn_award_receiving);
         dealLogButton = findViewCached(R.id.btn_award_deal_log);

@@ -293,9 +293,9 @@ public class UserAwardOneDayDetailActivity extends HairballHeaderActivity {
             // The header is sized to the full screen width, with its height wrapping its content.
             RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(UiUtils.getScreenWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
             headerView.setLayoutParams(params);
-            todayAwardView = (TextView) headerView.findViewById(R.id.tv_award_today_count);
-            totalAwardView = (TextView) headerView.findViewById(R.id.tv_award_all_count);
-            dateView = (TextView) headerView.findViewById(R.id.tv_award_today_time);
+            todayAwardView = headerView.findViewById(R.id.tv_award_today_count);
+            totalAwardView = headerView.findViewById(R.id.tv_award_all_count);
+            dateView = headerView.findViewById(R.id.tv_award_today_time);
         }
         return headerView;
     }
