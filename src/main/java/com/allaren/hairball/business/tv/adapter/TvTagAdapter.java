@@ -142,7 +142,7 @@ public class TvTagAdapter extends BaseRecyclerAdapter {
 
         TagViewHolder(View itemView) {
             super(itemView);
-            tagView = (TvTagView) itemView.findViewById(R.id.iv_video_tv_background);
+            tagView = itemView.findViewById(R.id.iv_video_tv_background);
             // The error placeholder uses the same grey as TvTagView's default background.
             tagView.getOptions().setLoadingImage(R.drawable.layer_tv_tag).setErrorImage(new PlaceholderColor(0xFF99A6B1));
         }

@@ -293,15 +293,15 @@ public class TvTimeLineAdapter extends LoadMoreAdapter {
 
         public TimeLineViewHolder(View itemView) {
             super(itemView);
-            categoryTimeView = (TextView) itemView.findViewById(R.id.tv_category_time);
-            categoryTimeDesView = (TextView) itemView.findViewById(R.id.tv_category_time_des);
-            previewView = (AdoreImageView) itemView.findViewById(R.id.iv_preview);
-            watchRecordView = (TextView) itemView.findViewById(R.id.tv_watch_record);
-            titleView = (TextView) itemView.findViewById(R.id.tv_time_line_title);
-            timeView = (TextView) itemView.findViewById(R.id.tv_time_line_time);
+            categoryTimeView = itemView.findViewById(R.id.tv_category_time);
+            categoryTimeDesView = itemView.findViewById(R.id.tv_category_time_des);
+            previewView = itemView.findViewById(R.id.iv_preview);
+            watchRecordView = itemView.findViewById(R.id.tv_watch_record);
+            titleView = itemView.findViewById(R.id.tv_time_line_title);
+            timeView = itemView.findViewById(R.id.tv_time_line_time);
             playingView = itemView.findViewById(R.id.tv_playing);
             clickLayout = itemView.findViewById(R.id.layout_click);
-            childCountView = (TextView) itemView.findViewById(R.id.tv_child_count);
+            childCountView = itemView.findViewById(R.id.tv_child_count);
 
             categoryTimeDesView.setTypeface(UiUtils.getCustomTypeface(App.appContext), Typeface.BOLD);
         }

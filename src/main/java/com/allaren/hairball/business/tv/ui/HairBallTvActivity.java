@@ -486,10 +486,10 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        videoView = (HairBallTVView) findViewCached(R.id.video_view);
+        videoView = findViewCached(R.id.video_view);
         tagRecyclerView = (RecyclerView) findViewCached(R.id.rcy_tag);//存放标签列表
         collapseButton = (ImageView) findViewCached(R.id.btn_collapsing);//滑动收缩按钮
-        shareButton = (ImageView) findViewCached(R.id.btn_share);
+        shareButton = findViewCached(R.id.btn_share);
         collectButton = (ClickView) findViewCached(R.id.btn_collect);//点赞功能按钮
         timelineButton = findViewCached(R.id.btn_timeline);
         btnGroupLayout = findViewCached(R.id.layout_btn_group);
@@ -527,8 +527,8 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
             loadTimeRange(-1, "", false);
         });
 
-        errorHintText = (TextView) errorHighLayout.findViewById(R.id.tv_hint_error);
-        likeAnimView = (FloatView) findViewById(R.id.layout_like_anim);
+        errorHintText = errorHighLayout.findViewById(R.id.tv_hint_error);
+        likeAnimView = findViewById(R.id.layout_like_anim);
 
         setClickListeners(this, R.id.btn_share, R.id.btn_collapsing, R.id.btn_timeline);
         collectButton.setWrapListener(new com.allaren.hairball.widget.video.ClickView.ClickListener() {

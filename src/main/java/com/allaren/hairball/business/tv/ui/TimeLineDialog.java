@@ -58,8 +58,8 @@ public class TimeLineDialog extends BottomDialog {
     }
 
     private void initViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        statusView = (CommonStatusView) findViewById(R.id.state_view);
+        recyclerView = findViewById(R.id.recycler_view);
+        statusView = findViewById(R.id.state_view);
         statusView.setEmptyContent(getContext().getString(R.string.state_hint_adapter_empty_list_top), "", R.drawable.ic_empty_comment);
         statusView.setErrorContent(getContext().getString(R.string.state_hint_adapter_no_net), "", R.drawable.ic_image_failed);
         statusView.setNoNetworkContent(getContext().getString(R.string.state_hint_adapter_no_net), "", R.drawable.ic_image_failed);
@@ -234,7 +234,7 @@ public class TimeLineDialog extends BottomDialog {
         // Looked up lazily. The result is null until the content view exists, hence the null
         // checks in the callers.
         if (refreshLayout == null) {
-            refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+            refreshLayout = findViewById(R.id.swipe_refresh);
         }
         return refreshLayout;
     }

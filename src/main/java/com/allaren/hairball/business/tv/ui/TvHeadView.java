@@ -58,8 +58,8 @@ public class TvHeadView implements RefreshHeader {
     @Override
     public View createView(ViewGroup parent, Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.layout_tv_head_view, parent, false);
-        loadingIcon = (ImageView) view.findViewById(R.id.iv_head_load);
-        loadingText = (TextView) view.findViewById(R.id.tv_head_load);
+        loadingIcon = view.findViewById(R.id.iv_head_load);
+        loadingText = view.findViewById(R.id.tv_head_load);
         if (backgroundColor != 1) {
             view.setBackgroundColor(backgroundColor);
         }
