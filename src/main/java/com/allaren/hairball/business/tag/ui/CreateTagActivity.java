@@ -65,7 +65,7 @@ public class CreateTagActivity extends BaseRefreshStateListActivity implements V
         setRefreshEnabled(false);
 
         //绑定编辑框
-        addTagInput = (EditText) findViewById(R.id.et_add_tag);
+        addTagInput = findViewById(R.id.et_add_tag);
         addTagInput.addFilter(new StringCleanInputFilter());
         addTagInput.addFilter(new LengthLimitInputFilter(10));
         addTagInput.addFilter(new TrimInputFilter());

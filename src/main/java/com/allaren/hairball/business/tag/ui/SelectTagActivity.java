@@ -133,11 +133,11 @@ public class SelectTagActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        countView = (TextView) findViewCached(R.id.tv_label_select_count);
+        countView = findViewCached(R.id.tv_label_select_count);
 
-        selectedLayout = (AutoLineFeedLayout) findViewCached(R.id.layout_label_select);
-        historyLayout = (AutoLineFeedLayout) findViewCached(R.id.layout_label_history);
-        recommendLayout = (AutoLineFeedLayout) findViewCached(R.id.layout_label_recommend);
+        selectedLayout = findViewCached(R.id.layout_label_select);
+        historyLayout = findViewCached(R.id.layout_label_history);
+        recommendLayout = findViewCached(R.id.layout_label_recommend);
 
         historyParent = findViewCached(R.id.layout_history_parent);
         emptyView = findViewCached(R.id.view_empty);

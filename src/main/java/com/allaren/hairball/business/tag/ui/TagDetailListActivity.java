@@ -143,8 +143,8 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        tagIcon = (AdoreImageView) findViewCached(R.id.iv_tag_icon);
-        headBackground = (AdoreImageView) findViewCached(R.id.iv_head_background);
+        tagIcon = findViewCached(R.id.iv_tag_icon);
+        headBackground = findViewCached(R.id.iv_head_background);
         // Pivot at top centre, so any scaling of the header image grows downward and stays
         // horizontally centred.
         headBackground.setPivotX(UiUtils.getScreenWidth() / 2);
@@ -169,7 +169,7 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        final AppBarLayout appBarLayout = (AppBarLayout) findViewCached(R.id.layout_appbar);
+        final AppBarLayout appBarLayout = findViewCached(R.id.layout_appbar);
         appBarLayout.addOnOffsetChangedListener((sourceLayout, verticalOffset) -> {
 
             // x runs from 0 when expanded to 1 when fully collapsed.
