@@ -161,7 +161,7 @@ public class InviteUserAvatarLayout extends LinearLayout
                 textView.setClickable(true);
                 textView.setOnClickListener(clickedView ->
                 {
-                    UiUtils.handleClick((View) clickedView);
+                    UiUtils.handleClick(clickedView);
                     // requestLevel is read when the label is clicked, not when the avatars are
                     // shown.
                     InviteUserListActivity.start(AppTaskManager.getInstance().getCurrentActivity(), requestLevel);

@@ -1,6 +1,5 @@
 package com.allaren.hairball.business.tag.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.RectF;
@@ -185,7 +184,7 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
         // Under an immersive status bar the app bar is pushed down by the bar height, so the
         // header image must cover that extra strip too.
         if (UiUtils.isImmersiveStatusBar(this)){
-            int statusBarHeight = StatusBarUtils.getStatusBarHeight((Context) this);
+            int statusBarHeight = StatusBarUtils.getStatusBarHeight(this);
             StatusBarUtils.setTransparentStatusBar(this);
             appBarLayoutLayoutParams.topMargin = statusBarHeight;
         }
