@@ -38,8 +38,7 @@ public class TagAdapter extends HeaderAndFooterAdapter {
     @Override
     protected RecyclerView.ViewHolder createContentViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_chose_tag, parent, false);
-        TagViewHolder tagViewHolder = new TagViewHolder(view);
-        return tagViewHolder;
+        return new TagViewHolder(view);
     }
 
     @Override
