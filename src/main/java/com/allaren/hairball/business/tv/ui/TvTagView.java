@@ -155,13 +155,13 @@ public class TvTagView extends AdoreImageView {
         loadFailed = false;
         loaded = true;
         if (drawable instanceof ImageBitmapDrawable) {
-            final ImageBitmapDrawable _drawable = (ImageBitmapDrawable) drawable;
+            final ImageBitmapDrawable bitmapDrawable = (ImageBitmapDrawable) drawable;
             // The blur runs off the UI thread, hence postInvalidate. The subscription is kept so
             // it can be cancelled on detach.
             subscriptions.add(
                     TaskScheduler
                             .scheduleOnIo(() -> {
-                                backgroundBitmap = getBottomBlur(_drawable.getKey(), _drawable.getBitmap());
+                                backgroundBitmap = getBottomBlur(bitmapDrawable.getKey(), bitmapDrawable.getBitmap());
                                 postInvalidate();
                             }));
         }
