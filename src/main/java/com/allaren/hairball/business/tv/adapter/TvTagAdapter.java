@@ -113,7 +113,7 @@ public class TvTagAdapter extends BaseRecyclerAdapter {
             holder.tagView.postInvalidate();
 
             if (tagMediaBean != null) {
-                String url = CommonUtils.getViewThumbnailUrl(tagMediaBean.getUrl(), ((TagViewHolder) _holder).tagView);
+                String url = CommonUtils.getViewThumbnailUrl(tagMediaBean.getUrl(), holder.tagView);
                 holder.tagView.displayImage(url);
             }
 
