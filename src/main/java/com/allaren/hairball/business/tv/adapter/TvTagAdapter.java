@@ -66,9 +66,9 @@ public class TvTagAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder _holder, @SuppressLint("RecyclerView") final int position) {
-        if (_holder instanceof TagViewHolder) {
-            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) _holder.itemView.getLayoutParams();
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, @SuppressLint("RecyclerView") final int position) {
+        if (viewHolder instanceof TagViewHolder) {
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) viewHolder.itemView.getLayoutParams();
             if (params == null) {
                 // -2 is WRAP_CONTENT for both width and height.
                 params = new RecyclerView.LayoutParams(-2, -2);
@@ -79,21 +79,21 @@ public class TvTagAdapter extends BaseRecyclerAdapter {
             if (position == 0) {
                 if (params.getMarginStart() != margin || params.getMarginEnd() != 0) {
                     params.setMargins(margin, 0, 0, 0);
-                    _holder.itemView.setLayoutParams(params);
+                    viewHolder.itemView.setLayoutParams(params);
                 }
             } else if (position == tags.size() - 1) {
                 if (params.getMarginEnd() != margin || params.getMarginStart() != 0) {
                     params.setMargins(0, 0, margin, 0);
-                    _holder.itemView.setLayoutParams(params);
+                    viewHolder.itemView.setLayoutParams(params);
                 }
             } else {
                 if (params.getMarginEnd() != 0 || params.getMarginStart() != 0) {
                     params.setMargins(0, 0, 0, 0);
-                    _holder.itemView.setLayoutParams(params);
+                    viewHolder.itemView.setLayoutParams(params);
                 }
             }
 
-            TagViewHolder holder = (TagViewHolder) _holder;
+            TagViewHolder holder = (TagViewHolder) viewHolder;
 
             final HairBallTvModel.CategoryTag tag = tags.get(position);
 
@@ -117,7 +117,7 @@ public class TvTagAdapter extends BaseRecyclerAdapter {
                 holder.tagView.displayImage(url);
             }
 
-            _holder.itemView.setOnClickListener(v -> {
+            viewHolder.itemView.setOnClickListener(v -> {
                 // Clicks on the tag that is already selected, or repeated within 600 ms, are
                 // ignored.
                 if (position == selectedIndex || UiUtils.isRapidClick(v, 600)) {
@@ -125,7 +125,7 @@ public class TvTagAdapter extends BaseRecyclerAdapter {
                 }
                 // The listener gets the tag id as the item, not the CategoryTag.
                 if (itemClickListener != null) {
-                    itemClickListener.onItemClick(tag.getTagId(), _holder.itemView, position);
+                    itemClickListener.onItemClick(tag.getTagId(), viewHolder.itemView, position);
                 }
                 // Both the new and the old position are rebound so their selected state redraws.
                 // The old index is read before it is overwritten.
