@@ -70,8 +70,7 @@ public class TvTagAdapter extends BaseRecyclerAdapter {
         if (viewHolder instanceof TagViewHolder) {
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) viewHolder.itemView.getLayoutParams();
             if (params == null) {
-                // -2 is WRAP_CONTENT for both width and height.
-                params = new RecyclerView.LayoutParams(-2, -2);
+                params = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT);
             }
             // Holders are recycled, so margins are reset on every bind. Only the first item gets a
             // start margin and only the last an end margin. With one tag, the first-item branch
