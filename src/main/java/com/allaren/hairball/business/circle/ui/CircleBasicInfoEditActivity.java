@@ -231,13 +231,13 @@ public class CircleBasicInfoEditActivity extends BaseActivity implements View.On
                 }
                 break;
             // A name result updates the view and circleInfo but does not call saveCircleInfo here.
-            case 16:
+            case CircleTextEditActivity.CIRCLE_TEXT_EDIT_NAME:
                 String name = data.getStringExtra("data");
                 nameView.setText(name);
                 circleInfo.setName(name);
                 break;
             // An intro result is stored, redrawn and saved right away.
-            case 17:
+            case CircleTextEditActivity.CIRCLE_TEXT_EDIT_INTRO:
                 String intro = data.getStringExtra("data");
                 circleInfo.setIntro(intro);
                 refreshInfoViews();
@@ -270,7 +270,7 @@ public class CircleBasicInfoEditActivity extends BaseActivity implements View.On
                 CircleTextEditActivity.startForCircle(circleInfo, this);
                 break;
             case R.id.tv_circle_description:
-                CircleTextEditActivity.startForType(2, circleInfo.getIntro(), this);
+                CircleTextEditActivity.startForType(CircleTextEditActivity.TEXT_TYPE_INTRO, circleInfo.getIntro(), this);
                 break;
         }
     }

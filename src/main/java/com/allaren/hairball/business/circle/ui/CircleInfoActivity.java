@@ -264,7 +264,7 @@ public class CircleInfoActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.layout_des_master:
                 final String des = descriptionView.getText().toString();
-                CircleTextEditActivity.startForType(2, des, this);
+                CircleTextEditActivity.startForType(CircleTextEditActivity.TEXT_TYPE_INTRO, des, this);
                 break;
             case R.id.tv_circle_invitation_friend:
                 // Sharing needs a group URL; a share built from the circle can still come back
@@ -333,14 +333,14 @@ public class CircleInfoActivity extends BaseActivity implements View.OnClickList
             circleInfo.cloneThis(originalInfo);
 
             switch (requestCode) {
-                case 17: // intro edited
+                case CircleTextEditActivity.CIRCLE_TEXT_EDIT_INTRO: // intro edited
                     final String intro = data.getStringExtra("data");
                     descriptionView.setText(intro);
 
                     circleInfo.setIntro(intro);
                     saveCircleInfo();
                     break;
-                case 16: // name edited
+                case CircleTextEditActivity.CIRCLE_TEXT_EDIT_NAME: // name edited
                     final String name = data.getStringExtra("data");
                     circleNameView.setText(name);
 
