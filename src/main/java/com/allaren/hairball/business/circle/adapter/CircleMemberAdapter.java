@@ -500,7 +500,7 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 			ClientCircleMemberRole role = item.getRoleEntity();
 			if (isNeedCancel)
 			{
-				role.setRole(2);
+				role.setRole(ClientCircleMemberRole.MEMBER_NORMAL);
 				if (isManagerFull())
 				{
 					removeManager();
@@ -512,7 +512,7 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 				}
 			} else
 			{
-				role.setRole(3);
+				role.setRole(ClientCircleMemberRole.MEMBER_MANAGER);
 				// Reaching 3 after the increment hides the role button on every non-manager row,
 				// so all rows are rebound.
 				addManager();
