@@ -94,12 +94,12 @@ public class CircleMemberActivity extends BaseRefreshStateListActivity implement
     /**
      * 处理请求响应
      *
-     * @param reponse   响应对象
+     * @param response  响应对象
      * @param pageIndex 页码Index
      */
-    private void handleResponse(ListResponse<CircleMemberBean> reponse, int pageIndex)
+    private void handleResponse(ListResponse<CircleMemberBean> response, int pageIndex)
     {
-        List<CircleMemberBean> newList = reponse.getList();
+        List<CircleMemberBean> newList = response.getList();
 
         // A null list completes loading and leaves the current members untouched.
         if (newList == null)
