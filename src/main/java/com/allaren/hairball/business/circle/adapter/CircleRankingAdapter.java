@@ -69,8 +69,8 @@ public class CircleRankingAdapter extends LoadMoreAdapter {
         // If the avatar has no layout params, url stays empty and an empty string is displayed.
         String url = "";
         if (params != null) {
-            MediaBean mediaBeanTp = MediaBean.parseMediaUrl(circle.getGroupImg());
-            url = CommonUtils.getThumbUrl(mediaBeanTp, params.width, params.height, true);
+            MediaBean groupImage = MediaBean.parseMediaUrl(circle.getGroupImg());
+            url = CommonUtils.getThumbUrl(groupImage, params.width, params.height, true);
         }
 
         rankingViewHolder.avatar.displayImage(url);

@@ -189,11 +189,11 @@ public class CircleCreateInfoActivity extends BaseActivity implements View.OnCli
             }
         };
         String userHint = "我已阅读和同意《圈主须知》，了解不符合社区运营规范的圈子将被关闭";
-        SpannableStringBuilder spGprotocol = new SpannableStringBuilder(userHint);
+        SpannableStringBuilder agreeHint = new SpannableStringBuilder(userHint);
         // Indices 7 to 13 cover exactly 《圈主须知》, book-title marks included. Any change to
         // userHint's wording must move these indices too.
-        spGprotocol.setSpan(clickableSpan, 7, 13, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        agreeTextView.setText(spGprotocol);
+        agreeHint.setSpan(clickableSpan, 7, 13, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        agreeTextView.setText(agreeHint);
 
         avatarView = findViewCached(R.id.iv_avatar);
         avatarView.setOptionsByName(ImageStyle.CIRCLE);

@@ -521,23 +521,23 @@ public class CircleInviteActivity extends com.allaren.hairball.base.BaseActivity
      */
     private void refreshFirstModeText()
     {
-        SpannableStringBuilder myImpInviteStr = new SpannableStringBuilder("每邀请一位好友注册，你将获得");
+        SpannableStringBuilder firstModeContent = new SpannableStringBuilder("每邀请一位好友注册，你将获得");
         if (inviteResponse == null)
         {
-            myImpInviteStr.append("MQT，好友获得MQT，奖励上限11人；好友再邀请好友，每成功邀请一位，你将获得MQT，奖励上限121人");
+            firstModeContent.append("MQT，好友获得MQT，奖励上限11人；好友再邀请好友，每成功邀请一位，你将获得MQT，奖励上限121人");
         } else
         {
             String award = NumFormatUtils.formatTrimmedDecimal(inviteResponse.getFirstAward());
-            myImpInviteStr.append(award);
+            firstModeContent.append(award);
             // The span covers only the award digits that were just appended. The prefix is 14
             // characters, so award "5" spans [14, 15).
-            myImpInviteStr.setSpan(new ForegroundColorSpan(-133519), myImpInviteStr.length() - award.length(), myImpInviteStr.length(),
+            firstModeContent.setSpan(new ForegroundColorSpan(-133519), firstModeContent.length() - award.length(), firstModeContent.length(),
                     Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            myImpInviteStr.append(String.format("MQT，好友获得%sMQT，奖励上限11人；" +
+            firstModeContent.append(String.format("MQT，好友获得%sMQT，奖励上限11人；" +
                     "好友再邀请好友，每成功邀请一位，你将获得%sMQT，奖励上限121人", NumFormatUtils.formatTrimmedDecimal(inviteResponse.getInviteeAward()),
                     NumFormatUtils.formatTrimmedDecimal(inviteResponse.getSecondAward())));
         }
-        firstModeText.setText(myImpInviteStr);
+        firstModeText.setText(firstModeContent);
     }
 
     /**
@@ -545,11 +545,11 @@ public class CircleInviteActivity extends com.allaren.hairball.base.BaseActivity
      */
     private void refreshSecondModeText()
     {
-        SpannableStringBuilder section2 = new SpannableStringBuilder("方式一：好友下载毛球APP并注册成功之后，7日之内填写你的邀请码，" +
+        SpannableStringBuilder secondModeContent = new SpannableStringBuilder("方式一：好友下载毛球APP并注册成功之后，7日之内填写你的邀请码，" +
                 "即可帮你获得奖励。\n\n方式二：直接分享链接给好友，好友通过你的链接成功领取奖励，你也可以获得奖励。");
         // The span indexes are fixed. Characters 21 to 25 are "7日之内", so any edit before that
         // point moves the highlight.
-        section2.setSpan(new ForegroundColorSpan(-133519), 21, 25, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        secondModeText.setText(section2);
+        secondModeContent.setSpan(new ForegroundColorSpan(-133519), 21, 25, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        secondModeText.setText(secondModeContent);
     }
 }
