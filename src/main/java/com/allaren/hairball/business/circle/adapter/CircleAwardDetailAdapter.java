@@ -56,8 +56,8 @@ public class CircleAwardDetailAdapter extends LoadMoreAdapter {
     }
 
     @Override
-    protected void bindContentViewHolder(RecyclerView.ViewHolder holderNative, int position) {
-        MemberViewHolder holder = (MemberViewHolder) holderNative;
+    protected void bindContentViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        MemberViewHolder holder = (MemberViewHolder) viewHolder;
 
         AwardTodayDetailResponse.MemberAward item = members.get(position);
 

@@ -49,9 +49,9 @@ public class CircleAwardHistoryAdapter extends LoadMoreAdapter {
     }
 
     @Override
-    protected void bindContentViewHolder(RecyclerView.ViewHolder holderNative, int position) {
+    protected void bindContentViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         AwardHistoryResponse.EveryDayInfo item = histories.get(position);
-        HistoryViewHolder holder = (HistoryViewHolder) holderNative;
+        HistoryViewHolder holder = (HistoryViewHolder) viewHolder;
 
         // A null entry is skipped, and the recycled view keeps the text from its previous bind.
         if (item != null){

@@ -195,10 +195,10 @@ public class InviteUserListActivity extends BaseRefreshStateListActivity
         // Pages hold 20 users each.
         addSubscription(HairballApi.getInviteUsers(level, page, 20, new ErrorHandlingSubscriber(this)
         {
-            public void onSuccess(InviteUserListResponse s)
+            public void onSuccess(InviteUserListResponse response)
             {
-                super.onNext(s);
-                List<InviteUserListResponse.InviteUser> newUsers = s.getList();
+                super.onNext(response);
+                List<InviteUserListResponse.InviteUser> newUsers = response.getList();
                 // A null list ends loading and hides the load-more footer.
                 if (newUsers == null)
                 {

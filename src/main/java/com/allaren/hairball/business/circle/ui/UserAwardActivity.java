@@ -67,23 +67,23 @@ public class UserAwardActivity extends com.allaren.hairball.base.BaseActivity im
         setClickListeners(this, R.id.btn_award_pay, R.id.btn_award_receiving, R.id.btn_award_deal_log, R.id.btn_award_explain);
         addSubscription(HairballApi.getUserProfile(UserSession.getUserId(), new ErrorHandlingSubscriber(this)
         {
-            public void onSuccess(User s)
+            public void onSuccess(User user)
             {
-                super.onNext(s);
-                if (s != null)
+                super.onNext(user);
+                if (user != null)
                 {
                     // The profile response may lack a phone or token. They are copied from the
                     // session before saving, so setCurrentUser keeps them.
-                    if (s.getPhone() == null)
+                    if (user.getPhone() == null)
                     {
-                        s.setPhone(UserSession.getPhone());
+                        user.setPhone(UserSession.getPhone());
                     }
-                    if (s.getToken() == null)
+                    if (user.getToken() == null)
                     {
-                        s.setToken(UserSession.getToken());
+                        user.setToken(UserSession.getToken());
                     }
-                    refreshAward(s);
-                    UserSession.setCurrentUser(s);
+                    refreshAward(user);
+                    UserSession.setCurrentUser(user);
                 }
             }
 
