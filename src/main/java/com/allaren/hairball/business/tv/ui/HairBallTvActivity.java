@@ -487,10 +487,10 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void initView(Bundle savedInstanceState) {
         videoView = findViewCached(R.id.video_view);
-        tagRecyclerView = (RecyclerView) findViewCached(R.id.rcy_tag);//存放标签列表
-        collapseButton = (ImageView) findViewCached(R.id.btn_collapsing);//滑动收缩按钮
+        tagRecyclerView = findViewCached(R.id.rcy_tag);//存放标签列表
+        collapseButton = findViewCached(R.id.btn_collapsing);//滑动收缩按钮
         shareButton = findViewCached(R.id.btn_share);
-        collectButton = (ClickView) findViewCached(R.id.btn_collect);//点赞功能按钮
+        collectButton = findViewCached(R.id.btn_collect);//点赞功能按钮
         timelineButton = findViewCached(R.id.btn_timeline);
         btnGroupLayout = findViewCached(R.id.layout_btn_group);
         rootView = findViewCached(R.id.root_view);
