@@ -346,8 +346,8 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
             // time range is fetched. An automatic advance only sets the pre-play index and sends
             // no force refresh.
             HairBallTvModel.TimeLine timeLine = timeLines.get(foundIndex + 1);
-            ArrayList<HairBallTvModel.VideoInfo> vs = timeLine.getVideoList();
-            if (vs == null || vs.isEmpty()) {
+            ArrayList<HairBallTvModel.VideoInfo> videos = timeLine.getVideoList();
+            if (videos == null || videos.isEmpty()) {
                 loadTimeRange(tagId, timeLine.getTimeStr(), autoPlay);
             } else {
                 model.setPrePlayIndex(tagId, timeLine.getTimeStr(), 0);
@@ -372,9 +372,9 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
     }
 
     //显示点赞动画，
-    //param=-1代表是长按点赞功能,则需要FloatView进行不间断点赞
+    //itemCount=-1代表是长按点赞功能,则需要FloatView进行不间断点赞
     //其他值代表单次点赞动画
-    private void showLikeAnim(int param) {
+    private void showLikeAnim(int itemCount) {
         // locationBuffer is reused on every call. The start point is the horizontal centre of the
         // like button, with y moved down by its end padding; the end point is 350 dp straight
         // above. A button at x=100, 60 px wide, gives x=130.
@@ -388,8 +388,8 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
 
         // With -1 the animation keeps going until likeAnimView.stop() in onLongPressEnd. Any other
         // value spawns that many items once.
-        if (param != -1) {
-            likeAnimView.spawnItems(0, param);
+        if (itemCount != -1) {
+            likeAnimView.spawnItems(0, itemCount);
         } else {//长按点赞
             likeAnimView.startAnimation(0);
         }
@@ -576,30 +576,30 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void startHighlightAnim(View textView) {
-        if (textView != null) {
-            Object tag = textView.getTag();
+    private void startHighlightAnim(View view) {
+        if (view != null) {
+            Object tag = view.getTag();
             // The animator lives in the view's tag, so later calls restart it instead of stacking
             // new ones. It fades between two colours over 2000 ms, reversing without end, and
             // stops once the first video starts.
             if (tag instanceof ObjectAnimator) {
                 ((ObjectAnimator) tag).start();
             } else {
-                ObjectAnimator animator = ObjectAnimator.ofInt(textView, "backgroundColor",
+                ObjectAnimator animator = ObjectAnimator.ofInt(view, "backgroundColor",
                         0xFFFFA022, 0xFFFFA0DD);
                 animator.setDuration(2000);
                 animator.setEvaluator(new ArgbEvaluator());
                 animator.setRepeatCount(ValueAnimator.INFINITE);
                 animator.setRepeatMode(ValueAnimator.REVERSE);
                 animator.start();
-                textView.setTag(animator);
+                view.setTag(animator);
             }
         }
     }
 
-    private void stopHighlightAnim(View textView) {
-        if (textView != null) {
-            Object tag = textView.getTag();
+    private void stopHighlightAnim(View view) {
+        if (view != null) {
+            Object tag = view.getTag();
             if (tag instanceof ObjectAnimator && ((ObjectAnimator) tag).isRunning()) {
                 ((ObjectAnimator) tag).cancel();
             }
@@ -827,20 +827,20 @@ public class HairBallTvActivity extends BaseActivity implements View.OnClickList
                     return;
                 }
                 timelineDialog = new TimeLineDialog(self, model);
-                timelineDialog.setSelectListener(s -> {
+                timelineDialog.setSelectListener(selectedTime -> {
                     videoView.resetPlayingState();
                     HairBallTvModel.CategoryTag category = model.getPlayingCategory();
                     if (category != null) {
                         // The outgoing position is saved before jumping to the selected date.
                         category.setLastPlayTimeDuration(videoView.getCurrentPositionWhenPlaying());
                     }
-                    HairBallTvModel.TimeLine timeLine = model.findTimeLineBean(model.getPlayingTagId(), s);
+                    HairBallTvModel.TimeLine timeLine = model.findTimeLineBean(model.getPlayingTagId(), selectedTime);
                     if (timeLine != null) {
-                        ArrayList<HairBallTvModel.VideoInfo> vs = timeLine.getVideoList();
-                        if (vs == null || vs.isEmpty()) {
-                            loadTimeRange(model.getPlayingTagId(), s, false);
+                        ArrayList<HairBallTvModel.VideoInfo> videos = timeLine.getVideoList();
+                        if (videos == null || videos.isEmpty()) {
+                            loadTimeRange(model.getPlayingTagId(), selectedTime, false);
                         } else {
-                            model.setPrePlayIndex(model.getPlayingTagId(), s, timeLine.getLastPlayIndex());
+                            model.setPrePlayIndex(model.getPlayingTagId(), selectedTime, timeLine.getLastPlayIndex());
                             model.notifyForceRefresh();
                         }
                     } else {
