@@ -336,7 +336,7 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
     private void requestList(int page) {
         // The previous page is kept because this.page is updated before the request returns;
         // onError uses it to roll back.
-        int lastedPage = this.page;
+        int previousPage = this.page;
         this.page = page;
 
         addSubscription(HairballApi.getCircleDetailList(page, circleId, pageTime,
@@ -424,7 +424,7 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
                         // A failed request puts the page counter back to the value it had before
                         // requestList changed it, so the next load-more asks for the same page
                         // again instead of skipping one.
-                        CircleListTopFragment.this.page = lastedPage;
+                        CircleListTopFragment.this.page = previousPage;
 
                         if (t instanceof ServerException && ((ServerException) t).getCode() == 609) {
                             RxBus.getInstance().post(
