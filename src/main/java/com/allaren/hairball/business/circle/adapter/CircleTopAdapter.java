@@ -490,11 +490,11 @@ public class CircleTopAdapter extends ListTopAdapter {
             data.setGroupDetail(circleInfo);
         }
 
-        ShareDialogHelper.ShareParams p = ShareDialogHelper.ShareParams.fromListTop(data, true);
+        ShareDialogHelper.ShareParams shareParams = ShareDialogHelper.ShareParams.fromListTop(data, true);
         // The share dialog needs an Activity. The share event is reported only when a dialog was
         // actually created.
-        if (null != p && context instanceof Activity) {
-            ShareDialogHelper.getInstance().createShareDialog((Activity) context, p, new NoOpShareListener());
+        if (null != shareParams && context instanceof Activity) {
+            ShareDialogHelper.getInstance().createShareDialog((Activity) context, shareParams, new NoOpShareListener());
 
             // 更新统计数据
             EventReporter.report(context, AnalyticsEvent.SHARE_POST_LIST);
