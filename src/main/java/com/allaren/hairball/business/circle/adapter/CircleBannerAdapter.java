@@ -410,8 +410,8 @@ public class CircleBannerAdapter extends RecyclingPagerAdapter {
                 view = bannerItemHolder.root;
                 break;
             case 2:
-                CircleCardHolder bannerCardHolder = new CircleCardHolder((ViewGroup) LayoutInflater.from(viewPager.getContext()).inflate(R.layout.layout_circle_visiting_card, container, false));
-                view = bannerCardHolder.root;
+                CircleCardHolder cardHolder = new CircleCardHolder((ViewGroup) LayoutInflater.from(viewPager.getContext()).inflate(R.layout.layout_circle_visiting_card, container, false));
+                view = cardHolder.root;
                 break;
             default:
                 view = new View(App.appContext);
@@ -553,25 +553,25 @@ public class CircleBannerAdapter extends RecyclingPagerAdapter {
                 return;
             }
             //设置缩放比例
-            float core = 1f;
+            float scaleX = 1f;
             float scaleY = 0.7f;
             if (position == -1) {
-                core = 0.85f;
+                scaleX = 0.85f;
             } else if (position == 1) {
-                core = 0.93f;
+                scaleX = 0.93f;
             } else if (position == 0) {
                 scaleY = 1f;
             } else if (position < 1 && position > 0) {
                 // Right side: at 0.5, X = 0.93 + 0.035 = 0.965 and Y = 0.7 + 0.15 = 0.85.
-                core = 0.93f + (0.06999999f - 0.06999999f * position);
+                scaleX = 0.93f + (0.06999999f - 0.06999999f * position);
                 scaleY = 0.7f + (0.3f - 0.3f * position);
             } else {
                 // Left side: at −0.5, X = 0.85 + 0.075 = 0.925 and Y = 0.85.
-                core = 0.85f + (0.14999998f - 0.14999998f * Math.abs(position));
+                scaleX = 0.85f + (0.14999998f - 0.14999998f * Math.abs(position));
                 scaleY = 0.7f + (0.3f - Math.abs(position) * 0.3f);
             }
 
-            page.setScaleX(core);
+            page.setScaleX(scaleX);
             page.setScaleY(scaleY);
         }
 
