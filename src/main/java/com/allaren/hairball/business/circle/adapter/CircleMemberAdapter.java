@@ -184,9 +184,9 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 	 * 处理审核操作
 	 *
 	 * @param item 点击item所在的数据
-	 * @param flag true处理数量，false拒绝数量
+	 * @param accepted true处理数量，false拒绝数量
 	 */
-	private void handleApply(CircleMemberBean item, boolean flag)
+	private void handleApply(CircleMemberBean item, boolean accepted)
 	{
 		if (!NetworkStateUtils.isNetworkAvailable(App.appContext))
 		{
@@ -201,7 +201,7 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 				// onNext is routed here, and super.onNext keeps the base subscriber's own handling
 				// of the value.
 				super.onNext(msg);
-				removeHandled(item, flag);
+				removeHandled(item, accepted);
 			}
 
 			@Override
@@ -213,7 +213,7 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 					//618错误 删除
 					if (((ServerException) e).getCode() == 618)
 					{
-						removeHandled(item, flag);
+						removeHandled(item, accepted);
 					} else
 						dispatchAction(((ServerException) e).getCode(), item);
 				}
@@ -228,7 +228,7 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 		};
 
 		// Accepting and rejecting call different endpoints with the same circle id and item id.
-		if (flag)
+		if (accepted)
 		{
 			HairballApi.getVersionInfo(circleId, item.getId(), subscriber);
 		} else
@@ -286,9 +286,9 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 	 * 处理完后从列表中删掉已同意或已忽略数据
 	 *
 	 * @param item 对应的数据类
-	 * @param flag true已同意，false已忽略
+	 * @param accepted true已同意，false已忽略
 	 */
-	private void removeHandled(CircleMemberBean item, boolean flag)
+	private void removeHandled(CircleMemberBean item, boolean accepted)
 	{
 		int index = members.indexOf(item);
 		if (index != -1)
@@ -296,7 +296,7 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 			members.remove(index);
 			notifyItemRangeRemoved(index, 1);
 
-			if (flag)
+			if (accepted)
 			{
 				processedCount++;
 			} else
