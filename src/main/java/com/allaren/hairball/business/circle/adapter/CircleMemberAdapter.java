@@ -363,7 +363,7 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 		dialog.setMessage("将\"" + nick + "\"踢出圈子?");
 		dialog.setConfirmText("确定");
 		dialog.setCancelText("取消");
-		dialog.setConfirmCallback((ConfirmDialog.ConfirmCallback) () -> {
+		dialog.setConfirmCallback(() -> {
 			HairballApi.muteCircle(userId, circleId, new LoadingSubscriber<String>(App.appContext, true)
 			{
 				public void onSuccess(String msg)
@@ -452,7 +452,7 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 		dialog.setMessage("将\"" + nick + "\"" + (isNeedCancel ? "取消管理员" : "设为管理员,管理员将与圈主平分收益"));
 		dialog.setConfirmText("确定");
 		dialog.setCancelText("取消");
-		dialog.setConfirmCallback((ConfirmDialog.ConfirmCallback) () -> {
+		dialog.setConfirmCallback(() -> {
 
 			HairballApi.setCircleStatus(entityIds, circleId, new LoadingSubscriber<String>(App.appContext, true)
 			{

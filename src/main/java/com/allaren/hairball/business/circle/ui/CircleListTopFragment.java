@@ -641,7 +641,7 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
                 .setDividerHeight((int) AppUtils.dpToPx(getContext(), 7.0F))
                 .setColor(getResources().getColor(R.color.theme_first_color))
                 .setMargin(0)
-                .setFilter((DividerDecoration.DividerFilter) (viewPosition, parent) -> {
+                .setFilter((viewPosition, parent) -> {
                     // Adapter positions are offset by one for the header. The filter returns true
                     // for the header slot and the last item: with 5 items, viewPositions 0 and 5
                     // give true and 1 to 4 give false.

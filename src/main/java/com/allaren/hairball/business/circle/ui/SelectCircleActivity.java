@@ -105,7 +105,7 @@ public class SelectCircleActivity extends BaseRefreshStateListActivity
                         .setMessage("你有未发布的草稿，继续分享将清空草稿箱")
                         .setConfirmText("继续")
                         .setCancelText("重选")
-                        .setConfirmCallback((ConfirmDialog.ConfirmCallback) () ->
+                        .setConfirmCallback(() ->
                         {
                             publishToGroup(this, mediaList, id);
                             onBackPressed();
