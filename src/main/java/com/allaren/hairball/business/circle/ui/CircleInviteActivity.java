@@ -85,7 +85,7 @@ public class CircleInviteActivity extends com.allaren.hairball.base.BaseActivity
         TextView titleText = findViewCached(R.id.tv_title);
         titleText.setText("邀请好友得奖励");
 
-        awardText = ((TextView) findViewCached(R.id.tv_award));
+        awardText = findViewCached(R.id.tv_award);
 
         firstModeText = findViewCached(R.id.tv_invite_mode_first);
         secondModeText = findViewCached(R.id.tv_invite_mode_second);
