@@ -67,10 +67,10 @@ public class CircleSortActivity extends BaseStateListActivity implements View.On
         if (activity != null && circles != null)
         {
             CircleUpdateManager.getInstance().fetchUpdates();
-            Intent in = new Intent();
-            in.setClass(activity, CircleSortActivity.class);
-            in.putParcelableArrayListExtra("data", circles);
-            activity.startActivity(in);
+            Intent intent = new Intent();
+            intent.setClass(activity, CircleSortActivity.class);
+            intent.putParcelableArrayListExtra("data", circles);
+            activity.startActivity(intent);
             activity.animateFadeRightIn();
         }
     }
@@ -286,7 +286,7 @@ public class CircleSortActivity extends BaseStateListActivity implements View.On
             }
 
             @Override
-            public void onSwiped(RecyclerView.ViewHolder viewHolder, int i)
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
             {
             }
 
