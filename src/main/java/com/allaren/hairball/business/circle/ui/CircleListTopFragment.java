@@ -3,6 +3,7 @@ package com.allaren.hairball.business.circle.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.support.annotation.IntRange;
@@ -220,7 +221,7 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
                 builder.setStrokeWidth((int) AppUtils.dpToPx(2.5f));
                 builder.setWidth(postLoading.getLayoutParams().width);
                 builder.setHeight(postLoading.getLayoutParams().height);
-                builder.setColor(0xffffffff);
+                builder.setColor(Color.WHITE);
                 postLoading.setLoadingRenderer(builder.build());
             }
             // The listener is set again on every call; onDestroyView clears it so a finishing task

@@ -153,7 +153,7 @@ public class MoreAvatarView extends View
         placeholderPaint.setAntiAlias(true);
 
         textPaint = new Paint();
-        textPaint.setColor(0xFFFFFFFF);
+        textPaint.setColor(Color.WHITE);
         textPaint.setAntiAlias(true);
         textPaint.setTextSize(countTextSize);
 

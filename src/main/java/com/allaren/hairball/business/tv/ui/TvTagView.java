@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -86,7 +87,7 @@ public class TvTagView extends AdoreImageView {
         maskPaint.setAntiAlias(true);
         maskPaint.setColor(0x22000000);
         textPaint.setAntiAlias(true);
-        textPaint.setColor(0xFFFFFFFF);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(AppUtils.dpToPx(context, 11));
 
         selectIcon = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ic_tv_tag_select);
