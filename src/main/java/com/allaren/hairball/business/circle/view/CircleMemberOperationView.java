@@ -117,8 +117,7 @@ public class CircleMemberOperationView extends View {
         if(state == STATE_OWNER){
             if(this.ownerTextX == -1){
                 // Horizontal centering: with canvas width 200 and text width 80, the x is 60.
-                float ox = (canvas.getWidth() - ownerTextPaint.measureText(ownerText) )/2.f;
-                this.ownerTextX = (int) ox;
+                this.ownerTextX = (int) ((canvas.getWidth() - ownerTextPaint.measureText(ownerText) )/2.f);
             }
             float textWidth = ownerTextPaint.measureText(ownerText);
             float textHeight = ownerTextPaint.getTextSize();
@@ -136,8 +135,7 @@ public class CircleMemberOperationView extends View {
 
         } else if (state == STATE_JOIN) {
             if(this.joinTextX == -1){
-                float ox = (canvas.getWidth() - joinTextPaint.measureText(joinText) )/2.f;
-                this.joinTextX = (int) ox;
+                this.joinTextX = (int) ((canvas.getWidth() - joinTextPaint.measureText(joinText) )/2.f);
             }
 
             float textWidth = joinTextPaint.measureText(joinText);
