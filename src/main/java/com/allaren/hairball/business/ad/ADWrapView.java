@@ -105,7 +105,6 @@ public class ADWrapView extends FrameLayout implements AdViewPool.AdViewRecycleL
             parent.removeAllViews();
         }
 
-        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        addViewInLayout(adView, 0, lp);
+        addViewInLayout(adView, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 }
