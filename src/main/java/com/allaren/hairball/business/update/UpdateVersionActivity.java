@@ -67,18 +67,18 @@ public class UpdateVersionActivity extends BaseUpdateActivity {
         rootView.setScaleY(0.7f);
         containerLayout.setAlpha(0f);
 
-        Object vobj = builder.getExtra("versionName");
-        if (vobj != null && vobj instanceof String) {
+        Object extraValue = builder.getExtra("versionName");
+        if (extraValue != null && extraValue instanceof String) {
             // The version is appended after the title text already in titleView, with a tab in
             // front.
-            title = new SpannableString(String.format("\tv%s", vobj));
+            title = new SpannableString(String.format("\tv%s", extraValue));
             title.setSpan(new RelativeSizeSpan(0.9f), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             titleView.append(title);
         }
 
-        vobj = builder.getExtra("ignore");
-        if (vobj != null && vobj instanceof Boolean) {
-            ignoreUpdate = (boolean) vobj;
+        extraValue = builder.getExtra("ignore");
+        if (extraValue != null && extraValue instanceof Boolean) {
+            ignoreUpdate = (boolean) extraValue;
         }
         // A forced update always hides the ignore button, even when the "ignore" extra is true.
         ignoreUpdate = ignoreUpdate && !builder.forceUpdate;
@@ -99,9 +99,9 @@ public class UpdateVersionActivity extends BaseUpdateActivity {
     private void animateDialog(final boolean finish, View rootView, View containerLayout) {
         // Progress runs 0 to 1 on open and 1 to 0 on close. It maps to scale 0.7 to 1.0 and alpha
         // 0 to 1, so progress 0.5 gives scale 0.85.
-        ValueAnimator va = ObjectAnimator.ofFloat(finish ? new float[]{1f, 0f} : new float[]{0f, 1f});
-        va.setDuration(250);
-        va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator animator = ObjectAnimator.ofFloat(finish ? new float[]{1f, 0f} : new float[]{0f, 1f});
+        animator.setDuration(250);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float progress = (float) animation.getAnimatedValue();
@@ -112,7 +112,7 @@ public class UpdateVersionActivity extends BaseUpdateActivity {
                 containerLayout.setAlpha(progress);
             }
         });
-        va.addListener(new AnimatorListenerAdapter() {
+        animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -123,7 +123,7 @@ public class UpdateVersionActivity extends BaseUpdateActivity {
                 }
             }
         });
-        va.start();
+        animator.start();
     }
 
     @Override
