@@ -190,8 +190,7 @@ public class AwardAllCircleRankingActivity extends HairballHeaderActivity {
     @Override
     protected void initData(Bundle savedInstanceState) {
         if (getSwipeRefreshLayout() != null) {
-            CircleHeader header = new CircleHeader(this, false, true);
-            getSwipeRefreshLayout().setHeaderView(header);
+            getSwipeRefreshLayout().setHeaderView(new CircleHeader(this, false, true));
         }
 
         // The first load is delayed 300 ms on the main thread.

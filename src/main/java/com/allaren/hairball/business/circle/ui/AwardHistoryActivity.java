@@ -183,8 +183,7 @@ public class AwardHistoryActivity extends HairballHeaderActivity {
     @Override
     protected void initData(Bundle savedInstanceState) {
         if (getSwipeRefreshLayout() != null) {
-            CircleHeader header = new CircleHeader(this, false, true);
-            getSwipeRefreshLayout().setHeaderView(header);
+            getSwipeRefreshLayout().setHeaderView(new CircleHeader(this, false, true));
         }
 
         // The first load waits 300 ms on the main thread.

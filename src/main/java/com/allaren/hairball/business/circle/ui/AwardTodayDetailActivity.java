@@ -145,8 +145,7 @@ public class AwardTodayDetailActivity extends HairballHeaderActivity implements 
         //加入自定义下拉刷新样式
         if (getSwipeRefreshLayout() != null)
         {
-            CircleHeader header = new CircleHeader(this, false, true);
-            getSwipeRefreshLayout().setHeaderView(header);
+            getSwipeRefreshLayout().setHeaderView(new CircleHeader(this, false, true));
         }
 
         // The first load is delayed 300 ms and goes through addSubscription like the requests.

@@ -244,8 +244,7 @@ public class CircleMemberActivity extends BaseRefreshStateListActivity implement
             setTitle("申请");
         }
 
-        CircleHeaderAutoHide header = new CircleHeaderAutoHide(this, false);
-        getSwipeRefreshLayout().setHeaderView(header);
+        getSwipeRefreshLayout().setHeaderView(new CircleHeaderAutoHide(this, false));
     }
 
     @Override

@@ -49,8 +49,7 @@ public class UserAwardDetailActivity extends BaseRefreshStateListActivity {
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        CircleHeaderAutoHide header = new CircleHeaderAutoHide(this, false);
-        getSwipeRefreshLayout().setHeaderView(header);
+        getSwipeRefreshLayout().setHeaderView(new CircleHeaderAutoHide(this, false));
         TextView tvTitle = findViewCached(R.id.tv_title);
         tvTitle.setText("交易明细");
     }

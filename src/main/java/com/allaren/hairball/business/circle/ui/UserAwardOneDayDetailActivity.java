@@ -253,8 +253,7 @@ public class UserAwardOneDayDetailActivity extends HairballHeaderActivity {
     @Override
     protected void initData(Bundle savedInstanceState) {
         if (getSwipeRefreshLayout() != null) {
-            CircleHeader header = new CircleHeader(this, false, true);
-            getSwipeRefreshLayout().setHeaderView(header);
+            getSwipeRefreshLayout().setHeaderView(new CircleHeader(this, false, true));
         }
         // Cached awards are requested first. dispatchFirstVisible follows 300 ms later on the main
         // thread.

@@ -60,8 +60,7 @@ public class CreateTagActivity extends BaseRefreshStateListActivity implements V
     @Override
     protected void initView(Bundle savedInstanceState) {
         //设置标签
-        CircleHeaderAutoHide header = new CircleHeaderAutoHide(this, false);
-        getSwipeRefreshLayout().setHeaderView(header);
+        getSwipeRefreshLayout().setHeaderView(new CircleHeaderAutoHide(this, false));
         setRefreshEnabled(false);
 
         //绑定编辑框
