@@ -221,7 +221,7 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
                 // The foreground tint is the image's main color at 60% alpha; the placeholder
                 // reuses it so loading and error states match the tint.
                 int headForegroundColor = UiUtils.applyAlpha(themeColor, 0.6f);
-                String backgroundMedia = CommonUtils.getThumbUrl(label.getMedia(), UiUtils.getScreenWidth(), headBackground.getLayoutParams().height, true);
+                String backgroundUrl = CommonUtils.getThumbUrl(label.getMedia(), UiUtils.getScreenWidth(), headBackground.getLayoutParams().height, true);
                 headBackground.setOptionsByName(ImageStyle.RECT);
 
                 PlaceholderColor placeholderColor = new PlaceholderColor(headForegroundColor);
@@ -232,7 +232,7 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
                         .setErrorImage(placeholderColor)
                         .setDisplayer(ImageLoaderConfig.gaussianBlur);
 
-                headBackground.displayImage(backgroundMedia);
+                headBackground.displayImage(backgroundUrl);
 
                 headForeground.setBackgroundColor(headForegroundColor);
             } else {
