@@ -226,15 +226,15 @@ public class TvTimeLineAdapter extends LoadMoreAdapter {
             // icon.
             String hour = timeStr.substring(6, 8);
             try {
-                int i = Integer.parseInt(hour);
-                if (i < 18 && i > 6) {
+                int hourOfDay = Integer.parseInt(hour);
+                if (hourOfDay < 18 && hourOfDay > 6) {
                     viewHolder.timeView.setCompoundDrawablesRelativeWithIntrinsicBounds(dayLightIcon, null, null, null);
                     viewHolder.timeView.setTextColor(context.getResources().getColor(R.color.tv_time_line_day_light));
                 } else {
                     viewHolder.timeView.setCompoundDrawablesRelativeWithIntrinsicBounds(dayNightIcon, null, null, null);
                     viewHolder.timeView.setTextColor(context.getResources().getColor(R.color.tv_time_line_day_night));
                 }
-                viewHolder.timeView.setText(i + ":00");
+                viewHolder.timeView.setText(hourOfDay + ":00");
             } catch (NumberFormatException e) {
                 specialTime = true;
             }
