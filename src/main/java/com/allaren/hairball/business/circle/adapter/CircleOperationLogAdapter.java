@@ -42,13 +42,13 @@ public class CircleOperationLogAdapter extends LoadMoreAdapter
 	private final List<CircleOperationLogBean> logs;//日志列表
 
 
-	public CircleOperationLogAdapter(Context context, RecyclerView rv, String kind, List<CircleOperationLogBean> datas)
+	public CircleOperationLogAdapter(Context context, RecyclerView rv, String groupName, List<CircleOperationLogBean> logs)
 	{
 		super(context, rv);
-		this.logs = datas;
+		this.logs = logs;
 
-		// kind is put into the kick-out wording once, at construction.
-		this.kickOutTip = " 踢出了" + kind + "的圈子 ";
+		// groupName is put into the kick-out wording once, at construction.
+		this.kickOutTip = " 踢出了" + groupName + "的圈子 ";
 
 	}
 
