@@ -83,7 +83,7 @@ public class CircleCreateInfoActivity extends BaseActivity implements View.OnCli
      * agreement unchecked. A request is sent only when all four pass. The description is not
      * checked and may be empty.
      */
-    private void dispatchResume() {
+    private void checkAndCreate() {
         if (avatarUploading) {
             ToastUtils.showToast(getResources().getString(R.string.toast_login_avatar_uploading));
         } else if (TextUtils.isEmpty(publishMedia.getUrl())) {
@@ -95,7 +95,7 @@ public class CircleCreateInfoActivity extends BaseActivity implements View.OnCli
             } else if (!agreeCheckBox.isChecked()) {
                 ToastUtils.showToast("请勾选圈子协议");
             } else {
-                dispatchFirstVisible();
+                createCircle();
             }
         }
     }
@@ -104,14 +104,14 @@ public class CircleCreateInfoActivity extends BaseActivity implements View.OnCli
      * The button is disabled before the request so repeated taps cannot submit twice. Only onError
      * re-enables it. On success this screen closes instead.
      */
-    private void dispatchFirstVisible() {
+    private void createCircle() {
         createButton.setEnabled(false);
 
         String circleDesc = circleDescEdit.getText()
                                           .toString();
         String circleName = circleNameEdit.getText()
                                           .toString();
-        // dispatchResume has already rejected an empty URL. The fallback only keeps a null URL
+        // checkAndCreate has already rejected an empty URL. The fallback only keeps a null URL
         // from being sent as null.
         String icon = !TextUtils.isEmpty(publishMedia.getUrl()) ? publishMedia.getUrl() : "";
         addSubscription(HairballApi.submitContent(circleType,
@@ -333,7 +333,7 @@ public class CircleCreateInfoActivity extends BaseActivity implements View.OnCli
                 break;
 
             case R.id.btn_circle_create:
-                dispatchResume();
+                checkAndCreate();
                 break;
         }
     }

@@ -58,7 +58,7 @@ public class CircleInfoActivity extends BaseActivity implements View.OnClickList
 
     private boolean dirty = false;
 
-    private void dispatchResume() {
+    private void fetchCircleInfo() {
         addSubscription(HairballApi.getCircleBasic(circleInfo.getId(), new ErrorHandlingSubscriber<CircleBasicInformationBean>(App.appContext) {
             @Override
             public void onNext(CircleBasicInformationBean entity) {
@@ -66,7 +66,7 @@ public class CircleInfoActivity extends BaseActivity implements View.OnClickList
                 // A null response is ignored, so the screen keeps showing the earlier data.
                 if (entity != null) {
                     CircleInfoActivity.this.circleInfo = entity;
-                    dispatchFirstVisible();
+                    refreshInfoViews();
                 }
             }
 
@@ -77,7 +77,7 @@ public class CircleInfoActivity extends BaseActivity implements View.OnClickList
         }));
     }
 
-    private void dispatchFirstVisible() {
+    private void refreshInfoViews() {
         updateEditVisibility();
 
         MediaBean bean = circleInfo.getImgMediaBean();
@@ -123,7 +123,7 @@ public class CircleInfoActivity extends BaseActivity implements View.OnClickList
                 super.onError(e);
                 // restore the state saved before the edit
                 originalInfo.cloneThis(circleInfo);
-                dispatchFirstVisible();
+                refreshInfoViews();
             }
         }));
     }
@@ -222,8 +222,8 @@ public class CircleInfoActivity extends BaseActivity implements View.OnClickList
 
         // Draws the copy from the intent at once, then fetches the server copy, which redraws the
         // screen when it arrives.
-        dispatchFirstVisible();
-        dispatchResume();
+        refreshInfoViews();
+        fetchCircleInfo();
     }
 
     @Override
@@ -358,7 +358,7 @@ public class CircleInfoActivity extends BaseActivity implements View.OnClickList
                     // Switching the join condition clears the pending count, and the redraw runs
                     // before the save because applyCountView's visibility depends on isAudit.
                     circleInfo.setAuditCount(0);
-                    dispatchFirstVisible();
+                    refreshInfoViews();
                     saveCircleInfo();
                     break;
                 case 22: // basic info edited
@@ -367,7 +367,7 @@ public class CircleInfoActivity extends BaseActivity implements View.OnClickList
                         // The returned bean replaces circleInfo outright, so the snapshot above
                         // refers to the previous object.
                         circleInfo = (CircleBasicInformationBean) bean;
-                        dispatchFirstVisible();
+                        refreshInfoViews();
                     }
                     break;
                 case 23: // members removed
@@ -378,7 +378,7 @@ public class CircleInfoActivity extends BaseActivity implements View.OnClickList
                         // Subtracts the count that came back, e.g. userNum 50 with 3 removed shows
                         // 47.
                         circleInfo.setUserNum(circleInfo.getUserNum() - removed);
-                        dispatchFirstVisible();
+                        refreshInfoViews();
                     }
                     break;
                 case 19: // applications handled
@@ -390,7 +390,7 @@ public class CircleInfoActivity extends BaseActivity implements View.OnClickList
                         // becomes 53.
                         circleInfo.setAuditCount(circleInfo.getAuditCount() - now - remove);
                         circleInfo.setUserNum(now + circleInfo.getUserNum());
-                        dispatchFirstVisible();
+                        refreshInfoViews();
                     }
                     break;
                 // Only codes not handled here are passed up, and only when the result is

@@ -70,7 +70,7 @@ public class CircleRuleEditActivity extends BaseActivity implements View.OnClick
         saveButton.setText("保存");
         saveButton.setVisibility(View.VISIBLE);
 
-        dispatchResume();
+        showRuleChoice();
 
         setClickListeners(this, R.id.btn_title_save, R.id.layout_need_rule,
                 R.id.layout_no_rule);
@@ -109,7 +109,7 @@ public class CircleRuleEditActivity extends BaseActivity implements View.OnClick
      * Exactly one of the two check icons is visible. INVISIBLE keeps both in the layout so rows do
      * not shift.
      */
-    private void dispatchResume()
+    private void showRuleChoice()
     {
         if (needRule)
         {
@@ -124,7 +124,7 @@ public class CircleRuleEditActivity extends BaseActivity implements View.OnClick
     }
 
 
-    private void dispatchFirstVisible()
+    private void finishWithResult()
     {
         // The same bean instance, already changed by the caller of this method, is returned under
         // "data".
@@ -143,11 +143,11 @@ public class CircleRuleEditActivity extends BaseActivity implements View.OnClick
         {
             case R.id.layout_no_rule:
                 needRule = false;
-                dispatchResume();
+                showRuleChoice();
                 break;
             case R.id.layout_need_rule:
                 needRule = true;
-                dispatchResume();
+                showRuleChoice();
                 break;
             case R.id.btn_title_save:
                 // An unchanged choice closes without setting a result.
@@ -165,7 +165,7 @@ public class CircleRuleEditActivity extends BaseActivity implements View.OnClick
                 // This point is reached only when needRule differs from isAudit(), so flipping the
                 // flag makes it equal to needRule.
                 info.setAudit(!info.isAudit());
-                dispatchFirstVisible();
+                finishWithResult();
                 break;
         }
     }
