@@ -152,7 +152,7 @@ public class CircleMemberActivity extends BaseRefreshStateListActivity implement
     {
         // The old index is kept so that a failure can roll back to it. The field is advanced
         // before the request is sent.
-        int backups = this.pageIndex;
+        int previousPage = this.pageIndex;
         this.pageIndex = pageIndex;
         if (listType == 2)
         {
@@ -177,7 +177,7 @@ public class CircleMemberActivity extends BaseRefreshStateListActivity implement
                         public void onError(Throwable e)
                         {
                             super.onError(e);
-                            setPageAndLoad(backups, pageIndex);
+                            setPageAndLoad(previousPage, pageIndex);
                         }
                     }));
         } else
@@ -197,7 +197,7 @@ public class CircleMemberActivity extends BaseRefreshStateListActivity implement
                         public void onError(Throwable e)
                         {
                             super.onError(e);
-                            setPageAndLoad(backups, pageIndex);
+                            setPageAndLoad(previousPage, pageIndex);
                         }
                     }));
         }
