@@ -171,8 +171,7 @@ public class AwardHistoryActivity extends HairballHeaderActivity {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) statusView.getLayoutParams();
         // 0.8 × (screen − status bar − title bar − 100dp). For example, with 1920, 60, 144 and 300
         // px: 1416 × 0.8 ≈ 1132 px.
-        int sizeH = (int) ((UiUtils.getScreenHeight() - StatusBarUtils.getStatusBarHeight(this) - self.getResources().getDimensionPixelSize(R.dimen.title_bar_height) - AppUtils.dpToPx(100f)) * 0.8f);
-        layoutParams.height = sizeH;
+        layoutParams.height = (int) ((UiUtils.getScreenHeight() - StatusBarUtils.getStatusBarHeight(this) - self.getResources().getDimensionPixelSize(R.dimen.title_bar_height) - AppUtils.dpToPx(100f)) * 0.8f);
         statusView.setLayoutParams(layoutParams);
 
         statusView.setEmptyContent("空空如也~", "", R.drawable.ic_empty_collection);
