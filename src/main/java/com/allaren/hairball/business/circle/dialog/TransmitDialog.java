@@ -76,13 +76,13 @@ public class TransmitDialog extends BottomDialog {
             return null;
         }
 
-        List<CircleBasicInformationBean> members = CircleTabFragment.getCircles();
-        if (members.isEmpty()) {
+        List<CircleBasicInformationBean> circles = CircleTabFragment.getCircles();
+        if (circles.isEmpty()) {
             ToastUtils.showToast("没有可以转发的圈子");
             return null;
         }
 
-        TransmitDialog dialog = new TransmitDialog(activity, members, transmitBean);
+        TransmitDialog dialog = new TransmitDialog(activity, circles, transmitBean);
         dialog.show();
         return dialog;
     }
