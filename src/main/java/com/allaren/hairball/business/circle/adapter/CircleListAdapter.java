@@ -38,7 +38,7 @@ public class CircleListAdapter extends LoadMoreAdapter {
      * Every content row reports this type. showCompact never changes after construction, so one
      * type covers the adapter's single layout.
      */
-    private static final int viewType = 2;
+    private static final int CIRCLE_VIEW_TYPE = 2;
 
     private String defaultDesc;
     private boolean showCompact;
@@ -88,12 +88,12 @@ public class CircleListAdapter extends LoadMoreAdapter {
             circleHolder.nameText.setText(bean.getName());
             circleHolder.noticeCountText.setText(String.format("动态 %s", NumFormatUtils.formatCount(bean.getContentNum())));
             circleHolder.memberCountText.setText(NumFormatUtils.formatCount2(bean.getUserNum()));
-            ArrayList<MediaBean> mediaBeenList = bean.getUserHeadListMediaBean();
+            ArrayList<MediaBean> headMediaList = bean.getUserHeadListMediaBean();
             // The avatar stack is hidden when the list is null or empty, and made visible again
             // for rows that have avatars.
-            if (mediaBeenList != null && mediaBeenList.size() > 0) {
+            if (headMediaList != null && headMediaList.size() > 0) {
                 circleHolder.avatarStack.setVisibility(View.VISIBLE);
-                circleHolder.avatarStack.setMediaList(mediaBeenList, bean.getUserNum(), true);
+                circleHolder.avatarStack.setMediaList(headMediaList, bean.getUserNum(), true);
             } else {
                 circleHolder.avatarStack.setVisibility(View.GONE);
             }
@@ -109,7 +109,7 @@ public class CircleListAdapter extends LoadMoreAdapter {
 
     @Override
     public int getContentViewType(int position) {
-        return viewType;
+        return CIRCLE_VIEW_TYPE;
     }
 
     @Override
