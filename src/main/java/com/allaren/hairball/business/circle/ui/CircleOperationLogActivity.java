@@ -55,10 +55,10 @@ public class CircleOperationLogActivity extends BaseRefreshStateListActivity
     {
         if (activity != null)
         {
-            Intent in = new Intent(activity, CircleOperationLogActivity.class);
-            in.putExtra("name", name);
-            in.putExtra("id", id);
-            activity.startActivity(in);
+            Intent intent = new Intent(activity, CircleOperationLogActivity.class);
+            intent.putExtra("name", name);
+            intent.putExtra("id", id);
+            activity.startActivity(intent);
             activity.animateFadeRightIn();
         }
     }
