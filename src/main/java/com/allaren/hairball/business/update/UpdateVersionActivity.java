@@ -40,7 +40,7 @@ public class UpdateVersionActivity extends BaseUpdateActivity {
         int targetWidth = (int) (UiUtils.getScreenWidth() * 0.7f);
         int width = 250;
         int height = 110;
-        // designScale maps the 250 dp design width onto 70% of computeScreenScale, and the height
+        // designScale maps the 250 dp design width onto 70% of getScreenWidth, and the height
         // keeps the 250:110 ratio. If targetWidth is 700 and dpToPx(250) is 750, the scale is
         // about 0.933, giving 700 wide and about 308 high when dpToPx(110) is 330.
         float designScale = targetWidth / AppUtils.dpToPx(width);

@@ -182,7 +182,7 @@ public class TransmitDialog extends BottomDialog {
 
     @Override
     protected int getHeight() {
-        // Half of computeScreenScale(). For example, 1920 gives 960.
+        // Half of getScreenHeight(). For example, 1920 gives 960.
         return (int) (UiUtils.getScreenHeight() * 0.5f);
     }
 

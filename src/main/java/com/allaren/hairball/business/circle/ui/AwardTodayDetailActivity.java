@@ -232,7 +232,7 @@ public class AwardTodayDetailActivity extends HairballHeaderActivity implements 
                     onLoadComplete(1500L, false);
                     ((CircleAwardDetailAdapter) adapter).notifyDataSetChanged();
 
-                    // onNext writes to the header views bound in dispatchResume, so those fields
+                    // onNext writes to the header views bound in createHeaderView, so those fields
                     // must be set before the first page-1 response. groupDetail and curDate stay
                     // as they were when the response lacks them.
                     groupDetail = response.getGroupDetail();
