@@ -93,7 +93,7 @@ public class AwardHistoryActivity extends HairballHeaderActivity {
                     adapter.notifyDataSetChanged();
 
                     // The header total comes from groupDetail, and only on page 1. Without it, the
-                    // blank text set in getHeaderView remains.
+                    // blank text set in createHeaderView remains.
                     CircleBasicInformationBean information = response.getGroupDetail();
                     if (information != null) {
                         double totalAward = information.getAward();

@@ -235,7 +235,7 @@ public class CircleMemberActivity extends BaseRefreshStateListActivity implement
     @Override
     protected void initView(Bundle savedInstanceState)
     {
-        // listType is set only in checkIntentData. While it is still 0, no title is set.
+        // listType is set only in setupTitleBar. While it is still 0, no title is set.
         if (listType == 1)
         {
             setTitle("成员");

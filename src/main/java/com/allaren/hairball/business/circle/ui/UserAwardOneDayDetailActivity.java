@@ -68,7 +68,7 @@ public class UserAwardOneDayDetailActivity extends HairballHeaderActivity {
     private TextView todayAwardView, totalAwardView, dateView;
 
     /**
-     * Header views are created lazily in getHeaderView, so each one is null-checked. A null
+     * Header views are created lazily in createHeaderView, so each one is null-checked. A null
      * response or award detail leaves the current text unchanged.
      */
     private void showAward(AwardAllCircleOneDayResponse response) {
