@@ -184,9 +184,9 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 	 * 处理审核操作
 	 *
 	 * @param item 点击item所在的数据
-	 * @param flag true处理数量，false拒绝数量
+	 * @param accepted true处理数量，false拒绝数量
 	 */
-	private void handleApply(CircleMemberBean item, boolean flag)
+	private void handleApply(CircleMemberBean item, boolean accepted)
 	{
 		if (!NetworkStateUtils.isNetworkAvailable(App.appContext))
 		{
@@ -201,7 +201,7 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 				// onNext is routed here, and super.onNext keeps the base subscriber's own handling
 				// of the value.
 				super.onNext(msg);
-				removeHandled(item, flag);
+				removeHandled(item, accepted);
 			}
 
 			@Override
@@ -213,7 +213,7 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 					//618错误 删除
 					if (((ServerException) e).getCode() == 618)
 					{
-						removeHandled(item, flag);
+						removeHandled(item, accepted);
 					} else
 						dispatchAction(((ServerException) e).getCode(), item);
 				}
@@ -228,7 +228,7 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 		};
 
 		// Accepting and rejecting call different endpoints with the same circle id and item id.
-		if (flag)
+		if (accepted)
 		{
 			HairballApi.getVersionInfo(circleId, item.getId(), subscriber);
 		} else
@@ -286,9 +286,9 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 	 * 处理完后从列表中删掉已同意或已忽略数据
 	 *
 	 * @param item 对应的数据类
-	 * @param flag true已同意，false已忽略
+	 * @param accepted true已同意，false已忽略
 	 */
-	private void removeHandled(CircleMemberBean item, boolean flag)
+	private void removeHandled(CircleMemberBean item, boolean accepted)
 	{
 		int index = members.indexOf(item);
 		if (index != -1)
@@ -296,7 +296,7 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 			members.remove(index);
 			notifyItemRangeRemoved(index, 1);
 
-			if (flag)
+			if (accepted)
 			{
 				processedCount++;
 			} else
@@ -363,7 +363,7 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 		dialog.setMessage("将\"" + nick + "\"踢出圈子?");
 		dialog.setConfirmText("确定");
 		dialog.setCancelText("取消");
-		dialog.setConfirmCallback((ConfirmDialog.ConfirmCallback) () -> {
+		dialog.setConfirmCallback(() -> {
 			HairballApi.muteCircle(userId, circleId, new LoadingSubscriber<String>(App.appContext, true)
 			{
 				public void onSuccess(String msg)
@@ -452,7 +452,7 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 		dialog.setMessage("将\"" + nick + "\"" + (isNeedCancel ? "取消管理员" : "设为管理员,管理员将与圈主平分收益"));
 		dialog.setConfirmText("确定");
 		dialog.setCancelText("取消");
-		dialog.setConfirmCallback((ConfirmDialog.ConfirmCallback) () -> {
+		dialog.setConfirmCallback(() -> {
 
 			HairballApi.setCircleStatus(entityIds, circleId, new LoadingSubscriber<String>(App.appContext, true)
 			{
@@ -500,7 +500,7 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 			ClientCircleMemberRole role = item.getRoleEntity();
 			if (isNeedCancel)
 			{
-				role.setRole(2);
+				role.setRole(ClientCircleMemberRole.MEMBER_NORMAL);
 				if (isManagerFull())
 				{
 					removeManager();
@@ -512,7 +512,7 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 				}
 			} else
 			{
-				role.setRole(3);
+				role.setRole(ClientCircleMemberRole.MEMBER_MANAGER);
 				// Reaching 3 after the increment hides the role button on every non-manager row,
 				// so all rows are rebound.
 				addManager();
@@ -559,12 +559,12 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 				swipeLayout = null;
 			}
 
-			avatar = (AdoreImageView) itemView.findViewById(R.id.iv_avatar);
-			nameText = (TextView) itemView.findViewById(R.id.tv_name);
-			subText = (TextView) itemView.findViewById(R.id.tv_sub);
-			refuseText = (TextView) itemView.findViewById(R.id.tv_refuse);
-			addRoleText = (TextView) itemView.findViewById(R.id.tv_add_role);
-			kickOutText = (TextView) itemView.findViewById(R.id.tv_kick_out);
+			avatar = itemView.findViewById(R.id.iv_avatar);
+			nameText = itemView.findViewById(R.id.tv_name);
+			subText = itemView.findViewById(R.id.tv_sub);
+			refuseText = itemView.findViewById(R.id.tv_refuse);
+			addRoleText = itemView.findViewById(R.id.tv_add_role);
+			kickOutText = itemView.findViewById(R.id.tv_kick_out);
 
 			avatar.setOptionsByName(ImageStyle.CIRCLE);
 			avatar.getOptions().setDisplayer(ImageLoaderConfig.gaussianBlur).setDecodeGifImage(true);

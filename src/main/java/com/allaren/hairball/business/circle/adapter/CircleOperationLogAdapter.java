@@ -42,13 +42,13 @@ public class CircleOperationLogAdapter extends LoadMoreAdapter
 	private final List<CircleOperationLogBean> logs;//日志列表
 
 
-	public CircleOperationLogAdapter(Context context, RecyclerView rv, String kind, List<CircleOperationLogBean> datas)
+	public CircleOperationLogAdapter(Context context, RecyclerView rv, String groupName, List<CircleOperationLogBean> logs)
 	{
 		super(context, rv);
-		this.logs = datas;
+		this.logs = logs;
 
-		// kind is put into the kick-out wording once, at construction.
-		this.kickOutTip = " 踢出了" + kind + "的圈子 ";
+		// groupName is put into the kick-out wording once, at construction.
+		this.kickOutTip = " 踢出了" + groupName + "的圈子 ";
 
 	}
 
@@ -65,15 +65,15 @@ public class CircleOperationLogAdapter extends LoadMoreAdapter
 		public LogViewHolder(View itemView)
 		{
 			super(itemView);
-			avatar = (AdoreImageView) itemView.findViewById(R.id.aiv_avatar);
+			avatar = itemView.findViewById(R.id.aiv_avatar);
 			avatar.setOptionsByName(ImageStyle.CIRCLE);
 			avatar.getOptions()
 					.setErrorImage(R.drawable.ic_avatar_comment_big)
 					.setDisplayer(ImageLoaderConfig.gaussianBlur);
 
-			contentText = (TextView) itemView.findViewById(R.id.tv_nike);
-			timeText = (TextView) itemView.findViewById(R.id.tv_time);
-			rawPicture = (AdoreImageView) itemView.findViewById(R.id.aiv_raw_comment_picture);
+			contentText = itemView.findViewById(R.id.tv_nike);
+			timeText = itemView.findViewById(R.id.tv_time);
+			rawPicture = itemView.findViewById(R.id.aiv_raw_comment_picture);
 
 			rawPicture.setOptionsByName(ImageStyle.RECT);
 			rawPicture.getOptions()

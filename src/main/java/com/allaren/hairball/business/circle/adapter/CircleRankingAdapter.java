@@ -69,8 +69,8 @@ public class CircleRankingAdapter extends LoadMoreAdapter {
         // If the avatar has no layout params, url stays empty and an empty string is displayed.
         String url = "";
         if (params != null) {
-            MediaBean mediaBeanTp = MediaBean.parseMediaUrl(circle.getGroupImg());
-            url = CommonUtils.getThumbUrl(mediaBeanTp, params.width, params.height, true);
+            MediaBean groupImage = MediaBean.parseMediaUrl(circle.getGroupImg());
+            url = CommonUtils.getThumbUrl(groupImage, params.width, params.height, true);
         }
 
         rankingViewHolder.avatar.displayImage(url);
@@ -120,9 +120,9 @@ public class CircleRankingAdapter extends LoadMoreAdapter {
 
         public RankingViewHolder(View itemView) {
             super(itemView);
-            avatar = (AdoreImageView) itemView.findViewById(R.id.iv_member_avatar);
-            circleEarnings = (SingleSeparateTextView) itemView.findViewById(R.id.tv_circle_earnings);
-            rankText = (TextView) itemView.findViewById(R.id.tv_ranking);
+            avatar = itemView.findViewById(R.id.iv_member_avatar);
+            circleEarnings = itemView.findViewById(R.id.tv_circle_earnings);
+            rankText = itemView.findViewById(R.id.tv_ranking);
             rankText.setTypeface(rankText.getTypeface(), Typeface.BOLD_ITALIC);
 
             if (cachedAvatarSize == 0) {

@@ -76,19 +76,19 @@ public class TransmitDialog extends BottomDialog {
             return null;
         }
 
-        List<CircleBasicInformationBean> members = CircleTabFragment.getCircles();
-        if (members.isEmpty()) {
+        List<CircleBasicInformationBean> circles = CircleTabFragment.getCircles();
+        if (circles.isEmpty()) {
             ToastUtils.showToast("没有可以转发的圈子");
             return null;
         }
 
-        TransmitDialog dialog = new TransmitDialog(activity, members, transmitBean);
+        TransmitDialog dialog = new TransmitDialog(activity, circles, transmitBean);
         dialog.show();
         return dialog;
     }
 
     private void setupViews() {
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        this.recyclerView = findViewById(R.id.recycler_view);
 
         this.recyclerView.setLayoutManager(new FixLinearLayoutManager(App.appContext, LinearLayoutManager.VERTICAL, false));
         this.adapter = new CircleTransmitAdapter(getContext(), recyclerView, circles);
@@ -182,7 +182,7 @@ public class TransmitDialog extends BottomDialog {
 
     @Override
     protected int getHeight() {
-        // Half of computeScreenScale(). For example, 1920 gives 960.
+        // Half of getScreenHeight(). For example, 1920 gives 960.
         return (int) (UiUtils.getScreenHeight() * 0.5f);
     }
 
@@ -210,7 +210,7 @@ public class TransmitDialog extends BottomDialog {
      */
     protected SwipeRefreshLayout getRefreshLayout() {
         if (refreshLayout == null) {
-            this.refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+            this.refreshLayout = findViewById(R.id.swipe_refresh);
         }
         return refreshLayout;
     }

@@ -178,8 +178,7 @@ public class AwardAllCircleRankingActivity extends HairballHeaderActivity {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) statusView.getLayoutParams();
         // 0.8 × (screen − status bar − title bar − 100dp). For example, 1920 − 60 − 144 − 300 =
         // 1416, and 1416 × 0.8 ≈ 1132 px.
-        int sizeH = (int) ((UiUtils.getScreenHeight() - StatusBarUtils.getStatusBarHeight(this) - self.getResources().getDimensionPixelSize(R.dimen.title_bar_height) - AppUtils.dpToPx(100f)) * 0.8f);
-        layoutParams.height = sizeH;
+        layoutParams.height = (int) ((UiUtils.getScreenHeight() - StatusBarUtils.getStatusBarHeight(this) - self.getResources().getDimensionPixelSize(R.dimen.title_bar_height) - AppUtils.dpToPx(100f)) * 0.8f);
         statusView.setLayoutParams(layoutParams);
 
         statusView.setEmptyContent("空空如也~", "", R.drawable.ic_empty_collection);
@@ -190,8 +189,7 @@ public class AwardAllCircleRankingActivity extends HairballHeaderActivity {
     @Override
     protected void initData(Bundle savedInstanceState) {
         if (getSwipeRefreshLayout() != null) {
-            CircleHeader header = new CircleHeader(this, false, true);
-            getSwipeRefreshLayout().setHeaderView(header);
+            getSwipeRefreshLayout().setHeaderView(new CircleHeader(this, false, true));
         }
 
         // The first load is delayed 300 ms on the main thread.
@@ -245,8 +243,8 @@ public class AwardAllCircleRankingActivity extends HairballHeaderActivity {
         // set by setupTitleBar.
         if (headerView == null) {
             headerView = (ViewGroup) getLayoutInflater().inflate(R.layout.layout_award_all_circle_ranking, (ViewGroup) getRecyclerView().getParent(), false);
-            totalAwardText = (TextView) headerView.findViewById(R.id.tv_award_all_count);
-            TextView tvTime = (TextView) headerView.findViewById(R.id.tv_time);
+            totalAwardText = headerView.findViewById(R.id.tv_award_all_count);
+            TextView tvTime = headerView.findViewById(R.id.tv_time);
             tvTime.setText(String.format("%s 奖金池金额", timeSub));
         }
         return headerView;

@@ -93,7 +93,7 @@ public class AwardHistoryActivity extends HairballHeaderActivity {
                     adapter.notifyDataSetChanged();
 
                     // The header total comes from groupDetail, and only on page 1. Without it, the
-                    // blank text set in getHeaderView remains.
+                    // blank text set in createHeaderView remains.
                     CircleBasicInformationBean information = response.getGroupDetail();
                     if (information != null) {
                         double totalAward = information.getAward();
@@ -171,8 +171,7 @@ public class AwardHistoryActivity extends HairballHeaderActivity {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) statusView.getLayoutParams();
         // 0.8 × (screen − status bar − title bar − 100dp). For example, with 1920, 60, 144 and 300
         // px: 1416 × 0.8 ≈ 1132 px.
-        int sizeH = (int) ((UiUtils.getScreenHeight() - StatusBarUtils.getStatusBarHeight(this) - self.getResources().getDimensionPixelSize(R.dimen.title_bar_height) - AppUtils.dpToPx(100f)) * 0.8f);
-        layoutParams.height = sizeH;
+        layoutParams.height = (int) ((UiUtils.getScreenHeight() - StatusBarUtils.getStatusBarHeight(this) - self.getResources().getDimensionPixelSize(R.dimen.title_bar_height) - AppUtils.dpToPx(100f)) * 0.8f);
         statusView.setLayoutParams(layoutParams);
 
         statusView.setEmptyContent("空空如也~", "", R.drawable.ic_empty_collection);
@@ -183,8 +182,7 @@ public class AwardHistoryActivity extends HairballHeaderActivity {
     @Override
     protected void initData(Bundle savedInstanceState) {
         if (getSwipeRefreshLayout() != null) {
-            CircleHeader header = new CircleHeader(this, false, true);
-            getSwipeRefreshLayout().setHeaderView(header);
+            getSwipeRefreshLayout().setHeaderView(new CircleHeader(this, false, true));
         }
 
         // The first load waits 300 ms on the main thread.
@@ -236,7 +234,7 @@ public class AwardHistoryActivity extends HairballHeaderActivity {
         // Built once from circleBean, so it relies on setupTitleBar having loaded it.
         if (headerView == null) {
             headerView = (ViewGroup) getLayoutInflater().inflate(R.layout.layout_award_history_head_, (ViewGroup) getRecyclerView().getParent(), false);
-            AdoreImageView avatar = (AdoreImageView) headerView.findViewById(R.id.iv_avatar);
+            AdoreImageView avatar = headerView.findViewById(R.id.iv_avatar);
             avatar.setOptionsByName(ImageStyle.CIRCLE);
             // 21dp is used both for the view options and the thumbnail request. For example, at 3x
             // density that is 63 × 63 px.
@@ -246,9 +244,9 @@ public class AwardHistoryActivity extends HairballHeaderActivity {
                     .setDecodeGifImage(true)
                     .setDisplayer(ImageLoaderConfig.defaultTransformation);
 
-            TextView circleName = (TextView) headerView.findViewById(R.id.tv_circle_name);
+            TextView circleName = headerView.findViewById(R.id.tv_circle_name);
 
-            totalAwardText = (TextView) headerView.findViewById(R.id.tv_award_all_count);
+            totalAwardText = headerView.findViewById(R.id.tv_award_all_count);
 
             avatar.displayUrl(CommonUtils.getThumbUrl(circleBean.getImgMediaBean(), avatarSize, avatarSize, true));
 

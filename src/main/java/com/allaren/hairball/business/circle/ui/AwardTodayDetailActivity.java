@@ -56,7 +56,7 @@ public class AwardTodayDetailActivity extends HairballHeaderActivity implements 
     private CircleBasicInformationBean groupDetail;
 
     //Head
-    private ViewGroup headView2;
+    private ViewGroup todayHeadView;
     private AdoreImageView avatarView;
     private TextView circleNameView;
     private TextView createTimeView;
@@ -145,8 +145,7 @@ public class AwardTodayDetailActivity extends HairballHeaderActivity implements 
         //加入自定义下拉刷新样式
         if (getSwipeRefreshLayout() != null)
         {
-            CircleHeader header = new CircleHeader(this, false, true);
-            getSwipeRefreshLayout().setHeaderView(header);
+            getSwipeRefreshLayout().setHeaderView(new CircleHeader(this, false, true));
         }
 
         // The first load is delayed 300 ms and goes through addSubscription like the requests.
@@ -233,7 +232,7 @@ public class AwardTodayDetailActivity extends HairballHeaderActivity implements 
                     onLoadComplete(1500L, false);
                     ((CircleAwardDetailAdapter) adapter).notifyDataSetChanged();
 
-                    // onNext writes to the header views bound in dispatchResume, so those fields
+                    // onNext writes to the header views bound in createHeaderView, so those fields
                     // must be set before the first page-1 response. groupDetail and curDate stay
                     // as they were when the response lacks them.
                     groupDetail = response.getGroupDetail();
@@ -298,26 +297,26 @@ public class AwardTodayDetailActivity extends HairballHeaderActivity implements 
     {
         // The header is inflated once and reused on later calls. Its child views are bound only
         // here.
-        if (headView2 == null)
+        if (todayHeadView == null)
         {
-            headView2 = (ViewGroup) getLayoutInflater().inflate(R.layout.layout_circle_head_today_award, (ViewGroup) getRecyclerView().getParent(), false);
-            avatarView = (AdoreImageView) headView2.findViewById(R.id.iv_avatar);
+            todayHeadView = (ViewGroup) getLayoutInflater().inflate(R.layout.layout_circle_head_today_award, (ViewGroup) getRecyclerView().getParent(), false);
+            avatarView = todayHeadView.findViewById(R.id.iv_avatar);
             avatarView.setOptionsByName(ImageStyle.CIRCLE);
             avatarView.getOptions()
                     .setMaxSize((int) AppUtils.dpToPx(36.5f), (int) AppUtils.dpToPx(36.5f))
                     .setDecodeGifImage(true)
                     .setDisplayer(ImageLoaderConfig.defaultTransformation);
 
-            circleNameView = (TextView) headView2.findViewById(R.id.tv_circle_name);
-            createTimeView = (TextView) headView2.findViewById(R.id.tv_circle_create_time);
-            todayCountView = (TextView) headView2.findViewById(R.id.tv_award_today_count);
-            allCountView = (TextView) headView2.findViewById(R.id.tv_award_all_count);
-            todayTimeView = (TextView) headView2.findViewById(R.id.tv_award_today_time);
-            headView2.findViewById(R.id.btn_circle_allocation_log).setOnClickListener(this);
-            headView2.findViewById(R.id.btn_circle_old_award).setOnClickListener(this);
+            circleNameView = todayHeadView.findViewById(R.id.tv_circle_name);
+            createTimeView = todayHeadView.findViewById(R.id.tv_circle_create_time);
+            todayCountView = todayHeadView.findViewById(R.id.tv_award_today_count);
+            allCountView = todayHeadView.findViewById(R.id.tv_award_all_count);
+            todayTimeView = todayHeadView.findViewById(R.id.tv_award_today_time);
+            todayHeadView.findViewById(R.id.btn_circle_allocation_log).setOnClickListener(this);
+            todayHeadView.findViewById(R.id.btn_circle_old_award).setOnClickListener(this);
         }
 
-        return headView2;
+        return todayHeadView;
     }
 
     @Override

@@ -83,7 +83,7 @@ public class CircleCreateInfoActivity extends BaseActivity implements View.OnCli
      * agreement unchecked. A request is sent only when all four pass. The description is not
      * checked and may be empty.
      */
-    private void dispatchResume() {
+    private void checkAndCreate() {
         if (avatarUploading) {
             ToastUtils.showToast(getResources().getString(R.string.toast_login_avatar_uploading));
         } else if (TextUtils.isEmpty(publishMedia.getUrl())) {
@@ -95,7 +95,7 @@ public class CircleCreateInfoActivity extends BaseActivity implements View.OnCli
             } else if (!agreeCheckBox.isChecked()) {
                 ToastUtils.showToast("请勾选圈子协议");
             } else {
-                dispatchFirstVisible();
+                createCircle();
             }
         }
     }
@@ -104,14 +104,14 @@ public class CircleCreateInfoActivity extends BaseActivity implements View.OnCli
      * The button is disabled before the request so repeated taps cannot submit twice. Only onError
      * re-enables it. On success this screen closes instead.
      */
-    private void dispatchFirstVisible() {
+    private void createCircle() {
         createButton.setEnabled(false);
 
         String circleDesc = circleDescEdit.getText()
                                           .toString();
         String circleName = circleNameEdit.getText()
                                           .toString();
-        // dispatchResume has already rejected an empty URL. The fallback only keeps a null URL
+        // checkAndCreate has already rejected an empty URL. The fallback only keeps a null URL
         // from being sent as null.
         String icon = !TextUtils.isEmpty(publishMedia.getUrl()) ? publishMedia.getUrl() : "";
         addSubscription(HairballApi.submitContent(circleType,
@@ -163,13 +163,13 @@ public class CircleCreateInfoActivity extends BaseActivity implements View.OnCli
         nameMaxLength = getResources().getInteger(R.integer.circle_name_length);
         ((TextView) findViewCached(R.id.tv_title)).setText("创建圈子");
 
-        circleNameEdit = (EditText) findViewCached(R.id.tv_circle_create_name);
-        circleDescEdit = (EditText) findViewCached(R.id.tv_circle_create_des);
-        nameCountView = (TextView) findViewCached(R.id.tv_name_count);
-        descCountView = (TextView) findViewCached(R.id.tv_count_des);
-        agreeCheckBox = (SmoothCheckBox) findViewCached(R.id.check_agree);
-        createButton = (TextView) findViewCached(R.id.btn_circle_create);
-        agreeTextView = (TextView) findViewCached(R.id.tv_agree);
+        circleNameEdit = findViewCached(R.id.tv_circle_create_name);
+        circleDescEdit = findViewCached(R.id.tv_circle_create_des);
+        nameCountView = findViewCached(R.id.tv_name_count);
+        descCountView = findViewCached(R.id.tv_count_des);
+        agreeCheckBox = findViewCached(R.id.check_agree);
+        createButton = findViewCached(R.id.btn_circle_create);
+        agreeTextView = findViewCached(R.id.tv_agree);
         // A transparent highlight stops the tapped link from painting a background.
         // LinkMovementMethod is what lets the ClickableSpan receive taps.
         agreeTextView.setHighlightColor(getResources().getColor(android.R.color.transparent));
@@ -189,13 +189,13 @@ public class CircleCreateInfoActivity extends BaseActivity implements View.OnCli
             }
         };
         String userHint = "我已阅读和同意《圈主须知》，了解不符合社区运营规范的圈子将被关闭";
-        SpannableStringBuilder spGprotocol = new SpannableStringBuilder(userHint);
+        SpannableStringBuilder agreeHint = new SpannableStringBuilder(userHint);
         // Indices 7 to 13 cover exactly 《圈主须知》, book-title marks included. Any change to
         // userHint's wording must move these indices too.
-        spGprotocol.setSpan(clickableSpan, 7, 13, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        agreeTextView.setText(spGprotocol);
+        agreeHint.setSpan(clickableSpan, 7, 13, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        agreeTextView.setText(agreeHint);
 
-        avatarView = (AdoreImageView) findViewCached(R.id.iv_avatar);
+        avatarView = findViewCached(R.id.iv_avatar);
         avatarView.setOptionsByName(ImageStyle.CIRCLE);
         avatarView.getOptions()
                   .setDisplayer(ImageLoaderConfig.defaultTransformation)
@@ -333,7 +333,7 @@ public class CircleCreateInfoActivity extends BaseActivity implements View.OnCli
                 break;
 
             case R.id.btn_circle_create:
-                dispatchResume();
+                checkAndCreate();
                 break;
         }
     }

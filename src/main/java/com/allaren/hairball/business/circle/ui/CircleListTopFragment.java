@@ -3,6 +3,7 @@ package com.allaren.hairball.business.circle.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.support.annotation.IntRange;
@@ -220,7 +221,7 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
                 builder.setStrokeWidth((int) AppUtils.dpToPx(2.5f));
                 builder.setWidth(postLoading.getLayoutParams().width);
                 builder.setHeight(postLoading.getLayoutParams().height);
-                builder.setColor(0xffffffff);
+                builder.setColor(Color.WHITE);
                 postLoading.setLoadingRenderer(builder.build());
             }
             // The listener is set again on every call; onDestroyView clears it so a finishing task
@@ -336,7 +337,7 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
     private void requestList(int page) {
         // The previous page is kept because this.page is updated before the request returns;
         // onError uses it to roll back.
-        int lastedPage = this.page;
+        int previousPage = this.page;
         this.page = page;
 
         addSubscription(HairballApi.getCircleDetailList(page, circleId, pageTime,
@@ -424,7 +425,7 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
                         // A failed request puts the page counter back to the value it had before
                         // requestList changed it, so the next load-more asks for the same page
                         // again instead of skipping one.
-                        CircleListTopFragment.this.page = lastedPage;
+                        CircleListTopFragment.this.page = previousPage;
 
                         if (t instanceof ServerException && ((ServerException) t).getCode() == 609) {
                             RxBus.getInstance().post(
@@ -641,7 +642,7 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
                 .setDividerHeight((int) AppUtils.dpToPx(getContext(), 7.0F))
                 .setColor(getResources().getColor(R.color.theme_first_color))
                 .setMargin(0)
-                .setFilter((DividerDecoration.DividerFilter) (viewPosition, parent) -> {
+                .setFilter((viewPosition, parent) -> {
                     // Adapter positions are offset by one for the header. The filter returns true
                     // for the header slot and the last item: with 5 items, viewPositions 0 and 5
                     // give true and 1 to 4 give false.

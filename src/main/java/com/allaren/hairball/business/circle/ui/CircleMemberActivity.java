@@ -94,12 +94,12 @@ public class CircleMemberActivity extends BaseRefreshStateListActivity implement
     /**
      * 处理请求响应
      *
-     * @param reponse   响应对象
+     * @param response  响应对象
      * @param pageIndex 页码Index
      */
-    private void handleResponse(ListResponse<CircleMemberBean> reponse, int pageIndex)
+    private void handleResponse(ListResponse<CircleMemberBean> response, int pageIndex)
     {
-        List<CircleMemberBean> newList = reponse.getList();
+        List<CircleMemberBean> newList = response.getList();
 
         // A null list completes loading and leaves the current members untouched.
         if (newList == null)
@@ -152,7 +152,7 @@ public class CircleMemberActivity extends BaseRefreshStateListActivity implement
     {
         // The old index is kept so that a failure can roll back to it. The field is advanced
         // before the request is sent.
-        int backups = this.pageIndex;
+        int previousPage = this.pageIndex;
         this.pageIndex = pageIndex;
         if (listType == 2)
         {
@@ -177,7 +177,7 @@ public class CircleMemberActivity extends BaseRefreshStateListActivity implement
                         public void onError(Throwable e)
                         {
                             super.onError(e);
-                            setPageAndLoad(backups, pageIndex);
+                            setPageAndLoad(previousPage, pageIndex);
                         }
                     }));
         } else
@@ -197,7 +197,7 @@ public class CircleMemberActivity extends BaseRefreshStateListActivity implement
                         public void onError(Throwable e)
                         {
                             super.onError(e);
-                            setPageAndLoad(backups, pageIndex);
+                            setPageAndLoad(previousPage, pageIndex);
                         }
                     }));
         }
@@ -235,7 +235,7 @@ public class CircleMemberActivity extends BaseRefreshStateListActivity implement
     @Override
     protected void initView(Bundle savedInstanceState)
     {
-        // listType is set only in checkIntentData. While it is still 0, no title is set.
+        // listType is set only in setupTitleBar. While it is still 0, no title is set.
         if (listType == 1)
         {
             setTitle("成员");
@@ -244,8 +244,7 @@ public class CircleMemberActivity extends BaseRefreshStateListActivity implement
             setTitle("申请");
         }
 
-        CircleHeaderAutoHide header = new CircleHeaderAutoHide(this, false);
-        getSwipeRefreshLayout().setHeaderView(header);
+        getSwipeRefreshLayout().setHeaderView(new CircleHeaderAutoHide(this, false));
     }
 
     @Override

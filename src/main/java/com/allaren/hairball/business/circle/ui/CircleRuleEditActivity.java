@@ -21,7 +21,7 @@ import com.allaren.hairball.widget.toast.ToastUtils;
 public class CircleRuleEditActivity extends BaseActivity implements View.OnClickListener
 {
 
-    private TextView titleView3;
+    private TextView titleView;
 
     private TextView saveButton;
 
@@ -60,17 +60,17 @@ public class CircleRuleEditActivity extends BaseActivity implements View.OnClick
     @Override
     protected void initView(Bundle savedInstanceState)
     {
-        titleView3 = (TextView) findViewCached(R.id.tv_title);
-        saveButton = (TextView) findViewCached(R.id.btn_title_save);
+        titleView = findViewCached(R.id.tv_title);
+        saveButton = findViewCached(R.id.btn_title_save);
         noRuleIcon = findViewCached(R.id.iv_circle_rule_no);
         yesRuleIcon = findViewCached(R.id.iv_circle_rule_yes);
 
-        titleView3.setText("加入设置");
+        titleView.setText("加入设置");
         saveButton.setTextColor(getResources().getColor(R.color.white));
         saveButton.setText("保存");
         saveButton.setVisibility(View.VISIBLE);
 
-        dispatchResume();
+        showRuleChoice();
 
         setClickListeners(this, R.id.btn_title_save, R.id.layout_need_rule,
                 R.id.layout_no_rule);
@@ -109,7 +109,7 @@ public class CircleRuleEditActivity extends BaseActivity implements View.OnClick
      * Exactly one of the two check icons is visible. INVISIBLE keeps both in the layout so rows do
      * not shift.
      */
-    private void dispatchResume()
+    private void showRuleChoice()
     {
         if (needRule)
         {
@@ -124,7 +124,7 @@ public class CircleRuleEditActivity extends BaseActivity implements View.OnClick
     }
 
 
-    private void dispatchFirstVisible()
+    private void finishWithResult()
     {
         // The same bean instance, already changed by the caller of this method, is returned under
         // "data".
@@ -143,11 +143,11 @@ public class CircleRuleEditActivity extends BaseActivity implements View.OnClick
         {
             case R.id.layout_no_rule:
                 needRule = false;
-                dispatchResume();
+                showRuleChoice();
                 break;
             case R.id.layout_need_rule:
                 needRule = true;
-                dispatchResume();
+                showRuleChoice();
                 break;
             case R.id.btn_title_save:
                 // An unchanged choice closes without setting a result.
@@ -165,7 +165,7 @@ public class CircleRuleEditActivity extends BaseActivity implements View.OnClick
                 // This point is reached only when needRule differs from isAudit(), so flipping the
                 // flag makes it equal to needRule.
                 info.setAudit(!info.isAudit());
-                dispatchFirstVisible();
+                finishWithResult();
                 break;
         }
     }

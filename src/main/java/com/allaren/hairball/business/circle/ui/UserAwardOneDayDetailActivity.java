@@ -68,7 +68,7 @@ public class UserAwardOneDayDetailActivity extends HairballHeaderActivity {
     private TextView todayAwardView, totalAwardView, dateView;
 
     /**
-     * Header views are created lazily in getHeaderView, so each one is null-checked. A null
+     * Header views are created lazily in createHeaderView, so each one is null-checked. A null
      * response or award detail leaves the current text unchanged.
      */
     private void showAward(AwardAllCircleOneDayResponse response) {
@@ -253,8 +253,7 @@ public class UserAwardOneDayDetailActivity extends HairballHeaderActivity {
     @Override
     protected void initData(Bundle savedInstanceState) {
         if (getSwipeRefreshLayout() != null) {
-            CircleHeader header = new CircleHeader(this, false, true);
-            getSwipeRefreshLayout().setHeaderView(header);
+            getSwipeRefreshLayout().setHeaderView(new CircleHeader(this, false, true));
         }
         // Cached awards are requested first. dispatchFirstVisible follows 300 ms later on the main
         // thread.
@@ -293,9 +292,9 @@ public class UserAwardOneDayDetailActivity extends HairballHeaderActivity {
             // The header is sized to the full screen width, with its height wrapping its content.
             RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(UiUtils.getScreenWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
             headerView.setLayoutParams(params);
-            todayAwardView = (TextView) headerView.findViewById(R.id.tv_award_today_count);
-            totalAwardView = (TextView) headerView.findViewById(R.id.tv_award_all_count);
-            dateView = (TextView) headerView.findViewById(R.id.tv_award_today_time);
+            todayAwardView = headerView.findViewById(R.id.tv_award_today_count);
+            totalAwardView = headerView.findViewById(R.id.tv_award_all_count);
+            dateView = headerView.findViewById(R.id.tv_award_today_time);
         }
         return headerView;
     }

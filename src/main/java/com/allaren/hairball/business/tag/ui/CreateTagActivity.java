@@ -60,12 +60,11 @@ public class CreateTagActivity extends BaseRefreshStateListActivity implements V
     @Override
     protected void initView(Bundle savedInstanceState) {
         //设置标签
-        CircleHeaderAutoHide header = new CircleHeaderAutoHide(this, false);
-        getSwipeRefreshLayout().setHeaderView(header);
+        getSwipeRefreshLayout().setHeaderView(new CircleHeaderAutoHide(this, false));
         setRefreshEnabled(false);
 
         //绑定编辑框
-        addTagInput = (EditText) findViewById(R.id.et_add_tag);
+        addTagInput = findViewById(R.id.et_add_tag);
         addTagInput.addFilter(new StringCleanInputFilter());
         addTagInput.addFilter(new LengthLimitInputFilter(10));
         addTagInput.addFilter(new TrimInputFilter());

@@ -1,6 +1,5 @@
 package com.allaren.hairball.business.tag.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.RectF;
@@ -143,8 +142,8 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        tagIcon = (AdoreImageView) findViewCached(R.id.iv_tag_icon);
-        headBackground = (AdoreImageView) findViewCached(R.id.iv_head_background);
+        tagIcon = findViewCached(R.id.iv_tag_icon);
+        headBackground = findViewCached(R.id.iv_head_background);
         // Pivot at top centre, so any scaling of the header image grows downward and stays
         // horizontally centred.
         headBackground.setPivotX(UiUtils.getScreenWidth() / 2);
@@ -169,11 +168,11 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        final AppBarLayout appBarLayout = (AppBarLayout) findViewCached(R.id.layout_appbar);
-        appBarLayout.addOnOffsetChangedListener((appBarLayout1, verticalOffset) -> {
+        final AppBarLayout appBarLayout = findViewCached(R.id.layout_appbar);
+        appBarLayout.addOnOffsetChangedListener((sourceLayout, verticalOffset) -> {
 
             // x runs from 0 when expanded to 1 when fully collapsed.
-            float x = (float) Math.abs(verticalOffset) / appBarLayout1.getTotalScrollRange();
+            float x = (float) Math.abs(verticalOffset) / sourceLayout.getTotalScrollRange();
             tagIcon.setAlpha(1 - x);
 
             // Parallax: at full collapse the image moves up by half of its height minus 44dp; e.g.
@@ -185,7 +184,7 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
         // Under an immersive status bar the app bar is pushed down by the bar height, so the
         // header image must cover that extra strip too.
         if (UiUtils.isImmersiveStatusBar(this)){
-            int statusBarHeight = StatusBarUtils.getStatusBarHeight((Context) this);
+            int statusBarHeight = StatusBarUtils.getStatusBarHeight(this);
             StatusBarUtils.setTransparentStatusBar(this);
             appBarLayoutLayoutParams.topMargin = statusBarHeight;
         }
@@ -222,7 +221,7 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
                 // The foreground tint is the image's main color at 60% alpha; the placeholder
                 // reuses it so loading and error states match the tint.
                 int headForegroundColor = UiUtils.applyAlpha(themeColor, 0.6f);
-                String backgroundMedia = CommonUtils.getThumbUrl(label.getMedia(), UiUtils.getScreenWidth(), headBackground.getLayoutParams().height, true);
+                String backgroundUrl = CommonUtils.getThumbUrl(label.getMedia(), UiUtils.getScreenWidth(), headBackground.getLayoutParams().height, true);
                 headBackground.setOptionsByName(ImageStyle.RECT);
 
                 PlaceholderColor placeholderColor = new PlaceholderColor(headForegroundColor);
@@ -233,7 +232,7 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
                         .setErrorImage(placeholderColor)
                         .setDisplayer(ImageLoaderConfig.gaussianBlur);
 
-                headBackground.displayImage(backgroundMedia);
+                headBackground.displayImage(backgroundUrl);
 
                 headForeground.setBackgroundColor(headForegroundColor);
             } else {

@@ -66,12 +66,11 @@ public class TvTagAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder _holder, @SuppressLint("RecyclerView") final int position) {
-        if (_holder instanceof TagViewHolder) {
-            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) _holder.itemView.getLayoutParams();
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, @SuppressLint("RecyclerView") final int position) {
+        if (viewHolder instanceof TagViewHolder) {
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) viewHolder.itemView.getLayoutParams();
             if (params == null) {
-                // -2 is WRAP_CONTENT for both width and height.
-                params = new RecyclerView.LayoutParams(-2, -2);
+                params = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT);
             }
             // Holders are recycled, so margins are reset on every bind. Only the first item gets a
             // start margin and only the last an end margin. With one tag, the first-item branch
@@ -79,21 +78,21 @@ public class TvTagAdapter extends BaseRecyclerAdapter {
             if (position == 0) {
                 if (params.getMarginStart() != margin || params.getMarginEnd() != 0) {
                     params.setMargins(margin, 0, 0, 0);
-                    _holder.itemView.setLayoutParams(params);
+                    viewHolder.itemView.setLayoutParams(params);
                 }
             } else if (position == tags.size() - 1) {
                 if (params.getMarginEnd() != margin || params.getMarginStart() != 0) {
                     params.setMargins(0, 0, margin, 0);
-                    _holder.itemView.setLayoutParams(params);
+                    viewHolder.itemView.setLayoutParams(params);
                 }
             } else {
                 if (params.getMarginEnd() != 0 || params.getMarginStart() != 0) {
                     params.setMargins(0, 0, 0, 0);
-                    _holder.itemView.setLayoutParams(params);
+                    viewHolder.itemView.setLayoutParams(params);
                 }
             }
 
-            TagViewHolder holder = (TagViewHolder) _holder;
+            TagViewHolder holder = (TagViewHolder) viewHolder;
 
             final HairBallTvModel.CategoryTag tag = tags.get(position);
 
@@ -113,11 +112,11 @@ public class TvTagAdapter extends BaseRecyclerAdapter {
             holder.tagView.postInvalidate();
 
             if (tagMediaBean != null) {
-                String url = CommonUtils.getViewThumbnailUrl(tagMediaBean.getUrl(), ((TagViewHolder) _holder).tagView);
+                String url = CommonUtils.getViewThumbnailUrl(tagMediaBean.getUrl(), holder.tagView);
                 holder.tagView.displayImage(url);
             }
 
-            _holder.itemView.setOnClickListener(v -> {
+            viewHolder.itemView.setOnClickListener(v -> {
                 // Clicks on the tag that is already selected, or repeated within 600 ms, are
                 // ignored.
                 if (position == selectedIndex || UiUtils.isRapidClick(v, 600)) {
@@ -125,7 +124,7 @@ public class TvTagAdapter extends BaseRecyclerAdapter {
                 }
                 // The listener gets the tag id as the item, not the CategoryTag.
                 if (itemClickListener != null) {
-                    itemClickListener.onItemClick(tag.getTagId(), _holder.itemView, position);
+                    itemClickListener.onItemClick(tag.getTagId(), viewHolder.itemView, position);
                 }
                 // Both the new and the old position are rebound so their selected state redraws.
                 // The old index is read before it is overwritten.
@@ -142,7 +141,7 @@ public class TvTagAdapter extends BaseRecyclerAdapter {
 
         TagViewHolder(View itemView) {
             super(itemView);
-            tagView = (TvTagView) itemView.findViewById(R.id.iv_video_tv_background);
+            tagView = itemView.findViewById(R.id.iv_video_tv_background);
             // The error placeholder uses the same grey as TvTagView's default background.
             tagView.getOptions().setLoadingImage(R.drawable.layer_tv_tag).setErrorImage(new PlaceholderColor(0xFF99A6B1));
         }

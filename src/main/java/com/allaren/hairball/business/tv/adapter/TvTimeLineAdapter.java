@@ -226,15 +226,15 @@ public class TvTimeLineAdapter extends LoadMoreAdapter {
             // icon.
             String hour = timeStr.substring(6, 8);
             try {
-                int i = Integer.parseInt(hour);
-                if (i < 18 && i > 6) {
+                int hourOfDay = Integer.parseInt(hour);
+                if (hourOfDay < 18 && hourOfDay > 6) {
                     viewHolder.timeView.setCompoundDrawablesRelativeWithIntrinsicBounds(dayLightIcon, null, null, null);
                     viewHolder.timeView.setTextColor(context.getResources().getColor(R.color.tv_time_line_day_light));
                 } else {
                     viewHolder.timeView.setCompoundDrawablesRelativeWithIntrinsicBounds(dayNightIcon, null, null, null);
                     viewHolder.timeView.setTextColor(context.getResources().getColor(R.color.tv_time_line_day_night));
                 }
-                viewHolder.timeView.setText(i + ":00");
+                viewHolder.timeView.setText(hourOfDay + ":00");
             } catch (NumberFormatException e) {
                 specialTime = true;
             }
@@ -293,15 +293,15 @@ public class TvTimeLineAdapter extends LoadMoreAdapter {
 
         public TimeLineViewHolder(View itemView) {
             super(itemView);
-            categoryTimeView = (TextView) itemView.findViewById(R.id.tv_category_time);
-            categoryTimeDesView = (TextView) itemView.findViewById(R.id.tv_category_time_des);
-            previewView = (AdoreImageView) itemView.findViewById(R.id.iv_preview);
-            watchRecordView = (TextView) itemView.findViewById(R.id.tv_watch_record);
-            titleView = (TextView) itemView.findViewById(R.id.tv_time_line_title);
-            timeView = (TextView) itemView.findViewById(R.id.tv_time_line_time);
+            categoryTimeView = itemView.findViewById(R.id.tv_category_time);
+            categoryTimeDesView = itemView.findViewById(R.id.tv_category_time_des);
+            previewView = itemView.findViewById(R.id.iv_preview);
+            watchRecordView = itemView.findViewById(R.id.tv_watch_record);
+            titleView = itemView.findViewById(R.id.tv_time_line_title);
+            timeView = itemView.findViewById(R.id.tv_time_line_time);
             playingView = itemView.findViewById(R.id.tv_playing);
             clickLayout = itemView.findViewById(R.id.layout_click);
-            childCountView = (TextView) itemView.findViewById(R.id.tv_child_count);
+            childCountView = itemView.findViewById(R.id.tv_child_count);
 
             categoryTimeDesView.setTypeface(UiUtils.getCustomTypeface(App.appContext), Typeface.BOLD);
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -86,7 +87,7 @@ public class TvTagView extends AdoreImageView {
         maskPaint.setAntiAlias(true);
         maskPaint.setColor(0x22000000);
         textPaint.setAntiAlias(true);
-        textPaint.setColor(0xFFFFFFFF);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(AppUtils.dpToPx(context, 11));
 
         selectIcon = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ic_tv_tag_select);
@@ -155,13 +156,13 @@ public class TvTagView extends AdoreImageView {
         loadFailed = false;
         loaded = true;
         if (drawable instanceof ImageBitmapDrawable) {
-            final ImageBitmapDrawable _drawable = (ImageBitmapDrawable) drawable;
+            final ImageBitmapDrawable bitmapDrawable = (ImageBitmapDrawable) drawable;
             // The blur runs off the UI thread, hence postInvalidate. The subscription is kept so
             // it can be cancelled on detach.
             subscriptions.add(
                     TaskScheduler
                             .scheduleOnIo(() -> {
-                                backgroundBitmap = getBottomBlur(_drawable.getKey(), _drawable.getBitmap());
+                                backgroundBitmap = getBottomBlur(bitmapDrawable.getKey(), bitmapDrawable.getBitmap());
                                 postInvalidate();
                             }));
         }
