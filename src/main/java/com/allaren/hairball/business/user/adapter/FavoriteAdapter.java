@@ -157,11 +157,11 @@ public class FavoriteAdapter extends HeaderAndFooterAdapter {
                 // With no cover URL, a default background is chosen from the favorite's id.
                 h.coverView.displayResource(ListUtils.getDefaultBgRes(favorite.getId(), -1));
             } else {//使用真实的剪裁图，
-                int width2 = itemWidth / (usePrivateRes ? 2 : 1);
-                int height2 = itemHeight / (usePrivateRes ? 2 : 1);
+                int targetWidth = itemWidth / (usePrivateRes ? 2 : 1);
+                int targetHeight = itemHeight / (usePrivateRes ? 2 : 1);
                 ImageUrlBuilder urlBuilder = new ImageUrlBuilder(favorite.getCoverUrl())
                         .setRequestSize(favorite.getWidth(), favorite.getHeight())
-                        .setCropMode(true).setOriginal(true).setTargetSize(width2, height2);
+                        .setCropMode(true).setOriginal(true).setTargetSize(targetWidth, targetHeight);
                 h.coverView.getOptions().setDisplayer(ImageLoaderConfig.gaussianBlur);
                 h.coverView.displayUrl(urlBuilder.toUrl());
 

@@ -257,13 +257,13 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
                 AreaBean areaBean;
                 for (int i = 0; i < areaList.size(); i++) {
                     areaBean = areaList.get(i);
-                    String one = areaBean.getName();
+                    String provinceName = areaBean.getName();
                     provinceNames.add(areaList.get(i).getName());
-                    List<String> c = new ArrayList<String>();
+                    List<String> cityNames = new ArrayList<String>();
                     for (int j = 0; j < areaList.get(i).getChildList().size(); j++) {
-                        c.add(((AreaBean) areaList.get(i).getChildList().get(j)).getName());
+                        cityNames.add(((AreaBean) areaList.get(i).getChildList().get(j)).getName());
                     }
-                    areaChildren.put(one, c);
+                    areaChildren.put(provinceName, cityNames);
                 }
             }
         });
@@ -397,12 +397,12 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
                         // Needs both a province and a city. Indexes are stored only when both
                         // names are non-empty, so they are always set together.
                         if (selectedValues.size() > 1 && selectedIndexes.size() > 1) {
-                            String c = selectedValues.get(0);
-                            String n = selectedValues.get(1);
-                            if (!TextUtils.isEmpty(c) && !TextUtils.isEmpty(n)) {
+                            String provinceName = selectedValues.get(0);
+                            String cityName = selectedValues.get(1);
+                            if (!TextUtils.isEmpty(provinceName) && !TextUtils.isEmpty(cityName)) {
                                 provinceIndex = selectedIndexes.get(0);
                                 cityIndex = selectedIndexes.get(1);
-                                areaView.setText(String.format("%s %s", c, n));
+                                areaView.setText(String.format("%s %s", provinceName, cityName));
                             }
                         }
                     }
@@ -436,12 +436,12 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
         } else {
             // These indexes come from a picker built over provinceNames, which shares areaList's
             // order.
-            AreaBean c = areaList.get(provinceIndex);
-            AreaBean cc = (AreaBean) c.getChildList().get(cityIndex);
-            province = c.getId();
-            city = cc.getId();
-            provinceName = c.getName();
-            cityName = cc.getName();
+            AreaBean provinceArea = areaList.get(provinceIndex);
+            AreaBean cityArea = (AreaBean) provinceArea.getChildList().get(cityIndex);
+            province = provinceArea.getId();
+            city = cityArea.getId();
+            provinceName = provinceArea.getName();
+            cityName = cityArea.getName();
         }
 
         UserInformationRequestBean request = new UserInformationRequestBean();

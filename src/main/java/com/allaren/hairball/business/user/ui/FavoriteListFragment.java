@@ -187,15 +187,15 @@ public class FavoriteListFragment extends HairballHeadStateListFragment
 		{
 			userId = args.getString("userId");
 		}
-		((FavoriteAdapter) adapter).setOnItemClickListener(((parent, view1, position) ->
+		((FavoriteAdapter) adapter).setOnItemClickListener(((parent, itemView, position) ->
 		{
-			EventReporter.report(view1.getContext(), AnalyticsEvent.CLICK_USER_COLLECT);
+			EventReporter.report(itemView.getContext(), AnalyticsEvent.CLICK_USER_COLLECT);
 			FavoriteBean bean = favorites.get(position);
 			// Private favorites may only be opened by their owner
 			if (bean.isPrivate() && !UserSession.isCurrentUser(bean.getUserId()))
 			{
 				ToastUtils.showError(R.string.toast_collect_cannot_look);
-				UiUtils.shake(view1, AppUtils.dpToPx(4.0f));
+				UiUtils.shake(itemView, AppUtils.dpToPx(4.0f));
 			} else
 			{
 				Intent intent = new Intent(getContext(), FavoriteDetailActivity.class);

@@ -254,14 +254,14 @@ public class OtherCenterActivity extends BaseActivity implements View.OnClickLis
 		viewPager.setOffscreenPageLimit(3);
 
 		final AppBarLayout slideAppBar = (AppBarLayout) findViewCached(R.id.layout_appbar);
-		slideAppBar.addOnOffsetChangedListener((appBarLayout1, offset) ->
+		slideAppBar.addOnOffsetChangedListener((appBar, offset) ->
 		{
 			// The offset is zero or negative while collapsing. Fraction is 0 when expanded and 1
 			// when fully collapsed.
 			offset = Math.abs(offset);
-			final float range = appBarLayout1.getTotalScrollRange();
+			final float range = appBar.getTotalScrollRange();
 			final float fraction = offset / range;
-			appBarLayout1.setBackgroundColor(UiUtils.applyAlpha(0xaa000000, fraction));
+			appBar.setBackgroundColor(UiUtils.applyAlpha(0xaa000000, fraction));
 
 			// While the detail animation runs, scrolling does not change the avatar's alpha.
 			if (animator == null || !animator.isRunning())
