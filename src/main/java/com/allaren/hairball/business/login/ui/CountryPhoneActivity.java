@@ -34,17 +34,17 @@ public class CountryPhoneActivity extends BaseActivity {
     }
 
     // "@" entries sort first, "#" entries last, the rest by letter
-    Comparator<CountrySortModel> comparator = (model, model1) -> {
+    Comparator<CountrySortModel> comparator = (model, other) -> {
         // Either "@" or "#" decides the order before letters are compared. sortLetters must be
         // non-null for the compareTo below.
-        if (TextUtils.equals(model.sortLetters, model1.sortLetters)) {
+        if (TextUtils.equals(model.sortLetters, other.sortLetters)) {
             return 0;
-        } else if ("@".equals(model.sortLetters) || "#".equals(model1.sortLetters)) {
+        } else if ("@".equals(model.sortLetters) || "#".equals(other.sortLetters)) {
             return -1;
-        } else if ("#".equals(model.sortLetters) || "@".equals(model1.sortLetters)) {
+        } else if ("#".equals(model.sortLetters) || "@".equals(other.sortLetters)) {
             return 1;
         } else {
-            return model.sortLetters.compareTo(model1.sortLetters);
+            return model.sortLetters.compareTo(other.sortLetters);
         }
     };
 

@@ -57,7 +57,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         activity.animateFadeRightIn();
     }
 
-    private TextView titleView7, requestVerifyCodeButton, phoneAreaView, forgetPswButton;
+    private TextView titleView, requestVerifyCodeButton, phoneAreaView, forgetPswButton;
     private RelativeLayout stepPointLayout;
     private View phoneInputLayout, verifyCodeLayout, forgetPswLayout, dividerLine;
     private EditText phoneNumberInput, verifyCodeInput, passwordInput;
@@ -189,7 +189,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
 
         stepPointLayout = (RelativeLayout) findViewCached(R.id.rl_login_step_point);
-        titleView7 = (TextView) findViewCached(R.id.tv_title);
+        titleView = (TextView) findViewCached(R.id.tv_title);
         requestVerifyCodeButton = (TextView) findViewCached(R.id.tv_request_verify_code);
         phoneAreaView = (TextView) findViewCached(R.id.tv_phone_area);
         // The text of phoneAreaView holds the dialing code and its tag holds the country name. The
@@ -332,7 +332,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     public void setStep(int step) {
         stepPointLayout.setVisibility(step);
-        titleView7.setText(step != 0 ? getResources().getString(R.string.str_login) : getResources().getString(R.string.str_register));
+        titleView.setText(step != 0 ? getResources().getString(R.string.str_login) : getResources().getString(R.string.str_register));
     }
 
     public void sendVideoVerifyCode(String phoneAreaCode, String phoneNumber) {
@@ -512,14 +512,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 onBackPressed();
                 break;
             case R.id.tv_phone_area:
-                Intent afs = new Intent(self, CountryPhoneActivity.class);
+                Intent countryIntent = new Intent(self, CountryPhoneActivity.class);
                 String phoneArea = phoneAreaView.getText().toString();
                 if (!TextUtils.isEmpty(phoneArea)) {
-                    afs.putExtra("countryName", (String) phoneAreaView.getTag());
-                    afs.putExtra("countryNumber", phoneArea);
+                    countryIntent.putExtra("countryName", (String) phoneAreaView.getTag());
+                    countryIntent.putExtra("countryNumber", phoneArea);
                 }
                 // The request code 1 must match the case in onActivityResult.
-                startActivityForResult(afs, 1);
+                startActivityForResult(countryIntent, 1);
                 animateFadeRightIn();
                 break;
             case R.id.tv_request_verify_code:
