@@ -32,7 +32,7 @@ public class CreateFavoritesActivity extends BaseActivity implements View.OnClic
 
     private EditText nameInput;
     private SampleSwitchView privateSwitch;
-    private TextView titleView5;
+    private TextView titleView;
     private TextView commitButton;
     private View privateHint;
 
@@ -64,7 +64,7 @@ public class CreateFavoritesActivity extends BaseActivity implements View.OnClic
 
         nameInput = (EditText) findViewCached(R.id.et_name);
         privateSwitch = (SampleSwitchView) findViewCached(R.id.swib_private);
-        titleView5 = (TextView) findViewCached(R.id.activity_new_favorites_title);
+        titleView = (TextView) findViewCached(R.id.activity_new_favorites_title);
         commitButton = (TextView) findViewCached(R.id.btn_commit);
 
         ImageView back = (ImageView) findViewById(R.id.iv_back);
@@ -130,7 +130,7 @@ public class CreateFavoritesActivity extends BaseActivity implements View.OnClic
     protected void initData(Bundle savedInstanceState) {
         favorite = getIntent().getParcelableExtra("entity");
         if (favorite != null) {
-            titleView5.setText(getString(R.string.edit_favorites));
+            titleView.setText(getString(R.string.edit_favorites));
             nameInput.setText(favorite.getName());
             // Puts the cursor at the end of the name, clamped to 10, the field's length limit. A
             // 12-character stored name puts the cursor at 10, and an empty one puts it at 0.
