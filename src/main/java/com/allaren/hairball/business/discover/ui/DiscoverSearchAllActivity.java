@@ -87,12 +87,12 @@ public class DiscoverSearchAllActivity extends BaseDiscoverSearchActivity {
                         super.onNext(response);
                         EventReporter.report(App.appContext, AnalyticsEvent.SEARCH_SUCCESS);
                         searchAdapter.setData(response);
-                        ArrayList<LabelBean> l = response.getLabel().getList();
-                        ArrayList<ListTopBean> t = response.getTitle().getList();
-                        ArrayList<CircleBasicInformationBean> c = response.getCircle().getList();
+                        ArrayList<LabelBean> labels = response.getLabel().getList();
+                        ArrayList<ListTopBean> titles = response.getTitle().getList();
+                        ArrayList<CircleBasicInformationBean> circles = response.getCircle().getList();
                         // NO_DATA only when all three sections are empty. Otherwise the adapter
                         // shows whichever sections have items.
-                        if (l.size() == 0 && t.size() == 0 && c.size() == 0) {
+                        if (labels.size() == 0 && titles.size() == 0 && circles.size() == 0) {
                             showState(STATE_VIEW_CHECK.NO_DATA);
                         }
                     }
@@ -142,7 +142,7 @@ public class DiscoverSearchAllActivity extends BaseDiscoverSearchActivity {
         // No divider above item 0. Every other item gets a 0.5dp divider inset 13dp on the left,
         // in 0x19FFFFFF (white at alpha 0x19, about 10%).
         view.addItemDecoration(new DividerDecoration.Builder(self)
-                .sizeProvider(((position, view1) -> position == 0 ? 0 : (int) AppUtils.dpToPx(self, 0.5f)))
+                .sizeProvider(((position, parent) -> position == 0 ? 0 : (int) AppUtils.dpToPx(self, 0.5f)))
                 .margin((int) AppUtils.dpToPx(self, 13), 0).color(0x19FFFFFF).build());
         searchAdapter = new SearchAllAdapter(this, view);
         searchAdapter.setOnMoreClickListener((type, counts) -> {
