@@ -713,14 +713,14 @@ public class DiscussLinkedList extends LinkedList<DiscussLinkedList.DiscussBean>
             // Only level-3 entries hold folded chains. A hit there returns the level-3 entry's
             // position with isFold set.
             if (ele.getLevel() == 3) {
-                DiscussBean eleTemp1 = ele.getMyChildsForOneChild();
-                while (eleTemp1 != null) {
-                    if (parentId.equals(eleTemp1.getId())) {
+                DiscussBean child = ele.getMyChildsForOneChild();
+                while (child != null) {
+                    if (parentId.equals(child.getId())) {
                         fb.position = i;
                         fb.isFold = true;
                         return fb;
                     }
-                    eleTemp1 = eleTemp1.myNext;
+                    child = child.myNext;
                 }
             }
         }

@@ -159,14 +159,14 @@ public class ListTopBean implements Parcelable, Cloneable
         if(!(obj instanceof ListTopBean))
             return false;
 
-        ListTopBean tmp = (ListTopBean)obj;
+        ListTopBean other = (ListTopBean)obj;
 
         // Identity is the id alone; two beans with null ids are equal. Content changes are checked
         // with equalsDetailBody and equalsListTopBody instead.
         if(id != null)
-            return id.equals(tmp.id);
+            return id.equals(other.id);
         else
-            return tmp.id == null;
+            return other.id == null;
     }
 
     /**
@@ -194,11 +194,11 @@ public class ListTopBean implements Parcelable, Cloneable
                 // The list sizes already matched above, so index i is always valid in b.medias.
                 for(int i = 0; i < medias.size(); i++)
                 {
-                    ListTopMediaBean tmp1 = medias.get(i);
-                    ListTopMediaBean tmp2 = b.medias.get(i);
+                    ListTopMediaBean media = medias.get(i);
+                    ListTopMediaBean otherMedia = b.medias.get(i);
 
-                    if(!TextUtils.equals(tmp1.url, tmp2.url) ||
-                            !TextUtils.equals(tmp1.getDescription(), tmp2.getDescription()))
+                    if(!TextUtils.equals(media.url, otherMedia.url) ||
+                            !TextUtils.equals(media.getDescription(), otherMedia.getDescription()))
                     {
                         isEqual = false;
                         break;
