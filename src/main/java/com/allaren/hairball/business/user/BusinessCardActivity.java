@@ -142,18 +142,18 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
     {
         super.initView(savedInstanceState);
         setupWindow(savedInstanceState);
-        nickText = (TextView) findViewById(R.id.tv_nick);
-        addressText = (TextView) findViewById(R.id.tv_address);
-        inviteCodeText = (TextView) findViewById(R.id.tv_invite_code);
-        joinDurationText = (TextView) findViewById(R.id.tv_join_duration);
-        publishCountText = (TextView) findViewById(R.id.tv_publish_count);
-        commentCountText = (TextView) findViewById(R.id.tv_comment_count);
-        joinCircleCountText = (TextView) findViewById(R.id.tv_join_circle_count);
-        awardText = (TextView) findViewById(R.id.tv_get_award);
-        waveImage = (ImageView) findViewById(R.id.iv_wave);
-        qrCodeImage = (AdoreImageView) findViewById(R.id.iv_qr_code);
+        nickText = findViewById(R.id.tv_nick);
+        addressText = findViewById(R.id.tv_address);
+        inviteCodeText = findViewById(R.id.tv_invite_code);
+        joinDurationText = findViewById(R.id.tv_join_duration);
+        publishCountText = findViewById(R.id.tv_publish_count);
+        commentCountText = findViewById(R.id.tv_comment_count);
+        joinCircleCountText = findViewById(R.id.tv_join_circle_count);
+        awardText = findViewById(R.id.tv_get_award);
+        waveImage = findViewById(R.id.iv_wave);
+        qrCodeImage = findViewById(R.id.iv_qr_code);
         cardContainer = findViewById(R.id.container_card);
-        avatarImage = (AdoreImageView) findViewById(R.id.iv_avatar);
+        avatarImage = findViewById(R.id.iv_avatar);
         avatarImage.setOptionsByName(ImageStyle.CIRCLE);
         avatarImage.setCircleCrop(true);
         avatarImage.getOptions().setLoadingImage(R.drawable.ic_avatar_comment_huge);
@@ -162,7 +162,7 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
         layoutCardViews();
         bindUserInfo();
 
-        qrCodeImage = (AdoreImageView) findViewById(R.id.iv_qr_code);
+        qrCodeImage = findViewById(R.id.iv_qr_code);
 
 
         setClickListeners(
@@ -280,7 +280,7 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
                 (int) (cardHeight * QR_BOTTOM_MARGIN_RATIO));
 
         // view_point 的宽度与说明文字的宽度一致
-        TextView codeDesText = (TextView) findViewById(R.id.tv_code_des);
+        TextView codeDesText = findViewById(R.id.tv_code_des);
         TextPaint paint = codeDesText.getPaint();
         if (paint != null) {
             // Measures this literal, not the view's current text, so it must stay equal to the

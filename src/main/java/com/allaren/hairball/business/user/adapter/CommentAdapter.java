@@ -81,17 +81,17 @@ public class CommentAdapter extends LoadMoreAdapter {
 
         public CommentViewHolder(View itemView) {
             super(itemView);
-            this.downIcon = (ImageView) itemView.findViewById(R.id.iv_down_icon);
-            this.downCount = (TextView) itemView.findViewById(R.id.tv_down_num);
-            this.upIcon = (ImageView) itemView.findViewById(R.id.iv_up_icon);
-            this.upCount = (TextView) itemView.findViewById(R.id.tv_up_num);
-            this.pictureView = (AdoreImageView) itemView.findViewById(R.id.aiv_comment_picture);
+            this.downIcon = itemView.findViewById(R.id.iv_down_icon);
+            this.downCount = itemView.findViewById(R.id.tv_down_num);
+            this.upIcon = itemView.findViewById(R.id.iv_up_icon);
+            this.upCount = itemView.findViewById(R.id.tv_up_num);
+            this.pictureView = itemView.findViewById(R.id.aiv_comment_picture);
             pictureView.setOptionsByName(ImageStyle.ROUND_RECT);
             // The transforms are chained onto the options set on the line above, so they apply on
             // top of that style.
             pictureView.getOptions().setShaper(new RoundCornerTransform(AppUtils.dpToPx(2.0f))).setDisplayer(ImageLoaderConfig.gaussianBlur);
             this.rootView = itemView.findViewById(R.id.rl_item_root);
-            this.contentView = (TextView) itemView.findViewById(R.id.tv_comment_body);
+            this.contentView = itemView.findViewById(R.id.tv_comment_body);
             this.likeButton = itemView.findViewById(R.id.ll_click_like);
             this.dislikeButton = itemView.findViewById(R.id.ll_click_no_like);
         }

@@ -56,14 +56,14 @@ public class FavoriteAdapter extends HeaderAndFooterAdapter {
         public FavoriteViewHolder(View itemView,int itemWidth,int itemHeight) {
             super(itemView);
             this.background = itemView.findViewById(R.id.v_favorite_item_bg);
-            this.coverView = (AdoreImageView) itemView.findViewById(R.id.aiv_favorite_cover);
+            this.coverView = itemView.findViewById(R.id.aiv_favorite_cover);
             ViewGroup.LayoutParams layoutParams = coverView.getLayoutParams();
             layoutParams.width= itemWidth;
             layoutParams.height = itemHeight;
             coverView.setLayoutParams(layoutParams);
             coverView.setReuseEnabled(true);
-            this.nameView = (TextView) itemView.findViewById(R.id.tv_favorite_name);
-            this.privateLabel = (TextView) itemView.findViewById(R.id.tv_favorite_private_name);
+            this.nameView = itemView.findViewById(R.id.tv_favorite_name);
+            this.privateLabel = itemView.findViewById(R.id.tv_favorite_private_name);
         }
     }
 

@@ -273,7 +273,7 @@ public class HistoryAdapter extends LoadMoreAdapter {
         public DefaultViewHolder(View itemView) {
             super(itemView);
 
-            cover = (AdoreImageView) itemView.findViewById(R.id.iv_cover);
+            cover = itemView.findViewById(R.id.iv_cover);
             cover.setOptionsByName(ImageStyle.RECT);
             cover.getOptions()
                     .setLoadingImage(ImageLoaderConfig.placeholderColor)
@@ -283,8 +283,8 @@ public class HistoryAdapter extends LoadMoreAdapter {
                     .setThumbnailMode(true)
                     .setDisplayer(ImageLoaderConfig.gaussianBlur);
             cover.setReuseEnabled(true);
-            title = (TextView) itemView.findViewById(R.id.tv_title);
-            flagLayout = (WrapperFlagLayout) itemView.findViewById(R.id.fl_flag);
+            title = itemView.findViewById(R.id.tv_title);
+            flagLayout = itemView.findViewById(R.id.fl_flag);
         }
     }
 
@@ -297,7 +297,7 @@ public class HistoryAdapter extends LoadMoreAdapter {
         public AudioViewHolder(View itemView) {
             super(itemView);
 
-            cover = (AdoreImageView) itemView.findViewById(R.id.iv_cover);
+            cover = itemView.findViewById(R.id.iv_cover);
             cover.setOptionsByName(ImageStyle.RECT);
             cover.getOptions()
                     .setLowQualityImage(true)
@@ -307,8 +307,8 @@ public class HistoryAdapter extends LoadMoreAdapter {
                     .setErrorImage(R.drawable.ic_audio_default)
                     .setDisplayer(ImageLoaderConfig.gaussianBlur);
             cover.setReuseEnabled(true);
-            title = (TextView) itemView.findViewById(R.id.tv_title);
-            audioName = (TextView) itemView.findViewById(R.id.tv_audio_name);
+            title = itemView.findViewById(R.id.tv_title);
+            audioName = itemView.findViewById(R.id.tv_audio_name);
         }
     }
 
@@ -321,7 +321,7 @@ public class HistoryAdapter extends LoadMoreAdapter {
         public HtmlViewHolder(View itemView) {
             super(itemView);
 
-            cover = (AdoreImageView) itemView.findViewById(R.id.iv_cover);
+            cover = itemView.findViewById(R.id.iv_cover);
             cover.setOptionsByName(ImageStyle.RECT);
             cover.getOptions()
                     .setLoadingImage(R.color.transparent)
@@ -330,8 +330,8 @@ public class HistoryAdapter extends LoadMoreAdapter {
                     .setCacheProcessedImageInDisk(true)
                     .setDisplayer(ImageLoaderConfig.gaussianBlur);
             cover.setReuseEnabled(true);
-            htmlName = (TextView) itemView.findViewById(R.id.tv_html_name);
-            title = (TextView) itemView.findViewById(R.id.tv_title);
+            htmlName = itemView.findViewById(R.id.tv_html_name);
+            title = itemView.findViewById(R.id.tv_title);
         }
     }
 }

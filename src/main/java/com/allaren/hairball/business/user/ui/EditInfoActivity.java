@@ -93,23 +93,23 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void initView(Bundle savedInstanceState) {
 
-        avatarView = (AdoreImageView) findViewCached(R.id.iv_avatar);
+        avatarView = findViewCached(R.id.iv_avatar);
 
-        nicknameInput = (EditText) findViewCached(R.id.tv_nike);
+        nicknameInput = findViewCached(R.id.tv_nike);
         nicknameInput.addFilter(new TrimInputFilter());
         nicknameInput.addFilter(new StringCleanInputFilter());
-        sexView = (TextView) findViewCached(R.id.tv_sex);
-        areaView = (TextView) findViewCached(R.id.tv_area);
+        sexView = findViewCached(R.id.tv_sex);
+        areaView = findViewCached(R.id.tv_area);
         saveButton = findViewCached(R.id.tv_save);
-        signatureInput = (EditText) findViewCached(R.id.tv_signature);
+        signatureInput = findViewCached(R.id.tv_signature);
         signatureInput.addFilter(new TrimInputFilter());
         signatureInput.addFilter(new StringCleanInputFilter());
 
         avatarView.setOptionsByName(ImageStyle.CIRCLE);
         avatarView.getOptions().setErrorImage(R.drawable.ic_default_head_big);
 
-        nicknameCountView = (TextView) findViewCached(R.id.tv_nike_num_hint);
-        signatureCountView = (TextView) findViewCached(R.id.tv_signature_num_hint);
+        nicknameCountView = findViewCached(R.id.tv_nike_num_hint);
+        signatureCountView = findViewCached(R.id.tv_signature_num_hint);
 
         setClickListeners(this, R.id.iv_back, R.id.tv_save, R.id.rl_set_head,
                 R.id.tv_sex, R.id.iv_sex_icon, R.id.tv_area, R.id.iv_region_icon);

@@ -229,19 +229,19 @@ public class OtherCenterActivity extends BaseActivity implements View.OnClickLis
 		// Must run before the pager adapter is built below, which takes this list.
 		initFragments();
 		setClickListeners(this, R.id.btn_back);
-		nicknameView = (TextView) findViewCached(R.id.tv_nike);
+		nicknameView = findViewCached(R.id.tv_nike);
 		nicknameView.setTypeface(UiUtils.getTypeface(App.appContext), Typeface.BOLD);
-		sexImage = (ImageView) findViewCached(R.id.iv_user_sex);
-		areaView = (TextView) findViewCached(R.id.tv_area);
-		signatureView = (TextView) findViewCached(R.id.tv_signature);
-		coordinatorLayout = (HairBallCoordinatorLayout) findViewCached(R.id.cl_main);
+		sexImage = findViewCached(R.id.iv_user_sex);
+		areaView = findViewCached(R.id.tv_area);
+		signatureView = findViewCached(R.id.tv_signature);
+		coordinatorLayout = findViewCached(R.id.cl_main);
 		coordinatorLayout.setIntercept(false);
-		appBarLayout = (AppBarLayout) findViewCached(R.id.layout_appbar);
-		tabLayout = (MTabLayout) findViewCached(R.id.tablayout_mian);
-		headerImage = (AdoreImageView) findViewCached(R.id.iv_user_header);
+		appBarLayout = findViewCached(R.id.layout_appbar);
+		tabLayout = findViewCached(R.id.tablayout_mian);
+		headerImage = findViewCached(R.id.iv_user_header);
 		setClickListeners(this, R.id.iv_user_header);
-		viewPager = (ViewPager) findViewCached(R.id.vp_main);
-		collapsingToolbar = (CollapsingToolbarLayout) findViewCached(R.id.collapsing_toolbar);
+		viewPager = findViewCached(R.id.vp_main);
+		collapsingToolbar = findViewCached(R.id.collapsing_toolbar);
 		detailInfoView = findViewCached(R.id.layout_detail_info);
 		setClickListeners(this, R.id.iv_card);
 
@@ -253,7 +253,7 @@ public class OtherCenterActivity extends BaseActivity implements View.OnClickLis
 		// A limit of 3 keeps all three pages alive once created.
 		viewPager.setOffscreenPageLimit(3);
 
-		final AppBarLayout slideAppBar = (AppBarLayout) findViewCached(R.id.layout_appbar);
+		final AppBarLayout slideAppBar = findViewCached(R.id.layout_appbar);
 		slideAppBar.addOnOffsetChangedListener((appBar, offset) ->
 		{
 			// The offset is zero or negative while collapsing. Fraction is 0 when expanded and 1
