@@ -380,24 +380,24 @@ public class DiscussAdapter extends LoadMoreAdapter {
 
         public DiscussViewHolder(View itemView) {
             super(itemView);
-            avatar = (AdoreImageView) itemView.findViewById(R.id.aiv_avatar);//头像
+            avatar = itemView.findViewById(R.id.aiv_avatar);//头像
             avatar.setOptionsByName(ImageStyle.CIRCLE);
             avatar.getOptions()
                     .setErrorImage(R.drawable.ic_avatar_comment_big)
                     .setDisplayer(ImageLoaderConfig.gaussianBlur);
-            nickname = (TextView) itemView.findViewById(R.id.tv_nike);//昵称
-            time = (TextView) itemView.findViewById(R.id.tv_time);
+            nickname = itemView.findViewById(R.id.tv_nike);//昵称
+            time = itemView.findViewById(R.id.tv_time);
             replyButton = itemView.findViewById(R.id.fl_click_reply);//回复评论按钮
-            bodyText = (TextView) itemView.findViewById(R.id.tv_comment_body);//评论文本
-            parentText = (TextView) itemView.findViewById(R.id.tv_raw_comment_body);//被回复的评论
-            parentPicture = (AdoreImageView) itemView.findViewById(R.id.aiv_raw_comment_picture);//被回复的评论对应的发布
+            bodyText = itemView.findViewById(R.id.tv_comment_body);//评论文本
+            parentText = itemView.findViewById(R.id.tv_raw_comment_body);//被回复的评论
+            parentPicture = itemView.findViewById(R.id.aiv_raw_comment_picture);//被回复的评论对应的发布
             parentPicture.setOptionsByName(ImageStyle.RECT);
             parentPicture.getOptions()
                     .setThumbnailMode(true)
                     .setDecodeGifImage(true)
                     .setDisplayer(ImageLoaderConfig.gaussianBlur);
-            picture = (HairBallVideoImage) itemView.findViewById(R.id.tv_comment_picture);//评论图片
-            imageWrapper = (ShapedLayout) itemView.findViewById(R.id.wrap_layout_img);
+            picture = itemView.findViewById(R.id.tv_comment_picture);//评论图片
+            imageWrapper = itemView.findViewById(R.id.wrap_layout_img);
             rootView = itemView.findViewById(R.id.layout_item_root);
         }
     }

@@ -236,14 +236,14 @@ public class MsgCircleInteractionAdapter extends LoadMoreAdapter
         CircleInteractionViewHolder(View itemView)
         {
             super(itemView);
-            this.avatarView = (AdoreImageView) itemView.findViewById(R.id.aiv_avatar);
+            this.avatarView = itemView.findViewById(R.id.aiv_avatar);
             this.avatarView.setOptionsByName(ImageStyle.CIRCLE);
             this.avatarView.getOptions().setLoadingImage(R.drawable.ic_avatar_comment_big).
                     setDisplayer(ImageLoaderConfig.gaussianBlur);
 
-            this.nicknameView = (TextView) itemView.findViewById(R.id.tv_nike);
-            this.timeView = (TextView) itemView.findViewById(R.id.tv_time);
-            pictureView = (AdoreImageView) itemView.findViewById(R.id.aiv_raw_comment_picture);
+            this.nicknameView = itemView.findViewById(R.id.tv_nike);
+            this.timeView = itemView.findViewById(R.id.tv_time);
+            pictureView = itemView.findViewById(R.id.aiv_raw_comment_picture);
             pictureView.setOptionsByName(ImageStyle.RECT);
             pictureView.getOptions().setShaper(new RoundCornerTransform(AppUtils.dpToPx(2))).setDisplayer(ImageLoaderConfig.gaussianBlur).setDisplayer(ImageLoaderConfig.gaussianBlur)
                     .setLoadingImage(ImageLoaderConfig.placeholderColor)

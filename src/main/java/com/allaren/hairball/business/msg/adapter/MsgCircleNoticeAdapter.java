@@ -187,10 +187,10 @@ public class MsgCircleNoticeAdapter extends LoadMoreAdapter
         public NoticeViewHolder(View itemView)
         {
             super(itemView);
-            avatarView = (AdoreImageView) itemView.findViewById(R.id.aiv_avatar);
-            nicknameView = (TextView) itemView.findViewById(R.id.tv_nike);
-            timeView = (TextView) itemView.findViewById(R.id.tv_time);
-            bodyView = (TextView) itemView.findViewById(R.id.tv_body);
+            avatarView = itemView.findViewById(R.id.aiv_avatar);
+            nicknameView = itemView.findViewById(R.id.tv_nike);
+            timeView = itemView.findViewById(R.id.tv_time);
+            bodyView = itemView.findViewById(R.id.tv_body);
             avatarView.setOptionsByName(ImageStyle.CIRCLE);
             // Requests the avatar at 33dp square, the same size as the thumbnail URL built in the
             // constructor.

@@ -274,12 +274,12 @@ public class NoticeCorrelationAdapter extends LoadMoreAdapter
         public CorrelationViewHolder(View itemView)
         {
             super(itemView);
-            this.nameView = (TextView) itemView.findViewById(R.id.tv_name);
-            this.bodyView = (TextView) itemView.findViewById(R.id.tv_body);
-            this.timeView = (TextView) itemView.findViewById(R.id.tv_time);
+            this.nameView = itemView.findViewById(R.id.tv_name);
+            this.bodyView = itemView.findViewById(R.id.tv_body);
+            this.timeView = itemView.findViewById(R.id.tv_time);
             this.bodyLinkView = itemView.findViewById(R.id.btn_body_link);
             this.titleLinkView = itemView.findViewById(R.id.btn_title_link);
-            this.imageView = (AdoreImageView) itemView.findViewById(R.id.iv_detail_body);
+            this.imageView = itemView.findViewById(R.id.iv_detail_body);
 
             this.imageView.setOptionsByName(ImageStyle.ROUND_RECT);
             // Rounds corners by 2dp, applied together with the shared blur transformation.

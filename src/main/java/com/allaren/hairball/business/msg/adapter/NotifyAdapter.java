@@ -240,10 +240,10 @@ public class NotifyAdapter extends LoadMoreAdapter {
 
         public NotifyViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.aiv_notify_left_icon);
-            title = (TextView) itemView.findViewById(R.id.tv_notify_right_text);
-            tipIcon = (ImageView) itemView.findViewById(R.id.aiv_notify_left_tips);
-            subtitle = (TextView) itemView.findViewById(R.id.tv_notify_right_text_bottom);
+            icon = itemView.findViewById(R.id.aiv_notify_left_icon);
+            title = itemView.findViewById(R.id.tv_notify_right_text);
+            tipIcon = itemView.findViewById(R.id.aiv_notify_left_tips);
+            subtitle = itemView.findViewById(R.id.tv_notify_right_text_bottom);
             background = itemView.findViewById(R.id.v_notify_item_bg);
         }
     }

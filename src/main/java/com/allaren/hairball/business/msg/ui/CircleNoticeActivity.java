@@ -46,7 +46,7 @@ public class CircleNoticeActivity extends BaseActivity {
         setTitle(R.string.notice_circle);
 
         final String[] titles = {getString(R.string.notice_circle_tab_notice), getString(R.string.notice_circle_tab_interaction)};
-        ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+        ViewPager viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(new SafePagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
