@@ -102,9 +102,9 @@ public class CountryAdapter extends BaseAdapter implements SectionIndexer {
             LayoutInflater inflater = LayoutInflater.from(context);
             // With a null root, the layout params of the item's root view are not applied.
             convertView = inflater.inflate(R.layout.item_phone_country, null);
-            viewHolder.catalogView = (TextView) convertView.findViewById(R.id.tv_phone_country_catalog);
-            viewHolder.nameView = (TextView) convertView.findViewById(R.id.tv_phone_country_name);
-            viewHolder.numberView = (TextView) convertView.findViewById(R.id.tv_phone_country_number);
+            viewHolder.catalogView = convertView.findViewById(R.id.tv_phone_country_catalog);
+            viewHolder.nameView = convertView.findViewById(R.id.tv_phone_country_name);
+            viewHolder.numberView = convertView.findViewById(R.id.tv_phone_country_number);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -63,8 +63,8 @@ public class AuthPasswordActivity extends BaseActivity implements View.OnClickLi
             setTitle(R.string.change_phone_number);
         }
 
-        nextButton = (LoadingButton) findViewCached(R.id.btn_next_step);
-        passwordInput = (EditText) findViewCached(R.id.et_pwd);
+        nextButton = findViewCached(R.id.btn_next_step);
+        passwordInput = findViewCached(R.id.et_pwd);
 
         nextButton.setOnClickListener(this);
 

@@ -122,16 +122,16 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void initView(Bundle savedInstanceState) {
 
-        phoneInput = (EditText) findViewCached(R.id.et_phone_number);
+        phoneInput = findViewCached(R.id.et_phone_number);
         EditTextUtils.bindClearButton(phoneInput);
-        areaView = (TextView) findViewCached(R.id.tv_phone_area);
+        areaView = findViewCached(R.id.tv_phone_area);
         // The tag holds the country name sent to CountryPhoneActivity together with the area
         // number.
         areaView.setTag("中国");
-        codeInput = (EditText) findViewCached(R.id.et_verify_code);
-        requestCodeView = (TextView) findViewCached(R.id.tv_request_verify_code);
-        voiceVerifyView = (TextView) findViewCached(R.id.tv_voice_verify);
-        submitButton = (LoadingButton) findViewCached(R.id.btn_change_phone_number);
+        codeInput = findViewCached(R.id.et_verify_code);
+        requestCodeView = findViewCached(R.id.tv_request_verify_code);
+        voiceVerifyView = findViewCached(R.id.tv_voice_verify);
+        submitButton = findViewCached(R.id.btn_change_phone_number);
 
         phoneLayout = findViewById(R.id.ll_input_phone_num);
         codeLayout = findViewById(R.id.ll_input_verify_code);

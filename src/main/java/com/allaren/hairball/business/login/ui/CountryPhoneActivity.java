@@ -49,11 +49,11 @@ public class CountryPhoneActivity extends BaseActivity {
     };
 
     private void dispatchResume() {
-        listView = (ListView) findViewById(R.id.lv_main);
-        sideBar = (SideBar) findViewById(R.id.sidebar_country);
+        listView = findViewById(R.id.lv_main);
+        sideBar = findViewById(R.id.sidebar_country);
 
-        currentNameView = (TextView) findViewById(R.id.tv_current_country_name);
-        currentNumberView = (TextView) findViewById(R.id.tv_current_country_number);
+        currentNameView = findViewById(R.id.tv_current_country_name);
+        currentNumberView = findViewById(R.id.tv_current_country_number);
 
         // Starts empty. loadCountries fills this same list, sorts it again and passes it to the
         // adapter.

@@ -152,14 +152,14 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        phoneAreaView = (TextView) findViewCached(R.id.et_phone_area);
-        phoneNumInput = (EditText) findViewCached(R.id.et_phone_num);
-        verifyCodeInput = (EditText) findViewCached(R.id.et_verify_code);
-        passwordFirstInput = (EditText) findViewCached(R.id.et_password_first);
-        passwordSecondInput = (EditText) findViewCached(R.id.et_password_second);
-        requestCodeView = (TextView) findViewCached(R.id.tv_request_verify_code);
-        voiceCodeView = (TextView) findViewCached(R.id.tv_voice_verify_code);
-        nextButton = (LoadingButton) findViewCached(R.id.tv_next_step);
+        phoneAreaView = findViewCached(R.id.et_phone_area);
+        phoneNumInput = findViewCached(R.id.et_phone_num);
+        verifyCodeInput = findViewCached(R.id.et_verify_code);
+        passwordFirstInput = findViewCached(R.id.et_password_first);
+        passwordSecondInput = findViewCached(R.id.et_password_second);
+        requestCodeView = findViewCached(R.id.tv_request_verify_code);
+        voiceCodeView = findViewCached(R.id.tv_voice_verify_code);
+        nextButton = findViewCached(R.id.tv_next_step);
         phoneItemLayout = findViewCached(R.id.rl_item_phone_num);
         verifyItemLayout = findViewCached(R.id.rl_item_verify_code);
         lineView = findViewCached(R.id.v_line);

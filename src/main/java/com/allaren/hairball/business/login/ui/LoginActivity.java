@@ -188,23 +188,23 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             circleInvite = (CircleInviteActionBean) parcelable;
         }
 
-        stepPointLayout = (RelativeLayout) findViewCached(R.id.rl_login_step_point);
-        titleView = (TextView) findViewCached(R.id.tv_title);
-        requestVerifyCodeButton = (TextView) findViewCached(R.id.tv_request_verify_code);
-        phoneAreaView = (TextView) findViewCached(R.id.tv_phone_area);
+        stepPointLayout = findViewCached(R.id.rl_login_step_point);
+        titleView = findViewCached(R.id.tv_title);
+        requestVerifyCodeButton = findViewCached(R.id.tv_request_verify_code);
+        phoneAreaView = findViewCached(R.id.tv_phone_area);
         // The text of phoneAreaView holds the dialing code and its tag holds the country name. The
         // tag is seeded so the picker always gets a name along with the code.
         phoneAreaView.setTag("中国");
-        nextButton = (LoadingButton) findViewCached(R.id.btn_login_next);
+        nextButton = findViewCached(R.id.btn_login_next);
         dividerLine = findViewCached(R.id.v_line);
         phoneInputLayout = findViewCached(R.id.ll_input_phone_num);
         verifyCodeLayout = findViewCached(R.id.ll_input_verify_code);
-        phoneNumberInput = (EditText) findViewCached(R.id.et_phone_number);
-        passwordInput = (EditText) findViewCached(R.id.et_pwd);
-        verifyCodeInput = (EditText) findViewCached(R.id.et_verify_code);
+        phoneNumberInput = findViewCached(R.id.et_phone_number);
+        passwordInput = findViewCached(R.id.et_pwd);
+        verifyCodeInput = findViewCached(R.id.et_verify_code);
         forgetPswLayout = findViewCached(R.id.viewpager_login_forget_psw_rl);
-        forgetPswButton = (TextView) findViewCached(R.id.btn_forget_psw);
-        TextView selectProtocolButton = (TextView) findViewCached(R.id.tv_copy_right);
+        forgetPswButton = findViewCached(R.id.btn_forget_psw);
+        TextView selectProtocolButton = findViewCached(R.id.tv_copy_right);
         EditTextUtils.bindClearButton(phoneNumberInput);
         EditTextUtils.bindPasswordToggle(passwordInput);
         forgetPswButton.setOnClickListener(this);

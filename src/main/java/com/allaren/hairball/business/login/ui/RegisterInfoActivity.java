@@ -113,20 +113,20 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        nicknameInput = (EditText) findViewById(R.id.et_nike_name);
+        nicknameInput = findViewById(R.id.et_nike_name);
         nicknameInput.addFilter(new TrimInputFilter());
         nicknameInput.addFilter(new StringCleanInputFilter());
-        sexView = (TextView) findViewById(R.id.tv_sex);
-        areaView = (TextView) findViewById(R.id.tv_area);
-        signatureInput = (EditText) findViewById(R.id.tv_signature);
+        sexView = findViewById(R.id.tv_sex);
+        areaView = findViewById(R.id.tv_area);
+        signatureInput = findViewById(R.id.tv_signature);
         signatureInput.addFilter(new TrimInputFilter());
         signatureInput.addFilter(new StringCleanInputFilter());
-        headView = (AdoreImageView) findViewById(R.id.iv_user_head);
-        headIconView = (ImageView) findViewById(R.id.iv_user_head_icon);
-        nextButton = (LoadingButton) findViewById(R.id.btn_next);
+        headView = findViewById(R.id.iv_user_head);
+        headIconView = findViewById(R.id.iv_user_head_icon);
+        nextButton = findViewById(R.id.btn_next);
         nextButton.setSelected(false);
-        nicknameCountHint = (TextView) findViewById(R.id.tv_nike_num_hint);
-        signatureCountHint = (TextView) findViewById(R.id.tv_signature_num_hint);
+        nicknameCountHint = findViewById(R.id.tv_nike_num_hint);
+        signatureCountHint = findViewById(R.id.tv_signature_num_hint);
 
         headIconView.setOnClickListener(this);
         headView.setOnClickListener(this);
