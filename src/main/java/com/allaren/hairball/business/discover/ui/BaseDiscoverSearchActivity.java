@@ -77,10 +77,10 @@ public abstract class BaseDiscoverSearchActivity extends BaseActivity implements
     @Override
     protected void initView(Bundle savedInstanceState) {
         ((BlurBgView) findViewCached(R.id.view_blur)).blurActivity(AppTaskManager.getInstance().getCurrentActivity(), false);
-        emptyView = (TextView) findViewCached(R.id.tv_empty_view);
+        emptyView = findViewCached(R.id.tv_empty_view);
         emptyText = emptyView.getText();
         initSearchView();
-        resultContainer = (FrameLayout) findViewCached(R.id.layout_final_result);
+        resultContainer = findViewCached(R.id.layout_final_result);
         closeButton = findViewCached(R.id.btn_close);
         cancelButton = findViewCached(R.id.btn_cancel);
         netErrorLayout = findViewCached(R.id.layout_state_notnet);
@@ -103,7 +103,7 @@ public abstract class BaseDiscoverSearchActivity extends BaseActivity implements
     }
 
     private void initKeywordList() {
-        keywordList = (SkinCompatRecyclerView) findViewById(R.id.rv_search_list);
+        keywordList = findViewById(R.id.rv_search_list);
         keywordAdapter = new KeywordSearchAdapter(keywords, this, keywordList);
         keywordList.setLayoutManager(new LinearLayoutManager(this));
         keywordList.setAdapter(keywordAdapter);
@@ -124,7 +124,7 @@ public abstract class BaseDiscoverSearchActivity extends BaseActivity implements
     }
 
     private void initSearchView() {
-        searchEditText = (EditText) findViewById(R.id.et_discover_search);
+        searchEditText = findViewById(R.id.et_discover_search);
         EditTextUtils.bindClearButton(searchEditText);
         searchEditText.setSingleLine();
         searchEditText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);

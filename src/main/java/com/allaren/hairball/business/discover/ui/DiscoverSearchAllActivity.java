@@ -137,7 +137,7 @@ public class DiscoverSearchAllActivity extends BaseDiscoverSearchActivity {
 
     @Override
     protected void dispatchFirstVisible() {
-        final RecyclerView view = (RecyclerView) findViewCached(R.id.rv_list);
+        final RecyclerView view = findViewCached(R.id.rv_list);
         view.setLayoutManager(new FixLinearLayoutManager(this));
         // No divider above item 0. Every other item gets a 0.5dp divider inset 13dp on the left,
         // in 0x19FFFFFF (white at alpha 0x19, about 10%).

@@ -241,7 +241,7 @@ public class DiscoverSearchSingleDetailActivity extends BaseDiscoverSearchActivi
         findViewCached(R.id.layout_content).setTranslationX(UiUtils.getScreenWidth());
         // Forces the result container to show, since nothing has been typed on this screen.
         showState(STATE_VIEW_CHECK.HAS_DATA);
-        resultRecycler = (HairBallRecyclerView) findViewCached(R.id.recycler_main);
+        resultRecycler = findViewCached(R.id.recycler_main);
         // A missing extra gives -1, which reaches the finish below.
         resultType = getIntent().getIntExtra("type", -1);
         final String key = getIntent().getStringExtra("data");

@@ -242,7 +242,7 @@ public class SearchCircleActivity extends BaseStateListActivity {
             StatusBarUtils.setTransparentStatusBar(this);
         }
 
-        BlurBgView blurBgView = (BlurBgView) findViewCached(R.id.view_blur);
+        BlurBgView blurBgView = findViewCached(R.id.view_blur);
         // The background is a blurred copy of the previous activity.
         blurBgView.blurActivity(AppTaskManager.getInstance().getPreviousActivity(), false);
 
@@ -294,9 +294,9 @@ public class SearchCircleActivity extends BaseStateListActivity {
         // Fades the blur layer in, using a hardware layer for the animation.
         findViewCached(R.id.view_blur).animate().alpha(1).withLayer();
 
-        searchEditText = (EditText) findViewCached(R.id.et_discover_search);
+        searchEditText = findViewCached(R.id.et_discover_search);
         fadeView = findViewCached(R.id.tv_fade);
-        hintView = (TextView) findViewCached(R.id.tv_friendly_hint);
+        hintView = findViewCached(R.id.tv_friendly_hint);
 
         EditTextUtils.bindClearButton(searchEditText);
 
