@@ -112,9 +112,9 @@ public class FavoriteCollectAdapter extends BaseRecyclerAdapter {
             super(itemView);
 
             privateBadge = itemView.findViewById(R.id.ll_private_display);
-            title = (TextView) itemView.findViewById(R.id.tv_title);
+            title = itemView.findViewById(R.id.tv_title);
 
-            cover = (AdoreImageView) itemView.findViewById(R.id.aiv_collection_picture);
+            cover = itemView.findViewById(R.id.aiv_collection_picture);
             cover.setOptionsByName(ImageStyle.RECT);
             cover.getOptions()
                     .setDisplayer(ImageLoaderConfig.gaussianBlur)

@@ -387,7 +387,7 @@ public class FavoriteContentAdapter extends LoadMoreAdapter {
         public HtmlViewHolder(View itemView) {
             super(itemView);
 
-            cover = (AdoreImageView) itemView.findViewById(R.id.iv_favorites_cover);
+            cover = itemView.findViewById(R.id.iv_favorites_cover);
             cover.setOptionsByName(ImageStyle.RECT);
             cover.getOptions().setLoadingImage(R.color.transparent)
                     .setErrorImage(R.drawable.ic_html_default)
@@ -396,8 +396,8 @@ public class FavoriteContentAdapter extends LoadMoreAdapter {
                     .setDisplayer(ImageLoaderConfig.gaussianBlur);
             cover.setReuseEnabled(true);
 
-            urlText = (TextView) itemView.findViewById(R.id.tv_html_name);
-            title = (TextView) itemView.findViewById(R.id.tv_title);
+            urlText = itemView.findViewById(R.id.tv_html_name);
+            title = itemView.findViewById(R.id.tv_title);
         }
     }
 
@@ -410,7 +410,7 @@ public class FavoriteContentAdapter extends LoadMoreAdapter {
         public AudioViewHolder(View itemView) {
             super(itemView);
 
-            cover = (AdoreImageView) itemView.findViewById(R.id.iv_favorites_cover);
+            cover = itemView.findViewById(R.id.iv_favorites_cover);
             cover.setOptionsByName(ImageStyle.RECT);
             cover.getOptions().setLowQualityImage(true)
                     .setDecodeGifImage(true)
@@ -420,8 +420,8 @@ public class FavoriteContentAdapter extends LoadMoreAdapter {
                     .setDisplayer(ImageLoaderConfig.gaussianBlur);
             cover.setReuseEnabled(true);
 
-            title = (TextView) itemView.findViewById(R.id.tv_title);
-            audioName = (TextView) itemView.findViewById(R.id.tv_audio_name);
+            title = itemView.findViewById(R.id.tv_title);
+            audioName = itemView.findViewById(R.id.tv_audio_name);
         }
     }
 
@@ -433,10 +433,10 @@ public class FavoriteContentAdapter extends LoadMoreAdapter {
         VideoViewHolder(View itemView) {
             super(itemView);
 
-            cover = (HairBallVideoImage) itemView.findViewById(R.id.iv_favorites_cover);
+            cover = itemView.findViewById(R.id.iv_favorites_cover);
             cover.setLoadingEnabled(false);
 
-            title = (TextView) itemView.findViewById(R.id.tv_title);
+            title = itemView.findViewById(R.id.tv_title);
         }
     }
 

@@ -62,12 +62,12 @@ public class CreateFavoritesActivity extends BaseActivity implements View.OnClic
     @Override
     protected void initView(Bundle savedInstanceState) {
 
-        nameInput = (EditText) findViewCached(R.id.et_name);
-        privateSwitch = (SampleSwitchView) findViewCached(R.id.swib_private);
-        titleView = (TextView) findViewCached(R.id.activity_new_favorites_title);
-        commitButton = (TextView) findViewCached(R.id.btn_commit);
+        nameInput = findViewCached(R.id.et_name);
+        privateSwitch = findViewCached(R.id.swib_private);
+        titleView = findViewCached(R.id.activity_new_favorites_title);
+        commitButton = findViewCached(R.id.btn_commit);
 
-        ImageView back = (ImageView) findViewById(R.id.iv_back);
+        ImageView back = findViewById(R.id.iv_back);
         back.setImageResource(fromMainOrSelect ? R.drawable.selector_back_left : R.drawable.ic_close);
         // Keeps privacyFlag and the hint in step with the switch. privateHint is assigned below,
         // but it is read only when the switch changes.

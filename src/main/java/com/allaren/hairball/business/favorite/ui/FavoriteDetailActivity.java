@@ -159,18 +159,18 @@ public class FavoriteDetailActivity extends BaseRefreshStateListActivity impleme
 
         titleBar = findViewCached(R.id.layout_title_bar);
         headLayout = findViewCached(R.id.layout_top_head);
-        headBackground = (AdoreImageView) findViewCached(R.id.iv_head_background);
+        headBackground = findViewCached(R.id.iv_head_background);
 
         headBackground.setOptionsByName(ImageStyle.RECT_BLUR);
         headBackground.getOptions()
                 .setMaxSize(UiUtils.getScreenWidth(this), (int) AppUtils.dpToPx(140.0f))
                 .setResize(UiUtils.getScreenWidth(this) / 2, (int) AppUtils.dpToPx(65.0f));
 
-        headTitleView = (TextView) findViewCached(R.id.tv_head_title);
-        collectNumberView = (TextView) findViewCached(R.id.tv_collect_number);
-        titleText = (TextView) findViewCached(R.id.tv_title);
+        headTitleView = findViewCached(R.id.tv_head_title);
+        collectNumberView = findViewCached(R.id.tv_collect_number);
+        titleText = findViewCached(R.id.tv_title);
         editButton = findViewCached(R.id.iv_edit);
-        shareButton = (ImageView) findViewCached(R.id.iv_share);
+        shareButton = findViewCached(R.id.iv_share);
         editButton.setVisibility(View.INVISIBLE);
 
         setClickListeners(this, R.id.iv_edit, R.id.layout_title_bar, R.id.iv_share);

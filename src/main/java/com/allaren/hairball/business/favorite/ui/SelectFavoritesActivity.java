@@ -91,7 +91,7 @@ public class SelectFavoritesActivity extends BaseActivity implements View.OnClic
     @Override
     protected void initView(Bundle savedInstanceState) {
 
-        RecyclerView recyclerView = (RecyclerView) findViewCached(R.id.recycler_main);
+        RecyclerView recyclerView = findViewCached(R.id.recycler_main);
         // With no list top and no media this is a picker that returns a favorite. Otherwise
         // tapping a row collects into that favorite.
         if (listTop == null && media == null) {

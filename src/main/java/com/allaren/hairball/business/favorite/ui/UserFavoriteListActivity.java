@@ -66,7 +66,7 @@ public class UserFavoriteListActivity extends SampleActivity
     {
         super.initView(savedInstanceState);
 
-        TextView btnTitleSave = (TextView) findViewCached(R.id.btn_title_save);
+        TextView btnTitleSave = findViewCached(R.id.btn_title_save);
         if (isSelf)
         {
             btnTitleSave.setVisibility(View.VISIBLE);
