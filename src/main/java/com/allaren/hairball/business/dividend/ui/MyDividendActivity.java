@@ -105,15 +105,15 @@ public class MyDividendActivity extends HairballHeaderActivity implements View.O
 
         headerView = getLayoutInflater().inflate(R.layout.layout_head_dividend_my_earnings, null, false);
         headerView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        rankFirstView = (DividendRankingTopView) headerView.findViewById(R.id.rank_first);
-        rankSecondView = (DividendRankingTopView) headerView.findViewById(R.id.rank_second);
-        rankThirdView = (DividendRankingTopView) headerView.findViewById(R.id.rank_three);
-        btnMqt = (TextView) headerView.findViewById(R.id.btn_mqt);//MQT按钮
-        btnDividend = (TextView) headerView.findViewById(R.id.btn_dividend);//分红按钮
-        tvSmallDes = (TextView) headerView.findViewById(R.id.tv_small_des);//当前可分红 or 当前余额
-        tvMqtValid = (TextView) headerView.findViewById(R.id.tv_mqt_valid);//可分红数量 or 当前余额
-        tvMqtHistory = (TextView) headerView.findViewById(R.id.tv_mqt_history);//待分红及累计已分红 or 累计提现
-        btnConvertMoney = (TextView) headerView.findViewById(R.id.btn_convert_money);//获取分红 或者 提现 按钮
+        rankFirstView = headerView.findViewById(R.id.rank_first);
+        rankSecondView = headerView.findViewById(R.id.rank_second);
+        rankThirdView = headerView.findViewById(R.id.rank_three);
+        btnMqt = headerView.findViewById(R.id.btn_mqt);//MQT按钮
+        btnDividend = headerView.findViewById(R.id.btn_dividend);//分红按钮
+        tvSmallDes = headerView.findViewById(R.id.tv_small_des);//当前可分红 or 当前余额
+        tvMqtValid = headerView.findViewById(R.id.tv_mqt_valid);//可分红数量 or 当前余额
+        tvMqtHistory = headerView.findViewById(R.id.tv_mqt_history);//待分红及累计已分红 or 累计提现
+        btnConvertMoney = headerView.findViewById(R.id.btn_convert_money);//获取分红 或者 提现 按钮
         tvMqtValid.setTypeface(Typeface.DEFAULT_BOLD);
         btnDividend.setOnClickListener(this);
         btnMqt.setOnClickListener(this);

@@ -64,7 +64,7 @@ public class UserAwardDetailActivity extends BasePagerActivity implements PageSe
     @Override
     protected void initData(Bundle savedInstanceState) {
         ((TextView) findViewCached(R.id.tv_title)).setText("交易明细");
-        DividendPageTabLayout tabLayout = (DividendPageTabLayout) findViewCached(R.id.layout_tab);
+        DividendPageTabLayout tabLayout = findViewCached(R.id.layout_tab);
         ArrayList<DividendPageTabLayout.TabItem> tabItems = new ArrayList<DividendPageTabLayout.TabItem>();
         tabItems.add(new DividendPageTabLayout.TabItem("MQT"));
         tabItems.add(new DividendPageTabLayout.TabItem("分红"));

@@ -182,12 +182,12 @@ public class WithdrawDepositsActivity extends SampleActivity implements Withdraw
             StatusBarUtils.adjustViewForStatusBar(self, findViewById(R.id.layout_title_bar));
         }
 
-        TextView title = (TextView) findViewCached(R.id.tv_title);
+        TextView title = findViewCached(R.id.tv_title);
         title.setText("提现");
-        descriptionView = (TextView) findViewCached(R.id.tv_description);
-        GridRecyclerView recyclerView = (GridRecyclerView) findViewCached(R.id.recycler_view);
-        historyMoneyView = (TextView) findViewCached(R.id.tv_money_history);
-        awardCountView = (TextView) findViewCached(R.id.tv_award_all_count);
+        descriptionView = findViewCached(R.id.tv_description);
+        GridRecyclerView recyclerView = findViewCached(R.id.recycler_view);
+        historyMoneyView = findViewCached(R.id.tv_money_history);
+        awardCountView = findViewCached(R.id.tv_award_all_count);
         refreshMoneyViews();
         recyclerView.setLayoutManager(new FixGridLayoutManager(getApplicationContext(), 3));
         int spaceSize = (int) AppUtils.dpToPx(15);
