@@ -179,10 +179,10 @@ public class FeedbackAdapter extends LoadMoreAdapter {
 
         public FeedbackViewHolder(View itemView) {
             super(itemView);
-            replyTimeView = (TextView) itemView.findViewById(R.id.tv_reply_time);
-            replyContentView = (TextView) itemView.findViewById(R.id.tv_reply_content);
-            descriptionView = (TextView) itemView.findViewById(R.id.tv_feedback_description);
-            feedbackImageView = (AdoreImageView) itemView.findViewById(R.id.iv_feedback_image);
+            replyTimeView = itemView.findViewById(R.id.tv_reply_time);
+            replyContentView = itemView.findViewById(R.id.tv_reply_content);
+            descriptionView = itemView.findViewById(R.id.tv_feedback_description);
+            feedbackImageView = itemView.findViewById(R.id.iv_feedback_image);
 
             // Options are set once per holder: GIF decoding is on, and the GIF mark is shown.
             feedbackImageView.setOptionsByName(ImageStyle.RECT);

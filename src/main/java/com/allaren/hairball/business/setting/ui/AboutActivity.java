@@ -27,7 +27,7 @@ public class AboutActivity extends WebActivity {
     @Override
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
-        errorImage = (ImageView) findViewCached(R.id.bg_error);
+        errorImage = findViewCached(R.id.bg_error);
         // With a transparent status bar, the title bar is pushed down by the status bar height so
         // they do not overlap. Its parent must be a RelativeLayout for this cast.
         if (UiUtils.isKitKatOrLater(this)) {

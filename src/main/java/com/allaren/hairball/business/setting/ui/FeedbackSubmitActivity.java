@@ -62,20 +62,20 @@ public class FeedbackSubmitActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        questionEdit = (EditText) findViewCached(R.id.et_question);
+        questionEdit = findViewCached(R.id.et_question);
         questionEdit.addFilter(new LengthLimitInputFilter(200));
-        phoneEdit = (EditText) findViewCached(R.id.et_phone);
-        bugTypeIcon = (ImageView) findViewCached(R.id.iv_feed_type_bug);
-        bugTypeText = (TextView) findViewCached(R.id.tv_feed_type_bug);
-        helpTypeIcon = (ImageView) findViewCached(R.id.iv_feed_type_help);
-        helpTypeText = (TextView) findViewCached(R.id.tv_feed_type_help);
-        suggestTypeIcon = (ImageView) findViewCached(R.id.iv_feed_type_suggest);
-        suggestTypeText = (TextView) findViewCached(R.id.tv_feed_type_suggest);
-        photoView = (AdoreImageView) findViewCached(R.id.aiv_add_photo);
+        phoneEdit = findViewCached(R.id.et_phone);
+        bugTypeIcon = findViewCached(R.id.iv_feed_type_bug);
+        bugTypeText = findViewCached(R.id.tv_feed_type_bug);
+        helpTypeIcon = findViewCached(R.id.iv_feed_type_help);
+        helpTypeText = findViewCached(R.id.tv_feed_type_help);
+        suggestTypeIcon = findViewCached(R.id.iv_feed_type_suggest);
+        suggestTypeText = findViewCached(R.id.tv_feed_type_suggest);
+        photoView = findViewCached(R.id.aiv_add_photo);
         photoView.setOptionsByName(ImageStyle.RECT);
         photoView.getOptions().setThumbnailMode(true).setCacheProcessedImageInDisk(true);
         deletePhotoView = findViewCached(R.id.iv_delete_photo);
-        commitView = (TextView) findViewCached(R.id.tv_commit);
+        commitView = findViewCached(R.id.tv_commit);
         deletePhotoView.setVisibility(View.GONE);
         setClickListeners(this, R.id.tv_commit, R.id.iv_back, R.id.fl_feed_type_bug, R.id.fl_feed_type_help, R.id.fl_feed_type_suggest, R.id.aiv_add_photo, R.id.iv_delete_photo);
         // Commit starts disabled. The watcher enables it only while the trimmed description is
@@ -89,7 +89,7 @@ public class FeedbackSubmitActivity extends BaseActivity implements View.OnClick
             }
         });
 
-        TextView noticeView = (TextView) findViewCached(R.id.tv_notice);
+        TextView noticeView = findViewCached(R.id.tv_notice);
         noticeView.setText(getString(R.string.feedback_notice));
 
         // every number in the notice becomes a clickable span that copies it

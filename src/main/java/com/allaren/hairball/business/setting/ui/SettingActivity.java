@@ -45,10 +45,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        this.phoneLabel = (TextView) findViewCached(R.id.tv_phone);
-        this.cacheLabel = (TextView) findViewCached(R.id.tv_cache);
-        this.versionLabel = (TextView) findViewCached(R.id.tv_version);
-        this.feedbackDot = (TextView) findViewCached(R.id.tv_feed_help);
+        this.phoneLabel = findViewCached(R.id.tv_phone);
+        this.cacheLabel = findViewCached(R.id.tv_cache);
+        this.versionLabel = findViewCached(R.id.tv_version);
+        this.feedbackDot = findViewCached(R.id.tv_feed_help);
         setClickListeners(this, R.id.ll_change_phone, R.id.rl_feedback, R.id.rl_about, R.id.rl_exit, R.id.rl_clean_cache, R.id.btn_update);
 
         // Long-pressing the update button logs the current and pending Tinker patch ids. Only test
