@@ -261,7 +261,7 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
                     provinceNames.add(areaList.get(i).getName());
                     List<String> cityNames = new ArrayList<String>();
                     for (int j = 0; j < areaList.get(i).getChildList().size(); j++) {
-                        cityNames.add(((AreaBean) areaList.get(i).getChildList().get(j)).getName());
+                        cityNames.add(areaList.get(i).getChildList().get(j).getName());
                     }
                     areaChildren.put(provinceName, cityNames);
                 }
@@ -437,7 +437,7 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
             // These indexes come from a picker built over provinceNames, which shares areaList's
             // order.
             AreaBean provinceArea = areaList.get(provinceIndex);
-            AreaBean cityArea = (AreaBean) provinceArea.getChildList().get(cityIndex);
+            AreaBean cityArea = provinceArea.getChildList().get(cityIndex);
             province = provinceArea.getId();
             city = cityArea.getId();
             provinceName = provinceArea.getName();

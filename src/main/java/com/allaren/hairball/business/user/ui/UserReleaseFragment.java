@@ -280,7 +280,7 @@ public class UserReleaseFragment extends HairballHeadStateListFragment {
 
     ((ListTopAdapter) adapter).setOnItemClickListener((parent, itemView, position) -> {
       EventReporter.report(itemView.getContext(), AnalyticsEvent.CLICK_USER_RELEASE);
-      DetailActivity.start(getContext(), (ListTopBean) items.get(position));
+      DetailActivity.start(getContext(), items.get(position));
     });
 
     getRecyclerView().setPadding(0, (int) AppUtils.dpToPx(3.0F), 0, 0);
