@@ -275,7 +275,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
                 provinceNames.add(areaList.get(i).getName());
                 List<String> cities = new ArrayList<>();
                 for (int j = 0; j < areaList.get(i).getChildList().size(); j++) {
-                    cities.add(((AreaBean) areaList.get(i).getChildList().get(j)).getName());
+                    cities.add(areaList.get(i).getChildList().get(j).getName());
                 }
 
                 cityMap.put(provinceName, cities);
@@ -396,7 +396,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
         userRequest.setProvince(areaList.get(provinceIndex).getId());
         // cityIndex indexes the province's child list. This works because cityMap was built from
         // getChildList in the same order.
-        userRequest.setCity(((AreaBean) areaList.get(provinceIndex).getChildList().get(cityIndex)).getId());
+        userRequest.setCity(areaList.get(provinceIndex).getChildList().get(cityIndex).getId());
 
         addSubscription(HairballApi.updateUserInfo(userRequest, new ErrorHandlingSubscriber<String>(self, true) {
             @Override
