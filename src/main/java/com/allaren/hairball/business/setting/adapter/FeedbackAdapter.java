@@ -85,7 +85,7 @@ public class FeedbackAdapter extends LoadMoreAdapter {
             // opaque ARGB.
             final String num = matcher.group();
             feedbackHolder.replyContentView.setClickSpan(v -> {
-                UiUtils.cancelPressedState((View) v);
+                UiUtils.cancelPressedState(v);
                 showReplyActions(num);
             }, matcher.start(), matcher.end(), 0xFF6984B0);
         }

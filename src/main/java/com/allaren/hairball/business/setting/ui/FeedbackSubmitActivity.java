@@ -103,7 +103,7 @@ public class FeedbackSubmitActivity extends BaseActivity implements View.OnClick
             noticeView.setClickSpan(v -> {
                 // Briefly disabling the view keeps rapid taps from copying and toasting
                 // repeatedly.
-                UiUtils.disableClickTemporarily((View) v);
+                UiUtils.disableClickTemporarily(v);
                 copyText(numberStr);
             }, matcher.start(), matcher.end(), 0xFF6984B0);
         }
@@ -150,7 +150,7 @@ public class FeedbackSubmitActivity extends BaseActivity implements View.OnClick
         // Request code 2 must match the one passed to PictureActivity.startSingleChoice. The
         // picked media arrives as a PublishMediaBean under the "imageUrl" extra.
         if (resultCode == RESULT_OK && requestCode == 2) {
-            media = (PublishMediaBean) data.getParcelableExtra("imageUrl");
+            media = data.getParcelableExtra("imageUrl");
             if (media != null) {
                 photoView.displayImage(media.getCacheFilePath());
                 deletePhotoView.setVisibility(View.VISIBLE);
