@@ -404,7 +404,7 @@ public class MyDividendActivity extends HairballHeaderActivity implements View.O
             user.setExchangeableAward(0);
             user.setBalance(balance);
             UserSession.setCurrentUser(user);
-            UserCenterCountChangeEvent event = new UserCenterCountChangeEvent(4);
+            UserCenterCountChangeEvent event = new UserCenterCountChangeEvent(UserCenterCountChangeEvent.TYPE_FOURTH);
             RxBus.getInstance().post(event);
         }
     }

@@ -137,7 +137,7 @@ public class WithdrawDepositsActivity extends SampleActivity implements Withdraw
                     user.setSignInCount(0);
                     user.setBalance(user.getBalance() - amount);
                     UserSession.setCurrentUser(user);
-                    RxBus.getInstance().post(new UserCenterCountChangeEvent(4));
+                    RxBus.getInstance().post(new UserCenterCountChangeEvent(UserCenterCountChangeEvent.TYPE_FOURTH));
                 }
                 // The local totals move by the same amount as the saved user, for example history
                 // 5 → 15 and valid 12 → 2 after withdrawing 10.
