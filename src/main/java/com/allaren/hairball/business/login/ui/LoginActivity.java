@@ -491,7 +491,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         phoneAreaView.setTag(countryName);
                     }
                     break;
-                case 20:
+                case forgetPswRequestCode:
                     onBackPressed();
                     break;
             }
