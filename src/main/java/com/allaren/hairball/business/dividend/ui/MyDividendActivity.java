@@ -225,8 +225,7 @@ public class MyDividendActivity extends HairballHeaderActivity implements View.O
                 // Page 1 replaces the whole list, reloads the header amounts and rebinds the top
                 // three.
                 if (page == 1) {
-                    DividendRankResponse.InfoBean info = response.getInfo();
-                    applyInfo(info);
+                    applyInfo(response.getInfo());
                     ((DividendRankAdapter) adapter).hideLoadMore();
 
                     onLoadComplete(1500L, false);
@@ -404,8 +403,7 @@ public class MyDividendActivity extends HairballHeaderActivity implements View.O
             user.setExchangeableAward(0);
             user.setBalance(balance);
             UserSession.setCurrentUser(user);
-            UserCenterCountChangeEvent event = new UserCenterCountChangeEvent(UserCenterCountChangeEvent.TYPE_FOURTH);
-            RxBus.getInstance().post(event);
+            RxBus.getInstance().post(new UserCenterCountChangeEvent(UserCenterCountChangeEvent.TYPE_FOURTH));
         }
     }
 
