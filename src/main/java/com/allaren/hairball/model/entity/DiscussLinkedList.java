@@ -16,7 +16,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Set;
 
 /** <p><b>Description:</b> 评论列表的封装 </p>
  */
@@ -598,9 +597,8 @@ public class DiscussLinkedList extends LinkedList<DiscussLinkedList.DiscussBean>
             }
             forList.add(currentIndexEle);
         }
-        Set<String>    keys         = listMap.keySet();
         DiscussLinkedList tempTestMap = new DiscussLinkedList();
-        for (String key : keys) {
+        for (String key : listMap.keySet()) {
             // tempTestMap is cleared and refilled for each group. addAll copies the elements and
             // the group counters into the result before the next pass.
             DiscussLinkedList temp = transGroupRawData(tempTestMap, listMap.get(key));

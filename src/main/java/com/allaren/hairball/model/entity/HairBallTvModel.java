@@ -873,9 +873,7 @@ public class HairBallTvModel extends Observable {
 
     @Nullable
     public TimeLine getCurPlayKeyDateBean() {
-        int tagId = getPlayingTagId();
-        String keyDate = getPlayingKeyDateStr();
-        return findTimeLineBean(tagId, keyDate);
+        return findTimeLineBean(getPlayingTagId(), getPlayingKeyDateStr());
     }
 
     @Nullable
