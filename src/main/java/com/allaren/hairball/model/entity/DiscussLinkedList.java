@@ -1015,28 +1015,28 @@ public class DiscussLinkedList extends LinkedList<DiscussLinkedList.DiscussBean>
      * @param insertPoint 插入评论的下标,<br>
      * -1 为第一个插入位置. 方便楼主评论的插入
      * list.add(0, obj);
-     * @param beJinsertedDiscuss 回复的评论bean
+     * @param insertedDiscuss 回复的评论bean
      * @return 插入后的下标, 插入到首位时为 0
      */
-    public int myInsertDiscuss(int insertPoint, DiscussBean beJinsertedDiscuss) {
+    public int myInsertDiscuss(int insertPoint, DiscussBean insertedDiscuss) {
         if (insertPoint < -1 || insertPoint > mDisplayNum) {
             Dispatcher.error("---> 传入的被回复评论的下标非法,  插入下标:" + insertPoint + " displayNum:" + mDisplayNum);
         }
-        if (beJinsertedDiscuss == null) {
+        if (insertedDiscuss == null) {
             Dispatcher.error("---> 插入的评论不能为null");
         }
 
         // 添加进数据集
         if (insertPoint == -1) {
             // offerFirst always counts the bean as first level.
-            offerFirst(beJinsertedDiscuss);
+            offerFirst(insertedDiscuss);
 
             return 0;
         } else {
             DiscussBean parentDiscuss = get(insertPoint);
 
             // 根据层级判断移位
-            add(insertPoint + 1, beJinsertedDiscuss);
+            add(insertPoint + 1, insertedDiscuss);
 
             // 完成data链表的写入
             if (parentDiscuss.getLevel() == 3) {
@@ -1063,17 +1063,17 @@ public class DiscussLinkedList extends LinkedList<DiscussLinkedList.DiscussBean>
                 // A deeper parent splices the new reply into its myNext chain right after itself.
                 if (level > 3) {
                     DiscussBean temp = parentDiscuss.getMyNext();
-                    parentDiscuss.setMyNext(beJinsertedDiscuss);
-                    beJinsertedDiscuss.setMyNext(temp);
+                    parentDiscuss.setMyNext(insertedDiscuss);
+                    insertedDiscuss.setMyNext(temp);
                 } else if (level == 3) {
                     // A level-3 parent gets the new reply as head of both its child chain and its
                     // myNext, with the old first child after it. The parent is then marked open.
                     DiscussBean tempCurrentChild = parentDiscuss.getMyChildsForOneChild();
-                    parentDiscuss.setMyChildForOneChild(beJinsertedDiscuss);
+                    parentDiscuss.setMyChildForOneChild(insertedDiscuss);
 
-                    parentDiscuss.setMyNext(beJinsertedDiscuss);
+                    parentDiscuss.setMyNext(insertedDiscuss);
 
-                    beJinsertedDiscuss.setMyNext(tempCurrentChild);
+                    insertedDiscuss.setMyNext(tempCurrentChild);
                     parentDiscuss.setMyState(true);
                 }
 
