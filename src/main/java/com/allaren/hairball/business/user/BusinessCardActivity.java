@@ -286,9 +286,9 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
             // Measures this literal, not the view's current text, so it must stay equal to the
             // text of tv_code_des.
             int textWidth = (int) paint.measureText("扫码获得邀请红包");
-            RelativeLayout.LayoutParams layoutParamsshit = (RelativeLayout.LayoutParams) findViewById(R.id.view_point)
+            RelativeLayout.LayoutParams pointParams = (RelativeLayout.LayoutParams) findViewById(R.id.view_point)
                     .getLayoutParams();
-            layoutParamsshit.width = textWidth;
+            pointParams.width = textWidth;
         }
 
         // 邀请码的下边距 = 35dp 减去文字高度
