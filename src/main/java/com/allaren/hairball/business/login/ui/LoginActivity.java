@@ -47,7 +47,7 @@ import rx.Subscriber;
 
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
 
-    private static final int handWhat = 17;
+    private static final int countdownWhat = 17;
     private final int forgetPswRequestCode = 20;
 
     public static void start(com.allaren.base.ui.BaseActivity activity) {
@@ -78,7 +78,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             super.handleMessage(msg);
             countdown--;
             if (countdown > 0) {
-                handler.sendEmptyMessageDelayed(handWhat, 1000);
+                handler.sendEmptyMessageDelayed(countdownWhat, 1000);
                 requestVerifyCodeButton.setText(String.format("%d秒后再次获取", countdown));
             }
             if (countdown == 0) {
@@ -239,7 +239,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 super.onNext(token);
                 ToastUtils.showToast(R.string.toast_login_verify_send);
                 setSendCodeEnabled(true);
-                handler.sendEmptyMessageDelayed(handWhat, 1000);
+                handler.sendEmptyMessageDelayed(countdownWhat, 1000);
             }
 
             @Override
@@ -343,7 +343,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 super.onNext(token);
                 ToastUtils.showToast(R.string.toast_login_verify_video_send);
                 setSendCodeEnabled(true);
-                handler.sendEmptyMessageDelayed(handWhat, 1000);
+                handler.sendEmptyMessageDelayed(countdownWhat, 1000);
             }
 
             @Override
@@ -563,7 +563,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void onDestroy() {
         // Drops any queued countdown tick so the handler doesn't touch views after the activity is
         // destroyed.
-        handler.removeMessages(handWhat);
+        handler.removeMessages(countdownWhat);
         super.onDestroy();
     }
 
