@@ -588,12 +588,12 @@ public class HairBallTvModel extends Observable {
         }
 
         //下面主要是转换每日数据
-        HairBallTVTimeLineBean datekey_ = res.getDatekeyBean();
-        if (datekey_ != null) {
+        HairBallTVTimeLineBean datekeyBean = res.getDatekeyBean();
+        if (datekeyBean != null) {
             // A category id of zero or less means no new data. The current play slots get the
             // hurried tab (or "-1") and date "-1", observers get ERR_SECOND, and the video
             // contents are not processed.
-            if (datekey_.getCategoryId() <= 0) {//没有新数据，不刷新
+            if (datekeyBean.getCategoryId() <= 0) {//没有新数据，不刷新
                 playTabId = tabHurryId > 0 ? tabHurryId + "" : "-1";
                 dest.setCurPlayIndex(playTabId, "-1", 0);
                 dest.setChanged();
@@ -602,22 +602,22 @@ public class HairBallTvModel extends Observable {
                 return dest;
             }
 
-            CategoryTag tag = dest.findTagCategory(datekey_.getCategoryId());
+            CategoryTag tag = dest.findTagCategory(datekeyBean.getCategoryId());
             // Only a tag with no timelines yet has both bounds reset to this datekey.
             if (tag != null &&
                     tag.timeLines != null &&
                     tag.timeLines.size() == 0) {
                 //没有数据，更新一下最大 最小的key date
-                tag.setLastRequestMaxTime(datekey_.getDatekey());
-                tag.setLastRequestMinTime(datekey_.getDatekey());
+                tag.setLastRequestMaxTime(datekeyBean.getDatekey());
+                tag.setLastRequestMinTime(datekeyBean.getDatekey());
             }
 
             //更新datekey的watchedmap timeline
-            int tagId = datekey_.getCategoryId();
+            int tagId = datekeyBean.getCategoryId();
             ArrayList<String> timelineList = dest.dog == null ? null : dest.dog.getWatched().get(tagId);
             if (timelineList != null) {
-                if (!timelineList.contains(datekey_.getDatekey())) {
-                    timelineList.add(datekey_.getDatekey());
+                if (!timelineList.contains(datekeyBean.getDatekey())) {
+                    timelineList.add(datekeyBean.getDatekey());
                 }
             }
         }
