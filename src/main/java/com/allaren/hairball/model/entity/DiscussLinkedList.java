@@ -1042,15 +1042,15 @@ public class DiscussLinkedList extends LinkedList<DiscussLinkedList.DiscussBean>
             if (parentDiscuss.getLevel() == 3) {
                 if (!parentDiscuss.getMyState()) {
                     // 获取指针,添加对应 Discuss的子节点
-                    int                 forInt      = insertPoint + 2;
+                    int                 nextIndex   = insertPoint + 2;
                     DiscussBean tempParent  = parentDiscuss;
                     while (tempParent.getMyNext() != null) {
-                        super.add(forInt, tempParent.getMyNext());
+                        super.add(nextIndex, tempParent.getMyNext());
                         tempParent = tempParent.getMyNext();
 
                         // 添加一个就 +1
                         incrementDisplaySize();
-                        forInt++;
+                        nextIndex++;
                     }
                 }
             }
@@ -1127,15 +1127,15 @@ public class DiscussLinkedList extends LinkedList<DiscussLinkedList.DiscussBean>
             DiscussBean currentParent = get(po);
             currentParent.setMyState(true);
             int           index         = 1;
-            int           isOne         = 0;
+            int           foundIndex    = 0;
             while (currentParent.myNext != null) {
                 currentParent = currentParent.myNext;
                 // The entire chain is inserted after entry po with internalDepthAdd, which raises
                 // only the display count. The result is the target's new index. For example, with chain X→Y→Z at
                 // index 4 and a search for Y, X lands at 5, Y at 6 and Z at 7, and 6 is returned.
                 internalDepthAdd(po + index, currentParent);
-                if (isOne == 0 && currentParent.getId().equals(discussId)) {
-                    isOne = index;
+                if (foundIndex == 0 && currentParent.getId().equals(discussId)) {
+                    foundIndex = index;
                     result = po + index;
                 }
                 index++;
