@@ -142,7 +142,7 @@ public class HistoryFragment extends HairballHeadStateListFragment {
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup root, @Nullable
           Bundle savedInstanceState) {
     RecyclerView recyclerView = new SkinCompatRecyclerView(getActivity());
-    recyclerView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+    recyclerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
     recyclerView.setVerticalScrollBarEnabled(false);
     recyclerView.setId(R.id.recycler_view);

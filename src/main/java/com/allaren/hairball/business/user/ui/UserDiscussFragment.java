@@ -213,7 +213,7 @@ public class UserDiscussFragment extends HairballHeadStateListFragment implement
           Bundle savedInstanceState) {
     super.onCreateView(inflater, root, savedInstanceState);
     RecyclerView recyclerView = new SkinCompatRecyclerView(getActivity());
-    recyclerView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+    recyclerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     recyclerView.setHasFixedSize(true);
     recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
     recyclerView.setVerticalScrollBarEnabled(false);

@@ -256,7 +256,7 @@ public class UserReleaseFragment extends HairballHeadStateListFragment {
     super.onCreateView(inflater, root, savedInstanceState);
     HairBallRecyclerView recyclerView = new SkinCompatRecyclerView(getActivity());
     // -1 is MATCH_PARENT for both width and height.
-    recyclerView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+    recyclerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
     // Load-more is on and pull-to-refresh is off. Change animations are off, so single-item
     // updates are drawn without a cross-fade.
