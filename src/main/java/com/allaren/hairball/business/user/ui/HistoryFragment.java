@@ -46,7 +46,7 @@ public class HistoryFragment extends HairballHeadStateListFragment {
   }
 
   private void loadPage(final int pageNum) {
-    final int tmp = page;
+    final int previousPage = page;
     page = pageNum;
     addSubscription(HairballApi.getListTopByTag(pageNum > 1 ? cursor : "", pageNum, 20,
             new ErrorHandlingSubscriber<ListResponse<ListTopBean>>(getContext(), isResumed()) {
@@ -75,7 +75,7 @@ public class HistoryFragment extends HairballHeadStateListFragment {
               @Override
               public void onError(Throwable e) {
                 super.onError(e);
-                page = tmp;
+                page = previousPage;
                 if (pageNum == 1) {
                   firstLoad = true;
                   finishLoading(true);

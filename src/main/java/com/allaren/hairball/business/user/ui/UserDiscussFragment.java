@@ -57,7 +57,7 @@ public class UserDiscussFragment extends HairballHeadStateListFragment implement
   }
 
   private void loadPage(final int pageNum) {
-    final int tmp = page;
+    final int previousPage = page;
     page = pageNum;
     // When logged out, no request is made, but page already holds pageNum.
     if (!UserSession.isLoggedIn()) {
@@ -99,7 +99,7 @@ public class UserDiscussFragment extends HairballHeadStateListFragment implement
                       public void onError(Throwable e) {
                         super.onError(e);
                         // Roll back so the failed page number is requested again.
-                        page = tmp;
+                        page = previousPage;
                         if (pageNum == 1) {
                           finishLoading(true);
                         } else {

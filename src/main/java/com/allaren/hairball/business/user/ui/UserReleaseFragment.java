@@ -110,7 +110,7 @@ public class UserReleaseFragment extends HairballHeadStateListFragment {
   private void loadPage(final int pageNum) {
     // Keeps the old page for rollback. For example, if a request for page 3 from page 2 fails,
     // page returns to 2 and the next load-more asks for 3 again.
-    final int tmp = page;
+    final int previousPage = page;
     page = pageNum;
 
     addSubscription(
@@ -161,7 +161,7 @@ public class UserReleaseFragment extends HairballHeadStateListFragment {
                       @Override
                       public void onError(Throwable e) {
                         super.onError(e);
-                        page = tmp;
+                        page = previousPage;
                         if (pageNum == 1) {
                           // Resetting firstLoad makes the next loadVisibleData schedule the first
                           // load again instead of only redrawing.
