@@ -390,7 +390,6 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
 
     private void saveCardWithPermission(String imagePath)
     {
-        final String path = imagePath;
         AndPermission.with(this)
            .runtime()
            .permission("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
@@ -404,7 +403,7 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
                     ToastUtils.showToast("需要存储卡权限才能保存！");
                 }
            })
-           .onGranted(permissions -> saveImageToGallery(path))
+           .onGranted(permissions -> saveImageToGallery(imagePath))
            .start();
     }
     public void saveImageToGallery(String path) {
