@@ -96,7 +96,6 @@ public class DividendPageTabLayout extends HorizontalScrollView {
     }
 
     public void scrollToTab(int tabPosition, float positionOffset) {
-        int tabStripChildCount = tabCount;
         // tabPosition must be an existing child. Otherwise getChildAt returns null and getWidth
         // throws.
         View selectedChild = tabContainer.getChildAt(tabPosition);
@@ -109,7 +108,7 @@ public class DividendPageTabLayout extends HorizontalScrollView {
         // startScroll, and only when tabs outnumber the visible slots. With the defaults 2 and 2
         // the threshold is 0.
         if (positionOffset > 0.0f && tabPosition >= (visibleTabCount - startScroll)
-                && (tabStripChildCount > visibleTabCount)) {
+                && (tabCount > visibleTabCount)) {
             if (visibleTabCount != 1) {
                 // Example: width 540, visibleTabCount 3, startScroll 2 (threshold 1), position 2,
                 // offset 0.25 gives 135 + 540 = 675.
