@@ -121,9 +121,8 @@ public class CircleNoticeFragment extends BaseStateListFragment {
                     if (!items.isEmpty() || isDestroyedFlag()) {
                         return;
                     }
-                    List<MsgNoticeCircleNoticeResponse> cachedData = data;
-                    if (cachedData != null) {
-                        items.addAll(cachedData);
+                    if (data != null) {
+                        items.addAll(data);
                         if (adapter != null) {
                             ((MsgCircleNoticeAdapter) adapter).notifyDataSetChanged();
                         }
