@@ -501,14 +501,13 @@ public class HairBallTvModel extends Observable {
 
     //数据转换
     public static HairBallTvModel transformTimeRangeList(@NonNull HairBallTvTimeRangeVideoResponse res,
-                                                         @NonNull HairBallTvModel model,
+                                                         @NonNull HairBallTvModel dest,
                                                          boolean isScrollPreLoad,
                                                          int tabHurryId) {
 
         // Builds the tag list only on the first call, while tagList is null. The list is assigned
         // before the category null check, so a response without categories still marks the model
         // as built and is never rebuilt.
-        final HairBallTvModel dest = model;
         String playTabId;//从哪个tab请求的数据，-1为观看记录
         if (dest.getTagList() == null) {
             ArrayList<CategoryTag> categoryTags = new ArrayList<>();
