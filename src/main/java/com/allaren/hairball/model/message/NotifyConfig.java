@@ -55,12 +55,11 @@ public class NotifyConfig {
     }
 
     public String getTitle() {
-        String realTitle = title;
         // Same rule with a 20-char cap. For example, a 25-char title returns 20 chars plus "...".
-        if (!TextUtils.isEmpty(realTitle) && realTitle.length() > 20) {
-            return String.format("%s...", realTitle.substring(0, 20));
+        if (!TextUtils.isEmpty(title) && title.length() > 20) {
+            return String.format("%s...", title.substring(0, 20));
         }
-        return realTitle;
+        return title;
     }
 
     public int getType() {
