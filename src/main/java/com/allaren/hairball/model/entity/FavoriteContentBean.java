@@ -72,15 +72,15 @@ public class FavoriteContentBean implements Parcelable {
 
     @JSONField(serialize = false)
     public String getContentId() {
-        String mId = null;
+        String contentId = null;
         if (content != null) {
-            mId = content.getId();
+            contentId = content.getId();
         } else {
             if (media != null) {
-                mId = media.getContentId();
+                contentId = media.getContentId();
             }
         }
-        return mId;
+        return contentId;
     }
 
     public FavoriteContentBean() {
