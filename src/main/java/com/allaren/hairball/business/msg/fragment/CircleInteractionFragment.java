@@ -41,11 +41,11 @@ public class CircleInteractionFragment extends BaseStateListFragment {
     private String lastTime;
 
     /**
-     * page is moved forward before the request because onLoadMore reads it. pageNumTmp restores it
+     * page is moved forward before the request because onLoadMore reads it. previousPage restores it
      * on failure: page 2, loadPage(3) fails, page goes back to 2.
      */
     private void loadPage(final int pageNum) {
-        final int pageNumTmp = page;
+        final int previousPage = page;
         page = pageNum;
 
         // lastTime goes with every later page. Page 1 sends an empty time, so a refresh also
@@ -92,7 +92,7 @@ public class CircleInteractionFragment extends BaseStateListFragment {
             public void onError(Throwable e) {
                 super.onError(e);
                 // The page number is restored so the retry asks for the same page.
-                page = pageNumTmp;
+                page = previousPage;
                 // A first-page failure shows the error state. A later-page failure keeps the rows
                 // and offers tap-to-retry.
                 if (pageNum == 1) {

@@ -43,10 +43,10 @@ public class CircleNoticeFragment extends BaseStateListFragment {
     private String lastTime = "";
 
     private void loadPage(final int pageNum) {
-        final int pageNumTmp = page;
+        final int previousPage = page;
         page = pageNum;
 
-        // page is moved forward before the request. pageNumTmp restores it if the request fails.
+        // page is moved forward before the request. previousPage restores it if the request fails.
         addSubscription(HairballApi.getNoticeList(pageNum, pageNum == 1 ? "" : lastTime, new ErrorHandlingSubscriber<ListResponse<MsgNoticeCircleNoticeResponse>>(getContext()) {
 
             @Override
@@ -88,7 +88,7 @@ public class CircleNoticeFragment extends BaseStateListFragment {
             public void onError(Throwable e) {
                 super.onError(e);
                 // The page number is restored so a retry asks for the same page.
-                page = pageNumTmp;
+                page = previousPage;
                 if (pageNum == 1) {
                     // A first-page failure shows the error state and also puts an empty end
                     // message in the footer. Later pages offer tap-to-retry.

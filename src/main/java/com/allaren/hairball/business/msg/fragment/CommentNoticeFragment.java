@@ -41,12 +41,12 @@ public class CommentNoticeFragment extends BaseStateListFragment {
     private String lastTime;
 
     /**
-     * page is moved forward before the request because onLoadMore reads it. pageNumTmp puts it
+     * page is moved forward before the request because onLoadMore reads it. previousPage puts it
      * back on failure: page 3, loadPage(4) fails, page returns to 3, and the next load-more asks
      * for 4 again.
      */
     private void loadPage(final int pageNum) {
-        final int pageNumTmp = page;
+        final int previousPage = page;
         page = pageNum;
 
         // Only follow-up pages pass the time of the previous response
@@ -96,7 +96,7 @@ public class CommentNoticeFragment extends BaseStateListFragment {
                     public void onError(Throwable e) {
                         super.onError(e);
                         // The page number is restored so a retry asks for the same page.
-                        page = pageNumTmp;
+                        page = previousPage;
                         // A first-page failure goes through the error state. A later-page failure
                         // keeps the loaded rows and offers tap-to-retry.
                         if (pageNum == 1) {
