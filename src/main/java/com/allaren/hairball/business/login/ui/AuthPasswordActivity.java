@@ -81,12 +81,12 @@ public class AuthPasswordActivity extends BaseActivity implements View.OnClickLi
 
         // While loading, the button and the field are disabled so the password cannot change
         // mid-request. Focus moves to the button so the keyboard can be hidden.
-        nextButton.setOnStateChangeListener((b, loading) -> {
-            b.setEnabled(!loading);
+        nextButton.setOnStateChangeListener((button, loading) -> {
+            button.setEnabled(!loading);
             passwordInput.setEnabled(!loading);
             if (loading) {
-                b.requestFocus();
-                KeyboardHelper.hideKeyboard(b);
+                button.requestFocus();
+                KeyboardHelper.hideKeyboard(button);
             }
         });
     }

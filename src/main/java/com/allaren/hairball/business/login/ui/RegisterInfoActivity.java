@@ -157,8 +157,8 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void setupListeners() {
-        nicknameInput.setOnFocusChangeListener((view, b) -> {
-            if (b) {
+        nicknameInput.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus) {
                 nicknameCountHint.setVisibility(View.VISIBLE);
             } else {
                 nicknameCountHint.setVisibility(View.INVISIBLE);
@@ -188,8 +188,8 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
             }
         });
 
-        signatureInput.setOnFocusChangeListener((view, b) -> {
-            if (b) {
+        signatureInput.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus) {
                 signatureCountHint.setVisibility(View.VISIBLE);
             } else {
                 signatureCountHint.setVisibility(View.INVISIBLE);
