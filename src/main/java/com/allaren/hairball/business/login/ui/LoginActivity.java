@@ -109,7 +109,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     private void showRegisterStep() {
         showNextStep();
-        setStep(0);
+        setStep(View.VISIBLE);
         loginMode = false;
         passwordInput.setHint("设置6-16位密码");
         if (countdown != 60) {
@@ -332,7 +332,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     public void setStep(int step) {
         stepPointLayout.setVisibility(step);
-        titleView.setText(step != 0 ? getResources().getString(R.string.str_login) : getResources().getString(R.string.str_register));
+        titleView.setText(step != View.VISIBLE ? getResources().getString(R.string.str_login) : getResources().getString(R.string.str_register));
     }
 
     public void sendVideoVerifyCode(String phoneAreaCode, String phoneNumber) {
@@ -455,7 +455,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         break;
                     case 1://已注册
                         showForgetPswStep();
-                        setStep(8);
+                        setStep(View.GONE);
                         loginMode = true;
                         // More than 5 characters matches the 6-character minimum that
                         // updateNextButton uses.
@@ -573,7 +573,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     public void dispatchResume() {
         if (!loginMode) {
-            setStep(8);
+            setStep(View.GONE);
             forgetPswLayout.setVisibility(View.VISIBLE);
             passwordInput.setVisibility(View.GONE);
             verifyCodeLayout.setVisibility(View.GONE);
