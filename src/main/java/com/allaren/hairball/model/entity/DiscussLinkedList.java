@@ -16,7 +16,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Set;
 
 /** <p><b>Description:</b> 评论列表的封装 </p>
  */
@@ -598,9 +597,8 @@ public class DiscussLinkedList extends LinkedList<DiscussLinkedList.DiscussBean>
             }
             forList.add(currentIndexEle);
         }
-        Set<String>    keys         = listMap.keySet();
         DiscussLinkedList tempTestMap = new DiscussLinkedList();
-        for (String key : keys) {
+        for (String key : listMap.keySet()) {
             // tempTestMap is cleared and refilled for each group. addAll copies the elements and
             // the group counters into the result before the next pass.
             DiscussLinkedList temp = transGroupRawData(tempTestMap, listMap.get(key));
@@ -713,14 +711,14 @@ public class DiscussLinkedList extends LinkedList<DiscussLinkedList.DiscussBean>
             // Only level-3 entries hold folded chains. A hit there returns the level-3 entry's
             // position with isFold set.
             if (ele.getLevel() == 3) {
-                DiscussBean eleTemp1 = ele.getMyChildsForOneChild();
-                while (eleTemp1 != null) {
-                    if (parentId.equals(eleTemp1.getId())) {
+                DiscussBean child = ele.getMyChildsForOneChild();
+                while (child != null) {
+                    if (parentId.equals(child.getId())) {
                         fb.position = i;
                         fb.isFold = true;
                         return fb;
                     }
-                    eleTemp1 = eleTemp1.myNext;
+                    child = child.myNext;
                 }
             }
         }
@@ -1017,42 +1015,42 @@ public class DiscussLinkedList extends LinkedList<DiscussLinkedList.DiscussBean>
      * @param insertPoint 插入评论的下标,<br>
      * -1 为第一个插入位置. 方便楼主评论的插入
      * list.add(0, obj);
-     * @param beJinsertedDiscuss 回复的评论bean
+     * @param insertedDiscuss 回复的评论bean
      * @return 插入后的下标, 插入到首位时为 0
      */
-    public int myInsertDiscuss(int insertPoint, DiscussBean beJinsertedDiscuss) {
+    public int myInsertDiscuss(int insertPoint, DiscussBean insertedDiscuss) {
         if (insertPoint < -1 || insertPoint > mDisplayNum) {
             Dispatcher.error("---> 传入的被回复评论的下标非法,  插入下标:" + insertPoint + " displayNum:" + mDisplayNum);
         }
-        if (beJinsertedDiscuss == null) {
+        if (insertedDiscuss == null) {
             Dispatcher.error("---> 插入的评论不能为null");
         }
 
         // 添加进数据集
         if (insertPoint == -1) {
             // offerFirst always counts the bean as first level.
-            offerFirst(beJinsertedDiscuss);
+            offerFirst(insertedDiscuss);
 
             return 0;
         } else {
             DiscussBean parentDiscuss = get(insertPoint);
 
             // 根据层级判断移位
-            add(insertPoint + 1, beJinsertedDiscuss);
+            add(insertPoint + 1, insertedDiscuss);
 
             // 完成data链表的写入
             if (parentDiscuss.getLevel() == 3) {
                 if (!parentDiscuss.getMyState()) {
                     // 获取指针,添加对应 Discuss的子节点
-                    int                 forInt      = insertPoint + 2;
+                    int                 nextIndex   = insertPoint + 2;
                     DiscussBean tempParent  = parentDiscuss;
                     while (tempParent.getMyNext() != null) {
-                        super.add(forInt, tempParent.getMyNext());
+                        super.add(nextIndex, tempParent.getMyNext());
                         tempParent = tempParent.getMyNext();
 
                         // 添加一个就 +1
                         incrementDisplaySize();
-                        forInt++;
+                        nextIndex++;
                     }
                 }
             }
@@ -1065,17 +1063,17 @@ public class DiscussLinkedList extends LinkedList<DiscussLinkedList.DiscussBean>
                 // A deeper parent splices the new reply into its myNext chain right after itself.
                 if (level > 3) {
                     DiscussBean temp = parentDiscuss.getMyNext();
-                    parentDiscuss.setMyNext(beJinsertedDiscuss);
-                    beJinsertedDiscuss.setMyNext(temp);
+                    parentDiscuss.setMyNext(insertedDiscuss);
+                    insertedDiscuss.setMyNext(temp);
                 } else if (level == 3) {
                     // A level-3 parent gets the new reply as head of both its child chain and its
                     // myNext, with the old first child after it. The parent is then marked open.
                     DiscussBean tempCurrentChild = parentDiscuss.getMyChildsForOneChild();
-                    parentDiscuss.setMyChildForOneChild(beJinsertedDiscuss);
+                    parentDiscuss.setMyChildForOneChild(insertedDiscuss);
 
-                    parentDiscuss.setMyNext(beJinsertedDiscuss);
+                    parentDiscuss.setMyNext(insertedDiscuss);
 
-                    beJinsertedDiscuss.setMyNext(tempCurrentChild);
+                    insertedDiscuss.setMyNext(tempCurrentChild);
                     parentDiscuss.setMyState(true);
                 }
 
@@ -1129,15 +1127,15 @@ public class DiscussLinkedList extends LinkedList<DiscussLinkedList.DiscussBean>
             DiscussBean currentParent = get(po);
             currentParent.setMyState(true);
             int           index         = 1;
-            int           isOne         = 0;
+            int           foundIndex    = 0;
             while (currentParent.myNext != null) {
                 currentParent = currentParent.myNext;
                 // The entire chain is inserted after entry po with internalDepthAdd, which raises
                 // only the display count. The result is the target's new index. For example, with chain X→Y→Z at
                 // index 4 and a search for Y, X lands at 5, Y at 6 and Z at 7, and 6 is returned.
                 internalDepthAdd(po + index, currentParent);
-                if (isOne == 0 && currentParent.getId().equals(discussId)) {
-                    isOne = index;
+                if (foundIndex == 0 && currentParent.getId().equals(discussId)) {
+                    foundIndex = index;
                     result = po + index;
                 }
                 index++;

@@ -501,14 +501,13 @@ public class HairBallTvModel extends Observable {
 
     //数据转换
     public static HairBallTvModel transformTimeRangeList(@NonNull HairBallTvTimeRangeVideoResponse res,
-                                                         @NonNull HairBallTvModel model,
+                                                         @NonNull HairBallTvModel dest,
                                                          boolean isScrollPreLoad,
                                                          int tabHurryId) {
 
         // Builds the tag list only on the first call, while tagList is null. The list is assigned
         // before the category null check, so a response without categories still marks the model
         // as built and is never rebuilt.
-        final HairBallTvModel dest = model;
         String playTabId;//从哪个tab请求的数据，-1为观看记录
         if (dest.getTagList() == null) {
             ArrayList<CategoryTag> categoryTags = new ArrayList<>();
@@ -588,12 +587,12 @@ public class HairBallTvModel extends Observable {
         }
 
         //下面主要是转换每日数据
-        HairBallTVTimeLineBean datekey_ = res.getDatekeyBean();
-        if (datekey_ != null) {
+        HairBallTVTimeLineBean datekeyBean = res.getDatekeyBean();
+        if (datekeyBean != null) {
             // A category id of zero or less means no new data. The current play slots get the
             // hurried tab (or "-1") and date "-1", observers get ERR_SECOND, and the video
             // contents are not processed.
-            if (datekey_.getCategoryId() <= 0) {//没有新数据，不刷新
+            if (datekeyBean.getCategoryId() <= 0) {//没有新数据，不刷新
                 playTabId = tabHurryId > 0 ? tabHurryId + "" : "-1";
                 dest.setCurPlayIndex(playTabId, "-1", 0);
                 dest.setChanged();
@@ -602,22 +601,22 @@ public class HairBallTvModel extends Observable {
                 return dest;
             }
 
-            CategoryTag tag = dest.findTagCategory(datekey_.getCategoryId());
+            CategoryTag tag = dest.findTagCategory(datekeyBean.getCategoryId());
             // Only a tag with no timelines yet has both bounds reset to this datekey.
             if (tag != null &&
                     tag.timeLines != null &&
                     tag.timeLines.size() == 0) {
                 //没有数据，更新一下最大 最小的key date
-                tag.setLastRequestMaxTime(datekey_.getDatekey());
-                tag.setLastRequestMinTime(datekey_.getDatekey());
+                tag.setLastRequestMaxTime(datekeyBean.getDatekey());
+                tag.setLastRequestMinTime(datekeyBean.getDatekey());
             }
 
             //更新datekey的watchedmap timeline
-            int tagId = datekey_.getCategoryId();
+            int tagId = datekeyBean.getCategoryId();
             ArrayList<String> timelineList = dest.dog == null ? null : dest.dog.getWatched().get(tagId);
             if (timelineList != null) {
-                if (!timelineList.contains(datekey_.getDatekey())) {
-                    timelineList.add(datekey_.getDatekey());
+                if (!timelineList.contains(datekeyBean.getDatekey())) {
+                    timelineList.add(datekeyBean.getDatekey());
                 }
             }
         }
@@ -873,9 +872,7 @@ public class HairBallTvModel extends Observable {
 
     @Nullable
     public TimeLine getCurPlayKeyDateBean() {
-        int tagId = getPlayingTagId();
-        String keyDate = getPlayingKeyDateStr();
-        return findTimeLineBean(tagId, keyDate);
+        return findTimeLineBean(getPlayingTagId(), getPlayingKeyDateStr());
     }
 
     @Nullable

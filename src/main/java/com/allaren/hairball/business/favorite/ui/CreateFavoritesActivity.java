@@ -32,7 +32,7 @@ public class CreateFavoritesActivity extends BaseActivity implements View.OnClic
 
     private EditText nameInput;
     private SampleSwitchView privateSwitch;
-    private TextView titleView5;
+    private TextView titleView;
     private TextView commitButton;
     private View privateHint;
 
@@ -62,12 +62,12 @@ public class CreateFavoritesActivity extends BaseActivity implements View.OnClic
     @Override
     protected void initView(Bundle savedInstanceState) {
 
-        nameInput = (EditText) findViewCached(R.id.et_name);
-        privateSwitch = (SampleSwitchView) findViewCached(R.id.swib_private);
-        titleView5 = (TextView) findViewCached(R.id.activity_new_favorites_title);
-        commitButton = (TextView) findViewCached(R.id.btn_commit);
+        nameInput = findViewCached(R.id.et_name);
+        privateSwitch = findViewCached(R.id.swib_private);
+        titleView = findViewCached(R.id.activity_new_favorites_title);
+        commitButton = findViewCached(R.id.btn_commit);
 
-        ImageView back = (ImageView) findViewById(R.id.iv_back);
+        ImageView back = findViewById(R.id.iv_back);
         back.setImageResource(fromMainOrSelect ? R.drawable.selector_back_left : R.drawable.ic_close);
         // Keeps privacyFlag and the hint in step with the switch. privateHint is assigned below,
         // but it is read only when the switch changes.
@@ -130,7 +130,7 @@ public class CreateFavoritesActivity extends BaseActivity implements View.OnClic
     protected void initData(Bundle savedInstanceState) {
         favorite = getIntent().getParcelableExtra("entity");
         if (favorite != null) {
-            titleView5.setText(getString(R.string.edit_favorites));
+            titleView.setText(getString(R.string.edit_favorites));
             nameInput.setText(favorite.getName());
             // Puts the cursor at the end of the name, clamped to 10, the field's length limit. A
             // 12-character stored name puts the cursor at 10, and an empty one puts it at 0.

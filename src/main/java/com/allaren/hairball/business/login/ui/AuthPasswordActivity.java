@@ -63,8 +63,8 @@ public class AuthPasswordActivity extends BaseActivity implements View.OnClickLi
             setTitle(R.string.change_phone_number);
         }
 
-        nextButton = (LoadingButton) findViewCached(R.id.btn_next_step);
-        passwordInput = (EditText) findViewCached(R.id.et_pwd);
+        nextButton = findViewCached(R.id.btn_next_step);
+        passwordInput = findViewCached(R.id.et_pwd);
 
         nextButton.setOnClickListener(this);
 
@@ -81,12 +81,12 @@ public class AuthPasswordActivity extends BaseActivity implements View.OnClickLi
 
         // While loading, the button and the field are disabled so the password cannot change
         // mid-request. Focus moves to the button so the keyboard can be hidden.
-        nextButton.setOnStateChangeListener((b, loading) -> {
-            b.setEnabled(!loading);
+        nextButton.setOnStateChangeListener((button, loading) -> {
+            button.setEnabled(!loading);
             passwordInput.setEnabled(!loading);
             if (loading) {
-                b.requestFocus();
-                KeyboardHelper.hideKeyboard(b);
+                button.requestFocus();
+                KeyboardHelper.hideKeyboard(button);
             }
         });
     }

@@ -34,26 +34,26 @@ public class CountryPhoneActivity extends BaseActivity {
     }
 
     // "@" entries sort first, "#" entries last, the rest by letter
-    Comparator<CountrySortModel> comparator = (model, model1) -> {
+    Comparator<CountrySortModel> comparator = (model, other) -> {
         // Either "@" or "#" decides the order before letters are compared. sortLetters must be
         // non-null for the compareTo below.
-        if (TextUtils.equals(model.sortLetters, model1.sortLetters)) {
+        if (TextUtils.equals(model.sortLetters, other.sortLetters)) {
             return 0;
-        } else if ("@".equals(model.sortLetters) || "#".equals(model1.sortLetters)) {
+        } else if ("@".equals(model.sortLetters) || "#".equals(other.sortLetters)) {
             return -1;
-        } else if ("#".equals(model.sortLetters) || "@".equals(model1.sortLetters)) {
+        } else if ("#".equals(model.sortLetters) || "@".equals(other.sortLetters)) {
             return 1;
         } else {
-            return model.sortLetters.compareTo(model1.sortLetters);
+            return model.sortLetters.compareTo(other.sortLetters);
         }
     };
 
     private void dispatchResume() {
-        listView = (ListView) findViewById(R.id.lv_main);
-        sideBar = (SideBar) findViewById(R.id.sidebar_country);
+        listView = findViewById(R.id.lv_main);
+        sideBar = findViewById(R.id.sidebar_country);
 
-        currentNameView = (TextView) findViewById(R.id.tv_current_country_name);
-        currentNumberView = (TextView) findViewById(R.id.tv_current_country_number);
+        currentNameView = findViewById(R.id.tv_current_country_name);
+        currentNumberView = findViewById(R.id.tv_current_country_number);
 
         // Starts empty. loadCountries fills this same list, sorts it again and passes it to the
         // adapter.

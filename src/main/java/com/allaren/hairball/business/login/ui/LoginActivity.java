@@ -47,7 +47,7 @@ import rx.Subscriber;
 
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
 
-    private static final int handWhat = 17;
+    private static final int countdownWhat = 17;
     private final int forgetPswRequestCode = 20;
 
     public static void start(com.allaren.base.ui.BaseActivity activity) {
@@ -57,7 +57,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         activity.animateFadeRightIn();
     }
 
-    private TextView titleView7, requestVerifyCodeButton, phoneAreaView, forgetPswButton;
+    private TextView titleView, requestVerifyCodeButton, phoneAreaView, forgetPswButton;
     private RelativeLayout stepPointLayout;
     private View phoneInputLayout, verifyCodeLayout, forgetPswLayout, dividerLine;
     private EditText phoneNumberInput, verifyCodeInput, passwordInput;
@@ -78,7 +78,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             super.handleMessage(msg);
             countdown--;
             if (countdown > 0) {
-                handler.sendEmptyMessageDelayed(handWhat, 1000);
+                handler.sendEmptyMessageDelayed(countdownWhat, 1000);
                 requestVerifyCodeButton.setText(String.format("%d秒后再次获取", countdown));
             }
             if (countdown == 0) {
@@ -109,7 +109,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     private void showRegisterStep() {
         showNextStep();
-        setStep(0);
+        setStep(View.VISIBLE);
         loginMode = false;
         passwordInput.setHint("设置6-16位密码");
         if (countdown != 60) {
@@ -188,23 +188,23 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             circleInvite = (CircleInviteActionBean) parcelable;
         }
 
-        stepPointLayout = (RelativeLayout) findViewCached(R.id.rl_login_step_point);
-        titleView7 = (TextView) findViewCached(R.id.tv_title);
-        requestVerifyCodeButton = (TextView) findViewCached(R.id.tv_request_verify_code);
-        phoneAreaView = (TextView) findViewCached(R.id.tv_phone_area);
+        stepPointLayout = findViewCached(R.id.rl_login_step_point);
+        titleView = findViewCached(R.id.tv_title);
+        requestVerifyCodeButton = findViewCached(R.id.tv_request_verify_code);
+        phoneAreaView = findViewCached(R.id.tv_phone_area);
         // The text of phoneAreaView holds the dialing code and its tag holds the country name. The
         // tag is seeded so the picker always gets a name along with the code.
         phoneAreaView.setTag("中国");
-        nextButton = (LoadingButton) findViewCached(R.id.btn_login_next);
+        nextButton = findViewCached(R.id.btn_login_next);
         dividerLine = findViewCached(R.id.v_line);
         phoneInputLayout = findViewCached(R.id.ll_input_phone_num);
         verifyCodeLayout = findViewCached(R.id.ll_input_verify_code);
-        phoneNumberInput = (EditText) findViewCached(R.id.et_phone_number);
-        passwordInput = (EditText) findViewCached(R.id.et_pwd);
-        verifyCodeInput = (EditText) findViewCached(R.id.et_verify_code);
+        phoneNumberInput = findViewCached(R.id.et_phone_number);
+        passwordInput = findViewCached(R.id.et_pwd);
+        verifyCodeInput = findViewCached(R.id.et_verify_code);
         forgetPswLayout = findViewCached(R.id.viewpager_login_forget_psw_rl);
-        forgetPswButton = (TextView) findViewCached(R.id.btn_forget_psw);
-        TextView selectProtocolButton = (TextView) findViewCached(R.id.tv_copy_right);
+        forgetPswButton = findViewCached(R.id.btn_forget_psw);
+        TextView selectProtocolButton = findViewCached(R.id.tv_copy_right);
         EditTextUtils.bindClearButton(phoneNumberInput);
         EditTextUtils.bindPasswordToggle(passwordInput);
         forgetPswButton.setOnClickListener(this);
@@ -239,7 +239,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 super.onNext(token);
                 ToastUtils.showToast(R.string.toast_login_verify_send);
                 setSendCodeEnabled(true);
-                handler.sendEmptyMessageDelayed(handWhat, 1000);
+                handler.sendEmptyMessageDelayed(countdownWhat, 1000);
             }
 
             @Override
@@ -332,7 +332,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     public void setStep(int step) {
         stepPointLayout.setVisibility(step);
-        titleView7.setText(step != 0 ? getResources().getString(R.string.str_login) : getResources().getString(R.string.str_register));
+        titleView.setText(step != View.VISIBLE ? getResources().getString(R.string.str_login) : getResources().getString(R.string.str_register));
     }
 
     public void sendVideoVerifyCode(String phoneAreaCode, String phoneNumber) {
@@ -343,7 +343,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 super.onNext(token);
                 ToastUtils.showToast(R.string.toast_login_verify_video_send);
                 setSendCodeEnabled(true);
-                handler.sendEmptyMessageDelayed(handWhat, 1000);
+                handler.sendEmptyMessageDelayed(countdownWhat, 1000);
             }
 
             @Override
@@ -455,7 +455,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         break;
                     case 1://已注册
                         showForgetPswStep();
-                        setStep(8);
+                        setStep(View.GONE);
                         loginMode = true;
                         // More than 5 characters matches the 6-character minimum that
                         // updateNextButton uses.
@@ -491,7 +491,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         phoneAreaView.setTag(countryName);
                     }
                     break;
-                case 20:
+                case forgetPswRequestCode:
                     onBackPressed();
                     break;
             }
@@ -512,14 +512,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 onBackPressed();
                 break;
             case R.id.tv_phone_area:
-                Intent afs = new Intent(self, CountryPhoneActivity.class);
+                Intent countryIntent = new Intent(self, CountryPhoneActivity.class);
                 String phoneArea = phoneAreaView.getText().toString();
                 if (!TextUtils.isEmpty(phoneArea)) {
-                    afs.putExtra("countryName", (String) phoneAreaView.getTag());
-                    afs.putExtra("countryNumber", phoneArea);
+                    countryIntent.putExtra("countryName", (String) phoneAreaView.getTag());
+                    countryIntent.putExtra("countryNumber", phoneArea);
                 }
                 // The request code 1 must match the case in onActivityResult.
-                startActivityForResult(afs, 1);
+                startActivityForResult(countryIntent, 1);
                 animateFadeRightIn();
                 break;
             case R.id.tv_request_verify_code:
@@ -563,7 +563,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void onDestroy() {
         // Drops any queued countdown tick so the handler doesn't touch views after the activity is
         // destroyed.
-        handler.removeMessages(handWhat);
+        handler.removeMessages(countdownWhat);
         super.onDestroy();
     }
 
@@ -573,7 +573,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     public void dispatchResume() {
         if (!loginMode) {
-            setStep(8);
+            setStep(View.GONE);
             forgetPswLayout.setVisibility(View.VISIBLE);
             passwordInput.setVisibility(View.GONE);
             verifyCodeLayout.setVisibility(View.GONE);

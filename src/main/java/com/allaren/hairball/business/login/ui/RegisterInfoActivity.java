@@ -113,20 +113,20 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        nicknameInput = (EditText) findViewById(R.id.et_nike_name);
+        nicknameInput = findViewById(R.id.et_nike_name);
         nicknameInput.addFilter(new TrimInputFilter());
         nicknameInput.addFilter(new StringCleanInputFilter());
-        sexView = (TextView) findViewById(R.id.tv_sex);
-        areaView = (TextView) findViewById(R.id.tv_area);
-        signatureInput = (EditText) findViewById(R.id.tv_signature);
+        sexView = findViewById(R.id.tv_sex);
+        areaView = findViewById(R.id.tv_area);
+        signatureInput = findViewById(R.id.tv_signature);
         signatureInput.addFilter(new TrimInputFilter());
         signatureInput.addFilter(new StringCleanInputFilter());
-        headView = (AdoreImageView) findViewById(R.id.iv_user_head);
-        headIconView = (ImageView) findViewById(R.id.iv_user_head_icon);
-        nextButton = (LoadingButton) findViewById(R.id.btn_next);
+        headView = findViewById(R.id.iv_user_head);
+        headIconView = findViewById(R.id.iv_user_head_icon);
+        nextButton = findViewById(R.id.btn_next);
         nextButton.setSelected(false);
-        nicknameCountHint = (TextView) findViewById(R.id.tv_nike_num_hint);
-        signatureCountHint = (TextView) findViewById(R.id.tv_signature_num_hint);
+        nicknameCountHint = findViewById(R.id.tv_nike_num_hint);
+        signatureCountHint = findViewById(R.id.tv_signature_num_hint);
 
         headIconView.setOnClickListener(this);
         headView.setOnClickListener(this);
@@ -157,8 +157,8 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void setupListeners() {
-        nicknameInput.setOnFocusChangeListener((view, b) -> {
-            if (b) {
+        nicknameInput.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus) {
                 nicknameCountHint.setVisibility(View.VISIBLE);
             } else {
                 nicknameCountHint.setVisibility(View.INVISIBLE);
@@ -188,8 +188,8 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
             }
         });
 
-        signatureInput.setOnFocusChangeListener((view, b) -> {
-            if (b) {
+        signatureInput.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus) {
                 signatureCountHint.setVisibility(View.VISIBLE);
             } else {
                 signatureCountHint.setVisibility(View.INVISIBLE);
@@ -275,7 +275,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
                 provinceNames.add(areaList.get(i).getName());
                 List<String> cities = new ArrayList<>();
                 for (int j = 0; j < areaList.get(i).getChildList().size(); j++) {
-                    cities.add(((AreaBean) areaList.get(i).getChildList().get(j)).getName());
+                    cities.add(areaList.get(i).getChildList().get(j).getName());
                 }
 
                 cityMap.put(provinceName, cities);
@@ -396,7 +396,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
         userRequest.setProvince(areaList.get(provinceIndex).getId());
         // cityIndex indexes the province's child list. This works because cityMap was built from
         // getChildList in the same order.
-        userRequest.setCity(((AreaBean) areaList.get(provinceIndex).getChildList().get(cityIndex)).getId());
+        userRequest.setCity(areaList.get(provinceIndex).getChildList().get(cityIndex).getId());
 
         addSubscription(HairballApi.updateUserInfo(userRequest, new ErrorHandlingSubscriber<String>(self, true) {
             @Override

@@ -93,23 +93,23 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void initView(Bundle savedInstanceState) {
 
-        avatarView = (AdoreImageView) findViewCached(R.id.iv_avatar);
+        avatarView = findViewCached(R.id.iv_avatar);
 
-        nicknameInput = (EditText) findViewCached(R.id.tv_nike);
+        nicknameInput = findViewCached(R.id.tv_nike);
         nicknameInput.addFilter(new TrimInputFilter());
         nicknameInput.addFilter(new StringCleanInputFilter());
-        sexView = (TextView) findViewCached(R.id.tv_sex);
-        areaView = (TextView) findViewCached(R.id.tv_area);
+        sexView = findViewCached(R.id.tv_sex);
+        areaView = findViewCached(R.id.tv_area);
         saveButton = findViewCached(R.id.tv_save);
-        signatureInput = (EditText) findViewCached(R.id.tv_signature);
+        signatureInput = findViewCached(R.id.tv_signature);
         signatureInput.addFilter(new TrimInputFilter());
         signatureInput.addFilter(new StringCleanInputFilter());
 
         avatarView.setOptionsByName(ImageStyle.CIRCLE);
         avatarView.getOptions().setErrorImage(R.drawable.ic_default_head_big);
 
-        nicknameCountView = (TextView) findViewCached(R.id.tv_nike_num_hint);
-        signatureCountView = (TextView) findViewCached(R.id.tv_signature_num_hint);
+        nicknameCountView = findViewCached(R.id.tv_nike_num_hint);
+        signatureCountView = findViewCached(R.id.tv_signature_num_hint);
 
         setClickListeners(this, R.id.iv_back, R.id.tv_save, R.id.rl_set_head,
                 R.id.tv_sex, R.id.iv_sex_icon, R.id.tv_area, R.id.iv_region_icon);
@@ -257,13 +257,13 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
                 AreaBean areaBean;
                 for (int i = 0; i < areaList.size(); i++) {
                     areaBean = areaList.get(i);
-                    String one = areaBean.getName();
+                    String provinceName = areaBean.getName();
                     provinceNames.add(areaList.get(i).getName());
-                    List<String> c = new ArrayList<String>();
+                    List<String> cityNames = new ArrayList<String>();
                     for (int j = 0; j < areaList.get(i).getChildList().size(); j++) {
-                        c.add(((AreaBean) areaList.get(i).getChildList().get(j)).getName());
+                        cityNames.add(areaList.get(i).getChildList().get(j).getName());
                     }
-                    areaChildren.put(one, c);
+                    areaChildren.put(provinceName, cityNames);
                 }
             }
         });
@@ -397,12 +397,12 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
                         // Needs both a province and a city. Indexes are stored only when both
                         // names are non-empty, so they are always set together.
                         if (selectedValues.size() > 1 && selectedIndexes.size() > 1) {
-                            String c = selectedValues.get(0);
-                            String n = selectedValues.get(1);
-                            if (!TextUtils.isEmpty(c) && !TextUtils.isEmpty(n)) {
+                            String provinceName = selectedValues.get(0);
+                            String cityName = selectedValues.get(1);
+                            if (!TextUtils.isEmpty(provinceName) && !TextUtils.isEmpty(cityName)) {
                                 provinceIndex = selectedIndexes.get(0);
                                 cityIndex = selectedIndexes.get(1);
-                                areaView.setText(String.format("%s %s", c, n));
+                                areaView.setText(String.format("%s %s", provinceName, cityName));
                             }
                         }
                     }
@@ -436,12 +436,12 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
         } else {
             // These indexes come from a picker built over provinceNames, which shares areaList's
             // order.
-            AreaBean c = areaList.get(provinceIndex);
-            AreaBean cc = (AreaBean) c.getChildList().get(cityIndex);
-            province = c.getId();
-            city = cc.getId();
-            provinceName = c.getName();
-            cityName = cc.getName();
+            AreaBean provinceArea = areaList.get(provinceIndex);
+            AreaBean cityArea = provinceArea.getChildList().get(cityIndex);
+            province = provinceArea.getId();
+            city = cityArea.getId();
+            provinceName = provinceArea.getName();
+            cityName = cityArea.getName();
         }
 
         UserInformationRequestBean request = new UserInformationRequestBean();

@@ -57,7 +57,7 @@ public class UserDiscussFragment extends HairballHeadStateListFragment implement
   }
 
   private void loadPage(final int pageNum) {
-    final int tmp = page;
+    final int previousPage = page;
     page = pageNum;
     // When logged out, no request is made, but page already holds pageNum.
     if (!UserSession.isLoggedIn()) {
@@ -99,7 +99,7 @@ public class UserDiscussFragment extends HairballHeadStateListFragment implement
                       public void onError(Throwable e) {
                         super.onError(e);
                         // Roll back so the failed page number is requested again.
-                        page = tmp;
+                        page = previousPage;
                         if (pageNum == 1) {
                           finishLoading(true);
                         } else {
@@ -213,7 +213,7 @@ public class UserDiscussFragment extends HairballHeadStateListFragment implement
           Bundle savedInstanceState) {
     super.onCreateView(inflater, root, savedInstanceState);
     RecyclerView recyclerView = new SkinCompatRecyclerView(getActivity());
-    recyclerView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+    recyclerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     recyclerView.setHasFixedSize(true);
     recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
     recyclerView.setVerticalScrollBarEnabled(false);

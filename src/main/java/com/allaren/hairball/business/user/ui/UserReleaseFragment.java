@@ -110,7 +110,7 @@ public class UserReleaseFragment extends HairballHeadStateListFragment {
   private void loadPage(final int pageNum) {
     // Keeps the old page for rollback. For example, if a request for page 3 from page 2 fails,
     // page returns to 2 and the next load-more asks for 3 again.
-    final int tmp = page;
+    final int previousPage = page;
     page = pageNum;
 
     addSubscription(
@@ -161,7 +161,7 @@ public class UserReleaseFragment extends HairballHeadStateListFragment {
                       @Override
                       public void onError(Throwable e) {
                         super.onError(e);
-                        page = tmp;
+                        page = previousPage;
                         if (pageNum == 1) {
                           // Resetting firstLoad makes the next loadVisibleData schedule the first
                           // load again instead of only redrawing.
@@ -256,7 +256,7 @@ public class UserReleaseFragment extends HairballHeadStateListFragment {
     super.onCreateView(inflater, root, savedInstanceState);
     HairBallRecyclerView recyclerView = new SkinCompatRecyclerView(getActivity());
     // -1 is MATCH_PARENT for both width and height.
-    recyclerView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+    recyclerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
     // Load-more is on and pull-to-refresh is off. Change animations are off, so single-item
     // updates are drawn without a cross-fade.
@@ -280,7 +280,7 @@ public class UserReleaseFragment extends HairballHeadStateListFragment {
 
     ((ListTopAdapter) adapter).setOnItemClickListener((parent, itemView, position) -> {
       EventReporter.report(itemView.getContext(), AnalyticsEvent.CLICK_USER_RELEASE);
-      DetailActivity.start(getContext(), (ListTopBean) items.get(position));
+      DetailActivity.start(getContext(), items.get(position));
     });
 
     getRecyclerView().setPadding(0, (int) AppUtils.dpToPx(3.0F), 0, 0);
