@@ -129,7 +129,7 @@ public class HairballApi {
     /**
      * 创建圈子
      */
-    public static Subscription submitContent(int circleId, String name, String description, boolean enabled, String extra, ErrorHandlingSubscriber<CircleBasicInformationBean> receiver) {
+    public static Subscription createCircle(int circleId, String name, String description, boolean enabled, String extra, ErrorHandlingSubscriber<CircleBasicInformationBean> receiver) {
         // enabled is sent as 1 or 0.
         return ApiManager.getInstance().getApiService().createCircle(circleId, name, description, enabled ? 1 : 0, extra)
                 .map(new ResponseTransformer<>())
@@ -239,8 +239,8 @@ public class HairballApi {
     /**
      * 设置圈子管理员
      */
-    public static Subscription setCircleStatus(String id, int muteDiscuss, ErrorHandlingSubscriber<String> receiver) {
-        return ApiManager.getInstance().getApiService().setCircleManager(id,muteDiscuss)
+    public static Subscription setCircleManager(String passivityUid, int groupId, ErrorHandlingSubscriber<String> receiver) {
+        return ApiManager.getInstance().getApiService().setCircleManager(passivityUid,groupId)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -249,8 +249,8 @@ public class HairballApi {
     /**
      * 移除圈子成员
      */
-    public static Subscription muteCircle(String id, int muteDiscuss, ErrorHandlingSubscriber<String> receiver) {
-        return ApiManager.getInstance().getApiService().removeCircleMember(id,muteDiscuss)
+    public static Subscription removeCircleMember(String passivityUid, int groupId, ErrorHandlingSubscriber<String> receiver) {
+        return ApiManager.getInstance().getApiService().removeCircleMember(passivityUid,groupId)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -258,10 +258,10 @@ public class HairballApi {
 
     /**
      * 圈内帖子点赞（再次调用即取消）
-     * @param circleId 帖子id
+     * @param contentId 帖子id
      */
-    public static Subscription closeCircle(String circleId, ErrorHandlingSubscriber<String> receiver) {
-        return ApiManager.getInstance().getApiService().likeCircleContent(circleId)
+    public static Subscription likeCircleContent(String contentId, ErrorHandlingSubscriber<String> receiver) {
+        return ApiManager.getInstance().getApiService().likeCircleContent(contentId)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -304,7 +304,7 @@ public class HairballApi {
      * 取消收藏内容
      * @param value 收藏内容id
      */
-    public static Subscription cancelFavoriteContent(String value, ErrorHandlingSubscriber<String> receiver) {
+    public static Subscription updateFavoriteStatus(String value, ErrorHandlingSubscriber<String> receiver) {
         return ApiManager.getInstance().getApiService().updateFavoriteStatus(value)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
@@ -314,10 +314,10 @@ public class HairballApi {
     /**
      * 提交 json 数据
      */
-    public static Subscription postJson(JSONObject jsonObject, ErrorHandlingSubscriber<String> receiver) {
-        // This call also passes a value to withMinDelay before the shared create() step, as
-        // postCircleContent, bindPhone, login, register, getLaunchPic, deleteContent and parseLink
-        // do.
+    public static Subscription forwardCircleContent(JSONObject jsonObject, ErrorHandlingSubscriber<String> receiver) {
+        // This call also applies a minimum delay before the shared getTransformer() step, as
+        // publishCirclePost, checkPassword, login, register, getLaunchPic, getCorrelation and
+        // parseLink do.
         return ApiManager.getInstance().getApiService().forwardCircleContent(jsonObject)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.applyMinDelay(500L))
@@ -336,8 +336,8 @@ public class HairballApi {
     /**
      * 通过邀请码加入圈子
      */
-    public static Subscription getCircleBasicInfo(String groupId, ErrorHandlingSubscriber<CircleBasicInformationBean> receiver) {
-        return ApiManager.getInstance().getApiService().joinByInvite(groupId)
+    public static Subscription joinByInvite(String inviteCode, ErrorHandlingSubscriber<CircleBasicInformationBean> receiver) {
+        return ApiManager.getInstance().getApiService().joinByInvite(inviteCode)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -346,8 +346,8 @@ public class HairballApi {
     /**
      * 违规申诉（圈子消息互动）
      */
-    public static Subscription updateCircleIntro(String groupId, ErrorHandlingSubscriber<String> receiver) {
-        return ApiManager.getInstance().getApiService().markInteractiveMsgRead(groupId)
+    public static Subscription markInteractiveMsgRead(String msgId, ErrorHandlingSubscriber<String> receiver) {
+        return ApiManager.getInstance().getApiService().markInteractiveMsgRead(msgId)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -366,10 +366,10 @@ public class HairballApi {
 
     /**
      * 接受圈子邀请
-     * @param circleId 邀请码
+     * @param inviteCode 邀请码
      */
-    public static Subscription getCircleInviteCode(String circleId, ErrorHandlingSubscriber<String> receiver){
-        return ApiManager.getInstance().getApiService().enterInvite(circleId).map(new ResponseTransformer<>())
+    public static Subscription enterInvite(String inviteCode, ErrorHandlingSubscriber<String> receiver){
+        return ApiManager.getInstance().getApiService().enterInvite(inviteCode).map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
@@ -652,7 +652,7 @@ public class HairballApi {
     /**
      * 标记内容已读
      */
-    public static Subscription reportContent(String bigTypeId, int type, ErrorHandlingSubscriber<String> receiver) {
+    public static Subscription markContentRead(String bigTypeId, int type, ErrorHandlingSubscriber<String> receiver) {
         return ApiManager.getInstance().getApiService().markContentRead(bigTypeId, type)
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -672,30 +672,30 @@ public class HairballApi {
     /**
      * 举报
      *
-     * @param argsId userId
+     * @param objectId 举报对象id
      */
-    public static Subscription followUser(String argsId) {
+    public static Subscription reportCircleObject(String objectId) {
         // A null or empty id sends no request and returns null. The request reports the object
         // with type 1 (type 2 reports a comment, see getDiscussCenterState). No caller receiver is involved, since an ErrorHandlingSubscriber
         // is built here on App.appContext.
-        if (TextUtils.isEmpty(argsId)) {
+        if (TextUtils.isEmpty(objectId)) {
             return null;
         }
-        return ApiManager.getInstance().getApiService().reportCircleObject(argsId, 1)
+        return ApiManager.getInstance().getApiService().reportCircleObject(objectId, 1)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(new ErrorHandlingSubscriber<>(App.appContext, true));
     }
 
     /**
-     * 从圈子移除帖子，type 为移除原因
+     * 从圈子移除帖子，removeReason 为移除原因
      *
-     * @param argsId userId
+     * @param contentId 帖子id
      */
-    public static Subscription getFollowersPage(String argsId, int type, ErrorHandlingSubscriber<String> receiver) {
-        // Appending "" turns a null argsId into the string "null" rather than throwing.
-        String id = argsId + "";
-        return ApiManager.getInstance().getApiService().hideCircleContent(id, type)
+    public static Subscription hideCircleContent(String contentId, int removeReason, ErrorHandlingSubscriber<String> receiver) {
+        // Appending "" turns a null contentId into the string "null" rather than throwing.
+        String id = contentId + "";
+        return ApiManager.getInstance().getApiService().hideCircleContent(id, removeReason)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -704,10 +704,10 @@ public class HairballApi {
     /**
      * 获取圈内帖子原文（转发用）
      *
-     * @param argsId 被删除用户id
+     * @param contentId 帖子id
      */
-    public static Subscription cancelFollow(String argsId, ErrorHandlingSubscriber<String> receiver) {
-        return ApiManager.getInstance().getApiService().getCircleContentDetailSimple(argsId)
+    public static Subscription getCircleContentDetailSimple(String contentId, ErrorHandlingSubscriber<String> receiver) {
+        return ApiManager.getInstance().getApiService().getCircleContentDetailSimple(contentId)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -731,11 +731,11 @@ public class HairballApi {
     /**
      * 校验密码
      *
-     * @param phone 手机号
-     * @param code  验证码
+     * @param password 密码
+     * @param userId   用户id
      */
-    public static Subscription bindPhone(String phone, String code, ErrorHandlingSubscriber<String> receiver) {
-        return ApiManager.getInstance().getApiService().checkPassword(phone, code)
+    public static Subscription checkPassword(String password, String userId, ErrorHandlingSubscriber<String> receiver) {
+        return ApiManager.getInstance().getApiService().checkPassword(password, userId)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.applyMinDelay(1000L))
                 .compose(MinDelayTransformer.getTransformer())
@@ -745,8 +745,8 @@ public class HairballApi {
     /**
      * 取消帖子点赞（qc 不发送）
      */
-    public static Subscription editNickname(String nickName, String qc, ErrorHandlingSubscriber<String> receiver) {
-        return ApiManager.getInstance().getApiService().cancelContentLike(nickName, null)
+    public static Subscription cancelContentLike(String contentId, String qc, ErrorHandlingSubscriber<String> receiver) {
+        return ApiManager.getInstance().getApiService().cancelContentLike(contentId, null)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -755,8 +755,8 @@ public class HairballApi {
     /**
      * 添加浏览记录
      */
-    public static Subscription deleteAccount(String userId, ErrorHandlingSubscriber<String> receiver) {
-        return ApiManager.getInstance().getApiService().addBrowseHistory(userId)
+    public static Subscription addBrowseHistory(String contentId, ErrorHandlingSubscriber<String> receiver) {
+        return ApiManager.getInstance().getApiService().addBrowseHistory(contentId)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -778,7 +778,7 @@ public class HairballApi {
     /**
      * 系统通知标记已读
      */
-    public static Subscription logout(ErrorHandlingSubscriber<String> receiver) {
+    public static Subscription markForbiddenRead(ErrorHandlingSubscriber<String> receiver) {
         return ApiManager.getInstance().getApiService().markForbiddenRead()
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
@@ -840,7 +840,7 @@ public class HairballApi {
     /**
      * 登录（手机号 + 密码）
      */
-    public static Subscription getUserByName(String phone, String password, ErrorHandlingSubscriber<User> receiver) {
+    public static Subscription login(String phone, String password, ErrorHandlingSubscriber<User> receiver) {
         // The device id from UserSession is sent first.
         return ApiManager.getInstance().getApiService()
                 .login(UserSession.getDeviceId(), phone, password)
@@ -1071,8 +1071,8 @@ public class HairballApi {
     /**
      * 获取短信验证码
      */
-    public static Subscription likeContent(String uid, String contentId, ErrorHandlingSubscriber<String> receiver) {
-        return ApiManager.getInstance().getApiService().getVerificationCode(uid, contentId)
+    public static Subscription getVerificationCode(String areaCode, String phone, ErrorHandlingSubscriber<String> receiver) {
+        return ApiManager.getInstance().getApiService().getVerificationCode(areaCode, phone)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -1081,8 +1081,8 @@ public class HairballApi {
     /**
      * 获取语音验证码
      */
-    public static Subscription unlikeContent(String uid, String contentId, ErrorHandlingSubscriber<String> receiver) {
-        return ApiManager.getInstance().getApiService().getVoiceVerificationCode(uid, contentId)
+    public static Subscription getVoiceVerificationCode(String areaCode, String phone, ErrorHandlingSubscriber<String> receiver) {
+        return ApiManager.getInstance().getApiService().getVoiceVerificationCode(areaCode, phone)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -1099,8 +1099,8 @@ public class HairballApi {
     /**
      * 修改手机号
      */
-    public static Subscription updateSetting(String uid, String sysType, String sysValue, String str, ErrorHandlingSubscriber<String> receiver) {
-        return ApiManager.getInstance().getApiService().editPhone(uid, sysType, sysValue, str)
+    public static Subscription editPhone(String phone, String areaCode, String code, String userId, ErrorHandlingSubscriber<String> receiver) {
+        return ApiManager.getInstance().getApiService().editPhone(phone, areaCode, code, userId)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -1165,7 +1165,7 @@ public class HairballApi {
                 .subscribe(receiver);
     }
 
-    public static Subscription submitContent(int tid, String title, String des, String urlsJson, boolean showCircle, ErrorHandlingSubscriber<String> receiver) {
+    public static Subscription updateCircle(int tid, String title, String des, String urlsJson, boolean showCircle, ErrorHandlingSubscriber<String> receiver) {
         // showCircle is sent as 1 or 0. Note that it goes before urlsJson in the service call, not
         // in the order of this method's parameters.
         return ApiManager.getInstance().getApiService().updateCircle(tid, title, des, showCircle ? 1 : 0, urlsJson)
@@ -1227,7 +1227,7 @@ public class HairballApi {
     /**
      * 第一页时缓存列表
      */
-    public static Subscription getListTopWithKeyword(String originId, int pageNum, int pageSize, final String id, ErrorHandlingSubscriber<ListTopResponse> receiver) {
+    public static Subscription getMyContents(String originId, int pageNum, int pageSize, final String id, ErrorHandlingSubscriber<ListTopResponse> receiver) {
         return ApiManager.getInstance().getApiService().getMyContents(originId, pageNum, pageSize, id)
                 .map(new ResponseTransformer<>())
                 .doOnNext(ApiManager.createTopListFilter())
@@ -1275,10 +1275,10 @@ public class HairballApi {
     }
 
 
-    public static Subscription getListTopByTag(String tagName, int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<ListTopBean>> receiver) {
-        return ApiManager.getInstance().getApiService().queryBrowseHistory(tagName, pageNum, pageSize).map(new ResponseTransformer<>())
+    public static Subscription queryBrowseHistory(String time, int pageNum, int pageSize, ErrorHandlingSubscriber<ListResponse<ListTopBean>> receiver) {
+        return ApiManager.getInstance().getApiService().queryBrowseHistory(time, pageNum, pageSize).map(new ResponseTransformer<>())
                 .doOnNext(listTopBeanListResponse -> {
-                    // Page 1 is cached under the browse-history key whatever tagName is.
+                    // Page 1 is cached under the browse-history key whatever time is.
                     if (pageNum == 1 && listTopBeanListResponse != null) {
                         List<ListTopBean> listTopBeans = listTopBeanListResponse.getList();
                         String path = "browseHisory/query" + UserSession.getUserId();
@@ -1307,8 +1307,8 @@ public class HairballApi {
     /**
      * 帖子点赞（userId 不发送，服务端按 token 识别用户）
      */
-    public static Subscription followTag(String tagId, String userId, ErrorHandlingSubscriber<String> receiver) {
-        return ApiManager.getInstance().getApiService().likeContent(tagId, null)
+    public static Subscription likeContent(String contentId, String userId, ErrorHandlingSubscriber<String> receiver) {
+        return ApiManager.getInstance().getApiService().likeContent(contentId, null)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -1321,25 +1321,25 @@ public class HairballApi {
                 .subscribe(receiver);
     }
 
-    /** 拒绝入圈申请（type 为圈子id，pageSize 为申请id） */
-    public static Subscription getRecommendFeed(int type, int pageSize, ErrorHandlingSubscriber<String> receiver) {
-        return ApiManager.getInstance().getApiService().refuseAudit(type, pageSize)
+    /** 拒绝入圈申请（groupId 为圈子id，auditId 为申请id） */
+    public static Subscription refuseAudit(int groupId, int auditId, ErrorHandlingSubscriber<String> receiver) {
+        return ApiManager.getInstance().getApiService().refuseAudit(groupId, auditId)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
     /** 评论消息标记已读 */
-    public static Subscription getVersionUpdate(ErrorHandlingSubscriber<String> receiver) {
+    public static Subscription markMessagesRead(ErrorHandlingSubscriber<String> receiver) {
         return ApiManager.getInstance().getApiService().markMessagesRead()
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
     }
 
-    /** 同意入圈申请（memberId 为圈子id，type 为申请id） */
-    public static Subscription getVersionInfo(int memberId, int type, ErrorHandlingSubscriber<String> receiver) {
-        return ApiManager.getInstance().getApiService().agreeAudit(memberId, type)
+    /** 同意入圈申请（groupId 为圈子id，auditId 为申请id） */
+    public static Subscription agreeAudit(int groupId, int auditId, ErrorHandlingSubscriber<String> receiver) {
+        return ApiManager.getInstance().getApiService().agreeAudit(groupId, auditId)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);
@@ -1355,7 +1355,7 @@ public class HairballApi {
 
 
     /** 评论通知全部标记已读 */
-    public static Subscription getSplashConfig(ErrorHandlingSubscriber<String> receiver) {
+    public static Subscription markAllNoticesRead(ErrorHandlingSubscriber<String> receiver) {
         return ApiManager.getInstance().getApiService().markAllNoticesRead()
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
@@ -1363,7 +1363,7 @@ public class HairballApi {
     }
 
     /** 相关推荐 */
-    public static Subscription deleteContent(String contentId, ErrorHandlingSubscriber<ListTopRecommentResponse> receiver) {
+    public static Subscription getCorrelation(String contentId, ErrorHandlingSubscriber<ListTopRecommentResponse> receiver) {
         return ApiManager.getInstance().getApiService().getCorrelation(contentId)
                 .map(new ResponseTransformer<>())
                 .doOnNext(ApiManager.createTopListFilter())
@@ -1411,8 +1411,8 @@ public class HairballApi {
                 .subscribe(receiver);
     }
 
-    public static Subscription getLabelDetail(String labelId, ErrorHandlingSubscriber<LabelBean> receiver) {
-        return ApiManager.getInstance().getApiService().addLabel(labelId)
+    public static Subscription addLabel(String name, ErrorHandlingSubscriber<LabelBean> receiver) {
+        return ApiManager.getInstance().getApiService().addLabel(name)
                 .map(new ResponseTransformer<>())
                 .compose(MinDelayTransformer.getTransformer())
                 .subscribe(receiver);

@@ -104,12 +104,12 @@ public class NetworkRulesTest {
 
         // business codes the screens route to fields arrive as ApiException with the server's text
         Result<User> wrongPassword = new Result<>();
-        HairballApi.getUserByName("13700010201", "nope123", wrongPassword);
+        HairballApi.login("13700010201", "nope123", wrongPassword);
         assertTrue(wrongPassword.await().error instanceof ApiException);
         assertEquals(212, code(wrongPassword.error));
         assertEquals("密码错误", wrongPassword.error.getMessage());
         Result<User> unknownPhone = new Result<>();
-        HairballApi.getUserByName("13700010299", "nope123", unknownPhone);
+        HairballApi.login("13700010299", "nope123", unknownPhone);
         assertTrue(ApiException.isTokenExpired(unknownPhone.await().error));
 
         // other failures are ServerException, shown with the server's text

@@ -62,7 +62,7 @@ public class FavoritesCollectionHelper
         if (!TextUtils.isEmpty(favoriteId) && InputValidator.checkNetworkReady())
         {
             HairballApi
-                    .cancelFavoriteContent(favoriteId, new ErrorHandlingSubscriber<String>(App.appContext, true));
+                    .updateFavoriteStatus(favoriteId, new ErrorHandlingSubscriber<String>(App.appContext, true));
             submitted = true;
         }
         return submitted;

@@ -158,7 +158,7 @@ public class ShareDialogHelper
                 {
                     // On success the change is posted on RxBus with LinearListDialog's class name
                     // as the source.
-                    HairballApi.getFollowersPage(topBean.getId(), position + 1, new LoadingSubscriber<String>(App.appContext, true)
+                    HairballApi.hideCircleContent(topBean.getId(), position + 1, new LoadingSubscriber<String>(App.appContext, true)
                     {
                         @Override
                         public void onNext(String res)

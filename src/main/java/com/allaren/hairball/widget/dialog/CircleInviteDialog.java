@@ -86,7 +86,7 @@ public class CircleInviteDialog extends CenterDialog {
             activity.startActivityForResult(loginIntent, 24);
             activity.animateFadeRightIn();
         } else {
-            HairballApi.getCircleInviteCode(inviteBean.getInviteCode(), new LoadingSubscriber<String>(App.appContext, true) {
+            HairballApi.enterInvite(inviteBean.getInviteCode(), new LoadingSubscriber<String>(App.appContext, true) {
                 @Override
                 public void onNext(String s) {
                     super.onNext(s);

@@ -81,7 +81,7 @@ public class InviteHelpDialog extends CenterDialog {
         }
         inviteBean.setInviteCode(code);
 
-        activity.addSubscription(HairballApi.getCircleInviteCode(code, new LoadingSubscriber<String>(activity, true) {
+        activity.addSubscription(HairballApi.enterInvite(code, new LoadingSubscriber<String>(activity, true) {
             @Override
             public void onNext(String s) {
                 super.onNext(s);

@@ -230,10 +230,10 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 		// Accepting and rejecting call different endpoints with the same circle id and item id.
 		if (accepted)
 		{
-			HairballApi.getVersionInfo(circleId, item.getId(), subscriber);
+			HairballApi.agreeAudit(circleId, item.getId(), subscriber);
 		} else
 		{
-			HairballApi.getRecommendFeed(circleId, item.getId(), subscriber);
+			HairballApi.refuseAudit(circleId, item.getId(), subscriber);
 		}
 	}
 
@@ -364,7 +364,7 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 		dialog.setConfirmText("确定");
 		dialog.setCancelText("取消");
 		dialog.setConfirmCallback(() -> {
-			HairballApi.muteCircle(userId, circleId, new LoadingSubscriber<String>(App.appContext, true)
+			HairballApi.removeCircleMember(userId, circleId, new LoadingSubscriber<String>(App.appContext, true)
 			{
 				public void onSuccess(String msg)
 				{
@@ -454,7 +454,7 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 		dialog.setCancelText("取消");
 		dialog.setConfirmCallback(() -> {
 
-			HairballApi.setCircleStatus(entityIds, circleId, new LoadingSubscriber<String>(App.appContext, true)
+			HairballApi.setCircleManager(entityIds, circleId, new LoadingSubscriber<String>(App.appContext, true)
 			{
 				public void onSuccess(String msg)
 				{

@@ -528,7 +528,7 @@ public class CircleTopAdapter extends ListTopAdapter {
 
     @Override
     protected void sendAction(boolean fromKey, String targetId, String extraParam) {
-        HairballApi.closeCircle(targetId, new ErrorHandlingSubscriber<String>(App.appContext));
+        HairballApi.likeCircleContent(targetId, new ErrorHandlingSubscriber<String>(App.appContext));
     }
 
     /**

@@ -109,7 +109,7 @@ public class TransmitDialog extends BottomDialog {
 
             // Two steps: fetch the article JSON by id, then post it back with the chosen groupId
             // added. The error paths of both steps dismiss the dialog.
-            HairballApi.cancelFollow(transmitBean.getId(), new LoadingSubscriber<String>(App.appContext) {
+            HairballApi.getCircleContentDetailSimple(transmitBean.getId(), new LoadingSubscriber<String>(App.appContext) {
 
                 @Override
                 public void onNext(String response) {
@@ -127,7 +127,7 @@ public class TransmitDialog extends BottomDialog {
                     // and targets the tapped circle.
                     jsonObject.put("groupId", groupId);
 
-                    HairballApi.postJson(jsonObject, new LoadingSubscriber<String>(App.appContext, true) {
+                    HairballApi.forwardCircleContent(jsonObject, new LoadingSubscriber<String>(App.appContext, true) {
 
                         @Override
                         public void onNext(String response) {

@@ -54,7 +54,7 @@ public class CircleBasicInfoEditActivity extends BaseActivity implements View.On
     {
         // Every save sends all of circleInfo: id, name, intro, image and audit flag. Changing one
         // field resubmits the others as they stand.
-        addSubscription(HairballApi.submitContent(circleInfo.getId(), circleInfo.getName(), circleInfo.getIntro(), circleInfo.getImg(), circleInfo.isAudit(),
+        addSubscription(HairballApi.updateCircle(circleInfo.getId(), circleInfo.getName(), circleInfo.getIntro(), circleInfo.getImg(), circleInfo.isAudit(),
                 new ErrorHandlingSubscriber<String>(App.appContext)
                 {
 

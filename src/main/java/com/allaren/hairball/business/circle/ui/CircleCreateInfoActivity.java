@@ -114,7 +114,7 @@ public class CircleCreateInfoActivity extends BaseActivity implements View.OnCli
         // checkAndCreate has already rejected an empty URL. The fallback only keeps a null URL
         // from being sent as null.
         String icon = !TextUtils.isEmpty(publishMedia.getUrl()) ? publishMedia.getUrl() : "";
-        addSubscription(HairballApi.submitContent(circleType,
+        addSubscription(HairballApi.createCircle(circleType,
                 circleName,
                 circleDesc,
                 false,

@@ -112,7 +112,7 @@ public class CircleInfoActivity extends BaseActivity implements View.OnClickList
     }
 
     private void saveCircleInfo() {
-        addSubscription(HairballApi.submitContent(circleInfo.getId(), circleInfo.getName(), circleInfo.getIntro(), circleInfo.getImg(), circleInfo.isAudit(), new ErrorHandlingSubscriber<String>(App.appContext) {
+        addSubscription(HairballApi.updateCircle(circleInfo.getId(), circleInfo.getName(), circleInfo.getIntro(), circleInfo.getImg(), circleInfo.isAudit(), new ErrorHandlingSubscriber<String>(App.appContext) {
             @Override
             public void onNext(String result) {
                 super.onNext(result);

@@ -180,7 +180,7 @@ public class CircleTextEditActivity extends com.allaren.hairball.base.BaseActivi
         }
         // Resends the circle's current intro, image and audit flag with the new name, so only the
         // name changes.
-        addSubscription(HairballApi.submitContent(circleInfo.getId(), bodyEdit.getText().toString(), circleInfo.getIntro(), circleInfo.getImg(), circleInfo.isAudit(), new LoadingSubscriber(App.appContext, true)
+        addSubscription(HairballApi.updateCircle(circleInfo.getId(), bodyEdit.getText().toString(), circleInfo.getIntro(), circleInfo.getImg(), circleInfo.isAudit(), new LoadingSubscriber(App.appContext, true)
                 {
                     public void onSuccess(String s)
                     {

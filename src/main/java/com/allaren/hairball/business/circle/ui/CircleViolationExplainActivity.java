@@ -49,7 +49,7 @@ public class CircleViolationExplainActivity extends com.allaren.hairball.base.Ba
             commitButton.setAlpha(1.0f);
             commitButton.setOnClickListener(v ->
             {
-                addSubscription(HairballApi.updateCircleIntro(String.valueOf(violationId), new LoadingSubscriber(App.appContext, true)
+                addSubscription(HairballApi.markInteractiveMsgRead(String.valueOf(violationId), new LoadingSubscriber(App.appContext, true)
                 {
                     public void onSuccess(String o)
                     {

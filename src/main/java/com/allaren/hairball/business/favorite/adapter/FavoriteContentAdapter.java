@@ -253,7 +253,7 @@ public class FavoriteContentAdapter extends LoadMoreAdapter {
                 favorites.remove(model);
                 notifyItemRemoved(index);
 
-                HairballApi.cancelFavoriteContent(model.getId(), new LoadingSubscriber(App.appContext, true) {
+                HairballApi.updateFavoriteStatus(model.getId(), new LoadingSubscriber(App.appContext, true) {
                     public void handleResult(String response) {
                         super.onNext(response);
 

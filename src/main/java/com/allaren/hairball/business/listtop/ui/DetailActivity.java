@@ -855,16 +855,16 @@ public class DetailActivity extends HairballBaseActivity<ListTopContract.Present
                 if (topBean.getLike()) {
                     topBean.setLikeCount(topBean.getLikeCount() - 1);
                     if (isCircle) {
-                        addSubscription(HairballApi.closeCircle(topBean.getId(), new ErrorHandlingSubscriber<String>(App.appContext)));
+                        addSubscription(HairballApi.likeCircleContent(topBean.getId(), new ErrorHandlingSubscriber<String>(App.appContext)));
                     } else {
-                        addSubscription(HairballApi.editNickname(topBean.getId(), UserSession.getUserId(), new ErrorHandlingSubscriber<String>(self)));
+                        addSubscription(HairballApi.cancelContentLike(topBean.getId(), UserSession.getUserId(), new ErrorHandlingSubscriber<String>(self)));
                     }
                 } else {
                     topBean.setLikeCount(topBean.getLikeCount() + 1);
                     if (isCircle) {
-                        addSubscription(HairballApi.closeCircle(topBean.getId(), new ErrorHandlingSubscriber<String>(App.appContext)));
+                        addSubscription(HairballApi.likeCircleContent(topBean.getId(), new ErrorHandlingSubscriber<String>(App.appContext)));
                     } else {
-                        addSubscription(HairballApi.followTag(topBean.getId(), UserSession.getUserId(), new ErrorHandlingSubscriber<String>(self)));
+                        addSubscription(HairballApi.likeContent(topBean.getId(), UserSession.getUserId(), new ErrorHandlingSubscriber<String>(self)));
                     }
                 }
                 // The branches above read the old like state to choose the count direction and the

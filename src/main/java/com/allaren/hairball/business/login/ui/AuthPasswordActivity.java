@@ -106,7 +106,7 @@ public class AuthPasswordActivity extends BaseActivity implements View.OnClickLi
 
         nextButton.showLoading();
 
-        addSubscription(HairballApi.bindPhone(pwd, UserSession.getUserId(), new ErrorHandlingSubscriber<String>(this, true) {
+        addSubscription(HairballApi.checkPassword(pwd, UserSession.getUserId(), new ErrorHandlingSubscriber<String>(this, true) {
             @Override
             public void onNext(String s) {
                 super.onNext(s);

@@ -187,7 +187,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
         // Resets before the request so a new countdown always starts from 60.
         countDown = 60;
 
-        addSubscription(HairballApi.likeContent(countryNumber.trim(), phoneNumber, new LoadingSubscriber<String>(this) {
+        addSubscription(HairballApi.getVerificationCode(countryNumber.trim(), phoneNumber, new LoadingSubscriber<String>(this) {
             @Override
             public void onNext(String s) {
                 super.onNext(s);
@@ -206,7 +206,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         submitButton.showLoading();
-        addSubscription(HairballApi.updateSetting(phoneNumber, countryNumber, verifyCode, UserSession.getUserId(), new ErrorHandlingSubscriber<String>(this, true) {
+        addSubscription(HairballApi.editPhone(phoneNumber, countryNumber, verifyCode, UserSession.getUserId(), new ErrorHandlingSubscriber<String>(this, true) {
             @Override
             public void onNext(String s) {
                 super.onNext(s);
@@ -241,7 +241,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 
     public void requestVoiceCode(String countryNumber, String phoneNumber) {
         countDown = 60;
-        addSubscription(HairballApi.unlikeContent(countryNumber, phoneNumber, new LoadingSubscriber<String>(this) {
+        addSubscription(HairballApi.getVoiceVerificationCode(countryNumber, phoneNumber, new LoadingSubscriber<String>(this) {
             @Override
             public void onNext(String s) {
                 super.onNext(s);

@@ -231,7 +231,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
         // The count is reset before each request so a new countdown starts from 60. It is reset
         // again on failure, and ticking begins only after a successful send.
         countdown = 60;//发起请求后点击有效，重置倒计时
-        addSubscription(HairballApi.likeContent(phoneArea, phoneNum, new LoadingSubscriber<String>(ForgetPswActivity.this) {
+        addSubscription(HairballApi.getVerificationCode(phoneArea, phoneNum, new LoadingSubscriber<String>(ForgetPswActivity.this) {
 
             @Override
             public void onNext(String s) {
@@ -323,7 +323,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
                     onBackPressed();
                 } else {
                     //未返回用户时，改用手机号和密码登录
-                    ForgetPswActivity.this.addSubscription(HairballApi.getUserByName(phoneNum, password, new ErrorHandlingSubscriber<User>(ForgetPswActivity.this, true) {
+                    ForgetPswActivity.this.addSubscription(HairballApi.login(phoneNum, password, new ErrorHandlingSubscriber<User>(ForgetPswActivity.this, true) {
                         @Override
                         public void onNext(User user) {
                             onLoginSuccess(user);
@@ -366,7 +366,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
 
     public void sendVoiceCode(String phoneArea, String phoneNum) {
         countdown = 60;//发起请求后点击有效，重置倒计时
-        addSubscription(HairballApi.unlikeContent(phoneArea, phoneNum, new LoadingSubscriber<String>(ForgetPswActivity.this) {
+        addSubscription(HairballApi.getVoiceVerificationCode(phoneArea, phoneNum, new LoadingSubscriber<String>(ForgetPswActivity.this) {
             @Override
             public void onNext(String s) {
                 onCodeSent(s);

@@ -233,7 +233,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // The count restarts at 60 before the request, and onError sets it to 60 again. A failed
         // send therefore never leaves a countdown half done.
         countdown = 60;
-        addSubscription(HairballApi.likeContent(phoneAreaCode, phoneNumber, new LoadingSubscriber<String>(self) {
+        addSubscription(HairballApi.getVerificationCode(phoneAreaCode, phoneNumber, new LoadingSubscriber<String>(self) {
             @Override
             public void onNext(String token) {
                 super.onNext(token);
@@ -337,7 +337,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     public void sendVideoVerifyCode(String phoneAreaCode, String phoneNumber) {
         countdown = 60;
-        addSubscription(HairballApi.unlikeContent(phoneAreaCode, phoneNumber, new LoadingSubscriber<String>(self) {
+        addSubscription(HairballApi.getVoiceVerificationCode(phoneAreaCode, phoneNumber, new LoadingSubscriber<String>(self) {
             @Override
             public void onNext(String token) {
                 super.onNext(token);
@@ -362,7 +362,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void login(String phoneNumber, String password) {
         if (!nextButton.isLoading()) {
             nextButton.showLoading();
-            addSubscription(HairballApi.getUserByName(phoneNumber, password, new ErrorHandlingSubscriber<User>(self, true) {
+            addSubscription(HairballApi.login(phoneNumber, password, new ErrorHandlingSubscriber<User>(self, true) {
 
                 @Override
                 public void onNext(User user) {
@@ -387,7 +387,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 // This screen closes whether the lookup succeeds or fails, and the
                                 // circle opens only when info comes back.
                                 if (joinCommand != null) {
-                                    HairballApi.getCircleBasicInfo(joinCommand.joinCode, new ErrorHandlingSubscriber<CircleBasicInformationBean>(App.appContext, true) {
+                                    HairballApi.joinByInvite(joinCommand.joinCode, new ErrorHandlingSubscriber<CircleBasicInformationBean>(App.appContext, true) {
                                         @Override
                                         public void onNext(CircleBasicInformationBean circleInfo) {
                                             super.onNext(circleInfo);

@@ -404,7 +404,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
                 super.onNext(userResult);
                 // After the profile update succeeds, the full user is fetched again by phone and
                 // the stored password. That result becomes the session user.
-                addSubscription(HairballApi.getUserByName(userRequest.getPhone(), password, new ErrorHandlingSubscriber<User>(self, true) {
+                addSubscription(HairballApi.login(userRequest.getPhone(), password, new ErrorHandlingSubscriber<User>(self, true) {
                             @Override
                             public void onNext(User user) {
                                 super.onNext(user);

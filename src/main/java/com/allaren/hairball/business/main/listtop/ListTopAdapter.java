@@ -1243,7 +1243,7 @@ public class ListTopAdapter extends LoadMoreAdapter
             return;
         }
         bean.setClientIsRead(true);
-        HairballApi.reportContent(bean.getId(), type, new ErrorHandlingSubscriber<String>(App.appContext));
+        HairballApi.markContentRead(bean.getId(), type, new ErrorHandlingSubscriber<String>(App.appContext));
     }
 
     /**
@@ -1267,7 +1267,7 @@ public class ListTopAdapter extends LoadMoreAdapter
                 0);
         if (UserSession.isLoggedIn() && !bean.isCircleBean())
         {
-            HairballApi.deleteAccount(bean.getId(), new ErrorHandlingSubscriber<String>(context));
+            HairballApi.addBrowseHistory(bean.getId(), new ErrorHandlingSubscriber<String>(context));
         }
     }
 
@@ -1355,11 +1355,11 @@ public class ListTopAdapter extends LoadMoreAdapter
     {
         if (on)
         {
-            HairballApi.followTag(id, userId, new ErrorHandlingSubscriber<String>(context, true));
+            HairballApi.likeContent(id, userId, new ErrorHandlingSubscriber<String>(context, true));
         }
         else
         {
-            HairballApi.editNickname(id, userId, new ErrorHandlingSubscriber<String>(context, true));
+            HairballApi.cancelContentLike(id, userId, new ErrorHandlingSubscriber<String>(context, true));
         }
     }
 
@@ -1685,7 +1685,7 @@ public class ListTopAdapter extends LoadMoreAdapter
         }
 
         correlationBean = bean;
-        recommendSubscription = HairballApi.deleteContent(bean.getId(),
+        recommendSubscription = HairballApi.getCorrelation(bean.getId(),
                 new ErrorHandlingSubscriber<ListTopRecommentResponse>(App.appContext, true)
                 {
                     @Override

@@ -31,11 +31,11 @@ public class MessageNoticePresenter extends BasePresenter<MessageNoticeContract.
         }
 
         if (type == 1) {
-            addSubscription(HairballApi.getVersionUpdate(new ErrorHandlingSubscriber<String>(context)));
+            addSubscription(HairballApi.markMessagesRead(new ErrorHandlingSubscriber<String>(context)));
         } else if (type == 0) {
-            addSubscription(HairballApi.logout(new ErrorHandlingSubscriber<String>(context)));
+            addSubscription(HairballApi.markForbiddenRead(new ErrorHandlingSubscriber<String>(context)));
         } else if (type == 2) {
-            addSubscription(HairballApi.getSplashConfig(new ErrorHandlingSubscriber<String>(context)));
+            addSubscription(HairballApi.markAllNoticesRead(new ErrorHandlingSubscriber<String>(context)));
         }
     }
 

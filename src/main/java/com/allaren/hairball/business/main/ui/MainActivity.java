@@ -547,7 +547,7 @@ public class MainActivity extends HairballBaseActivity implements View.OnClickLi
                                 true, 1, null, ((ListTopMediaBean) audioMedia).isCircle(), 0, 0);
 
                         if (UserSession.isLoggedIn() && !isCircleAudio) {
-                            HairballApi.deleteAccount(((ListTopMediaBean) audioMedia).getId(), new ErrorHandlingSubscriber<String>(self));
+                            HairballApi.addBrowseHistory(((ListTopMediaBean) audioMedia).getId(), new ErrorHandlingSubscriber<String>(self));
                         }
 
                         EventReporter.report(this, AnalyticsEvent.ENTER_DETAIL);
@@ -701,9 +701,9 @@ public class MainActivity extends HairballBaseActivity implements View.OnClickLi
      */
     public void markNoticeRead(int type) {
         if (type == 1) {
-            addSubscription(HairballApi.getVersionUpdate(new ErrorHandlingSubscriber<String>(self)));
+            addSubscription(HairballApi.markMessagesRead(new ErrorHandlingSubscriber<String>(self)));
         } else if (type == 2) {
-            addSubscription(HairballApi.getSplashConfig(new ErrorHandlingSubscriber<String>(self)));
+            addSubscription(HairballApi.markAllNoticesRead(new ErrorHandlingSubscriber<String>(self)));
         } else if (type == 3) {
             HairballApi.markNoticeRead();
         }

@@ -233,7 +233,7 @@ public class CreateTagActivity extends BaseRefreshStateListActivity implements V
                 if (!NetworkMonitor.getInstance().isConnected()) {
                     ToastUtils.showError(R.string.toast_network_non);
                 } else {
-                    HairballApi.getLabelDetail(tag.getName(),
+                    HairballApi.addLabel(tag.getName(),
                             new LoadingSubscriber<LabelBean>(self, true) {
                                 @Override
                                 public void onNext(LabelBean label) {

@@ -48,7 +48,7 @@ public class HistoryFragment extends HairballHeadStateListFragment {
   private void loadPage(final int pageNum) {
     final int previousPage = page;
     page = pageNum;
-    addSubscription(HairballApi.getListTopByTag(pageNum > 1 ? cursor : "", pageNum, 20,
+    addSubscription(HairballApi.queryBrowseHistory(pageNum > 1 ? cursor : "", pageNum, 20,
             new ErrorHandlingSubscriber<ListResponse<ListTopBean>>(getContext(), isResumed()) {
               @Override
               public void onNext(ListResponse<ListTopBean> response) {

@@ -47,11 +47,11 @@ public class NoticeIntentHandler implements IntentHandler
             {
                 // The request is registered with the activity's subscriptions before the next
                 // screen is started.
-                activity.addSubscription(HairballApi.getVersionUpdate(new ErrorHandlingSubscriber<String>(activity)));
+                activity.addSubscription(HairballApi.markMessagesRead(new ErrorHandlingSubscriber<String>(activity)));
                 activity.startActivity(new Intent(activity, CommentNoticeActivity.class));
             } else
             {
-                activity.addSubscription(HairballApi.logout(new ErrorHandlingSubscriber<String>(activity)));
+                activity.addSubscription(HairballApi.markForbiddenRead(new ErrorHandlingSubscriber<String>(activity)));
                 activity.startActivity(new Intent(activity, SystemNoticeActivity.class));
             }
         } else if (noticeType == 99)

@@ -313,7 +313,7 @@ public class ShareDialog extends Dialog {
                     if (NetworkMonitor.getInstance().isConnected()) {
                         ToastUtils.showToast("举报成功");
                         if (!TextUtils.isEmpty(reportTargetId)) {
-                            HairballApi.followUser(reportTargetId);
+                            HairballApi.reportCircleObject(reportTargetId);
                         }
                     } else {
                         ToastUtils.showError(context.getString(R.string.no_net));
