@@ -96,7 +96,7 @@ public class WithdrawAmountAdapter extends RecyclerView.Adapter<WithdrawAmountAd
 
         AmountViewHolder(View itemView) {
             super(itemView);
-            amountText = (TextView) itemView.findViewById(R.id.tv_amount);
+            amountText = itemView.findViewById(R.id.tv_amount);
         }
     }
 

@@ -70,10 +70,10 @@ public class DividendRankAdapter extends LoadMoreAdapter {
 
         RankViewHolder(View itemView) {
             super(itemView);
-            rankText = (TextView) itemView.findViewById(R.id.tv_ranking);
-            avatar = (AdoreImageView) itemView.findViewById(R.id.iv_avatar);
-            nameText = (TextView) itemView.findViewById(R.id.tv_nick_name);
-            moneyText = (TextView) itemView.findViewById(R.id.tv_money);
+            rankText = itemView.findViewById(R.id.tv_ranking);
+            avatar = itemView.findViewById(R.id.iv_avatar);
+            nameText = itemView.findViewById(R.id.tv_nick_name);
+            moneyText = itemView.findViewById(R.id.tv_money);
             avatar.setOptionsByName(ImageStyle.CIRCLE);
         }
     }
