@@ -57,7 +57,7 @@ public abstract class GetMoreAdapter extends HeaderAndFooterAdapter
         // The footer layout must contain tv_title. pb_loading is optional, so every use of the
         // progress view checks for null.
         View loadMoreView = inflater.inflate(footResId, recyclerView, false);
-        footerTextView = (TextView) loadMoreView.findViewById(AdapterResources.IdResources.tv_title);
+        footerTextView = loadMoreView.findViewById(AdapterResources.IdResources.tv_title);
         footerProgressView = loadMoreView.findViewById(AdapterResources.IdResources.pb_loading);
         if (footerTextView == null)
         {

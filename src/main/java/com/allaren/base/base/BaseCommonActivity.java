@@ -277,7 +277,7 @@ public abstract class BaseCommonActivity extends ActivityBase {
         if (isDestroyed()) return;
         if (titleView == null) {
             // Looked up once. If the layout has no title view, the lookup repeats on every call.
-            titleView = (TextView) findViewById(ResourceIds.Ids.tv_title);
+            titleView = findViewById(ResourceIds.Ids.tv_title);
         }
         if (titleView != null) {
             titleView.setText(title);

@@ -319,7 +319,7 @@ public abstract class BaseActivity extends StatusBarActivity {
         // The title view is looked up by ResourceIds.Ids.tv_title on first use and kept. If the lookup finds
         // nothing, it is retried on the next call, and only the window title changes.
         if (this.titleView == null) {
-            this.titleView = (TextView) this.findViewById(ResourceIds.Ids.tv_title);
+            this.titleView = this.findViewById(ResourceIds.Ids.tv_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(title);

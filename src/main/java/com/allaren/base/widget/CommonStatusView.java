@@ -167,7 +167,7 @@ public class CommonStatusView extends RelativeLayout {
      */
     private void bindStateContent(View panel, String title, String subtitle, @DrawableRes int drawable) {
         if (panel != null) {
-            TextView tvTitle = (TextView) panel.findViewById(ResourceIds.Ids.tv_state_title);
+            TextView tvTitle = panel.findViewById(ResourceIds.Ids.tv_state_title);
             if (tvTitle != null) {
                 if (TextUtils.isEmpty(title)) {
                     tvTitle.setVisibility(GONE);
@@ -177,7 +177,7 @@ public class CommonStatusView extends RelativeLayout {
                 }
             }
 
-            TextView tvSubTitle = (TextView) panel.findViewById(ResourceIds.Ids.tv_state_subtitle);
+            TextView tvSubTitle = panel.findViewById(ResourceIds.Ids.tv_state_subtitle);
             if (tvSubTitle != null) {
                 if (TextUtils.isEmpty(subtitle)) {
                     tvSubTitle.setVisibility(GONE);
@@ -187,7 +187,7 @@ public class CommonStatusView extends RelativeLayout {
                 }
             }
 
-            ImageView imageView = (ImageView) panel.findViewById(ResourceIds.Ids.iv_state_drawable);
+            ImageView imageView = panel.findViewById(ResourceIds.Ids.iv_state_drawable);
             if (imageView != null) {
                 if (drawable == -1) {
                     imageView.setVisibility(GONE);

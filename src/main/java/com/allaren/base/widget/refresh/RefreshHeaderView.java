@@ -63,8 +63,8 @@ public class RefreshHeaderView implements RefreshHeader {
         // passed, and setHeaderView depends on this to remove it.
         if (container == null) {
             container = (ViewGroup) LayoutInflater.from(context).inflate(ResourceIds.Layouts.view_refresh_wrap, parent, false);
-            iconView = (ImageView) container.findViewById(ResourceIds.Ids.ic_refresh);
-            textView = (TextView) container.findViewById(ResourceIds.Ids.tv_refresh);
+            iconView = container.findViewById(ResourceIds.Ids.ic_refresh);
+            textView = container.findViewById(ResourceIds.Ids.tv_refresh);
         }
         return container;
     }
