@@ -1,7 +1,6 @@
 package com.allaren.swipeback;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
@@ -19,9 +18,9 @@ public class BackFlingDetector {
 		this.activity = activity;
 
 		detector = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
-			private int swipeDistance = DisplayUtils.getScreenWidth((Context) BackFlingDetector.this.activity) / 3;
+			private int swipeDistance = DisplayUtils.getScreenWidth(BackFlingDetector.this.activity) / 3;
 			//一个敏感区域的范围
-			private int edgeSize = DisplayUtils.getScreenWidth((Context) BackFlingDetector.this.activity) / 5;
+			private int edgeSize = DisplayUtils.getScreenWidth(BackFlingDetector.this.activity) / 5;
 
 			@Override
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {

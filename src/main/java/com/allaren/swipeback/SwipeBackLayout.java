@@ -184,7 +184,7 @@ public class SwipeBackLayout extends FrameLayout {
         }
 
         int baseAlpha = (scrimColor & 0xff000000) >>> 24;
-        int alphaValue = (int) (baseAlpha * (float) Math.pow((float) alpha, 2));
+        int alphaValue = (int) (baseAlpha * (float) Math.pow(alpha, 2));
         int color = alphaValue << 24 | (scrimColor & 0xffffff);
 
         canvas.clipRect(0, 0, child.getLeft(), getHeight());
