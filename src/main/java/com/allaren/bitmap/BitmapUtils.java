@@ -212,7 +212,7 @@ public class BitmapUtils {
     boolean result = false;
     // inBitmap reuse needs API 11 or later. Without options or a pool, false is returned and
     // options are left unchanged.
-    if (Build.VERSION.SDK_INT >= 11 && options != null && pool != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && options != null && pool != null) {
       BitmapPool pool = BitmapUtils.pool.getConfiguration().getBitmapPool();
       result = BitmapPoolUtils.setInBitmapFromPool(options, options.outWidth, options.outHeight,
           options.outMimeType, pool);

@@ -26,7 +26,7 @@ public class VideoUtils
 	{
 		Future future = null;
 		// Transcoding is never tried below API 18.
-		if (Build.VERSION.SDK_INT < 18)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			if (listener != null)
 			{

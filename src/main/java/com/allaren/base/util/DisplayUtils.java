@@ -65,7 +65,7 @@ public class DisplayUtils {
         if (displayMetrics == null) displayMetrics = new DisplayMetrics();
         // From API 17 the real metrics include system bars such as the navigation bar. The older
         // call may report only the area left for the app.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealMetrics(displayMetrics);
         } else {
             display.getMetrics(displayMetrics);

@@ -66,7 +66,7 @@ public class ShapedImageView extends BaseImageView
     private void initAttributes(AttributeSet attrs)
     {
         // An offscreen layer keeps the DST_IN mask in onDraw acting only on this view's pixels.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
