@@ -23,6 +23,6 @@ public class KeyboardUtils {
 
     public static void hideKeyboard(Context context, View view) {
         getInputMethodManager(context);
-        inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 2);
+        inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 }
