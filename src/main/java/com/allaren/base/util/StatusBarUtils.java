@@ -66,7 +66,6 @@ public class StatusBarUtils {
     public static void setStatusBarColor(Window window, @ColorInt int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                int statusBarColor = color;
                 int navigationBarColor = Color.BLACK;
                 // Translucent flags are cleared first because they override setStatusBarColor. The
                 // layout flags let content draw under the status bar. The navigation bar is always
@@ -76,7 +75,7 @@ public class StatusBarUtils {
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
                 window.getDecorView().setSystemUiVisibility(flag);
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                window.setStatusBarColor(statusBarColor);
+                window.setStatusBarColor(color);
                 window.setNavigationBarColor(navigationBarColor);
             } else {
                 // On KitKat the color is not applied; only translucency is turned on. Below KitKat
@@ -163,12 +162,11 @@ public class StatusBarUtils {
      */
     public static void setTopPaddingForStatusBar(Context context, View view) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            View rootLayout = view;
-            int paddingLeft = rootLayout.getPaddingLeft();
-            int paddingTop = rootLayout.getPaddingTop();
-            int paddingRight = rootLayout.getPaddingRight();
-            int paddingBottom = rootLayout.getPaddingBottom();
-            rootLayout
+            int paddingLeft = view.getPaddingLeft();
+            int paddingTop = view.getPaddingTop();
+            int paddingRight = view.getPaddingRight();
+            int paddingBottom = view.getPaddingBottom();
+            view
                     .setPadding(paddingLeft, paddingTop + getStatusBarHeight(context), paddingRight,
                             paddingBottom);
         }
