@@ -120,11 +120,11 @@ public class StatusBarUtils {
 
         // Prefixing "" keeps a null build field from throwing. The class [4|5] matches 4, 5 or a
         // literal |. The result is cached after the first call.
-        String flymeOSFlag = "" + android.os.Build.FINGERPRINT;
-        String flymeOSFlag1to5 = "" + android.os.Build.VERSION.INCREMENTAL;
+        String fingerprint = "" + android.os.Build.FINGERPRINT;
+        String incremental = "" + android.os.Build.VERSION.INCREMENTAL;
         String displayId = "" + Build.DISPLAY;
-        flymeCache = flymeOSFlag.contains("Flyme_OS_4")
-                || flymeOSFlag1to5.contains("Flyme_OS_4")
+        flymeCache = fingerprint.contains("Flyme_OS_4")
+                || incremental.contains("Flyme_OS_4")
                 || Pattern.compile("Flyme OS [4|5]", Pattern.CASE_INSENSITIVE).matcher(displayId)
                 .find()
                 || Pattern.compile("Flyme [4|5]", Pattern.CASE_INSENSITIVE).matcher(displayId).find();
@@ -177,9 +177,9 @@ public class StatusBarUtils {
     public static boolean isVivoOrOppo() {
         if (vivoOppoCache != null) return vivoOppoCache;
         // Lower-casing makes the match case-insensitive. The result is cached for the process.
-        String flymeOSFlag = android.os.Build.FINGERPRINT + "";
-        flymeOSFlag = flymeOSFlag.toLowerCase();
-        return vivoOppoCache = flymeOSFlag.contains("vivo") || flymeOSFlag.contains("oppo");
+        String fingerprint = android.os.Build.FINGERPRINT + "";
+        fingerprint = fingerprint.toLowerCase();
+        return vivoOppoCache = fingerprint.contains("vivo") || fingerprint.contains("oppo");
     }
 
     public static boolean setMeizuStatusBarDarkIcon(Window window, boolean darkIcon,
@@ -232,8 +232,8 @@ public class StatusBarUtils {
             Class<?> layoutParams = Class.forName("android.view.MiuiWindowManager$LayoutParams");
             Field field = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
             darkModeFlag = field.getInt(layoutParams);
-            Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
-            extraFlagField.invoke(window, darkMode ? darkModeFlag : 0, darkModeFlag);
+            Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class, int.class);
+            setExtraFlags.invoke(window, darkMode ? darkModeFlag : 0, darkModeFlag);
         } catch (Exception e) {
             e.printStackTrace();
         }
