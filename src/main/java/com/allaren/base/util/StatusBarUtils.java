@@ -89,7 +89,7 @@ public class StatusBarUtils {
      * Needs API 23 for the light status bar flag, so callers must check the version. isLight true
      * means dark icons on a transparent bar. The tag records the mode on the decor view.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void setLightStatusBar(Window window, boolean isLight, boolean saveTag) {
         if (window == null) return;
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
