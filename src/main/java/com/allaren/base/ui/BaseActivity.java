@@ -286,7 +286,7 @@ public abstract class BaseActivity extends StatusBarActivity {
 
     /**
      * This is where super.onResume actually runs. onResume reaches it only through
-     * BaseActivityHooks.b, so an override of onResume must still call super.
+     * BaseActivityHooks.onResume, so an override of onResume must still call super.
      */
     @CallSuper
     void dispatchResume() {
@@ -302,12 +302,12 @@ public abstract class BaseActivity extends StatusBarActivity {
 
     @Override
     protected void onResume() {
-        BaseActivityHooks.b(this);
+        BaseActivityHooks.onResume(this);
     }
 
     /* 返回false时不继续创建界面并结束Activity */
     protected boolean onCreateBefore() {
-        return BaseActivityHooks.a(this);
+        return BaseActivityHooks.onCreateBefore(this);
     }
 
     @Override
@@ -327,7 +327,7 @@ public abstract class BaseActivity extends StatusBarActivity {
     }
 
     protected void notifyFirstVisible() {
-        BaseActivityHooks.c(this);
+        BaseActivityHooks.onFirstVisible(this);
     }
 
     @CallSuper

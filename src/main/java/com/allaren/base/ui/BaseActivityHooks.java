@@ -17,13 +17,13 @@ class BaseActivityHooks {
      */
     @Insert("onCreateBefore")
     @TargetClass("com.allaren.base.base.BaseCommonActivity")
-    static boolean a(BaseActivity activity) {
+    static boolean onCreateBefore(BaseActivity activity) {
         return activity.setupTitleBar();
     }
 
     @Insert("onResume")
     @TargetClass("com.allaren.base.base.BaseCommonActivity")
-    static void b(BaseActivity activity) {
+    static void onResume(BaseActivity activity) {
         activity.dispatchResume();
     }
 
@@ -34,7 +34,7 @@ class BaseActivityHooks {
      */
     @Insert("onFirstVisible")
     @TargetClass("com.allaren.base.base.BaseCommonActivity")
-    static void c(BaseActivity activity) {
+    static void onFirstVisible(BaseActivity activity) {
         activity.onFirstVisible();
     }
 }
