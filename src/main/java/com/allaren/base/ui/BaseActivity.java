@@ -186,14 +186,14 @@ public abstract class BaseActivity extends StatusBarActivity {
     }
 
     /*显示加载框，参数决定加载框是否可以被取消，如果界面已经销毁，则无效*/
-    public void showDialog(boolean show) {
+    public void showDialog(boolean cancelable) {
         if (isDestroyed()) {
             return;
         }
         if (loadingDialog == null) {
             loadingDialog = createDialog();
         }
-        loadingDialog.setCancelable(show);
+        loadingDialog.setCancelable(cancelable);
         if (!loadingDialog.isShowing())
             loadingDialog.show();
     }
