@@ -176,15 +176,15 @@ public abstract class BaseCommonActivity extends ActivityBase {
             Stack<Activity> stack = AppActivityManager.getInstance().getActivityStack();
             // Matches are collected first and finished afterwards, so the stack is not changed
             // while it is being iterated.
-            ArrayList<Activity> temp = new ArrayList<>();
+            ArrayList<Activity> duplicates = new ArrayList<>();
             for (Activity activity : stack) {
                 // A matching concrete class means the other activity is also IIDOnly, so the cast
                 // holds.
                 if (activity.getClass() == getClass() && activity != this && pageId.equals(((IIDOnly) activity).getUid())) {
-                    temp.add(activity);
+                    duplicates.add(activity);
                 }
             }
-            for (Activity activity : temp) {
+            for (Activity activity : duplicates) {
                 AppActivityManager.getInstance().finishActivity(activity);
             }
         }
@@ -313,9 +313,9 @@ public abstract class BaseCommonActivity extends ActivityBase {
     @CallSuper
     public void startActivityForResult(Intent intent, int requestCode) {
         ComponentName componentName = intent.getComponent();
-        String who = componentName != null ? componentName.getPackageName() : null;
+        String packageName = componentName != null ? componentName.getPackageName() : null;
         // Only explicit intents to this package that have no action get the origin extra.
-        if (intent.getAction() == null && getPackageName() != null && getPackageName().equals(who)) {
+        if (intent.getAction() == null && getPackageName() != null && getPackageName().equals(packageName)) {
             addFromExtra(intent);
         }
         super.startActivityForResult(intent, requestCode);
