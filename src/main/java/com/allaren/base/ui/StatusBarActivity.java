@@ -70,17 +70,17 @@ abstract class StatusBarActivity extends AppCompatActivity {
     /**
      * 设置状态栏
      *
-     * @param d        Android 5.x上为true时使用透明状态栏，否则使用固定的状态栏颜色
+     * @param transparent Android 5.x上为true时使用透明状态栏，否则使用固定的状态栏颜色
      * @param titleBar 需要跟着状态栏设置间距的view，可以为null
      */
-    protected final void applyStatusBar(@Nullable View titleBar, boolean d) {
+    protected final void applyStatusBar(@Nullable View titleBar, boolean transparent) {
 
         boolean setPadding = true;
 
         int sdk = Build.VERSION.SDK_INT;
 
         // Vendor checks come before the SDK checks. Flyme, MIUI and Android 6.0+ always get a
-        // transparent bar with dark icons, whatever d is.
+        // transparent bar with dark icons, whatever transparent is.
         if (StatusBarUtils.isFlyme()) {
 
             StatusBarUtils.setTransparentStatusBar(this);
@@ -98,7 +98,7 @@ abstract class StatusBarActivity extends AppCompatActivity {
 
         } else if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
 
-            if (d) {
+            if (transparent) {
                 StatusBarUtils.setTransparentStatusBar(this);
             } else {
                 StatusBarUtils.setStatusBarColor(this, 0xff1f2435);
