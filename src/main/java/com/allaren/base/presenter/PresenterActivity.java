@@ -23,30 +23,30 @@ public abstract class PresenterActivity<PresenterType extends Identifiable> exte
      * and constructor bodies have run; its implementation must not rely on subclass fields.
      */
     public PresenterActivity() {
-        dispatchResume();
+        createPresenter();
     }
 
     /**
      * Destroys any existing presenter before building a new one. If construction fails, the
      * failure is only reported and no new presenter is set.
      */
-    private void dispatchResume() {
+    private void createPresenter() {
         if (presenter != null) {
             presenter.onDestroy();
         }
 
-        Class<? extends PresenterType> c = isCreateAllowed();
-        if (c != null) {
+        Class<? extends PresenterType> presenterClass = isCreateAllowed();
+        if (presenterClass != null) {
             try {
-                Constructor<? extends PresenterType> constructor = c.getDeclaredConstructor();
+                Constructor<? extends PresenterType> constructor = presenterClass.getDeclaredConstructor();
                 // Lets a presenter keep a private no-argument constructor.
                 constructor.setAccessible(true);
 
                 // The presenter gets this activity as its view before it is stored, so it is
                 // attached by the time the field is set.
-                PresenterType p = constructor.newInstance();
-                p.attachView(this);
-                setPresenter(p);
+                PresenterType newPresenter = constructor.newInstance();
+                newPresenter.attachView(this);
+                setPresenter(newPresenter);
             } catch (InstantiationException e) {
                 ErrorReporter.report(e);
             } catch (IllegalAccessException e) {
@@ -122,7 +122,7 @@ public abstract class PresenterActivity<PresenterType extends Identifiable> exte
         if (presenter == null) {
             // After a restore, a presenter is built only when none exists, so an existing one is
             // not destroyed and replaced.
-            dispatchResume();
+            createPresenter();
         }
     }
 }

@@ -28,7 +28,7 @@ public abstract class PresenterFragment<PresenterType extends Identifiable> exte
         super.onCreate(savedInstanceState);
         // The presenter is built here rather than during construction, so dispatchFirstVisible
         // runs after the subclass is fully initialised.
-        loadIfVisible();
+        createPresenter();
     }
 
     @CallSuper
@@ -41,19 +41,19 @@ public abstract class PresenterFragment<PresenterType extends Identifiable> exte
         }
     }
 
-    private void loadIfVisible() {
+    private void createPresenter() {
         if (presenter != null) {
             presenter.onDestroy();
         }
 
-        Class<? extends PresenterType> c = dispatchFirstVisible();
-        if (c != null) {
+        Class<? extends PresenterType> presenterClass = dispatchFirstVisible();
+        if (presenterClass != null) {
             try {
                 // Class.newInstance needs an accessible no-argument constructor. A private one
                 // raises IllegalAccessException, which is only reported, leaving no presenter.
-                PresenterType p = c.newInstance();
-                p.attachView(this);
-                setPresenter(p);
+                PresenterType newPresenter = presenterClass.newInstance();
+                newPresenter.attachView(this);
+                setPresenter(newPresenter);
             } catch (java.lang.InstantiationException e) {
                 ErrorReporter.report(e);
             } catch (IllegalAccessException e) {
@@ -114,7 +114,7 @@ public abstract class PresenterFragment<PresenterType extends Identifiable> exte
 
         if (presenter == null) {
             // Rebuilds the presenter only when it is missing, keeping an existing one.
-            loadIfVisible();
+            createPresenter();
         }
     }
 }
