@@ -57,9 +57,9 @@ public class ServerTimeInterceptor implements Interceptor {
     public Response intercept(Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
 
-        long d = System.nanoTime();
+        long start = System.nanoTime();
         Response response = chain.proceed(request);
-        long latency = System.nanoTime() - d;
+        long latency = System.nanoTime() - start;
 
         syncServerTime(latency, response.headers());
         return response;

@@ -85,10 +85,10 @@ public class TaskScheduler {
      */
     static void runAndLog(Runnable r, Scheduler scheduler, Runnable runnable) {
         if (AppGlobal.debuggable) {
-            long s = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             r.run();
-            long e = System.currentTimeMillis();
-            Dispatcher.log("subscribe(%sms) :%s,%s", e - s, scheduler.getClass(), r.toString());
+            long end = System.currentTimeMillis();
+            Dispatcher.log("subscribe(%sms) :%s,%s", end - start, scheduler.getClass(), r.toString());
         } else {
             r.run();
         }
