@@ -57,7 +57,7 @@ public class TextView extends AppCompatTextView {
         setTypeface(loadTypeface(context));
     }
 
-    private int getTpyeFaceHeight() {
+    private int getTypeFaceHeight() {
         Paint.FontMetrics fm = getPaint().getFontMetrics();
         return (int) Math.ceil(fm.descent - fm.ascent);
     }
@@ -139,7 +139,7 @@ public class TextView extends AppCompatTextView {
 
             // Falls back to the default typeface when the line height is under 5 px, treating such
             // a font as likely to draw blank.
-            if (getTpyeFaceHeight() < 5) {
+            if (getTypeFaceHeight() < 5) {
                 super.setTypeface(Typeface.DEFAULT);
             }
         }
