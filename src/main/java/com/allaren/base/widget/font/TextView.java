@@ -82,19 +82,19 @@ public class TextView extends AppCompatTextView {
     public void setClickSpan(View.OnClickListener clickListener, int start, int end,
                              @ColorInt int color) {
         CharSequence charSequence = getText();
-        SpannableStringBuilder spanB;
+        SpannableStringBuilder builder;
         // Reuses the current builder so spans already on the text stay; any other text type is
         // copied into a new builder.
         if (charSequence instanceof SpannableStringBuilder) {
-            spanB = (SpannableStringBuilder) charSequence;
+            builder = (SpannableStringBuilder) charSequence;
         } else {
-            spanB = new SpannableStringBuilder(charSequence);
+            builder = new SpannableStringBuilder(charSequence);
         }
-        spanB.setSpan(new LinkSpan(clickListener, color), start, end,
+        builder.setSpan(new LinkSpan(clickListener, color), start, end,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // ClickableSpan only receives taps while a LinkMovementMethod is installed.
         setMovementMethod(LinkMovementMethod.getInstance());
-        setText(spanB);
+        setText(builder);
         // Hides the highlight that a tapped span would otherwise show.
         setHighlightColor(Color.TRANSPARENT);
     }
