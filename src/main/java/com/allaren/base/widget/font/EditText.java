@@ -104,18 +104,18 @@ public class EditText extends AppCompatEditText {
     public void addFilter(InputFilter filter) {
         InputFilter[] filters = getFilters();
 
-        InputFilter[] pros;
+        InputFilter[] newFilters;
 
         if (filters == null) {
-            pros = new InputFilter[]{filter};
+            newFilters = new InputFilter[]{filter};
         } else {
             int origLength = filters.length;
             // Appends after the existing filters, so those keep running first.
-            pros = Arrays.copyOf(filters, origLength + 1);
+            newFilters = Arrays.copyOf(filters, origLength + 1);
 
-            pros[origLength] = filter;
+            newFilters[origLength] = filter;
         }
-        setFilters(pros);
+        setFilters(newFilters);
     }
 
     @Override
