@@ -74,10 +74,10 @@ public class AppGlobal {
         ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
         // Asks for at most one task, the most recent, so index 0 is the top task whenever the list
         // is non-empty.
-        List<ActivityManager.RunningTaskInfo> rti = am.getRunningTasks(1);
-        if (rti != null && rti.size() > 0) {
-            ComponentName cnTop = rti.get(0).topActivity;
-            if (cnTop != null && appContext.getPackageName().equals(cnTop.getPackageName())) {
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        if (tasks != null && tasks.size() > 0) {
+            ComponentName topActivity = tasks.get(0).topActivity;
+            if (topActivity != null && appContext.getPackageName().equals(topActivity.getPackageName())) {
                 isForeground = true;
             }
         }
