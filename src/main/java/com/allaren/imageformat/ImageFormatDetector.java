@@ -57,12 +57,12 @@ public class ImageFormatDetector {
      */
     @Nullable
     public static ImageFormat detectImageFormat(@Nullable InputStream stream) {
-        String hexV = readHeaderHex(stream);
-        if (hexV != null) {
+        String headerHex = readHeaderHex(stream);
+        if (headerHex != null) {
             // The comparison is case-insensitive, and the first enum constant whose magic prefixes
             // the header wins. A null stream gives null.
             for (ImageFormat imageFormat : ImageFormat.values()) {
-                if (hexV.toUpperCase().startsWith(imageFormat.getMagic().toUpperCase())) {
+                if (headerHex.toUpperCase().startsWith(imageFormat.getMagic().toUpperCase())) {
                     return imageFormat;
                 }
             }
