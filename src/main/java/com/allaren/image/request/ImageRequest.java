@@ -335,12 +335,10 @@ public class ImageRequest implements Runnable, Comparable<ImageRequest> {
         }
 
         final DiskCache.Entry dataEntry = entry;
-        final UriModel dataModel = model;
-        final Context dataContext = context;
         ImageDecoder.DataSource source = new ImageDecoder.DataSource() {
             @Override
             public InputStream open() throws IOException {
-                return dataEntry != null ? dataEntry.newInputStream() : dataModel.openStream(dataContext, uri);
+                return dataEntry != null ? dataEntry.newInputStream() : model.openStream(context, uri);
             }
         };
         ImageDecoder.Result result;
