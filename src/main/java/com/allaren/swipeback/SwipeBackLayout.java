@@ -13,6 +13,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.ViewDragHelper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -95,7 +96,7 @@ public class SwipeBackLayout extends FrameLayout {
 
         dragHelper = DragHelper.create(this, new DragCallback());
         dragHelper.setEdgeSize((int) AppUtils.dpToPx(context, 30));
-        dragHelper.setEdgeTrackingEnabled(2);
+        dragHelper.setEdgeTrackingEnabled(ViewDragHelper.EDGE_RIGHT);
         setHasShadow(true);
         setPreLayoutScrollable(true);
     }
@@ -258,7 +259,7 @@ public class SwipeBackLayout extends FrameLayout {
 
         boolean ret = super.drawChild(canvas, child, drawingTime);
         // 拖动状态非空闲(0)时才绘制
-        if (scrimAlpha > 0 && drawContent && dragHelper.getViewDragState() != 0) {
+        if (scrimAlpha > 0 && drawContent && dragHelper.getViewDragState() != ViewDragHelper.STATE_IDLE) {
             if (hasShadow) drawShadow(canvas, child);
             drawScrim(canvas, child);
         }
@@ -322,7 +323,7 @@ public class SwipeBackLayout extends FrameLayout {
 
         @Override
         public boolean tryCaptureView(View child, int pointerId, int captureX, int captureY) {
-            boolean dragEnable = dragHelper.captureEdge(1, pointerId);
+            boolean dragEnable = dragHelper.captureEdge(ViewDragHelper.EDGE_LEFT, pointerId);
 
             if (dragEnable) {
                 if (listeners != null && !listeners.isEmpty()) {
@@ -379,7 +380,7 @@ public class SwipeBackLayout extends FrameLayout {
             }
 
             // 0: 拖动结束回到空闲状态
-            if (state == 0) {
+            if (state == ViewDragHelper.STATE_IDLE) {
                 if (swipeProgress >= 1) {
                     if (activity != null && !activity.isFinishing()) {
                         activity.finish();
@@ -424,7 +425,7 @@ public class SwipeBackLayout extends FrameLayout {
                 edgeTracked = true;
             }
 
-            if (listeners != null && !listeners.isEmpty() && dragHelper.getViewDragState() == 1 && swipeProgress >= scrollThreshold && edgeTracked) {
+            if (listeners != null && !listeners.isEmpty() && dragHelper.getViewDragState() == ViewDragHelper.STATE_DRAGGING && swipeProgress >= scrollThreshold && edgeTracked) {
                 edgeTracked = false;
                 for (SwipeBackListener listener : listeners) {
                     listener.onSwipeStart();
