@@ -269,14 +269,14 @@ public class SwipeBackLayout extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        boolean b = false;
+        boolean intercept = false;
 
         try {
-            b = gestureEnabled && dragHelper.shouldInterceptTouchEvent(ev);
+            intercept = gestureEnabled && dragHelper.shouldInterceptTouchEvent(ev);
         } catch (ArrayIndexOutOfBoundsException e) {
         }
 
-        return b;
+        return intercept;
     }
 
     @Override
