@@ -68,7 +68,7 @@ final class FileWriteCallback extends HttpRequester.InputStreamCallback {
 
             int len;
             int progress = -1;
-            int temp = -1;
+            int lastProgress = -1;
 
             while ((len = is.read(buffer)) != -1) {//读取流
                 raf.write(buffer, 0, len);
@@ -79,9 +79,9 @@ final class FileWriteCallback extends HttpRequester.InputStreamCallback {
                     // Whole percent, so 512 of 1000 gives 51. onLoaded fires only when this number
                     // changes, at most about 101 times.
                     progress = (int) (loaded * 1.0f / total * 100);
-                    if (progress != temp) {
+                    if (progress != lastProgress) {
                         DownloadHelper.postLoaded(total, loaded, callback);
-                        temp = progress;
+                        lastProgress = progress;
                     }
                 }
 
