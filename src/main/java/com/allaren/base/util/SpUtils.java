@@ -71,8 +71,7 @@ public class SpUtils {
     public static SharedPreferences getPrefs(String preName) {
         // Each name maps to its own private preferences file. AppGlobal.appContext must be set
         // before any call.
-        SharedPreferences sharedPreferences = AppGlobal.appContext.getSharedPreferences(preName, Context.MODE_PRIVATE);
-        return sharedPreferences;
+        return AppGlobal.appContext.getSharedPreferences(preName, Context.MODE_PRIVATE);
     }
 
 }
