@@ -22,7 +22,7 @@ public abstract class RecyclingPagerAdapter extends PagerAdapter
     /**
      * Despite its name, this maps each created view to its view type id, not to a position.
      */
-    private ArrayMap<View, Integer> viewPositions = new ArrayMap<>();
+    private ArrayMap<View, Integer> viewTypeIds = new ArrayMap<>();
 
     private int currentPosition = 0;
 
@@ -57,11 +57,11 @@ public abstract class RecyclingPagerAdapter extends PagerAdapter
     private View findRecycledView(ViewGroup parent, int viewTypeId)
     {
         // A view is reused only when its type id matches and it has no parent. Every view here was
-        // put in viewPositions, so the unboxing never sees null.
+        // put in viewTypeIds, so the unboxing never sees null.
         for (View view : allViews)
         {
-            int position = viewPositions.get(view);
-            if (position == viewTypeId && view.getParent() == null && parent.indexOfChild(view) < 0)
+            int typeId = viewTypeIds.get(view);
+            if (typeId == viewTypeId && view.getParent() == null && parent.indexOfChild(view) < 0)
             {
                 return view;
             }
@@ -103,7 +103,7 @@ public abstract class RecyclingPagerAdapter extends PagerAdapter
 
         positionViews.put(position, recycledView);
         // Also records newly created views, which findRecycledView needs later to match types.
-        viewPositions.put(recycledView, getViewTypeId(position));
+        viewTypeIds.put(recycledView, getViewTypeId(position));
 
         parent.addView(recycledView);
 
