@@ -338,8 +338,8 @@ public class DiskCache {
                 return in;
             }
 
-            String mdKey = hashKey(key);
-            DiskLruCache.Snapshot snapshot = diskLruCache.get(mdKey);
+            String diskKey = hashKey(key);
+            DiskLruCache.Snapshot snapshot = diskLruCache.get(diskKey);
 
             if (snapshot == null) {
                 Dispatcher.debug("not find entry , or entry.readable = false");
