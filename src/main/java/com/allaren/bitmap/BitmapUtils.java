@@ -39,21 +39,21 @@ public class BitmapUtils {
    *
    * @param reqLen    参考边长
    * @param realWidth 原图片宽度
-   * @param realLen   原图片高度度
+   * @param realHeight 原图片高度度
    */
-  private static int calculateInSampleSize(int reqLen, int realWidth, int realLen) {
+  private static int calculateInSampleSize(int reqLen, int realWidth, int realHeight) {
     int inSampleSize = 1;
     // Only the shorter side drives the sample size. The result is the largest power of two that
     // keeps that side above reqLen, so the matrix scales down afterwards and never up. Example:
     // shorter side 3000 and reqLen 500 give half 1500, the loop stops at 4, and 2 is returned.
-    if (realWidth < realLen) {
-      int height = realWidth / 2;
-      while ((height / inSampleSize) > reqLen) {
+    if (realWidth < realHeight) {
+      int halfWidth = realWidth / 2;
+      while ((halfWidth / inSampleSize) > reqLen) {
         inSampleSize *= 2;
       }
     } else {
-      int width = realLen / 2;
-      while ((width / inSampleSize) > reqLen) {
+      int halfHeight = realHeight / 2;
+      while ((halfHeight / inSampleSize) > reqLen) {
         inSampleSize *= 2;
       }
     }
