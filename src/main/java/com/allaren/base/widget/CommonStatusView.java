@@ -361,10 +361,10 @@ public class CommonStatusView extends RelativeLayout {
     }
 
     /**
-     * position receives one of the STATUS_ codes.
+     * status receives one of the STATUS_ codes.
      */
     public interface StateChangeListener {
-        void onStateChanged(int position, String text);
+        void onStateChanged(int status, String text);
     }
 
     public void setStateChangeListener(StateChangeListener listener) {
