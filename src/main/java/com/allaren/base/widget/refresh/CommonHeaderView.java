@@ -49,7 +49,7 @@ public class CommonHeaderView implements RefreshHeader {
         rotateAnimator.setInterpolator(new LinearInterpolator());
         rotateAnimator.setDuration(800);
         rotateAnimator.setRepeatMode(ValueAnimator.RESTART);
-        rotateAnimator.setRepeatCount(-1);
+        rotateAnimator.setRepeatCount(ValueAnimator.INFINITE);
         rotateAnimator.addUpdateListener(animation -> updateRotation(animation));
 
         rotateAnimator.start();
