@@ -1,5 +1,6 @@
 package com.allaren.image.display;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -34,7 +35,7 @@ public class TransitionImageDisplayer implements ImageDisplayer {
     public void display(ImageView imageView, Drawable drawable) {
         Drawable old = DiskUtils.unwrapDrawable(imageView.getDrawable());
         if (old == null) {
-            old = new ColorDrawable(0);
+            old = new ColorDrawable(Color.TRANSPARENT);
         }
         if (old == drawable) {
             imageView.setImageDrawable(drawable);

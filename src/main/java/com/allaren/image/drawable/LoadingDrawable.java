@@ -1,5 +1,6 @@
 package com.allaren.image.drawable;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -15,7 +16,7 @@ public class LoadingDrawable extends LayerDrawable {
     private final ImageRequest request;
 
     public LoadingDrawable(Drawable wrapped, ImageRequest request) {
-        super(new Drawable[]{wrapped != null ? wrapped : new ColorDrawable(0)});
+        super(new Drawable[]{wrapped != null ? wrapped : new ColorDrawable(Color.TRANSPARENT)});
         this.request = request;
     }
 
