@@ -246,20 +246,20 @@ public class SwipeRefreshLayout extends FrameLayout implements NestedScrollingCh
             resetAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    float fraction = (float) animation.getAnimatedValue();
+                    float offset = (float) animation.getAnimatedValue();
                     if (headerView != null) {
-                        headerView.setTranslationY(fraction);
+                        headerView.setTranslationY(offset);
                     }
                     if (contentView != null) {
-                        contentView.setTranslationY(fraction);
+                        contentView.setTranslationY(offset);
                     }
 
                     if (scrollListener != null) {
                         // Without a header the scroll listener is told a trigger offset of 0.
-                        scrollListener.onPositionChanged(fraction, header != null ? refreshTop : 0, false);
+                        scrollListener.onPositionChanged(offset, header != null ? refreshTop : 0, false);
                     }
                     if (header != null) {
-                        header.onPositionChanged(fraction, refreshTop, false);
+                        header.onPositionChanged(offset, refreshTop, false);
                     }
                 }
             });
@@ -313,21 +313,21 @@ public class SwipeRefreshLayout extends FrameLayout implements NestedScrollingCh
         refreshAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float fraction = (float) animation.getAnimatedValue();
+                float offset = (float) animation.getAnimatedValue();
                 if (headerView != null) {
-                    headerView.setTranslationY(fraction);
+                    headerView.setTranslationY(offset);
                 }
                 if (contentView != null) {
-                    contentView.setTranslationY(fraction);
+                    contentView.setTranslationY(offset);
                 }
 
                 int refreshTop = triggerOffset;
                 if (header != null) {
                     refreshTop = header.getTriggerOffset();
-                    header.onPositionChanged(fraction, refreshTop, false);
+                    header.onPositionChanged(offset, refreshTop, false);
                 }
                 if (scrollListener != null) {
-                    scrollListener.onPositionChanged(fraction, refreshTop, false);
+                    scrollListener.onPositionChanged(offset, refreshTop, false);
                 }
             }
         });
