@@ -36,9 +36,9 @@ public abstract class BaseMvpActivity<PresenterType extends BasePresenter> exten
                 // A no-arg constructor is required; it may be non-public because access is forced.
                 Constructor<? extends PresenterType> constructor = presenterClass.getDeclaredConstructor();
                 constructor.setAccessible(true);
-                PresenterType iPresenter = constructor.newInstance();
-                iPresenter.attachView(BaseMvpActivity.this);
-                this.setPresenter(iPresenter);
+                PresenterType newPresenter = constructor.newInstance();
+                newPresenter.attachView(BaseMvpActivity.this);
+                this.setPresenter(newPresenter);
             } catch (InstantiationException e) {
                 DebugLog.error(e);
             } catch (IllegalAccessException e) {
