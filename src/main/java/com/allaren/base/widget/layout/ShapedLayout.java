@@ -86,13 +86,13 @@ public class ShapedLayout extends FrameLayout {
             shapeMode = a.getInt(Styleables.ShapedImageView_shape_mode, shapeMode);
             radius = a.getDimension(Styleables.ShapedImageView_round_radius, AppUtils.dpToPx(getContext(), 6));
             borderWidth = 2 * a.getDimension(Styleables.ShapedImageView_border_width, 0);
-            borderColor = a.getColor(Styleables.ShapedImageView_border_color, 0xFFFFFFFF);
+            borderColor = a.getColor(Styleables.ShapedImageView_border_color, Color.WHITE);
 
             a.recycle();
         } else {
             radius = AppUtils.dpToPx(getContext(), 6);
             borderWidth = 0;
-            borderColor = 0xFFFFFFFF;
+            borderColor = Color.WHITE;
         }
 
         fillPaint = new Paint();
