@@ -186,14 +186,14 @@ public abstract class BaseActivity extends StatusBarActivity {
     }
 
     /*显示加载框，参数决定加载框是否可以被取消，如果界面已经销毁，则无效*/
-    public void showDialog(boolean show) {
+    public void showDialog(boolean cancelable) {
         if (isDestroyed()) {
             return;
         }
         if (loadingDialog == null) {
             loadingDialog = createDialog();
         }
-        loadingDialog.setCancelable(show);
+        loadingDialog.setCancelable(cancelable);
         if (!loadingDialog.isShowing())
             loadingDialog.show();
     }
@@ -286,7 +286,7 @@ public abstract class BaseActivity extends StatusBarActivity {
 
     /**
      * This is where super.onResume actually runs. onResume reaches it only through
-     * BaseActivityHooks.b, so an override of onResume must still call super.
+     * BaseActivityHooks.onResume, so an override of onResume must still call super.
      */
     @CallSuper
     void dispatchResume() {
@@ -302,12 +302,12 @@ public abstract class BaseActivity extends StatusBarActivity {
 
     @Override
     protected void onResume() {
-        BaseActivityHooks.b(this);
+        BaseActivityHooks.onResume(this);
     }
 
     /* 返回false时不继续创建界面并结束Activity */
     protected boolean onCreateBefore() {
-        return BaseActivityHooks.a(this);
+        return BaseActivityHooks.onCreateBefore(this);
     }
 
     @Override
@@ -319,7 +319,7 @@ public abstract class BaseActivity extends StatusBarActivity {
         // The title view is looked up by ResourceIds.Ids.tv_title on first use and kept. If the lookup finds
         // nothing, it is retried on the next call, and only the window title changes.
         if (this.titleView == null) {
-            this.titleView = (TextView) this.findViewById(ResourceIds.Ids.tv_title);
+            this.titleView = this.findViewById(ResourceIds.Ids.tv_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(title);
@@ -327,7 +327,7 @@ public abstract class BaseActivity extends StatusBarActivity {
     }
 
     protected void notifyFirstVisible() {
-        BaseActivityHooks.c(this);
+        BaseActivityHooks.onFirstVisible(this);
     }
 
     @CallSuper

@@ -66,7 +66,6 @@ public class StatusBarUtils {
     public static void setStatusBarColor(Window window, @ColorInt int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                int statusBarColor = color;
                 int navigationBarColor = Color.BLACK;
                 // Translucent flags are cleared first because they override setStatusBarColor. The
                 // layout flags let content draw under the status bar. The navigation bar is always
@@ -76,7 +75,7 @@ public class StatusBarUtils {
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
                 window.getDecorView().setSystemUiVisibility(flag);
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                window.setStatusBarColor(statusBarColor);
+                window.setStatusBarColor(color);
                 window.setNavigationBarColor(navigationBarColor);
             } else {
                 // On KitKat the color is not applied; only translucency is turned on. Below KitKat
@@ -90,7 +89,7 @@ public class StatusBarUtils {
      * Needs API 23 for the light status bar flag, so callers must check the version. isLight true
      * means dark icons on a transparent bar. The tag records the mode on the decor view.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void setLightStatusBar(Window window, boolean isLight, boolean saveTag) {
         if (window == null) return;
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -121,11 +120,11 @@ public class StatusBarUtils {
 
         // Prefixing "" keeps a null build field from throwing. The class [4|5] matches 4, 5 or a
         // literal |. The result is cached after the first call.
-        String flymeOSFlag = "" + android.os.Build.FINGERPRINT;
-        String flymeOSFlag1to5 = "" + android.os.Build.VERSION.INCREMENTAL;
+        String fingerprint = "" + android.os.Build.FINGERPRINT;
+        String incremental = "" + android.os.Build.VERSION.INCREMENTAL;
         String displayId = "" + Build.DISPLAY;
-        flymeCache = flymeOSFlag.contains("Flyme_OS_4")
-                || flymeOSFlag1to5.contains("Flyme_OS_4")
+        flymeCache = fingerprint.contains("Flyme_OS_4")
+                || incremental.contains("Flyme_OS_4")
                 || Pattern.compile("Flyme OS [4|5]", Pattern.CASE_INSENSITIVE).matcher(displayId)
                 .find()
                 || Pattern.compile("Flyme [4|5]", Pattern.CASE_INSENSITIVE).matcher(displayId).find();
@@ -163,12 +162,11 @@ public class StatusBarUtils {
      */
     public static void setTopPaddingForStatusBar(Context context, View view) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            View rootLayout = view;
-            int paddingLeft = rootLayout.getPaddingLeft();
-            int paddingTop = rootLayout.getPaddingTop();
-            int paddingRight = rootLayout.getPaddingRight();
-            int paddingBottom = rootLayout.getPaddingBottom();
-            rootLayout
+            int paddingLeft = view.getPaddingLeft();
+            int paddingTop = view.getPaddingTop();
+            int paddingRight = view.getPaddingRight();
+            int paddingBottom = view.getPaddingBottom();
+            view
                     .setPadding(paddingLeft, paddingTop + getStatusBarHeight(context), paddingRight,
                             paddingBottom);
         }
@@ -179,9 +177,9 @@ public class StatusBarUtils {
     public static boolean isVivoOrOppo() {
         if (vivoOppoCache != null) return vivoOppoCache;
         // Lower-casing makes the match case-insensitive. The result is cached for the process.
-        String flymeOSFlag = android.os.Build.FINGERPRINT + "";
-        flymeOSFlag = flymeOSFlag.toLowerCase();
-        return vivoOppoCache = flymeOSFlag.contains("vivo") || flymeOSFlag.contains("oppo");
+        String fingerprint = android.os.Build.FINGERPRINT + "";
+        fingerprint = fingerprint.toLowerCase();
+        return vivoOppoCache = fingerprint.contains("vivo") || fingerprint.contains("oppo");
     }
 
     public static boolean setMeizuStatusBarDarkIcon(Window window, boolean darkIcon,
@@ -234,8 +232,8 @@ public class StatusBarUtils {
             Class<?> layoutParams = Class.forName("android.view.MiuiWindowManager$LayoutParams");
             Field field = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
             darkModeFlag = field.getInt(layoutParams);
-            Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
-            extraFlagField.invoke(window, darkMode ? darkModeFlag : 0, darkModeFlag);
+            Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class, int.class);
+            setExtraFlags.invoke(window, darkMode ? darkModeFlag : 0, darkModeFlag);
         } catch (Exception e) {
             e.printStackTrace();
         }
