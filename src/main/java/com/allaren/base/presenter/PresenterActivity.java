@@ -19,7 +19,7 @@ public abstract class PresenterActivity<PresenterType extends Identifiable> exte
     protected PresenterType presenter;
 
     /**
-     * Runs during construction, so isCreateAllowed is called before subclass field initializers
+     * Runs during construction, so getPresenterClass is called before subclass field initializers
      * and constructor bodies have run; its implementation must not rely on subclass fields.
      */
     public PresenterActivity() {
@@ -35,7 +35,7 @@ public abstract class PresenterActivity<PresenterType extends Identifiable> exte
             presenter.onDestroy();
         }
 
-        Class<? extends PresenterType> presenterClass = isCreateAllowed();
+        Class<? extends PresenterType> presenterClass = getPresenterClass();
         if (presenterClass != null) {
             try {
                 Constructor<? extends PresenterType> constructor = presenterClass.getDeclaredConstructor();
@@ -64,7 +64,7 @@ public abstract class PresenterActivity<PresenterType extends Identifiable> exte
     /**
      * @return Presenter的类型, 返回为null, 则不会生成对应presenter
      */
-    protected abstract Class<? extends PresenterType> isCreateAllowed();
+    protected abstract Class<? extends PresenterType> getPresenterClass();
 
     @Override
     public void refresh() {

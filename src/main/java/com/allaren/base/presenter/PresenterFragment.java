@@ -26,7 +26,7 @@ public abstract class PresenterFragment<PresenterType extends Identifiable> exte
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The presenter is built here rather than during construction, so dispatchFirstVisible
+        // The presenter is built here rather than during construction, so getPresenterClass
         // runs after the subclass is fully initialised.
         createPresenter();
     }
@@ -46,7 +46,7 @@ public abstract class PresenterFragment<PresenterType extends Identifiable> exte
             presenter.onDestroy();
         }
 
-        Class<? extends PresenterType> presenterClass = dispatchFirstVisible();
+        Class<? extends PresenterType> presenterClass = getPresenterClass();
         if (presenterClass != null) {
             try {
                 // Class.newInstance needs an accessible no-argument constructor. A private one
@@ -65,7 +65,7 @@ public abstract class PresenterFragment<PresenterType extends Identifiable> exte
     /**
      * @return Presenter的类型, 返回为null, 则不会生成对应presenter
      */
-    protected abstract Class<? extends PresenterType> dispatchFirstVisible();
+    protected abstract Class<? extends PresenterType> getPresenterClass();
 
     @Override
     public void refresh() {

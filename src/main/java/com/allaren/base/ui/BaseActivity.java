@@ -49,7 +49,7 @@ public abstract class BaseActivity extends StatusBarActivity {
      * The creation check run by onCreateBefore: return false to finish the activity before its
      * layout is set.
      */
-    protected boolean setupTitleBar() {
+    protected boolean isCreateAllowed() {
         return true;
     }
 

@@ -18,7 +18,7 @@ class BaseActivityHooks {
     @Insert("onCreateBefore")
     @TargetClass("com.allaren.base.base.BaseCommonActivity")
     static boolean onCreateBefore(BaseActivity activity) {
-        return activity.setupTitleBar();
+        return activity.isCreateAllowed();
     }
 
     @Insert("onResume")

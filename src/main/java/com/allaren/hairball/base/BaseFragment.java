@@ -21,7 +21,7 @@ public class BaseFragment<PresenterType extends Identifiable> extends PresenterF
     protected BaseActivity activity;
 
     @Override
-    protected Class<? extends PresenterType> dispatchFirstVisible() {
+    protected Class<? extends PresenterType> getPresenterClass() {
         return null;
     }
 

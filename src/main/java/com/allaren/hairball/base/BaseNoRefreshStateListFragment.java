@@ -206,7 +206,7 @@ public abstract class BaseNoRefreshStateListFragment<PresenterType extends Ident
     protected abstract void loadData();
 
     @Override
-    protected Class<PresenterType> dispatchFirstVisible() {
+    protected Class<PresenterType> getPresenterClass() {
         return null;
     }
 

@@ -81,7 +81,7 @@ public abstract class BaseRefreshActivity<PresenterType extends Identifiable> ex
     public abstract void onRefresh();
 
     @Override
-    protected Class<PresenterType> isCreateAllowed() {
+    protected Class<PresenterType> getPresenterClass() {
         return null;
     }
 

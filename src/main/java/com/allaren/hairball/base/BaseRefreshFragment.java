@@ -55,7 +55,7 @@ public abstract class BaseRefreshFragment<PresenterType extends Identifiable> ex
     public abstract void onRefresh();
 
     @Override
-    protected Class<PresenterType> dispatchFirstVisible() {
+    protected Class<PresenterType> getPresenterClass() {
         return null;
     }
 

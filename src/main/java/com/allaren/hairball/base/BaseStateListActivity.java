@@ -214,7 +214,7 @@ public abstract class BaseStateListActivity<PresenterType extends Identifiable, 
     }
 
     @Override
-    protected Class<PresenterType> isCreateAllowed() {
+    protected Class<PresenterType> getPresenterClass() {
         return null;
     }
 }

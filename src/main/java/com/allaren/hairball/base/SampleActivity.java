@@ -8,7 +8,7 @@ import android.os.Bundle;
 public abstract class SampleActivity extends HairballBaseActivity {
 
     @Override
-    protected Class isCreateAllowed() {
+    protected Class getPresenterClass() {
         return null;
     }
 

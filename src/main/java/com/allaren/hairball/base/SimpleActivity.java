@@ -16,7 +16,7 @@ public abstract class SimpleActivity extends HairballBaseActivity {
     }
 
     @Override
-    protected Class isCreateAllowed() {
+    protected Class getPresenterClass() {
         return null;
     }
 

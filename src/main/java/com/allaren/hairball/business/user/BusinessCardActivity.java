@@ -97,11 +97,11 @@ public class BusinessCardActivity extends SampleActivity implements View.OnClick
     private View            clickRangeView;
 
     @Override
-    protected boolean setupTitleBar()
+    protected boolean isCreateAllowed()
     {
         // The user comes from the "data" extra; without it the screen refuses to open.
         user = getIntent().getParcelableExtra("data");
-        return user != null && super.setupTitleBar();
+        return user != null && super.isCreateAllowed();
     }
 
     @Override

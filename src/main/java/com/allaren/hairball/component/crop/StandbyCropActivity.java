@@ -39,7 +39,7 @@ public class StandbyCropActivity extends SampleActivity implements View.OnClickL
     }
 
     @Override
-    protected boolean setupTitleBar()
+    protected boolean isCreateAllowed()
     {
         sourcePath = getIntent().getStringExtra(EXTRA_PATH);
         resultPath = getIntent().getStringExtra(EXTRA_RESULT_PATH);
@@ -47,7 +47,7 @@ public class StandbyCropActivity extends SampleActivity implements View.OnClickL
         quality = getIntent().getIntExtra(EXTRA_QUALITY,80);
         // Both paths are required; either one missing aborts initialization. Target size defaults
         // to 1080 and quality to 80.
-        return resultPath != null && sourcePath != null && super.setupTitleBar();
+        return resultPath != null && sourcePath != null && super.isCreateAllowed();
     }
 
     @Override

@@ -197,7 +197,7 @@ public class AwardAllCircleRankingActivity extends HairballHeaderActivity {
     }
 
     @Override
-    protected boolean setupTitleBar() {
+    protected boolean isCreateAllowed() {
         // Divider sizes must be set before createItemDecoration reads them.
         dividerHeight = (int) AppUtils.dpToPx(this, 0.5f);
         dividerInset = (int) AppUtils.dpToPx(this, 20f);
@@ -211,7 +211,7 @@ public class AwardAllCircleRankingActivity extends HairballHeaderActivity {
             timeSub = DateUtils.formatTime(ServerClock.getInstance().getServerTime(), "yyyy-MM-dd");
         }
 
-        return super.setupTitleBar();
+        return super.isCreateAllowed();
     }
 
     @Override
@@ -240,7 +240,7 @@ public class AwardAllCircleRankingActivity extends HairballHeaderActivity {
     @Override
     protected View createHeaderView() {
         // Inflated once. timeSub is written into the label at that moment, so it must already be
-        // set by setupTitleBar.
+        // set by isCreateAllowed.
         if (headerView == null) {
             headerView = (ViewGroup) getLayoutInflater().inflate(R.layout.layout_award_all_circle_ranking, (ViewGroup) getRecyclerView().getParent(), false);
             totalAwardText = headerView.findViewById(R.id.tv_award_all_count);

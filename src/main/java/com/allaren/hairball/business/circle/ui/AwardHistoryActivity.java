@@ -54,7 +54,7 @@ public class AwardHistoryActivity extends HairballHeaderActivity {
     private List<AwardHistoryResponse.EveryDayInfo> historyList = new ArrayList<>();
 
     /**
-     * The circle travels as a Parcelable under "data". setupTitleBar reads it back and stops if it
+     * The circle travels as a Parcelable under "data". isCreateAllowed reads it back and stops if it
      * is absent.
      */
     public static void start(@NonNull BaseActivity activity, CircleBasicInformationBean circleBean) {
@@ -71,7 +71,7 @@ public class AwardHistoryActivity extends HairballHeaderActivity {
         final int lastPage = this.currentPage;
         this.currentPage = page;
 
-        // circleBean is used without a null check. It is set in setupTitleBar.
+        // circleBean is used without a null check. It is set in isCreateAllowed.
         addSubscription(HairballApi.getAwardHistory(circleBean.getId(), page, new ErrorHandlingSubscriber<AwardHistoryResponse>(App.appContext) {
 
             @Override
@@ -190,9 +190,9 @@ public class AwardHistoryActivity extends HairballHeaderActivity {
     }
 
     @Override
-    protected boolean setupTitleBar() {
+    protected boolean isCreateAllowed() {
         circleBean = getIntent().getParcelableExtra("data");
-        // Without the circle extra, setupTitleBar shows a toast and returns false before the
+        // Without the circle extra, isCreateAllowed shows a toast and returns false before the
         // divider sizes are computed.
         if (circleBean == null) {
             ToastUtils.showToast("获取圈子信息失败");
@@ -202,7 +202,7 @@ public class AwardHistoryActivity extends HairballHeaderActivity {
         dividerHeight = (int) AppUtils.dpToPx(this, 0.5f);
         dividerInset = (int) AppUtils.dpToPx(this, 20f);
 
-        return super.setupTitleBar();
+        return super.isCreateAllowed();
     }
 
     @Override
@@ -231,7 +231,7 @@ public class AwardHistoryActivity extends HairballHeaderActivity {
 
     @Override
     protected View createHeaderView() {
-        // Built once from circleBean, so it relies on setupTitleBar having loaded it.
+        // Built once from circleBean, so it relies on isCreateAllowed having loaded it.
         if (headerView == null) {
             headerView = (ViewGroup) getLayoutInflater().inflate(R.layout.layout_award_history_head_, (ViewGroup) getRecyclerView().getParent(), false);
             AdoreImageView avatar = headerView.findViewById(R.id.iv_avatar);

@@ -153,7 +153,7 @@ public class AwardTodayDetailActivity extends HairballHeaderActivity implements 
     }
 
     @Override
-    protected boolean setupTitleBar()
+    protected boolean isCreateAllowed()
     {
         // Without an "id" extra the id is -1. Setup then stops before dimensions or time are read.
         groupId = getIntent().getIntExtra("id", -1);
@@ -167,7 +167,7 @@ public class AwardTodayDetailActivity extends HairballHeaderActivity implements 
         itemMargin = (int) AppUtils.dpToPx(this, 20f);
 
         time = getIntent().getStringExtra("time");
-        return super.setupTitleBar();
+        return super.isCreateAllowed();
     }
 
     @Override

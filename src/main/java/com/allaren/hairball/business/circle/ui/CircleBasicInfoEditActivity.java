@@ -182,7 +182,7 @@ public class CircleBasicInfoEditActivity extends BaseActivity implements View.On
     }
 
     @Override
-    protected boolean setupTitleBar()
+    protected boolean isCreateAllowed()
     {
         Parcelable param = getIntent().getParcelableExtra("data");
         if (param instanceof CircleBasicInformationBean)

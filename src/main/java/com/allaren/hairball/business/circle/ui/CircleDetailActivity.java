@@ -128,7 +128,7 @@ public class CircleDetailActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean setupTitleBar() {
+    protected boolean isCreateAllowed() {
         boolean isValid = false;
         Parcelable parcelable = getIntent().getParcelableExtra("data");
         circleId = getIntent().getIntExtra("id", -1);
@@ -148,7 +148,7 @@ public class CircleDetailActivity extends BaseActivity {
         }
 
         // Both this activity's checks and the base class's must pass.
-        return isValid && super.setupTitleBar();
+        return isValid && super.isCreateAllowed();
     }
 
     @Override

@@ -139,7 +139,7 @@ public class CircleInfoActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected boolean setupTitleBar() {
+    protected boolean isCreateAllowed() {
         Parcelable obj = getIntent().getParcelableExtra("entity");
         // Only a CircleBasicInformationBean under "entity", the key start() writes, is accepted;
         // otherwise circleInfo stays null and false is returned.
@@ -149,7 +149,7 @@ public class CircleInfoActivity extends BaseActivity implements View.OnClickList
             // circleInfo and the save error path copies it back.
             circleInfo.cloneThis(originalInfo);
 
-            return super.setupTitleBar();
+            return super.isCreateAllowed();
         }
 
         return false;

@@ -235,7 +235,7 @@ public class CircleMemberActivity extends BaseRefreshStateListActivity implement
     @Override
     protected void initView(Bundle savedInstanceState)
     {
-        // listType is set only in setupTitleBar. While it is still 0, no title is set.
+        // listType is set only in isCreateAllowed. While it is still 0, no title is set.
         if (listType == 1)
         {
             setTitle("成员");
@@ -262,7 +262,7 @@ public class CircleMemberActivity extends BaseRefreshStateListActivity implement
     }
 
     @Override
-    protected boolean setupTitleBar()
+    protected boolean isCreateAllowed()
     {
 
         int type = getIntent().getIntExtra("type", 0);
@@ -290,7 +290,7 @@ public class CircleMemberActivity extends BaseRefreshStateListActivity implement
                 // assigned before the checks.
                 listType = type;
                 role = (ClientCircleMemberRole) data;
-                return super.setupTitleBar();
+                return super.isCreateAllowed();
             }
         }
     }

@@ -49,7 +49,7 @@ public class CircleOperationLogActivity extends BaseRefreshStateListActivity
     private String groupName = "";
 
     /**
-     * The "name" and "id" extras must match the keys read in setupTitleBar.
+     * The "name" and "id" extras must match the keys read in isCreateAllowed.
      */
     public static void start(BaseActivity activity, String name, int id)
     {
@@ -105,7 +105,7 @@ public class CircleOperationLogActivity extends BaseRefreshStateListActivity
     }
 
     @Override
-    protected boolean setupTitleBar()
+    protected boolean isCreateAllowed()
     {
         operationId = getIntent().getIntExtra("id", 0);
         groupName = getIntent().getStringExtra("name");

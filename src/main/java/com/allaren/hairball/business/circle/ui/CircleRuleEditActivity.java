@@ -77,7 +77,7 @@ public class CircleRuleEditActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    protected boolean setupTitleBar()
+    protected boolean isCreateAllowed()
     {
         Parcelable parcelableExtra = getIntent().getParcelableExtra("data");
         // A missing extra or an extra of another type aborts with a toast. needRule starts from
@@ -89,7 +89,7 @@ public class CircleRuleEditActivity extends BaseActivity implements View.OnClick
         }
         info = (CircleBasicInformationBean) parcelableExtra;
         needRule = info.isAudit();
-        return super.setupTitleBar();
+        return super.isCreateAllowed();
     }
 
     @Override

@@ -316,7 +316,7 @@ public class CircleSortActivity extends BaseStateListActivity implements View.On
     }
 
     @Override
-    protected boolean setupTitleBar()
+    protected boolean isCreateAllowed()
     {
         circles = getIntent().getParcelableArrayListExtra("data");
         // An empty or missing list returns false.

@@ -226,7 +226,7 @@ public class CircleTextEditActivity extends com.allaren.hairball.base.BaseActivi
     }
 
     @Override
-    protected boolean setupTitleBar()
+    protected boolean isCreateAllowed()
     {
         // Any type other than name or intro makes this return false before the extras are read.
         switch (getIntent().getIntExtra("type", 0))
@@ -245,7 +245,7 @@ public class CircleTextEditActivity extends com.allaren.hairball.base.BaseActivi
         {
             circleInfo = (CircleBasicInformationBean) obj;
         }
-        return super.setupTitleBar();
+        return super.isCreateAllowed();
 
     }
 

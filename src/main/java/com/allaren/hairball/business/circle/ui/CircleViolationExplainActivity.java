@@ -105,7 +105,7 @@ public class CircleViolationExplainActivity extends com.allaren.hairball.base.Ba
     }
 
     @Override
-    protected boolean setupTitleBar()
+    protected boolean isCreateAllowed()
     {
         reason = getIntent().getStringExtra("data");
         violationType = getIntent().getIntExtra("type", 0);
@@ -118,7 +118,7 @@ public class CircleViolationExplainActivity extends com.allaren.hairball.base.Ba
             return false;
         }
 
-        return super.setupTitleBar();
+        return super.isCreateAllowed();
     }
 
     @Override

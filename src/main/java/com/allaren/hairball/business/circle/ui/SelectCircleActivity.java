@@ -151,13 +151,13 @@ public class SelectCircleActivity extends BaseRefreshStateListActivity
     }
 
     @Override
-    protected boolean setupTitleBar()
+    protected boolean isCreateAllowed()
     {
         circles = getIntent().getParcelableArrayListExtra("data");
         mediaList = getIntent().getParcelableArrayListExtra("data_sub");
 
         // The screen opens only with a non-null media list and at least one circle.
-        return mediaList != null && circles != null && !circles.isEmpty() && super.setupTitleBar();
+        return mediaList != null && circles != null && !circles.isEmpty() && super.isCreateAllowed();
     }
 
     @Override

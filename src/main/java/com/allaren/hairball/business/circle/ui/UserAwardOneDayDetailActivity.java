@@ -215,13 +215,13 @@ public class UserAwardOneDayDetailActivity extends HairballHeaderActivity {
 
 
     @Override
-    protected boolean setupTitleBar() {
-        // These values are read here, ahead of super.setupTitleBar(). The 0.5 dp divider is
+    protected boolean isCreateAllowed() {
+        // These values are read here, ahead of super.isCreateAllowed(). The 0.5 dp divider is
         // truncated by the int cast: at density 2 it is 1 px, at density 1 it is 0 px.
         dividerHeight = (int) AppUtils.dpToPx(this, 0.5f);
         dividerInset = (int) AppUtils.dpToPx(this, 20);
         time = getIntent().getStringExtra("time");
-        return super.setupTitleBar();
+        return super.isCreateAllowed();
     }
 
     @Override

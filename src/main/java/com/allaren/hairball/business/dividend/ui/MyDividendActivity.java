@@ -94,10 +94,10 @@ public class MyDividendActivity extends HairballHeaderActivity implements View.O
     }
 
     @Override
-    protected boolean setupTitleBar() {
+    protected boolean isCreateAllowed() {
         // With no "type" extra the screen opens in MQT mode.
         isMyEarnings = getIntent().getBooleanExtra("type", true);
-        return super.setupTitleBar();
+        return super.isCreateAllowed();
     }
 
     @Override

@@ -91,7 +91,7 @@ public class UserAwardDetailActivity extends BasePagerActivity implements PageSe
     }
 
     @Override
-    protected Class isCreateAllowed() {
+    protected Class getPresenterClass() {
         return null;
     }
 

@@ -152,7 +152,7 @@ public class WithdrawDepositsActivity extends SampleActivity implements Withdraw
     }
 
     @Override
-    protected boolean setupTitleBar()
+    protected boolean isCreateAllowed()
     {
         Intent intent = getIntent();
         // These keys must match the ones written by start().
@@ -164,7 +164,7 @@ public class WithdrawDepositsActivity extends SampleActivity implements Withdraw
             ToastUtils.showToast("余额不足");
             return false;
         }
-        return super.setupTitleBar();
+        return super.isCreateAllowed();
     }
 
     @Override

@@ -51,12 +51,12 @@ public class CreateFavoritesActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    protected boolean setupTitleBar() {
+    protected boolean isCreateAllowed() {
         // initView reads this flag to pick the back icon, and onBackPressed reads it to pick how
         // the screen closes.
         fromMainOrSelect = MainActivity.class.getName().equals(activityFrom)
                 || SelectFavoritesActivity.class.getName().equals(activityFrom);
-        return super.setupTitleBar();
+        return super.isCreateAllowed();
     }
 
     @Override

@@ -249,7 +249,7 @@ public class FavoriteDetailActivity extends BaseRefreshStateListActivity impleme
     }
 
     @Override
-    protected boolean setupTitleBar() {
+    protected boolean isCreateAllowed() {
         // initData depends on favorite and favoriteId being set here first.
         favorite = getIntent().getParcelableExtra("entity");
         if (favorite == null) {
@@ -262,7 +262,7 @@ public class FavoriteDetailActivity extends BaseRefreshStateListActivity impleme
         favoriteId = favorite.getId();
         canSelect = getIntent().getBooleanExtra("can_select", false);
 
-        return super.setupTitleBar();
+        return super.isCreateAllowed();
     }
 
     @Override

@@ -108,7 +108,7 @@ public class SelectFavoritesActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    protected boolean setupTitleBar() {
+    protected boolean isCreateAllowed() {
         // listTop and media are read here and initView chooses the list layout from them, so they
         // must be set before initView runs. With neither extra (the startForResult path) type
         // stays -1 and the grid picker is shown.

@@ -43,7 +43,7 @@ public class UserFavoriteListActivity extends SampleActivity
     }
 
     @Override
-    protected boolean setupTitleBar()
+    protected boolean isCreateAllowed()
     {
         String id = getIntent().getStringExtra("id");
         // A missing or empty "id" extra is rejected here, before any field is set.
@@ -57,7 +57,7 @@ public class UserFavoriteListActivity extends SampleActivity
             // "is_self".
             isSelf = id.equals(UserSession.getUserId());
             userId = id;
-            return super.setupTitleBar();
+            return super.isCreateAllowed();
         }
     }
 

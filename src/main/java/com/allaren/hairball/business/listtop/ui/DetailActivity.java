@@ -617,7 +617,7 @@ public class DetailActivity extends HairballBaseActivity<ListTopContract.Present
     }
 
     @Override
-    protected boolean setupTitleBar() {
+    protected boolean isCreateAllowed() {
         thumbs = getIntent().getStringArrayListExtra("thumds");
         refresh = getIntent().getBooleanExtra("refresh", true);
         type = getIntent().getIntExtra("type", 1);
@@ -912,7 +912,7 @@ public class DetailActivity extends HairballBaseActivity<ListTopContract.Present
     }
 
     @Override
-    protected Class<? extends ListTopContract.Presenter> isCreateAllowed() {
+    protected Class<? extends ListTopContract.Presenter> getPresenterClass() {
         return ListTopPresenter.class;
     }
 

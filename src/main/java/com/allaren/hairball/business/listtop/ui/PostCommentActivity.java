@@ -121,7 +121,7 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
     private User user;
 
     @Override
-    protected Class isCreateAllowed() {
+    protected Class getPresenterClass() {
         return null;
     }
 
@@ -249,7 +249,7 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
      * missing user or discuss object returns false without calling super.
      */
     @Override
-    protected boolean setupTitleBar() {
+    protected boolean isCreateAllowed() {
         user = UserSession.getCurrentUser();
         if (user == null) {
             ToastUtils.showError(R.string.toast_login_invalid);
@@ -264,7 +264,7 @@ public class PostCommentActivity extends HairballBaseActivity implements View.On
 
         isCircle = getIntent().getBooleanExtra("is_circle", false);
 
-        return super.setupTitleBar();
+        return super.isCreateAllowed();
     }
 
     @Override

@@ -139,7 +139,7 @@ public class PostContentActivity extends BaseActivity implements View.OnClickLis
      * keys the draft and becomes the post's group id.
      */
     @Override
-    protected boolean setupTitleBar() {
+    protected boolean isCreateAllowed() {
         Intent intent = getIntent();
         if (intent != null) {
             int id = intent.getIntExtra("id", -1);
@@ -149,7 +149,7 @@ public class PostContentActivity extends BaseActivity implements View.OnClickLis
                 return false;
             }
             sourceRect = intent.getParcelableExtra("key_location");
-            return super.setupTitleBar();
+            return super.isCreateAllowed();
         }
         return false;
     }

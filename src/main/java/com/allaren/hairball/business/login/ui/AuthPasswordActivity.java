@@ -57,7 +57,7 @@ public class AuthPasswordActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void initView(Bundle savedInstanceState) {
 
-        // changeType is assigned in setupTitleBar, so this check only sees the extra if that has
+        // changeType is assigned in isCreateAllowed, so this check only sees the extra if that has
         // already run; otherwise it reads the field default 0.
         if (changeType == 1) {
             setTitle(R.string.change_phone_number);
@@ -92,10 +92,10 @@ public class AuthPasswordActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected boolean setupTitleBar() {
+    protected boolean isCreateAllowed() {
         // Falls back to 1 when the extra is missing.
         changeType = getIntent().getIntExtra("type", 1);
-        return super.setupTitleBar();
+        return super.isCreateAllowed();
     }
 
     public void verifyPassword(String pwd) {

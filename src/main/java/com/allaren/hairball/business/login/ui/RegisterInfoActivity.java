@@ -92,7 +92,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected boolean setupTitleBar() {
+    protected boolean isCreateAllowed() {
         String pwd = getIntent().getStringExtra("pwd");
         User user = getIntent().getParcelableExtra("data");
         // Creation is refused unless both the password and the user extra are present. This is the

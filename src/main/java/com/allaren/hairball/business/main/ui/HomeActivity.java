@@ -83,7 +83,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean setupTitleBar() {
+    protected boolean isCreateAllowed() {
         // Querying this flag also cancels cached requests, every time it is called.
         NetworkClient.cancelCachedRequests();
 

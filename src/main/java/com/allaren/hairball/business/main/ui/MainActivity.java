@@ -674,7 +674,7 @@ public class MainActivity extends HairballBaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected Class isCreateAllowed() {
+    protected Class getPresenterClass() {
         return null;
     }
 

@@ -206,7 +206,7 @@ public class NewsTipFragment extends BaseFragment<MessageNoticeContract.Presente
     }
 
     @Override
-    protected Class<? extends MessageNoticeContract.Presenter> dispatchFirstVisible()
+    protected Class<? extends MessageNoticeContract.Presenter> getPresenterClass()
     {
         return MessageNoticePresenter.class;
     }

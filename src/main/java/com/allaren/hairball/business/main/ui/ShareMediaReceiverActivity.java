@@ -206,7 +206,7 @@ public class ShareMediaReceiverActivity extends HairballBaseActivity {
     }
 
     @Override
-    protected Class isCreateAllowed() {
+    protected Class getPresenterClass() {
         return null;
     }
 }

@@ -8,7 +8,7 @@ import com.allaren.hairball.widget.toast.ToastUtils;
 
 public class ShareUrlReceiverActivity extends HairballBaseActivity{
     @Override
-    protected Class isCreateAllowed() {
+    protected Class getPresenterClass() {
         return null;
     }
 

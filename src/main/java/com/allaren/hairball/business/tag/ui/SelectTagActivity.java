@@ -173,14 +173,14 @@ public class SelectTagActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected boolean setupTitleBar() {
+    protected boolean isCreateAllowed() {
         // Preselected tags come in under "data"; this is where selectedTags is filled from the
         // launching intent.
         ArrayList<LabelBean> list = getIntent().getParcelableArrayListExtra("data");
         if (list != null) {
             selectedTags.addAll(list);
         }
-        return super.setupTitleBar();
+        return super.isCreateAllowed();
     }
 
     @Override

@@ -251,7 +251,7 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
     }
 
     @Override
-    protected boolean setupTitleBar() {
+    protected boolean isCreateAllowed() {
         label = getIntent().getParcelableExtra("data");
         type = getIntent().getIntExtra("type", 0);
         //标签已经失效
@@ -260,7 +260,7 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
             return false;
         }
 
-        return super.setupTitleBar();
+        return super.isCreateAllowed();
     }
 
     @Override

@@ -270,7 +270,7 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected boolean setupTitleBar() {
+    protected boolean isCreateAllowed() {
         // Sets user for initData and submitInfo. With no session user it shows a toast and returns
         // false.
         user = UserSession.getCurrentUser();
@@ -279,7 +279,7 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
             ToastUtils.showError(R.string.toast_login_invalid);
             return false;
         }
-        return super.setupTitleBar();
+        return super.isCreateAllowed();
     }
 
     @Override

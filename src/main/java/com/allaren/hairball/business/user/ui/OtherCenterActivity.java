@@ -311,7 +311,7 @@ public class OtherCenterActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	protected boolean setupTitleBar()
+	protected boolean isCreateAllowed()
 	{
 		// userId falls back to the passed user's id. The method returns false only when both
 		// extras are absent.

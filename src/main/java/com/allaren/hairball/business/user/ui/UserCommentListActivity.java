@@ -28,7 +28,7 @@ public class UserCommentListActivity extends SampleActivity
     private String userId = "";
 
     @Override
-    protected boolean setupTitleBar()
+    protected boolean isCreateAllowed()
     {
         String id = getIntent().getStringExtra("id");
         // A missing or empty "id" stops initialization before the parent check runs.
@@ -41,7 +41,7 @@ public class UserCommentListActivity extends SampleActivity
             // yields false.
             isSelf = id.equals(UserSession.getUserId());
             userId = id;
-            return super.setupTitleBar();
+            return super.isCreateAllowed();
         }
     }
 

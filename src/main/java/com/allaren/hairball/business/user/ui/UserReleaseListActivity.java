@@ -19,7 +19,7 @@ public class UserReleaseListActivity extends SampleActivity
     private String userId = "";
 
     @Override
-    protected boolean setupTitleBar()
+    protected boolean isCreateAllowed()
     {
         String id = getIntent().getStringExtra("id");
         if (TextUtils.isEmpty(id))
@@ -31,7 +31,7 @@ public class UserReleaseListActivity extends SampleActivity
             // makes isSelf false.
             isSelf = id.equals(UserSession.getUserId());
             userId = id;
-            return super.setupTitleBar();
+            return super.isCreateAllowed();
         }
     }
 

@@ -119,7 +119,7 @@ public class BasePreviewActivity extends BaseActivity {
         viewPager = findViewCached(R.id.vp_main);
         indicatorView = findViewCached(R.id.tv_indicator);
 
-        // previewList and currentIndex must already be set by setupTitleBar. The text is 1-based,
+        // previewList and currentIndex must already be set by isCreateAllowed. The text is 1-based,
         // e.g. index 2 of 5 shows "3/5".
         if (previewList.size() > 1) {
             indicatorView.setText((currentIndex + 1) + "/" + previewList.size());
@@ -178,7 +178,7 @@ public class BasePreviewActivity extends BaseActivity {
 
         ImagePreview.ImagePreviewDelegate imagePreviewDelegate = ImagePreview.getDelegate();
         if (imagePreviewDelegate != null) {
-            // currentIndex is within previewList, because setupTitleBar clamps it.
+            // currentIndex is within previewList, because isCreateAllowed clamps it.
             MediaBean media = previewList.get(currentIndex).getMediaBean();
             View view = imagePreviewDelegate.getView(media, currentIndex);
 
@@ -346,7 +346,7 @@ public class BasePreviewActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean setupTitleBar() {
+    protected boolean isCreateAllowed() {
         // Previews are filtered in place, dropping entries with an empty URL, HTML or audio.
         // Walking backwards keeps unvisited indexes stable during removal.
         PreviewConfig config = getIntent().getParcelableExtra("key_config");

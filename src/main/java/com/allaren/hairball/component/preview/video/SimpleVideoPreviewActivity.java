@@ -371,7 +371,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
     }
 
     @Override
-    protected boolean setupTitleBar()
+    protected boolean isCreateAllowed()
     {
         Intent intent = getIntent();
         // Extra keys must match those written in start(). initImageView uses previewInfo, so these

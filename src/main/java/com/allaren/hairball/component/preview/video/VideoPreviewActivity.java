@@ -768,7 +768,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected boolean setupTitleBar() {
+    protected boolean isCreateAllowed() {
         Intent intent = getIntent();
         previewInfo = intent.getParcelableExtra("key_info");
         location = intent.getParcelableExtra("key_location");
