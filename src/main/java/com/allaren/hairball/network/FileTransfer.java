@@ -46,7 +46,7 @@ public class FileTransfer
         RequestBody jsonBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), param.toJSONString());
         MultipartBody.Part filePart = MultipartBody.Part.createFormData(file.getName(), file.getName(), requestBody);
 
-        return ApiManager.getInstance().getSecondService().uploadUserFile(jsonBody, filePart)
+        return ApiManager.getInstance().getFileService().uploadUserFile(jsonBody, filePart)
                 .map(new ResponseTransformer<>())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);
@@ -68,8 +68,8 @@ public class FileTransfer
         // With N bytes already on disk the request asks for "bytes=N-", so 1024 bytes give
         // "bytes=1024-". An empty or absent file downloads from the start.
         return (fileSize > 0
-                ? ApiManager.getInstance().getSecondService().downloadFileRange("bytes=" + fileSize + "-", url)
-                : ApiManager.getInstance().getSecondService().downloadFile(url))
+                ? ApiManager.getInstance().getFileService().downloadFileRange("bytes=" + fileSize + "-", url)
+                : ApiManager.getInstance().getFileService().downloadFile(url))
                 .map(r -> FileDownloader.saveToFile(r, subscriber, file))
                 .map(r ->
                 {

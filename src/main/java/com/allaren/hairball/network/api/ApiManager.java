@@ -96,7 +96,7 @@ public class ApiManager {
         return apiService;
     }
 
-    public FileApi getSecondService() {
+    public FileApi getFileService() {
         return fileService;
     }
 
