@@ -199,7 +199,7 @@ public class UiUtils {
      * The placeholder colour shown while the image at url loads; the same url always gets the
      * same colour.
      */
-    public static int getSkinTextColor(String url) {
+    public static int getPlaceholderColor(String url) {
         if (TextUtils.isEmpty(url)) {
             return PLACEHOLDER_COLORS[0];
         }

@@ -598,7 +598,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
         String link = media.getUrl();
         // URLs of 10 characters or fewer get no placeholder.
         if (link != null && link.length() > 10) {
-            int type = UiUtils.getSkinTextColor(link);
+            int type = UiUtils.getPlaceholderColor(link);
 
             StateImage placeholder, errorPlaceholder;
             if (imageView.getScaleType() == ImageView.ScaleType.FIT_CENTER) {

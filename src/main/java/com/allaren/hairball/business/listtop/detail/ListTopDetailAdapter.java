@@ -756,7 +756,7 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
 
             // The placeholder colour comes from the skin text colour for this URL. The placeholder
             // is screen width by 225dp.
-            int color = UiUtils.getSkinTextColor(url);
+            int color = UiUtils.getPlaceholderColor(url);
             holder.audioCover.getOptions()
                     .setLoadingImage(new PlaceholderDrawableProvider(color, UiUtils.getScreenWidth(),
                                                                     (int) AppUtils.dpToPx(225),
@@ -788,7 +788,7 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
         {
             String cover = bean.getCover();
 
-            int color = UiUtils.getSkinTextColor(cover);
+            int color = UiUtils.getPlaceholderColor(cover);
             holder.coverImage.getOptions()
                     .setLoadingImage(new PlaceholderDrawableProvider(color, UiUtils.getScreenWidth(),
                                                                     (int) AppUtils.dpToPx(225),

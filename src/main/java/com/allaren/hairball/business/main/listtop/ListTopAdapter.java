@@ -1018,7 +1018,7 @@ public class ListTopAdapter extends LoadMoreAdapter
                 sizeCalculate.getDisplayHeight(), false);
         // An empty thumbnail URL falls back to the cover.
         String url = TextUtils.isEmpty(thumb) ? media.getCover() : thumb;
-        int bottomBackgroundColor = UiUtils.getSkinTextColor(url);
+        int bottomBackgroundColor = UiUtils.getPlaceholderColor(url);
         holder.videoFrame.setBackgroundColor(bottomBackgroundColor);
         PlaceholderColor placeholder = new PlaceholderColor(bottomBackgroundColor);
         holder.videoFrame.getOptions()
@@ -1095,7 +1095,7 @@ public class ListTopAdapter extends LoadMoreAdapter
 
         holder.itemView.setVisibility(View.VISIBLE);
         String cover = media.getCover();
-        int backgroundColor = UiUtils.getSkinTextColor(cover);
+        int backgroundColor = UiUtils.getPlaceholderColor(cover);
         holder.audioCover.getOptions()
                          .setLoadingImage(new PlaceholderDrawableProvider(backgroundColor,
                                  UiUtils.getScreenWidth(),
@@ -1141,7 +1141,7 @@ public class ListTopAdapter extends LoadMoreAdapter
 
         holder.itemView.setVisibility(View.VISIBLE);
         String cover = media.getCover();
-        int backgroundColor = UiUtils.getSkinTextColor(cover);
+        int backgroundColor = UiUtils.getPlaceholderColor(cover);
         holder.htmlCover.getOptions()
                         .setLoadingImage(new PlaceholderDrawableProvider(backgroundColor,
                                 UiUtils.getScreenWidth(),

@@ -211,7 +211,7 @@ public class ImagePreviewFragment extends BasePreviewFragment implements View.On
                 .toUrl();
         String thumb = previewInfo.getThumb();
 
-        int placeholder = UiUtils.getSkinTextColor(imageUrl);
+        int placeholder = UiUtils.getPlaceholderColor(imageUrl);
 
         //保证这些操作在load之前
 
