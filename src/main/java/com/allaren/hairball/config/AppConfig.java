@@ -14,9 +14,9 @@ public class AppConfig
     /** Skip the circle membership check before opening circle content. */
     public static boolean skipMemberCheck = false;
     /** Videos in the detail list start playing by themselves. */
-    public static boolean mediaDisplayOption = false;
+    public static boolean autoPlayDetailVideo = false;
     /** Videos in the feed's horizontal image rows start playing by themselves. */
-    public static boolean listImageOption = false;
+    public static boolean autoPlayListVideo = false;
     /** Inline video playback in the detail list, handing its position to the player screen. */
     public static boolean inlineVideoPlay = true;
     /** The player screen continues from the position the list video reached. */

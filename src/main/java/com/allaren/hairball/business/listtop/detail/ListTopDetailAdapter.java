@@ -652,7 +652,7 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
 
             // The flag passed is whether the current network is mobile.
             holder.videoImage.setOnlyPlayGifOnLocal(NetworkMonitor.getInstance().isMobile());
-            holder.videoImage.displayMediaWithThumb(mediaBean, AppConfig.mediaDisplayOption, thumbUrl, 2);
+            holder.videoImage.displayMediaWithThumb(mediaBean, AppConfig.autoPlayDetailVideo, thumbUrl, 2);
 
             holder.videoImage.setOnClickListener(v -> {
                 // An empty thumbnail list is passed as null. When inline video play is on, the

@@ -185,7 +185,7 @@ public class ListTopInnerHorizontalLayout extends LinearLayout implements ImageP
         List<ListTopMediaBean> mediaBeans = listTop.getMedias();
         ListTopMediaBean mediaBean = mediaBeans.get(position);
         imageView.setOnlyPlayGifOnLocal(NetworkMonitor.getInstance().isMobile() || playGifOnLocal);
-        imageView.displayMediaWithThumb(mediaBean, AppConfig.listImageOption, imageUrls.get(position), 0);
+        imageView.displayMediaWithThumb(mediaBean, AppConfig.autoPlayListVideo, imageUrls.get(position), 0);
         // A new listener is set on every bind, so it holds the bean bound this time.
         imageView.setClickManuallyPlayListener(new ManualPlayClickListener(listTop));
         imageView.setOnClickListener(v -> {
