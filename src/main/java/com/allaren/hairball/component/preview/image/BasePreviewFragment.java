@@ -18,7 +18,7 @@ public abstract class BasePreviewFragment extends BaseFragment
     protected BasePreviewActivity.SwipeListener listener;
     protected int position;
 
-    protected View rootView2;
+    protected View previewView;
 
     protected abstract View createView(LayoutInflater inflater, ViewGroup container);
 
@@ -71,14 +71,14 @@ public abstract class BasePreviewFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
         super.onCreateView(inflater, container, savedInstanceState);
-        rootView2 = createView(inflater, container);
-        if (rootView2 == null)
+        previewView = createView(inflater, container);
+        if (previewView == null)
         {
             activity.onBackPressed();
             return container;
         } else
         {
-            return rootView2;
+            return previewView;
         }
     }
 
@@ -108,6 +108,6 @@ public abstract class BasePreviewFragment extends BaseFragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        initPreview(rootView2);
+        initPreview(previewView);
     }
 }

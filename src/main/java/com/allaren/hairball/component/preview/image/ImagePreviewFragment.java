@@ -183,7 +183,7 @@ public class ImagePreviewFragment extends BasePreviewFragment implements View.On
         {
             if (listener != null)
             {
-                float progress = (float) Math.abs(deltaY) / rootView2.getHeight();
+                float progress = (float) Math.abs(deltaY) / previewView.getHeight();
                 if ((int) progress >= 1)
                 {
                     listener.onSwipeDismissed(position);

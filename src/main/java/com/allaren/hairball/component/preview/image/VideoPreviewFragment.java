@@ -68,7 +68,7 @@ public class VideoPreviewFragment extends BasePreviewFragment
         {
             if (listener != null)
             {
-                float progress = (float) Math.abs(deltaY) / rootView2.getHeight();
+                float progress = (float) Math.abs(deltaY) / previewView.getHeight();
                 if ((int) progress >= 1)
                 {
                     listener.onSwipeDismissed(position);
