@@ -50,8 +50,8 @@ public class MTabLayout extends TabLayout {
      */
     private View createTabView(int index) {
         View tabView = LayoutInflater.from(getContext()).inflate(R.layout.tab_layout_item, null);
-        TextView mTopName = (TextView) tabView.findViewById(R.id.tv_tab_layout_item_name);
-        TextView mBottomNumber = (TextView) tabView.findViewById(R.id.tv_tab_layout_item_number);
+        TextView mTopName = tabView.findViewById(R.id.tv_tab_layout_item_name);
+        TextView mBottomNumber = tabView.findViewById(R.id.tv_tab_layout_item_number);
         mTopName.setText(titles[index]);
         mBottomNumber.setText("0");
 

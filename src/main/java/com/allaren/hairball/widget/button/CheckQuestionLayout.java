@@ -83,8 +83,8 @@ public class CheckQuestionLayout extends LinearLayout
         textColorGray = context.getResources().getColor(R.color.global_text_gray_dark);
         themeColor = context.getResources().getColor(R.color.theme_main_color);
         titleView = (ViewGroup) inflate(getContext(), R.layout.layout_vote_display_title, null);
-        titleText = (TextView) titleView.findViewById(R.id.tv_title);
-        titleIcon = (ImageView) titleView.findViewById(R.id.iv_icon_title);
+        titleText = titleView.findViewById(R.id.tv_title);
+        titleIcon = titleView.findViewById(R.id.iv_icon_title);
         addViewInLayout(titleView, 0, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
@@ -649,10 +649,10 @@ public class CheckQuestionLayout extends LinearLayout
         VoteItemHolder(ViewGroup itemView)
         {
             this.itemView = itemView;
-            checkBox = (SmoothCheckBox) itemView.findViewById(R.id.check_agree);
-            voteText = (TextView) itemView.findViewById(R.id.tv_vote_text);
-            voteTotal = (TextView) itemView.findViewById(R.id.tv_vote_total);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.pb_vote_percent);
+            checkBox = itemView.findViewById(R.id.check_agree);
+            voteText = itemView.findViewById(R.id.tv_vote_text);
+            voteTotal = itemView.findViewById(R.id.tv_vote_total);
+            progressBar = itemView.findViewById(R.id.pb_vote_percent);
             firstLine=itemView.findViewById(R.id.layout_first_line);
         }
 

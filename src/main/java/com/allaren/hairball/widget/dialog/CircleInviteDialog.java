@@ -62,8 +62,8 @@ public class CircleInviteDialog extends CenterDialog {
             return;
         }
 
-        contentText = (TextView) findViewById(R.id.tv_content);
-        confirmButton = (TextView) findViewById(R.id.btn_confirm);
+        contentText = findViewById(R.id.tv_content);
+        confirmButton = findViewById(R.id.btn_confirm);
         confirmButton.setOnClickListener(v -> onConfirmClick(v));
 
         SpannableStringBuilder builder = new SpannableStringBuilder();

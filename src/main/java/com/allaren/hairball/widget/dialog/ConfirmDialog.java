@@ -63,10 +63,10 @@ public class ConfirmDialog extends CenterDialog {
     protected void onContentViewReady(View contentView) {
         super.onContentViewReady(contentView);
 
-        messageText = (TextView) findViewById(R.id.tv_content);
-        cancelText = (TextView) findViewById(R.id.btn_cancel);
+        messageText = findViewById(R.id.tv_content);
+        cancelText = findViewById(R.id.btn_cancel);
         cancelText.setOnClickListener(this::onCancelClick);
-        confirmText = (TextView) findViewById(R.id.btn_confirm);
+        confirmText = findViewById(R.id.btn_confirm);
         confirmText.setOnClickListener(this::onConfirmClick);
 
         operateLayout = findViewById(R.id.layout_operate);

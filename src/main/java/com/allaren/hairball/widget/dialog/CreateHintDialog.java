@@ -35,8 +35,8 @@ public class CreateHintDialog extends CenterDialog {
     protected void onContentViewReady(View contentView) {
         super.onContentViewReady(contentView);
 
-        TextView subTitleText = (TextView) findViewById(R.id.tv_sub_title);
-        TextView titleText = (TextView) findViewById(R.id.tv_title);
+        TextView subTitleText = findViewById(R.id.tv_sub_title);
+        TextView titleText = findViewById(R.id.tv_title);
         subTitleText.setText(subTitle);
         titleText.setText(title);
         View btnCopy = findViewById(R.id.btn_copy);

@@ -49,7 +49,7 @@ public class InviteHelpDialog extends CenterDialog {
     protected void onContentViewReady(View contentView) {
         super.onContentViewReady(contentView);
 
-        codeInput = (EditText) findViewById(R.id.et_invite_code);
+        codeInput = findViewById(R.id.et_invite_code);
         if (!TextUtils.isEmpty(inviteBean.getInviteCode())) {
             codeInput.setText(inviteBean.getInviteCode());
         }

@@ -32,8 +32,8 @@ public class ProgressDialog extends BottomDialog {
     @Override
     protected final View createView(LayoutInflater inflater, Context context) {
         View content = inflater.inflate(R.layout.dialog_video_progress, null);
-        progressBar = (ProgressBar) content.findViewById(R.id.pg_plan);
-        progressText = (TextView) content.findViewById(R.id.tv_progress);
+        progressBar = content.findViewById(R.id.pg_plan);
+        progressText = content.findViewById(R.id.tv_progress);
         cancelButton = content.findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(v -> {
             UiUtils.disableClickTemporarily(v);

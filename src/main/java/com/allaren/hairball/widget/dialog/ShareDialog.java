@@ -38,7 +38,7 @@ public class ShareDialog extends CenterDialog implements View.OnClickListener {
     protected void onContentViewReady(View contentView) {
         super.onContentViewReady(contentView);
 
-        contentText = (TextView) findViewById(R.id.tv_content);
+        contentText = findViewById(R.id.tv_content);
         qqButton = findViewById(R.id.btn_qq);
         wechatButton = findViewById(R.id.btn_wechat);
         qqButton.setOnClickListener(this);

@@ -127,15 +127,15 @@ public class HairBallTVView extends com.c.a.d.a_2 {
     protected void a(Context context) {
         super.a(context);
         descriptionLayout = findViewById(R.id.layout_description);
-        descriptionText = (android.widget.TextView) findViewById(R.id.tv_description);
+        descriptionText = findViewById(R.id.tv_description);
 
-        detailTitleText = (TextView) findViewById(R.id.tv_detail_title);
+        detailTitleText = findViewById(R.id.tv_detail_title);
         detailTitleText.setMovementMethod(ScrollingMovementMethod.getInstance());
-        detailTitleLayout = (ViewGroup) findViewById(R.id.layout_detail_title);
+        detailTitleLayout = findViewById(R.id.layout_detail_title);
 
-        playErrorLayout = (ViewGroup) findViewById(R.id.layout_play_error);
+        playErrorLayout = findViewById(R.id.layout_play_error);
 
-        descriptionDetailButton = (TextView) findViewById(R.id.btn_description_detail);
+        descriptionDetailButton = findViewById(R.id.btn_description_detail);
         descriptionDetailButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,7 +145,7 @@ public class HairBallTVView extends com.c.a.d.a_2 {
             }
         });
 
-        nextThumbView = (AdoreImageView) findViewById(R.id.iv_next_thumd);
+        nextThumbView = findViewById(R.id.iv_next_thumd);
         nextThumbView.setOptionsByName(ImageStyle.RECT_BLUR);
         // The thumbnail is decoded at 1/16 of the screen width, e.g. 1080 / 16 = 67 px, which
         // suits the blur style.
@@ -386,7 +386,7 @@ public class HairBallTVView extends com.c.a.d.a_2 {
             // playErrorLayout itself. removeAllViews above keeps repeated calls from stacking
             // panels.
             View errorView = LayoutInflater.from(getContext()).inflate(R.layout.layout_tv_state_parse_error, playErrorLayout);
-            TextView buttonLeft = (TextView) errorView.findViewById(R.id.btn_video_error_left);
+            TextView buttonLeft = errorView.findViewById(R.id.btn_video_error_left);
             if (c.size() > d_4) {
                 final com.c.a.b.b_2 currentVideo = c.get(d_4);
                 // When e() is 0 the left button retries the URL request. Otherwise it opens the

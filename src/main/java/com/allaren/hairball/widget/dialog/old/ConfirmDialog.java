@@ -64,7 +64,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener
 
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(dialogWidth, dialogHeight);
 
-        messageView = (TextView) contentLayout.findViewById(R.id.tv_normal_body);
+        messageView = contentLayout.findViewById(R.id.tv_normal_body);
 
         clickRangeView = contentLayout.findViewById(R.id.ll_normal_click_range);
 
@@ -76,8 +76,8 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener
         }
         else
         {
-            positiveButton = (TextView) contentLayout.findViewById(R.id.tv_right);
-            negativeButton = (TextView) contentLayout.findViewById(R.id.tv_left);
+            positiveButton = contentLayout.findViewById(R.id.tv_right);
+            negativeButton = contentLayout.findViewById(R.id.tv_left);
 
             positiveButton.setOnClickListener(this);
             negativeButton.setOnClickListener(this);

@@ -113,7 +113,7 @@ public class GenderAreaPickerDialog extends Dialog implements View.OnClickListen
 
         View contentView = inflater.inflate(R.layout.dialog_login_second_sex, null, false);
 
-        firstLoopView = (LoopView) contentView.findViewById(R.id.loopv_first);
+        firstLoopView = contentView.findViewById(R.id.loopv_first);
         contentView.findViewById(R.id.btn_close).setOnClickListener(this);
         contentView.findViewById(R.id.iv_commit).setOnClickListener(this);
 
@@ -140,8 +140,8 @@ public class GenderAreaPickerDialog extends Dialog implements View.OnClickListen
         View contentView = inflater.inflate(R.layout.dialog_area_dialog, null, false);
         setContentView(contentView, layoutParams);
 
-        firstLoopView = (LoopView) contentView.findViewById(R.id.loopv_first);
-        secondLoopView = (LoopView) contentView.findViewById(R.id.loopv_sencond);
+        firstLoopView = contentView.findViewById(R.id.loopv_first);
+        secondLoopView = contentView.findViewById(R.id.loopv_sencond);
         contentView.findViewById(R.id.iv_back).setOnClickListener(this);
         contentView.findViewById(R.id.iv_commit).setOnClickListener(this);
 

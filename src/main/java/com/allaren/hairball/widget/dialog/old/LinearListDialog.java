@@ -103,7 +103,7 @@ public class LinearListDialog extends Dialog
 
                 View view = inflater.inflate(R.layout.item_dialog_list_text, null, false);
 
-                com.allaren.base.widget.font.TextView textView = (com.allaren.base.widget.font.TextView) view.findViewById(R.id.tv_toast_body);
+                com.allaren.base.widget.font.TextView textView = view.findViewById(R.id.tv_toast_body);
 
                 // When set, textColors holds one colour resource per item, in item order.
                 if (textColors != null && textColors.get(i) != null)

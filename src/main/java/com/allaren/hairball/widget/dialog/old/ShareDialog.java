@@ -214,7 +214,7 @@ public class ShareDialog extends Dialog {
             if (scrollable) {
                 subView = inflater.inflate(R.layout.dialog_share_inner_scrollable, null);
                 //平分宽度
-                ViewGroup itemView = ((ViewGroup) subView.findViewById(R.id.layout_btn_group));
+                ViewGroup itemView = subView.findViewById(R.id.layout_btn_group);
                 setButtonWidths(itemView, compactLayout);
             } else {
                 subView = inflater.inflate(R.layout.dialog_share_inner_no_scroll, null);

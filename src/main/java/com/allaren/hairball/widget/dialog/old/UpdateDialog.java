@@ -70,12 +70,12 @@ public class UpdateDialog extends ConfirmDialog {
         setClickRangeVisible(true);
 
         View rootContentView = inflater.inflate(R.layout.dialog_update_layout, null);
-        titleView = (TextView) rootContentView.findViewById(R.id.tv_title);
-        bodyView = (TextView) rootContentView.findViewById(R.id.tv_toast_body);
-        rightButton = (TextView) rootContentView.findViewById(R.id.tv_right);
-        leftButton = (TextView) rootContentView.findViewById(R.id.tv_left);
-        closeButton = (HairBallImageView) rootContentView.findViewById(R.id.aiv_close);
-        topImage = (HairBallImageView) rootContentView.findViewById(R.id.iv_top);
+        titleView = rootContentView.findViewById(R.id.tv_title);
+        bodyView = rootContentView.findViewById(R.id.tv_toast_body);
+        rightButton = rootContentView.findViewById(R.id.tv_right);
+        leftButton = rootContentView.findViewById(R.id.tv_left);
+        closeButton = rootContentView.findViewById(R.id.aiv_close);
+        topImage = rootContentView.findViewById(R.id.iv_top);
 
         if (!TextUtils.isEmpty(updateInfo.getVersion())) {
 
