@@ -293,7 +293,7 @@ public class HairBallTVView extends com.c.a.d.a_2 {
     @Override
     protected void f() {
         super.f();
-        a(aG, 8);
+        a(aG, View.GONE);
     }
 
     @Override
@@ -305,13 +305,13 @@ public class HairBallTVView extends com.c.a.d.a_2 {
     @Override
     protected void m() {
         super.m();
-        a(I, 0);
+        a(I, View.VISIBLE);
     }
 
     @Override
     protected void n() {
         super.n();
-        a(I, 0);
+        a(I, View.VISIBLE);
     }
 
     /**
@@ -370,8 +370,8 @@ public class HairBallTVView extends com.c.a.d.a_2 {
     public void j() {
         super.j();
         if (detailTitleLayout.getVisibility() == VISIBLE) {
-            a(aG, 0);
-            a(as, 0);
+            a(aG, View.VISIBLE);
+            a(as, View.VISIBLE);
         }
     }
 
@@ -560,7 +560,7 @@ public class HairBallTVView extends com.c.a.d.a_2 {
         aB.setAlpha(1);
         aC.setAlpha(1);
         aD.setAlpha(1);
-        a(I, 0);
+        a(I, View.VISIBLE);
         ab();
     }
 
