@@ -436,15 +436,15 @@ public class AutoLineFeedLayout extends ViewGroup
                 currentWidthShow = currentWidthShow + horizontalSpacing;
             }
             // layout函数用于确定子视图的位置，参数分别是左、上、右、下
-            int tp = line * childHeight + (line > 1 ? (line - 1) * verticalSpacing : 0);
-            // tp is the child's bottom and bm is its top, both derived from this child's height.
+            int childBottom = line * childHeight + (line > 1 ? (line - 1) * verticalSpacing : 0);
+            // childBottom and childTop are both derived from this child's height.
             // With height 30 and vertical gap 6, row 2 spans 36–66. Rows line up only when all
             // children share one height.
-            int bm = tp - childHeight;
-            int lt = currentWidthShow - childWidth - (currentWidthShow == childWidth
+            int childTop = childBottom - childHeight;
+            int childLeft = currentWidthShow - childWidth - (currentWidthShow == childWidth
                     ? 0 : horizontalSpacing);
-            int rt = currentWidthShow - (currentWidthShow == childWidth ? 0 : horizontalSpacing);
-            v.layout(lt, bm, rt, tp);
+            int childRight = currentWidthShow - (currentWidthShow == childWidth ? 0 : horizontalSpacing);
+            v.layout(childLeft, childTop, childRight, childBottom);
         }
     }
 
