@@ -261,26 +261,26 @@ public class ScrollTextView extends View
     private void updateValue(int delta)
     {
         this.delta = delta;
-        int c = String.valueOf(value + delta).length();
+        int newDigitCount = String.valueOf(value + delta).length();
         if (delta == 0)
         {
             texts[0] = String.valueOf(value);
             texts[1] = "";
             texts[2] = "";
-            if (c != digitCount)
+            if (newDigitCount != digitCount)
             {
                 requestLayout();
             } else
             {
                 postInvalidate();
             }
-            digitCount = c;
+            digitCount = newDigitCount;
         } else
         {
             increasing = delta > 0;
-            String str1 = String.valueOf(value);
-            String str2 = String.valueOf(value + delta);
-            int l = str1.length();
+            String oldText = String.valueOf(value);
+            String newText = String.valueOf(value + delta);
+            int l = oldText.length();
             // When the digit count changes, e.g. 9 to 10, the whole number scrolls and there is no
             // prefix.
             carry = isDigitCountDifferent(value, value + delta);
@@ -289,34 +289,34 @@ public class ScrollTextView extends View
                 // 相同的前缀保持不动，只滚动从第一个不同位开始的部分
                 for (int i = 0; i < l; i++)
                 {
-                    char digit1 = str1.charAt(i);
-                    char digit2 = str2.charAt(i);
-                    if (digit1 != digit2)
+                    char oldDigit = oldText.charAt(i);
+                    char newDigit = newText.charAt(i);
+                    if (oldDigit != newDigit)
                     {
                         if (i == 0)
                         {
                             texts[0] = "";
                         } else
                         {
-                            texts[0] = str2.substring(0, i);
+                            texts[0] = newText.substring(0, i);
                         }
-                        texts[1] = str1.substring(i);
-                        texts[2] = str2.substring(i);
+                        texts[1] = oldText.substring(i);
+                        texts[2] = newText.substring(i);
                         break;
                     }
                 }
             } else
             {
                 texts[0] = "";
-                texts[1] = str1;
-                texts[2] = str2;
+                texts[1] = oldText;
+                texts[2] = newText;
             }
             // Updated after splitting, because the split needs the old value.
             value += delta;
             // Only growth triggers a relayout; a shrinking value keeps its width here.
-            if (c > digitCount)
+            if (newDigitCount > digitCount)
             {
-                digitCount = c;
+                digitCount = newDigitCount;
                 requestLayout();
             }
         }

@@ -234,11 +234,11 @@ public class GifLoadingView extends View
         canvas.translate(getWidth() / 2, getHeight() / 2);
         if (progress == 0)
         {
-            int saveCount1 = canvas.save();
+            int spinSaveCount = canvas.save();
             // 以圆心旋转
             canvas.rotate(360 * rotation, 0, 0);
             drawRing(canvas);
-            canvas.restoreToCount(saveCount1);
+            canvas.restoreToCount(spinSaveCount);
         }
         else
         {

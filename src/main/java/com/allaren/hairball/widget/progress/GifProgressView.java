@@ -268,11 +268,11 @@ public class GifProgressView extends View {
         // The origin moves to the view centre, and ring and label draw around (0, 0).
         canvas.translate(getWidth() / 2, getHeight() / 2);
         if (progress == 0) {
-            int sc1 = canvas.save();
+            int spinSaveCount = canvas.save();
             // Only the spinning state rotates, by 360 degrees per unit of spinAngle.
             canvas.rotate(360 * spinAngle, 0, 0);
             drawRing(canvas);
-            canvas.restoreToCount(sc1);
+            canvas.restoreToCount(spinSaveCount);
         } else {
             drawRing(canvas);
         }

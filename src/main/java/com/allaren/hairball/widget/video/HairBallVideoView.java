@@ -229,7 +229,7 @@ public class HairBallVideoView extends TextureView implements TextureView.Surfac
 	}
 
 	@Override
-	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 	}
 
 	@Override

@@ -124,17 +124,17 @@ public class HairballControlVideo extends b_2 {
                 H.invalidate();
                 break;
             case 1:
-                Matrix matrix1 = new Matrix();
+                Matrix horizontalFlipMatrix = new Matrix();
                 //水平翻转
-                matrix1.setScale(-1, 1, H.getWidth() / 2, 0);
-                H.setTransform(matrix1);
+                horizontalFlipMatrix.setScale(-1, 1, H.getWidth() / 2, 0);
+                H.setTransform(horizontalFlipMatrix);
                 H.invalidate();
                 break;
             case 2:
-                Matrix matrix2 = new Matrix();
+                Matrix verticalFlipMatrix = new Matrix();
                 //垂直翻转
-                matrix2.setScale(1, -1, 0, H.getHeight() / 2);
-                H.setTransform(matrix2);
+                verticalFlipMatrix.setScale(1, -1, 0, H.getHeight() / 2);
+                H.setTransform(verticalFlipMatrix);
                 H.invalidate();
                 break;
         }
