@@ -196,7 +196,7 @@ public class DialogFactory
 
                     // Positions 0 and 1 in setItemTextColor must exist in items, because the
                     // colour list is sized to items.
-                    LinearListDialog.Builder builder = (LinearListDialog.Builder) new LinearListDialog.Builder(
+                    LinearListDialog.Builder builder = new LinearListDialog.Builder(
                             items, config.getActivity())
                             .setShowDivider(false)
                             .setItemTextColor(R.color.favorite_select, 0)
