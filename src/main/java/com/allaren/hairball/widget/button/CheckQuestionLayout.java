@@ -382,8 +382,8 @@ public class CheckQuestionLayout extends LinearLayout
      * Children without a holder are detached but not pooled.
      */
     private void recycleItems(){
-        final int cc = getChildCount();
-        for (int i = 1; i < cc; i++)
+        final int childCount = getChildCount();
+        for (int i = 1; i < childCount; i++)
         {
             View view = getChildAt(i);
             if (view instanceof ViewGroup)
@@ -402,7 +402,7 @@ public class CheckQuestionLayout extends LinearLayout
             }
         }
 
-        if (cc > 1) removeViewsInLayout(1, cc - 1);
+        if (childCount > 1) removeViewsInLayout(1, childCount - 1);
     }
 
     public static class VoteData
