@@ -28,7 +28,7 @@ public class HairBallScrollView extends ScrollView
         // 获取属性值
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.HairBallScrollView);
         // A missing attribute yields -1, which turns the height cap off.
-        maxHeight = array.getDimensionPixelOffset(0, -1);
+        maxHeight = array.getDimensionPixelOffset(R.styleable.HairBallScrollView_hsv_maxHeight, -1);
 
         array.recycle();
     }

@@ -66,16 +66,16 @@ public class SampleSwitchView extends View {
         if (typedArray != null)
         {
             /* 填充颜色 */
-            fillColor = typedArray.getColor(0, fillColor);
+            fillColor = typedArray.getColor(R.styleable.SampleSwitchView_ssv_fillColor, fillColor);
 
             /* 圆形按钮颜色 */
-            paint.setColor(typedArray.getColor(1, 0xffffffff));
+            paint.setColor(typedArray.getColor(R.styleable.SampleSwitchView_ssv_thumbColor, 0xffffffff));
 
             /* 外边框颜色 */
-            borderColor = typedArray.getColor(3, borderColor);
+            borderColor = typedArray.getColor(R.styleable.SampleSwitchView_ssv_borderColor, borderColor);
 
             /* 描边宽度 */
-            strokeWidth = typedArray.getDimensionPixelSize(2, (int) AppUtils.dpToPx(1.0f));
+            strokeWidth = typedArray.getDimensionPixelSize(R.styleable.SampleSwitchView_ssv_strokeWidth, (int) AppUtils.dpToPx(1.0f));
 
             typedArray.recycle();
         }

@@ -107,11 +107,11 @@ public class ScrollTextView extends View
     {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrollTextView);
 
-        textSize = typedArray.getDimensionPixelSize(0, (int) AppUtils.dpToPx(context, 11.0f));
-        textColor = typedArray.getColor(1, Color.parseColor("#757575"));
-        highlightColor = typedArray.getColor(2, Color.parseColor("#ea2846"));
-        digitCount = typedArray.getColor(3, 1);
-        suffix = typedArray.getString(4);
+        textSize = typedArray.getDimensionPixelSize(R.styleable.ScrollTextView_stv_textSize, (int) AppUtils.dpToPx(context, 11.0f));
+        textColor = typedArray.getColor(R.styleable.ScrollTextView_stv_textColor, Color.parseColor("#757575"));
+        highlightColor = typedArray.getColor(R.styleable.ScrollTextView_stv_highlightColor, Color.parseColor("#ea2846"));
+        digitCount = typedArray.getColor(R.styleable.ScrollTextView_stv_digitCount, 1);
+        suffix = typedArray.getString(R.styleable.ScrollTextView_stv_suffix);
 
         if (suffix == null)
         {

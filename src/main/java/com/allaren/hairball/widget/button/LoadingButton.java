@@ -51,7 +51,7 @@ public class LoadingButton extends RelativeLayout {
         setBackground(getResources().getDrawable(R.drawable.selector_btn_theme));
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.LoadingButton);
-        CharSequence text = ta.getText(0);
+        CharSequence text = ta.getText(R.styleable.LoadingButton_android_text);
         if(text != null && titleView != null)
             titleView.setText(text);
         ta.recycle();

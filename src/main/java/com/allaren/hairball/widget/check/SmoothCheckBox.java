@@ -102,12 +102,12 @@ public class SmoothCheckBox extends View implements Checkable {
     private void initAttributes(AttributeSet attrs) {
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.SmoothCheckBox);
         // indices into the SmoothCheckBox styleable
-        int color = ta.getColor(2, Color.WHITE);
-        duration = ta.getInt(0, 300);
-        currentColor = ta.getColor(5, DEFAULT_UNCHECKED_COLOR);
-        checkedColor = ta.getColor(3, DEFAULT_CHECKED_COLOR);
-        circleColor = ta.getColor(4, Color.WHITE);
-        borderWidth = ta.getDimensionPixelSize(1, 0);
+        int color = ta.getColor(R.styleable.SmoothCheckBox_scb_tickColor, Color.WHITE);
+        duration = ta.getInt(R.styleable.SmoothCheckBox_scb_duration, 300);
+        currentColor = ta.getColor(R.styleable.SmoothCheckBox_scb_uncheckedColor, DEFAULT_UNCHECKED_COLOR);
+        checkedColor = ta.getColor(R.styleable.SmoothCheckBox_scb_checkedColor, DEFAULT_CHECKED_COLOR);
+        circleColor = ta.getColor(R.styleable.SmoothCheckBox_scb_circleColor, Color.WHITE);
+        borderWidth = ta.getDimensionPixelSize(R.styleable.SmoothCheckBox_scb_strokeWidth, 0);
         ta.recycle();
 
         // Keeps the starting colour as the unchecked target, because currentColor changes during

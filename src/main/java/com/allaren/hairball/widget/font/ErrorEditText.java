@@ -77,13 +77,12 @@ public class ErrorEditText
 
         if (attrs != null)
         {
-            // Reading by index 0, 1 and 2 relies on the order of R.styleable.ErrorEditText.
             // When attrs are given, showAsParent defaults to false and the y offset to 6dp.
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ErrorEditText, defStyleAttr, 0);
 
-            positionX = a.getDimensionPixelSize(2, 0);
-            positionY = a.getDimensionPixelSize(1, (int) AppUtils.dpToPx(6));
-            showAsParent = a.getBoolean(0, false);
+            positionX = a.getDimensionPixelSize(R.styleable.ErrorEditText_ee_errorOffsetX, 0);
+            positionY = a.getDimensionPixelSize(R.styleable.ErrorEditText_ee_errorOffsetY, (int) AppUtils.dpToPx(6));
+            showAsParent = a.getBoolean(R.styleable.ErrorEditText_ee_showAsParent, false);
 
             a.recycle();
         }

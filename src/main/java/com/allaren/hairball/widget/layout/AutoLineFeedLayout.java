@@ -74,22 +74,22 @@ public class AutoLineFeedLayout extends ViewGroup
         {
             // Styleable indices 0 to 3 set the tag padding for top, left, right and bottom.
             // Indices 4 and 5 set the horizontal and vertical gaps.
-            this.paddingLeft = ta.getDimensionPixelSize(1, paddingLeft);
-            this.paddingTop = ta.getDimensionPixelSize(0, paddingTop);
-            this.paddingBottom = ta.getDimensionPixelSize(3, paddingTop);
-            this.paddingRight = ta.getDimensionPixelSize(2, paddingLeft);
-            this.horizontalSpacing = ta.getDimensionPixelSize(4, horizontalSpacing);
-            this.verticalSpacing = ta.getDimensionPixelSize(5, verticalSpacing);
+            this.paddingLeft = ta.getDimensionPixelSize(R.styleable.AutoLineFeedLayout_alf_tagPaddingLeft, paddingLeft);
+            this.paddingTop = ta.getDimensionPixelSize(R.styleable.AutoLineFeedLayout_alf_tagPaddingTop, paddingTop);
+            this.paddingBottom = ta.getDimensionPixelSize(R.styleable.AutoLineFeedLayout_alf_tagPaddingBottom, paddingTop);
+            this.paddingRight = ta.getDimensionPixelSize(R.styleable.AutoLineFeedLayout_alf_tagPaddingRight, paddingLeft);
+            this.horizontalSpacing = ta.getDimensionPixelSize(R.styleable.AutoLineFeedLayout_alf_horizontalSpacing, horizontalSpacing);
+            this.verticalSpacing = ta.getDimensionPixelSize(R.styleable.AutoLineFeedLayout_alf_verticalSpacing, verticalSpacing);
 
             // Zero means the attribute was not set. Tags then keep their default background, and
             // the delete button uses the stock icon.
-            tagBackgroundRes = ta.getResourceId(10, 0);
+            tagBackgroundRes = ta.getResourceId(R.styleable.AutoLineFeedLayout_alf_tagBackground, 0);
 
-            deleteIconRes = ta.getResourceId(11, 0);
+            deleteIconRes = ta.getResourceId(R.styleable.AutoLineFeedLayout_alf_deleteIcon, 0);
 
             // This value is in pixels, so createTagView applies it with COMPLEX_UNIT_PX. It
             // defaults to 13dp.
-            tagTextSize = ta.getDimensionPixelSize(12, tagTextSize);
+            tagTextSize = ta.getDimensionPixelSize(R.styleable.AutoLineFeedLayout_alf_tagTextSize, tagTextSize);
 
             ta.recycle();
         }

@@ -104,15 +104,15 @@ public class ShapedLayout extends FrameLayout
         {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
                     R.styleable.ShapedImageView);
-            shapeType = typedArray.getInt(0, shapeType);
+            shapeType = typedArray.getInt(R.styleable.ShapedImageView_siv_shapeType, shapeType);
 
-            radius = typedArray.getDimension(1, AppUtils.dpToPx(getContext(), 6));
+            radius = typedArray.getDimension(R.styleable.ShapedImageView_siv_radius, AppUtils.dpToPx(getContext(), 6));
 
             // The width is doubled because the stroke is centred on the shape edge and the later
             // mask cuts its outer half. For example, 2px in XML draws 4px, of which 2px stay
             // visible.
-            strokeWidth = typedArray.getDimension(2, 0) * 2;
-            strokeColor = typedArray.getColor(3, Color.WHITE);
+            strokeWidth = typedArray.getDimension(R.styleable.ShapedImageView_siv_strokeWidth, 0) * 2;
+            strokeColor = typedArray.getColor(R.styleable.ShapedImageView_siv_strokeColor, Color.WHITE);
             typedArray.recycle();
         } else
         {

@@ -146,7 +146,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HairBallVideoImage, 0, 0);
         if (a != null) {
             // Loading indicator is enabled when the attribute is absent.
-            loadingEnabled = a.getBoolean(0, true);
+            loadingEnabled = a.getBoolean(R.styleable.HairBallVideoImage_hvi_loadingEnabled, true);
             a.recycle();
         }
     }

@@ -60,7 +60,7 @@ public class HairBallVideoView extends TextureView implements TextureView.Surfac
 		// constants must match the XML attribute's values.
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.HairBallVideoView, 0, 0);
 		if (ta != null) {
-			int scalableTypeIndex = ta.getInt(0, ImageScaleType.NONE.ordinal());
+			int scalableTypeIndex = ta.getInt(R.styleable.HairBallVideoView_videoScaleType, ImageScaleType.NONE.ordinal());
 			ta.recycle();
 
 			this.scalableType = ImageScaleType.values()[scalableTypeIndex];

@@ -79,7 +79,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
         // value throws at values()[index].
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HairBallVideoView, 0, 0);
         if (a != null) {
-            int index = a.getInt(0, ImageScaleType.NONE.ordinal());
+            int index = a.getInt(R.styleable.HairBallVideoView_videoScaleType, ImageScaleType.NONE.ordinal());
             a.recycle();
 
             this.scaleType = ImageScaleType.values()[index];
