@@ -82,7 +82,7 @@ public class RippleView
 
             animator = ValueAnimator.ofInt(0, rings.length * ringGap);
 
-            animator.setRepeatCount(-1);
+            animator.setRepeatCount(ValueAnimator.INFINITE);
 
             animator.setDuration(4000);
 

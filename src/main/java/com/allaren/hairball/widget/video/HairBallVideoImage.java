@@ -382,9 +382,9 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
 
             PerfTimer.getInstance().lap("mp4");
         } else {
-            // -1 is NO_PROGRESS, which restores the idle indicator and tag state for a still
+            // NO_PROGRESS restores the idle indicator and tag state for a still
             // image.
-            this.setProgress(-1);
+            this.setProgress(NO_PROGRESS);
             videoView.setVisibility(INVISIBLE);
             imageView.setVisibility(VISIBLE);
             imageView.displayUrl(!TextUtils.isEmpty(thumbUrl) ? thumbUrl : media.getUrl());
@@ -492,7 +492,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
 
             @Override
             public void onError(ErrorCause e) {
-                HairBallVideoImage.this.setProgress(-1);
+                HairBallVideoImage.this.setProgress(NO_PROGRESS);
             }
 
             @Override
@@ -514,7 +514,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
                 // then re-bound without autoplay, leaving the still image and the tap-to-load
                 // indicator.
                 if (level == CancelCause.REQUEST_LEVEL_IS_LOCAL) {
-                    HairBallVideoImage.this.setProgress(-1);
+                    HairBallVideoImage.this.setProgress(NO_PROGRESS);
                     bindMedia(media, false, thumbUrl, loadMode);
                 }
             }
@@ -564,7 +564,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
 
                 @Override
                 public void onError(String url, Throwable throwable) {
-                    HairBallVideoImage.this.setProgress(-1);
+                    HairBallVideoImage.this.setProgress(NO_PROGRESS);
                     loading = false;
                 }
             });
