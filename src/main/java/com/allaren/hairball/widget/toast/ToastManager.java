@@ -92,32 +92,32 @@ public class ToastManager
 
         View v = createView(msg, res, showIcon, defRes);
 
-        ToastContext tc = new ToastContext(App.appContext);
+        ToastContext toastContext = new ToastContext(App.appContext);
 
         // When the app-op check passes, a system Toast is used; otherwise the window-based
         // WindowToast.
         if (canShowWindowToast())
         {
-            Toast p = new Toast(tc);
-            p.setView(v);
-            p.setDuration(duration);
+            Toast toast = new Toast(toastContext);
+            toast.setView(v);
+            toast.setDuration(duration);
             // Top-centered, 92 dp down.
-            p.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) AppUtils.dpToPx(92));
-            p.setDuration(Toast.LENGTH_SHORT);
-            p.show();
+            toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) AppUtils.dpToPx(92));
+            toast.setDuration(Toast.LENGTH_SHORT);
+            toast.show();
 
-            currentToast = p;
+            currentToast = toast;
         } else
         {
-            WindowToast p = new WindowToast(tc);
-            p.setView(v);
-            p.setDuration(duration);
-            p.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) AppUtils.dpToPx(92));
+            WindowToast toast = new WindowToast(toastContext);
+            toast.setView(v);
+            toast.setDuration(duration);
+            toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) AppUtils.dpToPx(92));
             // WindowToast maps 0 to 1000 ms, and this replaces the value set two lines up.
-            p.setDuration(0);
-            p.show();
+            toast.setDuration(0);
+            toast.show();
 
-            currentToast = p;
+            currentToast = toast;
         }
 
         // Set after show, so the 2000 ms window starts here. A new toast 1500 ms later cancels
