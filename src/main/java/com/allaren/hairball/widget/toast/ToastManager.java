@@ -96,7 +96,7 @@ public class ToastManager
 
         // When the app-op check passes, a system Toast is used; otherwise the window-based
         // WindowToast.
-        if (canShowWindowToast())
+        if (canShowSystemToast())
         {
             Toast toast = new Toast(toastContext);
             toast.setView(v);
@@ -125,7 +125,7 @@ public class ToastManager
         lastShowTime = System.currentTimeMillis();
     }
 
-    private static boolean canShowWindowToast()
+    private static boolean canShowSystemToast()
     {
         return UiUtils.checkAppOp(App.appContext, 11);
     }
