@@ -11,35 +11,35 @@ import android.view.View;
 public class TouchVisibilityListener implements View.OnTouchListener
 {
 
-    private View v;
+    private View targetView;
 
     /**
      * The target starts hidden and shows only while pressed.
      */
     public TouchVisibilityListener(@NonNull View target)
     {
-        v = target;
-        v.setVisibility(View.INVISIBLE);
+        targetView = target;
+        targetView.setVisibility(View.INVISIBLE);
     }
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent)
     {
-        if (v != null)
+        if (targetView != null)
         {
             // The action is compared unmasked; any other action leaves visibility as it is.
             switch (motionEvent.getAction())
             {
                 case MotionEvent.ACTION_DOWN:
                     {
-                        v.setVisibility(View.VISIBLE);
+                        targetView.setVisibility(View.VISIBLE);
                         break;
                     }
 
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     {
-                        v.setVisibility(View.INVISIBLE);
+                        targetView.setVisibility(View.INVISIBLE);
                         break;
                     }
             }
