@@ -135,8 +135,8 @@ public class DialogFactory
 
             dialog = new PreviewBottomDialog(cfg.activity, R.style.transparent_dialog);
 
-            ((PreviewBottomDialog) dialog).activity = cfg.baseActivity;
-            ((PreviewBottomDialog) dialog).mediaBean = cfg.mediaBean;
+            dialog.activity = cfg.baseActivity;
+            dialog.mediaBean = cfg.mediaBean;
         }
 
         return dialog;
