@@ -84,7 +84,7 @@ public class DialogFactory
             case DIALOG_SHARE_GOPURE_NO_LOGIN:
                 // The flag is true only for DIALOG_SHARE_GOPURE_NO_LOGIN. It reaches
                 // LoginPromptDialog as its second argument.
-                dialog = factory.createMediaDialog(config, type == DIALOG_SHARE_GOPURE_NO_LOGIN, listener);
+                dialog = factory.createLoginPromptDialog(config, type == DIALOG_SHARE_GOPURE_NO_LOGIN, listener);
 
                 break;
 
@@ -101,7 +101,7 @@ public class DialogFactory
             case DIALOG_LOGIN_PROMPT:
                 // The listener is not used here. The result is null unless the config is a
                 // MediaDialogConfig.
-                dialog = factory.createLoginPrompt(config);
+                dialog = factory.createPreviewDialog(config);
 
                 break;
         }
@@ -125,7 +125,7 @@ public class DialogFactory
         return instance;
     }
 
-    private Dialog createLoginPrompt(DialogConfig config)
+    private Dialog createPreviewDialog(DialogConfig config)
     {
         PreviewBottomDialog dialog = null;
 
@@ -159,7 +159,7 @@ public class DialogFactory
      * @param config 配置
      * @param listener 结果监听
      */
-    private Dialog createMediaDialog(DialogConfig config, final boolean logged, final ClickListener listener)
+    private Dialog createLoginPromptDialog(DialogConfig config, final boolean logged, final ClickListener listener)
     {
         Dialog dialog = null;
 
