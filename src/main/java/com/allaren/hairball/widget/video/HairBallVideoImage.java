@@ -102,7 +102,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
      * Set true by every bind and false by detach; onAttachedToWindow re-binds only while it is
      * false.
      */
-    private boolean detached = true;
+    private boolean boundSinceDetach = true;
 
     /**
      * True only while an MP4 download started by loadVideo is pending.
@@ -298,7 +298,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
         PerfTimer.getInstance().start("display");
         DownloadDispatcher.getInstance().cancel(this);
         PerfTimer.getInstance().lap("unRegisterListener");
-        detached = true;
+        boundSinceDetach = true;
 
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
         if (layoutParams == null) {
@@ -815,7 +815,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
 
         // True only after a detach that interrupted a pending download with no bind since;
         // playback then resumes with autoplay.
-        if (!detached && loading && media != null) {
+        if (!boundSinceDetach && loading && media != null) {
             bindMedia(media, true, thumbUrl, loadMode);
         }
     }
@@ -847,7 +847,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
         // Downloads owned by this view are cancelled; loading stays set, so reattaching can
         // restart them.
         DownloadDispatcher.getInstance().cancel(this);
-        detached = false;
+        boundSinceDetach = false;
         super.onDetachedFromWindow();
     }
 
