@@ -359,7 +359,7 @@ public class ZoomAnimRelativeLayout extends RelativeLayout {
                 } else if (zoomScale >= 0.4f && zoomScale < UiUtils.zoomRatioThreshold - 0.001) {
                     if (from.height() >= to.height() && from.width() >= to.width()) {
                         //容器不小于图片，直接用高的比例进行缩放
-                        float heightScale = (float) from.height() / (float) to.height();
+                        float heightScale = from.height() / to.height();
                         float offsetY = from.top;   //高拉满容器，y应该从0开始
                         startMatrix.setScale(heightScale, heightScale, from.centerX(), 0);
                         startMatrix.postTranslate(from.left, offsetY); // 保持外容器矩形的top始终按图片高拉满为基础
