@@ -726,7 +726,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
     public void setMedia(@NonNull MediaBean media, int mode) {
         // True when a different item is bound; the same MP4 bound again keeps its video source and
         // playback.
-        boolean mark = !media.equals(this.media);
+        boolean mediaChanged = !media.equals(this.media);
 
         this.media = media;
         this.loadMode = mode;
@@ -738,7 +738,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
         // missing.
         updateDisplayState();
 
-        if (!media.isMP4() || mark) {
+        if (!media.isMP4() || mediaChanged) {
             videoView.setVideoUri(null);
             videoView.setVisibility(View.INVISIBLE);
         }
