@@ -97,7 +97,7 @@ public class LinearListDialog extends Dialog
 
             for (int i = 0; i < items.size(); i++)
             {
-                int j = clickIndex;
+                int clickPosition = clickIndex;
 
                 final String item = items.get(i);
 
@@ -123,7 +123,7 @@ public class LinearListDialog extends Dialog
                             // The dialog is cancelled before the listener runs.
                             dialog.cancel();
 
-                            itemClickListener.onItemClick(j, item, v);
+                            itemClickListener.onItemClick(clickPosition, item, v);
                         }
                     });
 
