@@ -65,11 +65,11 @@ public class ShareDialog extends CenterDialog implements View.OnClickListener {
                 break;
 
             case R.id.btn_wechat:
-                if (ShareClient.checkAppInstalled(activity, 3, activity.getString(R.string.toast_hint_share_no_wechat))) {
+                if (ShareClient.checkAppInstalled(activity, ShareClient.SHARE_WECHAT_FRIENDS, activity.getString(R.string.toast_hint_share_no_wechat))) {
                     Intent intent = new Intent();
                     ComponentName cmp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
-                    intent.setAction("android.intent.action.MAIN");
-                    intent.addCategory("android.intent.category.LAUNCHER");
+                    intent.setAction(Intent.ACTION_MAIN);
+                    intent.addCategory(Intent.CATEGORY_LAUNCHER);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setComponent(cmp);
                     activity.startActivity(intent);

@@ -198,7 +198,7 @@ public class PreviewBottomDialog extends Dialog implements View.OnClickListener 
         ShareClient.getInstance(App.appContext);
         // Platform codes are 1 for QQ and 3 for WeChat, the same values doShare passes to
         // ShareBuild.
-        int type = isQQ ? 1 : 3;
+        int type = isQQ ? ShareClient.SHARE_QQ_FRIENDS : ShareClient.SHARE_WECHAT_FRIENDS;
 
         if (!ShareClient.checkAppInstalled(App.appContext, type, activity.getString(isQQ ? R.string.toast_hint_share_no_qq : R.string.toast_hint_share_no_wechat))) {
             //未安装
@@ -239,12 +239,12 @@ public class PreviewBottomDialog extends Dialog implements View.OnClickListener 
         if (isQQ) {
             // A QQ share sends the file path with an empty title and content and no thumbnail. A
             // WeChat share adds the thumbnail and the video flag.
-            shareBuild = new ShareBuild(1);
+            shareBuild = new ShareBuild(ShareClient.SHARE_QQ_FRIENDS);
             //qq分享
             shareBuild.setTitle("").setImgUrls(new String[] {""}).setLocalFile(visitUrl).setActivity(activity).setCallback(null);
         } else {
             //wx分享
-            shareBuild = new ShareBuild(3);
+            shareBuild = new ShareBuild(ShareClient.SHARE_WECHAT_FRIENDS);
             shareBuild.setImgUrls(new String[] {""}).setBitmap(thumb).setCallback(null).setActivity(activity).setLocalFile(visitUrl).setMP4(isMp4);
         }
 
@@ -255,7 +255,7 @@ public class PreviewBottomDialog extends Dialog implements View.OnClickListener 
 
     public void showLoginDialog() {
         // On confirm, this opens login and finishes the current activity.
-        Dialog dialog = DialogFactory.createDialog(2, null, new DialogFactory.ClickListener() {
+        Dialog dialog = DialogFactory.createDialog(DialogFactory.DIALOG_SHARE_GOPURE_NO_LOGIN, null, new DialogFactory.ClickListener() {
 
             @Override
             public void onFirstClick() {
