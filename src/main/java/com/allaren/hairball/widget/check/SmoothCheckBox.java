@@ -49,7 +49,7 @@ public class SmoothCheckBox extends View implements Checkable {
     protected int viewWidth;
 
     private boolean checked;
-    private boolean animating;
+    private boolean animationDone;
 
     public SmoothCheckBox(Context context) {
         this(context, null);
@@ -142,7 +142,7 @@ public class SmoothCheckBox extends View implements Checkable {
      * mark is already full length.
      */
     private void resetState() {
-        animating = true;
+        animationDone = true;
         scale = 1;
         progress = isChecked() ? 0 : 1;
         currentColor = isChecked() ? checkedColor : uncheckedColor;
@@ -237,7 +237,7 @@ public class SmoothCheckBox extends View implements Checkable {
 
     private void markAnimationDone() {
         postDelayed(() -> {
-            animating = true;
+            animationDone = true;
             postInvalidate();
         }, duration);
     }
@@ -260,7 +260,7 @@ public class SmoothCheckBox extends View implements Checkable {
             setChecked(checked);
             return;
         }
-        this.animating = false;
+        this.animationDone = false;
         this.checked = checked;
         drawnLength = 0;
         if (checked) {
@@ -282,7 +282,7 @@ public class SmoothCheckBox extends View implements Checkable {
     }
 
     protected void drawCheck(Canvas canvas) {
-        if (animating && this.isChecked()) {
+        if (animationDone && this.isChecked()) {
             drawCheckMark(canvas);
         }
     }
