@@ -50,13 +50,13 @@ public class MTabLayout extends TabLayout {
      */
     private View createTabView(int index) {
         View tabView = LayoutInflater.from(getContext()).inflate(R.layout.tab_layout_item, null);
-        TextView mTopName = tabView.findViewById(R.id.tv_tab_layout_item_name);
-        TextView mBottomNumber = tabView.findViewById(R.id.tv_tab_layout_item_number);
-        mTopName.setText(titles[index]);
-        mBottomNumber.setText("0");
+        TextView nameView = tabView.findViewById(R.id.tv_tab_layout_item_name);
+        TextView numberView = tabView.findViewById(R.id.tv_tab_layout_item_number);
+        nameView.setText(titles[index]);
+        numberView.setText("0");
 
-        nameViews.add(mTopName);
-        numberViews.add(mBottomNumber);
+        nameViews.add(nameView);
+        numberViews.add(numberView);
 
         return tabView;
     }
