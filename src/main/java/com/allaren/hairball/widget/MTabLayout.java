@@ -65,7 +65,7 @@ public class MTabLayout extends TabLayout {
     private String formatCount(int count) {
         String result;
         if (count >= 10000) {
-           result = ((int) (count / 10000)) + "W+";
+           result = (count / 10000) + "W+";
         } else {
             result = count + "";
         }
