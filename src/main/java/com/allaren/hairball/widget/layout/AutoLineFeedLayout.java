@@ -105,8 +105,7 @@ public class AutoLineFeedLayout extends ViewGroup
     {
         TextView tag = new SkinCompatTextView(getContext());
         tag.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        float tagSize = tagTextSize;
-        tag.setTextSize(TypedValue.COMPLEX_UNIT_PX, tagSize);
+        tag.setTextSize(TypedValue.COMPLEX_UNIT_PX, tagTextSize);
         tag.setTextColor(SkinManager.getInstance().getColor(R.color.white));
         if (tagBackgroundRes != 0)
         {
