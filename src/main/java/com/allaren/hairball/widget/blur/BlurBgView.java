@@ -62,10 +62,10 @@ public class BlurBgView extends View {
         paint.setFlags(Paint.FILTER_BITMAP_FLAG);
 
         if (!isInEditMode()) {
-            int measuredWidth = UiUtils.getScreenWidth(getContext());
+            int screenWidth = UiUtils.getScreenWidth(getContext());
             // Keeps the small bitmap at least 120 px wide; a 1080 px screen gives 1080/10=108,
             // then 1080/9=120, so the scale ends at 9.
-            while (measuredWidth / downSampleScale < 120) {
+            while (screenWidth / downSampleScale < 120) {
                 downSampleScale--;
             }
         }
