@@ -50,13 +50,13 @@ public class MTabLayout extends TabLayout {
      */
     private View createTabView(int index) {
         View tabView = LayoutInflater.from(getContext()).inflate(R.layout.tab_layout_item, null);
-        TextView mTopName = (TextView) tabView.findViewById(R.id.tv_tab_layout_item_name);
-        TextView mBottomNumber = (TextView) tabView.findViewById(R.id.tv_tab_layout_item_number);
-        mTopName.setText(titles[index]);
-        mBottomNumber.setText("0");
+        TextView nameView = tabView.findViewById(R.id.tv_tab_layout_item_name);
+        TextView numberView = tabView.findViewById(R.id.tv_tab_layout_item_number);
+        nameView.setText(titles[index]);
+        numberView.setText("0");
 
-        nameViews.add(mTopName);
-        numberViews.add(mBottomNumber);
+        nameViews.add(nameView);
+        numberViews.add(numberView);
 
         return tabView;
     }
@@ -65,7 +65,7 @@ public class MTabLayout extends TabLayout {
     private String formatCount(int count) {
         String result;
         if (count >= 10000) {
-           result = ((int) (count / 10000)) + "W+";
+           result = (count / 10000) + "W+";
         } else {
             result = count + "";
         }

@@ -74,22 +74,22 @@ public class AutoLineFeedLayout extends ViewGroup
         {
             // Styleable indices 0 to 3 set the tag padding for top, left, right and bottom.
             // Indices 4 and 5 set the horizontal and vertical gaps.
-            this.paddingLeft = ta.getDimensionPixelSize(1, paddingLeft);
-            this.paddingTop = ta.getDimensionPixelSize(0, paddingTop);
-            this.paddingBottom = ta.getDimensionPixelSize(3, paddingTop);
-            this.paddingRight = ta.getDimensionPixelSize(2, paddingLeft);
-            this.horizontalSpacing = ta.getDimensionPixelSize(4, horizontalSpacing);
-            this.verticalSpacing = ta.getDimensionPixelSize(5, verticalSpacing);
+            this.paddingLeft = ta.getDimensionPixelSize(R.styleable.AutoLineFeedLayout_alf_tagPaddingLeft, paddingLeft);
+            this.paddingTop = ta.getDimensionPixelSize(R.styleable.AutoLineFeedLayout_alf_tagPaddingTop, paddingTop);
+            this.paddingBottom = ta.getDimensionPixelSize(R.styleable.AutoLineFeedLayout_alf_tagPaddingBottom, paddingTop);
+            this.paddingRight = ta.getDimensionPixelSize(R.styleable.AutoLineFeedLayout_alf_tagPaddingRight, paddingLeft);
+            this.horizontalSpacing = ta.getDimensionPixelSize(R.styleable.AutoLineFeedLayout_alf_horizontalSpacing, horizontalSpacing);
+            this.verticalSpacing = ta.getDimensionPixelSize(R.styleable.AutoLineFeedLayout_alf_verticalSpacing, verticalSpacing);
 
             // Zero means the attribute was not set. Tags then keep their default background, and
             // the delete button uses the stock icon.
-            tagBackgroundRes = ta.getResourceId(10, 0);
+            tagBackgroundRes = ta.getResourceId(R.styleable.AutoLineFeedLayout_alf_tagBackground, 0);
 
-            deleteIconRes = ta.getResourceId(11, 0);
+            deleteIconRes = ta.getResourceId(R.styleable.AutoLineFeedLayout_alf_deleteIcon, 0);
 
             // This value is in pixels, so createTagView applies it with COMPLEX_UNIT_PX. It
             // defaults to 13dp.
-            tagTextSize = ta.getDimensionPixelSize(12, tagTextSize);
+            tagTextSize = ta.getDimensionPixelSize(R.styleable.AutoLineFeedLayout_alf_tagTextSize, tagTextSize);
 
             ta.recycle();
         }
@@ -105,8 +105,7 @@ public class AutoLineFeedLayout extends ViewGroup
     {
         TextView tag = new SkinCompatTextView(getContext());
         tag.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        float tagSize = tagTextSize;
-        tag.setTextSize(TypedValue.COMPLEX_UNIT_PX, tagSize);
+        tag.setTextSize(TypedValue.COMPLEX_UNIT_PX, tagTextSize);
         tag.setTextColor(SkinManager.getInstance().getColor(R.color.white));
         if (tagBackgroundRes != 0)
         {
@@ -436,15 +435,15 @@ public class AutoLineFeedLayout extends ViewGroup
                 currentWidthShow = currentWidthShow + horizontalSpacing;
             }
             // layout函数用于确定子视图的位置，参数分别是左、上、右、下
-            int tp = line * childHeight + (line > 1 ? (line - 1) * verticalSpacing : 0);
-            // tp is the child's bottom and bm is its top, both derived from this child's height.
+            int childBottom = line * childHeight + (line > 1 ? (line - 1) * verticalSpacing : 0);
+            // childBottom and childTop are both derived from this child's height.
             // With height 30 and vertical gap 6, row 2 spans 36–66. Rows line up only when all
             // children share one height.
-            int bm = tp - childHeight;
-            int lt = currentWidthShow - childWidth - (currentWidthShow == childWidth
+            int childTop = childBottom - childHeight;
+            int childLeft = currentWidthShow - childWidth - (currentWidthShow == childWidth
                     ? 0 : horizontalSpacing);
-            int rt = currentWidthShow - (currentWidthShow == childWidth ? 0 : horizontalSpacing);
-            v.layout(lt, bm, rt, tp);
+            int childRight = currentWidthShow - (currentWidthShow == childWidth ? 0 : horizontalSpacing);
+            v.layout(childLeft, childTop, childRight, childBottom);
         }
     }
 

@@ -102,7 +102,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
      * Set true by every bind and false by detach; onAttachedToWindow re-binds only while it is
      * false.
      */
-    private boolean detached = true;
+    private boolean boundSinceDetach = true;
 
     /**
      * True only while an MP4 download started by loadVideo is pending.
@@ -146,7 +146,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HairBallVideoImage, 0, 0);
         if (a != null) {
             // Loading indicator is enabled when the attribute is absent.
-            loadingEnabled = a.getBoolean(0, true);
+            loadingEnabled = a.getBoolean(R.styleable.HairBallVideoImage_hvi_loadingEnabled, true);
             a.recycle();
         }
     }
@@ -298,7 +298,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
         PerfTimer.getInstance().start("display");
         DownloadDispatcher.getInstance().cancel(this);
         PerfTimer.getInstance().lap("unRegisterListener");
-        detached = true;
+        boundSinceDetach = true;
 
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
         if (layoutParams == null) {
@@ -382,9 +382,9 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
 
             PerfTimer.getInstance().lap("mp4");
         } else {
-            // -1 is NO_PROGRESS, which restores the idle indicator and tag state for a still
+            // NO_PROGRESS restores the idle indicator and tag state for a still
             // image.
-            this.setProgress(-1);
+            this.setProgress(NO_PROGRESS);
             videoView.setVisibility(INVISIBLE);
             imageView.setVisibility(VISIBLE);
             imageView.displayUrl(!TextUtils.isEmpty(thumbUrl) ? thumbUrl : media.getUrl());
@@ -492,7 +492,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
 
             @Override
             public void onError(ErrorCause e) {
-                HairBallVideoImage.this.setProgress(-1);
+                HairBallVideoImage.this.setProgress(NO_PROGRESS);
             }
 
             @Override
@@ -514,7 +514,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
                 // then re-bound without autoplay, leaving the still image and the tap-to-load
                 // indicator.
                 if (level == CancelCause.REQUEST_LEVEL_IS_LOCAL) {
-                    HairBallVideoImage.this.setProgress(-1);
+                    HairBallVideoImage.this.setProgress(NO_PROGRESS);
                     bindMedia(media, false, thumbUrl, loadMode);
                 }
             }
@@ -564,7 +564,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
 
                 @Override
                 public void onError(String url, Throwable throwable) {
-                    HairBallVideoImage.this.setProgress(-1);
+                    HairBallVideoImage.this.setProgress(NO_PROGRESS);
                     loading = false;
                 }
             });
@@ -726,7 +726,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
     public void setMedia(@NonNull MediaBean media, int mode) {
         // True when a different item is bound; the same MP4 bound again keeps its video source and
         // playback.
-        boolean mark = !media.equals(this.media);
+        boolean mediaChanged = !media.equals(this.media);
 
         this.media = media;
         this.loadMode = mode;
@@ -738,7 +738,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
         // missing.
         updateDisplayState();
 
-        if (!media.isMP4() || mark) {
+        if (!media.isMP4() || mediaChanged) {
             videoView.setVideoUri(null);
             videoView.setVisibility(View.INVISIBLE);
         }
@@ -815,7 +815,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
 
         // True only after a detach that interrupted a pending download with no bind since;
         // playback then resumes with autoplay.
-        if (!detached && loading && media != null) {
+        if (!boundSinceDetach && loading && media != null) {
             bindMedia(media, true, thumbUrl, loadMode);
         }
     }
@@ -847,7 +847,7 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
         // Downloads owned by this view are cancelled; loading stays set, so reattaching can
         // restart them.
         DownloadDispatcher.getInstance().cancel(this);
-        detached = false;
+        boundSinceDetach = false;
         super.onDetachedFromWindow();
     }
 

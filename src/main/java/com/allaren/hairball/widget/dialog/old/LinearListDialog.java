@@ -97,13 +97,13 @@ public class LinearListDialog extends Dialog
 
             for (int i = 0; i < items.size(); i++)
             {
-                int j = clickIndex;
+                int clickPosition = clickIndex;
 
                 final String item = items.get(i);
 
                 View view = inflater.inflate(R.layout.item_dialog_list_text, null, false);
 
-                com.allaren.base.widget.font.TextView textView = (com.allaren.base.widget.font.TextView) view.findViewById(R.id.tv_toast_body);
+                com.allaren.base.widget.font.TextView textView = view.findViewById(R.id.tv_toast_body);
 
                 // When set, textColors holds one colour resource per item, in item order.
                 if (textColors != null && textColors.get(i) != null)
@@ -123,7 +123,7 @@ public class LinearListDialog extends Dialog
                             // The dialog is cancelled before the listener runs.
                             dialog.cancel();
 
-                            itemClickListener.onItemClick(j, item, v);
+                            itemClickListener.onItemClick(clickPosition, item, v);
                         }
                     });
 
