@@ -245,7 +245,7 @@ public class BasePreviewActivity extends BaseActivity {
                 .setScaleEnabled((float) mediaBean.getWidth() / mediaBean.getHeight() < (float) UiUtils.getScreenWidth() / UiUtils.getScreenHeight())
                 .setShadowEnabled(true)
                 .setAlignTop(imageViewInfo.getScaleType() == ImageView.ScaleType.FIT_START)
-                .setCircleClip(imageViewInfo.isFullScreen())
+                .setCircleClip(imageViewInfo.isCircleClip())
                 .setUpdateListener(valueAnimator -> setBackgroundAlpha((Float) valueAnimator.getAnimatedValue()))
                 .setAnimatorListener(new AnimatorListenerAdapter() {
                     @Override
@@ -282,7 +282,7 @@ public class BasePreviewActivity extends BaseActivity {
                 });
         // The target is the full screen minus the navigation bar. Full-screen sources take 480 ms,
         // others 400 ms.
-        zoomLayout.zoomTo(new RectF(0, 0, UiUtils.getScreenWidth(), UiUtils.getScreenHeight() - StatusBarUtils.getNavigationBarHeight(BasePreviewActivity.this)), imageViewInfo.isFullScreen() ? 480 : 400);
+        zoomLayout.zoomTo(new RectF(0, 0, UiUtils.getScreenWidth(), UiUtils.getScreenHeight() - StatusBarUtils.getNavigationBarHeight(BasePreviewActivity.this)), imageViewInfo.isCircleClip() ? 480 : 400);
     }
 
     //将zoomImageView的状态恢复到初始
@@ -459,7 +459,7 @@ public class BasePreviewActivity extends BaseActivity {
                 .setShadowEnabled(true)
                 .setScaleEnabled((float) mediaBean.getWidth() / mediaBean.getHeight() < (float) UiUtils.getScreenWidth() / UiUtils.getScreenHeight())
                 .setAlignTop(viewInfo.getScaleType() == ImageView.ScaleType.FIT_START)
-                .setCircleClip(viewInfo.isFullScreen())
+                .setCircleClip(viewInfo.isCircleClip())
                 .setUpdateListener(valueAnimator -> setBackgroundAlpha((Float) valueAnimator.getAnimatedValue()))
                 .setAnimatorListener(new AnimatorListenerAdapter() {
 
@@ -492,7 +492,7 @@ public class BasePreviewActivity extends BaseActivity {
 
         // Animates between the source rect and the full-screen rect, taking 360 ms for full-screen
         // sources and 240 ms otherwise.
-        zoomLayout.zoomBetween(viewInfo.getRect(), new RectF(0, 0, UiUtils.getScreenWidth(), UiUtils.getScreenHeight() - StatusBarUtils.getNavigationBarHeight(BasePreviewActivity.this)), viewInfo.isFullScreen() ? 360 : 240, true);
+        zoomLayout.zoomBetween(viewInfo.getRect(), new RectF(0, 0, UiUtils.getScreenWidth(), UiUtils.getScreenHeight() - StatusBarUtils.getNavigationBarHeight(BasePreviewActivity.this)), viewInfo.isCircleClip() ? 360 : 240, true);
     }
 
     @Override

@@ -17,7 +17,7 @@ public class BaseImageInfo implements Parcelable
 
     private RectF rect;
 
-    private boolean fullScreen;
+    private boolean circleClip;
 
     private int width;
 
@@ -42,7 +42,7 @@ public class BaseImageInfo implements Parcelable
     }
 
     /**
-     * Read order must match writeToParcel exactly: scale type, rect, width, height, full-screen
+     * Read order must match writeToParcel exactly: scale type, rect, width, height, circle-clip
      * byte.
      */
     protected BaseImageInfo(Parcel in)
@@ -52,7 +52,7 @@ public class BaseImageInfo implements Parcelable
         this.rect = in.readParcelable(RectF.class.getClassLoader());
         this.width = in.readInt();
         this.height = in.readInt();
-        this.fullScreen = in.readByte() != 0;
+        this.circleClip = in.readByte() != 0;
     }
 
     @Nullable
@@ -67,9 +67,9 @@ public class BaseImageInfo implements Parcelable
         return this;
     }
 
-    public BaseImageInfo setFullScreen(boolean fullScreen)
+    public BaseImageInfo setCircleClip(boolean circleClip)
     {
-        this.fullScreen = fullScreen;
+        this.circleClip = circleClip;
         return this;
     }
 
@@ -94,9 +94,9 @@ public class BaseImageInfo implements Parcelable
         return 0;
     }
 
-    public boolean isFullScreen()
+    public boolean isCircleClip()
     {
-        return fullScreen;
+        return circleClip;
     }
 
     @Override
@@ -108,7 +108,7 @@ public class BaseImageInfo implements Parcelable
         dest.writeParcelable(this.rect, flags);
         dest.writeInt(this.width);
         dest.writeInt(this.height);
-        dest.writeByte(this.fullScreen ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.circleClip ? (byte) 1 : (byte) 0);
     }
 
     public static final Parcelable.Creator<BaseImageInfo> CREATOR = new Parcelable.Creator<BaseImageInfo>()

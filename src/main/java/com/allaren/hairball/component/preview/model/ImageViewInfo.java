@@ -136,7 +136,7 @@ public class ImageViewInfo extends BaseImageInfo
             info.setDrawable(background);
             info.setMatrix(matrix);
             info.setScaleType(scaleType);
-            info.setFullScreen(circleClip);
+            info.setCircleClip(circleClip);
         }
 
         return info;

@@ -217,7 +217,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
                 .setScaleEnabled((float) mediaBean.getWidth() / mediaBean.getHeight() < (float) UiUtils.getScreenWidth() / UiUtils.getScreenHeight())
                 .setShadowEnabled(false)
                 .setAlignTop(imageInfo.getScaleType() == ImageView.ScaleType.FIT_START)
-                .setCircleClip(imageInfo.isFullScreen())
+                .setCircleClip(imageInfo.isCircleClip())
                 .setUpdateListener(animation -> applyFadeProgress((float) animation.getAnimatedValue()));
         zoomLayout.setAnimatorListener(new AnimatorListenerAdapter()
         {
@@ -265,7 +265,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
                 .setScaleEnabled((float) mediaBean.getWidth() / mediaBean.getHeight() < (float) UiUtils.getScreenWidth() / UiUtils.getScreenHeight())
                 .setAlignTop(imageInfo.getScaleType() == ImageView.ScaleType.FIT_START)
                 .setShadowEnabled(false)
-                .setCircleClip(imageInfo.isFullScreen())
+                .setCircleClip(imageInfo.isCircleClip())
                 .setUpdateListener(animation -> applyFadeProgress((float) animation.getAnimatedValue()));
 
         zoomLayout.setAnimatorListener(new AnimatorListenerAdapter()

@@ -569,7 +569,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                 .setScaleEnabled((float) mediaBean.getWidth() / mediaBean.getHeight() < (float) UiUtils.getScreenWidth() / UiUtils.getScreenHeight())
                 .setShadowEnabled(false)
                 .setAlignTop(info.getScaleType() == ImageView.ScaleType.FIT_START)
-                .setCircleClip(info.isFullScreen())
+                .setCircleClip(info.isCircleClip())
                 .setUpdateListener(animation -> {
                     float scale = (float) animation.getAnimatedValue();
                     scale = Math.max(0, Math.min(scale, 1));
@@ -984,7 +984,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                     .setScaleEnabled((float) mediaBean.getWidth() / mediaBean.getHeight() < (float) UiUtils.getScreenWidth() / UiUtils.getScreenHeight())
                     .setAlignTop(sourceInfo.getScaleType() == ImageView.ScaleType.FIT_START)
                     .setShadowEnabled(false)
-                    .setCircleClip(sourceInfo.isFullScreen())
+                    .setCircleClip(sourceInfo.isCircleClip())
                     .setUpdateListener(animation -> {
                         float scale = (float) animation.getAnimatedValue();
                         scale = Math.max(0, Math.min(scale, 1));
