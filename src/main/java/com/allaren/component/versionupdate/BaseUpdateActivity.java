@@ -260,9 +260,8 @@ public class BaseUpdateActivity extends Activity {
         ViewGroup resourceParent = findViewById(R.id.layout_replace);
         containerLayout = findViewById(R.id.layout_root);
 
-        // The value from getNewVersionCode() is used as the layout id. Zero or below selects the
-        // built-in layout.
-        boolean result = inflateViews(resourceParent, VersionUpdateManager.config.getNewVersionCode());
+        // A layout id of zero or below selects the built-in layout.
+        boolean result = inflateViews(resourceParent, VersionUpdateManager.config.getLayoutId());
         if (!result) {
             super.finish();
             return;

@@ -20,18 +20,18 @@ public class UpdateConfig {
     private int notifyIcon = R.drawable.ic_notifycation_push;
     @DrawableRes
     private int launcherIcon = R.drawable.ic_launcher;
-    private String description = "";
+    private String fileProviderAuthority = "";
     private long progressInterval = 500;
     private Context appContext;
     private int currentVersionCode = 100;
-    private int newVersionCode;
+    private int layoutId;
     private Class activityClass;
     private String savePath;
     private boolean savePathEmpty;
 
-    public UpdateConfig(Context context, String apkDir, int newVersionCode) {
+    public UpdateConfig(Context context, String apkDir, int layoutId) {
         this.appContext = context;
-        this.newVersionCode = newVersionCode;
+        this.layoutId = layoutId;
         setSavePath(apkDir);
 
         PackageManager pm = context.getPackageManager();
@@ -94,8 +94,8 @@ public class UpdateConfig {
         return savePath;
     }
 
-    public int getNewVersionCode() {
-        return newVersionCode;
+    public int getLayoutId() {
+        return layoutId;
     }
 
     public UpdateConfig setLauncherIcon(int launcherIcon) {
@@ -108,9 +108,9 @@ public class UpdateConfig {
         return this;
     }
 
-    public UpdateConfig setDescription(String description) {
-        // A null description is stored as "", so getDescription never returns null.
-        this.description = description == null ? "" : description;
+    public UpdateConfig setFileProviderAuthority(String fileProviderAuthority) {
+        // A null authority is stored as "", so getFileProviderAuthority never returns null.
+        this.fileProviderAuthority = fileProviderAuthority == null ? "" : fileProviderAuthority;
         return this;
     }
 
@@ -135,8 +135,8 @@ public class UpdateConfig {
         return activityClass == null ? BaseUpdateActivity.class : activityClass;
     }
 
-    public String getDescription() {
-        return description;
+    public String getFileProviderAuthority() {
+        return fileProviderAuthority;
     }
 
     public long getProgressInterval() {

@@ -153,7 +153,7 @@ public class VersionUpdateHelper {
         }
 
         VersionUpdateManager.init(App.appContext, path, R.layout.layout_version_update)
-                .setDescription("com.allaren.hairball.provider")
+                .setFileProviderAuthority("com.allaren.hairball.provider")
                 .setTitle("免流量更新")
                 .setNotifyIcon(R.drawable.ic_notifycation_push)
                 .setLauncherIcon(R.drawable.ic_launcher)

@@ -21,7 +21,7 @@ public class ApkIntents {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             fileUri = FileProvider.getUriForFile(context,
-                    VersionUpdateManager.getConfig().getDescription(),
+                    VersionUpdateManager.getConfig().getFileProviderAuthority(),
                     file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {

@@ -60,7 +60,7 @@ public class UpdateNotificationTest {
     public void notificationButtonsPauseResumeCancelAndInstall() throws Exception {
         File dir = new File(app().getFilesDir(), "upd");
         dir.mkdirs();
-        VersionUpdateManager.init(app(), dir.getAbsolutePath(), R.layout.layout_version_update).setDescription("com.allaren.hairball.provider")
+        VersionUpdateManager.init(app(), dir.getAbsolutePath(), R.layout.layout_version_update).setFileProviderAuthority("com.allaren.hairball.provider")
                 .setActivityClass(UpdateVersionActivity.class); // as VersionUpdateHelper sets it up
         new DownloadNotifier(app(), R.drawable.ic_notifycation_push, R.drawable.ic_launcher, 1f);
         assertEquals("[暂停, 取消]", titles(notification()));
