@@ -116,7 +116,7 @@ public class VersionUpdateManager {
      * Deletes every file in the save path except the cached file name for the current version
      * code. Does nothing before init.
      */
-    public static void cacheState() {
+    public static void deleteStaleApks() {
         if (config != null) {
             String fileName = UpdateUtils.getCachedFileName(appContext, config.getCurrentVersionCode());
             UpdateUtils.deleteFilesExcept(config.getSavePath(), fileName);

@@ -107,7 +107,7 @@ public class MediaCache {
                         (dir, name) -> ServerClock.getInstance().getServerTime() - (new File
                                 (dir, name).lastModified()) > 86400000L);
 
-                VersionUpdateManager.cacheState();
+                VersionUpdateManager.deleteStaleApks();
             } catch (Exception e) {
                 e.printStackTrace();
                 ErrorReporter.report(e);
