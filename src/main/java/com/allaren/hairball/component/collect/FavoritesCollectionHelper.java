@@ -56,7 +56,7 @@ public class FavoritesCollectionHelper
      * Returns true as soon as a request is issued, which needs a non-empty id and a ready network.
      * It says nothing about the server's answer.
      */
-    public static boolean favoriteById(String favoriteId)
+    public static boolean cancelFavoriteById(String favoriteId)
     {
         boolean submitted = false;
         if (!TextUtils.isEmpty(favoriteId) && InputValidator.checkNetworkReady())

@@ -484,7 +484,7 @@ public class DetailActivity extends HairballBaseActivity<ListTopContract.Present
         if (collect) {
             // Cancelling updates the local state only when the helper reports success; the stored
             // favorite id is then cleared.
-            if (FavoritesCollectionHelper.favoriteById(topBean.getFavoriteContentId())) {
+            if (FavoritesCollectionHelper.cancelFavoriteById(topBean.getFavoriteContentId())) {
                 //取消收藏
                 ToastUtils.showToast(getString(R.string.toast_collect_cancel));
 

@@ -1195,7 +1195,7 @@ public class ListTopAdapter extends LoadMoreAdapter
     }
 
     /**
-     * An already-collected bean is removed through favoriteById. The bean and views change only
+     * An already-collected bean is removed through cancelFavoriteById. The bean and views change only
      * when that returns true. A bean that isn't collected opens the folder picker instead, and
      * context must be a BaseActivity.
      */
@@ -1205,7 +1205,7 @@ public class ListTopAdapter extends LoadMoreAdapter
     {
         if (bean.getCollect())
         {
-            boolean result = FavoritesCollectionHelper.favoriteById(bean.getFavoriteContentId());
+            boolean result = FavoritesCollectionHelper.cancelFavoriteById(bean.getFavoriteContentId());
             if (result)
             {
                 ToastUtils.showToast(App.appContext.getString(R.string.toast_collect_cancel));

@@ -736,10 +736,10 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
 
     public void toggleFavorite(boolean favorite) {
         if (favorite) {
-            // Removal needs a non-empty content id and a successful favoriteById call; only then
+            // Removal needs a non-empty content id and a successful cancelFavoriteById call; only then
             // are the toast and state update applied.
             if (!TextUtils.isEmpty(listTopBean.getFavoriteContentId())
-                    && FavoritesCollectionHelper.favoriteById(listTopBean.getFavoriteContentId())) {
+                    && FavoritesCollectionHelper.cancelFavoriteById(listTopBean.getFavoriteContentId())) {
                 ToastUtils.showToast(getString(R.string.toast_collect_cancel));
                 updateFavorite(true, "");
                 listTopBean.setFavoriteContentId("");
