@@ -51,9 +51,9 @@ public class ImageLoaderConfig
 
     public static final ImageDisplayer defaultTransformation = new DefaultImageDisplayer();
 
-    public static final ImageDisplayer gaussianBlur = new TransitionImageDisplayer(350, false);
+    public static final ImageDisplayer transitionDisplayer = new TransitionImageDisplayer(350, false);
 
-    public static final ImageDisplayer stackBlur = new ZoomInImageDisplayer(350);
+    public static final ImageDisplayer zoomInDisplayer = new ZoomInImageDisplayer(350);
 
     public static void initialize()
     {

@@ -323,11 +323,11 @@ public class HairBallVideoImage extends RelativeLayout implements View.OnClickLi
             if (imageView.getScaleType() == ImageView.ScaleType.FIT_CENTER
                     || getLayoutParams().width <= 0 || getLayoutParams().height <= 0) {
                 imageView.getOptions()
-                        .setDisplayer(ImageLoaderConfig.stackBlur);
+                        .setDisplayer(ImageLoaderConfig.zoomInDisplayer);
             } else {
                 imageView.getOptions()
                         .setMaxSize(getLayoutParams().width, getLayoutParams().height)
-                        .setDisplayer(ImageLoaderConfig.gaussianBlur);
+                        .setDisplayer(ImageLoaderConfig.transitionDisplayer);
             }
         }
 

@@ -143,7 +143,7 @@ public class CircleAwardDetailAdapter extends LoadMoreAdapter {
             }
 
             ivAvatar.setOptionsByName(ImageStyle.CIRCLE);
-            ivAvatar.getOptions().setDisplayer(ImageLoaderConfig.gaussianBlur).setMaxSize(avatarSize,avatarSize).setDecodeGifImage(true);
+            ivAvatar.getOptions().setDisplayer(ImageLoaderConfig.transitionDisplayer).setMaxSize(avatarSize,avatarSize).setDecodeGifImage(true);
 
             // The row is forced to full screen width and 47dp high, because the inflated root has
             // no parent-derived params.

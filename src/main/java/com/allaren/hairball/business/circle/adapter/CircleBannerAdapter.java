@@ -161,7 +161,7 @@ public class CircleBannerAdapter extends RecyclingPagerAdapter {
 
             ivPreview.setOptionsByName(ImageStyle.ROUND_RECT);
             ivPreview.getOptions()
-                    .setDisplayer(ImageLoaderConfig.gaussianBlur)
+                    .setDisplayer(ImageLoaderConfig.transitionDisplayer)
                     .setShaper(new RoundCornerTransform(AppUtils.dpToPx(7f)))
                     .setErrorImage(R.drawable.ic_banner_normal)
                     .setLoadingImage(R.drawable.ic_banner_normal)

@@ -138,7 +138,7 @@ public class CircleListAdapter extends LoadMoreAdapter {
             avatarImage.setOptionsByName(ImageStyle.ROUND_RECT);
 
             avatarImage.getOptions()
-                    .setDisplayer(ImageLoaderConfig.gaussianBlur)
+                    .setDisplayer(ImageLoaderConfig.transitionDisplayer)
                     .setShaper(new RoundCornerTransform(AppUtils.dpToPx(2)))
                     .setCacheProcessedImageInDisk(true)
                     .setThumbnailMode(true)

@@ -567,7 +567,7 @@ public class CircleMemberAdapter extends LoadMoreAdapter
 			kickOutText = itemView.findViewById(R.id.tv_kick_out);
 
 			avatar.setOptionsByName(ImageStyle.CIRCLE);
-			avatar.getOptions().setDisplayer(ImageLoaderConfig.gaussianBlur).setDecodeGifImage(true);
+			avatar.getOptions().setDisplayer(ImageLoaderConfig.transitionDisplayer).setDecodeGifImage(true);
 		}
 	}
 }

@@ -69,7 +69,7 @@ public class CircleOperationLogAdapter extends LoadMoreAdapter
 			avatar.setOptionsByName(ImageStyle.CIRCLE);
 			avatar.getOptions()
 					.setErrorImage(R.drawable.ic_avatar_comment_big)
-					.setDisplayer(ImageLoaderConfig.gaussianBlur);
+					.setDisplayer(ImageLoaderConfig.transitionDisplayer);
 
 			contentText = itemView.findViewById(R.id.tv_nike);
 			timeText = itemView.findViewById(R.id.tv_time);
@@ -79,7 +79,7 @@ public class CircleOperationLogAdapter extends LoadMoreAdapter
 			rawPicture.getOptions()
 					.setThumbnailMode(true)
 					.setDecodeGifImage(true)
-					.setDisplayer(ImageLoaderConfig.gaussianBlur)
+					.setDisplayer(ImageLoaderConfig.transitionDisplayer)
 					.setLoadingImage(ImageLoaderConfig.placeholderColor)
 					.setErrorImage(ImageLoaderConfig.placeholderColor);
 

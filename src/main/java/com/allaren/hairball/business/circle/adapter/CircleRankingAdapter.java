@@ -133,7 +133,7 @@ public class CircleRankingAdapter extends LoadMoreAdapter {
             }
             avatar.setOptionsByName(ImageStyle.CIRCLE);
             avatar.getOptions()
-                    .setDisplayer(ImageLoaderConfig.gaussianBlur)
+                    .setDisplayer(ImageLoaderConfig.transitionDisplayer)
                     .setMaxSize(cachedAvatarSize, cachedAvatarSize)
                     .setThumbnailMode(true);
             View layoutMember = itemView.findViewById(R.id.layout_member);

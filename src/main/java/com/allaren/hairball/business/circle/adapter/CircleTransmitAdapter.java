@@ -90,7 +90,7 @@ public class CircleTransmitAdapter extends LoadMoreAdapter {
             avatar.setOptionsByName(ImageStyle.ROUND_RECT);
 
             avatar.getOptions()
-                    .setDisplayer(ImageLoaderConfig.gaussianBlur)
+                    .setDisplayer(ImageLoaderConfig.transitionDisplayer)
                     .setShaper(new RoundCornerTransform(AppUtils.dpToPx(2)))
                     .setThumbnailMode(true)
                     .setCacheProcessedImageInDisk(true)

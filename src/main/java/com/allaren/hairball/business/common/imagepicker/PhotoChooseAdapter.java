@@ -297,7 +297,7 @@ public class PhotoChooseAdapter extends BaseRecyclerAdapter {
             // example, 1080px at density 3 gives (1080 - 18) / 3 = 354px.
             int width = (int) ((UiUtils.getScreenWidth() - AppUtils.dpToPx(6.0F)) / 3.0f);
             image.getOptions()
-                    .setDisplayer(ImageLoaderConfig.gaussianBlur).setMaxSize(width, width).setResize(width, width).setThumbnailMode(true)
+                    .setDisplayer(ImageLoaderConfig.transitionDisplayer).setMaxSize(width, width).setResize(width, width).setThumbnailMode(true)
                     .setResize(width, width);
 
             flagLayout = itemView.findViewById(R.id.fl_flag);

@@ -125,7 +125,7 @@ public class CircleSearchAdapter extends LoadMoreAdapter {
             // Blur and a 2dp rounded corner are applied at load time, and the processed result is
             // cached.
             cover.getOptions()
-                    .setDisplayer(ImageLoaderConfig.gaussianBlur)
+                    .setDisplayer(ImageLoaderConfig.transitionDisplayer)
                     .setShaper(new RoundCornerTransform(AppUtils.dpToPx(2.0F)))
                     .setThumbnailMode(true)
                     .setCacheProcessedImageInDisk(true)

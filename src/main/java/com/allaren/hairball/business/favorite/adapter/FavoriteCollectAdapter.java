@@ -117,7 +117,7 @@ public class FavoriteCollectAdapter extends BaseRecyclerAdapter {
             cover = itemView.findViewById(R.id.aiv_collection_picture);
             cover.setOptionsByName(ImageStyle.RECT);
             cover.getOptions()
-                    .setDisplayer(ImageLoaderConfig.gaussianBlur)
+                    .setDisplayer(ImageLoaderConfig.transitionDisplayer)
                     .setThumbnailMode(true)
                     .setMaxSize(coverWidth, coverHeight)
                     .setResize(coverWidth, coverHeight);

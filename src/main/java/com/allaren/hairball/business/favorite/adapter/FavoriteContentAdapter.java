@@ -393,7 +393,7 @@ public class FavoriteContentAdapter extends LoadMoreAdapter {
                     .setErrorImage(R.drawable.ic_html_default)
                     .setThumbnailMode(true)
                     .setDecodeGifImage(true)
-                    .setDisplayer(ImageLoaderConfig.gaussianBlur);
+                    .setDisplayer(ImageLoaderConfig.transitionDisplayer);
             cover.setReuseEnabled(true);
 
             urlText = itemView.findViewById(R.id.tv_html_name);
@@ -417,7 +417,7 @@ public class FavoriteContentAdapter extends LoadMoreAdapter {
                     .setThumbnailMode(true)
                     .setLoadingImage(R.color.transparent)
                     .setErrorImage(R.drawable.ic_audio_default)
-                    .setDisplayer(ImageLoaderConfig.gaussianBlur);
+                    .setDisplayer(ImageLoaderConfig.transitionDisplayer);
             cover.setReuseEnabled(true);
 
             title = itemView.findViewById(R.id.tv_title);

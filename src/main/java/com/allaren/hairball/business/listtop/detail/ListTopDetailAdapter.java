@@ -1433,7 +1433,7 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
             expandButton = itemView.findViewById(R.id.iv_discuss_status);
             avatar = itemView.findViewById(R.id.iv_avatar);
             avatar.setOptionsByName(ImageStyle.CIRCLE);
-            avatar.getOptions().setDisplayer(ImageLoaderConfig.gaussianBlur);
+            avatar.getOptions().setDisplayer(ImageLoaderConfig.transitionDisplayer);
             nickName = itemView.findViewById(R.id.tv_nike);
             replyHint = itemView.findViewById(R.id.tv_discuss_call_sample);
             replierName = itemView.findViewById(R.id.tv_discuss_replier);
@@ -1489,7 +1489,7 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
             coverImage = itemView.findViewById(R.id.iv_html_cover);
             coverImage.setOptionsByName(ImageStyle.RECT);
             coverImage.setReuseEnabled(true);
-            coverImage.getOptions().setLoadingImage(R.drawable.ic_html_default).setDisplayer(ImageLoaderConfig.gaussianBlur);
+            coverImage.getOptions().setLoadingImage(R.drawable.ic_html_default).setDisplayer(ImageLoaderConfig.transitionDisplayer);
         }
     }
 
@@ -1520,7 +1520,7 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
             audioCover = itemView.findViewById(R.id.iv_audio_cover);
             audioCover.setReuseEnabled(true);
             audioCover.setOptionsByName(ImageStyle.RECT);
-            audioCover.getOptions().setLoadingImage(R.drawable.ic_audio_default).setDisplayer(ImageLoaderConfig.gaussianBlur);
+            audioCover.getOptions().setLoadingImage(R.drawable.ic_audio_default).setDisplayer(ImageLoaderConfig.transitionDisplayer);
         }
     }
 
@@ -1547,7 +1547,7 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
             timeText = view.findViewById(R.id.tv_time);
             frameImage = view.findViewById(R.id.aiv_video_frame);
             frameImage.setOptionsByName(ImageStyle.RECT);
-            frameImage.getOptions().setDisplayer(ImageLoaderConfig.gaussianBlur);
+            frameImage.getOptions().setDisplayer(ImageLoaderConfig.transitionDisplayer);
         }
 
         @Override
@@ -1651,7 +1651,7 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
 
             authorAvatar = view.findViewById(R.id.iv_author);
             authorAvatar.setOptionsByName(ImageStyle.CIRCLE);
-            authorAvatar.getOptions().setDisplayer(ImageLoaderConfig.gaussianBlur).setLoadingImage(R.drawable.ic_avatar_comment_default);
+            authorAvatar.getOptions().setDisplayer(ImageLoaderConfig.transitionDisplayer).setLoadingImage(R.drawable.ic_avatar_comment_default);
             authorName = view.findViewById(R.id.tv_nike);
             outsideUrl = view.findViewById(R.id.tv_outside_url);
             outsideSource = view.findViewById(R.id.ll_outside_source);

@@ -967,13 +967,13 @@ public class PostContentAdapter extends BaseRecyclerAdapter {
 
 
             coverImage = itemView.findViewById(R.id.iv_print_screen);
-            // The cover is blurred through gaussianBlur and kept in the memory cache.
+            // The cover fades in through transitionDisplayer and is kept in the memory cache.
             coverImage.setReuseEnabled(true);
 
             coverImage.setOptionsByName(ImageStyle.RECT);
             coverImage.getOptions().setLoadingImage(R.color.transparent)
                     .setMemoryCache(true)
-                    .setDisplayer(ImageLoaderConfig.gaussianBlur);
+                    .setDisplayer(ImageLoaderConfig.transitionDisplayer);
 
             shimmerLayout.setShimmer(new Shimmer.AlphaHighlightBuilder().setDuration(1500).setBaseAlpha(0.7f).build());
 

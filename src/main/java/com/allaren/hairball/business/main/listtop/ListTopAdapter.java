@@ -299,7 +299,7 @@ public class ListTopAdapter extends LoadMoreAdapter
                       .setResize(itemWidth, videoHeight)
                       .setResize(itemWidth, videoHeight)
                       .setResize(itemWidth, videoHeight)
-                      .setDisplayer(ImageLoaderConfig.gaussianBlur);
+                      .setDisplayer(ImageLoaderConfig.transitionDisplayer);
         }
     }
 
@@ -388,7 +388,7 @@ public class ListTopAdapter extends LoadMoreAdapter
                      .setResize(itemWidth, imageHeight)
                      .setResize(itemWidth / 3, imageHeight / 3)
                      .setResize(itemWidth / 3, imageHeight / 3)
-                     .setDisplayer(ImageLoaderConfig.gaussianBlur);
+                     .setDisplayer(ImageLoaderConfig.transitionDisplayer);
             nsfwImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
     }
@@ -1024,7 +1024,7 @@ public class ListTopAdapter extends LoadMoreAdapter
         holder.videoFrame.getOptions()
                          .setLoadingImage(placeholder)
                          .setErrorImage(placeholder)
-                         .setDisplayer(ImageLoaderConfig.gaussianBlur);
+                         .setDisplayer(ImageLoaderConfig.transitionDisplayer);
         holder.videoFrame.displayUrl(url);
         holder.timeView.setText(DateUtils.formatVoiceDuration(media.getDuration()));
 

@@ -66,7 +66,7 @@ public class HomeActivity extends BaseActivity {
 
         if (!TextUtils.isEmpty(launchPicPath)) {
             ivStartPic.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            ivStartPic.getOptions().setDisplayer(ImageLoaderConfig.stackBlur);
+            ivStartPic.getOptions().setDisplayer(ImageLoaderConfig.zoomInDisplayer);
             ivStartPic.displayUrl(launchPicPath);
 
         } else {

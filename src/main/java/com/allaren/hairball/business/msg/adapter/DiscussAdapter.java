@@ -384,7 +384,7 @@ public class DiscussAdapter extends LoadMoreAdapter {
             avatar.setOptionsByName(ImageStyle.CIRCLE);
             avatar.getOptions()
                     .setErrorImage(R.drawable.ic_avatar_comment_big)
-                    .setDisplayer(ImageLoaderConfig.gaussianBlur);
+                    .setDisplayer(ImageLoaderConfig.transitionDisplayer);
             nickname = itemView.findViewById(R.id.tv_nike);//昵称
             time = itemView.findViewById(R.id.tv_time);
             replyButton = itemView.findViewById(R.id.fl_click_reply);//回复评论按钮
@@ -395,7 +395,7 @@ public class DiscussAdapter extends LoadMoreAdapter {
             parentPicture.getOptions()
                     .setThumbnailMode(true)
                     .setDecodeGifImage(true)
-                    .setDisplayer(ImageLoaderConfig.gaussianBlur);
+                    .setDisplayer(ImageLoaderConfig.transitionDisplayer);
             picture = itemView.findViewById(R.id.tv_comment_picture);//评论图片
             imageWrapper = itemView.findViewById(R.id.wrap_layout_img);
             rootView = itemView.findViewById(R.id.layout_item_root);

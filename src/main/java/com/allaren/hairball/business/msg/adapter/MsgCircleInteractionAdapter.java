@@ -239,13 +239,13 @@ public class MsgCircleInteractionAdapter extends LoadMoreAdapter
             this.avatarView = itemView.findViewById(R.id.aiv_avatar);
             this.avatarView.setOptionsByName(ImageStyle.CIRCLE);
             this.avatarView.getOptions().setLoadingImage(R.drawable.ic_avatar_comment_big).
-                    setDisplayer(ImageLoaderConfig.gaussianBlur);
+                    setDisplayer(ImageLoaderConfig.transitionDisplayer);
 
             this.nicknameView = itemView.findViewById(R.id.tv_nike);
             this.timeView = itemView.findViewById(R.id.tv_time);
             pictureView = itemView.findViewById(R.id.aiv_raw_comment_picture);
             pictureView.setOptionsByName(ImageStyle.RECT);
-            pictureView.getOptions().setShaper(new RoundCornerTransform(AppUtils.dpToPx(2))).setDisplayer(ImageLoaderConfig.gaussianBlur).setDisplayer(ImageLoaderConfig.gaussianBlur)
+            pictureView.getOptions().setShaper(new RoundCornerTransform(AppUtils.dpToPx(2))).setDisplayer(ImageLoaderConfig.transitionDisplayer).setDisplayer(ImageLoaderConfig.transitionDisplayer)
                     .setLoadingImage(ImageLoaderConfig.placeholderColor)
                     .setErrorImage(ImageLoaderConfig.placeholderColor);
             rootView = itemView.findViewById(R.id.layout_item_root);

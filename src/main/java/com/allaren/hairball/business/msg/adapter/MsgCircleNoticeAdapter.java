@@ -194,8 +194,8 @@ public class MsgCircleNoticeAdapter extends LoadMoreAdapter
             avatarView.setOptionsByName(ImageStyle.CIRCLE);
             // Requests the avatar at 33dp square, the same size as the thumbnail URL built in the
             // constructor.
-            avatarView.getOptions().setDisplayer(ImageLoaderConfig.gaussianBlur)
-                    .setMaxSize((int) AppUtils.dpToPx(33), (int) AppUtils.dpToPx(33)).setDisplayer(ImageLoaderConfig.gaussianBlur);
+            avatarView.getOptions().setDisplayer(ImageLoaderConfig.transitionDisplayer)
+                    .setMaxSize((int) AppUtils.dpToPx(33), (int) AppUtils.dpToPx(33)).setDisplayer(ImageLoaderConfig.transitionDisplayer);
         }
     }
 }

@@ -284,7 +284,7 @@ public class NoticeCorrelationAdapter extends LoadMoreAdapter
             this.imageView.setOptionsByName(ImageStyle.ROUND_RECT);
             // Rounds corners by 2dp, applied together with the shared blur transformation.
             this.imageView.getOptions().setShaper(new RoundCornerTransform(AppUtils.dpToPx(2)))
-                    .setDisplayer(ImageLoaderConfig.gaussianBlur);
+                    .setDisplayer(ImageLoaderConfig.transitionDisplayer);
         }
     }
 }

@@ -187,7 +187,7 @@ public class FeedbackAdapter extends LoadMoreAdapter {
             // Options are set once per holder: GIF decoding is on, and the GIF mark is shown.
             feedbackImageView.setOptionsByName(ImageStyle.RECT);
             feedbackImageView.setShowGifMark(true);
-            feedbackImageView.getOptions().setDecodeGifImage(true).setDisplayer(ImageLoaderConfig.gaussianBlur);
+            feedbackImageView.getOptions().setDecodeGifImage(true).setDisplayer(ImageLoaderConfig.transitionDisplayer);
         }
     }
 }

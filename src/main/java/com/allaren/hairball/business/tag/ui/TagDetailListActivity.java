@@ -230,7 +230,7 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
                         .setResize(UiUtils.getScreenWidth(), getResources().getDimensionPixelSize(R.dimen.user_info_collapsing_layout_height))
                         .setLoadingImage(placeholderColor)
                         .setErrorImage(placeholderColor)
-                        .setDisplayer(ImageLoaderConfig.gaussianBlur);
+                        .setDisplayer(ImageLoaderConfig.transitionDisplayer);
 
                 headBackground.displayImage(backgroundUrl);
 

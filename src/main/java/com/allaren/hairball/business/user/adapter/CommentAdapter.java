@@ -89,7 +89,7 @@ public class CommentAdapter extends LoadMoreAdapter {
             pictureView.setOptionsByName(ImageStyle.ROUND_RECT);
             // The transforms are chained onto the options set on the line above, so they apply on
             // top of that style.
-            pictureView.getOptions().setShaper(new RoundCornerTransform(AppUtils.dpToPx(2.0f))).setDisplayer(ImageLoaderConfig.gaussianBlur);
+            pictureView.getOptions().setShaper(new RoundCornerTransform(AppUtils.dpToPx(2.0f))).setDisplayer(ImageLoaderConfig.transitionDisplayer);
             this.rootView = itemView.findViewById(R.id.rl_item_root);
             this.contentView = itemView.findViewById(R.id.tv_comment_body);
             this.likeButton = itemView.findViewById(R.id.ll_click_like);

@@ -162,7 +162,7 @@ public class FavoriteAdapter extends HeaderAndFooterAdapter {
                 ImageUrlBuilder urlBuilder = new ImageUrlBuilder(favorite.getCoverUrl())
                         .setRequestSize(favorite.getWidth(), favorite.getHeight())
                         .setCropMode(true).setOriginal(true).setTargetSize(targetWidth, targetHeight);
-                h.coverView.getOptions().setDisplayer(ImageLoaderConfig.gaussianBlur);
+                h.coverView.getOptions().setDisplayer(ImageLoaderConfig.transitionDisplayer);
                 h.coverView.displayUrl(urlBuilder.toUrl());
 
             }

@@ -281,7 +281,7 @@ public class HistoryAdapter extends LoadMoreAdapter {
                     .setLowQualityImage(true)
                     .setDecodeGifImage(true)
                     .setThumbnailMode(true)
-                    .setDisplayer(ImageLoaderConfig.gaussianBlur);
+                    .setDisplayer(ImageLoaderConfig.transitionDisplayer);
             cover.setReuseEnabled(true);
             title = itemView.findViewById(R.id.tv_title);
             flagLayout = itemView.findViewById(R.id.fl_flag);
@@ -305,7 +305,7 @@ public class HistoryAdapter extends LoadMoreAdapter {
                     .setThumbnailMode(true)
                     .setLoadingImage(R.color.transparent)
                     .setErrorImage(R.drawable.ic_audio_default)
-                    .setDisplayer(ImageLoaderConfig.gaussianBlur);
+                    .setDisplayer(ImageLoaderConfig.transitionDisplayer);
             cover.setReuseEnabled(true);
             title = itemView.findViewById(R.id.tv_title);
             audioName = itemView.findViewById(R.id.tv_audio_name);
@@ -328,7 +328,7 @@ public class HistoryAdapter extends LoadMoreAdapter {
                     .setErrorImage(R.drawable.ic_html_default)
                     .setThumbnailMode(true)
                     .setCacheProcessedImageInDisk(true)
-                    .setDisplayer(ImageLoaderConfig.gaussianBlur);
+                    .setDisplayer(ImageLoaderConfig.transitionDisplayer);
             cover.setReuseEnabled(true);
             htmlName = itemView.findViewById(R.id.tv_html_name);
             title = itemView.findViewById(R.id.tv_title);
