@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.allaren.base.adapter.HeaderAndFooterAdapter;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.base.widget.CommonStatusView;
 import com.allaren.base.widget.recycler.decoration.DividerDecoration;
 import com.allaren.hairball.App;

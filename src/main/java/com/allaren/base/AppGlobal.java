@@ -7,7 +7,7 @@ import android.content.Context;
 
 import com.allaren.base.util.Dispatcher;
 import com.allaren.base.lifecycle.ActivityLifecycleManager;
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 
 import java.util.List;
 

@@ -11,7 +11,7 @@ import android.support.annotation.Nullable;
 import android.support.annotation.WorkerThread;
 import android.util.Log;
 
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 import com.allaren.image.ImageLoader;
 import com.allaren.image.cache.BitmapPool;
 import com.allaren.image.cache.BitmapPoolUtils;

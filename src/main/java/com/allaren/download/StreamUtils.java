@@ -1,6 +1,6 @@
 package com.allaren.download;
 
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;

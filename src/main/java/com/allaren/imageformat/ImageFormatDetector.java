@@ -3,7 +3,7 @@ package com.allaren.imageformat;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 
 import java.io.BufferedInputStream;
 import java.io.File;

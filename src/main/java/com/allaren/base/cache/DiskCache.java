@@ -10,8 +10,8 @@ import com.alibaba.fastjson.parser.Feature;
 import com.allaren.base.AppGlobal;
 import com.allaren.base.util.AppUtils;
 import com.allaren.base.util.Dispatcher;
-import com.allaren.base.util2.Md5Utils;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.Md5Utils;
+import com.allaren.base.util.TaskScheduler;
 
 import java.io.BufferedWriter;
 import java.io.File;

@@ -6,7 +6,7 @@ import android.support.annotation.CallSuper;
 import com.allaren.base.Identifiable;
 import com.allaren.base.Refreshable;
 import com.allaren.base.ui.BaseActivity;
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;

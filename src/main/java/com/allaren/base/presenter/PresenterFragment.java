@@ -9,7 +9,7 @@ import com.allaren.base.Identifiable;
 import com.allaren.base.Refreshable;
 import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.ui.BaseFragment;
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 
 /**
  * @description 提供作为View能力的Fragment基类

@@ -19,7 +19,7 @@ import com.allaren.base.AppTaskManager;
 import com.allaren.base.ResourceIds;
 import com.allaren.base.util.DisplayUtils;
 import com.allaren.base.util.SubscriptionList;
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.Stack;

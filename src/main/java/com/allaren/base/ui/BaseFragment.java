@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import com.allaren.base.base.PageItem;
 import com.allaren.base.util.SubscriptionList;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 
 import rx.Subscription;
 

@@ -15,7 +15,7 @@ import android.view.ViewParent;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.allaren.base.util2.KeyboardUtils;
+import com.allaren.base.util.KeyboardUtils;
 
 /**
  * WebView that hides the soft keyboard on scroll or tap and tracks the vertical scroll offset. On

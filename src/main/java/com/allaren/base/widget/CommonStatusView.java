@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.allaren.base.ResourceIds;
 import com.allaren.base.util.NetworkStateUtils;
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 
 /**
  * 分为五种状态：空页面，错误页面，无网络页面，加载页面，可显示内容页。<br>

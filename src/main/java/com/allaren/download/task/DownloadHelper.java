@@ -3,7 +3,7 @@ package com.allaren.download.task;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 import com.allaren.download.DownloadException;
 import com.allaren.download.HttpMethod;
 import com.allaren.download.HttpRequest;

@@ -2,7 +2,7 @@ package com.allaren.download.task;
 
 import android.os.AsyncTask;
 
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 import com.allaren.download.DownloadException;
 import com.allaren.download.HttpRequester;
 import com.allaren.download.HttpResponse;

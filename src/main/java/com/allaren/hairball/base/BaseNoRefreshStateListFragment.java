@@ -8,7 +8,7 @@ import android.view.View;
 import com.allaren.base.Identifiable;
 import com.allaren.base.adapter.GetMoreAdapter;
 import com.allaren.base.adapter.HeaderAndFooterAdapter;
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 import com.allaren.base.widget.CommonStatusView;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;

@@ -6,8 +6,8 @@ import android.support.annotation.Nullable;
 
 import com.allaren.base.Identifiable;
 import com.allaren.base.widget.refresh.SwipeRefreshLayout;
-import com.allaren.base.util2.ErrorReporter;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.ErrorReporter;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.hairball.R;
 
 /**

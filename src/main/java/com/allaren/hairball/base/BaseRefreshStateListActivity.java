@@ -7,7 +7,7 @@ import com.allaren.base.adapter.GetMoreAdapter;
 import com.allaren.base.adapter.HeaderAndFooterAdapter;
 import com.allaren.base.Identifiable;
 import com.allaren.base.widget.CommonStatusView;
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
 import com.allaren.hairball.utils.UiUtils;

@@ -19,8 +19,8 @@ import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
 
 import com.allaren.base.ui.BaseActivity;
-import com.allaren.base.util2.ErrorReporter;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.ErrorReporter;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.base.util.AppUtils;
 import com.allaren.hairball.utils.UiUtils;
 

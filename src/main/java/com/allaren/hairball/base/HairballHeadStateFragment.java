@@ -8,7 +8,7 @@ import android.view.View;
 import com.allaren.base.Identifiable;
 import com.allaren.base.adapter.GetMoreAdapter;
 import com.allaren.base.adapter.HeaderAndFooterAdapter;
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 
 public abstract class HairballHeadStateFragment<PresenterType extends Identifiable, T extends HeaderAndFooterAdapter> extends BaseStateListFragment<PresenterType, T> implements
 		GetMoreAdapter.OnGetMoreListener

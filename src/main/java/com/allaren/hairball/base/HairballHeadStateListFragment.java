@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.allaren.base.Identifiable;
 import com.allaren.base.adapter.GetMoreAdapter;
 import com.allaren.base.adapter.HeaderAndFooterAdapter;
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 
 public abstract class HairballHeadStateListFragment<PresenterType extends Identifiable, T extends HeaderAndFooterAdapter> extends BaseNoRefreshStateListFragment<PresenterType, T>
 		implements GetMoreAdapter.OnGetMoreListener

@@ -6,7 +6,7 @@ import android.view.View;
 import com.allaren.base.Identifiable;
 import com.allaren.base.adapter.GetMoreAdapter;
 import com.allaren.base.adapter.HeaderAndFooterAdapter;
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 
 public abstract class HairballHeaderActivity<PresenterType extends Identifiable, AdapterType extends HeaderAndFooterAdapter> extends BaseRefreshStateListActivity<PresenterType, AdapterType> implements GetMoreAdapter.OnGetMoreListener
 {

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 
 import com.allaren.base.Identifiable;
 import com.allaren.base.ui.BaseFragment;
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.callback.BoundsProvider;
 import com.allaren.hairball.utils.helper.SafePagerAdapter;

@@ -7,8 +7,8 @@ import android.support.annotation.WorkerThread;
 
 import com.video.cache.VideoCacheLoader;
 import com.allaren.base.ServerClock;
-import com.allaren.base.util2.ErrorReporter;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.ErrorReporter;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.component.versionupdate.VersionUpdateManager;
 import com.allaren.hairball.App;
 import com.allaren.hairball.component.imageloader.ImageUrlBuilder;

@@ -7,14 +7,14 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.allaren.base.util.RxBus;
 import com.allaren.base.util.SpUtils;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.hairball.App;
 import com.allaren.hairball.component.push.PushManager;
 import com.allaren.hairball.model.entity.User;
 import com.allaren.hairball.model.event.FlagEvent;
 import com.allaren.hairball.utils.UserSettings;
 import com.allaren.hairball.utils.status.PublishTask;
-import com.allaren.base.util2.Md5Utils;
+import com.allaren.base.util.Md5Utils;
 
 import java.util.UUID;
 

@@ -18,7 +18,7 @@ import com.allaren.hairball.network.listener.ProgressSubscriber;
 import com.allaren.hairball.network.model.LoadResult;
 import com.allaren.hairball.utils.AppUtils;
 import com.allaren.hairball.utils.FileUtils;
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 
 import java.io.File;
 import java.io.FileInputStream;

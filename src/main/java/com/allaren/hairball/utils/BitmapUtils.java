@@ -11,7 +11,7 @@ import android.support.annotation.Nullable;
 import android.support.annotation.WorkerThread;
 import android.text.TextUtils;
 
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 import com.allaren.hairball.data.storage.FileCacheHelper;
 import com.allaren.hairball.model.entity.MediaBean;
 import com.allaren.hairball.model.request.PublishMediaBean;

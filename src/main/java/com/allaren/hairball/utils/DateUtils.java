@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.allaren.base.ServerClock;
 import com.allaren.base.util.Dispatcher;
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 import com.allaren.hairball.model.entity.HairBallTvTimeEntity;
 import com.allaren.hairball.network.api.NetworkClient;
 

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 
 import com.allaren.base.util.AppUtils;
 import com.allaren.base.util.Dispatcher;
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 import com.allaren.hairball.App;
 import com.allaren.hairball.data.storage.FileCacheHelper;
 import com.allaren.image.ImageLoader;

@@ -2,7 +2,7 @@ package com.allaren.hairball.utils;
 
 import android.text.TextUtils;
 
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.hairball.App;
 import com.allaren.hairball.data.UserSession;
 import com.allaren.hairball.data.db.ImageCacheDb;

@@ -10,7 +10,7 @@ import com.allaren.base.AppTaskManager;
 import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.util.Dispatcher;
 import com.allaren.base.util.SpUtils;
-import com.allaren.base.util2.Md5Utils;
+import com.allaren.base.util.Md5Utils;
 import com.allaren.component.versionupdate.VersionUpdateManager;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;

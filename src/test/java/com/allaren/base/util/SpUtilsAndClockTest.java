@@ -8,7 +8,6 @@ import android.os.SystemClock;
 
 import com.allaren.base.AppGlobal;
 import com.allaren.base.ServerClock;
-import com.allaren.base.util2.Md5Utils;
 
 import org.junit.Before;
 import org.junit.Test;

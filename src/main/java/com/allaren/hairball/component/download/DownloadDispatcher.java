@@ -3,8 +3,8 @@ package com.allaren.hairball.component.download;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.allaren.base.util2.Md5Utils;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.Md5Utils;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.hairball.App;
 import com.allaren.hairball.data.MediaCache;
 import com.allaren.hairball.network.FileTransfer;

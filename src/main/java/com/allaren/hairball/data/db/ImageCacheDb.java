@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 import android.support.annotation.WorkerThread;
 import android.text.TextUtils;
 
-import com.allaren.base.util2.Md5Utils;
+import com.allaren.base.util.Md5Utils;
 import com.allaren.hairball.App;
 import com.allaren.hairball.data.db.base.BaseDatabase;
 import com.allaren.hairball.data.db.model.ImageCache;

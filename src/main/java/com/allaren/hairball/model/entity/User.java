@@ -3,7 +3,7 @@ package com.allaren.hairball.model.entity;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.allaren.base.util2.Md5Utils;
+import com.allaren.base.util.Md5Utils;
 
 /**
  * There is no equals or hashCode override, so instances compare by identity.

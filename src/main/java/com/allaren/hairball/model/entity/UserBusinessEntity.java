@@ -1,6 +1,6 @@
 package com.allaren.hairball.model.entity;
 
-import com.allaren.base.util2.Md5Utils;
+import com.allaren.base.util.Md5Utils;
 
 /**
  * User profile figures together with the invite and QR code text.

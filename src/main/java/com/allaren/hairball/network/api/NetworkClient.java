@@ -14,7 +14,7 @@ import okhttp3.Protocol;
 
 import com.alibaba.fastjson.JSONObject;
 import com.allaren.base.util.AppUtils;
-import com.allaren.base.util2.ServerTimeInterceptor;
+import com.allaren.base.util.ServerTimeInterceptor;
 import com.allaren.hairball.App;
 import com.allaren.hairball.business.common.ApiConfig;
 import com.allaren.hairball.data.UserSession;

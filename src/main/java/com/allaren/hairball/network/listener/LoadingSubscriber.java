@@ -3,7 +3,7 @@ package com.allaren.hairball.network.listener;
 import android.content.Context;
 
 import com.allaren.base.ui.BaseActivity;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 
 public class LoadingSubscriber<T> extends ErrorHandlingSubscriber<T>
 {

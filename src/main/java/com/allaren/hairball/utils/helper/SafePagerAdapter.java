@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import com.allaren.base.util.Dispatcher;
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 
 /**
  * FragmentPagerAdapter base that keeps a NullPointerException in finishUpdate from ending the app.

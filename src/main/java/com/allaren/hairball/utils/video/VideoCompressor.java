@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 import android.support.annotation.WorkerThread;
 import android.text.TextUtils;
 
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 import com.allaren.base.util.Dispatcher;
 import com.allaren.hairball.utils.FileUtils;
 import com.allaren.media.VideoUtils;

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.allaren.base.util.Dispatcher;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.hairball.utils.BitmapUtils;
 import com.allaren.hairball.utils.BlurUtils;
 import com.allaren.hairball.utils.UiUtils;

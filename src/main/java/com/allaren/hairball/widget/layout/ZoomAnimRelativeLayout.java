@@ -12,7 +12,7 @@ import android.support.annotation.ColorInt;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.utils.animation.MatrixEvaluator;
 import com.allaren.hairball.utils.animation.RectFEvaluator;

@@ -4,7 +4,7 @@ import android.support.annotation.MainThread;
 import android.support.annotation.StringRes;
 import android.view.View;
 
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.hairball.App;
 
 @MainThread

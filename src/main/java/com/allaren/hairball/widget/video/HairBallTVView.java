@@ -26,7 +26,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.util.Dispatcher;
 import com.allaren.base.util.NetworkStateUtils;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.R;
 import com.allaren.hairball.business.tv.ui.HairBallTvActivity;

@@ -12,12 +12,12 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 
 import com.allaren.hairball.R;
 import com.shuyu.gsyvideoplayer.c_2;
 
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 import com.allaren.hairball.component.media.MediaHandler;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;

@@ -12,7 +12,7 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.hairball.R;
 import com.allaren.hairball.component.media.MediaHandler;
 

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import com.allaren.base.adapter.HeaderAndFooterAdapter;
 import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.util.StatusBarUtils;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.base.widget.CommonStatusView;
 import com.allaren.base.widget.recycler.decoration.DividerDecoration;
 import com.allaren.base.widget.font.TextView;

@@ -9,7 +9,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 
 import com.allaren.base.ServerClock;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.BaseActivity;

@@ -22,7 +22,7 @@ import com.allaren.base.adapter.HeaderAndFooterAdapter;
 import com.allaren.base.cache.DiskCache;
 import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.util.RxBus;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.base.widget.CommonStatusView;
 import com.allaren.base.widget.recycler.decoration.DividerDecoration;
 import com.allaren.base.widget.refresh.SwipeRefreshLayout;

@@ -10,7 +10,7 @@ import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.adapter.HeaderAndFooterAdapter;
 import com.allaren.base.cache.DiskCache;
 import com.allaren.base.util.StatusBarUtils;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.base.widget.CommonStatusView;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.R;

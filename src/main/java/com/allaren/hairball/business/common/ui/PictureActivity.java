@@ -20,7 +20,7 @@ import android.widget.PopupWindow;
 import com.allaren.base.adapter.BaseRecyclerAdapter;
 import com.allaren.base.util.Dispatcher;
 import com.allaren.base.util.StatusBarUtils;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.utils.GridSpacingDecoration;
 import com.allaren.async.loader.api.DataLoader;

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.allaren.base.AppTaskManager;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.base.widget.font.EditText;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.BaseActivity;

@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.allaren.base.ui.BaseActivity;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.base.widget.recycler.decoration.DividerDecoration;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;

@@ -45,7 +45,7 @@ import com.allaren.hairball.widget.header.CircleHeader;
 
 import com.allaren.hairball.widget.toast.ToastUtils;
 
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -33,7 +33,7 @@ import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.widget.helper.FixGridLayoutManager;
 import com.allaren.hairball.widget.recyclerview.GridRecyclerView;
 
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 
 import com.allaren.hairball.data.UserSession;
 

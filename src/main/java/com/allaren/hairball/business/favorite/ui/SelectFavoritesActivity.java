@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.allaren.base.adapter.BaseRecyclerAdapter;
 import com.allaren.base.util.RxBus;
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.BaseActivity;

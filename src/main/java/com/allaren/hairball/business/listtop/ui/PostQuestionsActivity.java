@@ -41,7 +41,7 @@ import com.allaren.hairball.widget.filter.LengthLimitInputFilter;
 
 import com.allaren.hairball.widget.toast.ToastUtils;
 
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.Space;
 
 import com.allaren.base.AppTaskManager;
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 import com.allaren.base.widget.recycler.decoration.SpaceItemDecoration;
 import com.allaren.hairball.App;
 import com.allaren.hairball.base.callback.BoundsProvider;

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.allaren.base.util.RxBus;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.base.widget.font.EditText;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.R;

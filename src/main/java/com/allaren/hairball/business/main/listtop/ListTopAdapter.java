@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.util.Dispatcher;
 import com.allaren.base.util.RxBus;
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.allaren.base.AppTaskManager;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.BaseActivity;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.MainThread;
 import android.support.annotation.WorkerThread;
 
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.base.util.StatusBarUtils;
 import com.allaren.hairball.base.HairballBaseActivity;
 import com.allaren.hairball.model.request.PublishMediaBean;

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.alibaba.fastjson.TypeReference;
 import com.allaren.base.adapter.HeaderAndFooterAdapter;
 import com.allaren.base.cache.DiskCache;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.base.widget.CommonStatusView;
 import com.allaren.base.widget.recycler.decoration.DividerDecoration;
 import com.allaren.hairball.R;

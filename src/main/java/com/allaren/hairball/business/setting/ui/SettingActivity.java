@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.allaren.base.util.RxBus;
 import com.allaren.base.util.StatusBarUtils;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;

@@ -22,7 +22,7 @@ import com.allaren.base.cache.DiskCache;
 import com.allaren.base.util.NetworkStateUtils;
 import com.allaren.base.util.RxBus;
 import com.allaren.base.util.StatusBarUtils;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.base.widget.recycler.decoration.DividerDecoration;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;

@@ -21,7 +21,7 @@ import com.allaren.hairball.utils.ListUtils;
 import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.widget.image.AdoreImageView;
 import com.allaren.image.process.BlurImageProcessor;
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.allaren.base.util.StatusBarUtils;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.base.widget.font.EditText;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.hairball.App;

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import com.allaren.base.adapter.HeaderAndFooterAdapter;
 import com.allaren.base.cache.DiskCache;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.base.widget.CommonStatusView;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.allaren.base.AppTaskManager;
 import com.allaren.base.ui.BaseActivity;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.hairball.R;
 import com.allaren.hairball.component.route.handler.SchemeIntentRouter;
 import com.allaren.hairball.model.entity.ListTopBean;

@@ -24,7 +24,7 @@ import android.webkit.WebViewClient;
 import com.allaren.base.AppTaskManager;
 import com.allaren.base.util.Dispatcher;
 import com.allaren.base.util.RxBus;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.component.versionupdate.notification.ApkIntents;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.BaseActivity;

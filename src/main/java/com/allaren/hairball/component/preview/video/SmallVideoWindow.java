@@ -12,7 +12,7 @@ import com.c.a.d.a.d;
 import com.allaren.base.AppTaskManager;
 import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.util.RxBus;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.BaseWindow;
 import com.allaren.hairball.component.imageloader.ImageStyle;

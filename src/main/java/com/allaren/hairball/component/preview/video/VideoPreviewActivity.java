@@ -23,7 +23,7 @@ import com.c.a.d.a.a_2;
 import com.allaren.base.AppTaskManager;
 import com.allaren.base.util.RxBus;
 import com.allaren.base.util.StatusBarUtils;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
 import com.allaren.hairball.base.BaseActivity;

@@ -6,7 +6,7 @@ import android.support.annotation.WorkerThread;
 
 import com.alibaba.fastjson.JSONObject;
 import com.allaren.base.AppTaskManager;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.hairball.App;
 import com.allaren.hairball.business.main.ui.MainActivity;
 import com.allaren.hairball.component.notify.NotificationHelper;

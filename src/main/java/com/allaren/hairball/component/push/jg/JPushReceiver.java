@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.hairball.component.push.IPushControl;
 import com.allaren.hairball.component.push.PushDispatcher;
 import com.allaren.hairball.component.push.PushManager;

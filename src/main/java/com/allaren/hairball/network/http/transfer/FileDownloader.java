@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 
 import okhttp3.ResponseBody;
 
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.hairball.network.listener.ProgressListener;
 import com.allaren.hairball.network.model.LoadResult;
 import com.allaren.hairball.utils.AppUtils;

@@ -3,7 +3,7 @@ package com.allaren.hairball.network.http.transfer;
 import okhttp3.RequestBody;
 import okhttp3.MediaType;
 
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.hairball.network.listener.ProgressListener;
 
 import java.io.IOException;

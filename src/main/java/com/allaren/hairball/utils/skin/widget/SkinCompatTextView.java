@@ -5,7 +5,7 @@ import android.support.annotation.DrawableRes;
 import android.support.v7.app.AppCompatActivity;
 import android.util.AttributeSet;
 
-import com.allaren.base.util2.ErrorReporter;
+import com.allaren.base.util.ErrorReporter;
 import com.allaren.base.widget.font.TextView;
 import com.allaren.skin.widget.SkinBackgroundHelper;
 import com.allaren.skin.widget.SkinSupportable;

@@ -15,7 +15,7 @@ import android.view.Window;
 
 import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.util.Dispatcher;
-import com.allaren.base.util2.TaskScheduler;
+import com.allaren.base.util.TaskScheduler;
 import com.allaren.hairball.App;
 import com.allaren.hairball.R;
 import com.allaren.hairball.config.AppConfig;

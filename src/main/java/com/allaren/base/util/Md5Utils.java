@@ -1,6 +1,5 @@
-package com.allaren.base.util2;
+package com.allaren.base.util;
 
-import com.allaren.base.util.AppUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,4 +1,4 @@
-package com.allaren.base.util2;
+package com.allaren.base.util;
 
 import android.text.TextUtils;
 
@@ -9,8 +9,6 @@ import okhttp3.Response;
 
 import com.allaren.base.AppGlobal;
 import com.allaren.base.ServerClock;
-import com.allaren.base.util.DateUtils;
-import com.allaren.base.util.Dispatcher;
 
 import java.io.IOException;
 import java.util.Date;

@@ -1,10 +1,9 @@
-package com.allaren.base.util2;
+package com.allaren.base.util;
 
 import android.content.Context;
 import android.util.Log;
 
 import com.allaren.base.AppGlobal;
-import com.allaren.base.util.Dispatcher;
 
 /**
  * debug版本中报告的运行时异常会被直接抛出，其余情况记录到日志

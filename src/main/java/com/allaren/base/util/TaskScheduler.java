@@ -1,10 +1,9 @@
-package com.allaren.base.util2;
+package com.allaren.base.util;
 
 import android.os.Looper;
 import android.support.annotation.NonNull;
 
 import com.allaren.base.AppGlobal;
-import com.allaren.base.util.Dispatcher;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -1,4 +1,4 @@
-package com.allaren.base.util2;
+package com.allaren.base.util;
 
 /**
  * Removes the task's entry from TaskScheduler.scheduledTasks, found by the runnable's toString.

@@ -1,4 +1,4 @@
-package com.allaren.base.util2;
+package com.allaren.base.util;
 
 import rx.Scheduler;
 
