@@ -24,7 +24,7 @@ import com.allaren.hairball.data.UserSession;
 
 import com.allaren.base.util.StatusBarUtils;
 
-import qrcode.QrCodeUtil;
+import com.allaren.hairball.utils.QrCodeUtil;
 
 import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.widget.font.TextView;
@@ -46,7 +46,7 @@ import com.allaren.hairball.utils.UiUtils;
 import com.allaren.hairball.widget.image.AdoreImageView;
 import com.yanzhenjie.permission.AndPermission;
 
-import storage.StorageUtil;
+import com.allaren.hairball.utils.StorageUtil;
 
 import com.allaren.hairball.widget.toast.ToastUtils;
 

@@ -14,7 +14,7 @@ import com.allaren.base.util.StatusBarUtils;
 
 import com.allaren.base.widget.recycler.decoration.DividerDecoration;
 
-import ranking.DividendRankAdapter;
+import com.allaren.hairball.business.dividend.adapter.DividendRankAdapter;
 
 import com.allaren.base.adapter.HeaderAndFooterAdapter;
 import com.allaren.base.ui.BaseActivity;
@@ -35,11 +35,11 @@ import com.allaren.hairball.utils.UiUtils;
 
 import com.allaren.hairball.data.UserSession;
 
-import api.DividendApi;
+import com.allaren.hairball.network.api.DividendApi;
 
 import com.allaren.hairball.network.listener.ErrorHandlingSubscriber;
 
-import exchange.ExchangeDialog;
+import com.allaren.hairball.business.dividend.view.ExchangeDialog;
 
 import com.allaren.hairball.widget.header.CircleHeader;
 

@@ -4,10 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-import pager.PageSelectedListener;
+import com.allaren.hairball.widget.viewpager.PageSelectedListener;
 
-import award.DividendAwardFragment;
-import award.MqtAwardFragment;
 
 import com.allaren.base.ui.BaseActivity;
 import com.allaren.base.base.PageItem;

@@ -14,7 +14,7 @@ import com.allaren.base.util.StatusBarUtils;
 
 import payment.AlipayAuthResult;
 
-import adapter.WithdrawAmountAdapter;
+import com.allaren.hairball.business.dividend.adapter.WithdrawAmountAdapter;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -37,7 +37,7 @@ import com.allaren.base.util.TaskScheduler;
 
 import com.allaren.hairball.data.UserSession;
 
-import api.DividendApi;
+import com.allaren.hairball.network.api.DividendApi;
 
 import com.allaren.hairball.network.listener.LoadingSubscriber;
 

@@ -29,7 +29,7 @@ import com.allaren.hairball.widget.recyclerview.FullyLinearLayoutManager;
 
 import com.allaren.base.widget.recycler.decoration.DividerDecoration;
 
-import bv.VoteAdapter;
+import com.allaren.hairball.business.listtop.detail.VoteAdapter;
 
 import com.allaren.hairball.utils.helper.KeyboardVisibilityWatcher;
 import com.allaren.hairball.utils.UiUtils;

@@ -1,4 +1,4 @@
-package award;
+package com.allaren.hairball.business.dividend.ui;
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -11,7 +11,7 @@ import com.allaren.hairball.model.response.UserAwardHistoryResponse;
 import com.allaren.hairball.network.listener.ErrorHandlingSubscriber;
 import com.allaren.hairball.utils.NumFormatUtils;
 
-import api.DividendApi;
+import com.allaren.hairball.network.api.DividendApi;
 import rx.Subscription;
 
 /**

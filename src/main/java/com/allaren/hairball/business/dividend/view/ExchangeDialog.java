@@ -1,4 +1,4 @@
-package exchange;
+package com.allaren.hairball.business.dividend.view;
 
 import android.app.Dialog;
 import android.content.Context;

@@ -1,10 +1,9 @@
-package api;
+package com.allaren.hairball.network.api;
 
 import com.allaren.hairball.business.common.ApiConfig;
 import com.allaren.hairball.model.response.DividendRankResponse;
 import com.allaren.hairball.model.response.ListResponse;
 import com.allaren.hairball.model.response.UserAwardHistoryResponse;
-import com.allaren.hairball.network.api.NetworkClient;
 import com.allaren.hairball.network.http.converter.JsonConverterFactory;
 import com.allaren.hairball.network.listener.ErrorHandlingSubscriber;
 import com.allaren.hairball.network.model.Response;

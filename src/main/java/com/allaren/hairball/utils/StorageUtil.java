@@ -1,4 +1,4 @@
-package storage;
+package com.allaren.hairball.utils;
 
 import android.content.Context;
 import android.os.Environment;

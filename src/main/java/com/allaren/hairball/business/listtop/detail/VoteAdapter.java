@@ -1,4 +1,4 @@
-package bv;
+package com.allaren.hairball.business.listtop.detail;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;

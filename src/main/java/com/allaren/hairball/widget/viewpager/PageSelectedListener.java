@@ -1,4 +1,4 @@
-package pager;
+package com.allaren.hairball.widget.viewpager;
 
 /**
  * Told which pager page became the current one.

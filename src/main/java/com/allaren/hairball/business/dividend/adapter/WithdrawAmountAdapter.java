@@ -1,4 +1,4 @@
-package adapter;
+package com.allaren.hairball.business.dividend.adapter;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;

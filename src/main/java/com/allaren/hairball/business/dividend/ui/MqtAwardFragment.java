@@ -1,4 +1,4 @@
-package award;
+package com.allaren.hairball.business.dividend.ui;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;

@@ -1,4 +1,4 @@
-package qrcode;
+package com.allaren.hairball.utils;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
