@@ -758,7 +758,7 @@ public class PostContentActivity extends BaseActivity implements View.OnClickLis
             }
         };
 
-        Dialog dialog = DialogFactory.createDialog(4, config, listener);
+        Dialog dialog = DialogFactory.createDialog(DialogFactory.DIALOG_SAVE_OR_CLEAR, config, listener);
         if (dialog != null) {
             dialog.show();
         }

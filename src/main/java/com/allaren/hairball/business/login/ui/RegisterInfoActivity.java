@@ -458,7 +458,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
      */
     public void dispatchFirstVisible() {
         Dialog dialog = DialogFactory.createDialog(
-                5,
+                DialogFactory.DIALOG_LIST,
                 new DialogFactory.ListDialogConfig(
                         self
                         , provinceNames
@@ -496,7 +496,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
      */
     public void showSexDialog() {
         Dialog dialog = DialogFactory.createDialog(
-                5,
+                DialogFactory.DIALOG_LIST,
                 new DialogFactory.ListDialogConfig(
                         self
                         , sexView.getText().toString())

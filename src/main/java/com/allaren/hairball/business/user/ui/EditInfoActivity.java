@@ -362,7 +362,7 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
      * 选择性别
      */
     public void dispatchResume() {
-        Dialog dialog = DialogFactory.createDialog(5, new DialogFactory.ListDialogConfig(self, sexView.getText().toString()), new DialogFactory.ListSelectListener() {
+        Dialog dialog = DialogFactory.createDialog(DialogFactory.DIALOG_LIST, new DialogFactory.ListDialogConfig(self, sexView.getText().toString()), new DialogFactory.ListSelectListener() {
             @Override
             public void onPicked(@NonNull ArrayList<String> selectedValues, @NonNull ArrayList<Integer> selectedIndexes) {
                 if (selectedValues.size() > 0 && selectedIndexes.size() > 0) {
@@ -389,7 +389,7 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
     public void dispatchFirstVisible() {
         // The current text split on its space gives province, then city, for preselection.
         List<String> values = Arrays.asList(areaView.getText().toString().split(" "));
-        Dialog dialog = DialogFactory.createDialog(5,
+        Dialog dialog = DialogFactory.createDialog(DialogFactory.DIALOG_LIST,
                 new DialogFactory.ListDialogConfig(self, provinceNames, areaChildren, values),
                 new DialogFactory.ListSelectListener() {
                     @Override

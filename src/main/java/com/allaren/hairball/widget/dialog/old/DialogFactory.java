@@ -39,7 +39,7 @@ public class DialogFactory
 
     public static final int DIALOG_LIST = 5;
 
-    public static final int DIALOG_LOGIN_PROMPT = 7;
+    public static final int DIALOG_PREVIEW = 7;
     /**
      * volatile keeps the double-checked locking in getInstance from handing another thread a
      * partly built instance.
@@ -98,7 +98,7 @@ public class DialogFactory
 
                 break;
 
-            case DIALOG_LOGIN_PROMPT:
+            case DIALOG_PREVIEW:
                 // The listener is not used here. The result is null unless the config is a
                 // MediaDialogConfig.
                 dialog = factory.createPreviewDialog(config);
@@ -265,7 +265,7 @@ public class DialogFactory
 
     @Retention(RetentionPolicy.SOURCE)
     @IntDef({DIALOG_VERSION_UPDATE, DIALOG_SHARE_GOPURE_LOGGED, DIALOG_SHARE_GOPURE_NO_LOGIN, DIALOG_SAVE_OR_CLEAR, DIALOG_LIST,
-            DIALOG_LOGIN_PROMPT})
+            DIALOG_PREVIEW})
     public @interface DIALOG_TYPE
     {
 
