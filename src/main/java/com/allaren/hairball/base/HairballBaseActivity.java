@@ -72,9 +72,9 @@ public abstract class HairballBaseActivity<PresenterType extends Identifiable> e
 	}
 
 	@Override
-	public void showDialog(boolean show)
+	public void showDialog(boolean cancelable)
 	{
-		super.showDialog(show);
+		super.showDialog(cancelable);
 	}
 
 	@Override

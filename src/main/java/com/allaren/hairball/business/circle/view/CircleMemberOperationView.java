@@ -163,7 +163,7 @@ public class CircleMemberOperationView extends View {
      * 显示“是圈主”状态
      * @param msg   显示的信息
      */
-    public void setTypeNormal(@NonNull String msg) {
+    public void setOwnerState(@NonNull String msg) {
         this.ownerText = msg;
         state = STATE_OWNER;
         // postInvalidate lets the state change come from any thread; the redraw happens on the UI
