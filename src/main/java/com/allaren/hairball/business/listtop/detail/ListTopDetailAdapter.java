@@ -1238,9 +1238,9 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
 
         void onCommentClick(DiscussLinkedList.DiscussBean bean, int userClickPosition);
 
-        boolean onLike(String discussId, int userClickPosition, boolean isCancel);
-
         boolean onNoLike(String discussId, int userClickPosition, boolean isCancel);
+
+        boolean onLike(String discussId, int userClickPosition, boolean isCancel);
 
         void onMoreClick(String discussId, int userClickPosition, String clickContentFromUser);
 
@@ -1331,7 +1331,7 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
                             break;
                         }
 
-                        boolean result = listener.onNoLike(bean.getId(), position, bean.getIsOperation() == 1);
+                        boolean result = listener.onLike(bean.getId(), position, bean.getIsOperation() == 1);
 
                         // On success the icon is set to selected and the counter animates. The
                         // count itself is set by the next bind.
@@ -1365,7 +1365,7 @@ public class ListTopDetailAdapter extends LoadMoreAdapter implements ImagePrevie
                             break;
                         }
 
-                        boolean result = listener.onLike(bean.getId(), position, bean.getIsOperation() == 2);
+                        boolean result = listener.onNoLike(bean.getId(), position, bean.getIsOperation() == 2);
                         if (result)
                         {
                             View likeView = (View) v.getTag(R.id.ll_click_like);

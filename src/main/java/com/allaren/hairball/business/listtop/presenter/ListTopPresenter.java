@@ -291,9 +291,9 @@ public class ListTopPresenter extends BasePresenter<ListTopContract.View>
     }
     
     @Override
-    public boolean onLike(String id, int adapterPosition, boolean fav)
+    public boolean onNoLike(String id, int adapterPosition, boolean noFav)
     {
-        return submitAction(id, adapterPosition, typeDislike, fav);
+        return submitAction(id, adapterPosition, typeDislike, noFav);
     }
     
     @Override
@@ -353,9 +353,9 @@ public class ListTopPresenter extends BasePresenter<ListTopContract.View>
     }
     
     @Override
-    public boolean onNoLike(String id, int adapterPosition, boolean noFav)
+    public boolean onLike(String id, int adapterPosition, boolean fav)
     {
-        return submitAction(id, adapterPosition, typeLike, noFav);
+        return submitAction(id, adapterPosition, typeLike, fav);
     }
     
     @Override
