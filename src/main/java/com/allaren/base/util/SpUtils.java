@@ -40,13 +40,11 @@ public class SpUtils {
      * The result is boxed but never null, since getLong falls back to defaultValue.
      */
     public static Long getLong(String preName, String key, long defaultValue) {
-        SharedPreferences sharedPreferences = getPrefs(preName);
-        return sharedPreferences.getLong(key, defaultValue);
+        return getPrefs(preName).getLong(key, defaultValue);
     }
 
     public static String getString(String preName, String key, String defaultValue) {
-        SharedPreferences sharedPreferences = getPrefs(preName);
-        return sharedPreferences.getString(key, defaultValue);
+        return getPrefs(preName).getString(key, defaultValue);
     }
 
     public static void clear(String preName) {
@@ -59,13 +57,11 @@ public class SpUtils {
      * The getters throw ClassCastException if the key holds a value of another type.
      */
     public static int getInt(String preName, String key, int defaultValue) {
-        SharedPreferences sharedPreferences = getPrefs(preName);
-        return sharedPreferences.getInt(key, defaultValue);
+        return getPrefs(preName).getInt(key, defaultValue);
     }
 
     public static boolean getBoolean(String preName, String key, boolean defaultValue) {
-        SharedPreferences sharedPreferences = getPrefs(preName);
-        return sharedPreferences.getBoolean(key, defaultValue);
+        return getPrefs(preName).getBoolean(key, defaultValue);
     }
 
     public static SharedPreferences getPrefs(String preName) {
