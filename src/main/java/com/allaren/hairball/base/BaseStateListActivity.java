@@ -66,14 +66,14 @@ public abstract class BaseStateListActivity<PresenterType extends Identifiable, 
     /**
      * Supplies the layout manager; override it to change the list layout.
      */
-    protected RecyclerView.LayoutManager dispatchResume() {
+    protected RecyclerView.LayoutManager createLayoutManager() {
         return new FixLinearLayoutManager(App.appContext, FixLinearLayoutManager.VERTICAL, false);
     }
 
     /**
      * Supplies one item decoration. Null means none is added.
      */
-    protected RecyclerView.ItemDecoration dispatchFirstVisible() {
+    protected RecyclerView.ItemDecoration createItemDecoration() {
         return null;
     }
 
@@ -149,8 +149,8 @@ public abstract class BaseStateListActivity<PresenterType extends Identifiable, 
             ErrorReporter.reportIllegalState("\u8981\u4f7f\u7528BaseStateListFragment\uff0c\u5fc5\u987b\u5728\u5e03\u5c40\u91cc\u9762\u589e\u52a0id\u4e3a\u2018recycler_view\u2019\u7684RecyclerView");
             return;
         }
-        recyclerView.setLayoutManager(dispatchResume());
-        RecyclerView.ItemDecoration itemDecoration = dispatchFirstVisible();
+        recyclerView.setLayoutManager(createLayoutManager());
+        RecyclerView.ItemDecoration itemDecoration = createItemDecoration();
         if (itemDecoration != null) {
             recyclerView.addItemDecoration(itemDecoration);
         }

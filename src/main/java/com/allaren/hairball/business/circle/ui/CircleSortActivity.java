@@ -125,6 +125,7 @@ public class CircleSortActivity extends BaseStateListActivity implements View.On
         return (CircleSortAdapter) adapter;
     }
 
+    @Override
     public GridLayoutManager createLayoutManager()
     {
         GridLayoutManager gridLayoutManager = new FixGridLayoutManager(this, 3);
@@ -414,13 +415,7 @@ public class CircleSortActivity extends BaseStateListActivity implements View.On
     }
 
     @Override
-    public RecyclerView.LayoutManager dispatchResume()
-    {
-        return createLayoutManager();
-    }
-
-    @Override
-    protected RecyclerView.ItemDecoration dispatchFirstVisible()
+    protected RecyclerView.ItemDecoration createItemDecoration()
     {
         // The 3 columns must match the span count in createLayoutManager.
         return new GridSpacingDecoration(3, (int) AppUtils.dpToPx(20), false, false, true);

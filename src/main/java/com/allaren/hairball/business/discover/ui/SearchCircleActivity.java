@@ -346,7 +346,7 @@ public class SearchCircleActivity extends BaseStateListActivity {
     }
 
     @Override
-    protected RecyclerView.ItemDecoration dispatchFirstVisible() {
+    protected RecyclerView.ItemDecoration createItemDecoration() {
         // The divider is 1dp tall, semi-transparent white (alpha 0x16), and inset 13dp
         // horizontally and 5dp vertically.
         return new DividerDecoration.Builder(self)
