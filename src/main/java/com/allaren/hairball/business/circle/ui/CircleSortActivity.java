@@ -62,7 +62,7 @@ public class CircleSortActivity extends BaseStateListActivity implements View.On
      * Does nothing for a null activity or null list. Updates are requested before launch so
      * onUpdated can refresh the grid.
      */
-    public static void start2(BaseActivity activity, ArrayList<CircleBasicInformationBean> circles)
+    public static void start(BaseActivity activity, ArrayList<CircleBasicInformationBean> circles)
     {
         if (activity != null && circles != null)
         {
@@ -81,7 +81,7 @@ public class CircleSortActivity extends BaseStateListActivity implements View.On
 
     }
 
-    protected CircleSortAdapter getDataCount()
+    protected CircleSortAdapter getSortAdapter()
     {
         if (adapter == null)
         {
@@ -424,6 +424,6 @@ public class CircleSortActivity extends BaseStateListActivity implements View.On
     @Override
     protected HeaderAndFooterAdapter createAdapter()
     {
-        return getDataCount();
+        return getSortAdapter();
     }
 }

@@ -504,7 +504,7 @@ public class CircleTabFragment extends HairballPagerFragment implements IndexCal
             }
             else
             {
-                CircleSortActivity.start2((BaseActivity) getContext(), (ArrayList<CircleBasicInformationBean>) circles);
+                CircleSortActivity.start((BaseActivity) getContext(), (ArrayList<CircleBasicInformationBean>) circles);
             }
         });
     }
