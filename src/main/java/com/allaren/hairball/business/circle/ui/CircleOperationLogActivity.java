@@ -126,7 +126,7 @@ public class CircleOperationLogActivity extends BaseRefreshStateListActivity
      * Builds the adapter once over the shared logs list, so later changes to logs only need a
      * notify call.
      */
-    protected CircleOperationLogAdapter dispatchResume()
+    protected CircleOperationLogAdapter getLogAdapter()
     {
         if (adapter == null)
         {
@@ -138,7 +138,7 @@ public class CircleOperationLogActivity extends BaseRefreshStateListActivity
     @Override
     protected HeaderAndFooterAdapter createAdapter()
     {
-        return dispatchResume();
+        return getLogAdapter();
     }
 
     @Override
