@@ -99,7 +99,7 @@ public class CircleCreateQualificationActivity extends BaseActivity implements V
                 if (countDownSubscription != null && !countDownSubscription.isUnsubscribed()) {
                     countDownSubscription.unsubscribe();
                 }
-                // The delay comes from dispatchResume. When it fires, free creation is allowed and
+                // The delay comes from getMillisUntilOpening. When it fires, free creation is allowed and
                 // the button takes the normal look, except that code 601 keeps the disabled look.
                 countDownSubscription = TaskScheduler.scheduleDelayedOnMain(() -> {
                     canRegister = true;
@@ -107,7 +107,7 @@ public class CircleCreateQualificationActivity extends BaseActivity implements V
                     freeRegisterButton.setBackgroundResource(disabledLook ? R.drawable.ic_circle_create_btn_disable : R.drawable.ic_circle_create_btn_normal);
                     freeRegisterButton.setText("开始抢注");
                     freeRegisterButton.setTextColor(getResources().getColor(disabledLook ? R.color.text_circle_create_disable : R.color.text_circle_create_normal));
-                }, dispatchResume());
+                }, getMillisUntilOpening());
                 addSubscription(countDownSubscription);
             }
         }
@@ -209,7 +209,7 @@ public class CircleCreateQualificationActivity extends BaseActivity implements V
      * 1,800,000, and 14:00 gives 82,800,000. Exactly 13:00 gives a full day. The
      * hour/minute/second breakdown is only logged.
      */
-    public long dispatchResume() {
+    public long getMillisUntilOpening() {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
