@@ -418,8 +418,8 @@ public class DetailActivity extends HairballBaseActivity<ListTopContract.Present
             }
             // Only the first refreshed page can trigger the jump to the comments, and only for
             // type 2.
-            if (refresh && dispatchFirstVisible()) {
-                dispatchResume();
+            if (refresh && shouldScrollToComments()) {
+                scrollToCommentsIfRequested();
             }
         } else {
             adapter.markLoaded();
@@ -920,8 +920,8 @@ public class DetailActivity extends HairballBaseActivity<ListTopContract.Present
      * Runs once per screen, after the bean is present. The scroll is scheduled rather than run
      * directly and lands on the first item after the headers, with offset 0.
      */
-    public void dispatchResume() {
-        if (dispatchFirstVisible()) {
+    public void scrollToCommentsIfRequested() {
+        if (shouldScrollToComments()) {
             if (adapter.getTopBean() != null) {//等数据加载完再执行
                 scrollHandled = true;
                 TaskScheduler.schedule(() ->
@@ -931,7 +931,7 @@ public class DetailActivity extends HairballBaseActivity<ListTopContract.Present
         }
     }
 
-    protected boolean dispatchFirstVisible() {
+    protected boolean shouldScrollToComments() {
         // Type 2 asks to open scrolled to the comments; scrollHandled keeps the scroll from
         // repeating.
         return type == 2 && !scrollHandled;
