@@ -175,7 +175,7 @@ public class PostContentActivity extends BaseActivity implements View.OnClickLis
             adapter.setTitle(postEntity.getTitle());
         }
 
-        dispatchResume();
+        updateCommitColor();
 
         AppTaskManager.getInstance().addListener(this);
     }
@@ -280,7 +280,7 @@ public class PostContentActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onAudioClosed() {
-        dispatchResume();
+        updateCommitColor();
         updateMediaButtons();
     }
 
@@ -332,7 +332,7 @@ public class PostContentActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onInsertPhoto(int position) {
         selectedIndex = position;
-        dispatchResume();
+        updateCommitColor();
     }
 
     /**
@@ -352,7 +352,7 @@ public class PostContentActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onMediaDeleted(int position) {
-        dispatchResume();
+        updateCommitColor();
         updateMediaButtons();
     }
 
@@ -373,7 +373,7 @@ public class PostContentActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Only RESULT_OK results are handled. Codes: 3 labels, 2 pictures, 14 video, 15 link, 20
-     * description, 21 cover. The early returns below skip the final dispatchResume.
+     * description, 21 cover. The early returns below skip the final updateCommitColor.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -481,7 +481,7 @@ public class PostContentActivity extends BaseActivity implements View.OnClickLis
                     break;
             }
 
-            dispatchResume();
+            updateCommitColor();
         }
     }
 
@@ -505,7 +505,7 @@ public class PostContentActivity extends BaseActivity implements View.OnClickLis
                 PublishTask.deleteDraft(postId);
                 onBackPressed();
             } else {
-                dispatchFirstVisible();
+                showSaveDraftDialog();
             }
         }
     }
@@ -684,12 +684,12 @@ public class PostContentActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onParseStateChanged(boolean changed) {
-        dispatchResume();
+        updateCommitColor();
     }
 
     @Override
     public void onTitleLengthChanged(int length) {
-        dispatchResume();
+        updateCommitColor();
     }
 
     /**
@@ -697,7 +697,7 @@ public class PostContentActivity extends BaseActivity implements View.OnClickLis
      * no labels. A title is required unless the first media is audio or HTML that is not still
      * parsing.
      */
-    public void dispatchResume() {
+    public void updateCommitColor() {
         if (adapter.getMediaList() == null || adapter.getMediaList().size() == 0 || adapter.getLabels() == null || adapter.getLabels().size() == 0) {
             commitText.setTextColor(SkinManager.getInstance().getColor(R.color.theme_text_unclickable_grounding));
         } else {
@@ -741,7 +741,7 @@ public class PostContentActivity extends BaseActivity implements View.OnClickLis
      * The primary action discards the draft and the secondary one saves it; both then close. If no
      * dialog is created, nothing is shown and the page stays open.
      */
-    public void dispatchFirstVisible() {
+    public void showSaveDraftDialog() {
         DialogFactory.TypeDialogConfig config = new DialogFactory.TypeDialogConfig(1, this);
         DialogFactory.TwoActionListener listener = new DialogFactory.TwoActionListener() {
 
