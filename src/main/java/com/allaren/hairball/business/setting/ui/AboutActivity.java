@@ -85,7 +85,7 @@ public class AboutActivity extends WebActivity {
     }
 
     @Override
-    protected String dispatchResume() {
+    protected String getLoadUrl() {
         return "http://app.example/m/about";
     }
 }

@@ -369,7 +369,7 @@ public class WebActivity extends BaseActivity {
      * Subclasses may supply another URL. It is read up to three times per dispatch, so it should
      * return the same value each time.
      */
-    protected String dispatchResume() {
+    protected String getLoadUrl() {
         return url;
     }
 
@@ -380,7 +380,7 @@ public class WebActivity extends BaseActivity {
     }
 
     private void loadPage() {
-        if (!TextUtils.isEmpty(dispatchResume())) {
+        if (!TextUtils.isEmpty(getLoadUrl())) {
             // When offline, the load is still tried if the cache mode is LOAD_CACHE_ELSE_NETWORK.
             if (NetworkMonitor.getInstance().isConnected() || webView.getSettings().getCacheMode() == WebSettings.LOAD_CACHE_ELSE_NETWORK) {
                 if (progressBar != null) {
@@ -389,12 +389,12 @@ public class WebActivity extends BaseActivity {
                     progressBar.setProgress(1);
                 }
                 loadState = 1;
-                webView.loadUrl(dispatchResume());
+                webView.loadUrl(getLoadUrl());
             } else {
                 ToastUtils.showError(R.string.network_non);
                 loadState = -1;
 
-                onPageError(dispatchResume(), webView);
+                onPageError(getLoadUrl(), webView);
             }
 
         } else if (!TextUtils.isEmpty(content)) {
