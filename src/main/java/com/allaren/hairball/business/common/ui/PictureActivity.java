@@ -209,7 +209,7 @@ public class PictureActivity extends BaseActivity
             if (imageAdapter.getSelectedCount() + alreadyNum >= 9)
                 ToastUtils.showError(R.string.toast_post_content_select_photo);
             else
-                dispatchFirstVisible();
+                takePhoto();
         } else if (pickType == TYPE_SINGLE)
             processMediaFile(item);
         else if (pickType == TYPE_LOCK)
@@ -385,7 +385,7 @@ public class PictureActivity extends BaseActivity
         folderPopup.setHeight(computeContentHeight());
         folderPopup.setBackgroundDrawable(new BitmapDrawable());
         folderPopup.setOutsideTouchable(false);
-        // The folder count is stored as the tag. dispatchResume reads it to show the empty-album
+        // The folder count is stored as the tag. toggleFolderPopup reads it to show the empty-album
         // toast instead of an empty popup.
         popRoot.setTag(folders.size());
 
@@ -576,7 +576,7 @@ public class PictureActivity extends BaseActivity
             setTitle(model.getName());
         }
 
-        dispatchResume();
+        toggleFolderPopup();
     }
 
     @Override
@@ -676,7 +676,7 @@ public class PictureActivity extends BaseActivity
         {
             case R.id.tv_title:
 
-                dispatchResume();
+                toggleFolderPopup();
 
                 break;
             case R.id.tv_chose_photo_continue:
@@ -720,7 +720,7 @@ public class PictureActivity extends BaseActivity
         outState.putParcelable("entity", CopyData.fromActivity(this));
     }
 
-    public void dispatchResume()
+    public void toggleFolderPopup()
     {
         // A null popup means folders have not loaded yet.
         if (folderPopup == null)
@@ -745,7 +745,7 @@ public class PictureActivity extends BaseActivity
         }
     }
 
-    protected void dispatchFirstVisible()
+    protected void takePhoto()
     {
         if (FileCacheHelper.isExternalStorageMounted())
         {
