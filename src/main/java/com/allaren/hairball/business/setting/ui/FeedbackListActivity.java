@@ -123,8 +123,8 @@ public class FeedbackListActivity extends BaseRefreshStateListActivity implement
 
     @Override
     protected HeaderAndFooterAdapter createAdapter() {
-        // Delegates to dispatchResume, which reuses the existing adapter.
-        return dispatchResume();
+        // Delegates to getFeedbackAdapter, which reuses the existing adapter.
+        return getFeedbackAdapter();
     }
 
     @Override
@@ -203,7 +203,7 @@ public class FeedbackListActivity extends BaseRefreshStateListActivity implement
         }
     }
 
-    protected FeedbackAdapter dispatchResume() {
+    protected FeedbackAdapter getFeedbackAdapter() {
         // Returns the existing adapter when there is one, so the view stays bound to a single
         // adapter over feedbacks.
         return adapter != null ? (FeedbackAdapter) adapter : new FeedbackAdapter(this, getRecyclerView(), feedbacks);
