@@ -122,7 +122,7 @@ public class FeedbackSubmitActivity extends BaseActivity implements View.OnClick
         // so only one appears selected. A type outside 0..2 is still stored but leaves none
         // highlighted.
         feedbackType = type;
-        dispatchResume();
+        resetFeedbackTypeViews();
         switch (type) {
             case 0:
                 bugTypeIcon.setImageResource(R.drawable.ic_feedback_se);
@@ -184,7 +184,7 @@ public class FeedbackSubmitActivity extends BaseActivity implements View.OnClick
                     if (TextUtils.isEmpty(questionEdit.getText().toString())) {
                         ToastUtils.showError(R.string.toast_feed_empty_body);
                     } else {
-                        dispatchFirstVisible();
+                        uploadPhotoAndSubmit();
                     }
                 } else {
                     ToastUtils.showError(R.string.network_non);
@@ -212,7 +212,7 @@ public class FeedbackSubmitActivity extends BaseActivity implements View.OnClick
         }
     }
 
-    public void dispatchResume() {
+    public void resetFeedbackTypeViews() {
         bugTypeIcon.setImageResource(R.drawable.ic_feedback_no_se);
         bugTypeText.setTextColor(getResources().getColor(R.color.global_text_color_normal));
         helpTypeIcon.setImageResource(R.drawable.ic_feedback_no_se);
@@ -225,7 +225,7 @@ public class FeedbackSubmitActivity extends BaseActivity implements View.OnClick
      * The photo is uploaded first, so its server URL can go into the request. If the upload fails,
      * only a toast is shown and no feedback is submitted.
      */
-    public void dispatchFirstVisible() {
+    public void uploadPhotoAndSubmit() {
         showLoading();
         if (media != null) {
             UploadDispatcher.getInstance().upload(media, new UploadDispatcher.UploadCallback() {
