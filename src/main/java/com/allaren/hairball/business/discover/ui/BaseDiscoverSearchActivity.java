@@ -86,19 +86,19 @@ public abstract class BaseDiscoverSearchActivity extends BaseActivity implements
         netErrorLayout = findViewCached(R.id.layout_state_notnet);
         setClickListeners(this, R.id.btn_cancel, R.id.btn_close, R.id.retry_view, R.id.tv_empty_view);
         initKeywordList();
-        // The subclass supplies the result layout through dispatchResume, and it is inflated into
+        // The subclass supplies the result layout through getResultLayoutId, and it is inflated into
         // the result container once.
-        final View view = getLayoutInflater().inflate(dispatchResume(), null);
+        final View view = getLayoutInflater().inflate(getResultLayoutId(), null);
         resultContainer.addView(view);
     }
 
     @LayoutRes
-    protected abstract int dispatchResume();
+    protected abstract int getResultLayoutId();
 
     /**
      * 可在 initView 和 initData 里面找到初始化时机
      */
-    protected void dispatchFirstVisible() {
+    protected void initResultView() {
 
     }
 
@@ -166,7 +166,7 @@ public abstract class BaseDiscoverSearchActivity extends BaseActivity implements
     protected void initData(Bundle savedInstanceState) {
         // This runs before the watcher is attached, so text a subclass sets here starts no
         // suggestion query.
-        dispatchFirstVisible();
+        initResultView();
         searchEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {

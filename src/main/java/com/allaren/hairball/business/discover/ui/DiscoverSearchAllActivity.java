@@ -131,12 +131,12 @@ public class DiscoverSearchAllActivity extends BaseDiscoverSearchActivity {
     }
 
     @Override
-    protected int dispatchResume() {
+    protected int getResultLayoutId() {
         return R.layout.layout_discover_search_result_all;
     }
 
     @Override
-    protected void dispatchFirstVisible() {
+    protected void initResultView() {
         final RecyclerView view = findViewCached(R.id.rv_list);
         view.setLayoutManager(new FixLinearLayoutManager(this));
         // No divider above item 0. Every other item gets a 0.5dp divider inset 13dp on the left,

@@ -161,7 +161,7 @@ public class DiscoverSearchSingleDetailActivity extends BaseDiscoverSearchActivi
     }
 
     /**
-     * Slides the content back from the off-screen offset set in dispatchFirstVisible. The close
+     * Slides the content back from the off-screen offset set in initResultView. The close
      * button appears 200 ms later, and that task is tracked with the other subscriptions.
      */
     private void enterAnimate() {
@@ -229,14 +229,14 @@ public class DiscoverSearchSingleDetailActivity extends BaseDiscoverSearchActivi
     }
 
     @Override
-    protected int dispatchResume() {
+    protected int getResultLayoutId() {
         return R.layout.layout_discover_search_result_article;
     }
 
     @SuppressLint("DefaultLocale")
     @Override
-    protected void dispatchFirstVisible() {
-        super.dispatchFirstVisible();
+    protected void initResultView() {
+        super.initResultView();
         // The content starts one screen width to the right so that enterAnimate can slide it in.
         findViewCached(R.id.layout_content).setTranslationX(UiUtils.getScreenWidth());
         // Forces the result container to show, since nothing has been typed on this screen.
