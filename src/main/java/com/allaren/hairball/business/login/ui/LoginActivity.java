@@ -118,12 +118,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void addTextWatchers() {
-        // dispatchResume runs first so that any edit to the phone number while registering brings
+        // resetToLoginMode runs first so that any edit to the phone number while registering brings
         // back login mode. updateNextButton then sees loginMode already true.
         SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                dispatchResume();
+                resetToLoginMode();
                 updateNextButton(true);
             }
         };
@@ -156,7 +156,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private void dispatchFirstVisible() {
+    private void setFocusListeners() {
         phoneNumberInput.setOnFocusChangeListener((v, hasFocus) -> phoneInputLayout.setBackground(SkinManager.getInstance().getDrawable(hasFocus ? R.drawable.shape_corner_select : R.drawable.shape_corner_unselect)));
         verifyCodeInput.setOnFocusChangeListener((v, hasFocus) -> {
             verifyCodeLayout.setBackground(SkinManager.getInstance().getDrawable(hasFocus ? R.drawable.shape_corner_select : R.drawable.shape_corner_unselect));
@@ -211,7 +211,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         requestVerifyCodeButton.setOnClickListener(this);
         hideVerifyCodeViews();
         addTextWatchers();
-        dispatchFirstVisible();
+        setFocusListeners();
         selectProtocolButton.setText(Html.fromHtml("<font color='#999999'>登录或注册即同意 </font><font color='#885dbc' >《毛球用户服务协议》</font>"));
         selectProtocolButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
@@ -335,7 +335,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         titleView.setText(step != View.VISIBLE ? getResources().getString(R.string.str_login) : getResources().getString(R.string.str_register));
     }
 
-    public void sendVideoVerifyCode(String phoneAreaCode, String phoneNumber) {
+    public void sendVoiceVerifyCode(String phoneAreaCode, String phoneNumber) {
         countdown = 60;
         addSubscription(HairballApi.getVoiceVerificationCode(phoneAreaCode, phoneNumber, new LoadingSubscriber<String>(self) {
             @Override
@@ -536,7 +536,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     animateFadeDownIn();
                 } else {
                     if (InputValidator.checkPhone(phoneNumberInput)) {
-                        sendVideoVerifyCode(phoneAreaView.getText().toString(), phoneNumberInput.getText().toString());
+                        sendVoiceVerifyCode(phoneAreaView.getText().toString(), phoneNumberInput.getText().toString());
                     }
                 }
                 break;
@@ -571,7 +571,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * Does nothing in login mode. Otherwise it returns to the login layout, clears the code and
      * password, and re-enables the code buttons.
      */
-    public void dispatchResume() {
+    public void resetToLoginMode() {
         if (!loginMode) {
             setStep(View.GONE);
             forgetPswLayout.setVisibility(View.VISIBLE);
