@@ -78,7 +78,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private void dispatchResume() {
+    private void setFocusListeners() {
         // Both focus listeners paint the shared divider with opposite colours, so its colour
         // follows whichever field has focus.
         phoneInput.setOnFocusChangeListener((v, hasFocus) -> {
@@ -91,7 +91,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
         });
     }
 
-    private void dispatchFirstVisible() {
+    private void addTextWatchers() {
         phoneInput.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -143,9 +143,9 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
         voiceVerifyView.setOnClickListener(this);
 
         // Watchers are added only here in initView, so each field gets them once.
-        dispatchFirstVisible();
+        addTextWatchers();
 
-        dispatchResume();
+        setFocusListeners();
 
         submitButton.setOnStateChangeListener((v, loading) -> {
             v.setEnabled(!loading);

@@ -48,7 +48,7 @@ public class CountryPhoneActivity extends BaseActivity {
         }
     };
 
-    private void dispatchResume() {
+    private void bindViews() {
         listView = findViewById(R.id.lv_main);
         sideBar = findViewById(R.id.sidebar_country);
 
@@ -84,7 +84,7 @@ public class CountryPhoneActivity extends BaseActivity {
         }
     }
 
-    private void dispatchFirstVisible() {
+    private void setListeners() {
         sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
             @Override
             public void onTouchingLetterChanged(String s) {
@@ -135,11 +135,11 @@ public class CountryPhoneActivity extends BaseActivity {
     @Override
     protected void initView(Bundle savedInstanceState) {
 
-        // Order matters. This creates the views and adapter that dispatchFirstVisible and
+        // Order matters. This creates the views and adapter that setListeners and
         // loadCountries use.
-        dispatchResume();
+        bindViews();
 
-        dispatchFirstVisible();
+        setListeners();
 
         loadCountries();
     }

@@ -100,7 +100,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void dispatchResume() {
+    private void addTextWatchers() {
 
         //定义手机号输入框要实时显 示错误提示的 需要在真正有值的时候再弹出
         SimpleTextWatcher phoneWatcher = new SimpleTextWatcher() {
@@ -118,7 +118,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
         SimpleTextWatcher nextWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                nextButton.setSelected(dispatchFirstVisible());
+                nextButton.setSelected(isFormValid());
             }
         };
         phoneNumInput.addTextChangedListener(nextWatcher);
@@ -131,7 +131,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
      * True only when the phone number is valid, the code has at least 4 characters, and the
      * password has at least 6 characters and equals the confirmation.
      */
-    private boolean dispatchFirstVisible() {
+    private boolean isFormValid() {
         if (!AppUtils.isValidPhone(phoneNumInput.getText().toString())) return false;
         if (verifyCodeInput.getText().toString().length() < 4) return false;
         String password = passwordFirstInput.getText().toString();
@@ -178,7 +178,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
 
         // Starts unselected because every field is empty at this point.
         nextButton.setSelected(false);
-        dispatchResume();
+        addTextWatchers();
         setFocusListeners();
 
         // While loading, the button and all inputs are disabled. Focus moves to the button so the
