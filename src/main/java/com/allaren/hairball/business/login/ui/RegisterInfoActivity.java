@@ -228,14 +228,14 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onSuccess(LoadResult result) {
                 if (nextButton != null) {
-                    // Loading must be cleared before dispatchResume runs, because dispatchResume
+                    // Loading must be cleared before saveUserInfo runs, because saveUserInfo
                     // returns early while the button is still loading and the profile would never
                     // be saved.
                     nextButton.hideLoading();
                 }
-                // Records the uploaded path on headMedia; dispatchResume reads it from there.
+                // Records the uploaded path on headMedia; saveUserInfo reads it from there.
                 headMedia.setUrl(result.getPath());
-                dispatchResume();
+                saveUserInfo();
             }
 
             @Override
@@ -325,7 +325,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
             // ---------------------------------- 地址选择 -----------------------------------------------
             case R.id.tv_area:
             case R.id.iv_region_icon:
-                dispatchFirstVisible();
+                showAreaDialog();
                 break;
             //-------------------------------------- 选择照片 -----------------------------------------------
             case R.id.iv_user_head:
@@ -351,7 +351,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
                     // runs directly.
                     uploadHead(pickedMedia);
                 } else {
-                    dispatchResume();
+                    saveUserInfo();
                 }
 
                 break;
@@ -373,7 +373,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
     /*
         保存用户信息
      */
-    public void dispatchResume() {
+    public void saveUserInfo() {
         // Guards against a second submit while a request is already running.
         if (nextButton.isLoading()) {
             return;
@@ -456,7 +456,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
     /*
         显示地区选择
      */
-    public void dispatchFirstVisible() {
+    public void showAreaDialog() {
         Dialog dialog = DialogFactory.createDialog(
                 5,
                 new DialogFactory.ListDialogConfig(
