@@ -242,7 +242,7 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
         String city = user.getCityName();
         String province = user.getProvinceName();
         if (!TextUtils.isEmpty(city) || !TextUtils.isEmpty(province)) {
-            // Written as "province city" with one space; dispatchFirstVisible splits on that space
+            // Written as "province city" with one space; showAreaDialog splits on that space
             // to preselect.
             areaView.setText(String.format("%s %s", province == null ? "" : province, city == null ? "" : city));
         }
@@ -349,11 +349,11 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
             case R.id.tv_sex:
             case R.id.iv_sex_icon:
                 //选择性别
-                dispatchResume();
+                showSexDialog();
                 break;
             case R.id.tv_area:
             case R.id.iv_region_icon:
-                dispatchFirstVisible();
+                showAreaDialog();
                 break;
         }
     }
@@ -361,7 +361,7 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
     /**
      * 选择性别
      */
-    public void dispatchResume() {
+    public void showSexDialog() {
         Dialog dialog = DialogFactory.createDialog(5, new DialogFactory.ListDialogConfig(self, sexView.getText().toString()), new DialogFactory.ListSelectListener() {
             @Override
             public void onPicked(@NonNull ArrayList<String> selectedValues, @NonNull ArrayList<Integer> selectedIndexes) {
@@ -386,7 +386,7 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
     /**
      * 选择地区
      */
-    public void dispatchFirstVisible() {
+    public void showAreaDialog() {
         // The current text split on its space gives province, then city, for preselection.
         List<String> values = Arrays.asList(areaView.getText().toString().split(" "));
         Dialog dialog = DialogFactory.createDialog(5,
