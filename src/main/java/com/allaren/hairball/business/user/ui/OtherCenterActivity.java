@@ -111,11 +111,11 @@ public class OtherCenterActivity extends BaseActivity implements View.OnClickLis
 		{
 			detailInfoView.setVisibility(View.VISIBLE);
 			coordinatorLayout.setIntercept(false);
-			dispatchFirstVisible();
+			animateDetailInfoIn();
 		} else
 		{
 			coordinatorLayout.setIntercept(false);
-			dispatchResume();
+			animateDetailInfoOut();
 		}
 
 		appBarLayout.setExpanded(true);
@@ -400,7 +400,7 @@ public class OtherCenterActivity extends BaseActivity implements View.OnClickLis
 	 * Animates toward 0. If interrupted, the duration is scaled to the distance left: from 0.6 it
 	 * takes 300 ms.
 	 */
-	public void dispatchResume()
+	public void animateDetailInfoOut()
 	{
 		float fraction;
 		long duration;
@@ -424,7 +424,7 @@ public class OtherCenterActivity extends BaseActivity implements View.OnClickLis
 	 * Animates toward 1 with deceleration. If interrupted, the duration covers what is left: from
 	 * 0.6 it takes 200 ms. The event is reported each time the panel opens.
 	 */
-	public void dispatchFirstVisible()
+	public void animateDetailInfoIn()
 	{
 		float fraction;
 		long duration;
