@@ -421,7 +421,7 @@ public class FavoriteDetailActivity extends BaseRefreshStateListActivity impleme
     }
 
     private void loadCachedContents() {
-        DiskCache.getInstance().getListAsync(dispatchResume(), FavoriteContentBean.class, datas -> {
+        DiskCache.getInstance().getListAsync(getCacheKey(), FavoriteContentBean.class, datas -> {
             // Cache data is used only while the list is still empty and the screen is alive, so it
             // never overwrites network results that arrived first.
             if (contents.isEmpty() && !isDestroyed()) {
@@ -446,7 +446,7 @@ public class FavoriteDetailActivity extends BaseRefreshStateListActivity impleme
         page = p;
         // Pages after 1 send the server time from the previous response as a cursor. Page 1 sends
         // none. Each page holds 10 items.
-        addSubscription(HairballApi.getFavoriteContent(dispatchResume(), page > 1 ? pageTime : "", favorite.getId(), p, 10, new ErrorHandlingSubscriber(this) {
+        addSubscription(HairballApi.getFavoriteContent(getCacheKey(), page > 1 ? pageTime : "", favorite.getId(), p, 10, new ErrorHandlingSubscriber(this) {
             public void onSuccess(ListResponse<FavoriteContentBean> data) {
                 super.onNext(data);
 
@@ -534,7 +534,7 @@ public class FavoriteDetailActivity extends BaseRefreshStateListActivity impleme
     }
 
     // cache key of this favorite's content list
-    public String dispatchResume() {
+    public String getCacheKey() {
         // The cache key combines the owner's user id and the favorite id. It is empty whenever the
         // favorite or either id is missing.
         if (favorite == null || TextUtils.isEmpty(favorite.getUserId()) || TextUtils.isEmpty(favorite.getId())) {
