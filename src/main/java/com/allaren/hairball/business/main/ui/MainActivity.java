@@ -681,7 +681,7 @@ public class MainActivity extends HairballBaseActivity implements View.OnClickLi
     /**
      * True only while an upload is publishing.
      */
-    public boolean dispatchResume() {
+    public boolean isUploading() {
         return uploadHelper != null && uploadHelper.isPublishing();
     }
 

@@ -40,7 +40,7 @@ public class ShareMediaIntentHandler implements IntentHandler
         {
             // Only MainActivity is asked about a pending upload; from any other activity this
             // check is skipped.
-            boolean uploading = ((MainActivity) activity).dispatchResume();
+            boolean uploading = ((MainActivity) activity).isUploading();
             if (uploading)
             {
                 ToastUtils.showError("有内容正在发布，无法分享");
