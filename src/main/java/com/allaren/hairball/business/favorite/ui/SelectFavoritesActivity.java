@@ -104,7 +104,7 @@ public class SelectFavoritesActivity extends BaseActivity implements View.OnClic
     @Override
     protected void initData(Bundle savedInstanceState) {
 
-        dispatchResume();
+        loadFavorites();
     }
 
     @Override
@@ -235,7 +235,7 @@ public class SelectFavoritesActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private void dispatchResume() {
+    private void loadFavorites() {
         addSubscription(HairballApi.getFavoriteList(new LoadingSubscriber<List<FavoriteBean>>(this) {
             @Override
             public void onNext(List<FavoriteBean> favoriteBeans) {
