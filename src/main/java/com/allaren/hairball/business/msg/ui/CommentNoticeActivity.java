@@ -56,7 +56,7 @@ public class CommentNoticeActivity extends BaseActivity {
      * Disk cache key of the first comment page. It is the key the hosted fragment reads its cache
      * from, so what the network layer stores under it is what the fragment shows first.
      */
-    public static String dispatchResume() {
+    public static String getCacheKey() {
         return CommentNoticeFragment.buildCommentListUrl();
     }
 }
