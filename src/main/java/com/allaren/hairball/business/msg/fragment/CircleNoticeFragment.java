@@ -167,7 +167,7 @@ public class CircleNoticeFragment extends BaseStateListFragment {
         loadPage(1);
     }
 
-    protected MsgCircleNoticeAdapter loadIfVisible() {
+    protected MsgCircleNoticeAdapter getNoticeAdapter() {
         return adapter != null ? (MsgCircleNoticeAdapter) adapter
                 : new MsgCircleNoticeAdapter(activity, getRecyclerView(), items);
     }
@@ -200,7 +200,7 @@ public class CircleNoticeFragment extends BaseStateListFragment {
 
     @Override
     protected HeaderAndFooterAdapter createAdapter() {
-        return loadIfVisible();
+        return getNoticeAdapter();
     }
 
 }

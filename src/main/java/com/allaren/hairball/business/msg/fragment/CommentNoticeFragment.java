@@ -177,7 +177,7 @@ public class CommentNoticeFragment extends BaseStateListFragment {
         loadPage(1);
     }
 
-    protected DiscussAdapter loadIfVisible() {
+    protected DiscussAdapter getDiscussAdapter() {
         if (adapter == null) {
             // The adapter is built once and shares items, so later changes only need a notify.
             adapter = new DiscussAdapter(activity, getRecyclerView(), items, true);
@@ -211,6 +211,6 @@ public class CommentNoticeFragment extends BaseStateListFragment {
 
     @Override
     protected HeaderAndFooterAdapter createAdapter() {
-        return loadIfVisible();
+        return getDiscussAdapter();
     }
 }
