@@ -144,8 +144,8 @@ public class ListTopFragment extends BaseStateListFragment implements View.OnCli
                             // The refresh position sits just past the pinned rows and the new
                             // rows: 2 stick items and 5 inserted give 7. It is -1 when the merge
                             // inserted nothing.
-                            loadIfVisible().setRefreshPosition(loadedCount > 0 ? loadedCount + stickTopCount : -1, false);
-                            loadIfVisible().notifyDataSetChanged();
+                            getListTopAdapter().setRefreshPosition(loadedCount > 0 ? loadedCount + stickTopCount : -1, false);
+                            getListTopAdapter().notifyDataSetChanged();
                             onLoadComplete(0, false);
 
                             if (loadedCount > 0) {
@@ -163,7 +163,7 @@ public class ListTopFragment extends BaseStateListFragment implements View.OnCli
 
                         } else {
                             onLoadComplete(0, false);
-                            loadIfVisible().hideLoadMore();
+                            getListTopAdapter().hideLoadMore();
                         }
                     }
 
@@ -224,7 +224,7 @@ public class ListTopFragment extends BaseStateListFragment implements View.OnCli
         // are caught so a failed prefetch does not crash the app.
         Looper.myQueue().addIdleHandler(() -> {
             try {
-                loadIfVisible();
+                getListTopAdapter();
                 ListTopAdapter.prefetchViewHolders(view, 6);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -319,9 +319,9 @@ public class ListTopFragment extends BaseStateListFragment implements View.OnCli
                             onLoadComplete(0, false);
                             // With 3 stick items and 20 page items, listData holds 23, so the
                             // trigger count is 23 + 3 - 1 = 25.
-                            loadIfVisible().setTriggerCount(listData.size() + stickTopCount - 1);
-                            loadIfVisible().setRefreshPosition(-1, false);
-                            loadIfVisible().notifyDataSetChanged();
+                            getListTopAdapter().setTriggerCount(listData.size() + stickTopCount - 1);
+                            getListTopAdapter().setRefreshPosition(-1, false);
+                            getListTopAdapter().notifyDataSetChanged();
                             updateRecommendTime(listTop.getReadStartTimeUnix(), listTop.getReadEndTimeUnix());
                         } else {
                             // An empty later page means the end has been reached. listTime is
@@ -334,15 +334,15 @@ public class ListTopFragment extends BaseStateListFragment implements View.OnCli
                                         new ListUtils.OnChangeListener() {
                                             @Override
                                             public void onItemReplaced(int position) {
-                                                loadIfVisible().notifyItemChangedSafely(position);
+                                                getListTopAdapter().notifyItemChangedSafely(position);
                                             }
 
                                             @Override
                                             public void onItemRangeInserted(int positionStart, int itemCount) {
-                                                loadIfVisible().notifyItemRangeInsertedSafely(positionStart, itemCount);
+                                                getListTopAdapter().notifyItemRangeInsertedSafely(positionStart, itemCount);
                                             }
                                         });
-                                loadIfVisible().resetLoadMore();
+                                getListTopAdapter().resetLoadMore();
                             }
                         }
 
@@ -439,7 +439,7 @@ public class ListTopFragment extends BaseStateListFragment implements View.OnCli
             if (position != -1 && position > 5) {
                 // Converts the adapter position to a data index. The result is clamped to the last
                 // item because header and footer rows can push it past the end.
-                position = loadIfVisible().toDataPosition(position);
+                position = getListTopAdapter().toDataPosition(position);
 
                 if (position >= 0 && listData.size() > 0) {
                     anchorBean = listData.get(Math.min(listData.size() - 1, position));
@@ -452,7 +452,7 @@ public class ListTopFragment extends BaseStateListFragment implements View.OnCli
             TaskScheduler.scheduleDelayedOnMain(this::startRefresh, 200);
         } else {
             //滚动到之前页面的动态内容位置
-            int position = loadIfVisible().indexOfBean(anchorBean);
+            int position = getListTopAdapter().indexOfBean(anchorBean);
             // If the remembered item is no longer in the list, anchorBean is kept and nothing
             // scrolls.
             if (position >= 0) {
@@ -520,7 +520,7 @@ public class ListTopFragment extends BaseStateListFragment implements View.OnCli
 
     //--------------  分页端 -----------------------------------------------
 
-    protected ListTopAdapter loadIfVisible() {
+    protected ListTopAdapter getListTopAdapter() {
         ListTopAdapter listTopAdapter;
         if (adapter != null) {
             listTopAdapter = (ListTopAdapter) adapter;
@@ -681,7 +681,7 @@ public class ListTopFragment extends BaseStateListFragment implements View.OnCli
     //adapter创建
     @Override
     protected HeaderAndFooterAdapter createAdapter() {
-        return loadIfVisible();
+        return getListTopAdapter();
     }
 
     //获取滚动后的顶部不会挡住数据区
