@@ -202,7 +202,7 @@ public class NewsTipFragment extends BaseFragment<MessageNoticeContract.Presente
     protected void loadVisibleData()
     {
         super.loadVisibleData();
-        loadIfVisible();
+        loadNotices();
     }
 
     @Override
@@ -211,7 +211,7 @@ public class NewsTipFragment extends BaseFragment<MessageNoticeContract.Presente
         return MessageNoticePresenter.class;
     }
 
-    public void loadIfVisible()
+    public void loadNotices()
     {
         // The presenter can still be null here, and then loading is skipped.
         if (presenter != null)
