@@ -45,7 +45,7 @@ public abstract class BasePreviewFragment extends BaseFragment
         onVisibilityChanged(false);  //隐藏到这里
     }
 
-    public boolean loadIfVisible()
+    public boolean isPageVisible()
     {
         return isResumed() && getUserVisibleHint();
     }

@@ -264,7 +264,7 @@ public class ImagePreviewFragment extends BasePreviewFragment implements View.On
             public void onCompleted(Drawable drawable, ImageFrom source, ImageAttrs attrs)
             {
                 loadImage(true);
-                applyDrawable(drawable, loadIfVisible(), true);
+                applyDrawable(drawable, isPageVisible(), true);
             }
 
             @Override
@@ -339,10 +339,10 @@ public class ImagePreviewFragment extends BasePreviewFragment implements View.On
         {
             if (imageView.isSupportLargeImage())
             {
-                imageView.getLargeImageViewer().setPause(!loadIfVisible()); //设置停止加载
+                imageView.getLargeImageViewer().setPause(!isPageVisible()); //设置停止加载
             }
 
-            applyDrawable(imageView.getDrawable(), loadIfVisible(), false);  //确保一次显示，这里不需要播放
+            applyDrawable(imageView.getDrawable(), isPageVisible(), false);  //确保一次显示，这里不需要播放
         }
     }
 
