@@ -406,7 +406,7 @@ public class BasePreviewActivity extends BaseActivity {
     /**
      * The page the exit animation zooms back from, which subclasses may change.
      */
-    protected int dispatchResume() {
+    protected int getCurrentPosition() {
         return viewPager.getCurrentItem();
     }
 
@@ -423,7 +423,7 @@ public class BasePreviewActivity extends BaseActivity {
         // Set before anything else so further presses take the branch above.
         destroyed = true;
 
-        int position = dispatchResume();
+        int position = getCurrentPosition();
         ImagePreview.ImagePreviewDelegate delegate = ImagePreview.getDelegate();
         ImageViewInfo viewInfo = null;
         if (delegate != null) {

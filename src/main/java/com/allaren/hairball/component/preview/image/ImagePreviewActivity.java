@@ -277,7 +277,7 @@ public class ImagePreviewActivity extends BasePreviewActivity implements View.On
     @Override
     public boolean onLongClick(View v)
     {
-        Dialog dialog = DialogFactory.createDialog(7, new DialogFactory.MediaDialogConfig(ImagePreviewActivity.this, previewList.get(dispatchResume()).getMediaBean()), null);
+        Dialog dialog = DialogFactory.createDialog(7, new DialogFactory.MediaDialogConfig(ImagePreviewActivity.this, previewList.get(getCurrentPosition()).getMediaBean()), null);
         if (dialog != null)
         {
             if (vibrator == null)
