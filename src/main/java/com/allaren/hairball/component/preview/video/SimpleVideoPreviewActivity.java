@@ -98,20 +98,20 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
 
         if (url != null)
         {
-            // Every outcome, including cancel and error, calls dispatchResume, so the entry zoom
+            // Every outcome, including cancel and error, calls onThumbLoaded, so the entry zoom
             // never waits forever on the thumb.
             thumbView.setDisplayListener(new DisplayListener()
             {
                 @Override
                 public void onCanceled(CancelCause cause)
                 {
-                    dispatchResume();
+                    onThumbLoaded();
                 }
 
                 @Override
                 public void onCompleted(Drawable drawable, ImageFrom from, ImageAttrs attrs)
                 {
-                    dispatchResume();
+                    onThumbLoaded();
                 }
 
                 @Override
@@ -122,14 +122,14 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
                 @Override
                 public void onError(ErrorCause cause)
                 {
-                    dispatchResume();
+                    onThumbLoaded();
                 }
             });
             thumbView.displayImage(url);
         }
         else
         {
-            dispatchResume();
+            onThumbLoaded();
         }
 
     }
@@ -445,7 +445,7 @@ public class SimpleVideoPreviewActivity extends BaseActivity implements View.OnT
         onBack();
     }
 
-    protected void dispatchResume()
+    protected void onThumbLoaded()
     {
         if (firstVisibleDone
                 && !animated && !destroyed && imageInfo != null)
