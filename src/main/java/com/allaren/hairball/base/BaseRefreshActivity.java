@@ -88,7 +88,7 @@ public abstract class BaseRefreshActivity<PresenterType extends Identifiable> ex
     /**
      * @return 是否成功请求数据
      */
-    public boolean dispatchFirstVisible() {
+    public boolean startRefresh() {
         SwipeRefreshLayout swipeRefreshLayout = getSwipeRefreshLayout();
         if (swipeRefreshLayout != null) {
             if (!swipeRefreshLayout.isRefreshing()) {

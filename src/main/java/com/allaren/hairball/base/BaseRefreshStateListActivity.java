@@ -152,7 +152,7 @@ public abstract class BaseRefreshStateListActivity<PresenterType extends Identif
         if (getDataCount() > 0 && isLoadMore) {
             // super is needed here. The final override below calls loadData(true), so calling it
             // would recurse.
-            boolean success = super.dispatchFirstVisible(); // 当前页面已有数据
+            boolean success = super.startRefresh(); // 当前页面已有数据
             if (success) {
                 loadingMore = true;
             }
@@ -205,10 +205,10 @@ public abstract class BaseRefreshStateListActivity<PresenterType extends Identif
             return;
         }
         if (isRetryEnabled()) {
-            // Retry goes through dispatchFirstVisible, which is loadData(true).
+            // Retry goes through startRefresh, which is loadData(true).
             statusView.setOnRetryClickListener(v -> {
                 setRefreshEnabled(false);
-                dispatchFirstVisible();
+                startRefresh();
             });
         }
         bindStatusView(statusView);
@@ -229,7 +229,7 @@ public abstract class BaseRefreshStateListActivity<PresenterType extends Identif
     }
 
     @Override
-    public final boolean dispatchFirstVisible() {
+    public final boolean startRefresh() {
         return loadData(true);
     }
 

@@ -193,7 +193,7 @@ public class AwardAllCircleRankingActivity extends HairballHeaderActivity {
         }
 
         // The first load is delayed 300 ms on the main thread.
-        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::dispatchFirstVisible, 300L));
+        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::startRefresh, 300L));
     }
 
     @Override

@@ -186,7 +186,7 @@ public class AwardHistoryActivity extends HairballHeaderActivity {
         }
 
         // The first load waits 300 ms on the main thread.
-        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::dispatchFirstVisible, 300L));
+        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::startRefresh, 300L));
     }
 
     @Override

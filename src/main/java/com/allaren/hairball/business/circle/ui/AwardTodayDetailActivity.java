@@ -149,7 +149,7 @@ public class AwardTodayDetailActivity extends HairballHeaderActivity implements 
         }
 
         // The first load is delayed 300 ms and goes through addSubscription like the requests.
-        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::dispatchFirstVisible, 300L));
+        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::startRefresh, 300L));
     }
 
     @Override

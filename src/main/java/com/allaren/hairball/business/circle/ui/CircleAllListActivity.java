@@ -123,7 +123,7 @@ public class CircleAllListActivity extends BaseRefreshStateListActivity
 
         // Cached circles are shown first, then the network load starts 300 ms later.
         loadCachedCircles();
-        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::dispatchFirstVisible, 300L));
+        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::startRefresh, 300L));
     }
 
     @Override

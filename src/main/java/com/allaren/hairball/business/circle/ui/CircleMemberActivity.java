@@ -319,7 +319,7 @@ public class CircleMemberActivity extends BaseRefreshStateListActivity implement
     {
         super.notifyFirstVisible();
         // The delayed dispatch is added as a subscription, so it is tied to this activity.
-        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::dispatchFirstVisible, 300L));
+        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::startRefresh, 300L));
     }
 
     @Override

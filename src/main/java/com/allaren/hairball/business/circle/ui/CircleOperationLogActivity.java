@@ -147,7 +147,7 @@ public class CircleOperationLogActivity extends BaseRefreshStateListActivity
         loadCachedLogs();
         // The cache is read before the first-visible dispatch, which is delayed 50 ms on the main
         // thread.
-        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::dispatchFirstVisible, 50L));
+        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::startRefresh, 50L));
     }
 
     private void loadCachedLogs()

@@ -138,8 +138,8 @@ public class InviteUserListActivity extends BaseRefreshStateListActivity
     protected void initData(Bundle savedInstanceState)
     {
         loadCache(level);
-        // dispatchFirstVisible runs on the main thread after 300 ms.
-        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::dispatchFirstVisible, 300L));
+        // startRefresh runs on the main thread after 300 ms.
+        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::startRefresh, 300L));
     }
 
     private void loadCache(int level)

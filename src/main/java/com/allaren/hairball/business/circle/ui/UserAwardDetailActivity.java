@@ -78,9 +78,9 @@ public class UserAwardDetailActivity extends BaseRefreshStateListActivity {
     @Override
     protected void notifyFirstVisible() {
         super.notifyFirstVisible();
-        // dispatchFirstVisible runs on the main thread 300 ms later. The task is held with the
+        // startRefresh runs on the main thread 300 ms later. The task is held with the
         // activity's subscriptions.
-        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::dispatchFirstVisible, 300));
+        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::startRefresh, 300));
     }
 
     @Override

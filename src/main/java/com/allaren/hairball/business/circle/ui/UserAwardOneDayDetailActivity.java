@@ -255,10 +255,10 @@ public class UserAwardOneDayDetailActivity extends HairballHeaderActivity {
         if (getSwipeRefreshLayout() != null) {
             getSwipeRefreshLayout().setHeaderView(new CircleHeader(this, false, true));
         }
-        // Cached awards are requested first. dispatchFirstVisible follows 300 ms later on the main
+        // Cached awards are requested first. startRefresh follows 300 ms later on the main
         // thread.
         loadAward(time);
-        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::dispatchFirstVisible, 300));
+        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::startRefresh, 300));
     }
 
 

@@ -316,7 +316,7 @@ public class MyDividendActivity extends HairballHeaderActivity implements View.O
             getSwipeRefreshLayout().setHeaderView(headerView);
         }
         // The first refresh starts 300 ms after the views are set up.
-        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::dispatchFirstVisible, 300));
+        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::startRefresh, 300));
     }
 
     @Override

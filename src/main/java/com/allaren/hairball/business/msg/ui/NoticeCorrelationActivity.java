@@ -173,7 +173,7 @@ public class NoticeCorrelationActivity extends BaseRefreshStateListActivity impl
     @Override
     protected void notifyFirstVisible() {
         super.notifyFirstVisible();
-        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::dispatchFirstVisible, 300L));
+        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::startRefresh, 300L));
     }
 
     @Override

@@ -189,7 +189,7 @@ public class SystemNoticeActivity extends BaseRefreshStateListActivity implement
         super.notifyFirstVisible();
         // Delayed by 300 ms on the main thread and registered through addSubscription, like the
         // network calls.
-        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::dispatchFirstVisible, 300L));
+        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::startRefresh, 300L));
     }
 
     @Override

@@ -180,7 +180,7 @@ public class FeedbackListActivity extends BaseRefreshStateListActivity implement
     @Override
     protected void notifyFirstVisible() {
         super.notifyFirstVisible();
-        dispatchFirstVisible();
+        startRefresh();
     }
 
     @Override

@@ -359,9 +359,9 @@ public class TagDetailListActivity extends HairballHeaderActivity implements Vie
     @Override
     protected void notifyFirstVisible() {
         super.notifyFirstVisible();
-        // dispatchFirstVisible runs 300 ms after first visibility; the delayed task is registered
+        // startRefresh runs 300 ms after first visibility; the delayed task is registered
         // with addSubscription.
-        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::dispatchFirstVisible, 300));
+        addSubscription(TaskScheduler.scheduleDelayedOnMain(this::startRefresh, 300));
     }
 
     @Override
