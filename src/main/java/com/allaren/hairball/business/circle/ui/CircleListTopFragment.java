@@ -687,7 +687,7 @@ public class CircleListTopFragment extends HairballHeadStateFragment implements 
             adapter = new CircleTopAdapter(activity, getRecyclerView(), items,
                     getClass().getName(),
                     circleInfo, isFirstCreate);
-            ((CircleTopAdapter) adapter).setItemClickListener(v -> onIndexChanged(0));
+            ((CircleTopAdapter) adapter).setRefreshClickListener(v -> onIndexChanged(0));
             ((CircleTopAdapter) adapter).setHasStableIds(true);
             ((CircleTopAdapter) adapter).setTriggerCount(3);
         }

@@ -642,7 +642,7 @@ public class ListTopAdapter extends LoadMoreAdapter
 
     private View.OnClickListener refreshClickListener;
 
-    public ListTopAdapter setItemClickListener(View.OnClickListener listener)
+    public ListTopAdapter setRefreshClickListener(View.OnClickListener listener)
     {
         this.refreshClickListener = listener;
         return this;

@@ -531,7 +531,7 @@ public class ListTopFragment extends BaseStateListFragment implements View.OnCli
             listTopAdapter = new ListTopAdapter(activity, getRecyclerView(), listData, getClass().getName());
             listTopAdapter.setOnGetMoreListener(this);
             listTopAdapter.setHasStableIds(true);
-            listTopAdapter.setItemClickListener(view -> //点击item后延时刷新
+            listTopAdapter.setRefreshClickListener(view -> //点击item后延时刷新
                     TaskScheduler.scheduleDelayedOnMain(this::startRefresh, 200));
         }
 
