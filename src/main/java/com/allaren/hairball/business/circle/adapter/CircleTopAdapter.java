@@ -527,8 +527,8 @@ public class CircleTopAdapter extends ListTopAdapter {
     }
 
     @Override
-    protected void sendAction(boolean fromKey, String targetId, String extraParam) {
-        HairballApi.likeCircleContent(targetId, new ErrorHandlingSubscriber<String>(App.appContext));
+    protected void sendLike(boolean on, String id, String userId) {
+        HairballApi.likeCircleContent(id, new ErrorHandlingSubscriber<String>(App.appContext));
     }
 
     /**

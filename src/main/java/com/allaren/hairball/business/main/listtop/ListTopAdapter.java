@@ -210,7 +210,7 @@ public class ListTopAdapter extends LoadMoreAdapter
                         holder
                                 .upIcon
                                 .setImageDrawable(SkinManager.getInstance().getDrawable(R.drawable.ic_list_like_unselector));
-                        sendAction(
+                        sendLike(
                                 false,
                                 bean.getId(),
                                 UserSession.getUserId());
@@ -222,7 +222,7 @@ public class ListTopAdapter extends LoadMoreAdapter
                         holder
                                 .upIcon
                                 .setImageDrawable(SkinManager.getInstance().getDrawable(R.drawable.ic_list_like_selector));
-                        sendAction(
+                        sendLike(
                                 true,
                                 bean.getId(),
                                 UserSession.getUserId());
@@ -1351,7 +1351,7 @@ public class ListTopAdapter extends LoadMoreAdapter
     /**
      * on selects the first request and off the other. Both use the same bean id and user id.
      */
-    protected void sendAction(boolean on, String id, String userId)
+    protected void sendLike(boolean on, String id, String userId)
     {
         if (on)
         {
