@@ -63,7 +63,7 @@ public class UserReleaseFragment extends HairballHeadStateListFragment {
    */
   private boolean firstLoad = true;
   /**
-   * Inflated once in loadIfVisible and reused on every later call.
+   * Inflated once in createHeaderView and reused on every later call.
    */
   private ViewGroup headerView;
 
