@@ -62,7 +62,7 @@ public class CircleSortActivity extends BaseStateListActivity implements View.On
      * Does nothing for a null activity or null list. Updates are requested before launch so
      * onUpdated can refresh the grid.
      */
-    public static void start2(BaseActivity activity, ArrayList<CircleBasicInformationBean> circles)
+    public static void start(BaseActivity activity, ArrayList<CircleBasicInformationBean> circles)
     {
         if (activity != null && circles != null)
         {
@@ -81,7 +81,7 @@ public class CircleSortActivity extends BaseStateListActivity implements View.On
 
     }
 
-    protected CircleSortAdapter getDataCount()
+    protected CircleSortAdapter getSortAdapter()
     {
         if (adapter == null)
         {
@@ -125,6 +125,7 @@ public class CircleSortActivity extends BaseStateListActivity implements View.On
         return (CircleSortAdapter) adapter;
     }
 
+    @Override
     public GridLayoutManager createLayoutManager()
     {
         GridLayoutManager gridLayoutManager = new FixGridLayoutManager(this, 3);
@@ -414,13 +415,7 @@ public class CircleSortActivity extends BaseStateListActivity implements View.On
     }
 
     @Override
-    public RecyclerView.LayoutManager dispatchResume()
-    {
-        return createLayoutManager();
-    }
-
-    @Override
-    protected RecyclerView.ItemDecoration dispatchFirstVisible()
+    protected RecyclerView.ItemDecoration createItemDecoration()
     {
         // The 3 columns must match the span count in createLayoutManager.
         return new GridSpacingDecoration(3, (int) AppUtils.dpToPx(20), false, false, true);
@@ -429,6 +424,6 @@ public class CircleSortActivity extends BaseStateListActivity implements View.On
     @Override
     protected HeaderAndFooterAdapter createAdapter()
     {
-        return getDataCount();
+        return getSortAdapter();
     }
 }
