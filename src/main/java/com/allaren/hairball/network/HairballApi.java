@@ -434,7 +434,7 @@ public class HairballApi {
                 .doOnNext(resultListResponse -> {
                     // Messages are marked read only when page 1 comes back with a non-null list.
                     // An empty list still counts as non-null. The cache key comes from
-                    // CircleInteractionFragment.loadIfVisible().
+                    // CircleInteractionFragment.buildInteractionUrl().
                     if (resultListResponse != null && resultListResponse.getList() != null) {
                         if (pageNum == 1) {
                             HairballApi.markMsgRead();
@@ -528,7 +528,7 @@ public class HairballApi {
                 .doOnNext(listResponse -> {
                     // Only page 1 is cached, as the whole response.
                     if (pageNum == 1 && listResponse != null) {
-                        DiskCache.getInstance().putAsync(NoticeCorrelationActivity.dispatchResume(), listResponse);
+                        DiskCache.getInstance().putAsync(NoticeCorrelationActivity.getCacheKey(), listResponse);
                     }
                 })
                 .compose(MinDelayTransformer.getTransformer())
@@ -547,7 +547,7 @@ public class HairballApi {
                     // List<NoticeItemBean>.
                     List<NoticeItemBean> noticeItems = listResultResponse != null ? listResultResponse.getList() : null;
                     if (pageNum == 1 && noticeItems != null) {
-                        DiskCache.getInstance().putAsync(SystemNoticeActivity.dispatchResume(), noticeItems);
+                        DiskCache.getInstance().putAsync(SystemNoticeActivity.getCacheKey(), noticeItems);
                     }
                 })
                 .compose(MinDelayTransformer.getTransformer())

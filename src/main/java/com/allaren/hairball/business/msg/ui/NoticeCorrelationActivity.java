@@ -49,7 +49,7 @@ public class NoticeCorrelationActivity extends BaseRefreshStateListActivity impl
             getStatusView().showLoading();
         }
 
-        DiskCache.getInstance().getObjectAsync(dispatchResume(),
+        DiskCache.getInstance().getObjectAsync(getCacheKey(),
                 new TypeReference<ListResponse<NoticeCorrelationResponse>>() {
                 }.getType(), (data) -> {
                     // A server page that already arrived, or a closed screen, wins over the cache.
@@ -192,7 +192,7 @@ public class NoticeCorrelationActivity extends BaseRefreshStateListActivity impl
     /**
      * Disk cache key of the first page, per user.
      */
-    public static String dispatchResume() {
+    public static String getCacheKey() {
         return "discussNotice/get" + UserSession.getUserId();
     }
 }

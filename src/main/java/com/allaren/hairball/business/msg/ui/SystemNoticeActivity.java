@@ -47,7 +47,7 @@ public class SystemNoticeActivity extends BaseRefreshStateListActivity implement
             getStatusView().showLoading();
         }
 
-        DiskCache.getInstance().getListAsync(dispatchResume(), NoticeItemBean.class, cachedList -> {
+        DiskCache.getInstance().getListAsync(getCacheKey(), NoticeItemBean.class, cachedList -> {
             // The cache callback is asynchronous. If a server page already filled the list, or the
             // activity is gone, the cached data is dropped so it cannot overwrite newer content or
             // touch dead views.
@@ -207,7 +207,7 @@ public class SystemNoticeActivity extends BaseRefreshStateListActivity implement
         }
     }
 
-    public static String dispatchResume() {
+    public static String getCacheKey() {
         // Disk cache key for notices, made per user by appending the user id.
         return "userCenter/messageForbidden" + UserSession.getUserId();
     }
