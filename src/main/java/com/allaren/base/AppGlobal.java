@@ -17,9 +17,14 @@ public class AppGlobal {
     public static boolean debuggable;
 
     private static String channel;
+    private static String fontPath;
 
     public static String getChannel() {
         return channel;
+    }
+
+    public static String getFontPath() {
+        return fontPath;
     }
 
     private static void initLibraries(Application application) {
@@ -55,10 +60,10 @@ public class AppGlobal {
     }
 
     /**
-     * 设置应用字体在assets中的路径（DisplayUtils.getTypeface 经 getChannel 读取）
+     * 设置应用字体在assets中的路径（DisplayUtils.getTypeface 经 getFontPath 读取）
      */
     public static void setFontPath(String fontPath) {
-        channel = fontPath;
+        AppGlobal.fontPath = fontPath;
     }
 
     /**

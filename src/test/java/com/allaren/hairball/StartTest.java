@@ -9,6 +9,8 @@ import android.content.Intent;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.allaren.base.AppGlobal;
+import com.allaren.base.util.DisplayUtils;
 import com.allaren.hairball.business.main.ui.HomeActivity;
 import com.allaren.hairball.business.main.ui.MainActivity;
 import com.allaren.hairball.model.entity.User;
@@ -56,6 +58,15 @@ public class StartTest {
         System.out.println("texts on screen: " + TestBackend.texts(main.getWindow().getDecorView()));
         screen.pause().stop().destroy();
         splash.pause().stop().destroy();
+    }
+
+    /** The start's font path loads the app font and leaves the channel as it was set. */
+    @Test
+    public void fontPathKeepsTheChannel() {
+        AppGlobal.setChannel("official");
+        AppGlobal.setFontPath("font/custom.ttf");
+        assertEquals("official", AppGlobal.getChannel());
+        assertNotNull(DisplayUtils.getTypeface(RuntimeEnvironment.getApplication()));
     }
 
     /** A user of the stand-in publishes a one-picture post in a new circle (the feed lists posts with media). */

@@ -116,12 +116,12 @@ public class DisplayUtils {
     }
 
     public static Typeface getTypeface(Context context) {
-        // The channel string is used as the font's asset path. An empty channel never loads, and a
-        // failed load stays null, so it is retried next call.
+        // The font path is the font's asset path. An empty path never loads, and a failed load
+        // stays null, so it is retried next call.
         if (typeface == null) {
-            String channel = AppGlobal.getChannel();
-            if (!TextUtils.isEmpty(channel)) {
-                typeface = loadTypeface(context, channel);
+            String fontPath = AppGlobal.getFontPath();
+            if (!TextUtils.isEmpty(fontPath)) {
+                typeface = loadTypeface(context, fontPath);
             }
         }
 
