@@ -150,6 +150,8 @@ public class PhotoChooseAdapter extends BaseRecyclerAdapter {
 
             if (mediaBean.isGif()) {
                 photoViewHolder.flagLayout.showGifFlag();
+            } else {
+                photoViewHolder.flagLayout.hideGifFlag();
             }
 
             if (mediaBean.isVideo()) {

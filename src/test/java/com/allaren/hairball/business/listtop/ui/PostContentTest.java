@@ -159,6 +159,27 @@ public class PostContentTest {
         closeAll();
     }
 
+    /** A picker row that showed a GIF and is bound again to a still picture loses the GIF badge. */
+    @Test
+    public void recycledPickerRowDropsTheGifBadge() throws IOException {
+        HostMediaStore.addImage(picture("still.jpg", 300, 200), "image/jpeg");
+        HostMediaStore.addImage(picture("moving.gif", 300, 200), "image/gif");
+        PostContentActivity post = openComposer();
+        post.findViewById(R.id.btn_add_picture_big).performClick();
+        PictureActivity picker = open(PictureActivity.class, shadowOf(post).getNextStartedActivity());
+        RecyclerView grid = picker.findViewById(R.id.recycler_view);
+        TestBackend.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() >= 2);
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = grid.getAdapter();
+        int still = adapter.getItemCount() - 1;
+        RecyclerView.ViewHolder row = adapter.createViewHolder(grid, adapter.getItemViewType(still));
+        adapter.bindViewHolder(row, still - 1);
+        assertTrue(TestBackend.texts(row.itemView).contains("GIF"));
+        adapter.bindViewHolder(row, still);
+        assertFalse(TestBackend.texts(row.itemView).contains("GIF"));
+        closeAll();
+    }
+
     @Test
     public void linkFromAddLinkIsParsedByTheStandInAndPostsWithoutTitle() {
         PostContentActivity post = openComposer();
