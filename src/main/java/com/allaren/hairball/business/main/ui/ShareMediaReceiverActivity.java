@@ -196,6 +196,7 @@ public class ShareMediaReceiverActivity extends HairballBaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         // Repeats the whole collection and publish flow for the new delivery.
         showLoading();

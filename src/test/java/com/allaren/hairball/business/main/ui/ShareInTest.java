@@ -158,6 +158,20 @@ public class ShareInTest {
         main.pause().stop().destroy();
     }
 
+    /** A second share delivered to the open receiver hands on that share's picture, not the first one's. */
+    @Test
+    public void secondShareDeliveredToTheOpenReceiverIsHandedOn() throws IOException {
+        ActivityController<ShareMediaReceiverActivity> c = Robolectric.buildActivity(ShareMediaReceiverActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, png("first33.png"))).setup();
+        TestBackend.waitFor(() -> shadowOf(c.get()).peekNextStartedActivity() != null);
+        shadowOf(c.get()).getNextStartedActivity();
+        c.newIntent(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, png("second33.png")));
+        TestBackend.waitFor(() -> shadowOf(c.get()).peekNextStartedActivity() != null);
+        ArrayList<PublishMediaBean> media = shadowOf(c.get()).getNextStartedActivity().getParcelableArrayListExtra("imageUrls");
+        assertTrue(media.get(0).getOriginFilePath().endsWith("second33.png"));
+        c.pause().stop().destroy();
+    }
+
     @Test
     public void sharedVideoReplacesADraftOnlyWhenTheUserGoesOn() throws IOException {
         User me = TestBackend.signIn("13900330002", "pw123456");
