@@ -21,6 +21,7 @@ import com.allaren.hairball.business.setting.ui.SettingActivity;
 import com.allaren.hairball.data.UserSession;
 import com.allaren.hairball.data.storage.FileCacheHelper;
 import com.allaren.hairball.model.entity.User;
+import com.allaren.hairball.model.request.PublishMediaBean;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -134,5 +135,26 @@ public class SettingsTest {
         Intent next = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(FeedbackListActivity.class.getName(), next.getComponent().getClassName());
         c.pause().stop().destroy();
+    }
+
+    /** A photo whose upload fails closes the loading dialog, says so, and sends nothing. */
+    @Test
+    public void failedPhotoUploadClosesTheLoadingDialog() {
+        User me = TestBackend.signIn("13900280002", "pw123456");
+        ActivityController<FeedbackSubmitActivity> fc = Robolectric.buildActivity(FeedbackSubmitActivity.class).setup().windowFocusChanged(true);
+        FeedbackSubmitActivity form = fc.get();
+        form.findViewById(R.id.fl_feed_type_suggest).performClick();
+        ((TextView) form.findViewById(R.id.et_question)).setText("图片发不出去");
+        form.findViewById(R.id.aiv_add_photo).performClick();
+        Intent toPicker = shadowOf(form).getNextStartedActivity();
+        shadowOf(form).receiveResult(toPicker, Activity.RESULT_OK, new Intent().putExtra("imageUrl", new PublishMediaBean()));
+        form.findViewById(R.id.tv_commit).performClick();
+        TestBackend.waitFor(() -> "图片上传失败".equals(com.allaren.hairball.component.share.ShareTest.toast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(form.isFinishing());
+        Map<String, Object> body = new HashMap<>();
+        body.put("token", me.getToken());
+        assertTrue(((JSONArray) ((JSONObject) TestBackend.call("feedback/getListByUid", body)).get("list")).isEmpty());
+        fc.pause().stop().destroy();
     }
 }

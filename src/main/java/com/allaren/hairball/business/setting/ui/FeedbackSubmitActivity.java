@@ -223,7 +223,7 @@ public class FeedbackSubmitActivity extends BaseActivity implements View.OnClick
 
     /**
      * The photo is uploaded first, so its server URL can go into the request. If the upload fails,
-     * only a toast is shown and no feedback is submitted.
+     * the loading dialog closes, a toast is shown and no feedback is submitted.
      */
     public void uploadPhotoAndSubmit() {
         showLoading();
@@ -244,6 +244,7 @@ public class FeedbackSubmitActivity extends BaseActivity implements View.OnClick
 
                 @Override
                 public void onFailure(Throwable throwable) {
+                    hideLoading();
                     ToastUtils.showError("图片上传失败");
                 }
             });
