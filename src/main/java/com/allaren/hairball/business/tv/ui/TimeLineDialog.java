@@ -57,6 +57,15 @@ public class TimeLineDialog extends BottomDialog {
         }
     }
 
+    @Override
+    public void show() {
+        // The constructor has already toasted a missing model or playing category, so there is
+        // nothing to show.
+        if (tvModel != null && tvModel.getPlayingCategory() != null) {
+            super.show();
+        }
+    }
+
     private void initViews() {
         recyclerView = findViewById(R.id.recycler_view);
         statusView = findViewById(R.id.state_view);

@@ -1,5 +1,7 @@
 package com.allaren.hairball.business.tv.ui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -11,6 +13,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.allaren.hairball.R;
 import com.allaren.hairball.TestBackend;
+import com.allaren.hairball.component.share.ShareTest;
+import com.allaren.hairball.model.entity.HairBallTvModel;
 import com.allaren.hairball.model.entity.User;
 
 import org.junit.BeforeClass;
@@ -130,6 +134,19 @@ public class TvTest {
         java.util.List<String> line = TestBackend.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(line.toString(), line.contains(made.getHour() + ":00")
                 && line.stream().anyMatch(t -> t.startsWith(made.getMonthValue() + "月" + made.getDayOfMonth() + "日 ")));
+        c.pause().stop().destroy();
+    }
+
+    /** A timeline asked for with no playing category says so and stays closed. */
+    @Test
+    public void timelineWithoutAPlayingCategoryStaysClosed() {
+        ActivityController<HairBallTvActivity> c = Robolectric.buildActivity(HairBallTvActivity.class).setup();
+        HairBallTvModel noTags = new HairBallTvModel();
+        noTags.setTagList(new java.util.ArrayList<>());
+        TimeLineDialog dialog = new TimeLineDialog(c.get(), noTags);
+        dialog.show();
+        assertFalse(dialog.isShowing());
+        assertEquals("获取时间分类失败", ShareTest.toast());
         c.pause().stop().destroy();
     }
 }
