@@ -25,7 +25,9 @@ import com.allaren.image.request.ErrorCause;
 import com.allaren.image.request.ImageFrom;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import rx.Subscription;
 
@@ -57,9 +59,10 @@ public class TvTagView extends AdoreImageView {
     private Point textPosition = new Point();
 
     /**
-     * Shared by all instances and keyed by image key. Entries stay until clearBitmapCache.
+     * Shared by all instances and keyed by image key. Entries stay until clearBitmapCache. Blur
+     * tasks on parallel threads use it, so it is synchronized.
      */
-    private static HashMap<String, Bitmap> bitmapCache = new HashMap<>();
+    private static Map<String, Bitmap> bitmapCache = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Static, but decoded again by every instance built through the two-argument constructor.
