@@ -18,6 +18,7 @@ import com.allaren.hairball.model.request.UserInformationRequestBean;
 import com.allaren.hairball.network.exception.ApiException;
 import com.allaren.hairball.network.exception.MessageException;
 import com.allaren.hairball.network.exception.ServerException;
+import com.allaren.hairball.network.http.transfer.ProgressRequestBody;
 import com.allaren.hairball.network.listener.ErrorHandlingSubscriber;
 import com.allaren.hairball.network.listener.ProgressSubscriber;
 import com.allaren.hairball.network.model.LoadResult;
@@ -38,6 +39,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.Buffer;
 import rx.Subscription;
 
 /** The network rules the jobs rest on, through HairballApi against the stand-in. */
@@ -181,6 +185,18 @@ public class NetworkRulesTest {
         TestBackend.waitFor(() -> !fetched.isEmpty());
         assertTrue(((LoadResult) fetched.get(0)).isSuccess());
         assertArrayEquals(bytes, out.toByteArray());
+    }
+
+    /** An upload body written twice (a logging copy, then the real call) reaches each sink in full. */
+    @Test
+    public void uploadBodyWrittenTwiceReachesEachSink() throws Exception {
+        RequestBody body = new ProgressRequestBody(RequestBody.create(MediaType.parse("text/plain"), "twice"), null);
+        Buffer first = new Buffer();
+        Buffer second = new Buffer();
+        body.writeTo(first);
+        body.writeTo(second);
+        assertEquals("twice", first.readUtf8());
+        assertEquals("twice", second.readUtf8());
     }
 
     @Test

@@ -31,8 +31,7 @@ public class ProgressRequestBody extends RequestBody {
 
     private Sink wrapWithProgress(Sink sink) {
         return new ForwardingSink(sink) {
-            // The counter is never reset, so it keeps growing across every write through this
-            // wrapper.
+            // The counter grows across every write through this wrapper.
             long written = 0;
             long total = 0;
             int lastProgress = -1;
@@ -71,10 +70,9 @@ public class ProgressRequestBody extends RequestBody {
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        // The wrapped sink is created once and then reused on later calls.
-        if (bufferedSink == null) {
-            bufferedSink = Okio.buffer(wrapWithProgress(sink));
-        }
+        // Each call wraps its own sink, so a second write (a logging copy, a retry) reaches that
+        // sink and counts its progress from zero.
+        bufferedSink = Okio.buffer(wrapWithProgress(sink));
 
         body.writeTo(bufferedSink);
         // Flushing makes the buffered bytes reach the real sink before writeTo returns.
