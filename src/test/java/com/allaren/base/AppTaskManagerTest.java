@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 
+import com.allaren.base.lifecycle.ActivityLifecycleManager;
+import com.allaren.base.lifecycle.LifecycleListener;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,5 +48,23 @@ public class AppTaskManagerTest {
         assertTrue(changes.contains(Boolean.FALSE));
         assertEquals(Boolean.TRUE, changes.get(changes.size() - 1));
         assertFalse(changes.isEmpty());
+    }
+
+    /** A listener added for one activity hears that activity's lifecycle, up to its release. */
+    @Test
+    public void lifecycleListenerHearsItsActivity() {
+        AppGlobal.init(RuntimeEnvironment.getApplication(), false);
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).create();
+        List<String> heard = new ArrayList<>();
+        ActivityLifecycleManager.getInstance().addListener(screen.get(), new LifecycleListener() {
+            @Override public void onStart() { heard.add("start"); }
+            @Override public void onResume() { heard.add("resume"); }
+            @Override public void onPause() { heard.add("pause"); }
+            @Override public void onStop() { heard.add("stop"); }
+            @Override public void onDestroy() { heard.add("destroy"); }
+            @Override public void onRelease() { heard.add("release"); }
+        });
+        screen.start().resume().pause().stop().destroy();
+        assertEquals(java.util.Arrays.asList("start", "resume", "pause", "stop", "destroy", "release"), heard);
     }
 }

@@ -6,6 +6,7 @@ import android.support.v4.util.ArrayMap;
 
 import com.allaren.base.util.common.ActivityLifecycleAdapter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -44,6 +45,18 @@ public class ActivityLifecycleManager extends ActivityLifecycleAdapter {
      */
     private List<LifecycleListener> getListeners(Activity activity) {
         return activityListeners.get(activity);
+    }
+
+    /**
+     * Adds a listener for one activity's lifecycle. It is told until that activity is destroyed.
+     */
+    public void addListener(Activity activity, LifecycleListener listener) {
+        List<LifecycleListener> listeners = getListeners(activity);
+        if (listeners == null) {
+            listeners = new ArrayList<>();
+            activityListeners.put(activity, listeners);
+        }
+        listeners.add(listener);
     }
 
     /**
