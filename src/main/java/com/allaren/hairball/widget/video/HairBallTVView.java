@@ -886,9 +886,9 @@ public class HairBallTVView extends com.c.a.d.a_2 {
      */
     private void handlePlayFailure(final com.c.a.b.b_2 currentVideo, final boolean showPlaySate, final List<com.c.a.b.b_2> playList, final boolean firstAttach, final int index) {
 
-        // If c no longer contains every entry of playList, the list was cleared or rebuilt after
-        // this request started, so the late result is dropped and must not start playback.
-        if (!c.containsAll(playList)) {
+        // If c no longer holds currentVideo, the list was cleared or rebuilt after this request
+        // started, so the late result is dropped and must not start playback.
+        if (!c.contains(currentVideo)) {
             return;
         }
         // Network callbacks can arrive off the main thread. The view updates are then posted to
@@ -920,11 +920,11 @@ public class HairBallTVView extends com.c.a.d.a_2 {
     }
 
     /**
-     * Applies a resolved play URL to currentVideo and starts playback. The same containsAll check
+     * Applies a resolved play URL to currentVideo and starts playback. The same contains check
      * drops results for a list that has since been replaced.
      */
     private void playWithFallback(final String urlStr, final com.c.a.b.b_2 currentVideo, final List<com.c.a.b.b_2> playList, final int index, final boolean shouldLoadNext) {
-        if (!c.containsAll(playList)) {
+        if (!c.contains(currentVideo)) {
             return;
         }
         if (!TaskScheduler.isMainThread()) {
