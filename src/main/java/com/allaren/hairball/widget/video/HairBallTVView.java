@@ -1253,7 +1253,7 @@ public class HairBallTVView extends com.c.a.d.a_2 {
             requestSubscription.unsubscribe();
             requestSubscription = null;
         }
-        if (parseCall != null && !parseCall.isExecuted()) {
+        if (parseCall != null && !parseCall.isCanceled()) {
             parseCall.cancel();
             parseCall = null;
         }
