@@ -22,8 +22,6 @@ public class ProgressRequestBody extends RequestBody {
     private final RequestBody body;
     private final ProgressListener listener;
 
-    private BufferedSink bufferedSink;
-
     public ProgressRequestBody(RequestBody body, ProgressListener listener) {
         this.body = body;
         this.listener = listener;
@@ -72,7 +70,7 @@ public class ProgressRequestBody extends RequestBody {
     public void writeTo(BufferedSink sink) throws IOException {
         // Each call wraps its own sink, so a second write (a logging copy, a retry) reaches that
         // sink and counts its progress from zero.
-        bufferedSink = Okio.buffer(wrapWithProgress(sink));
+        BufferedSink bufferedSink = Okio.buffer(wrapWithProgress(sink));
 
         body.writeTo(bufferedSink);
         // Flushing makes the buffered bytes reach the real sink before writeTo returns.
