@@ -239,7 +239,8 @@ public class ImageDecoder {
         if (flip) {
             matrix.postScale(-1, 1);
         }
-        matrix.postRotate(degrees);
+        // preRotate: the rotation applies before the mirror, so TRANSPOSE and TRANSVERSE land upright.
+        matrix.preRotate(degrees);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
