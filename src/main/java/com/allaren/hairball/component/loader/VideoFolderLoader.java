@@ -80,7 +80,7 @@ public class VideoFolderLoader implements DataLoader {
                     // DURATION is in milliseconds and is truncated to whole seconds: 90500 becomes
                     // 90.
                     videoItem.setDuration(cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)) / 1000);
-                    videoItem.setSize(cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)));
+                    videoItem.setSize(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)));
                     videoItem.setWidth(cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.WIDTH)));
                     videoItem.setHeight(cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.HEIGHT)));
                     // Unlike the image query, rows are not checked for hidden names or missing

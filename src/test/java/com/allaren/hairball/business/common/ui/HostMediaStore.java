@@ -32,9 +32,11 @@ public class HostMediaStore extends ContentProvider {
         images.add(0, row(file, mime));
     }
 
-    public static void addVideo(File file, long durationMs) {
+    /** A video row whose size is the one given, as MediaStore reports it, whatever the file holds. */
+    public static void addVideo(File file, long durationMs, long size) {
         Map<String, Object> row = row(file, "video/mp4");
         row.put(MediaStore.Video.Media.DURATION, durationMs);
+        row.put(MediaStore.MediaColumns.SIZE, size);
         videos.add(0, row);
     }
 

@@ -180,6 +180,20 @@ public class PostContentTest {
         closeAll();
     }
 
+    /** A 3 GB video (MediaStore's size is a long) is refused as over the 100 MB limit, not handed on. */
+    @Test
+    public void videoOfThreeGigabytesIsRefusedAsOversize() throws IOException {
+        HostMediaStore.addVideo(picture("long.mp4", 20, 20), 5400000, 3L << 30);
+        PostContentActivity post = openComposer();
+        post.findViewById(R.id.btn_add_video_big).performClick();
+        PictureActivity picker = open(PictureActivity.class, shadowOf(post).getNextStartedActivity());
+        TestBackend.waitFor(() -> picker.findViewById(R.id.aiv_chose_photo) != null);
+        picker.findViewById(R.id.aiv_chose_photo).performClick();
+        assertTrue(TestBackend.texts(ShadowToast.getLatestToast().getView())
+                .contains(picker.getString(R.string.toast_post_comment_video_oversize)));
+        closeAll();
+    }
+
     @Test
     public void linkFromAddLinkIsParsedByTheStandInAndPostsWithoutTitle() {
         PostContentActivity post = openComposer();
