@@ -144,7 +144,13 @@ public class TvTagView extends AdoreImageView {
     }
 
     public void registerWithLoader() {
-        // Per-bind reset. It runs on the UI thread, so invalidate() is enough here.
+        // Per-bind reset. It runs on the UI thread, so invalidate() is enough here. Pending blur
+        // tasks of the previous image are cancelled and dropped, so they don't write its strip
+        // into this bind and the list doesn't grow with each bind.
+        for (Subscription subscription : subscriptions) {
+            subscription.unsubscribe();
+        }
+        subscriptions.clear();
         bgColor = defaultBgColor;
         bottomColor = defaultBottomColor;
         loaded = false;
