@@ -52,6 +52,10 @@ public class ShapedLayout extends FrameLayout {
 
     public void setRadius(float radius) {
         this.radius = radius;
+        if (shape != null) {
+            buildShape();
+        }
+        invalidate();
     }
 
     private void buildShape() {

@@ -88,8 +88,8 @@ public class ShapedLayout extends FrameLayout
         }
 
         shape = new RoundRectShape(roundArray, null, null);
-        // The shape is sized to the content area. updateShape only runs from onSizeChanged with a
-        // nonzero size, so shape stays null until then.
+        // The shape is sized to the content area. updateShape first runs from onSizeChanged with a
+        // nonzero size (setRadius rebuilds only a shape that exists), so shape stays null until then.
         shape.resize(getWidth() - getPaddingLeft() - getPaddingRight(),
                 getHeight() - getPaddingTop() - getPaddingBottom());
     }
@@ -207,10 +207,15 @@ public class ShapedLayout extends FrameLayout
     }
 
     /**
-     * The new radius takes effect only when the next size change rebuilds the shape.
+     * A shape already built is rebuilt with the new radius and redrawn.
      */
     public void setRadius(float radius)
     {
         this.radius = radius;
+        if (shape != null)
+        {
+            updateShape();
+        }
+        invalidate();
     }
 }
